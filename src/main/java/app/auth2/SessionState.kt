@@ -1,0 +1,186 @@
+package app.auth2
+
+import android.graphics.Bitmap
+import app.common.IntegrationCache
+import app.common.SessionCache
+import app.config2.UserSession
+import app.payment.PaymentInfo
+import com.airbnb.lottie.LottieComposition
+import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO
+import my.com.elnefen.mpos.model.vo.ApplicationResultVO
+import my.com.elnefen.mpos.model.vo.EppPackageVO
+import my.com.elnefen.mpos.model.vo.LoginVO
+import my.com.elnefen.mpos.model.vo.NotificationListVO
+import my.com.elnefen.mpos.model.vo.PaymentModeVO
+import my.com.elnefen.mpos.model.vo.QRStartVO
+import my.com.elnefen.mpos.model.vo.QRTypeVO
+import my.com.elnefen.mpos.model.vo.RecurringPaymentVO
+import my.com.elnefen.mpos.model.vo.SalesHistoryVO
+import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
+import my.com.elnefen.mpos.model.vo.SettlementReceiptVO
+import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
+import my.com.elnefen.mpos.model.vo.TransactionDetailVO
+
+/**
+ * One per process, reached through instance; holds the logged-in session and the transaction in
+ * progress.
+ */
+class SessionState private constructor() {
+
+    var processing = false
+
+    // login
+    var loginVO: LoginVO? = null
+
+    var amount: String? = null
+    var currency: String? = null
+    var description: String? = null
+    var referenceNumber: String? = null
+    var invoiceNumber: String? = null
+    var cardNumber: String? = null
+    var cardHolderName: String? = null
+    var cardType: String? = null
+
+    var thirdPartyRequest: ThirdPartyIntegrationRequestVO? = null
+    var applicationResult: ApplicationResultVO? = null
+    var thirdPartyLaunch = false
+    var thirdPartyReturned = false
+    var transactionCompleted = false
+
+    var recurringId: String? = null
+    var recurringPayment: RecurringPaymentVO? = null
+    var transactionDetail: TransactionDetailVO? = null
+    var transactionId: String? = null
+    var eppPackage: EppPackageVO? = null
+    var paymentInfo: PaymentInfo? = null
+
+    var notificationList: NotificationListVO? = null
+    var salesHistory: SalesHistoryVO? = null
+    var selectedSalesHistory: SalesHistoryVO? = null
+    var settlementHistory: SettlementHistoryVO? = null
+    var refreshSalesHistory = false
+    var refreshSettlementHistory = false
+    var refreshNotifications = false
+
+    var qrBitmap: Bitmap? = null
+    var merchantId: String? = null
+    var terminalId: String? = null
+    var paymentModeId: Int? = null
+    var paymentModes: List<PaymentModeVO>? = null
+    var qrTypes: List<QRTypeVO>? = null
+    var qrStart: QRStartVO? = null
+    var qrReferenceNo: String? = null
+    var qrData: String? = null
+    var qrStatus: String? = null
+
+    var braneliaCoupon: BraneliaCouponVO? = null
+    var braneliaEnabled = false
+    var couponCode: String? = null
+
+    var pinSet = false
+    var merchantName: String? = null
+    var fingerprintEnabled = false
+    var showTour = true
+
+    var receiptEmail: String? = null
+    var receiptPhone: String? = null
+    var receiptSignature: String? = null
+    var receiptNumber: String? = null
+    var receiptSent = false
+    var approvalCode: String? = null
+    var settlementReceipt: SettlementReceiptVO? = null
+
+    var firstLaunch = true
+    var eppTenure: String? = null
+
+    /**
+     * Kept across clearTransaction; only clear() drops it with the rest of the session.
+     */
+    var imageCache: LinkedHashMap<String, LottieComposition> = LinkedHashMap()
+
+    companion object {
+        @Volatile
+        private var singleton: SessionState? = null
+
+        // Created lazily under the class lock; after clear() the next read builds a fresh session
+        // with all defaults.
+        val instance: SessionState
+            get() = synchronized(SessionState::class.java) {
+                if (singleton == null) {
+                    singleton = SessionState()
+                }
+                singleton!!
+            }
+
+        // Drops the whole session together with the user's cached session data.
+        fun clear() {
+            // Every clear method starts by emptying SessionCache.
+            SessionCache.getInstance().clear()
+            UserSession.instance.currentTransaction = null
+            UserSession.instance.terminalInfo = null
+            UserSession.instance.merchantInfo = null
+            UserSession.instance.loginInfo = null
+            // Callers that kept the old instance still see its values; only later reads of
+            // instance get the new one.
+            singleton = null
+        }
+
+        // Resets the values of the current transaction, keeping the login.
+        fun clearTransaction() {
+            SessionCache.getInstance().clear()
+            UserSession.instance.currentTransaction = null
+            // Reads singleton directly so no session is created just to be cleared; with none,
+            // only the caches are emptied.
+            val session = singleton
+            if (session != null) {
+                // Only these fields are reset. Login, merchant, QR setup, history, paymentInfo,
+                // braneliaCoupon and thirdPartyRequest are kept, so a new per-transaction field
+                // must be added here.
+                session.referenceNumber = null
+                session.invoiceNumber = null
+                session.cardNumber = null
+                session.approvalCode = null
+                session.cardHolderName = null
+                session.cardType = null
+                session.transactionId = null
+                session.amount = null
+                session.currency = null
+                session.applicationResult = null
+                session.transactionCompleted = false
+                session.recurringPayment = null
+                session.qrBitmap = null
+                session.couponCode = null
+                session.description = null
+                session.eppTenure = null
+                session.eppPackage = null
+                session.receiptEmail = null
+                session.receiptPhone = null
+                session.receiptSignature = null
+                session.receiptNumber = null
+                session.transactionDetail = null
+                session.recurringId = null
+                session.receiptSent = false
+            }
+        }
+
+        // Keeps the PaymentInfo object and empties its data; does nothing when there is no session
+        // or no paymentInfo.
+        fun clearPaymentInfo() {
+            SessionCache.getInstance().clear()
+            singleton?.paymentInfo?.setData(null)
+        }
+
+        fun clearBraneliaCoupon() {
+            SessionCache.getInstance().clear()
+            singleton?.braneliaCoupon = null
+        }
+
+        // Unlike the other clears this goes through instance, so it creates a session if none
+        // exists; the IntegrationCache copy is cleared too.
+        fun clearThirdPartyRequest() {
+            SessionCache.getInstance().clear()
+            instance.thirdPartyRequest = null
+            IntegrationCache.getInstance().setRequest(null)
+        }
+    }
+}

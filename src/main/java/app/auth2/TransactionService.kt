@@ -1,0 +1,351 @@
+package app.auth2
+
+import android.content.Context
+import app.config2.UserSession
+import app.codec.LongStringUtil
+import app.service.ServiceCallback
+import app.service.ServiceInvoker
+import app.setup.AppInitializer
+import error.ErrorType
+import error.ReaderException
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.VoidPaymentModelDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.CreditSettlementDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.CreditSettlementInfoDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SalesHistoryDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SalesHistoryDetailDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SettlementDetailDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SettlementHistoryDAO
+import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SettlementReceiptDAO
+import my.com.elnefen.mpos.model.vo.CreditSettlementInfoVO
+import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO
+import my.com.elnefen.mpos.model.vo.SalesHistoryVO
+import my.com.elnefen.mpos.model.vo.SettlementDetailVO
+import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
+import my.com.elnefen.mpos.model.vo.SettlementReceiptVO
+import my.com.elnefen.mpos.model.vo.TransactionVO
+import my.com.elnefen.mpos.model.vo.VoidPaymentVO
+import org.junit.Assert
+import java.util.Collections
+import java.util.Date
+
+class TransactionService private constructor() : ServiceErrorHandler() {
+
+    companion object {
+        private var instance: TransactionService? = null
+
+        fun getInstance(): TransactionService {
+            if (instance == null) {
+                instance = TransactionService()
+            }
+            return instance!!
+        }
+    }
+
+    init {
+        // Throws if a second instance is built while one is already stored; the private
+        // constructor leaves getInstance as the only way to create one.
+        Assert.assertTrue("Duplication of singleton instance",
+                instance == null)
+    }
+
+    // Groups the transactions, newest first, under their day header.
+    fun groupByDate(transactions: List<TransactionVO>?): Map<String, List<TransactionVO>>? {
+        // Null or empty input returns null rather than an empty map, so callers must check for
+        // null.
+        if (transactions == null || transactions.isEmpty()) {
+            return null
+        }
+
+        // LinkedHashMap keeps keys in insertion order, so day headers come out in the sorted
+        // order, newest day first.
+        val map = LinkedHashMap<String, MutableList<TransactionVO>>()
+
+        // This sorts the caller's list in place, so the list passed in must be mutable and is left
+        // in newest-first order afterwards.
+        Collections.sort(transactions) { transactionVO, transactionVO2 ->
+            var result = 0
+            try {
+
+                val firstMillis = transactionVO.getTransactionDateTimeMilis()
+                val secondMillis = transactionVO2.getTransactionDateTimeMilis()
+                // A null time counts as 0 (the epoch), so entries with no time sort after all
+                // dated ones.
+                result = Date(firstMillis?.toLong() ?: 0L).compareTo(Date(secondMillis?.toLong() ?: 0L))
+            } catch (ignored: NumberFormatException) {
+            }
+
+            // Negating gives newest first: 1000 against 2000 compares to -1, which becomes 1, so
+            // 2000 comes first.
+            result * -1
+        }
+
+        for (transaction in transactions) {
+            try {
+                // A null time fails at the !! and a non-numeric one fails at toLong; both are
+                // caught below and logged, and that transaction is left out of the map but stays
+                // in the sorted list.
+                val key = LongStringUtil.format(transaction.getTransactionDateTimeMilis()!!.toLong(), AppInitializer.instance.configuration2.dateHeaderFormat())
+                // Transactions from the same day share one key, so they gather in one list in
+                // sorted order.
+                var list: MutableList<TransactionVO>? = map[key]
+                if (list == null) {
+                    list = ArrayList()
+                }
+                list.add(transaction)
+                map[key] = list
+            } catch (e: Exception) {
+                AppInitializer.instance.logger2.log("sales history sorting exception - " + e.message)
+            }
+
+        }
+
+        return map
+    }
+
+    fun fetchCreditSettlement(context: Context, listener: ServiceListener) {
+        super.setContext(context)
+
+        val creditSettlementDAO = CreditSettlementDAO()
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeCreditSettlement, creditSettlementDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                // Both arguments must be non-null here; the !! throws otherwise. The handled error
+                // is kept in lastError before it is reported and dispatched.
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                // The raw response object goes to the listener unchanged, unlike the other calls,
+                // which wrap it in a VO first.
+                dispatchResult(serviceType, responseObject, listener)
+            }
+        })
+    }
+
+    fun fetchCreditSettlementInfo(context: Context, listener: ServiceListener) {
+        super.setContext(context)
+
+        val creditSettlementInfoDAO = CreditSettlementInfoDAO()
+        // The request DAO is sent with no fields set.
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeGetCreditSettlementInfo, creditSettlementInfoDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                // The cast throws ClassCastException if the response is not a
+                // CreditSettlementInfoDAO; the same applies to the casts in the other onSuccess
+                // handlers.
+                val result = CreditSettlementInfoVO(responseObject as CreditSettlementInfoDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchSettlementReceipt(context: Context, settlementReceiptVO: SettlementReceiptVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val settlementReceiptDAO = SettlementReceiptDAO()
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeFullSettlementInfo, settlementReceiptDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SettlementReceiptVO(responseObject as SettlementReceiptDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchQrSalesHistory(context: Context, salesHistoryVO: SalesHistoryVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val salesHistoryDAO = SalesHistoryDAO()
+        // The user id is read from the session at call time, not from the VO.
+        salesHistoryDAO.setUserID(UserSession.instance.userId)
+        salesHistoryDAO.setItemsPerPage(salesHistoryVO.getItemsPerPage())
+        salesHistoryDAO.setPagingNo(salesHistoryVO.getPagingNo())
+        salesHistoryDAO.setSearchString(salesHistoryVO.getSearchString())
+        // Unlike fetchSalesHistory, this call also sends the QR flag and uses the QR sales history
+        // service type.
+        salesHistoryDAO.setQr(salesHistoryVO.isQr())
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeOtherQRSalesHistory, salesHistoryDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SalesHistoryVO(responseObject as SalesHistoryDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchSalesHistory(context: Context, salesHistoryVO: SalesHistoryVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val salesHistoryDAO = SalesHistoryDAO()
+        salesHistoryDAO.setUserID(UserSession.instance.userId)
+        salesHistoryDAO.setItemsPerPage(salesHistoryVO.getItemsPerPage())
+        salesHistoryDAO.setPagingNo(salesHistoryVO.getPagingNo())
+        salesHistoryDAO.setSearchString(salesHistoryVO.getSearchString())
+
+        // This call sends no QR flag; fetchQrSalesHistory is the QR variant.
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistory, salesHistoryDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SalesHistoryVO(responseObject as SalesHistoryDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchSalesHistoryDetail(context: Context,
+                                salesHistoryDetailVO: SalesHistoryDetailVO,
+                                listener: ServiceListener) {
+        super.setContext(context)
+
+        val salesHistoryDetailDAO = SalesHistoryDetailDAO()
+        salesHistoryDetailDAO.setTransactionID(salesHistoryDetailVO.getTransactionID())
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistoryDetail, salesHistoryDetailDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SalesHistoryDetailVO(responseObject as SalesHistoryDetailDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchSettlementHistory(context: Context, settlementHistoryVO: SettlementHistoryVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val settlementHistoryDAO = SettlementHistoryDAO()
+        settlementHistoryDAO.setItemsPerPage(settlementHistoryVO.getItemsPerPage())
+        settlementHistoryDAO.setPagingNo(settlementHistoryVO.getPagingNo())
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistory, settlementHistoryDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SettlementHistoryVO(responseObject as SettlementHistoryDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun fetchSettlementDetail(context: Context, settlementDetailVO: SettlementDetailVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val settlementDetailDAO = SettlementDetailDAO()
+        settlementDetailDAO.setSettlementID(settlementDetailVO.getSettlementID())
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistoryDetail, settlementDetailDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SettlementDetailVO(responseObject as SettlementDetailDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun reprintSettlementReceipt(context: Context,
+                                 settlementReceiptVO: SettlementReceiptVO,
+                                 listener: ServiceListener) {
+        super.setContext(context)
+
+        val settlementReceiptDAO = SettlementReceiptDAO()
+        settlementReceiptDAO.setUserID(UserSession.instance.userId)
+        settlementReceiptDAO.setPagingNo(settlementReceiptVO.getPagingNo())
+        // The page size is fixed at 20 here; any page size on the VO is not used.
+        settlementReceiptDAO.setItemsPerPage(20)
+        settlementReceiptDAO.setQr(settlementReceiptVO.isQr())
+
+        // The QR flag picks the service type and is also sent on the DAO, so both agree for every
+        // request.
+        ServiceInvoker.execute(context, if (settlementReceiptVO.isQr())
+            ServiceType.ServiceTypePrintQRSettlementInfoReceipt
+        else
+            ServiceType.ServiceTypeReprintSettlementReceipt,
+                settlementReceiptDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = SettlementReceiptVO(responseObject as SettlementReceiptDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+
+    fun voidPayment(context: Context, voidPaymentModelVO: VoidPaymentVO, listener: ServiceListener) {
+        super.setContext(context)
+
+        val voidPaymentModelDAO = VoidPaymentModelDAO()
+        voidPaymentModelDAO.setTransactionID(voidPaymentModelVO.getTransactionID())
+        voidPaymentModelDAO.setPaymentModeId(voidPaymentModelVO.getPaymentModeId())
+        voidPaymentModelDAO.setAmount(voidPaymentModelVO.getAmount())
+        voidPaymentModelDAO.setLatitude(voidPaymentModelVO.getLatitude())
+        voidPaymentModelDAO.setLongitude(voidPaymentModelVO.getLongitude())
+        voidPaymentModelDAO.setAltitude(voidPaymentModelVO.getAltitude())
+        val isRefund = voidPaymentModelVO.isRefund()
+        // A null refund flag is sent as false, so the request is a void unless isRefund is true.
+        voidPaymentModelDAO.setIsRefund(isRefund ?: false)
+
+        ServiceInvoker.execute(context, ServiceType.ServiceTypeVoidPayment, voidPaymentModelDAO, object : ServiceCallback {
+            override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
+                lastError = handleError(serviceType!!, readerException!!)
+                lastError?.report()
+                val errorType = ErrorType.SSErrorTypeUnknown
+                dispatchError(serviceType, lastError!!, listener)
+            }
+
+            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                val result = VoidPaymentVO(responseObject as VoidPaymentModelDAO)
+                dispatchResult(serviceType, result, listener)
+            }
+        })
+    }
+}

@@ -1,0 +1,7 @@
+package app.collections2;
+
+import app.stream.Source;
+
+public interface QueueProvider<T> {
+    Source<T> getQueue();
+}

@@ -1,0 +1,6 @@
+package app.collections2;
+
+import app.lifecycle.Disposable;
+
+public interface SourceQueue<T> extends DrainableQueue<T>, Disposable {
+}

@@ -1,0 +1,6 @@
+package app.log;
+
+public interface LogPrinter {
+
+    void print(String level, String tag, String message, Throwable t);
+}

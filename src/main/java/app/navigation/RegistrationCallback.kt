@@ -1,0 +1,36 @@
+package app.navigation
+
+import com.baiduri.tap2pay.R
+import app.config2.UserSession
+import error.ErrorType
+import error.ReaderException
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
+import my.com.elnefen.mpos.SSMPOSApp
+import my.com.elnefen.mpos.model.vo.RegistrationVO
+import session.ServiceManager
+
+/**
+ * Callback handler for Registration.
+ */
+class RegistrationCallback : ServiceManager.ServiceListener {
+
+    override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
+        // Only business and application errors report a status, and they use the generic
+        // register-fail text instead of the error's own message. Other error types end without a
+        // status.
+        if (error.errorType == ErrorType.SSErrorTypeBusiness
+            || error.errorType == ErrorType.SSErrorTypeApplication) {
+            ThirdPartyIntegrationManager.flow.sendStatus(
+                error.primaryInfo,
+                SSMPOSApp.getCurrentContextRef().getString(R.string.ALERT_REGISTER_FAIL_MSG)
+            )
+        }
+    }
+
+    override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
+        val vo = responseObject as RegistrationVO
+        // newUser is taken from the response before login starts.
+        UserSession.getInstance().newUser = vo.isNewUser
+        ThirdPartyIntegrationManager.flow.callLogin()
+    }
+}

@@ -1,0 +1,32 @@
+package app.navigation
+
+import app.config2.UserSession
+import error.ReaderException
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
+import my.com.elnefen.mpos.common.Enums
+import session.ServiceManager
+import app.setup.AppInitializer
+
+/**
+ * Callback for session reset service response.
+ */
+class SessionResetCallback : ServiceManager.ServiceListener {
+
+    /**
+     * The developer id is always cleared on failure. newUser is set for every application id
+     * except Zebra's.
+     */
+    override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
+        if (AppInitializer.instance.applicationId != Enums.ApplicationIdentifier.Zebra.value) {
+            UserSession.getInstance().newUser = true
+        }
+        UserSession.getInstance().developerId = null
+        ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+    }
+
+    override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
+        val flow = ThirdPartyIntegrationManager.flow
+        // A successful reset goes straight into login.
+        flow.callLogin()
+    }
+}

@@ -1,0 +1,19 @@
+package app.payment
+
+import app.widget.RowViewHolder
+
+/**
+ * Passes the duration entry to the fragment. Focus and edit-done events are ignored.
+ */
+class DurationCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
+    RowViewHolder.ItemActionListener<String> {
+    override fun onValueChanged(value: String?) {
+        RecurringEntryFragment.setDuration(this.fragment, value)
+    }
+
+    override fun onFocus(key: String?) {
+    }
+
+    override fun onEditDone(key: String?, test: Boolean) {
+    }
+}

@@ -1,0 +1,19 @@
+package app.payment
+
+import app.widget.RowViewHolder
+
+/**
+ * Passes the spinner's selected MID to the fragment. Focus and edit-done events are ignored.
+ */
+class MidCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
+    RowViewHolder.ItemActionListener<String> {
+    override fun onValueChanged(value: String?) {
+        RecurringEntryFragment.setRecurringMid(this.fragment, value)
+    }
+
+    override fun onFocus(key: String?) {
+    }
+
+    override fun onEditDone(key: String?, test: Boolean) {
+    }
+}

@@ -1,0 +1,27 @@
+package app.payment
+
+import android.view.View
+import app.widget.RowViewHolder
+
+/**
+ * Stores the ref ID and gates the submit button on it.
+ */
+class RefIdCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
+    RowViewHolder.ItemActionListener<String> {
+    override fun onValueChanged(value: String?) {
+        RecurringEntryFragment.setRefId(this.fragment, value)
+        val submitButton: View? = RecurringEntryFragment.getSubmitButton(this.fragment)
+        if (submitButton != null) {
+            // Enabled only when the value has at least one non-whitespace character. Null, empty
+            // or all-blank disables it.
+            submitButton.isEnabled =
+                (value?.isNotEmpty() == true) && !value.isNullOrBlank()
+        }
+    }
+
+    override fun onFocus(key: String?) {
+    }
+
+    override fun onEditDone(key: String?, test: Boolean) {
+    }
+}

@@ -1,0 +1,28 @@
+package app.payment2;
+
+import cardreader.BaseDeviceManager;
+import error.ReaderException;
+
+public class PinCallback implements BaseDeviceManager.DataListener {
+    private final DefaultSettingsProvider owner;
+
+    public PinCallback(DefaultSettingsProvider owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Progress updates are ignored.
+     */
+    @Override
+    public void onProgress(int i) {
+
+    }
+
+    @Override
+    public void onPinInput(byte[] data, boolean pinBypassed) {
+        try {
+            owner.applySignature(data, pinBypassed);
+        } catch (ReaderException ignored) {
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.setup
+
+import settings.SettingsStore
+
+/**
+ * Every value is read from the store once, during construction, and later changes to the store are
+ * not seen here. Only SUPPORTED_LOCALES, SUPPORT_HOTLINE_EMAIL and
+ * ENABLE_READER_ONBOARD_KERNEL_PAYMENT_V2 catch read failures. If any other read throws,
+ * construction fails.
+ */
+class AppConfig(val configuration: SettingsStore) {
+    var applicationId: Int = configuration.getInt("APPLICATION_IDENTIFIER")
+    var debugMode: Boolean = configuration.getBoolean("DEBUG_MODE")
+    var showAppVersionLabel: Boolean = configuration.getBoolean("SHOW_APP_VERSION_LABEL")
+    var simulateMode: Boolean = configuration.getBoolean("SIMULATE_MODE")
+    var defaultLocationService: Boolean = configuration.getBoolean("DEFAULT_LOCATION_SERVICE")
+    var countryCode: String = configuration.getString("COUNTRY_CODE")
+    var phoneCountryCode: String = configuration.getString("PHONE_COUNTRY_CODE")
+    var phoneNumberLength: Int = configuration.getInt("PHONE_NUMBER_LENGTH")
+    var checkDeviceMandatory: Boolean = configuration.getBoolean("CHECK_DEVICE_MANDATORY")
+    var serverIp: String = configuration.getString("SERVER_IP")
+    var serverContentIp: String = configuration.getString("SERVER_CONTENT_IP")
+    /**
+     * Kept as the raw string from the store and not parsed to a number.
+     */
+    var serverPort: String = configuration.getString("SERVER_PORT")
+    var preferredLocale: String = configuration.getString("PREFERRED_LOCALE")
+    /**
+     * Falls back to "" when the key cannot be read.
+     */
+    var supportedLocales: String = try {
+        configuration.getString("SUPPORTED_LOCALES")
+    } catch (e: Exception) {
+        ""
+    }
+    var allowAnySignature: Boolean = configuration.getBoolean("ALLOW_ANY_SIGNATURE")
+    var urlAboutEn: String = configuration.getString("URL_ABOUT_EN")
+    var urlTncEn: String = configuration.getString("URL_TNC_EN")
+    var urlPrivacyPolicyEn: String = configuration.getString("URL_PRIVACYPOLICY_EN")
+    var urlUserManualEn: String = configuration.getString("URL_USERMANUAL_EN")
+    var hideReceiptButtonSkip: Boolean = configuration.getBoolean("HIDE_RECEIPT_BUTTON_SKIP")
+    var showSupportFacebookMessenger: Boolean = configuration.getBoolean("SHOW_SUPPORT_FACEBOOK_MESSENGER")
+    var supportHotlinePhoneNumber: String = configuration.getString("SUPPORT_HOTLINE_PHONE_NUMBER")
+    /**
+     * Falls back to "" when the key cannot be read.
+     */
+    var supportHotlineEmail: String = try {
+        configuration.getString("SUPPORT_HOTLINE_EMAIL")
+    } catch (e: Exception) {
+        ""
+    }
+    var introMposWebSite: String = configuration.getString("INTRO_MPOS_WEB_SITE")
+    var datetimeFormat: String = configuration.getString("DATETIME_FORMAT")
+    var datetimeFormatGeneralDate: String = configuration.getString("DATETIME_FORMAT_GENERAL_DATE")
+    var datetimeFormatGeneralTime: String = configuration.getString("DATETIME_FORMAT_GENERAL_TIME")
+    var datetimeFormatLastUpdated: String = configuration.getString("DATETIME_FORMAT_LAST_UPDATED")
+    var currencyCode: String = configuration.getString("CURRENCY_CODE")
+    var showCurrencyWithoutDecimal: Boolean = configuration.getBoolean("SHOW_CURRENCY_WITHOUT_DECIMAL")
+    var readerLanvarioAppVersion: String = configuration.getString("READER_LANVARIO_APP_VERSION")
+    var readerLighthouseAppVersion: String = configuration.getString("READER_LIGHTHOUSE_APP_VERSION")
+    var readerZenviraAppVersion: String = configuration.getString("READER_ZENVIRA_APP_VERSION")
+    var allowReaderCrossClientOtaUpdate: Boolean = configuration.getBoolean("ALLOW_READER_CROSS_CLIENT_OTA_UPDATE")
+    var enablePerformanceAnalysis: Boolean = configuration.getBoolean("ENABLE_PERFORMANCE_ANALYSIS")
+    var enableTncMandatoryFlow: Boolean = configuration.getBoolean("ENABLE_TNC_MANDATORY_FLOW")
+    var enablePinlessFlow: Boolean = configuration.getBoolean("ENABLE_PINLESS_FLOW")
+    var enableMagstripe: Boolean = configuration.getBoolean("ENABLE_MAGSTRIPE")
+    /**
+     * Falls back to false when the key cannot be read, so the V2 flow stays off.
+     */
+    var enableReaderOnboardKernelPaymentV2: Boolean = try {
+        configuration.getBoolean("ENABLE_READER_ONBOARD_KERNEL_PAYMENT_V2")
+    } catch (e: Exception) {
+        false
+    }
+    var readerOnboardKernelContactProcessingEnabled: Boolean = configuration.getBoolean("READER_ONBOARD_KERNEL_CONTACT_PROCESSING_ENABLED")
+    var readerOnboardKernelContactlessProcessingEnabled: Boolean = configuration.getBoolean("READER_ONBOARD_KERNEL_CONTACTLESS_PROCESSING_ENABLED")
+    var supportSettlementList: Boolean = configuration.getBoolean("SUPPORT_SETTLEMENT_LIST")
+    var supportShowTodaySales: Boolean = configuration.getBoolean("SUPPORT_SHOW_TODAY_SALES")
+
+    var ftEnableAttestation: Boolean = configuration.getBoolean("FT_ENABLE_ATTESTATION")
+    var ftAttestationAccessKey: String = configuration.getString("FT_ATTESTATION_ACCESS_KEY")
+    var ftAttestationSecretKey: String = configuration.getString("FT_ATTESTATION_SECRET_KEY")
+    var ftAttestationUrl: String = configuration.getString("FT_ATTESTATION_URL")
+    var ftAttestationCertificatePinningSha256: String = configuration.getString("FT_ATTESTATION_CERTIFICATE_PINNING_SHA256")
+    var ftAttestationGoogleApiKey: String = configuration.getString("FT_ATTESTATION_GOOGLE_API_KEY")
+    /**
+     * Starts as true on every instance. AppInitializer.setupServices checks it before plain SDK
+     * initialization and before reading SDK info.
+     */
+    var loaded = true
+    /**
+     * Not read from the store, and starts as false.
+     */
+    var reservedFlagAlt: Boolean = false
+    var showNotification: Boolean = configuration.getBoolean("SHOW_NOTIFICATION")
+    /**
+     * Not read from the store, and starts as false.
+     */
+    var reservedFlag: Boolean = false
+
+    /**
+     * These three are kept as raw strings from the store, with no format check.
+     */
+    var terminalCountryCode: String = configuration.getString("TERMINAL_COUNTRY_CODE")
+    var transactionCurrencyCode: String = configuration.getString("TRANSACTION_CURRENCY_CODE")
+    var transactionCurrencyExp: String = configuration.getString("TRANSACTION_CURRENCY_EXP")
+}

@@ -1,0 +1,19 @@
+package app.stream;
+
+import reactive.Observer;
+
+public interface DrainHandler<T, U> {
+
+    /**
+     * drainLoop passes minus the work it just handled and stops when this returns 0.
+     */
+    int addMissed(int missed);
+
+    void emit(Observer<? super U> consumer, T item);
+
+    boolean isDone();
+
+    boolean isCancelled();
+
+    Throwable error();
+}

@@ -1,0 +1,56 @@
+package app.transactionhistory
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.baiduri.tap2pay.R
+
+import app.filter.ViewIds
+import app.setup.AppInitializer
+import app.codec.TextUtil
+
+import e4.RowViewHolder
+
+import my.com.elnefen.mpos.model.vo.SettlementDetailVO
+
+class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
+    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_amount_transaction, enabled) {
+
+    private val tvLabel: TextView =
+        itemView.findViewById(ViewIds.settlementTotalLabel)
+
+    private val tvAmount: TextView =
+    itemView.findViewById(ViewIds.settlementTotalAmount)
+
+    private val tvMid: TextView =
+    itemView.findViewById(ViewIds.settlementTotalMid)
+
+    private val tvNumberOfTransactions: TextView =
+    itemView.findViewById(ViewIds.settlementTotalCount)
+
+    private val clyMidContainer: androidx.constraintlayout.widget.ConstraintLayout =
+    itemView.findViewById(ViewIds.settlementTotalMidContainer)
+
+
+    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+        // Elvis binds tighter than the comparisons, so null counts act as 0. The row is hidden
+        // only for refund-only settlements; null data or zero of both still shows it.
+        if(data?.noOfTransaction?:0 <= 0 && data?.noOfRefundedTransaction?:0 > 0) {
+            itemView.visibility = View.GONE
+            // Zero-size layout params stop the hidden row from taking space in the list.
+            itemView.layoutParams = ViewGroup.LayoutParams(0,0)
+        } else {
+            tvLabel.text = AppInitializer.configuration.currencyLabel()
+            tvAmount.text = TextUtil.trimText(data?.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvNumberOfTransactions.text = data?.noOfTransaction?.toString()
+            // The MID container is only ever made visible here. Otherwise it keeps its layout
+            // visibility.
+            if (!data?.mid.isNullOrEmpty()) {
+                tvMid.text = data?.mid
+                clyMidContainer.visibility = View.VISIBLE
+            }
+        }
+    }
+
+}

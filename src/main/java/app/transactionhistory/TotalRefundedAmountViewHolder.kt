@@ -1,0 +1,44 @@
+package app.transactionhistory
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.baiduri.tap2pay.R
+
+import app.filter.ViewIds
+import app.setup.AppInitializer
+import app.codec.TextUtil
+
+import e4.RowViewHolder
+
+import my.com.elnefen.mpos.model.vo.SettlementDetailVO
+
+class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
+    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_refunded_amount_transaction, enabled) {
+
+    private val tvLabel: TextView =
+        itemView.findViewById(ViewIds.settlementRefundedLabel)
+
+    private val tvAmount: TextView =
+    itemView.findViewById(ViewIds.settlementRefundedAmount)
+
+    private val tvNumberOfRefundTransactions: TextView =
+    itemView.findViewById(ViewIds.settlementRefundedCount)
+
+
+    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+        // Hidden when there is no refund, including null data or a null count.
+        if(data?.noOfRefundedTransaction?:0 <= 0) {
+            itemView.visibility = View.GONE
+            // Zero-size layout params so the hidden row leaves no gap at the end of the list.
+            itemView.layoutParams = ViewGroup.LayoutParams(0,0)
+        } else {
+            tvLabel.text = AppInitializer.configuration.currencyLabel()
+            tvAmount.text = TextUtil.trimText(data?.totalRefundedAmount, !AppInitializer.configuration.isWithoutDecimal())
+            // A null count gives null text, which shows blank.
+            tvNumberOfRefundTransactions.text = data?.noOfRefundedTransaction?.toString()
+        }
+    }
+
+}

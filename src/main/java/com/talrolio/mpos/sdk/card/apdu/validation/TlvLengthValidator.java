@@ -1,0 +1,22 @@
+package com.talrolio.mpos.sdk.card.apdu.validation;
+
+import com.talrolio.mpos.sdk.core.emv.Validator;
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class TlvLengthValidator implements Validator<Tlv> {
+    @NotNull
+    private final z1.c lengthRules;
+
+    public TlvLengthValidator(@NotNull z1.c lengthRules) {
+        this.lengthRules = lengthRules;
+    }
+
+    @Override
+    public boolean isValid(@NotNull Tlv tlv) {
+        // Only the TLV's declared length goes to the rules; the content bytes are never inspected
+        // here.
+        return this.lengthRules.g(tlv.getLength());
+    }
+}

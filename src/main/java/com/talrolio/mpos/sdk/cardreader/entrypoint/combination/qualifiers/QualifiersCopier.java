@@ -1,0 +1,58 @@
+package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
+
+import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
+import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers;
+import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
+import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
+
+import i1.l_2;
+
+import java.util.Iterator;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * It copies flags from config assigned to every combination
+ * to processing context.
+ */
+
+public final class QualifiersCopier implements FlowStep {
+    @Override
+    public final void handle(Chain chain, Object data) {
+        execute((TransactionStep) data);
+    }
+
+    /**
+     * Gives each result qualifiers taken from its combination's configuration, which
+     * ContactlessQualifierApplier later changes.
+     */
+    @Override
+    public final void execute(@NotNull TransactionStep step){
+        Iterator tmp = ((Iterable)((ProcessingContext)step.getData()).results).iterator();
+
+        while (tmp.hasNext()){
+            Object element = tmp.next();
+            l_2 it = (l_2)element;
+            CombinationConfiguration combination = (CombinationConfiguration) it.c();
+            ProcessingResult result = (ProcessingResult) it.d();
+            TerminalTransactionQualifiers allow = combination.getTerminalTransactionQualifiers();
+
+            // A combination without qualifiers leaves the result's qualifiers as they were, and
+            // ContactlessQualifierApplier then skips that result.
+            if(allow != null){
+                // the copy starts without CVM and online cryptogram requirements
+                TerminalTransactionQualifiers qualifiers = allow.copy();
+                // Clearing both flags means any CVM or online requirement on the result comes from
+                // this transaction's checks, as applied by ContactlessQualifierApplier.
+                qualifiers.setCvmRequired(false);
+                qualifiers.setOnlineCryptogramRequired(false);
+                result.setTerminalTransactionQualifiers(qualifiers);
+            }
+        }
+        step.getData();
+        step.retry();
+    }
+}

@@ -1,0 +1,21 @@
+package com.talrolio.mpos.sdk.cardreader.entrypoint.filter
+
+import com.talrolio.mpos.sdk.chain.Dispatcher
+import com.talrolio.mpos.sdk.chain.FlowEvent
+import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
+
+class KernelIdFilter : Dispatcher {
+    override fun dispatch(event: FlowEvent, data: Any?) {
+        // Non-KernelCandidate data fails the cast, and reading a kernelId that was never assigned
+        // also throws. Any other mismatch skips the candidate.
+        val candidate = data as KernelCandidate
+        // Kernel id "00" is accepted for any configured kernel
+        if (candidate.kernelId == "00"
+                || candidate.combinationConfiguration.kernelId == candidate.kernelId
+        ) {
+            event.pass(candidate)
+        } else {
+            event.skip()
+        }
+    }
+}

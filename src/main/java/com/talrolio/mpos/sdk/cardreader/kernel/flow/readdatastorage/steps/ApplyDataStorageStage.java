@@ -1,0 +1,44 @@
+package com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps;
+
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
+import com.talrolio.mpos.sdk.data.external.readdatarecord.PdolUpdate;
+import com.talrolio.mpos.sdk.data.readdatarecord.DataStorage;
+import com.talrolio.mpos.sdk.event.FlowEvent;
+import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
+import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
+import com.talrolio.mpos.sdk.transaction.processing.records.ProcessingRecord;
+import com.talrolio.mpos.sdk.transaction.processing.records.ProcessingRecordStore;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Last step of the data-storage chain. It copies PDOL update values into existing processing
+ * records, then continues the flow.
+ */
+public final class ApplyDataStorageStage implements FlowStep {
+    @Override
+    public final void handle(FlowEvent flowEvent, Object step) {
+        execute((TransactionStep) step);
+    }
+
+    @Override
+    public final void execute(@NotNull TransactionStep transaction) {
+        DataStorage dataStorage = transaction.getContext().dataStorage;
+        // With no dataStorage in the context, records stay unchanged but the flow still continues.
+        if (dataStorage != null) {
+            ProcessingRecordStore recordStore = transaction.getContext().getRecordStore();
+            PdolUpdate pdolUpdate = dataStorage.pdolUpdate;
+            // Copy the exported PDOL values into the matching processing records
+            for (Tlv tlv : pdolUpdate.export$mpos_sdk_card_reader_onlineRegularRelease()) {
+                ProcessingRecord record = recordStore.find(tlv.getTag());
+                // A tag with no matching record is skipped. No record is created for it.
+                if (record != null) {
+                    record.value = tlv.getContent();
+                }
+            }
+            pdolUpdate.updatedTags$mpos_sdk_card_reader_onlineRegularRelease();
+        }
+        // Runs on both paths, so this stage never ends the flow itself.
+        transaction.retry();
+    }
+}

@@ -1,0 +1,104 @@
+package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.emv;
+
+import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.PaymentDAO;
+
+import n4.Request;
+import n4.Response;
+
+/**
+ * Two request strings go in, and the PIN block, approval flag, CVM type, host data and TSI come
+ * back as responses.
+ */
+public class PaymentReaderKernelDAO extends PaymentDAO {
+
+		@Request
+		private String approvalCode;
+		
+		@Request 
+		private String encryptedAuthResponse;
+		
+		@Response
+		private String encryptedPinBlock;
+		
+		/**
+		 * The field keeps the is- prefix, but the accessors isTrxOnlineApproved and
+		 * setTrxOnlineApproved name the property trxOnlineApproved, so mapping by field and
+		 * mapping by property see different names.
+		 */
+		@Response
+		private boolean isTrxOnlineApproved;
+		
+		/**
+		 * This is a primitive int, so an unset CVM type reads as 0 and cannot be told apart from a
+		 * real 0.
+		 */
+		@Response
+		private int	onBoardKernelCvmType;
+		
+		@Response
+		private String trxOnlineHostData;
+		
+		@Response
+		private String tsi;
+		
+		public PaymentReaderKernelDAO() {
+			super();
+		}
+		
+		public String getApprovalCode() {
+			return approvalCode;
+		}
+		
+		public String getEncryptedAuthResponse() {
+			return encryptedAuthResponse;
+		}
+		
+		public String getEncryptedPinBlock() {
+			return encryptedPinBlock;
+		}
+
+		public int getOnBoardKernelCvmType() {
+			return onBoardKernelCvmType;
+		}
+		
+		public String getTrxOnlineHostData() {
+			return trxOnlineHostData;
+		}
+		
+		public String getTsi() {
+			return tsi;
+		}
+
+		public boolean isTrxOnlineApproved() {
+			return isTrxOnlineApproved;
+		}
+
+		public void setApprovalCode(String approvalCode) {
+			this.approvalCode = approvalCode;
+		}
+		
+		public void setEncryptedAuthResponse(String encrypted) {
+			this.encryptedAuthResponse = encrypted;
+		}
+		
+		public void setEncryptedPinBlock(String value) {
+			encryptedPinBlock = value;
+		}
+
+		public void setOnBoardKernelCvmType(int onBoardKernelCvmType) {
+			this.onBoardKernelCvmType = onBoardKernelCvmType;
+		}
+		
+		public void setTrxOnlineApproved(boolean isTrxOnlineApproved) {
+			this.isTrxOnlineApproved = isTrxOnlineApproved;
+		}
+		
+		public void setTrxOnlineHostData(String trxOnlineHostData) {
+			this.trxOnlineHostData = trxOnlineHostData;
+		}
+		
+		public void setTsi(String tsi) {
+			this.tsi = tsi;
+		}
+
+}

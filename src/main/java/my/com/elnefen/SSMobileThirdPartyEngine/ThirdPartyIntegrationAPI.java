@@ -1,0 +1,33 @@
+package my.com.elnefen.SSMobileThirdPartyEngine;
+
+import android.content.Context;
+
+import logfactory.LoggerFactory;
+
+import app.logging.Logger2;
+
+public final class ThirdPartyIntegrationAPI
+{
+    private static Logger2 logger = null;
+    private static Context appContext = null;
+
+    public static Context getAppContext()
+    {
+        return appContext;
+    }
+
+    public static Logger2 getLogger()
+    {
+        return logger;
+    }
+
+    /**
+     * Must run before getLogger or getAppContext is used, because both return null until then. A
+     * second call replaces both values.
+     */
+    public static void init(Context ctx)
+    {
+        logger = LoggerFactory.createLogger("SSMobileThirdPartyEngine");
+        appContext = ctx;
+    }
+}

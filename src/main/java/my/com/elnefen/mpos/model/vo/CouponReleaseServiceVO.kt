@@ -1,0 +1,9 @@
+package my.com.elnefen.mpos.model.vo
+
+/**
+ * Carries one coupon release request; couponReleaseVO is null until assigned.
+ */
+internal class CouponReleaseServiceVO : ServiceVO() {
+    var couponReleaseVO: CouponReleaseVO? = null
+
+}

@@ -1,0 +1,28 @@
+package my.com.elnefen.mpos.ui.payment
+
+import adapter.BaseRecyclerAdapter
+import adapter.RowViewHolder
+import android.view.ViewGroup
+import my.com.elnefen.mpos.model.vo.SettlementReceiptDetailVO
+import app.transactionhistory.SettlementReceiptViewHolder
+
+class ReceiptDetailAdapter(rows: List<SettlementReceiptDetailVO>) : BaseRecyclerAdapter<SettlementReceiptDetailVO>(rows) {
+    /**
+     * Every view type uses the same holder.
+     */
+    override fun createRowViewHolder(parent: ViewGroup, type: Int): RowViewHolder<SettlementReceiptDetailVO> {
+        return SettlementReceiptViewHolder(this, parent, true)
+    }
+
+    /**
+     * Clicks and check changes do nothing, so rows are display-only.
+     */
+    override fun onItemClicked(row: SettlementReceiptDetailVO) {
+    }
+
+    override fun onItemChecked(
+        item: SettlementReceiptDetailVO,
+        isChecked: Boolean
+    ) {
+    }
+}

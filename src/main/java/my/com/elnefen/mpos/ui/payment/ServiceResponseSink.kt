@@ -1,0 +1,22 @@
+package my.com.elnefen.mpos.ui.payment
+
+import auth.ServiceHandler
+import app.auth2.SessionState
+import error.ReaderException
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+
+/**
+ * Any successful result, of any service type, clears the session coupon. Errors leave it
+ * unchanged.
+ */
+class ServiceResponseSink : ServiceHandler.ServiceListener {
+    override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
+        SessionState.instance.setBraneliaCoupon(null)
+    }
+
+    override fun onServiceError(
+        serviceType: ServiceType,
+        error: ReaderException
+    ) {
+    }
+}

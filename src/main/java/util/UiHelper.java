@@ -1,0 +1,112 @@
+package util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Display;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+public class UiHelper {
+    public static final void hideKeyboard(final Activity activity) {
+        // "input_method" is Context.INPUT_METHOD_SERVICE. Nothing happens when no view has focus.
+        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+        if (activity.getCurrentFocus() != null) {
+            inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
+    }
+
+    public static final float dpToPx(final Context context, final float value) {
+        // Unit 1 is COMPLEX_UNIT_DIP; for example, 25dp at density 2.0 gives 50px.
+        return TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics());
+    }
+
+    public static Bitmap drawableToBitmap(Drawable drawable) {
+        // The intrinsic size must be positive. A drawable reporting -1, such as a plain colour,
+        // makes createBitmap throw.
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+
+        return bitmap;
+    }
+
+    public static IconCompat drawableToIcon(Drawable drawable) {
+        // A BitmapDrawable's own bitmap is used directly; any other drawable is first rendered
+        // into a new bitmap.
+        if(drawable instanceof BitmapDrawable) {
+            return IconCompat.createWithAdaptiveBitmap(((BitmapDrawable) drawable).getBitmap());
+        }
+
+        return IconCompat.createWithAdaptiveBitmap(drawableToBitmap(drawable));
+    }
+
+    public static final StateListDrawable createStateDrawable(final Drawable normal, final Drawable pressed) {
+        StateListDrawable stateDrawable = new StateListDrawable();
+
+        // A minus sign means the state must be absent. Three sets map to pressed and the empty set
+        // to normal. The first matching set wins, so the empty catch-all must stay last.
+        stateDrawable.addState(new int[]{16842908, -16842919}, pressed);
+        stateDrawable.addState(new int[]{16842908, 16842919}, pressed);
+        stateDrawable.addState(new int[]{-16842908, 16842919}, pressed);
+        stateDrawable.addState(new int[0], normal);
+        return stateDrawable;
+    }
+
+    /**
+     * Returns one measure chosen by type code, and 0 for an unknown code. 1600 is the rounded
+     * diagonal in inches, 1500/1400 are height/width in pixels, 1300/1200 are width/height in dp,
+     * and 1100 is density.
+     */
+    public static final float getScreenDimension(final Context context, final int type) {
+        DisplayMetrics displaymetrics = new DisplayMetrics();
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        display.getMetrics(displaymetrics);
+        float height = displaymetrics.heightPixels;
+        float width = displaymetrics.widthPixels;
+        float density = context.getResources().getDisplayMetrics().density;
+        // For example, 1080 px wide at density 2.625 gives about 411dp.
+        float dpHeight = height / density;
+        float dpWidth = width / density;
+
+        // Diagonal in inches from the physical dpi. For example, 1080x1920 px at 400 dpi gives
+        // sqrt(2.7² + 4.8²) ≈ 5.5, which case 1600 rounds to 6.
+        float screenSize = (float) Math.sqrt(Math.pow(width / displaymetrics.xdpi, 2) + Math.pow(height / displaymetrics.ydpi, 2));
+        float dp = 0;
+
+        switch (type) {
+            case 1600:
+                dp = Math.round(screenSize);
+                break;
+            case 1500:
+                dp = height;
+                break;
+            case 1400:
+                dp = width;
+                break;
+            case 1300:
+                dp = dpWidth;
+                break;
+            case 1200:
+                dp = dpHeight;
+                break;
+            case 1100:
+                dp = density;
+                break;
+            default:
+                break;
+        }
+
+        return dp;
+    }
+}
