@@ -2,6 +2,8 @@ package model;
 
 import android.graphics.Bitmap;
 
+import receipt.SettlementSummary;
+
 /**
  * Most text fields start as "-", so an unset value shows a dash rather than null. Format, year and
  * isbn start null. Summary, label, reference and comment start empty. Image and favorite also
@@ -82,6 +84,34 @@ public class BookInfo {
     public String label = "";
     public String reference = "";
     public String comment = "";
+
+    /**
+     * The receipt fields that ReceiptPrinter prints. Text starts as "-" like the fields above;
+     * contactNo starts null because the printer leaves its line out when it is null. The images
+     * and printerSettlementVO start null.
+     */
+    public String shopName = "-";
+    public String shopAddress = "-";
+    public String contactNo;
+    public Bitmap shopLogo = null;
+    public Bitmap imgLogo = null;
+    public Bitmap imgSignature = null;
+    public String terminalId = "-";
+    public String transactionType = "-";
+    public String maskedPAN = "-";
+    public String cardType = "-";
+    public String entryType = "-";
+    public String applicationLabel = "-";
+    public String qrCode = "-";
+    public String monthlyPayment = "-";
+    public String cvmLabel = "-";
+    public String cardholderName = "-";
+    public String disclaimerLabel = "-";
+    public String receiptCopyLabel = "-";
+    /**
+     * The settlement totals that the settlement reports print. Null until set.
+     */
+    public SettlementSummary printerSettlementVO = null;
 
 
     public String getCondition() {
@@ -453,5 +483,17 @@ public class BookInfo {
 
     public void setTitle(String value) {
         title = value;
+    }
+
+    public String getTerminalId() {
+        return terminalId;
+    }
+
+    public String getQrCode() {
+        return qrCode;
+    }
+
+    public String getReceiptCopyLabel() {
+        return receiptCopyLabel;
     }
 }
