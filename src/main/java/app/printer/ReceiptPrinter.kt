@@ -156,7 +156,7 @@ class ReceiptPrinter {
             initialize() // Set back to default settings
         }
 
-        val data = ByteBuffer.wrap(printBuffer.array(), 0, length + 1).array()
+        val data = printBuffer.array().copyOf(length)
         printBuffer.clear()
         length = 0
 
