@@ -1,0 +1,1 @@
+// Bundled script resource: the app loads the current script from the server (ServiceTypeGetResource).
