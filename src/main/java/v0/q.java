@@ -2,45 +2,59 @@ package v0;
 
 import java.util.Collection;
 import java.util.concurrent.Callable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.Observable;
+import io.reactivex.internal.operators.observable.ObservableToList;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import app.collections2.QueueProvider;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
 
 /**
  * Collects every item from the source into one collection and emits that collection as a single
  * result when the source completes.
  */
-public final class q<T, U extends Collection<? super T>> extends l0.i_2<U> implements t0.a_2<U> {
-    public final l0.f_2<T> a;
+public final class q<T, U extends Collection<? super T>> extends Single<U> implements QueueProvider<U> {
+    public final ObservableSource<T> a;
 
     public final Callable<U> b;
 
-    public q(l0.f_2<T> source, int count) {
+    public q(ObservableSource<T> source, int count) {
         this.a = source;
-        this.b = s0.a_2.a(count);
+        this.b = (Callable) Functions.createArrayList(count);
     }
 
     @Override
-    public l0.c<U> a() {
-        return c1.a_2.j(new p<T, U>(a, b));
+    public Observable<U> getQueue() {
+        return RxJavaPlugins.onAssembly(new ObservableToList<T, U>(a, b));
     }
 
     @Override
-    public void d(l0.j_2<? super U> observer) {
+    public void subscribeActual(SingleObserver<? super U> observer) {
         U collection;
         try {
-            collection = s0.b_2.d(b.call(),
+            collection = ObjectHelper.requireNonNull(b.call(),
                     "The collectionSupplier returned a null collection. Null values are generally not allowed in 2.x operators and sources.");
         } catch (Throwable e) {
-            p0.b_2.b(e);
-            r0.c.e(e, observer);
+            Exceptions.throwIfFatal(e);
+            EmptyDisposable.error(e, observer);
             return;
         }
 
-        a.a(new a_2<T, U>(observer, collection));
+        a.subscribe(new a_2<T, U>(observer, collection));
     }
 
     public static final class a_2<T, U extends Collection<? super T>>
-            implements l0.g_2<T>, o0.b_2 {
+            implements Observer<T>, Disposable {
 
-        public final l0.j_2<? super U> a;
+        public final SingleObserver<? super U> a;
 
         /**
          * Cleared on error or completion, so the filled collection is handed on at most once and
@@ -48,18 +62,18 @@ public final class q<T, U extends Collection<? super T>> extends l0.i_2<U> imple
          */
         public U b;
 
-        public o0.b_2 c;
+        public Disposable c;
 
-        public a_2(l0.j_2<? super U> actual, U collection) {
+        public a_2(SingleObserver<? super U> actual, U collection) {
             this.a = actual;
             this.b = collection;
         }
 
         @Override
-        public void a(o0.b_2 d) {
-            if (r0.b_2.g(c, d)) {
+        public void onSubscribe(Disposable d) {
+            if (DisposableHelper.validate(c, d)) {
                 c = d;
-                a.a(this);
+                a.onSubscribe(this);
             }
         }
 
@@ -89,8 +103,8 @@ public final class q<T, U extends Collection<? super T>> extends l0.i_2<U> imple
         }
 
         @Override
-        public boolean c() {
-            return c.c();
+        public boolean isDisposed() {
+            return c.isDisposed();
         }
     }
 }

@@ -1,5 +1,5 @@
 package app.collections2;
 
 public interface DrainableQueue<T> extends ElementQueue<T> {
-    int drain(int remaining);
+    int requestFusion(int mode);
 }

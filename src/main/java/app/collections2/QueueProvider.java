@@ -1,7 +1,7 @@
 package app.collections2;
 
-import app.stream.Source;
+import io.reactivex.Observable;
 
 public interface QueueProvider<T> {
-    Source<T> getQueue();
+    Observable<T> getQueue();
 }

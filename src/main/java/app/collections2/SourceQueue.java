@@ -1,6 +1,6 @@
 package app.collections2;
 
-import app.lifecycle.Disposable;
+import io.reactivex.disposables.Disposable;
 
 public interface SourceQueue<T> extends DrainableQueue<T>, Disposable {
 }

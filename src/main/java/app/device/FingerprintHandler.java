@@ -29,7 +29,6 @@ import error.ErrorType;
 import error.ReaderException;
 import app.logging.Logger2;
 import common.FingerprintListener;
-import common.PermissionUtils;
 import lombok.SneakyThrows;
 
 /**
@@ -59,11 +58,11 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
    */
   public static boolean isFingerprintEnabled(Context context)
       throws ReaderException {
-    PermissionUtils.PermissionResult permissionResult = PermissionUtils
+    PermissionUtil.PermissionResult permissionResult = PermissionUtil
         .checkPermission(context, Manifest.permission.USE_FINGERPRINT);
 
     String errorCode;
-    if (PermissionUtils.isRuntimePermissionSupported() && permissionResult != PermissionUtils.PermissionResult.GRANT) {
+    if (PermissionUtil.isRuntimePermissionRequired() && permissionResult != PermissionUtil.PermissionResult.GRANT) {
       try {
         PermissionUtil.broadcastPermissionStatus(context, 10006, permissionResult);
       } catch (Exception e) {
@@ -99,7 +98,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
    */
   public static boolean isFingerprintHardwareSupported(Context context) {
     boolean supported = false;
-    if (PermissionUtils.hasPermission(context, Manifest.permission.USE_FINGERPRINT)) {
+    if (PermissionUtil.hasPermission(context, Manifest.permission.USE_FINGERPRINT)) {
       FingerprintManager fingerprintManager = context.getSystemService(FingerprintManager.class);
       if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
         supported = true;

@@ -10,8 +10,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import common.MainThreadRunner;
-import common.PermissionUtils.PermissionResult;
+import util.MainThreadRunner;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.functions.Predicate;
 
 public final class PermissionUtil {
 
@@ -31,17 +33,17 @@ public final class PermissionUtil {
         return false;
     }
     // true when any of the permissions needs a rationale shown first
-    boolean blFlag = (Boolean) l0.c.j(permissions).p(new q0.d_2<String, Boolean>() {
+    boolean blFlag = (Boolean) Observable.fromArray(permissions).map(new Function<String, Boolean>() {
       @Override
       public Boolean apply(String permission) {
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
       }
-    }).b(new q0.f_2<Boolean>() {
+    }).any(new Predicate<Boolean>() {
       @Override
       public boolean test(Boolean value) {
         return value;
       }
-    }).c();
+    }).blockingGet();
 
     // The request is skipped when a rationale is needed, so the caller can explain it first and
     // then call requestPermissions.
@@ -82,7 +84,7 @@ public final class PermissionUtil {
    * DENIED.
    */
   public static final PermissionResult checkPermission(Context context, String permission) {
-    if (!isRuntimePermissionSupported()) {
+    if (!isRuntimePermissionRequired()) {
         return PermissionResult.GRANT;
     }
     if (context == null || permission == null) {
@@ -98,11 +100,40 @@ public final class PermissionUtil {
     return PermissionResult.NOT_GRANT;
   }
 
-  public static final boolean isRuntimePermissionSupported() {
+  public static final boolean isRuntimePermissionRequired() {
     return true;
   }
 
   public static final boolean hasPermission(Context context, String permission) {
     return checkPermission(context, permission) == PermissionResult.GRANT;
+  }
+
+  /**
+   * Outcome of a permission check; the value travels in the "status" extra of the broadcast.
+   */
+  public enum PermissionResult {
+    GRANT(0), NOT_GRANT(1), DENIED(2);
+
+    public final int value;
+
+    PermissionResult(int value) {
+      this.value = value;
+    }
+
+    public int getValue() {
+      return value;
+    }
+
+    /**
+     * An unknown value reads as NOT_GRANT.
+     */
+    public static PermissionResult fromValue(int value) {
+      for (PermissionResult result : values()) {
+        if (result.value == value) {
+          return result;
+        }
+      }
+      return NOT_GRANT;
+    }
   }
 }

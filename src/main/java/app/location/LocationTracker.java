@@ -12,8 +12,7 @@ import app.device.PermissionUtil;
 import app.location2.LegacyLocationTracker;
 import app.location2.PlayLocationTracker;
 import app.location2.TimedLocationTracker;
-import app.permission.MainThreadRunner;
-import app.permission.PermissionUtils;
+import util.MainThreadRunner;
 
 import error.ErrorType;
 import error.ReaderException;
@@ -28,7 +27,7 @@ public abstract class LocationTracker {
     // Age in seconds after which the last known location is discarded
     public static long maxLocationAgeSeconds;
     public static int simulateInterval;
-    public boolean mockLocationAllowed;
+    public boolean allowMockLocation;
     public String longitude;
     public String altitude;
     public String latitude;
@@ -119,7 +118,7 @@ public abstract class LocationTracker {
     /**
      * With maxLocationAgeSeconds left at 0, every request treats the last fix as expired.
      */
-    public static void init(final Context context, final long maxLocationAgeSeconds, final int simulateInterval) {
+    public static void configure(final Context context, final long maxLocationAgeSeconds, final int simulateInterval) {
         LocationTracker.context = context;
         LocationTracker.maxLocationAgeSeconds = maxLocationAgeSeconds;
         LocationTracker.simulateInterval = simulateInterval;
@@ -152,10 +151,10 @@ public abstract class LocationTracker {
             this.altitude = "999";
             this.lastLocationTime = null;
         }
-        final PermissionUtils.PermissionResult permissionResult = PermissionUtils.checkPermission(LocationTracker.context, "android.permission.ACCESS_FINE_LOCATION");
+        final PermissionUtil.PermissionResult permissionResult = PermissionUtil.checkPermission(LocationTracker.context, "android.permission.ACCESS_FINE_LOCATION");
         // Without the fine-location grant, only the permission status is broadcast and updates are
         // not started. If broadcasting throws, error 9950 is reported instead.
-        if (PermissionUtils.requiresRuntimePermission() && permissionResult != PermissionUtils.PermissionResult.GRANT) {
+        if (PermissionUtil.isRuntimePermissionRequired() && permissionResult != PermissionUtil.PermissionResult.GRANT) {
             try {
                 PermissionUtil.broadcastPermissionStatus(LocationTracker.context, 10000, permissionResult);
                 return;
@@ -172,12 +171,12 @@ public abstract class LocationTracker {
             reportError("9951", null);
             return;
         }
-        // Mock locations stop the request with 9953 even when mockLocationAllowed is true.
+        // Mock locations stop the request with 9953 even when allowMockLocation is true.
         if (this.isMockLocationEnabled(LocationTracker.context)) {
             reportError("9953", null);
             return;
         }
-        this.startLocationUpdates();
+        this.startUpdates();
     }
 
     @SuppressLint({ "InlinedApi" })
@@ -204,13 +203,13 @@ public abstract class LocationTracker {
         return this.latitude;
     }
 
-    public abstract void startLocationUpdates();
+    public abstract void startUpdates();
 
-    public abstract void stopLocationUpdates();
+    public abstract void stopUpdates();
 
-    public void onLocationUpdate(final Location location, final boolean isMock) {
+    public void dispatchLocation(final Location location, final boolean isMock) {
         // Mock fixes are rejected unless setMockLocationAllowed(true) was called after start.
-        if (isMock && !this.mockLocationAllowed) {
+        if (isMock && !this.allowMockLocation) {
             this.reportError("9953", null);
             return;
         }
@@ -262,10 +261,10 @@ public abstract class LocationTracker {
     }
 
     public void setMockLocationAllowed(final boolean mockLocationAllowed) {
-        this.mockLocationAllowed = mockLocationAllowed;
+        this.allowMockLocation = mockLocationAllowed;
     }
 
-    public void notifyProviderDisabled() {
+    public void notifyUnavailable() {
         MainThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -279,7 +278,7 @@ public abstract class LocationTracker {
     public final void start(final boolean requestFlag) {
         this.requestFlag = requestFlag;
         // This resets any earlier setMockLocationAllowed, so that call must come after start.
-        this.mockLocationAllowed = false;
+        this.allowMockLocation = false;
         MainThreadRunner.execute(new Runnable() {
             @Override
             public void run() {
@@ -292,7 +291,7 @@ public abstract class LocationTracker {
         MainThreadRunner.execute(new Runnable() {
             @Override
             public void run() {
-                LocationTracker.this.stopLocationUpdates();
+                LocationTracker.this.stopUpdates();
             }
         });
     }

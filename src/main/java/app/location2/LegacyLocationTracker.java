@@ -31,7 +31,7 @@ public final class LegacyLocationTracker extends LocationTracker {
 		// On a restart the previous listener is removed before a new one replaces it, so it stops
 		// receiving fixes.
 		if (locationManager == null) {
-			locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		} else if (locationListener != null) {
 			// Just stop the listener
 			locationManager.removeUpdates(locationListener);

@@ -41,11 +41,11 @@ public final class PlayLocationTracker extends LocationTracker {
 	}
 
 	public final void buildAndConnectClient() {
-			apiClient = new GoogleApiClient.Builder(appContext)
+			apiClient = new GoogleApiClient.Builder(context)
 					.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 						@Override
 						public void onConnected(Bundle connectionHint) {
-							fusedClient = LocationServices.getFusedLocationProviderClient(appContext);
+							fusedClient = LocationServices.getFusedLocationProviderClient(context);
 
 							// post back to main
 							MainThreadRunner.post(new Runnable() {
@@ -56,7 +56,7 @@ public final class PlayLocationTracker extends LocationTracker {
 									if (connectPending) {
 										connectPending = false;
 
-										fusedClient = LocationServices.getFusedLocationProviderClient(appContext);
+										fusedClient = LocationServices.getFusedLocationProviderClient(context);
 
 										startUpdates();
 									}
@@ -135,7 +135,7 @@ public final class PlayLocationTracker extends LocationTracker {
 
 		// while the check is pending, its result is kept and a true result stops here
 		if (this.playServicesPending
-				&& (this.playServicesPending = ConnectivityChecker.checkAvailable(appContext, false, null))) {
+				&& (this.playServicesPending = ConnectivityChecker.checkAvailable(context, false, null))) {
 			// A true result keeps the flag set, so every later start checks again; one false
 			// result clears it for good.
 			reportError("9952", null);

@@ -2,17 +2,17 @@ package app.location2;
 
 import android.location.Location;
 
-import disposal.SubscriptionHandle;
-import functions.Mapper;
-import functions.ValueConsumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Consumer;
 import app.location.LocationTracker;
-import reactive.EventStream;
-import scheduling.UiSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
 public final class TimedLocationTracker extends LocationTracker {
-	public SubscriptionHandle disposable;
+	public Disposable disposable;
 	public SimulatedLocation selectedLocation;
 
 	/**
@@ -39,14 +39,14 @@ public final class TimedLocationTracker extends LocationTracker {
 		if (disposable == null || disposable.isDisposed()) {
 			// The selected location is delivered after a 5000 ms delay on the main thread, flagged
 			// as not mocked.
-			disposable = EventStream.timer(5000, TimeUnit.MILLISECONDS)
-				.map(new Mapper<Long, Location>() {
+			disposable = Observable.timer(5000, TimeUnit.MILLISECONDS)
+				.map(new Function<Long, Location>() {
 						public Location apply(Long t) {
 							return selectedLocation;
 						}
 					})
-				.observeOn(UiSchedulers.mainThread())
-				.subscribe(new ValueConsumer<Location>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Consumer<Location>() {
 						public void accept(Location location) {
 							dispatchLocation(location, false);
 						}

@@ -5,11 +5,10 @@ import android.util.Log;
 
 import app.codec.TextUtil;
 import app.device.PermissionUtil;
-import encoding.HexUtils;
+import app.util.hex.HexUtils;
 import encoding.Utf8Codec;
-import security.CryptoUtils.CryptoUtil;
+import crypto.CryptoUtils.CryptoUtil;
 import util.FileUtils;
-import util.PermissionUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -20,6 +19,14 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.observables.GroupedObservable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 public class FileLogPrinter implements LogPrinter {
 
@@ -28,18 +35,18 @@ public class FileLogPrinter implements LogPrinter {
     public static final byte[] saltB = new byte[32];
     public static final byte[] saltC = new byte[16];
 
-    public l0.d_2<String> emitter = null;
+    public ObservableEmitter<String> emitter = null;
 
     // Log lines are buffered for up to 10 seconds or 100 entries before being written.
-    public final o0.b_2 subscription = l0.c.g(new l0.e_2<String>() {
+    public final Disposable subscription = Observable.create(new ObservableOnSubscribe<String>() {
         @Override
-        public void a(l0.d_2<String> emitter) {
+        public void subscribe(ObservableEmitter<String> emitter) {
             FileLogPrinter.this.emitter = emitter;
         }
     })
-            .c(10000L, TimeUnit.MILLISECONDS, 100)
-            .q(d1.a_2.b())
-            .u(new LogFileManager());
+            .buffer(10000L, TimeUnit.MILLISECONDS, 100)
+            .observeOn(d1.a_2.b())
+            .subscribe(new LogFileManager());
 
     public static String lastTag;
 
@@ -71,7 +78,7 @@ public class FileLogPrinter implements LogPrinter {
 
     @Override
     public void print(String level, String tag, String message, Throwable t) {
-        if (subscription.c()) {
+        if (subscription.isDisposed()) {
             return;
         }
 
@@ -86,7 +93,7 @@ public class FileLogPrinter implements LogPrinter {
         emitter.onNext(s);
     }
 
-    public static class LogFileManager implements q0.c<List<String>> {
+    public static class LogFileManager implements Consumer<List<String>> {
 
 
         @Override
@@ -95,8 +102,8 @@ public class FileLogPrinter implements LogPrinter {
         }
 
         public final void writeLogs(List<String> messages) {
-            PermissionUtils.PermissionResult permissionResult = PermissionUtils.getPermissionResult(ContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-            if (PermissionUtils.isRuntimePermissionRequired() && permissionResult != PermissionUtils.PermissionResult.GRANT) {
+            PermissionUtil.PermissionResult permissionResult = PermissionUtil.checkPermission(ContextHolder.getAppContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+            if (PermissionUtil.isRuntimePermissionRequired() && permissionResult != PermissionUtil.PermissionResult.GRANT) {
                 try {
                     PermissionUtil.broadcastPermissionStatus(ContextHolder.getAppContext(),
                             10001, permissionResult);
@@ -158,19 +165,19 @@ public class FileLogPrinter implements LogPrinter {
         public final void trimOversized(final File logFile) {
             final File logDir = logFile.getParentFile();
             if (logFile.exists() && logFile.length() > 5 * 1000000) {
-                l0.c.j(logDir.listFiles(new FileFilter() {
+                Observable.fromArray(logDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File pathname) {
                         return pathname.isFile() && pathname.getName().startsWith(logFile.getName());
                     }
-                })).t(new Comparator<File>() {
+                })).sorted(new Comparator<File>() {
                     @Override
                     public int compare(File lhs, File rhs) {
                         return lhs.getName().compareTo(rhs.getName());
                     }
-                }).s(19L).a(new l0.g_2<File>() {
+                }).skip(19L).subscribe(new Observer<File>() {
                     @Override
-                    public void a(o0.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -226,12 +233,12 @@ public class FileLogPrinter implements LogPrinter {
                     return pathname.isDirectory();
                 }
             });
-            l0.c.j(directories).t(new Comparator<File>() {
+            Observable.fromArray(directories).sorted(new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
                     return lhs.getName().compareTo(rhs.getName());
                 }
-            }).s(6L).u(new q0.c<File>() {
+            }).skip(6L).subscribe(new Consumer<File>() {
                 @Override
                 public void accept(File file) {
                     FileUtils.deleteFile(file);
@@ -249,12 +256,12 @@ public class FileLogPrinter implements LogPrinter {
             });
 
             // Files are grouped by date and moved into one folder per date.
-            l0.c.j(files).t(new Comparator<File>() {
+            Observable.fromArray(files).sorted(new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
                     return lhs.getName().compareTo(rhs.getName());
                 }
-            }).k(new q0.d_2<File, String>() {
+            }).groupBy(new Function<File, String>() {
                 @Override
                 public String apply(File file) {
                     String datePattern = "yyyyMMdd";
@@ -265,17 +272,17 @@ public class FileLogPrinter implements LogPrinter {
                         return formatter.format(new Date(file.lastModified()));
                     }
                 }
-            }).u(new q0.c<a1.a_2<String, File>>() {
+            }).subscribe(new Consumer<GroupedObservable<String, File>>() {
                 @Override
-                public void accept(final a1.a_2<String, File> group) {
-                    String dateString = group.z();
+                public void accept(final GroupedObservable<String, File> group) {
+                    String dateString = group.getKey();
                     final File archiveFile = new File(logDir.getAbsolutePath() + File.separator + dateString);
                     if (archiveFile.exists()) {
                         archiveFile.delete();
                     }
                     FileUtils.createFile(archiveFile, false);
 
-                    group.u(new q0.c<File>() {
+                    group.subscribe(new Consumer<File>() {
                         @Override
                         public void accept(File file) {
                             file.renameTo(new File(archiveFile.getAbsolutePath() + File.separator + file.getName()));
@@ -294,12 +301,12 @@ public class FileLogPrinter implements LogPrinter {
                     return pathname.isFile() && pathname.getName().startsWith(logFile.getName());
                 }
             });
-            l0.c.j(files).t(new Comparator<File>() {
+            Observable.fromArray(files).sorted(new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
                     return lhs.getName().compareTo(rhs.getName());
                 }
-            }).u(new q0.c<File>() {
+            }).subscribe(new Consumer<File>() {
                 public int index = 0;
 
                 @Override

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.ranges
 
 fun Int.coerceIn(minimumValue: Int, maximumValue: Int): Int {

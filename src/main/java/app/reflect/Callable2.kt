@@ -3,11 +3,11 @@ package app.reflect
 /**
  * Base callable contract; call and callBy both return R.
  */
-public interface Callable2<out R> : Annotated {
+public interface Callable2<out R> : kotlin.reflect.KAnnotatedElement {
 
     val parameters: List<Any>
 
-    val returnType: Type
+    val returnType: kotlin.reflect.KType
 
     val typeParameters: List<Any>
 

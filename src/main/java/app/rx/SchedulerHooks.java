@@ -4,9 +4,9 @@ import java.util.concurrent.Callable;
 
 import functional.Function;
 
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 
-import errors.ExceptionWrapper;
+import io.reactivex.internal.util.ExceptionHelper;
 
 public final class SchedulerHooks {
     /**
@@ -22,7 +22,7 @@ public final class SchedulerHooks {
         try {
             return func.apply(t);
         } catch (Throwable e) {
-            throw ExceptionWrapper.wrap(e);
+            throw ExceptionHelper.wrapOrThrow(e);
         }
     }
 
@@ -44,7 +44,7 @@ public final class SchedulerHooks {
             // ExceptionWrapper.wrap.
             throw new NullPointerException("Scheduler Callable returned null");
         } catch (Throwable e) {
-            throw ExceptionWrapper.wrap(e);
+            throw ExceptionHelper.wrapOrThrow(e);
         }
     }
 

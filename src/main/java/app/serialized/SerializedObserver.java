@@ -1,15 +1,15 @@
 package app.serialized;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import helpers.DisposableHelper;
+import io.reactivex.internal.disposables.DisposableHelper;
 
-import plugins.RxJavaPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import reactive.Observer;
+import io.reactivex.Observer;
 
-import stream.AppendOnlyLinkedArrayList;
-import app.stream.NotificationLite;
+import app.stream.ChunkedBuffer;
+import io.reactivex.internal.util.NotificationLite;
 
 /**
  * Serializes calls into downstream from several threads. One caller emits at a time while the
@@ -18,7 +18,7 @@ import app.stream.NotificationLite;
 public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     public Disposable upstream;
-    public AppendOnlyLinkedArrayList<Object> queue;
+    public ChunkedBuffer<Object> queue;
     public boolean done;
     public volatile boolean terminated;
     public final Observer<? super T> downstream;
@@ -45,7 +45,7 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
 
     // Replays queued notifications until the queue is empty or a terminal event was delivered.
     public void drainLoop() {
-        AppendOnlyLinkedArrayList<Object> q;
+        ChunkedBuffer<Object> q;
         // accept runs outside the lock, so downstream is never called while this monitor is held.
         // done stays true meanwhile, so concurrent callers keep queueing.
         for (; ; ) {
@@ -99,9 +99,9 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
             }
             // Another thread is emitting, so the item is queued for it to replay.
             if (done) {
-                AppendOnlyLinkedArrayList<Object> q = queue;
+                ChunkedBuffer<Object> q = queue;
                 if (q == null) {
-                    q = new AppendOnlyLinkedArrayList<>(4);
+                    q = new ChunkedBuffer<>(4);
                     queue = q;
                 }
                 q.add(NotificationLite.next(t));
@@ -133,9 +133,9 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
                 // so later signals stop.
                 if (done) {
                     terminated = true;
-                    AppendOnlyLinkedArrayList<Object> q = queue;
+                    ChunkedBuffer<Object> q = queue;
                     if (q == null) {
-                        q = new AppendOnlyLinkedArrayList<>(4);
+                        q = new ChunkedBuffer<>(4);
                         queue = q;
                     }
                     Object err = NotificationLite.error(e);
@@ -169,9 +169,9 @@ public final class SerializedObserver<T> implements Observer<T>, Disposable {
                 return;
             }
             if (done) {
-                AppendOnlyLinkedArrayList<Object> q = queue;
+                ChunkedBuffer<Object> q = queue;
                 if (q == null) {
-                    q = new AppendOnlyLinkedArrayList<>(4);
+                    q = new ChunkedBuffer<>(4);
                     queue = q;
                 }
                 q.add(NotificationLite.complete());

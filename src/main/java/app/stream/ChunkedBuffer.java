@@ -1,6 +1,7 @@
 package app.stream;
 
-import reactive.Observer;
+import io.reactivex.Observer;
+import io.reactivex.internal.util.NotificationLite;
 
 /**
  * Append-only list kept as linked chunks. Each chunk holds capacity values, plus a link to the
@@ -31,7 +32,7 @@ public class ChunkedBuffer<T> {
      * Visits values in insertion order and stops at the first null slot or null link. Returns true
      * as soon as the per-item call returns true.
      */
-    public <U> boolean forEachWhile(Observer<? super U> consumer) {
+    public <U> boolean accept(Observer<? super U> consumer) {
         Object[] a = head;
         int c = capacity;
         while (true) {
@@ -40,7 +41,7 @@ public class ChunkedBuffer<T> {
                 if (o == null) {
                     break;
                 }
-                if (NotificationLite.a(o, consumer)) {
+                if (NotificationLite.accept(o, consumer)) {
                     return true;
                 }
             }

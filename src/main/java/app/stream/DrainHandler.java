@@ -1,6 +1,6 @@
 package app.stream;
 
-import reactive.Observer;
+import io.reactivex.Observer;
 
 public interface DrainHandler<T, U> {
 

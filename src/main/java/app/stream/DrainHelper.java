@@ -2,8 +2,8 @@ package app.stream;
 
 import app.collections2.ElementQueue;
 import app.collections2.PollableQueue;
-import disposables.Disposable;
-import reactive.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 public final class DrainHelper {
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.encoding.HexCodec;
+import app.util.hex.HexUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +14,7 @@ public final class GzipUtils {
         // getBytes uses the platform default charset, so the hex output depends on it.
         byte[] gzip = gzip(string.getBytes());
         if (gzip != null && gzip.length > 0)
-            return HexCodec.encode(gzip);
+            return HexUtils.toHexString(gzip);
         return null;
     }
 

@@ -1,8 +1,9 @@
 package reactive.operators;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import app.collections2.SourceQueue;
 
-public abstract class AbstractAtomicQueue<T> extends AtomicInteger implements t0.b_2<T> {
+public abstract class AbstractAtomicQueue<T> extends AtomicInteger implements SourceQueue<T> {
    /**
     * offer always throws, so this queue cannot be filled through it.
     */

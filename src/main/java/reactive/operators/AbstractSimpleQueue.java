@@ -1,6 +1,8 @@
 package reactive.operators;
 
-public abstract class AbstractSimpleQueue<T> implements t0.b_2<T> {
+import app.collections2.SourceQueue;
+
+public abstract class AbstractSimpleQueue<T> implements SourceQueue<T> {
    /**
     * offer always throws, so this queue cannot be filled through it.
     */

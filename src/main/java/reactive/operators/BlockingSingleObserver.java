@@ -1,10 +1,14 @@
 package reactive.operators;
 
 import java.util.concurrent.CountDownLatch;
+import io.reactivex.internal.util.BlockingHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.SingleObserver;
 
-public final class BlockingSingleObserver<T> extends CountDownLatch implements l0.j_2<T> {
+public final class BlockingSingleObserver<T> extends CountDownLatch implements SingleObserver<T> {
    public Throwable error;
-   public o0.b_2 upstream;
+   public Disposable upstream;
    public volatile boolean cancelled;
    public T value;
 
@@ -14,7 +18,7 @@ public final class BlockingSingleObserver<T> extends CountDownLatch implements l
 
    public void cancel() {
       this.cancelled = true;
-      o0.b_2 disposable = this.upstream;
+      Disposable disposable = this.upstream;
       if (disposable != null) {
          disposable.dispose();
       }
@@ -25,12 +29,12 @@ public final class BlockingSingleObserver<T> extends CountDownLatch implements l
       // Waits only while the latch is open; after a countDown it returns at once.
       if (this.getCount() != 0L) {
          try {
-            z0.c.a();
+            BlockingHelper.verifyNonBlocking();
             this.await();
          } catch (InterruptedException interrupted) {
             // On interrupt, cancel disposes the upstream before the exception is rethrown.
             this.cancel();
-            throw z0.d_2.a(interrupted);
+            throw ExceptionHelper.wrapOrThrow(interrupted);
          }
       }
 
@@ -39,7 +43,7 @@ public final class BlockingSingleObserver<T> extends CountDownLatch implements l
       if (failure == null) {
          return this.value;
       } else {
-         throw z0.d_2.a(failure);
+         throw ExceptionHelper.wrapOrThrow(failure);
       }
    }
 
@@ -48,7 +52,7 @@ public final class BlockingSingleObserver<T> extends CountDownLatch implements l
       this.countDown();
    }
 
-   public void a(o0.b_2 disposable) {
+   public void onSubscribe(Disposable disposable) {
       this.upstream = disposable;
       // A cancel that came before subscription disposes the new upstream straight away.
       if (this.cancelled) {

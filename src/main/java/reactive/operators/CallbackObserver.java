@@ -1,17 +1,25 @@
 package reactive.operators;
 
 import java.util.concurrent.atomic.AtomicReference;
+import io.reactivex.functions.Action;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.Observer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
- * Holds the upstream disposable in itself; r0.b_2.DISPOSED marks termination.
+ * Holds the upstream disposable in itself; DisposableHelper.DISPOSED marks termination.
  */
-public final class CallbackObserver<T> extends AtomicReference<o0.b_2> implements l0.g_2<T>, o0.b_2 {
-   public final q0.a_2 onCompleteAction;
-   public final q0.c<? super Throwable> onErrorConsumer;
-   public final q0.c<? super T> onNextConsumer;
-   public final q0.c<? super o0.b_2> onSubscribeConsumer;
+public final class CallbackObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable {
+   public final Action onCompleteAction;
+   public final Consumer<? super Throwable> onErrorConsumer;
+   public final Consumer<? super T> onNextConsumer;
+   public final Consumer<? super Disposable> onSubscribeConsumer;
 
-   public CallbackObserver(q0.c<? super T> onNextConsumer, q0.c<? super Throwable> onErrorConsumer, q0.a_2 onCompleteAction, q0.c<? super o0.b_2> onSubscribeConsumer) {
+   public CallbackObserver(Consumer<? super T> onNextConsumer, Consumer<? super Throwable> onErrorConsumer, Action onCompleteAction, Consumer<? super Disposable> onSubscribeConsumer) {
       this.onNextConsumer = onNextConsumer;
       this.onErrorConsumer = onErrorConsumer;
       this.onCompleteAction = onCompleteAction;
@@ -19,12 +27,12 @@ public final class CallbackObserver<T> extends AtomicReference<o0.b_2> implement
    }
 
    public void dispose() {
-      r0.b_2.a(this);
+      DisposableHelper.dispose(this);
    }
 
-   public boolean c() {
+   public boolean isDisposed() {
       boolean disposed;
-      if (this.get() == r0.b_2.DISPOSED) {
+      if (this.get() == DisposableHelper.DISPOSED) {
          disposed = true;
       } else {
          disposed = false;
@@ -34,44 +42,44 @@ public final class CallbackObserver<T> extends AtomicReference<o0.b_2> implement
    }
 
    public void onComplete() {
-      if (!this.c()) {
+      if (!this.isDisposed()) {
          // Marked disposed before the action runs, so later signals are ignored.
-         this.lazySet(r0.b_2.DISPOSED);
+         this.lazySet(DisposableHelper.DISPOSED);
 
          try {
             this.onCompleteAction.run();
          } catch (Throwable failure) {
-            // The action's failure goes to c1.a_2.n, because this observer has no downstream.
-            p0.b_2.b(failure);
-            c1.a_2.n(failure);
+            // The action's failure goes to RxJavaPlugins.onError, because this observer has no downstream.
+            Exceptions.throwIfFatal(failure);
+            RxJavaPlugins.onError(failure);
          }
 
       }
    }
 
    public void onError(Throwable error) {
-      if (!this.c()) {
-         this.lazySet(r0.b_2.DISPOSED);
+      if (!this.isDisposed()) {
+         this.lazySet(DisposableHelper.DISPOSED);
 
          try {
             this.onErrorConsumer.accept(error);
          } catch (Throwable callbackError) {
-            p0.b_2.b(callbackError);
-            // Both the original error and the callback's failure are carried together in p0.a_2.
-            c1.a_2.n(new p0.a_2(error, callbackError));
+            Exceptions.throwIfFatal(callbackError);
+            // Both the original error and the callback's failure are carried together in CompositeException.
+            RxJavaPlugins.onError(new CompositeException(error, callbackError));
          }
 
       } else {
-         c1.a_2.n(error);
+         RxJavaPlugins.onError(error);
       }
    }
 
    public void onNext(T value) {
-      if (!this.c()) {
+      if (!this.isDisposed()) {
          try {
             this.onNextConsumer.accept(value);
          } catch (Throwable failure) {
-            p0.b_2.b(failure);
+            Exceptions.throwIfFatal(failure);
             // Upstream is disposed first, so the failure also ends the subscription, then it is
             // reported through onError.
             this.get().dispose();
@@ -81,14 +89,14 @@ public final class CallbackObserver<T> extends AtomicReference<o0.b_2> implement
       }
    }
 
-   public void a(o0.b_2 disposable) {
-      if (r0.b_2.f(this, disposable)) {
+   public void onSubscribe(Disposable disposable) {
+      if (DisposableHelper.setOnce(this, disposable)) {
          try {
             // If the subscribe callback throws, the new disposable is disposed and the failure
             // goes through onError.
             this.onSubscribeConsumer.accept(this);
          } catch (Throwable failure) {
-            p0.b_2.b(failure);
+            Exceptions.throwIfFatal(failure);
             disposable.dispose();
             this.onError(failure);
          }

@@ -1,17 +1,25 @@
 package reactive.operators;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import app.collections2.DrainableQueue;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.Observer;
+import io.reactivex.plugins.RxJavaPlugins;
+import app.collections2.SourceQueue;
+
 /**
  * Base for operators that wrap a downstream observer and can take over the upstream's queue when
- * it also implements t0.b_2.
+ * it also implements SourceQueue.
  */
-public abstract class FuseableObserver<T, R> implements l0.g_2<T>, t0.b_2<R> {
-   public final l0.g_2<? super R> downstream;
-   public o0.b_2 upstream;
-   public t0.b_2<T> queue;
+public abstract class FuseableObserver<T, R> implements Observer<T>, SourceQueue<R> {
+   public final Observer<? super R> downstream;
+   public Disposable upstream;
+   public SourceQueue<T> queue;
    public boolean done;
    public int sourceMode;
 
-   public FuseableObserver(l0.g_2<? super R> downstream) {
+   public FuseableObserver(Observer<? super R> downstream) {
       this.downstream = downstream;
    }
 
@@ -35,13 +43,13 @@ public abstract class FuseableObserver<T, R> implements l0.g_2<T>, t0.b_2<R> {
     * downstream.
     */
    public final void fail(Throwable error) {
-      p0.b_2.b(error);
+      Exceptions.throwIfFatal(error);
       this.upstream.dispose();
       this.onError(error);
    }
 
-   public boolean c() {
-      return this.upstream.c();
+   public boolean isDisposed() {
+      return this.upstream.isDisposed();
    }
 
    public boolean isEmpty() {
@@ -58,9 +66,9 @@ public abstract class FuseableObserver<T, R> implements l0.g_2<T>, t0.b_2<R> {
    }
 
    public void onError(Throwable error) {
-      // An error arriving after termination goes to c1.a_2.n, not downstream.
+      // An error arriving after termination goes to RxJavaPlugins.onError, not downstream.
       if (this.done) {
-         c1.a_2.n(error);
+         RxJavaPlugins.onError(error);
       } else {
          this.done = true;
          this.downstream.onError(error);
@@ -71,19 +79,19 @@ public abstract class FuseableObserver<T, R> implements l0.g_2<T>, t0.b_2<R> {
       throw new UnsupportedOperationException("Should not be called!");
    }
 
-   public final void a(o0.b_2 disposable) {
-      // Accepted only when r0.b_2.g allows it; an upstream that also implements t0.b_2 doubles as
+   public final void onSubscribe(Disposable disposable) {
+      // Accepted only when DisposableHelper.g allows it; an upstream that also implements SourceQueue doubles as
       // the fusion queue.
-      if (r0.b_2.g(this.upstream, disposable)) {
+      if (DisposableHelper.validate(this.upstream, disposable)) {
          this.upstream = disposable;
-         if (disposable instanceof t0.b_2) {
-            this.queue = (t0.b_2) disposable;
+         if (disposable instanceof SourceQueue) {
+            this.queue = (SourceQueue) disposable;
          }
 
          // Returning false from checkSubscribe skips both downstream subscription and
          // afterSubscribe.
          if (this.checkSubscribe()) {
-            this.downstream.a(this);
+            this.downstream.onSubscribe(this);
             this.afterSubscribe();
          }
 
@@ -92,9 +100,9 @@ public abstract class FuseableObserver<T, R> implements l0.g_2<T>, t0.b_2<R> {
 
    // Asks the upstream queue for a fusion mode unless bit 4 is set; remembers the granted mode.
    public final int requestFusion(int mode) {
-      t0.c fusionQueue = this.queue;
+      DrainableQueue fusionQueue = this.queue;
       if (fusionQueue != null && (mode & 4) == 0) {
-         mode = fusionQueue.b(mode);
+         mode = fusionQueue.requestFusion(mode);
          // A refused request leaves sourceMode at its earlier value.
          if (mode != 0) {
             this.sourceMode = mode;

@@ -1,23 +1,29 @@
 package reactive.operators;
 
-public abstract class QueueDrainObserver<T, U, V> extends QueueDrainBase implements l0.g_2<T>, z0.f_2<U, V> {
+import io.reactivex.disposables.Disposable;
+import app.stream.DrainHandler;
+import app.stream.DrainHelper;
+import io.reactivex.Observer;
+import app.collections2.PollableQueue;
+
+public abstract class QueueDrainObserver<T, U, V> extends QueueDrainBase implements Observer<T>, DrainHandler<U, V> {
    public volatile boolean cancelled;
    public volatile boolean done;
    public Throwable error;
-   public final l0.g_2<? super V> downstream;
-   public final t0.d_2<U> queue;
+   public final Observer<? super V> downstream;
+   public final PollableQueue<U> queue;
 
-   public QueueDrainObserver(l0.g_2<? super V> downstream, t0.d_2<U> queue) {
+   public QueueDrainObserver(Observer<? super V> downstream, PollableQueue<U> queue) {
       this.downstream = downstream;
       this.queue = queue;
    }
 
-   public abstract void b(l0.g_2<? super V> observer, U value);
+   public abstract void emit(Observer<? super V> observer, U value);
 
    /**
     * Returns the counter's value after adding delta.
     */
-   public final int f(int delta) {
+   public final int addMissed(int delta) {
       return this.wip.addAndGet(delta);
    }
 
@@ -37,14 +43,14 @@ public abstract class QueueDrainObserver<T, U, V> extends QueueDrainBase impleme
    }
 
    // Delivers directly when no other emission is in progress, otherwise queues and drains.
-   public final void emit(U value, boolean delayError, o0.b_2 disposable) {
-      l0.g_2<? super V> observer = this.downstream;
-      t0.d_2<U> pending = this.queue;
+   public final void emit(U value, boolean delayError, Disposable disposable) {
+      Observer<? super V> observer = this.downstream;
+      PollableQueue<U> pending = this.queue;
       if (this.wip.get() == 0 && this.wip.compareAndSet(0, 1)) {
-         this.b(observer, value);
+         this.emit(observer, value);
          // Example: wip is 1 during direct delivery, another caller queues and raises it to 2, so
          // f(-1) returns 1 and this thread drains.
-         if (this.f(-1) == 0) {
+         if (this.addMissed(-1) == 0) {
             return;
          }
       } else {
@@ -55,27 +61,27 @@ public abstract class QueueDrainObserver<T, U, V> extends QueueDrainBase impleme
          }
       }
 
-      z0.i_2.b(pending, observer, delayError, disposable, this);
+      DrainHelper.drainLoop(pending, observer, delayError, disposable, this);
    }
 
-   public final boolean e() {
+   public final boolean isCancelled() {
       return this.cancelled;
    }
 
-   public final boolean d() {
+   public final boolean isDone() {
       return this.done;
    }
 
    // Like emit, but keeps order by queueing whenever earlier values are still pending.
-   public final void tryEmit(U value, boolean delayError, o0.b_2 disposable) {
-      l0.g_2<? super V> observer = this.downstream;
-      t0.d_2<U> pending = this.queue;
+   public final void tryEmit(U value, boolean delayError, Disposable disposable) {
+      Observer<? super V> observer = this.downstream;
+      PollableQueue<U> pending = this.queue;
       if (this.wip.get() == 0 && this.wip.compareAndSet(0, 1)) {
          // Earlier values are still queued, so the new one goes behind them and everything is
          // drained in order.
          if (pending.isEmpty()) {
-            this.b(observer, value);
-            if (this.f(-1) == 0) {
+            this.emit(observer, value);
+            if (this.addMissed(-1) == 0) {
                return;
             }
          } else {
@@ -88,6 +94,6 @@ public abstract class QueueDrainObserver<T, U, V> extends QueueDrainBase impleme
          }
       }
 
-      z0.i_2.b(pending, observer, delayError, disposable, this);
+      DrainHelper.drainLoop(pending, observer, delayError, disposable, this);
    }
 }

@@ -1,14 +1,17 @@
 package reactive.operators;
 
+import io.reactivex.Observer;
+import io.reactivex.plugins.RxJavaPlugins;
+
 /**
  * State in the AtomicInteger: 8 after fusion is granted, 16 while a value waits for poll, 32 once
  * taken or cleared, 2 after a direct emit or error, 4 once disposed.
  */
 public class ValueQueue<T> extends AbstractAtomicQueue<T> {
-   public final l0.g_2<? super T> downstream;
+   public final Observer<? super T> downstream;
    public T value;
 
-   public ValueQueue(l0.g_2<? super T> downstream) {
+   public ValueQueue(Observer<? super T> downstream) {
       this.downstream = downstream;
    }
 
@@ -22,7 +25,7 @@ public class ValueQueue<T> extends AbstractAtomicQueue<T> {
       int state = this.get();
       // 54 covers bits 2, 4, 16 and 32, so only states 0 and 8 may emit.
       if ((state & 54) == 0) {
-         l0.g_2<? super T> observer = this.downstream;
+         Observer<? super T> observer = this.downstream;
          if (state == 8) {
             this.value = value;
             this.lazySet(16);
@@ -47,14 +50,14 @@ public class ValueQueue<T> extends AbstractAtomicQueue<T> {
 
    public final void fail(Throwable error) {
       if ((this.get() & 54) != 0) {
-         c1.a_2.n(error);
+         RxJavaPlugins.onError(error);
       } else {
          this.lazySet(2);
          this.downstream.onError(error);
       }
    }
 
-   public final int b(int mode) {
+   public final int requestFusion(int mode) {
       if ((mode & 2) != 0) {
          this.lazySet(8);
          return 2;
@@ -63,7 +66,7 @@ public class ValueQueue<T> extends AbstractAtomicQueue<T> {
       }
    }
 
-   public final boolean c() {
+   public final boolean isDisposed() {
       boolean disposed;
       if (this.get() == 4) {
          disposed = true;

@@ -2,7 +2,7 @@ package reactive.operators;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class WipCounterBase extends u0.h_2 {
+public class WipCounterBase {
    /**
     * Counts pending emissions; zero means no caller is delivering or draining.
     */

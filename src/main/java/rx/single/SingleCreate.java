@@ -1,27 +1,27 @@
 package rx.single;
 
-import reactive.CardConnection;
-import reactive.Observer;
-import reactive.SessionHandler;
-import reactive.ValueSource;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import helpers.ObjectHelper;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 import reactive.operators.ValueQueue;
 
 /**
  * Each subscribe wraps the observer in a fresh CreateObserver before handing it to the source.
  */
-public final class SingleCreate<T> extends CardConnection<T> {
-    public final ValueSource<? extends T> source;
+public final class SingleCreate<T> extends Observable<T> {
+    public final SingleSource<? extends T> source;
 
-    public SingleCreate(ValueSource<? extends T> source) {
+    public SingleCreate(SingleSource<? extends T> source) {
         this.source = source;
     }
 
-    public static <T> SessionHandler<T> createObserver(Observer<? super T> observer) {
+    public static <T> SingleObserver<T> createObserver(Observer<? super T> observer) {
         return new CreateObserver<>(observer);
     }
 
@@ -30,7 +30,7 @@ public final class SingleCreate<T> extends CardConnection<T> {
         source.subscribe(createObserver(observer));
     }
 
-    public static final class CreateObserver<T> extends ValueQueue<T> implements SessionHandler<T> {
+    public static final class CreateObserver<T> extends ValueQueue<T> implements SingleObserver<T> {
 
         public Disposable upstream;
 
@@ -42,7 +42,7 @@ public final class SingleCreate<T> extends CardConnection<T> {
         public void onSubscribe(Disposable subscription) {
             // The subscription is stored and downstream notified only when ObjectHelper.validate
             // accepts it. Otherwise neither happens.
-            if (ObjectHelper.validate(upstream, subscription)) {
+            if (DisposableHelper.validate(upstream, subscription)) {
                 this.upstream = subscription;
                 downstream.onSubscribe(this);
             }

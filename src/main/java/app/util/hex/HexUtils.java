@@ -110,7 +110,7 @@ public final class HexUtils {
         return toHex(bs, 0, bs.length, inSep);
     }
 
-    public static String bytesToAsciiHex(byte[] bs) {
+    public static String toHexString(byte[] bs) {
         return (bs == null)
                 ? null
                 : new String(bytesToHex(bs), StandardCharsets.US_ASCII);

@@ -1,0 +1,16 @@
+package common;
+
+import error.ReaderException;
+
+/**
+ * Receives the outcome of a fingerprint authentication from FingerprintHandler.
+ */
+public interface FingerprintListener {
+    void onFingerprintSucceeded();
+
+    void onFingerprintFailed(ReaderException exception);
+
+    void onFingerprintError(ReaderException exception);
+
+    void onFingerprintHelp(ReaderException exception);
+}

@@ -1,0 +1,83 @@
+package crypto;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.util.hex.HexUtils;
+
+/**
+ * AES helpers for the stored preferences and the log file: AES/CBC/PKCS5Padding. Only the members
+ * that the callers use.
+ */
+public final class CryptoUtils {
+
+    /**
+     * How keys and data are written as text. With EncodingModeHexKeyHexData the key is hex and the
+     * cipher text is hex.
+     */
+    public enum EncodingMode {
+        EncodingModeHexKeyHexData
+    }
+
+    public static final class CryptoUtil {
+
+        public static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+
+        public static byte[] encryptWithIv(byte[] key, byte[] iv, byte[] data) {
+            return run(Cipher.ENCRYPT_MODE, key, iv, data);
+        }
+
+        public static byte[] decryptWithIv(byte[] key, byte[] iv, byte[] data) {
+            return run(Cipher.DECRYPT_MODE, key, iv, data);
+        }
+
+        /**
+         * The same key and text always give the same cipher text (zero IV), so an encrypted name
+         * can be looked up again. A null text gives null.
+         */
+        public static String encrypt(String key, String text, EncodingMode mode) {
+            if (text == null) {
+                return null;
+            }
+            byte[] cipherText = encryptWithIv(HexUtils.hexToBytes(key), new byte[16], text.getBytes(StandardCharsets.UTF_8));
+            return HexUtils.toHexString(cipherText);
+        }
+
+        public static String decrypt(String key, String cipherText, EncodingMode mode) {
+            if (cipherText == null) {
+                return null;
+            }
+            byte[] plain = decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
+            return new String(plain, StandardCharsets.UTF_8);
+        }
+
+        /**
+         * A 256-bit key, in hex, from the SHA-256 of both parts.
+         */
+        public static String deriveKey(String partOne, String partTwo) {
+            try {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update(partOne.getBytes(StandardCharsets.UTF_8));
+                digest.update(partTwo.getBytes(StandardCharsets.UTF_8));
+                return HexUtils.toHexString(digest.digest());
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static byte[] run(int mode, byte[] key, byte[] iv, byte[] data) {
+            try {
+                Cipher cipher = Cipher.getInstance(TRANSFORMATION);
+                cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                return cipher.doFinal(data);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
