@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Assert;
 
-import display.DisplayUtils;
+import util.DisplayUtils;
 import connectivity.ConnectivityChecker;
 import logging.Logger2;
 

@@ -4,7 +4,7 @@ import app.attestation.AttestationFlowException;
 
 import crypto.CipherUtil;
 
-import hex.HexUtils;
+import app.util.hex.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 

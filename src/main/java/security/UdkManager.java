@@ -7,7 +7,7 @@ import app.codec.TextUtil;
 import crypto.CryptoUtils;
 
 import hex.HexCodec;
-import hex.HexUtils;
+import app.util.hex.HexUtils;
 
 import storage.KeyStoreHelper;
 import storage.PrefsHelper;

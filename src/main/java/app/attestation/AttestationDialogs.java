@@ -35,7 +35,7 @@ import service.ServiceInvoker;
 
 import strings.AttestationStrings;
 
-import ui.DisplayUtils;
+import util.DisplayUtils;
 
 /**
  * Static helpers that drive device attestation and login, show error dialogs with retry or

@@ -10,7 +10,7 @@ import app.crypto.CipherUtil;
 import app.crypto.CryptoUtils;
 import cardreader.BaseDeviceManager;
 import app.encoding.HexCodec;
-import app.encoding.HexUtils;
+import app.util.hex.HexUtils;
 import app.location.LocationProviderType;
 import app.location.LocationTracker;
 import app.config2.UserSession;

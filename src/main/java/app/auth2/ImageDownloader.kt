@@ -2,8 +2,8 @@ package app.auth2
 
 import android.content.Context
 import app.config2.UserSession
-import app.encoding.HexUtils
-import app.graphics.DisplayUtils
+import app.util.hex.HexUtils
+import util.DisplayUtils
 import app.util.CipherUtil
 import error.ErrorType
 import error.ReaderException

@@ -8,7 +8,7 @@ import app.service.PaymentUiListener
 import app.service.ServiceCallback
 import app.service.ServiceInvoker
 import app.setup.AppInitializer
-import app.util.DisplayUtils
+import util.DisplayUtils
 import error.ReaderException
 import java.util.Locale
 import model.EncodeRequest

@@ -16,7 +16,7 @@ import prefs.PrefsHelper;
 
 import app.codec.TextUtil;
 
-import image.DisplayUtils;
+import util.DisplayUtils;
 
 import error.ReaderException;
 import error.ErrorType;

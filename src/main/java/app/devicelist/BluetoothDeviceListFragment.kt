@@ -31,7 +31,7 @@ import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import app.pelrefen.setOnSafeClickListener
 import app.loadingview.LoadingViewDialog
-import app.util.MainThreadRunner
+import util.MainThreadRunner
 import app.util.PermissionUtils
 import c2.o
 import com.baiduri.tap2pay.R

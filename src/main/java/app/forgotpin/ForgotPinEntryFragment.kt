@@ -20,7 +20,7 @@ import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditTex
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
-import n2.DisplayUtils
+import util.DisplayUtils
 
 class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChangeCallback {
 

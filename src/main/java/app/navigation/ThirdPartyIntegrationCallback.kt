@@ -9,7 +9,7 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import session.ServiceManager
 import app.auth2.SessionState
-import threading.MainThreadRunner
+import util.MainThreadRunner
 import app.attestation.AttestationDialogs
 
 /**

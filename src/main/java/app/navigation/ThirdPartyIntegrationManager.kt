@@ -14,7 +14,7 @@ import app.auth2.SessionState
 import app.codec.TextUtil
 import app.config2.UserSession
 import cardreader.BaseDeviceManager
-import app.display.DisplayUtils
+import util.DisplayUtils
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager.RootModuleType
 import app.setup.AppInitializer
@@ -23,7 +23,7 @@ import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import app.util.InputValidator
-import app.util.MainThreadRunner
+import util.MainThreadRunner
 
 import com.baiduri.tap2pay.R
 

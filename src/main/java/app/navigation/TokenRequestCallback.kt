@@ -16,7 +16,7 @@ import my.com.elnefen.mpos.common.Enums
 import session.ServiceManager
 import app.auth2.SessionState
 import app.setup.AppInitializer
-import threading.MainThreadRunner
+import util.MainThreadRunner
 import app.attestation.AttestationDialogs
 
 /**

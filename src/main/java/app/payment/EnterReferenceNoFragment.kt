@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import app.auth2.SessionState
 import app.base.BaseFragment
 import app.codec.TextUtil
-import app.display.DisplayUtils
+import util.DisplayUtils
 import app.filter.RegexInputFilter
 import app.filter.ViewIds
 import com.baiduri.tap2pay.R

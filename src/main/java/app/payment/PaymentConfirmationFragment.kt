@@ -20,7 +20,7 @@ import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import extensions.setOnSafeClickListener
 import mpos.model.MPOSIdentifier
 import app.filter.ViewIds

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import error.ErrorType;
 import error.ReaderException;
 
-import threading.MainThreadRunner;
+import util.MainThreadRunner;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.CashCouponServiceDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.CouponReleaseServiceDAO;

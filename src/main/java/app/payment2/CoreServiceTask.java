@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import cardreader.BaseDeviceManager;
 
 import g2.ConnectivityChecker;
-import g2.MainThreadRunner;
+import util.MainThreadRunner;
 
 import app.codec.TextUtil;
 

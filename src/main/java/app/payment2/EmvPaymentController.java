@@ -4,7 +4,7 @@ import app.attestation.CoreUtil;
 
 import cardreader.BaseDeviceManager;
 
-import encoding.HexUtils;
+import app.util.hex.HexUtils;
 
 import error.ReaderException;
 

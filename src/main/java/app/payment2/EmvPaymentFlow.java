@@ -10,7 +10,7 @@ import error.ErrorType;
 
 import error.ReaderException;
 
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import model.BytePacket;
 

@@ -6,7 +6,7 @@ import app.config2.UserSession;
 import cardreader.BaseDeviceManager;
 import error.ErrorType;
 import error.ReaderException;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 import mpos.model.ActionRequiredType;
 import mpos.model.CoreServiceType;
 

@@ -12,9 +12,9 @@ import app.config2.UserSession;
 
 import cardreader.BaseDeviceManager;
 
-import app.thread.MainThreadRunner;
+import util.MainThreadRunner;
 
-import app.util.HexUtils;
+import app.util.hex.HexUtils;
 
 import error.ErrorType;
 

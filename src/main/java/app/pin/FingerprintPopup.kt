@@ -20,7 +20,7 @@ import util.StringUtils
 import com.baiduri.tap2pay.R
 import error.ReaderException
 import fingerprint.FingerprintChecker
-import fingerprint.FingerprintListener
+import common.FingerprintListener
 import my.com.elnefen.mpos.SSMPOSApp
 
 class FingerprintPopup : DialogFragment(), FingerprintListener {

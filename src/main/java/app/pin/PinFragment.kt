@@ -18,7 +18,7 @@ import app.auth2.SessionState
 import app.codec.TextUtil
 import app.core.Unit
 import app.setup.AppInitializer
-import app.util.DisplayUtils
+import util.DisplayUtils
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout

@@ -30,8 +30,8 @@ import payment.ReaderIOType;
 import payment.ReaderPaymentType;
 import payment.ReaderSupportFeatureType;
 import payment.ReaderWorkFlowState;
-import threading.MainThreadRunner;
-import util.HexUtils;
+import util.MainThreadRunner;
+import app.util.hex.HexUtils;
 
 public class CardReaderController extends CardReaderBase {
     public static int defaultTimeoutMs = 60000;

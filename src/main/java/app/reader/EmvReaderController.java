@@ -28,8 +28,8 @@ import cardreader.BaseDeviceManager;
 import cardreader.ReaderConfig;
 import cardreader.ReaderRegistry;
 
-import threading.MainThreadRunner;
-import util.HexUtils;
+import util.MainThreadRunner;
+import app.util.hex.HexUtils;
 import model.Dimensions;
 import model.EncodeRequest;
 import model.ItemDetails;

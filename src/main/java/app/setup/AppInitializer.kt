@@ -21,7 +21,7 @@ import valbeno.wrapper.WrapperSdkConfig
 import features.FeatureFlags
 import util.ConnectivityChecker
 import util.MainThreadRunner
-import log.LoggerFactory
+import app.logfactory.LoggerFactory
 import log.LoggerType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature

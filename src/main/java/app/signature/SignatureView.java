@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.ui.DisplayUtils;
+import util.DisplayUtils;
 
 /**
  * Captures a finger-drawn signature as one Path and exports it as a half-scale encoded bitmap.

@@ -38,7 +38,7 @@ import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.config2.UserSession
 import settlement.TransactionHistoryTab.TransactionHistoryTabType
-import threading.MainThreadRunner
+import util.MainThreadRunner
 import app.codec.TextUtil
 
 import com.baiduri.tap2pay.R

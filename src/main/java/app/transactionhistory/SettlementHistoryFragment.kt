@@ -25,7 +25,7 @@ import adapter.RowViewHolder
 import adapter.SettlementAdapter
 import error.ErrorType
 import error.ReaderException
-import threading.MainThreadRunner
+import util.MainThreadRunner
 import base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp

@@ -27,7 +27,7 @@ import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import display.DisplayUtils
+import util.DisplayUtils
 
 import error.ErrorType
 import error.ReaderException

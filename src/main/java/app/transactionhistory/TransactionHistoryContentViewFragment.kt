@@ -16,7 +16,7 @@ import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
-import app.util.DisplayUtils
+import util.DisplayUtils
 
 /**
  * Hosts the history pages in a ViewPager and forwards callbacks from the card, QR and settlement

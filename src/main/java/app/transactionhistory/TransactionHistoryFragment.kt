@@ -30,13 +30,13 @@ import app.base.BaseFragment
 import app.codec.TextUtil
 import app.config2.UserSession
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.display.DisplayUtils
+import util.DisplayUtils
 import app.emptyview.Factory
 import app.transactionhistory.TransactionHistoryEmptyType
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer
-import app.thread.MainThreadRunner
+import util.MainThreadRunner
 import app.transactionhistory.TransactionHistoryTab.TransactionHistoryTabType
 import app.tutorial.TutorialOverlay
 import app.ui.dialog.AlertDialogManager

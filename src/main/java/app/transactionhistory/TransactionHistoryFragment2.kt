@@ -34,7 +34,7 @@ import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivit
 import service.ServiceHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
-import utils.DisplayUtils
+import util.DisplayUtils
 
 class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragmentListener {
 

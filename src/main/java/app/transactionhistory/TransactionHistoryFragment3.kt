@@ -25,7 +25,7 @@ import com.baiduri.tap2pay.R
 import listadapter.RowViewHolder
 import error.ErrorType
 import error.ReaderException
-import threading.MainThreadRunner
+import util.MainThreadRunner
 import base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
@@ -36,7 +36,7 @@ import my.com.elnefen.mpos.model.vo.SalesHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.ui.base.AppBaseActivity
 import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
-import imaging.DisplayUtils
+import util.DisplayUtils
 
 /**
  * Transaction History fragment.

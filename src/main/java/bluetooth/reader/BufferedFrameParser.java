@@ -1,7 +1,7 @@
 package bluetooth.reader;
 
 import cardreader.BaseDeviceManager;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import java.nio.ByteOrder;
 import java.util.Arrays;

@@ -11,7 +11,7 @@ import cardreader.BaseDeviceManager;
 
 import app.reader.MobileReaderEngine;
 
-import codec.HexUtils;
+import app.util.hex.HexUtils;
 
 import app.logging.Logger2;
 

@@ -24,7 +24,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import error.ErrorType
 import error.ReaderException
-import app.thread.MainThreadRunner
+import util.MainThreadRunner
 import app.adapter.RowViewHolder
 import app.adapter.SectionAdapter
 import app.base.BaseFragment

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import cardreader.BaseDeviceManager;
 
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import lanvario.emv.config.EmvDefaults;
 

@@ -25,7 +25,7 @@ import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import my.com.elnefen.mpos.model.vo.PaymentMethodVO
-import app.util.DisplayUtils
+import util.DisplayUtils
 
 class PaymentMethodFragment2 : BaseFragment() {
     override fun clearViewCache() {

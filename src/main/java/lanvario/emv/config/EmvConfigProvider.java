@@ -4,7 +4,7 @@ import cardreader.BaseDeviceManager;
 import model.Dimensions;
 import model.ItemGroup;
 import model.ListItem;
-import hexutil.HexUtils;
+import app.util.hex.HexUtils;
 import app.codec.ByteArrays;
 import app.emv.config.CommonParams;
 import app.emv.config.ContactlessAppParams;

@@ -2,7 +2,7 @@ package my.com.elnefen.SSMobileThirdPartyEngine;
 
 import android.content.Context;
 
-import logfactory.LoggerFactory;
+import app.logfactory.LoggerFactory;
 
 import app.logging.Logger2;
 

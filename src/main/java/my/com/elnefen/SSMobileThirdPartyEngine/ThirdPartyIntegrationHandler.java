@@ -30,7 +30,7 @@ import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRes
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyRecurringPaymentVO;
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
 
-import hex.HexUtils;
+import app.util.hex.HexUtils;
 
 import crypto.CipherUtil;
 import crypto.CryptoUtils;

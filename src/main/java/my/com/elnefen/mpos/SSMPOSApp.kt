@@ -21,7 +21,7 @@ import mpos.model.CoreImageType
 import cardreader.BaseDeviceManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog

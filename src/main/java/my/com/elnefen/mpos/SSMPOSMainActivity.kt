@@ -31,7 +31,7 @@ import my.com.elnefen.mpos.ui.login.GetSSOTokenActivity
 import my.com.elnefen.mpos.ui.login.LoginActivity
 import my.com.elnefen.mpos.ui.login.RegistrationActivity
 import my.com.elnefen.mpos.ui.login.WelcomeActivity
-import display.DisplayUtils
+import util.DisplayUtils
 import elnozo.ELNOZOService
 import elnozo.ELNOZOSuggestedAction
 

@@ -15,7 +15,7 @@ import cardreader.BaseDeviceManager;
 
 import error.ReaderException;
 
-import encoding.HexUtils;
+import app.util.hex.HexUtils;
 
 import mpos.model.SessionManager;
 

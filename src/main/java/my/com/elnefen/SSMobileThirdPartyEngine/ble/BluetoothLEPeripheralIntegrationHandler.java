@@ -30,7 +30,7 @@ import java.util.UUID;
 import tlv.NotificationFragment;
 import tlv.Tlv;
 
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import app.logging.Logger2;
 

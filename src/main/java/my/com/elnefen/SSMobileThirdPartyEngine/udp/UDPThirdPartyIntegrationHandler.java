@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import g4.HexUtils;
+import app.util.hex.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

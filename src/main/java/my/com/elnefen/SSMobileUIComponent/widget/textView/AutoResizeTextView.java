@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import utils.DisplayUtils;
+import util.DisplayUtils;
 
 /**
  * Shrinks the text size in 1 px steps until the text fits on one line of the view's width, never

@@ -1,7 +1,7 @@
 package my.com.elnefen.mpos.model.vo
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SalesHistoryDetailDAO
-import utils.DisplayUtils
+import util.DisplayUtils
 
 class SalesHistoryDetailVO() : ServiceVO() {
     var transactionID: String? = null

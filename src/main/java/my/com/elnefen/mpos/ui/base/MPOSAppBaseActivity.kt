@@ -15,7 +15,7 @@ import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
-import display.DisplayUtils
+import util.DisplayUtils
 
 open class MPOSAppBaseActivity : AppBaseActivity() {
 

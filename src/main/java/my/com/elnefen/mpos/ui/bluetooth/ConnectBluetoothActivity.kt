@@ -21,7 +21,7 @@ import app.devicelist.BluetoothDeviceListFragment
 import app.devicelist.ScanBarcodeFragment
 import app.auth2.SessionState
 import app.loadingview.LoadingViewDialog
-import mainthread.MainThreadRunner
+import util.MainThreadRunner
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import my.com.elnefen.mpos.model.vo.BluetoothDeviceVO
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity

@@ -20,7 +20,7 @@ import com.baiduri.tap2pay.R
 import app.config2.UserSession
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog

@@ -32,7 +32,7 @@ import my.com.elnefen.mpos.model.vo.GetSSOTokenVO
 import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.component.CustomWebViewActivity
-import display.DisplayUtils
+import util.DisplayUtils
 import elnozo.ELNOZOSuggestedAction
 
 class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentListener {

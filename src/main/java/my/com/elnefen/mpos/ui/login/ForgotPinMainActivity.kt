@@ -23,7 +23,7 @@ import my.com.elnefen.mpos.model.vo.ResetPINVO
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.component.CustomWebViewActivity
-import utils.DisplayUtils
+import util.DisplayUtils
 
 /**
  * Collects a user ID and email, requests a PIN reset, then shows the success screen. Returning

@@ -17,7 +17,7 @@ import app.filter.RegexInputFilter
 import app.filter.ViewIds
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import loading.LoadingViewDialog

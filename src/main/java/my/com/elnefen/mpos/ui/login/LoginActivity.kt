@@ -43,9 +43,9 @@ import pelrefen.setOnSafeClickListener
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import fingerprint.FingerprintChecker
-import fingerprint.MainThreadRunner
+import util.MainThreadRunner
 import app.filter.ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager

@@ -17,7 +17,7 @@ import app.config2.UserSession
 import device.FingerprintChecker
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ReaderException
 import java.util.Locale
 import loadingview.LoadingViewDialog

@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 
-import display.DisplayUtils
+import util.DisplayUtils
 
 import error.ErrorType
 import error.ReaderException

@@ -16,7 +16,7 @@ import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ReaderException
 import app.filter.RegexInputFilter
 import app.filter.ViewIds

@@ -65,7 +65,7 @@ import service.ServiceHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 
-import threading.MainThreadRunner
+import util.MainThreadRunner
 
 import app.filter.ViewIds
 

@@ -26,7 +26,7 @@ import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import error.ReaderException
 import utils.FingerprintChecker
-import utils.MainThreadRunner
+import util.MainThreadRunner
 import java.io.File
 import java.io.FileOutputStream
 import my.com.elnefen.mpos.SSMPOSApp

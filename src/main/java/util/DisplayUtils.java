@@ -3,10 +3,12 @@ package util;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -15,7 +17,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.graphics.drawable.IconCompat;
 
-public class UiHelper {
+import java.io.ByteArrayOutputStream;
+
+public class DisplayUtils {
     public static final void hideKeyboard(final Activity activity) {
         // "input_method" is Context.INPUT_METHOD_SERVICE. Nothing happens when no view has focus.
         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
@@ -108,5 +112,39 @@ public class UiHelper {
         }
 
         return dp;
+    }
+
+    /**
+     * Opens the soft keyboard for the view that has focus in the activity; nothing without one.
+     */
+    public static final void showKeyboard(final Activity activity) {
+        if (activity != null && activity.getCurrentFocus() != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.showSoftInput(activity.getCurrentFocus(), InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * The bitmap as PNG in Base64 (no line breaks), the form images are stored and sent in.
+     */
+    public static String encodeBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * Reads a Base64 image back into a bitmap; null for null, empty or undecodable text.
+     */
+    public static Bitmap decodeBitmap(String data) {
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        try {
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }

@@ -1,0 +1,62 @@
+package app.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeveledLoggerTest {
+
+    @Test
+    public void onlyMessagesAtOrBelowTheLevelArePrinted() {
+        LeveledLogger logger = new LeveledLogger(2, "T", true, false, RuntimeEnvironment.getApplication());
+        final List<String> printed = new ArrayList<>();
+        logger.printers.clear();
+        logger.printers.add(new LogPrinter() {
+            @Override public void print(String level, String tag, String message, Throwable t) {
+                printed.add(level + ":" + message);
+            }
+        });
+        assertTrue(logger.isWarnEnabled());
+        assertFalse(logger.isInfoEnabled());
+        logger.error("e %d", 1);
+        logger.warn("w");
+        logger.info("i");
+        logger.debug("d");
+        logger.verbose("v");
+        logger.error("bad %d", "text");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("e:e 1", "w:w", "e:Failed to log message :: d != java.lang.String"), printed);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void aLoggerNeedsLogcatOrTheFile() {
+        new LeveledLogger(5, "T", false, false, RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void logcatGetsErrorsOnlyInChunksOf4000() {
+        StringBuilder message = new StringBuilder();
+        for (int i = 0; i < 8001; i++) {
+            message.append('x');
+        }
+        ShadowLog.clear();
+        LogcatPrinter.getInstance().print("d", "T", "debug", null);
+        LogcatPrinter.getInstance().print("e", "T", message.toString(), null);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("T");
+        assertEquals(3, logs.size());
+        assertEquals(4000, logs.get(0).msg.length());
+        assertEquals(1, logs.get(2).msg.length());
+    }
+}
