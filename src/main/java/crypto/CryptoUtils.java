@@ -45,7 +45,7 @@ public final class CryptoUtils {
                 return null;
             }
             byte[] cipherText = encryptWithIv(HexUtils.hexToBytes(key), new byte[16], text.getBytes(StandardCharsets.UTF_8));
-            return HexUtils.toHexString(cipherText);
+            return HexUtils.bytesToHex(cipherText);
         }
 
         public static String decrypt(String key, String cipherText, EncodingMode mode) {
@@ -64,7 +64,7 @@ public final class CryptoUtils {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 digest.update(partOne.getBytes(StandardCharsets.UTF_8));
                 digest.update(partTwo.getBytes(StandardCharsets.UTF_8));
-                return HexUtils.toHexString(digest.digest());
+                return HexUtils.bytesToHex(digest.digest());
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }

@@ -127,7 +127,7 @@ public class FileLogPrinter implements LogPrinter {
                 for (String msg : messages) {
                     if (!TextUtil.isValidText(msg)) {
                         byte[] encryptedMessage = CryptoUtil.encryptWithIv(inputKey, FileLogPrinter.getSaltC(), Utf8Codec.encode(msg));
-                        encryptedMessages.add(HexUtils.toHexString(encryptedMessage));
+                        encryptedMessages.add(HexUtils.bytesToHex(encryptedMessage));
                     }
                 }
             }

@@ -14,7 +14,7 @@ public final class GzipUtils {
         // getBytes uses the platform default charset, so the hex output depends on it.
         byte[] gzip = gzip(string.getBytes());
         if (gzip != null && gzip.length > 0)
-            return HexUtils.toHexString(gzip);
+            return HexUtils.bytesToHex(gzip);
         return null;
     }
 

@@ -65,11 +65,10 @@ public final class HexUtils {
     }
 
     /**
-     * bs.length is read before toHex's null check, so a null array throws NullPointerException
-     * here.
+     * Lowercase hex without separators: {0x0a, (byte) 0xff} gives "0aff". A null array gives null.
      */
-    public static byte[] bytesToHex(byte[] bs) {
-        return toHex(bs, 0, bs.length, false);
+    public static String bytesToHex(byte[] bs) {
+        return (bs == null) ? null : new String(toHex(bs, 0, bs.length, false), StandardCharsets.US_ASCII);
     }
 
 
@@ -108,12 +107,6 @@ public final class HexUtils {
 
     public static byte[] bytesToSpacedHex(byte[] bs, boolean inSep) {
         return toHex(bs, 0, bs.length, inSep);
-    }
-
-    public static String toHexString(byte[] bs) {
-        return (bs == null)
-                ? null
-                : new String(bytesToHex(bs), StandardCharsets.US_ASCII);
     }
 
     public static String bytesToAscii(byte[] bs, boolean inSep) {

@@ -12,7 +12,7 @@ public class HexUtilsTest {
     public void hexAndBytesRoundTrip() {
         byte[] bytes = HexUtils.hexToBytes("0a ff");
         assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, bytes);
-        assertEquals("0aff", new String(HexUtils.bytesToHex(bytes), StandardCharsets.US_ASCII));
+        assertEquals("0aff", HexUtils.bytesToHex(bytes));
         assertEquals("0a ff ", new String(HexUtils.toHex(bytes, 0, 2, true), StandardCharsets.US_ASCII));
         assertNull(HexUtils.hexToBytes(""));
     }
