@@ -2,7 +2,7 @@ package cardreader;
 
 import android.content.Context;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import app.security.HashUtils;
 import app.security.KeyProvider;
 import model.TextHolder;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import app.codec.TextUtil;
 import app.crypto.CipherUtil;
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import cardreader.BaseDeviceManager;
 import app.encoding.HexCodec;
 import app.util.hex.HexUtils;

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import encoding.HexCodec;
-import security.CryptoUtils;
+import crypto.CryptoUtils;
 
 public final class CryptoHelper {
 

@@ -34,8 +34,8 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.SSMobileUIComponent.alertDialog.AlertDialogHandlerDelegate
-import my.com.elnefen.SSMobileUIComponent.alertDialog.AlertDialogManager
-import my.com.elnefen.SSMobileUIComponent.alertDialog.AlertDialogType
+import app.ui.dialog.AlertDialogManager
+import app.ui.dialog.AlertDialogType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.base.AppBaseActivity

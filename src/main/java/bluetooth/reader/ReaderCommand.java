@@ -1,6 +1,6 @@
 package bluetooth.reader;
 
-import app.crypto.CryptoUtils;
+import crypto.CryptoUtils;
 import app.reader.MobileReaderEngine;
 import cardreader.BaseDeviceManager;
 import payment.ConfigurationMode;

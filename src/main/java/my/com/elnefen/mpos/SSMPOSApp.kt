@@ -25,7 +25,7 @@ import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog
-import location.LocationCallback2
+import app.location.LocationCallback2
 import app.location.LocationProviderType
 import app.location.LocationTracker
 import model.Dimensions
