@@ -27,7 +27,7 @@ public final class ThirdPartyIntegrationAPI
      */
     public static void init(Context ctx)
     {
-        logger = LoggerFactory.createLogger("SSMobileThirdPartyEngine");
+        logger = LoggerFactory.getLogger("SSMobileThirdPartyEngine");
         appContext = ctx;
     }
 }

@@ -27,12 +27,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import tlv.NotificationFragment;
-import tlv.Tlv;
+import lanvario.emv.config.NotificationFragment;
+import lanvario.emv.config.Tlv;
 
 import app.util.hex.HexUtils;
 
 import app.logging.Logger2;
+
+import com.welie.blessed.AdvertiseError;
+import com.welie.blessed.BluetoothCentral;
+import com.welie.blessed.BluetoothPeripheralManager;
+import com.welie.blessed.BluetoothPeripheralManagerCallback;
+import com.welie.blessed.GattStatus;
 
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.model.UDPThirdPartyVO;
@@ -212,8 +218,8 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
         if (ThirdPartyIntegrationAPI.getLogger().isVerboseEnabled()) {
             ThirdPartyIntegrationAPI.getLogger().info("BLE 3rd Party Request String : " + dataReq);
         }
-        String expectedChecksum = HexUtils.checksumHex(request[(request.length-1)]);
-        String checksum = HexUtils.checksum(Arrays.copyOfRange(request,0, (request.length-1)));
+        String expectedChecksum = HexUtils.byteToHex(request[(request.length-1)] & 0xFF);
+        String checksum = HexUtils.checksumHex(Arrays.copyOfRange(request,0, (request.length-1)));
 
         //check if checksum is ok
         if (expectedChecksum.equalsIgnoreCase(checksum)) {
@@ -224,158 +230,158 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             //This comes from 3rd Party App
             UDPThirdPartyVO mVO = new UDPThirdPartyVO();
 
-            List<Tlv> tlvList = Tlv.parseList(packet.getValue());
+            List<Tlv> tlvList = Tlv.parseAll(packet.getValue());
 
             mVO.setBLEIntegration(true);
 
             //Action Code
             Tlv actionCode = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("21")));
             if (actionCode != null) {
-                mVO.setActionCode(HexUtils.hexToAscii(HexUtils.bytesToHex(actionCode.getValue())));
+                mVO.setActionCode(HexUtils.hexToText(HexUtils.bytesToHex(actionCode.getValue())));
             }
 
             //Reference No
             Tlv referenceNo = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("01")));
             if (referenceNo != null) {
-                mVO.setReferenceNo(HexUtils.hexToAscii(HexUtils.bytesToHex(referenceNo.getValue())));
+                mVO.setReferenceNo(HexUtils.hexToText(HexUtils.bytesToHex(referenceNo.getValue())));
             }
 
             //Developer ID
             Tlv developerID = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("02")));
             if (developerID != null) {
-                mVO.setDeveloperID(HexUtils.hexToAscii(HexUtils.bytesToHex(developerID.getValue())));
+                mVO.setDeveloperID(HexUtils.hexToText(HexUtils.bytesToHex(developerID.getValue())));
             }
 
             //Amount
             Tlv amount = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("03")));
             if (amount != null) {
-                mVO.setAmount(HexUtils.hexToAscii(HexUtils.bytesToHex(amount.getValue())));
+                mVO.setAmount(HexUtils.hexToText(HexUtils.bytesToHex(amount.getValue())));
             }
 
             //description
             Tlv description = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("04")));
             if (description != null) {
-                mVO.setDescription(HexUtils.hexToAscii(HexUtils.bytesToHex(description.getValue())));
+                mVO.setDescription(HexUtils.hexToText(HexUtils.bytesToHex(description.getValue())));
             }
 
             //Void Ref Id
             Tlv voidRefId = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("05")));
             if (voidRefId != null) {
-                mVO.setVoidRefID(HexUtils.hexToAscii(HexUtils.bytesToHex(voidRefId.getValue())));
+                mVO.setVoidRefID(HexUtils.hexToText(HexUtils.bytesToHex(voidRefId.getValue())));
             }
 
             // Payment Type
             Tlv paymentType = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("23")));
             if (paymentType != null) {
-                mVO.setPaymentType(HexUtils.hexToAscii(HexUtils.bytesToHex(paymentType.getValue())));
+                mVO.setPaymentType(HexUtils.hexToText(HexUtils.bytesToHex(paymentType.getValue())));
             }
 
             // Product Type
             Tlv productType = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("25")));
             if (productType != null) {
-                mVO.setProductType(HexUtils.hexToAscii(HexUtils.bytesToHex(productType.getValue())));
+                mVO.setProductType(HexUtils.hexToText(HexUtils.bytesToHex(productType.getValue())));
             }
 
             // BIN List Selection
             Tlv binList = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("45")));
             if (binList != null) {
-                mVO.setBinList(HexUtils.hexToAscii(HexUtils.bytesToHex(binList.getValue())));
+                mVO.setBinList(HexUtils.hexToText(HexUtils.bytesToHex(binList.getValue())));
             }
 
             //Coupon Code
             Tlv couponCode = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("1A")));
             if (couponCode != null) {
-                mVO.setCouponCode(HexUtils.hexToAscii(HexUtils.bytesToHex(couponCode.getValue())));
+                mVO.setCouponCode(HexUtils.hexToText(HexUtils.bytesToHex(couponCode.getValue())));
             }
 
             //Network Selection
             Tlv networkSelection = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("37")));
             if (networkSelection != null) {
-                mVO.setNetworkSelection(HexUtils.hexToAscii(HexUtils.bytesToHex(networkSelection.getValue())));
+                mVO.setNetworkSelection(HexUtils.hexToText(HexUtils.bytesToHex(networkSelection.getValue())));
             }
 
             // Private Field
             Tlv privateField = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("31")));
             if (privateField != null) {
-                mVO.setPrivateField(HexUtils.hexToAscii(HexUtils.bytesToHex(privateField.getValue())));
+                mVO.setPrivateField(HexUtils.hexToText(HexUtils.bytesToHex(privateField.getValue())));
             }
 
             //Transaction ID (Original)
             Tlv originalTransactionID = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("49")));
             if (originalTransactionID != null) {
-                mVO.setOriginalTransactionID(HexUtils.hexToAscii(HexUtils.bytesToHex(originalTransactionID.getValue())));
+                mVO.setOriginalTransactionID(HexUtils.hexToText(HexUtils.bytesToHex(originalTransactionID.getValue())));
             }
 
             // VAT Amount
             Tlv vATAmount = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("50")));
             if (vATAmount != null) {
-                mVO.setvATAmount(HexUtils.hexToAscii(HexUtils.bytesToHex(vATAmount.getValue())));
+                mVO.setvATAmount(HexUtils.hexToText(HexUtils.bytesToHex(vATAmount.getValue())));
             }
 
             // Tax Allowance Amount
             Tlv taxAllowanceAmount = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("51")));
             if (taxAllowanceAmount != null) {
-                mVO.setTaxAllowanceAmount(HexUtils.hexToAscii(HexUtils.bytesToHex(taxAllowanceAmount.getValue())));
+                mVO.setTaxAllowanceAmount(HexUtils.hexToText(HexUtils.bytesToHex(taxAllowanceAmount.getValue())));
             }
 
             // Merchant Unique Value
             Tlv merchantUniqueValue = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("52")));
             if (merchantUniqueValue != null) {
-                mVO.setMerchantUniqueValue(HexUtils.hexToAscii(HexUtils.bytesToHex(merchantUniqueValue.getValue())));
+                mVO.setMerchantUniqueValue(HexUtils.hexToText(HexUtils.bytesToHex(merchantUniqueValue.getValue())));
             }
 
             // Campaign Type
             Tlv campaignType = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("53")));
             if (campaignType != null) {
-                mVO.setCampaignType(HexUtils.hexToAscii(HexUtils.bytesToHex(campaignType.getValue())));
+                mVO.setCampaignType(HexUtils.hexToText(HexUtils.bytesToHex(campaignType.getValue())));
             }
 
             //Merchant Tax ID
             Tlv merchantTaxID = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("54")));
             if (merchantTaxID != null) {
-                mVO.setMerchantTaxID(HexUtils.hexToAscii(HexUtils.bytesToHex(merchantTaxID.getValue())));
+                mVO.setMerchantTaxID(HexUtils.hexToText(HexUtils.bytesToHex(merchantTaxID.getValue())));
             }
 
             //QR Type
             Tlv qrType = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("0F")));
             if (qrType != null) {
-                mVO.setQrType(HexUtils.hexToAscii(HexUtils.bytesToHex(qrType.getValue())));
+                mVO.setQrType(HexUtils.hexToText(HexUtils.bytesToHex(qrType.getValue())));
             }
 
             //Transaction ID
             Tlv transactionID = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("3C")));
             if (transactionID != null) {
-                mVO.setTransactionID(HexUtils.hexToAscii(HexUtils.bytesToHex(transactionID.getValue())));
+                mVO.setTransactionID(HexUtils.hexToText(HexUtils.bytesToHex(transactionID.getValue())));
             }
 
             //Phone Number
             Tlv phoneNumber = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("27")));
             if (phoneNumber != null) {
-                mVO.setPhoneNumber(HexUtils.hexToAscii(HexUtils.bytesToHex(phoneNumber.getValue())));
+                mVO.setPhoneNumber(HexUtils.hexToText(HexUtils.bytesToHex(phoneNumber.getValue())));
             }
 
             //Email
             Tlv email = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("28")));
             if (email != null) {
-                mVO.setEmail(HexUtils.hexToAscii(HexUtils.bytesToHex(email.getValue())));
+                mVO.setEmail(HexUtils.hexToText(HexUtils.bytesToHex(email.getValue())));
             }
 
             //E-Receipt Request ID
             Tlv eReceiptRequestID = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("46")));
             if (eReceiptRequestID != null) {
-                mVO.setEReceiptRequestID(HexUtils.hexToAscii(HexUtils.bytesToHex(eReceiptRequestID.getValue())));
+                mVO.setEReceiptRequestID(HexUtils.hexToText(HexUtils.bytesToHex(eReceiptRequestID.getValue())));
             }
 
             //Approval Code - from 3rd Party App
             Tlv approvalCode = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("06")));
             if (approvalCode != null) {
-                mVO.setApprovalCode(HexUtils.hexToAscii(HexUtils.bytesToHex(approvalCode.getValue())));
+                mVO.setApprovalCode(HexUtils.hexToText(HexUtils.bytesToHex(approvalCode.getValue())));
             }
 
             //R Ref No - from 3rd Party App
             Tlv rRefNo = Tlv.find(tlvList, new NotificationFragment(HexUtils.hexToBytes("17")));
             if (rRefNo != null) {
-                mVO.setRRefNo(HexUtils.hexToAscii(HexUtils.bytesToHex(rRefNo.getValue())));
+                mVO.setRRefNo(HexUtils.hexToText(HexUtils.bytesToHex(rRefNo.getValue())));
             }
 
 
@@ -390,8 +396,8 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             byte[] shortTagBytes = HexUtils.hexToBytes(MOCK_INVALID_REQUEST);
             Tlv shortTag = Tlv.create(new NotificationFragment(15957), shortTagBytes);
             try {
-                responseBuffer.write(shortTag.toBytes());
-                responseBuffer.write(HexUtils.checksumBytes(responseBuffer.toByteArray()));
+                responseBuffer.write(shortTag.getEncoded());
+                responseBuffer.write(HexUtils.checksum(responseBuffer.toByteArray()));
             } catch (IOException ignore) {
             }
             if (ThirdPartyIntegrationAPI.getLogger().isVerboseEnabled()) {
@@ -412,18 +418,18 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
         if (vo.getActionCode() != null) {
             int tagID = 0x21;
             int length = vo.getActionCode().length();
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getActionCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
         if (vo.getResponseCode() != null) {
             int tagID = 0x22;
             int length = vo.getResponseCode().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getResponseCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -432,9 +438,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x01;
             int length = vo.getReferenceNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getReferenceNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
         //void ref id
@@ -442,9 +448,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x05;
             int length = vo.getVoidRefID().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getVoidRefID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -453,9 +459,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x3C;
             int length = vo.getTransactionID().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTransactionID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
         //E receipt request ID
@@ -463,9 +469,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x46;
             int length = vo.getEReceiptRequestID().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEReceiptRequestID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -474,9 +480,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x06;
             int length = vo.getApprovalCode().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getApprovalCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -485,9 +491,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x07;
             int length = vo.getCardType().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getCardType().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -496,9 +502,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x08;
             int length = vo.getApplicationLabel().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getApplicationLabel().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -507,9 +513,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x09;
             int length = vo.getCardNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getCardNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -518,9 +524,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0A;
             int length = vo.getCardHolderName().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getCardHolderName().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -529,9 +535,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0B;
             int length = vo.getTraceNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTraceNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -540,9 +546,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0C;
             int length = vo.getTransactionCert().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTransactionCert().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -551,9 +557,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0D;
             int length = vo.getAid().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getAid().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -562,9 +568,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0E;
             int length = vo.getCvmType().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getCvmType().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -573,9 +579,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x11;
             int length = vo.getTransactionDate().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTransactionDate().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -584,9 +590,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x12;
             int length = vo.getTransactionTime().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTransactionTime().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -595,9 +601,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x13;
             int length = vo.getTID().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -606,9 +612,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x14;
             int length = vo.getMID().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getMID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -617,9 +623,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x15;
             int length = vo.getBatchNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getBatchNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -628,9 +634,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x16;
             int length = vo.getInvoiceNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getInvoiceNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -639,9 +645,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x17;
             int length = vo.getRRefNo().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getRRefNo().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -650,9 +656,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x18;
             int length = vo.getTsi().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTsi().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -661,9 +667,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x19;
             int length = vo.getTvr().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTvr().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -672,9 +678,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x20;
             int length = vo.getEntType().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEntType().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -683,9 +689,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x26;
             int length = vo.getAmountAuthorized().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getAmountAuthorized().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -694,9 +700,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x2A;
             int length = vo.getTotalTransactionAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTotalTransactionAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -705,9 +711,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x2B;
             int length = vo.getTotalTransactionCount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTotalTransactionCount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -716,9 +722,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x3D;
             int length = vo.getSalesTransactionCount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getSalesTransactionCount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -727,9 +733,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x3E;
             int length = vo.getSalesTransactionAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getSalesTransactionAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -738,9 +744,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x40;
             int length = vo.getRefundTransactionCount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getRefundTransactionCount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -749,9 +755,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x41;
             int length = vo.getRefundTransactionAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getRefundTransactionAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -760,9 +766,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x31;
             int length = vo.getPrivateField().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getPrivateField().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -771,9 +777,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x3B;
             int length = vo.getCardEntryType().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getCardEntryType().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -782,9 +788,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x24;
             int length = vo.getTransactionStatus().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getTransactionStatus().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -793,9 +799,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x0F;
             int length = vo.getQrType().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getQrType().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -804,9 +810,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x55;
             int length = vo.getEncryptedPan().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEncryptedPan().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -815,9 +821,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x56;
             int length = vo.getExpiryDate().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getExpiryDate().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -826,9 +832,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x57;
             int length = vo.getBalanceAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getBalanceAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -838,9 +844,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int length = vo.getEccCpuDeviceID().length();
 
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccCpuDeviceID().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -849,9 +855,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x59;
             int length = vo.getEccPreviousCardBalance().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccPreviousCardBalance().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -860,9 +866,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x5A;
             int length = vo.getEccAutoReloadAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccAutoReloadAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -871,9 +877,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x5B;
             int length = vo.getEccCardBalance().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccCardBalance().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -882,9 +888,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x5C;
             int length = vo.getEccCardExpiryDate().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccCardExpiryDate().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -893,9 +899,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x5D;
             int length = vo.getEccBankCode().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccBankCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -904,9 +910,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x5E;
             int length = vo.getEccAreaCode().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccAreaCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -915,9 +921,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x60;
             int length = vo.getEccTotalAutoReloadAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccTotalAutoReloadAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -926,9 +932,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x61;
             int length = vo.getEccTotalAutoReloadTrxCount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccTotalAutoReloadTrxCount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -937,9 +943,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x62;
             int length = vo.getEccSettlementStatus().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccSettlementStatus().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -948,9 +954,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x63;
             int length = vo.getEccTotalNetAmount().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccTotalNetAmount().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -959,9 +965,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
             int tagID = 0x64;
             int length = vo.getEccMerchantCode().length();
 
-            Tlv fragment = new Tlv(HexUtils.tagBytes(String.format("%02X", tagID)),
+            Tlv fragment = new Tlv(HexUtils.hexToBytes(String.format("%02X", tagID)),
                     vo.getEccMerchantCode().getBytes());
-            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getTagBytes()) + fragment.getLengthHex();
+            dataResponse += String.format("%02X", tagID) + HexUtils.bytesToHex(fragment.getLengthBytes()) + fragment.getValueHex();
         }
 
 
@@ -971,8 +977,8 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
         byte[] responseByteArray = HexUtils.hexToBytes(dataResponse.trim());
         Tlv shortTag = Tlv.create(new NotificationFragment(15957), responseByteArray);
         try {
-            responseBuffer.write(shortTag.toBytes());
-            responseBuffer.write(HexUtils.checksumBytes(responseBuffer.toByteArray()));
+            responseBuffer.write(shortTag.getEncoded());
+            responseBuffer.write(HexUtils.checksum(responseBuffer.toByteArray()));
         } catch (IOException ignore) {
         }
         if (ThirdPartyIntegrationAPI.getLogger().isVerboseEnabled()) {
@@ -1012,7 +1018,7 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        this.intent = new Intent("my.com.elnefen.SSMobileThirdPartyEngine.udp.UDPStatusNotifierService");
+        this.intent = new Intent("my.com.elnefen.SSMobileThirdPartyEngine.udp.BLEStatusNotifierService");
         this.intent.setPackage(getPackageName());
         return START_STICKY;
     }

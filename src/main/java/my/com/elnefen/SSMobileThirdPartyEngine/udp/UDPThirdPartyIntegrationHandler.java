@@ -32,8 +32,8 @@ public class UDPThirdPartyIntegrationHandler extends Service {
     private static int senderPort;
 
     public static String encodeField(final String tagAsString, final int length, final String value) {
-        final Tlv tag = new Tlv(HexUtils.tagFromHex(tagAsString), value.getBytes());
-        return tagAsString + HexUtils.toHex(tag.getLengthBytes()) + tag.getValueHex();
+        final Tlv tag = new Tlv(HexUtils.hexToBytes(tagAsString), value.getBytes());
+        return tagAsString + HexUtils.bytesToHex(tag.getLengthBytes()) + tag.getValueHex();
     }
 
     public static String emptyString(){
@@ -96,22 +96,22 @@ public class UDPThirdPartyIntegrationHandler extends Service {
         }
         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-        if (ThirdPartyIntegrationAPI.getLogger().isLoggingEnabled()) {
-            ThirdPartyIntegrationAPI.getLogger().log("Waiting for UDP broadcast");
+        if (ThirdPartyIntegrationAPI.getLogger().isDebugEnabled()) {
+            ThirdPartyIntegrationAPI.getLogger().debug("Waiting for UDP broadcast");
         }
 
         socket.receive(packet);
 
         buffer = trimTrailingZeros(packet.getData());
 
-        String broadcastResponse = HexUtils.toHex(buffer);
+        String broadcastResponse = HexUtils.bytesToHex(buffer);
 
-        if (ThirdPartyIntegrationAPI.getLogger().isLoggingEnabled()) {
-            ThirdPartyIntegrationAPI.getLogger().log("UDP 3rd Party Request String : " + broadcastResponse);
+        if (ThirdPartyIntegrationAPI.getLogger().isDebugEnabled()) {
+            ThirdPartyIntegrationAPI.getLogger().debug("UDP 3rd Party Request String : " + broadcastResponse);
         }
 
-        String responseLRC = HexUtils.byteToHex(buffer[buffer.length - 1]);
-        String lrc = HexUtils.calculateLrcHex(Arrays.copyOfRange(buffer, 0, buffer.length - 1));
+        String responseLRC = HexUtils.byteToHex(buffer[buffer.length - 1] & 0xFF);
+        String lrc = HexUtils.checksumHex(Arrays.copyOfRange(buffer, 0, buffer.length - 1));
 
         if (responseLRC.equalsIgnoreCase(lrc)) {
 
@@ -127,159 +127,159 @@ public class UDPThirdPartyIntegrationHandler extends Service {
             List<Tlv> tlvs = Tlv.parseAll(bundle.getValue());
             Tlv tagAsTlv;
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("21")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("21")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setActionCode(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setActionCode(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("01")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("01")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setReferenceNo(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setReferenceNo(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("02")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("02")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setDeveloperID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setDeveloperID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("03")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("03")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setAmount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setAmount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("04")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("04")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setDescription(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setDescription(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("05")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("05")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setVoidRefID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setVoidRefID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("23")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("23")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setPaymentType(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setPaymentType(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("25")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("25")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setProductType(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setProductType(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("45")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("45")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setBinList(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setBinList(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("1A")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("1A")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setCouponCode(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setCouponCode(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("37")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("37")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setNetworkSelection(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setNetworkSelection(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("31")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("31")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setPrivateField(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setPrivateField(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("49")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("49")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setOriginalTransactionID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setOriginalTransactionID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("50")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("50")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setvATAmount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setvATAmount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("51")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("51")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setTaxAllowanceAmount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setTaxAllowanceAmount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("52")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("52")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setMerchantUniqueValue(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setMerchantUniqueValue(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("53")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("53")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setCampaignType(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setCampaignType(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("54")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("54")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setMerchantTaxID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setMerchantTaxID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("0F")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("0F")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setQrType(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setQrType(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("3C")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("3C")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setTransactionID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setTransactionID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("27")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("27")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setPhoneNumber(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setPhoneNumber(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("28")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("28")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setEmail(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setEmail(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("46")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("46")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setEReceiptRequestID(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setEReceiptRequestID(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("06")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("06")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setApprovalCode(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setApprovalCode(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("17")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("17")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setRRefNo(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
-            }
-
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("55")));
-            if (tagAsTlv != null) {
-                UDPThirdPartyVO.setEncryptedPan(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setRRefNo(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("56")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("55")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setExpiryDate(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setEncryptedPan(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("57")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("56")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setBalanceAmount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setExpiryDate(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("2A")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("57")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setTotalTransactionAmount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setBalanceAmount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
-            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.fromHex("2B")));
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("2A")));
             if (tagAsTlv != null) {
-                UDPThirdPartyVO.setTotalTransactionCount(HexUtils.hexToText(HexUtils.toHex(tagAsTlv.getValue())));
+                UDPThirdPartyVO.setTotalTransactionAmount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
+            }
+
+            tagAsTlv = Tlv.find(tlvs, new NotificationFragment(HexUtils.hexToBytes("2B")));
+            if (tagAsTlv != null) {
+                UDPThirdPartyVO.setTotalTransactionCount(HexUtils.hexToText(HexUtils.bytesToHex(tagAsTlv.getValue())));
             }
 
             fireBroadcastMessage("UDPPacketReceived", UDPThirdPartyVO);
         } else {
-            if (ThirdPartyIntegrationAPI.getLogger().isLoggingEnabled()) {
-                ThirdPartyIntegrationAPI.getLogger().log("UDP 3rd Party Request String : Wrong CRC!!!");
+            if (ThirdPartyIntegrationAPI.getLogger().isDebugEnabled()) {
+                ThirdPartyIntegrationAPI.getLogger().debug("UDP 3rd Party Request String : Wrong CRC!!!");
             }
         }
         socket.close();
@@ -346,17 +346,17 @@ public class UDPThirdPartyIntegrationHandler extends Service {
         message += (UDPThirdPartyVO.getEccMerchantCode() != null) ? encodeField("64", UDPThirdPartyVO.getEccMerchantCode().length(), UDPThirdPartyVO.getEccMerchantCode()) : emptyString();
 
         ByteArrayOutputStream bitmap = new ByteArrayOutputStream();
-        byte[] data = HexUtils.fromHex(message.trim());
+        byte[] data = HexUtils.hexToBytes(message.trim());
         final Tlv toSend = Tlv.create(new NotificationFragment(0x3E55), data);
         try {
             bitmap.write(toSend.getEncoded());
-            final byte[] lrc = HexUtils.calculateLrc(bitmap.toByteArray());
+            final byte[] lrc = {HexUtils.checksum(bitmap.toByteArray())};
             bitmap.write(lrc);
         } catch (IOException e) {
         }
 
-        if (ThirdPartyIntegrationAPI.getLogger().isLoggingEnabled()) {
-            ThirdPartyIntegrationAPI.getLogger().log("UDP 3rd Party Response : " + HexUtils.toHex(bitmap.toByteArray()));
+        if (ThirdPartyIntegrationAPI.getLogger().isDebugEnabled()) {
+            ThirdPartyIntegrationAPI.getLogger().debug("UDP 3rd Party Response : " + HexUtils.bytesToHex(bitmap.toByteArray()));
         }
 
         byte[] buf = bitmap.toByteArray();
