@@ -9,7 +9,7 @@ import cardreader.BaseDeviceManager;
 
 import connectivity.ConnectivityChecker;
 
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType$PaymentMethodType;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType;
 import my.com.elnefen.SSMobileServiceEngine.dao.BaseServiceDAO;
 
 import app.config2.UserSession;
@@ -40,7 +40,7 @@ public class BraneliaServiceDAO extends BaseServiceDAO {
 
         setReaderType(BaseDeviceManager.getInstance().getPrinterInfo().getType());
         // QR payments and readers without a serial number use a placeholder serial
-        if (PaymentState.getInstance().getPaymentMethod() == SSMobileCoreEnumType$PaymentMethodType.PaymentMethodTypeQRPayment ||
+        if (PaymentState.getInstance().getPaymentMethod() == PaymentMethodType.PaymentMethodTypeQRPayment ||
                 BaseDeviceManager.getInstance().getSystemVersion() == null) {
             setReaderSerialNo("0000000000");
 

@@ -4,7 +4,7 @@ package my.com.elnefen.mpos.model.vo
  * Result of one card application. Everything except stan, status, cardType and the two flags is a
  * nullable string that stays null until assigned.
  */
-internal class ApplicationResultVO {
+class ApplicationResultVO {
     var aidICC: String? = null
     var amount: String? = null
     var amountAuthorized: String? = null

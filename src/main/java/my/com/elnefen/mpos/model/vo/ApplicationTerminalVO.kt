@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.model.vo
 
-internal class ApplicationTerminalVO {
+class ApplicationTerminalVO {
     var applicationDescription: String? = null
     var applicationName: String? = null
     var cipheredPINKey: String? = null

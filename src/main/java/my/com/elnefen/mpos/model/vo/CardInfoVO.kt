@@ -4,7 +4,7 @@ import java.io.Serializable
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.CardInfoDAO
 
-internal class CardInfoVO() : Serializable {
+class CardInfoVO() : Serializable {
     /**
      * Copies the card type and total amount from the DAO. The setters are private, so these values
      * stay fixed after construction.

@@ -1,7 +1,7 @@
 package my.com.elnefen.mpos.model.vo
 
 // Class to give all the input request parameters for payment
-open class PaymentVO : ServiceVO(null) {
+open class PaymentVO : ServiceVO() {
 
     var transactionToken: String? = null
 

@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.model.vo
 
-class QRInquiryVO : ServiceVO(null) {
+class QRInquiryVO : ServiceVO() {
     var transactionID: String? = null
 
     var datetime: String? = null

@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.model.vo
 
-class QRRefundVO: ServiceVO(null) {
+class QRRefundVO: ServiceVO() {
 
     var transactionID: String? = null
 

@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.model.vo
 
-class QRScanVO : ServiceVO(null) {
+class QRScanVO : ServiceVO() {
     var transactionID: String? = null
 
     var datetime: String? = null

@@ -6,7 +6,7 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.SendReceiptDAO
  * Request data for sending a receipt. isPaymentProcessReceipt is not copied from the DAO, so it
  * keeps its default of false unless a caller sets it.
  */
-class SendReceiptVO : ServiceVO() {
+class SendReceiptVO() : ServiceVO() {
 
     var mobileNo: String? = null
     var email: String? = null

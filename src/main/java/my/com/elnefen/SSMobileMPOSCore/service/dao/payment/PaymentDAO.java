@@ -6,8 +6,8 @@ import cardreader.BaseDeviceManager;
 
 import java.util.List;
 
-import serialization.ResponseField;
-import serialization.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 /**
  * @class PaymentDAO

@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment;
 
-import serialization.RequestField;
+import annotation.RequestField;
 
 /**
  * @class PaymentMagStripeDAO

@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment;
 
-import serialization.ResponseField;
+import annotation.ResponseField;
 
 /**
  * @class RewardPointTransactionDAO

@@ -2,8 +2,8 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.payment;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import serialization.ResponseField;
-import serialization.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 /**
  * @class TCUploadDAO

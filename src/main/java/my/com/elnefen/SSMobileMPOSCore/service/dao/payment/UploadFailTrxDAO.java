@@ -4,8 +4,8 @@ import cardreader.BaseDeviceManager;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import serialization.ResponseField;
-import serialization.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 /**
  * @class UploadFailTrxDAO

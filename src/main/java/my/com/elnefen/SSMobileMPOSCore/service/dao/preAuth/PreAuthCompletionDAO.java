@@ -3,8 +3,8 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.preAuth;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.ApplicationResultDAO;
 
-import n4.ResponseField;
-import n4.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 public class PreAuthCompletionDAO extends ServiceDAO
 {

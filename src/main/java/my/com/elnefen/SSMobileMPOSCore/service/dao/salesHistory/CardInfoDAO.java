@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 /**
  * Does not extend ServiceDAO and is the element type of SettlementDetail.cardTypeList. cardType is

@@ -2,8 +2,8 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import n4.ResponseField;
-import n4.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 public class CreditSettlementDAO extends ServiceDAO
 {

@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 /**
  * Reply-only holder that does not extend ServiceDAO. amount, transactionDate and transactionTime

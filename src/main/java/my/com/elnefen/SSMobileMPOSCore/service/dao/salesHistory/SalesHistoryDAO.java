@@ -4,8 +4,8 @@ import java.util.List;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import n4.ResponseField;
-import n4.RequestField;
+import annotation.ResponseField;
+import annotation.RequestField;
 
 public class SalesHistoryDAO extends ServiceDAO
 {

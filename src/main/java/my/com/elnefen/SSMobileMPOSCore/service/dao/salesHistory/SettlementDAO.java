@@ -2,7 +2,7 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 public class SettlementDAO extends ServiceDAO
 {

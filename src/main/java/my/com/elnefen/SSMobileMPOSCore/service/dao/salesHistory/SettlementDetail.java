@@ -2,7 +2,7 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
 import java.util.List;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 public class SettlementDetail
 {

@@ -4,7 +4,7 @@ import java.util.List;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 public class SettlementHistoryDAO extends ServiceDAO
 {

@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
-import n4.ResponseField;
+import annotation.ResponseField;
 
 /**
  * Element of SettlementDetail.paymentTypeList. paymentModeId is kept as an opaque String, and no

@@ -2,7 +2,7 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.AppTerminalDAO;
 
-import n4.a_2;
+import annotation.ResponseField;
 
 /**
  * Holds one sales-history transaction record. Every setter stores its argument as given, null
@@ -10,80 +10,80 @@ import n4.a_2;
  */
 public class TransactionDAO {
 
-	@a_2
+	@ResponseField
 	private String transactionID;
-	@a_2
+	@ResponseField
 	private String applicationLabel;
-	@a_2
+	@ResponseField
 	private String transactionLocalDate;
-	@a_2
+	@ResponseField
 	private String transactionUTCDate;
-	@a_2
+	@ResponseField
 	private String transactionTimezoneDSTString;
-	@a_2
+	@ResponseField
 	private String approvalCode;
-	@a_2
+	@ResponseField
 	private String customMaskedPAN;
-	@a_2
+	@ResponseField
 	private String maskedPAN;
-	@a_2
+	@ResponseField
 	private String invoiceNumber;
-	@a_2
+	@ResponseField
 	private String traceNo;
-	@a_2
+	@ResponseField
 	private String batchNo;
 
 	/**
 	 * Unset int fields such as this one read as 0, so 0 cannot tell "not set" apart from a real
 	 * value of 0.
 	 */
-	@a_2
+	@ResponseField
 	private int cardType;
 
-	@a_2
+	@ResponseField
 	private String transactionDate;
-	@a_2
+	@ResponseField
 	private String transactionDateTimeMilis;
 
-	@a_2
+	@ResponseField
 	private String amountTip;
-	@a_2
+	@ResponseField
 	private String amountAuthorized;
 	/**
 	 * Like cardType, this reads as 0 until set.
 	 */
-	@a_2
+	@ResponseField
 	private int transactionStatus;
 	/**
 	 * Like cardType, this reads as 0 until set.
 	 */
-	@a_2
+	@ResponseField
 	private int transactionRequestID;
 
-	@a_2
+	@ResponseField
 	private String RREFNo;
-	@a_2
+	@ResponseField
 	private String cybsRequestID;
-	@a_2
+	@ResponseField
 	private String stan;
 
-	@a_2
+	@ResponseField
 	private String paymentModeId;
-	@a_2
+	@ResponseField
 	private boolean isNETS;
-	@a_2
+	@ResponseField
 	private boolean isEPP;
-	@a_2
+	@ResponseField
 	private AppTerminalDAO applicationTerminal;
-	@a_2
+	@ResponseField
 	private boolean isRefundAllowed;
-	@a_2
+	@ResponseField
 	private boolean isVoidAllowed;
-	@a_2
+	@ResponseField
 	private boolean isRefund;
-	@a_2
+	@ResponseField
 	private String rppId;
-	@a_2
+	@ResponseField
 	private String qrId;
 
 	private String receiptUrl;

@@ -1,7 +1,7 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu;
 
-import n4.Request;
-import n4.Response;
+import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * Carries one request crypto string and one response crypto string. aid has no tag, unlike the two
@@ -9,10 +9,10 @@ import n4.Response;
  */
 public class APDUCryptoDAO {
 
-		@Request
+		@RequestField
 		private String 	APDURQCryptoString;
 		
-		@Response
+		@ResponseField
 		private String	APDURSCryptoString;
 		
 		private String  aid;		

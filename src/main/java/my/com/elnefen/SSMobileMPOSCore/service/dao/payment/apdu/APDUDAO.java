@@ -1,7 +1,7 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu;
 
-import n4.Request;
-import n4.Response;
+import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * Holds an APDU header with its lengths together with the returned status word. APDURequestDAO and
@@ -13,25 +13,25 @@ public class APDUDAO {
 		 * The header fields are boxed Numbers, so each stays null until set instead of reading as
 		 * 0.
 		 */
-		@Request
+		@RequestField
 		private Number	CLA;
 
-		@Request
+		@RequestField
 		private Number 	INS;
 		
-		@Request
+		@RequestField
 		private Number 	Nc;
 		
-		@Request
+		@RequestField
 		private Number 	P1;
 		
-		@Request
+		@RequestField
 		private Number 	P2;
 		
-		@Request
+		@RequestField
 		private Number 	CAS;
 		
-		@Request
+		@RequestField
 		private Number 	Ne;
 		
 		private String  aid;
@@ -41,7 +41,7 @@ public class APDUDAO {
 		 */
 		private String	data;
 		
-		@Response
+		@ResponseField
 		private int		sw1sw2; 
 		
 		public APDUDAO() {

@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu;
 
-import n4.Request;
+import annotation.RequestField;
 
 /**
  * This is an outgoing APDU in ISO 7816-4 terms: CLA, INS, P1 and P2 form the header, Nc is the
@@ -8,31 +8,31 @@ import n4.Request;
  */
 public class APDURequestDAO {
 	
-		@Request
+		@RequestField
 		private Number	CLA;
 
-		@Request
+		@RequestField
 		private Number 	INS;
 		
-		@Request
+		@RequestField
 		private Number 	Nc;
 		
-		@Request
+		@RequestField
 		private Number 	P1;
 		
-		@Request
+		@RequestField
 		private Number 	P2;
 		
-		@Request
+		@RequestField
 		private Number 	CAS;
 		
-		@Request
+		@RequestField
 		private Number 	Ne;
 	
 		/**
 		 * Nc is not checked against the length of data, and each setter stores its value as given.
 		 */
-		@Request
+		@RequestField
 		private String	data; 
 		
 		public APDURequestDAO() {

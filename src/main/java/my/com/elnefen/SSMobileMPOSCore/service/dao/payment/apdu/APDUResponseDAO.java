@@ -1,10 +1,10 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu;
 
-import n4.Response;
+import annotation.ResponseField;
 
 public class APDUResponseDAO {
 	
-	@Response
+	@ResponseField
 	private String data;
 
 	/**
@@ -13,7 +13,7 @@ public class APDUResponseDAO {
 	 */
 	private transient byte sw1;
 	
-	@Response
+	@ResponseField
 	private int sw1sw2;
 	
 	private transient byte sw2;

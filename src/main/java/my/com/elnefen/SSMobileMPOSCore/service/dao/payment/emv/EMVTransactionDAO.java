@@ -3,7 +3,7 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.emv;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.PaymentDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu.APDUResponseDAO;
 
-import n4.Response;
+import annotation.ResponseField;
 
 /**
  * Every field added here is tagged as a response, so this class only adds reply data on top of
@@ -11,29 +11,29 @@ import n4.Response;
  */
 public class EMVTransactionDAO extends PaymentDAO {
 	
-		@Response
+		@ResponseField
 		private String 				MD5Hash;
 
 		/**
 		 * The nested response object stays null until set, so check it before reading sw1sw2
 		 * through it.
 		 */
-		@Response
+		@ResponseField
 		private APDUResponseDAO     APDURS;
 		
-		@Response
+		@ResponseField
 		private String				APDURSCryptoString;
 		
-		@Response
+		@ResponseField
 		private String				config; 
 		
 		/**
 		 * trxType and amountOther are boxed Numbers, so they read as null, not 0, until set.
 		 */
-		@Response
+		@ResponseField
 		private Number				trxType;
 		
-		@Response
+		@ResponseField
 		private Number				amountOther;
 
 		public EMVTransactionDAO() {

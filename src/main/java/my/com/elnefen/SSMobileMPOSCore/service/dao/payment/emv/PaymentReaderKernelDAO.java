@@ -2,8 +2,8 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.emv;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.PaymentDAO;
 
-import n4.Request;
-import n4.Response;
+import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * Two request strings go in, and the PIN block, approval flag, CVM type, host data and TSI come
@@ -11,13 +11,13 @@ import n4.Response;
  */
 public class PaymentReaderKernelDAO extends PaymentDAO {
 
-		@Request
+		@RequestField
 		private String approvalCode;
 		
-		@Request 
+		@RequestField 
 		private String encryptedAuthResponse;
 		
-		@Response
+		@ResponseField
 		private String encryptedPinBlock;
 		
 		/**
@@ -25,20 +25,20 @@ public class PaymentReaderKernelDAO extends PaymentDAO {
 		 * setTrxOnlineApproved name the property trxOnlineApproved, so mapping by field and
 		 * mapping by property see different names.
 		 */
-		@Response
+		@ResponseField
 		private boolean isTrxOnlineApproved;
 		
 		/**
 		 * This is a primitive int, so an unset CVM type reads as 0 and cannot be told apart from a
 		 * real 0.
 		 */
-		@Response
+		@ResponseField
 		private int	onBoardKernelCvmType;
 		
-		@Response
+		@ResponseField
 		private String trxOnlineHostData;
 		
-		@Response
+		@ResponseField
 		private String tsi;
 		
 		public PaymentReaderKernelDAO() {

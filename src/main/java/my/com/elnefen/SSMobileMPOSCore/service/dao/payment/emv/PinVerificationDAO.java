@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.emv;
 
-import n4.Request;
+import annotation.RequestField;
 
 /**
  * Every field is tagged as a request, and none is marked as a response.
@@ -10,55 +10,55 @@ public class PinVerificationDAO {
 		/**
 		 * The amounts are Strings, so no numeric format or scale is enforced here.
 		 */
-		@Request
+		@RequestField
 		private String		amountAuthorized;
 		
-		@Request
+		@RequestField
 		private String		amountTip;
 		
-		@Request
+		@RequestField
 		private String		applicationLabel;
 		
-		@Request
+		@RequestField
 		private String		cardHolderName;
 		
 		/**
 		 * The field name keeps the is- prefix while the accessors drop it, giving the property
 		 * bypassPinEnabled; isWrongPIN splits the same way.
 		 */
-		@Request
+		@RequestField
 		private boolean		isBypassPinEnabled;
 		
-		@Request
+		@RequestField
 		private String		pan;
 		
 		/**
 		 * The array is stored and returned by reference, so a change made through either side
 		 * shows up in the other.
 		 */
-		@Request
+		@RequestField
 		private byte[]		panToken;
 		
-		@Request
+		@RequestField
 		private	String		pinVerificationData; 
 		
-		@Request
+		@RequestField
 		private boolean		pinVerificationHadError;
 		
 		/**
 		 * Primitive ints default to 0, so an unset timeout, try counter or verification type looks
 		 * like an explicit 0.
 		 */
-		@Request
+		@RequestField
 		private int			pinVerificationTimeout;
 		
-		@Request
+		@RequestField
 		private	int			pinVerificationTryCounter;
 		
-		@Request
+		@RequestField
 		private	int			pinVerificationType;
 			
-		@Request
+		@RequestField
 		private boolean		isWrongPIN;
 		
 		public PinVerificationDAO() {

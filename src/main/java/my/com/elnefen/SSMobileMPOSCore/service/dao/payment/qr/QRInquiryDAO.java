@@ -4,8 +4,8 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.ApplicationResultDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.TransactionDetailDAO;
 
-import n4.Request;
-import n4.Response;
+import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * Only amount, transactionDetail, approval and isSendReceipt are tagged as requests, and only
@@ -31,30 +31,30 @@ public class QRInquiryDAO extends ServiceDAO {
 		
 		private String		transactionRequestID; 
 		
-		@Request
+		@RequestField
 		private String 		amount;
 		
 		/**
 		 * The nested objects stay null until set, so check them before reading through them.
 		 */
-		@Request
+		@RequestField
 		private TransactionDetailDAO 	transactionDetail;
 		
-		@Request
+		@RequestField
 		private ApplicationResultDAO    approval;
 		
 		private String datetime;
 		
-		@Response
+		@ResponseField
 		private	String currencyCode;
 		
-		@Response
+		@ResponseField
 		private String traceNo;
 		
 		/**
 		 * This defaults to true, so the flag is on unless setSendReceipt(false) is called.
 		 */
-		@Request
+		@RequestField
 		private boolean isSendReceipt 	= true;
 
 		

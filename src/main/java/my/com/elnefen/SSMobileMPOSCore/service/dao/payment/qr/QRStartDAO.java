@@ -2,8 +2,8 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.qr;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import n4.Request;
-import n4.Response;
+import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * The request side carries the barcode, QR timing and pricing extras. The reply adds location, a
@@ -11,62 +11,62 @@ import n4.Response;
  */
 public class QRStartDAO extends ServiceDAO {
 	
-		@Request
+		@RequestField
 		private String 		barcodeData;
 		
 		/**
 		 * The three timing ints default to 0 when unset, and nothing here checks that the interval
 		 * is above 0 or below the inquiry time.
 		 */
-		@Request
+		@RequestField
 		private int 		qrExpireTime;
 		
-		@Request
+		@RequestField
 		private int			qrInquiryTime;
 		
-		@Request
+		@RequestField
 		private int			qrInquiryInterval;
 		
 		/**
 		 * Amount-like values are Strings, so no numeric check or rounding happens here.
 		 */
-		@Request
+		@RequestField
 		private String		amountDiscount; 
 		
-		@Request
+		@RequestField
 		private	String		type; 	
 		
-		@Request
+		@RequestField
 		private String		roundingAdjustment; 	
 		
 		/**
 		 * As in QRInquiryDAO, this defaults to true and stays on unless cleared.
 		 */
-		@Request
+		@RequestField
 		private boolean		isSendReceipt 	= true;
 		
-		@Request
+		@RequestField
 		private String		qrId;
 		
-		@Request
+		@RequestField
 		private String		traceNo;
 		
 		/**
 		 * The coordinates are Strings, held without parsing or range checks.
 		 */
-		@Response
+		@ResponseField
 		private String 		longitude;
 		
-		@Response
+		@ResponseField
 		private String 		altitude;
 		
-		@Response
+		@ResponseField
 		private String 		latitude;
 		
-		@Response
+		@ResponseField
 		private boolean 	requirePaymentValidation;
 		
-		@Response
+		@ResponseField
 		private String		itemDesc;
 	
 	private String 				referenceNo;
