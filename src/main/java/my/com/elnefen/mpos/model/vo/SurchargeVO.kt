@@ -17,7 +17,7 @@ class SurchargeVO(dao: SurchargeDAO?) {
 
     init {
         if (dao != null) {
-            cardType = CardType.fromId(dao.cardType)
+            cardType = CardType.fromCode(dao.cardType)
             val surchargeValue = dao.surchargeAmount
             val surchargeValuePercentage = dao.surchargePercentage
             // A fixed amount takes precedence over a percentage; "0" counts as not set
