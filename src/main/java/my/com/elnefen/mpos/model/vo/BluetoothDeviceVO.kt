@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.model.vo
 
-internal class BluetoothDeviceVO(
+class BluetoothDeviceVO(
     private val deviceName: String,
     private val deviceAddress: String
 ) {

@@ -6,7 +6,7 @@ import my.com.elnefen.mpos.common.Enums
  * Only paymentMode, rowTitle and iconID are readable from outside; the other constructor values
  * stay private.
  */
-internal class CardPaymentMoreOptionSelectionVO(
+class CardPaymentMoreOptionSelectionVO(
     private val isShowIconImage: Boolean,
     private val rowButton: Enums.RecyclerViewSelectionRowButton?,
     val paymentMode: PaymentModeVO?,

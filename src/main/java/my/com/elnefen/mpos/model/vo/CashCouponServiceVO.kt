@@ -3,6 +3,6 @@ package my.com.elnefen.mpos.model.vo
 /**
  * Wraps one cash coupon request; cashCouponVO is null until assigned.
  */
-internal class CashCouponServiceVO : ServiceVO() {
+class CashCouponServiceVO : ServiceVO() {
     var cashCouponVO: CashCouponVO? = null
 }

@@ -4,7 +4,7 @@ package my.com.elnefen.mpos.model.vo
  * Coordinates, images and identifiers are all held as strings. isRefund defaults to false, so the
  * payment counts as a sale unless it is set.
  */
-internal class ConfirmPaymentVO : ServiceVO() {
+class ConfirmPaymentVO : ServiceVO() {
     var altitude: String? = null
     var isRefund: Boolean = false
     var itemDesc: String? = null

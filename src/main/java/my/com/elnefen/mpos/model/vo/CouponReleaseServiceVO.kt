@@ -3,7 +3,7 @@ package my.com.elnefen.mpos.model.vo
 /**
  * Carries one coupon release request; couponReleaseVO is null until assigned.
  */
-internal class CouponReleaseServiceVO : ServiceVO() {
+class CouponReleaseServiceVO : ServiceVO() {
     var couponReleaseVO: CouponReleaseVO? = null
 
 }
