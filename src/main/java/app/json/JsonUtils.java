@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 public final class JsonUtils {
 	
 	/**
-	 * Fields marked Exclude are left out when writing, and fields marked AlternateExclude are left
+	 * Fields marked ResponseField are left out when writing, and fields marked RequestField are left
 	 * out when reading.
 	 */
 	public static final Gson createGson() {
@@ -69,7 +69,7 @@ public final class JsonUtils {
 		
 		@Override
 		public boolean shouldSkipField(FieldAttributes f) {
-			return f.getAnnotation(annotation.Exclude.class) != null;
+			return f.getAnnotation(annotation.ResponseField.class) != null;
 		}
 		
 	}
@@ -88,7 +88,7 @@ public final class JsonUtils {
 		
 		@Override
 		public boolean shouldSkipField(FieldAttributes f) {
-			return f.getAnnotation(annotation.AlternateExclude.class) != null;
+			return f.getAnnotation(annotation.RequestField.class) != null;
 		}
 		
 	}
