@@ -6,9 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field that JsonUtils' alternate annotation exclusion strategy leaves out of the JSON.
+ * Marks a DAO field that the server always sends.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface AlternateExclude {
+public @interface RequiredField
+{
 }
