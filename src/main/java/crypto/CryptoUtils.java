@@ -1,5 +1,7 @@
 package crypto;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -21,7 +23,9 @@ public final class CryptoUtils {
      * cipher text is hex.
      */
     public enum EncodingMode {
-        EncodingModeHexKeyHexData
+        EncodingModeHexKeyHexData,
+        EncodingModeBase64KeyHexData,
+        EncodingModeBase64KeyBase64Data
     }
 
     public static final class CryptoUtil {
@@ -77,6 +81,51 @@ public final class CryptoUtils {
                 return cipher.doFinal(data);
             } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * AES/CBC/PKCS5Padding with a zero IV under a Base64 key, for the values and names of the
+     * third-party integration's intent extras: the same text always gives the same cipher text, so
+     * an encrypted extra name can be looked up and removed again. The cipher text is hex or Base64
+     * as the EncodingMode says.
+     */
+    public static final class Codec {
+
+        /**
+         * The key that this app and the partner apps that call it share (Base64 of 32 bytes).
+         */
+        private static final String KEY = "oKBNJogEZABnbhpbl/9dLxDiTqPOmvPZNmu2i2j73UI=";
+
+        public static String getKey() {
+            return KEY;
+        }
+
+        /**
+         * Null for null text.
+         */
+        public static String encrypt(String key, String text, EncodingMode mode) {
+            if (text == null) {
+                return null;
+            }
+            byte[] cipherText = CryptoUtil.encryptWithIv(Base64.decode(key, Base64.NO_WRAP), new byte[16], text.getBytes(StandardCharsets.UTF_8));
+            return mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.encodeToString(cipherText, Base64.NO_WRAP) : HexUtils.bytesToHex(cipherText);
+        }
+
+        /**
+         * Null when the text is null or is not a cipher text of this key in this mode.
+         */
+        public static String decrypt(String key, String cipherText, EncodingMode mode) {
+            if (cipherText == null) {
+                return null;
+            }
+            try {
+                byte[] data = mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.decode(cipherText, Base64.NO_WRAP) : HexUtils.hexToBytes(cipherText);
+                byte[] plain = CryptoUtil.decryptWithIv(Base64.decode(key, Base64.NO_WRAP), new byte[16], data);
+                return new String(plain, StandardCharsets.UTF_8);
+            } catch (RuntimeException e) {
+                return null;
             }
         }
     }

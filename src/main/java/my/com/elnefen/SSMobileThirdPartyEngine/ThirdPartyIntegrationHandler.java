@@ -64,109 +64,109 @@ public final class ThirdPartyIntegrationHandler {
 
         // Status
         try {
-            data += "status=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getStatusCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusCode(), "UTF-8")) + "&";
+            data += "status=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getStatusCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusCode(), "UTF-8")) + "&";
 
             // Status message
-            data += "status_msg=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getStatusMessage()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusMessage(), "UTF-8")) + "&";
+            data += "status_msg=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getStatusMessage()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusMessage(), "UTF-8")) + "&";
 
             // Currency
-            data += "currency=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getCurrency()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCurrency(), "UTF-8")) + "&";
+            data += "currency=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCurrency()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCurrency(), "UTF-8")) + "&";
 
             // Approval code
-            data += "approval_code=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getApprovalCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApprovalCode(), "UTF-8")) + "&";
+            data += "approval_code=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getApprovalCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApprovalCode(), "UTF-8")) + "&";
 
             // Transaction ID
-            data += "trans_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTransactionID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionID(), "UTF-8")) + "&";
+            data += "trans_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionID(), "UTF-8")) + "&";
 
             // Transaction Request ID
-            data += "trans_request_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTransactionRequestID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionRequestID(), "UTF-8")) + "&";
+            data += "trans_request_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionRequestID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionRequestID(), "UTF-8")) + "&";
 
             // Transaction Detail Id
-            data += "trans_detail_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTransactionDetailID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionDetailID(), "UTF-8")) + "&";
+            data += "trans_detail_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionDetailID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionDetailID(), "UTF-8")) + "&";
 
             // Application Label
-            data += "app_label=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getApplicationLabel()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApplicationLabel(), "UTF-8")) + "&";
+            data += "app_label=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getApplicationLabel()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApplicationLabel(), "UTF-8")) + "&";
 
             // Amount
-            data += "amount=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getAmount()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getAmount(), "UTF-8")) + "&";
+            data += "amount=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getAmount()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getAmount(), "UTF-8")) + "&";
 
             // Merchant data
-            data += "merchant_data=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getMerchantData()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getMerchantData(), "UTF-8")) + "&";
+            data += "merchant_data=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getMerchantData()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getMerchantData(), "UTF-8")) + "&";
 
             // Trace no
-            data += "trace_no=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTraceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTraceNo(), "UTF-8")) + "&";
+            data += "trace_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTraceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTraceNo(), "UTF-8")) + "&";
 
             // Card no
-            data += "card_no=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getCardNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardNo(), "UTF-8")) + "&";
+            data += "card_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardNo(), "UTF-8")) + "&";
 
             // Card type
-            data += "card_type=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getCardType()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardType(), "UTF-8")) + "&";
+            data += "card_type=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardType()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardType(), "UTF-8")) + "&";
 
             // Card holder name
-            data += "card_holder=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getCardHolderName()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardHolderName(), "UTF-8")) + "&";
+            data += "card_holder=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardHolderName()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardHolderName(), "UTF-8")) + "&";
 
             // Transaction unique id
-            data += "transaction_unique_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTransactionUniqueID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionUniqueID(), "UTF-8")) + "&";
+            data += "transaction_unique_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionUniqueID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionUniqueID(), "UTF-8")) + "&";
 
             // Transaction reader SN
-            data += "transaction_reader_sn=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getTransactionReaderSN()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionReaderSN(), "UTF-8")) + "&";
+            data += "transaction_reader_sn=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionReaderSN()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionReaderSN(), "UTF-8")) + "&";
 
             // UUID
-            data += "uuid=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getUuid()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getUuid(), "UTF-8")) + "&";
+            data += "uuid=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getUuid()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getUuid(), "UTF-8")) + "&";
 
             // Reference No
-            data += "reference_no=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getReferenceNo(), "UTF-8")) + "&";
+            data += "reference_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getReferenceNo(), "UTF-8")) + "&";
 
             // Refund Reference No
-            data += "refund_reference_no=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getRefundReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRefundReferenceNo(), "UTF-8")) + "&";
+            data += "refund_reference_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRefundReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRefundReferenceNo(), "UTF-8")) + "&";
 
             // Action Type
-            data += "action_type=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getActionType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getActionType()), "UTF-8")) + "&";
+            data += "action_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getActionType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getActionType()), "UTF-8")) + "&";
 
             // QR ID
-            data += "qr_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getQrID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrID(), "UTF-8")) + "&";
+            data += "qr_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getQrID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrID(), "UTF-8")) + "&";
 
             // QR Type
-            data += "qr_type=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getQRType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getQRType()), "UTF-8")) + "&";
+            data += "qr_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getQRType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getQRType()), "UTF-8")) + "&";
 
             // QR Original ID
-            data += "qr_ori_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getQrOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrOriID(), "UTF-8")) + "&";
+            data += "qr_ori_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getQrOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrOriID(), "UTF-8")) + "&";
 
             // RPP ID
-            data += "rpp_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getRppID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppID(), "UTF-8")) + "&";
+            data += "rpp_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRppID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppID(), "UTF-8")) + "&";
 
             // RPP Original ID
-            data += "rpp_ori_id=" + (TextUtil.isEmpty(thirdPartyIntegrationResponseVO.getRppOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppOriID(), "UTF-8")) + "&";
+            data += "rpp_ori_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRppOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppOriID(), "UTF-8")) + "&";
 
             // NFC Type
-            data += "nfc_type=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType()), "UTF-8")) + "&";
+            data += "nfc_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType()), "UTF-8")) + "&";
 
             // Timeout
-            data += "timeout=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout()), "UTF-8")) + "&";
+            data += "timeout=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout()), "UTF-8")) + "&";
 
             // Encrypt PAN
-            data += "encrypted_pan=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan()), "UTF-8")) + "&";
+            data += "encrypted_pan=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan()), "UTF-8")) + "&";
 
             // Expiry Date
-            data += "expiry_date=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate()), "UTF-8")) + "&";
+            data += "expiry_date=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate()), "UTF-8")) + "&";
 
             // Balance Amount
-            data += "balance_amount=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount()), "UTF-8")) + "&";
+            data += "balance_amount=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount()), "UTF-8")) + "&";
 
             // ReccurringPayment
-            data += "recurring_payment_vo=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO()), "UTF-8")) + "&";
+            data += "recurring_payment_vo=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO()), "UTF-8")) + "&";
 
             // Installment Paymet
-            data += "installment_payment_vo=" + (TextUtil.isEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO()), "UTF-8")) + "&";
+            data += "installment_payment_vo=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO()), "UTF-8")) + "&";
 
             // Hash
             hash = "HASH_SALT_PLACEHOLDER";
             hash += data;
-            hash = CipherUtil.hash(HexUtils.toHex(hash));
+            hash = CipherUtil.hash(HexUtils.stringToHex(hash));
 
             data += "hash=" + URLEncoder.encode(hash, "UTF-8");
 
-            ThirdPartyIntegrationAPI.getLogger().i("Response (WebPayment) : " + data);
+            ThirdPartyIntegrationAPI.getLogger().info("Response (WebPayment) : " + data);
 
         } catch (UnsupportedEncodingException e) {
         }
@@ -189,7 +189,7 @@ public final class ThirdPartyIntegrationHandler {
 
         arrThirdPartyDescriptionVO.clear();
 
-        if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
+        if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
             String data = thirdPartyIntegrationRequestVO.getReferenceNo() + " | ";
             data += thirdPartyIntegrationRequestVO.getRefundReferenceNo() + " | ";
             data += thirdPartyIntegrationRequestVO.getUuid() + " | ";
@@ -207,8 +207,8 @@ public final class ThirdPartyIntegrationHandler {
             data += thirdPartyIntegrationRequestVO.getNFCType() + " | ";
             data += thirdPartyIntegrationRequestVO.getIntegrationType();
 
-            ThirdPartyIntegrationAPI.getLogger().i("Request: " + data);
-            ThirdPartyIntegrationAPI.getLogger().i("Encrypted Request: " + intent.getExtras().toString());
+            ThirdPartyIntegrationAPI.getLogger().info("Request: " + data);
+            ThirdPartyIntegrationAPI.getLogger().info("Encrypted Request: " + intent.getExtras().toString());
         }
         getInstance().startIntentActivity(context, intent);
     }
@@ -382,10 +382,10 @@ public final class ThirdPartyIntegrationHandler {
                     queries = query.split("&");
                 }
                 LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-                if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                    ThirdPartyIntegrationAPI.getLogger().i("Uri String :: " + uriData.toString());
-                    ThirdPartyIntegrationAPI.getLogger().i("Scheme :: " + uriScheme);
-                    ThirdPartyIntegrationAPI.getLogger().i("Host :: " + uriHost);
+                if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                    ThirdPartyIntegrationAPI.getLogger().info("Uri String :: " + uriData.toString());
+                    ThirdPartyIntegrationAPI.getLogger().info("Scheme :: " + uriScheme);
+                    ThirdPartyIntegrationAPI.getLogger().info("Host :: " + uriHost);
                 }
                 if (queries != null) {
                     for (String pair : queries) {
@@ -408,8 +408,8 @@ public final class ThirdPartyIntegrationHandler {
                         String cleanString = amount.replace(",", "");
                         String newAmount = String.format(Locale.ENGLISH, "%.0f", (Double.valueOf(cleanString) * 100));
                         amount = newAmount;
-                        if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                            ThirdPartyIntegrationAPI.getLogger().i("Amount from " + params.get("amount") + " convert to : " + amount);
+                        if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                            ThirdPartyIntegrationAPI.getLogger().info("Amount from " + params.get("amount") + " convert to : " + amount);
                         }
                     }
                     thirdPartyIntegrationRequestVO.setAmount(amount);
@@ -600,19 +600,19 @@ public final class ThirdPartyIntegrationHandler {
 
                         String strDataUrl = getInstance().substringAfterKey(strData, "url");
                         String hashKey = "HASH_SALT_PLACEHOLDER" + getInstance().substringAfterKey(strDataUrl, "hash");
-                        String compareHash = CipherUtil.hash(HexUtils.toHex(hashKey));
+                        String compareHash = CipherUtil.hash(HexUtils.stringToHex(hashKey));
 
                         isValid = hash.equalsIgnoreCase(compareHash);
 
-                        ThirdPartyIntegrationAPI.getLogger().i("3rdPartyHash = " + hash + ", CompareHash matched = " + isValid);
+                        ThirdPartyIntegrationAPI.getLogger().info("3rdPartyHash = " + hash + ", CompareHash matched = " + isValid);
                     }
 
                     if (isValid == false) {
                         thirdPartyIntegrationRequestVO.setErrorCode(String.valueOf(9806));
                     }
 
-                    if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                        ThirdPartyIntegrationAPI.getLogger().i("Request: " + uriData.toString());
+                    if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                        ThirdPartyIntegrationAPI.getLogger().info("Request: " + uriData.toString());
 
                         String data = thirdPartyIntegrationRequestVO.getReferenceNo() + " | ";
                         data += thirdPartyIntegrationRequestVO.getRefundReferenceNo() + " | ";
@@ -636,14 +636,14 @@ public final class ThirdPartyIntegrationHandler {
                         data += thirdPartyIntegrationRequestVO.getNFCType() + " | ";
                         data += strDescriptionItemArray;
 
-                        ThirdPartyIntegrationAPI.getLogger().i("Request: " + data);
-                        ThirdPartyIntegrationAPI.getLogger().i("MPOS App Intent Data : " + (activity.getIntent().getData() == null ? "EMPTY" : "VALID"));
+                        ThirdPartyIntegrationAPI.getLogger().info("Request: " + data);
+                        ThirdPartyIntegrationAPI.getLogger().info("MPOS App Intent Data : " + (activity.getIntent().getData() == null ? "EMPTY" : "VALID"));
                     }
 
                     activity.getIntent().setData(null);
                     
-                    if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                        ThirdPartyIntegrationAPI.getLogger().i("MPOS App Intent Data (After Remove) : " + (activity.getIntent().getData() == null ? "EMPTY" : "VALID"));
+                    if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                        ThirdPartyIntegrationAPI.getLogger().info("MPOS App Intent Data (After Remove) : " + (activity.getIntent().getData() == null ? "EMPTY" : "VALID"));
                     }
 
                     isWebPayment = true;
@@ -677,8 +677,8 @@ public final class ThirdPartyIntegrationHandler {
                 String cleanString = amount.replace(",", "");
                 String newAmount = String.format(Locale.ENGLISH,"%.0f", (Double.valueOf(cleanString) * 100));
                 amount = newAmount;
-                if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                    ThirdPartyIntegrationAPI.getLogger().i("Amount from " + bundleData.get("amount") + " convert to : " + amount);
+                if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                    ThirdPartyIntegrationAPI.getLogger().info("Amount from " + bundleData.get("amount") + " convert to : " + amount);
                 }
             }
 
@@ -832,7 +832,7 @@ public final class ThirdPartyIntegrationHandler {
             }
 
             // Description
-            ThirdPartyIntegrationAPI.getLogger().i("THIRD_PARTY_REQUEST_VO_KEY_IS_DESCRIPTION_ARRAY_OF_OBJECTS : "+ bundleData.get("is_array_of_objects"));
+            ThirdPartyIntegrationAPI.getLogger().info("THIRD_PARTY_REQUEST_VO_KEY_IS_DESCRIPTION_ARRAY_OF_OBJECTS : "+ bundleData.get("is_array_of_objects"));
             String strDescriptionItemArray;
             if (bundleData.get("is_array_of_objects") != null && bundleData.get("is_array_of_objects").equalsIgnoreCase("TRUE"))
             {
@@ -859,8 +859,8 @@ public final class ThirdPartyIntegrationHandler {
                 thirdPartyIntegrationRequestVO.setValueSeparator("|");
             }
 
-            if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                ThirdPartyIntegrationAPI.getLogger().i("Request: " + bundle.toString());
+            if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                ThirdPartyIntegrationAPI.getLogger().info("Request: " + bundle.toString());
 
                 String data = thirdPartyIntegrationRequestVO.getReferenceNo() + " | ";
                 data += thirdPartyIntegrationRequestVO.getRefundReferenceNo() + " | ";
@@ -884,9 +884,9 @@ public final class ThirdPartyIntegrationHandler {
                 data += thirdPartyIntegrationRequestVO.getNFCType() + " | ";
                 data += thirdPartyIntegrationRequestVO.getValueSeparator();
 
-                ThirdPartyIntegrationAPI.getLogger().i("Decrypted Request: " + data);
+                ThirdPartyIntegrationAPI.getLogger().info("Decrypted Request: " + data);
 
-                ThirdPartyIntegrationAPI.getLogger().i("MPOS App Intent Extras : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
+                ThirdPartyIntegrationAPI.getLogger().info("MPOS App Intent Extras : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
             }
 
             activity.getIntent().removeExtra(getInstance().encryptValue("thirdPartyRequest"));
@@ -924,8 +924,8 @@ public final class ThirdPartyIntegrationHandler {
             activity.getIntent().removeExtra(getInstance().encryptValue("timeout"));
             activity.getIntent().removeExtra(getInstance().encryptValue("value_separator"));
 
-            if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                ThirdPartyIntegrationAPI.getLogger().i("MPOS App Intent Extras (After Remove) : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
+            if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                ThirdPartyIntegrationAPI.getLogger().info("MPOS App Intent Extras (After Remove) : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
             }
         } while (false);
 
@@ -1057,8 +1057,8 @@ public final class ThirdPartyIntegrationHandler {
             String strCustomField = bundleData.get("custom_field");
             thirdPartyIntegrationResponseVO.setCustomField(getInstance().splitToMap(strCustomField, "\\?", "\\|"));
 
-            if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                ThirdPartyIntegrationAPI.getLogger().i("Response: " + bundle.toString());
+            if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                ThirdPartyIntegrationAPI.getLogger().info("Response: " + bundle.toString());
 
                 String data = thirdPartyIntegrationResponseVO.getStatusCode() + " | ";
                 data += thirdPartyIntegrationResponseVO.getStatusMessage() + " | ";
@@ -1095,9 +1095,9 @@ public final class ThirdPartyIntegrationHandler {
                 data += thirdPartyIntegrationResponseVO.getBalanceAmount() + " | ";
                 data += thirdPartyIntegrationResponseVO.getActionType();
 
-                ThirdPartyIntegrationAPI.getLogger().i("Decrypted Response: " + data);
+                ThirdPartyIntegrationAPI.getLogger().info("Decrypted Response: " + data);
 
-                ThirdPartyIntegrationAPI.getLogger().i("3rd Party App Intent Extras : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
+                ThirdPartyIntegrationAPI.getLogger().info("3rd Party App Intent Extras : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
             }
 
             activity.getIntent().removeExtra(getInstance().encryptValue("thirdPartyResponse"));
@@ -1156,8 +1156,8 @@ public final class ThirdPartyIntegrationHandler {
             activity.getIntent().removeExtra(getInstance().encryptValue("expiry_date"));
             activity.getIntent().removeExtra(getInstance().encryptValue("balance_amount"));
 
-            if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
-                ThirdPartyIntegrationAPI.getLogger().i("3rd Party App Intent Extras (After Remove) : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
+            if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
+                ThirdPartyIntegrationAPI.getLogger().info("3rd Party App Intent Extras (After Remove) : " + (activity.getIntent().getExtras() == null ? "EMPTY" : "VALID"));
             }
         } while (false);
 
@@ -1325,7 +1325,7 @@ public final class ThirdPartyIntegrationHandler {
             }
 
 
-            if (ThirdPartyIntegrationAPI.getLogger().isEnabled()) {
+            if (ThirdPartyIntegrationAPI.getLogger().isInfoEnabled()) {
 
                 String data = thirdPartyIntegrationResponseVO.getStatusCode() + " | ";
                 data += thirdPartyIntegrationResponseVO.getStatusMessage() + " | ";
@@ -1360,8 +1360,8 @@ public final class ThirdPartyIntegrationHandler {
                 // Balance Amount
                 data += thirdPartyIntegrationResponseVO.getBalanceAmount();
 
-                ThirdPartyIntegrationAPI.getLogger().i("Response: " + data);
-                ThirdPartyIntegrationAPI.getLogger().i("Encrypted Response: " + intent.getExtras().toString());
+                ThirdPartyIntegrationAPI.getLogger().info("Response: " + data);
+                ThirdPartyIntegrationAPI.getLogger().info("Encrypted Response: " + intent.getExtras().toString());
             }
 
             ThirdPartyIntegrationHandler.getInstance().startIntentActivity(context, intent);
@@ -1568,7 +1568,7 @@ public final class ThirdPartyIntegrationHandler {
 
     private static ThirdPartyIntegrationHandler instance;
 
-    private static Gson gson = JsonUtils.getGson();
+    private static Gson gson = JsonUtils.createGson();
     
     private static List<ThirdPartyDescriptionVO> arrThirdPartyDescriptionVO;
 
@@ -1576,7 +1576,7 @@ public final class ThirdPartyIntegrationHandler {
 
     private ThirdPartyIntegrationDelegate delegate = null;
 
-    private static String thirdpartyextra = "06c12955779da271684f76be172b51be67f33eb369575273a56d262671256973";
+    private static String thirdpartyextra = getInstance().encryptValue("thirdPartyRequest");
 
     private static boolean isWebPayment = false;
 

@@ -1,0 +1,25 @@
+package crypto;
+
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+
+import app.util.hex.HexUtils;
+
+/**
+ * Digests. Only the members that the callers use.
+ */
+public final class CipherUtil {
+
+    /**
+     * The SHA-256 of the bytes that the hex text stands for, as lowercase hex: the hash that the
+     * third-party web payment request and response carry.
+     */
+    public static String hash(String hexData) {
+        try {
+            byte[] data = hexData != null ? HexUtils.hexToBytes(hexData) : null;
+            return HexUtils.bytesToHex(MessageDigest.getInstance("SHA-256").digest(data != null ? data : new byte[0]));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
