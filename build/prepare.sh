@@ -16,29 +16,35 @@ rm -rf "$T/staged-src"; mkdir -p "$T/staged-src"
   for f in $p; do cp -r --parents "$f" "$T/staged-src/"; done
 done)
 
-# 2. AARs: unpack each once; their classes.jar and libs/*.jar go onto the main or the test class path
+# 2. AARs: unpack each once; their classes.jar and libs/*.jar go onto the main or the test class path.
+# They are kept apart in target/aar-classes(-test) and linked afresh into target/classes and target/test-classes,
+# so that no class of an earlier build stays there to hide a file that has left the staged part.
 unpack() { # scope, class dir
   find "$T/aars/$1" -name '*.aar' 2>/dev/null | sort | while read -r aar; do
     name=$(basename "$aar" .aar)
     d=$T/aar/$name
-    [ "$1" = test ] && [ -f "$T/aar/$name/.main" ] && continue
-    if [ ! -f "$d/.$1" ]; then
+    [ "$1" = test ] && [ -f "$T/aar/$name/.classes-main" ] && continue
+    if [ ! -f "$d/.classes-$1" ]; then
       rm -rf "$d"; mkdir -p "$d" "$2"; unzip -qo "$aar" -d "$d"
       for j in "$d/classes.jar" "$d"/libs/*.jar; do
         [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
       done
-      touch "$d/.$1"
+      touch "$d/.classes-$1"
     fi
   done
 }
-unpack main "$T/classes"
-unpack test "$T/test-classes"
+unpack main "$T/aar-classes"
+unpack test "$T/aar-classes-test"
+rm -rf "$T/classes" "$T/test-classes"
+mkdir -p "$T/aar-classes" "$T/aar-classes-test"
+cp -al "$T/aar-classes" "$T/classes"
+cp -al "$T/aar-classes-test" "$T/test-classes"
 
 # 3. resources: each library's res, then the app's (last, so it wins), linked with stable ids
 mkdir -p "$T/res-flat"
 flats=(); pkgs=()
 for d in "$T"/aar/*/; do
-  [ -f "$d/.main" ] && [ -d "$d/res" ] || continue
+  [ -f "$d/.classes-main" ] && [ -d "$d/res" ] || continue
   name=$(basename "$d")
   [ -f "$T/res-flat/$name.zip" ] || aapt2 compile --dir "$d/res" -o "$T/res-flat/$name.zip"
   flats+=(-R "$T/res-flat/$name.zip")
