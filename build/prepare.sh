@@ -13,7 +13,9 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # 1. the staged part of the tree
 rm -rf "$T/staged-src"; mkdir -p "$T/staged-src"
 (cd src/main/java && sed -e 's/#.*//' -e '/^[[:space:]]*$/d' "$top/build/sources.txt" | while read -r p; do
-  for f in $p; do cp -r --parents "$f" "$T/staged-src/"; done
+  for f in $p; do
+    if [ -e "$f" ]; then cp -r --parents "$f" "$T/staged-src/"; else echo "prepare.sh: no $f (left out)"; fi
+  done
 done)
 
 # 2. AARs: unpack each once; their classes.jar and libs/*.jar go onto the main or the test class path.
