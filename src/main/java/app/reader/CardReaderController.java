@@ -1555,7 +1555,7 @@ public class CardReaderController extends CardReaderBase {
     }
 
     public void initReader() {
-        setListener(FrameParserBuilder.newBuilder().setHeader(5, (byte) 62).setTrailerLength(1).setLengthOffset(3).build());
+        setListener(FrameParserBuilder.create().setHeader(5, (byte) 62).setTailerLength(1).setLengthOffset(3).build());
     }
 
     @Override
@@ -2113,7 +2113,7 @@ public class CardReaderController extends CardReaderBase {
         if (response.getType() != null) {
             return null;
         }
-        return DeviceInfo.parse(response.getExtra());
+        return DeviceInfo.parseFull(response.getExtra());
     }
 
     public final ReaderCommand sendEndFirmware() {

@@ -189,7 +189,7 @@ public class EmvReaderController extends CardReaderBase {
         if ((readerAppInfo != null) && "FW BLUPAD55".equals(readerAppInfo.getFirmwareName())) {
             super.setReaderHandlerType(ReaderHandlerType.ReaderHandlerTypeLighthouse);
             setOtaVersion(readerAppInfo.getAppVersion());
-            otaVersion = readerAppInfo.getOtaVersion();
+            otaVersion = readerAppInfo.getFirmwareVersion();
             serial = readerAppInfo.getSerialNumber();
             if (serial == null) { return -1; }
             if (!verifyAppVersion()) {
@@ -1552,7 +1552,7 @@ public class EmvReaderController extends CardReaderBase {
     public final DeviceInfo queryReaderApp() {
         ReaderCommand command = ReaderCommand.create((byte) 0x36).setSingleData((byte) 0x09);
         sendAndParse(command);
-        return (command.getError() != null) ? null : DeviceInfo.parse(command.getData());
+        return (command.getError() != null) ? null : DeviceInfo.parseFull(command.getExtra());
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class EmvReaderController extends CardReaderBase {
     /**
      * Each GATT packet carries at most 19 bytes.
      */
-    public final void initConnectionSpec() { bleSpec = new GattProfile.GattProfileBuilder(serviceUuids).setNotifyCharacteristic(notifyCharUuid).setDescriptor(descriptorUuid).setReadCharacteristic(readCharUuid).setWriteCharacteristic(writeCharUuid).setMaxPacketSize(19).build(); }
+    public final void initConnectionSpec() { bleSpec = new GattProfile.GattProfileBuilder(serviceUuids).setPowerUuid(notifyCharUuid).setConnUuid(descriptorUuid).setReadUuid(readCharUuid).setWriteUuid(writeCharUuid).setMaxBufferSize(19).build(); }
 
     public final byte[] buildEmvConfig() {
         byte[] emvConfiguration = null;

@@ -32,7 +32,7 @@ public interface BluetoothConnection2 {
         }
     }
 
-    void connect2(BluetoothDevice device, int port, NotificationFragment helper);
+    void connect2(BluetoothDevice device, int port, GattProfile helper);
 
     int read(byte[] data) throws IOException;
 

@@ -97,7 +97,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     }
 
     @Override
-    public boolean handleIncoming(byte[] data) {
+    public boolean isValidFrame(byte[] data) {
         // notoken is true when no sendAndReceive is waiting. listener must be set before packets
         // arrive.
         boolean handled = this.listener.onPacket(this, data, responseLatch == null);

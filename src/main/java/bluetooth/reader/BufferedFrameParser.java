@@ -1,7 +1,7 @@
 package bluetooth.reader;
 
 import cardreader.BaseDeviceManager;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -57,7 +57,7 @@ public class BufferedFrameParser implements FrameParser {
     }
 
     @Override
-    public void feed(final byte[] data) {
+    public void parse(final byte[] data) {
         if (null != data && data.length > 0) {
             enqueue(data);
             parseBuffer();
@@ -234,7 +234,7 @@ public class BufferedFrameParser implements FrameParser {
 
         final byte[] msg = dequeue(length, bytes);
 
-        listener.onFrame(msg);
+        listener.onData(msg);
     }
 
     public final synchronized void enqueue(final byte[] data) {

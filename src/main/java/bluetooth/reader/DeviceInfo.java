@@ -132,7 +132,7 @@ public class DeviceInfo {
         return c;
     }
 
-    public String getApplicationName() {
+    public String getAppName() {
         return d;
     }
 
@@ -148,11 +148,11 @@ public class DeviceInfo {
         return h;
     }
 
-    public String getApplicationVersion() {
+    public String getAppVersion() {
         return i;
     }
 
-    public String getDeviceSerialNumber() {
+    public String getSerialNumber() {
         return j;
     }
 

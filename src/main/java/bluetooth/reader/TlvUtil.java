@@ -1,7 +1,7 @@
 package bluetooth.reader;
 
 import engine.EngineHolder;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.LinkedHashMap;

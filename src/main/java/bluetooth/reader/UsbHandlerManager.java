@@ -11,7 +11,7 @@ import cardreader.BaseDeviceManager;
 
 import app.reader.MobileReaderEngine;
 
-import codec.HexUtils;
+import app.util.hex.HexUtils;
 
 import app.logging.Logger2;
 
@@ -89,7 +89,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
         public void onData(byte[] data) {
             int n = data == null ? 0 : data.length;
             if (n > 0 && dataCallback != null) {
-                dataCallback.onData(data);
+                dataCallback.parse(data);
             }
         }
     };
@@ -115,7 +115,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
      * the latch is not released.
      */
     @Override
-    public boolean checkData(byte[] d) {
+    public boolean isValidFrame(byte[] d) {
         boolean f = callback.onDataCheck(this, d, responseLatch == null);
         if (f) {
             this.responseData = d;
