@@ -31,7 +31,7 @@ import payment.ReaderPaymentType;
 import payment.ReaderSupportFeatureType;
 import payment.ReaderWorkFlowState;
 import threading.MainThreadRunner;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 public class CardReaderController extends CardReaderBase {
     public static int defaultTimeoutMs = 60000;
@@ -2006,13 +2006,13 @@ public class CardReaderController extends CardReaderBase {
     public synchronized void processResponse(ReaderCommand command) {
         boolean handled = false;
         byte[] buffer;
-        if (command.isNoWait()) {
+        if (command.isCompressed()) {
             buffer = BluetoothReader.getInstance().sendAndReceive(command.toBytes(), 0);
         } else {
             buffer = BluetoothReader.getInstance().sendAndReceive(command.toBytes(), Long.valueOf(command.getTimeout()).intValue());
         }
         if (buffer == null) {
-            command.setStatus((byte) -1);
+            command.setTypeCode((byte) -1);
             return;
         }
         int length = buffer.length;
@@ -2036,7 +2036,7 @@ public class CardReaderController extends CardReaderBase {
                     crc ^= buffer[start + i] & 0xff;
                 }
                 boolean crcValid = (buffer[i + start] & 0xff) == (crc & 0xff);
-                command.setStatus(buffer[start + 2]);
+                command.setTypeCode(buffer[start + 2]);
                 if (command.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().debug("An error occured : %s [%d]", command.getType().getMessage(), command.getType().getCode());
                 }
@@ -2050,7 +2050,7 @@ public class CardReaderController extends CardReaderBase {
             break;
         }
         if (!handled) {
-            command.setStatus((byte) -1);
+            command.setTypeCode((byte) -1);
         }
     }
 

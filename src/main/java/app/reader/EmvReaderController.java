@@ -29,7 +29,7 @@ import cardreader.ReaderConfig;
 import cardreader.ReaderRegistry;
 
 import threading.MainThreadRunner;
-import util.HexUtils;
+import app.util.hex.HexUtils;
 import model.Dimensions;
 import model.EncodeRequest;
 import model.ItemDetails;
@@ -270,7 +270,7 @@ public class EmvReaderController extends CardReaderBase {
 
         ReaderConfig clientOTAInfo = ReaderRegistry.getConfig(getReaderInfo());
         ReaderCommand cmd = sendOtaVerify(mobileRandomNumber, parseVersionCode(clientOTAInfo.getVersion()), clientOTAInfo.isForceUpdate());
-        if ((cmd != null) && (cmd.getError() == null)) {
+        if ((cmd != null) && (cmd.getType() == null)) {
             // Expected reader answer: SHA-256 over random number (32 bytes) + secret (32 bytes),
             // with every 8th byte starting at index 3 inverted
             byte[] arrHash = new byte[64];
@@ -285,13 +285,13 @@ public class EmvReaderController extends CardReaderBase {
 
             byte[] hashMobileCalculate = CipherUtil.sha256(arrHash);
             if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getData()));
+                BaseDeviceManager.getInstance().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getExtra()));
                 BaseDeviceManager.getInstance().getLogger().debug("SHA256 calculated : " + HexUtils.toHex(hashMobileCalculate));
             }
             // The whole reply payload must equal the 32-byte digest. A payload of any other length
             // fails.
-            valid = Arrays.equals(hashMobileCalculate, cmd.getData());
-        } else if (cmd != null) { resultCodeHolder.replace(0, resultCodeHolder.length(), Integer.valueOf(cmd.getStatusCode()).toString()); }
+            valid = Arrays.equals(hashMobileCalculate, cmd.getExtra());
+        } else if (cmd != null) { resultCodeHolder.replace(0, resultCodeHolder.length(), Integer.valueOf(cmd.getTypeCode()).toString()); }
 
         return valid;
     }
@@ -401,8 +401,8 @@ public class EmvReaderController extends CardReaderBase {
     public int getStatus() {
         ReaderCommand cmd = queryBatteryLevel();
         // Battery is clamped to 100. On a failed query the last cached level is returned.
-        if ((cmd.getError() == null) && (cmd.getData() != null) && (cmd.getData().length > 0)) {
-            batteryLevel = cmd.getData()[0] & 0xFF;
+        if ((cmd.getType() == null) && (cmd.getExtra() != null) && (cmd.getExtra().length > 0)) {
+            batteryLevel = cmd.getExtra()[0] & 0xFF;
             if (batteryLevel > 100) { batteryLevel = 100; }
 
             return batteryLevel;
@@ -421,10 +421,10 @@ public class EmvReaderController extends CardReaderBase {
             notifyIdle();
 
             ReaderCommand response = sendSecureCommand(false, 0, data);
-            if (response.getError() != null) {
-                if (response.getError().getCode() == 25) { setTampered(true); }
+            if (response.getType() != null) {
+                if (response.getType().getCode() == 25) { setTampered(true); }
                 return null;
-            } else { return response.getData(); }
+            } else { return response.getExtra(); }
 
         }
 
@@ -448,10 +448,10 @@ public class EmvReaderController extends CardReaderBase {
                     if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("\n\nReader IO : " + String.valueOf(readStartMillis) + "ms\n\n\n"); }
                 }
 
-                if (response.getError() != null) {
-                    if (response.getError().getCode() == 25) { setTampered(true); }
+                if (response.getType() != null) {
+                    if (response.getType().getCode() == 25) { setTampered(true); }
                     return null;
-                } else { return response.getData(); }
+                } else { return response.getExtra(); }
 
             }
         }
@@ -527,7 +527,7 @@ public class EmvReaderController extends CardReaderBase {
                     case 0x46: {
                         if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_APPROVED triggered"); }
 
-                        if (data != null) { approvalData = TlvUtil.copy(data, 0, data.length); }
+                        if (data != null) { approvalData = TlvUtil.copyRange(data, 0, data.length); }
                         onInitialized();
                     }
                     break;
@@ -575,7 +575,7 @@ public class EmvReaderController extends CardReaderBase {
                                 // The payload is copied into onlineResponse before the worker
                                 // starts, because processOnlineResult reads the field and not the
                                 // local array.
-                                onlineResponse = TlvUtil.copy(data, 0, data.length);
+                                onlineResponse = TlvUtil.copyRange(data, 0, data.length);
                                 new Thread() { @Override public void run() { processOnlineResult(paymentType); } }.start();
                             }
 
@@ -597,7 +597,7 @@ public class EmvReaderController extends CardReaderBase {
 
                         // Unlike 0x48, this path does not check cardWaitActive.
                         if (data != null) {
-                            onlineResponse = TlvUtil.copy(data, 0, data.length);
+                            onlineResponse = TlvUtil.copyRange(data, 0, data.length);
                             new Thread() { @Override public void run() { submitEmvData(); } }.start();
                         }
                     }
@@ -636,15 +636,15 @@ public class EmvReaderController extends CardReaderBase {
             if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadMagstripe();
-            if ((response.getError() != null) || (response.getData() == null) || (response.getData().length < 10)) {
+            if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 10)) {
                 notifyComplete();
                 return;
             }
 
             // In DUKPT mode the reply is track data followed by a 10-byte KSN. Replies shorter
             // than 10 bytes close the session without a payment.
-            track2 = TlvUtil.slice(response.getData(), 0, response.getData().length - 10);
-            ksn = TlvUtil.tail(response.getData(), response.getData().length - 10);
+            track2 = TlvUtil.copySlice(response.getExtra(), 0, response.getExtra().length - 10);
+            ksn = TlvUtil.copyFrom(response.getExtra(), response.getExtra().length - 10);
             this.track2Data = ksn;
         } else {
             ksn = null;
@@ -652,29 +652,29 @@ public class EmvReaderController extends CardReaderBase {
             if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadTrack();
-            if ((response.getError() != null) || (response.getData() == null) || (response.getData().length < 1)) {
+            if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 1)) {
                 notifyComplete();
                 return;
             }
             // Without DUKPT the first reply byte is dropped and the rest is passed on as track
             // data. An empty reply closes the session.
-            track2 = Arrays.copyOfRange(response.getData(), 1, response.getData().length);
+            track2 = Arrays.copyOfRange(response.getExtra(), 1, response.getExtra().length);
         }
 
         notifyPayment(track2);
     }
 
     public void processOnlineResult(ReaderPaymentType channel) {
-        String panTag = TlvUtil.findTag(onlineResponse, "5F20");
-        String track2Tag = TlvUtil.findTag(onlineResponse, "005A");
-        String expTag = TlvUtil.findTag(onlineResponse, "0050");
+        String panTag = TlvUtil.findTlvValue(onlineResponse, "5F20");
+        String track2Tag = TlvUtil.findTlvValue(onlineResponse, "005A");
+        String expTag = TlvUtil.findTlvValue(onlineResponse, "0050");
 
-        String pin = TlvUtil.findTag(onlineResponse, "00E0");
-        String tsiTag = TlvUtil.findTag(onlineResponse, "0099");
-        String sigRequired = TlvUtil.findTag(onlineResponse, "D01A");
-        ksn = HexUtils.fromHex(TlvUtil.findTag(onlineResponse, "D021"));
+        String pin = TlvUtil.findTlvValue(onlineResponse, "00E0");
+        String tsiTag = TlvUtil.findTlvValue(onlineResponse, "0099");
+        String sigRequired = TlvUtil.findTlvValue(onlineResponse, "D01A");
+        ksn = HexUtils.fromHex(TlvUtil.findTlvValue(onlineResponse, "D021"));
         this.track2Data = ksn;
-        this.configData = HexUtils.fromHex(TlvUtil.findTag(onlineResponse, "D022"));
+        this.configData = HexUtils.fromHex(TlvUtil.findTlvValue(onlineResponse, "D022"));
 
         // Cardholder name, PAN and label are copied into the details only in demo mode. A missing
         // name clears the one already stored.
@@ -705,10 +705,10 @@ public class EmvReaderController extends CardReaderBase {
 
     public final void submitEmvData() {
         EncodeRequest request = new EncodeRequest();
-        String nameTag = TlvUtil.findTag(onlineResponse, "5F20");
+        String nameTag = TlvUtil.findTlvValue(onlineResponse, "5F20");
         // Tag 005A must be present. Every "2a" in its hex text is replaced by "**".
-        String panTag = TlvUtil.findTag(onlineResponse, "005A").replace("2a", "**");
-        String labelTag = TlvUtil.findTag(onlineResponse, "0050");
+        String panTag = TlvUtil.findTlvValue(onlineResponse, "005A").replace("2a", "**");
+        String labelTag = TlvUtil.findTlvValue(onlineResponse, "0050");
         request.setPan(panTag);
         request.setCardholderName(HexUtils.hexToString(nameTag));
         request.setApplicationLabel(HexUtils.hexToString(labelTag));
@@ -823,7 +823,7 @@ public class EmvReaderController extends CardReaderBase {
         String pan = wrapper.getRequestData();
         if (pan != null) {
             ReaderCommand response = sendContactStart(pan, wrapper.isPinRequired(), null);
-            if (response.getError() != null) {
+            if (response.getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
             }
@@ -854,9 +854,9 @@ public class EmvReaderController extends CardReaderBase {
         result.setApproved(true);
         byte[] data = approvalData;
         if (data != null) {
-            String resultTag = TlvUtil.findTag(data, "D01E");
+            String resultTag = TlvUtil.findTlvValue(data, "D01E");
             if (resultTag != null) { result.setResultData(resultTag); }
-            String statusTag = TlvUtil.findTag(approvalData, "009B");
+            String statusTag = TlvUtil.findTlvValue(approvalData, "009B");
             if (statusTag != null) { result.setTsi(statusTag); }
         }
         // Result tags D01E and 009B are copied only when present. The result is delivered on a new
@@ -900,7 +900,7 @@ public class EmvReaderController extends CardReaderBase {
                 deviderSize = restSize;
 
                 ReaderCommand command2 = sendFirmwareChunk(address, firmware, latestTotal, deviderSize);
-                if (command2.getError() != null) {
+                if (command2.getType() != null) {
                     failed = true;
                     break;
                 } else {
@@ -976,12 +976,12 @@ public class EmvReaderController extends CardReaderBase {
                     // callback before confirming. A failed fetch reports an unconfirmed PIN.
                     case 0x41: {
                         ReaderCommand response = buildTransactionDataFor(transaction);
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getData()))); }
+                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getExtra()))); }
 
-                        if (response.getError() != null) {
+                        if (response.getType() != null) {
                             finishPinEntry(false);
                         } else {
-                            if (pinCallback != null) { pinCallback.onDataReceived(response.getData(), false); }
+                            if (pinCallback != null) { pinCallback.onDataReceived(response.getExtra(), false); }
                             finishPinEntry(true);
                         }
                     }
@@ -1026,7 +1026,7 @@ public class EmvReaderController extends CardReaderBase {
         if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Power On Card ======================="); }
 
         ReaderCommand powerCmd = sendQueryStatus(0);
-        if (powerCmd.getError() != null) {
+        if (powerCmd.getType() != null) {
             stopPayment();
             return false;
         } else if (pendingCancel) {
@@ -1038,12 +1038,12 @@ public class EmvReaderController extends CardReaderBase {
 
             ReaderCommand response = sendKsnRequest(0);
             // A failed KSN request counts as tampering and closes the session.
-            if (response.getError() != null) {
+            if (response.getType() != null) {
                 setTampered(true);
                 notifyComplete();
                 return false;
             } else {
-                ksn = response.getData();
+                ksn = response.getExtra();
                 if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("KSN : " + getKsnString()); }
             }
         } else { ksn = null; }
@@ -1386,7 +1386,7 @@ public class EmvReaderController extends CardReaderBase {
         try {
             outbuffer.write(0x13);
             // A zero value is replaced by 30.
-            outbuffer.write(TlvUtil.toBytes((amount == 0) ? 30 : amount));
+            outbuffer.write(TlvUtil.encodeInt((amount == 0) ? 30 : amount));
         } catch (IOException ex) { }
 
         ReaderCommand command = ReaderCommand.create((byte) 0x36).setData(outbuffer.toByteArray());
@@ -1493,15 +1493,15 @@ public class EmvReaderController extends CardReaderBase {
             // Compressed commands are sent with a zero timeout. Over USB their reply is not read
             // at all, so the command ends with type code 0xFF.
             if (data.isCompressed()) {
-                buffer = BluetoothReader.getInstance().sendAndReceive(data.getPacket(), 0);
+                buffer = BluetoothReader.getInstance().sendAndReceive(data.toBytes(), 0);
             } else {
-                buffer = BluetoothReader.getInstance().sendAndReceive(data.getPacket(), Long.valueOf(data.getTimeout()).intValue());
+                buffer = BluetoothReader.getInstance().sendAndReceive(data.toBytes(), Long.valueOf(data.getTimeout()).intValue());
             }
         } else if (getIoType() == ReaderIOType.ReaderIOTypeUsb) {
             if (!data.isCompressed()) {
-                buffer = UsbHandlerManager.getInstance().sendAndReceive(data.getPacket(), Long.valueOf(data.getTimeout()).intValue());
+                buffer = UsbHandlerManager.getInstance().sendAndReceive(data.toBytes(), Long.valueOf(data.getTimeout()).intValue());
             } else {
-                UsbHandlerManager.getInstance().sendAndReceive(data.getPacket(), 0);
+                UsbHandlerManager.getInstance().sendAndReceive(data.toBytes(), 0);
                 buffer = null;
             }
         } else {
@@ -1533,7 +1533,7 @@ public class EmvReaderController extends CardReaderBase {
                 for (i = 0; i < checksumPos; ++i) { crc ^= (int) buffer[offset + i] & 0xFF; }
                 boolean valid = ((int) buffer[(i + offset)] & 0xFF) == (crc & 0xFF);
                 data.setTypeCode(buffer[(offset + 2)]);
-                if (data.getError() != null && BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getError().getMessage(), data.getError().getCode())); }
+                if (data.getType() != null && BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
                 // The payload is stored only when the checksum matches and the length is non-zero.
                 // The type code is set even when the checksum fails.
                 if (valid && (dataLength > 0)) {
@@ -1552,7 +1552,7 @@ public class EmvReaderController extends CardReaderBase {
     public final DeviceInfo queryReaderApp() {
         ReaderCommand command = ReaderCommand.create((byte) 0x36).setSingleData((byte) 0x09);
         sendAndParse(command);
-        return (command.getError() != null) ? null : DeviceInfo.parseFull(command.getExtra());
+        return (command.getType() != null) ? null : DeviceInfo.parseFull(command.getExtra());
     }
 
     /**
@@ -1789,8 +1789,8 @@ public class EmvReaderController extends CardReaderBase {
                     // reporting a result.
                     if (aborted) { return; }
                     ReaderCommand sw = sendPinEntryStart();
-                    if (sw.getError() != null) {
-                        int code = sw.getError().getCode();
+                    if (sw.getType() != null) {
+                        int code = sw.getType().getCode();
                         if (code != 0x00) {
                             // Code 0x08 means the outcome is not ready yet: wait 200 ms and poll
                             // again. Code 41 is a bypass, and any other non-zero code is a
@@ -1845,13 +1845,13 @@ public class EmvReaderController extends CardReaderBase {
             }
 
             ReaderCommand innerSw = buildTransactionDataFor(transaction);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getData())); }
+            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getExtra())); }
 
-            if (innerSw.getError() != null) {
+            if (innerSw.getType() != null) {
                 finishPinEntry(false);
                 return;
             }
-            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getData(), pinBypass); }
+            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getExtra(), pinBypass); }
 
             finishPinEntry(true);
         }

@@ -41,7 +41,7 @@ public final class TlvUtil {
         System.arraycopy(srcArray, fromIndex, destArray, destinationOffset, toIndex - fromIndex);
     }
 
-    public static final byte[] intToHexBytes(int left) {
+    public static final byte[] encodeInt(int left) {
         String temp = Integer.toHexString(left);
         return HexUtils.hexToBytes(temp);
     }

@@ -26,7 +26,7 @@ import bluetooth.reader.EcCrypto;
 import bluetooth.reader.ReaderCommand;
 import bluetooth.reader.UsbHandlerManager;
 
-import util.HexUtils;
+import app.util.hex.HexUtils;
 
 import model.EncodeRequest;
 
