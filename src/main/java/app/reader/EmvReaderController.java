@@ -759,7 +759,7 @@ public class EmvReaderController extends CardReaderBase {
             accountNumber = data;
             // If the start command fails, the controller leaves the detached state and closes the
             // session before returning false.
-            if (sendContactStart(data, false, buildEmvConfig()).getError() != null) {
+            if (sendContactStart(data, false, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -781,7 +781,7 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
-            if (sendEmvStart(data, buildEmvConfig()).getError() != null) {
+            if (sendEmvStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -804,7 +804,7 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
-            if (sendContactlessStart(data, buildEmvConfig()).getError() != null) {
+            if (sendContactlessStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -959,7 +959,7 @@ public class EmvReaderController extends CardReaderBase {
     public void onDataReady() {
         stopWaiting(false);
         sendDisplayCommand(0);
-        BluetoothReader.getInstance().disconnect();
+        BluetoothReader.getInstance().disconnect2();
     }
 
     public final void finishPinEntry(final boolean pinConfirmed) { notifyPinRequired(pinConfirmed, this); }
@@ -1010,11 +1010,11 @@ public class EmvReaderController extends CardReaderBase {
     public boolean initializeCard() {
         // Init, select and power-on run in this order. A failed step stops the payment and skips
         // the rest.
-        if (sendInitialize(0, 5, 0).getError() != null) {
+        if (sendInitialize(0, 5, 0).getType() != null) {
             stopPayment();
             return false;
         }
-        if (sendSelectCommand(0).getError() != null) {
+        if (sendSelectCommand(0).getType() != null) {
             stopPayment();
             return false;
         }
@@ -1252,21 +1252,21 @@ public class EmvReaderController extends CardReaderBase {
         byte[] buffer = new byte[10];
         buffer[0] = 0x05;
         buffer[1] = 0x00;
-        sendAndParse(ReaderCommand.create((byte) 0x36).setData(buffer, 0, 2));
+        sendAndParse(ReaderCommand.create((byte) 0x36).setDataRange(buffer, 0, 2));
         buffer[0] = 0x10;
         buffer[1] = 0x03;
         buffer[2] = (byte) 0xFF;
         buffer[3] = 0x00;
         buffer[4] = 0x00;
         buffer[5] = 0x00;
-        sendAndParse(ReaderCommand.create((byte) 0x35).setData(buffer, 0, 6));
+        sendAndParse(ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 6));
         buffer[0] = 0x0B;
         buffer[1] = 0x00;
         buffer[2] = 0x00;
         buffer[3] = (byte) 0x80;
         buffer[4] = 0x40;
         buffer[5] = 0x00;
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, 6);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 6);
         sendAndParse(command);
         return command;
     }
@@ -1295,7 +1295,7 @@ public class EmvReaderController extends CardReaderBase {
         buffer[8] = (byte) (transaction.isBypassAllowed() ? 1 : 0);
         System.arraycopy("".getBytes(), 0, buffer, 9, 0);
         buffer[9] = 0;
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, 10);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 10);
         sendAndParse(command);
         return command;
     }
@@ -1361,7 +1361,7 @@ public class EmvReaderController extends CardReaderBase {
             Arrays.fill(buffer, 23, 36, (byte) 0);
             end = 36;
         }
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, end).setTimeout(10000L);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, end).setTimeout(10000L);
         sendAndParse(command);
         return command;
     }

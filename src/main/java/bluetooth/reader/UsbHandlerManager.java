@@ -147,7 +147,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
      * in usbDevice. The grant result comes back later as a broadcast with this intent's action,
      * not as a return value. An empty device list or no match reports onError with a null message.
      */
-    public void requestPermission() {
+    public void open() {
         // request permission to connect
         if (logger.isInfoEnabled()) {
             logger.error("UsbHandlerManager requestUSBPermission");
