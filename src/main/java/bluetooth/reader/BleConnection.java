@@ -225,6 +225,7 @@ public class BleConnection implements BluetoothConnection2 {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
+            gatt = g;
             BluetoothGattService service = null;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 for (UUID uuid : profile.getServiceUuids()) {
