@@ -193,7 +193,7 @@ public class EmvReaderController extends CardReaderBase {
             serial = readerAppInfo.getSerialNumber();
             if (serial == null) { return -1; }
             if (!verifyAppVersion()) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED. Drop connection."); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED. Drop connection."); }
                 return 8902;
             }
 
@@ -201,7 +201,7 @@ public class EmvReaderController extends CardReaderBase {
             // decimal integer, because it goes through Integer.parseInt.
             StringBuilder resultCodeHolder = new StringBuilder("-1");
             if (!verifyReaderApp(resultCodeHolder)) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("handshakeAndVerifyReaderApp :: FAILED. Drop connection."); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("handshakeAndVerifyReaderApp :: FAILED. Drop connection."); }
                 return Integer.parseInt(resultCodeHolder.toString());
             }
             // The clock is set only after the challenge passes, and handshakeDone goes true only
@@ -246,7 +246,7 @@ public class EmvReaderController extends CardReaderBase {
             if ("SS_PINPAD_APP".equals(readerAppInfo.getAppName()) && clientOTAInfo.getVersion().equals(readerAppInfo.getAppVersion())) { return true; }
             // With force update set, every version comparison is skipped.
             if (clientOTAInfo.isForceUpdate()) { // force update binary
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW force update by configuration"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW force update by configuration"); }
             } else {
                 int readerAppVersion = parseVersionCode(readerAppInfo.getAppVersion());
                 int clientAppVersion = parseVersionCode(clientOTAInfo.getVersion());
@@ -256,9 +256,9 @@ public class EmvReaderController extends CardReaderBase {
                 // The last version part (code % 100) must match between reader and client. With
                 // 3010007 and 3020007 both give 7, so the check passes.
                 if ((readerAppVersion % 100) != (clientAppVersion % 100)) {
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED due to Cross BANK's binary version"); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED due to Cross BANK's binary version"); }
                     return false;
-                } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW OTA update between same BANK's binary"); }
+                } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW OTA update between same BANK's binary"); }
             }
             return true;
         } else { return false; }
@@ -284,9 +284,9 @@ public class EmvReaderController extends CardReaderBase {
             for (int i = 3; i < 64; i += 8) { arrHash[i] ^= 0xFF; }
 
             byte[] hashMobileCalculate = CipherUtil.sha256(arrHash);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getExtra()));
-                BaseDeviceManager.getInstance().getLogger().debug("SHA256 calculated : " + HexUtils.toHex(hashMobileCalculate));
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getExtra()));
+                BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.toHex(hashMobileCalculate));
             }
             // The whole reply payload must equal the 32-byte digest. A payload of any other length
             // fails.
@@ -339,7 +339,7 @@ public class EmvReaderController extends CardReaderBase {
                     int crc = 0, i;
                     for (i = 0; i < checksumPos; ++i) { crc ^= (int) frame[i + 0] & 0xFF; }
                     valid = ((frame[(i + 0)] & 0xFF) == (crc & 0xFF));
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("app receive result = " + (valid ? "YES" : "NO") + ", buffer[offset + i] = " + (frame[(i + 0)] & 0xFF) + ", crc = " + crc); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("app receive result = " + (valid ? "YES" : "NO") + ", buffer[offset + i] = " + (frame[(i + 0)] & 0xFF) + ", crc = " + crc); }
                     // An event frame makes this method return false even when its checksum holds,
                     // so it is never taken as the reply to a pending command.
                     if (valid && ((frame[1] & 0xFF) > 0)) {
@@ -347,7 +347,7 @@ public class EmvReaderController extends CardReaderBase {
                         // swipe event, are posted only while detached with a PIN pending;
                         // otherwise they are dropped.
                         if ((isDetached() && pinPending) || ((frame[1] & 0xFF) >= 0x40)) {
-                            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Raise event!!"); }
+                            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Raise event!!"); }
                             int payloadLen = dataLength > 0 ? dataLength : 0;
                             byte[] payload = null;
                             if (payloadLen > 0) {
@@ -433,7 +433,7 @@ public class EmvReaderController extends CardReaderBase {
 
     @Override
     public byte[] encodeString(String data) {
-        if (BaseDeviceManager.getInstance().isTimingEnabled()) { readStartMillis = System.currentTimeMillis(); }
+        if (BaseDeviceManager.getFactory().isIoTimingEnabled()) { readStartMillis = System.currentTimeMillis(); }
 
         if ((data != null) && (data.length() != 0)) {
             // The input is hex text. The I/O time is logged only when timing is enabled.
@@ -443,9 +443,9 @@ public class EmvReaderController extends CardReaderBase {
                 notifyIdle();
 
                 ReaderCommand response = sendSecureCommand(true, 0, buffer);
-                if (BaseDeviceManager.getInstance().isTimingEnabled()) {
+                if (BaseDeviceManager.getFactory().isIoTimingEnabled()) {
                     readStartMillis = System.currentTimeMillis() - readStartMillis;
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("\n\nReader IO : " + String.valueOf(readStartMillis) + "ms\n\n\n"); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("\n\nReader IO : " + String.valueOf(readStartMillis) + "ms\n\n\n"); }
                 }
 
                 if (response.getType() != null) {
@@ -476,7 +476,7 @@ public class EmvReaderController extends CardReaderBase {
 
     @Override
     public void handleReaderEnterBackground(Context context) {
-        if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("handleReaderEnterBackground"); }
+        if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("handleReaderEnterBackground"); }
         canDisconnect(context);
         // A background move cancels the workflow only during an active card wait or while
         // processing or authorising.
@@ -487,12 +487,12 @@ public class EmvReaderController extends CardReaderBase {
             }
         }
         cardWaitActive = false;
-        if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("handleReaderEnterBackground:: setReaderWorkFlowState(ReaderWorkFlowStateCancelled)"); }
+        if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("handleReaderEnterBackground:: setReaderWorkFlowState(ReaderWorkFlowStateCancelled)"); }
         onKeyRequest(ReaderWorkFlowState.ReaderWorkFlowStateCancelled);
     }
 
     public void postEvent(final int event, final byte[] data) {
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.toHex(data)); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.toHex(data)); }
         // Each event runs on its own new thread, so postEvent returns at once. Two events that
         // arrive close together may be handled in either order.
         new Thread(new Runnable() {
@@ -515,17 +515,17 @@ public class EmvReaderController extends CardReaderBase {
                         // the detached and cancel flags and marks a card wait active, so the later
                         // 0x48 and 0x47 events are accepted.
                         if (isDetached()) {
-                            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_CL_START triggered"); }
+                            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_CL_START triggered"); }
                             paymentType = ReaderPaymentType.ReaderPaymentTypeContactless;
                             setDetached(false);
                             pendingCancel = false;
                             cardWaitActive = true;
                             notifyStopped();
-                        } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_CL_START triggered after waitForCard=NO. IGNORED..."); }
+                        } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_CL_START triggered after waitForCard=NO. IGNORED..."); }
                         break;
 
                     case 0x46: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_APPROVED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_APPROVED triggered"); }
 
                         if (data != null) { approvalData = TlvUtil.copyRange(data, 0, data.length); }
                         onInitialized();
@@ -533,14 +533,14 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x47: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_FAILED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_FAILED triggered"); }
 
                         // Reads two bytes as a big-endian number: {0x1B, 0x5C} gives 0x1B00 + 0x5C
                         // = 7004.
                         int errorCode = ((data != null) && (data.length >= 2))
                               ? Integer.parseInt(String.format("%02x00", data[0]), 16) + Integer.parseInt(String.format("%02x", data[1]), 16)
                               : -1;
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_FAILED errorCode >> " + errorCode); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_FAILED errorCode >> " + errorCode); }
                         // 7004 is reported as a plain decline. 7040 hands the session to the
                         // contactless path without stopping the reader.
                         if (errorCode == 7004) {
@@ -566,7 +566,7 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x48: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered"); }
 
                         // Online results count only while a card wait is active. A late or stray
                         // 0x48 is ignored.
@@ -579,12 +579,12 @@ public class EmvReaderController extends CardReaderBase {
                                 new Thread() { @Override public void run() { processOnlineResult(paymentType); } }.start();
                             }
 
-                        } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered unexpectedly. IGNOREEEEEEE "); }
+                        } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered unexpectedly. IGNOREEEEEEE "); }
                     }
                     break;
 
                     case 0x49: { // waitForCard time-out
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_WAIT_FOR_CARD_TIMEOUT triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_WAIT_FOR_CARD_TIMEOUT triggered"); }
                         // On a card-wait timeout the reader is first told to stop reading, then
                         // the session is closed.
                         canConnect(null);
@@ -593,7 +593,7 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x4A: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_PERFORM_PIN_VERIFICATION triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_PERFORM_PIN_VERIFICATION triggered"); }
 
                         // Unlike 0x48, this path does not check cardWaitActive.
                         if (data != null) {
@@ -604,7 +604,7 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x4B:
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_PIN_ENTERED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_PIN_ENTERED triggered"); }
                         notifyPinRequired(true, getInstance());
                         break;
 
@@ -617,23 +617,23 @@ public class EmvReaderController extends CardReaderBase {
 
     public void onMagneticCard(int event, byte[] data) {
         if (isDetached()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_MAGNETIC_CARD triggered"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_MAGNETIC_CARD triggered"); }
             paymentType = ReaderPaymentType.ReaderPaymentTypeMagstripe;
             stopWaiting(false);
             notifyStarted();
             new Thread() { @Override public void run() { readMagstripeData(); } }.start();
         } else {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_MAGNETIC_CARD triggered after waitForCard=NO. IGNORED and call msStop..."); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_MAGNETIC_CARD triggered after waitForCard=NO. IGNORED and call msStop..."); }
             sendStopReading();
         }
     }
 
     public final void readMagstripeData() {
         byte[] track2 = null;
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("\n\n\n\n>>>>> have to read MagSwipe Data here <<<<<\n\n\n\n"); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("\n\n\n\n>>>>> have to read MagSwipe Data here <<<<<\n\n\n\n"); }
 
-        if (BaseDeviceManager.getInstance().isDukptEnabled()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
+        if (BaseDeviceManager.getFactory().isDukptEnabled()) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadMagstripe();
             if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 10)) {
@@ -649,7 +649,7 @@ public class EmvReaderController extends CardReaderBase {
         } else {
             ksn = null;
             this.track2Data = null;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadTrack();
             if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 1)) {
@@ -678,7 +678,7 @@ public class EmvReaderController extends CardReaderBase {
 
         // Cardholder name, PAN and label are copied into the details only in demo mode. A missing
         // name clears the one already stored.
-        if (BaseDeviceManager.getInstance().isDemoMode()) {
+        if (BaseDeviceManager.getFactory().isDemoMode()) {
             ItemDetails setting = getDetails();
             if (setting != null) {
                 if (panTag != null) {
@@ -717,12 +717,12 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public void onRawResponse(byte[] data) { sendOnlineResponse(BaseDeviceManager.getInstance().isDukptEnabled(), data); }
+    public void onRawResponse(byte[] data) { sendOnlineResponse(BaseDeviceManager.getFactory().isDukptEnabled(), data); }
 
     @Override
     public boolean canDisconnect(Context context) {
         if (canConnect(context) && stopWaitingContact(context)) {
-            if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("cancelWaitForContactAndContactlessCard"); }
+            if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("cancelWaitForContactAndContactlessCard"); }
             return true;
         }
         return false;
@@ -751,11 +751,11 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
             accountNumber = data;
             // If the start command fails, the controller leaves the detached state and closes the
             // session before returning false.
@@ -776,11 +776,11 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
             if (sendEmvStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
@@ -799,11 +799,11 @@ public class EmvReaderController extends CardReaderBase {
             updateReaderState(false, this);
             // Starts as contact. The 0x45 event switches it to contactless once a tap begins.
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForContactlessCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForContactlessCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
             if (sendContactlessStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
@@ -817,7 +817,7 @@ public class EmvReaderController extends CardReaderBase {
     @Override
     public void onCardEvent(ListItem wrapper) {
         cardWaitActive = true;
-        if (!BaseDeviceManager.getInstance().isAutoIdle()) { notifyIdle(); }
+        if (!BaseDeviceManager.getFactory().isAutoIdle()) { notifyIdle(); }
 
         sendAmount(wrapper.getTimeout());
         String pan = wrapper.getRequestData();
@@ -889,7 +889,7 @@ public class EmvReaderController extends CardReaderBase {
             // rounds, sent at offsets 0, 1024 and 2048 with lengths 1024, 1024 and 452.
             int mod = (binSize % getChunkSize());
             totalRound = ((binSize / getChunkSize()) + ((mod > 0) ? 1 : 0));
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Start Updating Firmware"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Start Updating Firmware"); }
             while (latestTotal < binSize) {
                 restSize = getChunkSize();
                 if ((getChunkSize() + latestTotal) > binSize) { restSize = binSize - latestTotal; }
@@ -976,7 +976,7 @@ public class EmvReaderController extends CardReaderBase {
                     // callback before confirming. A failed fetch reports an unconfirmed PIN.
                     case 0x41: {
                         ReaderCommand response = buildTransactionDataFor(transaction);
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getExtra()))); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getExtra()))); }
 
                         if (response.getType() != null) {
                             finishPinEntry(false);
@@ -993,7 +993,7 @@ public class EmvReaderController extends CardReaderBase {
 
                     // A bypass passes null data with the bypass flag set, and still confirms.
                     case 0x43: // user by-pass pin
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("User By Pass PIN"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                         if (pinCallback != null) { pinCallback.onDataReceived(null, true); }
                         finishPinEntry(true);
@@ -1023,7 +1023,7 @@ public class EmvReaderController extends CardReaderBase {
 
     public final boolean powerOnCard() {
         sendSetMode(0);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Power On Card ======================="); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Power On Card ======================="); }
 
         ReaderCommand powerCmd = sendQueryStatus(0);
         if (powerCmd.getType() != null) {
@@ -1033,8 +1033,8 @@ public class EmvReaderController extends CardReaderBase {
             return false;
         }
 
-        if (BaseDeviceManager.getInstance().isDukptEnabled()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Increase DUKPT ======================="); }
+        if (BaseDeviceManager.getFactory().isDukptEnabled()) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Increase DUKPT ======================="); }
 
             ReaderCommand response = sendKsnRequest(0);
             // A failed KSN request counts as tampering and closes the session.
@@ -1044,12 +1044,12 @@ public class EmvReaderController extends CardReaderBase {
                 return false;
             } else {
                 ksn = response.getExtra();
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("KSN : " + getKsnString()); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getKsnString()); }
             }
         } else { ksn = null; }
 
         stopWaiting(false);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Cancel Keyboard ======================="); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Cancel Keyboard ======================="); }
         sendCardWait(false);
         paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
         startPayment();
@@ -1273,7 +1273,7 @@ public class EmvReaderController extends CardReaderBase {
 
     public final ReaderCommand sendTransactionStart(EncodeRequest transaction, boolean includesKeypad) {
         byte[] buffer = new byte[255];
-        int timeout = BaseDeviceManager.getInstance().getPinTimeout();
+        int timeout = BaseDeviceManager.getFactory().getPinTimeout();
         // Values above 255 are taken as milliseconds and turned into seconds, so 30000 becomes 30.
         // Zero becomes 30 seconds. Anything else is used as seconds.
         if (timeout > 255) {
@@ -1302,7 +1302,7 @@ public class EmvReaderController extends CardReaderBase {
 
     public final ReaderCommand buildTransactionDataFor(EncodeRequest transaction) {
         // Demo mode skips the PIN block request and returns the result of sendStopWaiting.
-        if (BaseDeviceManager.getInstance().isDemoMode()) { return sendStopWaiting(); }
+        if (BaseDeviceManager.getFactory().isDemoMode()) { return sendStopWaiting(); }
 
         byte[] cardData = HexUtils.fromHex(transaction.getCardData());
         int length;
@@ -1315,7 +1315,7 @@ public class EmvReaderController extends CardReaderBase {
         int keyMode;
         // A fixed key with a non-negative index selects key mode 4 and slot index + 20, so index 3
         // gives slot 23. Any other setup uses mode 2 with slot 0.
-        if (BaseDeviceManager.getInstance().getKeyMode() == KeyMode.FIXKey) {
+        if (BaseDeviceManager.getFactory().getKeyMode() == KeyMode.FIXKey) {
             int index = clientOtaInfo.getKeyIndex();
             if (clientOtaInfo != null && index >= 0) {
                 keyIndex = (byte) (index + 20 & 0xFF);
@@ -1336,7 +1336,7 @@ public class EmvReaderController extends CardReaderBase {
         buffer[0] = 0x0C;
         buffer[1] = (byte) (transaction.getPinMode() & 0xFF);
         buffer[2] = (byte) keyMode;
-        switch (BaseDeviceManager.getInstance().getPinBlockFormat()) {
+        switch (BaseDeviceManager.getFactory().getPinBlockFormat()) {
             case ISO0:
                 buffer[3] = 4;
                 break;
@@ -1533,7 +1533,7 @@ public class EmvReaderController extends CardReaderBase {
                 for (i = 0; i < checksumPos; ++i) { crc ^= (int) buffer[offset + i] & 0xFF; }
                 boolean valid = ((int) buffer[(i + offset)] & 0xFF) == (crc & 0xFF);
                 data.setTypeCode(buffer[(offset + 2)]);
-                if (data.getType() != null && BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
+                if (data.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
                 // The payload is stored only when the checksum matches and the length is non-zero.
                 // The type code is set even when the checksum fails.
                 if (valid && (dataLength > 0)) {
@@ -1565,7 +1565,7 @@ public class EmvReaderController extends CardReaderBase {
         versionByte[1] = (byte) ((targetOTAVersion >> 16) & 0xFF);
         versionByte[2] = (byte) ((targetOTAVersion >> 8) & 0xFF);
         versionByte[3] = (byte) (targetOTAVersion & 0xFF);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.toHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.toHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
 
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         outbuffer.write(0x6c);
@@ -1686,7 +1686,7 @@ public class EmvReaderController extends CardReaderBase {
     public final byte[] buildEmvConfig() {
         byte[] emvConfiguration = null;
 
-        List<ItemGroup> dimensionsItems = BaseDeviceManager.getInstance().getDimensionsItems();
+        List<ItemGroup> dimensionsItems = BaseDeviceManager.getFactory().getDimensionsItems();
         List<Dimensions> dimensions = null;
         // Returns null when no item groups are configured, so start commands go out without the
         // configuration section.
@@ -1727,7 +1727,7 @@ public class EmvReaderController extends CardReaderBase {
             byte[] newUnionPayBytes = ByteBuffer.allocate(4).putInt(newUnionPayAid + 1).array();
             // The flag byte is 0x01 to show the CAPK message and 0x02 not to. A null setting
             // throws on unboxing.
-            byte[] isShowCapkMsg = ByteBuffer.allocate(1).put((BaseDeviceManager.getInstance().isShowCapkMessage().booleanValue()) ? (byte) 0x01 : 0x02).array();
+            byte[] isShowCapkMsg = ByteBuffer.allocate(1).put((BaseDeviceManager.getFactory().isShowCapkMessage().booleanValue()) ? (byte) 0x01 : 0x02).array();
             emvConfiguration = new byte[newVisaBytes.length + newMasterBytes.length + newMcclubBytes.length + newUnionPayBytes.length + 1]; // 1 for isShowCapkMsg
             int offset = 0;
             System.arraycopy(newVisaBytes, 0, emvConfiguration, offset, newVisaBytes.length);
@@ -1744,7 +1744,7 @@ public class EmvReaderController extends CardReaderBase {
 
             System.arraycopy(isShowCapkMsg, 0, emvConfiguration, offset, isShowCapkMsg.length);
 
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("===== emvConfiguration :: " + HexUtils.toHex(emvConfiguration)); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("===== emvConfiguration :: " + HexUtils.toHex(emvConfiguration)); }
         }
 
         return emvConfiguration;
@@ -1779,7 +1779,7 @@ public class EmvReaderController extends CardReaderBase {
             boolean pinBypass = false;
             boolean pinFailed;
             try {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Start Waiting PIN response"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Start Waiting PIN response"); }
 
                 pinFailed = false;
                 pinBypass = false;
@@ -1822,17 +1822,17 @@ public class EmvReaderController extends CardReaderBase {
                     }
                 } while (continueLoop);
             } catch (InterruptedException ex) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Interrupted : ", ex); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Interrupted : ", ex); }
                 pinFailed = true;
             }
 
             // Authorising is shown for a successful entry and for a bypass, not for a failure.
             if (!pinFailed || pinBypass) { sendAuthorising(); }
 
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Complete PIN response"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Complete PIN response"); }
 
             if (pinBypass) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("User By Pass PIN"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                 // A bypass reports null PIN data and still finishes as confirmed.
                 if (pinCallback != null) { pinCallback.onDataReceived(null, pinBypass); }
@@ -1845,7 +1845,7 @@ public class EmvReaderController extends CardReaderBase {
             }
 
             ReaderCommand innerSw = buildTransactionDataFor(transaction);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getExtra())); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getExtra())); }
 
             if (innerSw.getType() != null) {
                 finishPinEntry(false);

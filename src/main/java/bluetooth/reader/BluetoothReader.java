@@ -206,7 +206,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
         } catch (Exception e) {
             // Any exception, including argument checks in connect2, ends in disconnect.
             if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().logException(e, e.getMessage());
+                BaseDeviceManager.getFactory().getLogger().logThrowable(e, e.getMessage());
             }
             disconnect2();
         }
@@ -455,8 +455,8 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
                     // read throws IllegalStateException once not connected, and a null connection
                     // throws too. Either ends the loop through the catch.
                     int tmpLength = connection.read(buffer);
-                    if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-                        BaseDeviceManager.getFactory().getLogger().trace("Something is in with tmpLength = " + tmpLength);
+                    if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+                        BaseDeviceManager.getFactory().getLogger().verbose("Something is in with tmpLength = " + tmpLength);
                     }
                     if (tmpLength > 0) {
                         if (protocol != null) {

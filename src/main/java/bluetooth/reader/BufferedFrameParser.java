@@ -68,8 +68,8 @@ public class BufferedFrameParser implements FrameParser {
         // end index of the range taken out of the buffer
         final int dequeueLength = length + bytes;
         if (dequeueLength > bufferLength) {
-            if (BaseDeviceManager.getInstance().getLogger().isErrorEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().error("dequeue, dequeueLength > pos where " + dequeueLength + " > " + bufferLength);
+            if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().error("dequeue, dequeueLength > pos where " + dequeueLength + " > " + bufferLength);
             }
             final int tempLength = bufferLength;
             //set 0 to local
@@ -111,8 +111,8 @@ public class BufferedFrameParser implements FrameParser {
 
             if ((localBufferLength + dataIndex) < minPacketLength) {
                 // Not enough to parse the basic packet
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                    BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "Not enough data [Basic Header + Tailer]");
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                    BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Not enough data [Basic Header + Tailer]");
                 }
                 break;
             }
@@ -128,8 +128,8 @@ public class BufferedFrameParser implements FrameParser {
                     }
 
                     if (noDataHeader) {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                            BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "Found header");
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                            BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Found header");
                         }
                         break;
                     }
@@ -145,15 +145,15 @@ public class BufferedFrameParser implements FrameParser {
             final int remainingLength = localBufferLength - dataIndex;
 
             if (!noDataHeader) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                    BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "Still no data header found, dequeue all ");
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                    BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Still no data header found, dequeue all ");
                 }
 
                 dequeue(0, localBufferLength);
                 return;
             } else {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                    BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "Header found with subset of data = " +
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                    BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Header found with subset of data = " +
                             HexUtils.toHexString(Arrays.copyOfRange(buffer, dataIndex, localBufferLength)));
                 }
             }
@@ -170,16 +170,16 @@ public class BufferedFrameParser implements FrameParser {
                 }
             }
 
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "currentDataLength = " + dataLength);
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "currentDataLength = " + dataLength);
             }
 
             // If data exceeds the maximum allowed, then skip this data
             if (dataLength < 0 || dataLength > maxDataLength) {
-                if (BaseDeviceManager.getInstance().getLogger().isErrorEnabled()) {
-                    BaseDeviceManager.getInstance().getLogger().error("currentDataLength = " + dataLength);
+                if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
+                    BaseDeviceManager.getFactory().getLogger().error("currentDataLength = " + dataLength);
 
-                    BaseDeviceManager.getInstance().getLogger().error("currentDataLength > maxDataLength, dequeue all the local data out, " +
+                    BaseDeviceManager.getFactory().getLogger().error("currentDataLength > maxDataLength, dequeue all the local data out, " +
                             "which equal to " + "min( localLength - offset(" + remainingLength + ") | " +
                             "currentDataLength ) ");
                 }
@@ -191,8 +191,8 @@ public class BufferedFrameParser implements FrameParser {
             int frameLength = headerLength + dataLength + tailerLength;
             if (frameLength > remainingLength) {
                 // wait for enough data in the buffer
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                    BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "Not enough data");
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                    BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Not enough data");
                 }
                 return;
             } else if (tailer != null) {
@@ -203,8 +203,8 @@ public class BufferedFrameParser implements FrameParser {
 
                 if (!validTrailer) {
                     // Wrong suffix
-                    if (BaseDeviceManager.getInstance().getLogger().isErrorEnabled()) {
-                        BaseDeviceManager.getInstance().getLogger().error("Invalid suffix");
+                    if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
+                        BaseDeviceManager.getFactory().getLogger().error("Invalid suffix");
                     }
                     dequeue(dataIndex, frameLength);
                     return;
@@ -225,8 +225,8 @@ public class BufferedFrameParser implements FrameParser {
 
     public final void dispatchPacket(final int length, final int bytes) {
         if (bytes < 0) {
-            if (BaseDeviceManager.getInstance().getLogger().isErrorEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().error("Why length will be 0!!!!");
+            if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().error("Why length will be 0!!!!");
             }
 
             return;
@@ -238,8 +238,8 @@ public class BufferedFrameParser implements FrameParser {
     }
 
     public final synchronized void enqueue(final byte[] data) {
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-            BaseDeviceManager.getInstance().getLogger().debug("bfr_parser", "IN - " + HexUtils.toHexString(data));
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "IN - " + HexUtils.toHexString(data));
         }
 
         final int required = bufferLength + data.length;

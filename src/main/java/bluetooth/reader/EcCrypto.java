@@ -173,7 +173,7 @@ public final class EcCrypto {
             mac.update(input, offset, length);
             return mac.doFinal();
         } catch (Exception exp) {
-            BaseDeviceManager.getInstance().getLogger().error("hmac error. " + exp);
+            BaseDeviceManager.getFactory().getLogger().error("hmac error. " + exp);
             throw new RuntimeException(exp);
         }
     }

@@ -1,6 +1,6 @@
 package bluetooth.reader;
 
-import app.crypto.CryptoUtils;
+import app.crypto.CryptoHelper;
 import app.reader.MobileReaderEngine;
 import cardreader.BaseDeviceManager;
 import payment.ConfigurationMode;
@@ -206,7 +206,7 @@ public class ReaderCommand {
                 // length field is 1 plus the encrypted length. If processBytes returns null, the
                 // plain length and plain data are used.
                 if (data != null && len > 0 && isFlightMode() && len > 1) {
-                    encryptData = CryptoUtils.processBytes(Arrays.copyOfRange(data, 1, data.length));
+                    encryptData = CryptoHelper.processBytes(Arrays.copyOfRange(data, 1, data.length));
                     separateFirstByte = true;
                     if (encryptData != null) {
                         len = encryptData.length + 1;

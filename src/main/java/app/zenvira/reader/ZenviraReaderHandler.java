@@ -260,8 +260,8 @@ public class ZenviraReaderHandler {
         cmd.setData(bb.array());
         byte[] cmdb = cmd.toBytes();
 
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler",
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
                     String.format("[sign] command : %s", HexUtils.toHex(Arrays.copyOf(cmdb, cmdb.length-1-32),false)));
         }
 
@@ -544,8 +544,8 @@ public class ZenviraReaderHandler {
 
         int len = source.length;
 
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler",
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
                     String.format("[verify] response: %s", HexUtils.toHex(source, false)));
         }
 
@@ -556,9 +556,9 @@ public class ZenviraReaderHandler {
         byte[] hmac = EcCrypto.hmacSha256Range(hostHmacKey,
                 source, 0, len - 1 - 32);
         byte[] hmacRemaining = Arrays.copyOfRange(source, len - 1 - 32, len - 1);
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.toHex(hmac, false)));
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.toHex(hmacRemaining, false)));
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.toHex(hmac, false)));
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.toHex(hmacRemaining, false)));
         }
         return Arrays.equals(hmac, hmacRemaining);
     }
