@@ -71,6 +71,8 @@ public class CardReaderStandIn {
     public final boolean flagByte;
     public final Map<Integer, Answer> answers = new LinkedHashMap<>();
     public final List<Command> received = Collections.synchronizedList(new ArrayList<Command>());
+    /** How long the reader takes to answer, in milliseconds, as a real one does over the air. */
+    public long replyDelayMs = 20;
     public volatile boolean running;
     public Thread thread;
 
@@ -206,10 +208,13 @@ public class CardReaderStandIn {
                 }
                 Reply reply = answer == null ? new Reply(STATUS_UNKNOWN_COMMAND, null) : answer.reply(command);
                 if (reply != null) {
+                    if (replyDelayMs > 0) {
+                        Thread.sleep(replyDelayMs);
+                    }
                     write(frame(0, reply.status, reply.payload));
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             running = false;
         }
     }

@@ -1,0 +1,23 @@
+package bluetooth.reader;
+
+import android.content.Context;
+
+import app.session.RequestConfig;
+import cardreader.BaseDeviceManager;
+
+/**
+ * What the reader code reads from the reader engine's configuration (BaseDeviceManager.getFactory():
+ * logger, context, reader name). The tests in src/test/pending move to src/test/java once
+ * bluetooth/reader compiles (it waits for cardreader.BaseDeviceManager, app.session.RequestConfig,
+ * app.reader.MobileReaderEngine, app.crypto.CryptoHelper, engine.EngineHolder and
+ * HexUtils.toHexString/toHex(byte[], boolean)); they passed against a local scaffold of those with
+ * the members named here. Adapt this setup to the real RequestConfig then.
+ */
+final class ReaderSetup {
+    static void configure(Context context, String readerName) {
+        RequestConfig config = new RequestConfig();
+        config.context = context;
+        config.readerName = readerName;
+        BaseDeviceManager.config = config;
+    }
+}
