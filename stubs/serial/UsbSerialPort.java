@@ -3,7 +3,7 @@
  * (serial.UsbSerialPort); no registry serves that driver. A small CDC-ACM driver with the members
  * the reader code calls: it claims the device's data interface, sets the line coding with the
  * CDC SET_LINE_CODING request, writes with bulk OUT transfers and hands what the bulk IN endpoint
- * reads to a DataListener on its own thread.
+ * reads (through a UsbRequest) to a DataListener on its own thread.
  */
 package serial;
 
@@ -12,14 +12,15 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class UsbSerialPort {
 
     public static final int WRITE_TIMEOUT = 2000;
-    public static final int READ_TIMEOUT = 200;
 
     public final UsbDeviceConnection connection;
     public final UsbInterface dataInterface;
@@ -164,14 +165,28 @@ public class UsbSerialPort {
         connection.controlTransfer(UsbConstants.USB_TYPE_CLASS | 0x01, 0x20, 0, dataInterface.getId(), lineCoding, lineCoding.length, WRITE_TIMEOUT);
     }
 
+    /**
+     * Reads the bulk IN endpoint through a queued UsbRequest, one packet at a time.
+     */
     public final void readLoop() {
-        byte[] buffer = new byte[inEndpoint.getMaxPacketSize() > 0 ? Math.max(inEndpoint.getMaxPacketSize(), 4096) : 4096];
-        while (open && !Thread.currentThread().isInterrupted()) {
-            int n = connection.bulkTransfer(inEndpoint, buffer, buffer.length, READ_TIMEOUT);
-            DataListener listener = dataListener;
-            if (n > 0 && listener != null) {
-                listener.onData(Arrays.copyOf(buffer, n));
+        UsbRequest request = new UsbRequest();
+        if (!request.initialize(connection, inEndpoint)) {
+            return;
+        }
+        ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize() > 0 ? inEndpoint.getMaxPacketSize() : 64);
+        try {
+            while (open && !Thread.currentThread().isInterrupted()) {
+                buffer.clear();
+                if (!request.queue(buffer) || connection.requestWait() != request) {
+                    break;
+                }
+                DataListener listener = dataListener;
+                if (buffer.position() > 0 && listener != null) {
+                    listener.onData(Arrays.copyOf(buffer.array(), buffer.position()));
+                }
             }
+        } finally {
+            request.close();
         }
     }
 }

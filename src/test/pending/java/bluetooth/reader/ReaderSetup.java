@@ -20,4 +20,9 @@ final class ReaderSetup {
         config.readerName = readerName;
         BaseDeviceManager.config = config;
     }
+
+    /** The USB vendor id of the reader that UsbHandlerManager.open looks for. */
+    static void usbVendorId(int vendorId) {
+        app.reader.MobileReaderEngine.engine.vendorId = vendorId;
+    }
 }
