@@ -30,7 +30,7 @@ import payment.ReaderIOType;
 import payment.ReaderPaymentType;
 import payment.ReaderSupportFeatureType;
 import payment.ReaderWorkFlowState;
-import threading.MainThreadRunner;
+import util.MainThreadRunner;
 import app.util.hex.HexUtils;
 
 public class CardReaderController extends CardReaderBase {

@@ -28,7 +28,7 @@ import cardreader.BaseDeviceManager;
 import cardreader.ReaderConfig;
 import cardreader.ReaderRegistry;
 
-import threading.MainThreadRunner;
+import util.MainThreadRunner;
 import app.util.hex.HexUtils;
 import model.Dimensions;
 import model.EncodeRequest;
