@@ -1687,8 +1687,8 @@ public class CardReaderController extends CardReaderBase {
         String pan = TlvUtil.findTlvValue(eventData, "005A").replace("2a", "**");
         String label = TlvUtil.findTlvValue(eventData, "0050");
         request.setMaskedPan(pan);
-        request.setCardholderName(HexUtils.hexToString(name));
-        request.setApplicationLabel(HexUtils.hexToString(label));
+        request.setCardholderName(HexUtils.hexToText(name));
+        request.setApplicationLabel(HexUtils.hexToText(label));
         if (paymentType == ReaderPaymentType.ReaderPaymentTypeContactless) {
             request.setAmount(currentAmount);
         } else {
@@ -1871,7 +1871,7 @@ public class CardReaderController extends CardReaderBase {
             ItemDetails details = getItemDetails();
             if (details != null) {
                 if (name != null) {
-                    details.setCardholderName(HexUtils.hexToString(name));
+                    details.setCardholderName(HexUtils.hexToText(name));
                 } else {
                     details.setCardholderName(null);
                 }
@@ -1879,7 +1879,7 @@ public class CardReaderController extends CardReaderBase {
                     details.setMaskedPan(pan);
                 }
                 if (label != null) {
-                    details.setApplicationLabel(HexUtils.hexToString(label));
+                    details.setApplicationLabel(HexUtils.hexToText(label));
                 }
             }
         }

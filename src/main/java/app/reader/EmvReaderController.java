@@ -124,10 +124,10 @@ public class EmvReaderController extends CardReaderBase {
 
 
     @Override
-    public String getVersion() { return (track2Data == null) ? null : HexUtils.toHex(track2Data); }
+    public String getVersion() { return (track2Data == null) ? null : HexUtils.bytesToHex(track2Data); }
 
     @Override
-    public String getHardwareId() { return (configData == null) ? null : HexUtils.toHex(configData); }
+    public String getHardwareId() { return (configData == null) ? null : HexUtils.bytesToHex(configData); }
 
     @Override
     public String getFirmwareVersion() { return firmware; }
@@ -136,7 +136,7 @@ public class EmvReaderController extends CardReaderBase {
     public String getSerial() { return serial; }
 
     @Override
-    public String getKsnString() { return (ksn == null) ? null : HexUtils.toHex(ksn); }
+    public String getKsnString() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
 
     @Override
     public ReaderIOType getIoType() { return ReaderIOType.ReaderIOTypeBluetooth; }
@@ -285,8 +285,8 @@ public class EmvReaderController extends CardReaderBase {
 
             byte[] hashMobileCalculate = CipherUtil.sha256(arrHash);
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getExtra()));
-                BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.toHex(hashMobileCalculate));
+                BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.bytesToHex(cmd.getExtra()));
+                BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.bytesToHex(hashMobileCalculate));
             }
             // The whole reply payload must equal the 32-byte digest. A payload of any other length
             // fails.
@@ -437,7 +437,7 @@ public class EmvReaderController extends CardReaderBase {
 
         if ((data != null) && (data.length() != 0)) {
             // The input is hex text. The I/O time is logged only when timing is enabled.
-            byte[] buffer = HexUtils.fromHex(data);
+            byte[] buffer = HexUtils.hexToBytes(data);
             if ((buffer != null) && (buffer.length >= 1)) {
                 setTampered(false);
                 notifyIdle();
@@ -492,7 +492,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     public void postEvent(final int event, final byte[] data) {
-        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.toHex(data)); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.bytesToHex(data)); }
         // Each event runs on its own new thread, so postEvent returns at once. Two events that
         // arrive close together may be handled in either order.
         new Thread(new Runnable() {
@@ -672,9 +672,9 @@ public class EmvReaderController extends CardReaderBase {
         String pin = TlvUtil.findTlvValue(onlineResponse, "00E0");
         String tsiTag = TlvUtil.findTlvValue(onlineResponse, "0099");
         String sigRequired = TlvUtil.findTlvValue(onlineResponse, "D01A");
-        ksn = HexUtils.fromHex(TlvUtil.findTlvValue(onlineResponse, "D021"));
+        ksn = HexUtils.hexToBytes(TlvUtil.findTlvValue(onlineResponse, "D021"));
         this.track2Data = ksn;
-        this.configData = HexUtils.fromHex(TlvUtil.findTlvValue(onlineResponse, "D022"));
+        this.configData = HexUtils.hexToBytes(TlvUtil.findTlvValue(onlineResponse, "D022"));
 
         // Cardholder name, PAN and label are copied into the details only in demo mode. A missing
         // name clears the one already stored.
@@ -682,13 +682,13 @@ public class EmvReaderController extends CardReaderBase {
             ItemDetails setting = getDetails();
             if (setting != null) {
                 if (panTag != null) {
-                    setting.setCardholderName(HexUtils.hexToString(panTag));
+                    setting.setCardholderName(HexUtils.hexToText(panTag));
                 } else {
                     setting.setCardholderName(null);
                 }
 
                 if (track2Tag != null) { setting.setPan(track2Tag); }
-                if (expTag != null) { setting.setApplicationLabel(HexUtils.hexToString(expTag)); }
+                if (expTag != null) { setting.setApplicationLabel(HexUtils.hexToText(expTag)); }
             }
         }
 
@@ -710,8 +710,8 @@ public class EmvReaderController extends CardReaderBase {
         String panTag = TlvUtil.findTlvValue(onlineResponse, "005A").replace("2a", "**");
         String labelTag = TlvUtil.findTlvValue(onlineResponse, "0050");
         request.setPan(panTag);
-        request.setCardholderName(HexUtils.hexToString(nameTag));
-        request.setApplicationLabel(HexUtils.hexToString(labelTag));
+        request.setCardholderName(HexUtils.hexToText(nameTag));
+        request.setApplicationLabel(HexUtils.hexToText(labelTag));
         request.setAccountNumber(accountNumber);
         notifyCardDetected(request, paymentType);
     }
@@ -976,7 +976,7 @@ public class EmvReaderController extends CardReaderBase {
                     // callback before confirming. A failed fetch reports an unconfirmed PIN.
                     case 0x41: {
                         ReaderCommand response = buildTransactionDataFor(transaction);
-                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getExtra()))); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug(String.format("Online PIN : %s", HexUtils.bytesToHex(response.getExtra()))); }
 
                         if (response.getType() != null) {
                             finishPinEntry(false);
@@ -1144,7 +1144,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x39);
             // Payload: start code, PAN length as 2 big-endian bytes, PAN bytes, then an optional
@@ -1172,7 +1172,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x2D);
             outbuffer.write((arrPAN.length >> 8) & 0xFF);
@@ -1197,7 +1197,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x24);
             outbuffer.write((arrPAN.length >> 8) & 0xFF);
@@ -1304,7 +1304,7 @@ public class EmvReaderController extends CardReaderBase {
         // Demo mode skips the PIN block request and returns the result of sendStopWaiting.
         if (BaseDeviceManager.getFactory().isDemoMode()) { return sendStopWaiting(); }
 
-        byte[] cardData = HexUtils.fromHex(transaction.getCardData());
+        byte[] cardData = HexUtils.hexToBytes(transaction.getCardData());
         int length;
         if (cardData != null) {
             length = cardData.length;
@@ -1565,7 +1565,7 @@ public class EmvReaderController extends CardReaderBase {
         versionByte[1] = (byte) ((targetOTAVersion >> 16) & 0xFF);
         versionByte[2] = (byte) ((targetOTAVersion >> 8) & 0xFF);
         versionByte[3] = (byte) (targetOTAVersion & 0xFF);
-        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.toHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.bytesToHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
 
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         outbuffer.write(0x6c);
@@ -1744,7 +1744,7 @@ public class EmvReaderController extends CardReaderBase {
 
             System.arraycopy(isShowCapkMsg, 0, emvConfiguration, offset, isShowCapkMsg.length);
 
-            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("===== emvConfiguration :: " + HexUtils.toHex(emvConfiguration)); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("===== emvConfiguration :: " + HexUtils.bytesToHex(emvConfiguration)); }
         }
 
         return emvConfiguration;
@@ -1845,7 +1845,7 @@ public class EmvReaderController extends CardReaderBase {
             }
 
             ReaderCommand innerSw = buildTransactionDataFor(transaction);
-            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getExtra())); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Online PIN : %s", HexUtils.bytesToHex(innerSw.getExtra())); }
 
             if (innerSw.getType() != null) {
                 finishPinEntry(false);

@@ -154,7 +154,7 @@ public class BufferedFrameParser implements FrameParser {
             } else {
                 if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Header found with subset of data = " +
-                            HexUtils.toHexString(Arrays.copyOfRange(buffer, dataIndex, localBufferLength)));
+                            HexUtils.bytesToHex(Arrays.copyOfRange(buffer, dataIndex, localBufferLength)));
                 }
             }
 
@@ -239,7 +239,7 @@ public class BufferedFrameParser implements FrameParser {
 
     public final synchronized void enqueue(final byte[] data) {
         if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "IN - " + HexUtils.toHexString(data));
+            BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "IN - " + HexUtils.bytesToHex(data));
         }
 
         final int required = bufferLength + data.length;

@@ -60,7 +60,7 @@ public final class TlvUtil {
                 if (index + 2 > mapContent.length) {
                     break;
                 }
-                tag = HexUtils.toHex(tempTag = new byte[]{mapContent[index], mapContent[index + 1]}, false);
+                tag = HexUtils.bytesToHex(tempTag = new byte[]{mapContent[index], mapContent[index + 1]});
 
                 index += 2;
                 booleanValueMode = true;
@@ -80,7 +80,7 @@ public final class TlvUtil {
                 index = indexLength;
 
                 // Put the result
-                resultTlv.put(tag, HexUtils.toHex(value, false));
+                resultTlv.put(tag, HexUtils.bytesToHex(value));
 
                 booleanValueMode = false;
             }
@@ -102,7 +102,7 @@ public final class TlvUtil {
                 if (index + 2 > mapContent.length) {
                     break;
                 }
-                realTag = HexUtils.toHex(tempTag = new byte[]{mapContent[index], mapContent[index + 1]}, false);
+                realTag = HexUtils.bytesToHex(tempTag = new byte[]{mapContent[index], mapContent[index + 1]});
 
                 index += 2;
                 booleanValueMode = true;
@@ -140,7 +140,7 @@ public final class TlvUtil {
 
                 if (realTag.equalsIgnoreCase(givenTag) &&
                         length != 0) {
-                    result = HexUtils.toHex(value, false);
+                    result = HexUtils.bytesToHex(value);
                     break;
                 }
 

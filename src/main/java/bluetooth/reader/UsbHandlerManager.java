@@ -101,7 +101,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
     @Override
     public void onData(byte[] d) {
         if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().error("get data = " + HexUtils.toHexString(d) + ", token == null" + (responseLatch == null));
+            BaseDeviceManager.getFactory().getLogger().error("get data = " + HexUtils.bytesToHex(d) + ", token == null" + (responseLatch == null));
         }
         this.responseData = d;
 
@@ -205,7 +205,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
         }
         try {
             if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().error("Start to send data : " + HexUtils.toHexString(data));
+                BaseDeviceManager.getFactory().getLogger().error("Start to send data : " + HexUtils.bytesToHex(data));
             }
             try {
                 if (transport != null) {

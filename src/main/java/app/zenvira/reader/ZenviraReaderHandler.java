@@ -262,7 +262,7 @@ public class ZenviraReaderHandler {
 
         if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
             BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
-                    String.format("[sign] command : %s", HexUtils.toHex(Arrays.copyOf(cmdb, cmdb.length-1-32),false)));
+                    String.format("[sign] command : %s", HexUtils.bytesToHex(Arrays.copyOf(cmdb, cmdb.length-1-32))));
         }
 
         // the HMAC over the command (without trailer) fills the 32 bytes reserved above
@@ -319,7 +319,7 @@ public class ZenviraReaderHandler {
             byte[] tmp = cmd.toBytes();
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().debug("%s: %s", "ZenviraReaderHandler",
-                        String.format("[sysExchangeEcc] tmp[%d]: %s", tmp.length, HexUtils.toHex(tmp, false)));
+                        String.format("[sysExchangeEcc] tmp[%d]: %s", tmp.length, HexUtils.bytesToHex(tmp)));
             }
             dispatch(cmd, false);
             if (cmd.getTypeCode() != 0) {
@@ -386,7 +386,7 @@ public class ZenviraReaderHandler {
 
         BaseDeviceManager.getFactory().getLogger().info("%s: %s", "ZenviraReaderHandler",
                 "targetOTAVersionPaddedInt = " + targetOTAVersionPaddedInt
-                        + "  versionByte : " + HexUtils.toHexString(versionByte) +
+                        + "  versionByte : " + HexUtils.bytesToHex(versionByte) +
                 "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO"));
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -487,7 +487,7 @@ public class ZenviraReaderHandler {
 
     public ReaderCommand sendFileCommand(String fileName, boolean isTLS12, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(45);
             os.write((fileBytes.length >> 8) & 0xFF);
@@ -515,7 +515,7 @@ public class ZenviraReaderHandler {
 
     public ReaderCommand sendNamedCommandThirtySix(String fileName, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(36);
 
@@ -546,7 +546,7 @@ public class ZenviraReaderHandler {
 
         if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
             BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
-                    String.format("[verify] response: %s", HexUtils.toHex(source, false)));
+                    String.format("[verify] response: %s", HexUtils.bytesToHex(source)));
         }
 
         if (source.length < 38) {
@@ -557,15 +557,15 @@ public class ZenviraReaderHandler {
                 source, 0, len - 1 - 32);
         byte[] hmacRemaining = Arrays.copyOfRange(source, len - 1 - 32, len - 1);
         if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.toHex(hmac, false)));
-            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.toHex(hmacRemaining, false)));
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.bytesToHex(hmac)));
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.bytesToHex(hmacRemaining)));
         }
         return Arrays.equals(hmac, hmacRemaining);
     }
 
     public ReaderCommand sendNamedCommandFiftySeven(String fileName, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(57);
 
@@ -695,7 +695,7 @@ public class ZenviraReaderHandler {
         if (cmd.getType() != null) {
             return null;
         }
-        BaseDeviceManager.getFactory().getLogger().info("ZenviraReaderHandler","DeviceInfo data "+HexUtils.toHexDump(cmd.getExtra()));
+        BaseDeviceManager.getFactory().getLogger().info("ZenviraReaderHandler","DeviceInfo data "+HexUtils.bytesToAscii(cmd.getExtra(), true));
         return DeviceInfo.parseFull(cmd.getExtra());
     }
 
@@ -724,7 +724,7 @@ public class ZenviraReaderHandler {
         if (BaseDeviceManager.getFactory().isBypassMode()) {
             return sendCommandThirtyFive(true);
         }
-        byte[] userData = HexUtils.fromHex(input.getCharset());
+        byte[] userData = HexUtils.hexToBytes(input.getCharset());
         int sizUserData = (userData != null) ? userData.length : 0;
 
         byte masterIdx = 0;
