@@ -137,6 +137,28 @@ public class CardReaderStandIn {
         });
     }
 
+    /**
+     * Card data as the reader lists it (start transaction, card read, PIN and online replies): each
+     * entry a 2-byte tag, a 2-byte length (3 bytes for the 00A0/00B0 containers) and the value.
+     * Entries alternate tag (hex text) and value.
+     */
+    public static byte[] tlv(Object... tagsAndValues) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i + 1 < tagsAndValues.length; i += 2) {
+            String tag = (String) tagsAndValues[i];
+            byte[] value = (byte[]) tagsAndValues[i + 1];
+            out.write(Integer.parseInt(tag.substring(0, 2), 16));
+            out.write(Integer.parseInt(tag.substring(2, 4), 16));
+            if (tag.equalsIgnoreCase("00A0") || tag.equalsIgnoreCase("00B0")) {
+                out.write(value.length >> 16);
+            }
+            out.write(value.length >> 8);
+            out.write(value.length);
+            out.write(value, 0, value.length);
+        }
+        return out.toByteArray();
+    }
+
     public synchronized void start() {
         running = true;
         thread = new Thread(this::serve, "CardReaderStandIn");
