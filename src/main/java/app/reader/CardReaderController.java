@@ -15,8 +15,8 @@ import bluetooth.reader.FrameParser;
 import bluetooth.reader.FrameParserBuilder;
 import bluetooth.reader.ReaderCommand;
 import bluetooth.reader.TlvUtil;
-import crypto.HashUtil;
-import crypto.RandomUtil;
+import app.crypto.CryptoHelper;
+import crypto.CipherUtil;
 import cardreader.BaseDeviceManager;
 import cardreader.ReaderConfig;
 import cardreader.ReaderRegistry;
@@ -181,7 +181,7 @@ public class CardReaderController extends CardReaderBase {
                 return true;
             }
         }
-        byte[] challenge = RandomUtil.randomBytes(32);
+        byte[] challenge = CryptoHelper.randomBytes(32);
         ReaderCommand response;
         if (versionToInt(readerInfo2.getAppVersion()) >= versionToInt("3.3.0.0")) {
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
@@ -200,7 +200,7 @@ public class CardReaderController extends CardReaderBase {
             for (int i = 3; i < 64; i += 8) {
                 buffer[i] ^= 0xff;
             }
-            byte[] expected = HashUtil.sha256(buffer);
+            byte[] expected = CipherUtil.sha256(buffer);
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.bytesToHex(response.getExtra()));
                 BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.bytesToHex(expected));

@@ -36,7 +36,7 @@ import model.ItemDetails;
 import model.ItemGroup;
 import model.ListItem;
 import crypto.CipherUtil;
-import crypto.CryptoUtils;
+import app.crypto.CryptoHelper;
 
 import payment.CardType;
 import payment.ConfigurationMode;
@@ -266,7 +266,7 @@ public class EmvReaderController extends CardReaderBase {
 
     public final boolean verifyReaderApp(StringBuilder resultCodeHolder) {
         boolean valid = false;
-        byte[] mobileRandomNumber = CryptoUtils.randomBytes(32); // Mobile side random 32 bytes
+        byte[] mobileRandomNumber = CryptoHelper.randomBytes(32); // Mobile side random 32 bytes
 
         ReaderConfig clientOTAInfo = ReaderRegistry.getConfig(getReaderInfo());
         ReaderCommand cmd = sendOtaVerify(mobileRandomNumber, parseVersionCode(clientOTAInfo.getVersion()), clientOTAInfo.isForceUpdate());

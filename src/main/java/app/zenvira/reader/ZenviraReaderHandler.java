@@ -24,6 +24,7 @@ import bluetooth.reader.BluetoothReader;
 import bluetooth.reader.DeviceInfo;
 import bluetooth.reader.EcCrypto;
 import bluetooth.reader.ReaderCommand;
+import bluetooth.reader.TlvUtil;
 import bluetooth.reader.UsbHandlerManager;
 
 import app.util.hex.HexUtils;
@@ -445,7 +446,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             os.write(18);
-            os.write(ByteArrays.randomBytes(enabled.ordinal()));
+            os.write(TlvUtil.encodeInt(enabled.ordinal()));
         } catch (IOException e) {
         }
         ReaderCommand cmd = ReaderCommand.create((byte) 54).setData(os.toByteArray());
@@ -457,7 +458,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             os.write(19);
-            os.write(ByteArrays.randomBytes(defaultVal == 0 ? 30 : defaultVal));
+            os.write(TlvUtil.encodeInt(defaultVal == 0 ? 30 : defaultVal));
         } catch (IOException e) {
         }
         ReaderCommand cmd = ReaderCommand.create((byte) 54).setData(os.toByteArray());
