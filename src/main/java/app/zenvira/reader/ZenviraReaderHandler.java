@@ -18,7 +18,7 @@ import java.util.List;
 import app.codec.ByteArrays;
 
 import lanvario.emv.config.NotificationFragment;
-import lanvario.emv.config.TlvEntry;
+import lanvario.emv.config.Tlv;
 
 import bluetooth.reader.BluetoothReader;
 import bluetooth.reader.DeviceInfo;
@@ -124,24 +124,24 @@ public class ZenviraReaderHandler {
                                          byte[] rn) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            List<TlvEntry> datas = new ArrayList<>();
+            List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    TlvEntry.of(new NotificationFragment(22), p)
+                    Tlv.of(new NotificationFragment(22), p)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(23), rn_1)
+                    Tlv.of(new NotificationFragment(23), rn_1)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(24), rn)
+                    Tlv.of(new NotificationFragment(24), rn)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(25), sp)
+                    Tlv.of(new NotificationFragment(25), sp)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(26), sp_1)
+                    Tlv.of(new NotificationFragment(26), sp_1)
             );
             os.write(5);
-            os.write(TlvEntry.encodeList(datas));
+            os.write(Tlv.encodeList(datas));
             ReaderCommand cmd = ReaderCommand
                     .create((byte) 33)
                     .setData(os.toByteArray())
@@ -157,18 +157,18 @@ public class ZenviraReaderHandler {
     public ReaderCommand sendKeyExchange(byte[] key_1, byte[] key_2, byte[] key_3) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            List<TlvEntry> datas = new ArrayList<>();
+            List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    TlvEntry.of(new NotificationFragment(23), key_1)
+                    Tlv.of(new NotificationFragment(23), key_1)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(22), key_2)
+                    Tlv.of(new NotificationFragment(22), key_2)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(24), key_3)
+                    Tlv.of(new NotificationFragment(24), key_3)
             );
             os.write(19);
-            os.write(TlvEntry.encodeList(datas));
+            os.write(Tlv.encodeList(datas));
             ReaderCommand cmd = ReaderCommand
                     .create((byte) 33)
                     .setData(os.toByteArray())
@@ -206,7 +206,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(2);
         try {
-            os.write(TlvEntry.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.of(new NotificationFragment(17), value).encode());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }
@@ -219,7 +219,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(3);
         try {
-            os.write(TlvEntry.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.of(new NotificationFragment(17), value).encode());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }
