@@ -598,13 +598,13 @@ public class ZenviraReaderHandler {
             cmd = signCommand(cmd);
 
         byte[] data = null;
-        if (MobileReaderEngine.getDefault().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeBluetooth) {
+        if (MobileReaderEngine.getInstance3().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeBluetooth) {
             if (cmd.isCompressed()) {
                 data = BluetoothReader.getInstance().sendAndReceive(cmd.toBytes(), 0);
             } else {
                 data = BluetoothReader.getInstance().sendAndReceive(cmd.toBytes(), Long.valueOf(cmd.getTimeout()).intValue());
             }
-        } else if (MobileReaderEngine.getDefault().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeUsb) {
+        } else if (MobileReaderEngine.getInstance3().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeUsb) {
             if (cmd.isCompressed()) {
                 data = UsbHandlerManager.getInstance().sendAndReceive(cmd.toBytes(), 0);
             } else {
