@@ -18,12 +18,13 @@ import java.util.List;
 import app.codec.ByteArrays;
 
 import lanvario.emv.config.NotificationFragment;
-import lanvario.emv.config.TlvEntry;
+import lanvario.emv.config.Tlv;
 
 import bluetooth.reader.BluetoothReader;
 import bluetooth.reader.DeviceInfo;
 import bluetooth.reader.EcCrypto;
 import bluetooth.reader.ReaderCommand;
+import bluetooth.reader.TlvUtil;
 import bluetooth.reader.UsbHandlerManager;
 
 import app.util.hex.HexUtils;
@@ -123,24 +124,24 @@ public class ZenviraReaderHandler {
                                          byte[] rn) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            List<TlvEntry> datas = new ArrayList<>();
+            List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    TlvEntry.of(new NotificationFragment(22), p)
+                    Tlv.of(new NotificationFragment(22), p)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(23), rn_1)
+                    Tlv.of(new NotificationFragment(23), rn_1)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(24), rn)
+                    Tlv.of(new NotificationFragment(24), rn)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(25), sp)
+                    Tlv.of(new NotificationFragment(25), sp)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(26), sp_1)
+                    Tlv.of(new NotificationFragment(26), sp_1)
             );
             os.write(5);
-            os.write(TlvEntry.encodeList(datas));
+            os.write(Tlv.encodeList(datas));
             ReaderCommand cmd = ReaderCommand
                     .create((byte) 33)
                     .setData(os.toByteArray())
@@ -156,18 +157,18 @@ public class ZenviraReaderHandler {
     public ReaderCommand sendKeyExchange(byte[] key_1, byte[] key_2, byte[] key_3) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            List<TlvEntry> datas = new ArrayList<>();
+            List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    TlvEntry.of(new NotificationFragment(23), key_1)
+                    Tlv.of(new NotificationFragment(23), key_1)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(22), key_2)
+                    Tlv.of(new NotificationFragment(22), key_2)
             );
             datas.add(
-                    TlvEntry.of(new NotificationFragment(24), key_3)
+                    Tlv.of(new NotificationFragment(24), key_3)
             );
             os.write(19);
-            os.write(TlvEntry.encodeList(datas));
+            os.write(Tlv.encodeList(datas));
             ReaderCommand cmd = ReaderCommand
                     .create((byte) 33)
                     .setData(os.toByteArray())
@@ -205,7 +206,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(2);
         try {
-            os.write(TlvEntry.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.of(new NotificationFragment(17), value).encode());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }
@@ -218,7 +219,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(3);
         try {
-            os.write(TlvEntry.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.of(new NotificationFragment(17), value).encode());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }
@@ -260,9 +261,9 @@ public class ZenviraReaderHandler {
         cmd.setData(bb.array());
         byte[] cmdb = cmd.toBytes();
 
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler",
-                    String.format("[sign] command : %s", HexUtils.toHex(Arrays.copyOf(cmdb, cmdb.length-1-32),false)));
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
+                    String.format("[sign] command : %s", HexUtils.bytesToHex(Arrays.copyOf(cmdb, cmdb.length-1-32))));
         }
 
         // the HMAC over the command (without trailer) fills the 32 bytes reserved above
@@ -319,7 +320,7 @@ public class ZenviraReaderHandler {
             byte[] tmp = cmd.toBytes();
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().debug("%s: %s", "ZenviraReaderHandler",
-                        String.format("[sysExchangeEcc] tmp[%d]: %s", tmp.length, HexUtils.toHex(tmp, false)));
+                        String.format("[sysExchangeEcc] tmp[%d]: %s", tmp.length, HexUtils.bytesToHex(tmp)));
             }
             dispatch(cmd, false);
             if (cmd.getTypeCode() != 0) {
@@ -386,7 +387,7 @@ public class ZenviraReaderHandler {
 
         BaseDeviceManager.getFactory().getLogger().info("%s: %s", "ZenviraReaderHandler",
                 "targetOTAVersionPaddedInt = " + targetOTAVersionPaddedInt
-                        + "  versionByte : " + HexUtils.toHexString(versionByte) +
+                        + "  versionByte : " + HexUtils.bytesToHex(versionByte) +
                 "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO"));
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -445,7 +446,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             os.write(18);
-            os.write(ByteArrays.randomBytes(enabled.ordinal()));
+            os.write(TlvUtil.encodeInt(enabled.ordinal()));
         } catch (IOException e) {
         }
         ReaderCommand cmd = ReaderCommand.create((byte) 54).setData(os.toByteArray());
@@ -457,7 +458,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
             os.write(19);
-            os.write(ByteArrays.randomBytes(defaultVal == 0 ? 30 : defaultVal));
+            os.write(TlvUtil.encodeInt(defaultVal == 0 ? 30 : defaultVal));
         } catch (IOException e) {
         }
         ReaderCommand cmd = ReaderCommand.create((byte) 54).setData(os.toByteArray());
@@ -487,7 +488,7 @@ public class ZenviraReaderHandler {
 
     public ReaderCommand sendFileCommand(String fileName, boolean isTLS12, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(45);
             os.write((fileBytes.length >> 8) & 0xFF);
@@ -515,7 +516,7 @@ public class ZenviraReaderHandler {
 
     public ReaderCommand sendNamedCommandThirtySix(String fileName, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(36);
 
@@ -544,9 +545,9 @@ public class ZenviraReaderHandler {
 
         int len = source.length;
 
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler",
-                    String.format("[verify] response: %s", HexUtils.toHex(source, false)));
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler",
+                    String.format("[verify] response: %s", HexUtils.bytesToHex(source)));
         }
 
         if (source.length < 38) {
@@ -556,16 +557,16 @@ public class ZenviraReaderHandler {
         byte[] hmac = EcCrypto.hmacSha256Range(hostHmacKey,
                 source, 0, len - 1 - 32);
         byte[] hmacRemaining = Arrays.copyOfRange(source, len - 1 - 32, len - 1);
-        if (BaseDeviceManager.getFactory().getLogger().isTraceEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.toHex(hmac, false)));
-            BaseDeviceManager.getFactory().getLogger().trace("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.toHex(hmacRemaining, false)));
+        if (BaseDeviceManager.getFactory().getLogger().isVerboseEnabled()) {
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacCalculated: %s", HexUtils.bytesToHex(hmac)));
+            BaseDeviceManager.getFactory().getLogger().verbose("%s: %s", "ZenviraReaderHandler", String.format("[verify] hmacReceived: %s", HexUtils.bytesToHex(hmacRemaining)));
         }
         return Arrays.equals(hmac, hmacRemaining);
     }
 
     public ReaderCommand sendNamedCommandFiftySeven(String fileName, byte[] extra, int command) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        byte[] fileBytes = HexUtils.fromHex(fileName);
+        byte[] fileBytes = HexUtils.hexToBytes(fileName);
         try {
             os.write(57);
 
@@ -597,13 +598,13 @@ public class ZenviraReaderHandler {
             cmd = signCommand(cmd);
 
         byte[] data = null;
-        if (MobileReaderEngine.getDefault().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeBluetooth) {
+        if (MobileReaderEngine.getInstance3().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeBluetooth) {
             if (cmd.isCompressed()) {
                 data = BluetoothReader.getInstance().sendAndReceive(cmd.toBytes(), 0);
             } else {
                 data = BluetoothReader.getInstance().sendAndReceive(cmd.toBytes(), Long.valueOf(cmd.getTimeout()).intValue());
             }
-        } else if (MobileReaderEngine.getDefault().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeUsb) {
+        } else if (MobileReaderEngine.getInstance3().getActiveReader().getIoType() == ReaderIOType.ReaderIOTypeUsb) {
             if (cmd.isCompressed()) {
                 data = UsbHandlerManager.getInstance().sendAndReceive(cmd.toBytes(), 0);
             } else {
@@ -695,7 +696,7 @@ public class ZenviraReaderHandler {
         if (cmd.getType() != null) {
             return null;
         }
-        BaseDeviceManager.getFactory().getLogger().info("ZenviraReaderHandler","DeviceInfo data "+HexUtils.toHexDump(cmd.getExtra()));
+        BaseDeviceManager.getFactory().getLogger().info("ZenviraReaderHandler","DeviceInfo data "+HexUtils.bytesToAscii(cmd.getExtra(), true));
         return DeviceInfo.parseFull(cmd.getExtra());
     }
 
@@ -724,7 +725,7 @@ public class ZenviraReaderHandler {
         if (BaseDeviceManager.getFactory().isBypassMode()) {
             return sendCommandThirtyFive(true);
         }
-        byte[] userData = HexUtils.fromHex(input.getCharset());
+        byte[] userData = HexUtils.hexToBytes(input.getCharset());
         int sizUserData = (userData != null) ? userData.length : 0;
 
         byte masterIdx = 0;
