@@ -89,7 +89,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
         public void onData(byte[] data) {
             int n = data == null ? 0 : data.length;
             if (n > 0 && dataCallback != null) {
-                dataCallback.onData(data);
+                dataCallback.parse(data);
             }
         }
     };
@@ -101,7 +101,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
     @Override
     public void onData(byte[] d) {
         if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
-            BaseDeviceManager.getFactory().getLogger().error("get data = " + HexUtils.toHexString(d) + ", token == null" + (responseLatch == null));
+            BaseDeviceManager.getFactory().getLogger().error("get data = " + HexUtils.bytesToHex(d) + ", token == null" + (responseLatch == null));
         }
         this.responseData = d;
 
@@ -115,7 +115,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
      * the latch is not released.
      */
     @Override
-    public boolean checkData(byte[] d) {
+    public boolean isValidFrame(byte[] d) {
         boolean f = callback.onDataCheck(this, d, responseLatch == null);
         if (f) {
             this.responseData = d;
@@ -147,7 +147,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
      * in usbDevice. The grant result comes back later as a broadcast with this intent's action,
      * not as a return value. An empty device list or no match reports onError with a null message.
      */
-    public void requestPermission() {
+    public void open() {
         // request permission to connect
         if (logger.isInfoEnabled()) {
             logger.error("UsbHandlerManager requestUSBPermission");
@@ -205,7 +205,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
         }
         try {
             if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().error("Start to send data : " + HexUtils.toHexString(data));
+                BaseDeviceManager.getFactory().getLogger().error("Start to send data : " + HexUtils.bytesToHex(data));
             }
             try {
                 if (transport != null) {
