@@ -47,7 +47,7 @@ public final class Tlv {
             } while ((next & 0x80) != 0);
         }
         int length = buffer.get() & 0xFF;
-        if (length > 0x80) {
+        if ((length & 0x80) != 0) {
             int count = length & 0x7F;
             length = 0;
             for (int i = 0; i < count; i++) {
