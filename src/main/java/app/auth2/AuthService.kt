@@ -18,8 +18,8 @@ import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.model.vo.RegistrationVO
 import my.com.elnefen.mpos.model.vo.ResetPINVO
 import my.com.elnefen.mpos.model.vo.ServiceVO
-import service.ServiceCallback
-import service.ServiceInvoker
+import app.service.ServiceCallback
+import app.service.ServiceInvoker
 import org.junit.Assert
 
 /**

@@ -35,8 +35,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import http.HttpHandler;
-import crypto.util.CryptoUtil;
-import crypto.util.EncodingMode;
+import crypto.CryptoUtils.CryptoUtil;
+import crypto.CryptoUtils.EncodingMode;
 import client.ClientConfig;
 
 public final class HttpRequestService extends HttpHandler

@@ -49,7 +49,7 @@ import mpos.model.SSServerType;
 import mpos.model.ServiceFactory;
 import mpos.model.SessionManager;
 import y2.PaymentUiListener;
-import y2.ServiceCallback;
+import app.service.ServiceCallback;
 
 /*
 Generalized Core Services API and Base Interface

@@ -9,7 +9,7 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType;
 
 import org.junit.Assert;
 
-import callback.ServiceCallback;
+import app.service.ServiceCallback;
 
 /**
  * Singleton that starts core services in the background

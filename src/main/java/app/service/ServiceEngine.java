@@ -74,7 +74,7 @@ public final class ServiceEngine extends ServiceHandler {
 
     @SneakyThrows
     public final Object handleRawResponse(String desc) {
-        ReaderException err = EngineFacade.getLastError().getError();
+        ReaderException err = EngineFacade.getLastError().getResult();
         String responseData;
 
         if (!inRequest && err != null) throw err;
@@ -123,7 +123,7 @@ public final class ServiceEngine extends ServiceHandler {
         if (!(EngineFacade.getPerformanceLogger() instanceof NoOpLogger))
             this.serviceStartTime = System.currentTimeMillis();
 
-        err = EngineFacade.getLastError().getError();
+        err = EngineFacade.getLastError().getResult();
 
         if (!inRequest && err != null) throw err;
 

@@ -1,0 +1,45 @@
+package app.auth2
+
+import android.content.Context
+import app.config2.ErrorCodes
+import app.config2.UserSession
+import error.ReaderException
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+
+/**
+ * Base of the services that the screens call (AuthService and the managers): keeps the context
+ * and the last error of the latest call, and hands results and errors to the screen's listener.
+ */
+abstract class ServiceErrorHandler {
+
+    /** The screen side of a service call. */
+    interface ServiceListener {
+        fun onServiceResult(serviceType: ServiceType, result: Any)
+
+        fun onServiceError(serviceType: ServiceType, error: ReaderException)
+    }
+
+    var context: Context? = null
+
+    var lastError: ReaderException? = null
+
+    /**
+     * Gives the error to report. A session that the server rejected or that failed its check
+     * (5020, 9999) ends the local login.
+     */
+    fun handleError(serviceType: ServiceType, error: ReaderException): ReaderException {
+        val code = error.primaryInfo
+        if (code == ErrorCodes.codeServerReject.toString() || code == ErrorCodes.codeSessionInvalid.toString()) {
+            UserSession.getInstance().setLoggedIn(false)
+        }
+        return error
+    }
+
+    fun dispatchError(serviceType: ServiceType, error: ReaderException, listener: ServiceListener) {
+        listener.onServiceError(serviceType, error)
+    }
+
+    fun dispatchResult(serviceType: ServiceType, result: Any, listener: ServiceListener) {
+        listener.onServiceResult(serviceType, result)
+    }
+}

@@ -1,0 +1,34 @@
+package app.network;
+
+import app.logging.Logger2;
+import app.logging.NoOpLogger;
+
+/**
+ * What the HTTP handlers log to, whether the session cookie is sent by hand (Cookie header from
+ * the engine) instead of through the cookie jar, and the certificate pins (comma separated).
+ */
+public final class Log2 {
+    public static Logger2 logger = new NoOpLogger();
+    public static Logger2 timingLogger = new NoOpLogger();
+    public static boolean sessionActive = false;
+    public static String pinnedCertificates = null;
+
+    private Log2() {
+    }
+
+    public static Logger2 getLogger() {
+        return logger;
+    }
+
+    public static Logger2 getTimingLogger() {
+        return timingLogger;
+    }
+
+    public static boolean isSessionActive() {
+        return sessionActive;
+    }
+
+    public static String getPinnedCertificates() {
+        return pinnedCertificates;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase Performance Monitoring's OkHttp hook (firebase-perf, not served by Maven
+ * Central): runs the call as is, with no trace recorded.
+ */
+package com.google.firebase.perf.network;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public final class FirebasePerfOkHttpClient {
+    private FirebasePerfOkHttpClient() {
+    }
+
+    public static Response execute(Call call) throws IOException {
+        return call.execute();
+    }
+}
