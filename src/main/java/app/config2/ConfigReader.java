@@ -1,6 +1,6 @@
 package app.config2;
 
-import app.settings.SettingsStore;
+import settings.SettingsStore;
 
 @SuppressWarnings("unused")
 public class ConfigReader {
