@@ -2,7 +2,7 @@ package my.com.elnefen.SSMobileServiceEngine.dao;
 
 import com.google.gson.annotations.JsonAdapter;
 
-import json.SubtypeAdapterFactory;
+import app.json.RuntimeTypeAdapterFactory;
 
 import annotation.RequestField;
 import annotation.ResponseField;
@@ -187,7 +187,7 @@ public class BaseMessageDAO
      * Gson builds this factory when it first needs an adapter for the type, so ServiceSettings
      * must name the message class by then. Exactly one subtype is registered.
      */
-    public static final class JsonAdapterFactory extends SubtypeAdapterFactory<BaseMessageDAO>
+    public static final class JsonAdapterFactory extends RuntimeTypeAdapterFactory<BaseMessageDAO>
     {
         public JsonAdapterFactory()
         {
