@@ -21,11 +21,11 @@ import mpos.model.CoreImageType
 import cardreader.BaseDeviceManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import display.DisplayUtils
+import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog
-import location.LocationCallback2
+import app.location.LocationCallback2
 import app.location.LocationProviderType
 import app.location.LocationTracker
 import model.Dimensions
