@@ -82,6 +82,7 @@ final class EnvelopeCipher {
 
     /** The key id a sealed body names, or null for a body that is not sealed (plain JSON). */
     static String keyIdOf(String body) {
+        if (body.trim().startsWith("{")) return null;
         String[] parts = body.trim().split(":");
         return parts.length == 4 ? parts[0] : null;
     }
