@@ -15,8 +15,8 @@ import bluetooth.reader.FrameParser;
 import bluetooth.reader.FrameParserBuilder;
 import bluetooth.reader.ReaderCommand;
 import bluetooth.reader.TlvUtil;
-import crypto.HashUtil;
-import crypto.RandomUtil;
+import app.crypto.CryptoHelper;
+import crypto.CipherUtil;
 import cardreader.BaseDeviceManager;
 import cardreader.ReaderConfig;
 import cardreader.ReaderRegistry;
@@ -181,7 +181,7 @@ public class CardReaderController extends CardReaderBase {
                 return true;
             }
         }
-        byte[] challenge = RandomUtil.randomBytes(32);
+        byte[] challenge = CryptoHelper.randomBytes(32);
         ReaderCommand response;
         if (versionToInt(readerInfo2.getAppVersion()) >= versionToInt("3.3.0.0")) {
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
@@ -200,7 +200,7 @@ public class CardReaderController extends CardReaderBase {
             for (int i = 3; i < 64; i += 8) {
                 buffer[i] ^= 0xff;
             }
-            byte[] expected = HashUtil.sha256(buffer);
+            byte[] expected = CipherUtil.sha256(buffer);
             if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.bytesToHex(response.getExtra()));
                 BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.bytesToHex(expected));
@@ -1555,7 +1555,7 @@ public class CardReaderController extends CardReaderBase {
     }
 
     public void initReader() {
-        setListener(FrameParserBuilder.newBuilder().setHeader(5, (byte) 62).setTrailerLength(1).setLengthOffset(3).build());
+        setListener(FrameParserBuilder.create().setHeader(5, (byte) 62).setTailerLength(1).setLengthOffset(3).build());
     }
 
     @Override
@@ -1687,8 +1687,8 @@ public class CardReaderController extends CardReaderBase {
         String pan = TlvUtil.findTlvValue(eventData, "005A").replace("2a", "**");
         String label = TlvUtil.findTlvValue(eventData, "0050");
         request.setMaskedPan(pan);
-        request.setCardholderName(HexUtils.hexToString(name));
-        request.setApplicationLabel(HexUtils.hexToString(label));
+        request.setCardholderName(HexUtils.hexToText(name));
+        request.setApplicationLabel(HexUtils.hexToText(label));
         if (paymentType == ReaderPaymentType.ReaderPaymentTypeContactless) {
             request.setAmount(currentAmount);
         } else {
@@ -1871,7 +1871,7 @@ public class CardReaderController extends CardReaderBase {
             ItemDetails details = getItemDetails();
             if (details != null) {
                 if (name != null) {
-                    details.setCardholderName(HexUtils.hexToString(name));
+                    details.setCardholderName(HexUtils.hexToText(name));
                 } else {
                     details.setCardholderName(null);
                 }
@@ -1879,7 +1879,7 @@ public class CardReaderController extends CardReaderBase {
                     details.setMaskedPan(pan);
                 }
                 if (label != null) {
-                    details.setApplicationLabel(HexUtils.hexToString(label));
+                    details.setApplicationLabel(HexUtils.hexToText(label));
                 }
             }
         }
@@ -2006,13 +2006,13 @@ public class CardReaderController extends CardReaderBase {
     public synchronized void processResponse(ReaderCommand command) {
         boolean handled = false;
         byte[] buffer;
-        if (command.isNoWait()) {
+        if (command.isCompressed()) {
             buffer = BluetoothReader.getInstance().sendAndReceive(command.toBytes(), 0);
         } else {
             buffer = BluetoothReader.getInstance().sendAndReceive(command.toBytes(), Long.valueOf(command.getTimeout()).intValue());
         }
         if (buffer == null) {
-            command.setStatus((byte) -1);
+            command.setTypeCode((byte) -1);
             return;
         }
         int length = buffer.length;
@@ -2036,7 +2036,7 @@ public class CardReaderController extends CardReaderBase {
                     crc ^= buffer[start + i] & 0xff;
                 }
                 boolean crcValid = (buffer[i + start] & 0xff) == (crc & 0xff);
-                command.setStatus(buffer[start + 2]);
+                command.setTypeCode(buffer[start + 2]);
                 if (command.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().debug("An error occured : %s [%d]", command.getType().getMessage(), command.getType().getCode());
                 }
@@ -2050,7 +2050,7 @@ public class CardReaderController extends CardReaderBase {
             break;
         }
         if (!handled) {
-            command.setStatus((byte) -1);
+            command.setTypeCode((byte) -1);
         }
     }
 
@@ -2113,7 +2113,7 @@ public class CardReaderController extends CardReaderBase {
         if (response.getType() != null) {
             return null;
         }
-        return DeviceInfo.parse(response.getExtra());
+        return DeviceInfo.parseFull(response.getExtra());
     }
 
     public final ReaderCommand sendEndFirmware() {
