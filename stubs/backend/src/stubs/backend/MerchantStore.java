@@ -104,6 +104,7 @@ final class MerchantStore {
     }
 
     void mail(User user, String message) {
+        System.out.println("Mail to " + user.userID + " <" + user.email + ">: " + message);
         outbox.computeIfAbsent(user.userID.toLowerCase(), k -> new ArrayList<>()).add(message);
     }
 
