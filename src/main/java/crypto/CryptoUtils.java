@@ -1,10 +1,10 @@
 package crypto;
 
-import android.util.Base64;
-
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -56,8 +56,19 @@ public final class CryptoUtils {
             if (cipherText == null) {
                 return null;
             }
-            byte[] plain = decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
+            byte[] plain = mode == EncodingMode.EncodingModeBase64KeyBase64Data
+                    ? decryptWithIv(Base64.getDecoder().decode(key), new byte[16], Base64.getDecoder().decode(cipherText))
+                    : decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
             return new String(plain, StandardCharsets.UTF_8);
+        }
+
+        /**
+         * A new random 256-bit key, in base64.
+         */
+        public static String generateKey() {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            return Base64.getEncoder().encodeToString(key);
         }
 
         /**
@@ -109,8 +120,8 @@ public final class CryptoUtils {
             if (text == null) {
                 return null;
             }
-            byte[] cipherText = CryptoUtil.encryptWithIv(Base64.decode(key, Base64.NO_WRAP), new byte[16], text.getBytes(StandardCharsets.UTF_8));
-            return mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.encodeToString(cipherText, Base64.NO_WRAP) : HexUtils.bytesToHex(cipherText);
+            byte[] cipherText = CryptoUtil.encryptWithIv(Base64.getDecoder().decode(key), new byte[16], text.getBytes(StandardCharsets.UTF_8));
+            return mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.getEncoder().encodeToString(cipherText) : HexUtils.bytesToHex(cipherText);
         }
 
         /**
@@ -121,8 +132,8 @@ public final class CryptoUtils {
                 return null;
             }
             try {
-                byte[] data = mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.decode(cipherText, Base64.NO_WRAP) : HexUtils.hexToBytes(cipherText);
-                byte[] plain = CryptoUtil.decryptWithIv(Base64.decode(key, Base64.NO_WRAP), new byte[16], data);
+                byte[] data = mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.getDecoder().decode(cipherText) : HexUtils.hexToBytes(cipherText);
+                byte[] plain = CryptoUtil.decryptWithIv(Base64.getDecoder().decode(key), new byte[16], data);
                 return new String(plain, StandardCharsets.UTF_8);
             } catch (RuntimeException e) {
                 return null;
