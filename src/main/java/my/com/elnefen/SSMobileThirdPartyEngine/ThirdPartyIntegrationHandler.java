@@ -1576,7 +1576,7 @@ public final class ThirdPartyIntegrationHandler {
 
     private ThirdPartyIntegrationDelegate delegate = null;
 
-    private static String thirdpartyextra = getInstance().encryptValue("thirdPartyRequest");
+    private static String thirdpartyextra = "06c12955779da271684f76be172b51be67f33eb369575273a56d262671256973";
 
     private static boolean isWebPayment = false;
 

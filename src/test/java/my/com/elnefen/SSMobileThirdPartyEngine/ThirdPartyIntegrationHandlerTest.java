@@ -37,6 +37,11 @@ public class ThirdPartyIntegrationHandlerTest {
         app = RuntimeEnvironment.getApplication();
         ThirdPartyIntegrationAPI.init(app);
         ReflectionHelpers.setStaticField(ThirdPartyIntegrationHandler.class, "isWebPayment", false);
+        // the handler recognises a request by its marker extra, kept encrypted under the partners' shared key,
+        // which the tree does not hold: the test gives the marker under the key it runs with
+        ReflectionHelpers.setStaticField(ThirdPartyIntegrationHandler.class, "thirdpartyextra",
+                ReflectionHelpers.callInstanceMethod(ThirdPartyIntegrationHandler.getInstance(), "encryptValue",
+                        ReflectionHelpers.ClassParameter.from(String.class, "thirdPartyRequest")));
     }
 
     private static Activity receiving(Intent intent) {
