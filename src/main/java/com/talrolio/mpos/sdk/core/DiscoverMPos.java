@@ -3,7 +3,7 @@ package com.talrolio.mpos.sdk.core;
 import com.talrolio.mpos.sdk.core.debug.Debugger;
 import com.talrolio.mpos.sdk.core.initialization.MPosModule;
 
-import app.collections.p;
+import kotlin.collections.CollectionsKt;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -11,7 +11,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import functional2.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class DiscoverMPos {
     public static final Companion Companion;
@@ -26,7 +26,7 @@ public final class DiscoverMPos {
     static {
         Companion = new Companion((byte) 0);
         // One debugger is shared by all instances, created when the class loads.
-        debugger = new Debugger(null, null, 3, null);
+        debugger = new Debugger();
     }
 
     public DiscoverMPos() {
@@ -38,7 +38,7 @@ public final class DiscoverMPos {
     }
 
     @Nullable
-    public final MPosModule findModule(@NotNull l_2<? super MPosModule, Boolean> predicate) {
+    public final MPosModule findModule(@NotNull Function1<? super MPosModule, Boolean> predicate) {
         // Stays null when no module matches.
         MPosModule found = null;
         for (MPosModule module : this.modules) {
@@ -51,7 +51,7 @@ public final class DiscoverMPos {
     }
 
     public final void init(@NotNull MPosModule... modules) {
-        p.u(this.modules, modules);
+        CollectionsKt.addAll(this.modules, modules);
         // init() runs on every argument in argument order, including modules that were already
         // registered.
         for (MPosModule init : modules) {

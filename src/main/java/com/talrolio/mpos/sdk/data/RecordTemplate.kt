@@ -7,7 +7,7 @@ import com.talrolio.mpos.sdk.core.extensions.toJSONString
 import com.talrolio.mpos.sdk.core.extensions.unsafeLazy
 import com.talrolio.mpos.sdk.core.extensions.tlv.clear
 
-class RecordTemplate(bs: ByteArray?) : Clearable {
+class RecordTemplate(bs: String?) : Clearable {
     /**
      * Null input gives an empty array.
      */
@@ -53,5 +53,5 @@ class RecordTemplate(bs: ByteArray?) : Clearable {
         bytes.clear()
     }
 
-    override fun toString() = toJSONString()
+    override fun toString() = toJSONString(this)
 }

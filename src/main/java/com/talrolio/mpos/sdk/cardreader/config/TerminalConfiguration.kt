@@ -19,6 +19,6 @@ data class TerminalConfiguration(
      * default.
      */
     override fun toString(): String {
-        return this.toJSONString()
+        return toJSONString(this)
     }
 }

@@ -11,6 +11,6 @@ data class TransactionTypeConfiguration(
      * Prints the JSON form from toJSONString instead of the data class default.
      */
     override fun toString(): String {
-        return this.toJSONString()
+        return toJSONString(this)
     }
 }

@@ -2,29 +2,21 @@ package com.talrolio.mpos.sdk.core.data;
 
 import com.talrolio.mpos.sdk.core.DiscoverMPos;
 
-import i1.m_2;
-import i1.n_2;
-
-import app.collections.g_2;
+import kotlin.collections.ArraysKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.ranges.e_2;
+import kotlin.ranges.RangesKt;
 
 public final class SafeIndexBasedExtractor {
     // Copies the given range; an invalid range yields a zero-filled array of the fallback size
     private static byte[] extractData(byte[] data, int i, int i2, int i3) {
         Object result;
         try {
-            m_2.a_2 companion = m_2.a;
-            result = m_2.a(g_2.g(data, i, i2));
+            result = ArraysKt.copyOfRange(data, i, i2);
         } catch (Throwable e) {
-            m_2.a_2 companion2 = m_2.a;
-            result = m_2.a(n_2.a(e));
-        }
-        // Any Throwable from the copy, such as out-of-range indices, is replaced by the fallback
-        // instead of propagating.
-        if (m_2.b(result) != null) {
+            // Any Throwable from the copy, such as out-of-range indices, is replaced by the fallback
+            // instead of propagating.
             DiscoverMPos.Companion companion3 = DiscoverMPos.Companion;
             result = new byte[i3];
         }
@@ -33,7 +25,7 @@ public final class SafeIndexBasedExtractor {
 
     @NotNull
     public final byte[] extractDataSafely(@NotNull byte[] data, int i, int i2) {
-        return extractData(data, i, i2, e_2.b(i2 - i, 0));
+        return extractData(data, i, i2, RangesKt.coerceAtLeast(i2 - i, 0));
     }
 
     @NotNull

@@ -1,12 +1,11 @@
 package com.talrolio.mpos.sdk.core.extensions;
 
-import c2.o;
-import c2.p;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import com.talrolio.mpos.sdk.core.data.ByteInfo;
 
-import app.collections.h_2;
-import app.collections.s_2;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -31,9 +30,9 @@ public final class HexExtensionsKt {
 
     @NotNull
     public static final byte[] hexToByteArray(@NotNull String str) {
-        str = p.G0(str).toString();
+        str = StringsKt.trim((CharSequence) str).toString();
         int i = 0;
-        if (o.s(str)) {
+        if (StringsKt.isBlank(str)) {
             return new byte[0];
         }
         // Odd-length input drops the last character. Example: "ABC" gives the single byte 0xAB.
@@ -41,8 +40,8 @@ public final class HexExtensionsKt {
         int i2 = 0;
         int i3 = 0;
         while (i < bytes.length) {
-            int high = p.S(HEX_CHARS, str.charAt(i2), 0, false, 6, null);
-            int low = p.S(HEX_CHARS, str.charAt(i2 + 1), 0, false, 6, null);
+            int high = StringsKt.indexOf(HEX_CHARS, str.charAt(i2), 0, false);
+            int low = StringsKt.indexOf(HEX_CHARS, str.charAt(i2 + 1), 0, false);
             if (high < 0 || low < 0) {
                 StringBuilder stringBuilder = new StringBuilder("String is not a hexadecimal: \"");
                 stringBuilder.append(str);
@@ -120,7 +119,7 @@ public final class HexExtensionsKt {
 
     public static final int toInt(@NotNull boolean[] bits) {
         int i = 0;
-        for (int x = h_2.x(bits); x >= 0; x--) {
+        for (int x = ArraysKt.getLastIndex(bits); x >= 0; x--) {
             // Index 0 is folded in last, so it becomes the least significant bit. This matches
             // toBooleanArray.
             i = (i << 1) | (bits[x] ? 1 : 0);
@@ -220,8 +219,8 @@ public final class HexExtensionsKt {
         for (char c : chars) {
             // Produces one output byte per character. Unlike hexToByteArray, it does not pack two
             // characters into a byte.
-            arrayList.add(Byte.valueOf((byte) p.S(HEX_CHARS, c, 0, false, 6, null)));
+            arrayList.add(Byte.valueOf((byte) StringsKt.indexOf(HEX_CHARS, c, 0, false)));
         }
-        return s_2.Q(arrayList);
+        return CollectionsKt.toByteArray(arrayList);
     }
 }

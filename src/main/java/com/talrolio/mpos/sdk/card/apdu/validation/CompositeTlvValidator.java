@@ -3,8 +3,8 @@ package com.talrolio.mpos.sdk.card.apdu.validation;
 import com.talrolio.mpos.sdk.core.emv.Validator;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
 
-import i1.l_2;
-import i1.r_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,12 +31,12 @@ public final class CompositeTlvValidator implements Validator<Tlv> {
     @Override
     public boolean isValid(@NotNull Tlv tlv) {
         // A missing optional validator counts as passed
-        l_2 optional = r_2.a(optionalValidator != null ? optionalValidator.isValid(tlv) : true, optionalValidator == null);
+        Pair<Boolean, Boolean> optional = TuplesKt.to(optionalValidator != null ? optionalValidator.isValid(tlv) : true, optionalValidator == null);
         // The mandatory validator always runs, even after the optional one has failed.
         boolean result = validator.isValid(tlv);
         tlv.getTag();
-        optional.c();
-        optional.d();
-        return (Boolean) optional.c() && result;
+        optional.getFirst();
+        optional.getSecond();
+        return optional.getFirst() && result;
     }
 }

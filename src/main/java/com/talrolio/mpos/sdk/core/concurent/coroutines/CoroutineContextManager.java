@@ -2,7 +2,7 @@ package com.talrolio.mpos.sdk.core.concurent.coroutines;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import m1.g_2;
+import kotlin.coroutines.CoroutineContext;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,5 +15,5 @@ public interface CoroutineContextManager extends CoroutineContextInitializer, Co
 
     @Override
     @NotNull
-    g_2 getCoroutineContext();
+    CoroutineContext getCoroutineContext();
 }

@@ -16,6 +16,6 @@ data class KernelFlowContext(
     val processingFlow: VerificationResults
 ){
     override fun toString(): String {
-        return this.toJSONString()
+        return toJSONString(this)
     }
 }

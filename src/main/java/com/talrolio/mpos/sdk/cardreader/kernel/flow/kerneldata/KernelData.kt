@@ -15,6 +15,6 @@ internal data class KernelData(
     val isFinal: Boolean = false
 ) {
     override fun toString(): String {
-        return this.toJSONString()
+        return toJSONString(this)
     }
 }
