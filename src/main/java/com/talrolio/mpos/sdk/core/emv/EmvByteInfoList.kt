@@ -10,6 +10,8 @@ open class EmvByteInfoList(byteInfoList: List<ByteInfo> = listOf(), size: Int) :
     val byteInfoList: List<ByteInfo> =
         List(size) { index -> byteInfoList.getOrNull(index) ?: ByteInfo(0) }
 
+    constructor(bytes: ByteArray?, size: Int) : this(bytes?.map { ByteInfo(it) } ?: listOf(), size)
+
     override fun toByteArray(): ByteArray = ByteArray(byteInfoList.size) { byteInfoList[it].value }
 
     override fun equals(other: Any?): Boolean =

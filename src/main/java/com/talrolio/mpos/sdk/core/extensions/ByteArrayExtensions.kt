@@ -28,11 +28,17 @@ fun ByteArray.toDouble(fractionDigits: Int): Double =
 /** The bytes from start to end (inclusive) as BCD digits, read as a decimal number. */
 fun ByteArray.secNumToInt(start: Int, end: Int): Int = copyOfRange(start, end + 1).toHexString().toInt()
 
-/** The last day of the given month (1-12) of the given year. */
-fun Calendar.lastDayOfMonth(year: Int, month: Int): Int {
+/**
+ * This calendar set to the last moment of the given month (1-12) of the given year; a two-digit
+ * year (as in EMV dates) is taken in 2000-2099.
+ */
+fun Calendar.lastDayOfMonth(year: Int, month: Int): Calendar = apply {
     clear()
-    set(year, month - 1, 1)
-    return getActualMaximum(Calendar.DAY_OF_MONTH)
+    set(if (year < 100) 2000 + year else year, month - 1, 1)
+    set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH))
+    set(Calendar.HOUR_OF_DAY, 23)
+    set(Calendar.MINUTE, 59)
+    set(Calendar.SECOND, 59)
 }
 
 fun <T> unsafeLazy(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)

@@ -6,7 +6,7 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 
-class KernelCandidate(
+internal class KernelCandidate(
         val entries: List<Candidate>,
         val combinationConfiguration: CombinationConfiguration,
         val kernelCard: DirectoryEntry

@@ -122,6 +122,6 @@ internal data class Candidate(
     }
 
     override fun toString(): String {
-        return toJSONString()
+        return toJSONString(this)
     }
 }

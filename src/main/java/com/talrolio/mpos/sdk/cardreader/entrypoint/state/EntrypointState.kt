@@ -39,6 +39,6 @@ internal data class EntrypointState private constructor(
     }
 
     override fun toString(): String {
-        return toJSONString()
+        return toJSONString(this)
     }
 }

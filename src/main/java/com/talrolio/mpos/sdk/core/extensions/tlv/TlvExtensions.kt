@@ -56,5 +56,11 @@ class ByteArrayBuilder {
         return this
     }
 
+    /** Appends the encoded form of each TLV. */
+    fun append(tlvs: List<Tlv>): ByteArrayBuilder {
+        tlvs.forEach { bytes.write(it.toByteArray()) }
+        return this
+    }
+
     fun build(): ByteArray = bytes.toByteArray()
 }

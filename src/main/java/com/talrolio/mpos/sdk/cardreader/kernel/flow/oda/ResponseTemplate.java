@@ -4,8 +4,7 @@ import com.talrolio.mpos.sdk.core.data.SafeIndexBasedExtractor;
 import com.talrolio.mpos.sdk.core.extensions.ByteArrayExtensionsKt;
 import com.talrolio.mpos.sdk.core.extensions.HexExtensionsKt;
 
-import app.collections.g_2;
-import app.collections.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,7 +38,7 @@ public final class ResponseTemplate
     @NotNull
     public final byte[] getPayload()
     {
-        return second;
+        return format;
     }
 
     @Override
@@ -58,34 +57,34 @@ public final class ResponseTemplate
 
 
     @NotNull
-    public final byte flagByte[];
+    public final byte hashAlgorithmIndicator[];
     private final byte data[];
     private final AtomicInteger offset;
     @NotNull
-    public final byte digest[];
+    public final byte hashResult[];
     @NotNull
     public final byte checkByte[];
     @NotNull
-    public final byte threeBytes[];
+    public final byte serialNumber[];
     @NotNull
-    public final byte second[];
+    public final byte format[];
     private final SafeIndexBasedExtractor extractor;
     @NotNull
-    public final byte marker[];
+    public final byte publicKeyExponentLength[];
     @NotNull
-    public final byte twoBytes[];
+    public final byte expirationDate[];
     @NotNull
-    public final byte counterByte[];
+    public final byte publicKeyAlgorithmIndicator[];
     @NotNull
     public final byte first[];
     @NotNull
-    public final byte lengthByte[];
+    public final byte publicKeyLength[];
     @NotNull
-    public final byte payload[];
+    public final byte leftmostDigits[];
     @NotNull
-    public final byte truncatedPayload[];
+    public final byte publicKeyDigits[];
     @NotNull
-    public final byte sized[];
+    public final byte issuerIdentifier[];
 
     /**
      * i sets the length of the sized field, and every later field starts i bytes further in.
@@ -96,30 +95,30 @@ public final class ResponseTemplate
         extractor = safeindexbasedextractor;
         offset = new AtomicInteger(0);
         first = readBytes(1);
-        second = readBytes(1);
-        sized = readBytes(i);
-        twoBytes = readBytes(2);
-        threeBytes = readBytes(3);
-        flagByte = readBytes(1);
-        counterByte = readBytes(1);
-        lengthByte = readBytes(1);
-        marker = readBytes(1);
+        format = readBytes(1);
+        issuerIdentifier = readBytes(i);
+        expirationDate = readBytes(2);
+        serialNumber = readBytes(3);
+        hashAlgorithmIndicator = readBytes(1);
+        publicKeyAlgorithmIndicator = readBytes(1);
+        publicKeyLength = readBytes(1);
+        publicKeyExponentLength = readBytes(1);
         // Everything up to the 20-byte digest and the check byte
-        payload = readBytes(bytes.length - (offset.get() + 21));
+        leftmostDigits = readBytes(bytes.length - (offset.get() + 21));
         // The payload is cut to the unsigned length given by lengthByte
-        i = HexExtensionsKt.toUnsignedInt(h_2.s(lengthByte));
+        i = HexExtensionsKt.toUnsignedInt(ArraysKt.single(publicKeyLength));
         // A payload no longer than the stated length is kept whole, not padded.
-        if(payload.length > i)
+        if(leftmostDigits.length > i)
         {
-            bytes = g_2.g(payload, 0, i);
+            bytes = ArraysKt.copyOfRange(leftmostDigits, 0, i);
         } else
         {
-            bytes = payload;
+            bytes = leftmostDigits;
         }
-        truncatedPayload = bytes;
+        publicKeyDigits = bytes;
         // Digest and check byte are read after the full payload, not the cut one, so truncation
         // does not shift them.
-        digest = readBytes(20);
+        hashResult = readBytes(20);
         checkByte = readBytes(1);
     }
 }

@@ -2,7 +2,7 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2;
 
 import com.talrolio.mpos.sdk.core.data.SafeIndexBasedExtractor;
 
-import app.collections.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,7 +68,7 @@ public final class RecordLayout
         offset = new AtomicInteger(0);
         // The first byte gives the length of the body that follows
         lengthBytes = readBytes(1);
-        bodyLength = h_2.s(lengthBytes);
+        bodyLength = ArraysKt.single(lengthBytes);
         bodyBytes = readBytes(bodyLength);
         versionBytes = readBytes(1);
         randomBytes = readBytes(counterLength);

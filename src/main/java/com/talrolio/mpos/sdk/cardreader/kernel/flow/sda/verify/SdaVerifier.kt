@@ -9,7 +9,6 @@ import com.talrolio.mpos.sdk.core.extensions.lastDayOfMonth
 import com.talrolio.mpos.sdk.core.extensions.tlv.ByteArrayBuilder
 import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.core.extensions.unsafeLazy
-import app.collections.h_2
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.Calendar
@@ -17,23 +16,22 @@ import java.util.Calendar
 class SdaVerifier(config: OdaKeyRetrievalConfig) {
 
     val certificate: ByteArray = config.certificate.content ?: "".toByteArray()
-    val remainder: ByteArray = config.remainder.content ?: "".toByteArray()
-    val exponent: ByteArray = config.exponent.content ?: "".toByteArray()
-    val issuerModulus: ByteArray = config.issuerModulus
+    val remainder: ByteArray = config.reminder.content ?: "".toByteArray()
+    val exponent: ByteArray = config.exponentUsedInHash.content ?: "".toByteArray()
+    val issuerModulus: ByteArray = config.key
     private val panLength: Int = config.panLength
     private val validator: TagMatcher = config.validator
-    private val recoveryExponent: ByteArray = config.recoveryExponent.content ?: "".toByteArray()
-    val modulus: ByteArray = config.modulus
+    private val recoveryExponent: ByteArray = config.exponentUsedInDataRecovering.content ?: "".toByteArray()
+    val modulus: ByteArray = config.panTrack2
 
     lateinit var computedHash: ByteArray
     /**
      * Recovered once on first use and shared by isValid, matchesRid, isExpiryValid, isCompliant
      * and the hash checks.
      */
-    private val recovered: ResponseTemplate by unsafeLazy { recoverCertificate() }
-    private val hashInput: ByteArray by unsafeLazy { buildHashInput() }
+    val recovered: ResponseTemplate by unsafeLazy { recoverCertificate() }
+    val hashInput: ByteArray by unsafeLazy { buildHashInput() }
 
-    fun getRecovered(): ResponseTemplate  = recovered
 
     /**
      * The certificate is usable only if it is exactly as long as the issuer modulus.
@@ -72,14 +70,14 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
     fun buildHashInput(): ByteArray =
         recovered.publicKeyDigits + remainder
 
-    // The identifier digits before the 0xFF padding must match the start of the modulus value
+    // The identifier digits before the 0xFF padding must match the start of the PAN
     fun matchesRid(): Boolean {
-        val index = h_2.y(recovered.issuerIdentifier, (-1).toByte())
+        val index = recovered.issuerIdentifier.indexOf((-1).toByte())
         // Only a positive index is accepted; zero or below means no match.
         if (index > 0) {
-            val identifier = recovered.issuerIdentifier.copyOfRange(0, index).hexToByteArray()
-            // The first index * 2 bytes of modulus are compared with the identifier.
-            if (identifier.size <= modulus.size && identifier.contentEquals(modulus.copyOfRange(0, index * 2))) {
+            val identifier = recovered.issuerIdentifier.copyOfRange(0, index)
+            // The first index bytes of the PAN are compared with the identifier.
+            if (identifier.size <= modulus.size && identifier.contentEquals(modulus.copyOfRange(0, index))) {
                 return true
             }
         }
@@ -88,10 +86,10 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
 
     fun isExpiryValid(): Boolean =
         with(recovered.expirationDate) {
-            // Each byte's hex text is read as decimal, so 0x25 gives year 25 and 0x12 gives month
-            // 12; a digit above 9 makes toInt throw.
-            val year = "${this[0].toHexString()}".toInt()
-            val month = "${this[1].toHexString()}".toInt()
+            // The date is MMYY. Each byte's hex text is read as decimal, so 0x12 0x25 gives month 12
+            // of year 25; a digit above 9 makes toInt throw.
+            val year = "${this[1].toHexString()}".toInt()
+            val month = "${this[0].toHexString()}".toInt()
             val monthLastDay = Calendar.getInstance().lastDayOfMonth(year, month)
             val currentDate = Calendar.getInstance()
 
@@ -101,7 +99,7 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
         }
 
     fun isCompliant() =
-        1 == h_2.s(recovered.publicKeyAlgorithmIndicator)
+        1 == recovered.publicKeyAlgorithmIndicator.single().toInt()
 
     fun getRecoveredFields(): Array<ByteArray?> =
         arrayOf(
@@ -117,7 +115,6 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
         )
 
 
-    fun getHashInput(): ByteArray = hashInput
 
     /**
      * Field order must match the certificate layout: recovered fields, then remainder, exponent,
