@@ -1,0 +1,372 @@
+package com.talrolio.mpos.sdk.cardreader.kernel
+
+import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
+import com.talrolio.mpos.sdk.card.apdu.validation.WordAlignedValidator
+import com.talrolio.mpos.sdk.card.connectors.CardConnector
+import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.core.data.ByteInfo
+import com.talrolio.mpos.sdk.core.emv.tlv.Tag
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
+import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.core.extensions.tlv.split
+import com.talrolio.mpos.sdk.core.extensions.toHexString
+import com.talrolio.mpos.sdk.data.external.TransactionExtras
+import com.talrolio.mpos.sdk.security.RandomNumberGenerator
+import com.talrolio.mpos.sdk.transaction.Transaction
+import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
+import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
+import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
+import com.talrolio.mpos.sdk.transaction.outcome.TransactionOutcome
+import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
+import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * One contactless transaction: entry point pre-processing and combination selection (EMV Book B),
+ * then the kernel's card exchange (SELECT AID, GET PROCESSING OPTIONS, READ RECORD, GENERATE AC)
+ * and the outcome, reported to the handler.
+ */
+class KernelTransaction(
+    private val configuration: ReaderConfiguration,
+    override val transactionData: TransactionData,
+    private val handler: TransactionHandler,
+    private val extras: TransactionExtras?,
+    private val connector: CardConnector,
+    private val randomNumberGenerator: RandomNumberGenerator
+) : Transaction, Runnable {
+
+    @Volatile
+    private var cancelled = false
+
+    override fun cancel() {
+        cancelled = true
+    }
+
+    override fun run() {
+        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.PRESENT_CARD, UiRequest.Status.READY_TO_READ))
+        val outcome = try {
+            entryPoint()
+        } catch (e: CardDataException) {
+            outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        } catch (e: IllegalArgumentException) {
+            // a malformed TLV from the card
+            outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        } catch (e: java.io.IOException) {
+            outcome(OutcomeType.TRY_AGAIN, UiRequest.MessageIdentifier.TRY_AGAIN)
+        }
+        if (!cancelled) handler.onComplete(this, outcome)
+    }
+
+    private fun entryPoint(): TransactionOutcome {
+        val processed = configuration.transactionTypeConfiguration
+            .filter { it.transactionType == transactionData.type }
+            .flatMap { it.combinationConfigurations }
+            .map { preProcess(it, transactionData) }
+        if (processed.all { it.notAllowed }) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        val ppse = extras?.ppseResponse ?: exchange(command(0x00, 0xA4, 0x04, 0x00, PPSE_NAME.toByteArray()))
+        if (!StatusWord.SUCCESS.matches(ppse) && extras == null) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        val candidates = candidates(directoryEntries(data(ppse)), processed.filter { !it.notAllowed })
+        for ((candidate, preProcessing) in candidates) {
+            val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
+            if (!StatusWord.SUCCESS.matches(fci)) continue
+            return kernel(candidate, data(fci), preProcessing)
+        }
+        return outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+    }
+
+    private fun kernel(candidate: Candidate, fci: ByteArray, preProcessing: PreProcessing): TransactionOutcome {
+        val fciTlvs = flatten(fci.split())
+        val terminalData = terminalData(preProcessing.qualifiers)
+        val pdol = fciTlvs["9F38"]?.content
+        val gpo = exchange(command(0x80, 0xA8, 0x00, 0x00,
+            Tlv(Tag.COMMAND_TEMPLATE.tag, pdol?.let { dolData(it, terminalData) } ?: byteArrayOf()).toByteArray()))
+        if (StatusWord.CONDITIONS_NOT_SATISFIED.matches(gpo)) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        if (!StatusWord.SUCCESS.matches(gpo)) throw CardDataException("GET PROCESSING OPTIONS refused")
+        val cardData = LinkedHashMap<String, Tlv>()
+        gpoTlvs(data(gpo)).forEach { cardData[it.tag] = it }
+        val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
+        for (entry in aflEntries(afl)) {
+            for (record in entry.firstRecord..entry.lastRecord) {
+                val response = exchange(command(0x00, 0xB2, record, (entry.sfi shl 3) or 0x04, null))
+                if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
+                val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
+                    ?: throw CardDataException("Record is not a record template")
+                for (tlv in flatten(template.content!!.split()).values) {
+                    if (cardData.put(tlv.tag, tlv) != null) throw CardDataException("Duplicate tag ${tlv.tag}")
+                }
+            }
+        }
+        for (tag in MANDATORY_RECORD_TAGS) {
+            if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
+        }
+        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
+
+        val verificationResults = VerificationResults()
+        // offline data authentication is not performed by this kernel
+        verificationResults.setEighthBit(true)
+        terminalData["95"] = verificationResults.toByteArray()
+        val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
+        val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
+        val referenceControl = if (online) ARQC else TC
+        val cdol1 = cardData["8C"]!!.content!!
+        val generateAc = exchange(command(0x80, 0xAE, referenceControl, 0x00, dolData(cdol1, terminalData)))
+        if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
+        gpoTlvs(data(generateAc)).forEach { cardData[it.tag] = it }
+        val cid = cardData[Tag.CRYPTOGRAM_INFORMATION_DATA.tag]?.content?.firstOrNull()
+            ?: throw CardDataException("No cryptogram information data")
+        if (Tag.APPLICATION_CRYPTOGRAM.tag !in cardData) throw CardDataException("No application cryptogram")
+        val record = dataRecord(cardData, terminalData)
+        val discretionary = listOfNotNull(Tlv("9F06", candidate.aid.hexToByteArray()), fciTlvs[Tag.APPLICATION_LABEL.tag])
+            .fold(byteArrayOf()) { bytes, tlv -> bytes + tlv.toByteArray() }
+        return when (cid.toInt() and 0xC0) {
+            TC -> outcome(OutcomeType.APPROVED, UiRequest.MessageIdentifier.APPROVED, record, discretionary, cvm)
+            ARQC -> outcome(OutcomeType.ONLINE_REQUEST, UiRequest.MessageIdentifier.AUTHORISING_PLEASE_WAIT, record, discretionary, cvm)
+            else -> outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, record, discretionary, cvm)
+        }
+    }
+
+    private fun terminalData(qualifiers: TerminalTransactionQualifiers): MutableMap<String, ByteArray> {
+        val terminal = configuration.terminalConfiguration
+        val now = Date()
+        return mutableMapOf(
+            "9F02" to transactionData.amount.getEmvFormattedAmount(transactionData.currency),
+            "9F03" to ByteArray(6),
+            "9F1A" to terminal.countryCode.padStart(4, '0').hexToByteArray(),
+            "5F2A" to transactionData.currency.numericCode.toString().padStart(4, '0').hexToByteArray(),
+            "9A" to SimpleDateFormat("yyMMdd", Locale.US).format(now).hexToByteArray(),
+            "9F21" to SimpleDateFormat("HHmmss", Locale.US).format(now).hexToByteArray(),
+            "9C" to transactionData.type.value.hexToByteArray(),
+            "9F37" to (extras?.unpredictableNumber ?: randomNumberGenerator.nextRandomValue()).copyOf(4),
+            "9F66" to qualifiers.toByteArray(),
+            "9F35" to terminal.terminalType.value.hexToByteArray(),
+            "9F33" to terminal.capabilities.toByteArray(),
+            "95" to ByteArray(5)
+        )
+    }
+
+    private fun dataRecord(cardData: Map<String, Tlv>, terminalData: Map<String, ByteArray>): ByteArray {
+        val out = ByteArrayOutputStream()
+        for (tag in DATA_RECORD_CARD_TAGS) cardData[tag]?.let { out.write(it.toByteArray()) }
+        for (tag in DATA_RECORD_TERMINAL_TAGS) terminalData[tag]?.let { out.write(Tlv(tag, it).toByteArray()) }
+        return out.toByteArray()
+    }
+
+    private fun outcome(
+        type: OutcomeType,
+        message: UiRequest.MessageIdentifier,
+        dataRecord: ByteArray? = null,
+        discretionaryData: ByteArray? = null,
+        cvm: CardholderVerificationMethod? = null
+    ) = TransactionOutcome(
+        type,
+        OutcomeParameters(dataRecord, discretionaryData, cvm, UiRequest(message, UiRequest.Status.NOT_READY))
+    )
+
+    private fun exchange(command: ByteArray): ByteArray {
+        if (cancelled) throw java.io.IOException("Transaction cancelled")
+        return connector.transceive(command)
+    }
+
+    private fun data(response: ByteArray): ByteArray =
+        if (response.size >= 2) response.copyOfRange(0, response.size - 2) else byteArrayOf()
+
+    class CardDataException(message: String) : Exception(message)
+
+    /** The indicators entry point pre-processing (Book B 3.1.1) gives one combination. */
+    class PreProcessing(
+        val combination: CombinationConfiguration,
+        val qualifiers: TerminalTransactionQualifiers,
+        val notAllowed: Boolean,
+        val floorLimitExceeded: Boolean,
+        val cvmRequired: Boolean
+    )
+
+    /** One AFL entry: SFI, first and last record, and how many records take part in ODA. */
+    data class AflEntry(val sfi: Int, val firstRecord: Int, val lastRecord: Int, val odaRecords: Int)
+
+    companion object {
+        private const val PPSE_NAME = "2PAY.SYS.DDF01"
+        private const val ARQC = 0x80
+        private const val TC = 0x40
+        private val MANDATORY_RECORD_TAGS = listOf(Tag.TRACK_2_EQUIVALENT_DATA.tag, "5F24", "8C")
+        private val DATA_RECORD_CARD_TAGS = listOf(
+            "9F26", "9F27", "9F36", "9F10", "82", "57", "5A", "5F34", "5F24", "9F6C"
+        )
+        private val DATA_RECORD_TERMINAL_TAGS = listOf("95", "9F37", "9F02", "9F03", "9A", "9C", "9F1A", "9F33", "9F35")
+
+        /**
+         * Pre-processing of one combination (Book B 3.1.1): a copy of its TTQ with the CVM-required and
+         * online-cryptogram-required bits cleared, then the amount against its limits.
+         */
+        fun preProcess(combination: CombinationConfiguration, transactionData: TransactionData): PreProcessing {
+            val amount = transactionData.amount.value
+            val qualifiers = (combination.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4))).copy()
+            qualifiers.isCvmRequired = false
+            qualifiers.isOnlineCryptogramRequired = false
+            val notAllowed = combination.readerContactlessTransactionLimit?.let { it.value <= amount } == true
+            val floorLimit = combination.readerContactlessFloorLimit ?: combination.terminalFloorLimit
+            val floorLimitExceeded = floorLimit?.let { it.value < amount } == true
+            val cvmRequired = combination.readerCvmRequiredLimit?.let { it.value <= amount } == true
+            val zeroAmount = amount.signum() == 0
+            if (floorLimitExceeded || (zeroAmount && !qualifiers.isReaderOfflineOnly)) qualifiers.isOnlineCryptogramRequired = true
+            if (cvmRequired) qualifiers.isCvmRequired = true
+            return PreProcessing(combination, qualifiers, notAllowed, floorLimitExceeded, cvmRequired)
+        }
+
+        /**
+         * The directory entries (61) of a SELECT PPSE response's FCI issuer discretionary data (BF0C),
+         * each as its flattened TLVs.
+         */
+        fun directoryEntries(ppse: ByteArray): List<Map<String, Tlv>> {
+            val fci = ppse.split().firstOrNull { it.tag == "6F" } ?: return emptyList()
+            val proprietary = fci.content!!.split().firstOrNull { it.tag == "A5" } ?: return emptyList()
+            val discretionary = proprietary.content!!.split().firstOrNull { it.tag == "BF0C" } ?: return emptyList()
+            return discretionary.content!!.split().filter { it.tag == "61" }.map { flatten(it.content!!.split()) }
+        }
+
+        /**
+         * Combination selection (Book B 3.3): each directory entry whose ADF name matches a
+         * combination's AID (in full, or as a prefix when the combination allows extended selection)
+         * and whose kernel identifier (9F2A, when the card gives one) is the combination's, ordered by
+         * application priority (1 first; none or 0 last), card order kept among equals.
+         */
+        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
+            val found = mutableListOf<Pair<Candidate, PreProcessing>>()
+            for (entry in entries) {
+                val adfName = entry["4F"]?.content?.toHexString() ?: continue
+                for (preProcessing in combinations) {
+                    val combination = preProcessing.combination
+                    val aidMatches = adfName == combination.applicationIdentifier ||
+                        (combination.extendedSelectionSupportFlag == true && adfName.startsWith(combination.applicationIdentifier))
+                    val kernelId = entry["9F2A"]?.content?.toHexString() ?: combination.kernelId
+                    if (!aidMatches || kernelId != combination.kernelId) continue
+                    found.add(
+                        Candidate(
+                            adfName, combination.applicationIdentifier, kernelId,
+                            entry[Tag.APPLICATION_PRIORITY_INDICATOR.tag] ?: Tlv(Tag.APPLICATION_PRIORITY_INDICATOR.tag),
+                            combination.extendedSelectionSupportFlag,
+                            entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
+                            combination.deferredAuthorizationSupported, combination.dataStorageSupported,
+                            combination.extendedLoggingSupported, combination.tearingRecoverySupported,
+                            combination.dataContainerReadList ?: emptyList()
+                        ) to preProcessing
+                    )
+                }
+            }
+            return found.sortedBy { it.first.priority and 0x0F }
+        }
+
+        /**
+         * The AFL's entries, after checking it (Book 3 10.2): a whole number of 4-byte entries, SFI
+         * 1 to 30, first record at least 1, last record not before the first, and no more ODA records
+         * than the entry has.
+         */
+        fun aflEntries(afl: Tlv): List<AflEntry> {
+            if (!WordAlignedValidator().isValid(afl)) throw CardDataException("AFL length ${afl.length}")
+            val bytes = afl.content!!
+            return (bytes.indices step 4).map { index ->
+                val entry = AflEntry(
+                    (bytes[index].toInt() and 0xFF) shr 3, bytes[index + 1].toInt() and 0xFF,
+                    bytes[index + 2].toInt() and 0xFF, bytes[index + 3].toInt() and 0xFF
+                )
+                if (entry.sfi !in 1..30 || entry.firstRecord == 0 || entry.lastRecord < entry.firstRecord ||
+                    entry.odaRecords > entry.lastRecord - entry.firstRecord + 1
+                ) throw CardDataException("Bad AFL entry $entry")
+                entry
+            }
+        }
+
+        /**
+         * The CVM for the outcome (Book A 5.5, C-6 3.4): none unless the reader requires one; then the
+         * one the card's qualifiers (CTQ, 9F6C) ask for and the reader supports: online PIN, then
+         * signature; a CVM done on the consumer device counts as confirmation code verified;
+         * otherwise online PIN if the reader supports it, else signature.
+         */
+        fun selectCvm(qualifiers: TerminalTransactionQualifiers, cardQualifiers: ByteArray?, cvmRequired: Boolean): CardholderVerificationMethod {
+            if (!cvmRequired && !qualifiers.isCvmRequired) return CardholderVerificationMethod.NO_CVM
+            val first = ByteInfo(cardQualifiers?.getOrNull(0) ?: 0)
+            val second = ByteInfo(cardQualifiers?.getOrNull(1) ?: 0)
+            return when {
+                second.getBitValue(ByteInfo.BitIndex.EIGHTH) -> CardholderVerificationMethod.CONFIRMATION_CODE_VERIFIED
+                first.getBitValue(ByteInfo.BitIndex.EIGHTH) && qualifiers.isOnlinePinSupported -> CardholderVerificationMethod.ONLINE_PIN
+                first.getBitValue(ByteInfo.BitIndex.SEVENTH) && qualifiers.isSignatureSupported -> CardholderVerificationMethod.OBTAIN_SIGNATURE
+                qualifiers.isOnlinePinSupported -> CardholderVerificationMethod.ONLINE_PIN
+                qualifiers.isSignatureSupported -> CardholderVerificationMethod.OBTAIN_SIGNATURE
+                else -> CardholderVerificationMethod.N_A
+            }
+        }
+
+        /**
+         * The data a DOL asks for: each tag's terminal value, numeric ones (amounts, codes, dates)
+         * right-aligned and cut on the left, others left-aligned and cut on the right; zeros for
+         * data the terminal doesn't have.
+         */
+        fun dolData(dol: ByteArray, values: Map<String, ByteArray>): ByteArray {
+            val out = ByteArrayOutputStream()
+            var index = 0
+            while (index < dol.size) {
+                val start = index
+                if (dol[index++].toInt() and 0x1F == 0x1F) {
+                    while (dol[index++].toInt() and 0x80 != 0) { }
+                }
+                val tag = dol.copyOfRange(start, index).toHexString()
+                val length = dol[index++].toInt() and 0xFF
+                val value = values[tag] ?: ByteArray(length)
+                out.write(
+                    when {
+                        value.size == length -> value
+                        tag in NUMERIC_TAGS && value.size > length -> value.copyOfRange(value.size - length, value.size)
+                        tag in NUMERIC_TAGS -> ByteArray(length - value.size) + value
+                        value.size > length -> value.copyOf(length)
+                        else -> value + ByteArray(length - value.size)
+                    }
+                )
+            }
+            return out.toByteArray()
+        }
+
+        private val NUMERIC_TAGS = setOf("9F02", "9F03", "9F1A", "5F2A", "9A", "9F21", "9C")
+
+        /** The TLVs of a GPO or GENERATE AC response: a 77 template, or format 1 (80: AIP then AFL). */
+        private fun gpoTlvs(data: ByteArray): List<Tlv> {
+            val top = data.split().firstOrNull() ?: throw CardDataException("Empty response")
+            return when (top.tag) {
+                "77" -> flatten(top.content!!.split()).values.toList()
+                "80" -> listOf(
+                    Tlv(Tag.APPLICATION_INTERCHANGE_PROFILE.tag, top.content!!.copyOf(2)),
+                    Tlv(Tag.APPLICATION_FILE_LOCATOR_AFL.tag, top.content!!.copyOfRange(2, top.length))
+                )
+                else -> throw CardDataException("Unknown response template ${top.tag}")
+            }
+        }
+
+        /** Primitive TLVs by tag, constructed ones opened (the first of a tag is kept). */
+        private fun flatten(tlvs: List<Tlv>): Map<String, Tlv> {
+            val map = LinkedHashMap<String, Tlv>()
+            for (tlv in tlvs) {
+                if (tlv.isConstructed) flatten(tlv.content!!.split()).forEach { (tag, inner) -> map.putIfAbsent(tag, inner) }
+                else map.putIfAbsent(tlv.tag, tlv)
+            }
+            return map
+        }
+
+        private fun command(cla: Int, ins: Int, p1: Int, p2: Int, data: ByteArray?): ByteArray {
+            val header = byteArrayOf(cla.toByte(), ins.toByte(), p1.toByte(), p2.toByte())
+            return if (data == null) header + 0x00 else header + data.size.toByte() + data + 0x00
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.talrolio.mpos.sdk.transaction
+
+import com.talrolio.mpos.sdk.core.data.Amount
+import java.util.Currency
+
+/**
+ * The transaction a card is asked to take part in: amount authorised, its currency and type.
+ */
+data class TransactionData(
+    val amount: Amount,
+    val currency: Currency,
+    val type: TransactionType
+)

@@ -1,0 +1,142 @@
+package com.talrolio.mpos.sdk.cardreader.kernel
+
+import card.CardApplication
+import card.ContactlessCardStandIn
+import com.talrolio.mpos.sdk.card.connectors.ConnectorType
+import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
+import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalCapabilitiesQualifiers
+import com.talrolio.mpos.sdk.cardreader.config.TerminalConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.cardreader.config.TerminalType
+import com.talrolio.mpos.sdk.cardreader.config.TransactionTypeConfiguration
+import com.talrolio.mpos.sdk.config.MPosConfiguration
+import com.talrolio.mpos.sdk.core.DiscoverMPos
+import com.talrolio.mpos.sdk.core.data.Amount
+import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.core.extensions.tlv.split
+import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
+import com.talrolio.mpos.sdk.data.external.initiateapplicationprocessingconnect.ExtendedLoggingDataRequest
+import com.talrolio.mpos.sdk.data.external.initiateapplicationprocessingconnect.ExtendedLoggingDataResponse
+import com.talrolio.mpos.sdk.data.external.readdatarecord.DataStorageRequest
+import com.talrolio.mpos.sdk.data.external.readdatarecord.DataStorageResponse
+import com.talrolio.mpos.sdk.initialization.CustomInitializer
+import com.talrolio.mpos.sdk.module.cardReaderModule
+import com.talrolio.mpos.sdk.module.getCardReader
+import com.talrolio.mpos.sdk.security.RandomNumberGenerator
+import com.talrolio.mpos.sdk.transaction.Transaction
+import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
+import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
+import com.talrolio.mpos.sdk.transaction.outcome.TransactionOutcome
+import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Currency
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * The kernel job as DiscoverTransactionHandler drives it: the card reader module, a transaction
+ * for an amount, and the outcome reported to the handler.
+ */
+class KernelTransactionTest {
+    private val aid = "A0000001523010"
+
+    private fun card(approvesOffline: Boolean) = ContactlessCardStandIn(
+        listOf(
+            CardApplication(
+                aid, "DISCOVER", 1, null,
+                pdol = "9F66049F02069F3704".hexToByteArray(),
+                aip = "1980".hexToByteArray(),
+                afl = "08010100".hexToByteArray(),
+                records = mapOf(
+                    (1 to 1) to ("5712601100000000001D2512201000000000000F" + "5F24032512315F340101" +
+                        "8C159F02069F03069F1A0295055F2A029A039C019F3704").hexToByteArray()
+                ),
+                cryptogramKey = ByteArray(16) { it.toByte() },
+                approvesOffline = approvesOffline
+            )
+        )
+    )
+
+    private val configuration = ReaderConfiguration(
+        TerminalConfiguration("0458", TerminalCapabilitiesQualifiers("E0F8C8"), TerminalType.MERCHANT_ATTENDED_ONLINE_ONLY, "TID00001", "0001"),
+        "12345678",
+        listOf(
+            TransactionTypeConfiguration(
+                TransactionType.PURCHASE,
+                listOf(
+                    CombinationConfiguration(
+                        aid, "06",
+                        EntryPointConfigurationData(
+                            false, true, false, Amount(1000.0), Amount(50.0), Amount(30.0), null,
+                            TerminalTransactionQualifiers("36000000"), false
+                        ),
+                        false, false, false, false, null
+                    )
+                )
+            )
+        )
+    )
+
+    private fun run(card: ContactlessCardStandIn, amount: Double): Pair<TransactionOutcome, List<UiRequest>> {
+        val latch = CountDownLatch(1)
+        val requests = mutableListOf<UiRequest>()
+        var result: TransactionOutcome? = null
+        val handler = object : TransactionHandler {
+            override fun onUIRequest(transaction: Transaction, request: UiRequest) { requests.add(request) }
+            override fun onDataStorageProcessingRequest(request: DataStorageRequest, response: (DataStorageResponse) -> Unit) {}
+            override fun onCAPKeyRequest(transaction: Transaction, rid: String, iccPKIndex: String) = TerminalCAPublicKey()
+            override fun onComplete(transaction: Transaction, outcome: TransactionOutcome) {
+                result = outcome
+                latch.countDown()
+            }
+            override fun onExtendedLoggingDataProcessingRequest(request: ExtendedLoggingDataRequest, response: (ExtendedLoggingDataResponse) -> Unit) {}
+        }
+        val discoverMPos = DiscoverMPos()
+        discoverMPos.init(
+            cardReaderModule(
+                MPosConfiguration(configuration), null,
+                CustomInitializer(object : RandomNumberGenerator {
+                    override fun nextRandomValue() = "A1B2C3D4E5F60718".hexToByteArray()
+                }, mapOf(ConnectorType.NFC to card))
+            )
+        )
+        getCardReader(discoverMPos).startKernelTransaction(
+            TransactionData(Amount(amount), Currency.getInstance("USD"), TransactionType.PURCHASE), handler
+        )
+        assertTrue(latch.await(5, TimeUnit.SECONDS))
+        return result!! to requests
+    }
+
+    @Test
+    fun approvingCardIsApprovedOfflineAndGoesOnlineAboveTheFloorLimit() {
+        val card = card(approvesOffline = true)
+        val (approved, requests) = run(card, 12.50)
+        assertEquals(OutcomeType.APPROVED, approved.type)
+        assertEquals(CardholderVerificationMethod.NO_CVM, approved.params.cardholderVerificationMethod)
+        assertEquals(UiRequest.Status.CARD_READ_SUCCESSFULLY, requests.last().status)
+
+        val (online, _) = run(card, 75.00)
+        assertEquals(OutcomeType.ONLINE_REQUEST, online.type)
+        assertEquals(CardholderVerificationMethod.ONLINE_PIN, online.params.cardholderVerificationMethod)
+        val record = online.params.dataRecordPresent!!.split().associate { it.tag to it.content!! }
+        assertArrayEquals(card.lastCryptogram, record["9F26"])
+        assertArrayEquals(byteArrayOf(0x80.toByte()), record["9F27"])
+        assertArrayEquals("000000007500".hexToByteArray(), record["9F02"])
+        assertArrayEquals("601100000000001D2512201000000000000F".hexToByteArray(), record["57"])
+    }
+
+    @Test
+    fun decliningCardIsDeclined() {
+        val (declined, _) = run(card(approvesOffline = false), 12.50)
+        assertEquals(OutcomeType.DECLINED, declined.type)
+        assertArrayEquals(byteArrayOf(0x00), declined.params.dataRecordPresent!!.split().first { it.tag == "9F27" }.content)
+    }
+}
