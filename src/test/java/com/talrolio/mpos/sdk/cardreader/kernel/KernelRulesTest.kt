@@ -1,0 +1,91 @@
+package com.talrolio.mpos.sdk.cardreader.kernel
+
+import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
+import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.core.data.Amount
+import com.talrolio.mpos.sdk.core.emv.tlv.Tag
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
+import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.util.Currency
+
+class KernelRulesTest {
+    private fun combination(aid: String, kernelId: String = "06", extendedSelection: Boolean = false) = CombinationConfiguration(
+        aid, kernelId,
+        EntryPointConfigurationData(
+            false, true, false, Amount(100.0), Amount(50.0), Amount(30.0), null,
+            TerminalTransactionQualifiers("36000000"), extendedSelection
+        ),
+        false, false, false, false, null
+    )
+
+    private fun purchase(amount: Double) = TransactionData(Amount(amount), Currency.getInstance("USD"), TransactionType.PURCHASE)
+
+    private fun entry(aid: String, priority: Int?, kernelId: String? = null): Map<String, Tlv> =
+        listOfNotNull(
+            Tlv("4F", aid.hexToByteArray()),
+            priority?.let { Tlv(Tag.APPLICATION_PRIORITY_INDICATOR.tag, byteArrayOf(it.toByte())) },
+            kernelId?.let { Tlv("9F2A", it.hexToByteArray()) }
+        ).associateBy { it.tag }
+
+    @Test
+    fun preProcessingAppliesTheReaderLimits() {
+        val below = KernelTransaction.preProcess(combination("A0000001523010"), purchase(20.0))
+        assertFalse(below.notAllowed || below.floorLimitExceeded || below.cvmRequired)
+        assertFalse(below.qualifiers.isOnlineCryptogramRequired)
+        val cvm = KernelTransaction.preProcess(combination("A0000001523010"), purchase(30.0))
+        assertTrue(cvm.cvmRequired && cvm.qualifiers.isCvmRequired && !cvm.floorLimitExceeded)
+        val online = KernelTransaction.preProcess(combination("A0000001523010"), purchase(60.0))
+        assertTrue(online.floorLimitExceeded && online.qualifiers.isOnlineCryptogramRequired)
+        assertTrue(KernelTransaction.preProcess(combination("A0000001523010"), purchase(100.0)).notAllowed)
+        assertTrue(KernelTransaction.preProcess(combination("A0000001523010"), purchase(0.0)).qualifiers.isOnlineCryptogramRequired)
+    }
+
+    @Test
+    fun ppseCandidatesAreMatchedAndOrderedByPriority() {
+        val combinations = listOf(combination("A0000001523010"), combination("A0000001524010", extendedSelection = true))
+            .map { KernelTransaction.preProcess(it, purchase(10.0)) }
+        val entries = listOf(
+            entry("A0000001523010", null),
+            entry("A000000152401001", 2),
+            entry("A0000001523010", 0x81),
+            entry("A0000009999999", 1),
+            entry("A0000001523010", 1, kernelId = "02")
+        )
+        val ordered = KernelTransaction.candidates(entries, combinations).map { it.first.adfName to it.first.priority }
+        assertEquals(
+            listOf("A0000001523010" to 0x81, "A000000152401001" to 2, "A0000001523010" to 15),
+            ordered
+        )
+    }
+
+    @Test
+    fun applicationFileLocatorIsValidated() {
+        val entries = KernelTransaction.aflEntries(Tlv("94", "0801020110030301".hexToByteArray()))
+        assertEquals(listOf(KernelTransaction.AflEntry(1, 1, 2, 1), KernelTransaction.AflEntry(2, 3, 3, 1)), entries)
+        for (bad in listOf("080101", "08020100", "00010100", "F8010100", "08000100", "08010102")) {
+            try {
+                KernelTransaction.aflEntries(Tlv("94", bad.hexToByteArray()))
+                throw AssertionError("AFL $bad accepted")
+            } catch (expected: KernelTransaction.CardDataException) {
+            }
+        }
+    }
+
+    @Test
+    fun cardholderVerificationFollowsReaderAndCardQualifiers() {
+        val qualifiers = TerminalTransactionQualifiers("36000000")
+        assertEquals(CardholderVerificationMethod.NO_CVM, KernelTransaction.selectCvm(qualifiers, null, false))
+        assertEquals(CardholderVerificationMethod.ONLINE_PIN, KernelTransaction.selectCvm(qualifiers, null, true))
+        assertEquals(CardholderVerificationMethod.OBTAIN_SIGNATURE, KernelTransaction.selectCvm(qualifiers, "4000".hexToByteArray(), true))
+        assertEquals(CardholderVerificationMethod.CONFIRMATION_CODE_VERIFIED, KernelTransaction.selectCvm(qualifiers, "0080".hexToByteArray(), true))
+        assertEquals(CardholderVerificationMethod.N_A, KernelTransaction.selectCvm(TerminalTransactionQualifiers("20000000"), null, true))
+    }
+}
