@@ -7,6 +7,11 @@ package card
 import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
 import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.core.extensions.tlv.split
+import com.talrolio.mpos.sdk.core.extensions.toHexString
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.security.interfaces.RSAPrivateKey
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -14,6 +19,7 @@ import javax.crypto.spec.SecretKeySpec
  * One payment application on the card. records maps (SFI, record number) to the TLVs inside the
  * record template; approvesOffline says whether the card's risk management grants a TC when the
  * terminal asks for one (otherwise it declines with an AAC); refusesGpo answers GPO with 6985.
+ * With an ICC private key the card signs its GENERATE AC response when the terminal asks for CDA.
  */
 class CardApplication(
     val aid: String,
@@ -26,12 +32,14 @@ class CardApplication(
     val records: Map<Pair<Int, Int>, ByteArray>,
     val cryptogramKey: ByteArray,
     val approvesOffline: Boolean,
-    val refusesGpo: Boolean = false
+    val refusesGpo: Boolean = false,
+    val iccPrivateKey: RSAPrivateKey? = null
 )
 
 class ContactlessCardStandIn(private val applications: List<CardApplication>) : CardConnector {
     private var selected: CardApplication? = null
     private var atc = 0
+    private var pdolData = byteArrayOf()
     private var elapsedNanos = 0L
 
     /** The cryptogram of the last GENERATE AC. */
@@ -81,6 +89,7 @@ class ContactlessCardStandIn(private val applications: List<CardApplication>) : 
     private fun processingOptions(data: ByteArray): ByteArray {
         val app = selected ?: return SW_CONDITIONS_NOT_SATISFIED
         if (app.refusesGpo || data.isEmpty() || data[0] != 0x83.toByte()) return SW_CONDITIONS_NOT_SATISFIED
+        pdolData = data.copyOfRange(2, data.size)
         return tlv("77", tlv("82", app.aip) + tlv("94", app.afl)) + SW_OK
     }
 
@@ -107,9 +116,43 @@ class ContactlessCardStandIn(private val applications: List<CardApplication>) : 
         mac.init(SecretKeySpec(app.cryptogramKey, "HmacSHA256"))
         val cryptogram = mac.doFinal(cdolData + atcBytes + byteArrayOf(cid.toByte())).copyOf(8)
         lastCryptogram = cryptogram
-        return tlv("77", tlv("9F27", byteArrayOf(cid.toByte())) + tlv("9F36", atcBytes) + tlv("9F26", cryptogram) +
-            tlv("9F10", "0105A00000000000".hexToByteArray())) + SW_OK
+        val cidTlv = tlv("9F27", byteArrayOf(cid.toByte()))
+        val atcTlv = tlv("9F36", atcBytes)
+        val iadTlv = tlv("9F10", "0105A00000000000".hexToByteArray())
+        val key = app.iccPrivateKey
+        if (referenceControl and 0x10 == 0 || key == null) {
+            return tlv("77", cidTlv + atcTlv + tlv("9F26", cryptogram) + iadTlv) + SW_OK
+        }
+        val transactionDataHash = sha1(pdolData + cdolData + cidTlv + atcTlv + iadTlv)
+        val dynamicNumber = mac.doFinal(atcBytes).copyOf(8)
+        val dynamicData = byteArrayOf(8) + dynamicNumber + byteArrayOf(cid.toByte()) + cryptogram + transactionDataHash
+        val size = (key.modulus.bitLength() + 7) / 8
+        val fields = byteArrayOf(5, 1, dynamicData.size.toByte()) + dynamicData + ByteArray(size - 25 - dynamicData.size) { 0xBB.toByte() }
+        val plain = byteArrayOf(0x6A) + fields + sha1(fields + unpredictableNumber(app, cdolData)) + byteArrayOf(0xBC.toByte())
+        val signed = BigInteger(1, plain).modPow(key.privateExponent, key.modulus).toByteArray().let {
+            if (it.size > size) it.copyOfRange(it.size - size, it.size) else ByteArray(size - it.size) + it
+        }
+        return tlv("77", cidTlv + atcTlv + tlv("9F4B", signed) + iadTlv) + SW_OK
     }
+
+    /** The unpredictable number (9F37) inside the CDOL1 data, found through the card's CDOL1 (8C). */
+    private fun unpredictableNumber(app: CardApplication, cdolData: ByteArray): ByteArray {
+        val cdol1 = app.records.values.flatMap { it.split() }.first { it.tag == "8C" }.content!!
+        var index = 0
+        var offset = 0
+        while (index < cdol1.size) {
+            val start = index
+            if (cdol1[index++].toInt() and 0x1F == 0x1F) {
+                while (cdol1[index++].toInt() and 0x80 != 0) { }
+            }
+            val length = cdol1[index++].toInt() and 0xFF
+            if (cdol1.copyOfRange(start, index - 1).toHexString() == "9F37") return cdolData.copyOfRange(offset, offset + length)
+            offset += length
+        }
+        return byteArrayOf()
+    }
+
+    private fun sha1(data: ByteArray) = MessageDigest.getInstance("SHA-1").digest(data)
 
     private fun tlv(tag: String, value: ByteArray) = Tlv(tag, value).toByteArray()
 

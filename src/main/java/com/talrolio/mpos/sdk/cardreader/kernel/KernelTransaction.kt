@@ -7,6 +7,10 @@ import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2.SignedDataContext
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.verification.TagMatcher
 import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
@@ -89,9 +93,8 @@ class KernelTransaction(
     private fun kernel(candidate: Candidate, fci: ByteArray, preProcessing: PreProcessing): TransactionOutcome {
         val fciTlvs = flatten(fci.split())
         val terminalData = terminalData(preProcessing.qualifiers)
-        val pdol = fciTlvs["9F38"]?.content
-        val gpo = exchange(command(0x80, 0xA8, 0x00, 0x00,
-            Tlv(Tag.COMMAND_TEMPLATE.tag, pdol?.let { dolData(it, terminalData) } ?: byteArrayOf()).toByteArray()))
+        val pdolData = fciTlvs["9F38"]?.content?.let { dolData(it, terminalData) } ?: byteArrayOf()
+        val gpo = exchange(command(0x80, 0xA8, 0x00, 0x00, Tlv(Tag.COMMAND_TEMPLATE.tag, pdolData).toByteArray()))
         if (StatusWord.CONDITIONS_NOT_SATISFIED.matches(gpo)) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
@@ -99,12 +102,16 @@ class KernelTransaction(
         val cardData = LinkedHashMap<String, Tlv>()
         gpoTlvs(data(gpo)).forEach { cardData[it.tag] = it }
         val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
+        val staticData = ByteArrayOutputStream()
         for (entry in aflEntries(afl)) {
             for (record in entry.firstRecord..entry.lastRecord) {
                 val response = exchange(command(0x00, 0xB2, record, (entry.sfi shl 3) or 0x04, null))
                 if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
                 val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
                     ?: throw CardDataException("Record is not a record template")
+                if (record - entry.firstRecord < entry.odaRecords) {
+                    staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
+                }
                 for (tlv in flatten(template.content!!.split()).values) {
                     if (cardData.put(tlv.tag, tlv) != null) throw CardDataException("Duplicate tag ${tlv.tag}")
                 }
@@ -116,16 +123,40 @@ class KernelTransaction(
         handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
 
         val verificationResults = VerificationResults()
-        // offline data authentication is not performed by this kernel
-        verificationResults.setEighthBit(true)
+        val aip = cardData[Tag.APPLICATION_INTERCHANGE_PROFILE.tag]?.content ?: throw CardDataException("No AIP")
+        val combinedDataAuthentication = aip[0].toInt() and 0x01 != 0 && configuration.terminalConfiguration.capabilities.isCDASupported
+        if (cardData["9F4A"]?.content?.contentEquals(Tag.APPLICATION_INTERCHANGE_PROFILE.tag.hexToByteArray()) == true) {
+            staticData.write(aip)
+        }
+        val iccPublicKey = if (combinedDataAuthentication) iccPublicKey(candidate, cardData, staticData.toByteArray()) else null
+        when {
+            !combinedDataAuthentication -> verificationResults.setEighthBit(true)
+            iccPublicKey == null -> verificationResults.setThirdBit()
+        }
         terminalData["95"] = verificationResults.toByteArray()
         val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
         val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
-        val referenceControl = if (online) ARQC else TC
+        // a failed offline data authentication declines offline; online, the issuer sees it in the TVR
+        val referenceControl = when {
+            online -> ARQC
+            combinedDataAuthentication && iccPublicKey == null -> AAC
+            else -> TC
+        }
         val cdol1 = cardData["8C"]!!.content!!
-        val generateAc = exchange(command(0x80, 0xAE, referenceControl, 0x00, dolData(cdol1, terminalData)))
+        val cdol1Data = dolData(cdol1, terminalData)
+        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (iccPublicKey != null) CDA_SIGNATURE else 0), 0x00, cdol1Data))
         if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
-        gpoTlvs(data(generateAc)).forEach { cardData[it.tag] = it }
+        val responseTlvs = gpoTlvs(data(generateAc))
+        responseTlvs.forEach { cardData[it.tag] = it }
+        if (iccPublicKey != null) {
+            val cryptogram = verifySignedData(iccPublicKey, cardData, terminalData.getValue("9F37"), pdolData + cdol1Data, responseTlvs)
+            if (cryptogram == null) {
+                verificationResults.setThirdBit()
+                terminalData["95"] = verificationResults.toByteArray()
+                return outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, dataRecord(cardData, terminalData))
+            }
+            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = Tlv(Tag.APPLICATION_CRYPTOGRAM.tag, cryptogram)
+        }
         val cid = cardData[Tag.CRYPTOGRAM_INFORMATION_DATA.tag]?.content?.firstOrNull()
             ?: throw CardDataException("No cryptogram information data")
         if (Tag.APPLICATION_CRYPTOGRAM.tag !in cardData) throw CardDataException("No application cryptogram")
@@ -137,6 +168,70 @@ class KernelTransaction(
             ARQC -> outcome(OutcomeType.ONLINE_REQUEST, UiRequest.MessageIdentifier.AUTHORISING_PLEASE_WAIT, record, discretionary, cvm)
             else -> outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, record, discretionary, cvm)
         }
+    }
+
+    /**
+     * Recovers the issuer public key with the CA key the handler gives for the card's CA key index,
+     * then the ICC public key with it, checking each certificate (format, hash over its data and,
+     * for the ICC key, the static data to be authenticated, PAN, expiry, algorithm). Null when a
+     * check fails.
+     */
+    private fun iccPublicKey(candidate: Candidate, cardData: Map<String, Tlv>, staticData: ByteArray): ByteArray? {
+        val caPublicKey = handler.onCAPKeyRequest(
+            this, candidate.aid.take(10), cardData[Tag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD.tag]?.content?.toHexString() ?: ""
+        )
+        val pan = pan(cardData)
+        val issuer = SdaVerifier(
+            OdaKeyRetrievalConfig(
+                caPublicKey.publicKeyModulus.hexToByteArray(), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_CERTIFICATE),
+                Tlv("", caPublicKey.exponentInHex), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT),
+                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_REMAINDER), pan, 4, TagMatcher(2)
+            )
+        )
+        if (!certified(issuer, byteArrayOf())) return null
+        val icc = SdaVerifier(
+            OdaKeyRetrievalConfig(
+                issuer.buildHashInput(), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_CERTIFICATE),
+                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
+                tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER), pan, 10, TagMatcher(4)
+            )
+        )
+        return if (certified(icc, staticData)) icc.buildHashInput() else null
+    }
+
+    private fun certified(verifier: SdaVerifier, staticData: ByteArray): Boolean =
+        verifier.hasCertificate() && verifier.isValid() && verifier.verifyHash(staticData) &&
+            verifier.matchesRid() && verifier.isExpiryValid() && verifier.isCompliant()
+
+    /**
+     * Checks the signed dynamic application data of a CDA GENERATE AC response (format, hash over the
+     * ICC dynamic data and the unpredictable number, CID, and the transaction data hash over the PDOL
+     * and CDOL1 data and the response) and returns the application cryptogram it carries.
+     */
+    private fun verifySignedData(
+        iccPublicKey: ByteArray, cardData: Map<String, Tlv>, unpredictableNumber: ByteArray,
+        transactionData: ByteArray, responseTlvs: List<Tlv>
+    ): ByteArray? {
+        val context = SignedDataContext(
+            tlv(cardData, Tag.SIGNED_DYNAMIC_APPLICATION_DATA), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
+            tlv(cardData, Tag.CRYPTOGRAM_INFORMATION_DATA), iccPublicKey, unpredictableNumber, TagMatcher(5),
+            transactionData, responseTlvs, true
+        )
+        val certificate = context.getRecoveredCert()
+        val dynamicData = context.getRecoveredData()
+        val valid = context.certificate.size == iccPublicKey.size && context.getProcessor().matches(certificate) &&
+            certificate.footer.contentEquals(context.hashLazy) && dynamicData.versionBytes.contentEquals(context.hash) &&
+            dynamicData.signatureBytes.contentEquals(context.concatHashLazy)
+        return if (valid) dynamicData.randomBytes else null
+    }
+
+    private fun tlv(cardData: Map<String, Tlv>, tag: Tag) = cardData[tag.tag] ?: Tlv(tag.tag)
+
+    /** The PAN (5A, else the digits of track 2 before the separator), padded with F to whole bytes. */
+    private fun pan(cardData: Map<String, Tlv>): ByteArray {
+        cardData["5A"]?.content?.let { return it }
+        val digits = cardData[Tag.TRACK_2_EQUIVALENT_DATA.tag]?.content?.toHexString()?.substringBefore('D') ?: ""
+        return (if (digits.length % 2 == 0) digits else digits + "F").hexToByteArray()
     }
 
     private fun terminalData(qualifiers: TerminalTransactionQualifiers): MutableMap<String, ByteArray> {
@@ -202,6 +297,8 @@ class KernelTransaction(
         private const val PPSE_NAME = "2PAY.SYS.DDF01"
         private const val ARQC = 0x80
         private const val TC = 0x40
+        private const val AAC = 0x00
+        private const val CDA_SIGNATURE = 0x10
         private val MANDATORY_RECORD_TAGS = listOf(Tag.TRACK_2_EQUIVALENT_DATA.tag, "5F24", "8C")
         private val DATA_RECORD_CARD_TAGS = listOf(
             "9F26", "9F27", "9F36", "9F10", "82", "57", "5A", "5F34", "5F24", "9F6C"

@@ -14,7 +14,10 @@ import com.talrolio.mpos.sdk.cardreader.config.TransactionTypeConfiguration
 import com.talrolio.mpos.sdk.config.MPosConfiguration
 import com.talrolio.mpos.sdk.core.DiscoverMPos
 import com.talrolio.mpos.sdk.core.data.Amount
+import com.talrolio.mpos.sdk.EmvCertificates
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
 import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.core.extensions.tlv.split
 import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
 import com.talrolio.mpos.sdk.data.external.initiateapplicationprocessingconnect.ExtendedLoggingDataRequest
@@ -53,10 +56,10 @@ class KernelTransactionTest {
             CardApplication(
                 aid, "DISCOVER", 1, null,
                 pdol = "9F66049F02069F3704".hexToByteArray(),
-                aip = "1980".hexToByteArray(),
+                aip = "1800".hexToByteArray(),
                 afl = "08010100".hexToByteArray(),
                 records = mapOf(
-                    (1 to 1) to ("5712601100000000001D2512201000000000000F" + "5F24032512315F340101" +
+                    (1 to 1) to ("57126011000000000012D251220100000000000F" + "5F24032512315F340101" +
                         "8C159F02069F03069F1A0295055F2A029A039C019F3704").hexToByteArray()
                 ),
                 cryptogramKey = ByteArray(16) { it.toByte() },
@@ -85,14 +88,17 @@ class KernelTransactionTest {
         )
     )
 
-    private fun run(card: ContactlessCardStandIn, amount: Double): Pair<TransactionOutcome, List<UiRequest>> {
+    private fun run(
+        card: ContactlessCardStandIn, amount: Double, caPublicKey: TerminalCAPublicKey = TerminalCAPublicKey()
+    ): Pair<TransactionOutcome, List<UiRequest>> {
         val latch = CountDownLatch(1)
         val requests = mutableListOf<UiRequest>()
         var result: TransactionOutcome? = null
         val handler = object : TransactionHandler {
             override fun onUIRequest(transaction: Transaction, request: UiRequest) { requests.add(request) }
             override fun onDataStorageProcessingRequest(request: DataStorageRequest, response: (DataStorageResponse) -> Unit) {}
-            override fun onCAPKeyRequest(transaction: Transaction, rid: String, iccPKIndex: String) = TerminalCAPublicKey()
+            override fun onCAPKeyRequest(transaction: Transaction, rid: String, iccPKIndex: String) =
+                if (rid == caPublicKey.rid && iccPKIndex == caPublicKey.index) caPublicKey else TerminalCAPublicKey()
             override fun onComplete(transaction: Transaction, outcome: TransactionOutcome) {
                 result = outcome
                 latch.countDown()
@@ -130,7 +136,40 @@ class KernelTransactionTest {
         assertArrayEquals(card.lastCryptogram, record["9F26"])
         assertArrayEquals(byteArrayOf(0x80.toByte()), record["9F27"])
         assertArrayEquals("000000007500".hexToByteArray(), record["9F02"])
-        assertArrayEquals("601100000000001D2512201000000000000F".hexToByteArray(), record["57"])
+        assertArrayEquals("6011000000000012D251220100000000000F".hexToByteArray(), record["57"])
+    }
+
+    @Test
+    fun combinedDataAuthenticationSignsTheCryptogram() {
+        val (caPublic, caPrivate) = EmvCertificates.rsa(1408)
+        val (issuerPublic, issuerPrivate) = EmvCertificates.rsa(1024)
+        val (iccPublic, iccPrivate) = EmvCertificates.rsa(640)
+        val aip = "1981".hexToByteArray()
+        val authenticated = ("57126011000000000012D251220100000000000F5F24032512315F340101" +
+            "8C159F02069F03069F1A0295055F2A029A039C019F37049F4A0182").hexToByteArray()
+        val certificates = Tlv("8F", "E1".hexToByteArray()).toByteArray() +
+            Tlv("90", EmvCertificates.certificate(caPrivate, 2, "601100FF", "1249", issuerPublic)).toByteArray() +
+            Tlv("9F32", "03".hexToByteArray()).toByteArray() + Tlv("9F47", "03".hexToByteArray()).toByteArray() +
+            Tlv("9F46", EmvCertificates.certificate(issuerPrivate, 4, "6011000000000012FFFF", "1249", iccPublic, authenticated + aip)).toByteArray()
+        val card = ContactlessCardStandIn(
+            listOf(
+                CardApplication(
+                    aid, "DISCOVER", 1, null, "9F66049F02069F3704".hexToByteArray(), aip,
+                    "0801010010010101".hexToByteArray(), mapOf((1 to 1) to certificates, (2 to 1) to authenticated),
+                    ByteArray(16) { 7 }, approvesOffline = true, iccPrivateKey = iccPrivate
+                )
+            )
+        )
+        val caKey = TerminalCAPublicKey(aid.take(10), "E1", EmvCertificates.modulus(caPublic).toHexString(), "03")
+        val (approved, _) = run(card, 12.50, caKey)
+        assertEquals(OutcomeType.APPROVED, approved.type)
+        val record = approved.params.dataRecordPresent!!.split().associate { it.tag to it.content!! }
+        assertArrayEquals(card.lastCryptogram, record["9F26"])
+        assertArrayEquals(ByteArray(5), record["95"])
+
+        val (declined, _) = run(card, 12.50, caKey.copy(publicKeyModulus = EmvCertificates.modulus(EmvCertificates.rsa(1408).first).toHexString()))
+        assertEquals(OutcomeType.DECLINED, declined.type)
+        assertArrayEquals("0400000000".hexToByteArray(), declined.params.dataRecordPresent!!.split().first { it.tag == "95" }.content)
     }
 
     @Test

@@ -25,7 +25,7 @@ public final class RecordLayout
     private final int certLength;
     private final int versionLength;
     @NotNull
-    final byte randomBytes[];
+    public final byte randomBytes[];
     private final int signatureLength;
     private final int counterLength;
     @NotNull
@@ -92,9 +92,9 @@ public final class RecordLayout
     }
 
     @NotNull
-    final byte[] signatureBytes;
+    public final byte[] signatureBytes;
     @NotNull
-    final byte[] versionBytes;
+    public final byte[] versionBytes;
     @NotNull
     final byte[] optionalBytes;
 }

@@ -67,7 +67,7 @@ public final class RecordTemplate
     @NotNull
     final byte tagByte[];
     @NotNull
-    final RecordLayout layout;
+    public final RecordLayout layout;
     @NotNull
     final byte lengthByte[];
 
@@ -93,5 +93,5 @@ public final class RecordTemplate
     }
 
     @NotNull
-    final byte footer[];
+    public final byte footer[];
 }

@@ -10,12 +10,12 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.math.BigInteger
-import java.security.KeyPairGenerator
-import java.security.MessageDigest
-import java.security.interfaces.RSAPrivateKey
+import com.talrolio.mpos.sdk.EmvCertificates.certificate
+import com.talrolio.mpos.sdk.EmvCertificates.rsa
+import com.talrolio.mpos.sdk.EmvCertificates.sha1
+import com.talrolio.mpos.sdk.EmvCertificates.sign
+import com.talrolio.mpos.sdk.EmvCertificates.unsigned
 import java.security.interfaces.RSAPublicKey
-import java.security.spec.RSAKeyGenParameterSpec
 
 /**
  * Issuer public key recovery (SdaVerifier) and signed dynamic data recovery (SignedDataContext),
@@ -23,34 +23,6 @@ import java.security.spec.RSAKeyGenParameterSpec
  */
 class OfflineDataAuthenticationTest {
     private val pan = "5432101234567890".hexToByteArray()
-
-    private fun rsa(bits: Int): Pair<RSAPublicKey, RSAPrivateKey> {
-        val generator = KeyPairGenerator.getInstance("RSA")
-        generator.initialize(RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F0))
-        val pair = generator.generateKeyPair()
-        return pair.public as RSAPublicKey to pair.private as RSAPrivateKey
-    }
-
-    private fun unsigned(value: BigInteger, size: Int): ByteArray {
-        val bytes = value.toByteArray()
-        return if (bytes.size > size) bytes.copyOfRange(bytes.size - size, bytes.size) else ByteArray(size - bytes.size) + bytes
-    }
-
-    private fun sign(key: RSAPrivateKey, data: ByteArray): ByteArray =
-        unsigned(BigInteger(1, data).modPow(key.privateExponent, key.modulus), data.size)
-
-    private fun sha1(data: ByteArray) = MessageDigest.getInstance("SHA-1").digest(data)
-
-    /** Issuer public key certificate (tag 90) over the issuer key, signed by the CA key. */
-    private fun issuerCertificate(ca: RSAPrivateKey, issuer: RSAPublicKey, expiry: String): ByteArray {
-        val caLength = ca.modulus.bitLength() / 8
-        val issuerModulus = unsigned(issuer.modulus, issuer.modulus.bitLength() / 8)
-        val fields = "02".hexToByteArray() + "543210FF".hexToByteArray() + expiry.hexToByteArray() +
-            "000001".hexToByteArray() + byteArrayOf(1, 1, issuerModulus.size.toByte(), 1) +
-            issuerModulus + ByteArray(caLength - 36 - issuerModulus.size) { 0xBB.toByte() }
-        val hash = sha1(fields + byteArrayOf(3))
-        return sign(ca, byteArrayOf(0x6A) + fields + hash + byteArrayOf(0xBC.toByte()))
-    }
 
     private fun verifier(ca: RSAPublicKey, certificate: ByteArray) = SdaVerifier(
         OdaKeyRetrievalConfig(
@@ -69,7 +41,7 @@ class OfflineDataAuthenticationTest {
     fun recoversAndChecksTheIssuerPublicKey() {
         val (caPublic, caPrivate) = rsa(1024)
         val (issuerPublic, _) = rsa(704)
-        val verifier = verifier(caPublic, issuerCertificate(caPrivate, issuerPublic, "1249"))
+        val verifier = verifier(caPublic, certificate(caPrivate, 2, "543210FF", "1249", issuerPublic))
         assertTrue(verifier.hasCertificate())
         assertTrue(verifier.isValid())
         assertTrue(verifier.verifyHash(byteArrayOf()))
@@ -83,12 +55,12 @@ class OfflineDataAuthenticationTest {
     fun refusesTamperedExpiredOrForeignCertificates() {
         val (caPublic, caPrivate) = rsa(1024)
         val (issuerPublic, _) = rsa(704)
-        val tampered = issuerCertificate(caPrivate, issuerPublic, "1249").also { it[40] = (it[40] + 1).toByte() }
+        val tampered = certificate(caPrivate, 2, "543210FF", "1249", issuerPublic).also { it[40] = (it[40] + 1).toByte() }
         val recovered = verifier(caPublic, tampered)
         assertFalse(recovered.isValid() && recovered.verifyHash(byteArrayOf()))
-        assertFalse(verifier(caPublic, issuerCertificate(caPrivate, issuerPublic, "0120")).isExpiryValid())
+        assertFalse(verifier(caPublic, certificate(caPrivate, 2, "543210FF", "0120", issuerPublic)).isExpiryValid())
         val (otherPublic, _) = rsa(1024)
-        assertFalse(verifier(otherPublic, issuerCertificate(caPrivate, issuerPublic, "1249")).isValid())
+        assertFalse(verifier(otherPublic, certificate(caPrivate, 2, "543210FF", "1249", issuerPublic)).isValid())
     }
 
     @Test
