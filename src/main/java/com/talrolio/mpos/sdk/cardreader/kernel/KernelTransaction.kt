@@ -6,7 +6,16 @@ import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
+import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.chain.ChainBuilder
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2.SignedDataContext
@@ -336,32 +345,30 @@ class KernelTransaction(
         }
 
         /**
-         * Combination selection (Book B 3.3): each directory entry whose ADF name matches a
-         * combination's AID (in full, or as a prefix when the combination allows extended selection)
-         * and whose kernel identifier (9F2A, when the card gives one) is the combination's, ordered by
-         * application priority (1 first; none or 0 last), card order kept among equals.
+         * Combination selection (Book B 3.3): each directory entry runs with each combination through
+         * the entry point's filter chain (ADF name length, AID match, kernel identifier resolution and
+         * match, candidate model); the candidates are ordered by application priority (1 first; none
+         * or 0 last), card order kept among equals.
          */
         internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
             val found = mutableListOf<Pair<Candidate, PreProcessing>>()
-            for (entry in entries) {
-                val adfName = entry["4F"]?.content?.toHexString() ?: continue
+            entries.forEachIndexed { order, entry ->
+                val directoryEntry = DirectoryEntry(
+                    entry["4F"] ?: Tlv("4F"),
+                    CardApplication(
+                        entry[Tag.APPLICATION_LABEL.tag] ?: Tlv(Tag.APPLICATION_LABEL.tag),
+                        entry[Tag.APPLICATION_PRIORITY_INDICATOR.tag] ?: Tlv(Tag.APPLICATION_PRIORITY_INDICATOR.tag)
+                    ),
+                    entry["9F2A"] ?: Tlv("9F2A"),
+                    entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
+                    order
+                )
                 for (preProcessing in combinations) {
-                    val combination = preProcessing.combination
-                    val aidMatches = adfName == combination.applicationIdentifier ||
-                        (combination.extendedSelectionSupportFlag == true && adfName.startsWith(combination.applicationIdentifier))
-                    val kernelId = entry["9F2A"]?.content?.toHexString() ?: combination.kernelId
-                    if (!aidMatches || kernelId != combination.kernelId) continue
-                    found.add(
-                        Candidate(
-                            adfName, combination.applicationIdentifier, kernelId,
-                            entry[Tag.APPLICATION_PRIORITY_INDICATOR.tag] ?: Tlv(Tag.APPLICATION_PRIORITY_INDICATOR.tag),
-                            combination.extendedSelectionSupportFlag,
-                            entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
-                            combination.deferredAuthorizationSupported, combination.dataStorageSupported,
-                            combination.extendedLoggingSupported, combination.tearingRecoverySupported,
-                            combination.dataContainerReadList ?: emptyList()
-                        ) to preProcessing
-                    )
+                    val models = mutableListOf<Candidate>()
+                    ChainBuilder<Any?>().add(AidLengthCheckStep()).add(AidMatchFilter()).add(KernelIdResolverStep())
+                        .add(KernelIdFilter()).add(ModelCollectorStep()).build()
+                        .dispatch(KernelCandidate(models, preProcessing.combination, directoryEntry))
+                    models.forEach { found.add(it to preProcessing) }
                 }
             }
             return found.sortedBy { it.first.priority and 0x0F }

@@ -8,7 +8,7 @@ import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
  */
 data class CardApplication(
     val applicationLabel: Tlv,
-    val applicationPriority: Tlv
+    @JvmField val applicationPriority: Tlv
 ) : Clearable {
     override fun clear() {
         applicationLabel.clear()

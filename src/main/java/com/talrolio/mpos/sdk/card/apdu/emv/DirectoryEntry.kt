@@ -7,10 +7,10 @@ import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
  * orderInData counts in equals and hashCode, but clear() leaves it untouched.
  */
 data class DirectoryEntry(
-    val adfName: Tlv,
-    val cardApplication: CardApplication,
-    val kernelIdentifier: Tlv,
-    val extendedSelection: Tlv,
+    @JvmField val adfName: Tlv,
+    @JvmField val cardApplication: CardApplication,
+    @JvmField val kernelIdentifier: Tlv,
+    @JvmField val extendedSelection: Tlv,
     private val orderInData: Int
 ) : Clearable {
     override fun clear() {

@@ -12,13 +12,13 @@ public final class AidLengthCheckStep implements Dispatcher {
     private final int minLength = 5;
 
     @Override // com.talrolio.mpos.sdk.chain.Dispatcher
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         KernelCandidate kernelCandidate = (KernelCandidate) obj;
         if (kernelCandidate.getFciHex().length() < this.minLength) {
             kernelCandidate.combinationConfiguration.getApplicationIdentifier();
             flowEvent.next();
             return;
         }
-        flowEvent.accept(kernelCandidate);
+        flowEvent.proceed(kernelCandidate);
     }
 }

@@ -4,8 +4,8 @@ import com.talrolio.mpos.sdk.chain.Dispatcher
 import com.talrolio.mpos.sdk.chain.FlowEvent
 import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 
-class AidMatchFilter : Dispatcher {
-    override fun dispatch(event: FlowEvent, data: Any?) {
+class AidMatchFilter : Dispatcher<Any?> {
+    override fun dispatch(event: FlowEvent<Any?>, data: Any?) {
         val candidate = data as KernelCandidate
         val fci = candidate.fciHex
         val configAid = candidate.combinationConfiguration.applicationIdentifier
@@ -14,6 +14,6 @@ class AidMatchFilter : Dispatcher {
         val noEsMatch = fci == configAid
         val esMatch = fci.startsWith(configAid)
         val isAidSupported = candidate.isExtendedSelectionSupported()
-        if (noEsMatch || (esMatch && isAidSupported)) event.pass(candidate) else event.skip()
+        if (noEsMatch || (esMatch && isAidSupported)) event.proceed(candidate) else event.next()
     }
 }

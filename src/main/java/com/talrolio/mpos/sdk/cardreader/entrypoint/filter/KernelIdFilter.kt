@@ -4,8 +4,8 @@ import com.talrolio.mpos.sdk.chain.Dispatcher
 import com.talrolio.mpos.sdk.chain.FlowEvent
 import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 
-class KernelIdFilter : Dispatcher {
-    override fun dispatch(event: FlowEvent, data: Any?) {
+class KernelIdFilter : Dispatcher<Any?> {
+    override fun dispatch(event: FlowEvent<Any?>, data: Any?) {
         // Non-KernelCandidate data fails the cast, and reading a kernelId that was never assigned
         // also throws. Any other mismatch skips the candidate.
         val candidate = data as KernelCandidate
@@ -13,9 +13,9 @@ class KernelIdFilter : Dispatcher {
         if (candidate.kernelId == "00"
                 || candidate.combinationConfiguration.kernelId == candidate.kernelId
         ) {
-            event.pass(candidate)
+            event.proceed(candidate)
         } else {
-            event.skip()
+            event.next()
         }
     }
 }

@@ -6,7 +6,7 @@ import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.core.extensions.ByteArrayExtensionsKt;
 import com.talrolio.mpos.sdk.core.extensions.HexExtensionsKt;
 
-import app.collections.h_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Chooses the kernel identifier from the card value, the configured one or the AID default, and
@@ -29,7 +29,7 @@ public final class KernelIdResolverStep implements Dispatcher {
     }
 
     @Override // com.talrolio.mpos.sdk.chain.Dispatcher
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         byte[] bArr;
         KernelCandidate kernelCandidate = (KernelCandidate) obj;
         byte[] content = kernelCandidate.kernelCard.kernelIdentifier.getContent();
@@ -38,7 +38,7 @@ public final class KernelIdResolverStep implements Dispatcher {
             content = new byte[0];
         }
         boolean z = false;
-        Byte leadingByte = h_2.t(content);
+        Byte leadingByte = ArraysKt.firstOrNull(content);
         byte byteValue = leadingByte != null ? leadingByte : (byte) 0;
         // The raw content is checked again, because the local content is no longer null.
         if (kernelCandidate.kernelCard.kernelIdentifier.getContent() == null && kernelCandidate.combinationConfiguration.getKernelId().length() > 0) {
@@ -46,19 +46,19 @@ public final class KernelIdResolverStep implements Dispatcher {
             String kernelId = kernelCandidate.combinationConfiguration.getKernelId();
             kernelCandidate.combinationConfiguration.getApplicationIdentifier();
             content = HexExtensionsKt.hexToByteArray(kernelId);
-        } else if (content.length == 0 || content.length == this.expectedLength || content.length > this.maxLength || h_2.s(content) == this.expectedMasked) {
+        } else if (content.length == 0 || content.length == this.expectedLength || content.length > this.maxLength || ArraysKt.first(content) == this.expectedMasked) {
             // Unusable identifier: fall back to the default kernel of the AID
             content = DefaultKernel.Companion.fromAid(kernelCandidate.combinationConfiguration.getApplicationIdentifier()).kernelIdentifier;
         } else if (!hasFlag(byteValue)) {
             // This default is looked up by FCI hex, not by the configured AID.
             String fciHex = kernelCandidate.getFciHex();
-            byte byteValue2 = h_2.s(content);
+            byte byteValue2 = ArraysKt.first(content);
             byte b = this.clearMask;
             if ((byte) (byteValue2 & b) == this.expectedMasked) {
                 content = DefaultKernel.Companion.fromAid(fciHex).kernelIdentifier;
             }
         } else if (hasFlag(byteValue)) {
-            byte byteValue3 = h_2.s(content);
+            byte byteValue3 = ArraysKt.first(content);
             byte b2 = this.clearMask;
             if ((byte) (byteValue3 & b2) == this.expectedMasked) {
                 bArr = new byte[0];
@@ -82,7 +82,7 @@ public final class KernelIdResolverStep implements Dispatcher {
             return;
         }
         kernelCandidate.kernelId = ByteArrayExtensionsKt.toHexString(content);
-        flowEvent.accept(kernelCandidate);
+        flowEvent.proceed(kernelCandidate);
     }
 
     public KernelIdResolverStep() {

@@ -5,7 +5,7 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate;
 import com.talrolio.mpos.sdk.chain.Dispatcher;
 import com.talrolio.mpos.sdk.chain.FlowEvent;
 
-import app.collections.k_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -15,13 +15,13 @@ import java.util.List;
  */
 public final class ModelCollectorStep implements Dispatcher {
     @Override // com.talrolio.mpos.sdk.chain.Dispatcher
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         KernelCandidate kernelCandidate = (KernelCandidate) obj;
         byte[] extendedSelection = kernelCandidate.kernelCard.extendedSelection.getContent();
         List dataContainerReadList = kernelCandidate.combinationConfiguration.getDataContainerReadList();
         // Extended selection is set only when the card supplies non-empty data and the candidate
-        // reports support. A null data-container read list is replaced with k_2.g().
-        Candidate candidate = new Candidate(kernelCandidate.getFciHex(), kernelCandidate.combinationConfiguration.getApplicationIdentifier(), kernelCandidate.getKernelId(), kernelCandidate.kernelCard.cardApplication.tlv, (extendedSelection != null ? !(extendedSelection.length == 0) : false) && kernelCandidate.isExtendedSelectionSupported(), kernelCandidate.kernelCard.extendedSelection, kernelCandidate.combinationConfiguration.getDeferredAuthorizationSupported(), kernelCandidate.combinationConfiguration.getDataStorageSupported(), kernelCandidate.combinationConfiguration.getExtendedLoggingSupported(), kernelCandidate.combinationConfiguration.getTearingRecoverySupported(), dataContainerReadList == null ? k_2.g() : dataContainerReadList);
+        // reports support. A null data-container read list is replaced with CollectionsKt.emptyList().
+        Candidate candidate = new Candidate(kernelCandidate.getFciHex(), kernelCandidate.combinationConfiguration.getApplicationIdentifier(), kernelCandidate.getKernelId(), kernelCandidate.kernelCard.cardApplication.applicationPriority, (extendedSelection != null ? !(extendedSelection.length == 0) : false) && kernelCandidate.isExtendedSelectionSupported(), kernelCandidate.kernelCard.extendedSelection, kernelCandidate.combinationConfiguration.getDeferredAuthorizationSupported(), kernelCandidate.combinationConfiguration.getDataStorageSupported(), kernelCandidate.combinationConfiguration.getExtendedLoggingSupported(), kernelCandidate.combinationConfiguration.getTearingRecoverySupported(), dataContainerReadList == null ? CollectionsKt.emptyList() : dataContainerReadList);
         kernelCandidate.entries.add(candidate);
         flowEvent.next();
     }

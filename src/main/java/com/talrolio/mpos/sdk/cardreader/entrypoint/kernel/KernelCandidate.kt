@@ -7,9 +7,9 @@ import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 
 internal class KernelCandidate(
-        val entries: List<Candidate>,
-        val combinationConfiguration: CombinationConfiguration,
-        val kernelCard: DirectoryEntry
+        @JvmField val entries: List<Candidate>,
+        @JvmField val combinationConfiguration: CombinationConfiguration,
+        @JvmField val kernelCard: DirectoryEntry
 ) {
     /**
      * This must be assigned before KernelIdFilter reads it, or access throws. It is excluded from

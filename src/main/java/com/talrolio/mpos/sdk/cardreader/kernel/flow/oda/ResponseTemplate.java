@@ -106,7 +106,7 @@ public final class ResponseTemplate
         // Everything up to the 20-byte digest and the check byte
         leftmostDigits = readBytes(bytes.length - (offset.get() + 21));
         // The payload is cut to the unsigned length given by lengthByte
-        i = HexExtensionsKt.toUnsignedInt(ArraysKt.single(publicKeyLength));
+        i = HexExtensionsKt.toUnsignedInt(ArraysKt.first(publicKeyLength));
         // A payload no longer than the stated length is kept whole, not padded.
         if(leftmostDigits.length > i)
         {

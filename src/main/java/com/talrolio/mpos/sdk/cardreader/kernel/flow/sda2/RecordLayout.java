@@ -68,7 +68,7 @@ public final class RecordLayout
         offset = new AtomicInteger(0);
         // The first byte gives the length of the body that follows
         lengthBytes = readBytes(1);
-        bodyLength = ArraysKt.single(lengthBytes);
+        bodyLength = ArraysKt.first(lengthBytes);
         bodyBytes = readBytes(bodyLength);
         versionBytes = readBytes(1);
         randomBytes = readBytes(counterLength);

@@ -85,7 +85,7 @@ public final class RecordTemplate
         lengthPrefix = readBytes(1);
         // The nested layout gets only the bytes the length prefix covers and parses them with its
         // own offset.
-        layout = new RecordLayout(readBytes(ArraysKt.single(lengthPrefix)), flag, safeindexbasedextractor);
+        layout = new RecordLayout(readBytes(ArraysKt.first(lengthPrefix)), flag, safeindexbasedextractor);
         // Everything up to the 20-byte footer and the trailer byte
         body = readBytes(bytes.length - (offset.get() + headerLength));
         footer = readBytes(20);

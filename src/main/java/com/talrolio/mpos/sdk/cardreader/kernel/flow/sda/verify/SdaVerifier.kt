@@ -99,7 +99,7 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
         }
 
     fun isCompliant() =
-        1 == recovered.publicKeyAlgorithmIndicator.single().toInt()
+        1 == recovered.publicKeyAlgorithmIndicator.first().toInt()
 
     fun getRecoveredFields(): Array<ByteArray?> =
         arrayOf(
