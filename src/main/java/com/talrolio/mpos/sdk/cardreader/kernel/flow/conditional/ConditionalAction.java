@@ -32,7 +32,7 @@ public final class ConditionalAction<K>
         } else
         {
             onMismatch.invoke(obj);
-            flowevent.reject();
+            flowevent.next();
             return;
         }
     }

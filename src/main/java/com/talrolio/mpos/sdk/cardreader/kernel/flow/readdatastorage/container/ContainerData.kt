@@ -15,7 +15,7 @@ class ContainerData : ClearableEmvData {
      */
     val header by unsafeLazy {
         if (rawData.isNotEmpty()) {
-            extractor.extractDataSafely(bytes = rawData, start = 0, end = headerLength)
+            extractor.extractDataSafely(rawData, 0, headerLength)
         } else {
             ByteArray(0)
         }
@@ -26,9 +26,9 @@ class ContainerData : ClearableEmvData {
         val list = mutableListOf<ContainerRecord>()
         if (rawData.isNotEmpty()) {
             val recordsRaw = extractor.extractDataSafely(
-                bytes = rawData,
-                start = headerLength,
-                end = rawData.size
+                rawData,
+                headerLength,
+                rawData.size
             )
             // Only whole 10-byte records are taken: 35 bytes after the header give records at 0,
             // 10 and 20, and the last 5 bytes are dropped. Fewer than 10 bytes gives no records.

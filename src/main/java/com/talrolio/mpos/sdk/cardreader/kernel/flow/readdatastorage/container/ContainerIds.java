@@ -2,7 +2,7 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.container;
 
 import com.talrolio.mpos.sdk.core.extensions.ByteArrayExtensionsKt;
 
-import app.collections.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public final class ContainerIds {
     @NotNull
     public final String toString() {
         // Each entry renders through its own hex toString.
-        return s_2.I((Iterable) this.records, null, null, null, 0, null, null, 63, null);
+        return CollectionsKt.joinToString((Iterable) this.records, ", ", "", "", -1, "...", null);
     }
 
     public static final class ContainerEntry {
