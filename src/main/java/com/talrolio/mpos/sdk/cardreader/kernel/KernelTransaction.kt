@@ -15,6 +15,8 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
 import com.talrolio.mpos.sdk.chain.ChainBuilder
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
@@ -114,11 +116,11 @@ class KernelTransaction(
         val staticData = ByteArrayOutputStream()
         for (entry in aflEntries(afl)) {
             for (record in entry.firstRecord..entry.lastRecord) {
-                val response = exchange(command(0x00, 0xB2, record, (entry.sfi shl 3) or 0x04, null))
+                val response = exchange(command(0x00, 0xB2, record, entry.referenceControl, null))
                 if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
                 val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
                     ?: throw CardDataException("Record is not a record template")
-                if (record - entry.firstRecord < entry.odaRecords) {
+                if (record - entry.firstRecord < entry.odaRecordCount) {
                     staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
                 }
                 for (tlv in flatten(template.content!!.split()).values) {
@@ -299,9 +301,6 @@ class KernelTransaction(
         val cvmRequired: Boolean
     )
 
-    /** One AFL entry: SFI, first and last record, and how many records take part in ODA. */
-    data class AflEntry(val sfi: Int, val firstRecord: Int, val lastRecord: Int, val odaRecords: Int)
-
     companion object {
         private const val PPSE_NAME = "2PAY.SYS.DDF01"
         private const val ARQC = 0x80
@@ -379,16 +378,19 @@ class KernelTransaction(
          * 1 to 30, first record at least 1, last record not before the first, and no more ODA records
          * than the entry has.
          */
-        fun aflEntries(afl: Tlv): List<AflEntry> {
+        fun aflEntries(afl: Tlv): List<ReadRecordParameter> {
             if (!WordAlignedValidator().isValid(afl)) throw CardDataException("AFL length ${afl.length}")
             val bytes = afl.content!!
-            return (bytes.indices step 4).map { index ->
-                val entry = AflEntry(
-                    (bytes[index].toInt() and 0xFF) shr 3, bytes[index + 1].toInt() and 0xFF,
-                    bytes[index + 2].toInt() and 0xFF, bytes[index + 3].toInt() and 0xFF
+            val parser = RecordParser()
+            return (bytes.indices step parser.recordSize).map { index ->
+                val first = bytes[index].toInt() and 0xFF
+                val entry = ReadRecordParameter(
+                    first and parser.sfiMask or parser.sfiFlag, bytes[index + parser.firstOffset].toInt() and 0xFF,
+                    bytes[index + parser.secondOffset].toInt() and 0xFF, first shr parser.sfiShift,
+                    bytes[index + parser.thirdOffset].toInt() and 0xFF
                 )
                 if (entry.sfi !in 1..30 || entry.firstRecord == 0 || entry.lastRecord < entry.firstRecord ||
-                    entry.odaRecords > entry.lastRecord - entry.firstRecord + 1
+                    entry.odaRecordCount > entry.lastRecord - entry.firstRecord + 1
                 ) throw CardDataException("Bad AFL entry $entry")
                 entry
             }

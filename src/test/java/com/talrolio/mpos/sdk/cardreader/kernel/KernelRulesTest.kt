@@ -3,6 +3,7 @@ package com.talrolio.mpos.sdk.cardreader.kernel
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
 import com.talrolio.mpos.sdk.core.data.Amount
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
@@ -69,7 +70,7 @@ class KernelRulesTest {
     @Test
     fun applicationFileLocatorIsValidated() {
         val entries = KernelTransaction.aflEntries(Tlv("94", "0801020110030301".hexToByteArray()))
-        assertEquals(listOf(KernelTransaction.AflEntry(1, 1, 2, 1), KernelTransaction.AflEntry(2, 3, 3, 1)), entries)
+        assertEquals(listOf(ReadRecordParameter(0x0C, 1, 2, 1, 1), ReadRecordParameter(0x14, 3, 3, 2, 1)), entries)
         for (bad in listOf("080101", "08020100", "00010100", "F8010100", "08000100", "08010102")) {
             try {
                 KernelTransaction.aflEntries(Tlv("94", bad.hexToByteArray()))

@@ -1,7 +1,7 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check;
 
 import com.talrolio.mpos.sdk.cardreader.kernel.KernelStep;
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.filelocator.FileLocator;
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
@@ -59,7 +59,7 @@ public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData
                     int thirdValue = HexExtensionsKt.toUnsignedInt(path[parser.thirdOffset + index]);
                     // In the constructor the masked value comes first and the shifted value
                     // fourth.
-                    destination.add(new FileLocator(maskedValue, firstValue, secondValue, shiftedValue, thirdValue));
+                    destination.add(new ReadRecordParameter(maskedValue, firstValue, secondValue, shiftedValue, thirdValue));
                     // Stops at the last start in the progression, so index never steps past it.
                     if (index == last) {
                         break;
