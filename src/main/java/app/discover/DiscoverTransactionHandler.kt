@@ -294,7 +294,7 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
             // This relies on buildReaderConfiguration having set cvmLimit during init above.
             if (transactionAmount >= cvmLimit!!.toDouble() /
                 (1 shl currencyExponent.defaultFractionDigits).toString(2).toInt()) {
-                terminalTransactionQualifiers.cvmRequired = true
+                terminalTransactionQualifiers.isCvmRequired = true
             }
             val merchantCategoryCode =
                 TlvNode.find(_terminal_configuration.value, 0x9F15)  // Merchant Category Code
@@ -325,8 +325,8 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
             // Registers the logger only once for the life of the process, even though this method
             // runs per transaction.
             if (debuggerRegistered.compareAndSet(false, true)) {
-                DiscoverMPos.debugger.enabled = false
-                DiscoverMPos.debugger.register(AndroidLogger())
+                DiscoverMPos.Companion.debugger.enabled = false
+                DiscoverMPos.Companion.debugger.register(AndroidLogger())
             }
 
             transaction = getCardReader(discoverMPos).startKernelTransaction(

@@ -6,8 +6,10 @@ import java.util.Currency
 /**
  * The transaction a card is asked to take part in: amount authorised, its currency and type.
  */
-data class TransactionData(
-    val amount: Amount,
+class TransactionData(
+    amount: Amount,
     val currency: Currency,
     val type: TransactionType
-)
+) {
+    val amountAuthorized: Amount = amount
+}

@@ -249,7 +249,7 @@ class KernelTransaction(
         val terminal = configuration.terminalConfiguration
         val now = Date()
         return mutableMapOf(
-            "9F02" to transactionData.amount.getEmvFormattedAmount(transactionData.currency),
+            "9F02" to transactionData.amountAuthorized.getEmvFormattedAmount(transactionData.currency),
             "9F03" to ByteArray(6),
             "9F1A" to terminal.countryCode.padStart(4, '0').hexToByteArray(),
             "5F2A" to transactionData.currency.numericCode.toString().padStart(4, '0').hexToByteArray(),
@@ -318,7 +318,7 @@ class KernelTransaction(
          * online-cryptogram-required bits cleared, then the amount against its limits.
          */
         fun preProcess(combination: CombinationConfiguration, transactionData: TransactionData): PreProcessing {
-            val amount = transactionData.amount.value
+            val amount = transactionData.amountAuthorized.value
             val qualifiers = (combination.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4))).copy()
             qualifiers.isCvmRequired = false
             qualifiers.isOnlineCryptogramRequired = false
