@@ -8,6 +8,15 @@ import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
 import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CombinationListReset
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessQualifierApplier
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessRejectCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessTransactionLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CvmLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.FloorLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.QualifiersCopier
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.StatusCheckFlagHandler
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ZeroAmountFlagHandler
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
@@ -33,6 +42,9 @@ import com.talrolio.mpos.sdk.security.RandomNumberGenerator
 import com.talrolio.mpos.sdk.transaction.Transaction
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
+import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
@@ -81,10 +93,12 @@ class KernelTransaction(
     }
 
     private fun entryPoint(): TransactionOutcome {
-        val processed = configuration.transactionTypeConfiguration
-            .filter { it.transactionType == transactionData.type }
-            .flatMap { it.combinationConfigurations }
-            .map { preProcess(it, transactionData) }
+        val processed = preProcess(
+            configuration.transactionTypeConfiguration
+                .filter { it.transactionType == transactionData.type }
+                .flatMap { it.combinationConfigurations },
+            transactionData
+        )
         if (processed.all { it.notAllowed }) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
@@ -314,22 +328,28 @@ class KernelTransaction(
         private val DATA_RECORD_TERMINAL_TAGS = listOf("95", "9F37", "9F02", "9F03", "9A", "9C", "9F1A", "9F33", "9F35")
 
         /**
-         * Pre-processing of one combination (Book B 3.1.1): a copy of its TTQ with the CVM-required and
-         * online-cryptogram-required bits cleared, then the amount against its limits.
+         * Entry point pre-processing (Book B 3.1.1) through the entry point's qualifier steps: each
+         * combination's TTQ copy and indicators from the amount and its limits. Empty when contactless
+         * is not allowed for any combination.
          */
-        fun preProcess(combination: CombinationConfiguration, transactionData: TransactionData): PreProcessing {
-            val amount = transactionData.amountAuthorized.value
-            val qualifiers = (combination.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4))).copy()
-            qualifiers.isCvmRequired = false
-            qualifiers.isOnlineCryptogramRequired = false
-            val notAllowed = combination.readerContactlessTransactionLimit?.let { it.value <= amount } == true
-            val floorLimit = combination.readerContactlessFloorLimit ?: combination.terminalFloorLimit
-            val floorLimitExceeded = floorLimit?.let { it.value < amount } == true
-            val cvmRequired = combination.readerCvmRequiredLimit?.let { it.value <= amount } == true
-            val zeroAmount = amount.signum() == 0
-            if (floorLimitExceeded || (zeroAmount && !qualifiers.isReaderOfflineOnly)) qualifiers.isOnlineCryptogramRequired = true
-            if (cvmRequired) qualifiers.isCvmRequired = true
-            return PreProcessing(combination, qualifiers, notAllowed, floorLimitExceeded, cvmRequired)
+        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> {
+            val context = ProcessingContext(transactionData, combinations)
+            var completed = false
+            TransactionStep(
+                context, transactionData,
+                StepChainBuilder().add(CombinationListReset()).add(QualifiersCopier()).add(StatusCheckFlagHandler())
+                    .add(ZeroAmountFlagHandler()).add(ContactlessTransactionLimitCheck()).add(FloorLimitCheck())
+                    .add(CvmLimitCheck()).add(ContactlessQualifierApplier()).add(ContactlessRejectCheck()),
+                { completed = true }, { completed = false }
+            ).retry()
+            if (!completed) return emptyList()
+            return context.results.map { (combination, result) ->
+                PreProcessing(
+                    combination, result.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4)),
+                    result.contactlessApplicationNotAllowedFlag, result.readerContactlessFloorLimitExceeded,
+                    result.readerCVMRequiredLimitExceeded
+                )
+            }
         }
 
         /**

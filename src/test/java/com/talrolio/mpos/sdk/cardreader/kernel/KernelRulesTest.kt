@@ -38,21 +38,22 @@ class KernelRulesTest {
 
     @Test
     fun preProcessingAppliesTheReaderLimits() {
-        val below = KernelTransaction.preProcess(combination("A0000001523010"), purchase(20.0))
+        val below = KernelTransaction.preProcess(listOf(combination("A0000001523010")), purchase(20.0)).single()
         assertFalse(below.notAllowed || below.floorLimitExceeded || below.cvmRequired)
         assertFalse(below.qualifiers.isOnlineCryptogramRequired)
-        val cvm = KernelTransaction.preProcess(combination("A0000001523010"), purchase(30.0))
+        val cvm = KernelTransaction.preProcess(listOf(combination("A0000001523010")), purchase(30.0)).single()
         assertTrue(cvm.cvmRequired && cvm.qualifiers.isCvmRequired && !cvm.floorLimitExceeded)
-        val online = KernelTransaction.preProcess(combination("A0000001523010"), purchase(60.0))
+        val online = KernelTransaction.preProcess(listOf(combination("A0000001523010")), purchase(60.0)).single()
         assertTrue(online.floorLimitExceeded && online.qualifiers.isOnlineCryptogramRequired)
-        assertTrue(KernelTransaction.preProcess(combination("A0000001523010"), purchase(100.0)).notAllowed)
-        assertTrue(KernelTransaction.preProcess(combination("A0000001523010"), purchase(0.0)).qualifiers.isOnlineCryptogramRequired)
+        assertTrue(KernelTransaction.preProcess(listOf(combination("A0000001523010")), purchase(100.0)).isEmpty())
+        assertTrue(KernelTransaction.preProcess(listOf(combination("A0000001523010")), purchase(0.0)).single().qualifiers.isOnlineCryptogramRequired)
     }
 
     @Test
     fun ppseCandidatesAreMatchedAndOrderedByPriority() {
-        val combinations = listOf(combination("A0000001523010"), combination("A0000001524010", extendedSelection = true))
-            .map { KernelTransaction.preProcess(it, purchase(10.0)) }
+        val combinations = KernelTransaction.preProcess(
+            listOf(combination("A0000001523010"), combination("A0000001524010", extendedSelection = true)), purchase(10.0)
+        )
         val entries = listOf(
             entry("A0000001523010", null),
             entry("A000000152401001", 2),

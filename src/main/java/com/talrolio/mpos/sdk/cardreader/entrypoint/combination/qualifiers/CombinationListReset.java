@@ -1,13 +1,13 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.r_2;
+import kotlin.TuplesKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class CombinationListReset implements FlowStep{
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -43,10 +43,8 @@ public final class CombinationListReset implements FlowStep{
             List results = processingContextData.results;
             // Every result starts from the same fixed constructor values, and later steps set its
             // flags.
-            ProcessingResult result = new ProcessingResult(null, false, false,
-                                                        false, false, false,
-                                                        63 , null);
-            results.add(r_2.a(it, result));
+            ProcessingResult result = new ProcessingResult();
+            results.add(TuplesKt.to(it, result));
         }
         step.retry();
     }

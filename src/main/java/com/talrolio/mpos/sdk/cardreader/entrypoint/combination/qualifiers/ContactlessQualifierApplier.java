@@ -2,13 +2,13 @@ package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers;
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
 
 import java.util.Iterator;
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ContactlessQualifierApplier implements FlowStep {
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -37,13 +37,13 @@ public final class ContactlessQualifierApplier implements FlowStep {
         Iterator tmp1 = tmp.iterator();
         while (tmp1.hasNext()){
             Object it = tmp1.next();
-            l_2<CombinationConfiguration, ProcessingResult> pair = (l_2<CombinationConfiguration, ProcessingResult>)it;
+            Pair<CombinationConfiguration, ProcessingResult> pair = (Pair<CombinationConfiguration, ProcessingResult>)it;
 
             // The qualifiers changed are the ones held by the result, not by the combination's
             // configuration.
-            TerminalTransactionQualifiers terminalTransactionQualifiers = pair.d().getTerminalTransactionQualifiers();
+            TerminalTransactionQualifiers terminalTransactionQualifiers = pair.getSecond().getTerminalTransactionQualifiers();
             if(terminalTransactionQualifiers != null){
-                ProcessingResult pairSecond = pair.d();
+                ProcessingResult pairSecond = pair.getSecond();
                 if(pairSecond.getReaderContactlessFloorLimitExceeded() || pairSecond.getStatusCheckRequestedFlag()){
                     terminalTransactionQualifiers.setOnlineCryptogramRequired(true);
                 }

@@ -1,12 +1,12 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ContactlessRejectCheck implements FlowStep{
 
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -49,7 +49,7 @@ public final class ContactlessRejectCheck implements FlowStep{
                 }
                 // The flag read here is set by ContactlessTransactionLimitCheck and
                 // ContactlessQualifierApplier, so this check only sees it if they ran earlier.
-                ProcessingResult result = (ProcessingResult) ((l_2) iterator.next()).d();
+                ProcessingResult result = (ProcessingResult) ((Pair) iterator.next()).getSecond();
                 if(!result.getContactlessApplicationNotAllowedFlag()) {
                     all = false;
                     break;

@@ -1,14 +1,14 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.core.data.Amount;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
 
 import java.util.Iterator;
 
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class CvmLimitCheck implements FlowStep {
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -40,9 +40,9 @@ public final class CvmLimitCheck implements FlowStep {
 
         while (tmp.hasNext()){
             Object element = tmp.next();
-            l_2 it = (l_2) element;
-            ProcessingResult result = (ProcessingResult)((l_2) it).d();
-            CombinationConfiguration combination = (CombinationConfiguration) it.c();
+            Pair it = (Pair) element;
+            ProcessingResult result = (ProcessingResult)((Pair) it).getSecond();
+            CombinationConfiguration combination = (CombinationConfiguration) it.getFirst();
             Amount cvmLimit = combination.getReaderCvmRequiredLimit();
             if(cvmLimit != null){
                 if(cvmLimit.getValue().compareTo(processingContextData.transactionData.getAmountAuthorized().getValue()) <= 0){

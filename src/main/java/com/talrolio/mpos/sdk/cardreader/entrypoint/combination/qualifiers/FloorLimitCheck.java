@@ -1,14 +1,14 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.core.data.Amount;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
 
 import java.util.Iterator;
 
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 public final class FloorLimitCheck implements FlowStep {
 
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -40,10 +40,10 @@ public final class FloorLimitCheck implements FlowStep {
 
         while (tmp.hasNext()){
             Object element = tmp.next();
-            l_2 it = (l_2)element;
-            CombinationConfiguration combination = (CombinationConfiguration) it.c();
+            Pair it = (Pair)element;
+            CombinationConfiguration combination = (CombinationConfiguration) it.getFirst();
             ProcessingResult result = (ProcessingResult)
-                                        ((l_2) it).d();
+                                        ((Pair) it).getSecond();
             Amount readerFloorLimit = combination.getReaderContactlessFloorLimit();
             Amount reference = combination.getTerminalFloorLimit();
             // the terminal floor limit is used when no reader floor limit is configured

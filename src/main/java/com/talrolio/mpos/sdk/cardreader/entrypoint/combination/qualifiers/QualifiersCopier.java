@@ -2,13 +2,13 @@ package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers;
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers;
-import com.talrolio.mpos.sdk.chain.Chain;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
 
 import java.util.Iterator;
 
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class QualifiersCopier implements FlowStep {
     @Override
-    public final void handle(Chain chain, Object data) {
+    public final void dispatch(FlowEvent chain, Object data) {
         execute((TransactionStep) data);
     }
 
@@ -35,9 +35,9 @@ public final class QualifiersCopier implements FlowStep {
 
         while (tmp.hasNext()){
             Object element = tmp.next();
-            l_2 it = (l_2)element;
-            CombinationConfiguration combination = (CombinationConfiguration) it.c();
-            ProcessingResult result = (ProcessingResult) it.d();
+            Pair it = (Pair)element;
+            CombinationConfiguration combination = (CombinationConfiguration) it.getFirst();
+            ProcessingResult result = (ProcessingResult) it.getSecond();
             TerminalTransactionQualifiers allow = combination.getTerminalTransactionQualifiers();
 
             // A combination without qualifiers leaves the result's qualifiers as they were, and

@@ -2,15 +2,15 @@ package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers
 
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
-import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 
 internal class StatusCheckFlagHandler : FlowStep {
 
     private val amount: Double = 1.0
 
-    override fun process(step: TransactionStep) {
-        val data = step.getData() as ProcessingData
-        data.combinations.forEach {
+    override fun execute(step: TransactionStep<*>) {
+        val data = step.data as ProcessingContext
+        data.results.forEach {
             val configuration = it.first
             val result = it.second
             // Only an explicit true enables the flag, and only when the authorized amount equals

@@ -2,14 +2,14 @@ package com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers
 
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
-import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 
 internal class ZeroAmountFlagHandler : FlowStep {
 
-    override fun process(step: TransactionStep) {
-        val data = step.getData() as ProcessingData
+    override fun execute(step: TransactionStep<*>) {
+        val data = step.data as ProcessingContext
         step.transactionData
-        data.combinations.forEach {
+        data.results.forEach {
             val configuration = it.first
             val result = it.second
             val zeroAmountAllowed = configuration.zeroAmountAllowedForOfflineAllowed
