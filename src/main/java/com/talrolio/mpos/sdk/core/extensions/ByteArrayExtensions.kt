@@ -1,5 +1,7 @@
 package com.talrolio.mpos.sdk.core.extensions
 
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
 import com.google.gson.GsonBuilder
 import java.math.BigDecimal
 import java.util.Calendar
@@ -43,4 +45,12 @@ fun Calendar.lastDayOfMonth(year: Int, month: Int): Calendar = apply {
 
 fun <T> unsafeLazy(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)
 
-fun toJSONString(value: Any): String = GsonBuilder().create().toJson(value)
+/** The object's fields as JSON, for logs; lazily computed values and functions are left out. */
+fun toJSONString(value: Any): String = GsonBuilder()
+    .setExclusionStrategies(object : ExclusionStrategy {
+        override fun shouldSkipField(field: FieldAttributes): Boolean =
+            Lazy::class.java.isAssignableFrom(field.declaredClass) || Function::class.java.isAssignableFrom(field.declaredClass)
+
+        override fun shouldSkipClass(type: Class<*>): Boolean = false
+    })
+    .create().toJson(value)
