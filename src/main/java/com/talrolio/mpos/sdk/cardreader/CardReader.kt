@@ -8,7 +8,6 @@ import com.talrolio.mpos.sdk.initialization.CustomInitializer
 import com.talrolio.mpos.sdk.transaction.Transaction
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionHandler
-import java.util.concurrent.Executors
 
 /**
  * The contactless reader: starts a transaction (entry point, then the kernel) on its own thread
@@ -18,10 +17,6 @@ class CardReader(
     private val configuration: ReaderConfiguration,
     private val initializer: CustomInitializer
 ) {
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "contactless-kernel").apply { isDaemon = true }
-    }
-
     fun startKernelTransaction(
         transactionData: TransactionData,
         transactionHandler: TransactionHandler,
@@ -33,7 +28,7 @@ class CardReader(
             configuration, transactionData, transactionHandler, transactionExtras, connector,
             initializer.randomNumberGenerator
         )
-        executor.execute(transaction)
+        Thread(transaction, "contactless-kernel").apply { isDaemon = true }.start()
         return transaction
     }
 }
