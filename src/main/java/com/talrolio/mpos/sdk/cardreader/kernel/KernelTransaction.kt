@@ -106,7 +106,9 @@ class KernelTransaction(
         if (!StatusWord.SUCCESS.matches(ppse) && extras == null) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
-        val candidates = candidates(directoryEntries(data(ppse)), processed.filter { !it.notAllowed })
+        // a PPSE response handed over by the caller may come without its status word
+        val ppseData = if (StatusWord.SUCCESS.matches(ppse)) data(ppse) else ppse
+        val candidates = candidates(directoryEntries(ppseData), processed.filter { !it.notAllowed })
         for ((candidate, preProcessing) in candidates) {
             val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
             if (!StatusWord.SUCCESS.matches(fci)) continue
