@@ -8,5 +8,5 @@ import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
  */
 data class FciTemplate<out T : Clearable>(
     val dfName: Tlv,
-    val fciProprietaryTemplate: T?
+    @JvmField val proprietaryTemplate: T?
 )
