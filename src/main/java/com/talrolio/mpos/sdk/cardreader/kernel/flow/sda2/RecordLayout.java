@@ -2,7 +2,7 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2;
 
 import com.talrolio.mpos.sdk.core.data.SafeIndexBasedExtractor;
 
-import app.collections.h_2;
+import kotlin.collections.ArraysKt;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,7 +25,7 @@ public final class RecordLayout
     private final int certLength;
     private final int versionLength;
     @NotNull
-    final byte randomBytes[];
+    public final byte randomBytes[];
     private final int signatureLength;
     private final int counterLength;
     @NotNull
@@ -68,7 +68,7 @@ public final class RecordLayout
         offset = new AtomicInteger(0);
         // The first byte gives the length of the body that follows
         lengthBytes = readBytes(1);
-        bodyLength = h_2.s(lengthBytes);
+        bodyLength = ArraysKt.first(lengthBytes);
         bodyBytes = readBytes(bodyLength);
         versionBytes = readBytes(1);
         randomBytes = readBytes(counterLength);
@@ -92,9 +92,9 @@ public final class RecordLayout
     }
 
     @NotNull
-    final byte[] signatureBytes;
+    public final byte[] signatureBytes;
     @NotNull
-    final byte[] versionBytes;
+    public final byte[] versionBytes;
     @NotNull
     final byte[] optionalBytes;
 }

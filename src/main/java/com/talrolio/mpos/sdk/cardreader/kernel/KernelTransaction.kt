@@ -1,0 +1,500 @@
+package com.talrolio.mpos.sdk.cardreader.kernel
+
+import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
+import com.talrolio.mpos.sdk.card.apdu.validation.WordAlignedValidator
+import com.talrolio.mpos.sdk.card.connectors.CardConnector
+import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
+import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CombinationListReset
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessQualifierApplier
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessRejectCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessTransactionLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CvmLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.FloorLimitCheck
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.QualifiersCopier
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.StatusCheckFlagHandler
+import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ZeroAmountFlagHandler
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
+import com.talrolio.mpos.sdk.chain.ChainBuilder
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2.SignedDataContext
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.verification.TagMatcher
+import com.talrolio.mpos.sdk.core.data.ByteInfo
+import com.talrolio.mpos.sdk.core.emv.tlv.Tag
+import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
+import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
+import com.talrolio.mpos.sdk.core.extensions.tlv.split
+import com.talrolio.mpos.sdk.core.extensions.toHexString
+import com.talrolio.mpos.sdk.data.external.TransactionExtras
+import com.talrolio.mpos.sdk.security.RandomNumberGenerator
+import com.talrolio.mpos.sdk.transaction.Transaction
+import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
+import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
+import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
+import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
+import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
+import com.talrolio.mpos.sdk.transaction.outcome.TransactionOutcome
+import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
+import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * One contactless transaction: entry point pre-processing and combination selection (EMV Book B),
+ * then the kernel's card exchange (SELECT AID, GET PROCESSING OPTIONS, READ RECORD, GENERATE AC)
+ * and the outcome, reported to the handler.
+ */
+class KernelTransaction(
+    private val configuration: ReaderConfiguration,
+    override val transactionData: TransactionData,
+    private val handler: TransactionHandler,
+    private val extras: TransactionExtras?,
+    private val connector: CardConnector,
+    private val randomNumberGenerator: RandomNumberGenerator
+) : Transaction, Runnable {
+
+    @Volatile
+    private var cancelled = false
+
+    override fun cancel() {
+        cancelled = true
+    }
+
+    override fun run() {
+        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.PRESENT_CARD, UiRequest.Status.READY_TO_READ))
+        val outcome = try {
+            entryPoint()
+        } catch (e: CardDataException) {
+            outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        } catch (e: IllegalArgumentException) {
+            // a malformed TLV from the card
+            outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        } catch (e: java.io.IOException) {
+            outcome(OutcomeType.TRY_AGAIN, UiRequest.MessageIdentifier.TRY_AGAIN)
+        }
+        if (!cancelled) handler.onComplete(this, outcome)
+    }
+
+    private fun entryPoint(): TransactionOutcome {
+        val processed = preProcess(
+            configuration.transactionTypeConfiguration
+                .filter { it.transactionType == transactionData.type }
+                .flatMap { it.combinationConfigurations },
+            transactionData
+        )
+        if (processed.all { it.notAllowed }) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        val ppse = extras?.ppseResponse ?: exchange(command(0x00, 0xA4, 0x04, 0x00, PPSE_NAME.toByteArray()))
+        if (!StatusWord.SUCCESS.matches(ppse) && extras == null) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        // a PPSE response handed over by the caller may come without its status word
+        val ppseData = if (StatusWord.SUCCESS.matches(ppse)) data(ppse) else ppse
+        val candidates = candidates(directoryEntries(ppseData), processed.filter { !it.notAllowed })
+        for ((candidate, preProcessing) in candidates) {
+            val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
+            if (!StatusWord.SUCCESS.matches(fci)) continue
+            return kernel(candidate, data(fci), preProcessing)
+        }
+        return outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+    }
+
+    private fun kernel(candidate: Candidate, fci: ByteArray, preProcessing: PreProcessing): TransactionOutcome {
+        val fciTlvs = flatten(fci.split())
+        val terminalData = terminalData(preProcessing.qualifiers)
+        val pdolData = fciTlvs["9F38"]?.content?.let { dolData(it, terminalData) } ?: byteArrayOf()
+        val gpo = exchange(command(0x80, 0xA8, 0x00, 0x00, Tlv(Tag.COMMAND_TEMPLATE.tag, pdolData).toByteArray()))
+        if (StatusWord.CONDITIONS_NOT_SATISFIED.matches(gpo)) {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        if (!StatusWord.SUCCESS.matches(gpo)) throw CardDataException("GET PROCESSING OPTIONS refused")
+        val cardData = LinkedHashMap<String, Tlv>()
+        gpoTlvs(data(gpo)).forEach { cardData[it.tag] = it }
+        val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
+        val staticData = ByteArrayOutputStream()
+        for (entry in aflEntries(afl)) {
+            for (record in entry.firstRecord..entry.lastRecord) {
+                val response = exchange(command(0x00, 0xB2, record, entry.referenceControl, null))
+                if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
+                val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
+                    ?: throw CardDataException("Record is not a record template")
+                if (record - entry.firstRecord < entry.odaRecordCount) {
+                    staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
+                }
+                for (tlv in flatten(template.content!!.split()).values) {
+                    if (cardData.put(tlv.tag, tlv) != null) throw CardDataException("Duplicate tag ${tlv.tag}")
+                }
+            }
+        }
+        for (tag in MANDATORY_RECORD_TAGS) {
+            if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
+        }
+        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
+
+        val verificationResults = VerificationResults()
+        val aip = cardData[Tag.APPLICATION_INTERCHANGE_PROFILE.tag]?.content ?: throw CardDataException("No AIP")
+        val combinedDataAuthentication = aip[0].toInt() and 0x01 != 0 && configuration.terminalConfiguration.capabilities.isCDASupported
+        if (cardData["9F4A"]?.content?.contentEquals(Tag.APPLICATION_INTERCHANGE_PROFILE.tag.hexToByteArray()) == true) {
+            staticData.write(aip)
+        }
+        val iccPublicKey = if (combinedDataAuthentication) iccPublicKey(candidate, cardData, staticData.toByteArray()) else null
+        when {
+            !combinedDataAuthentication -> verificationResults.setEighthBit(true)
+            iccPublicKey == null -> verificationResults.setThirdBit()
+        }
+        terminalData["95"] = verificationResults.toByteArray()
+        val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
+        val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
+        // a failed offline data authentication declines offline; online, the issuer sees it in the TVR
+        val referenceControl = when {
+            online -> ARQC
+            combinedDataAuthentication && iccPublicKey == null -> AAC
+            else -> TC
+        }
+        val cdol1 = cardData["8C"]!!.content!!
+        val cdol1Data = dolData(cdol1, terminalData)
+        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (iccPublicKey != null) CDA_SIGNATURE else 0), 0x00, cdol1Data))
+        if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
+        val responseTlvs = gpoTlvs(data(generateAc))
+        responseTlvs.forEach { cardData[it.tag] = it }
+        if (iccPublicKey != null) {
+            val cryptogram = verifySignedData(iccPublicKey, cardData, terminalData.getValue("9F37"), pdolData + cdol1Data, responseTlvs)
+            if (cryptogram == null) {
+                verificationResults.setThirdBit()
+                terminalData["95"] = verificationResults.toByteArray()
+                return outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, dataRecord(cardData, terminalData))
+            }
+            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = Tlv(Tag.APPLICATION_CRYPTOGRAM.tag, cryptogram)
+        }
+        val cid = cardData[Tag.CRYPTOGRAM_INFORMATION_DATA.tag]?.content?.firstOrNull()
+            ?: throw CardDataException("No cryptogram information data")
+        if (Tag.APPLICATION_CRYPTOGRAM.tag !in cardData) throw CardDataException("No application cryptogram")
+        val record = dataRecord(cardData, terminalData)
+        val discretionary = listOfNotNull(Tlv("9F06", candidate.aid.hexToByteArray()), fciTlvs[Tag.APPLICATION_LABEL.tag])
+            .fold(byteArrayOf()) { bytes, tlv -> bytes + tlv.toByteArray() }
+        return when (cid.toInt() and 0xC0) {
+            TC -> outcome(OutcomeType.APPROVED, UiRequest.MessageIdentifier.APPROVED, record, discretionary, cvm)
+            ARQC -> outcome(OutcomeType.ONLINE_REQUEST, UiRequest.MessageIdentifier.AUTHORISING_PLEASE_WAIT, record, discretionary, cvm)
+            else -> outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, record, discretionary, cvm)
+        }
+    }
+
+    /**
+     * Recovers the issuer public key with the CA key the handler gives for the card's CA key index,
+     * then the ICC public key with it, checking each certificate (format, hash over its data and,
+     * for the ICC key, the static data to be authenticated, PAN, expiry, algorithm). Null when a
+     * check fails.
+     */
+    private fun iccPublicKey(candidate: Candidate, cardData: Map<String, Tlv>, staticData: ByteArray): ByteArray? {
+        val caPublicKey = handler.onCAPKeyRequest(
+            this, candidate.aid.take(10), cardData[Tag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD.tag]?.content?.toHexString() ?: ""
+        )
+        val pan = pan(cardData)
+        val issuer = SdaVerifier(
+            OdaKeyRetrievalConfig(
+                caPublicKey.publicKeyModulus.hexToByteArray(), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_CERTIFICATE),
+                Tlv("", caPublicKey.exponentInHex), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT),
+                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_REMAINDER), pan, 4, TagMatcher(2)
+            )
+        )
+        if (!certified(issuer, byteArrayOf())) return null
+        val icc = SdaVerifier(
+            OdaKeyRetrievalConfig(
+                issuer.buildHashInput(), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_CERTIFICATE),
+                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
+                tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER), pan, 10, TagMatcher(4)
+            )
+        )
+        return if (certified(icc, staticData)) icc.buildHashInput() else null
+    }
+
+    private fun certified(verifier: SdaVerifier, staticData: ByteArray): Boolean =
+        verifier.hasCertificate() && verifier.isValid() && verifier.verifyHash(staticData) &&
+            verifier.matchesRid() && verifier.isExpiryValid() && verifier.isCompliant()
+
+    /**
+     * Checks the signed dynamic application data of a CDA GENERATE AC response (format, hash over the
+     * ICC dynamic data and the unpredictable number, CID, and the transaction data hash over the PDOL
+     * and CDOL1 data and the response) and returns the application cryptogram it carries.
+     */
+    private fun verifySignedData(
+        iccPublicKey: ByteArray, cardData: Map<String, Tlv>, unpredictableNumber: ByteArray,
+        transactionData: ByteArray, responseTlvs: List<Tlv>
+    ): ByteArray? {
+        val context = SignedDataContext(
+            tlv(cardData, Tag.SIGNED_DYNAMIC_APPLICATION_DATA), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
+            tlv(cardData, Tag.CRYPTOGRAM_INFORMATION_DATA), iccPublicKey, unpredictableNumber, TagMatcher(5),
+            transactionData, responseTlvs, true
+        )
+        val certificate = context.getRecoveredCert()
+        val dynamicData = context.getRecoveredData()
+        val valid = context.certificate.size == iccPublicKey.size && context.getProcessor().matches(certificate) &&
+            certificate.footer.contentEquals(context.hashLazy) && dynamicData.versionBytes.contentEquals(context.hash) &&
+            dynamicData.signatureBytes.contentEquals(context.concatHashLazy)
+        return if (valid) dynamicData.randomBytes else null
+    }
+
+    private fun tlv(cardData: Map<String, Tlv>, tag: Tag) = cardData[tag.tag] ?: Tlv(tag.tag)
+
+    /** The PAN (5A, else the digits of track 2 before the separator), padded with F to whole bytes. */
+    private fun pan(cardData: Map<String, Tlv>): ByteArray {
+        cardData["5A"]?.content?.let { return it }
+        val digits = cardData[Tag.TRACK_2_EQUIVALENT_DATA.tag]?.content?.toHexString()?.substringBefore('D') ?: ""
+        return (if (digits.length % 2 == 0) digits else digits + "F").hexToByteArray()
+    }
+
+    private fun terminalData(qualifiers: TerminalTransactionQualifiers): MutableMap<String, ByteArray> {
+        val terminal = configuration.terminalConfiguration
+        val now = Date()
+        return mutableMapOf(
+            "9F02" to transactionData.amountAuthorized.getEmvFormattedAmount(transactionData.currency),
+            "9F03" to ByteArray(6),
+            "9F1A" to terminal.countryCode.padStart(4, '0').hexToByteArray(),
+            "5F2A" to transactionData.currency.numericCode.toString().padStart(4, '0').hexToByteArray(),
+            "9A" to SimpleDateFormat("yyMMdd", Locale.US).format(now).hexToByteArray(),
+            "9F21" to SimpleDateFormat("HHmmss", Locale.US).format(now).hexToByteArray(),
+            "9C" to transactionData.type.value.hexToByteArray(),
+            "9F37" to (extras?.unpredictableNumber ?: randomNumberGenerator.nextRandomValue()).copyOf(4),
+            "9F66" to qualifiers.toByteArray(),
+            "9F35" to terminal.terminalType.value.hexToByteArray(),
+            "9F33" to terminal.capabilities.toByteArray(),
+            "95" to ByteArray(5)
+        )
+    }
+
+    private fun dataRecord(cardData: Map<String, Tlv>, terminalData: Map<String, ByteArray>): ByteArray {
+        val out = ByteArrayOutputStream()
+        for (tag in DATA_RECORD_CARD_TAGS) cardData[tag]?.let { out.write(it.toByteArray()) }
+        for (tag in DATA_RECORD_TERMINAL_TAGS) terminalData[tag]?.let { out.write(Tlv(tag, it).toByteArray()) }
+        return out.toByteArray()
+    }
+
+    private fun outcome(
+        type: OutcomeType,
+        message: UiRequest.MessageIdentifier,
+        dataRecord: ByteArray? = null,
+        discretionaryData: ByteArray? = null,
+        cvm: CardholderVerificationMethod? = null
+    ) = TransactionOutcome(
+        type,
+        OutcomeParameters(dataRecord, discretionaryData, cvm, UiRequest(message, UiRequest.Status.NOT_READY))
+    )
+
+    private fun exchange(command: ByteArray): ByteArray {
+        if (cancelled) throw java.io.IOException("Transaction cancelled")
+        return connector.transceive(command)
+    }
+
+    private fun data(response: ByteArray): ByteArray =
+        if (response.size >= 2) response.copyOfRange(0, response.size - 2) else byteArrayOf()
+
+    class CardDataException(message: String) : Exception(message)
+
+    /** The indicators entry point pre-processing (Book B 3.1.1) gives one combination. */
+    class PreProcessing(
+        val combination: CombinationConfiguration,
+        val qualifiers: TerminalTransactionQualifiers,
+        val notAllowed: Boolean,
+        val floorLimitExceeded: Boolean,
+        val cvmRequired: Boolean
+    )
+
+    companion object {
+        private const val PPSE_NAME = "2PAY.SYS.DDF01"
+        private const val ARQC = 0x80
+        private const val TC = 0x40
+        private const val AAC = 0x00
+        private const val CDA_SIGNATURE = 0x10
+        private val MANDATORY_RECORD_TAGS = listOf(Tag.TRACK_2_EQUIVALENT_DATA.tag, "5F24", "8C")
+        private val DATA_RECORD_CARD_TAGS = listOf(
+            "9F26", "9F27", "9F36", "9F10", "82", "57", "5A", "5F34", "5F24", "9F6C"
+        )
+        private val DATA_RECORD_TERMINAL_TAGS = listOf("95", "9F37", "9F02", "9F03", "9A", "9C", "9F1A", "9F33", "9F35")
+
+        /**
+         * Entry point pre-processing (Book B 3.1.1) through the entry point's qualifier steps: each
+         * combination's TTQ copy and indicators from the amount and its limits. Empty when contactless
+         * is not allowed for any combination.
+         */
+        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> {
+            val context = ProcessingContext(transactionData, combinations)
+            var completed = false
+            TransactionStep(
+                context, transactionData,
+                StepChainBuilder().add(CombinationListReset()).add(QualifiersCopier()).add(StatusCheckFlagHandler())
+                    .add(ZeroAmountFlagHandler()).add(ContactlessTransactionLimitCheck()).add(FloorLimitCheck())
+                    .add(CvmLimitCheck()).add(ContactlessQualifierApplier()).add(ContactlessRejectCheck()),
+                { completed = true }, { completed = false }
+            ).retry()
+            if (!completed) return emptyList()
+            return context.results.map { (combination, result) ->
+                PreProcessing(
+                    combination, result.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4)),
+                    result.contactlessApplicationNotAllowedFlag, result.readerContactlessFloorLimitExceeded,
+                    result.readerCVMRequiredLimitExceeded
+                )
+            }
+        }
+
+        /**
+         * The directory entries (61) of a SELECT PPSE response's FCI issuer discretionary data (BF0C),
+         * each as its flattened TLVs.
+         */
+        fun directoryEntries(ppse: ByteArray): List<Map<String, Tlv>> {
+            val fci = ppse.split().firstOrNull { it.tag == "6F" } ?: return emptyList()
+            val proprietary = fci.content!!.split().firstOrNull { it.tag == "A5" } ?: return emptyList()
+            val discretionary = proprietary.content!!.split().firstOrNull { it.tag == "BF0C" } ?: return emptyList()
+            return discretionary.content!!.split().filter { it.tag == "61" }.map { flatten(it.content!!.split()) }
+        }
+
+        /**
+         * Combination selection (Book B 3.3): each directory entry runs with each combination through
+         * the entry point's filter chain (ADF name length, AID match, kernel identifier resolution and
+         * match, candidate model); the candidates are ordered by application priority (1 first; none
+         * or 0 last), card order kept among equals.
+         */
+        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
+            val found = mutableListOf<Pair<Candidate, PreProcessing>>()
+            entries.forEachIndexed { order, entry ->
+                val directoryEntry = DirectoryEntry(
+                    entry["4F"] ?: Tlv("4F"),
+                    CardApplication(
+                        entry[Tag.APPLICATION_LABEL.tag] ?: Tlv(Tag.APPLICATION_LABEL.tag),
+                        entry[Tag.APPLICATION_PRIORITY_INDICATOR.tag] ?: Tlv(Tag.APPLICATION_PRIORITY_INDICATOR.tag)
+                    ),
+                    entry["9F2A"] ?: Tlv("9F2A"),
+                    entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
+                    order
+                )
+                for (preProcessing in combinations) {
+                    val models = mutableListOf<Candidate>()
+                    ChainBuilder<Any?>().add(AidLengthCheckStep()).add(AidMatchFilter()).add(KernelIdResolverStep())
+                        .add(KernelIdFilter()).add(ModelCollectorStep()).build()
+                        .dispatch(KernelCandidate(models, preProcessing.combination, directoryEntry))
+                    models.forEach { found.add(it to preProcessing) }
+                }
+            }
+            return found.sortedBy { it.first.priority and 0x0F }
+        }
+
+        /**
+         * The AFL's entries, after checking it (Book 3 10.2): a whole number of 4-byte entries, SFI
+         * 1 to 30, first record at least 1, last record not before the first, and no more ODA records
+         * than the entry has.
+         */
+        fun aflEntries(afl: Tlv): List<ReadRecordParameter> {
+            if (!WordAlignedValidator().isValid(afl)) throw CardDataException("AFL length ${afl.length}")
+            val bytes = afl.content!!
+            val parser = RecordParser()
+            return (bytes.indices step parser.recordSize).map { index ->
+                val first = bytes[index].toInt() and 0xFF
+                val entry = ReadRecordParameter(
+                    first and parser.sfiMask or parser.sfiFlag, bytes[index + parser.firstOffset].toInt() and 0xFF,
+                    bytes[index + parser.secondOffset].toInt() and 0xFF, first shr parser.sfiShift,
+                    bytes[index + parser.thirdOffset].toInt() and 0xFF
+                )
+                if (entry.sfi !in 1..30 || entry.firstRecord == 0 || entry.lastRecord < entry.firstRecord ||
+                    entry.odaRecordCount > entry.lastRecord - entry.firstRecord + 1
+                ) throw CardDataException("Bad AFL entry $entry")
+                entry
+            }
+        }
+
+        /**
+         * The CVM for the outcome (Book A 5.5, C-6 3.4): none unless the reader requires one; then the
+         * one the card's qualifiers (CTQ, 9F6C) ask for and the reader supports: online PIN, then
+         * signature; a CVM done on the consumer device counts as confirmation code verified;
+         * otherwise online PIN if the reader supports it, else signature.
+         */
+        fun selectCvm(qualifiers: TerminalTransactionQualifiers, cardQualifiers: ByteArray?, cvmRequired: Boolean): CardholderVerificationMethod {
+            if (!cvmRequired && !qualifiers.isCvmRequired) return CardholderVerificationMethod.NO_CVM
+            val first = ByteInfo(cardQualifiers?.getOrNull(0) ?: 0)
+            val second = ByteInfo(cardQualifiers?.getOrNull(1) ?: 0)
+            return when {
+                second.getBitValue(ByteInfo.BitIndex.EIGHTH) -> CardholderVerificationMethod.CONFIRMATION_CODE_VERIFIED
+                first.getBitValue(ByteInfo.BitIndex.EIGHTH) && qualifiers.isOnlinePinSupported -> CardholderVerificationMethod.ONLINE_PIN
+                first.getBitValue(ByteInfo.BitIndex.SEVENTH) && qualifiers.isSignatureSupported -> CardholderVerificationMethod.OBTAIN_SIGNATURE
+                qualifiers.isOnlinePinSupported -> CardholderVerificationMethod.ONLINE_PIN
+                qualifiers.isSignatureSupported -> CardholderVerificationMethod.OBTAIN_SIGNATURE
+                else -> CardholderVerificationMethod.N_A
+            }
+        }
+
+        /**
+         * The data a DOL asks for: each tag's terminal value, numeric ones (amounts, codes, dates)
+         * right-aligned and cut on the left, others left-aligned and cut on the right; zeros for
+         * data the terminal doesn't have.
+         */
+        fun dolData(dol: ByteArray, values: Map<String, ByteArray>): ByteArray {
+            val out = ByteArrayOutputStream()
+            var index = 0
+            while (index < dol.size) {
+                val start = index
+                if (dol[index++].toInt() and 0x1F == 0x1F) {
+                    while (dol[index++].toInt() and 0x80 != 0) { }
+                }
+                val tag = dol.copyOfRange(start, index).toHexString()
+                val length = dol[index++].toInt() and 0xFF
+                val value = values[tag] ?: ByteArray(length)
+                out.write(
+                    when {
+                        value.size == length -> value
+                        tag in NUMERIC_TAGS && value.size > length -> value.copyOfRange(value.size - length, value.size)
+                        tag in NUMERIC_TAGS -> ByteArray(length - value.size) + value
+                        value.size > length -> value.copyOf(length)
+                        else -> value + ByteArray(length - value.size)
+                    }
+                )
+            }
+            return out.toByteArray()
+        }
+
+        private val NUMERIC_TAGS = setOf("9F02", "9F03", "9F1A", "5F2A", "9A", "9F21", "9C")
+
+        /** The TLVs of a GPO or GENERATE AC response: a 77 template, or format 1 (80: AIP then AFL). */
+        private fun gpoTlvs(data: ByteArray): List<Tlv> {
+            val top = data.split().firstOrNull() ?: throw CardDataException("Empty response")
+            return when (top.tag) {
+                "77" -> flatten(top.content!!.split()).values.toList()
+                "80" -> listOf(
+                    Tlv(Tag.APPLICATION_INTERCHANGE_PROFILE.tag, top.content!!.copyOf(2)),
+                    Tlv(Tag.APPLICATION_FILE_LOCATOR_AFL.tag, top.content!!.copyOfRange(2, top.length))
+                )
+                else -> throw CardDataException("Unknown response template ${top.tag}")
+            }
+        }
+
+        /** Primitive TLVs by tag, constructed ones opened (the first of a tag is kept). */
+        private fun flatten(tlvs: List<Tlv>): Map<String, Tlv> {
+            val map = LinkedHashMap<String, Tlv>()
+            for (tlv in tlvs) {
+                if (tlv.isConstructed) flatten(tlv.content!!.split()).forEach { (tag, inner) -> map.putIfAbsent(tag, inner) }
+                else map.putIfAbsent(tlv.tag, tlv)
+            }
+            return map
+        }
+
+        private fun command(cla: Int, ins: Int, p1: Int, p2: Int, data: ByteArray?): ByteArray {
+            val header = byteArrayOf(cla.toByte(), ins.toByte(), p1.toByte(), p2.toByte())
+            return if (data == null) header + 0x00 else header + data.size.toByte() + data + 0x00
+        }
+    }
+}
