@@ -14,7 +14,8 @@ import java.security.spec.RSAKeyGenParameterSpec
  */
 object EmvCertificates {
     fun rsa(bits: Int): Pair<RSAPublicKey, RSAPrivateKey> {
-        val generator = KeyPairGenerator.getInstance("RSA")
+        // the JDK's own provider: one that Robolectric installs rounds the size down to a multiple of 128 bits
+        val generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign")
         generator.initialize(RSAKeyGenParameterSpec(bits, RSAKeyGenParameterSpec.F0))
         val pair = generator.generateKeyPair()
         return pair.public as RSAPublicKey to pair.private as RSAPrivateKey
