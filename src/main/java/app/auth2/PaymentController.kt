@@ -103,10 +103,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     ) {
         this.context = context
         val dao = TransactionStatusDAO()
-        dao.setTransactionRequestID(transactionStatusVO.getTransactionRequestID())
+        dao.setTransactionRequestID(transactionStatusVO.transactionRequestID)
         // The reference number is sent only while a third-party request is active.
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            dao.setReferenceNo(transactionStatusVO.getReferenceNo())
+            dao.setReferenceNo(transactionStatusVO.referenceNo)
         }
         // The query methods pass their own callback instead of this. Their results therefore
         // bypass listener, serviceType2 and buildResponseVO, and go only to serviceListener.
@@ -131,39 +131,39 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     if (request != null) {
                         var request = SessionState.getInstance().thirdPartyRequest
                         if (request?.getActionType() == ThirdPartyEnum.ActionType.ActionTypeGetTransactionStatus) {
-                            transactionDetailVO.setReferenceNo(transactionDetailDAO.getReferenceNo())
-                            transactionDetailVO.setApprovalCode(transactionDetailDAO.getApprovalCode())
-                            transactionDetailVO.setTraceNo(transactionDetailDAO.getTraceNo())
-                            transactionDetailVO.setCardHolderName(transactionDetailDAO.getCardHolderName())
+                            transactionDetailVO.referenceNo = transactionDetailDAO.getReferenceNo()
+                            transactionDetailVO.approvalCode = transactionDetailDAO.getApprovalCode()
+                            transactionDetailVO.traceNo = transactionDetailDAO.getTraceNo()
+                            transactionDetailVO.cardHolderName = transactionDetailDAO.getCardHolderName()
                             val cardType = transactionDetailDAO.getCardType()
                             // A null or empty card type maps to 0, and a non-numeric one throws
                             // NumberFormatException.
-                            transactionDetailVO.setCardType(if (cardType != null && cardType.length > 0) cardType.toInt() else 0)
-                            transactionDetailVO.setTransactionID(transactionDetailDAO.getTransactionID())
-                            transactionDetailVO.setTransactionStatus(transactionDetailDAO.getTransactionStatus())
-                            transactionDetailVO.setMaskedPAN(transactionDetailDAO.getMaskedPAN())
+                            transactionDetailVO.cardType = if (cardType != null && cardType.length > 0) cardType.toInt() else 0
+                            transactionDetailVO.transactionID = transactionDetailDAO.getTransactionID()
+                            transactionDetailVO.transactionStatus = transactionDetailDAO.getTransactionStatus()
+                            transactionDetailVO.maskedPAN = transactionDetailDAO.getMaskedPAN()
                         }
                         else if (request?.getActionType() == ThirdPartyEnum.ActionType.ActionTypeVoidPayment) {
                             convertTransactionDetail(transactionDetailDAO)
                         }
                     }
                     else {
-                        transactionDetailVO.setAmountAuthorized(transactionDetailDAO.getAmountAuthorized())
-                        transactionDetailVO.setAmountTip(transactionDetailDAO.getAmountTip())
-                        transactionDetailVO.setAmountSurcharge(transactionDetailDAO.getAmountSurcharge())
-                        transactionDetailVO.setAmountCashOutFee(transactionDetailDAO.getAmountCashOutFee())
-                        transactionDetailVO.setAmountCashOut(transactionDetailDAO.getAmountCashOut())
-                        transactionDetailVO.setBatchNo(transactionDetailDAO.getBatchNo())
-                        transactionDetailVO.setApprovalCode(transactionDetailDAO.getApprovalCode())
-                        transactionDetailVO.setApplicationLabel(transactionDetailDAO.getApplicationLabel())
+                        transactionDetailVO.amountAuthorized = transactionDetailDAO.getAmountAuthorized()
+                        transactionDetailVO.amountTip = transactionDetailDAO.getAmountTip()
+                        transactionDetailVO.amountSurcharge = transactionDetailDAO.getAmountSurcharge()
+                        transactionDetailVO.amountCashOutFee = transactionDetailDAO.getAmountCashOutFee()
+                        transactionDetailVO.amountCashOut = transactionDetailDAO.getAmountCashOut()
+                        transactionDetailVO.batchNo = transactionDetailDAO.getBatchNo()
+                        transactionDetailVO.approvalCode = transactionDetailDAO.getApprovalCode()
+                        transactionDetailVO.applicationLabel = transactionDetailDAO.getApplicationLabel()
                         val cardType = transactionDetailDAO.getCardType()
-                        transactionDetailVO.setCardType(if (cardType != null && cardType.length > 0) cardType.toInt() else 0)
-                        transactionDetailVO.setMaskedPAN(transactionDetailDAO.getMaskedPAN())
-                        transactionDetailVO.setTransactionStatus(transactionDetailDAO.getTransactionStatus())
-                        transactionDetailVO.setTransactionSuccessful(transactionDetailDAO.isTransactionSuccessful())
-                        transactionDetailVO.setInvoiceNumber(transactionDetailDAO.getInvoiceNumber())
-                        transactionDetailVO.setTransactionID(transactionDetailDAO.getTransactionID())
-                        transactionDetailVO.setReceiptUrl(transactionDetailDAO.getReceiptUrl())
+                        transactionDetailVO.cardType = if (cardType != null && cardType.length > 0) cardType.toInt() else 0
+                        transactionDetailVO.maskedPAN = transactionDetailDAO.getMaskedPAN()
+                        transactionDetailVO.transactionStatus = transactionDetailDAO.getTransactionStatus()
+                        transactionDetailVO.isTransactionSuccessful = transactionDetailDAO.isTransactionSuccessful()
+                        transactionDetailVO.invoiceNumber = transactionDetailDAO.getInvoiceNumber()
+                        transactionDetailVO.transactionID = transactionDetailDAO.getTransactionID()
+                        transactionDetailVO.receiptUrl = transactionDetailDAO.getReceiptUrl()
                     }
                     // The detail is attached only when the response carries one. Otherwise the
                     // listener still gets a VO without detail.
@@ -182,8 +182,8 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     ) {
         this.context = context
         val dao = TransactionStatusDAO()
-        dao.setReferenceNo(transactionStatusVO.getReferenceNo())
-        transactionStatusVO.setUserID(UserSession.getInstance().getUserId()?.lowercase(Locale.getDefault()))
+        dao.setReferenceNo(transactionStatusVO.referenceNo)
+        transactionStatusVO.userID = UserSession.getInstance().getUserId()?.lowercase(Locale.getDefault())
         ServiceInvoker.execute(context, ServiceType.ServiceTypeGetTransactionStatus, dao, object : ServiceCallback {
             override fun onServiceError(t: ServiceType, error: ReaderException) {
                 lastError = handleError(t, error)
@@ -198,17 +198,17 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                 val transactionDetailDAO = dao?.getTransactionDetail()
                 val transactionDetailVO = TransactionDetailVO()
                 if (transactionDetailDAO != null) {
-                    transactionDetailVO.setReferenceNo(transactionDetailDAO.getReferenceNo())
-                    transactionDetailVO.setApprovalCode(transactionDetailDAO.getApprovalCode())
-                    transactionDetailVO.setTraceNo(transactionDetailDAO.getTraceNo())
-                    transactionDetailVO.setCardHolderName(transactionDetailDAO.getCardHolderName())
+                    transactionDetailVO.referenceNo = transactionDetailDAO.getReferenceNo()
+                    transactionDetailVO.approvalCode = transactionDetailDAO.getApprovalCode()
+                    transactionDetailVO.traceNo = transactionDetailDAO.getTraceNo()
+                    transactionDetailVO.cardHolderName = transactionDetailDAO.getCardHolderName()
                     val cardType = transactionDetailDAO.getCardType()
-                    transactionDetailVO.setCardType(if (cardType != null && cardType.length > 0) cardType.toInt() else 0)
-                    transactionDetailVO.setTransactionID(transactionDetailDAO.getTransactionID())
-                    transactionDetailVO.setTransactionStatus(transactionDetailDAO.getTransactionStatus())
-                    transactionDetailVO.setMaskedPAN(transactionDetailDAO.getMaskedPAN())
-                    transactionDetailVO.setMaxRefundAllowed(transactionDetailDAO.getMaxRefundAllowed())
-                    transactionDetailVO.setReceiptUrl(transactionDetailVO.getReceiptUrl())
+                    transactionDetailVO.cardType = if (cardType != null && cardType.length > 0) cardType.toInt() else 0
+                    transactionDetailVO.transactionID = transactionDetailDAO.getTransactionID()
+                    transactionDetailVO.transactionStatus = transactionDetailDAO.getTransactionStatus()
+                    transactionDetailVO.maskedPAN = transactionDetailDAO.getMaskedPAN()
+                    transactionDetailVO.maxRefundAllowed = transactionDetailDAO.getMaxRefundAllowed()
+                    transactionDetailVO.receiptUrl = transactionDetailVO.receiptUrl
                     // The VO receives the object built by convertTransactionDetail. That call also
                     // updates SessionState and the shared applicationTerminal.
                     vo.setTransactionDetail(convertTransactionDetail(transactionDetailDAO))
@@ -222,16 +222,16 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         this.listener = listener
         val confirmPaymentDAO = ConfirmPaymentDAO()
-        confirmPaymentDAO.setTransactionRequestID(confirmPaymentVO.getTransactionRequestID())
-        confirmPaymentDAO.setItemDesc(confirmPaymentVO.getItemDesc())
-        confirmPaymentDAO.setItemImage(confirmPaymentVO.getItemImage())
-        confirmPaymentDAO.setSignatureImage(confirmPaymentVO.getSignatureImage())
-        confirmPaymentDAO.setRecurringSignatureImage(confirmPaymentVO.getRecurringSignatureImage())
-        confirmPaymentDAO.setLatitude(confirmPaymentVO.getLatitude())
-        confirmPaymentDAO.setLongitude(confirmPaymentVO.getLongitude())
-        confirmPaymentDAO.setAltitude(confirmPaymentVO.getAltitude())
+        confirmPaymentDAO.setTransactionRequestID(confirmPaymentVO.transactionRequestID)
+        confirmPaymentDAO.setItemDesc(confirmPaymentVO.itemDesc)
+        confirmPaymentDAO.setItemImage(confirmPaymentVO.itemImage)
+        confirmPaymentDAO.setSignatureImage(confirmPaymentVO.signatureImage)
+        confirmPaymentDAO.setRecurringSignatureImage(confirmPaymentVO.recurringSignatureImage)
+        confirmPaymentDAO.setLatitude(confirmPaymentVO.latitude)
+        confirmPaymentDAO.setLongitude(confirmPaymentVO.longitude)
+        confirmPaymentDAO.setAltitude(confirmPaymentVO.altitude)
         confirmPaymentDAO.setRefund(confirmPaymentVO.isRefund())
-        confirmPaymentDAO.setReceiptURL(confirmPaymentVO.getReceiptUrl())
+        confirmPaymentDAO.setReceiptURL(confirmPaymentVO.receiptUrl)
         // Auth token fields are added only when the active third-party flow requires them.
         // Otherwise they are left unset.
         if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
@@ -247,22 +247,22 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         this.listener = listener
         val paymentDAO = PaymentDAO()
-        paymentDAO.setAmount(paymentVO.getAmount())
-        paymentDAO.setLatitude(paymentVO.getLatitude())
-        paymentDAO.setLongitude(paymentVO.getLongitude())
-        paymentDAO.setAltitude(paymentVO.getAltitude())
-        paymentDAO.setItemDesc(paymentVO.getItemDesc())
+        paymentDAO.setAmount(paymentVO.amount)
+        paymentDAO.setLatitude(paymentVO.latitude)
+        paymentDAO.setLongitude(paymentVO.longitude)
+        paymentDAO.setAltitude(paymentVO.altitude)
+        paymentDAO.setItemDesc(paymentVO.itemDesc)
         paymentDAO.setRefund(paymentVO.isRefund())
-        paymentDAO.setCountryCode(paymentVO.getCountryCode())
-        paymentDAO.setCurrencyCode(paymentVO.getCurrencyCode())
+        paymentDAO.setCountryCode(paymentVO.countryCode)
+        paymentDAO.setCurrencyCode(paymentVO.currencyCode)
         paymentDAO.setQuickChip(paymentVO.isQuickChip())
-        paymentDAO.setOriginalTransactionId(paymentVO.getOriginalTransactionID())
-        paymentDAO.setAmountPurchase(paymentVO.getAmountPurchase())
-        paymentDAO.setAmountTip(paymentVO.getAmountTip())
-        paymentDAO.setAmountSurcharge(paymentVO.getAmountSurcharge())
-        paymentDAO.setAmountCashOut(paymentVO.getAmountCashOut())
+        paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
+        paymentDAO.setAmountPurchase(paymentVO.amountPurchase)
+        paymentDAO.setAmountTip(paymentVO.amountTip)
+        paymentDAO.setAmountSurcharge(paymentVO.amountSurcharge)
+        paymentDAO.setAmountCashOut(paymentVO.amountCashOut)
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            paymentDAO.setReferenceNo(paymentVO.getReferenceNo())
+            paymentDAO.setReferenceNo(paymentVO.referenceNo)
         }
         // With no payment session the mode is null and the validation block below is skipped.
         val paymentMode = SessionState.getInstance().paymentSession?.paymentModeType
@@ -274,10 +274,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                 // The request carries a validation flag only for a one-time card payment in an
                 // open session, by a restricted user, with no coupon code. In that case paymentVO
                 // must supply a non-null value, or the !! throws.
-                paymentDAO.setRequirePaymentValidation(paymentVO.getRequirePaymentValidation()!!)
+                paymentDAO.setRequirePaymentValidation(paymentVO.requirePaymentValidation!!)
             }
         }
-        val recurringVO = paymentVO.getRecurringPaymentVO()
+        val recurringVO = paymentVO.recurringPaymentVO
         if (recurringVO != null) {
             val recurringDAO = RecurringPaymentDAO()
             recurringDAO.setDuration(recurringVO.getDuration())
@@ -286,7 +286,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             recurringDAO.setReferenceId(recurringVO.getReferenceId())
             paymentDAO.setRecurringPaymentDAO(recurringDAO)
         }
-        val eppPackage = paymentVO.getEppPackage()
+        val eppPackage = paymentVO.eppPackage
         if (eppPackage != null) {
             val eppPackageDAO = EppPackageDAO()
             val eppTierLst = ArrayList<EppTierDAO>()
@@ -309,22 +309,22 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             paymentDAO.setSelectedEppTierTerm(eppTierLst[0].getTerm().toString())
         }
         if (paymentDAO.isRefund()) {
-            paymentDAO.setOriginalTransactionId(paymentVO.getOriginalTransactionID())
+            paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
         }
-        paymentDAO.setAdminUserID(paymentVO.getAdminUserID())
+        paymentDAO.setAdminUserID(paymentVO.adminUserID)
         if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
             paymentDAO.setAuthToken(paymentVO.getAuthToken())
-            paymentDAO.setTransactionToken(paymentVO.getTransactionToken())
+            paymentDAO.setTransactionToken(paymentVO.transactionToken)
             paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory())
         }
-        paymentDAO.setSpocDeviceId(paymentVO.getSpocDeviceId())
-        paymentDAO.setSpocInstanceId(paymentVO.getSpocInstanceId())
-        paymentDAO.setSpocSessionId(paymentVO.getSpocSessionId())
-        paymentDAO.setSpocToken(paymentVO.getSpocToken())
-        paymentDAO.setSpocTokenSignature(paymentVO.getSpocTokenSignature())
-        paymentDAO.setSpocAttestServiceVersion(paymentVO.getSpocAttestServiceVersion())
-        paymentDAO.setSpocCotsVersion(paymentVO.getSpocCotsVersion())
-        paymentDAO.setDatetime(paymentVO.getDatetime())
+        paymentDAO.setSpocDeviceId(paymentVO.spocDeviceId)
+        paymentDAO.setSpocInstanceId(paymentVO.spocInstanceId)
+        paymentDAO.setSpocSessionId(paymentVO.spocSessionId)
+        paymentDAO.setSpocToken(paymentVO.spocToken)
+        paymentDAO.setSpocTokenSignature(paymentVO.spocTokenSignature)
+        paymentDAO.setSpocAttestServiceVersion(paymentVO.spocAttestServiceVersion)
+        paymentDAO.setSpocCotsVersion(paymentVO.spocCotsVersion)
+        paymentDAO.setDatetime(paymentVO.datetime)
         // The service type chosen here also decides, in buildResponseVO, where the transaction
         // request ID is read from.
         ServiceInvoker.execute(context,
@@ -353,44 +353,44 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         this.listener = listener
         val paymentDAO = PaymentDAO()
-        paymentDAO.setAmount(paymentVO.getAmount())
-        paymentDAO.setLatitude(paymentVO.getLatitude())
-        paymentDAO.setLongitude(paymentVO.getLongitude())
-        paymentDAO.setAltitude(paymentVO.getAltitude())
-        paymentDAO.setItemDesc(paymentVO.getItemDesc())
+        paymentDAO.setAmount(paymentVO.amount)
+        paymentDAO.setLatitude(paymentVO.latitude)
+        paymentDAO.setLongitude(paymentVO.longitude)
+        paymentDAO.setAltitude(paymentVO.altitude)
+        paymentDAO.setItemDesc(paymentVO.itemDesc)
         paymentDAO.setRefund(paymentVO.isRefund())
-        paymentDAO.setCountryCode(paymentVO.getCountryCode())
-        paymentDAO.setCurrencyCode(paymentVO.getCurrencyCode())
-        paymentDAO.setOriginalTransactionId(paymentVO.getOriginalTransactionID())
-        paymentDAO.setAmountPurchase(paymentVO.getAmountPurchase())
-        paymentDAO.setAmountTip(paymentVO.getAmountTip())
-        paymentDAO.setAmountSurcharge(paymentVO.getAmountSurcharge())
-        paymentDAO.setAmountCashOut(paymentVO.getAmountCashOut())
+        paymentDAO.setCountryCode(paymentVO.countryCode)
+        paymentDAO.setCurrencyCode(paymentVO.currencyCode)
+        paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
+        paymentDAO.setAmountPurchase(paymentVO.amountPurchase)
+        paymentDAO.setAmountTip(paymentVO.amountTip)
+        paymentDAO.setAmountSurcharge(paymentVO.amountSurcharge)
+        paymentDAO.setAmountCashOut(paymentVO.amountCashOut)
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            paymentDAO.setReferenceNo(paymentVO.getReferenceNo())
+            paymentDAO.setReferenceNo(paymentVO.referenceNo)
         }
-        val recurringPaymentVO = paymentVO.getRecurringPaymentVO()
+        val recurringPaymentVO = paymentVO.recurringPaymentVO
         if (recurringPaymentVO != null) {
             val recurringPaymentDAO = RecurringPaymentDAO()
-            recurringPaymentDAO.setDuration(recurringPaymentVO.getDuration())
-            recurringPaymentDAO.setFrequency(recurringPaymentVO.getFrequency())
-            recurringPaymentDAO.setRecurringMid(recurringPaymentVO.getRecurringMid())
-            recurringPaymentDAO.setReferenceId(recurringPaymentVO.getReferenceId())
+            recurringPaymentDAO.setDuration(recurringPaymentVO.duration)
+            recurringPaymentDAO.setFrequency(recurringPaymentVO.frequency)
+            recurringPaymentDAO.setRecurringMid(recurringPaymentVO.recurringMid)
+            recurringPaymentDAO.setReferenceId(recurringPaymentVO.referenceId)
             paymentDAO.setRecurringPaymentDAO(recurringPaymentDAO)
         }
         if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
             paymentDAO.setAuthToken(paymentVO.getAuthToken())
-            paymentDAO.setTransactionToken(paymentVO.getTransactionToken())
+            paymentDAO.setTransactionToken(paymentVO.transactionToken)
             paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory())
         }
-        paymentDAO.setSpocDeviceId(paymentVO.getSpocDeviceId())
-        paymentDAO.setSpocInstanceId(paymentVO.getSpocInstanceId())
-        paymentDAO.setSpocSessionId(paymentVO.getSpocSessionId())
-        paymentDAO.setSpocToken(paymentVO.getSpocToken())
-        paymentDAO.setSpocTokenSignature(paymentVO.getSpocTokenSignature())
-        paymentDAO.setSpocAttestServiceVersion(paymentVO.getSpocAttestServiceVersion())
-        paymentDAO.setSpocCotsVersion(paymentVO.getSpocCotsVersion())
-        paymentDAO.setDatetime(paymentVO.getDatetime())
+        paymentDAO.setSpocDeviceId(paymentVO.spocDeviceId)
+        paymentDAO.setSpocInstanceId(paymentVO.spocInstanceId)
+        paymentDAO.setSpocSessionId(paymentVO.spocSessionId)
+        paymentDAO.setSpocToken(paymentVO.spocToken)
+        paymentDAO.setSpocTokenSignature(paymentVO.spocTokenSignature)
+        paymentDAO.setSpocAttestServiceVersion(paymentVO.spocAttestServiceVersion)
+        paymentDAO.setSpocCotsVersion(paymentVO.spocCotsVersion)
+        paymentDAO.setDatetime(paymentVO.datetime)
         ServiceInvoker.execute(context, ServiceType.ServiceTypePayment, paymentDAO, this)
     }
 
@@ -407,7 +407,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentMagStripeDAO.setLongitude(paymentMagStripeVO.getLongitude())
         paymentMagStripeDAO.setAltitude(paymentMagStripeVO.getAltitude())
         paymentMagStripeDAO.setItemDesc(paymentMagStripeVO.getItemDesc())
-        paymentMagStripeDAO.setMagstripeData(paymentMagStripeVO.getMagStripeData())
+        paymentMagStripeDAO.setMagstripeData(paymentMagStripeVO.magStripeData)
         paymentMagStripeDAO.setRefund(paymentMagStripeVO.isRefund())
         paymentMagStripeDAO.setQuickChip(paymentMagStripeVO.isQuickChip())
         paymentMagStripeDAO.setOriginalTransactionId(paymentMagStripeVO.getOriginalTransactionID())
@@ -446,7 +446,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         dao.setTransactionID(quickChipCompletionVO.getTransactionID())
         dao.setReferenceNo(quickChipCompletionVO.getReferenceNo())
         dao.setAmount(quickChipCompletionVO.getAmount())
-        dao.setFinalAmount(quickChipCompletionVO.getFinalAmount())
+        dao.setFinalAmount(quickChipCompletionVO.finalAmount)
         ServiceInvoker.execute(context, ServiceType.ServiceTypeQuickChipCompletion, dao, this)
     }
 
@@ -454,37 +454,36 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         this.listener = listener
         val dao = UploadSignatureDAO()
-        dao.setTransactionID(uploadSignatureVO.getTransactionID())
-        dao.setPaymentModeId(uploadSignatureVO.getPaymentModeId())
-        dao.setSignatureImage(uploadSignatureVO.getSignatureImage())
-        dao.setRecurringSignatureImage(uploadSignatureVO.getRecurringSignatureImage())
+        dao.setTransactionID(uploadSignatureVO.transactionID)
+        dao.setPaymentModeId(uploadSignatureVO.paymentModeId)
+        dao.setSignatureImage(uploadSignatureVO.signatureImage)
+        dao.setRecurringSignatureImage(uploadSignatureVO.recurringSignatureImage)
         ServiceInvoker.execute(context, ServiceType.ServiceTypeUploadSignature, dao, this)
     }
 
     fun convertTransactionDetail(transactionDetailDAO: TransactionDetailDAO?): TransactionDetailVO {
         val transactionDetailVO = TransactionDetailVO()
         if (transactionDetailDAO != null) {
-            transactionDetailVO.setTransactionStatus(transactionDetailDAO.getTransactionStatus())
-            transactionDetailVO.setTransactionTime(transactionDetailDAO.getTransactionTime())
-            transactionDetailVO.setTransactionDate(transactionDetailDAO.getTransactionDate())
-            transactionDetailVO.setTransactionID(transactionDetailDAO.getTransactionID())
+            transactionDetailVO.transactionStatus = transactionDetailDAO.getTransactionStatus()
+            transactionDetailVO.transactionTime = transactionDetailDAO.getTransactionTime()
+            transactionDetailVO.transactionDate = transactionDetailDAO.getTransactionDate()
+            transactionDetailVO.transactionID = transactionDetailDAO.getTransactionID()
             // The detail ID comes from the user session reference, not from the server response.
-            transactionDetailVO.setTransactionDetailID(UserSession.getInstance().getSessionRef())
-            transactionDetailVO.setVoidRefID(transactionDetailDAO.getVoidRefID())
-            transactionDetailVO.setBatchNo(transactionDetailDAO.getBatchNo())
+            transactionDetailVO.transactionDetailID = UserSession.getInstance().getSessionRef()
+            transactionDetailVO.voidRefID = transactionDetailDAO.getVoidRefID()
+            transactionDetailVO.batchNo = transactionDetailDAO.getBatchNo()
 
-            transactionDetailVO.setApprovalCode(transactionDetailDAO.getApprovalCode())
+            transactionDetailVO.approvalCode = transactionDetailDAO.getApprovalCode()
             val appTerminalDAO = transactionDetailDAO.getApplication()
             val applicationTerminalVO = ApplicationTerminalVO()
             if (appTerminalDAO != null) {
-                applicationTerminalVO.setTerminalID(appTerminalDAO.getTerminalID())
-                applicationTerminalVO.setMerchantID(appTerminalDAO.getMerchantID())
-                applicationTerminalVO.setApplicationName(appTerminalDAO.getApplicationName())
-                applicationTerminalVO.setApplicationDescription(
+                applicationTerminalVO.terminalID = appTerminalDAO.getTerminalID()
+                applicationTerminalVO.merchantID = appTerminalDAO.getMerchantID()
+                applicationTerminalVO.applicationName = appTerminalDAO.getApplicationName()
+                applicationTerminalVO.applicationDescription =
                     appTerminalDAO.getApplicationDescription()
-                )
-                applicationTerminalVO.setCipheredPINKey(appTerminalDAO.getCipheredPINKey())
-                applicationTerminalVO.setKeyCheckValue(appTerminalDAO.getKeyCheckValue())
+                applicationTerminalVO.cipheredPINKey = appTerminalDAO.getCipheredPINKey()
+                applicationTerminalVO.keyCheckValue = appTerminalDAO.getKeyCheckValue()
             }
             // The shared companion applicationTerminal is replaced on every conversion. It becomes
             // an empty VO when the DAO carries no application.
@@ -493,57 +492,57 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             val eppPackageVO = EppPackageVO()
             val eppPackageDAO = transactionDetailDAO.getEppPackage()
             if (eppPackageDAO != null) {
-                eppPackageVO.setEppPackageID(eppPackageDAO.getEppPackageID())
-                eppPackageVO.setEppPackageName(eppPackageDAO.getEppPackageName())
+                eppPackageVO.eppPackageID = eppPackageDAO.getEppPackageID()
+                eppPackageVO.eppPackageName = eppPackageDAO.getEppPackageName()
                 if (eppPackageDAO.getEppTierList() != null) {
                     if ((eppPackageDAO.getEppTierList()?.size ?: 0) > 0) {
                         val eppTierVOList = ArrayList<EppTierVO>()
                         for (eppTierDAO in eppPackageDAO.getEppTierList()!!) {
                             val eppTierVO = EppTierVO()
-                            eppTierVO.setCUF(eppTierDAO.getCUF())
-                            eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                            eppTierVO.setTerm(eppTierDAO.getTerm())
-                            eppTierVO.setInterest(eppTierDAO.getInterest())
-                            eppTierVO.setFirstAmount(eppTierDAO.getFirstAmount())
+                            eppTierVO.CUF = eppTierDAO.getCUF()
+                            eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                            eppTierVO.term = eppTierDAO.getTerm()
+                            eppTierVO.interest = eppTierDAO.getInterest()
+                            eppTierVO.firstAmount = eppTierDAO.getFirstAmount()
                             eppTierVOList.add(eppTierVO)
                         }
 
-                        eppPackageVO.setEppTierList(eppTierVOList)
+                        eppPackageVO.eppTierList = eppTierVOList
                     }
                 }
             }
 
-            transactionDetailVO.setApplicationTerminal(applicationTerminal)
-            transactionDetailVO.setTraceNo(transactionDetailDAO.getTraceNo())
-            transactionDetailVO.setRrefNo(transactionDetailDAO.getRREFNo())
-            transactionDetailVO.setTransactionCert(transactionDetailDAO.getTransactionCert())
-            transactionDetailVO.setAmountAuthorized(transactionDetailDAO.getAmountAuthorized())
-            transactionDetailVO.setAmountTip(transactionDetailDAO.getAmountTip())
-            transactionDetailVO.setAmountSurcharge(transactionDetailDAO.getAmountSurcharge())
-            transactionDetailVO.setApplicationLabel(transactionDetailDAO.getApplicationLabel())
-            transactionDetailVO.setMaskedPAN(transactionDetailDAO.getMaskedPAN())
-            transactionDetailVO.setCardHolderName(transactionDetailDAO.getCardHolderName())
-            transactionDetailVO.setItemDescription(transactionDetailDAO.getItemDescription())
+            transactionDetailVO.applicationTerminal = applicationTerminal
+            transactionDetailVO.traceNo = transactionDetailDAO.getTraceNo()
+            transactionDetailVO.rrefNo = transactionDetailDAO.getRREFNo()
+            transactionDetailVO.transactionCert = transactionDetailDAO.getTransactionCert()
+            transactionDetailVO.amountAuthorized = transactionDetailDAO.getAmountAuthorized()
+            transactionDetailVO.amountTip = transactionDetailDAO.getAmountTip()
+            transactionDetailVO.amountSurcharge = transactionDetailDAO.getAmountSurcharge()
+            transactionDetailVO.applicationLabel = transactionDetailDAO.getApplicationLabel()
+            transactionDetailVO.maskedPAN = transactionDetailDAO.getMaskedPAN()
+            transactionDetailVO.cardHolderName = transactionDetailDAO.getCardHolderName()
+            transactionDetailVO.itemDescription = transactionDetailDAO.getItemDescription()
             // A fixed display mask of four groups of four digits.
-            transactionDetailVO.setNoMaskFormat("#### #### #### ####")
-            transactionDetailVO.setMaxRefundAllowed(transactionDetailDAO.getMaxRefundAllowed())
-            transactionDetailVO.setReceiptUrl(transactionDetailDAO.getReceiptUrl())
+            transactionDetailVO.noMaskFormat = "#### #### #### ####"
+            transactionDetailVO.maxRefundAllowed = transactionDetailDAO.getMaxRefundAllowed()
+            transactionDetailVO.receiptUrl = transactionDetailDAO.getReceiptUrl()
             val cardType = transactionDetailDAO.getCardType()
             // Here a null or empty card type leaves the field unset. The status-query paths set 0
             // instead, and a non-numeric value throws.
             if (!cardType.isNullOrEmpty()) {
-                transactionDetailVO.setCardType(cardType.toInt())
+                transactionDetailVO.cardType = cardType.toInt()
             }
-            transactionDetailVO.setInvoiceNumber(transactionDetailDAO.getInvoiceNumber())
-            transactionDetailVO.setPaymentModeId(transactionDetailDAO.getPaymentModeId())
-            transactionDetailVO.setQrId(transactionDetailDAO.getQrId())
-            transactionDetailVO.setRppId(transactionDetailDAO.getRppId())
+            transactionDetailVO.invoiceNumber = transactionDetailDAO.getInvoiceNumber()
+            transactionDetailVO.paymentModeId = transactionDetailDAO.getPaymentModeId()
+            transactionDetailVO.qrId = transactionDetailDAO.getQrId()
+            transactionDetailVO.rppId = transactionDetailDAO.getRppId()
             val imageByte = transactionDetailDAO.getItemImage()
             if (imageByte != null)  {
                 if (imageByte.isNotEmpty()) {
                     val imageBitmap = DisplayUtils.decodeBitmap(transactionDetailDAO.getItemImage())
                     if (imageBitmap != null)  {
-                        transactionDetailVO.setItemImage(imageBitmap.toString())
+                        transactionDetailVO.itemImage = imageBitmap.toString()
                     }
                 }
             }
@@ -565,93 +564,93 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     val paymentVO = PaymentVO()
                     vo = paymentVO
                     val paymentDAO = dao as PaymentDAO
-                    paymentVO.setContactlessCVMType(paymentDAO.getContactlessCVMType())
-                    paymentVO.setTransactionID(paymentDAO.getTransactionID())
-                    paymentVO.setSendReceipt(paymentDAO.isSendReceipt())
+                    paymentVO.contactlessCVMType = paymentDAO.getContactlessCVMType()
+                    paymentVO.transactionID = paymentDAO.getTransactionID()
+                    paymentVO.isSendReceipt = paymentDAO.isSendReceipt()
                     if (paymentDAO.getAppResult() != null) {
-                        paymentVO.setApplicationResultVO(ApplicationResultVO())
-                        val applicationResultVO = paymentVO.getApplicationResultVO()
+                        paymentVO.applicationResultVO = ApplicationResultVO()
+                        val applicationResultVO = paymentVO.applicationResultVO
                         if (applicationResultVO != null) {
                             // For the V2 contactless flow the transaction request ID is read from
                             // the top-level DAO. Every other payment type listed above reads it
                             // from the app result.
                             if (serviceType2 == ServiceType.ServiceTypeContactlessPaymentTriggeredOnBoardV2) {
-                                applicationResultVO.setTransactionRequestID(paymentDAO.getTransactionRequestID())
+                                applicationResultVO.transactionRequestID = paymentDAO.getTransactionRequestID()
                             } else {
-                                applicationResultVO.setTransactionRequestID(paymentDAO.getAppResult().getTransactionRequestID())
+                                applicationResultVO.transactionRequestID = paymentDAO.getAppResult().getTransactionRequestID()
                             }
-                            applicationResultVO.setTransactionID(paymentDAO.getAppResult().getTransactionID())
+                            applicationResultVO.transactionID = paymentDAO.getAppResult().getTransactionID()
                             // A null or empty STAN maps to 0, and any other value is parsed as an
                             // integer, e.g. "000123" gives 123. A non-numeric STAN throws
                             // NumberFormatException.
-                            applicationResultVO.setStan(if (paymentDAO.getAppResult().getStan()?.isNotEmpty() == true) paymentDAO.getAppResult().getStan()!!.toInt() else 0)
-                            applicationResultVO.setPan(paymentDAO.getAppResult().getPan())
-                            applicationResultVO.setCardHolderName(paymentDAO.getAppResult().getCardHolderName())
-                            applicationResultVO.setApplicationLabel(paymentDAO.getAppResult().getApplicationLabel())
-                            applicationResultVO.setAmountAuthorized(paymentDAO.getAppResult().getAmountAuthorized())
-                            applicationResultVO.setAmountCashOut(paymentDAO.getAppResult().getAmountCashOut())
-                            applicationResultVO.setAmountTip(paymentDAO.getAppResult().getAmountTip())
-                            applicationResultVO.setAmountSurcharge(paymentDAO.getAppResult().getAmountSurcharge())
-                            applicationResultVO.setInvoiceNumber(paymentDAO.getAppResult().getInvoiceNumber())
-                            applicationResultVO.setAuthCode(paymentDAO.getAppResult().getAuthCode())
-                            applicationResultVO.setTraceNo(paymentDAO.getAppResult().getTraceNo())
-                            applicationResultVO.setAidICC(paymentDAO.getAppResult().getAidICC())
-                            applicationResultVO.setSignRequired(paymentDAO.getAppResult().isSignRequired())
-                            applicationResultVO.setCardType(paymentDAO.getAppResult().getCardType())
-                            applicationResultVO.setCvmType(paymentDAO.getAppResult().getCvmType())
-                            applicationResultVO.setTncUrl(paymentDAO.getAppResult().getTncUrl())
-                            applicationResultVO.setReceiptTime(paymentDAO.getAppResult().getReceiptTime())
-                            applicationResultVO.setReceiptDate(paymentDAO.getAppResult().getReceiptDate())
-                            applicationResultVO.setApplicationCryptogram(paymentDAO.getAppResult().getApplicationCryptogram())
-                            applicationResultVO.setContactlessCVMType(paymentDAO.getContactlessCVMType())
-                            applicationResultVO.setTerminalVerificationResults(paymentDAO.getAppResult().getTerminalVerificationResults())
-                            applicationResultVO.setBatchNo(paymentDAO.getAppResult().getBatchNumber())
-                            applicationResultVO.setRrefNo(paymentDAO.getAppResult().getRREFNo())
-                            applicationResultVO.setSendReceipt(paymentDAO.getAppResult().getIsSendReceipt())
-                            applicationResultVO.setReceiptUrl(paymentDAO.getAppResult().getReceiptUrl())
-                            applicationResultVO.setAmountOrigin(paymentDAO.getAppResult().getAmountOrigin())
-                            applicationResultVO.setAmountDiscount(paymentDAO.getAppResult().getAmountDiscount())
+                            applicationResultVO.stan = if (paymentDAO.getAppResult().getStan()?.isNotEmpty() == true) paymentDAO.getAppResult().getStan()!!.toInt() else 0
+                            applicationResultVO.pan = paymentDAO.getAppResult().getPan()
+                            applicationResultVO.cardHolderName = paymentDAO.getAppResult().getCardHolderName()
+                            applicationResultVO.applicationLabel = paymentDAO.getAppResult().getApplicationLabel()
+                            applicationResultVO.amountAuthorized = paymentDAO.getAppResult().getAmountAuthorized()
+                            applicationResultVO.amountCashOut = paymentDAO.getAppResult().getAmountCashOut()
+                            applicationResultVO.amountTip = paymentDAO.getAppResult().getAmountTip()
+                            applicationResultVO.amountSurcharge = paymentDAO.getAppResult().getAmountSurcharge()
+                            applicationResultVO.invoiceNumber = paymentDAO.getAppResult().getInvoiceNumber()
+                            applicationResultVO.authCode = paymentDAO.getAppResult().getAuthCode()
+                            applicationResultVO.traceNo = paymentDAO.getAppResult().getTraceNo()
+                            applicationResultVO.aidICC = paymentDAO.getAppResult().getAidICC()
+                            applicationResultVO.isSignRequired = paymentDAO.getAppResult().isSignRequired()
+                            applicationResultVO.cardType = paymentDAO.getAppResult().getCardType()
+                            applicationResultVO.cvmType = paymentDAO.getAppResult().getCvmType()
+                            applicationResultVO.tncUrl = paymentDAO.getAppResult().getTncUrl()
+                            applicationResultVO.receiptTime = paymentDAO.getAppResult().getReceiptTime()
+                            applicationResultVO.receiptDate = paymentDAO.getAppResult().getReceiptDate()
+                            applicationResultVO.applicationCryptogram = paymentDAO.getAppResult().getApplicationCryptogram()
+                            applicationResultVO.contactlessCVMType = paymentDAO.getContactlessCVMType()
+                            applicationResultVO.terminalVerificationResults = paymentDAO.getAppResult().getTerminalVerificationResults()
+                            applicationResultVO.batchNo = paymentDAO.getAppResult().getBatchNumber()
+                            applicationResultVO.rrefNo = paymentDAO.getAppResult().getRREFNo()
+                            applicationResultVO.isSendReceipt = paymentDAO.getAppResult().getIsSendReceipt()
+                            applicationResultVO.receiptUrl = paymentDAO.getAppResult().getReceiptUrl()
+                            applicationResultVO.amountOrigin = paymentDAO.getAppResult().getAmountOrigin()
+                            applicationResultVO.amountDiscount = paymentDAO.getAppResult().getAmountDiscount()
                         }
 
                         if (paymentDAO.getEppTierList() != null) {
                             // Top-level tiers copy only CUF, instalment amount and term. Tiers
                             // inside the package also copy plan code, first amount and interest.
                             if (paymentDAO.getEppTierList().size > 0) {
-                                paymentVO.setEppTierList(ArrayList<EppTierVO>())
+                                paymentVO.eppTierList = ArrayList<EppTierVO>()
                                 val eppTierVOList = ArrayList<EppTierVO>()
                                 for (eppTierDAO in paymentDAO.getEppTierList()) {
                                     val eppTierVO = EppTierVO()
-                                    eppTierVO.setCUF(eppTierDAO.getCUF())
-                                    eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                                    eppTierVO.setTerm(eppTierDAO.getTerm())
+                                    eppTierVO.CUF = eppTierDAO.getCUF()
+                                    eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                                    eppTierVO.term = eppTierDAO.getTerm()
                                     eppTierVOList.add(eppTierVO)
                                 }
-                                paymentVO.setEppTierList(eppTierVOList)
+                                paymentVO.eppTierList = eppTierVOList
                             }
                         }
 
                         if (paymentDAO.getEppPackage() != null) {
-                            paymentVO.setEppPackage(EppPackageVO())
-                            val eppPackageVO = paymentVO.getEppPackage()
+                            paymentVO.eppPackage = EppPackageVO()
+                            val eppPackageVO = paymentVO.eppPackage
                             if (eppPackageVO != null) {
-                                eppPackageVO.setEppPackageName(paymentDAO.getEppPackage().getEppPackageName())
-                                eppPackageVO.setEppPackageID(paymentDAO.getEppPackage().getEppPackageID())
-                                eppPackageVO.setFinalPaymentAmount(paymentDAO.getEppPackage().getFinalPaymentAmount())
+                                eppPackageVO.eppPackageName = paymentDAO.getEppPackage().getEppPackageName()
+                                eppPackageVO.eppPackageID = paymentDAO.getEppPackage().getEppPackageID()
+                                eppPackageVO.finalPaymentAmount = paymentDAO.getEppPackage().getFinalPaymentAmount()
                                 if (paymentDAO.getEppPackage().getEppTierList() != null) {
                                     if (paymentDAO.getEppPackage().getEppTierList().size > 0) {
                                         val eppTierVOList = ArrayList<EppTierVO>()
                                         for (eppTierDAO in paymentDAO.getEppPackage()
                                             .getEppTierList()) {
                                             val eppTierVO = EppTierVO()
-                                            eppTierVO.setCUF(eppTierDAO.getCUF())
-                                            eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                                            eppTierVO.setTerm(eppTierDAO.getTerm())
-                                            eppTierVO.setPlanCode(eppTierDAO.getPlanCode())
-                                            eppTierVO.setFirstAmount(eppTierDAO.getFirstAmount())
-                                            eppTierVO.setInterest(eppTierDAO.getInterest())
+                                            eppTierVO.CUF = eppTierDAO.getCUF()
+                                            eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                                            eppTierVO.term = eppTierDAO.getTerm()
+                                            eppTierVO.planCode = eppTierDAO.getPlanCode()
+                                            eppTierVO.firstAmount = eppTierDAO.getFirstAmount()
+                                            eppTierVO.interest = eppTierDAO.getInterest()
                                             eppTierVOList.add(eppTierVO)
                                         }
-                                        eppPackageVO.setEppTierList(eppTierVOList)
+                                        eppPackageVO.eppTierList = eppTierVOList
                                     }
                                 }
                             }
@@ -659,16 +658,16 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                         // This is reached only inside the app-result check, so getAppResult() is
                         // non-null here.
                         if (paymentDAO.getAppResult().getStatus() != null) {
-                            val applicationResultVO = paymentVO.getApplicationResultVO()
+                            val applicationResultVO = paymentVO.applicationResultVO
                             if (applicationResultVO != null) {
-                                applicationResultVO.setStatus(StatusVO())
+                                applicationResultVO.status = StatusVO()
                                 // A null or empty status code maps to 0, otherwise it is parsed,
                                 // e.g. "05" gives 5. A non-numeric code throws.
-                                applicationResultVO.getStatus().setCode(
+                                applicationResultVO.status.setCode(
                                     if (paymentDAO.getAppResult().getStatus().getCode()?.isNotEmpty() == true) paymentDAO.getAppResult()
                                         .getStatus().getCode()!!.toInt() else 0
                                 )
-                                applicationResultVO.getStatus()
+                                applicationResultVO.status
                                     .setMessage(paymentDAO.getAppResult().getStatus().getMessage())
                             }
                         }
@@ -677,8 +676,8 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     // that case the session's application result is set to null and any earlier
                     // value is cleared.
                     val sessionState = SessionState.getInstance()
-                    sessionState.applicationResult = paymentVO.getApplicationResultVO()
-                    sessionState.eppPackage = paymentVO.getEppPackage()
+                    sessionState.applicationResult = paymentVO.applicationResultVO
+                    sessionState.eppPackage = paymentVO.eppPackage
                 }
 
                 ServiceType.ServiceTypePaymentMagStripe -> {
@@ -686,26 +685,26 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     vo = paymentVO
                     val paymentMagStripeDAO = dao as PaymentMagStripeDAO
                     if (paymentMagStripeDAO.getAppResult() != null) {
-                        paymentVO.setApplicationResultVO(ApplicationResultVO())
-                        val applicationResultVO = paymentVO.getApplicationResultVO()
+                        paymentVO.applicationResultVO = ApplicationResultVO()
+                        val applicationResultVO = paymentVO.applicationResultVO
                         if (applicationResultVO != null) {
                             // Magstripe results take the request and transaction IDs from the
                             // top-level DAO, not from the app result.
-                            applicationResultVO.setTransactionRequestID(paymentMagStripeDAO.getTransactionRequestID())
-                            applicationResultVO.setTransactionID(paymentMagStripeDAO.getTransactionID())
-                            applicationResultVO.setPan(paymentMagStripeDAO.getAppResult().getPan())
-                            applicationResultVO.setCardHolderName(paymentMagStripeDAO.getAppResult().getCardHolderName())
-                            applicationResultVO.setApplicationLabel(paymentMagStripeDAO.getAppResult().getApplicationLabel())
-                            applicationResultVO.setAmountAuthorized(paymentMagStripeDAO.getAppResult().getAmountAuthorized())
-                            applicationResultVO.setAmountTip(paymentMagStripeDAO.getAppResult().getAmountTip())
-                            applicationResultVO.setAmountSurcharge(paymentMagStripeDAO.getAppResult().getAmountSurcharge())
-                            applicationResultVO.setInvoiceNumber(paymentMagStripeDAO.getAppResult().getInvoiceNumber())
-                            applicationResultVO.setAuthCode(paymentMagStripeDAO.getAppResult().getAuthCode())
-                            applicationResultVO.setTraceNo(paymentMagStripeDAO.getAppResult().getTraceNo())
-                            applicationResultVO.setSignRequired(paymentMagStripeDAO.getAppResult().isSignRequired())
-                            applicationResultVO.setCardType(paymentMagStripeDAO.getAppResult().getCardType())
-                            applicationResultVO.setCvmType(paymentMagStripeDAO.getAppResult().getCvmType())
-                            applicationResultVO.setReceiptUrl(paymentMagStripeDAO.getAppResult().getReceiptUrl())
+                            applicationResultVO.transactionRequestID = paymentMagStripeDAO.getTransactionRequestID()
+                            applicationResultVO.transactionID = paymentMagStripeDAO.getTransactionID()
+                            applicationResultVO.pan = paymentMagStripeDAO.getAppResult().getPan()
+                            applicationResultVO.cardHolderName = paymentMagStripeDAO.getAppResult().getCardHolderName()
+                            applicationResultVO.applicationLabel = paymentMagStripeDAO.getAppResult().getApplicationLabel()
+                            applicationResultVO.amountAuthorized = paymentMagStripeDAO.getAppResult().getAmountAuthorized()
+                            applicationResultVO.amountTip = paymentMagStripeDAO.getAppResult().getAmountTip()
+                            applicationResultVO.amountSurcharge = paymentMagStripeDAO.getAppResult().getAmountSurcharge()
+                            applicationResultVO.invoiceNumber = paymentMagStripeDAO.getAppResult().getInvoiceNumber()
+                            applicationResultVO.authCode = paymentMagStripeDAO.getAppResult().getAuthCode()
+                            applicationResultVO.traceNo = paymentMagStripeDAO.getAppResult().getTraceNo()
+                            applicationResultVO.isSignRequired = paymentMagStripeDAO.getAppResult().isSignRequired()
+                            applicationResultVO.cardType = paymentMagStripeDAO.getAppResult().getCardType()
+                            applicationResultVO.cvmType = paymentMagStripeDAO.getAppResult().getCvmType()
+                            applicationResultVO.receiptUrl = paymentMagStripeDAO.getAppResult().getReceiptUrl()
                         }
 
                         // Magstripe tiers copy only CUF, instalment amount and term, in both the
@@ -715,54 +714,54 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                                 val eppTierVOList = ArrayList<EppTierVO>()
                                 for (eppTierDAO in paymentMagStripeDAO.getEppTierList()) {
                                     val eppTierVO = EppTierVO()
-                                    eppTierVO.setCUF(eppTierDAO.getCUF())
-                                    eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                                    eppTierVO.setTerm(eppTierDAO.getTerm())
+                                    eppTierVO.CUF = eppTierDAO.getCUF()
+                                    eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                                    eppTierVO.term = eppTierDAO.getTerm()
                                     eppTierVOList.add(eppTierVO)
                                 }
-                                paymentVO.setEppTierList(eppTierVOList)
+                                paymentVO.eppTierList = eppTierVOList
                             }
                         }
 
                         if (paymentMagStripeDAO.getEppPackage() != null) {
-                            paymentVO.setEppPackage(EppPackageVO())
-                            val eppPackageVO = paymentVO.getEppPackage()
+                            paymentVO.eppPackage = EppPackageVO()
+                            val eppPackageVO = paymentVO.eppPackage
                             if (eppPackageVO != null) {
-                                eppPackageVO.setEppPackageName(paymentMagStripeDAO.getEppPackage().getEppPackageName())
-                                eppPackageVO.setEppPackageID(paymentMagStripeDAO.getEppPackage().getEppPackageID())
-                                eppPackageVO.setFinalPaymentAmount(paymentMagStripeDAO.getEppPackage().getFinalPaymentAmount())
+                                eppPackageVO.eppPackageName = paymentMagStripeDAO.getEppPackage().getEppPackageName()
+                                eppPackageVO.eppPackageID = paymentMagStripeDAO.getEppPackage().getEppPackageID()
+                                eppPackageVO.finalPaymentAmount = paymentMagStripeDAO.getEppPackage().getFinalPaymentAmount()
                                 if (paymentMagStripeDAO.getEppPackage().getEppTierList() != null) {
                                     if (paymentMagStripeDAO.getEppPackage().getEppTierList().size > 0) {
                                         val eppTierVOList = ArrayList<EppTierVO>()
                                         for (eppTierDAO in paymentMagStripeDAO.getEppPackage()
                                             .getEppTierList()) {
                                             val eppTierVO = EppTierVO()
-                                            eppTierVO.setCUF(eppTierDAO.getCUF())
-                                            eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                                            eppTierVO.setTerm(eppTierDAO.getTerm())
+                                            eppTierVO.CUF = eppTierDAO.getCUF()
+                                            eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                                            eppTierVO.term = eppTierDAO.getTerm()
                                             eppTierVOList.add(eppTierVO)
                                         }
-                                        eppPackageVO.setEppTierList(eppTierVOList)
+                                        eppPackageVO.eppTierList = eppTierVOList
                                     }
                                 }
                             }
                         }
                         if (paymentMagStripeDAO.getAppResult().getStatus() != null) {
-                            val applicationResultVO = paymentVO.getApplicationResultVO()
+                            val applicationResultVO = paymentVO.applicationResultVO
                             if (applicationResultVO != null) {
-                                applicationResultVO.setStatus(StatusVO())
-                                applicationResultVO.getStatus().setCode(
+                                applicationResultVO.status = StatusVO()
+                                applicationResultVO.status.setCode(
                                     if (paymentMagStripeDAO.getAppResult().getStatus().getCode()?.isNotEmpty() == true) paymentMagStripeDAO.getAppResult()
                                         .getStatus().getCode()!!.toInt() else 0
                                 )
-                                applicationResultVO.getStatus()
+                                applicationResultVO.status
                                     .setMessage(paymentMagStripeDAO.getAppResult().getStatus().getMessage())
                             }
                         }
                     }
                     val sessionState = SessionState.getInstance()
-                    sessionState.applicationResult = paymentVO.getApplicationResultVO()
-                    sessionState.eppPackage = paymentVO.getEppPackage()
+                    sessionState.applicationResult = paymentVO.applicationResultVO
+                    sessionState.eppPackage = paymentVO.eppPackage
                 }
 
                 ServiceType.ServiceTypeRefund, ServiceType.ServiceTypeRefundMagStripe -> {
@@ -773,42 +772,42 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     val refundDAO: RefundDAO? = dao as? RefundDAO
                     val appResultDAO: Any? = refundDAO?.getAppResult()
                     if (refundDAO != null && appResultDAO != null) {
-                        paymentVO.setApplicationResultVO(ApplicationResultVO())
-                        val applicationResultVO = paymentVO.getApplicationResultVO()
+                        paymentVO.applicationResultVO = ApplicationResultVO()
+                        val applicationResultVO = paymentVO.applicationResultVO
                         if (applicationResultVO != null) {
-                            applicationResultVO.setStan(if (refundDAO.getAppResult().getStan()?.isNotEmpty() == true) refundDAO.getAppResult().getStan()!!.toInt() else 0)
-                            applicationResultVO.setPan(refundDAO.getAppResult().getPan())
-                            applicationResultVO.setCardHolderName(refundDAO.getAppResult().getCardHolderName())
-                            applicationResultVO.setApplicationLabel(refundDAO.getAppResult().getApplicationLabel())
-                            applicationResultVO.setAmountAuthorized(refundDAO.getAppResult().getAmountAuthorized())
-                            applicationResultVO.setAmountTip(refundDAO.getAppResult().getAmountTip())
-                            applicationResultVO.setAmountSurcharge(refundDAO.getAppResult().getAmountSurcharge())
-                            applicationResultVO.setInvoiceNumber(refundDAO.getAppResult().getInvoiceNumber())
-                            applicationResultVO.setAuthCode(refundDAO.getAppResult().getAuthCode())
-                            applicationResultVO.setTraceNo(refundDAO.getAppResult().getTraceNo())
+                            applicationResultVO.stan = if (refundDAO.getAppResult().getStan()?.isNotEmpty() == true) refundDAO.getAppResult().getStan()!!.toInt() else 0
+                            applicationResultVO.pan = refundDAO.getAppResult().getPan()
+                            applicationResultVO.cardHolderName = refundDAO.getAppResult().getCardHolderName()
+                            applicationResultVO.applicationLabel = refundDAO.getAppResult().getApplicationLabel()
+                            applicationResultVO.amountAuthorized = refundDAO.getAppResult().getAmountAuthorized()
+                            applicationResultVO.amountTip = refundDAO.getAppResult().getAmountTip()
+                            applicationResultVO.amountSurcharge = refundDAO.getAppResult().getAmountSurcharge()
+                            applicationResultVO.invoiceNumber = refundDAO.getAppResult().getInvoiceNumber()
+                            applicationResultVO.authCode = refundDAO.getAppResult().getAuthCode()
+                            applicationResultVO.traceNo = refundDAO.getAppResult().getTraceNo()
 
-                            applicationResultVO.setReceiptUrl(refundDAO.getAppResult().getReceiptUrl())
+                            applicationResultVO.receiptUrl = refundDAO.getAppResult().getReceiptUrl()
                             // A chip refund takes its request ID and AID from the app result. A
                             // magstripe refund takes its request ID from the top-level DAO and
                             // sets no AID.
                             if (serviceType2 == ServiceType.ServiceTypeRefund) {
-                                applicationResultVO.setTransactionRequestID(refundDAO.getAppResult().getTransactionRequestID())
-                                applicationResultVO.setTransactionID(refundDAO.getTransactionID())
-                                applicationResultVO.setAidICC(refundDAO.getAppResult().getAidICC())
+                                applicationResultVO.transactionRequestID = refundDAO.getAppResult().getTransactionRequestID()
+                                applicationResultVO.transactionID = refundDAO.getTransactionID()
+                                applicationResultVO.aidICC = refundDAO.getAppResult().getAidICC()
                             } else {
-                                applicationResultVO.setTransactionRequestID(refundDAO.getTransactionRequestID())
-                                applicationResultVO.setTransactionID(refundDAO.getTransactionID())
+                                applicationResultVO.transactionRequestID = refundDAO.getTransactionRequestID()
+                                applicationResultVO.transactionID = refundDAO.getTransactionID()
                             }
 
                             if (refundDAO.getAppResult().getStatus() != null) {
-                                val applicationResultVO2 = paymentVO.getApplicationResultVO()
+                                val applicationResultVO2 = paymentVO.applicationResultVO
                                 if (applicationResultVO2 != null) {
-                                    applicationResultVO2.setStatus(StatusVO())
-                                    applicationResultVO2.getStatus().setCode(
+                                    applicationResultVO2.status = StatusVO()
+                                    applicationResultVO2.status.setCode(
                                         if (refundDAO.getAppResult().getStatus().getCode()?.isNotEmpty() == true) refundDAO.getAppResult()
                                             .getStatus().getCode()!!.toInt() else 0
                                     )
-                                    applicationResultVO2.getStatus()
+                                    applicationResultVO2.status
                                         .setMessage(refundDAO.getAppResult().getStatus().getMessage())
                                 }
                             }
@@ -816,7 +815,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     }
                     // Refunds store only the application result. The session's EPP package keeps
                     // whatever the last payment left there.
-                    SessionState.getInstance().applicationResult = paymentVO.getApplicationResultVO()
+                    SessionState.getInstance().applicationResult = paymentVO.applicationResultVO
                 }
                 ServiceType.ServiceTypeConfirmPayment -> {
                     val confirmPaymentVO = ConfirmPaymentVO()
@@ -824,22 +823,21 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     // This branch is reached only with a non-null dao. The nullable cast just
                     // makes the reads below null-safe.
                     val confirmPaymentDAO = dao as ConfirmPaymentDAO?
-                    confirmPaymentVO.setTransactionDetail(TransactionDetailVO())
-                    val transactionDetailVO = confirmPaymentVO.getTransactionDetail()
+                    confirmPaymentVO.transactionDetail = TransactionDetailVO()
+                    val transactionDetailVO = confirmPaymentVO.transactionDetail
                     if (transactionDetailVO != null) {
-                        transactionDetailVO.setTransactionID(
+                        transactionDetailVO.transactionID =
                             if (confirmPaymentDAO?.getTransactionDetail() != null)
                                 confirmPaymentDAO.getTransactionDetail().getTransactionID() else null
-                        )
                     }
-                    confirmPaymentVO.setReceiptUrl(confirmPaymentDAO?.getReceiptURL())
-                    confirmPaymentVO.setTransactionID(confirmPaymentDAO?.getTransactionID())
+                    confirmPaymentVO.receiptUrl = confirmPaymentDAO?.getReceiptURL()
+                    confirmPaymentVO.transactionID = confirmPaymentDAO?.getTransactionID()
                 }
                 ServiceType.ServiceTypeUploadSignature -> {
                     val uploadVO = UploadSignatureVO()
                     vo = uploadVO
                     val uploadDAO = dao as UploadSignatureDAO
-                    uploadVO.setTransactionID(uploadDAO.getTransactionID())
+                    uploadVO.transactionID = uploadDAO.getTransactionID()
                 }
 
                 else -> vo = Any()
@@ -857,8 +855,8 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
      */
     fun selectAccount(selectedAccount: MCCSAccountVO) {
         val mccsAccountDAO = MCCSAccountDAO()
-        mccsAccountDAO.setAccountID(selectedAccount.getAccountID())
-        mccsAccountDAO.setAccountName(selectedAccount.getAccountName())
+        mccsAccountDAO.setAccountID(selectedAccount.accountID)
+        mccsAccountDAO.setAccountName(selectedAccount.accountName)
         ServiceInvoker.selectAccount(mccsAccountDAO)
     }
 
@@ -904,26 +902,26 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         if (appTerminals != null) {
             for (appTerminalDAO in appTerminals) {
                 val appTerminalVO = ApplicationTerminalVO()
-                appTerminalVO.setTerminalID(appTerminalDAO.getTerminalID())
-                appTerminalVO.setMerchantID(appTerminalDAO.getMerchantID())
+                appTerminalVO.terminalID = appTerminalDAO.getTerminalID()
+                appTerminalVO.merchantID = appTerminalDAO.getMerchantID()
                 val eppTierVOList = ArrayList<EppTierVO>()
                 // The VO's tier list is set only when the DAO has one. An empty DAO list gives an
                 // empty VO list, and a null one leaves it unset.
                 if (appTerminalDAO.getEppTierList() != null) {
                     for (eppTierDAO in appTerminalDAO.getEppTierList()) {
                         val eppTierVO = EppTierVO()
-                        eppTierVO.setPlanCode(eppTierDAO.getPlanCode())
-                        eppTierVO.setCUF(eppTierDAO.getCUF())
-                        eppTierVO.setInstallAmount(eppTierDAO.getInstallAmount())
-                        eppTierVO.setTerm(eppTierDAO.getTerm())
-                        eppTierVO.setInterest(eppTierDAO.getInterest())
-                        eppTierVO.setFirstAmount(eppTierDAO.getFirstAmount())
+                        eppTierVO.planCode = eppTierDAO.getPlanCode()
+                        eppTierVO.CUF = eppTierDAO.getCUF()
+                        eppTierVO.installAmount = eppTierDAO.getInstallAmount()
+                        eppTierVO.term = eppTierDAO.getTerm()
+                        eppTierVO.interest = eppTierDAO.getInterest()
+                        eppTierVO.firstAmount = eppTierDAO.getFirstAmount()
                         eppTierVOList.add(eppTierVO)
                     }
-                    appTerminalVO.setEppTierList(eppTierVOList)
+                    appTerminalVO.eppTierList = eppTierVOList
                 }
-                appTerminalVO.setApplicationName(appTerminalDAO.getApplicationName())
-                appTerminalVO.setApplicationDescription(appTerminalDAO.getApplicationDescription())
+                appTerminalVO.applicationName = appTerminalDAO.getApplicationName()
+                appTerminalVO.applicationDescription = appTerminalDAO.getApplicationDescription()
                 applicationTerminals.add(appTerminalVO)
             }
         }
@@ -932,22 +930,22 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
 
     fun selectApplication(selectedApplication: ApplicationTerminalVO) {
         val appTerminalDAO = AppTerminalDAO()
-        appTerminalDAO.setTerminalID(selectedApplication.getTerminalID())
-        appTerminalDAO.setMerchantID(selectedApplication.getMerchantID())
+        appTerminalDAO.setTerminalID(selectedApplication.terminalID)
+        appTerminalDAO.setMerchantID(selectedApplication.merchantID)
         val eppTierDaoList = ArrayList<EppTierDAO>()
-        for (eppTierVO in selectedApplication.getEppTierList()) {
+        for (eppTierVO in selectedApplication.eppTierList) {
             val eppTierDAO = EppTierDAO()
-            eppTierDAO.setPlanCode(eppTierVO.getPlanCode())
-            eppTierDAO.setCUF(eppTierVO.getCUF())
-            eppTierDAO.setInstallAmount(eppTierVO.getInstallAmount())
-            eppTierDAO.setTerm(eppTierVO.getTerm())
-            eppTierDAO.setInterest(eppTierVO.getInterest())
-            eppTierDAO.setFirstAmount(eppTierVO.getFirstAmount())
+            eppTierDAO.setPlanCode(eppTierVO.planCode)
+            eppTierDAO.setCUF(eppTierVO.CUF)
+            eppTierDAO.setInstallAmount(eppTierVO.installAmount)
+            eppTierDAO.setTerm(eppTierVO.term)
+            eppTierDAO.setInterest(eppTierVO.interest)
+            eppTierDAO.setFirstAmount(eppTierVO.firstAmount)
             eppTierDaoList.add(eppTierDAO)
         }
         appTerminalDAO.setEppTierList(eppTierDaoList)
-        appTerminalDAO.setApplicationName(selectedApplication.getApplicationName())
-        appTerminalDAO.setApplicationDescription(selectedApplication.getApplicationDescription())
+        appTerminalDAO.setApplicationName(selectedApplication.applicationName)
+        appTerminalDAO.setApplicationDescription(selectedApplication.applicationDescription)
         ServiceInvoker.selectApplication(appTerminalDAO)
     }
 
@@ -978,31 +976,31 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     ) {
         //application
         val appTerminalDAO = AppTerminalDAO()
-        appTerminalDAO.setTerminalID(selectedApplication.getTerminalID())
-        appTerminalDAO.setMerchantID(selectedApplication.getMerchantID())
+        appTerminalDAO.setTerminalID(selectedApplication.terminalID)
+        appTerminalDAO.setMerchantID(selectedApplication.merchantID)
         val eppTierDaoList = ArrayList<EppTierDAO>()
-        for (eppTierVO in selectedApplication.getEppTierList()) {
+        for (eppTierVO in selectedApplication.eppTierList) {
             val eppTierDAO = EppTierDAO()
-            eppTierDAO.setPlanCode(eppTierVO.getPlanCode())
-            eppTierDAO.setCUF(eppTierVO.getCUF())
-            eppTierDAO.setInstallAmount(eppTierVO.getInstallAmount())
-            eppTierDAO.setTerm(eppTierVO.getTerm())
-            eppTierDAO.setInterest(eppTierVO.getInterest())
-            eppTierDAO.setFirstAmount(eppTierVO.getFirstAmount())
+            eppTierDAO.setPlanCode(eppTierVO.planCode)
+            eppTierDAO.setCUF(eppTierVO.CUF)
+            eppTierDAO.setInstallAmount(eppTierVO.installAmount)
+            eppTierDAO.setTerm(eppTierVO.term)
+            eppTierDAO.setInterest(eppTierVO.interest)
+            eppTierDAO.setFirstAmount(eppTierVO.firstAmount)
             eppTierDaoList.add(eppTierDAO)
         }
         appTerminalDAO.setEppTierList(eppTierDaoList)
-        appTerminalDAO.setApplicationName(selectedApplication.getApplicationName())
-        appTerminalDAO.setApplicationDescription(selectedApplication.getApplicationDescription())
+        appTerminalDAO.setApplicationName(selectedApplication.applicationName)
+        appTerminalDAO.setApplicationDescription(selectedApplication.applicationDescription)
 
         //epp tier
         val eppTierDAO = EppTierDAO()
-        eppTierDAO.setPlanCode(selectedEppTier.getPlanCode())
-        eppTierDAO.setCUF(selectedEppTier.getCUF())
-        eppTierDAO.setInstallAmount(selectedEppTier.getInstallAmount())
-        eppTierDAO.setTerm(selectedEppTier.getTerm())
-        eppTierDAO.setInterest(selectedEppTier.getInterest())
-        eppTierDAO.setFirstAmount(selectedEppTier.getFirstAmount())
+        eppTierDAO.setPlanCode(selectedEppTier.planCode)
+        eppTierDAO.setCUF(selectedEppTier.CUF)
+        eppTierDAO.setInstallAmount(selectedEppTier.installAmount)
+        eppTierDAO.setTerm(selectedEppTier.term)
+        eppTierDAO.setInterest(selectedEppTier.interest)
+        eppTierDAO.setFirstAmount(selectedEppTier.firstAmount)
         ServiceInvoker.selectApplicationAndTier(appTerminalDAO, eppTierDAO)
     }
 
@@ -1062,8 +1060,8 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         if (accounts != null) {
             for (account in accounts) {
                 val accountVO = MCCSAccountVO()
-                accountVO.setAccountID(account.getAccountID())
-                accountVO.setAccountName(account.getAccountName())
+                accountVO.accountID = account.getAccountID()
+                accountVO.accountName = account.getAccountName()
                 accountVOList.add(accountVO)
             }
         }

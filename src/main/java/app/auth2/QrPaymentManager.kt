@@ -93,31 +93,31 @@ class QrPaymentManager : ServiceErrorHandler() {
 
                 // fall back to the transaction request ID when no transaction ID is returned
                 if (qrScanResponseDAO.getTransactionID() == null) {
-                    qrScanResponseVO.setTransactionID(qrScanResponseDAO.getTransactionRequestID())
+                    qrScanResponseVO.transactionID = qrScanResponseDAO.getTransactionRequestID()
                 } else {
-                    qrScanResponseVO.setTransactionID(qrScanResponseDAO.getTransactionID())
+                    qrScanResponseVO.transactionID = qrScanResponseDAO.getTransactionID()
                 }
 
-                qrScanResponseVO.setTransactionRequestID(qrScanResponseDAO.getTransactionRequestID())
-                qrScanResponseVO.setDatetime(qrScanResponseDAO.getDatetime())
-                qrScanResponseVO.setQrId(qrScanResponseDAO.getQrId())
-                qrScanResponseVO.setPaymentModeId(qrScanResponseDAO.getPaymentModeId())
-                qrScanResponseVO.setSendReceipt(qrScanResponseDAO.isSendReceipt())
-                qrScanResponseVO.setAmount(qrScanResponseDAO.getAmount())
-                qrScanResponseVO.setType(qrScanResponseDAO.getType())
-                qrScanResponseVO.setAmountNet(qrScanResponseDAO.getAmountNet())
-                qrScanResponseVO.setAmountDiscount(qrScanResponseDAO.getAmountDiscount())
-                qrScanResponseVO.setRoundingAdjustment(qrScanResponseDAO.getRoundingAdjustment())
-                qrScanResponseVO.setRebateContinue(qrScanResponseDAO.isRebateContinue())
+                qrScanResponseVO.transactionRequestID = qrScanResponseDAO.getTransactionRequestID()
+                qrScanResponseVO.datetime = qrScanResponseDAO.getDatetime()
+                qrScanResponseVO.qrId = qrScanResponseDAO.getQrId()
+                qrScanResponseVO.paymentModeId = qrScanResponseDAO.getPaymentModeId()
+                qrScanResponseVO.isSendReceipt = qrScanResponseDAO.isSendReceipt()
+                qrScanResponseVO.amount = qrScanResponseDAO.getAmount()
+                qrScanResponseVO.type = qrScanResponseDAO.getType()
+                qrScanResponseVO.amountNet = qrScanResponseDAO.getAmountNet()
+                qrScanResponseVO.amountDiscount = qrScanResponseDAO.getAmountDiscount()
+                qrScanResponseVO.roundingAdjustment = qrScanResponseDAO.getRoundingAdjustment()
+                qrScanResponseVO.isRebateContinue = qrScanResponseDAO.isRebateContinue()
 
                 // The approval block is built only when the server returned an approval. Otherwise
                 // the response VO keeps whatever approval its constructor gives it.
                 if (qrScanResponseDAO.getApproval() != null) {
-                    qrScanResponseVO.setApproval(ApplicationResultVO())
-                    val approvalResultVO: ApplicationResultVO? = qrScanResponseVO.getApproval()
+                    qrScanResponseVO.approval = ApplicationResultVO()
+                    val approvalResultVO: ApplicationResultVO? = qrScanResponseVO.approval
                     if (approvalResultVO != null) {
-                        approvalResultVO.setStatus(StatusVO())
-                        val statusVO = approvalResultVO.getStatus()
+                        approvalResultVO.status = StatusVO()
+                        val statusVO = approvalResultVO.status
                         val statusDAO: StatusDAO? = qrScanResponseDAO.getApproval().getStatus()
                         // A missing status or missing code becomes 0. A non-numeric code string
                         // makes parseInt throw NumberFormatException, so nothing is dispatched.
@@ -132,33 +132,28 @@ class QrPaymentManager : ServiceErrorHandler() {
                                 .getStatus().getMessage()
                             else null
                         )
-                        approvalResultVO.setTransactionRequestID(
+                        approvalResultVO.transactionRequestID =
                             qrScanResponseDAO.getApproval().getTransactionRequestID()
-                        )
-                        approvalResultVO.setTraceNo(qrScanResponseDAO.getApproval().getTraceNo())
-                        approvalResultVO.setAmountAuthorized(
+                        approvalResultVO.traceNo = qrScanResponseDAO.getApproval().getTraceNo()
+                        approvalResultVO.amountAuthorized =
                             qrScanResponseDAO.getApproval().getAmountAuthorized()
-                        )
-                        approvalResultVO.setApplicationLabel(
+                        approvalResultVO.applicationLabel =
                             qrScanResponseDAO.getApproval().getApplicationLabel()
-                        )
-                        approvalResultVO.setInvoiceNumber(
+                        approvalResultVO.invoiceNumber =
                             qrScanResponseDAO.getApproval().getInvoiceNumber()
-                        )
-                        approvalResultVO.setBatchNo(qrScanResponseDAO.getApproval().getBatchNumber())
-                        approvalResultVO.setSignRequired(qrScanResponseDAO.getApproval().isSignRequired())
-                        approvalResultVO.setReferenceNumber(
+                        approvalResultVO.batchNo = qrScanResponseDAO.getApproval().getBatchNumber()
+                        approvalResultVO.isSignRequired = qrScanResponseDAO.getApproval().isSignRequired()
+                        approvalResultVO.referenceNumber =
                             qrScanResponseDAO.getApproval().getReferenceNumber()
-                        )
-                        approvalResultVO.setTransactionID(qrScanResponseDAO.getApproval().getTransactionID())
-                        approvalResultVO.setItemDesc(qrScanResponseDAO.getApproval().getItemDesc())
-                        approvalResultVO.setReceiptDate(qrScanResponseDAO.getApproval().getReceiptDate())
-                        approvalResultVO.setReceiptTime(qrScanResponseDAO.getApproval().getReceiptTime())
-                        approvalResultVO.setTerminalIdentifier(qrScanResponseDAO.getApproval().getTerminalIdentifier())
-                        approvalResultVO.setMerchantIdentifier(qrScanResponseDAO.getApproval().getMerchantIdentifier())
-                        approvalResultVO.setMerchantCode(qrScanResponseDAO.getApproval().getMerchantCode())
-                        approvalResultVO.setPan(qrScanResponseDAO.getApproval().getPan())
-                        approvalResultVO.setMidGroupName(qrScanResponseDAO.getApproval().getMidGroupName())
+                        approvalResultVO.transactionID = qrScanResponseDAO.getApproval().getTransactionID()
+                        approvalResultVO.itemDesc = qrScanResponseDAO.getApproval().getItemDesc()
+                        approvalResultVO.receiptDate = qrScanResponseDAO.getApproval().getReceiptDate()
+                        approvalResultVO.receiptTime = qrScanResponseDAO.getApproval().getReceiptTime()
+                        approvalResultVO.terminalIdentifier = qrScanResponseDAO.getApproval().getTerminalIdentifier()
+                        approvalResultVO.merchantIdentifier = qrScanResponseDAO.getApproval().getMerchantIdentifier()
+                        approvalResultVO.merchantCode = qrScanResponseDAO.getApproval().getMerchantCode()
+                        approvalResultVO.pan = qrScanResponseDAO.getApproval().getPan()
+                        approvalResultVO.midGroupName = qrScanResponseDAO.getApproval().getMidGroupName()
                     }
                 }
                 // Every field is copied before dispatch, so the listener receives a fully
@@ -196,9 +191,9 @@ class QrPaymentManager : ServiceErrorHandler() {
         // The user ID comes from the current session, not from the VO. A session must exist before
         // this call.
         qrStartDAO.userID = UserSession.getInstance().userId
-        qrStartDAO.paymentModeId = qrStartVO.getPaymentModeId()
-        qrStartDAO.amount = qrStartVO.getAmount()
-        qrStartDAO.itemDesc = qrStartVO.getItemDesc()
+        qrStartDAO.paymentModeId = qrStartVO.paymentModeId
+        qrStartDAO.amount = qrStartVO.amount
+        qrStartDAO.itemDesc = qrStartVO.itemDesc
         qrStartDAO.latitude = qrStartVO.latitude
         qrStartDAO.longitude = qrStartVO.longitude
         qrStartDAO.altitude = qrStartVO.altitude
@@ -230,24 +225,24 @@ class QrPaymentManager : ServiceErrorHandler() {
                     val qrStartResponseDAO = responseObject as QRStartDAO
                     val qrStartResponseVO = QRStartVO()
 
-                    qrStartResponseVO.setQrId(qrStartResponseDAO.getQrId())
-                    qrStartResponseVO.setBarcodeData(qrStartResponseDAO.getBarcodeData())
-                    qrStartResponseVO.setTraceNo(qrStartResponseDAO.getTraceNo())
-                    qrStartResponseVO.setAmount(qrStartResponseDAO.getAmount())
+                    qrStartResponseVO.qrId = qrStartResponseDAO.getQrId()
+                    qrStartResponseVO.barcodeData = qrStartResponseDAO.getBarcodeData()
+                    qrStartResponseVO.traceNo = qrStartResponseDAO.getTraceNo()
+                    qrStartResponseVO.amount = qrStartResponseDAO.getAmount()
                     // The expiry, inquiry time and inquiry interval are passed through unchanged
                     // from the server for the caller to use.
-                    qrStartResponseVO.setQrExpireTime(qrStartResponseDAO.getQrExpireTime())
-                    qrStartResponseVO.setQrInquiryTime(qrStartResponseDAO.getQrInquiryTime())
-                    qrStartResponseVO.setQrInquiryInterval(qrStartResponseDAO.getQrInquiryInterval())
-                    qrStartResponseVO.setDatetime(qrStartResponseDAO.getDatetime())
-                    qrStartResponseVO.setTransactionRequestID(qrStartResponseDAO.getTransactionRequestID())
-                    qrStartResponseVO.setSendReceipt(qrStartResponseDAO.isSendReceipt())
-                    qrStartResponseVO.setAmount(qrStartResponseDAO.getAmount())
-                    qrStartResponseVO.setType(qrStartResponseDAO.getType())
-                    qrStartResponseVO.setAmountNet(qrStartResponseDAO.getAmountNet())
-                    qrStartResponseVO.setAmountDiscount(qrStartResponseDAO.getAmountDiscount())
-                    qrStartResponseVO.setRoundingAdjustment(qrStartResponseDAO.getRoundingAdjustment())
-                    qrStartResponseVO.setRebateContinue(qrStartResponseDAO.isRebateContinue())
+                    qrStartResponseVO.qrExpireTime = qrStartResponseDAO.getQrExpireTime()
+                    qrStartResponseVO.qrInquiryTime = qrStartResponseDAO.getQrInquiryTime()
+                    qrStartResponseVO.qrInquiryInterval = qrStartResponseDAO.getQrInquiryInterval()
+                    qrStartResponseVO.datetime = qrStartResponseDAO.getDatetime()
+                    qrStartResponseVO.transactionRequestID = qrStartResponseDAO.getTransactionRequestID()
+                    qrStartResponseVO.isSendReceipt = qrStartResponseDAO.isSendReceipt()
+                    qrStartResponseVO.amount = qrStartResponseDAO.getAmount()
+                    qrStartResponseVO.type = qrStartResponseDAO.getType()
+                    qrStartResponseVO.amountNet = qrStartResponseDAO.getAmountNet()
+                    qrStartResponseVO.amountDiscount = qrStartResponseDAO.getAmountDiscount()
+                    qrStartResponseVO.roundingAdjustment = qrStartResponseDAO.getRoundingAdjustment()
+                    qrStartResponseVO.isRebateContinue = qrStartResponseDAO.isRebateContinue()
 
                     dispatchResult(
                         serviceType,
@@ -305,31 +300,30 @@ class QrPaymentManager : ServiceErrorHandler() {
                     val qrInquiryResponseVO = QRInquiryVO()
                     // There is no fallback to the request ID here, unlike the scan and pre-inquiry
                     // responses. The transaction ID may be null.
-                    qrInquiryResponseVO.setTransactionID(qrInquiryResponseDAO.getTransactionID())
-                    qrInquiryResponseVO.setTransactionRequestID(qrInquiryResponseDAO.getTransactionRequestID())
-                    qrInquiryResponseVO.setDatetime(qrInquiryResponseDAO.getDatetime())
-                    qrInquiryResponseVO.setQrId(qrInquiryResponseDAO.getQrId())
-                    qrInquiryResponseVO.setPaymentModeId(qrInquiryResponseDAO.getPaymentModeId())
+                    qrInquiryResponseVO.transactionID = qrInquiryResponseDAO.getTransactionID()
+                    qrInquiryResponseVO.transactionRequestID = qrInquiryResponseDAO.getTransactionRequestID()
+                    qrInquiryResponseVO.datetime = qrInquiryResponseDAO.getDatetime()
+                    qrInquiryResponseVO.qrId = qrInquiryResponseDAO.getQrId()
+                    qrInquiryResponseVO.paymentModeId = qrInquiryResponseDAO.getPaymentModeId()
                     // The detail VO is built directly from the server's transaction detail,
                     // whatever that detail contains.
-                    qrInquiryResponseVO.setTransactionDetail(
+                    qrInquiryResponseVO.transactionDetail =
                         TransactionDetailVO(
                             qrInquiryResponseDAO.getTransactionDetail()
                         )
-                    )
                     // This must come after setTransactionID, because the display ID is copied from
                     // the transaction ID already set on the response VO.
-                    if (qrInquiryResponseVO.getTransactionDetail() != null) {
-                        qrInquiryResponseVO.getTransactionDetail().transactionDisplayID = qrInquiryResponseVO.getTransactionID()
+                    if (qrInquiryResponseVO.transactionDetail != null) {
+                        qrInquiryResponseVO.transactionDetail?.transactionDisplayID = qrInquiryResponseVO.transactionID
                     }
-                    qrInquiryResponseVO.setRppId(qrInquiryResponseDAO.getRppId())
-                    qrInquiryResponseVO.setSendReceipt(qrInquiryResponseDAO.isSendReceipt())
+                    qrInquiryResponseVO.rppId = qrInquiryResponseDAO.getRppId()
+                    qrInquiryResponseVO.isSendReceipt = qrInquiryResponseDAO.isSendReceipt()
                     if (qrInquiryResponseDAO.getApproval() != null) {
-                        qrInquiryResponseVO.setApproval(ApplicationResultVO())
-                        val approvalResultVO: ApplicationResultVO? = qrInquiryResponseVO.getApproval()
+                        qrInquiryResponseVO.approval = ApplicationResultVO()
+                        val approvalResultVO: ApplicationResultVO? = qrInquiryResponseVO.approval
                         if (approvalResultVO != null) {
-                            approvalResultVO.setStatus(StatusVO())
-                            val statusVO = approvalResultVO.getStatus()
+                            approvalResultVO.status = StatusVO()
+                            val statusVO = approvalResultVO.status
                             val statusDAO: StatusDAO? = qrInquiryResponseDAO.getApproval().getStatus()
                             // A missing status or missing code becomes 0. A non-numeric code
                             // throws NumberFormatException before dispatch.
@@ -342,27 +336,22 @@ class QrPaymentManager : ServiceErrorHandler() {
                                     .getStatus()!!.getMessage()
                                 else null
                             )
-                            approvalResultVO.setTransactionRequestID(
+                            approvalResultVO.transactionRequestID =
                                 qrInquiryResponseDAO.getApproval()!!.getTransactionRequestID()
-                            )
-                            approvalResultVO.setTransactionID(qrInquiryResponseDAO.getApproval()!!.getTransactionID())
-                            approvalResultVO.setTraceNo(qrInquiryResponseDAO.getApproval()!!.getTraceNo())
-                            approvalResultVO.setAmountAuthorized(
+                            approvalResultVO.transactionID = qrInquiryResponseDAO.getApproval()!!.getTransactionID()
+                            approvalResultVO.traceNo = qrInquiryResponseDAO.getApproval()!!.getTraceNo()
+                            approvalResultVO.amountAuthorized =
                                 qrInquiryResponseDAO.getApproval()!!.getAmountAuthorized()
-                            )
-                            approvalResultVO.setApplicationLabel(
+                            approvalResultVO.applicationLabel =
                                 qrInquiryResponseDAO.getApproval()!!.getApplicationLabel()
-                            )
-                            approvalResultVO.setInvoiceNumber(
+                            approvalResultVO.invoiceNumber =
                                 qrInquiryResponseDAO.getApproval()!!.getInvoiceNumber()
-                            )
                             // The approval's reference number is stored through setReferenceNo on
                             // this path.
-                            approvalResultVO.setReferenceNo(qrInquiryResponseDAO.getApproval()!!.getReferenceNumber())
-                            approvalResultVO.setBatchNo(qrInquiryResponseDAO.getApproval()!!.getBatchNumber())
-                            approvalResultVO.setSignRequired(
+                            approvalResultVO.referenceNo = qrInquiryResponseDAO.getApproval()!!.getReferenceNumber()
+                            approvalResultVO.batchNo = qrInquiryResponseDAO.getApproval()!!.getBatchNumber()
+                            approvalResultVO.isSignRequired =
                                 qrInquiryResponseDAO.getApproval()!!.isSignRequired()
-                            )
                         }
                     }
                     dispatchResult(serviceType, qrInquiryResponseVO, listener)
@@ -417,32 +406,29 @@ class QrPaymentManager : ServiceErrorHandler() {
                     val qrPreInquiryResponseVO = QRInquiryVO()
                     // The transaction ID falls back to the request ID when the server returns
                     // none. For example, a null ID with request ID "R1" yields "R1".
-                    qrPreInquiryResponseVO.setTransactionID(
+                    qrPreInquiryResponseVO.transactionID =
                         if (qrPreInquiryResponseDAO.getTransactionID() == null) qrPreInquiryResponseDAO.getTransactionRequestID()
                         else qrPreInquiryResponseDAO.getTransactionID()
-                    )
-                    qrPreInquiryResponseVO.setTransactionRequestID(
+                    qrPreInquiryResponseVO.transactionRequestID =
                         qrPreInquiryResponseDAO.getTransactionRequestID()
-                    )
-                    qrPreInquiryResponseVO.setDatetime(qrPreInquiryResponseDAO.getDatetime())
-                    qrPreInquiryResponseVO.setQrId(qrPreInquiryResponseDAO.getQrId())
-                    qrPreInquiryResponseVO.setPaymentModeId(qrPreInquiryResponseDAO.getPaymentModeId())
-                    qrPreInquiryResponseVO.setTransactionDetail(
+                    qrPreInquiryResponseVO.datetime = qrPreInquiryResponseDAO.getDatetime()
+                    qrPreInquiryResponseVO.qrId = qrPreInquiryResponseDAO.getQrId()
+                    qrPreInquiryResponseVO.paymentModeId = qrPreInquiryResponseDAO.getPaymentModeId()
+                    qrPreInquiryResponseVO.transactionDetail =
                         TransactionDetailVO(qrPreInquiryResponseDAO.getTransactionDetail())
-                    )
                     // The display ID is copied from the already resolved transaction ID, so it
                     // also takes the request-ID fallback.
-                    if (qrPreInquiryResponseVO.getTransactionDetail() != null) {
-                        qrPreInquiryResponseVO.getTransactionDetail().transactionDisplayID = qrPreInquiryResponseVO.getTransactionID()
+                    if (qrPreInquiryResponseVO.transactionDetail != null) {
+                        qrPreInquiryResponseVO.transactionDetail?.transactionDisplayID = qrPreInquiryResponseVO.transactionID
                     }
-                    qrPreInquiryResponseVO.setSendReceipt(qrPreInquiryResponseDAO.isSendReceipt())
+                    qrPreInquiryResponseVO.isSendReceipt = qrPreInquiryResponseDAO.isSendReceipt()
                     if (qrPreInquiryResponseDAO.getApproval() != null) {
-                        qrPreInquiryResponseVO.setApproval(ApplicationResultVO())
+                        qrPreInquiryResponseVO.approval = ApplicationResultVO()
                         val approvalResultVO: ApplicationResultVO? =
-                            qrPreInquiryResponseVO.getApproval()
+                            qrPreInquiryResponseVO.approval
                         if (approvalResultVO != null) {
-                            approvalResultVO.setStatus(StatusVO())
-                            val statusVO = approvalResultVO.getStatus()
+                            approvalResultVO.status = StatusVO()
+                            val statusVO = approvalResultVO.status
                             val statusDAO: StatusDAO? = qrPreInquiryResponseDAO.getApproval().getStatus()
                             // A missing status or missing code becomes 0. A non-numeric code
                             // throws NumberFormatException before dispatch.
@@ -455,26 +441,22 @@ class QrPaymentManager : ServiceErrorHandler() {
                                     .getStatus().getMessage()
                                 else null
                             )
-                            approvalResultVO.setTransactionRequestID(
+                            approvalResultVO.transactionRequestID =
                                 qrPreInquiryResponseDAO.getApproval().getTransactionRequestID()
-                            )
-                            approvalResultVO.setTraceNo(qrPreInquiryResponseDAO.getApproval().getTraceNo())
-                            approvalResultVO.setAmountAuthorized(
+                            approvalResultVO.traceNo = qrPreInquiryResponseDAO.getApproval().getTraceNo()
+                            approvalResultVO.amountAuthorized =
                                 qrPreInquiryResponseDAO.getApproval().getAmountAuthorized()
-                            )
-                            approvalResultVO.setApplicationLabel(
+                            approvalResultVO.applicationLabel =
                                 qrPreInquiryResponseDAO.getApproval().getApplicationLabel()
-                            )
-                            approvalResultVO.setInvoiceNumber(
+                            approvalResultVO.invoiceNumber =
                                 qrPreInquiryResponseDAO.getApproval().getInvoiceNumber()
-                            )
-                            approvalResultVO.setBatchNo(qrPreInquiryResponseDAO.getApproval().getBatchNumber())
-                            approvalResultVO.setSignRequired(qrPreInquiryResponseDAO.getApproval().isSignRequired())
-                            approvalResultVO.setReferenceNo(qrPreInquiryResponseDAO.getApproval().getReferenceNumber())
-                            approvalResultVO.setTransactionID(qrPreInquiryResponseDAO.getApproval().getTransactionID())
+                            approvalResultVO.batchNo = qrPreInquiryResponseDAO.getApproval().getBatchNumber()
+                            approvalResultVO.isSignRequired = qrPreInquiryResponseDAO.getApproval().isSignRequired()
+                            approvalResultVO.referenceNo = qrPreInquiryResponseDAO.getApproval().getReferenceNumber()
+                            approvalResultVO.transactionID = qrPreInquiryResponseDAO.getApproval().getTransactionID()
                             // Only this pre-inquiry path copies a receipt number into the
                             // approval.
-                            approvalResultVO.setReceiptNumber(qrPreInquiryResponseDAO.getApproval().getReceiptNumber())
+                            approvalResultVO.receiptNumber = qrPreInquiryResponseDAO.getApproval().getReceiptNumber()
                         }
                     }
                     dispatchResult(serviceType, qrPreInquiryResponseVO, listener)
@@ -536,23 +518,22 @@ class QrPaymentManager : ServiceErrorHandler() {
                     // the callback.
                     val qrRefundResponseDAO = responseObject as QRRefundDAO
                     val qrRefundResponseVO = QRRefundVO()
-                    qrRefundResponseVO.setTransactionID(qrRefundResponseDAO.getTransactionID())
-                    qrRefundResponseVO.setTransactionRequestID(qrRefundResponseDAO.getTransactionRequestID())
-                    qrRefundResponseVO.setDatetime(qrRefundResponseDAO.getDatetime())
-                    qrRefundResponseVO.setQrId(qrRefundResponseDAO.getQrId())
+                    qrRefundResponseVO.transactionID = qrRefundResponseDAO.getTransactionID()
+                    qrRefundResponseVO.transactionRequestID = qrRefundResponseDAO.getTransactionRequestID()
+                    qrRefundResponseVO.datetime = qrRefundResponseDAO.getDatetime()
+                    qrRefundResponseVO.qrId = qrRefundResponseDAO.getQrId()
                     // No display ID is set on the refund detail, unlike the inquiry paths.
-                    qrRefundResponseVO.setTransactionDetail(
+                    qrRefundResponseVO.transactionDetail =
                         TransactionDetailVO(qrRefundResponseDAO.getTransactionDetail())
-                    )
-                    qrRefundResponseVO.setRefundTrxID(qrRefundResponseDAO.getRefundTrxID())
-                    qrRefundResponseVO.setRppId(qrRefundResponseDAO.getRppId())
+                    qrRefundResponseVO.refundTrxID = qrRefundResponseDAO.getRefundTrxID()
+                    qrRefundResponseVO.rppId = qrRefundResponseDAO.getRppId()
                     if (qrRefundResponseDAO.getApproval() != null) {
-                        qrRefundResponseVO.setApproval(ApplicationResultVO())
+                        qrRefundResponseVO.approval = ApplicationResultVO()
                         val approvalResultVO: ApplicationResultVO? =
-                            qrRefundResponseVO.getApproval()
+                            qrRefundResponseVO.approval
                         if (approvalResultVO != null) {
-                            approvalResultVO.setStatus(StatusVO())
-                            val statusVO = approvalResultVO.getStatus()
+                            approvalResultVO.status = StatusVO()
+                            val statusVO = approvalResultVO.status
                             val statusDAO: StatusDAO? = qrRefundResponseDAO.getApproval()!!
                                 .getStatus()
                             // A missing status or missing code becomes 0. A non-numeric code
@@ -566,24 +547,20 @@ class QrPaymentManager : ServiceErrorHandler() {
                                     .getStatus()!!.getMessage()
                                 else null
                             )
-                            approvalResultVO.setAmountAuthorized(
+                            approvalResultVO.amountAuthorized =
                                 qrRefundResponseDAO.getApproval()!!.getAmountAuthorized()
-                            )
-                            approvalResultVO.setAmount(qrRefundResponseDAO.getApproval()!!.getAmount())
-                            approvalResultVO.setApplicationLabel(
+                            approvalResultVO.amount = qrRefundResponseDAO.getApproval()!!.getAmount()
+                            approvalResultVO.applicationLabel =
                                 qrRefundResponseDAO.getApproval()!!.getApplicationLabel()
-                            )
-                            approvalResultVO.setInvoiceNumber(
+                            approvalResultVO.invoiceNumber =
                                 qrRefundResponseDAO.getApproval()!!.getInvoiceNumber()
-                            )
-                            approvalResultVO.setBatchNo(qrRefundResponseDAO.getApproval()!!.getBatchNumber())
+                            approvalResultVO.batchNo = qrRefundResponseDAO.getApproval()!!.getBatchNumber()
                             // The approval's auth code is carried as the auth response code.
-                            approvalResultVO.setAuthResponseCode(
+                            approvalResultVO.authResponseCode =
                                 qrRefundResponseDAO.getApproval()!!.getAuthCode()
-                            )
                             // The approval reference is taken from the response's QR ID, not from
                             // the approval's own reference number.
-                            approvalResultVO.setReferenceNo(qrRefundResponseDAO.getQrId())
+                            approvalResultVO.referenceNo = qrRefundResponseDAO.getQrId()
                         }
                     }
                     dispatchResult(serviceType, qrRefundResponseVO, listener)

@@ -67,8 +67,8 @@ class TransactionService private constructor() : ServiceErrorHandler() {
             var result = 0
             try {
 
-                val firstMillis = transactionVO.getTransactionDateTimeMilis()
-                val secondMillis = transactionVO2.getTransactionDateTimeMilis()
+                val firstMillis = transactionVO.transactionDateTimeMilis
+                val secondMillis = transactionVO2.transactionDateTimeMilis
                 // A null time counts as 0 (the epoch), so entries with no time sort after all
                 // dated ones.
                 result = Date(firstMillis?.toLong() ?: 0L).compareTo(Date(secondMillis?.toLong() ?: 0L))
@@ -174,9 +174,9 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         val salesHistoryDAO = SalesHistoryDAO()
         // The user id is read from the session at call time, not from the VO.
         salesHistoryDAO.setUserID(UserSession.instance.userId)
-        salesHistoryDAO.setItemsPerPage(salesHistoryVO.getItemsPerPage())
-        salesHistoryDAO.setPagingNo(salesHistoryVO.getPagingNo())
-        salesHistoryDAO.setSearchString(salesHistoryVO.getSearchString())
+        salesHistoryDAO.setItemsPerPage(salesHistoryVO.itemsPerPage)
+        salesHistoryDAO.setPagingNo(salesHistoryVO.pagingNo)
+        salesHistoryDAO.setSearchString(salesHistoryVO.searchString)
         // Unlike fetchSalesHistory, this call also sends the QR flag and uses the QR sales history
         // service type.
         salesHistoryDAO.setQr(salesHistoryVO.isQr())
@@ -201,9 +201,9 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
         val salesHistoryDAO = SalesHistoryDAO()
         salesHistoryDAO.setUserID(UserSession.instance.userId)
-        salesHistoryDAO.setItemsPerPage(salesHistoryVO.getItemsPerPage())
-        salesHistoryDAO.setPagingNo(salesHistoryVO.getPagingNo())
-        salesHistoryDAO.setSearchString(salesHistoryVO.getSearchString())
+        salesHistoryDAO.setItemsPerPage(salesHistoryVO.itemsPerPage)
+        salesHistoryDAO.setPagingNo(salesHistoryVO.pagingNo)
+        salesHistoryDAO.setSearchString(salesHistoryVO.searchString)
 
         // This call sends no QR flag; fetchQrSalesHistory is the QR variant.
         ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistory, salesHistoryDAO, object : ServiceCallback {
@@ -227,7 +227,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         super.setContext(context)
 
         val salesHistoryDetailDAO = SalesHistoryDetailDAO()
-        salesHistoryDetailDAO.setTransactionID(salesHistoryDetailVO.getTransactionID())
+        salesHistoryDetailDAO.setTransactionID(salesHistoryDetailVO.transactionID)
 
         ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistoryDetail, salesHistoryDetailDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
@@ -248,8 +248,8 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         super.setContext(context)
 
         val settlementHistoryDAO = SettlementHistoryDAO()
-        settlementHistoryDAO.setItemsPerPage(settlementHistoryVO.getItemsPerPage())
-        settlementHistoryDAO.setPagingNo(settlementHistoryVO.getPagingNo())
+        settlementHistoryDAO.setItemsPerPage(settlementHistoryVO.itemsPerPage)
+        settlementHistoryDAO.setPagingNo(settlementHistoryVO.pagingNo)
 
         ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistory, settlementHistoryDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
@@ -270,7 +270,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         super.setContext(context)
 
         val settlementDetailDAO = SettlementDetailDAO()
-        settlementDetailDAO.setSettlementID(settlementDetailVO.getSettlementID())
+        settlementDetailDAO.setSettlementID(settlementDetailVO.settlementID)
 
         ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistoryDetail, settlementDetailDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
@@ -294,7 +294,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
         val settlementReceiptDAO = SettlementReceiptDAO()
         settlementReceiptDAO.setUserID(UserSession.instance.userId)
-        settlementReceiptDAO.setPagingNo(settlementReceiptVO.getPagingNo())
+        settlementReceiptDAO.setPagingNo(settlementReceiptVO.pagingNo)
         // The page size is fixed at 20 here; any page size on the VO is not used.
         settlementReceiptDAO.setItemsPerPage(20)
         settlementReceiptDAO.setQr(settlementReceiptVO.isQr())
@@ -324,12 +324,12 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         super.setContext(context)
 
         val voidPaymentModelDAO = VoidPaymentModelDAO()
-        voidPaymentModelDAO.setTransactionID(voidPaymentModelVO.getTransactionID())
-        voidPaymentModelDAO.setPaymentModeId(voidPaymentModelVO.getPaymentModeId())
-        voidPaymentModelDAO.setAmount(voidPaymentModelVO.getAmount())
-        voidPaymentModelDAO.setLatitude(voidPaymentModelVO.getLatitude())
-        voidPaymentModelDAO.setLongitude(voidPaymentModelVO.getLongitude())
-        voidPaymentModelDAO.setAltitude(voidPaymentModelVO.getAltitude())
+        voidPaymentModelDAO.setTransactionID(voidPaymentModelVO.transactionID)
+        voidPaymentModelDAO.setPaymentModeId(voidPaymentModelVO.paymentModeId)
+        voidPaymentModelDAO.setAmount(voidPaymentModelVO.amount)
+        voidPaymentModelDAO.setLatitude(voidPaymentModelVO.latitude)
+        voidPaymentModelDAO.setLongitude(voidPaymentModelVO.longitude)
+        voidPaymentModelDAO.setAltitude(voidPaymentModelVO.altitude)
         val isRefund = voidPaymentModelVO.isRefund()
         // A null refund flag is sent as false, so the request is a void unless isRefund is true.
         voidPaymentModelDAO.setIsRefund(isRefund ?: false)
