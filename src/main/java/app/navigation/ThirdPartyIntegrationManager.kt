@@ -1119,8 +1119,8 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             start.longitude = SSMPOSApp.locationProvider.longitude
             start.altitude = SSMPOSApp.locationProvider.altitude
 
-            start.setRebateContinue(rebateContinue)
-            start.setTransactionRequestID(transactionRequestId!!)
+            start.isRebateContinue = rebateContinue
+            start.transactionRequestID = transactionRequestId!!
             start.amountNet = instantRebate.amountNet
             start.isCustomerScanInstantRebate = true
 

@@ -204,47 +204,47 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
 
         // Date and Time
-        settlementInfo.setReceiptDate(vo.getReceiptDate())
-        settlementInfo.setReceiptTime(vo.getReceiptTime())
+        settlementInfo.setReceiptDate(vo.receiptDate)
+        settlementInfo.setReceiptTime(vo.receiptTime)
         // Print Meta Data
         settlementInfo.setAppVersion("1.0.6.48")
         // Is QR Settlement
         settlementInfo.setQr(vo.isQr())
         // Report Parameter
-        settlementInfo.setMid(vo.getMid())
+        settlementInfo.setMid(vo.mid)
         // Generate detailed summary
         val summary = SettlementSummary()
-        summary.setTotalTransactionCount(vo.getTotalTransactionCount())
-        summary.setTotalAmount(vo.getTotalAmount())
+        summary.setTotalTransactionCount(vo.totalTransactionCount)
+        summary.setTotalAmount(vo.totalAmount)
         // QR CNP Sale
-        summary.setTotalQRSaleCount(vo.getTotalQRSaleCount())
-        summary.setTotalQRSaleAmount(vo.getTotalQRSaleAmount())
+        summary.setTotalQRSaleCount(vo.totalQRSaleCount)
+        summary.setTotalQRSaleAmount(vo.totalQRSaleAmount)
         // Void
-        summary.setTotalVoidedTransactionCount(vo.getTotalVoidedTransactionCount())
-        summary.setTotalVoidedAmount(vo.getTotalVoidedAmount())
+        summary.setTotalVoidedTransactionCount(vo.totalVoidedTransactionCount)
+        summary.setTotalVoidedAmount(vo.totalVoidedAmount)
         // QR CNP Void
-        summary.setTotalQRVoidCount(vo.getTotalQRVoidCount())
-        summary.setTotalQRVoidAmount(vo.getTotalQRVoidAmount())
+        summary.setTotalQRVoidCount(vo.totalQRVoidCount)
+        summary.setTotalQRVoidAmount(vo.totalQRVoidAmount)
         // QR CNP Pending
-        summary.setTotalQRPendingCount(vo.getTotalQRPendingCount())
-        summary.setTotalQRPendingAmount(vo.getTotalQRPendingAmount())
+        summary.setTotalQRPendingCount(vo.totalQRPendingCount)
+        summary.setTotalQRPendingAmount(vo.totalQRPendingAmount)
         // Persist the summary
         settlementInfo.setSummary(summary)
         // Persist for later re-print
         this.receipt = settlementInfo
         // Generate detailed list: card settlement keeps the card scheme rows, QR settlement keeps all other rows
-        this.settlementDetails = vo.getSettlementDetailList()?.let {
+        this.settlementDetails = vo.settlementDetailList?.let {
             it.mapNotNull { it1 ->
                 val detailedRow = SettlementReceiptDetailVO()
-                detailedRow.setMid(it1.getMid())
-                detailedRow.setTid(it1.getTid())
-                detailedRow.setTransactionType(it1.getTransactionType())
-                detailedRow.setTransactionCount(it1.getTransactionCount())
-                detailedRow.setAmount(it1.getAmount())
-                detailedRow.setVoidAmount(it1.getVoidAmount())
-                detailedRow.setVoidTransactionCount(it1.getVoidTransactionCount())
-                detailedRow.setGrandAmount(it1.getGrandAmount())
-                detailedRow.setGrandTransactionCount(it1.getGrandTransactionCount())
+                detailedRow.mid = it1.getMid()
+                detailedRow.tid = it1.getTid()
+                detailedRow.transactionType = it1.getTransactionType()
+                detailedRow.transactionCount = it1.getTransactionCount()
+                detailedRow.amount = it1.getAmount()
+                detailedRow.voidAmount = it1.getVoidAmount()
+                detailedRow.voidTransactionCount = it1.getVoidTransactionCount()
+                detailedRow.grandAmount = it1.getGrandAmount()
+                detailedRow.grandTransactionCount = it1.getGrandTransactionCount()
                 when (it1.getTransactionType()) {
                     CardType.CardTypeVisa.getName().uppercase(),
                         CardType.CardTypeMaster.getName().uppercase(),
@@ -261,7 +261,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Persist filtered list for later reprint
         this.transactions = when (vo.isQr()) {
             false -> {
-                vo.getTransactionList()?.filter {
+                vo.transactionList?.filter {
                     SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.getPaymentModeId()) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment &&
                             it.getTransactionStatus() == 100
                 }
@@ -269,12 +269,12 @@ class SettlementDialog : BottomSheetDialogFragment() {
             true -> {
                 // For QR, every row is rejected when the total QR sale count is zero or below. The
                 // o.r check on the total QR sale amount applies the same way to all rows.
-                vo.getTransactionList()?.filter {
+                vo.transactionList?.filter {
                     SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.getPaymentModeId()) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment &&
                             it.getTransactionStatus() == 100 &&
                             SSMobileCoreEnumType.QRType.fromPaymentModeId(it.getPaymentModeId()) != null &&
-                            vo.getTotalQRSaleCount() > 0 &&
-                            !o.r(vo.getTotalQRSaleAmount(),"0.00", false, 2, null)
+                            vo.totalQRSaleCount > 0 &&
+                            !o.r(vo.totalQRSaleAmount,"0.00", false, 2, null)
                 }
             }
         }
@@ -383,16 +383,16 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Decimals are shown unless the app settings disable them.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatAmount(creditSettlementInfoVO.getTotalAmount(), !AppInitializer.getAppSettings().isDecimalDisabled())
+                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.getAppSettings().isDecimalDisabled())
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",
-                        creditSettlementInfoVO.getTotalTransactionCount().toString()
+                        creditSettlementInfoVO.totalTransactionCount.toString()
                     )
                     intent.putExtra("Confirm_Settlement_INFO_VO", creditSettlementInfoVO)
                     // The cast picks the Serializable overload of putExtra. A null list is passed
                     // as null.
-                    intent.putExtra("Confirm_Settlement_Detail_List", creditSettlementInfoVO.getSettlementDetailList() as Serializable?)
+                    intent.putExtra("Confirm_Settlement_Detail_List", creditSettlementInfoVO.settlementDetailList as Serializable?)
                     intent.putExtra(
                         "From_Activity_Code",
                         5017
@@ -487,7 +487,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: START $startExec")
                     // Set Report Type
                     if (this@SettlementDialog.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
-                        receiptVO.setQr(true)
+                        receiptVO.isQr = true
                     }
                     SessionState.getInstance().setSettlementReceipt(receiptVO)
                     // Reads back the receipt stored just above, so setQr(true) for the QR tab is
@@ -516,10 +516,10 @@ class SettlementDialog : BottomSheetDialogFragment() {
     private fun loadTransactionPage(pageNo:Int, spActionType:SSPullEndlessActionType) {
         // Create the get list VO
         val settlementReceiptVO = SettlementReceiptVO()
-        settlementReceiptVO.setItemsPerPage(20)
-        settlementReceiptVO.setPagingNo(pageNo)
+        settlementReceiptVO.itemsPerPage = 20
+        settlementReceiptVO.pagingNo = pageNo
         if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
-            settlementReceiptVO.setQr(true)
+            settlementReceiptVO.isQr = true
         }
 
         // Shown again for every page of the chain. Each callback hides it, on response and on
@@ -541,10 +541,10 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Nothing is appended when there is no stored session receipt, or when its list is not a
         // MutableList, since the safe cast then gives null. A null incoming list adds nothing.
         SessionState.getInstance().getSettlementReceipt()?.let {
-            it.setHasMore(vo.getHasMore())
+            it.setHasMore(vo.hasMore)
             // Kept at 20 to match the page size sent by loadTransactionPage.
             it.setItemsPerPage(20)
-            (it.getTransactionList() as? MutableList<TransactionVO>)?.addAll(vo.getTransactionList() ?: ArrayList())
+            (it.getTransactionList() as? MutableList<TransactionVO>)?.addAll(vo.transactionList ?: ArrayList())
         }
     }
 
@@ -652,7 +652,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 // Handle Load More
                 SSPullEndlessActionType.OnLoadMore -> {
                     settlementFragment.appendTransactions(settlementReceiptVO)
-                    if (settlementReceiptVO.getHasMore()) {
+                    if (settlementReceiptVO.hasMore) {
                         settlementFragment.loadTransactionPage(pageNo+1, SSPullEndlessActionType.OnLoadMore)
                     } else {
                         // Populate call back - proceed with report
@@ -683,7 +683,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 SSPullEndlessActionType.OnPullRefresh -> {
                     SessionState.getInstance().also {
                         it.setSettlementReceipt(settlementReceiptVO)
-                        if (settlementReceiptVO.getHasMore()) {
+                        if (settlementReceiptVO.hasMore) {
                             settlementFragment.loadTransactionPage(pageNo+1, SSPullEndlessActionType.OnLoadMore)
                         } else {
                             // Populate call back - proceed with report

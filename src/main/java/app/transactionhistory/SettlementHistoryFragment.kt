@@ -393,10 +393,10 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 // The adapter gets copies holding only these four fields, never the cached
                 // objects.
                 val cloned = SettlementVO()
-                cloned.setSettlementDateTimeMilis(settlementVO.getSettlementDateTimeMilis())
-                cloned.settlementID = settlementVO.getSettlementID()
-                cloned.totalAmount = settlementVO.getTotalAmount()
-                cloned.mid = settlementVO.getMid()
+                cloned.settlementDateTimeMilis = settlementVO.settlementDateTimeMilis
+                cloned.settlementID = settlementVO.settlementID
+                cloned.totalAmount = settlementVO.totalAmount
+                cloned.mid = settlementVO.mid
 
 
                 existingList.add(cloned)

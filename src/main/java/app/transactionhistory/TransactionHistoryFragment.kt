@@ -630,13 +630,13 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                     bundle.putExtra(
                         "Confirm_Settlement_Total_Amount",
                         TextUtil.formatDoubleWithFlag(
-                            responseCredit.getTotalAmount(),
+                            responseCredit.totalAmount,
                             !AppInitializer.configuration2.amountFormatFlag()
                         )
                     )
                     bundle.putExtra(
                         "Confirm_Settlement_Total_Trx",
-                        responseCredit.getTotalTransactionCount().toString()
+                        responseCredit.totalTransactionCount.toString()
                     )
 
                     // 5021 opens ConfirmationActivity with these extras.

@@ -151,9 +151,9 @@ class QrPaymentFragment : BaseFragment(){
         val session = SessionState.getInstance().getPaymentSession()
         if (session != null) {
             session.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment)
-            session.setReference(qrTypeVO?.getPaymentModeId())
-            session.setPaymentModeType(PaymentModeType.fromModeId(qrTypeVO?.getPaymentModeId()))
-            session.setQrType(QRType.fromPaymentModeId(qrTypeVO?.getPaymentModeId()))
+            session.setReference(qrTypeVO?.paymentModeId)
+            session.setPaymentModeType(PaymentModeType.fromModeId(qrTypeVO?.paymentModeId))
+            session.setQrType(QRType.fromPaymentModeId(qrTypeVO?.paymentModeId))
             // Expects at least one QR mode, since get(0) on an empty list throws
             // IndexOutOfBoundsException. A null list or a null qrTypeVO passes null to
             // QRMode.fromId.

@@ -754,10 +754,10 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                     // stored, and navigation to the detail screen still happens.
                     val result = responseObject as? SalesHistoryDetailVO
 
-                    SessionState.getInstance().setTransactionDetail(result?.getTransactionDetail())
+                    SessionState.getInstance().setTransactionDetail(result?.transactionDetail)
 
-                    SessionState.getInstance().setLastMessage(result?.getReceiptUrl())
-                    SessionState.getInstance().setUserId(result?.getTransactionID())
+                    SessionState.getInstance().setLastMessage(result?.receiptUrl)
+                    SessionState.getInstance().setUserId(result?.transactionID)
                     navigateTo(5019)
                 }
             }

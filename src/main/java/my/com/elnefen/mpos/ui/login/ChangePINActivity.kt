@@ -161,19 +161,19 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         loginVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
         // During activation the new PIN is also sent as the current PIN. Otherwise the PIN stored
         // in the session login info is used.
-        loginVO.setUserPIN(if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.instance().getLoginInfo()?.getUserPIN())
-        loginVO.setNewPIN(ss)
-        loginVO.setActivationCode(SessionState.instance().getLoginInfo()?.getActivationCode())
-        loginVO.setNormalActivation(SessionState.instance().getLoginInfo()?.isNormalActivation == true)
+        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.instance().getLoginInfo()?.getUserPIN()
+        loginVO.newPIN = ss
+        loginVO.activationCode = SessionState.instance().getLoginInfo()?.getActivationCode()
+        loginVO.isNormalActivation = SessionState.instance().getLoginInfo()?.isNormalActivation == true
         // The session must hold login info here; a null login mode throws before the request is
         // sent.
-        loginVO.setLoginMode(SessionState.instance().getLoginInfo()?.getLoginMode()!!)
+        loginVO.loginMode = SessionState.instance().getLoginInfo()?.getLoginMode()!!
 
         // Email and mobile number come from the confirm-activation step and are sent only during
         // activation.
         if (pinViewType == Enums.PinViewType.PinActivation) {
-            loginVO.setEmail(email)
-            loginVO.setMobileNo(mobileNo)
+            loginVO.email = email
+            loginVO.mobileNo = mobileNo
         }
 
         AuthService.instance().confirmActivation(
@@ -265,8 +265,8 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
         val getSSOVO = GetSSOTokenVO()
         getSSOVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
-        getSSOVO.setUserPIN(ss)
-        getSSOVO.setNotificationToken(UserSession.instance().getNotificationToken())
+        getSSOVO.userPIN = ss
+        getSSOVO.notificationToken = UserSession.instance().getNotificationToken()
 
         AuthService.instance().getSsoToken(
                 this,
@@ -466,8 +466,8 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     private fun submitLoginPin() {
         LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
 
-        loginVO.setUserPIN(newPassword)
-        loginVO.setConfirmLogin(confirmLogin)
+        loginVO.userPIN = newPassword
+        loginVO.isConfirmLogin = confirmLogin
         AuthService.instance().login(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                 LoadingViewDialog.dismiss()
@@ -521,13 +521,13 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
         loginVO = LoginVO()
         loginVO.setUserID(userName)
-        loginVO.setEmail(email)
+        loginVO.email = email
         // The third activation field is sent as a business registration number when that feature
         // is on, otherwise as a temporary PIN.
         if (Enums.AppFeature.BusinessRegistrationNumberRequired.isSupported) {
-            loginVO.setBusinessRegistrationNumber(pin)
+            loginVO.businessRegistrationNumber = pin
         } else {
-            loginVO.setTempPIN(pin)
+            loginVO.tempPIN = pin
         }
 
         val authService = AuthService.instance()

@@ -387,13 +387,13 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
         val getSSOTokenVO = GetSSOTokenVO()
 
         getSSOTokenVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.userIdInput)!!.getText().toString())
-        getSSOTokenVO.setUserPIN(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText().toString())
+        getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText().toString()
 
         // The !! throws if the session holds no third-party request. The developer ID for the
         // token request comes only from that request.
         val thirdPartyRequest: ThirdPartyIntegrationRequestVO = SessionState.getInstance().thirdPartyRequest!!
 
-        getSSOTokenVO.setDeveloperID(thirdPartyRequest.getDeveloperId())
+        getSSOTokenVO.developerID = thirdPartyRequest.getDeveloperId()
         AuthService.getInstance()
             .getSsoToken(this@GetSSOTokenActivity, getSSOTokenVO, object : ServiceManager.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {

@@ -923,7 +923,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         // The typed user ID is sent with the stored SSO token.
         loginVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText())
         loginVO.setSsoToken(SSMPOSApp.getSsoToken())
-        loginVO.setNotificationToken(UserSession.getInstance().notificationToken)
+        loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().loginWithSsoToken(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -960,11 +960,11 @@ class LoginActivity : MPOSAppBaseActivity(),
                 if (UserSession.getInstance().openSession) {
                     val logonServiceVO = LogonServiceVO()
                     val logonVO = LogonVO()
-                    terminalAccountId = loginVO.getTerminalAccountId()
-                    UserSession.getInstance().partnerCode = loginVO.getPartnerCode()
-                    logonVO.setTerminalAccountId(loginVO.getTerminalAccountId())
-                    logonVO.setPartnerCode(loginVO.getPartnerCode())
-                    logonServiceVO.setLogonModelVO(logonVO)
+                    terminalAccountId = loginVO.terminalAccountId
+                    UserSession.getInstance().partnerCode = loginVO.partnerCode
+                    logonVO.terminalAccountId = loginVO.terminalAccountId
+                    logonVO.partnerCode = loginVO.partnerCode
+                    logonServiceVO.logonModelVO = logonVO
                     logonPending = true
                     requestLogon(terminalAccountId!!, UserSession.getInstance().partnerCode)
                 } else {
@@ -1024,8 +1024,8 @@ class LoginActivity : MPOSAppBaseActivity(),
         val loginVO = LoginVO()
         loginVO.setUserID(SessionState.instance.loginInfo?.getUserID())
         // The stored ID and PIN are resent to confirm the switch to this device.
-        loginVO.setUserPIN(SessionState.instance.loginInfo?.getUserPIN())
-        loginVO.setNotificationToken(UserSession.getInstance().notificationToken)
+        loginVO.userPIN = SessionState.instance.loginInfo?.getUserPIN()
+        loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().confirmSwitchPhone(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1052,7 +1052,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 SessionState.instance.loginInfo?.setNormalActivation(!normalActivation)
                 val loginVO = responseObject as LoginVO
 
-                loginVO.setLoginMode(10)
+                loginVO.loginMode = 10
                 SSMPOSApp.setLoggedIn(false)
 
                 // A third-party request cannot continue here; the dialog's button backs out.
@@ -1212,13 +1212,13 @@ class LoginActivity : MPOSAppBaseActivity(),
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
                         TextUtil.trimText(
-                            creditSettlementInfoVO.getTotalAmount(),
+                            creditSettlementInfoVO.totalAmount,
                             !AppInitializer.configuration2.isDecimalAllowed()
                         )
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",
-                        creditSettlementInfoVO.getTotalTransactionCount().toString()
+                        creditSettlementInfoVO.totalTransactionCount.toString()
                     )
                     // 5021 returns these extras to the caller as the result and finishes.
                     navigateByCode(5021, intent)
@@ -1233,20 +1233,20 @@ class LoginActivity : MPOSAppBaseActivity(),
         )
         val loginVO = LoginVO()
         loginVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText())
-        loginVO.setLoginMode(20)
-        loginVO.setUserPIN(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText())
-        loginVO.setConfirmLogin(confirmLogin)
-        loginVO.setSkipUpdate(skipUpdate)
-        loginVO.setNotificationToken(UserSession.getInstance().notificationToken)
+        loginVO.loginMode = 20
+        loginVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
+        loginVO.isConfirmLogin = confirmLogin
+        loginVO.isSkipUpdate = skipUpdate
+        loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         when (activityType) {
             LoginActivityType.LoginActivityTypeActivation -> {
                 // Activation takes the ID and PIN from the stored login info, overwriting the
                 // typed values set above.
-                loginVO.setLoginMode(98)
+                loginVO.loginMode = 98
                 loginVO.setUserID(SessionState.instance.loginInfo?.getUserID())
-                loginVO.setUserPIN(SessionState.instance.loginInfo?.getUserPIN())
-                loginVO.setActivationCode(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText())
+                loginVO.userPIN = SessionState.instance.loginInfo?.getUserPIN()
+                loginVO.activationCode = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText()
 
                 AuthService.getInstance().loginWithActivationCode(this, loginVO, object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1278,7 +1278,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             LoginActivityType.LoginActivityTypeLoginLevel2 -> {
                 // Level-2 reuses the typed fields. The result routes only when the server answers
                 // with mode 99.
-                loginVO.setLoginMode(99)
+                loginVO.loginMode = 99
 
                 AuthService.getInstance().loginLevel2(this, loginVO, object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1304,7 +1304,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                         LoadingViewDialog.dismiss()
                         val loginVO = responseObject as LoginVO
-                        if (loginVO.getLoginMode() == 99) {
+                        if (loginVO.loginMode == 99) {
                             // Level-2 sends 5018 and 5048 to 5020, and 5019 is routed only on the
                             // admin path. Unlisted codes stay on this screen.
                             when (fromActivityCode) {
@@ -1339,11 +1339,11 @@ class LoginActivity : MPOSAppBaseActivity(),
                 })
             }
             LoginActivityType.LoginActivityTypeLoginAdmin -> {
-                loginVO.setLoginMode(99)
+                loginVO.loginMode = 99
                 // Admin sends the typed values both as the user credentials and as the admin
                 // credentials.
-                loginVO.setAdminUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText())
-                loginVO.setAdminUserPIN(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText())
+                loginVO.adminUserID = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText()
+                loginVO.adminUserPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
 
                 AuthService.getInstance().loginAdmin(this, loginVO, object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1371,8 +1371,8 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                         val loginVO = responseObject as LoginVO
                         // Stored before the mode check, so it is set even when no route follows.
-                        SessionState.instance.customerName = loginVO.getAdminUserID()
-                        if (loginVO.getLoginMode() == 99) {
+                        SessionState.instance.customerName = loginVO.adminUserID
+                        if (loginVO.loginMode == 99) {
                             when (fromActivityCode) {
                                 5013 -> {
                                     val paymentSession = SessionState.instance.paymentSession
@@ -1400,7 +1400,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 })
             }
             LoginActivityType.LoginActivityTypeDefault -> {
-                loginVO.setLoginMode(20)
+                loginVO.loginMode = 20
 
                 AuthService.getInstance().login(this, loginVO, object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1513,12 +1513,12 @@ class LoginActivity : MPOSAppBaseActivity(),
                         // The response carries the negation of normalActivation. normalActivation
                         // becomes true only after a confirmed phone switch in
                         // loginWithStoredCredentials.
-                        loginVO.setNormalActivation(!normalActivation)
+                        loginVO.isNormalActivation = !normalActivation
 
                         confirmLogin = false
                         // The login mode in the server response decides the next step. A mode not
                         // listed here navigates nowhere.
-                        when (loginVO.getLoginMode()) {
+                        when (loginVO.loginMode) {
                             10 -> {
                                 LoadingViewDialog.dismiss()
                                 SSMPOSApp.setLoggedIn(false)
@@ -1620,10 +1620,10 @@ class LoginActivity : MPOSAppBaseActivity(),
                         // !!, so for open sessions it has to be assigned here.
                         if (UserSession.getInstance().openSession) {
                             val logonVO = LogonVO()
-                            terminalAccountId = loginVO.getTerminalAccountId()
-                            UserSession.getInstance().partnerCode = loginVO.getPartnerCode()
-                            logonVO.setTerminalAccountId(loginVO.getTerminalAccountId())
-                            logonVO.setPartnerCode(loginVO.getPartnerCode())
+                            terminalAccountId = loginVO.terminalAccountId
+                            UserSession.getInstance().partnerCode = loginVO.partnerCode
+                            logonVO.terminalAccountId = loginVO.terminalAccountId
+                            logonVO.partnerCode = loginVO.partnerCode
                             LogonServiceVO().setLogonModelVO(logonVO)
                         }
                         skipUpdate = false
@@ -1638,9 +1638,9 @@ class LoginActivity : MPOSAppBaseActivity(),
         val logonServiceVO = LogonServiceVO()
         val logonVO = LogonVO()
         logonServiceVO.setUserID(UserSession.getInstance().userId)
-        logonVO.setTerminalAccountId(accountId)
-        logonVO.setPartnerCode(partnerCode)
-        logonServiceVO.setLogonModelVO(logonVO)
+        logonVO.terminalAccountId = accountId
+        logonVO.partnerCode = partnerCode
+        logonServiceVO.logonModelVO = logonVO
 
         CouponRequestManager.instance.requestCouponLogon(this, logonServiceVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -1658,13 +1658,13 @@ class LoginActivity : MPOSAppBaseActivity(),
                 val logonServiceVO = responseObject as LogonServiceVO
                 // Anything except an explicit true from the server clears the restricted flag.
                 UserSession.getInstance().restricted =
-                    logonServiceVO.getLogonModelVO()?.getHasCampaign() == true
-                UserSession.getInstance().cardRef = logonServiceVO.getLogonModelVO()?.getDefaultQuestionCode()
-                UserSession.getInstance().receiptTemplate = logonServiceVO.getLogonModelVO()?.getDefaultQuestion()
-                UserSession.getInstance().printerName = logonServiceVO.getLogonModelVO()?.getDefaultAnswerType()
-                UserSession.getInstance().lastTxnRef = logonServiceVO.getLogonModelVO()?.getQuestionCode()
-                UserSession.getInstance().merchantLocation = logonServiceVO.getLogonModelVO()?.getQuestion()
-                UserSession.getInstance().deviceAddress = logonServiceVO.getLogonModelVO()?.getAnswerType()
+                    logonServiceVO.logonModelVO?.getHasCampaign() == true
+                UserSession.getInstance().cardRef = logonServiceVO.logonModelVO?.getDefaultQuestionCode()
+                UserSession.getInstance().receiptTemplate = logonServiceVO.logonModelVO?.getDefaultQuestion()
+                UserSession.getInstance().printerName = logonServiceVO.logonModelVO?.getDefaultAnswerType()
+                UserSession.getInstance().lastTxnRef = logonServiceVO.logonModelVO?.getQuestionCode()
+                UserSession.getInstance().merchantLocation = logonServiceVO.logonModelVO?.getQuestion()
+                UserSession.getInstance().deviceAddress = logonServiceVO.logonModelVO?.getAnswerType()
                 // logonPending is set only on the SSO-token path, which goes straight to the main
                 // menu. The PIN path continues through proceedAfterLogin for the permission and
                 // access prompts.
@@ -1708,8 +1708,8 @@ class LoginActivity : MPOSAppBaseActivity(),
         getSSOTokenVO.setUserID(SessionState.instance.loginInfo?.getUserID())
         // The PIN is read from the field at this point, so the field must still hold it after
         // performLogin. The user ID comes from the stored login info instead.
-        getSSOTokenVO.setUserPIN(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText())
-        getSSOTokenVO.setNotificationToken(UserSession.getInstance().notificationToken)
+        getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
+        getSSOTokenVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().getSsoToken(this, getSSOTokenVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {

@@ -349,7 +349,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         val loginVO = LoginVO()
         loginVO.userID = userIdLayout.text
         loginVO.ssoToken = SSMPOSApp.ssoToken
-        loginVO.setNotificationToken(UserSession.getInstance().notificationToken)
+        loginVO.notificationToken = UserSession.getInstance().notificationToken
         loginVO.isConfirmLogin = true
 
         AuthService.getInstance().loginWithSsoToken(this, loginVO, object :

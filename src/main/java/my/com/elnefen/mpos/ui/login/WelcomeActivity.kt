@@ -76,9 +76,9 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         val logonVo = LogonVO()
 
         logonService.setUserID(UserSession.getInstance().getUserId())
-        logonVo.setTerminalAccountId(terminalAcctId)
-        logonVo.setPartnerCode(partnerCd)
-        logonService.setLogonModelVO(logonVo)
+        logonVo.terminalAccountId = terminalAcctId
+        logonVo.partnerCode = partnerCd
+        logonService.logonModelVO = logonVo
 
         CouponRequestManager.getInstance().requestCouponLogon(this, logonService, object : ServiceErrorHandler.ServiceListener {
             // On error the session fields set in onServiceResult are left as they were.
@@ -94,13 +94,13 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 // Restricted is true only when hasCampaign is exactly TRUE, so a missing logon
                 // model or a null flag gives false. When the logon model is missing, each setter
                 // below receives null.
-                UserSession.getInstance().setRestricted(java.lang.Boolean.TRUE == logonResp.getLogonModelVO()?.getHasCampaign())
-                UserSession.getInstance().setCardRef(logonResp.getLogonModelVO()?.getDefaultQuestionCode())
-                UserSession.getInstance().setReceiptTemplate(logonResp.getLogonModelVO()?.getDefaultQuestion())
-                UserSession.getInstance().setPrinterName(logonResp.getLogonModelVO()?.getDefaultAnswerType())
-                UserSession.getInstance().setLastTxnRef(logonResp.getLogonModelVO()?.getQuestionCode())
-                UserSession.getInstance().setMerchantLocation(logonResp.getLogonModelVO()?.getQuestion())
-                UserSession.getInstance().setDeviceAddress(logonResp.getLogonModelVO()?.getAnswerType())
+                UserSession.getInstance().setRestricted(java.lang.Boolean.TRUE == logonResp.logonModelVO?.getHasCampaign())
+                UserSession.getInstance().setCardRef(logonResp.logonModelVO?.getDefaultQuestionCode())
+                UserSession.getInstance().setReceiptTemplate(logonResp.logonModelVO?.getDefaultQuestion())
+                UserSession.getInstance().setPrinterName(logonResp.logonModelVO?.getDefaultAnswerType())
+                UserSession.getInstance().setLastTxnRef(logonResp.logonModelVO?.getQuestionCode())
+                UserSession.getInstance().setMerchantLocation(logonResp.logonModelVO?.getQuestion())
+                UserSession.getInstance().setDeviceAddress(logonResp.logonModelVO?.getAnswerType())
 
                 navigateTo(5003)
 
@@ -138,7 +138,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         val loginVO = LoginVO()
         loginVO.setUserID(UserSession.getInstance().getUserId())
         loginVO.setSsoToken(SSMPOSApp.getSsoToken())
-        loginVO.setNotificationToken(UserSession.getInstance().getNotificationToken())
+        loginVO.notificationToken = UserSession.getInstance().getNotificationToken()
 
         AuthService.getInstance().loginWithSsoToken(
             this,
@@ -164,7 +164,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         }
 
         override fun onServiceResult(serviceType: ServiceType, response: Any) {
-            loginVo.setNotificationToken(UserSession.getInstance().getNotificationToken())
+            loginVo.notificationToken = UserSession.getInstance().getNotificationToken()
             SSMPOSApp.setLoggedIn(true)
             SessionState.getInstance().setAutoLogin(false)
 
@@ -185,14 +185,14 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 val logonVo = LogonVO()
                 // Throws if the login reply has no terminal account id, because the value is later
                 // read with !!.
-                welcomeActivity.terminalAccountId = loginResp.getTerminalAccountId()
+                welcomeActivity.terminalAccountId = loginResp.terminalAccountId
                 // The partner code is stored in the session first, and the logon reads it back
                 // from there.
-                UserSession.getInstance().setPartnerCode(loginResp.getPartnerCode())
+                UserSession.getInstance().setPartnerCode(loginResp.partnerCode)
 
-                logonVo.setTerminalAccountId(loginResp.getTerminalAccountId())
-                logonVo.setPartnerCode(loginResp.getPartnerCode())
-                logonService.setLogonModelVO(logonVo)
+                logonVo.terminalAccountId = loginResp.terminalAccountId
+                logonVo.partnerCode = loginResp.partnerCode
+                logonService.logonModelVO = logonVo
 
                 welcomeActivity.requestLogon(welcomeActivity.terminalAccountId!!, UserSession.getInstance().partnerCode)
             } else {

@@ -220,7 +220,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
     private fun lookupRefund(refNo: String) {
         val transactionStatus = TransactionStatusVO()
-        transactionStatus.setReferenceNo(refNo)
+        transactionStatus.referenceNo = refNo
 
         // The reference number is stored in the session before the query is sent.
         SessionState.getInstance().setPushToken(refNo)

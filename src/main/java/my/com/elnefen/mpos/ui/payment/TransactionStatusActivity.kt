@@ -991,16 +991,16 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                 val response = responseObject as QRInquiryVO
                 val data = Intent()
-                val approval = response.getApproval()
+                val approval = response.approval
                 if (approval != null) {
                     if (approval.getStatus().getCode() != 303) {
                         SessionState.getInstance().getPaymentSession()?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
-                        SessionState.getInstance().setTransactionDetail(response.getTransactionDetail())
+                        SessionState.getInstance().setTransactionDetail(response.transactionDetail)
                         // toString() on a null amount gives the text "null".
-                        amount = (response.getTransactionDetail()?.getAmountAuthorized()).toString()
-                        SessionState.getInstance().setUserName(response.getTransactionDetail()?.getTransactionID())
-                        SessionState.getInstance().setCountryCode(response.getTransactionDetail()?.getTransactionID())
-                        SessionState.getInstance().setSessionToken((response.getTransactionDetail()?.getQrId()).toString())
+                        amount = (response.transactionDetail?.getAmountAuthorized()).toString()
+                        SessionState.getInstance().setUserName(response.transactionDetail?.getTransactionID())
+                        SessionState.getInstance().setCountryCode(response.transactionDetail?.getTransactionID())
+                        SessionState.getInstance().setSessionToken((response.transactionDetail?.getQrId()).toString())
                         data.putExtra("From_Activity_Code", 5023)
                         handleActivityResult(5019, data)
                     } else {
@@ -1281,7 +1281,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             currentData.setHasMore(settlementReceiptVo.hasMore)
             currentData.setItemsPerPage(20)
             val transactionList = currentData.getTransactionList() as? MutableList<TransactionVO>
-            transactionList?.addAll(settlementReceiptVo.getTransactionList() ?: ArrayList())
+            transactionList?.addAll(settlementReceiptVo.transactionList ?: ArrayList())
         }
     }
 

@@ -701,69 +701,69 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                         phoneLayout?.customEditText?.text.toString()
                     }
                 }
-                couponUpdateVO.setPhone(phoneNumber)
+                couponUpdateVO.phone = phoneNumber
             }
             if (emailLayout?.text != null && emailLayout?.text!!.length > 0) {
-                couponUpdateVO.setEmail(emailLayout?.text)
+                couponUpdateVO.email = emailLayout?.text
             }
         }
-        couponUpdateVO.setTerminalAccountId(MerchantProfile.getInstance().terminalAccountId)
-        couponUpdateVO.setPartnerCode(MerchantProfile.getInstance().partnerCode)
-        couponUpdateVO.setMposTransactionId(TransactionSession.getInstance().applicationResult?.transactionID)
-        couponUpdateVO.setCurrencyCode("458")
-        couponUpdateVO.setTransactionId(TransactionSession.getInstance().braneliaCoupon?.couponTransactionId)
-        couponUpdateVO.setCouponCode(TransactionSession.getInstance().braneliaCoupon?.couponCodeHex)
-        couponUpdateVO.setAppLabel(TransactionSession.getInstance().applicationResult?.applicationLabel)
-        couponUpdateVO.setAnswer(TransactionSession.getInstance().braneliaCoupon?.answer)
-        couponUpdateVO.setApprovalCode(TransactionSession.getInstance().applicationResult?.authCode)
+        couponUpdateVO.terminalAccountId = MerchantProfile.getInstance().terminalAccountId
+        couponUpdateVO.partnerCode = MerchantProfile.getInstance().partnerCode
+        couponUpdateVO.mposTransactionId = TransactionSession.getInstance().applicationResult?.transactionID
+        couponUpdateVO.currencyCode = "458"
+        couponUpdateVO.transactionId = TransactionSession.getInstance().braneliaCoupon?.couponTransactionId
+        couponUpdateVO.couponCode = TransactionSession.getInstance().braneliaCoupon?.couponCodeHex
+        couponUpdateVO.appLabel = TransactionSession.getInstance().applicationResult?.applicationLabel
+        couponUpdateVO.answer = TransactionSession.getInstance().braneliaCoupon?.answer
+        couponUpdateVO.approvalCode = TransactionSession.getInstance().applicationResult?.authCode
         val paymentModeId = TransactionSession.getInstance().paymentInfo?.paymentModeId
         when (PaymentMethodType.fromPaymentModeId(paymentModeId)) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
                 val cardType = TransactionSession.getInstance().applicationResult?.cardType
                 // A null cardType is sent as the string "null", because Kotlin's toString on a
                 // null receiver returns that.
-                couponUpdateVO.setCardType(cardType.toString())
+                couponUpdateVO.cardType = cardType.toString()
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
                 val braneliaQrType =
                     QRType.fromPaymentModeId(TransactionSession.getInstance().paymentInfo?.paymentModeId).getBraneliaQrType()
-                couponUpdateVO.setQrType(braneliaQrType)
+                couponUpdateVO.qrType = braneliaQrType
             }
             PaymentMethodType.PaymentMethodTypeBraneliaPayment -> {
                 val cardType = TransactionSession.getInstance().applicationResult?.cardType
-                couponUpdateVO.setCardType(cardType.toString())
+                couponUpdateVO.cardType = cardType.toString()
                 // Branelia payments always send the card type; the QR type is added only when this
                 // screen was opened for a QR inquiry.
                 if (qrInquiry == true) {
                     val braneliaQrType =
                         QRType.fromPaymentModeId(TransactionSession.getInstance().paymentInfo?.paymentModeId).getBraneliaQrType()
-                    couponUpdateVO.setQrType(braneliaQrType)
+                    couponUpdateVO.qrType = braneliaQrType
                 }
             }
             else -> {}
         }
         val paymentOptions = TransactionSession.getInstance().braneliaCoupon?.paymentOptions
         if (paymentOptions != null && paymentOptions.isNotEmpty()) {
-            couponUpdateVO.setPaymentOptions(paymentOptions)
+            couponUpdateVO.paymentOptions = paymentOptions
         }
         // Question code precedence: the coupon's own, then the merchant's, then the merchant
         // default.
         if (TransactionSession.getInstance().braneliaCoupon?.questionCode != null) {
-            couponUpdateVO.setQuestionCode(TransactionSession.getInstance().braneliaCoupon?.questionCode)
+            couponUpdateVO.questionCode = TransactionSession.getInstance().braneliaCoupon?.questionCode
         } else if (MerchantProfile.getInstance().questionCode != null) {
-            couponUpdateVO.setQuestionCode(MerchantProfile.getInstance().questionCode)
+            couponUpdateVO.questionCode = MerchantProfile.getInstance().questionCode
         } else {
-            couponUpdateVO.setQuestionCode(MerchantProfile.getInstance().defaultQuestionCode)
+            couponUpdateVO.questionCode = MerchantProfile.getInstance().defaultQuestionCode
         }
         // check couponUpdateVO
         if (TransactionSession.getInstance().braneliaCoupon?.couponCodeHex == null) {
-            couponUpdateVO.setIssuance(true)
-            couponUpdateVO.setAmount(TransactionSession.getInstance().amount)
+            couponUpdateVO.isIssuance = true
+            couponUpdateVO.amount = TransactionSession.getInstance().amount
         } else {
-            couponUpdateVO.setIssuance(false)
-            couponUpdateVO.setAmount(TransactionSession.getInstance().braneliaCoupon?.finalAmount)
+            couponUpdateVO.isIssuance = false
+            couponUpdateVO.amount = TransactionSession.getInstance().braneliaCoupon?.finalAmount
         }
-        couponUpdateServiceVO.setCouponUpdateVO(couponUpdateVO)
+        couponUpdateServiceVO.couponUpdateVO = couponUpdateVO
         CouponService.getInstance().updateCoupon(SSMPOSApp.getAppContext(), couponUpdateServiceVO, object :
             BaseService.Listener {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
@@ -800,12 +800,12 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun inquireQrStatus() {
         val qrInquiryVO = QRInquiryVO()
-        qrInquiryVO.setTraceNo(qrStart?.traceNo)
-        qrInquiryVO.setTransactionID(qrStart?.qrId)
-        qrInquiryVO.setQrId(qrStart?.qrId)
-        qrInquiryVO.setCurrencyCode("MYR")
-        qrInquiryVO.setDatetime(System.currentTimeMillis().toString())
-        qrInquiryVO.setInquiryType(QrInquiryType.QrInquiryTypeOthers.id)
+        qrInquiryVO.traceNo = qrStart?.traceNo
+        qrInquiryVO.transactionID = qrStart?.qrId
+        qrInquiryVO.qrId = qrStart?.qrId
+        qrInquiryVO.currencyCode = "MYR"
+        qrInquiryVO.datetime = System.currentTimeMillis().toString()
+        qrInquiryVO.inquiryType = QrInquiryType.QrInquiryTypeOthers.id
 
         QRService.getInstance().inquireQR(this, qrInquiryVO, object : BaseService.Listener {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
@@ -910,15 +910,14 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                         phoneLayout?.customEditText?.text.toString()
                     }
                 }
-                sendReceiptVo?.setMobileNo(phoneNumber)
+                sendReceiptVo?.mobileNo = phoneNumber
             } else {
-                sendReceiptVo?.setMobileNo(
+                sendReceiptVo?.mobileNo =
                     if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) {
                         ValidationUtil.formatPhoneNo(phoneLayout?.customEditText?.text?.toString(), false, true)
                     } else {
                         null
                     }
-                )
             }
             sendReceiptVo?.email =
                 if (!emailLayout?.customEditText?.text.isNullOrEmpty()) emailLayout?.customEditText?.text.toString() else null
@@ -926,15 +925,15 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             // payment-process receipt keyed by request ID, using the session request ID when the
             // intent gave none.
             if (activityType == SendReceiptType.SendReceiptActivityTypeVoid || activityType == SendReceiptType.SendReceiptActivityTypeResend) {
-                sendReceiptVo?.setPaymentProcessReceipt(false)
+                sendReceiptVo?.isPaymentProcessReceipt = false
                 sendReceiptVo?.transactionID = transactionId
             } else {
-                sendReceiptVo?.setPaymentProcessReceipt(true)
+                sendReceiptVo?.isPaymentProcessReceipt = true
                 var id = transactionId
                 if (id.isNullOrEmpty()) {
                     id = TransactionSession.getInstance().transactionRequestId
                 }
-                sendReceiptVo?.setTransactionRequestID(id)
+                sendReceiptVo?.transactionRequestID = id
             }
             if (ThirdPartyHelper.isAuthTokenRequired()) {
                 val thirdPartyIntegrationRequestVO = TransactionSession.getInstance().thirdPartyRequest
@@ -1214,12 +1213,12 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // used only when there is no application result at all; a result with a null
                     // ID sends null.
                     salesHistory.setTransactionID(TransactionSession.getInstance().referenceNo) else
-                    salesHistory.setTransactionID(
+                    salesHistory.transactionID =
                         if (TransactionSession.getInstance().applicationResult != null) {
                             TransactionSession.getInstance().applicationResult?.transactionID
                         } else {
                             transactionId
-                        })
+                        }
 
                 // Make Get Transaction Detail API
                 TransactionService.getInstance()

@@ -607,8 +607,8 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // In a third-party flow the caller's auth token is attached and marked mandatory. Without
         // it, the request relies on the app's own session.
         if (ThirdPartyIntegrationManager.flow.isThirdPartyFlow()) {
-            service.setAuthToken(SessionState.instance.thirdPartyRequest?.authToken)
-            service.setAuthTokenMandatory(true)
+            service.authToken = SessionState.instance.thirdPartyRequest?.authToken
+            service.isAuthTokenMandatory = true
         }
         TransactionService.instance.fetchCreditSettlement(
             this@ConfirmationActivity,
@@ -780,7 +780,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             voidPayment.latitude = SSMPOSApp.locationProvider.latitude
             voidPayment.longitude = SSMPOSApp.locationProvider.longitude
             voidPayment.altitude = SSMPOSApp.locationProvider.altitude
-            voidPayment.setRefund(true)
+            voidPayment.isRefund = true
             // Auto refresh is turned off for the refund request. Nothing in this class turns it
             // back on.
             SessionState.instance.autoRefresh = false

@@ -542,12 +542,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrStart.latitude = SSMPOSApp.getLocationProvider().latitude
         qrStart.longitude = SSMPOSApp.getLocationProvider().longitude
         qrStart.altitude = SSMPOSApp.getLocationProvider().altitude
-        qrStart.setRebateContinue(instantRedemptionFlag)
+        qrStart.isRebateContinue = instantRedemptionFlag
         //pass the transactionRequestID received in the earlier response
         qrStart.transactionRequestID = transactionRequestId!!.toInt()
         qrStart.amountNet =  instantRebate!!.amountNet
         //flag to indicate this is an instant redemption
-        qrStart.setCustomerScanInstantRebate(true)
+        qrStart.isCustomerScanInstantRebate = true
         if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.instance.thirdPartyRequest
             qrStart.referenceNo = request?.referenceNo

@@ -328,19 +328,19 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
     // Asks the server for the status of the current QR transaction
     private fun requestInquiry() {
         val inquiry = QRInquiryVO()
-        inquiry.setTraceNo(qrStart?.getTraceNo())
-        inquiry.setTransactionID(qrStart?.getQrId())
-        inquiry.setQrId(qrStart?.getQrId())
-        inquiry.setCurrencyCode("MYR")
-        inquiry.setDatetime(System.currentTimeMillis().toString())
-        inquiry.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
+        inquiry.traceNo = qrStart?.traceNo
+        inquiry.transactionID = qrStart?.qrId
+        inquiry.qrId = qrStart?.qrId
+        inquiry.currencyCode = "MYR"
+        inquiry.datetime = System.currentTimeMillis().toString()
+        inquiry.inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId()
         // Set the session token
         val session = SessionState.getInstance()
         // The session token is set to the current QR id before the inquiry is sent.
-        session.setSessionToken(qrStart?.getQrId())
+        session.setSessionToken(qrStart?.qrId)
         if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
-            inquiry.setReferenceNo(request?.getReferenceNo())
+            inquiry.referenceNo = request?.getReferenceNo()
         }
         QrPaymentManager.getInstance()
             .sendQRInquiry(this, inquiry, object : ServiceErrorHandler.ServiceListener {
@@ -350,27 +350,27 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     val response = responseObject as QRInquiryVO
                     // The reply can update the QR and RPP ids. The acknowledgement and receipt
                     // extras read these values from qrStart.
-                    qrStart?.setQrId(response.getQrId())
-                    qrStart?.setRppId(response.getRppId())
+                    qrStart?.qrId = response.qrId
+                    qrStart?.rppId = response.rppId
                     // Application Result
-                    if (response.getApproval() != null) {
+                    if (response.approval != null) {
                         val session = SessionState.getInstance()
-                        session.setApplicationResult(response.getApproval())
+                        session.setApplicationResult(response.approval)
 
-                        if (response.getApproval()?.getStatus() != null) {
-                            when (response.getApproval()?.getStatus()?.getCode()) {
+                        if (response.approval?.getStatus() != null) {
+                            when (response.approval?.getStatus()?.getCode()) {
                                 // Status code 100 is the completed payment. Both timers stop here
                                 // so no further inquiry or expiry fires after leaving the screen.
                                 100 -> {
                                     // Completed: stop the trace and the timers, then continue
                                     qrTrace?.stop()
-                                    val transactionDetail = response.getTransactionDetail()
+                                    val transactionDetail = response.transactionDetail
                                     session.setUserName(transactionDetail?.getTransactionID())
 
                                     val request = SessionState.getInstance().thirdPartyRequest
-                                    request?.setQRID(response.getQrId())
+                                    request?.setQRID(response.qrId)
                                     SessionState.getInstance()
-                                        .setTransactionDetail(response.getTransactionDetail())
+                                        .setTransactionDetail(response.transactionDetail)
                                     cancelTimers()
                                     // false makes the 5014 branch send acknowledgement extras
                                     // rather than the push-notification extras.
@@ -403,13 +403,13 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Code",
-                                        response.getApproval()?.getStatus()?.getCode()?.toString()
+                                        response.approval?.getStatus()?.getCode()?.toString()
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Message",
-                                        response.getApproval()?.getStatus()?.getMessage()
+                                        response.approval?.getStatus()?.getMessage()
                                     )
-                                    if (response.getApproval()?.getStatus()?.getCode()
+                                    if (response.approval?.getStatus()?.getCode()
                                             ?.toString() == "8092"
                                     ) {
                                         intent.putExtra(
@@ -482,7 +482,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                             // it needs to check the payment status again.
                             intent.putExtra(
                                 "Transaction_Status_QR_Id",
-                                inquiry.getQrId()
+                                inquiry.qrId
                             )
                             intent.putExtra(
                                 "From_Activity_Code", 5037
@@ -552,8 +552,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         "Acknowledgement_Amount",
                         AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
                     )
-                    sendReceiptIntent.putExtra("Acknowledgement_QR_Id", qrStart?.getQrId())
-                    sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.getRppId())
+                    sendReceiptIntent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
+                    sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                     val paymentSession = session.getPaymentSession()
                     sendReceiptIntent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
@@ -592,8 +592,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     intent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
                     )
-                    intent.putExtra("Acknowledgement_QR_Id", qrStart?.getQrId())
-                    intent.putExtra("Acknowledgement_RPP_Id", qrStart?.getRppId())
+                    intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
+                    intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                 } else {
                     val session = SessionState.getInstance()
                     val applicationResult = session.getApplicationResult()
@@ -601,8 +601,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         "Acknowledgement_Amount",
                         AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
                     )
-                    intent.putExtra("Acknowledgement_QR_Id", qrStart?.getQrId())
-                    intent.putExtra("Acknowledgement_RPP_Id", qrStart?.getRppId())
+                    intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
+                    intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                     val paymentSession = session.getPaymentSession()
                     intent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
@@ -679,10 +679,10 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
     }
 
     private fun applyQrStart(qrStart: QRStartVO) {
-        qrExpireTime = qrStart.getQrExpireTime()
-        qrInquiryTime = qrStart.getQrInquiryTime()
-        qrInquiryInterval = qrStart.getQrInquiryInterval()
-        transactionRequestId = qrStart.getTransactionRequestID()
+        qrExpireTime = qrStart.qrExpireTime
+        qrInquiryTime = qrStart.qrInquiryTime
+        qrInquiryInterval = qrStart.qrInquiryInterval
+        transactionRequestId = qrStart.transactionRequestID
         SessionState.getInstance().setCountryCode(transactionRequestId.toString())
     }
 
@@ -693,21 +693,21 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         // Fill out start
         val session = SessionState.getInstance()
         val paymentSession = session.getPaymentSession()
-        start.setPaymentModeId(paymentSession?.getReference())
-        start.setAmount(amount)
+        start.paymentModeId = paymentSession?.getReference()
+        start.amount = amount
         // In an integration flow the item description comes from the session address, replacing
         // any description entered here.
         if (ThirdPartyIntegrationManager.hasRequest()) salesDescription = SessionState.getInstance().getAddress()
-        start.setItemDesc(salesDescription)
-        start.setDatetime(System.currentTimeMillis().toString())
+        start.itemDesc = salesDescription
+        start.datetime = System.currentTimeMillis().toString()
 
         // Location
-        start.setLatitude(SSMPOSApp.getLocationProvider().getLatitude())
-        start.setLongitude(SSMPOSApp.getLocationProvider().getLongitude())
-        start.setAltitude(SSMPOSApp.getLocationProvider().getAltitude())
+        start.latitude = SSMPOSApp.getLocationProvider().getLatitude()
+        start.longitude = SSMPOSApp.getLocationProvider().getLongitude()
+        start.altitude = SSMPOSApp.getLocationProvider().getAltitude()
         if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
-            start.setReferenceNo(request?.getReferenceNo())
+            start.referenceNo = request?.getReferenceNo()
         }
 
         QrPaymentManager.getInstance()
@@ -736,7 +736,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         FragmentType.FragmentQRPayment, false, false
                     ) else {
                         if (qrPaymentFragment != null) {
-                            qrPaymentFragment!!.showQr(qrStart?.getBarcodeData(), qrStart?.getQrId())
+                            qrPaymentFragment!!.showQr(qrStart?.barcodeData, qrStart?.qrId)
                         }
                         setTimersPaused(false)
                     }
@@ -811,7 +811,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         val sessionState = SessionState.getInstance()
         // Only acts on a session result whose reference id matches the current QR id. Results for
         // other QR codes are ignored, and null is always returned.
-        if (sessionState.getReferenceId() == qrStart?.getQrId()) {
+        if (sessionState.getReferenceId() == qrStart?.qrId) {
             val retryCount = sessionState.getRetryCount()
             if (retryCount == null || retryCount != 100) {
                 // Stop and go to error screen
