@@ -23,12 +23,12 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.ErrorLogDAO;
 
 import mpos.model.AppConfig;
 
-import remote.ServiceCallback;
-import remote.ServiceInvoker;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
 
 /**
  * Uploads stored error logs under job id 55010003. The upload result arrives later through
- * onSuccess or onFailure, not as a return value.
+ * onSuccess or onError, not as a return value.
  */
 public class ErrorLogJobService extends JobService implements ServiceCallback
 {
@@ -99,7 +99,7 @@ public class ErrorLogJobService extends JobService implements ServiceCallback
     }
 
     @Override
-    public void onFailure(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
+    public void onError(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
     {
         AppConfig.getLogger().info("ErrorLog: Failed to upload error log, status: %s, message: %s", e.getPrimaryInfo(), e.getMessage());
     }

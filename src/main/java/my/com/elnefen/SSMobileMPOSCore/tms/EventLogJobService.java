@@ -26,8 +26,8 @@ import mpos.model.AppConfig;
 
 import crypto.CipherUtil;
 
-import remote.ServiceCallback;
-import remote.ServiceInvoker;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
 
 /**
  * Uploads session events under job id 55010005. The timer, base interval and remaining time live
@@ -80,7 +80,7 @@ public class EventLogJobService extends JobService implements ServiceCallback
     public synchronized long getRemainingTime () { return this.remainingTime; }
 
     @Override
-    public void onFailure(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
+    public void onError(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
     {
         AppConfig.getLogger().error("Event Logging: errorCode: " + e.getPrimaryInfo() + ", errorMessage: " + e.getMessage());
     }
@@ -215,7 +215,7 @@ public class EventLogJobService extends JobService implements ServiceCallback
 
     /**
      * Returns true in every case after the logger check. The server's answer arrives later through
-     * onSuccess or onFailure.
+     * onSuccess or onError.
      */
     public final boolean processEventLogs (Context context) throws ReaderException
     {

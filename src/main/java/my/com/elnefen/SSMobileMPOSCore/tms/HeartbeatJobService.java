@@ -33,8 +33,8 @@ import mpos.model.AppConfig;
 
 import elnozo.ELNOZOService;
 
-import remote.ServiceCallback;
-import remote.ServiceInvoker;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
 
 /**
  * Sends keep-alive info under job id 55010002, by default every 300 000 ms. A keep-alive response
@@ -121,7 +121,7 @@ public class HeartbeatJobService extends JobService implements ServiceCallback
         tm.cancel(55010002);
     }
     @Override
-    public void onFailure(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
+    public void onError(SSMobileCoreEnumType.ServiceType serviceType, ReaderException e)
     {
         if (serviceType == SSMobileCoreEnumType.ServiceType.ServiceTypeKeepAlive)
         {
