@@ -25,9 +25,9 @@ public class BerTlv {
         return value.clone();
     }
 
-    /** Short form below 128, else 81/82/83/84 and the length's bytes. */
+    /** Short form below 127, else 81/82/83/84 and the length's bytes (127 is 81 7F). */
     public static byte[] encodeLength(int length) {
-        if (length < 0x80) {
+        if (length < 0x7F) {
             return new byte[]{(byte) length};
         }
         int count = length <= 0xFF ? 1 : length <= 0xFFFF ? 2 : length <= 0xFFFFFF ? 3 : 4;
