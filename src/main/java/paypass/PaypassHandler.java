@@ -94,9 +94,9 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             TlvNode nodeTransactionEnv = TlvNode.findTag(EDCData, 0xE3);
             if (nodeTransactionEnv.getValue() != null) {
                 byte[] transactionEnv = nodeTransactionEnv.getValue();
-                if (TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTagId()) != null) {
-                    NfcSession.getInstance().getLogger().debug("PaypassHandler", "TransactionType: " + TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTagId()).getStringValue());
-                    isRefundTransaction = TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTagId()).getStringValue().equals(TransactionType.TRANSACTION_TYPE_REFUND.getCode());
+                if (TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()) != null) {
+                    NfcSession.getInstance().getLogger().debug("PaypassHandler", "TransactionType: " + TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getStringValue());
+                    isRefundTransaction = TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getStringValue().equals(TransactionType.TRANSACTION_TYPE_REFUND.getCode());
                 }
             }
 
@@ -179,7 +179,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
                 }
             }
         } catch (Exception exception) {
-            NfcSession.getInstance().getLogger().logError("PaypassHandler", "run: ", exception);
+            NfcSession.getInstance().getLogger().logThrowable(exception, "PaypassHandler", "run: ");
             return finalResult;
         }
         // Runs only when the block above finished without an exception. A failure here is logged
@@ -188,7 +188,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             transactionApi.clean();
 
         } catch (Exception finalException) {
-            NfcSession.getInstance().getLogger().logError("PaypassHandler", "run: ", finalException);
+            NfcSession.getInstance().getLogger().logThrowable(finalException, "PaypassHandler", "run: ");
         }
         return finalResult;
     }
@@ -226,7 +226,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
                 Tag tag = new Tag(PaymentTag.TAG_UPDATE_DATA.getTagBytes(), Tag.Format.b, 0, 0xFF, "Update data");
                 BerTlv tlv = new BerTlv(tag);
 
-                TlvNode node = TlvNode.findTag(nodeTransactionEnv.getValue(), PaymentTag.TRANSACTION_COUNTRY_CODE.getTagId());
+                TlvNode node = TlvNode.findTag(nodeTransactionEnv.getValue(), PaymentTag.TRANSACTION_COUNTRY_CODE.getTag());
                 String value = "";
                 if (node != null) {
                     value = BytesToHex.toHex(node.getBytes(), true);
@@ -259,7 +259,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             try {
                 transactionApi.abortTransaction();
             } catch (Exception e) {
-                NfcSession.getInstance().getLogger().logError("PaypassHandler", "mTransactionApi.abortTransaction(): ", e.getCause());
+                NfcSession.getInstance().getLogger().logThrowable(e.getCause(), "PaypassHandler", "mTransactionApi.abortTransaction(): ");
             }
 
         } else if (data.getStatus() == UserInterfaceData.UIRDStatus.CARD_READ_SUCCESSFULLY) {

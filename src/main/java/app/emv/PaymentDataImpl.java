@@ -5,7 +5,7 @@ import com.mastercard.terminalsdk.listeners.PaymentDataProvider;
 import com.mastercard.terminalsdk.utility.ByteArrayWrapper;
 import com.mastercard.terminalsdk.utility.ByteUtility;
 
-import tags.PaymentTag;
+import kernel.PaymentTag;
 
 import util.TlvNode;
 

@@ -11,35 +11,32 @@ public final class Utils {
     }
 
     /**
-     * Puts each top-level TLV object of data into map under its tag as four hex digits (one-byte
-     * tags with a leading 00, e.g. 5A as "005A", 9F02 as "9F02").
+     * Puts each data object of the SDK's record format (a two-byte tag, a two-byte length, the
+     * value; as bluetooth.reader.TlvUtil reads it) into map under its tag as four hex digits,
+     * e.g. "00E0", "D01E", "9F02".
      */
     public static void parseTLVStringMap(byte[] data, Map<String, byte[]> map) {
         int i = 0;
-        while (i < data.length) {
-            if (data[i] == 0x00 || data[i] == (byte) 0xFF) {
-                i++;
-                continue;
-            }
-            int tag = data[i++] & 0xFF;
-            if ((tag & 0x1F) == 0x1F) {
-                do {
-                    tag = (tag << 8) | (data[i] & 0xFF);
-                } while ((data[i++] & 0x80) != 0);
-            }
-            int length = data[i++] & 0xFF;
-            if (length > 0x80) {
-                int count = length & 0x7F;
-                length = 0;
-                for (int k = 0; k < count; k++) {
-                    length = (length << 8) | (data[i++] & 0xFF);
-                }
-            }
+        while (i + 4 <= data.length) {
+            int tag = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+            int length = ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
+            i += 4;
             if (i + length > data.length) {
-                throw new IllegalArgumentException("TLV length past the data");
+                throw new IllegalArgumentException("record length past the data");
             }
             map.put(String.format("%04X", tag), Arrays.copyOfRange(data, i, i + length));
             i += length;
         }
+    }
+
+    /** One data object in the SDK's record format. */
+    public static byte[] record(int tag, byte[] value) {
+        byte[] out = new byte[value.length + 4];
+        out[0] = (byte) (tag >> 8);
+        out[1] = (byte) tag;
+        out[2] = (byte) (value.length >> 8);
+        out[3] = (byte) value.length;
+        System.arraycopy(value, 0, out, 4, value.length);
+        return out;
     }
 }

@@ -33,6 +33,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jcb.JCBKernel;
+import my.com.elnefen.ssfasstapsdk.common.Utils;
 import jcb.JCBKernelCallback;
 import meldedex.MELDEDEXKernel;
 import meldedex.MELDEDEXKernelCallback;
@@ -262,9 +263,9 @@ public class Transaction {
 
     /**
      * The native kernel's online processing: builds the online request from the kernel's data
-     * record (ICC data E0, CVM D01E, cryptogram information D01A, PAN token D023, masked PAN AE5A,
-     * scheme DF25, amount 9F02, name 5F20, label 50), passes it to the app and reads the host's
-     * authorisation response code (8A): 0 approved, 7004 declined.
+     * record in the SDK's record format (ICC data 00E0, CVM D01E, cryptogram information D01A, PAN
+     * token D023, masked PAN AE5A, scheme DF25, amount 9F02, name 5F20, label 0050), passes it to
+     * the app and reads the host's authorisation response code (8A): 0 approved, 7004 declined.
      */
     public int goOnline(String amount, byte[] aid, byte[] emvData, int cvm, boolean forceOnline, boolean bypassPin) {
         TransactionEvents listener = events;
@@ -290,18 +291,18 @@ public class Transaction {
         int cvmCode = bypassPin && cvm == KernelOutcome.CVM_ONLINE_PIN ? KernelOutcome.CVM_NO_CVM : cvm;
 
         ByteArrayOutputStream request = new ByteArrayOutputStream();
-        write(request, "E0", emvData);
-        write(request, "D01E", new byte[]{(byte) cvmCode(cvmCode)});
-        write(request, "D01A", icc.containsKey("9F27") ? icc.get("9F27") : new byte[1]);
-        write(request, "D023", token);
-        write(request, "AE5A", HexUtil.decode(padEven(mask(panDigits))));
-        write(request, "DF25", HexUtil.decode(currentRoute == null ? "00" : currentRoute.schemeId));
-        write(request, "9F02", HexUtil.decode(padEven(amount)));
+        record(request, 0x00E0, emvData);
+        record(request, 0xD01E, new byte[]{(byte) cvmCode(cvmCode)});
+        record(request, 0xD01A, icc.containsKey("9F27") ? icc.get("9F27") : new byte[1]);
+        record(request, 0xD023, token);
+        record(request, 0xAE5A, HexUtil.decode(padEven(mask(panDigits))));
+        record(request, 0xDF25, HexUtil.decode(currentRoute == null ? "00" : currentRoute.schemeId));
+        record(request, 0x9F02, HexUtil.decode(bcd(amount, 6)));
         if (icc.containsKey("5F20")) {
-            write(request, "5F20", icc.get("5F20"));
+            record(request, 0x5F20, icc.get("5F20"));
         }
         if (icc.containsKey("50")) {
-            write(request, "50", icc.get("50"));
+            record(request, 0x0050, icc.get("50"));
         }
         Map<String, byte[]> cardDataList = listener.mapRawOnlineRequest(request.toByteArray());
         byte[] response;
@@ -314,27 +315,50 @@ public class Transaction {
         if (response == null) {
             return 7055;
         }
-        byte[] code = null;
-        for (BerTlv tlv : BerTlv.parse(response)) {
-            if (HexUtil.encode(tlv.getTag().getBytes()).equals("8A")) {
-                code = tlv.getValue();
-            }
-        }
+        byte[] code = hostResponseCode(response);
         boolean approved = code != null && (Arrays.equals(code, "00".getBytes(StandardCharsets.US_ASCII)) || Arrays.equals(code, new byte[]{0x00}));
         responseData = resultData(cvmCode, approved);
         return approved ? 0 : 7004;
+    }
+
+    /** The authorisation response code (8A) of the host's answer: SDK record format or BER-TLV. */
+    private static byte[] hostResponseCode(byte[] response) {
+        Map<String, byte[]> records = new HashMap<>();
+        try {
+            Utils.parseTLVStringMap(response, records);
+            if (records.containsKey("008A")) {
+                return records.get("008A");
+            }
+        } catch (RuntimeException e) {
+            // not in the record format
+        }
+        try {
+            for (BerTlv tlv : BerTlv.parse(response)) {
+                if (HexUtil.encode(tlv.getTag().getBytes()).equals("8A")) {
+                    return tlv.getValue();
+                }
+            }
+        } catch (RuntimeException e) {
+            // not BER-TLV either
+        }
+        return null;
     }
 
     /** Ends a transaction that the app ended during its online request. */
     private static final class OnlineEnded extends RuntimeException {
     }
 
-    /** D01E the CVM done, 9B the transaction status information. */
+    /** In the SDK's record format: D01E the CVM done, 009B the transaction status information. */
     private static byte[] resultData(int cvm, boolean approved) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(out, "D01E", new byte[]{(byte) cvmCode(cvm)});
-        write(out, "9B", approved ? new byte[]{(byte) 0xE8, 0x00} : new byte[]{0x68, 0x00});
+        record(out, 0xD01E, new byte[]{(byte) cvmCode(cvm)});
+        record(out, 0x009B, approved ? new byte[]{(byte) 0xE8, 0x00} : new byte[]{0x68, 0x00});
         return out.toByteArray();
+    }
+
+    private static void record(ByteArrayOutputStream out, int tag, byte[] value) {
+        byte[] bytes = Utils.record(tag, value);
+        out.write(bytes, 0, bytes.length);
     }
 
     /** The CVM as the online request codes it: 00 none, 01 signature, 02 online PIN, 04 on device. */
