@@ -485,7 +485,7 @@ public class CardReaderBase {
         } else if (paymentType == ReaderPaymentType.ReaderPaymentTypeContactless) {
             // The contactless result is handed to the factory before listener sees onCancel, and
             // it is stored even when no listener is set.
-            BaseDeviceManager.getFactory().setContactlessResult(data);
+            BaseDeviceManager.getFactory().setKernelData(data);
             if (listener != null) {
                 listener.onCancel(this);
             }

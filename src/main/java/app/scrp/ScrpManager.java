@@ -61,7 +61,7 @@ public final class ScrpManager {
     }
 
     public final void registerListeners(Context context) {
-        BaseDeviceManager.getFactory().setPairProvider(pairSupplier);
+        BaseDeviceManager.getFactory().setPairSupplier(pairSupplier);
         // The listener outlives the caller, so it captures the application context rather than the
         // one passed in.
         Context appContext = context.getApplicationContext();
