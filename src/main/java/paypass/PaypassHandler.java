@@ -39,8 +39,8 @@ import app.emv.TransactionLoggerAdapter;
 
 import my.com.elnefen.reader.SSKernelJNI;
 
-import tlv.BytesToHex;
-import tlv.TlvNode;
+import app.util.hex.HexUtils;
+import util.TlvNode;
 
 import nfc.NfcConnectorProvider;
 
@@ -75,7 +75,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
      * is set. After an exception, clean is skipped.
      */
     public int initPaypassKernel(Context context, String bundleArray, int cvmMax, byte[] TRMData, byte[] authData, byte[] EDCData, KernelBridge.UiUpdateCallback callback, boolean useTerminalCap, boolean useTRMData, boolean isProductionMode) {
-        NfcSession.getInstance().getLogger().debug("PaypassHandler", "initPaypassKernel (" + bundleArray + ") : " + BytesToHex.toHex(authData));
+        NfcSession.getInstance().getLogger().debug("PaypassHandler", "initPaypassKernel (" + bundleArray + ") : " + HexUtils.bytesToHex(authData));
         this.uiCallback = callback;
         this.aborted = false;
         NfcSession.getInstance().getLogger().debug("PaypassHandler", "isProductionMode value = " + isProductionMode);
@@ -91,12 +91,12 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             transactionApi.proceedWithMastercardTransaction(paymentData, authData);
             // The transaction type is read from template E3 of EDCData. Refund is detected by
             // comparing its string value with the SDK refund code.
-            TlvNode nodeTransactionEnv = TlvNode.findTag(EDCData, 0xE3);
+            TlvNode nodeTransactionEnv = TlvNode.find(EDCData, 0xE3);
             if (nodeTransactionEnv.getValue() != null) {
                 byte[] transactionEnv = nodeTransactionEnv.getValue();
-                if (TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()) != null) {
-                    NfcSession.getInstance().getLogger().debug("PaypassHandler", "TransactionType: " + TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getStringValue());
-                    isRefundTransaction = TlvNode.findTag(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getStringValue().equals(TransactionType.TRANSACTION_TYPE_REFUND.getCode());
+                if (TlvNode.find(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()) != null) {
+                    NfcSession.getInstance().getLogger().debug("PaypassHandler", "TransactionType: " + TlvNode.find(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getHexValue());
+                    isRefundTransaction = TlvNode.find(transactionEnv, PaymentTag.TRANSACTION_TYPE.getTag()).getHexValue().equals(TransactionType.TRANSACTION_TYPE_REFUND.getCode());
                 }
             }
 
@@ -134,9 +134,9 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
                         }
 
                         // Add tag 9F21 from template E3
-                        databaseArrayBuffer.put(TlvNode.findTag(TlvNode.findTag(EDCData, 0xE3).getValue(), 0x9F21).getBytes());
+                        databaseArrayBuffer.put(TlvNode.find(TlvNode.find(EDCData, 0xE3).getValue(), 0x9F21).getBytes());
                         // Add tag 9F15 from template E0
-                        databaseArrayBuffer.put(TlvNode.findTag(TlvNode.findTag(EDCData, 0xE0).getValue(), 0x9F15).getBytes());
+                        databaseArrayBuffer.put(TlvNode.find(TlvNode.find(EDCData, 0xE0).getValue(), 0x9F15).getBytes());
                         for (BerTlv recordValue : outcome.getDiscretionaryData().getAdditionalInformation()) {
                             byte[] value = recordValue.toByteArray();
                             databaseArrayBuffer.put(value);
@@ -217,7 +217,7 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             transactionApi = configuration.initializeLibrary();
             configuration.setInterface(cardCommunication.getDescription());
             configuration.selectProfile("MPOS");
-            TlvNode nodeTransactionEnv = TlvNode.findTag(clgTrmData, 0xE3);
+            TlvNode nodeTransactionEnv = TlvNode.find(clgTrmData, 0xE3);
 
             // Check Update Data Tag
             if (nodeTransactionEnv.getValue() != null) {
@@ -226,10 +226,10 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
                 Tag tag = new Tag(PaymentTag.TAG_UPDATE_DATA.getTagBytes(), Tag.Format.b, 0, 0xFF, "Update data");
                 BerTlv tlv = new BerTlv(tag);
 
-                TlvNode node = TlvNode.findTag(nodeTransactionEnv.getValue(), PaymentTag.TRANSACTION_COUNTRY_CODE.getTag());
+                TlvNode node = TlvNode.find(nodeTransactionEnv.getValue(), PaymentTag.TRANSACTION_COUNTRY_CODE.getTag());
                 String value = "";
                 if (node != null) {
-                    value = BytesToHex.toHex(node.getBytes(), true);
+                    value = HexUtils.bytesToHex(node.getBytes());
                 }
                 tlv.setRawBytes(new ByteArrayWrapper(value));
                 try {

@@ -24,7 +24,7 @@ import my.com.elnefen.reader.internal.kernel.paypass.implementations.resource.Re
 import my.com.elnefen.reader.internal.kernel.paypass.implementations.resource.ResourceSupportCombination;
 import my.com.elnefen.reader.internal.kernel.paypass.implementations.resource.ResourceTransactionData;
 
-import util.BytesToHex;
+import app.util.hex.HexUtils;
 import util.TlvNode;
 
 /**
@@ -85,7 +85,7 @@ public class AssetResourceProvider implements ResourceProvider {
             byte[] b = str.getBytes();
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] digest = md.digest(b);
-            return BytesToHex.toHex(digest, true);
+            return HexUtils.bytesToHex(digest);
         } catch (Exception e) {
             return "";
         }
