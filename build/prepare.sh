@@ -49,7 +49,7 @@ aapt2 compile --dir src/main/res -o "$T/res-flat/app.zip"
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt2 link --auto-add-overlay --manifest src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   --stable-ids build/stable-ids.txt "${flats[@]}" -R "$T/res-flat/app.zip" \
-  ${extra:+--extra-packages "$extra"} --java "$GEN" --output-text-symbols "$T/R.txt" -o "$T/resources.ap_"
+  ${extra:+--extra-packages "$extra"} $([ -d src/main/assets ] && echo -A src/main/assets) --java "$GEN" --output-text-symbols "$T/R.txt" -o "$T/resources.ap_"
 
 # the first commit's androidx/recyclerview/R$attr, R$styleable and androidx/lifecycle/runtime/R$id are
 # hand-written top-level classes with these binary names: drop the generated nested twins

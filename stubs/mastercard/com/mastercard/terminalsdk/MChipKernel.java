@@ -45,6 +45,7 @@ import java.util.regex.Pattern;
 final class MChipKernel implements ConfigurationInterface, TransactionInterface {
 
     private static final String RID_MASTERCARD = "A000000004";
+    private static final long POLL_INTERVAL_MS = 100;
     private static final byte[] PPSE = "2PAY.SYS.DDF01".getBytes();
     /** Data record tags for an online request (EMV Book C-2, 4.3), in this order. */
     private static final int[] DATA_RECORD = {0x9F02, 0x9F03, 0x9F26, 0x5F24, 0x82, 0x9F36, 0x9F07,
@@ -207,6 +208,13 @@ final class MChipKernel implements ConfigurationInterface, TransactionInterface 
     }
 
     private ReaderOutcome process(Map<Integer, byte[]> data) throws IOException {
+        // the reader polls the field and the card answers at the next poll
+        try {
+            Thread.sleep(POLL_INTERVAL_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
         // entry point: the Mastercard application of highest priority in the PPSE directory
         byte[] ppse = exchange(apdu(0x00, 0xA4, 0x04, 0x00, PPSE), data);
         if (ppse == null) {

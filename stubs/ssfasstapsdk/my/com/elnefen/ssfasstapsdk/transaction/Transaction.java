@@ -221,7 +221,7 @@ public class Transaction {
             switch (route.kind) {
                 case PAYPASS:
                     return callKernel("paypass.PaypassHandler", "initPaypassKernel",
-                            context, amount(), cvmLimit(route), aid, new byte[0], configuration(aid),
+                            context, amount(), cvmLimit(route), aid, nextKsn(), configuration(aid),
                             null, false, false, productionMode);
                 case DISCOVER:
                     return callKernel("app.discover.DiscoverTransactionHandler", "initDiscoverKernel",
