@@ -36,7 +36,7 @@ import model.ItemDetails;
 import model.ItemGroup;
 import model.ListItem;
 import crypto.CipherUtil;
-import crypto.CryptoUtils;
+import app.crypto.CryptoHelper;
 
 import payment.CardType;
 import payment.ConfigurationMode;
@@ -124,10 +124,10 @@ public class EmvReaderController extends CardReaderBase {
 
 
     @Override
-    public String getVersion() { return (track2Data == null) ? null : HexUtils.toHex(track2Data); }
+    public String getVersion() { return (track2Data == null) ? null : HexUtils.bytesToHex(track2Data); }
 
     @Override
-    public String getHardwareId() { return (configData == null) ? null : HexUtils.toHex(configData); }
+    public String getHardwareId() { return (configData == null) ? null : HexUtils.bytesToHex(configData); }
 
     @Override
     public String getFirmwareVersion() { return firmware; }
@@ -136,7 +136,7 @@ public class EmvReaderController extends CardReaderBase {
     public String getSerial() { return serial; }
 
     @Override
-    public String getKsnString() { return (ksn == null) ? null : HexUtils.toHex(ksn); }
+    public String getKsnString() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
 
     @Override
     public ReaderIOType getIoType() { return ReaderIOType.ReaderIOTypeBluetooth; }
@@ -189,11 +189,11 @@ public class EmvReaderController extends CardReaderBase {
         if ((readerAppInfo != null) && "FW BLUPAD55".equals(readerAppInfo.getFirmwareName())) {
             super.setReaderHandlerType(ReaderHandlerType.ReaderHandlerTypeLighthouse);
             setOtaVersion(readerAppInfo.getAppVersion());
-            otaVersion = readerAppInfo.getOtaVersion();
+            otaVersion = readerAppInfo.getFirmwareVersion();
             serial = readerAppInfo.getSerialNumber();
             if (serial == null) { return -1; }
             if (!verifyAppVersion()) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED. Drop connection."); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED. Drop connection."); }
                 return 8902;
             }
 
@@ -201,7 +201,7 @@ public class EmvReaderController extends CardReaderBase {
             // decimal integer, because it goes through Integer.parseInt.
             StringBuilder resultCodeHolder = new StringBuilder("-1");
             if (!verifyReaderApp(resultCodeHolder)) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("handshakeAndVerifyReaderApp :: FAILED. Drop connection."); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("handshakeAndVerifyReaderApp :: FAILED. Drop connection."); }
                 return Integer.parseInt(resultCodeHolder.toString());
             }
             // The clock is set only after the challenge passes, and handshakeDone goes true only
@@ -246,7 +246,7 @@ public class EmvReaderController extends CardReaderBase {
             if ("SS_PINPAD_APP".equals(readerAppInfo.getAppName()) && clientOTAInfo.getVersion().equals(readerAppInfo.getAppVersion())) { return true; }
             // With force update set, every version comparison is skipped.
             if (clientOTAInfo.isForceUpdate()) { // force update binary
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW force update by configuration"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW force update by configuration"); }
             } else {
                 int readerAppVersion = parseVersionCode(readerAppInfo.getAppVersion());
                 int clientAppVersion = parseVersionCode(clientOTAInfo.getVersion());
@@ -256,9 +256,9 @@ public class EmvReaderController extends CardReaderBase {
                 // The last version part (code % 100) must match between reader and client. With
                 // 3010007 and 3020007 both give 7, so the check passes.
                 if ((readerAppVersion % 100) != (clientAppVersion % 100)) {
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED due to Cross BANK's binary version"); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: FAILED due to Cross BANK's binary version"); }
                     return false;
-                } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW OTA update between same BANK's binary"); }
+                } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("verifyReaderAppClientMatchWithOTAVersion :: ALLOW OTA update between same BANK's binary"); }
             }
             return true;
         } else { return false; }
@@ -266,11 +266,11 @@ public class EmvReaderController extends CardReaderBase {
 
     public final boolean verifyReaderApp(StringBuilder resultCodeHolder) {
         boolean valid = false;
-        byte[] mobileRandomNumber = CryptoUtils.randomBytes(32); // Mobile side random 32 bytes
+        byte[] mobileRandomNumber = CryptoHelper.randomBytes(32); // Mobile side random 32 bytes
 
         ReaderConfig clientOTAInfo = ReaderRegistry.getConfig(getReaderInfo());
         ReaderCommand cmd = sendOtaVerify(mobileRandomNumber, parseVersionCode(clientOTAInfo.getVersion()), clientOTAInfo.isForceUpdate());
-        if ((cmd != null) && (cmd.getError() == null)) {
+        if ((cmd != null) && (cmd.getType() == null)) {
             // Expected reader answer: SHA-256 over random number (32 bytes) + secret (32 bytes),
             // with every 8th byte starting at index 3 inverted
             byte[] arrHash = new byte[64];
@@ -284,14 +284,14 @@ public class EmvReaderController extends CardReaderBase {
             for (int i = 3; i < 64; i += 8) { arrHash[i] ^= 0xFF; }
 
             byte[] hashMobileCalculate = CipherUtil.sha256(arrHash);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) {
-                BaseDeviceManager.getInstance().getLogger().debug("mobile calculated : " + HexUtils.toHex(cmd.getData()));
-                BaseDeviceManager.getInstance().getLogger().debug("SHA256 calculated : " + HexUtils.toHex(hashMobileCalculate));
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().debug("mobile calculated : " + HexUtils.bytesToHex(cmd.getExtra()));
+                BaseDeviceManager.getFactory().getLogger().debug("SHA256 calculated : " + HexUtils.bytesToHex(hashMobileCalculate));
             }
             // The whole reply payload must equal the 32-byte digest. A payload of any other length
             // fails.
-            valid = Arrays.equals(hashMobileCalculate, cmd.getData());
-        } else if (cmd != null) { resultCodeHolder.replace(0, resultCodeHolder.length(), Integer.valueOf(cmd.getStatusCode()).toString()); }
+            valid = Arrays.equals(hashMobileCalculate, cmd.getExtra());
+        } else if (cmd != null) { resultCodeHolder.replace(0, resultCodeHolder.length(), Integer.valueOf(cmd.getTypeCode()).toString()); }
 
         return valid;
     }
@@ -339,7 +339,7 @@ public class EmvReaderController extends CardReaderBase {
                     int crc = 0, i;
                     for (i = 0; i < checksumPos; ++i) { crc ^= (int) frame[i + 0] & 0xFF; }
                     valid = ((frame[(i + 0)] & 0xFF) == (crc & 0xFF));
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("app receive result = " + (valid ? "YES" : "NO") + ", buffer[offset + i] = " + (frame[(i + 0)] & 0xFF) + ", crc = " + crc); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("app receive result = " + (valid ? "YES" : "NO") + ", buffer[offset + i] = " + (frame[(i + 0)] & 0xFF) + ", crc = " + crc); }
                     // An event frame makes this method return false even when its checksum holds,
                     // so it is never taken as the reply to a pending command.
                     if (valid && ((frame[1] & 0xFF) > 0)) {
@@ -347,7 +347,7 @@ public class EmvReaderController extends CardReaderBase {
                         // swipe event, are posted only while detached with a PIN pending;
                         // otherwise they are dropped.
                         if ((isDetached() && pinPending) || ((frame[1] & 0xFF) >= 0x40)) {
-                            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Raise event!!"); }
+                            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Raise event!!"); }
                             int payloadLen = dataLength > 0 ? dataLength : 0;
                             byte[] payload = null;
                             if (payloadLen > 0) {
@@ -401,8 +401,8 @@ public class EmvReaderController extends CardReaderBase {
     public int getStatus() {
         ReaderCommand cmd = queryBatteryLevel();
         // Battery is clamped to 100. On a failed query the last cached level is returned.
-        if ((cmd.getError() == null) && (cmd.getData() != null) && (cmd.getData().length > 0)) {
-            batteryLevel = cmd.getData()[0] & 0xFF;
+        if ((cmd.getType() == null) && (cmd.getExtra() != null) && (cmd.getExtra().length > 0)) {
+            batteryLevel = cmd.getExtra()[0] & 0xFF;
             if (batteryLevel > 100) { batteryLevel = 100; }
 
             return batteryLevel;
@@ -421,10 +421,10 @@ public class EmvReaderController extends CardReaderBase {
             notifyIdle();
 
             ReaderCommand response = sendSecureCommand(false, 0, data);
-            if (response.getError() != null) {
-                if (response.getError().getCode() == 25) { setTampered(true); }
+            if (response.getType() != null) {
+                if (response.getType().getCode() == 25) { setTampered(true); }
                 return null;
-            } else { return response.getData(); }
+            } else { return response.getExtra(); }
 
         }
 
@@ -433,25 +433,25 @@ public class EmvReaderController extends CardReaderBase {
 
     @Override
     public byte[] encodeString(String data) {
-        if (BaseDeviceManager.getInstance().isTimingEnabled()) { readStartMillis = System.currentTimeMillis(); }
+        if (BaseDeviceManager.getFactory().isIoTimingEnabled()) { readStartMillis = System.currentTimeMillis(); }
 
         if ((data != null) && (data.length() != 0)) {
             // The input is hex text. The I/O time is logged only when timing is enabled.
-            byte[] buffer = HexUtils.fromHex(data);
+            byte[] buffer = HexUtils.hexToBytes(data);
             if ((buffer != null) && (buffer.length >= 1)) {
                 setTampered(false);
                 notifyIdle();
 
                 ReaderCommand response = sendSecureCommand(true, 0, buffer);
-                if (BaseDeviceManager.getInstance().isTimingEnabled()) {
+                if (BaseDeviceManager.getFactory().isIoTimingEnabled()) {
                     readStartMillis = System.currentTimeMillis() - readStartMillis;
-                    if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("\n\nReader IO : " + String.valueOf(readStartMillis) + "ms\n\n\n"); }
+                    if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("\n\nReader IO : " + String.valueOf(readStartMillis) + "ms\n\n\n"); }
                 }
 
-                if (response.getError() != null) {
-                    if (response.getError().getCode() == 25) { setTampered(true); }
+                if (response.getType() != null) {
+                    if (response.getType().getCode() == 25) { setTampered(true); }
                     return null;
-                } else { return response.getData(); }
+                } else { return response.getExtra(); }
 
             }
         }
@@ -476,7 +476,7 @@ public class EmvReaderController extends CardReaderBase {
 
     @Override
     public void handleReaderEnterBackground(Context context) {
-        if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("handleReaderEnterBackground"); }
+        if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("handleReaderEnterBackground"); }
         canDisconnect(context);
         // A background move cancels the workflow only during an active card wait or while
         // processing or authorising.
@@ -487,12 +487,12 @@ public class EmvReaderController extends CardReaderBase {
             }
         }
         cardWaitActive = false;
-        if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("handleReaderEnterBackground:: setReaderWorkFlowState(ReaderWorkFlowStateCancelled)"); }
+        if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("handleReaderEnterBackground:: setReaderWorkFlowState(ReaderWorkFlowStateCancelled)"); }
         onKeyRequest(ReaderWorkFlowState.ReaderWorkFlowStateCancelled);
     }
 
     public void postEvent(final int event, final byte[] data) {
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.toHex(data)); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("postEvent (" + event + ") :: " + HexUtils.bytesToHex(data)); }
         // Each event runs on its own new thread, so postEvent returns at once. Two events that
         // arrive close together may be handled in either order.
         new Thread(new Runnable() {
@@ -515,32 +515,32 @@ public class EmvReaderController extends CardReaderBase {
                         // the detached and cancel flags and marks a card wait active, so the later
                         // 0x48 and 0x47 events are accepted.
                         if (isDetached()) {
-                            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_CL_START triggered"); }
+                            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_CL_START triggered"); }
                             paymentType = ReaderPaymentType.ReaderPaymentTypeContactless;
                             setDetached(false);
                             pendingCancel = false;
                             cardWaitActive = true;
                             notifyStopped();
-                        } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_CL_START triggered after waitForCard=NO. IGNORED..."); }
+                        } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_CL_START triggered after waitForCard=NO. IGNORED..."); }
                         break;
 
                     case 0x46: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_APPROVED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_APPROVED triggered"); }
 
-                        if (data != null) { approvalData = TlvUtil.copy(data, 0, data.length); }
+                        if (data != null) { approvalData = TlvUtil.copyRange(data, 0, data.length); }
                         onInitialized();
                     }
                     break;
 
                     case 0x47: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_FAILED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_FAILED triggered"); }
 
                         // Reads two bytes as a big-endian number: {0x1B, 0x5C} gives 0x1B00 + 0x5C
                         // = 7004.
                         int errorCode = ((data != null) && (data.length >= 2))
                               ? Integer.parseInt(String.format("%02x00", data[0]), 16) + Integer.parseInt(String.format("%02x", data[1]), 16)
                               : -1;
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_FAILED errorCode >> " + errorCode); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_FAILED errorCode >> " + errorCode); }
                         // 7004 is reported as a plain decline. 7040 hands the session to the
                         // contactless path without stopping the reader.
                         if (errorCode == 7004) {
@@ -566,7 +566,7 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x48: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered"); }
 
                         // Online results count only while a card wait is active. A late or stray
                         // 0x48 is ignored.
@@ -575,16 +575,16 @@ public class EmvReaderController extends CardReaderBase {
                                 // The payload is copied into onlineResponse before the worker
                                 // starts, because processOnlineResult reads the field and not the
                                 // local array.
-                                onlineResponse = TlvUtil.copy(data, 0, data.length);
+                                onlineResponse = TlvUtil.copyRange(data, 0, data.length);
                                 new Thread() { @Override public void run() { processOnlineResult(paymentType); } }.start();
                             }
 
-                        } else if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered unexpectedly. IGNOREEEEEEE "); }
+                        } else if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_ONLINE_HOST triggered unexpectedly. IGNOREEEEEEE "); }
                     }
                     break;
 
                     case 0x49: { // waitForCard time-out
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_WAIT_FOR_CARD_TIMEOUT triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_WAIT_FOR_CARD_TIMEOUT triggered"); }
                         // On a card-wait timeout the reader is first told to stop reading, then
                         // the session is closed.
                         canConnect(null);
@@ -593,18 +593,18 @@ public class EmvReaderController extends CardReaderBase {
                     break;
 
                     case 0x4A: {
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_PERFORM_PIN_VERIFICATION triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_PERFORM_PIN_VERIFICATION triggered"); }
 
                         // Unlike 0x48, this path does not check cardWaitActive.
                         if (data != null) {
-                            onlineResponse = TlvUtil.copy(data, 0, data.length);
+                            onlineResponse = TlvUtil.copyRange(data, 0, data.length);
                             new Thread() { @Override public void run() { submitEmvData(); } }.start();
                         }
                     }
                     break;
 
                     case 0x4B:
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("CORE_EVENT_PIN_ENTERED triggered"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("CORE_EVENT_PIN_ENTERED triggered"); }
                         notifyPinRequired(true, getInstance());
                         break;
 
@@ -617,78 +617,78 @@ public class EmvReaderController extends CardReaderBase {
 
     public void onMagneticCard(int event, byte[] data) {
         if (isDetached()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_MAGNETIC_CARD triggered"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_MAGNETIC_CARD triggered"); }
             paymentType = ReaderPaymentType.ReaderPaymentTypeMagstripe;
             stopWaiting(false);
             notifyStarted();
             new Thread() { @Override public void run() { readMagstripeData(); } }.start();
         } else {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("EVENT_MAGNETIC_CARD triggered after waitForCard=NO. IGNORED and call msStop..."); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("EVENT_MAGNETIC_CARD triggered after waitForCard=NO. IGNORED and call msStop..."); }
             sendStopReading();
         }
     }
 
     public final void readMagstripeData() {
         byte[] track2 = null;
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("\n\n\n\n>>>>> have to read MagSwipe Data here <<<<<\n\n\n\n"); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("\n\n\n\n>>>>> have to read MagSwipe Data here <<<<<\n\n\n\n"); }
 
-        if (BaseDeviceManager.getInstance().isDukptEnabled()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
+        if (BaseDeviceManager.getFactory().isDukptEnabled()) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadMagstripe();
-            if ((response.getError() != null) || (response.getData() == null) || (response.getData().length < 10)) {
+            if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 10)) {
                 notifyComplete();
                 return;
             }
 
             // In DUKPT mode the reply is track data followed by a 10-byte KSN. Replies shorter
             // than 10 bytes close the session without a payment.
-            track2 = TlvUtil.slice(response.getData(), 0, response.getData().length - 10);
-            ksn = TlvUtil.tail(response.getData(), response.getData().length - 10);
+            track2 = TlvUtil.copySlice(response.getExtra(), 0, response.getExtra().length - 10);
+            ksn = TlvUtil.copyFrom(response.getExtra(), response.getExtra().length - 10);
             this.track2Data = ksn;
         } else {
             ksn = null;
             this.track2Data = null;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Get MagSwipe Card data ======================="); }
 
             ReaderCommand response = sendReadTrack();
-            if ((response.getError() != null) || (response.getData() == null) || (response.getData().length < 1)) {
+            if ((response.getType() != null) || (response.getExtra() == null) || (response.getExtra().length < 1)) {
                 notifyComplete();
                 return;
             }
             // Without DUKPT the first reply byte is dropped and the rest is passed on as track
             // data. An empty reply closes the session.
-            track2 = Arrays.copyOfRange(response.getData(), 1, response.getData().length);
+            track2 = Arrays.copyOfRange(response.getExtra(), 1, response.getExtra().length);
         }
 
         notifyPayment(track2);
     }
 
     public void processOnlineResult(ReaderPaymentType channel) {
-        String panTag = TlvUtil.findTag(onlineResponse, "5F20");
-        String track2Tag = TlvUtil.findTag(onlineResponse, "005A");
-        String expTag = TlvUtil.findTag(onlineResponse, "0050");
+        String panTag = TlvUtil.findTlvValue(onlineResponse, "5F20");
+        String track2Tag = TlvUtil.findTlvValue(onlineResponse, "005A");
+        String expTag = TlvUtil.findTlvValue(onlineResponse, "0050");
 
-        String pin = TlvUtil.findTag(onlineResponse, "00E0");
-        String tsiTag = TlvUtil.findTag(onlineResponse, "0099");
-        String sigRequired = TlvUtil.findTag(onlineResponse, "D01A");
-        ksn = HexUtils.fromHex(TlvUtil.findTag(onlineResponse, "D021"));
+        String pin = TlvUtil.findTlvValue(onlineResponse, "00E0");
+        String tsiTag = TlvUtil.findTlvValue(onlineResponse, "0099");
+        String sigRequired = TlvUtil.findTlvValue(onlineResponse, "D01A");
+        ksn = HexUtils.hexToBytes(TlvUtil.findTlvValue(onlineResponse, "D021"));
         this.track2Data = ksn;
-        this.configData = HexUtils.fromHex(TlvUtil.findTag(onlineResponse, "D022"));
+        this.configData = HexUtils.hexToBytes(TlvUtil.findTlvValue(onlineResponse, "D022"));
 
         // Cardholder name, PAN and label are copied into the details only in demo mode. A missing
         // name clears the one already stored.
-        if (BaseDeviceManager.getInstance().isDemoMode()) {
+        if (BaseDeviceManager.getFactory().isDemoMode()) {
             ItemDetails setting = getDetails();
             if (setting != null) {
                 if (panTag != null) {
-                    setting.setCardholderName(HexUtils.hexToString(panTag));
+                    setting.setCardholderName(HexUtils.hexToText(panTag));
                 } else {
                     setting.setCardholderName(null);
                 }
 
                 if (track2Tag != null) { setting.setPan(track2Tag); }
-                if (expTag != null) { setting.setApplicationLabel(HexUtils.hexToString(expTag)); }
+                if (expTag != null) { setting.setApplicationLabel(HexUtils.hexToText(expTag)); }
             }
         }
 
@@ -705,24 +705,24 @@ public class EmvReaderController extends CardReaderBase {
 
     public final void submitEmvData() {
         EncodeRequest request = new EncodeRequest();
-        String nameTag = TlvUtil.findTag(onlineResponse, "5F20");
+        String nameTag = TlvUtil.findTlvValue(onlineResponse, "5F20");
         // Tag 005A must be present. Every "2a" in its hex text is replaced by "**".
-        String panTag = TlvUtil.findTag(onlineResponse, "005A").replace("2a", "**");
-        String labelTag = TlvUtil.findTag(onlineResponse, "0050");
+        String panTag = TlvUtil.findTlvValue(onlineResponse, "005A").replace("2a", "**");
+        String labelTag = TlvUtil.findTlvValue(onlineResponse, "0050");
         request.setPan(panTag);
-        request.setCardholderName(HexUtils.hexToString(nameTag));
-        request.setApplicationLabel(HexUtils.hexToString(labelTag));
+        request.setCardholderName(HexUtils.hexToText(nameTag));
+        request.setApplicationLabel(HexUtils.hexToText(labelTag));
         request.setAccountNumber(accountNumber);
         notifyCardDetected(request, paymentType);
     }
 
     @Override
-    public void onRawResponse(byte[] data) { sendOnlineResponse(BaseDeviceManager.getInstance().isDukptEnabled(), data); }
+    public void onRawResponse(byte[] data) { sendOnlineResponse(BaseDeviceManager.getFactory().isDukptEnabled(), data); }
 
     @Override
     public boolean canDisconnect(Context context) {
         if (canConnect(context) && stopWaitingContact(context)) {
-            if (BaseDeviceManager.getInstance().getLogger().isInfoEnabled()) { BaseDeviceManager.getInstance().getLogger().info("cancelWaitForContactAndContactlessCard"); }
+            if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("cancelWaitForContactAndContactlessCard"); }
             return true;
         }
         return false;
@@ -751,15 +751,15 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
             accountNumber = data;
             // If the start command fails, the controller leaves the detached state and closes the
             // session before returning false.
-            if (sendContactStart(data, false, buildEmvConfig()).getError() != null) {
+            if (sendContactStart(data, false, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -776,12 +776,12 @@ public class EmvReaderController extends CardReaderBase {
             stopWaiting(true);
             updateReaderState(false, this);
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
-            if (sendEmvStart(data, buildEmvConfig()).getError() != null) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (sendEmvStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -799,12 +799,12 @@ public class EmvReaderController extends CardReaderBase {
             updateReaderState(false, this);
             // Starts as contact. The 0x45 event switches it to contactless once a tap begins.
             paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= waitForContactlessCard ======================="); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= waitForContactlessCard ======================="); }
             pinPending = true;
             stopWaiting(true);
             updateReaderState(false, this);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Called Perform EMV ======================="); }
-            if (sendContactlessStart(data, buildEmvConfig()).getError() != null) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Called Perform EMV ======================="); }
+            if (sendContactlessStart(data, buildEmvConfig()).getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
                 return false;
@@ -817,13 +817,13 @@ public class EmvReaderController extends CardReaderBase {
     @Override
     public void onCardEvent(ListItem wrapper) {
         cardWaitActive = true;
-        if (!BaseDeviceManager.getInstance().isAutoIdle()) { notifyIdle(); }
+        if (!BaseDeviceManager.getFactory().isAutoIdle()) { notifyIdle(); }
 
         sendAmount(wrapper.getTimeout());
         String pan = wrapper.getRequestData();
         if (pan != null) {
             ReaderCommand response = sendContactStart(pan, wrapper.isPinRequired(), null);
-            if (response.getError() != null) {
+            if (response.getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
             }
@@ -854,9 +854,9 @@ public class EmvReaderController extends CardReaderBase {
         result.setApproved(true);
         byte[] data = approvalData;
         if (data != null) {
-            String resultTag = TlvUtil.findTag(data, "D01E");
+            String resultTag = TlvUtil.findTlvValue(data, "D01E");
             if (resultTag != null) { result.setResultData(resultTag); }
-            String statusTag = TlvUtil.findTag(approvalData, "009B");
+            String statusTag = TlvUtil.findTlvValue(approvalData, "009B");
             if (statusTag != null) { result.setTsi(statusTag); }
         }
         // Result tags D01E and 009B are copied only when present. The result is delivered on a new
@@ -889,7 +889,7 @@ public class EmvReaderController extends CardReaderBase {
             // rounds, sent at offsets 0, 1024 and 2048 with lengths 1024, 1024 and 452.
             int mod = (binSize % getChunkSize());
             totalRound = ((binSize / getChunkSize()) + ((mod > 0) ? 1 : 0));
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Start Updating Firmware"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Start Updating Firmware"); }
             while (latestTotal < binSize) {
                 restSize = getChunkSize();
                 if ((getChunkSize() + latestTotal) > binSize) { restSize = binSize - latestTotal; }
@@ -900,7 +900,7 @@ public class EmvReaderController extends CardReaderBase {
                 deviderSize = restSize;
 
                 ReaderCommand command2 = sendFirmwareChunk(address, firmware, latestTotal, deviderSize);
-                if (command2.getError() != null) {
+                if (command2.getType() != null) {
                     failed = true;
                     break;
                 } else {
@@ -959,7 +959,7 @@ public class EmvReaderController extends CardReaderBase {
     public void onDataReady() {
         stopWaiting(false);
         sendDisplayCommand(0);
-        BluetoothReader.getInstance().disconnect();
+        BluetoothReader.getInstance().disconnect2();
     }
 
     public final void finishPinEntry(final boolean pinConfirmed) { notifyPinRequired(pinConfirmed, this); }
@@ -976,12 +976,12 @@ public class EmvReaderController extends CardReaderBase {
                     // callback before confirming. A failed fetch reports an unconfirmed PIN.
                     case 0x41: {
                         ReaderCommand response = buildTransactionDataFor(transaction);
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug(String.format("Online PIN : %s", HexUtils.toHex(response.getData()))); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug(String.format("Online PIN : %s", HexUtils.bytesToHex(response.getExtra()))); }
 
-                        if (response.getError() != null) {
+                        if (response.getType() != null) {
                             finishPinEntry(false);
                         } else {
-                            if (pinCallback != null) { pinCallback.onDataReceived(response.getData(), false); }
+                            if (pinCallback != null) { pinCallback.onDataReceived(response.getExtra(), false); }
                             finishPinEntry(true);
                         }
                     }
@@ -993,7 +993,7 @@ public class EmvReaderController extends CardReaderBase {
 
                     // A bypass passes null data with the bypass flag set, and still confirms.
                     case 0x43: // user by-pass pin
-                        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("User By Pass PIN"); }
+                        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                         if (pinCallback != null) { pinCallback.onDataReceived(null, true); }
                         finishPinEntry(true);
@@ -1010,11 +1010,11 @@ public class EmvReaderController extends CardReaderBase {
     public boolean initializeCard() {
         // Init, select and power-on run in this order. A failed step stops the payment and skips
         // the rest.
-        if (sendInitialize(0, 5, 0).getError() != null) {
+        if (sendInitialize(0, 5, 0).getType() != null) {
             stopPayment();
             return false;
         }
-        if (sendSelectCommand(0).getError() != null) {
+        if (sendSelectCommand(0).getType() != null) {
             stopPayment();
             return false;
         }
@@ -1023,33 +1023,33 @@ public class EmvReaderController extends CardReaderBase {
 
     public final boolean powerOnCard() {
         sendSetMode(0);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Power On Card ======================="); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Power On Card ======================="); }
 
         ReaderCommand powerCmd = sendQueryStatus(0);
-        if (powerCmd.getError() != null) {
+        if (powerCmd.getType() != null) {
             stopPayment();
             return false;
         } else if (pendingCancel) {
             return false;
         }
 
-        if (BaseDeviceManager.getInstance().isDukptEnabled()) {
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Increase DUKPT ======================="); }
+        if (BaseDeviceManager.getFactory().isDukptEnabled()) {
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Increase DUKPT ======================="); }
 
             ReaderCommand response = sendKsnRequest(0);
             // A failed KSN request counts as tampering and closes the session.
-            if (response.getError() != null) {
+            if (response.getType() != null) {
                 setTampered(true);
                 notifyComplete();
                 return false;
             } else {
-                ksn = response.getData();
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("KSN : " + getKsnString()); }
+                ksn = response.getExtra();
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getKsnString()); }
             }
         } else { ksn = null; }
 
         stopWaiting(false);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("======================= Cancel Keyboard ======================="); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("======================= Cancel Keyboard ======================="); }
         sendCardWait(false);
         paymentType = ReaderPaymentType.ReaderPaymentTypeContact;
         startPayment();
@@ -1144,7 +1144,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x39);
             // Payload: start code, PAN length as 2 big-endian bytes, PAN bytes, then an optional
@@ -1172,7 +1172,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x2D);
             outbuffer.write((arrPAN.length >> 8) & 0xFF);
@@ -1197,7 +1197,7 @@ public class EmvReaderController extends CardReaderBase {
         accountNumber = pan;
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 
-        byte[] arrPAN = HexUtils.fromHex(pan);
+        byte[] arrPAN = HexUtils.hexToBytes(pan);
         try {
             outbuffer.write((byte) 0x24);
             outbuffer.write((arrPAN.length >> 8) & 0xFF);
@@ -1252,28 +1252,28 @@ public class EmvReaderController extends CardReaderBase {
         byte[] buffer = new byte[10];
         buffer[0] = 0x05;
         buffer[1] = 0x00;
-        sendAndParse(ReaderCommand.create((byte) 0x36).setData(buffer, 0, 2));
+        sendAndParse(ReaderCommand.create((byte) 0x36).setDataRange(buffer, 0, 2));
         buffer[0] = 0x10;
         buffer[1] = 0x03;
         buffer[2] = (byte) 0xFF;
         buffer[3] = 0x00;
         buffer[4] = 0x00;
         buffer[5] = 0x00;
-        sendAndParse(ReaderCommand.create((byte) 0x35).setData(buffer, 0, 6));
+        sendAndParse(ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 6));
         buffer[0] = 0x0B;
         buffer[1] = 0x00;
         buffer[2] = 0x00;
         buffer[3] = (byte) 0x80;
         buffer[4] = 0x40;
         buffer[5] = 0x00;
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, 6);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 6);
         sendAndParse(command);
         return command;
     }
 
     public final ReaderCommand sendTransactionStart(EncodeRequest transaction, boolean includesKeypad) {
         byte[] buffer = new byte[255];
-        int timeout = BaseDeviceManager.getInstance().getPinTimeout();
+        int timeout = BaseDeviceManager.getFactory().getPinTimeout();
         // Values above 255 are taken as milliseconds and turned into seconds, so 30000 becomes 30.
         // Zero becomes 30 seconds. Anything else is used as seconds.
         if (timeout > 255) {
@@ -1295,16 +1295,16 @@ public class EmvReaderController extends CardReaderBase {
         buffer[8] = (byte) (transaction.isBypassAllowed() ? 1 : 0);
         System.arraycopy("".getBytes(), 0, buffer, 9, 0);
         buffer[9] = 0;
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, 10);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 10);
         sendAndParse(command);
         return command;
     }
 
     public final ReaderCommand buildTransactionDataFor(EncodeRequest transaction) {
         // Demo mode skips the PIN block request and returns the result of sendStopWaiting.
-        if (BaseDeviceManager.getInstance().isDemoMode()) { return sendStopWaiting(); }
+        if (BaseDeviceManager.getFactory().isDemoMode()) { return sendStopWaiting(); }
 
-        byte[] cardData = HexUtils.fromHex(transaction.getCardData());
+        byte[] cardData = HexUtils.hexToBytes(transaction.getCardData());
         int length;
         if (cardData != null) {
             length = cardData.length;
@@ -1315,7 +1315,7 @@ public class EmvReaderController extends CardReaderBase {
         int keyMode;
         // A fixed key with a non-negative index selects key mode 4 and slot index + 20, so index 3
         // gives slot 23. Any other setup uses mode 2 with slot 0.
-        if (BaseDeviceManager.getInstance().getKeyMode() == KeyMode.FIXKey) {
+        if (BaseDeviceManager.getFactory().getKeyMode() == KeyMode.FIXKey) {
             int index = clientOtaInfo.getKeyIndex();
             if (clientOtaInfo != null && index >= 0) {
                 keyIndex = (byte) (index + 20 & 0xFF);
@@ -1336,7 +1336,7 @@ public class EmvReaderController extends CardReaderBase {
         buffer[0] = 0x0C;
         buffer[1] = (byte) (transaction.getPinMode() & 0xFF);
         buffer[2] = (byte) keyMode;
-        switch (BaseDeviceManager.getInstance().getPinBlockFormat()) {
+        switch (BaseDeviceManager.getFactory().getPinBlockFormat()) {
             case ISO0:
                 buffer[3] = 4;
                 break;
@@ -1361,7 +1361,7 @@ public class EmvReaderController extends CardReaderBase {
             Arrays.fill(buffer, 23, 36, (byte) 0);
             end = 36;
         }
-        ReaderCommand command = ReaderCommand.create((byte) 0x35).setData(buffer, 0, end).setTimeout(10000L);
+        ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, end).setTimeout(10000L);
         sendAndParse(command);
         return command;
     }
@@ -1386,7 +1386,7 @@ public class EmvReaderController extends CardReaderBase {
         try {
             outbuffer.write(0x13);
             // A zero value is replaced by 30.
-            outbuffer.write(TlvUtil.toBytes((amount == 0) ? 30 : amount));
+            outbuffer.write(TlvUtil.encodeInt((amount == 0) ? 30 : amount));
         } catch (IOException ex) { }
 
         ReaderCommand command = ReaderCommand.create((byte) 0x36).setData(outbuffer.toByteArray());
@@ -1493,15 +1493,15 @@ public class EmvReaderController extends CardReaderBase {
             // Compressed commands are sent with a zero timeout. Over USB their reply is not read
             // at all, so the command ends with type code 0xFF.
             if (data.isCompressed()) {
-                buffer = BluetoothReader.getInstance().sendAndReceive(data.getPacket(), 0);
+                buffer = BluetoothReader.getInstance().sendAndReceive(data.toBytes(), 0);
             } else {
-                buffer = BluetoothReader.getInstance().sendAndReceive(data.getPacket(), Long.valueOf(data.getTimeout()).intValue());
+                buffer = BluetoothReader.getInstance().sendAndReceive(data.toBytes(), Long.valueOf(data.getTimeout()).intValue());
             }
         } else if (getIoType() == ReaderIOType.ReaderIOTypeUsb) {
             if (!data.isCompressed()) {
-                buffer = UsbHandlerManager.getInstance().sendAndReceive(data.getPacket(), Long.valueOf(data.getTimeout()).intValue());
+                buffer = UsbHandlerManager.getInstance().sendAndReceive(data.toBytes(), Long.valueOf(data.getTimeout()).intValue());
             } else {
-                UsbHandlerManager.getInstance().sendAndReceive(data.getPacket(), 0);
+                UsbHandlerManager.getInstance().sendAndReceive(data.toBytes(), 0);
                 buffer = null;
             }
         } else {
@@ -1533,7 +1533,7 @@ public class EmvReaderController extends CardReaderBase {
                 for (i = 0; i < checksumPos; ++i) { crc ^= (int) buffer[offset + i] & 0xFF; }
                 boolean valid = ((int) buffer[(i + offset)] & 0xFF) == (crc & 0xFF);
                 data.setTypeCode(buffer[(offset + 2)]);
-                if (data.getError() != null && BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getError().getMessage(), data.getError().getCode())); }
+                if (data.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
                 // The payload is stored only when the checksum matches and the length is non-zero.
                 // The type code is set even when the checksum fails.
                 if (valid && (dataLength > 0)) {
@@ -1552,7 +1552,7 @@ public class EmvReaderController extends CardReaderBase {
     public final DeviceInfo queryReaderApp() {
         ReaderCommand command = ReaderCommand.create((byte) 0x36).setSingleData((byte) 0x09);
         sendAndParse(command);
-        return (command.getError() != null) ? null : DeviceInfo.parse(command.getData());
+        return (command.getType() != null) ? null : DeviceInfo.parseFull(command.getExtra());
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class EmvReaderController extends CardReaderBase {
         versionByte[1] = (byte) ((targetOTAVersion >> 16) & 0xFF);
         versionByte[2] = (byte) ((targetOTAVersion >> 8) & 0xFF);
         versionByte[3] = (byte) (targetOTAVersion & 0xFF);
-        if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.toHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
+        if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("targetOTAVersionPaddedInt = " + targetOTAVersion + "  versionByte : " + HexUtils.bytesToHex(versionByte) + "\nisAllowCrossClientUpdate : " + (isAllowCrossClientUpdate ? "YES" : "NO")); }
 
         ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
         outbuffer.write(0x6c);
@@ -1681,12 +1681,12 @@ public class EmvReaderController extends CardReaderBase {
     /**
      * Each GATT packet carries at most 19 bytes.
      */
-    public final void initConnectionSpec() { bleSpec = new GattProfile.GattProfileBuilder(serviceUuids).setNotifyCharacteristic(notifyCharUuid).setDescriptor(descriptorUuid).setReadCharacteristic(readCharUuid).setWriteCharacteristic(writeCharUuid).setMaxPacketSize(19).build(); }
+    public final void initConnectionSpec() { bleSpec = new GattProfile.GattProfileBuilder(serviceUuids).setPowerUuid(notifyCharUuid).setConnUuid(descriptorUuid).setReadUuid(readCharUuid).setWriteUuid(writeCharUuid).setMaxBufferSize(19).build(); }
 
     public final byte[] buildEmvConfig() {
         byte[] emvConfiguration = null;
 
-        List<ItemGroup> dimensionsItems = BaseDeviceManager.getInstance().getDimensionsItems();
+        List<ItemGroup> dimensionsItems = BaseDeviceManager.getFactory().getDimensionsItems();
         List<Dimensions> dimensions = null;
         // Returns null when no item groups are configured, so start commands go out without the
         // configuration section.
@@ -1727,7 +1727,7 @@ public class EmvReaderController extends CardReaderBase {
             byte[] newUnionPayBytes = ByteBuffer.allocate(4).putInt(newUnionPayAid + 1).array();
             // The flag byte is 0x01 to show the CAPK message and 0x02 not to. A null setting
             // throws on unboxing.
-            byte[] isShowCapkMsg = ByteBuffer.allocate(1).put((BaseDeviceManager.getInstance().isShowCapkMessage().booleanValue()) ? (byte) 0x01 : 0x02).array();
+            byte[] isShowCapkMsg = ByteBuffer.allocate(1).put((BaseDeviceManager.getFactory().isShowCapkMessage().booleanValue()) ? (byte) 0x01 : 0x02).array();
             emvConfiguration = new byte[newVisaBytes.length + newMasterBytes.length + newMcclubBytes.length + newUnionPayBytes.length + 1]; // 1 for isShowCapkMsg
             int offset = 0;
             System.arraycopy(newVisaBytes, 0, emvConfiguration, offset, newVisaBytes.length);
@@ -1744,7 +1744,7 @@ public class EmvReaderController extends CardReaderBase {
 
             System.arraycopy(isShowCapkMsg, 0, emvConfiguration, offset, isShowCapkMsg.length);
 
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("===== emvConfiguration :: " + HexUtils.toHex(emvConfiguration)); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("===== emvConfiguration :: " + HexUtils.bytesToHex(emvConfiguration)); }
         }
 
         return emvConfiguration;
@@ -1779,7 +1779,7 @@ public class EmvReaderController extends CardReaderBase {
             boolean pinBypass = false;
             boolean pinFailed;
             try {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Start Waiting PIN response"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Start Waiting PIN response"); }
 
                 pinFailed = false;
                 pinBypass = false;
@@ -1789,8 +1789,8 @@ public class EmvReaderController extends CardReaderBase {
                     // reporting a result.
                     if (aborted) { return; }
                     ReaderCommand sw = sendPinEntryStart();
-                    if (sw.getError() != null) {
-                        int code = sw.getError().getCode();
+                    if (sw.getType() != null) {
+                        int code = sw.getType().getCode();
                         if (code != 0x00) {
                             // Code 0x08 means the outcome is not ready yet: wait 200 ms and poll
                             // again. Code 41 is a bypass, and any other non-zero code is a
@@ -1822,17 +1822,17 @@ public class EmvReaderController extends CardReaderBase {
                     }
                 } while (continueLoop);
             } catch (InterruptedException ex) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Interrupted : ", ex); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Interrupted : ", ex); }
                 pinFailed = true;
             }
 
             // Authorising is shown for a successful entry and for a bypass, not for a failure.
             if (!pinFailed || pinBypass) { sendAuthorising(); }
 
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Complete PIN response"); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Complete PIN response"); }
 
             if (pinBypass) {
-                if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("User By Pass PIN"); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                 // A bypass reports null PIN data and still finishes as confirmed.
                 if (pinCallback != null) { pinCallback.onDataReceived(null, pinBypass); }
@@ -1845,13 +1845,13 @@ public class EmvReaderController extends CardReaderBase {
             }
 
             ReaderCommand innerSw = buildTransactionDataFor(transaction);
-            if (BaseDeviceManager.getInstance().getLogger().isDebugEnabled()) { BaseDeviceManager.getInstance().getLogger().debug("Online PIN : %s", HexUtils.toHex(innerSw.getData())); }
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Online PIN : %s", HexUtils.bytesToHex(innerSw.getExtra())); }
 
-            if (innerSw.getError() != null) {
+            if (innerSw.getType() != null) {
                 finishPinEntry(false);
                 return;
             }
-            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getData(), pinBypass); }
+            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getExtra(), pinBypass); }
 
             finishPinEntry(true);
         }

@@ -6,9 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field that JsonUtils' annotation exclusion strategy leaves out of the JSON.
+ * Marks a DAO field that the app sends to the server in a request.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-public @interface Exclude {
+public @interface RequestField
+{
 }
