@@ -7,9 +7,8 @@ import android.hardware.usb.UsbDevice;
 
 import app.reader.MobileReaderEngine;
 import app.reader.callback.DelegatingDeviceCallback;
-import app.reader.callback.ReaderCallback;
 import app.session.RequestConfig;
-import apps.ApplicationEntry;
+import app.application.ApplicationEntry;
 import model.BytePacket;
 import model.EncodeRequest;
 import model.ItemDetails;
@@ -38,7 +37,7 @@ public abstract class BaseDeviceManager {
      * Because this is a set, an equal listener is held only once.
      */
     public Set<ConnectionListener> listeners = new HashSet<>();
-    public ReaderCallback callback = null;
+    public app.reader.callback.DeviceCallback callback = null;
 
     public abstract void release();
 
@@ -256,8 +255,8 @@ public abstract class BaseDeviceManager {
      * Clears the delegates of the old wrapper so it stops forwarding. The new wrapper relays
      * connection events to every registered listener.
      */
-    public void setHandler2(ReaderCallback handler) {
-        ReaderCallback tmpCallback = callback;
+    public void setHandler2(app.reader.callback.DeviceCallback handler) {
+        app.reader.callback.DeviceCallback tmpCallback = callback;
         if (tmpCallback instanceof DelegatingDeviceCallback) {
             ((DelegatingDeviceCallback) tmpCallback).clearDelegates();
         }

@@ -2,7 +2,7 @@ package app.reader;
 
 import android.content.Context;
 
-import app.apps.ApplicationEntry;
+import app.application.ApplicationEntry;
 import cardreader.BaseDeviceManager;
 import bluetooth.reader.BluetoothReader;
 import bluetooth.reader.FrameParser;

@@ -21,9 +21,8 @@ import bluetooth.reader.UsbHandlerManager;
 import cardreader.BaseDeviceManager;
 import cardreader.PairProvider;
 
-import application.ApplicationEntry;
+import app.application.ApplicationEntry;
 
-import listener.CardListener;
 
 import util.MainThreadRunner;
 
@@ -1439,14 +1438,14 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	public static boolean isMultiReaderOf(MobileReaderEngine mobileReaderEngine) {
 		return mobileReaderEngine.hasMultipleReaders();
 	}
-	public static CardListener listenerOf(MobileReaderEngine mobileReaderEngine) {
-		return mobileReaderEngine.cardListener;
+	public static app.reader.callback.DeviceCallback listenerOf(MobileReaderEngine mobileReaderEngine) {
+		return mobileReaderEngine.callback;
 	}
-	public static CardListener listenerForRunnable(MobileReaderEngine T) {
-		return T.cardListener;
+	public static app.reader.callback.DeviceCallback listenerForRunnable(MobileReaderEngine T) {
+		return T.callback;
 	}
-	public static CardListener listenerForCallback(MobileReaderEngine T) {
-		return T.cardListener;
+	public static app.reader.callback.DeviceCallback listenerForCallback(MobileReaderEngine T) {
+		return T.callback;
 	}
 	public static void setLastIoType(MobileReaderEngine inst, ReaderIOType type) {
 		inst.lastIoType = type;

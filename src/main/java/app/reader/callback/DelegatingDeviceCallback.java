@@ -3,7 +3,7 @@ package app.reader.callback;
 import java.util.EnumSet;
 
 import cardreader.BaseDeviceManager;
-import app.device.ConnectionListener;
+import cardreader.ConnectionListener;
 import payment.ReaderSupportFeatureType;
 
 /**
