@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice;
 
 import app.reader.MobileReaderEngine;
 import app.reader.callback.DelegatingDeviceCallback;
+import app.logging.Logger2;
 import app.session.RequestConfig;
 import app.application.ApplicationEntry;
 import model.BytePacket;
@@ -224,6 +225,11 @@ public abstract class BaseDeviceManager {
 
     public static RequestConfig getFactory() {
         return config;
+    }
+
+    /** The readers' logger, from their settings. */
+    public Logger2 getLogger() {
+        return getFactory().getLogger();
     }
 
     public BluetoothDevice getRemoteDevice2(String deviceAddress) {
