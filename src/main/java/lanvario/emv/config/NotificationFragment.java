@@ -2,21 +2,32 @@ package lanvario.emv.config;
 
 import java.util.Arrays;
 
-/** A BER-TLV tag: its bytes, from a tag number (e.g. 0x17) or from the bytes themselves. */
-public class NotificationFragment {
+import app.util.hex.HexUtils;
+
+/**
+ * The tag of a BER-TLV data object, kept as its encoded bytes: new NotificationFragment(0x3E55)
+ * and new NotificationFragment(HexUtils.hexToBytes("3E55")) are the same tag.
+ */
+public final class NotificationFragment {
 
     private final byte[] bytes;
 
-    public NotificationFragment(int tag) {
-        int length = tag > 0xFFFF ? 3 : tag > 0xFF ? 2 : 1;
-        bytes = new byte[length];
-        for (int i = 0; i < length; i++) {
-            bytes[i] = (byte) (tag >> (8 * (length - 1 - i)));
-        }
-    }
-
     public NotificationFragment(byte[] bytes) {
         this.bytes = bytes.clone();
+    }
+
+    /**
+     * The tag number written big-endian in as few bytes as it needs: 0x21 is one byte, 0x3E55 two.
+     */
+    public NotificationFragment(int tag) {
+        int size = 1;
+        while (size < 4 && (tag >>> (8 * size)) != 0) {
+            size++;
+        }
+        bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (tag >>> (8 * (size - 1 - i)));
+        }
     }
 
     public byte[] getBytes() {
@@ -31,5 +42,10 @@ public class NotificationFragment {
     @Override
     public int hashCode() {
         return Arrays.hashCode(bytes);
+    }
+
+    @Override
+    public String toString() {
+        return HexUtils.bytesToHex(bytes);
     }
 }
