@@ -7,9 +7,9 @@ import android.hardware.usb.UsbDevice;
 
 import app.reader.MobileReaderEngine;
 import app.reader.callback.DelegatingDeviceCallback;
-import app.reader.callback.ReaderCallback;
+import app.logging.Logger2;
 import app.session.RequestConfig;
-import apps.ApplicationEntry;
+import app.application.ApplicationEntry;
 import model.BytePacket;
 import model.EncodeRequest;
 import model.ItemDetails;
@@ -38,7 +38,7 @@ public abstract class BaseDeviceManager {
      * Because this is a set, an equal listener is held only once.
      */
     public Set<ConnectionListener> listeners = new HashSet<>();
-    public ReaderCallback callback = null;
+    public app.reader.callback.DeviceCallback callback = null;
 
     public abstract void release();
 
@@ -227,6 +227,11 @@ public abstract class BaseDeviceManager {
         return config;
     }
 
+    /** The readers' logger, from their settings. */
+    public Logger2 getLogger() {
+        return getFactory().getLogger();
+    }
+
     public BluetoothDevice getRemoteDevice2(String deviceAddress) {
         // getRemoteDevice throws IllegalArgumentException for a malformed address. The adapter is
         // null on devices without Bluetooth.
@@ -256,8 +261,8 @@ public abstract class BaseDeviceManager {
      * Clears the delegates of the old wrapper so it stops forwarding. The new wrapper relays
      * connection events to every registered listener.
      */
-    public void setHandler2(ReaderCallback handler) {
-        ReaderCallback tmpCallback = callback;
+    public void setHandler2(app.reader.callback.DeviceCallback handler) {
+        app.reader.callback.DeviceCallback tmpCallback = callback;
         if (tmpCallback instanceof DelegatingDeviceCallback) {
             ((DelegatingDeviceCallback) tmpCallback).clearDelegates();
         }
