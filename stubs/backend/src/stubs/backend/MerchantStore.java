@@ -42,6 +42,8 @@ final class MerchantStore {
         final String userID;
         final String udid;
         long lastSeen;
+        /** The level-2 token of the session's last PIN re-entry (voids, refunds, settlement). */
+        String tokenL2;
 
         Session(String userID, String udid, long lastSeen) {
             this.userID = userID;
@@ -106,6 +108,12 @@ final class MerchantStore {
     void mail(User user, String message) {
         System.out.println("Mail to " + user.userID + " <" + user.email + ">: " + message);
         outbox.computeIfAbsent(user.userID.toLowerCase(), k -> new ArrayList<>()).add(message);
+    }
+
+    /** Mail to an address that is not a user's (a customer's receipt, a one-time password). */
+    void mailTo(String address, String message) {
+        System.out.println("Mail to <" + address + ">: " + message);
+        outbox.computeIfAbsent(address.trim().toLowerCase(), k -> new ArrayList<>()).add(message);
     }
 
     /** The live session of this key, or null; an idle session past the timeout is dropped. */

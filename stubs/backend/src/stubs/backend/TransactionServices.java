@@ -1,0 +1,869 @@
+/*
+ * Stand-in for the mPOS backend server (not shipped with the app): its transaction services, written
+ * from the client's DAOs (service/dao, payment, salesHistory, qr), app/auth2 (PaymentController,
+ * TransactionService, QrPaymentManager, SendReceiptManager, TodaySalesManager, CouponRequestManager,
+ * NotificationListManager, OtpManager, ErrorLogManager), app/payment2 and the TMS job services.
+ * Every answer comes from the SalesLedger and what the call sends.
+ *
+ * - Card sales are authorised from the card's magnetic-stripe data (track 1 or 2): a PAN that fails
+ *   the Luhn check, an expired card or a scheme the terminal does not take is declined (status 130).
+ * - Voids take an open sale (100) to 102 and an open refund (100) to 107; refunds take a settled sale
+ *   (104) to 106; settlement takes the open batch's 100s to 104 and opens the next batch.
+ * - A QR sale waits (103) until the customer's wallet pays it (BackendServer.payQr) or it lapses.
+ * - Voids, refunds, QR refunds, transaction status and settlement need the session's level-2 token.
+ */
+package stubs.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+final class TransactionServices {
+
+    static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAG_STRIPE";
+    static final String REFUND_MAG_STRIPE = "REFUND_MAG_STRIPE";
+    static final String CONFIRM_VOID_PAYMENT = "CONFIRM_VOID_PAYMENT";
+    static final String GET_TRANSACTION_STATUS = "GET_TRANSACTION_STATUS";
+    static final String GET_TRANSACTION_STATUS_BY_ID = "GET_TRANSACTION_STATUS_BY_ID";
+    static final String SALES_HISTORY = "SALES_HISTORY";
+    static final String OTHER_QR_SALES_HISTORY = "OTHER_QR_SALES_HISTORY";
+    static final String SALES_HISTORY_DETAIL = "SALES_HISTORY_DETAIL";
+    static final String TODAY_TOTAL_SALES = "TODAY_TOTAL_SALES";
+    static final String GET_CREDIT_SETTLEMENT_INFO = "GET_CREDIT_SETTLEMENT_INFO";
+    static final String CREDIT_SETTLEMENT = "CREDIT_SETTLEMENT";
+    static final String SETTLEMENT_HISTORY = "SETTLEMENT_HISTORY";
+    static final String SETTLEMENT_HISTORY_DETAIL = "SETTLEMENT_HISTORY_DETAIL";
+    static final String PAYMENT_QR_START = "PAYMENT_QR_START";
+    static final String PAYMENT_QR_INQUIRY = "PAYMENT_QR_INQUIRY";
+    static final String PAYMENT_QR_PRE_INQUIRY = "PAYMENT_QR_PRE_INQUIRY";
+    static final String PAYMENT_QR_SCAN = "PAYMENT_QR_SCAN";
+    static final String PAYMENT_QR_REFUND = "PAYMENT_QR_REFUND";
+    static final String SEND_RECEIPT = "SEND_RECEIPT";
+    static final String GET_NOTIFICATION_LIST = "GET_NOTIFICATION_LIST";
+    static final String COUPON_LOGON = "COUPON_LOGON";
+    static final String COUPON_VALIDATE = "COUPON_VALIDATE";
+    static final String COUPON_UPDATE = "COUPON_UPDATE";
+    static final String COUPON_RELEASE = "COUPON_RELEASE";
+    static final String REQUEST_OTP = "REQUEST_OTP";
+    static final String VALIDATE_OTP = "VALIDATE_OTP";
+    static final String ERROR_LOG = "ERROR_LOG";
+    static final String EVENT_LOG = "EVENT_LOG";
+    static final String KEEP_ALIVE = "KEEP_ALIVE";
+    static final String DIAGNOSTIC = "DIAGNOSTIC";
+
+    /** Error codes of the transaction services; the client's void clears its pending void on 14017 and 8108. */
+    static final String ERROR_LEVEL_2 = "5021";
+    static final String ERROR_OTP = "5035";
+    static final String ERROR_ALREADY_VOIDED = "14017";
+    static final String ERROR_CANNOT_VOID = "8108";
+    static final String ERROR_NOT_FOUND = "8100";
+    static final String ERROR_AMOUNT = "8101";
+    static final String ERROR_CANNOT_REFUND = "8110";
+    static final String ERROR_SETTLEMENT = "8120";
+    static final String ERROR_QR = "8130";
+    static final String ERROR_COUPON = "8140";
+    static final String ERROR_RECEIPT = "8150";
+
+    /** The services answered within a login session. */
+    private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
+            CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
+            OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
+            CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
+            PAYMENT_QR_PRE_INQUIRY, PAYMENT_QR_SCAN, PAYMENT_QR_REFUND, SEND_RECEIPT, GET_NOTIFICATION_LIST,
+            REQUEST_OTP, VALIDATE_OTP);
+
+    private final MerchantStore store;
+    private final SalesLedger ledger;
+
+    TransactionServices(MerchantStore store, SalesLedger ledger) {
+        this.store = store;
+        this.ledger = ledger;
+    }
+
+    /** The answer to a transaction service, or null when the name is not one of them. */
+    JsonObject serve(String serviceName, JsonObject request, MerchantStore.Session session, long now) {
+        if (ERROR_LOG.equals(serviceName) || EVENT_LOG.equals(serviceName)
+                || KEEP_ALIVE.equals(serviceName) || DIAGNOSTIC.equals(serviceName)) {
+            MerchantStore.User user = store.find(MerchantStore.text(request, "userID"));
+            if (user == null) return BackendServer.error(BackendServer.ERROR_DENIED, "Unknown user ID.");
+            return upload(serviceName, request, user, now);
+        }
+        if (COUPON_LOGON.equals(serviceName) || COUPON_VALIDATE.equals(serviceName)
+                || COUPON_UPDATE.equals(serviceName) || COUPON_RELEASE.equals(serviceName)) {
+            MerchantStore.User user = store.find(MerchantStore.text(request, "userID"));
+            if (user == null) return BackendServer.error(BackendServer.ERROR_DENIED, "Unknown user ID.");
+            return coupon(serviceName, request, user);
+        }
+        if (!SESSION_SERVICES.contains(serviceName)) return null;
+        boolean levelTwo = CONFIRM_VOID_PAYMENT.equals(serviceName) || REFUND_MAG_STRIPE.equals(serviceName)
+                || PAYMENT_QR_REFUND.equals(serviceName) || GET_TRANSACTION_STATUS.equals(serviceName)
+                || GET_CREDIT_SETTLEMENT_INFO.equals(serviceName) || CREDIT_SETTLEMENT.equals(serviceName);
+        MerchantStore.User user = session == null ? null : store.find(session.userID);
+        if (user == null) return BackendServer.error(BackendServer.ERROR_SESSION, "Your session has expired. Please log in again.");
+        if (levelTwo && (session.tokenL2 == null || !session.tokenL2.equals(MerchantStore.text(request, "tokenL2")))) {
+            return BackendServer.error(ERROR_LEVEL_2, "Please enter your PIN to go on.");
+        }
+        if (PAYMENT_MAG_STRIPE.equals(serviceName)) return cardSale(request, user, now);
+        if (REFUND_MAG_STRIPE.equals(serviceName)) return cardRefund(request, user, now);
+        if (CONFIRM_VOID_PAYMENT.equals(serviceName)) return voidPayment(request, user);
+        if (GET_TRANSACTION_STATUS.equals(serviceName) || GET_TRANSACTION_STATUS_BY_ID.equals(serviceName)
+                || SALES_HISTORY_DETAIL.equals(serviceName)) return salesHistoryDetail(request, user);
+        if (SALES_HISTORY.equals(serviceName)) return salesHistory(request, user, request.has("isQr") && request.get("isQr").getAsBoolean());
+        if (OTHER_QR_SALES_HISTORY.equals(serviceName)) return salesHistory(request, user, true);
+        if (TODAY_TOTAL_SALES.equals(serviceName)) return todaySales(user, now);
+        if (GET_CREDIT_SETTLEMENT_INFO.equals(serviceName)) return settlementInfo(user);
+        if (CREDIT_SETTLEMENT.equals(serviceName)) return settle(request, user, now);
+        if (SETTLEMENT_HISTORY.equals(serviceName)) return settlementHistory(request, user);
+        if (SETTLEMENT_HISTORY_DETAIL.equals(serviceName)) return settlementDetail(request, user);
+        if (PAYMENT_QR_START.equals(serviceName)) return qrStart(request, user, now);
+        if (PAYMENT_QR_INQUIRY.equals(serviceName) || PAYMENT_QR_PRE_INQUIRY.equals(serviceName)) return qrInquiry(request, user, now);
+        if (PAYMENT_QR_SCAN.equals(serviceName)) return qrScan(request, user, now);
+        if (PAYMENT_QR_REFUND.equals(serviceName)) return qrRefund(request, user, now);
+        if (SEND_RECEIPT.equals(serviceName)) return sendReceipt(request, user);
+        if (GET_NOTIFICATION_LIST.equals(serviceName)) return notifications(request, user);
+        if (REQUEST_OTP.equals(serviceName)) return requestOtp(request, user, now);
+        return validateOtp(request, user, now);
+    }
+
+    /** The customer's wallet paying a QR code the stand-in showed; false if no pending QR sale has it. */
+    boolean payQr(String barcodeData, long now) {
+        for (SalesLedger.Sale sale : ledger.sales) {
+            if (sale.isQr && sale.status == SalesLedger.QR_PENDING && sale.barcodeData.equals(barcodeData)) {
+                if (now > sale.qrExpiresAt) return false;
+                approve(sale);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject cardSale(JsonObject request, MerchantStore.User user, long now) {
+        BigDecimal amount = amount(request, "amount");
+        if (amount == null) return BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.");
+        String[] card = readTrack(MerchantStore.text(request, "magstripeData"));
+        SalesLedger.Sale sale = ledger.newSale(user, amount, now);
+        sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
+        sale.referenceNo = MerchantStore.text(request, "referenceNo");
+        String declined = declineReason(card, now);
+        if (card != null) {
+            sale.maskedPAN = mask(card[0]);
+            sale.cardHolderName = card[1];
+            sale.applicationLabel = scheme(card[0]);
+        }
+        if (declined != null) {
+            sale.status = SalesLedger.DECLINED;
+            return paymentAnswer(sale, declined);
+        }
+        approve(sale);
+        return paymentAnswer(sale, "Approved");
+    }
+
+    /** Refunds a settled sale, paid with the same card, by up to its amount. */
+    private JsonObject cardRefund(JsonObject request, MerchantStore.User user, long now) {
+        String sourceId = MerchantStore.text(request, "refundSourceTxId");
+        SalesLedger.Sale source = ledger.find(user, sourceId != null ? sourceId : MerchantStore.text(request, "transactionID"));
+        if (source == null || source.isRefund) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
+        if (source.status != SalesLedger.SETTLED) return BackendServer.error(ERROR_CANNOT_REFUND, "Only a settled sale can be refunded.");
+        String[] card = readTrack(MerchantStore.text(request, "magstripeData"));
+        if (card == null || !mask(card[0]).equals(source.maskedPAN)) {
+            return BackendServer.error(ERROR_CANNOT_REFUND, "The refund must go to the card of the sale.");
+        }
+        BigDecimal amount = amount(request, "amount");
+        if (amount == null || amount.compareTo(source.amount) > 0) {
+            return BackendServer.error(ERROR_AMOUNT, "The refund amount must be above zero and at most the sale's.");
+        }
+        SalesLedger.Sale refund = ledger.newSale(user, amount, now);
+        refund.isRefund = true;
+        refund.refundSourceTxId = source.transactionID;
+        refund.maskedPAN = source.maskedPAN;
+        refund.cardHolderName = source.cardHolderName;
+        refund.applicationLabel = source.applicationLabel;
+        refund.paymentModeId = source.paymentModeId;
+        approve(refund);
+        source.status = SalesLedger.REFUNDED;
+        return paymentAnswer(refund, "Approved");
+    }
+
+    private JsonObject voidPayment(JsonObject request, MerchantStore.User user) {
+        SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, "transactionID"));
+        if (sale == null) return BackendServer.error(ERROR_CANNOT_VOID, "No such transaction.");
+        if (sale.status == SalesLedger.VOIDED || sale.status == SalesLedger.VOIDED_REFUND) {
+            return BackendServer.error(ERROR_ALREADY_VOIDED, "This transaction is already voided.");
+        }
+        if (sale.status != SalesLedger.APPROVED) return BackendServer.error(ERROR_CANNOT_VOID, "Only an unsettled approved transaction can be voided.");
+        BigDecimal amount = amount(request, "amount");
+        if (amount != null && amount.compareTo(sale.amount) != 0) return BackendServer.error(ERROR_CANNOT_VOID, "The amount differs from the transaction's.");
+        if (sale.isRefund) {
+            sale.status = SalesLedger.VOIDED_REFUND;
+            SalesLedger.Sale source = ledger.find(user, sale.refundSourceTxId);
+            if (source != null) source.status = SalesLedger.SETTLED;
+        } else {
+            sale.status = SalesLedger.VOIDED;
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("isSendReceipt", true);
+        response.addProperty("receiptUrl", receiptUrl(sale));
+        response.add("transactionDetail", detail(sale, user));
+        response.addProperty("MD5Hash", BackendServer.hash(user.userID));
+        return response;
+    }
+
+    private JsonObject salesHistoryDetail(JsonObject request, MerchantStore.User user) {
+        String id = MerchantStore.text(request, "transactionID");
+        if (id == null) id = MerchantStore.text(request, "transactionRequestID");
+        if (id == null) id = MerchantStore.text(request, "referenceNo");
+        SalesLedger.Sale sale = ledger.find(user, id);
+        if (sale == null && id != null) {
+            for (SalesLedger.Sale each : ledger.salesOf(user)) if (id.equals(each.referenceNo)) sale = each;
+        }
+        if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
+        response.addProperty("isQr", sale.isQr);
+        response.addProperty("canVoid", sale.status == SalesLedger.APPROVED);
+        response.addProperty("canRefund", refundable(sale));
+        response.addProperty("receiptNumber", sale.traceNo);
+        response.addProperty("receiptUrl", receiptUrl(sale));
+        response.add("transactionDetail", detail(sale, user));
+        return response;
+    }
+
+    /** Paged (pagingNo from 1), filtered by date (yyyy-MM-dd) and by a search on ID, approval code, card or reference. */
+    private JsonObject salesHistory(JsonObject request, MerchantStore.User user, boolean qr) {
+        String date = MerchantStore.text(request, "transactionDate");
+        String search = MerchantStore.text(request, "searchString");
+        List<SalesLedger.Sale> found = new ArrayList<>();
+        BigDecimal total = BigDecimal.ZERO;
+        BigDecimal refunded = BigDecimal.ZERO;
+        int refundedCount = 0;
+        boolean canVoid = false;
+        boolean canRefund = false;
+        boolean canSettle = false;
+        for (SalesLedger.Sale sale : ledger.salesOf(user)) {
+            if (sale.isQr != qr) continue;
+            if (date != null && !date.isEmpty() && !date.equals(format("yyyy-MM-dd", sale.time))) continue;
+            if (search != null && !search.isEmpty() && !matches(sale, search)) continue;
+            found.add(sale);
+            if (sale.isRefund && counted(sale)) {
+                refunded = refunded.add(sale.amount);
+                refundedCount++;
+            } else if (counted(sale)) {
+                total = total.add(sale.amount);
+            }
+            canVoid |= sale.status == SalesLedger.APPROVED;
+            canRefund |= refundable(sale);
+            canSettle |= sale.status == SalesLedger.APPROVED;
+        }
+        int perPage = pageSize(request);
+        int from = Math.min(found.size(), (page(request) - 1) * perPage);
+        int to = Math.min(found.size(), from + perPage);
+        JsonArray list = new JsonArray();
+        for (SalesLedger.Sale sale : found.subList(from, to)) list.add(item(sale));
+        JsonObject response = new JsonObject();
+        response.add("transactionList", list);
+        response.addProperty("hasMore", to < found.size());
+        response.addProperty("totalAmount", total.toPlainString());
+        response.addProperty("totalTransactionCount", found.size() - refundedCount);
+        response.addProperty("totalRefundedAmount", refunded.toPlainString());
+        response.addProperty("totalRefundedCount", refundedCount);
+        response.addProperty("canVoid", canVoid);
+        response.addProperty("canRefund", canRefund);
+        response.addProperty("canSettle", canSettle);
+        response.addProperty("batchNo", ledger.batchOf(user.terminalId));
+        response.addProperty("itemsPerPage", perPage);
+        response.addProperty("pagingNo", page(request));
+        response.addProperty("isQr", qr);
+        return response;
+    }
+
+    /** Today's (server date) sales less today's refunds, voided ones left out. */
+    private JsonObject todaySales(MerchantStore.User user, long now) {
+        String today = format("yyyy-MM-dd", now);
+        BigDecimal total = BigDecimal.ZERO;
+        for (SalesLedger.Sale sale : ledger.salesOf(user)) {
+            if (!counted(sale) || !today.equals(format("yyyy-MM-dd", sale.time))) continue;
+            total = sale.isRefund ? total.subtract(sale.amount) : total.add(sale.amount);
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("totalAmount", total.toPlainString());
+        return response;
+    }
+
+    /** The open batch: its sales and refunds by type, with the voids made in it. */
+    private JsonObject settlementInfo(MerchantStore.User user) {
+        String batchNo = ledger.batchOf(user.terminalId);
+        JsonArray details = new JsonArray();
+        BigDecimal[] totals = {BigDecimal.ZERO, BigDecimal.ZERO};
+        int[] counts = {0, 0};
+        for (int refund = 0; refund < 2; refund++) {
+            BigDecimal amount = BigDecimal.ZERO;
+            BigDecimal voided = BigDecimal.ZERO;
+            int count = 0;
+            int voidCount = 0;
+            for (SalesLedger.Sale sale : ledger.salesOf(user)) {
+                if (!batchNo.equals(sale.batchNo) || sale.isRefund != (refund == 1)) continue;
+                if (sale.status == SalesLedger.APPROVED) {
+                    amount = amount.add(sale.amount);
+                    count++;
+                } else if (sale.status == SalesLedger.VOIDED || sale.status == SalesLedger.VOIDED_REFUND) {
+                    voided = voided.add(sale.amount);
+                    voidCount++;
+                }
+            }
+            JsonObject detail = new JsonObject();
+            detail.addProperty("transactionType", refund == 1 ? "REFUND" : "SALE");
+            detail.addProperty("mid", user.merchantId);
+            detail.addProperty("tid", user.terminalId);
+            detail.addProperty("amount", amount.toPlainString());
+            detail.addProperty("transactionCount", count);
+            detail.addProperty("voidAmount", voided.toPlainString());
+            detail.addProperty("voidTransactionCount", voidCount);
+            detail.addProperty("grandAmount", amount.add(voided).toPlainString());
+            detail.addProperty("grandTransactionCount", count + voidCount);
+            details.add(detail);
+            totals[refund] = amount;
+            counts[refund] = count;
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("batchNo", batchNo);
+        response.add("settlementDetailList", details);
+        response.addProperty("totalAmount", totals[0].toPlainString());
+        response.addProperty("totalTransactionCount", counts[0]);
+        response.addProperty("totalRefundedAmount", totals[1].toPlainString());
+        response.addProperty("totalRefundedCount", counts[1]);
+        return response;
+    }
+
+    /** Closes the open batch the call names: its open sales and refunds become settled (104). */
+    private JsonObject settle(JsonObject request, MerchantStore.User user, long now) {
+        String batchNo = ledger.batchOf(user.terminalId);
+        if (!batchNo.equals(MerchantStore.text(request, "batchNo"))) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
+        SalesLedger.Settlement settlement = new SalesLedger.Settlement();
+        settlement.totalAmount = BigDecimal.ZERO;
+        settlement.totalRefundedAmount = BigDecimal.ZERO;
+        for (SalesLedger.Sale sale : ledger.salesOf(user)) {
+            if (!batchNo.equals(sale.batchNo) || sale.status != SalesLedger.APPROVED) continue;
+            sale.status = SalesLedger.SETTLED;
+            if (sale.isRefund) {
+                settlement.totalRefundedAmount = settlement.totalRefundedAmount.add(sale.amount);
+                settlement.noOfRefundedTransaction++;
+            } else {
+                settlement.totalAmount = settlement.totalAmount.add(sale.amount);
+                settlement.noOfTransaction++;
+                settlement.byPaymentMode.merge(String.valueOf(sale.isQr ? sale.paymentModeId : sale.applicationLabel), sale.amount, BigDecimal::add);
+            }
+        }
+        if (settlement.noOfTransaction + settlement.noOfRefundedTransaction == 0) {
+            return BackendServer.error(ERROR_SETTLEMENT, "There is nothing to settle.");
+        }
+        settlement.settlementID = user.terminalId + batchNo;
+        settlement.merchantId = user.merchantId;
+        settlement.terminalId = user.terminalId;
+        settlement.batchNo = batchNo;
+        settlement.time = now;
+        ledger.settlements.add(settlement);
+        ledger.closeBatch(user.terminalId);
+        JsonObject response = new JsonObject();
+        response.addProperty("batchNo", batchNo);
+        response.addProperty("settleStatus", "SETTLED");
+        response.addProperty("MD5Hash", BackendServer.hash(user.userID));
+        return response;
+    }
+
+    private JsonObject settlementHistory(JsonObject request, MerchantStore.User user) {
+        List<SalesLedger.Settlement> found = new ArrayList<>();
+        for (SalesLedger.Settlement settlement : ledger.settlements) {
+            if (settlement.terminalId.equals(user.terminalId)) found.add(0, settlement);
+        }
+        int perPage = pageSize(request);
+        int from = Math.min(found.size(), (page(request) - 1) * perPage);
+        int to = Math.min(found.size(), from + perPage);
+        JsonArray list = new JsonArray();
+        for (SalesLedger.Settlement settlement : found.subList(from, to)) {
+            JsonObject item = new JsonObject();
+            item.addProperty("mid", settlement.merchantId);
+            item.addProperty("settlementID", settlement.settlementID);
+            item.addProperty("settlementDateTimeMilis", String.valueOf(settlement.time));
+            item.addProperty("totalAmount", settlement.totalAmount.toPlainString());
+            list.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("settlementList", list);
+        response.addProperty("hasMore", to < found.size());
+        response.addProperty("itemsPerPage", perPage);
+        response.addProperty("pagingNo", page(request));
+        return response;
+    }
+
+    private JsonObject settlementDetail(JsonObject request, MerchantStore.User user) {
+        String id = MerchantStore.text(request, "settlementID");
+        for (SalesLedger.Settlement settlement : ledger.settlements) {
+            if (!settlement.terminalId.equals(user.terminalId) || !settlement.settlementID.equals(id)) continue;
+            JsonObject detail = new JsonObject();
+            detail.addProperty("mid", settlement.merchantId);
+            detail.addProperty("settlementID", settlement.settlementID);
+            detail.addProperty("settlementDateTimeMilis", String.valueOf(settlement.time));
+            detail.addProperty("totalAmount", settlement.totalAmount.toPlainString());
+            detail.addProperty("noOfTransaction", settlement.noOfTransaction);
+            detail.addProperty("totalRefundedAmount", settlement.totalRefundedAmount.toPlainString());
+            detail.addProperty("noOfRefundedTransaction", settlement.noOfRefundedTransaction);
+            JsonArray modes = new JsonArray();
+            settlement.byPaymentMode.forEach((mode, total) -> {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("paymentModeId", mode);
+                entry.addProperty("totalAmount", total.toPlainString());
+                modes.add(entry);
+            });
+            detail.add("paymentTypeList", modes);
+            JsonObject response = new JsonObject();
+            response.addProperty("settlementID", settlement.settlementID);
+            response.add("settlementDetail", detail);
+            return response;
+        }
+        return BackendServer.error(ERROR_NOT_FOUND, "No such settlement.");
+    }
+
+    /** A QR code for the customer to pay; it waits (103) until paid or it lapses. */
+    private JsonObject qrStart(JsonObject request, MerchantStore.User user, long now) {
+        BigDecimal amount = amount(request, "amount");
+        if (amount == null) return BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.");
+        SalesLedger.Sale sale = ledger.newSale(user, amount, now);
+        sale.isQr = true;
+        sale.status = SalesLedger.QR_PENDING;
+        sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
+        sale.referenceNo = MerchantStore.text(request, "referenceNo");
+        sale.qrId = store.newKey();
+        sale.barcodeData = "QRPAY|" + user.merchantId + "|" + user.terminalId + "|" + amount.toPlainString() + "|" + sale.qrId;
+        sale.qrExpiresAt = now + ledger.qrExpireMillis;
+        JsonObject response = new JsonObject();
+        response.addProperty("barcodeData", sale.barcodeData);
+        response.addProperty("qrId", sale.qrId);
+        response.addProperty("transactionRequestID", sale.transactionRequestID);
+        response.addProperty("traceNo", sale.traceNo);
+        response.addProperty("amount", amount.toPlainString());
+        response.addProperty("amountNet", amount.toPlainString());
+        response.addProperty("referenceNo", sale.referenceNo);
+        response.addProperty("paymentModeId", sale.paymentModeId);
+        response.addProperty("qrExpireTime", (int) (ledger.qrExpireMillis / 1000));
+        response.addProperty("qrInquiryTime", (int) (ledger.qrExpireMillis / 1000));
+        response.addProperty("qrInquiryInterval", 5);
+        return response;
+    }
+
+    /** Where a QR sale stands: paid (100), waiting (103), lapsed (130), cancelled (102) or refunded (106). */
+    private JsonObject qrInquiry(JsonObject request, MerchantStore.User user, long now) {
+        SalesLedger.Sale sale = findQr(request, user);
+        if (sale == null) return BackendServer.error(ERROR_QR, "No such QR payment.");
+        if (sale.status == SalesLedger.QR_PENDING && now > sale.qrExpiresAt) sale.status = SalesLedger.DECLINED;
+        JsonObject response = new JsonObject();
+        response.addProperty("qrId", sale.qrId);
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
+        response.addProperty("traceNo", sale.traceNo);
+        response.addProperty("amount", sale.amount.toPlainString());
+        response.add("approval", approval(sale, qrMessage(sale.status)));
+        response.add("transactionDetail", detail(sale, user));
+        return response;
+    }
+
+    /** The merchant scans the customer's wallet code: each code pays once. */
+    private JsonObject qrScan(JsonObject request, MerchantStore.User user, long now) {
+        BigDecimal amount = amount(request, "amount");
+        if (amount == null) return BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.");
+        String code = MerchantStore.text(request, "barcodeData");
+        if (code == null || code.trim().isEmpty()) return BackendServer.error(ERROR_QR, "No customer QR code was scanned.");
+        for (SalesLedger.Sale sale : ledger.sales) {
+            if (sale.isQr && code.equals(sale.maskedPAN)) return BackendServer.error(ERROR_QR, "This QR code has been used.");
+        }
+        SalesLedger.Sale sale = ledger.newSale(user, amount, now);
+        sale.isQr = true;
+        sale.maskedPAN = code;
+        sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
+        sale.referenceNo = MerchantStore.text(request, "referenceNo");
+        sale.qrId = store.newKey();
+        approve(sale);
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("qrId", sale.qrId);
+        response.add("approval", approval(sale, "Approved"));
+        return response;
+    }
+
+    /** Cancels a QR sale still waiting, or refunds a paid one (up to its amount). */
+    private JsonObject qrRefund(JsonObject request, MerchantStore.User user, long now) {
+        SalesLedger.Sale sale = findQr(request, user);
+        if (sale == null) return BackendServer.error(ERROR_QR, "No such QR payment.");
+        SalesLedger.Sale result = sale;
+        if (sale.status == SalesLedger.QR_PENDING && now <= sale.qrExpiresAt) {
+            sale.status = SalesLedger.VOIDED;
+        } else if (sale.status == SalesLedger.APPROVED || sale.status == SalesLedger.SETTLED) {
+            BigDecimal amount = amount(request, "amount");
+            if (amount == null) amount = sale.amount;
+            if (amount.compareTo(sale.amount) > 0) return BackendServer.error(ERROR_AMOUNT, "The refund amount is above the sale's.");
+            result = ledger.newSale(user, amount, now);
+            result.isQr = true;
+            result.isRefund = true;
+            result.refundSourceTxId = sale.transactionID;
+            result.paymentModeId = sale.paymentModeId;
+            result.qrId = sale.qrId + "R";
+            approve(result);
+            sale.status = SalesLedger.REFUNDED;
+        } else {
+            return BackendServer.error(ERROR_QR, "This QR payment can no longer be cancelled or refunded.");
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", result.transactionID);
+        response.addProperty("qrId", sale.qrId);
+        response.addProperty("refundTrxID", MerchantStore.text(request, "refundTrxID"));
+        response.add("approval", approval(result, "Approved"));
+        response.add("transactionDetail", detail(sale, user));
+        return response;
+    }
+
+    /** Sends the receipt to the e-mail and/or phone given and records where it went. */
+    private JsonObject sendReceipt(JsonObject request, MerchantStore.User user) {
+        String id = MerchantStore.text(request, "transactionID");
+        SalesLedger.Sale sale = ledger.find(user, id != null ? id : MerchantStore.text(request, "transactionRequestID"));
+        if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
+        String email = MerchantStore.text(request, "email");
+        String mobileNo = MerchantStore.text(request, "mobileNo");
+        boolean hasEmail = email != null && !email.trim().isEmpty();
+        boolean hasMobile = mobileNo != null && !mobileNo.trim().isEmpty();
+        if (!hasEmail && !hasMobile) return BackendServer.error(ERROR_RECEIPT, "An e-mail address or phone number is needed.");
+        if (hasEmail && !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return BackendServer.error(ERROR_RECEIPT, "The e-mail address is not valid.");
+        if (hasMobile && !mobileNo.trim().matches("\\+?\\d{7,15}")) return BackendServer.error(ERROR_RECEIPT, "The phone number is not valid.");
+        String message = "receipt " + sale.transactionID + " " + sale.amount.toPlainString() + " " + receiptUrl(sale);
+        if (hasEmail) {
+            store.mailTo(email, message);
+            sale.receiptsSentTo.add(email.trim());
+        }
+        if (hasMobile) {
+            store.mailTo(mobileNo, message);
+            sale.receiptsSentTo.add(mobileNo.trim());
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("custReceiptQR", receiptUrl(sale));
+        response.addProperty("MD5Hash", BackendServer.hash(user.userID));
+        return response;
+    }
+
+    /** The data file's notifications for everyone or for the user's merchant, newest first, paged. */
+    private JsonObject notifications(JsonObject request, MerchantStore.User user) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject notification : ledger.notifications) {
+            String mid = MerchantStore.text(notification, "MID");
+            if (mid == null || mid.equals(user.merchantId)) found.add(0, notification);
+        }
+        int perPage = pageSize(request);
+        int from = Math.min(found.size(), (page(request) - 1) * perPage);
+        int to = Math.min(found.size(), from + perPage);
+        JsonArray list = new JsonArray();
+        for (JsonObject notification : found.subList(from, to)) {
+            JsonObject item = notification.deepCopy();
+            item.remove("MID");
+            list.add(item);
+        }
+        JsonObject response = new JsonObject();
+        response.add("notificationList", list);
+        response.addProperty("hasMore", to < found.size());
+        response.addProperty("itemsPerPage", perPage);
+        response.addProperty("pagingNo", page(request));
+        return response;
+    }
+
+    private JsonObject requestOtp(JsonObject request, MerchantStore.User user, long now) {
+        String sendTo = MerchantStore.text(request, "sendTo");
+        if (sendTo == null || sendTo.trim().isEmpty()) sendTo = user.mobileNo != null ? user.mobileNo : user.email;
+        String otp = store.digits(6);
+        ledger.otps.put(user.userID.toLowerCase(), new String[] {otp, String.valueOf(now + ledger.otpExpireMillis)});
+        store.mailTo(sendTo, "otp=" + otp);
+        JsonObject response = new JsonObject();
+        response.addProperty("sendTo", sendTo);
+        return response;
+    }
+
+    /** The user's last OTP, once and before it lapses. */
+    private JsonObject validateOtp(JsonObject request, MerchantStore.User user, long now) {
+        String[] pending = ledger.otps.get(user.userID.toLowerCase());
+        if (pending == null || now > Long.parseLong(pending[1]) || !pending[0].equals(MerchantStore.text(request, "otp"))) {
+            return BackendServer.error(ERROR_OTP, "The one-time password is wrong or has expired.");
+        }
+        ledger.otps.remove(user.userID.toLowerCase());
+        JsonObject response = new JsonObject();
+        response.addProperty("otp", pending[0]);
+        return response;
+    }
+
+    /**
+     * Records what a terminal uploads. A heartbeat is answered from the terminal's TMS data: its
+     * reader status and whether a diagnostic is wanted (until one comes in).
+     */
+    private JsonObject upload(String serviceName, JsonObject request, MerchantStore.User user, long now) {
+        JsonObject record = request.deepCopy();
+        record.remove("sessionKey");
+        record.remove("nonce");
+        record.addProperty("receivedAt", now);
+        ledger.record(serviceName, record);
+        JsonObject terminal = ledger.tms.get(user.terminalId);
+        JsonObject response = new JsonObject();
+        if (KEEP_ALIVE.equals(serviceName)) {
+            String status = MerchantStore.text(terminal, "readerStatus");
+            response.addProperty("readerStatus", status != null ? status : MerchantStore.text(request, "readerStatus"));
+            response.addProperty("isDiagnosticNeeded", terminal.has("diagnosticNeeded") && terminal.get("diagnosticNeeded").getAsBoolean());
+        } else if (DIAGNOSTIC.equals(serviceName)) {
+            terminal.addProperty("diagnosticNeeded", false);
+        }
+        response.addProperty("userID", user.userID);
+        return response;
+    }
+
+    /** Coupons issued in the data file: validate holds one for a coupon transaction, update uses it, release frees it. */
+    private JsonObject coupon(String serviceName, JsonObject request, MerchantStore.User user) {
+        JsonObject response = new JsonObject();
+        if (COUPON_LOGON.equals(serviceName)) {
+            boolean hasCampaign = false;
+            for (SalesLedger.Coupon coupon : ledger.coupons.values()) hasCampaign |= coupon.usedBy == null;
+            response.addProperty("hasCampaign", hasCampaign);
+            return response;
+        }
+        String wrapper = COUPON_VALIDATE.equals(serviceName) ? "couponValidateDAO"
+                : COUPON_UPDATE.equals(serviceName) ? "couponUpdateDAO" : "couponReleaseDAO";
+        JsonObject body = request.has(wrapper) ? request.getAsJsonObject(wrapper) : new JsonObject();
+        String code = MerchantStore.text(body, "couponCode");
+        SalesLedger.Coupon coupon = code == null ? null : ledger.coupons.get(code.trim().toUpperCase());
+        if (coupon == null) return BackendServer.error(ERROR_COUPON, "This coupon is not valid.");
+        if (coupon.usedBy != null) return BackendServer.error(ERROR_COUPON, "This coupon has been used.");
+        String transactionId = MerchantStore.text(body, "transactionId");
+        JsonObject answer = body.deepCopy();
+        if (COUPON_VALIDATE.equals(serviceName)) {
+            BigDecimal amount = amount(body, "amount");
+            if (amount == null || amount.compareTo(coupon.minAmount) < 0) {
+                return BackendServer.error(ERROR_COUPON, "The amount is below this coupon's minimum of " + coupon.minAmount.toPlainString() + ".");
+            }
+            if (coupon.heldBy != null && !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is in use.");
+            BigDecimal discount = "PERCENT".equalsIgnoreCase(coupon.couponType)
+                    ? amount.multiply(coupon.couponValue).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)
+                    : coupon.couponValue.min(amount);
+            coupon.heldBy = transactionId != null ? transactionId : store.newKey();
+            answer.addProperty("transactionId", coupon.heldBy);
+            answer.addProperty("couponType", coupon.couponType);
+            answer.addProperty("couponValue", coupon.couponValue.toPlainString());
+            answer.addProperty("description", coupon.description);
+            answer.addProperty("discountAmount", discount.toPlainString());
+            answer.addProperty("netAmount", amount.subtract(discount).toPlainString());
+        } else {
+            if (coupon.heldBy == null || !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is not held for the transaction.");
+            if (COUPON_UPDATE.equals(serviceName)) {
+                String mposTransactionId = MerchantStore.text(body, "mposTransactionId");
+                coupon.usedBy = mposTransactionId != null ? mposTransactionId : transactionId;
+            }
+            coupon.heldBy = null;
+        }
+        response.add(wrapper, answer);
+        return response;
+    }
+
+    private SalesLedger.Sale findQr(JsonObject request, MerchantStore.User user) {
+        for (String name : new String[] {"qrId", "transactionID", "transactionRequestID"}) {
+            SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, name));
+            if (sale != null && sale.isQr) return sale;
+        }
+        return null;
+    }
+
+    private void approve(SalesLedger.Sale sale) {
+        sale.status = SalesLedger.APPROVED;
+        sale.approvalCode = store.digits(6);
+        sale.rrefNo = store.digits(12);
+        sale.batchNo = ledger.batchOf(sale.terminalId);
+    }
+
+    private JsonObject paymentAnswer(SalesLedger.Sale sale, String message) {
+        JsonObject response = new JsonObject();
+        response.addProperty("type", "APP_RESULT");
+        response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
+        response.addProperty("transactionID", sale.transactionID);
+        response.add("approval", approval(sale, message));
+        return response;
+    }
+
+    private JsonObject approval(SalesLedger.Sale sale, String message) {
+        JsonObject status = new JsonObject();
+        status.addProperty("code", String.valueOf(sale.status));
+        status.addProperty("message", message);
+        JsonObject approval = new JsonObject();
+        approval.add("status", status);
+        approval.addProperty("transactionID", sale.transactionID);
+        approval.addProperty("transactionRequestNo", String.valueOf(sale.transactionRequestID));
+        approval.addProperty("amountAuthorized", sale.amount.toPlainString());
+        approval.addProperty("authCode", sale.approvalCode);
+        approval.addProperty("pan", sale.maskedPAN);
+        approval.addProperty("cardHolderName", sale.cardHolderName);
+        approval.addProperty("applicationLabel", sale.applicationLabel);
+        approval.addProperty("RREFNo", sale.rrefNo);
+        approval.addProperty("traceNo", sale.traceNo);
+        approval.addProperty("stan", sale.traceNo);
+        approval.addProperty("batchNumber", sale.batchNo);
+        approval.addProperty("receiptNumber", sale.traceNo);
+        approval.addProperty("referenceNumber", sale.referenceNo);
+        approval.addProperty("merchantIdentifier", sale.merchantId);
+        approval.addProperty("terminalIdentifier", sale.terminalId);
+        approval.addProperty("receiptDate", format("yyyy-MM-dd", sale.time));
+        approval.addProperty("receiptTime", format("HH:mm:ss", sale.time));
+        approval.addProperty("receiptUrl", receiptUrl(sale));
+        approval.addProperty("isSignRequired", false);
+        return approval;
+    }
+
+    private static JsonObject item(SalesLedger.Sale sale) {
+        JsonObject item = new JsonObject();
+        item.addProperty("transactionID", sale.transactionID);
+        item.addProperty("transactionRequestID", sale.transactionRequestID);
+        item.addProperty("transactionStatus", sale.status);
+        item.addProperty("amountAuthorized", sale.amount.toPlainString());
+        item.addProperty("approvalCode", sale.approvalCode);
+        item.addProperty("maskedPAN", sale.maskedPAN);
+        item.addProperty("applicationLabel", sale.applicationLabel);
+        item.addProperty("traceNo", sale.traceNo);
+        item.addProperty("stan", sale.traceNo);
+        item.addProperty("batchNo", sale.batchNo);
+        item.addProperty("RREFNo", sale.rrefNo);
+        item.addProperty("paymentModeId", sale.paymentModeId);
+        item.addProperty("transactionDate", format("yyyy-MM-dd", sale.time));
+        item.addProperty("transactionDateTimeMilis", String.valueOf(sale.time));
+        item.addProperty("isVoidAllowed", sale.status == SalesLedger.APPROVED);
+        item.addProperty("isRefundAllowed", refundable(sale));
+        item.addProperty("isRefund", sale.isRefund);
+        item.addProperty("qrId", sale.qrId);
+        return item;
+    }
+
+    private JsonObject detail(SalesLedger.Sale sale, MerchantStore.User user) {
+        JsonObject detail = item(sale);
+        detail.remove("transactionRequestID");
+        detail.remove("RREFNo");
+        detail.remove("stan");
+        detail.addProperty("amount", sale.amount.toPlainString());
+        detail.addProperty("rrefNo", sale.rrefNo);
+        detail.addProperty("cardHolderName", sale.cardHolderName);
+        detail.addProperty("transactionTime", format("HH:mm:ss", sale.time));
+        detail.addProperty("refundSourceTxId", sale.refundSourceTxId);
+        detail.addProperty("referenceNo", sale.referenceNo);
+        detail.addProperty("receiptUrl", receiptUrl(sale));
+        detail.addProperty("receiptNumber", sale.traceNo);
+        detail.addProperty("maxRefundAllowed", refundable(sale) ? sale.amount.toPlainString() : "0");
+        detail.addProperty("isTransactionSuccessful", sale.status != SalesLedger.DECLINED && sale.status != SalesLedger.QR_PENDING);
+        JsonArray refunds = new JsonArray();
+        for (SalesLedger.Sale each : ledger.salesOf(user)) {
+            if (sale.transactionID.equals(each.refundSourceTxId)) refunds.add(item(each));
+        }
+        detail.add("refundTransactionList", refunds);
+        return detail;
+    }
+
+    private String receiptUrl(SalesLedger.Sale sale) {
+        return ledger.receiptBaseUrl + sale.transactionID;
+    }
+
+    private static boolean refundable(SalesLedger.Sale sale) {
+        return !sale.isRefund && sale.status == SalesLedger.SETTLED;
+    }
+
+    /** A transaction that stands in the totals: approved and not voided (a refunded sale still counts). */
+    private static boolean counted(SalesLedger.Sale sale) {
+        return sale.status == SalesLedger.APPROVED || sale.status == SalesLedger.SETTLED || sale.status == SalesLedger.REFUNDED;
+    }
+
+    private static boolean matches(SalesLedger.Sale sale, String search) {
+        String term = search.trim();
+        return term.equals(sale.transactionID) || term.equals(sale.approvalCode) || term.equals(sale.referenceNo)
+                || (sale.maskedPAN != null && sale.maskedPAN.endsWith(term));
+    }
+
+    private static String qrMessage(int status) {
+        switch (status) {
+            case SalesLedger.APPROVED: case SalesLedger.SETTLED: return "Approved";
+            case SalesLedger.QR_PENDING: return "Waiting for the customer to pay.";
+            case SalesLedger.VOIDED: return "Cancelled";
+            case SalesLedger.REFUNDED: return "Refunded";
+            default: return "The QR code has expired.";
+        }
+    }
+
+    /** Why the card is declined, or null: a bad PAN, an expired card or a scheme the terminal does not take. */
+    private static String declineReason(String[] card, long now) {
+        if (card == null) return "Declined: unreadable card data.";
+        if (!luhn(card[0])) return "Declined: invalid card number.";
+        if (card[2] == null || card[2].compareTo(format("yyMM", now)) < 0) return "Declined: expired card.";
+        if (scheme(card[0]) == null) return "Declined: card scheme not supported.";
+        return null;
+    }
+
+    /** PAN, holder name and expiry (YYMM) of track 1 (%B<PAN>^<NAME>^<YYMM>…) or track 2 (;<PAN>=<YYMM>…). */
+    static String[] readTrack(String data) {
+        if (data == null) return null;
+        String track = data.trim().replaceFirst("^[%;]?B?", "");
+        java.util.regex.Matcher one = java.util.regex.Pattern.compile("^(\\d{12,19})\\^([^^]*)\\^(\\d{4})").matcher(track);
+        if (one.find()) return new String[] {one.group(1), one.group(2).trim(), one.group(3)};
+        java.util.regex.Matcher two = java.util.regex.Pattern.compile("^(\\d{12,19})[=D](\\d{4})").matcher(track);
+        if (two.find()) return new String[] {two.group(1), null, two.group(2)};
+        return null;
+    }
+
+    private static boolean luhn(String pan) {
+        int sum = 0;
+        for (int i = 0; i < pan.length(); i++) {
+            int digit = pan.charAt(pan.length() - 1 - i) - '0';
+            if (i % 2 == 1) digit = digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+            sum += digit;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** The schemes the profile tells the client it takes (supportedCardSchemes). */
+    private static String scheme(String pan) {
+        if (pan.startsWith("4")) return "VISA";
+        if (pan.matches("^(5[1-5]|2[2-7]).*")) return "MASTERCARD";
+        return null;
+    }
+
+    private static String mask(String pan) {
+        StringBuilder masked = new StringBuilder(pan.substring(0, 6));
+        for (int i = 10; i < pan.length(); i++) masked.append('*');
+        return masked.append(pan.substring(pan.length() - 4)).toString();
+    }
+
+    private static BigDecimal amount(JsonObject request, String name) {
+        try {
+            BigDecimal amount = new BigDecimal(MerchantStore.text(request, name).trim());
+            return amount.signum() > 0 ? amount : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static int page(JsonObject request) {
+        JsonElement page = request.get("pagingNo");
+        return page == null || page.getAsInt() < 1 ? 1 : page.getAsInt();
+    }
+
+    private static int pageSize(JsonObject request) {
+        JsonElement size = request.get("itemsPerPage");
+        return size == null || size.getAsInt() < 1 ? 20 : size.getAsInt();
+    }
+
+    private static String format(String pattern, long time) {
+        return new SimpleDateFormat(pattern).format(new Date(time));
+    }
+}
