@@ -32,6 +32,7 @@ public class TransactionServicesTest {
     /** The fields of the service DAOs these calls use, nested ones kept as JSON. */
     public static class TxnDAO extends BaseServiceDAO {
         public String pkXML, userID, userPIN, tokenL2, amount, magstripeData, transactionID, refundSourceTxId, batchNo;
+        public String transactionRequestID, salesReversalTrxID, signatureImage;
         public String type, qrId, barcodeData, email, mobileNo, custReceiptQR, totalAmount, totalRefundedAmount, otp, readerStatus;
         public Integer totalTransactionCount;
         public Boolean isQr, isDiagnosticNeeded, canRefund;
@@ -127,6 +128,21 @@ public class TransactionServicesTest {
         assertEquals(102, voided.transactionDetail.get("transactionStatus").getAsInt());
         fails("14017", "CONFIRM_VOID_PAYMENT", levelTwo(byId(sale.transactionID)));
         assertEquals("0", call("TODAY_TOTAL_SALES", new TxnDAO()).totalAmount);
+    }
+
+    @Test
+    public void anUnconfirmedSaleIsReversedByTheNextCallAndAConfirmedOneKept() throws Exception {
+        TxnDAO confirm = new TxnDAO();
+        confirm.transactionRequestID = sale("4.00", CARD).transactionRequestID;
+        confirm.signatureImage = "89504e47";
+        call("CONFIRM_PAYMENT", confirm);
+        TxnDAO unconfirmed = sale("6.00", CARD);
+        TxnDAO total = new TxnDAO();
+        total.salesReversalTrxID = confirm.transactionRequestID;
+        assertEquals("10.00", call("TODAY_TOTAL_SALES", total).totalAmount);
+        total.salesReversalTrxID = unconfirmed.transactionRequestID;
+        assertEquals("4.00", call("TODAY_TOTAL_SALES", total).totalAmount);
+        fails("14017", "CONFIRM_VOID_PAYMENT", levelTwo(byId(unconfirmed.transactionID)));
     }
 
     @Test

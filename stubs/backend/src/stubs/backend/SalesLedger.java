@@ -51,6 +51,10 @@ final class SalesLedger {
         String barcodeData;
         long qrExpiresAt;
         long time;
+        /** Confirmed (or its TC uploaded) by the client: no longer open to the client's reversal. */
+        boolean confirmed;
+        boolean signed;
+        String itemDesc;
         final List<String> receiptsSentTo = new ArrayList<>();
     }
 

@@ -11,6 +11,9 @@
  *   (104) to 106; settlement takes the open batch's 100s to 104 and opens the next batch.
  * - A QR sale waits (103) until the customer's wallet pays it (BackendServer.payQr) or it lapses.
  * - Voids, refunds, QR refunds, transaction status and settlement need the session's level-2 token.
+ * - An approved sale or refund stays open to reversal until the client confirms it (CONFIRM_PAYMENT or
+ *   TC_UPLOAD): a later call that names its request ID in salesReversalTrxID/refundReversalTrxID
+ *   reverses it (to 102/107, so a void of it afterwards is refused as already voided).
  */
 package stubs.backend;
 
@@ -46,6 +49,9 @@ final class TransactionServices {
     static final String PAYMENT_QR_PRE_INQUIRY = "PAYMENT_QR_PRE_INQUIRY";
     static final String PAYMENT_QR_SCAN = "PAYMENT_QR_SCAN";
     static final String PAYMENT_QR_REFUND = "PAYMENT_QR_REFUND";
+    static final String CONFIRM_PAYMENT = "CONFIRM_PAYMENT";
+    static final String TC_UPLOAD = "TC_UPLOAD";
+    static final String UPLOAD_SIGNATURE = "UPLOAD_SIGNATURE";
     static final String SEND_RECEIPT = "SEND_RECEIPT";
     static final String GET_NOTIFICATION_LIST = "GET_NOTIFICATION_LIST";
     static final String COUPON_LOGON = "COUPON_LOGON";
@@ -74,7 +80,7 @@ final class TransactionServices {
 
     /** The services answered within a login session. */
     private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
-            CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
+            CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
             CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
             PAYMENT_QR_PRE_INQUIRY, PAYMENT_QR_SCAN, PAYMENT_QR_REFUND, SEND_RECEIPT, GET_NOTIFICATION_LIST,
@@ -111,7 +117,12 @@ final class TransactionServices {
         if (levelTwo && (session.tokenL2 == null || !session.tokenL2.equals(MerchantStore.text(request, "tokenL2")))) {
             return BackendServer.error(ERROR_LEVEL_2, "Please enter your PIN to go on.");
         }
+        reverse(MerchantStore.text(request, "salesReversalTrxID"), false, user);
+        reverse(MerchantStore.text(request, "refundReversalTrxID"), true, user);
         if (PAYMENT_MAG_STRIPE.equals(serviceName)) return cardSale(request, user, now);
+        if (CONFIRM_PAYMENT.equals(serviceName) || TC_UPLOAD.equals(serviceName) || UPLOAD_SIGNATURE.equals(serviceName)) {
+            return confirm(serviceName, request, user);
+        }
         if (REFUND_MAG_STRIPE.equals(serviceName)) return cardRefund(request, user, now);
         if (CONFIRM_VOID_PAYMENT.equals(serviceName)) return voidPayment(request, user);
         if (GET_TRANSACTION_STATUS.equals(serviceName) || GET_TRANSACTION_STATUS_BY_ID.equals(serviceName)
@@ -192,6 +203,47 @@ final class TransactionServices {
         return paymentAnswer(refund, "Approved");
     }
 
+    /** The client's reversal of a transaction it could not finish: only an approved, unconfirmed one. */
+    private void reverse(String transactionRequestID, boolean refund, MerchantStore.User user) {
+        SalesLedger.Sale sale = ledger.find(user, transactionRequestID);
+        if (sale == null || sale.isRefund != refund || sale.confirmed || sale.status != SalesLedger.APPROVED) return;
+        undo(sale, user);
+    }
+
+    /** Confirms an approved transaction (with its signature and item), uploads its TC or its signature. */
+    private JsonObject confirm(String serviceName, JsonObject request, MerchantStore.User user) {
+        String id = MerchantStore.text(request, UPLOAD_SIGNATURE.equals(serviceName) ? "transactionID" : "transactionRequestID");
+        SalesLedger.Sale sale = ledger.find(user, id);
+        if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
+        if (sale.status != SalesLedger.APPROVED && sale.status != SalesLedger.SETTLED) {
+            return BackendServer.error(ERROR_NOT_FOUND, "This transaction was not approved or has been reversed.");
+        }
+        if (!UPLOAD_SIGNATURE.equals(serviceName)) sale.confirmed = true;
+        sale.signed |= MerchantStore.text(request, "signatureImage") != null;
+        if (MerchantStore.text(request, "itemDesc") != null) sale.itemDesc = MerchantStore.text(request, "itemDesc");
+        JsonObject response = new JsonObject();
+        response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
+        if (CONFIRM_PAYMENT.equals(serviceName)) {
+            response.addProperty("isRefund", sale.isRefund);
+            response.addProperty("receiptURL", receiptUrl(sale));
+            response.add("transactionDetail", detail(sale, user));
+        }
+        response.addProperty("MD5Hash", BackendServer.hash(user.userID));
+        return response;
+    }
+
+    /** A void or reversal: a sale to 102, a refund to 107 with its sale settled again. */
+    private void undo(SalesLedger.Sale sale, MerchantStore.User user) {
+        if (sale.isRefund) {
+            sale.status = SalesLedger.VOIDED_REFUND;
+            SalesLedger.Sale source = ledger.find(user, sale.refundSourceTxId);
+            if (source != null) source.status = SalesLedger.SETTLED;
+        } else {
+            sale.status = SalesLedger.VOIDED;
+        }
+    }
+
     private JsonObject voidPayment(JsonObject request, MerchantStore.User user) {
         SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, "transactionID"));
         if (sale == null) return BackendServer.error(ERROR_CANNOT_VOID, "No such transaction.");
@@ -201,13 +253,7 @@ final class TransactionServices {
         if (sale.status != SalesLedger.APPROVED) return BackendServer.error(ERROR_CANNOT_VOID, "Only an unsettled approved transaction can be voided.");
         BigDecimal amount = amount(request, "amount");
         if (amount != null && amount.compareTo(sale.amount) != 0) return BackendServer.error(ERROR_CANNOT_VOID, "The amount differs from the transaction's.");
-        if (sale.isRefund) {
-            sale.status = SalesLedger.VOIDED_REFUND;
-            SalesLedger.Sale source = ledger.find(user, sale.refundSourceTxId);
-            if (source != null) source.status = SalesLedger.SETTLED;
-        } else {
-            sale.status = SalesLedger.VOIDED;
-        }
+        undo(sale, user);
         JsonObject response = new JsonObject();
         response.addProperty("transactionID", sale.transactionID);
         response.addProperty("isSendReceipt", true);
@@ -757,6 +803,7 @@ final class TransactionServices {
         detail.addProperty("amount", sale.amount.toPlainString());
         detail.addProperty("rrefNo", sale.rrefNo);
         detail.addProperty("cardHolderName", sale.cardHolderName);
+        detail.addProperty("itemDescription", sale.itemDesc);
         detail.addProperty("transactionTime", format("HH:mm:ss", sale.time));
         detail.addProperty("refundSourceTxId", sale.refundSourceTxId);
         detail.addProperty("referenceNo", sale.referenceNo);
