@@ -32,10 +32,10 @@ public class TransactionServicesTest {
     /** The fields of the service DAOs these calls use, nested ones kept as JSON. */
     public static class TxnDAO extends BaseServiceDAO {
         public String pkXML, userID, userPIN, tokenL2, amount, magstripeData, transactionID, refundSourceTxId, batchNo;
-        public String transactionRequestID, salesReversalTrxID, signatureImage;
+        public String transactionRequestID, salesReversalTrxID, signatureImage, trxOnlineHostData, encryptedAuthResponse;
         public String type, qrId, barcodeData, email, mobileNo, custReceiptQR, totalAmount, totalRefundedAmount, otp, readerStatus;
         public Integer totalTransactionCount;
-        public Boolean isQr, isDiagnosticNeeded, canRefund;
+        public Boolean isQr, isDiagnosticNeeded, canRefund, isTrxOnlineApproved;
         public JsonObject approval, transactionDetail, couponValidateDAO, couponUpdateDAO;
         public JsonArray transactionList, settlementList, notificationList, errors;
     }
@@ -131,7 +131,7 @@ public class TransactionServicesTest {
     }
 
     @Test
-    public void anUnconfirmedSaleIsReversedByTheNextCallAndAConfirmedOneKept() throws Exception {
+    public void anUnconfirmedOrCardDeclinedSaleIsUndoneAndAConfirmedOneKept() throws Exception {
         TxnDAO confirm = new TxnDAO();
         confirm.transactionRequestID = sale("4.00", CARD).transactionRequestID;
         confirm.signatureImage = "89504e47";
@@ -143,6 +143,17 @@ public class TransactionServicesTest {
         total.salesReversalTrxID = unconfirmed.transactionRequestID;
         assertEquals("4.00", call("TODAY_TOTAL_SALES", total).totalAmount);
         fails("14017", "CONFIRM_VOID_PAYMENT", levelTwo(byId(unconfirmed.transactionID)));
+
+        TxnDAO tap = new TxnDAO();
+        tap.amount = "3.00";
+        tap.trxOnlineHostData = "5A0841111111111111115F24033012315F200A54414E2F414C49202020";
+        TxnDAO host = call("PAYMENT_READER_KERNEL_HOST_CALL", tap);
+        assertTrue(host.encryptedAuthResponse.startsWith("8A023030"));
+        TxnDAO result = new TxnDAO();
+        result.transactionRequestID = host.transactionRequestID;
+        result.isTrxOnlineApproved = false;
+        assertEquals("130", call("PAYMENT_READER_KERNEL_RESULT", result).approval.getAsJsonObject("status").get("code").getAsString());
+        assertEquals("4.00", call("TODAY_TOTAL_SALES", new TxnDAO()).totalAmount);
     }
 
     @Test

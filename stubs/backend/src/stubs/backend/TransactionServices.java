@@ -5,7 +5,8 @@
  * NotificationListManager, OtpManager, ErrorLogManager), app/payment2 and the TMS job services.
  * Every answer comes from the SalesLedger and what the call sends.
  *
- * - Card sales are authorised from the card's magnetic-stripe data (track 1 or 2): a PAN that fails
+ * - Card sales are authorised from the card's magnetic-stripe data (track 1 or 2) or, for a tap on
+ *   the reader's or phone's kernel, from its online data (EMV TLV hex: 57 or 5A/5F24, 5F20): a PAN that fails
  *   the Luhn check, an expired card or a scheme the terminal does not take is declined (status 130).
  * - Voids take an open sale (100) to 102 and an open refund (100) to 107; refunds take a settled sale
  *   (104) to 106; settlement takes the open batch's 100s to 104 and opens the next batch.
@@ -32,6 +33,9 @@ import java.util.List;
 final class TransactionServices {
 
     static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAG_STRIPE";
+    static final String PAYMENT_READER_KERNEL_HOST_CALL = "PAYMENT_READER_KERNEL_HOST_CALL";
+    static final String PAYMENT_READER_KERNEL_HOST_CALL_V2 = "PAYMENT_READER_KERNEL_HOST_CALL_V2";
+    static final String PAYMENT_READER_KERNEL_RESULT = "PAYMENT_READER_KERNEL_RESULT";
     static final String REFUND_MAG_STRIPE = "REFUND_MAG_STRIPE";
     static final String CONFIRM_VOID_PAYMENT = "CONFIRM_VOID_PAYMENT";
     static final String GET_TRANSACTION_STATUS = "GET_TRANSACTION_STATUS";
@@ -80,6 +84,7 @@ final class TransactionServices {
 
     /** The services answered within a login session. */
     private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
+            PAYMENT_READER_KERNEL_HOST_CALL, PAYMENT_READER_KERNEL_HOST_CALL_V2, PAYMENT_READER_KERNEL_RESULT,
             CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
             CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
@@ -119,7 +124,13 @@ final class TransactionServices {
         }
         reverse(MerchantStore.text(request, "salesReversalTrxID"), false, user);
         reverse(MerchantStore.text(request, "refundReversalTrxID"), true, user);
-        if (PAYMENT_MAG_STRIPE.equals(serviceName)) return cardSale(request, user, now);
+        if (PAYMENT_MAG_STRIPE.equals(serviceName)) {
+            return cardSale(request, user, now, readTrack(MerchantStore.text(request, "magstripeData")));
+        }
+        if (PAYMENT_READER_KERNEL_HOST_CALL.equals(serviceName) || PAYMENT_READER_KERNEL_HOST_CALL_V2.equals(serviceName)) {
+            return kernelHostCall(request, user, now);
+        }
+        if (PAYMENT_READER_KERNEL_RESULT.equals(serviceName)) return kernelResult(request, user);
         if (CONFIRM_PAYMENT.equals(serviceName) || TC_UPLOAD.equals(serviceName) || UPLOAD_SIGNATURE.equals(serviceName)) {
             return confirm(serviceName, request, user);
         }
@@ -156,10 +167,9 @@ final class TransactionServices {
         return false;
     }
 
-    private JsonObject cardSale(JsonObject request, MerchantStore.User user, long now) {
+    private JsonObject cardSale(JsonObject request, MerchantStore.User user, long now, String[] card) {
         BigDecimal amount = amount(request, "amount");
         if (amount == null) return BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.");
-        String[] card = readTrack(MerchantStore.text(request, "magstripeData"));
         SalesLedger.Sale sale = ledger.newSale(user, amount, now);
         sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
         sale.referenceNo = MerchantStore.text(request, "referenceNo");
@@ -175,6 +185,36 @@ final class TransactionServices {
         }
         approve(sale);
         return paymentAnswer(sale, "Approved");
+    }
+
+    /**
+     * A kernel's online request: authorised as a card sale, answered with the host's response for
+     * the card (TLV hex: 8A response code "00" or "05", 89 approval code) in encryptedAuthResponse.
+     */
+    private JsonObject kernelHostCall(JsonObject request, MerchantStore.User user, long now) {
+        JsonObject response = cardSale(request, user, now, readTlv(MerchantStore.text(request, "trxOnlineHostData")));
+        if (response.has("error")) return response;
+        SalesLedger.Sale sale = ledger.find(user, response.get("transactionID").getAsString());
+        StringBuilder answer = new StringBuilder("8A02").append(sale.status == SalesLedger.APPROVED ? "3030" : "3035");
+        if (sale.approvalCode != null) {
+            answer.append("8906");
+            for (char digit : sale.approvalCode.toCharArray()) answer.append(Integer.toHexString(digit));
+        }
+        response.remove("type");
+        response.addProperty("encryptedAuthResponse", answer.toString().toUpperCase());
+        return response;
+    }
+
+    /** The kernel's final word: a host-approved sale that the card then declined (isTrxOnlineApproved false) is declined (130). */
+    private JsonObject kernelResult(JsonObject request, MerchantStore.User user) {
+        SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, "transactionRequestID"));
+        if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
+        boolean cardApproved = request.has("isTrxOnlineApproved") && request.get("isTrxOnlineApproved").getAsBoolean();
+        if (sale.status == SalesLedger.APPROVED && !cardApproved) {
+            sale.status = SalesLedger.DECLINED;
+            return paymentAnswer(sale, "Declined by the card.");
+        }
+        return paymentAnswer(sale, sale.status == SalesLedger.APPROVED ? "Approved" : "Declined");
     }
 
     /** Refunds a settled sale, paid with the same card, by up to its amount. */
@@ -866,6 +906,53 @@ final class TransactionServices {
         java.util.regex.Matcher two = java.util.regex.Pattern.compile("^(\\d{12,19})[=D](\\d{4})").matcher(track);
         if (two.find()) return new String[] {two.group(1), null, two.group(2)};
         return null;
+    }
+
+    /** PAN, holder name and expiry (YYMM) from EMV TLV hex: track 2 equivalent (57) or PAN (5A) and expiry (5F24). */
+    static String[] readTlv(String hex) {
+        java.util.Map<String, String> tags = new java.util.HashMap<>();
+        try {
+            readTlv(hex == null ? "" : hex.trim().toUpperCase(), tags);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        String name = null;
+        if (tags.containsKey("5F20")) {
+            StringBuilder text = new StringBuilder();
+            String value = tags.get("5F20");
+            for (int i = 0; i + 1 < value.length(); i += 2) text.append((char) Integer.parseInt(value.substring(i, i + 2), 16));
+            name = text.toString().trim();
+        }
+        if (tags.containsKey("57")) {
+            String[] card = readTrack(tags.get("57"));
+            if (card != null) return new String[] {card[0], name, card[2]};
+        }
+        if (!tags.containsKey("5A") || !tags.containsKey("5F24")) return null;
+        return new String[] {tags.get("5A").replace("F", ""), name, tags.get("5F24").substring(0, 4)};
+    }
+
+    private static void readTlv(String hex, java.util.Map<String, String> tags) {
+        int at = 0;
+        while (at < hex.length()) {
+            int first = Integer.parseInt(hex.substring(at, at + 2), 16);
+            int end = at + 2;
+            if ((first & 0x1F) == 0x1F) {
+                while ((Integer.parseInt(hex.substring(end, end + 2), 16) & 0x80) != 0) end += 2;
+                end += 2;
+            }
+            String tag = hex.substring(at, end);
+            int length = Integer.parseInt(hex.substring(end, end + 2), 16);
+            end += 2;
+            if (length > 0x80) {
+                int bytes = length - 0x80;
+                length = Integer.parseInt(hex.substring(end, end + 2 * bytes), 16);
+                end += 2 * bytes;
+            }
+            String value = hex.substring(end, end + 2 * length);
+            if ((first & 0x20) != 0) readTlv(value, tags);
+            else tags.put(tag, value);
+            at = end + 2 * length;
+        }
     }
 
     private static boolean luhn(String pan) {
