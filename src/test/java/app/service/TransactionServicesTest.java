@@ -168,6 +168,9 @@ public class TransactionServicesTest {
         settle.batchNo = info.batchNo;
         call("CREDIT_SETTLEMENT", settle);
         fails("8120", "CREDIT_SETTLEMENT", settle);
+        TxnDAO receipt = call("FULL_SETTLEMENT_INFO", new TxnDAO());
+        assertEquals("12.50", receipt.totalAmount);
+        assertEquals(2, receipt.transactionList.size());
         assertEquals("12.50", call("SETTLEMENT_HISTORY", new TxnDAO()).settlementList.get(0).getAsJsonObject().get("totalAmount").getAsString());
         assertTrue(call("SALES_HISTORY_DETAIL", byId(first)).canRefund);
         fails("8108", "CONFIRM_VOID_PAYMENT", levelTwo(byId(first)));

@@ -9,7 +9,7 @@
  *   the reader's or phone's kernel, from its online data (EMV TLV hex: 57 or 5A/5F24, 5F20): a PAN that fails
  *   the Luhn check, an expired card or a scheme the terminal does not take is declined (status 130).
  * - Voids take an open sale (100) to 102 and an open refund (100) to 107; refunds take a settled sale
- *   (104) to 106; settlement takes the open batch's 100s to 104 and opens the next batch.
+ *   (104) to 106; (credit) settlement takes the open batch's card 100s to 104 and opens the next batch.
  * - A QR sale waits (103) until the customer's wallet pays it (BackendServer.payQr) or it lapses.
  * - Voids, refunds, QR refunds, transaction status and settlement need the session's level-2 token.
  * - An approved sale or refund stays open to reversal until the client confirms it (CONFIRM_PAYMENT or
@@ -47,6 +47,9 @@ final class TransactionServices {
     static final String GET_CREDIT_SETTLEMENT_INFO = "GET_CREDIT_SETTLEMENT_INFO";
     static final String CREDIT_SETTLEMENT = "CREDIT_SETTLEMENT";
     static final String SETTLEMENT_HISTORY = "SETTLEMENT_HISTORY";
+    static final String FULL_SETTLEMENT_INFO = "FULL_SETTLEMENT_INFO";
+    static final String REPRINT_SETTLEMENT_RECEIPT = "REPRINT_SETTLEMENT_RECEIPT";
+    static final String PRINT_QR_SETTLEMENT_INFO_RECEIPT = "PRINT_QR_SETTLEMENT_INFO_RECEIPT";
     static final String SETTLEMENT_HISTORY_DETAIL = "SETTLEMENT_HISTORY_DETAIL";
     static final String PAYMENT_QR_START = "PAYMENT_QR_START";
     static final String PAYMENT_QR_INQUIRY = "PAYMENT_QR_INQUIRY";
@@ -87,7 +90,8 @@ final class TransactionServices {
             PAYMENT_READER_KERNEL_HOST_CALL, PAYMENT_READER_KERNEL_HOST_CALL_V2, PAYMENT_READER_KERNEL_RESULT,
             CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
-            CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
+            CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, FULL_SETTLEMENT_INFO,
+            REPRINT_SETTLEMENT_RECEIPT, PRINT_QR_SETTLEMENT_INFO_RECEIPT, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
             PAYMENT_QR_PRE_INQUIRY, PAYMENT_QR_SCAN, PAYMENT_QR_REFUND, SEND_RECEIPT, GET_NOTIFICATION_LIST,
             REQUEST_OTP, VALIDATE_OTP);
 
@@ -144,6 +148,8 @@ final class TransactionServices {
         if (GET_CREDIT_SETTLEMENT_INFO.equals(serviceName)) return settlementInfo(user);
         if (CREDIT_SETTLEMENT.equals(serviceName)) return settle(request, user, now);
         if (SETTLEMENT_HISTORY.equals(serviceName)) return settlementHistory(request, user);
+        if (FULL_SETTLEMENT_INFO.equals(serviceName) || REPRINT_SETTLEMENT_RECEIPT.equals(serviceName)
+                || PRINT_QR_SETTLEMENT_INFO_RECEIPT.equals(serviceName)) return settlementReceipt(serviceName, request, user, now);
         if (SETTLEMENT_HISTORY_DETAIL.equals(serviceName)) return settlementDetail(request, user);
         if (PAYMENT_QR_START.equals(serviceName)) return qrStart(request, user, now);
         if (PAYMENT_QR_INQUIRY.equals(serviceName) || PAYMENT_QR_PRE_INQUIRY.equals(serviceName)) return qrInquiry(request, user, now);
@@ -348,7 +354,7 @@ final class TransactionServices {
             }
             canVoid |= sale.status == SalesLedger.APPROVED;
             canRefund |= refundable(sale);
-            canSettle |= sale.status == SalesLedger.APPROVED;
+            canSettle |= sale.status == SalesLedger.APPROVED && !sale.isQr;
         }
         int perPage = pageSize(request);
         int from = Math.min(found.size(), (page(request) - 1) * perPage);
@@ -387,18 +393,32 @@ final class TransactionServices {
 
     /** The open batch: its sales and refunds by type, with the voids made in it. */
     private JsonObject settlementInfo(MerchantStore.User user) {
-        String batchNo = ledger.batchOf(user.terminalId);
+        JsonObject response = batchTotals(user, ledger.batchOf(user.terminalId), false);
+        response.add("totalRefundedAmount", response.remove("refundAmount"));
+        response.add("totalRefundedCount", response.remove("refundCount"));
+        response.remove("totalVoidedAmount");
+        response.remove("totalVoidedTransactionCount");
+        return response;
+    }
+
+    /**
+     * Totals of one batch's card (or QR) transactions: sales and refunds that stand (100, 104, 106)
+     * by type, with the voids made in the batch.
+     */
+    private JsonObject batchTotals(MerchantStore.User user, String batchNo, boolean qr) {
         JsonArray details = new JsonArray();
         BigDecimal[] totals = {BigDecimal.ZERO, BigDecimal.ZERO};
         int[] counts = {0, 0};
+        BigDecimal allVoided = BigDecimal.ZERO;
+        int allVoidCount = 0;
         for (int refund = 0; refund < 2; refund++) {
             BigDecimal amount = BigDecimal.ZERO;
             BigDecimal voided = BigDecimal.ZERO;
             int count = 0;
             int voidCount = 0;
             for (SalesLedger.Sale sale : ledger.salesOf(user)) {
-                if (!batchNo.equals(sale.batchNo) || sale.isRefund != (refund == 1)) continue;
-                if (sale.status == SalesLedger.APPROVED) {
+                if (!batchNo.equals(sale.batchNo) || sale.isRefund != (refund == 1) || sale.isQr != qr) continue;
+                if (counted(sale)) {
                     amount = amount.add(sale.amount);
                     count++;
                 } else if (sale.status == SalesLedger.VOIDED || sale.status == SalesLedger.VOIDED_REFUND) {
@@ -419,18 +439,75 @@ final class TransactionServices {
             details.add(detail);
             totals[refund] = amount;
             counts[refund] = count;
+            allVoided = allVoided.add(voided);
+            allVoidCount += voidCount;
         }
         JsonObject response = new JsonObject();
         response.addProperty("batchNo", batchNo);
         response.add("settlementDetailList", details);
         response.addProperty("totalAmount", totals[0].toPlainString());
         response.addProperty("totalTransactionCount", counts[0]);
-        response.addProperty("totalRefundedAmount", totals[1].toPlainString());
-        response.addProperty("totalRefundedCount", counts[1]);
+        response.addProperty("refundAmount", totals[1].toPlainString());
+        response.addProperty("refundCount", counts[1]);
+        response.addProperty("totalVoidedAmount", allVoided.toPlainString());
+        response.addProperty("totalVoidedTransactionCount", allVoidCount);
         return response;
     }
 
-    /** Closes the open batch the call names: its open sales and refunds become settled (104). */
+    /**
+     * A settlement receipt: the last settled batch (FULL_SETTLEMENT_INFO, REPRINT_SETTLEMENT_RECEIPT)
+     * or the open batch's QR sales with those still waiting (PRINT_QR_SETTLEMENT_INFO_RECEIPT), with
+     * the batch's transactions paged.
+     */
+    private JsonObject settlementReceipt(String serviceName, JsonObject request, MerchantStore.User user, long now) {
+        boolean qr = PRINT_QR_SETTLEMENT_INFO_RECEIPT.equals(serviceName);
+        SalesLedger.Settlement last = null;
+        for (SalesLedger.Settlement settlement : ledger.settlements) {
+            if (settlement.terminalId.equals(user.terminalId)) last = settlement;
+        }
+        String batchNo = qr ? ledger.batchOf(user.terminalId) : last != null ? last.batchNo : null;
+        JsonObject response = batchNo != null ? batchTotals(user, batchNo, qr) : new JsonObject();
+        response.remove("refundAmount");
+        response.remove("refundCount");
+        List<SalesLedger.Sale> found = new ArrayList<>();
+        BigDecimal pending = BigDecimal.ZERO;
+        for (SalesLedger.Sale sale : ledger.salesOf(user)) {
+            if (batchNo == null || !batchNo.equals(sale.batchNo) || sale.isQr != qr) continue;
+            if (sale.status == SalesLedger.QR_PENDING) pending = pending.add(sale.amount);
+            found.add(sale);
+        }
+        if (qr) {
+            response.add("totalQRSaleAmount", response.remove("totalAmount"));
+            response.add("totalQRSaleCount", response.remove("totalTransactionCount"));
+            response.add("totalQRVoidAmount", response.remove("totalVoidedAmount"));
+            response.add("totalQRVoidCount", response.remove("totalVoidedTransactionCount"));
+            response.addProperty("totalQRPendingAmount", pending.toPlainString());
+            response.addProperty("totalQRPendingCount", (int) found.stream().filter(sale -> sale.status == SalesLedger.QR_PENDING).count());
+        }
+        int perPage = pageSize(request);
+        int from = Math.min(found.size(), (page(request) - 1) * perPage);
+        int to = Math.min(found.size(), from + perPage);
+        JsonArray list = new JsonArray();
+        for (SalesLedger.Sale sale : found.subList(from, to)) list.add(item(sale));
+        long time = qr || last == null ? now : last.time;
+        response.add("transactionList", list);
+        response.addProperty("hasMore", to < found.size());
+        response.addProperty("pagingNo", page(request));
+        response.addProperty("itemsPerPage", perPage);
+        response.addProperty("isQr", qr);
+        response.addProperty("isEmptySettlementReceipt", found.isEmpty());
+        response.addProperty("isResendReceipt", REPRINT_SETTLEMENT_RECEIPT.equals(serviceName));
+        response.addProperty("isSettlementRequired", !qr && ledger.salesOf(user).stream()
+                .anyMatch(sale -> sale.status == SalesLedger.APPROVED && !sale.isQr));
+        response.addProperty("merchantIdentifier", user.merchantId);
+        response.addProperty("tid", user.terminalId);
+        response.addProperty("shopName", user.shopName);
+        response.addProperty("receiptDate", format("yyyy-MM-dd", time));
+        response.addProperty("receiptTime", format("HH:mm:ss", time));
+        return response;
+    }
+
+    /** Closes the open batch the call names: its open card sales and refunds become settled (104); QR sales are not settled here. */
     private JsonObject settle(JsonObject request, MerchantStore.User user, long now) {
         String batchNo = ledger.batchOf(user.terminalId);
         if (!batchNo.equals(MerchantStore.text(request, "batchNo"))) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
@@ -438,7 +515,7 @@ final class TransactionServices {
         settlement.totalAmount = BigDecimal.ZERO;
         settlement.totalRefundedAmount = BigDecimal.ZERO;
         for (SalesLedger.Sale sale : ledger.salesOf(user)) {
-            if (!batchNo.equals(sale.batchNo) || sale.status != SalesLedger.APPROVED) continue;
+            if (!batchNo.equals(sale.batchNo) || sale.status != SalesLedger.APPROVED || sale.isQr) continue;
             sale.status = SalesLedger.SETTLED;
             if (sale.isRefund) {
                 settlement.totalRefundedAmount = settlement.totalRefundedAmount.add(sale.amount);
@@ -446,7 +523,7 @@ final class TransactionServices {
             } else {
                 settlement.totalAmount = settlement.totalAmount.add(sale.amount);
                 settlement.noOfTransaction++;
-                settlement.byPaymentMode.merge(String.valueOf(sale.isQr ? sale.paymentModeId : sale.applicationLabel), sale.amount, BigDecimal::add);
+                settlement.byPaymentMode.merge(String.valueOf(sale.applicationLabel), sale.amount, BigDecimal::add);
             }
         }
         if (settlement.noOfTransaction + settlement.noOfRefundedTransaction == 0) {
