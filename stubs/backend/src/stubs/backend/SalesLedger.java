@@ -171,6 +171,10 @@ final class SalesLedger {
         return list;
     }
 
+    String receiptUrl(Sale sale) {
+        return receiptBaseUrl + sale.transactionID;
+    }
+
     void record(String kind, JsonObject upload) {
         uploads.computeIfAbsent(kind, k -> new ArrayList<>()).add(upload);
     }

@@ -1,9 +1,10 @@
 /*
- * Stand-in for the mPOS backend server (not shipped with the app): its transaction services, written
- * from the client's DAOs (service/dao, payment, salesHistory, qr), app/auth2 (PaymentController,
- * TransactionService, QrPaymentManager, SendReceiptManager, TodaySalesManager, CouponRequestManager,
- * NotificationListManager, OtpManager, ErrorLogManager), app/payment2 and the TMS job services.
- * Every answer comes from the SalesLedger and what the call sends.
+ * Stand-in for the mPOS backend server (not shipped with the app): its transaction services (card
+ * and QR payments, voids, refunds, history, settlement), written from the client's DAOs (service/dao,
+ * payment, salesHistory, qr), app/auth2 (PaymentController, TransactionService, QrPaymentManager,
+ * TodaySalesManager) and app/payment2 (CoreServiceTask, CoreServiceHandler, MagStripePaymentHandler,
+ * OnBoardPaymentController); the services around them are in MerchantServices. Every answer comes
+ * from the SalesLedger and what the call sends.
  *
  * - Card sales are authorised from the card's magnetic-stripe data (track 1 or 2) or, for a tap on
  *   the reader's or phone's kernel, from its online data (EMV TLV hex: 57 or 5A/5F24, 5F20): a PAN that fails
@@ -23,7 +24,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,22 +59,9 @@ final class TransactionServices {
     static final String CONFIRM_PAYMENT = "CONFIRM_PAYMENT";
     static final String TC_UPLOAD = "TC_UPLOAD";
     static final String UPLOAD_SIGNATURE = "UPLOAD_SIGNATURE";
-    static final String SEND_RECEIPT = "SEND_RECEIPT";
-    static final String GET_NOTIFICATION_LIST = "GET_NOTIFICATION_LIST";
-    static final String COUPON_LOGON = "COUPON_LOGON";
-    static final String COUPON_VALIDATE = "COUPON_VALIDATE";
-    static final String COUPON_UPDATE = "COUPON_UPDATE";
-    static final String COUPON_RELEASE = "COUPON_RELEASE";
-    static final String REQUEST_OTP = "REQUEST_OTP";
-    static final String VALIDATE_OTP = "VALIDATE_OTP";
-    static final String ERROR_LOG = "ERROR_LOG";
-    static final String EVENT_LOG = "EVENT_LOG";
-    static final String KEEP_ALIVE = "KEEP_ALIVE";
-    static final String DIAGNOSTIC = "DIAGNOSTIC";
 
-    /** Error codes of the transaction services; the client's void clears its pending void on 14017 and 8108. */
+    /** Error codes of the transaction services (the client's void clears its pending void on 14017 and 8108). */
     static final String ERROR_LEVEL_2 = "5021";
-    static final String ERROR_OTP = "5035";
     static final String ERROR_ALREADY_VOIDED = "14017";
     static final String ERROR_CANNOT_VOID = "8108";
     static final String ERROR_NOT_FOUND = "8100";
@@ -82,8 +69,6 @@ final class TransactionServices {
     static final String ERROR_CANNOT_REFUND = "8110";
     static final String ERROR_SETTLEMENT = "8120";
     static final String ERROR_QR = "8130";
-    static final String ERROR_COUPON = "8140";
-    static final String ERROR_RECEIPT = "8150";
 
     /** The services answered within a login session. */
     private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
@@ -92,30 +77,25 @@ final class TransactionServices {
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
             CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, FULL_SETTLEMENT_INFO,
             REPRINT_SETTLEMENT_RECEIPT, PRINT_QR_SETTLEMENT_INFO_RECEIPT, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
-            PAYMENT_QR_PRE_INQUIRY, PAYMENT_QR_SCAN, PAYMENT_QR_REFUND, SEND_RECEIPT, GET_NOTIFICATION_LIST,
-            REQUEST_OTP, VALIDATE_OTP);
+            PAYMENT_QR_PRE_INQUIRY, PAYMENT_QR_SCAN, PAYMENT_QR_REFUND, MerchantServices.SEND_RECEIPT,
+            MerchantServices.GET_NOTIFICATION_LIST, MerchantServices.REQUEST_OTP, MerchantServices.VALIDATE_OTP);
 
     private final MerchantStore store;
     private final SalesLedger ledger;
+    private final MerchantServices merchantServices;
 
     TransactionServices(MerchantStore store, SalesLedger ledger) {
         this.store = store;
         this.ledger = ledger;
+        this.merchantServices = new MerchantServices(store, ledger);
     }
 
     /** The answer to a transaction service, or null when the name is not one of them. */
     JsonObject serve(String serviceName, JsonObject request, MerchantStore.Session session, long now) {
-        if (ERROR_LOG.equals(serviceName) || EVENT_LOG.equals(serviceName)
-                || KEEP_ALIVE.equals(serviceName) || DIAGNOSTIC.equals(serviceName)) {
+        if (MerchantServices.SESSIONLESS.contains(serviceName)) {
             MerchantStore.User user = store.find(MerchantStore.text(request, "userID"));
             if (user == null) return BackendServer.error(BackendServer.ERROR_DENIED, "Unknown user ID.");
-            return upload(serviceName, request, user, now);
-        }
-        if (COUPON_LOGON.equals(serviceName) || COUPON_VALIDATE.equals(serviceName)
-                || COUPON_UPDATE.equals(serviceName) || COUPON_RELEASE.equals(serviceName)) {
-            MerchantStore.User user = store.find(MerchantStore.text(request, "userID"));
-            if (user == null) return BackendServer.error(BackendServer.ERROR_DENIED, "Unknown user ID.");
-            return coupon(serviceName, request, user);
+            return merchantServices.serve(serviceName, request, user, now);
         }
         if (!SESSION_SERVICES.contains(serviceName)) return null;
         boolean levelTwo = CONFIRM_VOID_PAYMENT.equals(serviceName) || REFUND_MAG_STRIPE.equals(serviceName)
@@ -155,10 +135,7 @@ final class TransactionServices {
         if (PAYMENT_QR_INQUIRY.equals(serviceName) || PAYMENT_QR_PRE_INQUIRY.equals(serviceName)) return qrInquiry(request, user, now);
         if (PAYMENT_QR_SCAN.equals(serviceName)) return qrScan(request, user, now);
         if (PAYMENT_QR_REFUND.equals(serviceName)) return qrRefund(request, user, now);
-        if (SEND_RECEIPT.equals(serviceName)) return sendReceipt(request, user);
-        if (GET_NOTIFICATION_LIST.equals(serviceName)) return notifications(request, user);
-        if (REQUEST_OTP.equals(serviceName)) return requestOtp(request, user, now);
-        return validateOtp(request, user, now);
+        return merchantServices.serve(serviceName, request, user, now);
     }
 
     /** The customer's wallet paying a QR code the stand-in showed; false if no pending QR sale has it. */
@@ -272,7 +249,7 @@ final class TransactionServices {
         response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
         if (CONFIRM_PAYMENT.equals(serviceName)) {
             response.addProperty("isRefund", sale.isRefund);
-            response.addProperty("receiptURL", receiptUrl(sale));
+            response.addProperty("receiptURL", ledger.receiptUrl(sale));
             response.add("transactionDetail", detail(sale, user));
         }
         response.addProperty("MD5Hash", BackendServer.hash(user.userID));
@@ -303,7 +280,7 @@ final class TransactionServices {
         JsonObject response = new JsonObject();
         response.addProperty("transactionID", sale.transactionID);
         response.addProperty("isSendReceipt", true);
-        response.addProperty("receiptUrl", receiptUrl(sale));
+        response.addProperty("receiptUrl", ledger.receiptUrl(sale));
         response.add("transactionDetail", detail(sale, user));
         response.addProperty("MD5Hash", BackendServer.hash(user.userID));
         return response;
@@ -325,7 +302,7 @@ final class TransactionServices {
         response.addProperty("canVoid", sale.status == SalesLedger.APPROVED);
         response.addProperty("canRefund", refundable(sale));
         response.addProperty("receiptNumber", sale.traceNo);
-        response.addProperty("receiptUrl", receiptUrl(sale));
+        response.addProperty("receiptUrl", ledger.receiptUrl(sale));
         response.add("transactionDetail", detail(sale, user));
         return response;
     }
@@ -693,150 +670,6 @@ final class TransactionServices {
         return response;
     }
 
-    /** Sends the receipt to the e-mail and/or phone given and records where it went. */
-    private JsonObject sendReceipt(JsonObject request, MerchantStore.User user) {
-        String id = MerchantStore.text(request, "transactionID");
-        SalesLedger.Sale sale = ledger.find(user, id != null ? id : MerchantStore.text(request, "transactionRequestID"));
-        if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
-        String email = MerchantStore.text(request, "email");
-        String mobileNo = MerchantStore.text(request, "mobileNo");
-        boolean hasEmail = email != null && !email.trim().isEmpty();
-        boolean hasMobile = mobileNo != null && !mobileNo.trim().isEmpty();
-        if (!hasEmail && !hasMobile) return BackendServer.error(ERROR_RECEIPT, "An e-mail address or phone number is needed.");
-        if (hasEmail && !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return BackendServer.error(ERROR_RECEIPT, "The e-mail address is not valid.");
-        if (hasMobile && !mobileNo.trim().matches("\\+?\\d{7,15}")) return BackendServer.error(ERROR_RECEIPT, "The phone number is not valid.");
-        String message = "receipt " + sale.transactionID + " " + sale.amount.toPlainString() + " " + receiptUrl(sale);
-        if (hasEmail) {
-            store.mailTo(email, message);
-            sale.receiptsSentTo.add(email.trim());
-        }
-        if (hasMobile) {
-            store.mailTo(mobileNo, message);
-            sale.receiptsSentTo.add(mobileNo.trim());
-        }
-        JsonObject response = new JsonObject();
-        response.addProperty("transactionID", sale.transactionID);
-        response.addProperty("custReceiptQR", receiptUrl(sale));
-        response.addProperty("MD5Hash", BackendServer.hash(user.userID));
-        return response;
-    }
-
-    /** The data file's notifications for everyone or for the user's merchant, newest first, paged. */
-    private JsonObject notifications(JsonObject request, MerchantStore.User user) {
-        List<JsonObject> found = new ArrayList<>();
-        for (JsonObject notification : ledger.notifications) {
-            String mid = MerchantStore.text(notification, "MID");
-            if (mid == null || mid.equals(user.merchantId)) found.add(0, notification);
-        }
-        int perPage = pageSize(request);
-        int from = Math.min(found.size(), (page(request) - 1) * perPage);
-        int to = Math.min(found.size(), from + perPage);
-        JsonArray list = new JsonArray();
-        for (JsonObject notification : found.subList(from, to)) {
-            JsonObject item = notification.deepCopy();
-            item.remove("MID");
-            list.add(item);
-        }
-        JsonObject response = new JsonObject();
-        response.add("notificationList", list);
-        response.addProperty("hasMore", to < found.size());
-        response.addProperty("itemsPerPage", perPage);
-        response.addProperty("pagingNo", page(request));
-        return response;
-    }
-
-    private JsonObject requestOtp(JsonObject request, MerchantStore.User user, long now) {
-        String sendTo = MerchantStore.text(request, "sendTo");
-        if (sendTo == null || sendTo.trim().isEmpty()) sendTo = user.mobileNo != null ? user.mobileNo : user.email;
-        String otp = store.digits(6);
-        ledger.otps.put(user.userID.toLowerCase(), new String[] {otp, String.valueOf(now + ledger.otpExpireMillis)});
-        store.mailTo(sendTo, "otp=" + otp);
-        JsonObject response = new JsonObject();
-        response.addProperty("sendTo", sendTo);
-        return response;
-    }
-
-    /** The user's last OTP, once and before it lapses. */
-    private JsonObject validateOtp(JsonObject request, MerchantStore.User user, long now) {
-        String[] pending = ledger.otps.get(user.userID.toLowerCase());
-        if (pending == null || now > Long.parseLong(pending[1]) || !pending[0].equals(MerchantStore.text(request, "otp"))) {
-            return BackendServer.error(ERROR_OTP, "The one-time password is wrong or has expired.");
-        }
-        ledger.otps.remove(user.userID.toLowerCase());
-        JsonObject response = new JsonObject();
-        response.addProperty("otp", pending[0]);
-        return response;
-    }
-
-    /**
-     * Records what a terminal uploads. A heartbeat is answered from the terminal's TMS data: its
-     * reader status and whether a diagnostic is wanted (until one comes in).
-     */
-    private JsonObject upload(String serviceName, JsonObject request, MerchantStore.User user, long now) {
-        JsonObject record = request.deepCopy();
-        record.remove("sessionKey");
-        record.remove("nonce");
-        record.addProperty("receivedAt", now);
-        ledger.record(serviceName, record);
-        JsonObject terminal = ledger.tms.get(user.terminalId);
-        JsonObject response = new JsonObject();
-        if (KEEP_ALIVE.equals(serviceName)) {
-            String status = MerchantStore.text(terminal, "readerStatus");
-            response.addProperty("readerStatus", status != null ? status : MerchantStore.text(request, "readerStatus"));
-            response.addProperty("isDiagnosticNeeded", terminal.has("diagnosticNeeded") && terminal.get("diagnosticNeeded").getAsBoolean());
-        } else if (DIAGNOSTIC.equals(serviceName)) {
-            terminal.addProperty("diagnosticNeeded", false);
-        }
-        response.addProperty("userID", user.userID);
-        return response;
-    }
-
-    /** Coupons issued in the data file: validate holds one for a coupon transaction, update uses it, release frees it. */
-    private JsonObject coupon(String serviceName, JsonObject request, MerchantStore.User user) {
-        JsonObject response = new JsonObject();
-        if (COUPON_LOGON.equals(serviceName)) {
-            boolean hasCampaign = false;
-            for (SalesLedger.Coupon coupon : ledger.coupons.values()) hasCampaign |= coupon.usedBy == null;
-            response.addProperty("hasCampaign", hasCampaign);
-            return response;
-        }
-        String wrapper = COUPON_VALIDATE.equals(serviceName) ? "couponValidateDAO"
-                : COUPON_UPDATE.equals(serviceName) ? "couponUpdateDAO" : "couponReleaseDAO";
-        JsonObject body = request.has(wrapper) ? request.getAsJsonObject(wrapper) : new JsonObject();
-        String code = MerchantStore.text(body, "couponCode");
-        SalesLedger.Coupon coupon = code == null ? null : ledger.coupons.get(code.trim().toUpperCase());
-        if (coupon == null) return BackendServer.error(ERROR_COUPON, "This coupon is not valid.");
-        if (coupon.usedBy != null) return BackendServer.error(ERROR_COUPON, "This coupon has been used.");
-        String transactionId = MerchantStore.text(body, "transactionId");
-        JsonObject answer = body.deepCopy();
-        if (COUPON_VALIDATE.equals(serviceName)) {
-            BigDecimal amount = amount(body, "amount");
-            if (amount == null || amount.compareTo(coupon.minAmount) < 0) {
-                return BackendServer.error(ERROR_COUPON, "The amount is below this coupon's minimum of " + coupon.minAmount.toPlainString() + ".");
-            }
-            if (coupon.heldBy != null && !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is in use.");
-            BigDecimal discount = "PERCENT".equalsIgnoreCase(coupon.couponType)
-                    ? amount.multiply(coupon.couponValue).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)
-                    : coupon.couponValue.min(amount);
-            coupon.heldBy = transactionId != null ? transactionId : store.newKey();
-            answer.addProperty("transactionId", coupon.heldBy);
-            answer.addProperty("couponType", coupon.couponType);
-            answer.addProperty("couponValue", coupon.couponValue.toPlainString());
-            answer.addProperty("description", coupon.description);
-            answer.addProperty("discountAmount", discount.toPlainString());
-            answer.addProperty("netAmount", amount.subtract(discount).toPlainString());
-        } else {
-            if (coupon.heldBy == null || !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is not held for the transaction.");
-            if (COUPON_UPDATE.equals(serviceName)) {
-                String mposTransactionId = MerchantStore.text(body, "mposTransactionId");
-                coupon.usedBy = mposTransactionId != null ? mposTransactionId : transactionId;
-            }
-            coupon.heldBy = null;
-        }
-        response.add(wrapper, answer);
-        return response;
-    }
-
     private SalesLedger.Sale findQr(JsonObject request, MerchantStore.User user) {
         for (String name : new String[] {"qrId", "transactionID", "transactionRequestID"}) {
             SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, name));
@@ -884,7 +717,7 @@ final class TransactionServices {
         approval.addProperty("terminalIdentifier", sale.terminalId);
         approval.addProperty("receiptDate", format("yyyy-MM-dd", sale.time));
         approval.addProperty("receiptTime", format("HH:mm:ss", sale.time));
-        approval.addProperty("receiptUrl", receiptUrl(sale));
+        approval.addProperty("receiptUrl", ledger.receiptUrl(sale));
         approval.addProperty("isSignRequired", false);
         return approval;
     }
@@ -924,7 +757,7 @@ final class TransactionServices {
         detail.addProperty("transactionTime", format("HH:mm:ss", sale.time));
         detail.addProperty("refundSourceTxId", sale.refundSourceTxId);
         detail.addProperty("referenceNo", sale.referenceNo);
-        detail.addProperty("receiptUrl", receiptUrl(sale));
+        detail.addProperty("receiptUrl", ledger.receiptUrl(sale));
         detail.addProperty("receiptNumber", sale.traceNo);
         detail.addProperty("maxRefundAllowed", refundable(sale) ? sale.amount.toPlainString() : "0");
         detail.addProperty("isTransactionSuccessful", sale.status != SalesLedger.DECLINED && sale.status != SalesLedger.QR_PENDING);
@@ -934,10 +767,6 @@ final class TransactionServices {
         }
         detail.add("refundTransactionList", refunds);
         return detail;
-    }
-
-    private String receiptUrl(SalesLedger.Sale sale) {
-        return ledger.receiptBaseUrl + sale.transactionID;
     }
 
     private static boolean refundable(SalesLedger.Sale sale) {
@@ -1055,7 +884,7 @@ final class TransactionServices {
         return masked.append(pan.substring(pan.length() - 4)).toString();
     }
 
-    private static BigDecimal amount(JsonObject request, String name) {
+    static BigDecimal amount(JsonObject request, String name) {
         try {
             BigDecimal amount = new BigDecimal(MerchantStore.text(request, name).trim());
             return amount.signum() > 0 ? amount : null;
@@ -1064,12 +893,12 @@ final class TransactionServices {
         }
     }
 
-    private static int page(JsonObject request) {
+    static int page(JsonObject request) {
         JsonElement page = request.get("pagingNo");
         return page == null || page.getAsInt() < 1 ? 1 : page.getAsInt();
     }
 
-    private static int pageSize(JsonObject request) {
+    static int pageSize(JsonObject request) {
         JsonElement size = request.get("itemsPerPage");
         return size == null || size.getAsInt() < 1 ? 20 : size.getAsInt();
     }
