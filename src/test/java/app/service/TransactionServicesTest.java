@@ -36,7 +36,7 @@ public class TransactionServicesTest {
         public String type, qrId, barcodeData, email, mobileNo, custReceiptQR, totalAmount, totalRefundedAmount, otp, readerStatus;
         public Integer totalTransactionCount;
         public Boolean isQr, isDiagnosticNeeded, canRefund, isTrxOnlineApproved;
-        public JsonObject approval, transactionDetail, couponValidateDAO, couponUpdateDAO;
+        public JsonObject approval, transactionDetail, couponValidateDAO, couponUpdateDAO, cashCouponDAO;
         public JsonArray transactionList, settlementList, notificationList, errors;
     }
 
@@ -224,6 +224,13 @@ public class TransactionServicesTest {
         update.couponUpdateDAO = held.couponValidateDAO;
         call("COUPON_UPDATE", update);
         fails("8140", "COUPON_VALIDATE", validate);
+        TxnDAO cash = new TxnDAO();
+        cash.cashCouponDAO = new JsonObject();
+        cash.cashCouponDAO.addProperty("amount", "7.00");
+        cash.cashCouponDAO.addProperty("phone", "6738811111");
+        call("CASH_COUPON", cash);
+        validate.couponValidateDAO.addProperty("couponCode", server.getOutbox("6738811111").get(0).substring("coupon=".length()));
+        assertEquals("23.00", call("COUPON_VALIDATE", validate).couponValidateDAO.get("netAmount").getAsString());
 
         assertEquals(2, call("GET_NOTIFICATION_LIST", new TxnDAO()).notificationList.size());
 

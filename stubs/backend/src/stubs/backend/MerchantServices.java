@@ -25,6 +25,8 @@ final class MerchantServices {
     static final String COUPON_VALIDATE = "COUPON_VALIDATE";
     static final String COUPON_UPDATE = "COUPON_UPDATE";
     static final String COUPON_RELEASE = "COUPON_RELEASE";
+    static final String CASH_COUPON = "CASH_COUPON";
+    static final String SEND_FORM = "SEND_FORM";
     static final String REQUEST_OTP = "REQUEST_OTP";
     static final String VALIDATE_OTP = "VALIDATE_OTP";
     static final String ERROR_LOG = "ERROR_LOG";
@@ -39,7 +41,7 @@ final class MerchantServices {
 
     /** Services answered by user ID, outside a login session: the coupon server's and the TMS uploads. */
     static final List<String> SESSIONLESS = Arrays.asList(COUPON_LOGON, COUPON_VALIDATE, COUPON_UPDATE,
-            COUPON_RELEASE, ERROR_LOG, EVENT_LOG, KEEP_ALIVE, DIAGNOSTIC);
+            COUPON_RELEASE, CASH_COUPON, SEND_FORM, ERROR_LOG, EVENT_LOG, KEEP_ALIVE, DIAGNOSTIC);
 
     private final MerchantStore store;
     private final SalesLedger ledger;
@@ -56,6 +58,12 @@ final class MerchantServices {
         if (REQUEST_OTP.equals(serviceName)) return requestOtp(request, user, now);
         if (VALIDATE_OTP.equals(serviceName)) return validateOtp(request, user, now);
         if (serviceName.startsWith("COUPON_")) return coupon(serviceName, request, user);
+        if (CASH_COUPON.equals(serviceName)) return cashCoupon(request);
+        if (SEND_FORM.equals(serviceName)) {
+            if (!request.has("sendFormDAO")) return BackendServer.error(ERROR_COUPON, "The form is empty.");
+            ledger.record(SEND_FORM, request.getAsJsonObject("sendFormDAO").deepCopy());
+            return new JsonObject();
+        }
         return upload(serviceName, request, user, now);
     }
 
@@ -157,7 +165,28 @@ final class MerchantServices {
         return response;
     }
 
-    /** Coupons issued in the data file: validate holds one for a coupon transaction, update uses it, release frees it. */
+    /** Issues a cash coupon of the amount to the phone given (by SMS): a new coupon that validate then takes. */
+    private JsonObject cashCoupon(JsonObject request) {
+        JsonObject body = request.has("cashCouponDAO") ? request.getAsJsonObject("cashCouponDAO") : new JsonObject();
+        BigDecimal amount = TransactionServices.amount(body, "amount");
+        String phone = MerchantStore.text(body, "phone");
+        if (amount == null || phone == null || !phone.trim().matches("\\+?\\d{7,15}")) {
+            return BackendServer.error(ERROR_COUPON, "A cash coupon needs an amount and a phone number.");
+        }
+        SalesLedger.Coupon coupon = new SalesLedger.Coupon();
+        coupon.couponCode = "CASH" + store.digits(8);
+        coupon.couponType = "AMOUNT";
+        coupon.couponValue = amount;
+        coupon.minAmount = amount;
+        coupon.description = "Cash coupon of " + amount.toPlainString();
+        ledger.coupons.put(coupon.couponCode, coupon);
+        store.mailTo(phone, "coupon=" + coupon.couponCode);
+        JsonObject response = new JsonObject();
+        response.add("cashCouponDAO", body.deepCopy());
+        return response;
+    }
+
+    /** Coupons issued in the data file or as cash coupons: validate holds one for a coupon transaction, update uses it, release frees it. */
     private JsonObject coupon(String serviceName, JsonObject request, MerchantStore.User user) {
         JsonObject response = new JsonObject();
         if (COUPON_LOGON.equals(serviceName)) {
