@@ -35,12 +35,14 @@ public class TransactionServicesTest {
         public String transactionRequestID, salesReversalTrxID, signatureImage, trxOnlineHostData, encryptedAuthResponse;
         public String type, qrId, barcodeData, email, mobileNo, custReceiptQR, totalAmount, totalRefundedAmount, otp, readerStatus;
         public Integer totalTransactionCount;
-        public Boolean isQr, isDiagnosticNeeded, canRefund, isTrxOnlineApproved;
+        public Boolean isQr, isDiagnosticNeeded, canRefund, isTrxOnlineApproved, isRefund;
         public JsonObject approval, transactionDetail, couponValidateDAO, couponUpdateDAO, cashCouponDAO;
         public JsonArray transactionList, settlementList, notificationList, errors;
     }
 
     private static final String CARD = ";4111111111111111=3012101000000000?";
+    /** The same card as a kernel's online data: PAN (5A), expiry (5F24), holder name (5F20). */
+    private static final String TAP = "5A0841111111111111115F24033012315F200A54414E2F414C49202020";
 
     private BackendServer server;
     private String url;
@@ -146,7 +148,7 @@ public class TransactionServicesTest {
 
         TxnDAO tap = new TxnDAO();
         tap.amount = "3.00";
-        tap.trxOnlineHostData = "5A0841111111111111115F24033012315F200A54414E2F414C49202020";
+        tap.trxOnlineHostData = TAP;
         TxnDAO host = call("PAYMENT_READER_KERNEL_HOST_CALL", tap);
         assertTrue(host.encryptedAuthResponse.startsWith("8A023030"));
         TxnDAO result = new TxnDAO();
@@ -159,7 +161,7 @@ public class TransactionServicesTest {
     @Test
     public void settlementTotalsAndClosesTheBatchThenSettledSalesRefund() throws Exception {
         String first = sale("10.00", CARD).transactionID;
-        sale("2.50", CARD);
+        String second = sale("2.50", CARD).transactionID;
         fails("8110", "REFUND_MAG_STRIPE", levelTwo(byId(first)));
         TxnDAO info = call("GET_CREDIT_SETTLEMENT_INFO", levelTwo(new TxnDAO()));
         assertEquals("12.50", info.totalAmount);
@@ -181,6 +183,12 @@ public class TransactionServicesTest {
         assertEquals("100", call("REFUND_MAG_STRIPE", refund).approval.getAsJsonObject("status").get("code").getAsString());
         assertEquals(106, call("SALES_HISTORY_DETAIL", byId(first)).transactionDetail.get("transactionStatus").getAsInt());
         fails("8110", "REFUND_MAG_STRIPE", refund);
+        TxnDAO tapRefund = levelTwo(byId(second));
+        tapRefund.isRefund = true;
+        tapRefund.amount = "2.50";
+        tapRefund.trxOnlineHostData = TAP;
+        assertTrue(call("PAYMENT_READER_KERNEL_HOST_CALL", tapRefund).encryptedAuthResponse.startsWith("8A023030"));
+        assertEquals(106, call("SALES_HISTORY_DETAIL", byId(second)).transactionDetail.get("transactionStatus").getAsInt());
     }
 
     @Test

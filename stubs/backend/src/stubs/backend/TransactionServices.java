@@ -98,7 +98,9 @@ final class TransactionServices {
             return merchantServices.serve(serviceName, request, user, now);
         }
         if (!SESSION_SERVICES.contains(serviceName)) return null;
+        boolean refund = request.has("isRefund") && request.get("isRefund").getAsBoolean();
         boolean levelTwo = CONFIRM_VOID_PAYMENT.equals(serviceName) || REFUND_MAG_STRIPE.equals(serviceName)
+                || (refund && (PAYMENT_READER_KERNEL_HOST_CALL.equals(serviceName) || PAYMENT_READER_KERNEL_HOST_CALL_V2.equals(serviceName)))
                 || PAYMENT_QR_REFUND.equals(serviceName) || GET_TRANSACTION_STATUS.equals(serviceName)
                 || GET_CREDIT_SETTLEMENT_INFO.equals(serviceName) || CREDIT_SETTLEMENT.equals(serviceName);
         MerchantStore.User user = session == null ? null : store.find(session.userID);
@@ -118,7 +120,9 @@ final class TransactionServices {
         if (CONFIRM_PAYMENT.equals(serviceName) || TC_UPLOAD.equals(serviceName) || UPLOAD_SIGNATURE.equals(serviceName)) {
             return confirm(serviceName, request, user);
         }
-        if (REFUND_MAG_STRIPE.equals(serviceName)) return cardRefund(request, user, now);
+        if (REFUND_MAG_STRIPE.equals(serviceName)) {
+            return cardRefund(request, user, now, readTrack(MerchantStore.text(request, "magstripeData")));
+        }
         if (CONFIRM_VOID_PAYMENT.equals(serviceName)) return voidPayment(request, user);
         if (GET_TRANSACTION_STATUS.equals(serviceName) || GET_TRANSACTION_STATUS_BY_ID.equals(serviceName)
                 || SALES_HISTORY_DETAIL.equals(serviceName)) return salesHistoryDetail(request, user);
@@ -171,11 +175,13 @@ final class TransactionServices {
     }
 
     /**
-     * A kernel's online request: authorised as a card sale, answered with the host's response for
+     * A kernel's online request: authorised as a card sale (or refund, with isRefund), answered with the host's response for
      * the card (TLV hex: 8A response code "00" or "05", 89 approval code) in encryptedAuthResponse.
      */
     private JsonObject kernelHostCall(JsonObject request, MerchantStore.User user, long now) {
-        JsonObject response = cardSale(request, user, now, readTlv(MerchantStore.text(request, "trxOnlineHostData")));
+        String[] card = readTlv(MerchantStore.text(request, "trxOnlineHostData"));
+        boolean refund = request.has("isRefund") && request.get("isRefund").getAsBoolean();
+        JsonObject response = refund ? cardRefund(request, user, now, card) : cardSale(request, user, now, card);
         if (response.has("error")) return response;
         SalesLedger.Sale sale = ledger.find(user, response.get("transactionID").getAsString());
         StringBuilder answer = new StringBuilder("8A02").append(sale.status == SalesLedger.APPROVED ? "3030" : "3035");
@@ -188,12 +194,13 @@ final class TransactionServices {
         return response;
     }
 
-    /** The kernel's final word: a host-approved sale that the card then declined (isTrxOnlineApproved false) is declined (130). */
+    /** The kernel's final word: a host-approved sale or refund that the card then declined (isTrxOnlineApproved false) is declined (130). */
     private JsonObject kernelResult(JsonObject request, MerchantStore.User user) {
         SalesLedger.Sale sale = ledger.find(user, MerchantStore.text(request, "transactionRequestID"));
         if (sale == null) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
         boolean cardApproved = request.has("isTrxOnlineApproved") && request.get("isTrxOnlineApproved").getAsBoolean();
         if (sale.status == SalesLedger.APPROVED && !cardApproved) {
+            undo(sale, user);
             sale.status = SalesLedger.DECLINED;
             return paymentAnswer(sale, "Declined by the card.");
         }
@@ -201,12 +208,11 @@ final class TransactionServices {
     }
 
     /** Refunds a settled sale, paid with the same card, by up to its amount. */
-    private JsonObject cardRefund(JsonObject request, MerchantStore.User user, long now) {
+    private JsonObject cardRefund(JsonObject request, MerchantStore.User user, long now, String[] card) {
         String sourceId = MerchantStore.text(request, "refundSourceTxId");
         SalesLedger.Sale source = ledger.find(user, sourceId != null ? sourceId : MerchantStore.text(request, "transactionID"));
         if (source == null || source.isRefund) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
         if (source.status != SalesLedger.SETTLED) return BackendServer.error(ERROR_CANNOT_REFUND, "Only a settled sale can be refunded.");
-        String[] card = readTrack(MerchantStore.text(request, "magstripeData"));
         if (card == null || !mask(card[0]).equals(source.maskedPAN)) {
             return BackendServer.error(ERROR_CANNOT_REFUND, "The refund must go to the card of the sale.");
         }
