@@ -21,11 +21,11 @@ import android.widget.Button
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.auth2.SessionState
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import barcode2.BarcodeType
 import barcode2.ScanCallback
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cardreader.BaseDeviceManager

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import app.codec.TextUtil
 import com.baiduri.tap2pay.R
 import i1.v
-import k5.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
 import my.com.elnefen.mpos.common.Enums.AppFeature

@@ -1,6 +1,6 @@
 package app.payment
 
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 
 /**
  * Passes the duration entry to the fragment. Focus and edit-done events are ignored.

@@ -16,7 +16,7 @@ import app.base.BaseFragment
 import app.codec.TextUtil
 import app.display.DisplayUtils
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText

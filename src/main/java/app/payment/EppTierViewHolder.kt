@@ -1,12 +1,12 @@
 package app.payment
 
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.model.vo.EppTierVO
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class EppTierViewHolder(
     delegate : RowViewHolder.ItemActionListener<EppTierVO>,

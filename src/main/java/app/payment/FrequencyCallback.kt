@@ -3,7 +3,7 @@ package app.payment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 import com.baiduri.tap2pay.R
 
 /**

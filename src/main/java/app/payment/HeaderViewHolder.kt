@@ -1,16 +1,16 @@
 package app.payment
 
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.view.ViewGroup
 import android.widget.TextView
 import com.baiduri.tap2pay.R
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class HeaderViewHolder(
     delegate : RowViewHolder.ItemActionListener<String>?,
     parent : ViewGroup,
     checkBoxEnabled: Boolean
-) : RowViewHolder<String>(delegate, parent, R.layout.list_header_single_selection, checkBoxEnabled)
+) : RowViewHolder<String?>(delegate, parent, R.layout.list_header_single_selection, checkBoxEnabled)
 {
 
     /**

@@ -1,6 +1,6 @@
 package app.payment
 
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 
 /**
  * Passes the spinner's selected MID to the fragment. Focus and edit-done events are ignored.

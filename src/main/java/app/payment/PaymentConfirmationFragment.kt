@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
@@ -23,7 +23,7 @@ import app.ui.dialog.AlertDialogType
 import display.DisplayUtils
 import extensions.setOnSafeClickListener
 import mpos.model.MPOSIdentifier
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRType

@@ -2,7 +2,7 @@ package app.payment
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 
 /**
  * Shows exactly one row per RowType, in enum order. Subclasses only decide which holder each row

@@ -1,7 +1,7 @@
 package app.payment
 
 import android.view.ViewGroup
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 
 class RecurringEntryAdapter(
     private val fragment: RecurringEntryFragment,

@@ -8,14 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.auth2.SessionState
-import app.ui.adapter.RowViewHolder
+import app.list.RowViewHolder
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.mpos.SSMPOSApp
 
-class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String?>?, parent: ViewGroup, enable: Boolean) : RowViewHolder<Any>(listener,parent,R.layout.list_content_recurring_entry_textfield,enable){
+class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String?>?, parent: ViewGroup, enable: Boolean) : RowViewHolder<Any?>(listener,parent,R.layout.list_content_recurring_entry_textfield,enable){
 
     private var vHeader: TextView? = null
     private var vTF       : CustomClearableEditText? = null
@@ -73,7 +73,7 @@ class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String
             override fun onAfterTextChanged(view: View?, s: Editable?) {
                 // Every change reports the whole current text, or an empty string when the text is
                 // null.
-                listener?.onItemAction(s?.toString() ?: "")
+                listener?.onValueChanged(s?.toString() ?: "")
             }
 
         })

@@ -1,7 +1,7 @@
 package app.payment
 
 import android.view.View
-import app.widget.RowViewHolder
+import app.list.RowViewHolder
 
 /**
  * Stores the ref ID and gates the submit button on it.

@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.adapter.BaseRecyclerAdapter
-import app.ui.adapter.RowViewHolder
-import app.ui.base.BaseFragment
+import app.list.RowViewHolder
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.RecyclerViewSelectionRowButton

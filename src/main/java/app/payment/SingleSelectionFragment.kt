@@ -2,7 +2,7 @@ package app.payment
 
 import adapter.BaseRecyclerAdapter
 import adapter.GroupedRecyclerAdapter
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import app.setup.AppInitializer
 import kernel.ApplicationEntry
@@ -24,7 +24,7 @@ import my.com.elnefen.mpos.model.vo.MCCSAccountVO
 import my.com.elnefen.mpos.model.vo.SingleRowModelVO
 import app.auth2.SessionState
 import ui.viewholder.SingleRowViewHolder
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import java.util.Collections
 
 /**
@@ -81,7 +81,7 @@ class SingleSelectionFragment : BaseFragment() {
         return this
     }
 
-    override fun clearViewCache() { viewCache.clear() }
+    override fun clearViews() { viewCache.clear() }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -94,7 +94,7 @@ class SingleSelectionFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
+        clearViews()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

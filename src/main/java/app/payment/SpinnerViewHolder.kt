@@ -8,8 +8,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
-import app.widget.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
+import app.list.RowViewHolder
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 
@@ -17,7 +17,7 @@ class SpinnerViewHolder(
     listener: RowViewHolder.ItemActionListener<String>?,
     parent: ViewGroup,
     hasDivider: Boolean
-) : RowViewHolder<Any>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
+) : RowViewHolder<Any?>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
     private var titleView: TextView? = null
     private var spinner: Spinner? = null
 

@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.auth2.SessionState
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
-import app.ui.base.BaseFragment
+import app.base.BaseFragment
 import app.webview.WebViewListener
 import app.webview.WebViewLoader
 import com.baiduri.tap2pay.R

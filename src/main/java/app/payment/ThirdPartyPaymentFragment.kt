@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import cardreader.BaseDeviceManager
@@ -33,7 +33,7 @@ import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import payment.ReaderIOType
 import permission.PermissionUtils
 import recycler.BaseRecyclerAdapter
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 import ui.viewholder.ThirdPartyRowViewHolder
 
 /**
@@ -166,36 +166,36 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
     }
 
     private fun setupRecyclerView(view: View) {
-        view.findViewById<RecyclerView>(app.filter.ViewIds.descriptionRecyclerView).layoutManager = LinearLayoutManager(activity)
-        view.findViewById<RecyclerView>(app.filter.ViewIds.descriptionRecyclerView).itemAnimator = DefaultItemAnimator()
+        view.findViewById<RecyclerView>(ViewIds.descriptionRecyclerView).layoutManager = LinearLayoutManager(activity)
+        view.findViewById<RecyclerView>(ViewIds.descriptionRecyclerView).itemAnimator = DefaultItemAnimator()
 
         // Build all rows to display
         val rows = buildRows()
         // Add it to recycler view adapter
         val rowAdapter = ThirdPartyRowAdapter(rows)
-        view.findViewById<RecyclerView>(app.filter.ViewIds.descriptionRecyclerView).adapter = rowAdapter
+        view.findViewById<RecyclerView>(ViewIds.descriptionRecyclerView).adapter = rowAdapter
     }
 
     private fun bindViews(view: View) {
-        amountTextView = view.findViewById<TextView>(app.filter.ViewIds.amountTextView)
-        accountTextView = view.findViewById<TextView>(app.filter.ViewIds.accountTextView)
-        submitButton = view.findViewById<MaterialButton>(app.filter.ViewIds.submitButton)
+        amountTextView = view.findViewById<TextView>(ViewIds.amountTextView)
+        accountTextView = view.findViewById<TextView>(ViewIds.accountTextView)
+        submitButton = view.findViewById<MaterialButton>(ViewIds.submitButton)
         // Update all Payment details
         val sessionState = SessionState.getInstance()
         val paymentSession = sessionState.paymentSession
         // Display payment method name
-        view.findViewById<TextView>(app.filter.ViewIds.paymentMethodTextView).text = SSMPOSApp.getPaymentTypeLabel(paymentSession?.reference, paymentSession?.paymentMethodType?.getTypeName())
+        view.findViewById<TextView>(ViewIds.paymentMethodTextView).text = SSMPOSApp.getPaymentTypeLabel(paymentSession?.reference, paymentSession?.paymentMethodType?.getTypeName())
         when (paymentSession?.paymentMethodType) {
             PaymentMethodType.PaymentMethodTypeCardPayment ->
-                view.findViewById<TextView>(app.filter.ViewIds.paymentModeTextView).text = SSMPOSApp.getPaymentTypeLabel(paymentSession.reference, paymentSession.paymentModeType?.getModeValue())
+                view.findViewById<TextView>(ViewIds.paymentModeTextView).text = SSMPOSApp.getPaymentTypeLabel(paymentSession.reference, paymentSession.paymentModeType?.getModeValue())
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
-                view.findViewById<TextView>(app.filter.ViewIds.paymentModeTextView).text = resources.getString(R.string.QR_PAYMENT_PAYMENT_MODE_QR_TYPE, paymentSession.paymentModeType?.getModeValue(), paymentSession.qrType?.getQRType())
+                view.findViewById<TextView>(ViewIds.paymentModeTextView).text = resources.getString(R.string.QR_PAYMENT_PAYMENT_MODE_QR_TYPE, paymentSession.paymentModeType?.getModeValue(), paymentSession.qrType?.getQRType())
                 // Show the more option name instead when one is set.
                 val moreOptionType = paymentSession.moreOptionType
                 // A set more-option name replaces the QR mode label and hides Submit, so
                 // startPayment can't run from this screen.
                 if (moreOptionType != null && moreOptionType.toString().isNotEmpty()) {
-                    view.findViewById<TextView>(app.filter.ViewIds.paymentModeTextView).text = moreOptionType.getOptionName()
+                    view.findViewById<TextView>(ViewIds.paymentModeTextView).text = moreOptionType.getOptionName()
                     // More options doesn't use the Submit button
                     submitButton?.visibility = View.GONE
                 }

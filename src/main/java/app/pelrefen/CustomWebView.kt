@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.webview.WebViewLoader
 import app.webview.WebViewLoaderListener
 import com.baiduri.tap2pay.R

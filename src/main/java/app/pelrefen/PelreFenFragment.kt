@@ -23,9 +23,9 @@ import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import util.ConnectivityChecker
 import util.PermissionUtils
-import base.BaseFragment
+import app.base.BaseFragment
 import cardreader.BaseDeviceManager
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.setup.AppInitializer
 import app.auth2.SessionState

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.ui.dialog.AlertDialogManager
 import com.baiduri.tap2pay.R
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.widget.recyclerView.SSRecyclerView
 
 /**
@@ -47,7 +47,7 @@ class PullEndlessRecyclerFragment : BaseFragment() {
 
     private var lastHeight = 0
 
-    override fun clearFindViewByIdCache() {
+    override fun clearViews() {
         viewCache.clear()
     }
 
@@ -83,7 +83,7 @@ class PullEndlessRecyclerFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearFindViewByIdCache()
+        clearViews()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.attestation.CoreUtil
 import app.auth2.SessionState
 import app.base.BaseFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.NavigationManager
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R

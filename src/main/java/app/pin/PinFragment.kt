@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.app.BaseFragment
+import app.base.BaseFragment
 import app.auth2.SessionState
 import app.codec.TextUtil
 import app.core.Unit

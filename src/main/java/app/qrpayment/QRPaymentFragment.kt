@@ -20,7 +20,7 @@ import app.attestation.CoreUtil
 import app.auth2.SessionState
 import app.base.BaseFragment
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import barcode.BarcodeFactory
 import com.baiduri.tap2pay.R

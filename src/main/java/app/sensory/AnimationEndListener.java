@@ -3,14 +3,14 @@ package app.sensory;
 import android.graphics.drawable.Animatable2;
 import android.graphics.drawable.Drawable;
 
-import common.Unit;
-import functional2.ZeroArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class AnimationEndListener extends Animatable2.AnimationCallback {
 
-    public final ZeroArgFunction<Unit> listener;
+    public final Function0<Unit> listener;
 
-    public AnimationEndListener(ZeroArgFunction<Unit> listener) {
+    public AnimationEndListener(Function0<Unit> listener) {
         this.listener = listener;
     }
 

@@ -2,8 +2,8 @@ package app.sensory;
 
 import android.content.Context;
 
-import common.Unit;
-import functional2.ZeroArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public interface ContextAction {
     void bind(SensoryConfig config);
@@ -11,13 +11,13 @@ public interface ContextAction {
      * Implementations must accept a null onDestroy, because ActionDefaults.open always passes
      * null.
      */
-    void open(Context context, ZeroArgFunction<Unit> onDestroy);
+    void open(Context context, Function0<Unit> onDestroy);
     void close();
 
     @SuppressWarnings("unused")
     final class ActionDefaults {
         // Opens without a callback; the callback, mask and marker arguments are ignored.
-        public static void open(ContextAction action, Context context, ZeroArgFunction onDestroy, int mask, Object marker) {
+        public static void open(ContextAction action, Context context, Function0 onDestroy, int mask, Object marker) {
             action.open(context, null);
         }
     }

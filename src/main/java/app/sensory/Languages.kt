@@ -1,7 +1,7 @@
 package app.sensory
 
 import android.content.Context
-import app.resources.R
+import com.baiduri.tap2pay.R
 import org.json.JSONObject
 
 class Languages(

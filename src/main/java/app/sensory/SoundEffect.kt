@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
-import app.resources.R
+import com.baiduri.tap2pay.R
 
 class SoundEffect : ContextAction {
 

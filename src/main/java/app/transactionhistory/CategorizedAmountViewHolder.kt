@@ -7,12 +7,12 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.TextUtil
 import payment.CardType
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -26,7 +26,7 @@ import my.com.elnefen.mpos.model.vo.SettlementHistoryPaymentModeVO
  * leaves the type and amount text as they were.
  */
 class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<Any>(string_listener, parent, R.layout.list_content_settlement_history_detail_categorized_amount, enabled) {
+    RowViewHolder<Any?>(string_listener, parent, R.layout.list_content_settlement_history_detail_categorized_amount, enabled) {
 
     private val tvType: TextView =
         itemView.findViewById(ViewIds.settlementCategorizedType)

@@ -3,8 +3,8 @@ package app.transactionhistory
 import android.view.ViewGroup
 import android.widget.TextView
 
-import app.adapter.RowViewHolder
-import app.filter.ViewIds
+import app.list.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
 
 import com.baiduri.tap2pay.R
 
@@ -12,7 +12,7 @@ import com.baiduri.tap2pay.R
  * Section header row in the transaction history list. It only shows a title string.
  */
 class HeaderViewHolder(delegate: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<String>(delegate, parent, R.layout.list_header_transaction_history, enabled) {
+    RowViewHolder<String?>(delegate, parent, R.layout.list_header_transaction_history, enabled) {
     private val titleView: TextView
 
     init {

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.setup.AppInitializer
 import app.codec.LongStringUtil

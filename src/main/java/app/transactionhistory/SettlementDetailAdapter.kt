@@ -4,7 +4,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 

@@ -5,16 +5,16 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.LongStringUtil
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
 class SettlementHeaderViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_header_settlement_history_detail, enabled) {
+    RowViewHolder<SettlementDetailVO?>(string_listener, parent, R.layout.list_header_settlement_history_detail, enabled) {
 
     private val tvDate: TextView =
         itemView.findViewById(ViewIds.settlementHeaderDate)

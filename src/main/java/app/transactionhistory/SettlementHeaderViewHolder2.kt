@@ -2,7 +2,7 @@ package app.transactionhistory
 
 import android.view.ViewGroup
 import android.widget.TextView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import app.list.RowViewHolder
 import app.list.RowViewHolder.ItemActionListener

@@ -13,7 +13,7 @@ import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.codec.LongStringUtil
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.navigation.ViewControlManager.TabType
@@ -21,12 +21,12 @@ import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import adapter.SettlementAdapter
 import error.ErrorType
 import error.ReaderException
 import threading.MainThreadRunner
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.SSPullEndlessActionType

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
@@ -20,7 +20,7 @@ import my.com.elnefen.mpos.model.vo.SettlementReceiptDetailVO
 class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<SettlementReceiptDetailVO>,
                                   parent: ViewGroup,
                                   selectable: Boolean)
-    : RowViewHolder<SettlementReceiptDetailVO>(delegate, parent, R.layout.viewholder_settlement_detail, selectable) {
+    : RowViewHolder<SettlementReceiptDetailVO?>(delegate, parent, R.layout.viewholder_settlement_detail, selectable) {
     /**
      * Views are looked up once in init and reused on every bind.
      */

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.codec.LongStringUtil
 import app.codec.TextUtil
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.list.RowViewHolder.ItemActionListener
 import app.setup.AppInitializer

@@ -6,16 +6,16 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.TextUtil
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
 class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_refunded_amount_transaction, enabled) {
+    RowViewHolder<SettlementDetailVO?>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_refunded_amount_transaction, enabled) {
 
     private val tvLabel: TextView =
         itemView.findViewById(ViewIds.settlementRefundedLabel)

@@ -55,10 +55,10 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
     //region onCreate onDestroy
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
+        clearViews()
     }
 
-    override fun clearViewCache() {
+    override fun clearViews() {
         viewCache.clear()
     }
     //endregion

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ViewControlManager
 import app.auth2.SessionState
 import app.transactionhistory.TransactionHistoryFragment.TransactionHistoryTabType

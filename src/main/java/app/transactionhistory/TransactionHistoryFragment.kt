@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.adapter.RowViewHolder
+import app.list.RowViewHolder
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService

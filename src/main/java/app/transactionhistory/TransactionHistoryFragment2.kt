@@ -11,14 +11,14 @@ import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import adapter.RowViewHolder
-import base.BaseFragment
+import app.list.RowViewHolder
+import app.base.BaseFragment
 import app.transactionhistory.TransactionHistoryEmptyFragment
 import app.transactionhistory.TransactionHistoryEmptyFragmentListener
 import app.transactionhistory.TransactionHistoryEmptyType

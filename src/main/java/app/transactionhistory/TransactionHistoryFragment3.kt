@@ -14,7 +14,7 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.ui.dialog.AlertDialogManager
@@ -22,11 +22,11 @@ import app.ui.dialog.AlertDialogType
 import app.io.streams.TutorialOverlay
 import app.config2.UserSession
 import com.baiduri.tap2pay.R
-import listadapter.RowViewHolder
+import app.list.RowViewHolder
 import error.ErrorType
 import error.ReaderException
 import threading.MainThreadRunner
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.LayoutFeature

@@ -15,10 +15,10 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import app.adapter.RowViewHolder
+import app.list.RowViewHolder
 import app.attestation.CoreUtil
 import app.codec.LongStringUtil
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 
 import com.baiduri.tap2pay.R

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.attestation.CoreUtil
 import app.datetime.TransactionUtil
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R

@@ -7,12 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import my.com.elnefen.mpos.common.Enums
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import util.DisplayUtils
 
 class PaymentSignatureConfirmFragment() : BaseFragment() {

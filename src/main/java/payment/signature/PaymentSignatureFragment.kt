@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.TextView
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -22,7 +22,7 @@ import app.auth2.SessionState
 import app.setup.AppInitializer
 import app.signature.SignatureListener
 import app.signature.SignatureView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
     private var viewMap: MutableMap<Int, View> = mutableMapOf()

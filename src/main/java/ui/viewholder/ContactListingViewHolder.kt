@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.SingleRowModelVO

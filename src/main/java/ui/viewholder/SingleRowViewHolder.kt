@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 
 import com.baiduri.tap2pay.R
 
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.SingleRowModelVO

@@ -12,7 +12,7 @@ import app.auth2.SessionState
 
 import app.setup.AppInitializer
 
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.SurchargeType
@@ -93,7 +93,7 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
         lblAmountValue = itemView.findViewById(R.id.lbl_amount_value)
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         delegate.onItemClick(item)
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 

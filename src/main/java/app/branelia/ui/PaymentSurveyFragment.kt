@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import java.util.concurrent.TimeUnit

@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import barcode2.BarcodeType
 import barcode2.ScanCallback
 import com.baiduri.tap2pay.R
 import util.MainThreadRunner
 import util.PermissionUtils
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
@@ -134,7 +134,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
         // The preview is released on every pause; onResume schedules the scanner again when the
         // camera permission is held.
         requireView()
-            .findViewById<SSBarcodeScannerView>(app.filter.ViewIds.scannerView)
+            .findViewById<SSBarcodeScannerView>(ViewIds.scannerView)
             .releasePreview()
     }
 

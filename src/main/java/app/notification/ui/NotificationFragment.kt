@@ -17,7 +17,7 @@ import app.auth2.SessionState
 import app.codec.LongStringUtil
 import app.config2.UserSession
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
@@ -25,7 +25,7 @@ import app.ui.dialog.AlertDialogType
 import error.ErrorType
 import error.ReaderException
 import app.thread.MainThreadRunner
-import app.adapter.RowViewHolder
+import app.list.RowViewHolder
 import app.adapter.SectionAdapter
 import app.base.BaseFragment
 import ui.viewholder.DateHeaderHolder

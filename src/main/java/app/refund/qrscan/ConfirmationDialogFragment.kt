@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.DialogFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 

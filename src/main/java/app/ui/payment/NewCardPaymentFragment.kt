@@ -31,7 +31,7 @@ import app.config2.UserSession
 import app.decoration.GridSpacingDecoration
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager

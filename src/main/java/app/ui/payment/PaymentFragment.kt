@@ -24,11 +24,11 @@ import androidx.core.content.ContextCompat
 import app.attestation.AttestationDialogs
 import app.attestation.PaymentState
 import app.auth2.SessionState
-import base.BaseFragment
+import app.base.BaseFragment
 import app.config2.UserSession
 import extensions.setOnSafeClickListener
 import cardreader.BaseDeviceManager
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer

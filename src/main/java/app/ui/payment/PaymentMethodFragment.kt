@@ -22,7 +22,7 @@ import app.base.BaseFragment
 import app.config2.UserSession
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer

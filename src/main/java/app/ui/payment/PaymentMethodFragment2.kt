@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import com.baiduri.tap2pay.R
 import com.google.android.material.tabs.TabLayout
 import app.adapter.BaseRecyclerAdapter
-import app.adapter.RowViewHolder
-import app.filter.ViewIds
+import app.list.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.PaymentSelection
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
@@ -28,7 +28,7 @@ import my.com.elnefen.mpos.model.vo.PaymentMethodVO
 import app.util.DisplayUtils
 
 class PaymentMethodFragment2 : BaseFragment() {
-    override fun clearViewCache() {
+    override fun clearViews() {
         viewCache.clear()
     }
 
@@ -390,7 +390,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
+        clearViews()
     }
 
 }

@@ -25,7 +25,7 @@ import app.config2.UserSession
 import app.decoration.GridSpacingDecoration
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer
 import app.setup.PaymentSelection

@@ -18,7 +18,7 @@ import app.config2.UserSession
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
 import app.setup.AppInitializer
-import app.ui.base.BaseFragment
+import app.base.BaseFragment
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType

@@ -14,7 +14,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 import app.resources.FontResources
 import app.resources.LayoutIds
-import app.resources.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.sensory.ContextAction
 import app.sensory.SensoryConfig
 import com.pelvinex.CheckmarkMode

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.view.animation.PathInterpolatorCompat
 import app.resources.LayoutIds
-import app.resources.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.sensory.AnimationEndListener
 import app.sensory.ContextAction
 import app.sensory.SensoryConfig

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import uicomponent.StyleableAttrs;
+import com.baiduri.tap2pay.R;
 
 /**
  * Lottie view that can register itself as its own animator and update listener. All the listener
@@ -23,12 +23,12 @@ public class SSLottieView extends LottieAnimationView implements Animator.Animat
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.lottieView,
+                R.styleable.SSLottieView,
                 0, 0);
 
         boolean addListener = false;
         try {
-            addListener = a.getBoolean(StyleableAttrs.lottieViewListenerEnabled, false);
+            addListener = a.getBoolean(R.styleable.SSLottieView_listenerEnabled, false);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading the attribute
             // throws.

@@ -25,7 +25,7 @@ import util.PermissionUtils;
 
 import uicomponent.Layouts;
 import uicomponent.Logger2;
-import uicomponent.ViewIds;
+import com.baiduri.tap2pay.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -322,8 +322,8 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         Logger2.getInstance().debug(logTag + "initData()");
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(Layouts.barcodeScannerView, this);
-        preview = v.findViewById(ViewIds.cameraPreview);
-        graphicOverlay = v.findViewById(ViewIds.graphicOverlay);
+        preview = v.findViewById(R.id.cameraPreview);
+        graphicOverlay = v.findViewById(R.id.graphicOverlay);
         qrList = new ArrayList<>();
         qrCount = 0;
         lastQr = null;

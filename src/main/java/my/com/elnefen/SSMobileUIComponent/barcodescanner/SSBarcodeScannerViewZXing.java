@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 
-import b0.BarcodeCallback;
-import b0.BarcodeResult;
-import b0.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
-import c0.CameraSettings;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
@@ -25,7 +25,7 @@ import barcode2.ScanCallback;
 
 import permission.PermissionUtils;
 
-import common.Logger2;
+import uicomponent.Logger2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -115,7 +115,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
         if (!started) {
             ensureCameraPermission();
         }
-        j();
+        resume();
     }
 
     /**
@@ -123,9 +123,9 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      */
     public boolean toggleTorch() {
         if (torchOn) {
-            k();
+            setTorchOff();
         } else {
-            l();
+            setTorchOn();
         }
         return torchOn = !torchOn;
     }
@@ -352,20 +352,20 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      */
     public final void startCamera(boolean autofocus, boolean switchTorch) {
         this.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
-        g(new Intent());
+        initializeFromIntent(new Intent());
         getStatusView().setVisibility(GONE);
         getViewFinder().setVisibility(GONE);
-        if (switchTorch) l();
+        if (switchTorch) setTorchOn();
         CameraSettings cSettings = getCameraSettings();
-        cSettings.i(autofocus);
-        cSettings.j(cameraFacing);
+        cSettings.setAutoFocusEnabled(autofocus);
+        cSettings.setRequestedCameraId(cameraFacing);
         setCameraSettings(cSettings);
-        d(this);
+        decodeContinuous(this);
         started = true;
     }
 
     public void pauseScanning() {
-        h();
+        pause();
     }
 
 
@@ -381,6 +381,6 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
     }
 
     public void pauseView() {
-        h();
+        pause();
     }
 }

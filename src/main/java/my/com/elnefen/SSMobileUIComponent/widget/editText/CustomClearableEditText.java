@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.StyleableAttrs;
+import com.baiduri.tap2pay.R;
 
 /**
  * A custom Edit text control.
@@ -306,10 +306,10 @@ public final class CustomClearableEditText extends TextInputEditText {
     public final void readAttributes(final Context context, AttributeSet attrs) {
         if (attrs != null) {
             // The TypedArray is recycled once the three flags are read.
-            final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.CUSTOM_CLEARABLE_EDIT_TEXT);
-            noBackground = typedArray.getBoolean(StyleableAttrs.NO_BACKGROUND, false);
-            allowPrefixEdit = typedArray.getBoolean(StyleableAttrs.ALLOW_PREFIX_EDIT, true);
-            clearOnFocusLost = typedArray.getBoolean(StyleableAttrs.CLEAR_ON_FOCUS_LOST, false);
+            final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomClearableEditText);
+            noBackground = typedArray.getBoolean(R.styleable.CustomClearableEditText_noBackground, false);
+            allowPrefixEdit = typedArray.getBoolean(R.styleable.CustomClearableEditText_allowPrefixEdit, true);
+            clearOnFocusLost = typedArray.getBoolean(R.styleable.CustomClearableEditText_clearOnFocusLost, false);
 
             typedArray.recycle();
         }

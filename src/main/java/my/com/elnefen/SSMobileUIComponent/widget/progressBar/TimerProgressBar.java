@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import resources.StyleableAttrs;
+import com.baiduri.tap2pay.R;
 
 /**
  * A ProgressBar whose max equals timer, so one progress unit is one millisecond of the
@@ -66,11 +66,11 @@ public class TimerProgressBar extends ProgressBar {
             return;
         }
 
-        TypedArray eTypeArray = context.obtainStyledAttributes(attrs, StyleableAttrs.TimerProgressBar);
+        TypedArray eTypeArray = context.obtainStyledAttributes(attrs, R.styleable.TimerProgressBar);
 
         // Defaults to 30000 ms when the attribute is absent.
-        timer = eTypeArray.getInteger(StyleableAttrs.TimerProgressBar_timer, 30000);
-        countDownMode = eTypeArray.getBoolean(StyleableAttrs.TimerProgressBar_countDownMode, false);
+        timer = eTypeArray.getInteger(R.styleable.TimerProgressBar_timer, 30000);
+        countDownMode = eTypeArray.getBoolean(R.styleable.TimerProgressBar_countDownMode, false);
 
         eTypeArray.recycle();
     }

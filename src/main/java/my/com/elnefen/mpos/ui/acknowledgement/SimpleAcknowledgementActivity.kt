@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import my.com.elnefen.SSMobileUIComponent.animation.SSLottieView
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums

@@ -8,7 +8,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.webview.WebViewListener
 import app.webview.WebViewLoader
 import com.baiduri.tap2pay.R

@@ -12,7 +12,7 @@ import app.auth2.AuthService
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.pin.CustomSplashFragment
 import app.pin.PinFragment

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import display.DisplayUtils

@@ -17,7 +17,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import error.ErrorType
 import error.ReaderException
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp

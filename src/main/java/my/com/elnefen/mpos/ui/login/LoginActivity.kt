@@ -46,7 +46,7 @@ import app.ui.dialog.AlertDialogType
 import display.DisplayUtils
 import fingerprint.FingerprintChecker
 import fingerprint.MainThreadRunner
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager

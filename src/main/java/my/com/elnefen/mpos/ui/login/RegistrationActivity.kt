@@ -26,7 +26,7 @@ import display.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 import app.loadingview.LoadingViewDialog
 

@@ -19,7 +19,7 @@ import app.ui.dialog.AlertDialogType
 import display.DisplayUtils
 import error.ReaderException
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText

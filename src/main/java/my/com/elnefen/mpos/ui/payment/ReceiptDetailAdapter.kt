@@ -1,7 +1,7 @@
 package my.com.elnefen.mpos.ui.payment
 
 import adapter.BaseRecyclerAdapter
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.view.ViewGroup
 import my.com.elnefen.mpos.model.vo.SettlementReceiptDetailVO
 import app.transactionhistory.SettlementReceiptViewHolder

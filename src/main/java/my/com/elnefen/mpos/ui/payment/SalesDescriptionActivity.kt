@@ -13,7 +13,7 @@ import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.config2.UserSession
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.ui.base.CustomExpandableUIAppBaseActivity

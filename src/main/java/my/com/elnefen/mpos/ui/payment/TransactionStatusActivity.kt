@@ -67,7 +67,7 @@ import app.auth2.TransactionService
 
 import threading.MainThreadRunner
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 import java.util.concurrent.TimeUnit
 

@@ -108,7 +108,7 @@ import app.attestation.CoreUtil
 
 import validation.ValidationUtil
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class SendReceiptActivity : MPOSAppBaseActivity(),
     View.OnKeyListener,

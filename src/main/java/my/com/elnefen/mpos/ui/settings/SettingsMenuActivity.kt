@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
 import app.config2.UserSession
 import extensions.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType

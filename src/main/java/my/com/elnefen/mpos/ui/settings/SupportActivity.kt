@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.baiduri.tap2pay.R
 import adapter.BaseRecyclerAdapter
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import app.setup.AppInitializer
 import app.config2.UserSession
 import app.ui.dialog.AlertDialogManager

@@ -11,7 +11,7 @@ import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import util.DisplayUtils
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import mpos.model.AppConfig
 

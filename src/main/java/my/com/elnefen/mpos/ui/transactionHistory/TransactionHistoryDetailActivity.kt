@@ -16,7 +16,7 @@ import app.auth2.SessionState
 import app.codec.TextUtil
 import app.config2.UserSession
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager

@@ -37,14 +37,14 @@ import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import recycler.BaseRecyclerAdapter
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 import service.ServiceCallbacks
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.transactionhistory.SettlementReceiptViewHolder
 import app.navigation.ThirdPartyIntegrationManager
 import app.attestation.CoreUtil
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import java.io.Serializable
 
 /**

@@ -1,7 +1,7 @@
 package com.talrolio.mpos.sdk.core.debug.logger
 
 import android.util.Log
-import com.talrolio.mpos.sdk.core.R
+import com.baiduri.tap2pay.R
 
 /**
  * Each type pairs a display color with an android.util.Log priority.

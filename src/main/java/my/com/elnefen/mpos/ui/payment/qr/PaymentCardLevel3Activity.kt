@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attestation.PaymentState
 import app.auth2.SessionState
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.PaymentSelection
 import com.baiduri.tap2pay.R

@@ -1,0 +1,16 @@
+package app.base
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Base of the app's screens. Subclasses keep the views they look up in a cache and drop it in
+ * clearViews when their view hierarchy is destroyed.
+ */
+open class BaseFragment : Fragment() {
+
+    /**
+     * Drops the views cached by the subclass; called from its onDestroyView.
+     */
+    open fun clearViews() {
+    }
+}

@@ -1,0 +1,24 @@
+package uicomponent;
+
+import android.content.Context;
+
+import app.logfactory.LoggerFactory;
+
+/**
+ * The UI components' logger and the application context it was configured with.
+ */
+public final class Logger2 {
+
+    private static final String TAG = "SSMobileUIComponent";
+
+    private Logger2() {
+    }
+
+    public static app.logging.Logger2 getInstance() {
+        return LoggerFactory.getLogger(TAG);
+    }
+
+    public static Context getAppContext() {
+        return LoggerFactory.appContext;
+    }
+}
