@@ -458,7 +458,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, requestEnableCode)
         } else if (!PermissionUtils.hasPermission(
-                SSMPOSApp.getAppContext(),
+                SSMPOSApp.getActiveContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {

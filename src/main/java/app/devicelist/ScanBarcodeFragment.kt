@@ -127,9 +127,9 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
 
         // Rotation handling is set up only on tablet layouts.
         if(resources.getBoolean(R.bool.is_tablet)) {
-            val orientationListener = object : OrientationEventListener(SSMPOSApp.getCurrentContext()) {
+            val orientationListener = object : OrientationEventListener(SSMPOSApp.getActiveContext()) {
                 override fun onOrientationChanged(orientation: Int) {
-                    val activity = SSMPOSApp.getCurrentContext() as Activity
+                    val activity = SSMPOSApp.getActiveContext() as Activity
                     val display = activity.windowManager.defaultDisplay
                     val rotation = display.rotation
                     // The listener fires on small angle changes. The camera is released and
@@ -198,7 +198,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             if (!PermissionUtils.hasPermission(
-                    SSMPOSApp.getCurrentContext(),
+                    SSMPOSApp.getActiveContext(),
                     Manifest.permission.CAMERA
                 )
             ) {
@@ -216,7 +216,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
                     requestBluetoothCode
                 )
             } else if (!PermissionUtils.hasPermission(
-                    SSMPOSApp.getCurrentContext(),
+                    SSMPOSApp.getActiveContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION
                 )
             ) {
@@ -357,7 +357,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
     }
 
     private fun connectReader(serialNumber: String?) {
-        LoadingViewDialog.showLoading(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.showLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         GlobalScope.launch(Dispatchers.Default) {
             // Search the device list up to 4 times, waiting 2 seconds after each miss
             var count = 0

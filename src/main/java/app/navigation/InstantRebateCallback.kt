@@ -44,11 +44,11 @@ class InstantRebateCallback : ServiceManager.ServiceListener {
             // QrStartCallback.
             SessionState.getInstance().qrStart = vo
             val intent = if (Enums.AppFeature.MMPQR.isSupported) {
-                Intent(SSMPOSApp.getCurrentContextRef(), MMPQRPaymentActivity::class.java)
+                Intent(SSMPOSApp.getActiveContext(), MMPQRPaymentActivity::class.java)
             } else {
-                Intent(SSMPOSApp.getCurrentContextRef(), QRPaymentActivity::class.java)
+                Intent(SSMPOSApp.getActiveContext(), QRPaymentActivity::class.java)
             }
-            SSMPOSApp.getCurrentContextRef().startActivity(intent)
+            SSMPOSApp.getActiveContext().startActivity(intent)
         }
     }
 }

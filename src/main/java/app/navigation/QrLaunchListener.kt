@@ -31,11 +31,11 @@ class QrLaunchListener : SSMPOSApp.LocationDelegate {
             // MMPQR support decides which QR screen opens. QrStartCallback and
             // InstantRebateCallback make the same choice.
             if (Enums.AppFeature.MMPQR.isSupported) {
-                intent = Intent(SSMPOSApp.getCurrentContextRef(), MMPQRPaymentActivity::class.java)
+                intent = Intent(SSMPOSApp.getActiveContext(), MMPQRPaymentActivity::class.java)
             } else {
-                intent = Intent(SSMPOSApp.getCurrentContextRef(), QRPaymentActivity::class.java)
+                intent = Intent(SSMPOSApp.getActiveContext(), QRPaymentActivity::class.java)
             }
-            SSMPOSApp.getCurrentContextRef().startActivity(intent)
+            SSMPOSApp.getActiveContext().startActivity(intent)
         }else{
             flow.callQrPayment()
         }
@@ -50,9 +50,9 @@ class QrLaunchListener : SSMPOSApp.LocationDelegate {
         LoadingViewDialog.dismiss()
         val flow = ThirdPartyIntegrationManager.flow
         flow.sendStatus("9989",
-            SSMPOSApp.getCurrentContextRef().resources.getString(
+            SSMPOSApp.getActiveContext().resources.getString(
                 R.string.ALERT_PERMISSION_LOCATION_DENIED_MSG,
-                SSMPOSApp.getCurrentContextRef().resources.getString(R.string.app_name)
+                SSMPOSApp.getActiveContext().resources.getString(R.string.app_name)
             ))
     }
 }

@@ -35,10 +35,10 @@ class QrStartCallback : ServiceManager.ServiceListener {
         SessionState.getInstance().qrStart = responseObject as QRStartVO
         var intent: Intent? = null
         if (Enums.AppFeature.MMPQR.isSupported) {
-            intent = Intent(SSMPOSApp.getCurrentContextRef(), MMPQRPaymentActivity::class.java)
+            intent = Intent(SSMPOSApp.getActiveContext(), MMPQRPaymentActivity::class.java)
         } else {
-            intent = Intent(SSMPOSApp.getCurrentContextRef(), QRPaymentActivity::class.java)
+            intent = Intent(SSMPOSApp.getActiveContext(), QRPaymentActivity::class.java)
         }
-        SSMPOSApp.getCurrentContextRef().startActivity(intent)
+        SSMPOSApp.getActiveContext().startActivity(intent)
     }
 }

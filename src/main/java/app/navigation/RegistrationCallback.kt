@@ -22,7 +22,7 @@ class RegistrationCallback : ServiceManager.ServiceListener {
             || error.errorType == ErrorType.SSErrorTypeApplication) {
             ThirdPartyIntegrationManager.flow.sendStatus(
                 error.primaryInfo,
-                SSMPOSApp.getCurrentContextRef().getString(R.string.ALERT_REGISTER_FAIL_MSG)
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_REGISTER_FAIL_MSG)
             )
         }
     }

@@ -28,7 +28,7 @@ class ThirdPartyIntegrationCallback : ServiceManager.ServiceListener {
      */
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
         ThirdPartyIntegrationManager.setAwaitingResult(false)
-        val context = SSMPOSApp.getCurrentContextRef() as Activity
+        val context = SSMPOSApp.getActiveContext() as Activity
         LoadingViewDialog.show(context, R.style.Animation_Fade_In)
         AttestationDialogs.checkPermissions(
             context,

@@ -114,7 +114,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             if (!isMatchBundleId) {
                 sendStatus("9813",
-                    SSMPOSApp.currentActiveContext.resources.getString(R.string.ALERT_THIRD_PARTY_APP_INTEGRATION_NOT_PERMITTED_MSG)
+                    SSMPOSApp.getActiveContext().resources.getString(R.string.ALERT_THIRD_PARTY_APP_INTEGRATION_NOT_PERMITTED_MSG)
                 )
                 return false
             }
@@ -133,7 +133,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             if (!isMatchSignature) {
                 sendStatus("9813",
-                    SSMPOSApp.currentActiveContext.resources.getString(R.string.ALERT_THIRD_PARTY_APP_INTEGRATION_NOT_PERMITTED_MSG)
+                    SSMPOSApp.getActiveContext().resources.getString(R.string.ALERT_THIRD_PARTY_APP_INTEGRATION_NOT_PERMITTED_MSG)
                 )
                 return false
             }
@@ -156,7 +156,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             }
 
             if (UserSession.getInstance().isOfflineMode()) {
-                JsCoreManager.getInstance().download(SSMPOSApp.currentActiveContext)
+                JsCoreManager.getInstance().download(SSMPOSApp.getActiveContext())
 
                 if (!isDeviceBind && itemDescription.isNullOrEmpty()) {
                     return true
@@ -257,7 +257,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     MainThreadRunner.postDelayed({
                         sendStatus(
                             "10",
-                            SSMPOSApp.currentActiveContext.resources.getString(
+                            SSMPOSApp.getActiveContext().resources.getString(
                                 R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS
                             )
                         )
@@ -266,11 +266,11 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         it.actionType == ThirdPartyEnum.ActionType.ActionTypeCreditSettlement
                 ) {
                     val intent = Intent(
-                        SSMPOSApp.currentActiveContext,
+                        SSMPOSApp.getActiveContext(),
                         SSMPOSMainActivity::class.java
                     )
                     intent.putExtra("Route_To_Activity_Code", 5003)
-                    SSMPOSApp.currentActiveContext.startActivity(intent)
+                    SSMPOSApp.getActiveContext().startActivity(intent)
                     ViewControlManager.rootModuleType =
                         RootModuleType.SSMPOSRootModuleTypeLanding
 
@@ -287,7 +287,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                             if (it.actionType == ThirdPartyEnum.ActionType.ActionTypeQRPayment) {
                                 MainThreadRunner.post {
                                     LoadingViewDialog.show(
-                                        SSMPOSApp.currentActiveContext,
+                                        SSMPOSApp.getActiveContext(),
                                         R.style.Animation_Fade_In
                                     )
                                 }
@@ -296,18 +296,18 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                                 )
                             } else {
                                 val intent = Intent(
-                                    SSMPOSApp.currentActiveContext,
+                                    SSMPOSApp.getActiveContext(),
                                     SSMPOSMainActivity::class.java
                                 )
                                 intent.putExtra("Route_To_Activity_Code", 5003)
-                                SSMPOSApp.currentActiveContext.startActivity(intent)
+                                SSMPOSApp.getActiveContext().startActivity(intent)
                                 ViewControlManager.rootModuleType =
                                     RootModuleType.SSMPOSRootModuleTypeLanding
                             }
                         } else {
                             sendStatus(
                                 "9803",
-                                SSMPOSApp.currentActiveContext.resources.getString(
+                                SSMPOSApp.getActiveContext().resources.getString(
                                     R.string.ALERT_THIRD_PARTY_INVALID_AMOUNT
                                 )
                             )
@@ -315,7 +315,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     } else {
                         sendStatus(
                             "9987",
-                            SSMPOSApp.currentActiveContext.resources.getString(
+                            SSMPOSApp.getActiveContext().resources.getString(
                                 R.string.ALERT_THIRD_PARTY_PAYMENT_TYPE_NOT_FOUND_MSG
                             )
                         )
@@ -327,7 +327,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     if (!isSelectionOK) {
                         sendStatus(
                             "9987",
-                            SSMPOSApp.currentActiveContext.resources.getString(
+                            SSMPOSApp.getActiveContext().resources.getString(
                                 R.string.ALERT_THIRD_PARTY_PAYMENT_TYPE_NOT_FOUND_MSG
                             )
                         )
@@ -335,14 +335,14 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 } else if (it.actionType == ThirdPartyEnum.ActionType.ActionTypeGetToken) {
                     sendStatus(
                         "10",
-                        SSMPOSApp.currentActiveContext.resources.getString(
+                        SSMPOSApp.getActiveContext().resources.getString(
                             R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS
                         )
                     )
                 } else if (it.actionType == ThirdPartyEnum.ActionType.ActionTypeRegistration) {
                     sendStatus(
                         "10",
-                        SSMPOSApp.currentActiveContext.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
+                        SSMPOSApp.getActiveContext().getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                     )
                 }
             }
@@ -438,7 +438,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     // Push which payment method selected card
                     PaymentState.getInstance().requestId = selection.reference
                     PaymentState.getInstance().paymentMethod = selection.paymentMethodType
-                    val frequencyArray = SSMPOSApp.currentActiveContext.resources.getStringArray(
+                    val frequencyArray = SSMPOSApp.getActiveContext().resources.getStringArray(
                         R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY
                     )
                     val frequencyList = frequencyArray.asList()
@@ -744,7 +744,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         success = false
                         sendStatus(
                             error,
-                            SSMPOSApp.currentActiveContext.getString(
+                            SSMPOSApp.getActiveContext().getString(
                                 R.string.ALERT_THIRD_PARTY_APP_INVALID_WEB_HASH
                             )
                         )
@@ -753,7 +753,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         success = false
                         sendStatus(
                             error,
-                            SSMPOSApp.currentActiveContext.getString(
+                            SSMPOSApp.getActiveContext().getString(
                                 R.string.ALERT_THIRD_PARTY_ACTION_TYPE_NOT_SUPPORTED_MSG
                             )
                         )
@@ -775,7 +775,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     error = "9805"
                     sendStatus(
                         error,
-                        SSMPOSApp.currentActiveContext.getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_THIRD_PARTY_ACTION_TYPE_NOT_SUPPORTED_MSG
                         )
                     )
@@ -784,7 +784,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 error = "9805"
                 sendStatus(
                     error,
-                    SSMPOSApp.currentActiveContext.getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_THIRD_PARTY_ACTION_TYPE_NOT_SUPPORTED_MSG
                     )
                 )
@@ -822,7 +822,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             if (request != null) {
                 val result = sessionState.applicationResult
                 val cardType = CardType.fromCode(result?.cardType ?: -1)
-                val frequencyArray = SSMPOSApp.currentActiveContext.resources.getStringArray(
+                val frequencyArray = SSMPOSApp.getActiveContext().resources.getStringArray(
                     R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY
                 )
                 val frequencyList =
@@ -911,7 +911,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             MainThreadRunner.post {
                 returnToThirdParty(response)
             }
-            (SSMPOSApp.currentActiveContext as AppBaseActivity).finishAffinity()
+            (SSMPOSApp.getActiveContext() as AppBaseActivity).finishAffinity()
         }
 
         private fun returnToThirdParty(response: ThirdPartyIntegrationResponseVO?) {
@@ -922,12 +922,12 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 AppInitializer.instance.logger2.info("Third Party URL : " + response.thirdPartyUrl)
                 AppInitializer.instance.logger2.info("Third Party Return Intent : " + response.thirdPartyAppIntentName)
 
-                (SSMPOSApp.currentActiveContext as AppBaseActivity).moveTaskToBack(true)
-                (SSMPOSApp.currentActiveContext as AppBaseActivity).onMovedToBackground()
+                (SSMPOSApp.getActiveContext() as AppBaseActivity).moveTaskToBack(true)
+                (SSMPOSApp.getActiveContext() as AppBaseActivity).onMovedToBackground()
 
                 ThirdPartyIntegrationHandler.setDelegate(instance)
                 ThirdPartyIntegrationHandler.responseThirdPartyIntegration(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     response
                 )
             }
@@ -936,25 +936,25 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         fun launchActivityForCode(index: Int) {
             when (index) {
                 5003 -> {
-                    val intent = Intent(SSMPOSApp.currentActiveContext, SSMPOSMainActivity::class.java)
+                    val intent = Intent(SSMPOSApp.getActiveContext(), SSMPOSMainActivity::class.java)
                     intent.putExtra("Route_To_Activity_Code", index)
-                    SSMPOSApp.currentActiveContext.startActivity(intent)
+                    SSMPOSApp.getActiveContext().startActivity(intent)
                     ViewControlManager.rootModuleType =
                         RootModuleType.SSMPOSRootModuleTypeLanding
                 }
                 5016 -> {
-                    val intent = Intent(SSMPOSApp.currentActiveContext, PaymentMainActivity::class.java)
-                    SSMPOSApp.currentActiveContext.startActivity(intent)
+                    val intent = Intent(SSMPOSApp.getActiveContext(), PaymentMainActivity::class.java)
+                    SSMPOSApp.getActiveContext().startActivity(intent)
                 }
                 5028 -> {
                     val intent2 =
-                        Intent(SSMPOSApp.currentActiveContext, PermissionAccessActivity::class.java)
-                    SSMPOSApp.currentActiveContext.startActivity(intent2)
+                        Intent(SSMPOSApp.getActiveContext(), PermissionAccessActivity::class.java)
+                    SSMPOSApp.getActiveContext().startActivity(intent2)
                 }
                 5029 -> {
                     val intent3 =
-                        Intent(SSMPOSApp.currentActiveContext, FingerPrintPermissionActivity::class.java)
-                    SSMPOSApp.currentActiveContext.startActivity(intent3)
+                        Intent(SSMPOSApp.getActiveContext(), FingerPrintPermissionActivity::class.java)
+                    SSMPOSApp.getActiveContext().startActivity(intent3)
                 }
             }
         }
@@ -978,20 +978,20 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             QrPaymentManager.getInstance()
                 .sendQRInquiry(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     qrInquiryVO,
                     QrInquiryCallback(qrString, qrResult)
                 )
         }
 
         private fun startGetSsoToken() {
-            LoadingViewDialog.show(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             val sessionState = SessionState.getInstance()
             val request = GetSSOTokenVO()
             request.userID = sessionState.thirdPartyRequest?.thirdPartyUserID
             request.developerID = sessionState.thirdPartyRequest!!.developerId
             AuthService.getInstance()
-                    .getPinlessSsoToken(SSMPOSApp.currentActiveContext, request, ThirdPartyIntegrationCallback())
+                    .getPinlessSsoToken(SSMPOSApp.getActiveContext(), request, ThirdPartyIntegrationCallback())
         }
 
         private fun requestLogin() {
@@ -1011,10 +1011,10 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             requestVO.isConfirmLogin = true
 
             if (requestVO.ssoToken != null) {
-                LoadingViewDialog.show(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 AuthService.getInstance()
                     .loginWithSsoToken(
-                        SSMPOSApp.currentActiveContext,
+                        SSMPOSApp.getActiveContext(),
                         requestVO,
                         TokenRequestCallback()
                     )
@@ -1028,7 +1028,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
                     if (AppFeature.GetSSOTokenScreen.isSupported()) {
                         val intent = Intent(
-                            SSMPOSApp.currentActiveContext,
+                            SSMPOSApp.getActiveContext(),
                             SSMPOSMainActivity::class.java
                         )
                         intent.flags = DisplayUtils.clearTopFlags()
@@ -1036,7 +1036,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                             "Route_To_Activity_Code",
                             5008
                         )
-                        SSMPOSApp.currentActiveContext.startActivity(intent)
+                        SSMPOSApp.getActiveContext().startActivity(intent)
                     } else {
                         startGetSsoToken()
                     }
@@ -1045,7 +1045,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         }
 
         private fun startQrPayment() {
-            LoadingViewDialog.show(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             val sessionState = SessionState.getInstance()
 
             // Request qr start
@@ -1072,7 +1072,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             }
 
             QrPaymentManager.getInstance()
-                    .sendQRStart(SSMPOSApp.currentActiveContext, start, QrStartCallback())
+                    .sendQRStart(SSMPOSApp.getActiveContext(), start, QrStartCallback())
         }
 
         private fun requestRegistration() {
@@ -1081,11 +1081,11 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             registration.userID = sessionState.thirdPartyRequest?.thirdPartyUserID
             registration.developerID = sessionState.thirdPartyRequest?.developerId
 
-            val message = SSMPOSApp.currentActiveContext.resources.getString(R.string.LOADING_VIEW_MSG_REGISTERING)
-            LoadingViewDialog.showWithMessage(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In, message)
+            val message = SSMPOSApp.getActiveContext().resources.getString(R.string.LOADING_VIEW_MSG_REGISTERING)
+            LoadingViewDialog.showWithMessage(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In, message)
             AuthService.getInstance()
                 .register(
-                    SSMPOSApp.currentActiveContext, registration,
+                    SSMPOSApp.getActiveContext(), registration,
                     RegistrationCallback()
                 )
         }
@@ -1095,7 +1095,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             txnStatus.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
             PaymentController.getInstance()
                 .queryTransactionStatus(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     txnStatus,
                     TransactionStatusCallback()
                 )
@@ -1106,7 +1106,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             transactionRequestId: Int?,
             instantRebate: InstantRebateVO
         ) {
-            LoadingViewDialog.show(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             val sessionState = SessionState.getInstance()
 
             val start = QRStartVO()
@@ -1128,7 +1128,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             start.referenceNo = sessionState.thirdPartyRequest?.referenceNo
 
             QrPaymentManager.getInstance().sendQRStart(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     start,
                     InstantRebateCallback()
             )
@@ -1139,10 +1139,10 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             val requestVO = GetSSOTokenVO()
             requestVO.userID = sessionState.thirdPartyRequest?.thirdPartyUserID
             requestVO.developerID = sessionState.thirdPartyRequest?.developerId
-            LoadingViewDialog.show(SSMPOSApp.currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             AuthService.getInstance()
                 .getSsoToken(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     requestVO,
                     SessionResetCallback()
                 )
@@ -1171,17 +1171,17 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             if (isSelectionOK) {
                 if (isAmountValid()) {
                     val intent = Intent(
-                        SSMPOSApp.currentActiveContext,
+                        SSMPOSApp.getActiveContext(),
                         SSMPOSMainActivity::class.java
                     )
                     intent.putExtra("Route_To_Activity_Code", 5003)
-                    SSMPOSApp.currentActiveContext.startActivity(intent)
+                    SSMPOSApp.getActiveContext().startActivity(intent)
                     ViewControlManager.rootModuleType =
                         RootModuleType.SSMPOSRootModuleTypeLanding
                 } else {
                     sendStatus(
                         "9803",
-                        SSMPOSApp.currentActiveContext.resources.getString(
+                        SSMPOSApp.getActiveContext().resources.getString(
                             R.string.ALERT_THIRD_PARTY_INVALID_AMOUNT
                         )
                     )
@@ -1189,19 +1189,19 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             } else {
                 sendStatus(
                     "9987",
-                    SSMPOSApp.currentActiveContext.resources.getString(
+                    SSMPOSApp.getActiveContext().resources.getString(
                         R.string.ALERT_THIRD_PARTY_PAYMENT_TYPE_NOT_FOUND_MSG
                     )
                 )
             }
         } else {
-            val intent = Intent(SSMPOSApp.currentActiveContext, SSMPOSMainActivity::class.java)
+            val intent = Intent(SSMPOSApp.getActiveContext(), SSMPOSMainActivity::class.java)
             intent.flags = DisplayUtils.clearTopFlags()
             intent.putExtra(
                 "Route_To_Activity_Code",
                 5001
             )
-            SSMPOSApp.currentActiveContext.startActivity(intent)
+            SSMPOSApp.getActiveContext().startActivity(intent)
             ViewControlManager.rootModuleType =
                 RootModuleType.SSMPOSRootModuleTypeLogin
         }
@@ -1214,7 +1214,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             } else {
                 if (AppFeature.GetSSOTokenScreen.isSupported()) {
                     val intent = Intent(
-                        SSMPOSApp.currentActiveContext,
+                        SSMPOSApp.getActiveContext(),
                         SSMPOSMainActivity::class.java
                     )
                     intent.flags = DisplayUtils.clearTopFlags()
@@ -1222,7 +1222,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         "Route_To_Activity_Code",
                         5008
                     )
-                    SSMPOSApp.currentActiveContext.startActivity(intent)
+                    SSMPOSApp.getActiveContext().startActivity(intent)
                 } else {
                     startGetSsoToken()
                 }
@@ -1254,27 +1254,27 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         val errMessage: String
 
         if (exception.javaClass.name.equals(ActivityNotFoundException::class.java.name, true)) {
-            errTitle = SSMPOSApp.currentActiveContext.getString(
+            errTitle = SSMPOSApp.getActiveContext().getString(
                 R.string.ALERT_THIRD_PARTY_APP_NOT_FOUND_TITLE
             )
-            errMessage = SSMPOSApp.currentActiveContext.getString(
+            errMessage = SSMPOSApp.getActiveContext().getString(
                 R.string.ALERT_THIRD_PARTY_APP_NOT_FOUND_MSG
             )
         } else {
-            errTitle = SSMPOSApp.currentActiveContext.getString(R.string.app_name)
-            errMessage = SSMPOSApp.currentActiveContext.getString(
+            errTitle = SSMPOSApp.getActiveContext().getString(R.string.app_name)
+            errMessage = SSMPOSApp.getActiveContext().getString(
                 R.string.ALERT_THIRD_PARTY_APP_FAIL_TO_LAUNCH_MSG
             )
         }
 
         AlertDialogManager.show3(
-            SSMPOSApp.currentActiveContext,
+            SSMPOSApp.getActiveContext(),
             getOrCreateManager(),
             AlertDialogType.AlertDialogTypeNoAction,
             0,
             errTitle,
             errMessage,
-            SSMPOSApp.currentActiveContext.getString(R.string.ALERT_BTN_OK),
+            SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
             null
         )
 
@@ -1287,10 +1287,10 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             SSMPOSApp.updateSessionActive(false)
             // Route back to login unless the login screen is already showing
             if (LoginActivity::class.java.name !=
-                SSMPOSApp.currentActiveContext.javaClass.name
+                SSMPOSApp.getActiveContext().javaClass.name
             ) {
                 val intent = Intent(
-                    SSMPOSApp.currentActiveContext,
+                    SSMPOSApp.getActiveContext(),
                     SSMPOSMainActivity::class.java
                 )
                 intent.flags = DisplayUtils.clearTopFlags()
@@ -1298,7 +1298,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     "Route_To_Activity_Code",
                     5001
                 )
-                SSMPOSApp.currentActiveContext.startActivity(intent)
+                SSMPOSApp.getActiveContext().startActivity(intent)
             }
         }
     }

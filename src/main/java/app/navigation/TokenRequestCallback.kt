@@ -44,7 +44,7 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
                     // is fetched by callGetSsoToken.
                     if (Enums.AppFeature.GetSSOTokenScreen.isSupported()) { // SSO token screen
                         val intent = Intent(
-                            SSMPOSApp.getCurrentContextRef(),
+                            SSMPOSApp.getActiveContext(),
                             SSMPOSMainActivity::class.java
                         )
                         intent.flags = Ipc.launchFlags()
@@ -52,7 +52,7 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
                             "Route_To_Activity_Code",
                             5008
                         )
-                        SSMPOSApp.getCurrentContextRef().startActivity(intent)
+                        SSMPOSApp.getActiveContext().startActivity(intent)
                     } else {
                         ThirdPartyIntegrationManager.flow.callGetSsoToken()
                     }
@@ -73,7 +73,7 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
         // Clears the awaiting flag, shows the loading dialog, then runs the attestation check. The
         // current context must be an Activity, or the cast throws.
         ThirdPartyIntegrationManager.setAwaitingResult(false)
-        val context = SSMPOSApp.getCurrentContextRef() as Activity
+        val context = SSMPOSApp.getActiveContext() as Activity
         LoadingViewDialog.show(context, R.style.Animation_Fade_In)
         AttestationDialogs.checkPermissions(
             context,

@@ -60,7 +60,7 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                 // Void Transaction
                 if (!(session.transactionDetail?.transactionStatus == 100
                         || session.transactionDetail?.transactionStatus == 105)) {
-                    val message = SSMPOSApp.getCurrentContextRef()
+                    val message = SSMPOSApp.getActiveContext()
                         .getString(R.string.ALERT_THIRD_PARTY_VOID_NOT_PERMITTED_MSG)
                     flow.sendStatus("9804", message)
                     return
@@ -86,9 +86,9 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                 if (flow.preparePayment(request.actionType!!)) {
                     val thirdPartyRequest = session.thirdPartyRequest
                     thirdPartyRequest?.amount = txDetail.amountAuthorized
-                    val intent1 = Intent(SSMPOSApp.getCurrentContextRef(),
+                    val intent1 = Intent(SSMPOSApp.getActiveContext(),
                         PaymentMainActivity::class.java)
-                    SSMPOSApp.getCurrentContextRef().startActivity(intent1)
+                    SSMPOSApp.getActiveContext().startActivity(intent1)
                 } else {
                     intent.putExtra("Confirm_Void_Payment_Mode_Id", txDetail.paymentModeId)
                     intent.putExtra("Confirm_Void_Amount",
@@ -98,11 +98,11 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                     intent.putExtra("Confirm_Void_Invoice_No", txDetail.invoiceNumber)
                     intent.putExtra("Confirm_Void_QR_Id", txDetail.qrId)
                     intent.putExtra("Confirm_Void_RPP_Id", txDetail.rppId)
-                    val intent1 = Intent(SSMPOSApp.getCurrentContextRef(),
+                    val intent1 = Intent(SSMPOSApp.getActiveContext(),
                         ConfirmationActivity::class.java)
                     // Copies every extra from the holder intent onto the launching intent.
                     intent1.putExtras(intent)
-                    SSMPOSApp.getCurrentContextRef().startActivity(intent1)
+                    SSMPOSApp.getActiveContext().startActivity(intent1)
                 }
             } else if (request.actionType == ThirdPartyEnum.ActionType.ActionTypeQuickChipCompletion) {
                 // Completion needs the session's transaction to be quick-chip mode with status 0.
@@ -118,7 +118,7 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                         }
                     }
                 } else {
-                    val message = SSMPOSApp.getCurrentContextRef()
+                    val message = SSMPOSApp.getActiveContext()
                         .getString(R.string.ALERT_THIRD_PARTY_QUICK_CHIP_COMPLETION_NOT_PERMITTED_MSG)
                     flow.sendStatus("9812", message)
                 }

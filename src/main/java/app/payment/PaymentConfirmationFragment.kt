@@ -818,17 +818,17 @@ class PaymentConfirmationFragment : BaseFragment() {
             ) {
 
                 AlertDialogManager.showAlertDialog(
-                    SSMPOSApp.currentActiveContext(),
+                    SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeSingleAction,
                     0,
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_PAYMENT_EPP_MISSING_TERM_TITLE
                     ),
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_PAYMENT_EPP_MISSING_TERM_MSG
                     ),
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_BTN_OK
                     ),
                     null
@@ -846,17 +846,17 @@ class PaymentConfirmationFragment : BaseFragment() {
                 if (termInput!!.text.toString().toInt() == 0) {
 
                     AlertDialogManager.showAlertDialog(
-                        SSMPOSApp.currentActiveContext(),
+                        SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeSingleAction,
                         0,
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_PAYMENT_EPP_MISSING_TERM_TITLE
                         ),
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_PAYMENT_EPP_MISSING_TERM_ZERO_MSG
                         ),
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_BTN_OK
                         ),
                         null

@@ -391,7 +391,7 @@ class PaymentEntryFragment : BaseFragment() {
     }
 
     fun onConfirmClicked() {
-        val activity = SSMPOSApp.activeContext
+        val activity = SSMPOSApp.getActiveContext()
         val buttonAlertType = AlertDialogType.AlertDialogTypeNoAction
         // Entry is refused only when fast tap is off and either mPOS is off or the reader has
         // neither Bluetooth on nor support. QR payments are let through in that case.
@@ -422,7 +422,7 @@ class PaymentEntryFragment : BaseFragment() {
         // Fine location permission is needed first. When it is missing, this tap ends after the
         // request with code 10000, and the amount is confirmed only on the branch below.
         if (!PermissionUtils.isGranted(
-                SSMPOSApp.activeContext, Manifest.permission.ACCESS_FINE_LOCATION
+                SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {
             (this.activity as AppBaseActivity).routeBackPrompted = true
@@ -448,13 +448,13 @@ class PaymentEntryFragment : BaseFragment() {
 
         if (deviceBind && (description == null || description?.isEmpty() == true)) {
             AlertDialogManager.show3(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 null,
                 AlertDialogType.AlertDialogTypeSingleAction,
                 0,
                 resources.getString(R.string.ALERT_PAYMENT_MISSING_DESCRIPTION_TITLE),
                 resources.getString(R.string.ALERT_PAYMENT_MISSING_DESCRIPTION_MSG),
-                SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                 null
             )
 
@@ -477,7 +477,7 @@ class PaymentEntryFragment : BaseFragment() {
 
                 if (!result.isValid) {
                     if (exceedAmount > 0) {
-                        JsCoreManager.instance.download(SSMPOSApp.activeContext)
+                        JsCoreManager.instance.download(SSMPOSApp.getActiveContext())
 
                         // The retry is bounded. checkAmountLimits and validatePayment call each
                         // other with exceedAmount lowered by one each round. Starting from 1
@@ -486,13 +486,13 @@ class PaymentEntryFragment : BaseFragment() {
                         return checkAmountLimits(exceedAmount - 1)
                     } else {
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext,
-                            SSMPOSApp.activeContext as AlertDialogHandlerDelegate,
+                            SSMPOSApp.getActiveContext(),
+                            SSMPOSApp.getActiveContext() as AlertDialogHandlerDelegate,
                             AlertDialogType.AlertDialogTypeSingleAction,
                             0,
                             resources.getString(R.string.ALERT_PAYMENT_CHECK_DIGIT_ERROR_TITLE),
                             result.message,
-                            SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                            SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                             null
                         )
                         return false
@@ -539,13 +539,13 @@ class PaymentEntryFragment : BaseFragment() {
                 return true
             }
             AlertDialogManager.show3(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 null,
                 AlertDialogType.AlertDialogTypeSingleAction,
                 0,
                 resources.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_TITLE),
                 resources.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_MSG),
-                SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                 null
             )
             return false
@@ -555,13 +555,13 @@ class PaymentEntryFragment : BaseFragment() {
         // check off.
         if (maxLimit > 0 && amount.toLong() > maxLimit) {
             AlertDialogManager.show3(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 null,
                 AlertDialogType.AlertDialogTypeSingleAction,
                 0,
                 resources.getString(R.string.ALERT_PAYMENT_EXCEEDS_AMOUNT_TITLE),
                 resources.getString(R.string.ALERT_PAYMENT_EXCEEDS_AMOUNT_MSG),
-                SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                 null
             )
             return false
@@ -570,15 +570,15 @@ class PaymentEntryFragment : BaseFragment() {
         if (notifyLimit > 0 && amount.toLong() > notifyLimit) {
             val result = Ref.BooleanRef()
             AlertDialogManager.show3(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 AlertDialogHandlerDelegate { buttonId, reserved ->
                     onAmountDialogResult(result, exceedAmount, buttonId, reserved)
                 },
                 AlertDialogType.AlertDialogTypeSingleAction,
                 0,
-                SSMPOSApp.activeContext.getString(R.string.ALERT_PAYMENT_NOTIFY_EXCEEDS_AMOUNT_TITLE),
-                SSMPOSApp.activeContext.getString(R.string.ALERT_PAYMENT_NOTIFY_EXCEEDS_AMOUNT_MSG),
-                SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_PAYMENT_NOTIFY_EXCEEDS_AMOUNT_TITLE),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_PAYMENT_NOTIFY_EXCEEDS_AMOUNT_MSG),
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                 null
             )
             // This returns whatever result holds as soon as show3 returns. Confirming the amount
@@ -595,7 +595,7 @@ class PaymentEntryFragment : BaseFragment() {
         // In offline mode the download starts every time the views are set up, including when the
         // fragment is shown again.
         if (UserSession.instance.isOfflineMode == true) {
-            JsCoreManager.instance.download(SSMPOSApp.activeContext)
+            JsCoreManager.instance.download(SSMPOSApp.getActiveContext())
         }
 
         val descId = ViewIds.descriptionButtonId

@@ -26,7 +26,7 @@ class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String
         vHeader = itemView.findViewById(ViewIds.recurringEntryTitle)
         vTF = itemView.findViewById(ViewIds.recurringEntryTextField)
         vHint = itemView.findViewById(ViewIds.recurringEntryNote)
-        vTF?.setCustomClearableEditTextUI(ContextCompat.getDrawable(SSMPOSApp.getCurrentContext(),
+        vTF?.setCustomClearableEditTextUI(ContextCompat.getDrawable(SSMPOSApp.getActiveContext(),
             R.drawable.icn_cancel))
 
         // The row position indexes RowType.values() directly, so adapter rows must follow the
@@ -34,7 +34,7 @@ class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String
         when(RecurringEntryFragment.RowType.values()[position]){
             RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeRefID ->{
                 vHeader?.text = RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeRefID.label()
-                vTF?.hint     = SSMPOSApp.getCurrentContext().getString(R.string.PAYMENT_RECURRING_ENTRY_REF_ID_HINT)
+                vTF?.hint     = SSMPOSApp.getActiveContext().getString(R.string.PAYMENT_RECURRING_ENTRY_REF_ID_HINT)
                 // This filter is installed before setText, so a stored reference longer than 20
                 // characters is cut to 20 when it is shown.
                 vTF?.filters  = arrayOf(InputFilter.LengthFilter(20))
@@ -48,11 +48,11 @@ class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String
                 }else{
                     // When the session has no frequency, the header falls back to the first entry
                     // of the frequency array.
-                    SSMPOSApp.getCurrentContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)[0]
+                    SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)[0]
                 }
 
                 vHeader?.text = "%s (%s)".format(RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeDuration.label(), frequency)
-                vTF?.hint      = SSMPOSApp.getCurrentContext().getString(R.string.PAYMENT_RECURRING_ENTRY_DURATION_HINT)
+                vTF?.hint      = SSMPOSApp.getActiveContext().getString(R.string.PAYMENT_RECURRING_ENTRY_DURATION_HINT)
                 vTF?.inputType = InputType.TYPE_CLASS_NUMBER
                 if (SessionState.getInstance().recurringPayment?.duration?.isNotEmpty() == true) {
                     vTF?.setText(SessionState.getInstance().recurringPayment?.duration)

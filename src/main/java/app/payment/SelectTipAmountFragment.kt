@@ -112,7 +112,7 @@ class SelectTipAmountFragment: BaseFragment() {
     private fun setupRecyclerViews(view: View){
         // Manual Tip UI
         manualRows = ArrayList<SingleRowModelVO>()
-        view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getCurrentContext())
+        view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getActiveContext())
         view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).itemAnimator = DefaultItemAnimator()
         manualOptions?.forEach {
             // A click looks up its option by rowObject.rowIndex, so rows must stay in the same
@@ -140,7 +140,7 @@ class SelectTipAmountFragment: BaseFragment() {
 
         // Preselect UI
         percentageRows = ArrayList<SingleRowModelVO>()
-        view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getCurrentContext())
+        view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getActiveContext())
         view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).itemAnimator = DefaultItemAnimator()
         percentageOptions?.forEach {
             percentageRows.add(SingleRowModelVO(false, RecyclerViewSelectionRowButton.NoButton, null, it, 0, false))

@@ -123,7 +123,7 @@ class SingleSelectionFragment : BaseFragment() {
         val data: ArrayList<SingleRowModelVO> = rows
 
         val recyclerView = view.findViewById<RecyclerView>(ViewIds.selectionList)
-        val context = SSMPOSApp.currentContext
+        val context = SSMPOSApp.getActiveContext()
         recyclerView.layoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(ViewIds.selectionList)
             .itemAnimator = DefaultItemAnimator()

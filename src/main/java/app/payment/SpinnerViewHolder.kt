@@ -36,7 +36,7 @@ class SpinnerViewHolder(
         }
         if (spinner != null) {
             spinner!!.adapter = ArrayAdapter(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 R.layout.support_simple_spinner_dropdown_item,
                 (data as? MutableList<String>) ?: java.util.ArrayList<String>()
             )
@@ -83,11 +83,11 @@ class SpinnerViewHolder(
                 SessionState.instance().recurringPayment()?.frequency?.isNotEmpty() == true
             if (hasFrequency) {
                 val freqAF: Int =
-                    SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
+                    SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
                         .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
                 // A frequency not found in the array (-1) falls back to the first item.
                 val indexFrequency: Int = if (freqAF >= 0)
-                    SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
+                    SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
                         .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
                 else 0
 

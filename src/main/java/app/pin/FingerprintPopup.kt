@@ -278,7 +278,7 @@ class FingerprintPopup : DialogFragment(), FingerprintListener {
             headerText?.text = getString(R.string.FINGER_PRINT_POPUP_TITLE)
             subheaderText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorGrey))
             subheaderText?.text =
-                SSMPOSApp.getAppContext().getString(R.string.FINGER_PRINT_POPUP_SUBTITLE)
+                SSMPOSApp.getActiveContext().getString(R.string.FINGER_PRINT_POPUP_SUBTITLE)
             iconView?.setImageResource(R.drawable.ic_fingerprint_open)
         } catch (ignored: Exception) {
         }

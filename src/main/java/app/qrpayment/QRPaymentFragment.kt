@@ -319,7 +319,7 @@ class QRPaymentFragment : BaseFragment() {
                             qrData,
                             smallerDimension,
                             ContextCompat.getColor(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.color_duitnow_qr
                             )
                         )
@@ -467,7 +467,7 @@ class QRPaymentFragment : BaseFragment() {
             if (visible) {
                 startAnimation(
                     AnimationUtils.loadAnimation(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         R.anim.fade_in_anim
                     )
                 )
@@ -475,7 +475,7 @@ class QRPaymentFragment : BaseFragment() {
             } else {
                 startAnimation(
                     AnimationUtils.loadAnimation(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         R.anim.fade_out_anim
                     )
                 )

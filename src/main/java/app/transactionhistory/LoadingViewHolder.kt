@@ -25,7 +25,7 @@ class LoadingViewHolder(listener: RowViewHolder.ItemActionListener<Boolean?>?, p
         if (item == true) {
             progressBar.visibility = View.VISIBLE
             messageText.text =
-                SSMPOSApp.getCurrentContext().getString(R.string.TRANSACTION_HISTORY_UPDATING)
+                SSMPOSApp.getActiveContext().getString(R.string.TRANSACTION_HISTORY_UPDATING)
         } else if (item == false) {
             // The time is taken when the row is bound, not when the data arrived, so rebinding a
             // finished row moves the shown time forward.
@@ -35,7 +35,7 @@ class LoadingViewHolder(listener: RowViewHolder.ItemActionListener<Boolean?>?, p
             )
             progressBar.visibility = View.GONE
             messageText.text =
-                SSMPOSApp.getCurrentContext()
+                SSMPOSApp.getActiveContext()
                     .getString(R.string.TRANSACTION_HISTORY_LAST_UPDATED) + format
         }
     }

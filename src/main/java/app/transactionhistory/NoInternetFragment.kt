@@ -59,7 +59,7 @@ class NoInternetFragment : BaseFragment() {
     var viewCache: MutableMap<Int, View> = mutableMapOf()
 
     fun openWirelessSettings() {
-        val context = SSMPOSApp.getCurrentContext()
+        val context = SSMPOSApp.getActiveContext()
         val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
         context.startActivity(intent)
     }

@@ -178,13 +178,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
         if (appId == Enums.ApplicationIdentifier.Fasspay.value || appId == Enums.ApplicationIdentifier.FassBayar.value) {
             val resourceName:String
             resourceName = "icn_fp_print_logo"
-            val identifier = SSMPOSApp.getAppContext().resources.getIdentifier(resourceName,"drawable", SSMPOSApp.getAppContext().packageName)
-            val srcBitmap = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, identifier)
+            val identifier = SSMPOSApp.getActiveContext().resources.getIdentifier(resourceName,"drawable", SSMPOSApp.getActiveContext().packageName)
+            val srcBitmap = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, identifier)
             val newHeight = 83
             val newWidth = 384
             logo = Bitmap.createScaledBitmap(srcBitmap, newWidth, newHeight, true)
         } else {
-            logo = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.img_receipt_logo)
+            logo = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.img_receipt_logo)
         }
         // decodeResource can return null, in which case no logo is set.
         if (logo != null) {
@@ -311,7 +311,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 if (BluetoothController.getInstance().isConnected() || AppInitializer.getPrinterDevice() != null) {
                     // Show Loading
                     LoadingViewDialog.showWithMessage(
-                        SSMPOSApp.getAppContext(), R.style.Animation_Fade_In,
+                        SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
                         resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
                     // The request is started before the dialog is dismissed. The callbacks print
                     // through the session receipt and this instance's fields after dismissal.
@@ -334,7 +334,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
     }
 
     private fun showCreditSettlementInfo() {
-        LoadingViewDialog.show(SSMPOSApp.getAppContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         // Create Credit Settlement Info VO
         val creditSettlementInfoVO = CreditSettlementInfoVO()
@@ -350,19 +350,19 @@ class SettlementDialog : BottomSheetDialogFragment() {
         }
 
         TransactionService.getInstance().requestCreditSettlementInfo(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             object : ServiceHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.
                     if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.showAlert(
-                            SSMPOSApp.getAppContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
-                            SSMPOSApp.getAppContext().getString(R.string.app_name),
+                            SSMPOSApp.getActiveContext().getString(R.string.app_name),
                             serviceException.message,
-                            SSMPOSApp.getAppContext().getString(R.string.ALERT_BTN_OK),
+                            SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                             null
                         )
                     }
@@ -445,14 +445,14 @@ class SettlementDialog : BottomSheetDialogFragment() {
         val settlementReceiptVO = SettlementReceiptVO()
         // onMenuItemSelected has usually shown the loader already. The check avoids showing it
         // twice, while the -3 result path still gets one.
-        if (!LoadingViewDialog.getDialog(SSMPOSApp.getAppContext()).isShowing) {
-            LoadingViewDialog.showWithMessage(SSMPOSApp.getAppContext(), R.style.Animation_Fade_In,
+        if (!LoadingViewDialog.getDialog(SSMPOSApp.getActiveContext()).isShowing) {
+            LoadingViewDialog.showWithMessage(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
             )
         }
 
         TransactionService.getInstance().requestFullSettlementInfo(
-            SSMPOSApp.getAppContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
+            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
                 override fun onServiceError(
                     type: SSMobileCoreEnumType.ServiceType,
                     exception: ReaderException
@@ -464,13 +464,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         if (spActionType != SSPullEndlessActionType.OnLoadMore) {
                             if (exception.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                                 AlertDialogManager.showAlert(
-                                    SSMPOSApp.getAppContext(),
+                                    SSMPOSApp.getActiveContext(),
                                     null,
                                     AlertDialogType.AlertDialogTypeNoAction,
                                     0,
-                                    SSMPOSApp.getAppContext().getString(R.string.app_name),
+                                    SSMPOSApp.getActiveContext().getString(R.string.app_name),
                                     exception.message,
-                                    SSMPOSApp.getAppContext().getString(R.string.ALERT_BTN_OK),
+                                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                                     null
                                 )
                             }
@@ -525,13 +525,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Shown again for every page of the chain. Each callback hides it, on response and on
         // error.
         LoadingViewDialog.showWithMessage(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
         )
         // Get the qr transaction list
         TransactionService.getInstance().requestSettlementTransactions(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             settlementReceiptVO,
             SettlementFetchCallback(spActionType, this, pageNo)
         )
@@ -613,7 +613,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         R.style.BottomSheetDialogTheme
 
     private fun openPrinterSettings() {
-        SSMPOSApp.getAppContext().apply {
+        SSMPOSApp.getActiveContext().apply {
             // Enable printer settings
             val intent = Intent(this, ConnectBluetoothActivity::class.java)
             intent.putExtra("Settings_Menu_Activity_State",
@@ -632,7 +632,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
             if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                AlertDialogManager.showAlert(SSMPOSApp.getAppContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+                AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                     settlementFragment.resources.getString(R.string.app_name),
                     serviceException.message,
                     settlementFragment.resources.getString(R.string.ALERT_BTN_OK), null)
@@ -721,7 +721,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
     private fun navigateToActivity(requestCode: Int, intentParam: Intent?) {
         when (requestCode) {
             5001 -> {
-                SSMPOSApp.getAppContext().apply {
+                SSMPOSApp.getActiveContext().apply {
                     val intent = Intent(this, LoginActivity::class.java)
                     if( intentParam != null ) {
                         intent.putExtras(intentParam)
@@ -733,7 +733,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 dismiss()
             }
             5021 -> {
-                SSMPOSApp.getAppContext().apply {
+                SSMPOSApp.getActiveContext().apply {
                     val intent = Intent(this, ConfirmationActivity::class.java)
                     if( intentParam != null ) {
                         intent.putExtras(intentParam)

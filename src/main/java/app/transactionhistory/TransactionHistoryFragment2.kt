@@ -150,7 +150,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             isQr = true
         }
         TransactionService.instance.fetchQrSalesHistory(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             req,
             object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
@@ -213,12 +213,12 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         SessionState.instance.transactionDetail = null
         val detail = SalesHistoryDetailVO().apply { transactionID = txId }
         LoadingViewDialog.show(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
         )
         TransactionService.instance.fetchSalesHistoryDetail(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             detail,
             object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
@@ -251,7 +251,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                 ) {
                     if (exception.errorType == ErrorType.SSErrorTypeBusiness)
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext, null,
+                            SSMPOSApp.getActiveContext(), null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
                             resources.getString(R.string.app_name), exception.message,
                             resources.getString(R.string.ALERT_BTN_OK), null,
@@ -268,7 +268,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // "From_Activity_Code" extra.
         val intent = if (uiId == 5019)
             Intent(
-                SSMPOSApp.activeContext, TransactionHistoryDetailActivity::class.java
+                SSMPOSApp.getActiveContext(), TransactionHistoryDetailActivity::class.java
             ).apply {
                 putExtra("From_Activity_Code", 5017)
             } else null
@@ -371,7 +371,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             setRefreshing(isLoading)
         else if (isLoading)
             LoadingViewDialog.show(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
             )

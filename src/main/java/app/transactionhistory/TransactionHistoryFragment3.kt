@@ -258,7 +258,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
 
         MainThreadRunner.runInBackground {
             TransactionService.instance.fetchSalesHistory(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 request,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -268,13 +268,13 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                             // failures only reset the footer state.
                             if (action != SSPullEndlessActionType.OnLoadMore && error.errorType == ErrorType.SSErrorTypeBusiness) {
                                 AlertDialogManager.show3(
-                                    SSMPOSApp.activeContext,
+                                    SSMPOSApp.getActiveContext(),
                                     null,
                                     AlertDialogType.AlertDialogTypeNoAction,
                                     0,
-                                    SSMPOSApp.activeContext.getString(R.string.app_name),
+                                    SSMPOSApp.getActiveContext().getString(R.string.app_name),
                                     error.message,
-                                    SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                                     null
                                 )
                             }
@@ -360,7 +360,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         if (isLoadMore) {
             updateAdapterLoading(isLoading)
         } else if (isLoading) {
-            LoadingViewDialog.show2(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         } else {
             LoadingViewDialog.dismiss()
         }
@@ -430,16 +430,16 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         SessionState.instance.transactionDetail = null
         val request = SalesHistoryDetailVO()
         request.transactionID = transactionId
-        LoadingViewDialog.show2(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+        LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         TransactionService.instance.fetchTransactionDetail(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             request,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
@@ -484,7 +484,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun onDetailResult(requestCode: Int, data: Intent?) {
         var detailIntent: Intent? = null
         if (requestCode == 5019) {
-            detailIntent = Intent(SSMPOSApp.activeContext, TransactionHistoryDetailActivity::class.java)
+            detailIntent = Intent(SSMPOSApp.getActiveContext(), TransactionHistoryDetailActivity::class.java)
             detailIntent.putExtra("From_Activity_Code", 5017)
         }
         if (data != null && detailIntent != null) {

@@ -53,7 +53,7 @@ class TransactionHistoryViewHolder(
      * Resolved once per holder and reused on every bind.
      */
     private val refundColor = ContextCompat.getColor(
-            SSMPOSApp.activeContext, R.color.colorRefund
+            SSMPOSApp.getActiveContext(), R.color.colorRefund
     )
 
     fun onMoreClick(transactionVO: TransactionVO, view: View?) {
@@ -66,10 +66,10 @@ class TransactionHistoryViewHolder(
      */
     fun copyApprovalCode(transactionVO: TransactionVO, v: View?): Boolean {
         val clipboard =
-                SSMPOSApp.activeContext
+                SSMPOSApp.getActiveContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
         val clip = ClipData.newPlainText(
-                SSMPOSApp.activeContext.resources
+                SSMPOSApp.getActiveContext().resources
                         .getString(R.string.TRANSACTION_HISTORY_DETAIL_APPROVAL_CODE),
                 transactionVO.approvalCode
         )
@@ -77,8 +77,8 @@ class TransactionHistoryViewHolder(
             clipboard.setPrimaryClip(clip)
         }
         Toast.makeText(
-                SSMPOSApp.activeContext,
-                SSMPOSApp.activeContext.resources
+                SSMPOSApp.getActiveContext(),
+                SSMPOSApp.getActiveContext().resources
                         .getString(R.string.TRANSACTION_HISTORY_DETAIL_APPROVAL_CODE) + " copied.",
                 Toast.LENGTH_SHORT
         ).show()
@@ -106,81 +106,81 @@ class TransactionHistoryViewHolder(
                 // A one-time payment has three icons: one for the default layout, and two in the
                 // customised layout that depend on whether the status is 102.
                 if (!customizedTxnHistoryLayout) ContextCompat.getDrawable(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         2131230985
                 ) else if (transaction.transactionStatus != 102) {
                     ContextCompat.getDrawable(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             2131230997
                     )
                 } else ContextCompat.getDrawable(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         2131231084
                 )
             }
             PaymentModeType.PaymentModeTypeCardInstallmentPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230960
             )
             PaymentModeType.PaymentModeTypeCardRecurringPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131231059
             )
             PaymentModeType.PaymentModeTypeCardBonusPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230907
             )
             PaymentModeType.PaymentModeTypeCardBonusCombinationPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230908
             )
             PaymentModeType.PaymentModeTypeCardRevolvingPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131231065
             )
             PaymentModeType.PaymentModeTypeCardPreAuthPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230996
             )
             PaymentModeType.PaymentModeTypeCardSalesCompletion -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230926
             )
             PaymentModeType.PaymentModeTypeCardRefundPayment -> {
                 if (!customizedTxnHistoryLayout) ContextCompat.getDrawable(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         2131231063
                 ) else ContextCompat.getDrawable(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         2131231062
                 )
             }
             PaymentModeType.PaymentModeTypeCardQuickChip -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131231054
             )
             PaymentModeType.PaymentModeTypeBraneliaOneTimePayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230987
             )
             PaymentModeType.PaymentModeTypeBraneliaInstallmentPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230962
             )
             PaymentModeType.PaymentModeTypeCardVoidPayment -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131231086
             )
             PaymentModeType.PaymentModeTypeCardMoto -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230973
             )
             PaymentModeType.PaymentModeTypeCardCashAdvance -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230918
             )
             PaymentModeType.PaymentModeTypeCardCashOut -> ContextCompat.getDrawable(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     2131230919
             )
             else -> null
@@ -216,13 +216,13 @@ class TransactionHistoryViewHolder(
             transactionAmountText.text = "- " + AppInitializer.configuration.currencyLabel
             transactionAmountText.setTextColor(
                     ContextCompat.getColor(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             R.color.colorPrimary
                     )
             )
             itemView.findViewById<TextView>(ViewIds.amountText).setTextColor(
                     ContextCompat.getColor(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             R.color.colorPrimary
                     )
             )
@@ -253,13 +253,13 @@ class TransactionHistoryViewHolder(
         } else {
             itemView.findViewById<TextView>(ViewIds.amountText).setTextColor(
                 ContextCompat.getColor(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     R.color.general_black_text000
                 )
             )
             itemView.findViewById<TextView>(ViewIds.transactionAmountText).setTextColor(
                 ContextCompat.getColor(
-                    SSMPOSApp.activeContext,
+                    SSMPOSApp.getActiveContext(),
                     R.color.general_grey_text333
                 )
             )
@@ -289,10 +289,10 @@ class TransactionHistoryViewHolder(
                     // Otherwise a one-time payment falls through to the payment chip.
                     if (transactionStatus == 102 && Enums.LayoutFeature.TransactionHistoryNotFaded.isSupported) {
                         val color = ContextCompat.getColor(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_refunded_text_color
                         )
-                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.activeContext.getString(
+                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.getActiveContext().getString(
                                 R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_VOIDED
                         )
 
@@ -300,12 +300,12 @@ class TransactionHistoryViewHolder(
                         // fill. This variant also replaces the row icon.
                         if(!Enums.LayoutFeature.ChipViewWithWhiteBackground.isSupported) {
                             itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_refunded_bg_color
                             )
                         } else {
                             itemView.findViewById<Chip>(ViewIds.statusChip)?.chipStrokeColor = ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_refunded_bg_color
                             )
                             itemView.findViewById<ImageView>(
@@ -313,7 +313,7 @@ class TransactionHistoryViewHolder(
                             ).let { transactionImageLayout_image ->
                                 transactionImageLayout_image.setImageDrawable(
                                 ContextCompat.getDrawable(
-                                        SSMPOSApp.activeContext,
+                                        SSMPOSApp.getActiveContext(),
                                         2131230986
                                 )
                                 )
@@ -323,16 +323,16 @@ class TransactionHistoryViewHolder(
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(color)
                     } else {
                         val color = ContextCompat.getColor(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.baiduri_primary
                         )
-                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.activeContext.getString(
+                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.getActiveContext().getString(
                                 R.string.TRANSACTION_HISTORY_DETAIL_STATUS_PAYMENT
                         )
 
                         if(!Enums.LayoutFeature.ChipViewWithWhiteBackground.isSupported) {
                             itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_payment_bg_color
                             )
                         }
@@ -340,7 +340,7 @@ class TransactionHistoryViewHolder(
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(color)
 
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.chipStrokeColor = ContextCompat.getColorStateList(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             R.color.baiduri_primary
                         )
                     }
@@ -349,7 +349,7 @@ class TransactionHistoryViewHolder(
                 // every refund status.
                 PaymentModeType.PaymentModeTypeCardRefundPayment -> {
                     if (transactionStatus == 107) {
-                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.activeContext.getString(
+                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.getActiveContext().getString(
                                 R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_VOIDED_REFUND
                         )
 
@@ -357,30 +357,30 @@ class TransactionHistoryViewHolder(
                         R.id.cardView_payment_imgViewPayment
                         ).setImageDrawable(
                         ContextCompat.getDrawable(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 2131231064
                         )
                         )
 
                     } else {
-                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.activeContext.getString(
+                        itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.getActiveContext().getString(
                             R.string.TRANSACTION_HISTORY_DETAIL_STATUS_REFUNDED
                         )
                     }
                     if(!Enums.LayoutFeature.ChipViewWithWhiteBackground.isSupported) {
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             R.color.chips_refunded_bg_color
                         )
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(refundColor)
                     } else {
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.chipStrokeColor = ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_refunded_bg_color
                         )
                         itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(
                         ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_refunded_bg_color
                         )
                         )
@@ -394,17 +394,17 @@ class TransactionHistoryViewHolder(
             if (transactionStatus == 130) {
                 itemView.findViewById<Chip>(ViewIds.statusChip)?.visibility = View.VISIBLE
 
-                itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.activeContext.getString(
+                itemView.findViewById<Chip>(ViewIds.statusChip)?.text = SSMPOSApp.getActiveContext().getString(
                         R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_DECLINED
                 )
 
                 itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         R.color.chips_declined_bg_color
                 )
                 itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(
                         ContextCompat.getColorStateList(
-                                SSMPOSApp.activeContext,
+                                SSMPOSApp.getActiveContext(),
                                 R.color.chips_declined_text_color
                         )
                 )

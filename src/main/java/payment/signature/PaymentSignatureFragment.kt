@@ -113,7 +113,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
             detailsText?.visibility = View.GONE
 
 
-            acknowledgementText?.text = SSMPOSApp.getCurrentContext().getString(R.string.SIGNATURE_ACKNOWLEDGEMENT_TITLE)
+            acknowledgementText?.text = SSMPOSApp.getActiveContext().getString(R.string.SIGNATURE_ACKNOWLEDGEMENT_TITLE)
             agreementText?.text = resources.getString(R.string.SIGNATURE_PAYMENT_AGREEMENT_TNC)
         } else {
             titleText?.text = AppInitializer.instance.getConfiguration().getTitleText()
@@ -141,7 +141,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
 
         // A fresh SignatureView is created on every view creation and added to fill the whole
         // container.
-        signatureView = SignatureView(SSMPOSApp.getCurrentContext(), null)
+        signatureView = SignatureView(SSMPOSApp.getActiveContext(), null)
         signatureView?.setDelegate(this)
         signatureView?.setBackgroundColor(Color.WHITE)
         signatureContainer?.addView(signatureView, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
@@ -165,7 +165,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
         // already applied.
         if (retryButton?.isEnabled == false) {
             retryButton?.setTextAppearance(
-                SSMPOSApp.getCurrentContext(),
+                SSMPOSApp.getActiveContext(),
                 R.style.BorderlessButton_Grey
             )
         }

@@ -81,9 +81,9 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
         // Both colours are set explicitly, so a recycled row does not keep the previous item's
         // highlight.
         if (item.isItemSelected) {
-            itemView.setBackgroundColor(SSMPOSApp.appContext().getColor(R.color.surcharge_rate_row_layout_color))
+            itemView.setBackgroundColor(SSMPOSApp.getActiveContext().getColor(R.color.surcharge_rate_row_layout_color))
         } else {
-            itemView.setBackgroundColor(SSMPOSApp.appContext().getColor(R.color.colorWhite))
+            itemView.setBackgroundColor(SSMPOSApp.getActiveContext().getColor(R.color.colorWhite))
         }
     }
 

@@ -143,7 +143,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
 
         // The cast throws if the attached activity is not the type chosen by activeContext's
         // class.
-        hostActivity = if (SSMPOSApp.activeContext is PaymentMainActivity) {
+        hostActivity = if (SSMPOSApp.getActiveContext() is PaymentMainActivity) {
             getActivity() as PaymentMainActivity?
         } else {
             getActivity() as MMPQRPaymentActivity?
@@ -157,7 +157,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
         ) {
             // When PermissionUtils already reports the permission, nothing is requested and the
             // scanner is not started on this resume.
-            if (!PermissionUtils.hasPermission(SSMPOSApp.activeContext, permission)) {
+            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), permission)) {
                 ActivityCompat.requestPermissions(
                     getActivity() as Activity,
                     arrayOf(Manifest.permission.CAMERA),

@@ -295,10 +295,10 @@ class NotificationFragment : BaseFragment() {
 		parameter.pagingNo = pagingNo
 
 		if (isShowLoading) {
-			LoadingViewDialog.showLoading(SSMPOSApp.getCurrentContextRef(), R.style.Animation_Fade_In)
+			LoadingViewDialog.showLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 		}
 
-		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getCurrentContextRef(), parameter, FetchCallback(actionType, isShowLoading)) })
+		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getActiveContext(), parameter, FetchCallback(actionType, isShowLoading)) })
 	}
 
 	private fun compareByDateDesc(lhs: NotificationVO, rhs: NotificationVO): Int {
@@ -372,7 +372,7 @@ class NotificationFragment : BaseFragment() {
 
 			// Only business errors are shown to the user; all errors reset the list.
 			if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-				AlertDialogManager.show3(SSMPOSApp.getCurrentContextRef(), null, AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name), error.message, resources.getString(R.string.ALERT_BTN_OK), null)
+				AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name), error.message, resources.getString(R.string.ALERT_BTN_OK), null)
 			}
 
 			resetList()

@@ -205,7 +205,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
         if (status != PackageManager.PERMISSION_GRANTED) {
             // Asks the system only if the app-context check also reports the permission missing;
             // the camera is not started in this branch.
-            if (!PermissionUtils.hasPermission(SSMPOSApp.getCurrentContext(), Manifest.permission.CAMERA)) {
+            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.CAMERA)) {
                 // Prompt from Android's permission system
                 ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.CAMERA), 10005)
             }

@@ -195,7 +195,7 @@ class ScanQrReferenceFragment : BaseFragment(), ScanCallback {
 
             // The scanner starts only when the permission check passes. Otherwise it waits for a
             // later onResume.
-            if (PermissionUtils.hasPermission(SSMPOSApp.appContext(), Manifest.permission.CAMERA)) {
+            if (PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.CAMERA)) {
                 // Do nothing
             } else {
                 ActivityCompat.requestPermissions(super.getActivity() as Activity, arrayOf(
@@ -226,7 +226,7 @@ class ScanQrReferenceFragment : BaseFragment(), ScanCallback {
         // Only tablets restart the preview when the display rotates.
         if (resources.getBoolean(R.bool.is_tablet)) {
             // restart the camera preview whenever the display rotation changes
-            orientationListener = object : OrientationEventListener(SSMPOSApp.appContext()) {
+            orientationListener = object : OrientationEventListener(SSMPOSApp.getActiveContext()) {
                 override fun onOrientationChanged(orientation: Int) {
                     // The display rotation changes only in quarter-turn steps (0 to 3), so sensor
                     // noise between steps does not restart the camera.

@@ -548,7 +548,7 @@ class NewCardPaymentFragment : BaseFragment() {
         // supported device. Otherwise an alert is shown, and on dismissal a pending third-party
         // request gets an error response.
         if (!UserSession.getInstance().isFastTapSupported && !(UserSession.getInstance().isMposSupported && (BaseDeviceManager.getInstance().isBluetoothEnabled || BaseDeviceManager.getInstance().isSupported))) {
-            AlertDialogManager.show3(SSMPOSApp.activeContext,
+            AlertDialogManager.show3(SSMPOSApp.getActiveContext(),
                 { buttonType, buttonIndex -> showNotSupportedError(buttonIndex) },
                 AlertDialogType.AlertDialogTypeSingleAction,
                 1032,
@@ -564,9 +564,9 @@ class NewCardPaymentFragment : BaseFragment() {
             SessionState.resetFields()
             setupOneTimePaymentMode()
             LoadingViewDialog.show(
-                (SSMPOSApp.activeContext), R.style.Animation_Fade_In
+                (SSMPOSApp.getActiveContext()), R.style.Animation_Fade_In
             )
-            AttestationDialogs.attest2(SSMPOSApp.activeContext as Activity,
+            AttestationDialogs.attest2(SSMPOSApp.getActiveContext() as Activity,
                 { result: Boolean?, code: Int, msg: String?, highlight: List<String?>? ->
                     LoadingViewDialog.dismiss()
                     if (result == true) {
@@ -723,7 +723,7 @@ class NewCardPaymentFragment : BaseFragment() {
     private fun navigateByResultCode(resultCode: Int) {
         when (resultCode) {
             5001 -> {
-                val intent = Intent(SSMPOSApp.activeContext, LoginActivity::class.java)
+                val intent = Intent(SSMPOSApp.getActiveContext(), LoginActivity::class.java)
                 intent.putExtra(
                     "Login_Activity_Type",
                     LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2
@@ -737,7 +737,7 @@ class NewCardPaymentFragment : BaseFragment() {
             5046 -> {
                 // Match Refund
                 val intent =
-                    Intent(SSMPOSApp.activeContext, EnterReferenceNoActivity::class.java)
+                    Intent(SSMPOSApp.getActiveContext(), EnterReferenceNoActivity::class.java)
                 intent.putExtra(
                     "MATCHED_REFUND",
                     EnterReferenceNoFragment.FragmentType.EnterReferenceNoFragmentFragmentTypeRefund
@@ -746,10 +746,10 @@ class NewCardPaymentFragment : BaseFragment() {
             }
             5016 -> {
                 val intent =
-                    Intent(SSMPOSApp.activeContext, PaymentMainActivity::class.java)
-                // Started from SSMPOSApp.activeContext rather than through resultLauncher, so no
+                    Intent(SSMPOSApp.getActiveContext(), PaymentMainActivity::class.java)
+                // Started from SSMPOSApp.getActiveContext() rather than through resultLauncher, so no
                 // result reaches onActivityResult.
-                SSMPOSApp.activeContext.startActivity(intent)
+                SSMPOSApp.getActiveContext().startActivity(intent)
             }
             5017 -> {
                 ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
@@ -799,7 +799,7 @@ class NewCardPaymentFragment : BaseFragment() {
      */
     private fun createLayoutManager(orientation: Int): LinearLayoutManager {
         val manager = recyclerView?.layoutManager as? LinearLayoutManager ?: LinearLayoutManager(
-                SSMPOSApp.activeContext)
+                SSMPOSApp.getActiveContext())
 
         manager.orientation = LinearLayoutManager.HORIZONTAL
 

@@ -106,7 +106,7 @@ class PaymentMethodFragment2 : BaseFragment() {
         // The existing manager is reused so rotation changes only its orientation. It is vertical
         // unless the device is in landscape.
         val layoutManager = recyclerView?.layoutManager as? LinearLayoutManager
-            ?: LinearLayoutManager(SSMPOSApp.getCurrentContext())
+            ?: LinearLayoutManager(SSMPOSApp.getActiveContext())
 
         layoutManager.orientation = LinearLayoutManager.VERTICAL
 
@@ -205,7 +205,7 @@ class PaymentMethodFragment2 : BaseFragment() {
             pageLayouts = ArrayList()
             for (index in it.indices) {
                 pageLayouts?.let { panes ->
-                    val frameLayout = FrameLayout(SSMPOSApp.getCurrentContext())
+                    val frameLayout = FrameLayout(SSMPOSApp.getActiveContext())
                     // Ids start at 1 because replace() in PaymentPageHolder needs a non-zero
                     // container id. Pane n gets id n + 1.
                     frameLayout.id = index + 1
@@ -338,7 +338,7 @@ class PaymentMethodFragment2 : BaseFragment() {
                     val tab = ((view.findViewById<TabLayout>(ViewIds.paymentTabLayout))?.getChildAt(0) as ViewGroup).getChildAt(i)
                     val p = tab?.layoutParams as ViewGroup.MarginLayoutParams?
                     p?.marginEnd =
-                        DisplayUtils.dpToPx(SSMPOSApp.getCurrentContext(), 20f).toInt()
+                        DisplayUtils.dpToPx(SSMPOSApp.getActiveContext(), 20f).toInt()
                     tab?.layoutParams = p
                 }
             }
@@ -379,7 +379,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
     class PaymentPageHolder(view: FrameLayout?) : RowViewHolder<Fragment>(null, view, false) {
         override fun bind(items: Fragment, adapterPosition: Int, itemViewType: Int) {
-            val fragmentActivity = SSMPOSApp.getCurrentContext() as? FragmentActivity
+            val fragmentActivity = SSMPOSApp.getActiveContext() as? FragmentActivity
 
             // This uses the activity's fragment manager, not the child manager. Because of
             // commitAllowingStateLoss, the replace can be lost if state was already saved.

@@ -191,19 +191,19 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
                 // The flag is checked again on click because the rows are built once in onCreate.
                 // A click does nothing if the flag is off at that moment.
                 if (AppInitializer.configuration.isGenerateRandomEnabled()) {
-                    CoreUtil.generateRandomFile(SSMPOSApp.activeContext)
+                    CoreUtil.generateRandomFile(SSMPOSApp.getActiveContext())
                 }
             }
 
             Enums.MenuItem.SettingLogOut -> {
                 // Passing this fragment as the callback routes the answer to onButtonClick. Action
                 // ID 1027 is what that method checks for.
-                AlertDialogManager.showAlertDialog(SSMPOSApp.activeContext, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
+                AlertDialogManager.showAlertDialog(SSMPOSApp.getActiveContext(), this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                     1027,
-                    SSMPOSApp.activeContext.getString(R.string.ALERT_LOGOUT_TITLE),
-                    SSMPOSApp.activeContext.getString(R.string.ALERT_LOGOUT_MSG),
-                    SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_YES),
-                    SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_NO))
+                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_LOGOUT_TITLE),
+                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_LOGOUT_MSG),
+                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_YES),
+                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_NO))
             }
             else -> {
                 // Menu items that have no action here are ignored.
@@ -228,7 +228,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
         val view = inflater.inflate(R.layout.fragment_more, container, false)
         // A fresh layout manager is made for every view, because a LayoutManager already attached
         // to one RecyclerView cannot be attached to another.
-        menuSelectionRecyclerViewManager = LinearLayoutManager(SSMPOSApp.activeContext)
+        menuSelectionRecyclerViewManager = LinearLayoutManager(SSMPOSApp.getActiveContext())
 
         return view
     }

@@ -80,10 +80,10 @@ class SSMPOSApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // This is set before AppInitializer and the Google Play check, because both read the
-        // context through currentActiveContext and would throw if it were still unset.
-        currentActiveContext = applicationContext
+        // context through getActiveContext() and would throw if it were still unset.
+        setActiveContext(applicationContext)
 
-        AppInitializer.initialize(currentActiveContext)
+        AppInitializer.initialize(getActiveContext())
 
         // FirebaseMessaging depends on Google Play services, so the token check is skipped on
         // devices without them.
@@ -95,7 +95,7 @@ class SSMPOSApp : Application() {
     companion object {
         /**
          * The context is held weakly so a stored Activity can still be garbage collected. Every
-         * reader goes through currentActiveContext below.
+         * reader goes through getActiveContext() below.
          */
         private lateinit var currentActiveContextRef: WeakReference<Context>
         private var backgroundLocation = false
@@ -150,11 +150,13 @@ class SSMPOSApp : Application() {
          * from the !!. Callers replace it with the activity in front, and several methods cast it
          * to Activity.
          */
-        var currentActiveContext: Context
-            get() = currentActiveContextRef.get()!!
-            set(value) {
-                currentActiveContextRef = WeakReference(value)
-            }
+        @JvmStatic
+        fun getActiveContext(): Context = currentActiveContextRef.get()!!
+
+        @JvmStatic
+        fun setActiveContext(value: Context) {
+            currentActiveContextRef = WeakReference(value)
+        }
 
         fun updateLocationUnavailable(isAvailable: Boolean){
             locationUnavailable = isAvailable
@@ -376,9 +378,9 @@ class SSMPOSApp : Application() {
             var label = if (PaymentMethodType.values().any { it.typeName.equals(typeValue, ignoreCase = true) }) {
                 when (PaymentMethodType.fromPaymentModeId(modeId)) {
                     null -> ""
-                    PaymentMethodType.PaymentMethodTypeCardPayment -> currentActiveContext.getString(R.string.CARD_LBL_CARD_PAYMENT)
-                    PaymentMethodType.PaymentMethodTypeQRPayment -> currentActiveContext.getString(R.string.CARD_LBL_QR_PAYMENT)
-                    PaymentMethodType.PaymentMethodTypeBraneliaPayment -> currentActiveContext.getString(R.string.CARD_LBL_BRANELIA)
+                    PaymentMethodType.PaymentMethodTypeCardPayment -> getActiveContext().getString(R.string.CARD_LBL_CARD_PAYMENT)
+                    PaymentMethodType.PaymentMethodTypeQRPayment -> getActiveContext().getString(R.string.CARD_LBL_QR_PAYMENT)
+                    PaymentMethodType.PaymentMethodTypeBraneliaPayment -> getActiveContext().getString(R.string.CARD_LBL_BRANELIA)
                 }
             } else {
                 ""
@@ -387,18 +389,18 @@ class SSMPOSApp : Application() {
             // an unknown modeId then yields "".
             if (PaymentModeType.values().any { it.modeValue.equals(typeValue, ignoreCase = true) }) {
                 label = when (PaymentModeType.fromModeId(modeId)) {
-                    PaymentModeType.PaymentModeTypeCardOneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardRefundPayment -> currentActiveContext.getString(R.string.CARD_LBL_REFUND_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardCashOut -> currentActiveContext.getString(R.string.CARD_LBL_CASH_OUT)
-                    PaymentModeType.PaymentModeTypeCardInstallmentPayment -> currentActiveContext.getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
-                    PaymentModeType.PaymentModeTypeCardRecurringPayment -> currentActiveContext.getString(R.string.CARD_LBL_RECURRING_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardQuickChip -> currentActiveContext.getString(R.string.CARD_LBL_QUICK_CHIP)
-                    PaymentModeType.PaymentModeTypeCardVoidPayment -> currentActiveContext.getString(R.string.CARD_LBL_VOID_PAYMENT)
-                    PaymentModeType.PaymentModeTypeQROneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeBraneliaOneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeBraneliaInstallmentPayment -> currentActiveContext.getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
-                    PaymentModeType.PaymentModeTypeBraneliaMemberRegistration -> currentActiveContext.getString(R.string.CARD_LBL_MEMBERSHIP)
-                    PaymentModeType.PaymentModeTypeBraneliaCashCoupon -> currentActiveContext.getString(R.string.CARD_LBL_CASH_COUPON)
+                    PaymentModeType.PaymentModeTypeCardOneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardRefundPayment -> getActiveContext().getString(R.string.CARD_LBL_REFUND_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardCashOut -> getActiveContext().getString(R.string.CARD_LBL_CASH_OUT)
+                    PaymentModeType.PaymentModeTypeCardInstallmentPayment -> getActiveContext().getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
+                    PaymentModeType.PaymentModeTypeCardRecurringPayment -> getActiveContext().getString(R.string.CARD_LBL_RECURRING_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardQuickChip -> getActiveContext().getString(R.string.CARD_LBL_QUICK_CHIP)
+                    PaymentModeType.PaymentModeTypeCardVoidPayment -> getActiveContext().getString(R.string.CARD_LBL_VOID_PAYMENT)
+                    PaymentModeType.PaymentModeTypeQROneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeBraneliaOneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeBraneliaInstallmentPayment -> getActiveContext().getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
+                    PaymentModeType.PaymentModeTypeBraneliaMemberRegistration -> getActiveContext().getString(R.string.CARD_LBL_MEMBERSHIP)
+                    PaymentModeType.PaymentModeTypeBraneliaCashCoupon -> getActiveContext().getString(R.string.CARD_LBL_CASH_COUPON)
                     else -> ""
                 }
             }
@@ -406,18 +408,18 @@ class SSMPOSApp : Application() {
             // typeValue was.
             if (label.isEmpty()) {
                 label = when (PaymentModeType.fromModeId(modeId)) {
-                    PaymentModeType.PaymentModeTypeCardOneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardRefundPayment -> currentActiveContext.getString(R.string.CARD_LBL_REFUND_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardCashOut -> currentActiveContext.getString(R.string.CARD_LBL_CASH_OUT)
-                    PaymentModeType.PaymentModeTypeCardInstallmentPayment -> currentActiveContext.getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
-                    PaymentModeType.PaymentModeTypeCardRecurringPayment -> currentActiveContext.getString(R.string.CARD_LBL_RECURRING_PAYMENT)
-                    PaymentModeType.PaymentModeTypeCardQuickChip -> currentActiveContext.getString(R.string.CARD_LBL_QUICK_CHIP)
-                    PaymentModeType.PaymentModeTypeCardVoidPayment -> currentActiveContext.getString(R.string.CARD_LBL_VOID_PAYMENT)
-                    PaymentModeType.PaymentModeTypeQROneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeBraneliaOneTimePayment -> currentActiveContext.getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
-                    PaymentModeType.PaymentModeTypeBraneliaInstallmentPayment -> currentActiveContext.getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
-                    PaymentModeType.PaymentModeTypeBraneliaMemberRegistration -> currentActiveContext.getString(R.string.CARD_LBL_MEMBERSHIP)
-                    PaymentModeType.PaymentModeTypeBraneliaCashCoupon -> currentActiveContext.getString(R.string.CARD_LBL_CASH_COUPON)
+                    PaymentModeType.PaymentModeTypeCardOneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardRefundPayment -> getActiveContext().getString(R.string.CARD_LBL_REFUND_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardCashOut -> getActiveContext().getString(R.string.CARD_LBL_CASH_OUT)
+                    PaymentModeType.PaymentModeTypeCardInstallmentPayment -> getActiveContext().getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
+                    PaymentModeType.PaymentModeTypeCardRecurringPayment -> getActiveContext().getString(R.string.CARD_LBL_RECURRING_PAYMENT)
+                    PaymentModeType.PaymentModeTypeCardQuickChip -> getActiveContext().getString(R.string.CARD_LBL_QUICK_CHIP)
+                    PaymentModeType.PaymentModeTypeCardVoidPayment -> getActiveContext().getString(R.string.CARD_LBL_VOID_PAYMENT)
+                    PaymentModeType.PaymentModeTypeQROneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeBraneliaOneTimePayment -> getActiveContext().getString(R.string.CARD_LBL_ONE_TIME_PAYMENT)
+                    PaymentModeType.PaymentModeTypeBraneliaInstallmentPayment -> getActiveContext().getString(R.string.CARD_LBL_INSTALLMENT_PAYMENT_PLAN)
+                    PaymentModeType.PaymentModeTypeBraneliaMemberRegistration -> getActiveContext().getString(R.string.CARD_LBL_MEMBERSHIP)
+                    PaymentModeType.PaymentModeTypeBraneliaCashCoupon -> getActiveContext().getString(R.string.CARD_LBL_CASH_COUPON)
                     else -> ""
                 }
             }
@@ -687,10 +689,10 @@ class SSMPOSApp : Application() {
          * outcome.
          */
         fun startAutoLogin(){
-            LoadingViewDialog.showLoading(currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.showLoading(getActiveContext(), R.style.Animation_Fade_In)
             // AttestationDialogs.logout2 is called before the server logout starts.
-            AttestationDialogs.logout2(currentActiveContext)
-            AuthService.getInstance().logout(currentActiveContext, object : ServiceErrorHandler.ServiceListener {
+            AttestationDialogs.logout2(getActiveContext())
+            AuthService.getInstance().logout(getActiveContext(), object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,
                     error: ReaderException
@@ -698,13 +700,13 @@ class SSMPOSApp : Application() {
                     // Only business errors show an alert. Other errors just hide the loading view.
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.showAlertDialog(
-                            currentActiveContext,
+                            getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
-                            currentActiveContext.resources.getString(R.string.app_name),
+                            getActiveContext().resources.getString(R.string.app_name),
                             error.message,
-                            currentActiveContext.resources.getString(R.string.ALERT_BTN_OK), null
+                            getActiveContext().resources.getString(R.string.ALERT_BTN_OK), null
                         )
                     }
                     LoadingViewDialog.hideLoading()
@@ -719,7 +721,7 @@ class SSMPOSApp : Application() {
                         LoadingViewDialog.hideLoading()
                     } else {
                         updateLocationServiceEnabled(false)
-                        currentActiveContext.let {
+                        getActiveContext().let {
                             if (it is AppBaseActivity) {
                                 it.handleGoingToBackground()
                             }
@@ -766,7 +768,7 @@ class SSMPOSApp : Application() {
          * in again.
          */
         fun refreshLoginState() {
-            val currentActivity = currentActiveContext
+            val currentActivity = getActiveContext()
             if (currentActivity is PaymentMainActivity) {
                 BaseDeviceManager.getInstance().stopScan()
             }
@@ -778,13 +780,13 @@ class SSMPOSApp : Application() {
          * last service call in the chain finishes.
          */
         fun loginWithSavedCredentials() {
-            LoadingViewDialog.showLoading(currentActiveContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.showLoading(getActiveContext(), R.style.Animation_Fade_In)
 
             val loginData = LoginVO()
             loginData.userID = UserSession.getInstance().userId
             loginData.ssoToken = getSsoToken()
             loginData.notificationToken = UserSession.getInstance().notificationToken
-            AuthService.getInstance().loginWithSsoToken(currentActiveContext, loginData, object :
+            AuthService.getInstance().loginWithSsoToken(getActiveContext(), loginData, object :
                 ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,
@@ -792,13 +794,13 @@ class SSMPOSApp : Application() {
                 ) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.showAlertDialog(
-                            currentActiveContext,
+                            getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
-                            currentActiveContext.resources.getString(R.string.app_name),
+                            getActiveContext().resources.getString(R.string.app_name),
                             error.message,
-                            currentActiveContext.resources.getString(R.string.ALERT_BTN_OK), null
+                            getActiveContext().resources.getString(R.string.ALERT_BTN_OK), null
                         )
                     }
 
@@ -846,7 +848,7 @@ class SSMPOSApp : Application() {
             logonVO.partnerCode = partnerCode
             logonServiceVO.logonModelVO = logonVO
             CouponRequestManager.getInstance().requestCouponLogon(
-                currentActiveContext, logonServiceVO,
+                getActiveContext(), logonServiceVO,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(
                         serviceType: ServiceType,
@@ -884,7 +886,7 @@ class SSMPOSApp : Application() {
          * This callback also hides the loading view when it finishes.
          */
         private fun downloadShopLogo(){
-            ImageDownloader.getInstance().fetchImage(currentActiveContext, CoreImageType.CoreImageTypeShopLogo, object :
+            ImageDownloader.getInstance().fetchImage(getActiveContext(), CoreImageType.CoreImageTypeShopLogo, object :
                 ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,
@@ -969,7 +971,7 @@ class SSMPOSApp : Application() {
          */
         fun loadLottieAnimations() {
             val fileNames: MutableList<String> = mutableListOf()
-            val frameFiles = currentActiveContext.assets.list("")!!
+            val frameFiles = getActiveContext().assets.list("")!!
             for (i in frameFiles) {
                 if (i.startsWith("anim") and i.endsWith(".json")) {
                     fileNames.add(i)
@@ -982,7 +984,7 @@ class SSMPOSApp : Application() {
             for (i in fileNames.indices) {
                 // Loading is asynchronous. Each listener adds its composition under the file name
                 // once it is parsed, so the cache fills over time.
-                LottieCompositionFactory.fromAsset(currentActiveContext, fileNames[i], fileNames[i])
+                LottieCompositionFactory.fromAsset(getActiveContext(), fileNames[i], fileNames[i])
                     .addListener { composition: LottieComposition -> cacheAnimation(fileNames[i], composition) }
             }
         }
@@ -1040,7 +1042,7 @@ class SSMPOSApp : Application() {
          * unavailable.
          */
         fun isGooglePlayAvailable(): Boolean {
-            return GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(currentActiveContext) == ConnectionResult.SUCCESS
+            return GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(getActiveContext()) == ConnectionResult.SUCCESS
         }
 
         /**
@@ -1053,18 +1055,18 @@ class SSMPOSApp : Application() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val permission = android.Manifest.permission.QUERY_ALL_PACKAGES
                 val result: PermissionUtils.PermissionResult =
-                    PermissionUtils.checkPermission(currentActiveContext, permission)
+                    PermissionUtils.checkPermission(getActiveContext(), permission)
                 try {
                     if (result != PermissionUtils.PermissionResult.GRANT) {
-                        PermissionUtils.requestPermission(currentActiveContext, 10012, result)
+                        PermissionUtils.requestPermission(getActiveContext(), 10012, result)
                     } else if (AppInitializer.configuration2.isSecurityChecksEnabled) {
-                        ConnectivityChecker.enableQueryAllPackages(currentActiveContext)
+                        ConnectivityChecker.enableQueryAllPackages(getActiveContext())
                     }
                 } catch (e: Exception) {
                     // Do nothing
                 }
             } else if (AppInitializer.configuration2.isSecurityChecksEnabled) {
-                ConnectivityChecker.enableQueryAllPackages(currentActiveContext)
+                ConnectivityChecker.enableQueryAllPackages(getActiveContext())
             }
         }
 
@@ -1093,9 +1095,9 @@ class SSMPOSApp : Application() {
         fun onLocationSettingsResult(error: ReaderException, which: Int, flags: Int){
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 if(error.primaryInfo.equals("9951", true)) {
-                    ConnectivityChecker.openLocationSettings(currentActiveContext)
+                    ConnectivityChecker.openLocationSettings(getActiveContext())
                 } else {
-                    ConnectivityChecker.openAppSettings(currentActiveContext)
+                    ConnectivityChecker.openAppSettings(getActiveContext())
                 }
             }
         }
@@ -1109,19 +1111,19 @@ class SSMPOSApp : Application() {
             e?.let {
                 if (it.primaryInfo != null) {
                     if ((it.primaryInfo.equals("9951", ignoreCase = true))) {
-                        e.setMessage(currentActiveContext.getString(
+                        e.setMessage(getActiveContext().getString(
                             R.string.ALERT_LOCATION_SERVICE_ANDROID_MSG,
-                            currentActiveContext.getString(R.string.app_name)
+                            getActiveContext().getString(R.string.app_name)
                         ))
                     } else if ((it.primaryInfo.equals("9950", ignoreCase = true))) {
-                        e.setMessage(currentActiveContext.getString(
+                        e.setMessage(getActiveContext().getString(
                             R.string.ALERT_PERMISSION_LOCATION_DENIED_MSG,
-                            currentActiveContext.getString(R.string.app_name)
+                            getActiveContext().getString(R.string.app_name)
                         ))
                     } else if (it.primaryInfo.equals("9952", ignoreCase = true)) {
-                        e.setMessage(currentActiveContext.getString(
+                        e.setMessage(getActiveContext().getString(
                             R.string.ALERT_LOCATION_SERVICE_LOCATION_GOOGLE_PLAY_SERVICES_UPDATE_MSG,
-                            currentActiveContext.getString(R.string.app_name)
+                            getActiveContext().getString(R.string.app_name)
                         ))
                         // Code "9952" goes straight to the delegate and returns, so it is never
                         // prompted or turned into a wait.
@@ -1130,9 +1132,9 @@ class SSMPOSApp : Application() {
                         }
                         return
                     } else if (it.primaryInfo.equals("9953", ignoreCase = true)) {
-                        e.setMessage(currentActiveContext.getString(
+                        e.setMessage(getActiveContext().getString(
                             R.string.ALERT_LOCATION_SERVICE_MOCK_LOCATIONS_ALLOWED_MSG,
-                            currentActiveContext.getString(R.string.app_name)
+                            getActiveContext().getString(R.string.app_name)
                         ))
                         showMockLocationError = true
                     }
@@ -1150,8 +1152,8 @@ class SSMPOSApp : Application() {
                     getLocationProvider().allowMockLocation = true
                     // Outside TabBaseManagerActivity the current context is cast to Activity, so
                     // it must be one here.
-                    if(currentActiveContext !is TabBaseManagerActivity){
-                        DisplayUtils.resetDisplay(currentActiveContext as Activity)
+                    if(getActiveContext() !is TabBaseManagerActivity){
+                        DisplayUtils.resetDisplay(getActiveContext() as Activity)
                         showMockLocationAlert(e!!)
                     } else {
                         showLocationAlert(e!!)
@@ -1172,23 +1174,23 @@ class SSMPOSApp : Application() {
             if (e.primaryInfo.equals("9951", ignoreCase = true)
                 || e.primaryInfo.equals("9950", ignoreCase = true)) {
                 AlertDialogManager.showAlertDialog(
-                    currentActiveContext,
+                    getActiveContext(),
                     { which, flags -> onLocationSettingsResult(e, which, flags) },
                     AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                     1028,
-                    currentActiveContext.getString(R.string.app_name),
+                    getActiveContext().getString(R.string.app_name),
                     e.message,
-                    currentActiveContext.getString(R.string.BTN_SETTINGS).toString(), currentActiveContext.getString(R.string.ALERT_BTN_CANCEL).toString()
+                    getActiveContext().getString(R.string.BTN_SETTINGS).toString(), getActiveContext().getString(R.string.ALERT_BTN_CANCEL).toString()
                 )
             } else {
                 AlertDialogManager.showAlertDialog(
-                    currentActiveContext,
+                    getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
                     0,
-                    currentActiveContext.getString(R.string.app_name),
+                    getActiveContext().getString(R.string.app_name),
                     e.message,
-                    currentActiveContext.getString(R.string.ALERT_BTN_OK).toString(), null
+                    getActiveContext().getString(R.string.ALERT_BTN_OK).toString(), null
                 )
             }
         }
@@ -1198,13 +1200,13 @@ class SSMPOSApp : Application() {
          */
         fun showMockLocationAlert(e: ReaderException) {
             AlertDialogManager.showAlertDialog(
-                currentActiveContext,
+                getActiveContext(),
                 { which, flags -> onMockLocationDialogResult(which, flags) },
                 AlertDialogType.AlertDialogTypeSingleAction,
                 0,
-                currentActiveContext.getString(R.string.ALERT_LOCATION_SERVICE_MOCK_LOCATIONS_ALLOWED_TITLE),
+                getActiveContext().getString(R.string.ALERT_LOCATION_SERVICE_MOCK_LOCATIONS_ALLOWED_TITLE),
                 e.message,
-                currentActiveContext.getString(R.string.ALERT_BTN_OK).toString(), null
+                getActiveContext().getString(R.string.ALERT_BTN_OK).toString(), null
             )
         }
 
@@ -1213,7 +1215,7 @@ class SSMPOSApp : Application() {
          */
         fun onMockLocationDialogResult(which: Int, flags: Int) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                (currentActiveContext as Activity).finish()
+                (getActiveContext() as Activity).finish()
             }
         }
 
@@ -1224,22 +1226,22 @@ class SSMPOSApp : Application() {
         fun checkJailbreak() {
             val app = AppInitializer
             if (app.configuration2.isSecurityChecksEnabled && !app.configuration2.isDevMode
-                && !app.configuration2.isEmulatorPlatform && ConnectivityChecker.isDeveloperOptionsEnabled(currentActiveContext)) {
+                && !app.configuration2.isEmulatorPlatform && ConnectivityChecker.isDeveloperOptionsEnabled(getActiveContext())) {
                 AlertDialogManager.showAlertDialog(
-                    currentActiveContext,
+                    getActiveContext(),
                     { which, flags -> onDevSettingsResult(which, flags) },
                     AlertDialogType.AlertDialogTypeSingleAction,
                     0,
-                    currentActiveContext.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                    currentActiveContext.getString(R.string.ALERT_DEVELOP_MODE_DEVICE_MSG),
-                    currentActiveContext.getString(R.string.ALERT_BTN_BACK), null
+                    getActiveContext().getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                    getActiveContext().getString(R.string.ALERT_DEVELOP_MODE_DEVICE_MSG),
+                    getActiveContext().getString(R.string.ALERT_BTN_BACK), null
                 )
             }
         }
 
         fun checkRootStatus() {
             if (!AppInitializer.configuration2.isRootCheckDisabled) {
-                ConnectivityChecker.showRootDetectedAlert(currentActiveContext, APP_SIGNING_HASH)
+                ConnectivityChecker.showRootDetectedAlert(getActiveContext(), APP_SIGNING_HASH)
             }
         }
 
@@ -1249,7 +1251,7 @@ class SSMPOSApp : Application() {
         fun onDevSettingsResult(which: Int, flags: Int) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 val intent = Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
-                currentActiveContext.startActivity(intent)
+                getActiveContext().startActivity(intent)
             }
         }
 

@@ -198,7 +198,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 					// opening the payment tab.
 					ThirdPartyIntegrationManager.sendResponse(
 						"10",
-						SSMPOSApp.getAppContext().resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
+						SSMPOSApp.getActiveContext().resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
 					)
 				}
 			}

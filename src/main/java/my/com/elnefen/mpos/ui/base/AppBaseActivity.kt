@@ -728,7 +728,7 @@ open class AppBaseActivity : BaseActivity(),
 
         // The current context is set first so that the calls below which look up the active
         // context resolve to this activity.
-        SSMPOSApp.setCurrentContext(this)
+        SSMPOSApp.setActiveContext(this)
         BaseDeviceManager.factory.requestPermission(this)
         BluetoothController.factory.registerActivity(this)
         connectPrinterIfNeeded()
@@ -771,7 +771,7 @@ open class AppBaseActivity : BaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        SSMPOSApp.setCurrentContext(this)
+        SSMPOSApp.setActiveContext(this)
         // If this call throws, the device dialog is shown and onResume returns early. Receivers
         // are then not registered and the Bluetooth-state check below is skipped.
         try {

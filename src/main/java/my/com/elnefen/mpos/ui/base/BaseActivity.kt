@@ -144,7 +144,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
 
     /**
      * A session locale takes precedence over the configured one, and an empty configured locale
-     * means no change. SSMPOSApp.currentContext is updated only when a locale is applied. newBase
+     * means no change. SSMPOSApp.getActiveContext() is updated only when a locale is applied. newBase
      * must be non-null in that case.
      */
     override fun attachBaseContext(newBase: Context?) {
@@ -154,14 +154,14 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
                 newBase!!,
                 UserSession.getInstance().selectedLocale)
             updatedContext = ContextWrapper(localisedUpdatedContext)
-            SSMPOSApp.currentContext = updatedContext
+            SSMPOSApp.setActiveContext(updatedContext)
         }
         else {
             val configuration = AppInitializer.instance.configuration
             if(configuration.locale.isNotEmpty()){
                 val localisedUpdatedContext = SSMPOSApp.applyLocale(newBase!!, configuration.locale)
                 updatedContext = ContextWrapper(localisedUpdatedContext)
-                SSMPOSApp.currentContext = updatedContext
+                SSMPOSApp.setActiveContext(updatedContext)
             }
         }
 

@@ -56,7 +56,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             super.handleCancel()
         } else {
             AlertDialogManager.show3(
-                context = SSMPOSApp.getCurrentContext(),
+                context = SSMPOSApp.getActiveContext(),
                 listener = { i, _ ->
                     finish()
                 },
@@ -155,7 +155,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     fun submitPinChange(ss: String) {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
         loginVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
@@ -227,7 +227,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                         // closes the screen.
                         if(error.primaryInfo.toInt() == 5024) { // Confirm Login
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = AlertDialogCallback{ i:Int, _:Int ->
                                     if (i == DialogInterface.BUTTON_NEGATIVE) {
                                         confirmLogin = true
@@ -245,7 +245,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                             )
                         } else {
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = null,
                                 dialogType = AlertDialogType.AlertDialogTypeNoAction,
                                 tag = 0,
@@ -261,7 +261,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     private fun startSsoLogin(ss: String) { // get the sso token
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOVO = GetSSOTokenVO()
         getSSOVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
@@ -298,7 +298,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                             }
 
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = null,
                                 dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                                 tag = 0,
@@ -330,7 +330,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                 // the terms of service web view.
                 if (info.isNotEmpty()) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeNoAction,
                         tag = 0,
@@ -464,7 +464,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
      * object, swapping in the new PIN and the confirm flag.
      */
     private fun submitLoginPin() {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO.setUserPIN(newPassword)
         loginVO.setConfirmLogin(confirmLogin)
@@ -480,7 +480,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                     val message = if (error.message != null) error.message!! else resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
 
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                         tag = 0,
@@ -517,7 +517,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     private fun submitActivation(userName: String, email: String, pin: String) {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
         loginVO.setUserID(userName)
@@ -542,7 +542,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                         tag = 0,

@@ -112,7 +112,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
             AppInitializer.logger.i("performFingerprintEnrollment error :: ${e.primaryInfo}")
             // The failure code is added in parentheses after the localized message.
             AlertDialogManager.show3(
-                SSMPOSApp.currentContext, null,
+                SSMPOSApp.getActiveContext(), null,
                 AlertDialogType.AlertDialogTypeNoAction, 0,
                 this.resources.getString(R.string.app_name),
                 getString(R.string.FINGER_PRINT_POPUP_ERROR_FAILED_TO_INITIALIZE) + "(" + e.primaryInfo + ")",

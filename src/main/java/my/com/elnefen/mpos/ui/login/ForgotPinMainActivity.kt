@@ -130,7 +130,7 @@ class ForgotPinMainActivity : MPOSAppBaseActivity(), ForgotPinEntryFragment.Forg
                     alertMessage = resources.getString(R.string.ALERT_GENERAL_SERVICE_UNAVAILABLE_MSG)
                 }
 
-                AlertDialogManager.show3(SSMPOSApp.currentContext,
+                AlertDialogManager.show3(SSMPOSApp.getActiveContext(),
                         null, AlertDialogType.AlertDialogTypeNoAction,
                         0,
                         alertTitle,
@@ -175,7 +175,7 @@ class ForgotPinMainActivity : MPOSAppBaseActivity(), ForgotPinEntryFragment.Forg
             5031 -> {
                 // A non-empty alert message is shown instead of opening the terms page.
                 if (getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE).isNotEmpty()) {
-                    AlertDialogManager.show3(SSMPOSApp.currentContext,
+                    AlertDialogManager.show3(SSMPOSApp.getActiveContext(),
                             null, AlertDialogType.AlertDialogTypeNoAction,
                             0,
                             resources.getString(R.string.app_name),

@@ -382,7 +382,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     private fun requestSsoToken() {
         // The loading dialog shown here is dismissed in onServiceError, or in onResult after the
         // permission step.
-        LoadingViewDialog.displayLoading(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.displayLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOTokenVO = GetSSOTokenVO()
 
@@ -431,7 +431,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
                         }
 
                         AlertDialogManager.showAlert(
-                            SSMPOSApp.getCurrentContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             errorCode,

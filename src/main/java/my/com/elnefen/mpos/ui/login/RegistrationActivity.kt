@@ -295,7 +295,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
         // On success this dialog stays up through loginConfirmed; onResult dismisses it.
         LoadingViewDialog
-            .show(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+            .show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOTokenVO = GetSSOTokenVO()
         getSSOTokenVO.userID = userIdLayout.text
@@ -319,7 +319,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
                             val errorMessage = e.message ?: resources.getString(R.string.ALERT_SSO_FAILED_MSG)
 
                             AlertDialogManager.show3(
-                                SSMPOSApp.activeContext, null,
+                                SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeSingleAction, 0,
                                 resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
                                 errorMessage,
@@ -366,7 +366,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
                         val errorMessage = e.message ?: resources.getString(R.string.ALERT_SSO_FAILED_MSG)
 
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext, null,
+                            SSMPOSApp.getActiveContext(), null,
                             AlertDialogType.AlertDialogTypeSingleAction, 0,
                             resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
                             errorMessage,
@@ -419,7 +419,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
     private fun performRegistration(){
 
         LoadingViewDialog
-            .show(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+            .show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val registrationVO = RegistrationVO()
         registrationVO.userID = userIdLayout.text
@@ -444,7 +444,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
                         )
 
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             this@RegistrationActivity,
                             AlertDialogType.AlertDialogTypeSingleAction,
                             1036,
@@ -475,23 +475,23 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
                 if (isNewUser) {
                     // new user
                     AlertDialogManager.show3(
-                        SSMPOSApp.activeContext, { _: Int, _: Int -> retrySsoToken() },
+                        SSMPOSApp.getActiveContext(), { _: Int, _: Int -> retrySsoToken() },
                         AlertDialogType.AlertDialogTypeSingleAction, 0,
                         resources.getString(R.string.app_name),
                         resources.getString(R.string.REGISTRATION_REGISTER_SUCCESSFUL_MESSAGE),
-                        SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                        SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                         null
                     )
                 } else {
                     AlertDialogManager.show3(
-                        SSMPOSApp.activeContext,
+                        SSMPOSApp.getActiveContext(),
                         this@RegistrationActivity,
                         AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                         1037,
                         resources.getString(R.string.app_name),
                         resources.getString(R.string.REGISTRATION_USER_EXIST_MESSAGE),
-                        SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_YES),
-                        SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_NO)
+                        SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_YES),
+                        SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_NO)
                     )
                 }
 
@@ -542,7 +542,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
                 if (stEndUserLicenseMessage.isNotEmpty()) {
                     AlertDialogManager.show3(
-                        SSMPOSApp.activeContext, null,
+                        SSMPOSApp.getActiveContext(), null,
                         AlertDialogType.AlertDialogTypeNoAction, 0,
                         resources.getString(R.string.app_name),
                         getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE),

@@ -129,7 +129,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
     }
 
     fun loadShopLogo() {
-        ImageDownloader.getInstance().fetchImage(SSMPOSApp.getCurrentContext(),
+        ImageDownloader.getInstance().fetchImage(SSMPOSApp.getActiveContext(),
             CoreImageType.CoreImageTypeShopLogo, ShopLogoCallback())
     }
 

@@ -229,7 +229,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
         PaymentController.getInstance()
             .queryTransactionStatus(
-                SSMPOSApp.getCurrentContext(),
+                SSMPOSApp.getActiveContext(),
                 transactionStatus,
                 object : ServiceErrorHandler.ServiceListener {
 
@@ -237,7 +237,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                     override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
                         LoadingViewDialog.dismissLoading()
                         AlertDialogManager.show3(
-                            SSMPOSApp.getCurrentContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
@@ -283,7 +283,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             && refundAmountRemain == 0L
                         ) {
                             AlertDialogManager.show3(
-                                SSMPOSApp.getCurrentContext(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,
@@ -296,7 +296,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             // Reached when there is no detail, or when a positive amount remains
                             // but the status is not 104.
                             AlertDialogManager.show3(
-                                SSMPOSApp.getCurrentContext(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,

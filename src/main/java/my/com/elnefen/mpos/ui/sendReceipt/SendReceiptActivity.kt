@@ -764,7 +764,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             couponUpdateVO.setAmount(TransactionSession.getInstance().braneliaCoupon?.finalAmount)
         }
         couponUpdateServiceVO.setCouponUpdateVO(couponUpdateVO)
-        CouponService.getInstance().updateCoupon(SSMPOSApp.getAppContext(), couponUpdateServiceVO, object :
+        CouponService.getInstance().updateCoupon(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
             BaseService.Listener {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                 val couponUpdateServiceVO = responseObject as CouponUpdateServiceVO
@@ -978,7 +978,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // dialog.
                     if (error.type == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogHelper.showAlert(
-                            SSMPOSApp.getAppContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
                             resources.getString(R.string.app_name),
@@ -1223,7 +1223,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
                 // Make Get Transaction Detail API
                 TransactionService.getInstance()
-                    .getSalesHistoryDetail(SSMPOSApp.getAppContext(), salesHistory, object :
+                    .getSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistory, object :
                         BaseService.Listener {
                         override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                             val salesHistoryDetailVO = responseObject as? SalesHistoryDetailVO
@@ -1714,54 +1714,54 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 if (paymentCardType == CardType.CardTypeMccs.value || paymentCardType == CardType.CardTypeJcb.value) {
                     //fasspay + MCCS / JCB
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 } else if (paymentCardType == CardType.CardTypeVisa.value || paymentCardType == CardType.CardTypeMaster.value) {
                     //fasspay + Visa / Mastercard
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_hlb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_hlb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 } else {
                     //fasspay + other card types
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 }
             } else {
                 //fasspay + (non-cardpayment)
-                val bMap = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                val bMap = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                 bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
             }
         } else if (appId == ApplicationIdentifier.FassBayar.getValue()) {
             when (serviceProviderType) {
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_HLB.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_hlb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_hlb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_AMB.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_amb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_amb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 322, 141, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_ACS.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_acs_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_acs_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 168, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_TPA.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_GP.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_gp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_gp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 else -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 66, true)
                 }
             }
@@ -1769,20 +1769,20 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             // HLB + JCB
             if (paymentCardType == CardType.CardTypeJcb.value) {
                 val bMap = BitmapFactory.decodeResource(
-                    SSMPOSApp.getAppContext().resources,
+                    SSMPOSApp.getActiveContext().resources,
                     R.drawable.icn_hlb_jcb_print_logo
                 )
                 bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 84, true)
             } else {
                 // HLB + (else)
                 bMapScaled = BitmapFactory.decodeResource(
-                    SSMPOSApp.getAppContext().resources,
+                    SSMPOSApp.getActiveContext().resources,
                     R.drawable.img_receipt_logo
                 )
             }
         } else {
             bMapScaled =
-                BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.img_receipt_logo)
+                BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.img_receipt_logo)
         }
 
         return bMapScaled
@@ -1937,7 +1937,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         ProgressDialogHelper.dismiss()
         printButton?.isEnabled = true
         AlertDialogHelper.showAlert(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             null,
             AlertDialogType.AlertDialogTypeNoAction, 0,
             resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED),

@@ -409,7 +409,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                 // The terms URL is opened only when that string is empty.
                 if (getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE).isNotEmpty()) {
                     AlertDialogManager.show3(
-                                         SSMPOSApp.getCurrentContext(),
+                                         SSMPOSApp.getActiveContext(),
                                          null,
                                          AlertDialogType.AlertDialogTypeNoAction,
                                          0,
@@ -559,7 +559,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                                    Toast.LENGTH_LONG).show()
                 else
                     AlertDialogManager.show3(
-                                         SSMPOSApp.getCurrentContext(),
+                                         SSMPOSApp.getActiveContext(),
                                          null,
                                          AlertDialogType.AlertDialogTypeNoAction,
                                          0,

@@ -43,7 +43,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 
 	/**
 	 * This runs at construction, before onCreate, so strings come from
-	 * SSMPOSApp.currentActiveContext() rather than this activity. Rows keep the order messenger,
+	 * SSMPOSApp.getActiveContext() rather than this activity. Rows keep the order messenger,
 	 * call, email, and each appears only when its setting is on or non-empty. With nothing
 	 * configured the list is empty.
 	 */
@@ -56,7 +56,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                     true,
                     Enums.RecyclerViewSelectionRowButton.NoButton,
                     null,
-                    SSMPOSApp.currentActiveContext().getString(R.string.SUPPORT_CONTACT_MESSENGER),
+                    SSMPOSApp.getActiveContext().getString(R.string.SUPPORT_CONTACT_MESSENGER),
                     R.drawable.ic_messenger,
                     showDivider = true,
                     rowItem = Enums.ContactUsType.FB
@@ -71,7 +71,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                     true,
                     Enums.RecyclerViewSelectionRowButton.NoButton,
                     null,
-                    SSMPOSApp.currentActiveContext().getString(R.string.SUPPORT_CONTACT_CALL) + AppInitializer.configuration2.helplineNumber,
+                    SSMPOSApp.getActiveContext().getString(R.string.SUPPORT_CONTACT_CALL) + AppInitializer.configuration2.helplineNumber,
                     R.drawable.ic_phone_call,
                     showDivider = true,
                     rowItem = Enums.ContactUsType.Tel
@@ -145,7 +145,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                 intent.data = Uri.parse("tel:$phoneNum")
             }
 			// ACTION_DIAL only opens the dialer with the number filled in, and no call is placed.
-			SSMPOSApp.currentActiveContext().startActivity(intent)
+			SSMPOSApp.getActiveContext().startActivity(intent)
 		}
 	}
 
@@ -163,7 +163,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 
         if (tm.phoneType == TelephonyManager.PHONE_TYPE_NONE) {
 			AlertDialogManager.show3(
-				SSMPOSApp.currentActiveContext(),
+				SSMPOSApp.getActiveContext(),
 				null,
 				AlertDialogType.AlertDialogTypeNoAction,
 				0,
@@ -175,7 +175,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 		}
         else {
             AlertDialogManager.show3(
-                SSMPOSApp.currentActiveContext(),
+                SSMPOSApp.getActiveContext(),
                 this@SupportActivity,
                 AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                 1029,
@@ -203,7 +203,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 		}
 		catch (e: ActivityNotFoundException) {
 			AlertDialogManager.show3(
-				SSMPOSApp.currentActiveContext(),
+				SSMPOSApp.getActiveContext(),
 				null,
 				AlertDialogType.AlertDialogTypeNoAction,
 				0,
@@ -397,7 +397,7 @@ class SupportActivity : MPOSAppBaseActivity() {
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
             AlertDialogManager.show3(
-                SSMPOSApp.currentActiveContext(),
+                SSMPOSApp.getActiveContext(),
                 null,
                 AlertDialogType.AlertDialogTypeNoAction,
                 0,
@@ -425,7 +425,7 @@ class SupportActivity : MPOSAppBaseActivity() {
             val uri = Uri.parse(linkUrl)
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            AlertDialogManager.show3(SSMPOSApp.currentActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 resources.getString(R.string.app_name), getString(R.string.SUPPORT_USER_MANUAL_NOT_FOUND), resources.getString(R.string.ALERT_BTN_OK), null
             )
         }
@@ -448,7 +448,7 @@ class SupportActivity : MPOSAppBaseActivity() {
             val uri = Uri.parse(linkUrl)
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: ActivityNotFoundException) {
-            AlertDialogManager.show3(SSMPOSApp.currentActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 resources.getString(R.string.app_name), notFoundMsg, resources.getString(R.string.ALERT_BTN_OK), null
             )
         }

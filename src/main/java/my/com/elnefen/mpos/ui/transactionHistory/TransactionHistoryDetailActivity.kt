@@ -299,7 +299,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 // The active colour applies to status 100 only. Status 105 shares the success
                 // animation but keeps the default colour.
                 if (status == 100 && LayoutFeature.TransactionStatusWithColor.isSupported()) {
-                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.activeContext, R.color.general_active_color))
+                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.general_active_color))
                 }
 
                 // Third-party: VoidPayment action shows void button instead of send receipt
@@ -349,7 +349,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     getString(R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_VOIDED)
                 }
                 if (LayoutFeature.TransactionStatusWithColor.isSupported()) {
-                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.activeContext, R.color.chips_refunded_text_color))
+                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.chips_refunded_text_color))
                 }
             }
             104 -> {
@@ -363,7 +363,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 // place of the refund one and relabels the void button.
                 if (LayoutFeature.TransactionStatusWithColor.isSupported()) {
                     SSMPOSApp.playLottieAnimation(this, "anim_status_failed.json", statusAnimation)
-                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.activeContext, R.color.chips_refunded_text_color))
+                    statusText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.chips_refunded_text_color))
                     voidButtonRef?.text = getString(R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_REFUND_VOIDED)
                 }
             }
@@ -623,8 +623,8 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         // overwrites the plain symbol set at the top of populateTransactionDetail.
                         amountLabel?.setText("- " + AppInitializer.instance.configuration2.getCurrencySymbol())
                         if (LayoutFeature.RefundLabelPrimaryColor.isSupported()) {
-                            amountValue?.setTextColor(ContextCompat.getColor(SSMPOSApp.activeContext, R.color.colorPrimary))
-                            amountLabel?.setTextColor(ContextCompat.getColor(SSMPOSApp.activeContext, R.color.colorPrimary))
+                            amountValue?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
+                            amountLabel?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
                         }
                     }
                 }
@@ -1065,12 +1065,12 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
     private fun navigateToActivity(activityCode: Int, intent: Intent?) {
         when (activityCode) {
             5015 -> {
-                val i = Intent(SSMPOSApp.activeContext, PaymentAcknowledgementActivity::class.java)
+                val i = Intent(SSMPOSApp.getActiveContext(), PaymentAcknowledgementActivity::class.java)
                 intent?.let { i.putExtras(it) }
                 startActivityForResult(i, 5015)
             }
             5023 -> {
-                val i = Intent(SSMPOSApp.activeContext, TransactionStatusActivity::class.java)
+                val i = Intent(SSMPOSApp.getActiveContext(), TransactionStatusActivity::class.java)
                 intent?.let { i.putExtras(it) }
                 startActivityForResult(i, 5023)
             }
@@ -1078,7 +1078,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             // a card refund against this transaction, and the result comes back under request
             // 5019. Without that feature the screen is started without a result.
             5016 -> {
-                val i = Intent(SSMPOSApp.activeContext, PaymentMainActivity::class.java)
+                val i = Intent(SSMPOSApp.getActiveContext(), PaymentMainActivity::class.java)
                 if (AppFeature.RefundWithLoginAdmin.isSupported()) {
                     // resetFields clears the session first, so the refund selection and
                     // transaction copy start from a fresh state.
