@@ -10,7 +10,7 @@ class HeaderViewHolder(
     delegate : RowViewHolder.ItemActionListener<String>?,
     parent : ViewGroup,
     checkBoxEnabled: Boolean
-) : RowViewHolder<String?>(delegate, parent, R.layout.list_header_single_selection, checkBoxEnabled)
+) : RowViewHolder<String>(delegate, parent, R.layout.list_header_single_selection, checkBoxEnabled)
 {
 
     /**
@@ -19,7 +19,7 @@ class HeaderViewHolder(
      */
     private val headerText: TextView = itemView.findViewById(ViewIds.headerText)
 
-    override fun bind(obj: String?, itemCount: Int, position: Int) {
+    override fun bind(obj: String, itemCount: Int, position: Int) {
         headerText.text = obj
     }
 

@@ -13,7 +13,7 @@ import app.auth2.SessionState
 import app.config2.UserSession
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
-import app.ui.adapter.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
 import app.base.BaseFragment
 import com.baiduri.tap2pay.R

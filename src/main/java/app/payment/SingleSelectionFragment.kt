@@ -221,15 +221,15 @@ class SingleSelectionFragment : BaseFragment() {
 
         } else {
             adapter = object : BaseRecyclerAdapter<SingleRowModelVO>(data) {
-                override fun createViewHolder(parent: ViewGroup, type: Int): RowViewHolder<SingleRowModelVO> {
+                override fun createRowViewHolder(parent: ViewGroup, type: Int): RowViewHolder<SingleRowModelVO> {
                     return SingleRowViewHolder(this, parent, true)
                 }
-                override fun onItemClick(row: SingleRowModelVO) {
+                override fun onRowClicked(row: SingleRowModelVO) {
                     // One row was added per item in the same order, so the row index selects the
                     // matching source object.
                     this@SingleSelectionFragment.delegate?.onSingleSelected(this@SingleSelectionFragment.items?.get(row.rowIndex))
                 }
-                override fun onItemChecked(`object`: SingleRowModelVO, checked: Boolean) {}
+                override fun onRowSelectionChanged(`object`: SingleRowModelVO, checked: Boolean) {}
             }
 
             view.findViewById<RecyclerView>(ViewIds.selectionList)

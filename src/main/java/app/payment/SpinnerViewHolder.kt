@@ -17,7 +17,7 @@ class SpinnerViewHolder(
     listener: RowViewHolder.ItemActionListener<String>?,
     parent: ViewGroup,
     hasDivider: Boolean
-) : RowViewHolder<Any?>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
+) : RowViewHolder<Any>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
     private var titleView: TextView? = null
     private var spinner: Spinner? = null
 
@@ -25,7 +25,7 @@ class SpinnerViewHolder(
      * Looks up the views again on every bind and rebuilds the adapter from data. Data that is not
      * a MutableList gives an empty spinner.
      */
-    override fun bind(data: Any?, position: Int, total: Int) {
+    override fun bind(data: Any, position: Int, total: Int) {
         titleView = itemView.findViewById<View?>(ViewIds.spinnerTitleLabel) as TextView?
 
         spinner = itemView.findViewById<View?>(ViewIds.spinner) as Spinner?

@@ -32,7 +32,7 @@ import my.com.elnefen.mpos.ui.base.AppBaseActivity
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import payment.ReaderIOType
 import permission.PermissionUtils
-import recycler.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
 import ui.viewholder.ThirdPartyRowViewHolder
 

@@ -26,7 +26,7 @@ import my.com.elnefen.mpos.model.vo.SettlementHistoryPaymentModeVO
  * leaves the type and amount text as they were.
  */
 class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<Any?>(string_listener, parent, R.layout.list_content_settlement_history_detail_categorized_amount, enabled) {
+    RowViewHolder<Any>(string_listener, parent, R.layout.list_content_settlement_history_detail_categorized_amount, enabled) {
 
     private val tvType: TextView =
         itemView.findViewById(ViewIds.settlementCategorizedType)
@@ -41,7 +41,7 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
         itemView.findViewById(ViewIds.settlementCategorizedSeparator)
 
 
-    override fun bind(data: Any?, position: Int, size: Int) {
+    override fun bind(data: Any, position: Int, size: Int) {
         tvTitle.text = AppInitializer.configuration.currencyLabel()
 
         if(data is CardInfoVO) {

@@ -12,7 +12,7 @@ import com.baiduri.tap2pay.R
  * Section header row in the transaction history list. It only shows a title string.
  */
 class HeaderViewHolder(delegate: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<String?>(delegate, parent, R.layout.list_header_transaction_history, enabled) {
+    RowViewHolder<String>(delegate, parent, R.layout.list_header_transaction_history, enabled) {
     private val titleView: TextView
 
     init {
@@ -20,7 +20,7 @@ class HeaderViewHolder(delegate: RowViewHolder.ItemActionListener<String>?, pare
         titleView = itemView.findViewById(ViewIds.headerTitleText)
     }
 
-    override fun bind(header: String?, position: Int, type: Int) {
+    override fun bind(header: String, position: Int, type: Int) {
         titleView.text = header
     }
 }

@@ -14,7 +14,7 @@ import app.list.RowViewHolder
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
 class SettlementHeaderViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<SettlementDetailVO?>(string_listener, parent, R.layout.list_header_settlement_history_detail, enabled) {
+    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_header_settlement_history_detail, enabled) {
 
     private val tvDate: TextView =
         itemView.findViewById(ViewIds.settlementHeaderDate)
@@ -23,7 +23,7 @@ class SettlementHeaderViewHolder(string_listener: RowViewHolder.ItemActionListen
         itemView.findViewById(ViewIds.settlementHeaderTime)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // A null detail or null timestamp falls back to 0 ms, so the epoch start is shown. Date
         // and time come from the same millisecond value with the configured formats.
         tvDate.text = LongStringUtil.format(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration.dateFormat())

@@ -20,7 +20,7 @@ import my.com.elnefen.mpos.model.vo.SettlementReceiptDetailVO
 class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<SettlementReceiptDetailVO>,
                                   parent: ViewGroup,
                                   selectable: Boolean)
-    : RowViewHolder<SettlementReceiptDetailVO?>(delegate, parent, R.layout.viewholder_settlement_detail, selectable) {
+    : RowViewHolder<SettlementReceiptDetailVO>(delegate, parent, R.layout.viewholder_settlement_detail, selectable) {
     /**
      * Views are looked up once in init and reused on every bind.
      */
@@ -52,7 +52,7 @@ class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<Set
         mCountTextView = itemView.findViewById(ViewIds.settlementCount)
     }
 
-    override fun bind(vo: SettlementReceiptDetailVO?, position: Int, viewType: Int) {
+    override fun bind(vo: SettlementReceiptDetailVO, position: Int, viewType: Int) {
         // Transaction title and amount
         if (AppInitializer.getInstance().configuration2.logger2 == MPOSIdentifier.MPOSIdentifierAeonBayar.code) {
             // Section visibility is set only in this branch. The other branch leaves the sections

@@ -15,7 +15,7 @@ import app.list.RowViewHolder
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
 class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<SettlementDetailVO?>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_amount_transaction, enabled) {
+    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_amount_transaction, enabled) {
 
     private val tvLabel: TextView =
         itemView.findViewById(ViewIds.settlementTotalLabel)
@@ -33,7 +33,7 @@ class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemAction
     itemView.findViewById(ViewIds.settlementTotalMidContainer)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Elvis binds tighter than the comparisons, so null counts act as 0. The row is hidden
         // only for refund-only settlements; null data or zero of both still shows it.
         if(data?.noOfTransaction?:0 <= 0 && data?.noOfRefundedTransaction?:0 > 0) {

@@ -15,7 +15,7 @@ import app.list.RowViewHolder
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
 class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enabled: Boolean) :
-    RowViewHolder<SettlementDetailVO?>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_refunded_amount_transaction, enabled) {
+    RowViewHolder<SettlementDetailVO>(string_listener, parent, R.layout.list_content_settlement_history_detail_total_refunded_amount_transaction, enabled) {
 
     private val tvLabel: TextView =
         itemView.findViewById(ViewIds.settlementRefundedLabel)
@@ -27,7 +27,7 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
     itemView.findViewById(ViewIds.settlementRefundedCount)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Hidden when there is no refund, including null data or a null count.
         if(data?.noOfRefundedTransaction?:0 <= 0) {
             itemView.visibility = View.GONE

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.baiduri.tap2pay.R
 import com.google.android.material.tabs.TabLayout
-import app.adapter.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.PaymentSelection
@@ -261,15 +261,15 @@ class PaymentMethodFragment2 : BaseFragment() {
                 return position
             }
 
-            override fun onCreateRowHolder(vg: ViewGroup?, viewType: Int): RowViewHolder<*> {
+            override fun createRowViewHolder(vg: ViewGroup, viewType: Int): RowViewHolder<Fragment> {
                 val layout = pageLayouts?.get(viewType)
                 return PaymentPageHolder(layout)
             }
 
-            override fun onItemAttached(item: Fragment?) {
+            override fun onRowClicked(item: Fragment) {
             }
 
-            override fun onItemChanged(item: Fragment?, changed: Boolean) {
+            override fun onRowSelectionChanged(item: Fragment, changed: Boolean) {
             }
 
 

@@ -36,7 +36,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_simple_acknowledgement)
-		setLeftButton(AppBarLeftButton.NONE)
+		setAppBarLeftButton(AppBarLeftButton.NONE)
 		// Defaults to 0 when the extra is missing. 0 matches none of 5017, 5019 or 5020.
 		fromActivityCode = intent.extras?.getInt("From_Activity_Code") ?: 0
 

@@ -47,7 +47,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 	public override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_successful_screens)
-		setLeftButton(AppBarLeftButton.NONE)
+		setAppBarLeftButton(AppBarLeftButton.NONE)
 
 		readScreenType()
 		bindViews()

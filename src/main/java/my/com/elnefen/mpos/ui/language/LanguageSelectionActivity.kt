@@ -134,7 +134,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
         super.setContentView(R.layout.activity_language_selection);
 
         // With no locale yet, back is hidden, so a language must be picked before continuing.
-        setLeftButton(if (loginRequired) MPOSAppBaseActivity.AppBarLeftButton.HIDE else MPOSAppBaseActivity.AppBarLeftButton.BACK)
+        setAppBarLeftButton(if (loginRequired) MPOSAppBaseActivity.AppBarLeftButton.HIDE else MPOSAppBaseActivity.AppBarLeftButton.BACK)
 
         val languageRows = buildLanguageRows()
         // With no usable entries, the list is hidden instead of showing an empty adapter.

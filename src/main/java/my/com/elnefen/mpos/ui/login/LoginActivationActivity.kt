@@ -88,12 +88,12 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         // When decline is supported, the app bar has no left button, so the decline button is the
         // only way out. Otherwise the app bar's cancel button takes its place.
         if (Enums.LayoutFeature.TncDeclineButton.isSupported) {
-            setupLeftButton(MPOSAppBaseActivity.AppBarLeftButton.NONE)
+            setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.NONE)
             findViewById<TextView>(ViewIds.tnc_title).setText(getString(R.string.LOGIN_TNC_TITLE))
             findViewById<TextView?>(ViewIds.tnc_subtitle)?.visibility = View.VISIBLE
             btnDecline.visibility = View.VISIBLE
         } else {
-            setupLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
+            setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
             findViewById<TextView?>(ViewIds.tnc_subtitle)?.visibility = View.GONE
             btnDecline.visibility = View.GONE
         }

@@ -686,7 +686,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
         when (activityType) {
             LoginActivityType.LoginActivityTypeActivation -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
 
                 findViewById<RelativeLayout>(ViewIds.layoutActivationHeader).visibility = View.VISIBLE
                 findViewById<LinearLayout>(ViewIds.layoutActivationCode).visibility = View.VISIBLE
@@ -716,7 +716,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 secondaryLayout?.visibility = View.GONE
             }
             LoginActivityType.LoginActivityTypeLoginLevel2 -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
 
                 // The suffix is chosen by fromActivityCode, and unlisted codes give the base title
                 // alone. For 5018 and 5019, transaction status 106 with MatchRefundNonCardPresent
@@ -758,7 +758,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 secondaryLayout?.visibility = View.GONE
             }
             LoginActivityType.LoginActivityTypeLoginAdmin -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 findViewById<TextView>(ViewIds.txtLoginTitle).text =
                     getString(R.string.LOGIN_ADMIN_TITLE_REFUND_PAYMENT)
 
@@ -808,11 +808,11 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Back is shown for a third-party flow, Cancel for a third-party token, and no
                 // button otherwise.
                 if (thirdPartyFlow) {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 } else if (hasThirdPartyToken) {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
                 } else {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
                 }
 
                 findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)?.customEditText?.setCustomClearableEditTextUI(

@@ -17,10 +17,10 @@ class ReceiptDetailAdapter(rows: List<SettlementReceiptDetailVO>) : BaseRecycler
     /**
      * Clicks and check changes do nothing, so rows are display-only.
      */
-    override fun onItemClicked(row: SettlementReceiptDetailVO) {
+    override fun onRowClicked(row: SettlementReceiptDetailVO) {
     }
 
-    override fun onItemChecked(
+    override fun onRowSelectionChanged(
         item: SettlementReceiptDetailVO,
         isChecked: Boolean
     ) {

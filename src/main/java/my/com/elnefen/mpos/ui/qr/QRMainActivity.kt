@@ -55,7 +55,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+        setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         if (SessionState.getInstance().thirdPartyRequest != null) {
             // getInt returns 0 when the key is absent, so a missing code and a missing bundle lead
             // to the same branch.

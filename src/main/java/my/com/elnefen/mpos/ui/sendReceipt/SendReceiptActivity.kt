@@ -323,7 +323,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // Setup according to activity type
         when (activityType) {
             SendReceiptType.SendReceiptActivityTypePayment -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.HIDE)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SEND_RECEIPT_BTN_SEND_SHORT) else getString(R.string.SEND_RECEIPT_BTN_SEND)
                 printButton?.text = getString(R.string.SEND_RECEIPT_BTN_PRINT)
@@ -381,7 +381,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
             SendReceiptType.SendReceiptActivityTypeResend -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SALES_DETAIL_BTN_RESEND_SHORT) else getString(R.string.SALES_DETAIL_BTN_RESEND)
                 if (AppFeature.SendReceiptPopUp.isSupported()) {
@@ -402,7 +402,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
             else -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SEND_RECEIPT_BTN_SEND_SHORT) else getString(R.string.SEND_RECEIPT_BTN_SEND)
                 cancelButton?.visibility = View.GONE

@@ -221,11 +221,11 @@ class SupportActivity : MPOSAppBaseActivity() {
 		recyclerView.itemAnimator = DefaultItemAnimator()
 
 		val adapter = object : BaseRecyclerAdapter<SingleRowModelVO>(contactRows) {
-			override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<SingleRowModelVO> {
+			override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<SingleRowModelVO> {
 				return ContactListingViewHolder(this, parent, true)
 			}
 
-			override fun onRowClick(row: SingleRowModelVO) {
+			override fun onRowClicked(row: SingleRowModelVO) {
 				// Rows whose rowItem is not Tel, FB or Email do nothing when clicked.
 				when (row.rowItem) {
 					Enums.ContactUsType.Tel -> dialHelpline()
@@ -236,7 +236,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 
 			}
 
-			override fun onRowSelected(row: SingleRowModelVO, selected: Boolean) {
+			override fun onRowSelectionChanged(row: SingleRowModelVO, selected: Boolean) {
 			}
 		}
 

@@ -246,7 +246,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
         // later.
         fromActivityCode = intent.extras?.getInt("From_Activity_Code") ?: 0
 
-        setLeftButton(AppBarLeftButton.BACK)
+        setAppBarLeftButton(AppBarLeftButton.BACK)
 
         val session = SessionState.instance
         session.transactionDetail?.let { transactionDetail = it }
@@ -481,7 +481,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (session.paymentSession?.moreOptionType == SSMobileCoreEnumType.MoreOptionType.QRCheckStatus &&
                         fromActivityCode == 5023
                     ) {
-                        setLeftButton(AppBarLeftButton.CANCEL)
+                        setAppBarLeftButton(AppBarLeftButton.CANCEL)
                     }
                     backButton?.visibility = View.GONE
                     sendReceiptButton?.visibility = View.VISIBLE
@@ -833,7 +833,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (session.paymentSession?.moreOptionType == SSMobileCoreEnumType.MoreOptionType.QRCheckStatus &&
                         fromActivityCode == 5023
                     ) {
-                        setLeftButton(AppBarLeftButton.CANCEL)
+                        setAppBarLeftButton(AppBarLeftButton.CANCEL)
                     }
                     backButton?.visibility = View.GONE
                     sendReceiptButton?.visibility = View.VISIBLE

@@ -36,7 +36,7 @@ import my.com.elnefen.mpos.model.vo.VoidPaymentVO
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
-import recycler.BaseRecyclerAdapter
+import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
 import service.ServiceCallbacks
 import app.auth2.SessionState
@@ -119,7 +119,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
 
         setContentView(R.layout.activity_confirmation)
 
-        setToolbarButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+        setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         // On tablets the toolbar gets a light grey background.
         if (resources.getBoolean(R.bool.is_tablet)) {
             val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
@@ -879,7 +879,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         /**
          * Settlement rows are display-only, so clicks and selection are ignored.
          */
-        override fun onItemClick(item: SettlementReceiptDetailVO) {}
-        override fun onItemSelect(item: SettlementReceiptDetailVO, isChecked: Boolean) {}
+        override fun onRowClicked(item: SettlementReceiptDetailVO) {}
+        override fun onRowSelectionChanged(item: SettlementReceiptDetailVO, isChecked: Boolean) {}
     }
 }

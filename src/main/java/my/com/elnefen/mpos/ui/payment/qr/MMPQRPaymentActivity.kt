@@ -1212,7 +1212,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         this.fragmentType = fragmentType
         when (fragmentType) {
             FragmentType.FragmentQRPayment -> {
-                setLeftButton(AppBarLeftButton.BACK)
+                setAppBarLeftButton(AppBarLeftButton.BACK)
                 // The existing QR fragment is updated when present. A new one is created only on
                 // first display.
                 qrPresenter =
@@ -1220,7 +1220,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 showFragmentWithAnimation(qrPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentDataEntry -> {
-                setLeftButton(AppBarLeftButton.BACK)
+                setAppBarLeftButton(AppBarLeftButton.BACK)
                 requirePaymentValidation = false
                 setAppBarColor(R.color.colorPrimary)
                 // With a third-party request, amount entry is replaced by the third-party screen.
@@ -1241,7 +1241,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentThirdParty -> {
-                setLeftButton(AppBarLeftButton.BACK)
+                setAppBarLeftButton(AppBarLeftButton.BACK)
                 if (UserSession.instance.getIsOpenSession()) {
                     if (SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty() &&
                             UserSession.instance.isRestricted) {
@@ -1276,13 +1276,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 }
             }
             FragmentType.FragmentQRScanCouponCode -> {
-                setLeftButton(AppBarLeftButton.BACK)
+                setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRScanCouponCode
                 scanCouponPresenter = ScanCouponCodeFragment.create()
                 showFragmentWithAnimation(scanCouponPresenter!!, true, false)
             }
             FragmentType.FragmentQRCouponConfirmation -> {
-                setLeftButton(AppBarLeftButton.BACK)
+                setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
                 val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
                         !AppInitializer.getInstance().isZeroDecimal)
@@ -1293,14 +1293,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // When validation is required the back button is hidden, and the rebate data and
                 // the flag go to the confirmation screen instead of a formatted amount.
                 if (requirePaymentValidation) {
-                    setLeftButton(AppBarLeftButton.HIDE)
+                    setAppBarLeftButton(AppBarLeftButton.HIDE)
                     setAppBarColor(R.color.colorWhite)
                     confirmationFragment =
                             confirmationFragment?.setRebateInfo(null, instantRebate, requirePaymentValidation)
                                     ?: PaymentConfirmationFragment.create(null, instantRebate,
                                             requirePaymentValidation)
                 } else {
-                    setLeftButton(AppBarLeftButton.BACK)
+                    setAppBarLeftButton(AppBarLeftButton.BACK)
                     setAppBarColor(R.color.colorWhite)
                     confirmationFragment =
                             confirmationFragment?.setRebateInfo(CoreUtil.formatAmount(amount))
@@ -1309,7 +1309,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
             }
             FragmentType.FragmentQRAuthentication -> {
-                setLeftButton(AppBarLeftButton.HIDE)
+                setAppBarLeftButton(AppBarLeftButton.HIDE)
                 showAuthenticationFragment()
             }
             FragmentType.FragmentQRCouponSurvey -> {
@@ -1361,7 +1361,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * validation gets its own title, message and authentication type.
      */
     private fun showAuthenticationFragment() {
-        setLeftButton(AppBarLeftButton.HIDE)
+        setAppBarLeftButton(AppBarLeftButton.HIDE)
         showFragmentWithAnimation(authenticationFragment as Fragment, true)
         if (couponAuthPending == false) {
             authenticationFragment?.setTitle(
@@ -1527,7 +1527,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setLeftButton(AppBarLeftButton.BACK)
+        setAppBarLeftButton(AppBarLeftButton.BACK)
         authenticationFragment = AuthenticationFragment.factory.create(this,
                 AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePaymentNoPercentage,
                 resources.getString(R.string.AUTHENTICATION_INFO_LOADING), "")
