@@ -28,7 +28,7 @@ class JsCoreCallback(
         if (SessionState.instance.thirdPartyRequest != null && serviceType == ServiceType.ServiceTypeGetResource) {
             ThirdPartyIntegrationManager.flow.showMessage(
                 "9988",
-                SSMPOSApp.instance.appContext.getString(R.string.ALERT_THIRD_PARTY_UNABLE_DOWNLOADJS_MSG)
+                SSMPOSApp.getActiveContext().getString(R.string.ALERT_THIRD_PARTY_UNABLE_DOWNLOADJS_MSG)
             )
         }
     }
@@ -48,7 +48,7 @@ class JsCoreCallback(
 
             if (callback != null) {
                 callback.onResourceLoaded(
-                    SSMPOSApp.instance.appContext,
+                    SSMPOSApp.getActiveContext(),
                     manager,
                     strAtt
                 )

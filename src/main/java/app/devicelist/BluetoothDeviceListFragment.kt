@@ -430,7 +430,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
 
         // This is shown after the connect call has been queued on the main thread, not after it
         // completes.
-        LoadingViewDialog.show2(requireContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(requireContext(), R.style.Animation_Fade_In)
     }
 
     // ****************************************************

@@ -162,7 +162,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
             thread {
                 Thread.sleep(5000)
                 connecting = false
-                LoadingViewDialog.hideLoading()
+                LoadingViewDialog.dismiss()
             }
         }
         startScanner()
@@ -357,7 +357,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
     }
 
     private fun connectReader(serialNumber: String?) {
-        LoadingViewDialog.showLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         GlobalScope.launch(Dispatchers.Default) {
             // Search the device list up to 4 times, waiting 2 seconds after each miss
             var count = 0
@@ -398,7 +398,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
             // OK is pressed.
             if (deviceFound == null) {
                 parentActivity.startDiscovery()
-                LoadingViewDialog.hideLoading()
+                LoadingViewDialog.dismiss()
                 GlobalScope.launch(Dispatchers.Main) {
                     val listener =
                         DialogInterface.OnClickListener { d: DialogInterface, w: Int ->

@@ -46,7 +46,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
 
     override fun onBackPressed() {
         if (backPressEnabled) {
-            (SSMPOSApp.instance.getCurrentActivity() as Activity).onBackPressed()
+            (SSMPOSApp.getActiveContext() as Activity).onBackPressed()
             // The companion dismiss is used so that the shared instance is cleared as well.
             LoadingViewDialog.dismiss()
         }
@@ -117,7 +117,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
             messageView = TextView(context)
             (messageView as TextView?)!!.setId(1001)
             (messageView as TextView?)?.setLayoutParams(params)
-            (messageView as TextView?)?.setText(SSMPOSApp.instance.getCurrentActivity().getResources().getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
+            (messageView as TextView?)?.setText(SSMPOSApp.getActiveContext().getResources().getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
             (messageView as TextView?)?.setTextColor(Color.WHITE)
             (messageView as TextView?)?.setTypeface(null, Typeface.BOLD)
             (messageView as TextView?)?.setTextSize(15.0f)
@@ -183,7 +183,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
                 if (instance != null) {
                     // The instance is not null here, so the existing dialog is returned rather
                     // than a new one.
-                    val dialog: LoadingViewDialog = getOrCreate(SSMPOSApp.instance.getCurrentActivity())
+                    val dialog: LoadingViewDialog = getOrCreate(SSMPOSApp.getActiveContext())
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }

@@ -391,7 +391,7 @@ class PelreFenFragment : BaseFragment() {
         // The loading dialog stays up until requestCameraAndOpenReader dismisses it after the 500
         // ms delay. A paused reader is disconnected and the listener told to reset. Permission is
         // re-checked only when the handler type is the NFC reader.
-        LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         if (BaseDeviceManager.getInstance().isPaused) {
             BaseDeviceManager.getInstance().disconnect()
             listener?.onReaderReset()

@@ -366,12 +366,12 @@ class SettlementDialog : BottomSheetDialogFragment() {
                             null
                         )
                     }
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                     // Data Response
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                     // Navigate
                     val creditSettlementInfoVO = responseObject as CreditSettlementInfoVO
 
@@ -477,7 +477,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         }
                         handleEndlessAction(spActionType, exception.getErrorCode())
                     }
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
@@ -505,7 +505,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         )
                     }
                     // Hide loading indicator
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                     val finishExec: Long = System.currentTimeMillis()
                     AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: END $finishExec")
                     AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: EXEC ${finishExec - startExec}")
@@ -637,11 +637,11 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     serviceException.message,
                     settlementFragment.resources.getString(R.string.ALERT_BTN_OK), null)
             }
-            LoadingViewDialog.hide()
+            LoadingViewDialog.dismiss()
         }
 
         override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
-            LoadingViewDialog.hide()
+            LoadingViewDialog.dismiss()
             val settlementReceiptVO = responseObject as SettlementReceiptVO
             // Paging chain. The first page arrives as OnPullRefresh and replaces the session
             // receipt. Each following page is requested as OnLoadMore with pageNo + 1 and appended

@@ -254,7 +254,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
     }
 
     private fun openSettlementDetailById(settlementId: String) {
-        LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val vo = SettlementDetailVO()
         vo.settlementID = settlementId
@@ -427,7 +427,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         if (isLoadMore) {
             setAdapterLoadingState(show)
         } else if (show) {
-            LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         } else {
             LoadingViewDialog.dismiss()
         }

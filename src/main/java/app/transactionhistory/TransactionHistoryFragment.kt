@@ -580,7 +580,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
      * The loading dialog is dismissed on both the error and result paths.
      */
     private fun startSettlement() {
-        LoadingViewDialog.show2(
+        LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In
         )
@@ -656,7 +656,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             this.transactionID = transactionId
         }
 
-        LoadingViewDialog.show2(
+        LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In
         )
@@ -821,7 +821,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             setListLoading(isLoading)
         } else {
             if (isLoading) {
-                LoadingViewDialog.show2(
+                LoadingViewDialog.show(
                     SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In
                 )
             } else {

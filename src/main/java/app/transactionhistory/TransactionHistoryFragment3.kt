@@ -360,7 +360,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         if (isLoadMore) {
             updateAdapterLoading(isLoading)
         } else if (isLoading) {
-            LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         } else {
             LoadingViewDialog.dismiss()
         }
@@ -430,7 +430,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         SessionState.instance.transactionDetail = null
         val request = SalesHistoryDetailVO()
         request.transactionID = transactionId
-        LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         TransactionService.instance.fetchTransactionDetail(
             SSMPOSApp.getActiveContext(),

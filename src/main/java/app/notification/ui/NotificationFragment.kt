@@ -295,7 +295,7 @@ class NotificationFragment : BaseFragment() {
 		parameter.pagingNo = pagingNo
 
 		if (isShowLoading) {
-			LoadingViewDialog.showLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+			LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 		}
 
 		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getActiveContext(), parameter, FetchCallback(actionType, isShowLoading)) })
@@ -378,7 +378,7 @@ class NotificationFragment : BaseFragment() {
 			resetList()
 
 			if (isShowLoading) {
-				LoadingViewDialog.dismissLoading()
+				LoadingViewDialog.dismiss()
 			}
 		}
 
@@ -392,7 +392,7 @@ class NotificationFragment : BaseFragment() {
 			updateList(notificationListVO, actionType)
 
 			if (isShowLoading) {
-				LoadingViewDialog.dismissLoading()
+				LoadingViewDialog.dismiss()
 			}
 		}
 	}

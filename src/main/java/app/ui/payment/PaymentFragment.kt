@@ -274,7 +274,7 @@ class PaymentFragment : BaseFragment() {
             }
         } else {
             if (paymentMethod?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 // Card "more options" must pass attestation first. The navigation happens only in
                 // the callback, and only on success.
                 AttestationDialogs.attest2(SSMPOSApp.getActiveContext() as Activity, { success, code, message, detailList ->
@@ -389,7 +389,7 @@ class PaymentFragment : BaseFragment() {
         // opens the coupon screen.
         when (paymentMethod?.paymentMethodType) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 AttestationDialogs.attest2(
                     SSMPOSApp.getActiveContext() as Activity,
                     { success, code, message, detailList ->
@@ -400,7 +400,7 @@ class PaymentFragment : BaseFragment() {
                 )
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 AttestationDialogs.attest2(
                     SSMPOSApp.getActiveContext() as Activity,
                     { success, code, message, detailList ->

@@ -689,7 +689,7 @@ class SSMPOSApp : Application() {
          * outcome.
          */
         fun startAutoLogin(){
-            LoadingViewDialog.showLoading(getActiveContext(), R.style.Animation_Fade_In)
+            LoadingViewDialog.show(getActiveContext(), R.style.Animation_Fade_In)
             // AttestationDialogs.logout2 is called before the server logout starts.
             AttestationDialogs.logout2(getActiveContext())
             AuthService.getInstance().logout(getActiveContext(), object : ServiceErrorHandler.ServiceListener {
@@ -709,7 +709,7 @@ class SSMPOSApp : Application() {
                             getActiveContext().resources.getString(R.string.ALERT_BTN_OK), null
                         )
                     }
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
@@ -718,7 +718,7 @@ class SSMPOSApp : Application() {
                     // activity handles going to background, and the local session is cleared.
                     if (!isLocationServiceEnabled() && (SessionState.getInstance().thirdPartyRequest == null || !SessionState.getInstance().thirdPartyRequest!!.isMposAutoLogout)) {
                         ViewControlManager.backToLogin()
-                        LoadingViewDialog.hideLoading()
+                        LoadingViewDialog.dismiss()
                     } else {
                         updateLocationServiceEnabled(false)
                         getActiveContext().let {
@@ -727,7 +727,7 @@ class SSMPOSApp : Application() {
                             }
                         }
                         logoutUser()
-                        LoadingViewDialog.hideLoading()
+                        LoadingViewDialog.dismiss()
                     }
                 }
             })
@@ -780,7 +780,7 @@ class SSMPOSApp : Application() {
          * last service call in the chain finishes.
          */
         fun loginWithSavedCredentials() {
-            LoadingViewDialog.showLoading(getActiveContext(), R.style.Animation_Fade_In)
+            LoadingViewDialog.show(getActiveContext(), R.style.Animation_Fade_In)
 
             val loginData = LoginVO()
             loginData.userID = UserSession.getInstance().userId
@@ -808,7 +808,7 @@ class SSMPOSApp : Application() {
                     // business errors.
                     logoutUser()
                     resetAfterLoginFailure()
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
@@ -830,7 +830,7 @@ class SSMPOSApp : Application() {
                         logonWithTerminalAccount(terminalAccountId!!, UserSession.getInstance().partnerCode)
                     } else {
                         ViewControlManager.resetToPayment()
-                        LoadingViewDialog.hideLoading()
+                        LoadingViewDialog.dismiss()
                     }
                 }
             })
@@ -855,7 +855,7 @@ class SSMPOSApp : Application() {
                         error: ReaderException
                     ) {
                         ViewControlManager.resetToPayment()
-                        LoadingViewDialog.hideLoading()
+                        LoadingViewDialog.dismiss()
                     }
 
                     override fun onServiceResult(
@@ -876,7 +876,7 @@ class SSMPOSApp : Application() {
                         UserSession.getInstance().setDeviceAddress(couponResponse.logonModelVO?.answerType)
 
                         ViewControlManager.resetToPayment()
-                        LoadingViewDialog.hideLoading()
+                        LoadingViewDialog.dismiss()
                     }
                 }
             )
@@ -892,7 +892,7 @@ class SSMPOSApp : Application() {
                     serviceType: ServiceType,
                     error: ReaderException
                 ) {
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
@@ -900,7 +900,7 @@ class SSMPOSApp : Application() {
                     // left null.
                     UserSession.getInstance().merchantLogo = UserSession.getInstance().shopLogo
                     UserSession.getInstance().shopLogo = null
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
             })
         }

@@ -301,7 +301,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
     override fun onStop() {
         super.onStop()
         isStopped = true
-        LoadingViewDialog.getInstance().hideLoading()
+        LoadingViewDialog.dismiss()
     }
 
     override fun onResult(success: Boolean?, code: Int, message: String?, actions: List<ELNOZOSuggestedAction>?) {
@@ -309,7 +309,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
         lastAttestationFailed = success == false
 
-        LoadingViewDialog.getInstance().hideLoading()
+        LoadingViewDialog.dismiss()
 
         // Record the time taken
         if ((System.currentTimeMillis() - attestationStartTime) > 500) {
@@ -362,7 +362,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         attestationStartTime = System.currentTimeMillis()
 
         if (!isAttestationSupported) {
-            LoadingViewDialog.getInstance().showWithAnimation(this, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         }
 
         val deviceIntegrationManager = ThirdPartyIntegrationManager.getInstance()

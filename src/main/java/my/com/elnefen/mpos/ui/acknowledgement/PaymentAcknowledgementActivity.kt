@@ -722,7 +722,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             }
         }
 
-        LoadingViewDialog.showLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val transactionService = TransactionService.getInstance()
         transactionService.fetchSalesHistoryDetail(
             this,
@@ -744,12 +744,12 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                             null
                         )
                     }
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
 
                 // Stores the sales detail and opens TransactionHistoryDetailActivity.
                 override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                     // A response of any other type becomes null. Null detail, URL and ID are then
                     // stored, and navigation to the detail screen still happens.
                     val result = responseObject as? SalesHistoryDetailVO

@@ -395,7 +395,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
                 // The loading dialog is hidden only when Bluetooth is available, and before the
                 // subclass hook runs.
                 if (BaseDeviceManager.getInstance().isBluetoothAvailable) {
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
                 onReaderConnected()
             }
@@ -444,7 +444,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
                     onConnectionFailed(isReaderTypeBluetooth, errorMessage)
                     onConnectionFailedType(isReaderTypeBluetooth)
                 } else {
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
             }
             "BaseHostAuthenticationUpdateProgress" -> onAuthenticationUpdateProgress()

@@ -153,7 +153,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
     override fun onReaderDisconnected() {
         super.onReaderDisconnected()
 
-        LoadingViewDialog.hide()
+        LoadingViewDialog.dismiss()
     }
 
     fun showBarcodeGuide() {

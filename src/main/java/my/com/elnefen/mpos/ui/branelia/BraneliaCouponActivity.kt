@@ -377,7 +377,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         // update server
         CouponRequestManager.getInstance()
             .requestCashCoupon(
-                SSMPOSApp.getApp(), cashCouponServiceVO,
+                SSMPOSApp.getActiveContext(), cashCouponServiceVO,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(
                         serviceType: SSMobileCoreEnumType.ServiceType,
@@ -387,7 +387,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                         // dismissed for every error.
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             AlertDialogManager.showAlertDialog(
-                                SSMPOSApp.getApp(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,
@@ -457,7 +457,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         // update server
         CouponRequestManager.getInstance()
             .requestSendForm(
-                SSMPOSApp.getApp(), sendFormServiceVO,
+                SSMPOSApp.getActiveContext(), sendFormServiceVO,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(
                         serviceType: SSMobileCoreEnumType.ServiceType,
@@ -468,7 +468,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             LoadingViewDialog.dismiss()
                             AlertDialogManager.showAlertDialog(
-                                SSMPOSApp.getApp(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,

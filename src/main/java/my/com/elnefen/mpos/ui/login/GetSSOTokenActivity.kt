@@ -20,7 +20,7 @@ import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
-import loading.LoadingViewDialog
+import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
@@ -345,7 +345,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
         // For request code 10000, loading is shown again and the grant results go back to
         // PermissionHelper. Other codes fall through to the base handling.
         if (requestCode == 10000) {
-            LoadingViewDialog.displayLoading(this, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(this, R.style.Animation_Fade_In)
             PermissionHelper.checkPermissions(this, this, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -367,7 +367,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     override fun onResult(
         success: Boolean?, flowID: Int, message: String?, suggestedActions: List<ELNOZOSuggestedAction>?
     ) {
-        LoadingViewDialog.dismissLoading()
+        LoadingViewDialog.dismiss()
 
         ThirdPartyIntegrationManager.sendResult(
             "10",
@@ -382,7 +382,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     private fun requestSsoToken() {
         // The loading dialog shown here is dismissed in onServiceError, or in onResult after the
         // permission step.
-        LoadingViewDialog.displayLoading(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOTokenVO = GetSSOTokenVO()
 
@@ -441,7 +441,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
                             null
                         )
                     }
-                    LoadingViewDialog.dismissLoading()
+                    LoadingViewDialog.dismiss()
                 }
 
                 // On success the flow continues into the permission check with no grant results.

@@ -144,7 +144,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
     private fun performLogin() {
         // Both service callbacks hide this dialog. On success it is hidden only once the
         // attestation permission check reports back.
-        LoadingViewDialog.displayLoading(SSMPOSApp.currentActivity(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val loginInfo = LoginVO()
         // Credentials come from the session state, not from the userId and userPin extras read in
@@ -159,7 +159,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                     AttestationDialogs.checkPermissions(
                         this@LoginActivationActivity,
                         { success, _, _, _ ->
-                            LoadingViewDialog.hideLoading()
+                            LoadingViewDialog.dismiss()
                             if (success) {
                                 UserSession.instance.tncConfirmed = true
                                 // A reconfirmation completes the login. First-time users not yet
@@ -194,12 +194,12 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                             resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
                         }
 
-                        AlertDialogManager.showAlert(SSMPOSApp.currentActivity(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
+                        AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
                             resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE), message,
                             resources.getString(R.string.ALERT_BTN_OK), null)
                     }
 
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
             })
     }

@@ -12,10 +12,10 @@ class LogoutCallback : ServiceErrorHandler.ServiceListener {
         // error leaves both logos as they are.
         UserSession.instance.merchantLogo = UserSession.instance.shopLogo
         UserSession.instance.shopLogo = null
-        LoadingViewDialog.hideLoading()
+        LoadingViewDialog.dismiss()
     }
 
     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
-        LoadingViewDialog.hideLoading()
+        LoadingViewDialog.dismiss()
     }
 }

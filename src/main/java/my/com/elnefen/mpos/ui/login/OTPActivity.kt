@@ -93,7 +93,7 @@ class OTPActivity : MPOSAppBaseActivity() {
     // requestOtp()
     // ----------------------------------------------------------
     fun requestOtp() {
-        LoadingViewDialog.show(SSMPOSApp.currentActivity, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         OtpManager.instance.requestOtp(this, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(
@@ -103,7 +103,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                 // Re-enables resend so the user can retry after a failed request.
                 resendButton?.isEnabled = true
                 AlertDialogManager.show(
-                    SSMPOSApp.currentActivity,
+                    SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
                     0,
@@ -166,7 +166,7 @@ class OTPActivity : MPOSAppBaseActivity() {
             // tab (5003).
             val loginMode = SessionState.instance.loginInfo?.loginMode
             if (loginMode == 10 || loginMode == 30 || loginMode == 50 || loginMode == 98) {
-                AttestationDialogs.checkPermissions(SSMPOSApp.currentActivity, { success, _, _, _ ->
+                AttestationDialogs.checkPermissions(SSMPOSApp.getActiveContext(), { success, _, _, _ ->
                     if (success) {
                         if (!UserSession.getInstance().isAccessPrompted()) {
                             navigateByResultCode(5028, null)
@@ -332,7 +332,7 @@ class OTPActivity : MPOSAppBaseActivity() {
     // checkLoginMode().
     // ----------------------------------------------------------
     private fun verifyOtp(otp: String) {
-        LoadingViewDialog.show(SSMPOSApp.currentActivity, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val vo = OTPVO().also { it.otp = otp }
 

@@ -85,7 +85,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
             override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
                 val errorType: ErrorType = e.getErrorType()
                 navigateTo(5003)
-                LoadingViewDialog.dismissLoading()
+                LoadingViewDialog.dismiss()
             }
 
             override fun onServiceResult(serviceType: ServiceType, response: Any) {
@@ -104,7 +104,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
 
                 navigateTo(5003)
 
-                LoadingViewDialog.dismissLoading()
+                LoadingViewDialog.dismiss()
             }
         })
     }
@@ -114,7 +114,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
      */
     class ShopLogoCallback : ServiceErrorHandler.ServiceListener {
         override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
 
         /**
@@ -124,7 +124,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         override fun onServiceResult(serviceType: ServiceType, response: Any) {
             UserSession.getInstance().setMerchantLogo(UserSession.getInstance().getShopLogo())
             UserSession.getInstance().setShopLogo(null)
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
     }
 
@@ -199,7 +199,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 welcomeActivity.navigateTo(5003)
             }
             // Runs on both branches; the logon callbacks dismiss the loading view again.
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
 
         companion object {

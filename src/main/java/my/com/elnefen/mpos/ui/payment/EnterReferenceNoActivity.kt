@@ -225,7 +225,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
         // The reference number is stored in the session before the query is sent.
         SessionState.getInstance().setPushToken(refNo)
 
-        LoadingViewDialog.displayLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         PaymentController.getInstance()
             .queryTransactionStatus(
@@ -235,7 +235,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
                     // Dismisses the loading view before showing the exception's message.
                     override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
-                        LoadingViewDialog.dismissLoading()
+                        LoadingViewDialog.dismiss()
                         AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
                             null,
@@ -249,7 +249,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                     }
 
                     override fun onServiceResult(serviceType: ServiceType, response: Any) {
-                        LoadingViewDialog.dismissLoading()
+                        LoadingViewDialog.dismiss()
 
                         val txnStatus = response as TransactionStatusVO
                         val txnDetail = txnStatus.transactionDetail

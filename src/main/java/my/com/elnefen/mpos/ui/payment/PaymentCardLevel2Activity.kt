@@ -571,14 +571,14 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
         val serviceListener = object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(errorType: ServiceType, e: ReaderException) {
-                LoadingViewDialog.hide()
+                LoadingViewDialog.dismiss()
 
                 AlertDialogManager.show(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
                     0, resources.getString(R.string.ALERT_ERROR_TITLE), e.message, resources.getString(R.string.ALERT_BTN_OK), null)
             }
 
             override fun onServiceResult(serviceType: ServiceType, data: Any) {
-                LoadingViewDialog.hide()
+                LoadingViewDialog.dismiss()
 
                 // The result is expected to be a TransactionStatusVO. Any other type throws
                 // ClassCastException.

@@ -167,7 +167,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
             // longitude and altitude from the location provider into the request. The loading
             // dialog covers the wait and is dismissed on both outcomes.
             override fun onSecondary() {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 SSMPOSApp.getLocationInBackground(true, object : SSMPOSApp.LocationDelegate {
                     override fun onLocationWait() {
                         LoadingViewDialog.dismiss()
@@ -195,7 +195,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
     }
 
     private fun sendQrInquiry(qrCode: String?) {
-        LoadingViewDialog.show2(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val qrInquiryVO = QRInquiryVO()
         qrInquiryVO.qrId = qrCode
         qrInquiryVO.currencyCode = AppInitializer.instance.currencyCode
@@ -313,7 +313,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
     }
 
     private fun startRefund() {
-        LoadingViewDialog.show2(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         // A fresh request object is built on every attempt, so nothing carries over from an
         // earlier refund.
         refundStarted = true

@@ -218,7 +218,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
                 intent.putExtra("Transaction_Status_Error_Code", "0")
                 setResult(5023, intent)
                 finish()
-                LoadingViewDialog.hideLoading()
+                LoadingViewDialog.dismiss()
             }
 
             ServiceType.ServiceTypeConfirmPayment -> {
@@ -240,7 +240,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
                     BaseDeviceManager.getInstance().config = ReaderWorkFlowState.ReaderWorkFlowStateSucceed
                 }
 
-                LoadingViewDialog.hideLoading()
+                LoadingViewDialog.dismiss()
 
                 // Logging elapsed time
                 val appInitializer = AppInitializer
@@ -342,17 +342,17 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
             finishWithResult(5023, intent)
         }
         // Loading is hidden on every error path, including the ones that leave a dialog open.
-        LoadingViewDialog.hideLoading()
+        LoadingViewDialog.dismiss()
     }
 
     private fun cancelPayment() {
-        LoadingViewDialog.showLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         PaymentController.getInstance().cancelPayment(this, this)
     }
 
     private fun confirmPayment() {
-        LoadingViewDialog.showLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         val confirmPaymentRequest = ConfirmPaymentVO()
         confirmPaymentRequest.transactionRequestID = SessionState.getInstance().countryCode
@@ -381,7 +381,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
     }
 
     private fun uploadSignature() {
-        LoadingViewDialog.showLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         val uploadSignatureRequest = UploadSignatureVO()
         uploadSignatureRequest.transactionID = SessionState.getInstance().applicationResult?.transactionID
