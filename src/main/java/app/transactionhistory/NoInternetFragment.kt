@@ -35,7 +35,7 @@ class NoInternetFragment : BaseFragment() {
             // Check if there’s any active network
             if (ConnectivityChecker.getActiveNetwork() == null) {
                 // No internet
-                val vcm: ViewControlManager = ViewControlManager.instance
+                val vcm: ViewControlManager = ViewControlManager
                 // While offline, the history and notification tabs are reopened as they are, and
                 // any other tab falls back to payment.
                 if (vcm.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
@@ -97,7 +97,7 @@ class NoInternetFragment : BaseFragment() {
         // as it is.
         if (ConnectivityChecker.getActiveNetwork() == null) {
             // stay on the history or notification tab, otherwise go to payment
-            val vcm: ViewControlManager = ViewControlManager.instance
+            val vcm: ViewControlManager = ViewControlManager
             if (vcm.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
                 vcm.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
             } else {

@@ -491,7 +491,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         ) {
             // Responses that arrive while another tab is active are neither cached nor shown, but
             // the loading indicator below is still cleared.
-            if (ViewControlManager.getTabType() === TabType.SSMPOSTabTypeTransactionHistory
+            if (ViewControlManager.tabType === TabType.SSMPOSTabTypeTransactionHistory
             ) {
                 fragment.hasError = false
                 when (actionType) {
@@ -507,7 +507,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         }
 
         override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
-            if (ViewControlManager.getTabType() === TabType.SSMPOSTabTypeTransactionHistory
+            if (ViewControlManager.tabType === TabType.SSMPOSTabTypeTransactionHistory
             ) {
                 fragment.hasError = true
                 // Only refresh-type requests show an alert, and only for business errors.

@@ -76,6 +76,6 @@ class CheckStatusEmptyFragment : BaseFragment() {
 
 
     private fun onActionClicked(v: View) {
-        ViewControlManager.instance.openPaymentTab()
+        ViewControlManager.openPaymentTab()
     }
 }

@@ -88,7 +88,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 if (Enums.AppFeature.LanguageSelection.isSupported() && UserSession.getInstance().locale == null) {
                     startActivityForResult(Intent(this, LanguageSelectionActivity::class.java), 5043)
                 } else {
-                    ViewControlManager.getInstance().rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
+                    ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
                     val intent = Intent(this, LoginActivity::class.java).apply {
                         putExtra("Login_Prompt_Fingerprint", showFingerprintPrompt)
                         flags = DisplayUtils.getActivityFlags()
@@ -100,14 +100,14 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 startActivityForResult(Intent(this, RegistrationActivity::class.java), activityCode)
             }
             5004 -> {
-                ViewControlManager.getInstance().rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome
+                ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome
                 val intent = Intent(this, WelcomeActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                 }
                 startActivityForResult(intent, activityCode)
             }
             5003 -> {
-                ViewControlManager.getInstance().openPaymentTab()
+                ViewControlManager.openPaymentTab()
             }
             5008 -> {
                 startActivityForResult(Intent(this, GetSSOTokenActivity::class.java), activityCode)

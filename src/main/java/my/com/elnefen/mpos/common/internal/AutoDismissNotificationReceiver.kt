@@ -23,7 +23,7 @@ class AutoDismissNotificationReceiver : BroadcastReceiver() {
             var notificationCreatedTime = intent.getLongExtra("Notification_Created_Time", 0)
 
             val intentNotificationForeground =
-                ViewControlManager.instance.routeIncomingIntent(
+                ViewControlManager.routeIncomingIntent(
                     msgType, notificationCreatedTime, true
                 )
 
@@ -43,12 +43,12 @@ class AutoDismissNotificationReceiver : BroadcastReceiver() {
             // main activity from the receiver's context.
             try {
                 // Bring your app to the front
-                ViewControlManager.instance.bringAppToFront()
+                ViewControlManager.bringAppToFront()
                 var msgType = intent.getStringExtra("MSG_TYPE")
                 var notificationCreatedTime = intent.getLongExtra("Notification_Created_Time", 0)
 
                 val intentNotificationBackground =
-                    ViewControlManager.instance.routeIncomingIntent(
+                    ViewControlManager.routeIncomingIntent(
                         msgType, notificationCreatedTime, true
                     )
 

@@ -82,7 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
             }
 
-            val intent = ViewControlManager.instance.routeIncomingIntent(
+            val intent = ViewControlManager.routeIncomingIntent(
                 msgType, notificationCreatedTime, false
             )
             val pendingIntent: PendingIntent

@@ -827,7 +827,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         when (resultCode) {
             // Payment tab
             5003 -> {
-                ViewControlManager.instance.openPaymentTab()
+                ViewControlManager.openPaymentTab()
             }
             // Send receipt
             5022 -> {

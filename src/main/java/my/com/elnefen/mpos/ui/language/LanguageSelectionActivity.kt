@@ -115,7 +115,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
         UserSession.getInstance().locale = language
 
         if (loginRequired) {
-            ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin)
+            ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
             val intent = Intent(this, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.putExtra("Login_Prompt_Fingerprint", loginRequired)

@@ -237,7 +237,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
             }
 
             5003 -> {
-                ViewControlManager.instance.openPaymentTab()
+                ViewControlManager.openPaymentTab()
             }
 
             5028 -> {

@@ -479,7 +479,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         super.onResume()
 
         // Set on every resume, not only at creation.
-        ViewControlManager.instance.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
+        ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
 
         clearInputFocus()
     }
@@ -1949,7 +1949,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             LoadingViewDialog.dismiss()
                             if (success == true) {
                                 SSMPOSApp.setLoggedIn(true)
-                                ViewControlManager.instance.openMainMenu(
+                                ViewControlManager.openMainMenu(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 )
                             } else {

@@ -217,12 +217,12 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         // root module type before starting their activity.
         when (route) {
             5001 -> {
-                ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin)
+                ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
                 val intent = Intent(this, LoginActivity::class.java)
                 startActivityForResult(intent, route)
             }
             5004 -> {
-                ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome)
+                ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome
                 val intent = Intent(this, WelcomeActivity::class.java)
                 startActivityForResult(intent, route)
             }

@@ -1148,10 +1148,10 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
 
             5017 -> {
                 if (data != null) {
-                    ViewControlManager.openTabWithCode(ViewControlManager.SSMPOSTabType.SSMPOSTabTypeTransactionHistory, data.getSerializableExtra("Route_To_Activity_Sub_Activity_Code") as Int)
+                    ViewControlManager.openTabWithCode(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory, data.getSerializableExtra("Route_To_Activity_Sub_Activity_Code") as Int)
                     return
                 }
-                ViewControlManager.openTab(ViewControlManager.SSMPOSTabType.SSMPOSTabTypeTransactionHistory)
+                ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
             }
 
             5019 -> {

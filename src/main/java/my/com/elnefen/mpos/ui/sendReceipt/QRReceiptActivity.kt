@@ -55,7 +55,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
     // A pending coupon is cleared only when it has a code. Success then switches to the payment
     // tab before finishing.
     SessionState.instance.braneliaCoupon?.couponCode?.let { SessionState.clearBraneliaCoupon() }
-    ViewControlManager.instance.openPaymentTab()
+    ViewControlManager.openPaymentTab()
     val intent: Intent = Intent().apply {
       putExtra(QR_RECEIPT_ITD_FIRST_TIME_KEY, false)
       putExtra(QR_RECEIPT_ITD_SUCCESS_KEY, true)

@@ -76,7 +76,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 
-import navigation.TabNavigator
+import app.navigation.ViewControlManager
 import navigation.ThirdPartyHelper
 
 import popup.ReceiptSentFragment
@@ -1001,7 +1001,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private fun goToAcknowledgement(couponUpdate: Boolean) {
         // Go to Payment Acknowledgement Activity
         if (fromActivityCode == 5015) {
-            TabNavigator.backToHome()
+            ViewControlManager.openPaymentTab()
             return
         }
 
@@ -1981,7 +1981,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                             goToAcknowledgement(false)
                         }
                         SendReceiptType.SendReceiptActivityTypeVoid -> {
-                            TabNavigator.switchTab(TabNavigator.TabType.SSMPOSTabTypeTransactionHistory)
+                            ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
                         }
                         SendReceiptType.SendReceiptActivityTypeResend, SendReceiptType.SendReceiptActivityTypeReprint -> {
                             setResult(5017)
@@ -1996,7 +1996,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                             Intent(this, TabBaseManagerActivity::class.java)
                                         intent.putExtra(
                                             "MPOS_App_Tab_Type",
-                                            TabNavigator.TabType.SSMPOSTabTypeTransactionHistory
+                                            ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory
                                         )
                                         startActivityForResult(
                                             intent,
@@ -2015,10 +2015,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                     else -> finish()
                                 }
                             } else if (fromActivityCode == 5020) {
-                                TabNavigator.switchTab(TabNavigator.TabType.SSMPOSTabTypeTransactionHistory)
+                                ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
                             } else if (TransactionSession.getInstance().applicationResult != null) {
                                 TransactionSession.reset()
-                                TabNavigator.backToHome()
+                                ViewControlManager.openPaymentTab()
                             } else {
                                 finish()
                             }

@@ -1548,7 +1548,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         onResumeActivity()
         // The navigation delegate and root module are set again on every resume.
         ViewControlManager.setNavigationDelegate(this)
-        ViewControlManager.setRootModule(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment)
+        ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
         SSMPOSApp.checkSession(true)
     }
 

@@ -855,7 +855,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         if (intent != null) fromActivityCode = intent.getInt("From_Activity_Code")
         // Register as navigation delegate
         val root = ViewControlManager
-        root.setDelegate(this)
+        root.setNavigationDelegate(this)
 
         // Show first fragment for this without animation first time
         showFragment(FragmentType.FragmentQRPaymentDataEntry, false, false)
@@ -868,8 +868,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         val root = ViewControlManager
         // The delegate is set again on resume, so this activity takes back navigation after
         // another screen has replaced it.
-        root.setDelegate(this)
-        root.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment)
+        root.setNavigationDelegate(this)
+        root.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
 
         // Tap to pay is enabled every time this screen becomes active.
         SSMPOSApp.setTapToPayEnabled(true)
