@@ -75,7 +75,7 @@ class SingleRowViewHolder(
             // margins on both sides.
             val relParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            val rightMargin: Int = DisplayUtils.convertDpToPixel(arrowRight!!.context, 30f).toInt()
+            val rightMargin: Int = DisplayUtils.dpToPx(arrowRight!!.context, 30f).toInt()
 
             relParams.setMargins(rightMargin, 0, rightMargin, 0)
 
