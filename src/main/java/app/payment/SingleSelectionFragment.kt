@@ -1,7 +1,7 @@
 package app.payment
 
 import adapter.BaseRecyclerAdapter
-import adapter.GroupedRecyclerAdapter
+import app.list.RowAdapter
 import app.list.RowViewHolder
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -178,11 +178,11 @@ class SingleSelectionFragment : BaseFragment() {
         // Installment rows come from buildEppTierMap, grouped by merchant ID, not from data.
         if (installmentMode) {
             val items = buildEppTierMap()
-            val adapter = object : GroupedRecyclerAdapter<EppTierVO>(items) {
-                override fun createViewHolder(parent: ViewGroup?, type: Int): RowViewHolder<*>? {
+            val adapter = object : RowAdapter<EppTierVO>(items) {
+                override fun createRowViewHolder(parent: ViewGroup, type: Int): RowViewHolder<*>? {
                     return when (type) {
                         // View type 1 is a merchant header and 0 is a tier row, as produced by
-                        // GroupedRecyclerAdapter.
+                        // RowAdapter.
                         1 ->
                             HeaderViewHolder(null, parent!!, false)
 
@@ -192,7 +192,7 @@ class SingleSelectionFragment : BaseFragment() {
                         else -> null
                     }
                 }
-                override fun onItemClick(item: EppTierVO?) {
+                override fun onRowClicked(item: EppTierVO) {
                     this@SingleSelectionFragment.delegate?.let { it ->
                         if (item?.description.isNullOrEmpty()) {
 
@@ -214,8 +214,8 @@ class SingleSelectionFragment : BaseFragment() {
                         }
                     }
                 }
-                override fun onItemLongClick(item: EppTierVO?) {}
-                override fun onItemChecked(obj: EppTierVO?, checked: Boolean) {}
+                override fun onRowLongClicked(item: EppTierVO) {}
+                override fun onRowSelectionChanged(obj: EppTierVO, checked: Boolean) {}
             }
             view.findViewById<RecyclerView>(ViewIds.selectionList).adapter = adapter
 

@@ -22,7 +22,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
 import app.list.RowViewHolder
-import adapter.SettlementAdapter
+import app.list.RowAdapter
 import error.ErrorType
 import error.ReaderException
 import util.MainThreadRunner
@@ -47,7 +47,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
     private var listContainer: View? = null
     private var emptyContainer: View? = null
 
-    private var adapter: SettlementAdapter<SettlementVO>? = null
+    private var adapter: RowAdapter<SettlementVO>? = null
     var listener: SettlementHistoryFragmentListener? = null
 
     /**
@@ -191,15 +191,15 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         listFragment?.recyclerView?.post {
             groupedSettlements?.let { grouped ->
                 if (pageNo == 1) {
-                    adapter?.setItems(grouped)
+                    adapter?.setData(grouped)
                     adapter?.notifyDataSetChanged()
                     listFragment?.recyclerView?.adapter = adapter
                 } else {
-                    (listFragment?.recyclerView?.adapter as? SettlementAdapter<SettlementVO>)
+                    (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
                         ?.setItems(grouped)
                     listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
                     @Suppress("UNCHECKED_CAST")
-                    adapter = (listFragment?.recyclerView?.adapter as? SettlementAdapter<SettlementVO>)
+                    adapter = (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
                 }
             }
         }
@@ -311,8 +311,8 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
 
         // View types: 0 is a settlement row, 1 a date header, 2 the loading footer. Any other type
         // yields null.
-        adapter = object : SettlementAdapter<SettlementVO>(groupedItems, true) {
-            override fun onCreateRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
+        adapter = object : RowAdapter<SettlementVO>(groupedItems, true) {
+            override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
                     0 -> SettlementViewHolder(this, parent, true)
                     1 -> SettlementHeaderViewHolder2(null, parent, false)
@@ -321,15 +321,15 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 }
             }
 
-            override fun onItemClick(item: SettlementVO) {
+            override fun onRowClicked(item: SettlementVO) {
                 // Throws if the row has no settlementID.
                 openSettlementDetailById(item.settlementID!!)
             }
 
-            override fun onItemLongClick(item: SettlementVO) {
+            override fun onRowLongClicked(item: SettlementVO) {
             }
 
-            override fun onItemChecked(item: SettlementVO, isChecked: Boolean) {
+            override fun onRowSelectionChanged(item: SettlementVO, isChecked: Boolean) {
             }
         }
     }

@@ -25,7 +25,7 @@ class TransactionHistoryAdapter<T>(
     }
 
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
+    override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
         return null
     }
 
@@ -33,11 +33,11 @@ class TransactionHistoryAdapter<T>(
 
     }
 
-    override fun onItemClick(item: T) {
+    override fun onRowClicked(item: T) {
 
     }
 
-    override fun onItemLongClick(item: T) {
+    override fun onRowLongClicked(item: T) {
 
     }
 

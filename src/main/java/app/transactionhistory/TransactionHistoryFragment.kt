@@ -419,7 +419,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         val viewControlManager = TransactionService.instance
         val groupByDay = viewControlManager.groupByDay(salesHistory?.transactionList)
         transactionAdapter = object : TransactionHistoryAdapter<TransactionVO>(groupByDay, true) {
-            override fun onCreateRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
+            override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
                     TransactionHistoryAdapter.RowType.TransactionHistoryRowTypeRowTypeHeader.ordinal -> {
                         HeaderViewHolder(null, parent, false)
@@ -437,17 +437,17 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                 }
             }
 
-            override fun onRowClick(transaction: TransactionVO) {
+            override fun onRowClicked(transaction: TransactionVO) {
                 loadDetail(transaction.transactionID)
             }
 
             // The keyboard is hidden first so it does not cover the bottom sheet.
-            override fun onRowLongClick(transaction: TransactionVO) {
+            override fun onRowLongClicked(transaction: TransactionVO) {
                 DisplayUtils.hideKeyboard(SSMPOSApp.getActiveContext() as? Activity)
                 TransactionDetailBottomSheet.newInstance(transaction).show(childFragmentManager, null)
             }
 
-            override fun onRowCheck(transaction: TransactionVO, checked: Boolean) {
+            override fun onRowSelectionChanged(transaction: TransactionVO, checked: Boolean) {
             }
         }
     }
@@ -475,11 +475,11 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         pullRefreshView?.recyclerView?.post {
             if (sectionMap != null) {
                 if (pageNo == 1) {
-                    transactionAdapter?.updateData(sectionMap)
+                    transactionAdapter?.setData(sectionMap)
                     transactionAdapter?.notifyDataSetChanged()
                     pullRefreshView?.recyclerView?.adapter = transactionAdapter
                 } else {
-                    (pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<*>)?.updateData(
+                    (pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<*>)?.setData(
                         sectionMap
                     )
 
@@ -839,9 +839,9 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
     private fun setListLoading(isLoading: Boolean) {
         if (isLoading) {
-            transactionAdapter?.showLoadingRow()
+            transactionAdapter?.showLoading()
         } else {
-            transactionAdapter?.hideLoadingRow()
+            transactionAdapter?.hideLoading()
         }
 
         pullRefreshView?.recyclerView?.post {

@@ -498,18 +498,18 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                     else -> null
                 }
 
-            override fun onDetailClick(`object`: TransactionVO) {
+            override fun onRowClicked(`object`: TransactionVO) {
                 // The transaction must have a transactionID.
                 loadTransactionDetail(`object`.transactionID!!)
             }
 
-            override fun onDetailLongClick(`object`: TransactionVO) {
+            override fun onRowLongClicked(`object`: TransactionVO) {
                 // A long press shows the dialog from the row's own data, with no detail fetch.
                 detailDialog = TransactionDetailDialog.newInstance(`object`)
                 detailDialog?.show(childFragmentManager, null)
             }
 
-            override fun onRowSwipe(`object`: TransactionVO, disabled: Boolean) { }
+            override fun onRowSelectionChanged(`object`: TransactionVO, disabled: Boolean) { }
         }
     }
 

@@ -22,6 +22,7 @@ import app.ui.dialog.AlertDialogType
 import app.io.streams.TutorialOverlay
 import app.config2.UserSession
 import com.baiduri.tap2pay.R
+import app.list.RowAdapter
 import app.list.RowViewHolder
 import error.ErrorType
 import error.ReaderException
@@ -64,7 +65,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     var listener: TransactionHistoryListener? = null
     private var pageNo: Int = 1
 
-    private var adapter: TransactionAdapter<TransactionVO>? = null
+    private var adapter: RowAdapter<TransactionVO>? = null
     private var listFragment: PullEndlessRecyclerFragment? = null
 
     private var contentView: View? = null
@@ -135,18 +136,18 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun initAdapter() {
         val groupedData = TransactionService.instance.groupByDay(SessionState.instance.salesHistory?.transactionList)
 
-        adapter = object : TransactionAdapter<TransactionVO>(groupedData, true) {
-            override fun onItemClicked(item: TransactionVO) {
+        adapter = object : RowAdapter<TransactionVO>(groupedData, true) {
+            override fun onRowClicked(item: TransactionVO) {
                 // Throws if the row has no transaction ID.
                 fetchTransactionDetail(item.transactionID!!)
             }
 
-            override fun onOptionClicked(item: TransactionVO) {
+            override fun onRowLongClicked(item: TransactionVO) {
                 detailDialog = TransactionDetailDialog.newInstance(item)
                 detailDialog?.show(childFragmentManager, null)
             }
 
-            override fun onItemSelected(item: TransactionVO, value: Boolean) {}
+            override fun onRowSelectionChanged(item: TransactionVO, value: Boolean) {}
 
             override fun createRowViewHolder(parent: ViewGroup, rowType: Int): RowViewHolder<*>? {
                 if (rowType == RowType.TransactionHistoryRowTypeRowTypeHeader.ordinal) {
@@ -217,14 +218,14 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                 // pages update whatever adapter the RecyclerView holds and keep that as the field.
                 // The check reads pageNo when the post runs, not when the request was made.
                 if (pageNo == 1) {
-                    adapter?.setGroupedData(groupedData)
+                    adapter?.setData(groupedData)
                     adapter?.notifyDataSetChanged()
                     listFragment?.recyclerView?.adapter = adapter
                 } else {
-                    val adapter = listFragment?.recyclerView?.adapter as? TransactionAdapter<TransactionVO>
-                    adapter?.setGroupedData(groupedData)
+                    val adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
+                    adapter?.setData(groupedData)
                     listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
-                    this.adapter = listFragment?.recyclerView?.adapter as? TransactionAdapter<TransactionVO>
+                    this.adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
                 }
             }
         }
@@ -368,9 +369,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
 
     private fun updateAdapterLoading(showLoading: Boolean) {
         if (showLoading) {
-            adapter?.showLoadingFooter()
+            adapter?.showLoading()
         } else {
-            adapter?.hideLoadingFooter()
+            adapter?.hideLoading()
         }
         // The footer is taken to be the last row, so after it is shown or hidden, only the item at
         // itemCount - 1 is redrawn.

@@ -26,7 +26,7 @@ import error.ErrorType
 import error.ReaderException
 import util.MainThreadRunner
 import app.list.RowViewHolder
-import app.adapter.SectionAdapter
+import app.list.RowAdapter
 import app.base.BaseFragment
 import ui.viewholder.DateHeaderHolder
 import ui.viewholder.EmptyRowHolder
@@ -45,7 +45,7 @@ class NotificationFragment : BaseFragment() {
 
 	private var emptyContainer: View? = null
 
-	private var adapter: SectionAdapter<NotificationVO>? = null
+	private var adapter: RowAdapter<NotificationVO>? = null
 
 	private var isActive: Boolean = false
 
@@ -400,9 +400,9 @@ class NotificationFragment : BaseFragment() {
 	/**
 	 * Row types 0, 1 and 2 map to row, date header and empty holders; any other type gets null.
 	 */
-	class NotificationAdapter(notifications: Map<String, List<NotificationVO>>?) : SectionAdapter<NotificationVO>(notifications, false) {
+	class NotificationAdapter(notifications: Map<String, List<NotificationVO>>?) : RowAdapter<NotificationVO>(notifications, false) {
 
-		override fun onCreateRowHolder(parentView: ViewGroup, type: Int): RowViewHolder<*>? {
+		override fun createRowViewHolder(parentView: ViewGroup, type: Int): RowViewHolder<*>? {
 			when (type) {
 				0 -> return NotificationRowHolder(this, parentView, true)
 				1 -> return DateHeaderHolder(this, parentView, false)
@@ -411,15 +411,15 @@ class NotificationFragment : BaseFragment() {
 			return null
 		}
 
-		override fun onItemClick(item: NotificationVO) {
+		override fun onRowClicked(item: NotificationVO) {
 
 		}
 
-		override fun onItemSelected(item: NotificationVO, isSelected: Boolean) {
+		override fun onRowSelectionChanged(item: NotificationVO, isSelected: Boolean) {
 
 		}
 
-		override fun onItemLongClick(item: NotificationVO) {
+		override fun onRowLongClicked(item: NotificationVO) {
 
 		}
 
