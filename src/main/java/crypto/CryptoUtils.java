@@ -3,6 +3,8 @@ package crypto;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -21,7 +23,8 @@ public final class CryptoUtils {
      * cipher text is hex.
      */
     public enum EncodingMode {
-        EncodingModeHexKeyHexData
+        EncodingModeHexKeyHexData,
+        EncodingModeBase64KeyBase64Data
     }
 
     public static final class CryptoUtil {
@@ -52,8 +55,19 @@ public final class CryptoUtils {
             if (cipherText == null) {
                 return null;
             }
-            byte[] plain = decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
+            byte[] plain = mode == EncodingMode.EncodingModeBase64KeyBase64Data
+                    ? decryptWithIv(Base64.getDecoder().decode(key), new byte[16], Base64.getDecoder().decode(cipherText))
+                    : decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
             return new String(plain, StandardCharsets.UTF_8);
+        }
+
+        /**
+         * A new random 256-bit key, in base64.
+         */
+        public static String generateKey() {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            return Base64.getEncoder().encodeToString(key);
         }
 
         /**
