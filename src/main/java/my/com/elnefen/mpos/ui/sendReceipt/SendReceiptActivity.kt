@@ -196,7 +196,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     /**
      * Only views that are found are cached; a missing id is looked up again on every call.
      */
-    override fun findCachedViewById(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)
@@ -242,19 +242,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     // UI
     private fun bindViews() {
-        rootLayout = findCachedViewById(ViewIds.send_receipt_layout_form) as ConstraintLayout?
-        qrLayout = findCachedViewById(ViewIds.send_receipt_layout_qr) as LinearLayout?
-        titleView = findCachedViewById(ViewIds.send_receipt_tv_title) as TextView?
-        phoneLayout = findCachedViewById(ViewIds.send_receipt_til_mobile) as CustomClearableTextInputLayout?
-        emailLayout = findCachedViewById(ViewIds.send_receipt_til_email) as CustomClearableTextInputLayout?
-        submitButton = findCachedViewById(ViewIds.send_receipt_btn_send) as MaterialButton?
-        cancelButton = findCachedViewById(ViewIds.send_receipt_btn_cancel) as Button?
-        qrReceiptButton = findCachedViewById(ViewIds.send_receipt_btn_qr) as Button?
-        printButton = findCachedViewById(ViewIds.send_receipt_btn_print) as MaterialButton?
-        animationLayout = findCachedViewById(ViewIds.send_receipt_layout_branding) as ConstraintLayout?
-        brandingView = findCachedViewById(ViewIds.send_receipt_sensory_branding) as SensoryBrandingView?
-        videoView = findCachedViewById(ViewIds.send_receipt_video_branding) as VideoView?
-        brandingContainer = findCachedViewById(ViewIds.send_receipt_layout_video) as LinearLayout?
+        rootLayout = findCachedView(ViewIds.send_receipt_layout_form) as ConstraintLayout?
+        qrLayout = findCachedView(ViewIds.send_receipt_layout_qr) as LinearLayout?
+        titleView = findCachedView(ViewIds.send_receipt_tv_title) as TextView?
+        phoneLayout = findCachedView(ViewIds.send_receipt_til_mobile) as CustomClearableTextInputLayout?
+        emailLayout = findCachedView(ViewIds.send_receipt_til_email) as CustomClearableTextInputLayout?
+        submitButton = findCachedView(ViewIds.send_receipt_btn_send) as MaterialButton?
+        cancelButton = findCachedView(ViewIds.send_receipt_btn_cancel) as Button?
+        qrReceiptButton = findCachedView(ViewIds.send_receipt_btn_qr) as Button?
+        printButton = findCachedView(ViewIds.send_receipt_btn_print) as MaterialButton?
+        animationLayout = findCachedView(ViewIds.send_receipt_layout_branding) as ConstraintLayout?
+        brandingView = findCachedView(ViewIds.send_receipt_sensory_branding) as SensoryBrandingView?
+        videoView = findCachedView(ViewIds.send_receipt_video_branding) as VideoView?
+        brandingContainer = findCachedView(ViewIds.send_receipt_layout_video) as LinearLayout?
     }
 
     private fun setUpViews() {
@@ -1259,7 +1259,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun showVisaBranding() {
         // show Visa Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingView?.visibility = View.VISIBLE
         rootLayout?.visibility = View.INVISIBLE
@@ -1274,7 +1274,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     private fun showMasterBranding() {
         // show Master Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingContainer?.visibility = View.VISIBLE
         videoView?.visibility = View.VISIBLE
@@ -1306,7 +1306,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     private fun showAmexBranding() {
         // show Amex Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingContainer?.visibility = View.VISIBLE
         videoView?.visibility = View.VISIBLE
@@ -1342,7 +1342,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun hideBranding(cardType: Int) {
         // hide card scheme branding
-        setStatusBarColor(R.color.colorStatusBar)
+        setStatusBarColor2(R.color.colorStatusBar)
         val isWalk = MerchantProfile.getInstance().isEReceiptEnabled
         if (isWalk && !AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
             if (cardType == CardType.CardTypeVisa.value) {
