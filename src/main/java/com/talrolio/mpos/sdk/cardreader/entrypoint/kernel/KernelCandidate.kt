@@ -6,10 +6,10 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 
-class KernelCandidate(
-        val entries: List<Candidate>,
-        val combinationConfiguration: CombinationConfiguration,
-        val kernelCard: DirectoryEntry
+internal class KernelCandidate(
+        @JvmField val entries: List<Candidate>,
+        @JvmField val combinationConfiguration: CombinationConfiguration,
+        @JvmField val kernelCard: DirectoryEntry
 ) {
     /**
      * This must be assigned before KernelIdFilter reads it, or access throws. It is excluded from
