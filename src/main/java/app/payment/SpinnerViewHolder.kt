@@ -8,8 +8,8 @@ import android.widget.Spinner
 import android.widget.TextView
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
-import app.widget.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
+import app.list.RowViewHolder
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 
@@ -25,7 +25,7 @@ class SpinnerViewHolder(
      * Looks up the views again on every bind and rebuilds the adapter from data. Data that is not
      * a MutableList gives an empty spinner.
      */
-    override fun bind(data: Any?, position: Int, total: Int) {
+    override fun bind(data: Any, position: Int, total: Int) {
         titleView = itemView.findViewById<View?>(ViewIds.spinnerTitleLabel) as TextView?
 
         spinner = itemView.findViewById<View?>(ViewIds.spinner) as Spinner?
@@ -36,7 +36,7 @@ class SpinnerViewHolder(
         }
         if (spinner != null) {
             spinner!!.adapter = ArrayAdapter(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 R.layout.support_simple_spinner_dropdown_item,
                 (data as? MutableList<String>) ?: java.util.ArrayList<String>()
             )
@@ -83,11 +83,11 @@ class SpinnerViewHolder(
                 SessionState.instance().recurringPayment()?.frequency?.isNotEmpty() == true
             if (hasFrequency) {
                 val freqAF: Int =
-                    SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
+                    SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
                         .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
                 // A frequency not found in the array (-1) falls back to the first item.
                 val indexFrequency: Int = if (freqAF >= 0)
-                    SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
+                    SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
                         .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
                 else 0
 

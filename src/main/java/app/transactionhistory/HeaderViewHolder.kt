@@ -3,8 +3,8 @@ package app.transactionhistory
 import android.view.ViewGroup
 import android.widget.TextView
 
-import app.adapter.RowViewHolder
-import app.filter.ViewIds
+import app.list.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
 
 import com.baiduri.tap2pay.R
 
@@ -20,7 +20,7 @@ class HeaderViewHolder(delegate: RowViewHolder.ItemActionListener<String>?, pare
         titleView = itemView.findViewById(ViewIds.headerTitleText)
     }
 
-    override fun bind(header: String?, position: Int, type: Int) {
+    override fun bind(header: String, position: Int, type: Int) {
         titleView.text = header
     }
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
@@ -52,7 +52,7 @@ class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<Set
         mCountTextView = itemView.findViewById(ViewIds.settlementCount)
     }
 
-    override fun bind(vo: SettlementReceiptDetailVO?, position: Int, viewType: Int) {
+    override fun bind(vo: SettlementReceiptDetailVO, position: Int, viewType: Int) {
         // Transaction title and amount
         if (AppInitializer.getInstance().configuration2.logger2 == MPOSIdentifier.MPOSIdentifierAeonBayar.code) {
             // Section visibility is set only in this branch. The other branch leaves the sections

@@ -6,11 +6,11 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.TextUtil
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
@@ -33,7 +33,7 @@ class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemAction
     itemView.findViewById(ViewIds.settlementTotalMidContainer)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Elvis binds tighter than the comparisons, so null counts act as 0. The row is hidden
         // only for refund-only settlements; null data or zero of both still shows it.
         if(data?.noOfTransaction?:0 <= 0 && data?.noOfRefundedTransaction?:0 > 0) {

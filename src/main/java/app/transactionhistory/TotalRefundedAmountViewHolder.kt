@@ -6,11 +6,11 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.TextUtil
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
@@ -27,7 +27,7 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
     itemView.findViewById(ViewIds.settlementRefundedCount)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Hidden when there is no refund, including null data or a null count.
         if(data?.noOfRefundedTransaction?:0 <= 0) {
             itemView.visibility = View.GONE

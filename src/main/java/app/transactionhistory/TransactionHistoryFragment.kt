@@ -22,7 +22,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.adapter.RowViewHolder
+import app.list.RowViewHolder
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
@@ -419,7 +419,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         val viewControlManager = TransactionService.instance
         val groupByDay = viewControlManager.groupByDay(salesHistory?.transactionList)
         transactionAdapter = object : TransactionHistoryAdapter<TransactionVO>(groupByDay, true) {
-            override fun onCreateRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
+            override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
                     TransactionHistoryAdapter.RowType.TransactionHistoryRowTypeRowTypeHeader.ordinal -> {
                         HeaderViewHolder(null, parent, false)
@@ -437,17 +437,17 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                 }
             }
 
-            override fun onRowClick(transaction: TransactionVO) {
+            override fun onRowClicked(transaction: TransactionVO) {
                 loadDetail(transaction.transactionID)
             }
 
             // The keyboard is hidden first so it does not cover the bottom sheet.
-            override fun onRowLongClick(transaction: TransactionVO) {
+            override fun onRowLongClicked(transaction: TransactionVO) {
                 DisplayUtils.hideKeyboard(SSMPOSApp.getActiveContext() as? Activity)
                 TransactionDetailBottomSheet.newInstance(transaction).show(childFragmentManager, null)
             }
 
-            override fun onRowCheck(transaction: TransactionVO, checked: Boolean) {
+            override fun onRowSelectionChanged(transaction: TransactionVO, checked: Boolean) {
             }
         }
     }
@@ -475,11 +475,11 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         pullRefreshView?.recyclerView?.post {
             if (sectionMap != null) {
                 if (pageNo == 1) {
-                    transactionAdapter?.updateData(sectionMap)
+                    transactionAdapter?.setData(sectionMap)
                     transactionAdapter?.notifyDataSetChanged()
                     pullRefreshView?.recyclerView?.adapter = transactionAdapter
                 } else {
-                    (pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<*>)?.updateData(
+                    (pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<*>)?.setData(
                         sectionMap
                     )
 
@@ -580,7 +580,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
      * The loading dialog is dismissed on both the error and result paths.
      */
     private fun startSettlement() {
-        LoadingViewDialog.show2(
+        LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In
         )
@@ -656,7 +656,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             this.transactionID = transactionId
         }
 
-        LoadingViewDialog.show2(
+        LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In
         )
@@ -821,7 +821,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             setListLoading(isLoading)
         } else {
             if (isLoading) {
-                LoadingViewDialog.show2(
+                LoadingViewDialog.show(
                     SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In
                 )
             } else {
@@ -839,9 +839,9 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
     private fun setListLoading(isLoading: Boolean) {
         if (isLoading) {
-            transactionAdapter?.showLoadingRow()
+            transactionAdapter?.showLoading()
         } else {
-            transactionAdapter?.hideLoadingRow()
+            transactionAdapter?.hideLoading()
         }
 
         pullRefreshView?.recyclerView?.post {

@@ -14,7 +14,7 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.ui.dialog.AlertDialogManager
@@ -22,11 +22,12 @@ import app.ui.dialog.AlertDialogType
 import app.io.streams.TutorialOverlay
 import app.config2.UserSession
 import com.baiduri.tap2pay.R
-import listadapter.RowViewHolder
+import app.list.RowAdapter
+import app.list.RowViewHolder
 import error.ErrorType
 import error.ReaderException
 import util.MainThreadRunner
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
@@ -64,7 +65,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     var listener: TransactionHistoryListener? = null
     private var pageNo: Int = 1
 
-    private var adapter: TransactionAdapter<TransactionVO>? = null
+    private var adapter: RowAdapter<TransactionVO>? = null
     private var listFragment: PullEndlessRecyclerFragment? = null
 
     private var contentView: View? = null
@@ -135,18 +136,18 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun initAdapter() {
         val groupedData = TransactionService.instance.groupByDay(SessionState.instance.salesHistory?.transactionList)
 
-        adapter = object : TransactionAdapter<TransactionVO>(groupedData, true) {
-            override fun onItemClicked(item: TransactionVO) {
+        adapter = object : RowAdapter<TransactionVO>(groupedData, true) {
+            override fun onRowClicked(item: TransactionVO) {
                 // Throws if the row has no transaction ID.
                 fetchTransactionDetail(item.transactionID!!)
             }
 
-            override fun onOptionClicked(item: TransactionVO) {
+            override fun onRowLongClicked(item: TransactionVO) {
                 detailDialog = TransactionDetailDialog.newInstance(item)
                 detailDialog?.show(childFragmentManager, null)
             }
 
-            override fun onItemSelected(item: TransactionVO, value: Boolean) {}
+            override fun onRowSelectionChanged(item: TransactionVO, value: Boolean) {}
 
             override fun createRowViewHolder(parent: ViewGroup, rowType: Int): RowViewHolder<*>? {
                 if (rowType == RowType.TransactionHistoryRowTypeRowTypeHeader.ordinal) {
@@ -217,14 +218,14 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                 // pages update whatever adapter the RecyclerView holds and keep that as the field.
                 // The check reads pageNo when the post runs, not when the request was made.
                 if (pageNo == 1) {
-                    adapter?.setGroupedData(groupedData)
+                    adapter?.setData(groupedData)
                     adapter?.notifyDataSetChanged()
                     listFragment?.recyclerView?.adapter = adapter
                 } else {
-                    val adapter = listFragment?.recyclerView?.adapter as? TransactionAdapter<TransactionVO>
-                    adapter?.setGroupedData(groupedData)
+                    val adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
+                    adapter?.setData(groupedData)
                     listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
-                    this.adapter = listFragment?.recyclerView?.adapter as? TransactionAdapter<TransactionVO>
+                    this.adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
                 }
             }
         }
@@ -258,7 +259,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
 
         MainThreadRunner.runInBackground {
             TransactionService.instance.fetchSalesHistory(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 request,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
@@ -268,13 +269,13 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                             // failures only reset the footer state.
                             if (action != SSPullEndlessActionType.OnLoadMore && error.errorType == ErrorType.SSErrorTypeBusiness) {
                                 AlertDialogManager.show3(
-                                    SSMPOSApp.activeContext,
+                                    SSMPOSApp.getActiveContext(),
                                     null,
                                     AlertDialogType.AlertDialogTypeNoAction,
                                     0,
-                                    SSMPOSApp.activeContext.getString(R.string.app_name),
+                                    SSMPOSApp.getActiveContext().getString(R.string.app_name),
                                     error.message,
-                                    SSMPOSApp.activeContext.getString(R.string.ALERT_BTN_OK),
+                                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                                     null
                                 )
                             }
@@ -360,7 +361,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         if (isLoadMore) {
             updateAdapterLoading(isLoading)
         } else if (isLoading) {
-            LoadingViewDialog.show2(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         } else {
             LoadingViewDialog.dismiss()
         }
@@ -368,9 +369,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
 
     private fun updateAdapterLoading(showLoading: Boolean) {
         if (showLoading) {
-            adapter?.showLoadingFooter()
+            adapter?.showLoading()
         } else {
-            adapter?.hideLoadingFooter()
+            adapter?.hideLoading()
         }
         // The footer is taken to be the last row, so after it is shown or hidden, only the item at
         // itemCount - 1 is redrawn.
@@ -430,16 +431,16 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         SessionState.instance.transactionDetail = null
         val request = SalesHistoryDetailVO()
         request.transactionID = transactionId
-        LoadingViewDialog.show2(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         TransactionService.instance.fetchTransactionDetail(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             request,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext,
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
@@ -484,7 +485,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun onDetailResult(requestCode: Int, data: Intent?) {
         var detailIntent: Intent? = null
         if (requestCode == 5019) {
-            detailIntent = Intent(SSMPOSApp.activeContext, TransactionHistoryDetailActivity::class.java)
+            detailIntent = Intent(SSMPOSApp.getActiveContext(), TransactionHistoryDetailActivity::class.java)
             detailIntent.putExtra("From_Activity_Code", 5017)
         }
         if (data != null && detailIntent != null) {

@@ -12,7 +12,7 @@ import app.auth2.SessionState
 
 import app.setup.AppInitializer
 
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.SurchargeType
@@ -81,9 +81,9 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
         // Both colours are set explicitly, so a recycled row does not keep the previous item's
         // highlight.
         if (item.isItemSelected) {
-            itemView.setBackgroundColor(SSMPOSApp.appContext().getColor(R.color.surcharge_rate_row_layout_color))
+            itemView.setBackgroundColor(SSMPOSApp.getActiveContext().getColor(R.color.surcharge_rate_row_layout_color))
         } else {
-            itemView.setBackgroundColor(SSMPOSApp.appContext().getColor(R.color.colorWhite))
+            itemView.setBackgroundColor(SSMPOSApp.getActiveContext().getColor(R.color.colorWhite))
         }
     }
 
@@ -93,7 +93,7 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
         lblAmountValue = itemView.findViewById(R.id.lbl_amount_value)
     }
 
-    override fun onClick(v: View) {
+    override fun onClick(v: View?) {
         delegate.onItemClick(item)
     }
 

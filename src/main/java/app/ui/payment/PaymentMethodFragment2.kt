@@ -15,9 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.baiduri.tap2pay.R
 import com.google.android.material.tabs.TabLayout
-import app.adapter.BaseRecyclerAdapter
-import app.adapter.RowViewHolder
-import app.filter.ViewIds
+import adapter.BaseRecyclerAdapter
+import app.list.RowViewHolder
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.PaymentSelection
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
@@ -28,7 +28,7 @@ import my.com.elnefen.mpos.model.vo.PaymentMethodVO
 import util.DisplayUtils
 
 class PaymentMethodFragment2 : BaseFragment() {
-    override fun clearViewCache() {
+    override fun clearViews() {
         viewCache.clear()
     }
 
@@ -106,7 +106,7 @@ class PaymentMethodFragment2 : BaseFragment() {
         // The existing manager is reused so rotation changes only its orientation. It is vertical
         // unless the device is in landscape.
         val layoutManager = recyclerView?.layoutManager as? LinearLayoutManager
-            ?: LinearLayoutManager(SSMPOSApp.getCurrentContext())
+            ?: LinearLayoutManager(SSMPOSApp.getActiveContext())
 
         layoutManager.orientation = LinearLayoutManager.VERTICAL
 
@@ -205,7 +205,7 @@ class PaymentMethodFragment2 : BaseFragment() {
             pageLayouts = ArrayList()
             for (index in it.indices) {
                 pageLayouts?.let { panes ->
-                    val frameLayout = FrameLayout(SSMPOSApp.getCurrentContext())
+                    val frameLayout = FrameLayout(SSMPOSApp.getActiveContext())
                     // Ids start at 1 because replace() in PaymentPageHolder needs a non-zero
                     // container id. Pane n gets id n + 1.
                     frameLayout.id = index + 1
@@ -261,15 +261,15 @@ class PaymentMethodFragment2 : BaseFragment() {
                 return position
             }
 
-            override fun onCreateRowHolder(vg: ViewGroup?, viewType: Int): RowViewHolder<*> {
+            override fun createRowViewHolder(vg: ViewGroup, viewType: Int): RowViewHolder<Fragment> {
                 val layout = pageLayouts?.get(viewType)
                 return PaymentPageHolder(layout)
             }
 
-            override fun onItemAttached(item: Fragment?) {
+            override fun onRowClicked(item: Fragment) {
             }
 
-            override fun onItemChanged(item: Fragment?, changed: Boolean) {
+            override fun onRowSelectionChanged(item: Fragment, changed: Boolean) {
             }
 
 
@@ -338,7 +338,7 @@ class PaymentMethodFragment2 : BaseFragment() {
                     val tab = ((view.findViewById<TabLayout>(ViewIds.paymentTabLayout))?.getChildAt(0) as ViewGroup).getChildAt(i)
                     val p = tab?.layoutParams as ViewGroup.MarginLayoutParams?
                     p?.marginEnd =
-                        DisplayUtils.dpToPx(SSMPOSApp.getCurrentContext(), 20f).toInt()
+                        DisplayUtils.dpToPx(SSMPOSApp.getActiveContext(), 20f).toInt()
                     tab?.layoutParams = p
                 }
             }
@@ -379,7 +379,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
     class PaymentPageHolder(view: FrameLayout?) : RowViewHolder<Fragment>(null, view, false) {
         override fun bind(items: Fragment, adapterPosition: Int, itemViewType: Int) {
-            val fragmentActivity = SSMPOSApp.getCurrentContext() as? FragmentActivity
+            val fragmentActivity = SSMPOSApp.getActiveContext() as? FragmentActivity
 
             // This uses the activity's fragment manager, not the child manager. Because of
             // commitAllowingStateLoss, the replace can be lost if state was already saved.
@@ -390,7 +390,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
+        clearViews()
     }
 
 }

@@ -46,7 +46,7 @@ import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import fingerprint.FingerprintChecker
 import util.MainThreadRunner
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
@@ -479,7 +479,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         super.onResume()
 
         // Set on every resume, not only at creation.
-        ViewControlManager.instance.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
+        ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
 
         clearInputFocus()
     }
@@ -686,7 +686,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
         when (activityType) {
             LoginActivityType.LoginActivityTypeActivation -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
 
                 findViewById<RelativeLayout>(ViewIds.layoutActivationHeader).visibility = View.VISIBLE
                 findViewById<LinearLayout>(ViewIds.layoutActivationCode).visibility = View.VISIBLE
@@ -716,7 +716,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 secondaryLayout?.visibility = View.GONE
             }
             LoginActivityType.LoginActivityTypeLoginLevel2 -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
 
                 // The suffix is chosen by fromActivityCode, and unlisted codes give the base title
                 // alone. For 5018 and 5019, transaction status 106 with MatchRefundNonCardPresent
@@ -758,7 +758,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 secondaryLayout?.visibility = View.GONE
             }
             LoginActivityType.LoginActivityTypeLoginAdmin -> {
-                setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 findViewById<TextView>(ViewIds.txtLoginTitle).text =
                     getString(R.string.LOGIN_ADMIN_TITLE_REFUND_PAYMENT)
 
@@ -808,11 +808,11 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Back is shown for a third-party flow, Cancel for a third-party token, and no
                 // button otherwise.
                 if (thirdPartyFlow) {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 } else if (hasThirdPartyToken) {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
                 } else {
-                    setLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
+                    setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
                 }
 
                 findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)?.customEditText?.setCustomClearableEditTextUI(
@@ -1949,7 +1949,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             LoadingViewDialog.dismiss()
                             if (success == true) {
                                 SSMPOSApp.setLoggedIn(true)
-                                ViewControlManager.instance.openMainMenu(
+                                ViewControlManager.openMainMenu(
                                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 )
                             } else {

@@ -85,7 +85,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
             override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
                 val errorType: ErrorType = e.getErrorType()
                 navigateTo(5003)
-                LoadingViewDialog.dismissLoading()
+                LoadingViewDialog.dismiss()
             }
 
             override fun onServiceResult(serviceType: ServiceType, response: Any) {
@@ -104,7 +104,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
 
                 navigateTo(5003)
 
-                LoadingViewDialog.dismissLoading()
+                LoadingViewDialog.dismiss()
             }
         })
     }
@@ -114,7 +114,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
      */
     class ShopLogoCallback : ServiceErrorHandler.ServiceListener {
         override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
 
         /**
@@ -124,12 +124,12 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         override fun onServiceResult(serviceType: ServiceType, response: Any) {
             UserSession.getInstance().setMerchantLogo(UserSession.getInstance().getShopLogo())
             UserSession.getInstance().setShopLogo(null)
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
     }
 
     fun loadShopLogo() {
-        ImageDownloader.getInstance().fetchImage(SSMPOSApp.getCurrentContext(),
+        ImageDownloader.getInstance().fetchImage(SSMPOSApp.getActiveContext(),
             CoreImageType.CoreImageTypeShopLogo, ShopLogoCallback())
     }
 
@@ -199,7 +199,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 welcomeActivity.navigateTo(5003)
             }
             // Runs on both branches; the logon callbacks dismiss the loading view again.
-            LoadingViewDialog.dismissLoading()
+            LoadingViewDialog.dismiss()
         }
 
         companion object {
@@ -217,12 +217,12 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         // root module type before starting their activity.
         when (route) {
             5001 -> {
-                ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin)
+                ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
                 val intent = Intent(this, LoginActivity::class.java)
                 startActivityForResult(intent, route)
             }
             5004 -> {
-                ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome)
+                ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeWelcome
                 val intent = Intent(this, WelcomeActivity::class.java)
                 startActivityForResult(intent, route)
             }

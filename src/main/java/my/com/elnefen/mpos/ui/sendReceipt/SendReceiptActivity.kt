@@ -76,7 +76,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 
-import navigation.TabNavigator
+import app.navigation.ViewControlManager
 import navigation.ThirdPartyHelper
 
 import popup.ReceiptSentFragment
@@ -108,7 +108,7 @@ import app.attestation.CoreUtil
 
 import validation.ValidationUtil
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class SendReceiptActivity : MPOSAppBaseActivity(),
     View.OnKeyListener,
@@ -196,7 +196,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     /**
      * Only views that are found are cached; a missing id is looked up again on every call.
      */
-    override fun findCachedViewById(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         var view = viewCache[id]
         if (view == null) {
             view = findViewById(id)
@@ -242,19 +242,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     // UI
     private fun bindViews() {
-        rootLayout = findCachedViewById(ViewIds.send_receipt_layout_form) as ConstraintLayout?
-        qrLayout = findCachedViewById(ViewIds.send_receipt_layout_qr) as LinearLayout?
-        titleView = findCachedViewById(ViewIds.send_receipt_tv_title) as TextView?
-        phoneLayout = findCachedViewById(ViewIds.send_receipt_til_mobile) as CustomClearableTextInputLayout?
-        emailLayout = findCachedViewById(ViewIds.send_receipt_til_email) as CustomClearableTextInputLayout?
-        submitButton = findCachedViewById(ViewIds.send_receipt_btn_send) as MaterialButton?
-        cancelButton = findCachedViewById(ViewIds.send_receipt_btn_cancel) as Button?
-        qrReceiptButton = findCachedViewById(ViewIds.send_receipt_btn_qr) as Button?
-        printButton = findCachedViewById(ViewIds.send_receipt_btn_print) as MaterialButton?
-        animationLayout = findCachedViewById(ViewIds.send_receipt_layout_branding) as ConstraintLayout?
-        brandingView = findCachedViewById(ViewIds.send_receipt_sensory_branding) as SensoryBrandingView?
-        videoView = findCachedViewById(ViewIds.send_receipt_video_branding) as VideoView?
-        brandingContainer = findCachedViewById(ViewIds.send_receipt_layout_video) as LinearLayout?
+        rootLayout = findCachedView(ViewIds.send_receipt_layout_form) as ConstraintLayout?
+        qrLayout = findCachedView(ViewIds.send_receipt_layout_qr) as LinearLayout?
+        titleView = findCachedView(ViewIds.send_receipt_tv_title) as TextView?
+        phoneLayout = findCachedView(ViewIds.send_receipt_til_mobile) as CustomClearableTextInputLayout?
+        emailLayout = findCachedView(ViewIds.send_receipt_til_email) as CustomClearableTextInputLayout?
+        submitButton = findCachedView(ViewIds.send_receipt_btn_send) as MaterialButton?
+        cancelButton = findCachedView(ViewIds.send_receipt_btn_cancel) as Button?
+        qrReceiptButton = findCachedView(ViewIds.send_receipt_btn_qr) as Button?
+        printButton = findCachedView(ViewIds.send_receipt_btn_print) as MaterialButton?
+        animationLayout = findCachedView(ViewIds.send_receipt_layout_branding) as ConstraintLayout?
+        brandingView = findCachedView(ViewIds.send_receipt_sensory_branding) as SensoryBrandingView?
+        videoView = findCachedView(ViewIds.send_receipt_video_branding) as VideoView?
+        brandingContainer = findCachedView(ViewIds.send_receipt_layout_video) as LinearLayout?
     }
 
     private fun setUpViews() {
@@ -323,7 +323,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // Setup according to activity type
         when (activityType) {
             SendReceiptType.SendReceiptActivityTypePayment -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.HIDE)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SEND_RECEIPT_BTN_SEND_SHORT) else getString(R.string.SEND_RECEIPT_BTN_SEND)
                 printButton?.text = getString(R.string.SEND_RECEIPT_BTN_PRINT)
@@ -381,7 +381,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
             SendReceiptType.SendReceiptActivityTypeResend -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SALES_DETAIL_BTN_RESEND_SHORT) else getString(R.string.SALES_DETAIL_BTN_RESEND)
                 if (AppFeature.SendReceiptPopUp.isSupported()) {
@@ -402,7 +402,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
             else -> {
-                setNavigationButton(MPOSAppBaseActivity.ActionBarButtonType.BACK)
+                setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 submitButton?.text =
                     if (printButton?.visibility == View.VISIBLE) getString(R.string.SEND_RECEIPT_BTN_SEND_SHORT) else getString(R.string.SEND_RECEIPT_BTN_SEND)
                 cancelButton?.visibility = View.GONE
@@ -764,7 +764,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             couponUpdateVO.amount = TransactionSession.getInstance().braneliaCoupon?.finalAmount
         }
         couponUpdateServiceVO.couponUpdateVO = couponUpdateVO
-        CouponService.getInstance().updateCoupon(SSMPOSApp.getAppContext(), couponUpdateServiceVO, object :
+        CouponService.getInstance().updateCoupon(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
             BaseService.Listener {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                 val couponUpdateServiceVO = responseObject as CouponUpdateServiceVO
@@ -977,7 +977,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // dialog.
                     if (error.type == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogHelper.showAlert(
-                            SSMPOSApp.getAppContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
                             resources.getString(R.string.app_name),
@@ -1000,7 +1000,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private fun goToAcknowledgement(couponUpdate: Boolean) {
         // Go to Payment Acknowledgement Activity
         if (fromActivityCode == 5015) {
-            TabNavigator.backToHome()
+            ViewControlManager.openPaymentTab()
             return
         }
 
@@ -1222,7 +1222,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
                 // Make Get Transaction Detail API
                 TransactionService.getInstance()
-                    .getSalesHistoryDetail(SSMPOSApp.getAppContext(), salesHistory, object :
+                    .getSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistory, object :
                         BaseService.Listener {
                         override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                             val salesHistoryDetailVO = responseObject as? SalesHistoryDetailVO
@@ -1258,7 +1258,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun showVisaBranding() {
         // show Visa Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingView?.visibility = View.VISIBLE
         rootLayout?.visibility = View.INVISIBLE
@@ -1273,7 +1273,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     private fun showMasterBranding() {
         // show Master Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingContainer?.visibility = View.VISIBLE
         videoView?.visibility = View.VISIBLE
@@ -1305,7 +1305,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     private fun showAmexBranding() {
         // show Amex Branding
-        setStatusBarColor(R.color.colorWhite)
+        setStatusBarColor2(R.color.colorWhite)
         animationLayout?.visibility = View.VISIBLE
         brandingContainer?.visibility = View.VISIBLE
         videoView?.visibility = View.VISIBLE
@@ -1341,7 +1341,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun hideBranding(cardType: Int) {
         // hide card scheme branding
-        setStatusBarColor(R.color.colorStatusBar)
+        setStatusBarColor2(R.color.colorStatusBar)
         val isWalk = MerchantProfile.getInstance().isEReceiptEnabled
         if (isWalk && !AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
             if (cardType == CardType.CardTypeVisa.value) {
@@ -1713,54 +1713,54 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 if (paymentCardType == CardType.CardTypeMccs.value || paymentCardType == CardType.CardTypeJcb.value) {
                     //fasspay + MCCS / JCB
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 } else if (paymentCardType == CardType.CardTypeVisa.value || paymentCardType == CardType.CardTypeMaster.value) {
                     //fasspay + Visa / Mastercard
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_hlb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_hlb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 } else {
                     //fasspay + other card types
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
                 }
             } else {
                 //fasspay + (non-cardpayment)
-                val bMap = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_logo)
+                val bMap = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                 bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
             }
         } else if (appId == ApplicationIdentifier.FassBayar.getValue()) {
             when (serviceProviderType) {
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_HLB.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_hlb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_hlb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_AMB.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_amb_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_amb_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 322, 141, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_ACS.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_acs_print_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_acs_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 168, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_TPA.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 ServiceProviderType.SERVICE_PROVIDER_TYPE_GP.value -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_gp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_gp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 100, true)
                 }
                 else -> {
                     val bMap =
-                        BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.icn_fp_print_new_logo)
+                        BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_new_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 66, true)
                 }
             }
@@ -1768,20 +1768,20 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             // HLB + JCB
             if (paymentCardType == CardType.CardTypeJcb.value) {
                 val bMap = BitmapFactory.decodeResource(
-                    SSMPOSApp.getAppContext().resources,
+                    SSMPOSApp.getActiveContext().resources,
                     R.drawable.icn_hlb_jcb_print_logo
                 )
                 bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 84, true)
             } else {
                 // HLB + (else)
                 bMapScaled = BitmapFactory.decodeResource(
-                    SSMPOSApp.getAppContext().resources,
+                    SSMPOSApp.getActiveContext().resources,
                     R.drawable.img_receipt_logo
                 )
             }
         } else {
             bMapScaled =
-                BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.img_receipt_logo)
+                BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.img_receipt_logo)
         }
 
         return bMapScaled
@@ -1936,7 +1936,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         ProgressDialogHelper.dismiss()
         printButton?.isEnabled = true
         AlertDialogHelper.showAlert(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             null,
             AlertDialogType.AlertDialogTypeNoAction, 0,
             resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED),
@@ -1980,7 +1980,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                             goToAcknowledgement(false)
                         }
                         SendReceiptType.SendReceiptActivityTypeVoid -> {
-                            TabNavigator.switchTab(TabNavigator.TabType.SSMPOSTabTypeTransactionHistory)
+                            ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
                         }
                         SendReceiptType.SendReceiptActivityTypeResend, SendReceiptType.SendReceiptActivityTypeReprint -> {
                             setResult(5017)
@@ -1995,7 +1995,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                             Intent(this, TabBaseManagerActivity::class.java)
                                         intent.putExtra(
                                             "MPOS_App_Tab_Type",
-                                            TabNavigator.TabType.SSMPOSTabTypeTransactionHistory
+                                            ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory
                                         )
                                         startActivityForResult(
                                             intent,
@@ -2014,10 +2014,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                     else -> finish()
                                 }
                             } else if (fromActivityCode == 5020) {
-                                TabNavigator.switchTab(TabNavigator.TabType.SSMPOSTabTypeTransactionHistory)
+                                ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
                             } else if (TransactionSession.getInstance().applicationResult != null) {
                                 TransactionSession.reset()
-                                TabNavigator.backToHome()
+                                ViewControlManager.openPaymentTab()
                             } else {
                                 finish()
                             }
