@@ -69,6 +69,13 @@ drop_nested "$GEN/androidx/recyclerview/R.java" attr
 drop_nested "$GEN/androidx/recyclerview/R.java" styleable
 drop_nested "$GEN/androidx/lifecycle/runtime/R.java" id
 
+# javac takes a source file named R$attr.java for the nested R.attr that RecyclerView's classes name, and
+# refuses it: the hand-written classes are compiled here, ahead of the rest, and read as class files
+handwritten=$(cd "$GEN" && ls androidx/recyclerview/R\$*.java androidx/lifecycle/runtime/R\$*.java 2>/dev/null || true)
+if [ -n "$handwritten" ]; then
+  (cd "$GEN" && javac -nowarn -d "$T/classes" $handwritten && rm -f $handwritten)
+fi
+
 # 4. where Robolectric finds the binary resources
 mkdir -p "$T/test-classes/com/android/tools"
 {
