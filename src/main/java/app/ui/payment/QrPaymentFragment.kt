@@ -703,7 +703,7 @@ class QrPaymentFragment : BaseFragment(){
         // auto-start check. Auto-start never runs on the resume that shows the tutorial.
         if (!sessionState.isUserGuideShown() && !Enums.AppFeature.HideTutorial.isSupported) {
             sessionState.setUserGuideShown(true)
-            (this.context as? TabBaseManagerActivity)?.start_tutorial_layout()
+            (this.context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled &&
             !BaseDeviceManager.getInstance().isPaused() &&
             !sessionState.isCardReaderReady() &&
