@@ -37,7 +37,7 @@ class TermsAndConditionsFragment : BaseFragment(), WebViewListener {
         val activity = this.context as? PaymentMainActivity
 
         activity?.let {
-            activity.navigateWithOptions(PaymentMainActivity.FragmentType.FragmentRecurringPaymentTNCSign, true)
+            activity.showFragment(PaymentMainActivity.FragmentType.FragmentRecurringPaymentTNCSign, true)
         }
     }
 

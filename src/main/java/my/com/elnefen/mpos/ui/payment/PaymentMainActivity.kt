@@ -1,0 +1,557 @@
+package my.com.elnefen.mpos.ui.payment
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import app.auth2.CouponRequestManager
+import app.auth2.PaymentController
+import app.auth2.ServiceCallbacks
+import app.auth2.ServiceErrorHandler
+import app.auth2.SessionState
+import app.branelia.ui.PaymentSurveyFragment
+import app.branelia.ui.ScanCouponCodeFragment
+import app.codec.TextUtil
+import app.config2.UserSession
+import app.application.ApplicationEntry
+import app.loadingview.LoadingViewDialog
+import app.navigation.ThirdPartyIntegrationManager
+import app.navigation.ViewControlManager
+import app.payment.PaymentConfirmationFragment
+import app.payment.PaymentEntryFragment
+import app.payment.SelectTipAmountFragment
+import app.payment.SingleSelectionFragment
+import app.payment.TermsAndConditionsFragment
+import app.payment.ThirdPartyPaymentFragment
+import app.pelrefen.PelreFenFragment
+import app.pin.AuthenticationFragment
+import app.setup.AppInitializer
+import app.ui.dialog.AlertDialogManager
+import app.ui.dialog.AlertDialogType
+import cardreader.BaseDeviceManager
+import com.baiduri.tap2pay.R
+import error.ReaderException
+import kotlin.jvm.internal.Ref
+import model.EncodeRequest
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import my.com.elnefen.mpos.SSMPOSApp
+import my.com.elnefen.mpos.model.vo.ApplicationResultVO
+import my.com.elnefen.mpos.model.vo.ApplicationTerminalVO
+import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
+import my.com.elnefen.mpos.model.vo.CouponReleaseServiceVO
+import my.com.elnefen.mpos.model.vo.CouponReleaseVO
+import my.com.elnefen.mpos.model.vo.InstantRebateVO
+import my.com.elnefen.mpos.model.vo.MCCSAccountVO
+import my.com.elnefen.mpos.model.vo.PaymentVO
+import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
+import my.com.elnefen.mpos.ui.settings.SupportActivity
+
+/**
+ * Host of a card payment (route 5016): amount entry (or the third-party request's amount), the
+ * confirmation, the recurring payment's terms, the reader's instruction screen while the card is
+ * read, the processing screen, the card's application/account selections and the coupon
+ * screens. The location is fetched before the card is read (LocationResultListener); a ready
+ * reader goes on to the payment, any other state to the reader's instruction screen first.
+ * The result screen (TransactionStatusActivity) gives its result code back through this screen:
+ * a screen that started it for a result (the history detail, with 5019) gets that code, with its
+ * data (5019, 5020…), and this screen closes.
+ */
+class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEntryListener,
+    PaymentConfirmationFragment.Listener, ThirdPartyPaymentFragment.ThirdPartyFragmentListener,
+    ScanCouponCodeFragment.ScanListener, PelreFenFragment.PelreFenFragmentListener,
+    SingleSelectionFragment.SelectionListener, SelectTipAmountFragment.AmountSelectionListener, ServiceCallbacks {
+
+    enum class FragmentType {
+        FragmentPaymentDataEntry, FragmentPaymentThirdParty, FragmentPaymentConfirmation,
+        FragmentRecurringPaymentTNC, FragmentRecurringPaymentTNCSign, FragmentReaderInstruction,
+        FragmentAuthentication, FragmentSelection, FragmentScanCouponCode, FragmentCouponSurvey
+    }
+
+    private var fragmentType: FragmentType? = null
+    private var paymentDataEntryFragment: PaymentEntryFragment? = null
+    private var thirdPartyFragment: ThirdPartyPaymentFragment? = null
+    private var confirmationFragment: PaymentConfirmationFragment? = null
+    private var authenticationFragment: AuthenticationFragment? = null
+
+    /**
+     * The amount in minor units, for example "1250" for 12.50.
+     */
+    private var amount = "0"
+    private var itemDesc: String? = null
+    private var instantRebate: InstantRebateVO? = null
+    private var discountApplied: Boolean? = null
+
+    /**
+     * The code of the screen that started this one for a result; 0 when started without one.
+     */
+    private var fromActivityCode = 0
+
+    /**
+     * Which selection the selection screen in front answers, with the items it offers.
+     */
+    private var selectionType: SingleSelectionFragment.SelectionType? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setAppBarLeftButton(AppBarLeftButton.BACK)
+        fromActivityCode = intent.extras?.getInt("From_Activity_Code") ?: 0
+        authenticationFragment = AuthenticationFragment.create(
+            this,
+            AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePayment,
+            resources.getString(R.string.AUTHENTICATION_INFO_LOADING), ""
+        )
+        // A refund or void prepared by the history screens carries its amount in the session and
+        // goes straight to the confirmation.
+        val preparedAmount = SessionState.instance.transactionDetail?.amountAuthorized
+        val modeType = SessionState.instance.paymentSession?.paymentModeType
+        if (!preparedAmount.isNullOrEmpty() && (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment
+                    || modeType == PaymentModeType.PaymentModeTypeCardVoidPayment)
+        ) {
+            amount = preparedAmount
+            showFragment(FragmentType.FragmentPaymentConfirmation, false)
+        } else {
+            showFragment(FragmentType.FragmentPaymentDataEntry, false)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLanding
+    }
+
+    /**
+     * fragmentType is set first so back handling follows the requested screen; the third-party
+     * branch then sets the screen actually shown.
+     */
+    fun showFragment(fragmentType: FragmentType, animate: Boolean, backwards: Boolean = false) {
+        this.fragmentType = fragmentType
+        when (fragmentType) {
+            FragmentType.FragmentPaymentDataEntry -> {
+                setAppBarLeftButton(AppBarLeftButton.BACK)
+                // With a third-party request the amount comes from the request.
+                if (SessionState.instance.thirdPartyRequest != null) {
+                    showFragment(FragmentType.FragmentPaymentThirdParty, animate, backwards)
+                } else {
+                    paymentDataEntryFragment = PaymentEntryFragment.create()
+                    showFragmentWithAnimation(paymentDataEntryFragment, animate, backwards)
+                }
+            }
+            FragmentType.FragmentPaymentThirdParty -> {
+                setAppBarLeftButton(AppBarLeftButton.BACK)
+                thirdPartyFragment = ThirdPartyPaymentFragment()
+                showFragmentWithAnimation(thirdPartyFragment, animate, backwards)
+            }
+            FragmentType.FragmentPaymentConfirmation -> {
+                setAppBarLeftButton(AppBarLeftButton.BACK)
+                confirmationFragment = PaymentConfirmationFragment.create(displayAmount(), instantRebate, discountApplied)
+                showFragmentWithAnimation(confirmationFragment, animate, backwards)
+            }
+            FragmentType.FragmentRecurringPaymentTNC -> {
+                setAppBarLeftButton(AppBarLeftButton.BACK)
+                showFragmentWithAnimation(TermsAndConditionsFragment(), animate, backwards)
+            }
+            // The terms are signed: the recurring payment goes on to the card.
+            FragmentType.FragmentRecurringPaymentTNCSign -> requestLocationAndPay()
+            FragmentType.FragmentReaderInstruction -> {
+                setAppBarLeftButton(AppBarLeftButton.CANCEL)
+                val instructionType = if (SSMPOSApp.isTapToPayEnabled())
+                    PelreFenFragment.PelreFenFragmentType.PelreFenFragmentTypeTapCard
+                else PelreFenFragment.PelreFenFragmentType.PelreFenFragmentTypeInsertReader
+                showFragmentWithAnimation(PelreFenFragment.newInstance(instructionType, null), animate, backwards)
+            }
+            FragmentType.FragmentAuthentication -> {
+                setAppBarLeftButton(AppBarLeftButton.HIDE)
+                showFragmentWithAnimation(authenticationFragment, animate, backwards)
+            }
+            // The selection screen is made by the callback that has its items.
+            FragmentType.FragmentSelection -> setAppBarLeftButton(AppBarLeftButton.HIDE)
+            FragmentType.FragmentScanCouponCode -> {
+                setAppBarLeftButton(AppBarLeftButton.BACK)
+                showFragmentWithAnimation(ScanCouponCodeFragment.create(), animate, backwards)
+            }
+            FragmentType.FragmentCouponSurvey -> {
+                setAppBarLeftButton(AppBarLeftButton.HIDE)
+                showFragmentWithAnimation(PaymentSurveyFragment.newInstance(), animate, backwards)
+            }
+        }
+    }
+
+    private fun displayAmount(): String =
+        TextUtil.formatCurrency(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
+
+    //region amount entry and confirmation
+    override fun onDescriptionChanged(description: String?) {
+        itemDesc = description
+    }
+
+    override fun onAmountConfirmed(amount: String?) {
+        this.amount = amount ?: "0"
+        paymentDataEntryFragment?.saveAmountsToSession()
+        showFragment(FragmentType.FragmentPaymentConfirmation, true)
+    }
+
+    override fun onThirdPartyPaymentStart(amount: String?) {
+        this.amount = amount ?: "0"
+        thirdPartyFragment?.saveAmount()
+        showFragment(FragmentType.FragmentPaymentConfirmation, true)
+    }
+
+    override fun onTipAmountClicked() {
+        showFragmentWithAnimation(SelectTipAmountFragment.create(amount, this), true, false)
+    }
+
+    /**
+     * A preset tip goes straight back to the confirmation; a manual one is typed in the tip entry.
+     */
+    override fun onAmountSelected(amount: String?, type: SelectTipAmountFragment.AmountSelectionType) {
+        if (type == SelectTipAmountFragment.AmountSelectionType.ManualAmountSelectionType) {
+            paymentDataEntryFragment = PaymentEntryFragment.create(PaymentEntryFragment.PaymentEntryType.TipsAmountPaymentEntry)
+            showFragmentWithAnimation(paymentDataEntryFragment, true, false)
+        } else {
+            SessionState.instance.email = amount
+            showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
+        }
+    }
+
+    /**
+     * The surcharge is shown on the confirmation itself; this host has no screen of rates to open.
+     */
+    override fun onSurchargeRateClicked() {
+    }
+
+    override fun onPaymentConfirmed(discountApplied: Boolean?) {
+        this.discountApplied = discountApplied
+        onConfirmPayment()
+    }
+
+    /**
+     * A recurring payment shows its terms first; every other payment fetches the location.
+     */
+    override fun onConfirmPayment() {
+        if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRecurringPayment
+            && fragmentType != FragmentType.FragmentRecurringPaymentTNC
+        ) {
+            showFragment(FragmentType.FragmentRecurringPaymentTNC, true)
+        } else {
+            requestLocationAndPay()
+        }
+    }
+
+    private fun requestLocationAndPay() {
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
+        SSMPOSApp.getLocationInBackground(true, LocationResultListener(Ref.BooleanRef(), this))
+    }
+    //endregion
+
+    //region the card
+    fun isReaderReady(): Boolean =
+        SSMPOSApp.isTapToPayEnabled() || BaseDeviceManager.getInstance()?.isReady == true
+
+    fun updateProcessing(processing: Boolean) {
+        SessionState.instance.isProcessing = processing
+    }
+
+    /**
+     * The card is read and the payment sent: the processing screen stays until the controller
+     * asks for a selection or the PIN, or answers.
+     */
+    fun startAuthentication() {
+        showFragment(FragmentType.FragmentAuthentication, true)
+        val paymentVO = PaymentVO()
+        paymentVO.amount = amount
+        paymentVO.amountPurchase = amount
+        paymentVO.amountTip = SessionState.instance.email
+        paymentVO.amountCashOut = SessionState.instance.settleDate
+        paymentVO.itemDesc = itemDesc ?: SessionState.instance.address
+        paymentVO.latitude = SSMPOSApp.locationProvider.latitude
+        paymentVO.longitude = SSMPOSApp.locationProvider.longitude
+        paymentVO.altitude = SSMPOSApp.locationProvider.altitude
+        paymentVO.referenceNo = SessionState.instance.thirdPartyRequest?.referenceNo
+        val modeType = SessionState.instance.paymentSession?.paymentModeType
+        if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+            paymentVO.isRefund = true
+            paymentVO.originalTransactionID = SessionState.instance.transactionDetail?.transactionID
+        }
+        if (SSMPOSApp.isTapToPayEnabled()) {
+            PaymentController.getInstance().triggerContactlessPayment(this, paymentVO, this)
+        } else {
+            PaymentController.getInstance().startPayment(this, paymentVO, this)
+        }
+    }
+
+    /**
+     * The reader is not ready: its instruction screen asks for it (or the card) first.
+     */
+    fun startFallbackFlow() {
+        updateProcessing(true)
+        showFragment(FragmentType.FragmentReaderInstruction, true)
+    }
+
+    override fun onReaderReset() {
+        startFallbackFlow()
+    }
+
+    override fun onHelpRequested() {
+        startActivityForResult(Intent(this, SupportActivity::class.java), 5027)
+    }
+
+    override fun onReaderConnected() {
+        super.onReaderConnected()
+        // The reader came up while its instruction screen was in front: the payment goes on.
+        if (fragmentType == FragmentType.FragmentReaderInstruction) {
+            startAuthentication()
+        }
+    }
+
+    override fun onCardReadStarted() {
+        showFragment(FragmentType.FragmentAuthentication, true)
+    }
+
+    override fun onProcessing() {
+        updateProcessing(true)
+    }
+
+    override fun onCardsLoaded(applications: List<ApplicationEntry>) {
+        showSelection(ArrayList<Any>(applications), SingleSelectionFragment.SelectionType.SingleSelectionTypeCardApplication)
+    }
+
+    override fun onTerminalsLoaded(applicationTerminals: List<ApplicationTerminalVO>) {
+        showSelection(ArrayList<Any>(applicationTerminals), SingleSelectionFragment.SelectionType.SingleSelectionTypeMID)
+    }
+
+    override fun onAccountsReceived(accountVOList: List<MCCSAccountVO>) {
+        showSelection(ArrayList<Any>(accountVOList), SingleSelectionFragment.SelectionType.SingleSelectionTypeAccount)
+    }
+
+    private fun showSelection(items: ArrayList<Any>, type: SingleSelectionFragment.SelectionType) {
+        selectionType = type
+        showFragment(FragmentType.FragmentSelection, true)
+        showFragmentWithAnimation(SingleSelectionFragment.newInstance(items, type, this), true, false)
+    }
+
+    override fun onSingleSelected(item: Any?) {
+        showFragment(FragmentType.FragmentAuthentication, true)
+        when (selectionType) {
+            SingleSelectionFragment.SelectionType.SingleSelectionTypeCardApplication ->
+                PaymentController.getInstance().selectAid((item as ApplicationEntry).aidIcc)
+            SingleSelectionFragment.SelectionType.SingleSelectionTypeMID ->
+                PaymentController.getInstance().selectApplication(item as ApplicationTerminalVO)
+            SingleSelectionFragment.SelectionType.SingleSelectionTypeAccount ->
+                PaymentController.getInstance().selectAccount(item as MCCSAccountVO)
+            null -> {}
+        }
+        selectionType = null
+    }
+
+    override fun onPairSelected(first: Any, second: Any) {
+        showFragment(FragmentType.FragmentAuthentication, true)
+        PaymentController.getInstance().selectApplicationAndTier(first as ApplicationTerminalVO, second)
+        selectionType = null
+    }
+
+    override fun onSelectionCleared() {
+        selectionType = null
+        showFragment(FragmentType.FragmentAuthentication, true)
+    }
+
+    /**
+     * The PIN is taken by the reader or the PIN pad: its instruction screen stays until the
+     * controller answers.
+     */
+    override fun onPinRequired(encodeRequest: EncodeRequest) {
+        setAppBarLeftButton(AppBarLeftButton.HIDE)
+        fragmentType = FragmentType.FragmentReaderInstruction
+        showFragmentWithAnimation(
+            PelreFenFragment.newInstance(PelreFenFragment.PelreFenFragmentType.PelreFenFragmentTypeEnterPIN, null),
+            true, false
+        )
+    }
+
+    override fun onPinVerificationRequired(encodeRequest: EncodeRequest) {
+        onPinRequired(encodeRequest)
+    }
+
+    override fun onInstantRebate(vo: Any) {
+        instantRebate = vo as InstantRebateVO
+        discountApplied = true
+        showFragment(FragmentType.FragmentPaymentConfirmation, true)
+    }
+
+    override fun onRewardPointTransaction(vo: Any) {
+        showFragment(FragmentType.FragmentAuthentication, true)
+    }
+
+    override fun onAborted() {
+        updateProcessing(false)
+        handleBackNavigation()
+    }
+
+    override fun onCancelled() {
+        updateProcessing(false)
+        releaseCoupon()
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            ThirdPartyIntegrationManager.sendStatus("0", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
+        } else {
+            showFragment(FragmentType.FragmentPaymentDataEntry, true, true)
+        }
+    }
+
+    override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
+        updateProcessing(false)
+        if (responseObject is ApplicationResultVO) {
+            SessionState.instance.applicationResult = responseObject
+        }
+        // A payment with a coupon asks the customer's survey before the receipt.
+        if (!SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty()) {
+            showFragment(FragmentType.FragmentCouponSurvey, true)
+        } else {
+            showReceiptScreen()
+        }
+    }
+
+    override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
+        updateProcessing(false)
+        releaseCoupon()
+        val intent = Intent(this, TransactionStatusActivity::class.java)
+        intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
+        intent.putExtra("Transaction_Status_Title", resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
+        intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo)
+        intent.putExtra("Transaction_Status_Error_Message", error.message)
+        intent.putExtra("From_Activity_Code", fromActivityCode)
+        startActivityForResult(intent, 5023)
+    }
+
+    /**
+     * The result screen of the payment just answered.
+     */
+    fun showReceiptScreen() {
+        val result = SessionState.instance.applicationResult
+        val intent = Intent(this, TransactionStatusActivity::class.java)
+        intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess)
+        intent.putExtra("Transaction_Status_Amount", result?.amountAuthorized)
+        intent.putExtra("Transaction_Status_Card_No", result?.pan)
+        intent.putExtra("Transaction_Status_Approval_Code", result?.authCode)
+        intent.putExtra("Transaction_Status_Invoice_No", result?.invoiceNumber)
+        intent.putExtra("Transaction_Status_Trx_Id", result?.transactionID)
+        intent.putExtra("Transaction_Status_Payment_Mode_Id", SessionState.instance.paymentSession?.reference)
+        intent.putExtra("From_Activity_Code", fromActivityCode)
+        startActivityForResult(intent, 5023)
+    }
+    //endregion
+
+    //region coupon
+    override fun onCouponCodeScanned(couponCode: String) {
+        if (couponCode.isEmpty()) {
+            return
+        }
+        val coupon = BraneliaCouponVO()
+        coupon.couponCode = couponCode
+        SessionState.instance.setBraneliaCoupon(coupon)
+        showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
+    }
+
+    /**
+     * Gives back the coupon held for this payment. Fire-and-forget: the answer is not waited for.
+     */
+    fun releaseCoupon() {
+        val coupon = SessionState.instance.braneliaCoupon
+        if (coupon?.couponCode.isNullOrEmpty()) {
+            return
+        }
+        val couponReleaseRequestVO = CouponReleaseServiceVO()
+        val couponReleaseVO = CouponReleaseVO()
+        couponReleaseVO.couponCode = coupon?.couponCode
+        couponReleaseVO.terminalAccountId = UserSession.instance.userId
+        couponReleaseVO.partnerCode = UserSession.instance.reportKey
+        couponReleaseVO.transactionId = coupon?.couponTransactionId
+        couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
+        CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
+            couponReleaseRequestVO, object : ServiceErrorHandler.ServiceListener {
+                override fun onServiceError(serviceType: ServiceType, error: ReaderException) {}
+
+                override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {}
+            })
+        SessionState.instance.setBraneliaCoupon(null)
+    }
+    //endregion
+
+    //region back
+    override fun navigateBack() {
+        handleBackNavigation()
+    }
+
+    /**
+     * Back follows the screen in front: amount entry closes the payment, a third-party request is
+     * answered as cancelled, a running card read asks before it is cancelled, any other screen
+     * goes back to the amount.
+     */
+    fun handleBackNavigation() {
+        when (fragmentType) {
+            FragmentType.FragmentPaymentDataEntry -> {
+                releaseCoupon()
+                SessionState.resetFields()
+                finish()
+            }
+            FragmentType.FragmentPaymentThirdParty -> {
+                if (fromActivityCode != 0) finish()
+                else ThirdPartyIntegrationManager.sendStatus("0",
+                    resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
+            }
+            FragmentType.FragmentScanCouponCode, FragmentType.FragmentRecurringPaymentTNC ->
+                showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
+            FragmentType.FragmentReaderInstruction, FragmentType.FragmentAuthentication, FragmentType.FragmentSelection ->
+                AlertDialogManager.show3(
+                    this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, 1031,
+                    resources.getString(R.string.app_name),
+                    getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG),
+                    getString(R.string.ALERT_BTN_NO),
+                    getString(R.string.ALERT_BTN_YES)
+                )
+            else -> {
+                if (fromActivityCode != 0 && SessionState.instance.transactionDetail?.amountAuthorized != null) {
+                    // A refund or void from the history returns there.
+                    finish()
+                } else {
+                    showFragment(FragmentType.FragmentPaymentDataEntry, true, true)
+                }
+            }
+        }
+    }
+
+    /**
+     * Dialog 1031 asks whether the running payment is cancelled; its negative button is Yes.
+     */
+    override fun onButtonClick(which: Int, requestCode: Int) {
+        super.onButtonClick(which, requestCode)
+        if (requestCode == 1031 && which == DialogInterface.BUTTON_NEGATIVE) {
+            PaymentController.getInstance().cancelPayment(this, this)
+        }
+    }
+    //endregion
+
+    /**
+     * The result screen's code is passed on to the screen that started this one for a result;
+     * otherwise 5003 opens the payment tab and 5017 the history tab.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            5023 -> {
+                SessionState.resetFields()
+                if (fromActivityCode != 0) {
+                    setResult(resultCode, data)
+                    finish()
+                } else when (resultCode) {
+                    5003 -> ViewControlManager.openPaymentTab()
+                    5017 -> ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
+                    else -> finish()
+                }
+            }
+            5024 -> data?.getStringExtra("Payment_Sales_Description")?.let { description ->
+                itemDesc = description
+                paymentDataEntryFragment?.setSalesDescription(description)
+            }
+        }
+    }
+
+}
