@@ -125,6 +125,45 @@ public class DisplayUtils {
     }
 
     /**
+     * Keeps the screen's text at the given scale of its design, whatever font size the device is
+     * set to: the layouts of the payment screens are drawn for scale 1.0.
+     */
+    @SuppressWarnings("deprecation")
+    public static final void applyScale(final Activity activity, final float scale) {
+        android.content.res.Configuration configuration = activity.getResources().getConfiguration();
+        if (configuration.fontScale != scale) {
+            configuration.fontScale = scale;
+            activity.getResources().updateConfiguration(configuration, activity.getResources().getDisplayMetrics());
+        }
+    }
+
+    /**
+     * Clears what the screen shows over its content (the focused field and its keyboard) before
+     * an alert is put in front.
+     */
+    public static final void resetDisplay(final Activity activity) {
+        hideKeyboard(activity);
+        if (activity.getCurrentFocus() != null) {
+            activity.getCurrentFocus().clearFocus();
+        }
+    }
+
+    /**
+     * Flags of a screen the launcher routes to: an open copy of it is brought back rather than
+     * a second one stacked.
+     */
+    public static final int getActivityFlags() {
+        return android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP;
+    }
+
+    /**
+     * Flags of the app's start from outside a screen (a receiver): a task of its own, cleared.
+     */
+    public static final int getLaunchFlags() {
+        return android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    }
+
+    /**
      * The bitmap as PNG in Base64 (no line breaks), the form images are stored and sent in.
      */
     public static String encodeBitmap(Bitmap bitmap) {

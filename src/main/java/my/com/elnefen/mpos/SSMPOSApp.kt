@@ -36,7 +36,6 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.SSMobileMPOSCore.service.dao.PaymentMethodDAO
 import my.com.elnefen.SSMobileMPOSCore.service.dao.PaymentModeDAO
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO
-import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI
 import my.com.elnefen.SSMobileUIComponent.animation.SSLottieView
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.LoginVO
@@ -85,14 +84,15 @@ class SSMPOSApp : Application() {
         setActiveContext(applicationContext)
 
         AppInitializer.initialize(getActiveContext())
-        // The third-party handlers (intent, UDP, BLE) log and reach the app through it.
-        ThirdPartyIntegrationAPI.init(applicationContext)
 
         // FirebaseMessaging depends on Google Play services, so the token check is skipped on
         // devices without them.
         if (isGooglePlayAvailable()) {
             scheduleNotificationTokenCheck()
         }
+
+        // The third-party handlers (intent, UDP, BLE) log and reach the app through it.
+        my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI.init(applicationContext)
     }
 
     companion object {

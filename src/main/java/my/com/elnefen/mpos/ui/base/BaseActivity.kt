@@ -25,7 +25,7 @@ import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import error.ReaderException
 import util.MainThreadRunner
-import util.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.AppPermissionType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity

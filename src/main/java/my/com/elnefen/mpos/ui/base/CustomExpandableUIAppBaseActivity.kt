@@ -21,7 +21,7 @@ import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
-import util.ConnectivityChecker
+import util.DisplayUtils
 import util.MainThreadRunner
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import kotlin.math.abs
@@ -412,7 +412,7 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
                     as? CollapsingToolbarLayout.LayoutParams
             // A null title drops the header 70 dp from the top. A non-null title leaves the margin
             // as it is.
-            linearLp?.setMargins(0, ConnectivityChecker.dpToPx(applicationContext, 70.0f).toInt(), 0, 0)
+            linearLp?.setMargins(0, DisplayUtils.dpToPx(applicationContext, 70.0f).toInt(), 0, 0)
             headerLayout?.layoutParams = linearLp
         }
     }

@@ -102,8 +102,8 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         )
         // A refund or void prepared by the history screens carries its amount in the session and
         // goes straight to the confirmation.
-        val preparedAmount = SessionState.instance.transactionDetail?.amountAuthorized
-        val modeType = SessionState.instance.paymentSession?.paymentModeType
+        val preparedAmount = SessionState.getInstance().transactionDetail?.amountAuthorized
+        val modeType = SessionState.getInstance().paymentSession?.paymentModeType
         if (!preparedAmount.isNullOrEmpty() && (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment
                     || modeType == PaymentModeType.PaymentModeTypeCardVoidPayment)
         ) {
@@ -129,7 +129,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             FragmentType.FragmentPaymentDataEntry -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 // With a third-party request the amount comes from the request.
-                if (SessionState.instance.thirdPartyRequest != null) {
+                if (SessionState.getInstance().thirdPartyRequest != null) {
                     showFragment(FragmentType.FragmentPaymentThirdParty, animate, backwards)
                 } else {
                     paymentDataEntryFragment = PaymentEntryFragment.create()
@@ -208,7 +208,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             paymentDataEntryFragment = PaymentEntryFragment.create(PaymentEntryFragment.PaymentEntryType.TipsAmountPaymentEntry)
             showFragmentWithAnimation(paymentDataEntryFragment, true, false)
         } else {
-            SessionState.instance.email = amount
+            SessionState.getInstance().email = amount
             showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
         }
     }
@@ -228,7 +228,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
      * A recurring payment shows its terms first; every other payment fetches the location.
      */
     override fun onConfirmPayment() {
-        if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRecurringPayment
+        if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRecurringPayment
             && fragmentType != FragmentType.FragmentRecurringPaymentTNC
         ) {
             showFragment(FragmentType.FragmentRecurringPaymentTNC, true)
@@ -248,7 +248,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         SSMPOSApp.isTapToPayEnabled() || BaseDeviceManager.getInstance()?.isReady == true
 
     fun updateProcessing(processing: Boolean) {
-        SessionState.instance.isProcessing = processing
+        SessionState.getInstance().isProcessing = processing
     }
 
     /**
@@ -260,17 +260,17 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         val paymentVO = PaymentVO()
         paymentVO.amount = amount
         paymentVO.amountPurchase = amount
-        paymentVO.amountTip = SessionState.instance.email
-        paymentVO.amountCashOut = SessionState.instance.settleDate
-        paymentVO.itemDesc = itemDesc ?: SessionState.instance.address
+        paymentVO.amountTip = SessionState.getInstance().email
+        paymentVO.amountCashOut = SessionState.getInstance().settleDate
+        paymentVO.itemDesc = itemDesc ?: SessionState.getInstance().address
         paymentVO.latitude = SSMPOSApp.locationProvider.latitude
         paymentVO.longitude = SSMPOSApp.locationProvider.longitude
         paymentVO.altitude = SSMPOSApp.locationProvider.altitude
-        paymentVO.referenceNo = SessionState.instance.thirdPartyRequest?.referenceNo
-        val modeType = SessionState.instance.paymentSession?.paymentModeType
+        paymentVO.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
+        val modeType = SessionState.getInstance().paymentSession?.paymentModeType
         if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
             paymentVO.isRefund = true
-            paymentVO.originalTransactionID = SessionState.instance.transactionDetail?.transactionID
+            paymentVO.originalTransactionID = SessionState.getInstance().transactionDetail?.transactionID
         }
         if (SSMPOSApp.isTapToPayEnabled()) {
             PaymentController.getInstance().triggerContactlessPayment(this, paymentVO, this)
@@ -399,10 +399,10 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
         updateProcessing(false)
         if (responseObject is ApplicationResultVO) {
-            SessionState.instance.applicationResult = responseObject
+            SessionState.getInstance().applicationResult = responseObject
         }
         // A payment with a coupon asks the customer's survey before the receipt.
-        if (!SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty()) {
+        if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
             showFragment(FragmentType.FragmentCouponSurvey, true)
         } else {
             showReceiptScreen()
@@ -425,7 +425,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
      * The result screen of the payment just answered.
      */
     fun showReceiptScreen() {
-        val result = SessionState.instance.applicationResult
+        val result = SessionState.getInstance().applicationResult
         val intent = Intent(this, TransactionStatusActivity::class.java)
         intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess)
         intent.putExtra("Transaction_Status_Amount", result?.amountAuthorized)
@@ -433,7 +433,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         intent.putExtra("Transaction_Status_Approval_Code", result?.authCode)
         intent.putExtra("Transaction_Status_Invoice_No", result?.invoiceNumber)
         intent.putExtra("Transaction_Status_Trx_Id", result?.transactionID)
-        intent.putExtra("Transaction_Status_Payment_Mode_Id", SessionState.instance.paymentSession?.reference)
+        intent.putExtra("Transaction_Status_Payment_Mode_Id", SessionState.getInstance().paymentSession?.reference)
         intent.putExtra("From_Activity_Code", fromActivityCode)
         startActivityForResult(intent, 5023)
     }
@@ -446,7 +446,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         }
         val coupon = BraneliaCouponVO()
         coupon.couponCode = couponCode
-        SessionState.instance.setBraneliaCoupon(coupon)
+        SessionState.getInstance().setBraneliaCoupon(coupon)
         showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
     }
 
@@ -454,7 +454,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
      * Gives back the coupon held for this payment. Fire-and-forget: the answer is not waited for.
      */
     fun releaseCoupon() {
-        val coupon = SessionState.instance.braneliaCoupon
+        val coupon = SessionState.getInstance().braneliaCoupon
         if (coupon?.couponCode.isNullOrEmpty()) {
             return
         }
@@ -471,7 +471,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {}
             })
-        SessionState.instance.setBraneliaCoupon(null)
+        SessionState.getInstance().setBraneliaCoupon(null)
     }
     //endregion
 
@@ -508,7 +508,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
                     getString(R.string.ALERT_BTN_YES)
                 )
             else -> {
-                if (fromActivityCode != 0 && SessionState.instance.transactionDetail?.amountAuthorized != null) {
+                if (fromActivityCode != 0 && SessionState.getInstance().transactionDetail?.amountAuthorized != null) {
                     // A refund or void from the history returns there.
                     finish()
                 } else {
