@@ -59,9 +59,9 @@ public abstract class BaseDeviceManager {
     public abstract void setListener(DataListener listener);
 
     public interface DataListener {
-        public void onData(byte[] data, boolean z);
+        public void onPinData(byte[] data, boolean z);
 
-        public void onStatus(int status);
+        public void onError(int status);
 
     }
 

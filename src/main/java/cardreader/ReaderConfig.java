@@ -3,7 +3,7 @@ package cardreader;
 import android.content.Context;
 
 import crypto.CryptoUtils;
-import app.security.HashUtils;
+import crypto.CipherUtil;
 import app.security.KeyProvider;
 import model.TextHolder;
 import payment.ReaderHandlerType;
@@ -150,7 +150,7 @@ public final class ReaderConfig {
     public final byte[] verifyChecksum(byte[] content) {
         // The checksum is split off only after the content has passed through CryptoUtils.encrypt
         // with the provider key.
-        byte[] aesKey = CryptoUtils.encrypt(content, KeyProvider.Keys.getKey());
+        byte[] aesKey = CryptoUtils.CryptoUtil.encrypt(KeyProvider.Keys.getKey(), content);
         // Needs at least 33 bytes: 32 for the SHA-256 digest and at least one of payload. For
         // example, 100 bytes give a 68-byte result.
         if (aesKey != null && aesKey.length >= 33) {
@@ -159,7 +159,7 @@ public final class ReaderConfig {
             byte[] data = new byte[dataLength];
             System.arraycopy(aesKey, 0, sha, 0, 32);
             System.arraycopy(aesKey, 32, data, 0, dataLength);
-            byte[] verify = HashUtils.sha256(data);
+            byte[] verify = CipherUtil.sha256(data);
             // Any digest mismatch rejects the whole binary by returning null.
             if (ByteBuffer.wrap(sha).compareTo(ByteBuffer.wrap(verify)) != 0) {
                 if (BaseDeviceManager.getFactory().getRegion().isDebugEnabled()) {

@@ -10,6 +10,14 @@ import app.util.hex.HexUtils;
  */
 public final class CipherUtil {
 
+    public static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * The SHA-256 of the bytes that the hex text stands for, as lowercase hex: the hash that the
      * third-party web payment request and response carry.

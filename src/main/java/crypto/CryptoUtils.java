@@ -36,6 +36,22 @@ public final class CryptoUtils {
             return run(Cipher.ENCRYPT_MODE, key, iv, data);
         }
 
+        /**
+         * AES/CBC with a zero IV; null when there is no key.
+         */
+        public static byte[] encrypt(byte[] key, byte[] data) {
+            if (key == null || data == null) {
+                return null;
+            }
+            return encryptWithIv(key, new byte[16], data);
+        }
+
+        public static byte[] randomBytes(int size) {
+            byte[] bytes = new byte[size];
+            new SecureRandom().nextBytes(bytes);
+            return bytes;
+        }
+
         public static byte[] decryptWithIv(byte[] key, byte[] iv, byte[] data) {
             return run(Cipher.DECRYPT_MODE, key, iv, data);
         }

@@ -3,13 +3,13 @@ package app.crypto;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import encoding.HexCodec;
+import app.util.hex.HexUtils;
 import crypto.CryptoUtils;
 
 public final class CryptoHelper {
 
     public static final byte[] encrypt(byte[] plainText, String cryptoKey) {
-        return CryptoUtils.CryptoUtil.encrypt(HexCodec.decode(cryptoKey), plainText);
+        return CryptoUtils.CryptoUtil.encrypt(HexUtils.hexToBytes(cryptoKey), plainText);
     }
 
     public static final byte[] randomBytes(int size) {

@@ -40,7 +40,7 @@ import app.crypto.CryptoHelper;
 
 import payment.CardType;
 import payment.ConfigurationMode;
-import payment.KeyMode;
+import payment.PinKeyType;
 import payment.ReaderHandlerType;
 import payment.ReaderIOType;
 import payment.ReaderPaymentType;
@@ -72,7 +72,7 @@ public class EmvReaderController extends CardReaderBase {
     public GattProfile bleSpec;
     public String otaVersion;
     public String accountNumber;
-    public BaseDeviceManager.IDataReceived pinCallback;
+    public BaseDeviceManager.DataListener pinCallback;
 
     public boolean pinPending = false, cardWaitActive, aborted;
     public byte[] approvalData = null, onlineResponse;
@@ -209,7 +209,7 @@ public class EmvReaderController extends CardReaderBase {
             sendDateTime(Calendar.getInstance());
             handshakeDone = true;
 
-            ReaderConfig config0 = ReaderRegistry.getConfig(getReaderInfo());
+            ReaderConfig config0 = ReaderRegistry.find(getReaderInfo());
             config0.setLoaded(true);
             clientOtaInfo = config0;
 
@@ -238,7 +238,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     public final boolean verifyAppVersion() {
-        ReaderConfig clientOTAInfo = ReaderRegistry.getConfig(getReaderInfo());
+        ReaderConfig clientOTAInfo = ReaderRegistry.find(getReaderInfo());
 
         if (clientOTAInfo != null) {
             // An exact match with the pinpad app passes before the force-update and part checks
@@ -268,7 +268,7 @@ public class EmvReaderController extends CardReaderBase {
         boolean valid = false;
         byte[] mobileRandomNumber = CryptoHelper.randomBytes(32); // Mobile side random 32 bytes
 
-        ReaderConfig clientOTAInfo = ReaderRegistry.getConfig(getReaderInfo());
+        ReaderConfig clientOTAInfo = ReaderRegistry.find(getReaderInfo());
         ReaderCommand cmd = sendOtaVerify(mobileRandomNumber, parseVersionCode(clientOTAInfo.getVersion()), clientOTAInfo.isForceUpdate());
         if ((cmd != null) && (cmd.getType() == null)) {
             // Expected reader answer: SHA-256 over random number (32 bytes) + secret (32 bytes),
@@ -832,7 +832,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public void requestPinEntry(EncodeRequest transaction, boolean EMV, BaseDeviceManager.IDataReceived cb) {
+    public void requestPinEntry(EncodeRequest transaction, boolean EMV, BaseDeviceManager.DataListener cb) {
         this.transaction = transaction;
         this.pinCallback = cb;
         prepareDisplay();
@@ -873,7 +873,7 @@ public class EmvReaderController extends CardReaderBase {
 
     @Override
     public void onSleep() {
-        ReaderConfig ota = ReaderRegistry.getConfig(getReaderInfo());
+        ReaderConfig ota = ReaderRegistry.find(getReaderInfo());
         ota.setLoaded(true);
         byte[] firmware = ota.getFirmware();
         if ((firmware != null) && (firmware.length > 0)) {
@@ -981,7 +981,7 @@ public class EmvReaderController extends CardReaderBase {
                         if (response.getType() != null) {
                             finishPinEntry(false);
                         } else {
-                            if (pinCallback != null) { pinCallback.onDataReceived(response.getExtra(), false); }
+                            if (pinCallback != null) { pinCallback.onPinData(response.getExtra(), false); }
                             finishPinEntry(true);
                         }
                     }
@@ -995,7 +995,7 @@ public class EmvReaderController extends CardReaderBase {
                     case 0x43: // user by-pass pin
                         if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
-                        if (pinCallback != null) { pinCallback.onDataReceived(null, true); }
+                        if (pinCallback != null) { pinCallback.onPinData(null, true); }
                         finishPinEntry(true);
                         break;
 
@@ -1315,7 +1315,7 @@ public class EmvReaderController extends CardReaderBase {
         int keyMode;
         // A fixed key with a non-negative index selects key mode 4 and slot index + 20, so index 3
         // gives slot 23. Any other setup uses mode 2 with slot 0.
-        if (BaseDeviceManager.getFactory().getKeyMode() == KeyMode.FIXKey) {
+        if (BaseDeviceManager.getFactory().getPinKeyType() == PinKeyType.FIXKey) {
             int index = clientOtaInfo.getKeyIndex();
             if (clientOtaInfo != null && index >= 0) {
                 keyIndex = (byte) (index + 20 & 0xFF);
@@ -1835,7 +1835,7 @@ public class EmvReaderController extends CardReaderBase {
                 if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                 // A bypass reports null PIN data and still finishes as confirmed.
-                if (pinCallback != null) { pinCallback.onDataReceived(null, pinBypass); }
+                if (pinCallback != null) { pinCallback.onPinData(null, pinBypass); }
                 finishPinEntry(true);
                 return;
             }
@@ -1851,7 +1851,7 @@ public class EmvReaderController extends CardReaderBase {
                 finishPinEntry(false);
                 return;
             }
-            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getExtra(), pinBypass); }
+            if (pinCallback != null) { pinCallback.onPinData(innerSw.getExtra(), pinBypass); }
 
             finishPinEntry(true);
         }

@@ -1,6 +1,6 @@
 package app.scrp;
 
-import app.zenvira.ZenviraReaderHandler;
+import app.zenvira.reader.ZenviraReaderHandler;
 
 import android.content.Context;
 import android.util.Pair;
