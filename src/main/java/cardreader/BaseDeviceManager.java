@@ -71,7 +71,7 @@ public abstract class BaseDeviceManager {
 
     public abstract String  getFirmware();
 
-    public abstract String getHardwareVersion();
+    public abstract String getVersion();
 
     public abstract int getStatus();
 
@@ -91,13 +91,15 @@ public abstract class BaseDeviceManager {
 
     public abstract boolean isOpen();
 
-    public abstract boolean isOpened();
+    public abstract boolean isAttached();
 
     public abstract boolean checkPermission(Context parentActivity);
 
     public abstract boolean requestPermission(Context parentActivity);
 
-    public abstract void close();
+    public abstract void abort();
+
+    public abstract void startReader();
 
     public abstract void reset();
 
@@ -127,7 +129,7 @@ public abstract class BaseDeviceManager {
 
     public abstract void setEnabled(boolean bool);
 
-    public abstract void write(byte[] data);
+    public abstract void writeBytes(byte[] data);
 
     public abstract void pause();
 
@@ -141,41 +143,41 @@ public abstract class BaseDeviceManager {
 
     public abstract void connectDevice(BluetoothDevice bluetoothDevice);
 
-    public abstract void connectUsbDevice(UsbDevice usbDevice);
+    public abstract void openUsbDevice(UsbDevice usbDevice);
 
     public abstract void setAutoConnect(boolean autoConnect);
 
     public abstract void setConfig(ReaderWorkFlowState readerWorkFlowState);
 
     public interface DeviceCallback {
-        public void onStarted();
+        public void onPaymentStart();
 
-        public void onResult(Object obj);
+        public void onCardRead(Object obj);
 
-        public void onFinished();
+        public void onPaymentEnd();
 
-        public void onPayment(Object obj);
+        public void onPaymentResult(Object obj);
 
-        public void onText(String text);
+        public void onPaymentText(String text);
 
         public void onAppList(List<ApplicationEntry> list);
 
-        public void onData(Object obj);
+        public void onPaymentData(Object obj);
 
         public void onSignature(Object obj, byte[] signature);
     }
 
-    public abstract void setHandler(DeviceCallback deviceCallback);
+    public abstract void setCallback(DeviceCallback deviceCallback);
 
     public abstract byte[] readData(String filePath);
 
     public abstract boolean bind(Context context, ServerEndpoint serverEndpoint);
 
-    public abstract boolean prepare(Context context, String value);
+    public abstract boolean startService(Context context, String value);
 
-    public abstract boolean validate(Context context, String value);
+    public abstract boolean stopService(Context context, String value);
 
-    public abstract boolean apply(Context context, String value);
+    public abstract boolean checkService(Context context, String value);
 
     public abstract boolean hasFeatures(EnumSet<ReaderSupportFeatureType> features);
 
@@ -250,7 +252,7 @@ public abstract class BaseDeviceManager {
         return (BluetoothAdapter.getDefaultAdapter() != null);
     }
 
-    public abstract BytePacket buildPacket(Number signal, Number cmd, Number parameter,
+    public abstract BytePacket buildEmvData(Number signal, Number cmd, Number parameter,
                                            Number data, Number const1, Number const2, byte[] requestData, Number num);
 
     public void addListener(ConnectionListener listener) {
@@ -261,7 +263,7 @@ public abstract class BaseDeviceManager {
      * Clears the delegates of the old wrapper so it stops forwarding. The new wrapper relays
      * connection events to every registered listener.
      */
-    public void setHandler2(app.reader.callback.DeviceCallback handler) {
+    public void setHandler(app.reader.callback.DeviceCallback handler) {
         app.reader.callback.DeviceCallback tmpCallback = callback;
         if (tmpCallback instanceof DelegatingDeviceCallback) {
             ((DelegatingDeviceCallback) tmpCallback).clearDelegates();

@@ -80,7 +80,7 @@ public final class ReaderConfig {
         return verifyChecksum(result);
     }
 
-    public String getName() {
+    public String getVersion() {
         return name;
     }
 
@@ -142,7 +142,7 @@ public final class ReaderConfig {
         return result;
     }
 
-    public boolean isEnabled() {
+    public boolean isForceUpdate() {
         return enabled;
     }
 

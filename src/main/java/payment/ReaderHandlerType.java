@@ -51,6 +51,10 @@ public enum ReaderHandlerType {
     }
 
     // The alternate code applies only when the device factory asks for it and one is set
+    public int getCode() {
+        return code;
+    }
+
     public int getEffectiveCode(){
         // The factory setting is read on every call, so the result follows any later change to it.
         if(BaseDeviceManager.getFactory().isAlternateCodeEnabled()) {

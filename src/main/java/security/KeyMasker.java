@@ -32,7 +32,7 @@ public final class KeyMasker {
 
                 byte[] input = stream.toByteArray();
 
-                byte[] key = HexUtils.fromHex(dummy);
+                byte[] key = HexUtils.hexToBytes(dummy);
                 // Input longer than 30 bytes is kept whole and not truncated.
                 data = new byte[input.length];
 

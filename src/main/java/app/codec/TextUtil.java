@@ -39,7 +39,7 @@ public final class TextUtil {
         return TextFormat.formatNumber(n);
     }
 
-    public static final String formatNumber(final double n, final boolean b) {
+    public static final String formatDoubleWithFlag(final double n, final boolean b) {
         return TextFormat.formatNumber(n, b);
     }
 

@@ -184,7 +184,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 // Divide by currency exponent
                 if (request != null) {
                     val amount = request.amount
-                    val formatted = TextUtil.formatNumber(
+                    val formatted = TextUtil.formatDoubleWithFlag(
                             (amount ?: "0").toDouble() / divider, false
                     )
                     request.amount = formatted.replace(",", "")

@@ -101,7 +101,7 @@ public class CardReaderBase {
 
         void onEnd(CardReaderBase reader);
 
-        void onError(CardReaderBase reader);
+        void onStop(CardReaderBase reader);
 
         void onCancel(CardReaderBase reader);
 
@@ -119,7 +119,7 @@ public class CardReaderBase {
 
         void onReadyChanged(CardReaderBase reader, boolean ready);
 
-        void onClose(CardReaderBase reader);
+        void onTimeout(CardReaderBase reader);
     }
 
     public interface CardReaderPaymentListener {
@@ -144,7 +144,7 @@ public class CardReaderBase {
         return model;
     }
 
-    public String getVendor() {
+    public String getVendorName() {
         return null;
     }
 
@@ -262,7 +262,7 @@ public class CardReaderBase {
         return result;
     }
 
-    public void setReady(boolean value, CardReaderBase context) {
+    public void updateReaderState(boolean value, CardReaderBase context) {
         this.ready = value;
     }
 
@@ -278,7 +278,7 @@ public class CardReaderBase {
         return -1;
     }
 
-    public void setConfigMode(ConfigurationMode mode) {
+    public void setConfigurationMode(ConfigurationMode mode) {
     }
 
 
@@ -542,7 +542,7 @@ public class CardReaderBase {
     }
 
     public void notifyStopped() {
-        listener.onError(this);
+        listener.onStop(this);
     }
 
     public void notifyText(String text) {
@@ -552,11 +552,28 @@ public class CardReaderBase {
     }
 
     public void notifyIdle() {
-        listener.onClose(this);
+        listener.onTimeout(this);
     }
 
     public boolean isCapable() {
         return false;
+    }
+
+    public boolean isAttached() {
+        return false;
+    }
+
+    public boolean isWaiting() {
+        return false;
+    }
+
+    public void abort() {
+    }
+
+    public void stopReader() {
+    }
+
+    public void shutdown() {
     }
 
     public void notifyComplete() {
@@ -589,20 +606,20 @@ public class CardReaderBase {
      * Ready is cleared and cancelled set before onRefresh fires.
      */
     public void resetState() {
-        setReady(false, this);
+        updateReaderState(false, this);
         setCancelled(true, this);
         listener.onRefresh(this);
     }
 
     public void markReady() {
-        setReady(true, this);
+        updateReaderState(true, this);
     }
 
     public void notifyPinRequired(boolean required, CardReaderBase context) {
         listener.onTamperStatus(required, context);
     }
 
-    public String getName() {
+    public String getProductName() {
         return null;
     }
 

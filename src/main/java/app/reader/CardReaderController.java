@@ -1079,11 +1079,11 @@ public class CardReaderController extends CardReaderBase {
         }
 
         sendStopCardReading();
-        notifyCardData(theBytes);
+        sendBytes(theBytes);
     }
 
     @Override
-    public void onOnlineResponse(ListItem result) {
+    public void onCardEvent(ListItem result) {
         transactionActive = true;
         ListItem previous = cardData;
         byte[] config = null;
@@ -1094,12 +1094,12 @@ public class CardReaderController extends CardReaderBase {
         if (!BaseDeviceManager.getFactory().isSilentMode()) {
             notifyIdle();
         }
-        sendPinTimeout(result.getTimeout());
-        String responseData = result.getResponseData();
+        sendPinTimeout(result.getCount());
+        String responseData = result.getName();
         if (responseData != null) {
             byte[] reference = versionToInt(readerInfo2.getAppVersion()) >= 3040000
-                    ? EmvConfigProvider.buildResponseConfig(cardData) : config;
-            if (sendOnlineTransaction(responseData, result.isApproved(), reference).getType() != null) {
+                    ? EmvConfigProvider.contactConfigBytes(cardData) : config;
+            if (sendOnlineTransaction(responseData, result.getEnabled(), reference).getType() != null) {
                 setCardWaitState(false);
                 notifyComplete();
             }
@@ -1108,7 +1108,7 @@ public class CardReaderController extends CardReaderBase {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onMessageText(String message) {
     }
 
     public ReaderCommand buildMagstripeRequest() {
@@ -1317,7 +1317,7 @@ public class CardReaderController extends CardReaderBase {
                             onDeclined();
                         } else if (errorCode == 7040) {
                             transactionActive = false;
-                            notifyContactless(paymentType);
+                            notifyPaymentStarted(paymentType);
                         } else {
                             if (errorCode == 7029) {
                                 errorCode = 7004;
@@ -1492,8 +1492,8 @@ public class CardReaderController extends CardReaderBase {
         DeviceInfo info = readDeviceInfo();
         readerInfo2 = info;
         if (info != null && "FW BLUPAD".equals(info.getFirmwareName())) {
-            super.setHandlerType(ReaderHandlerType.ReaderHandlerTypeLanvario);
-            setAppVersion(readerInfo2.getAppVersion());
+            super.setReaderInfo(ReaderHandlerType.ReaderHandlerTypeLanvario);
+            setModel(readerInfo2.getAppVersion());
             firmwareVersion = readerInfo2.getHardwareVersion();
             armFirmware = false;
             String[] loaderParts = readerInfo2.getLoaderVersion().split("\\.");
@@ -1547,7 +1547,7 @@ public class CardReaderController extends CardReaderBase {
             ota.setArm(armFirmware);
             otaInfo = ota;
             if ("SS_PINPAD_APP".equals(readerInfo2.getAppName()) && !ota.getVersion().equals(readerInfo2.getAppVersion())) {
-                requestFirmwareUpdate();
+                requestPinEntry();
             }
             return 0;
         }
@@ -1686,15 +1686,15 @@ public class CardReaderController extends CardReaderBase {
         String name = TlvUtil.findTlvValue(eventData, "5F20");
         String pan = TlvUtil.findTlvValue(eventData, "005A").replace("2a", "**");
         String label = TlvUtil.findTlvValue(eventData, "0050");
-        request.setMaskedPan(pan);
-        request.setCardholderName(HexUtils.hexToText(name));
-        request.setApplicationLabel(HexUtils.hexToText(label));
+        request.setErrorCorrection(pan);
+        request.setFormat(HexUtils.hexToText(name));
+        request.setText(HexUtils.hexToText(label));
         if (paymentType == ReaderPaymentType.ReaderPaymentTypeContactless) {
-            request.setAmount(currentAmount);
+            request.setTitle(currentAmount);
         } else {
-            request.setAmount(cardData.getResponseData());
+            request.setTitle(cardData.getName());
         }
-        notifyPinRequest(request, paymentType);
+        notifyPayment(request, paymentType);
     }
 
     @Override
@@ -1868,35 +1868,35 @@ public class CardReaderController extends CardReaderBase {
         String pinBlock = TlvUtil.findTlvValue(eventData, "0099");
         String resultCode = TlvUtil.findTlvValue(eventData, "D01A");
         if (BaseDeviceManager.getFactory().isExtendedMode()) {
-            ItemDetails details = getItemDetails();
+            ItemDetails details = getEmvSettings();
             if (details != null) {
                 if (name != null) {
-                    details.setCardholderName(HexUtils.hexToText(name));
+                    details.setTitle(HexUtils.hexToText(name));
                 } else {
-                    details.setCardholderName(null);
+                    details.setTitle(null);
                 }
                 if (pan != null) {
-                    details.setMaskedPan(pan);
+                    details.setCode(pan);
                 }
                 if (label != null) {
-                    details.setApplicationLabel(HexUtils.hexToText(label));
+                    details.setSummary(HexUtils.hexToText(label));
                 }
             }
         }
         ListItem result = new ListItem();
-        result.setTlvData(tlvData);
+        result.setUrl(tlvData);
         if (pinBlock != null && pinBlock.length() != 0) {
-            result.setPinBlock(pinBlock);
+            result.setThumbnail(pinBlock);
         }
-        result.setResultCode(Integer.parseInt(resultCode));
+        result.setRank(Integer.parseInt(resultCode));
         if (type == ReaderPaymentType.ReaderPaymentTypeContact) {
             ListItem current = cardData;
             if (current != null) {
-                result.setResponseData(current.getResponseData());
-                result.setApproved(cardData.isApproved());
+                result.setName(current.getName());
+                result.setEnabled(cardData.getEnabled());
             }
         }
-        notifyOnlineRequest(result, type);
+        notifyCardData(result, type);
     }
 
     public void setListener(FrameParser listener) {
@@ -2211,7 +2211,7 @@ public class CardReaderController extends CardReaderBase {
                         }
                     }
 
-                    if (!isConnected()) {
+                    if (!isReady()) {
                         timeout = true;
                         needSleep = false;
                     }

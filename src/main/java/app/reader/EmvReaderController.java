@@ -136,7 +136,7 @@ public class EmvReaderController extends CardReaderBase {
     public String getSerial() { return serial; }
 
     @Override
-    public String getKsnString() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
+    public String getLabel() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
 
     @Override
     public ReaderIOType getIoType() { return ReaderIOType.ReaderIOTypeBluetooth; }
@@ -157,15 +157,15 @@ public class EmvReaderController extends CardReaderBase {
     public int getLastError(UsbHandlerManager connection) { return handshakeAndVerify(); }
 
     @Override
-    public boolean hasKeypad() { return true; }
+    public boolean supportsPinpad() { return true; }
 
     @Override
-    public boolean isSupportedDevice(BluetoothReader reader) {
+    public boolean canProcess(BluetoothReader reader) {
         return reader != null && reader.getDevice() != null && reader.getDevice().getName().indexOf("PP1") == 0;
     }
 
     @Override
-    public boolean startUsbSession(Context context) {
+    public boolean supportsContext(Context context) {
         UsbHandlerManager.getInstance().open();
         return true;
     }
@@ -187,8 +187,8 @@ public class EmvReaderController extends CardReaderBase {
     public final synchronized int handshakeAndVerify() {
         readerAppInfo = queryReaderApp();
         if ((readerAppInfo != null) && "FW BLUPAD55".equals(readerAppInfo.getFirmwareName())) {
-            super.setReaderHandlerType(ReaderHandlerType.ReaderHandlerTypeLighthouse);
-            setOtaVersion(readerAppInfo.getAppVersion());
+            super.setReaderInfo(ReaderHandlerType.ReaderHandlerTypeLighthouse);
+            setModel(readerAppInfo.getAppVersion());
             otaVersion = readerAppInfo.getFirmwareVersion();
             serial = readerAppInfo.getSerialNumber();
             if (serial == null) { return -1; }
@@ -210,13 +210,13 @@ public class EmvReaderController extends CardReaderBase {
             handshakeDone = true;
 
             ReaderConfig config0 = ReaderRegistry.find(getReaderInfo());
-            config0.setLoaded(true);
+            config0.setArm(true);
             clientOtaInfo = config0;
 
             // A reader running the pinpad app at a version other than the configured one is sent
             // to update. The connection still reports success.
             if ("SS_PINPAD_APP".equals(readerAppInfo.getAppName()) && !config0.getVersion().equals(readerAppInfo.getAppVersion())) {
-                requestFirmwareUpdate();
+                requestPinEntry();
             }
             onKeyRequest(ReaderWorkFlowState.ReaderWorkFlowStateReady);
             return 0;
@@ -475,7 +475,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public void handleReaderEnterBackground(Context context) {
+    public void onContextReady(Context context) {
         if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) { BaseDeviceManager.getFactory().getLogger().info("handleReaderEnterBackground"); }
         canDisconnect(context);
         // A background move cancels the workflow only during an active card wait or while
@@ -548,7 +548,7 @@ public class EmvReaderController extends CardReaderBase {
                             break;
                         } else if (errorCode == 7040) {
                             cardWaitActive = false;
-                            notifyContactless(paymentType);
+                            notifyPaymentStarted(paymentType);
                             break;
                         } else {
                             // 7029 is reported under the code 7004. It still takes the
@@ -661,7 +661,7 @@ public class EmvReaderController extends CardReaderBase {
             track2 = Arrays.copyOfRange(response.getExtra(), 1, response.getExtra().length);
         }
 
-        notifyPayment(track2);
+        sendBytes(track2);
     }
 
     public void processOnlineResult(ReaderPaymentType channel) {
@@ -678,27 +678,27 @@ public class EmvReaderController extends CardReaderBase {
 
         // Cardholder name, PAN and label are copied into the details only in demo mode. A missing
         // name clears the one already stored.
-        if (BaseDeviceManager.getFactory().isDemoMode()) {
-            ItemDetails setting = getDetails();
+        if (BaseDeviceManager.getFactory().isExtendedMode()) {
+            ItemDetails setting = getEmvSettings();
             if (setting != null) {
                 if (panTag != null) {
-                    setting.setCardholderName(HexUtils.hexToText(panTag));
+                    setting.setTitle(HexUtils.hexToText(panTag));
                 } else {
-                    setting.setCardholderName(null);
+                    setting.setTitle(null);
                 }
 
-                if (track2Tag != null) { setting.setPan(track2Tag); }
-                if (expTag != null) { setting.setApplicationLabel(HexUtils.hexToText(expTag)); }
+                if (track2Tag != null) { setting.setCode(track2Tag); }
+                if (expTag != null) { setting.setSummary(HexUtils.hexToText(expTag)); }
             }
         }
 
         ListItem wrapper = new ListItem();
         // Tag D01A must be present and hold a decimal integer, or parseInt throws and no card data
         // is reported.
-        wrapper.setSignatureRequired(Integer.parseInt(sigRequired));
-        wrapper.setEncryptedData(pin);
+        wrapper.setRank(Integer.parseInt(sigRequired));
+        wrapper.setThumbnail(pin);
 
-        if ((tsiTag != null) && (tsiTag.length() != 0)) { wrapper.setPinData(tsiTag); }
+        if ((tsiTag != null) && (tsiTag.length() != 0)) { wrapper.setTag(tsiTag); }
 
         notifyCardData(wrapper, channel);
     }
@@ -709,11 +709,11 @@ public class EmvReaderController extends CardReaderBase {
         // Tag 005A must be present. Every "2a" in its hex text is replaced by "**".
         String panTag = TlvUtil.findTlvValue(onlineResponse, "005A").replace("2a", "**");
         String labelTag = TlvUtil.findTlvValue(onlineResponse, "0050");
-        request.setPan(panTag);
-        request.setCardholderName(HexUtils.hexToText(nameTag));
-        request.setApplicationLabel(HexUtils.hexToText(labelTag));
-        request.setAccountNumber(accountNumber);
-        notifyCardDetected(request, paymentType);
+        request.setErrorCorrection(panTag);
+        request.setFormat(HexUtils.hexToText(nameTag));
+        request.setText(HexUtils.hexToText(labelTag));
+        request.setTitle(accountNumber);
+        notifyPayment(request, paymentType);
     }
 
     @Override
@@ -744,7 +744,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForCard(Context context, String data) {
+    public boolean canSelectApp(Context context, String data) {
         // A wait already in progress is left as it is and counts as success.
         if (isDetached()) { return true; }
         synchronized (contactLock) {
@@ -770,7 +770,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForEmvCard(Context context, String data) {
+    public boolean canStartTransaction(Context context, String data) {
         if (isDetached()) { return true; }
         synchronized (contactLock) {
             stopWaiting(true);
@@ -792,7 +792,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForContactlessCard(Context context, String data) {
+    public boolean canStartSession(Context context, String data) {
         if (isBusy()) { return false; }
         synchronized (contactLock) {
             stopWaiting(true);
@@ -817,12 +817,12 @@ public class EmvReaderController extends CardReaderBase {
     @Override
     public void onCardEvent(ListItem wrapper) {
         cardWaitActive = true;
-        if (!BaseDeviceManager.getFactory().isAutoIdle()) { notifyIdle(); }
+        if (!BaseDeviceManager.getFactory().isSilentMode()) { notifyIdle(); }
 
-        sendAmount(wrapper.getTimeout());
-        String pan = wrapper.getRequestData();
+        sendAmount(wrapper.getCount());
+        String pan = wrapper.getName();
         if (pan != null) {
-            ReaderCommand response = sendContactStart(pan, wrapper.isPinRequired(), null);
+            ReaderCommand response = sendContactStart(pan, wrapper.getEnabled(), null);
             if (response.getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
@@ -832,7 +832,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public void requestPinEntry(EncodeRequest transaction, boolean EMV, BaseDeviceManager.DataListener cb) {
+    public void onTransactionResult2(EncodeRequest transaction, boolean EMV, BaseDeviceManager.DataListener cb) {
         this.transaction = transaction;
         this.pinCallback = cb;
         prepareDisplay();
@@ -843,7 +843,7 @@ public class EmvReaderController extends CardReaderBase {
 
         // PIN mode 3 starts no waiter, so any PIN result for it must come through the 0x41..0x44
         // events.
-        if (transaction.getPinMode() == 3) { return; }
+        if (transaction.getWidth() == 3) { return; }
         MainThreadRunner.postDelayed(new PinWaiter(transaction, EMV), 2000L);
     }
 
@@ -851,31 +851,31 @@ public class EmvReaderController extends CardReaderBase {
     public void onInitialized() {
         cardWaitActive = false;
         final ListItem result = new ListItem();
-        result.setApproved(true);
+        result.setVisible(true);
         byte[] data = approvalData;
         if (data != null) {
             String resultTag = TlvUtil.findTlvValue(data, "D01E");
-            if (resultTag != null) { result.setResultData(resultTag); }
+            if (resultTag != null) { result.setTag(resultTag); }
             String statusTag = TlvUtil.findTlvValue(approvalData, "009B");
-            if (statusTag != null) { result.setTsi(statusTag); }
+            if (statusTag != null) { result.setLink(statusTag); }
         }
         // Result tags D01E and 009B are copied only when present. The result is delivered on a new
         // thread.
-        new Thread() { @Override public void run() { notifyTransactionResult(result); } }.start();
+        new Thread() { @Override public void run() { notifyResult(result); } }.start();
     }
 
     public void notifyDeclined() {
         cardWaitActive = false;
         final ListItem result = new ListItem();
-        result.setApproved(false);
-        new Thread() { @Override public void run() { notifyTransactionResult(result); } }.start();
+        result.setVisible(false);
+        new Thread() { @Override public void run() { notifyResult(result); } }.start();
     }
 
     @Override
     public void onSleep() {
         ReaderConfig ota = ReaderRegistry.find(getReaderInfo());
-        ota.setLoaded(true);
-        byte[] firmware = ota.getFirmware();
+        ota.setArm(true);
+        byte[] firmware = ota.readBinary();
         if ((firmware != null) && (firmware.length > 0)) {
             int binSize = firmware.length;
             int address = 0, restSize, deviderSize;
@@ -918,9 +918,9 @@ public class EmvReaderController extends CardReaderBase {
                 eraseFirmwareMemory();
             } else { sendFinishUpdate(); }
 
-            notifyComplete(!failed);
+            requestConfirmation(!failed);
         } else {
-            notifyComplete(false);
+            requestConfirmation(false);
         }
     }
 
@@ -1007,7 +1007,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean initializeCard() {
+    public boolean isCapable() {
         // Init, select and power-on run in this order. A failed step stops the payment and skips
         // the rest.
         if (sendInitialize(0, 5, 0).getType() != null) {
@@ -1044,7 +1044,7 @@ public class EmvReaderController extends CardReaderBase {
                 return false;
             } else {
                 ksn = response.getExtra();
-                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getKsnString()); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getLabel()); }
             }
         } else { ksn = null; }
 
@@ -1290,9 +1290,9 @@ public class EmvReaderController extends CardReaderBase {
         // Only the low byte is sent, so this field holds 0..255.
         buffer[4] = (byte) (readerTimeout & 0xFF);
         buffer[5] = (byte) (includesKeypad ? 1 : 0);
-        buffer[6] = (byte) (transaction.getMinPinLength() & 0xFF);
-        buffer[7] = (byte) (transaction.getPinMode() & 0xFF);
-        buffer[8] = (byte) (transaction.isBypassAllowed() ? 1 : 0);
+        buffer[6] = (byte) (transaction.getQuality() & 0xFF);
+        buffer[7] = (byte) (transaction.getWidth() & 0xFF);
+        buffer[8] = (byte) (transaction.isInverted() ? 1 : 0);
         System.arraycopy("".getBytes(), 0, buffer, 9, 0);
         buffer[9] = 0;
         ReaderCommand command = ReaderCommand.create((byte) 0x35).setDataRange(buffer, 0, 10);
@@ -1302,9 +1302,9 @@ public class EmvReaderController extends CardReaderBase {
 
     public final ReaderCommand buildTransactionDataFor(EncodeRequest transaction) {
         // Demo mode skips the PIN block request and returns the result of sendStopWaiting.
-        if (BaseDeviceManager.getFactory().isDemoMode()) { return sendStopWaiting(); }
+        if (BaseDeviceManager.getFactory().isExtendedMode()) { return sendStopWaiting(); }
 
-        byte[] cardData = HexUtils.hexToBytes(transaction.getCardData());
+        byte[] cardData = HexUtils.hexToBytes(transaction.getCharset());
         int length;
         if (cardData != null) {
             length = cardData.length;
@@ -1316,7 +1316,7 @@ public class EmvReaderController extends CardReaderBase {
         // A fixed key with a non-negative index selects key mode 4 and slot index + 20, so index 3
         // gives slot 23. Any other setup uses mode 2 with slot 0.
         if (BaseDeviceManager.getFactory().getPinKeyType() == PinKeyType.FIXKey) {
-            int index = clientOtaInfo.getKeyIndex();
+            int index = clientOtaInfo.findMidIndex();
             if (clientOtaInfo != null && index >= 0) {
                 keyIndex = (byte) (index + 20 & 0xFF);
                 keyMode = 4;
@@ -1334,7 +1334,7 @@ public class EmvReaderController extends CardReaderBase {
         // 13 otherwise), [4..19] zeros, [20] key slot, [21..22] big-endian card-data length, then
         // the card data.
         buffer[0] = 0x0C;
-        buffer[1] = (byte) (transaction.getPinMode() & 0xFF);
+        buffer[1] = (byte) (transaction.getWidth() & 0xFF);
         buffer[2] = (byte) keyMode;
         switch (BaseDeviceManager.getFactory().getPinBlockFormat()) {
             case ISO0:
@@ -1686,15 +1686,15 @@ public class EmvReaderController extends CardReaderBase {
     public final byte[] buildEmvConfig() {
         byte[] emvConfiguration = null;
 
-        List<ItemGroup> dimensionsItems = BaseDeviceManager.getFactory().getDimensionsItems();
+        List<ItemGroup> dimensionsItems = BaseDeviceManager.getFactory().getItemGroups();
         List<Dimensions> dimensions = null;
         // Returns null when no item groups are configured, so start commands go out without the
         // configuration section.
         if ((dimensionsItems != null) && (dimensionsItems.size() > 0)) {
             // Only the first group with the Lighthouse handler code is used.
             for (ItemGroup item : dimensionsItems) {
-                if (item.getHandlerCode() == ReaderHandlerType.ReaderHandlerTypeLighthouse.getCode()) {
-                    dimensions = item.getDimensions();
+                if (item.getCount() == ReaderHandlerType.ReaderHandlerTypeLighthouse.getCode()) {
+                    dimensions = item.getItems();
                     break;
                 }
             }
@@ -1706,14 +1706,14 @@ public class EmvReaderController extends CardReaderBase {
                 // When several dimensions share a card type, the last one wins. Card types missing
                 // here keep the EmvDefaults value.
                 for (Dimensions dimension : dimensions) {
-                    if (CardType.fromValue(dimension.getCardType()) == CardType.CardTypeVisa) {
-                        newVisaAid = dimension.getValue();
-                    } else if (CardType.fromValue(dimension.getCardType()) == CardType.CardTypeMaster) {
-                        newMasterAid = dimension.getValue();
-                    } else if (CardType.fromValue(dimension.getCardType()) == CardType.CardTypeMccs) {
-                        newMcclubAid = dimension.getValue();
-                    } else if (CardType.fromValue(dimension.getCardType()) == CardType.CardTypeUnionPay) {
-                        newUnionPayAid = dimension.getValue();
+                    if (CardType.fromCode(dimension.getWidth()) == CardType.CardTypeVisa) {
+                        newVisaAid = dimension.getHeight();
+                    } else if (CardType.fromCode(dimension.getWidth()) == CardType.CardTypeMaster) {
+                        newMasterAid = dimension.getHeight();
+                    } else if (CardType.fromCode(dimension.getWidth()) == CardType.CardTypeMccs) {
+                        newMcclubAid = dimension.getHeight();
+                    } else if (CardType.fromCode(dimension.getWidth()) == CardType.CardTypeUnionPay) {
+                        newUnionPayAid = dimension.getHeight();
                     }
                 }
             }
@@ -1816,7 +1816,7 @@ public class EmvReaderController extends CardReaderBase {
                     }
 
                     // A dropped connection ends the loop as a failure, whatever the reply said.
-                    if (!isConnected()) {
+                    if (!isReady()) {
                         pinFailed = true;
                         continueLoop = false;
                     }

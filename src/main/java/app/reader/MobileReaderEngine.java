@@ -427,7 +427,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	}
 
 	@Override
-	public boolean isWaiting() {
+	public boolean isCharging() {
 		if (activeReader == null)
 			return false;
 
@@ -492,7 +492,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 			// Only a change relative to isPaused() is forwarded, so repeated reports of the same
 			// state are ignored. True leads to onRefresh and false to onConnect.
 			if (activeReader == creader && isPaused() != state) {
-				activeReader.setConnectionState(state, creader);
+				activeReader.updateReaderState(state, creader);
 				if (state) {
 					onRefresh(activeReader);
 				} else {
@@ -504,7 +504,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 				return;
 
 			if (isPaused() != state) {
-				activeReader.setConnectionState(state, creader);
+				activeReader.updateReaderState(state, creader);
 				if (state) {
 					onRefresh(activeReader);
 				} else {
@@ -524,7 +524,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 
 		activeReader.setSecure(false, activeReader);
 		activeReader.setBusy(false, activeReader);
-		activeReader.setConnectionState(false, activeReader);
+		activeReader.updateReaderState(false, activeReader);
 		stopReaderIfActive(activeReader);
 		pauseReader(activeReader);
 	}
@@ -575,7 +575,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	@Override
 	public void openUsbDevice(UsbDevice device) {
 		if (isSupported()) {
-			UsbHandlerManager.getInstance().open(device);
+			UsbHandlerManager.getInstance().requestPermissionFor(device);
 		}
 	}
 
@@ -796,7 +796,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	}
 
 	@Override
-	public void onWake(UsbHandlerManager usbManager, String msg) {
+	public void onError(UsbHandlerManager usbManager, String msg) {
 		listenerOf(this).onStatusMessage(false, msg);
 	}
 
@@ -815,7 +815,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 		if (activeReader == null)
 			return;
 
-		activeReader.onCardEvent2(event);
+		activeReader.onCardEvent(event);
 	}
 
 	@Override
@@ -1214,7 +1214,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	@Override
 	public void onStop(CardReaderBase reader) {
 		if (activeReader == reader) {
-			listenerOf(this).onStopped();
+			listenerOf(this).onDisconnect();
 		}
 	}
 

@@ -60,6 +60,7 @@ public class RequestConfig {
     public boolean silentMode;
     public boolean extendedMode;
     public boolean ioTimingEnabled;
+    public Boolean showCapkMessage = Boolean.TRUE;
     public List<ItemGroup> itemGroups;
     public List<ItemGroup> cvmLimitGroups;
     public int itemCount;
@@ -234,6 +235,10 @@ public class RequestConfig {
 
     public boolean isExtendedMode() {
         return extendedMode;
+    }
+
+    public Boolean isShowCapkMessage() {
+        return showCapkMessage;
     }
 
     public boolean isIoTimingEnabled() {

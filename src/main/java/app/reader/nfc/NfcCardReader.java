@@ -313,7 +313,7 @@ public class NfcCardReader extends CardReaderBase {
                 .setFormattedAmount(formatAmount(amount))
                 .setCurrency(BaseDeviceManager.getFactory().getCurrency())
                 .setCurrencyDisplayBack(BaseDeviceManager.getFactory().getCurrencyDisplayBack())
-                .setPanToken(HexUtils.fromHex(panToken))
+                .setPanToken(HexUtils.hexToBytes(panToken))
                 .setTimeout(getPinTimeoutSeconds())
                 .setFallbackMode(BaseDeviceManager.getFactory().getFallbackMode())
                 .setDrawableBtnOKColor(Color.parseColor(BaseDeviceManager.getFactory().getOkButtonColor()))
@@ -324,10 +324,10 @@ public class NfcCardReader extends CardReaderBase {
 
         if (res != null && res.length > 0) {
             if (res.length > 16) {
-                listener.onPinBlock(Arrays.copyOfRange(res, res.length - 16, res.length), false);
+                listener.onPinData(Arrays.copyOfRange(res, res.length - 16, res.length), false);
             }
         } else {
-            listener.onPinError(0);
+            listener.onError(0);
             onPowerOn();
         }
     }
@@ -345,7 +345,7 @@ public class NfcCardReader extends CardReaderBase {
     }
 
     @Override
-    public boolean cancelTransaction(Context context) {
+    public boolean canDisconnect(Context context) {
         return canConnect(context);
     }
 
@@ -374,10 +374,10 @@ public class NfcCardReader extends CardReaderBase {
     }
 
     @Override
-    public boolean supportsContextir(Context context) { return super.supportsContextir(context); }
+    public boolean supportsContext(Context context) { return super.supportsContext(context); }
 
     @Override
-    public boolean startWithTransactionData(Context context, ServerEndpoint data) {
+    public boolean canHandleCard(Context context, ServerEndpoint data) {
         transactionData = data;
         return canStartSession(context, data.getHost());
     }
@@ -447,24 +447,24 @@ public class NfcCardReader extends CardReaderBase {
                     public void onCardEvent(final int eventId) {
                         switch (eventId) {
                             case 0:
-                                notifyCardRead();
+                                notifyStarted();
                                 break;
                             case 4:
-                                reportResultCode(
+                                onPaymentInfo(
                                         String.valueOf(7060),
                                         ReaderPaymentType.ReaderPaymentTypeContactless);
                                 break;
                             case 1:
-                                reportResultCode(
+                                onPaymentInfo(
                                         String.valueOf(7056),
                                         ReaderPaymentType.ReaderPaymentTypeContactless);
                                 break;
                             case 2:
-                                notifyCardReadError();
+                                stopPayment();
                                 break;
                             case 3:
                             case -1:
-                                notifyCancelled();
+                                notifyComplete();
                                 break;
                         }
                     }
@@ -474,20 +474,20 @@ public class NfcCardReader extends CardReaderBase {
                             final byte[] ksn,
                             final Map<String, byte[]> cardDataList
                     ) {
-                        String kernelMode = HexUtils.toHex(cardDataList.get("00E0"), false);
-                        String emvTags = HexUtils.toHex(cardDataList.get("0099"), false);
-                        String cryptogramInfo = HexUtils.toHex(cardDataList.get("D01A"), false);
-                        setKsn(HexUtils.toHex(ksn));
-                        HexUtils.toHex(cardDataList.get("9F02"), false);
-                        String emvIccTags = HexUtils.toHex(cardDataList.get("D01E"), false);
-                        setPanToken(HexUtils.toHex(
+                        String kernelMode = HexUtils.bytesToAscii(cardDataList.get("00E0"), false);
+                        String emvTags = HexUtils.bytesToAscii(cardDataList.get("0099"), false);
+                        String cryptogramInfo = HexUtils.bytesToAscii(cardDataList.get("D01A"), false);
+                        setKsn(HexUtils.bytesToHex(ksn));
+                        HexUtils.bytesToAscii(cardDataList.get("9F02"), false);
+                        String emvIccTags = HexUtils.bytesToAscii(cardDataList.get("D01E"), false);
+                        setPanToken(HexUtils.bytesToAscii(
                                 cardDataList.get("D023"), false));
-                        String ae5a = HexUtils.toHex(cardDataList.get("AE5A"), false);
-                        String emvMirTags = HexUtils.toHex(cardDataList.get("9F77"), false);
+                        String ae5a = HexUtils.bytesToAscii(cardDataList.get("AE5A"), false);
+                        String emvMirTags = HexUtils.bytesToAscii(cardDataList.get("9F77"), false);
 
                         if (!(cardDataList.get("DF25") == null))
                         {
-                            String dtSchemeId = HexUtils.toHex(cardDataList.get("DF25"), false);
+                            String dtSchemeId = HexUtils.bytesToAscii(cardDataList.get("DF25"), false);
                             if (dtSchemeId == null) {
                                 dtSchemeId = "";
                             }
@@ -563,7 +563,7 @@ public class NfcCardReader extends CardReaderBase {
                                     .setFormattedAmount(formatAmount(realAmount))
                                     .setCurrency(BaseDeviceManager.getFactory().getCurrency())
                                     .setCurrencyDisplayBack(BaseDeviceManager.getFactory().getCurrencyDisplayBack())
-                                    .setPanToken(HexUtils.fromHex(panToken))
+                                    .setPanToken(HexUtils.hexToBytes(panToken))
                                     .setTimeout(getPinTimeoutSeconds())
                                     .setFallbackMode(BaseDeviceManager.getFactory().getFallbackMode())
                                     .setDrawableBtnOKColor(Color.parseColor(BaseDeviceManager.getFactory().getOkButtonColor()))
@@ -572,7 +572,7 @@ public class NfcCardReader extends CardReaderBase {
 
                             byte[] res = SSValbenoSDK.getInstance().getTransaction().enterPin(activity, pinpadParams);
                             if (res != null && res.length > 0) {
-                                emvTags = HexUtils.toHex(res);
+                                emvTags = HexUtils.bytesToHex(res);
                                 BaseDeviceManager.getFactory().getLogger()
                                         .info("[onTransactionRequestOnlineAuthentication] Encrypted PIN Block with KSN received");
                                 if (emvTags.length() > 32) {
@@ -592,7 +592,7 @@ public class NfcCardReader extends CardReaderBase {
                             byte[] b005a = cardDataList.get("005A");
                             byte[] b0050 = cardDataList.get("0050");
                             String emv5f20 = b5f20 != null ? new String(b5f20) : "";
-                            String emv005a = b005a != null ? HexUtils.toHex(b005a) : "";
+                            String emv005a = b005a != null ? HexUtils.bytesToHex(b005a) : "";
                             String emv0050 = b0050 != null ? new String(b0050) : "";
                             ItemDetails details = getEmvSettings();
                             if (details != null) {
@@ -650,7 +650,7 @@ public class NfcCardReader extends CardReaderBase {
                     public void onTransactionUIEvent(final int eventId) {
                         switch (eventId) {
                             case 65:
-                                notifyUiEvent(new EncodeRequest(), ReaderPaymentType.ReaderPaymentTypeContactless);
+                                notifyPayment(new EncodeRequest(), ReaderPaymentType.ReaderPaymentTypeContactless);
                                 break;
                             case 67:
                             case 69:
@@ -661,7 +661,7 @@ public class NfcCardReader extends CardReaderBase {
                                 setPinEntryFlag(false);
                                 break;
                             case 23:
-                                notifyUiCompleted();
+                                notifyFinished();
                                 break;
                         }
                     }
@@ -676,39 +676,39 @@ public class NfcCardReader extends CardReaderBase {
                                 }
 
                                 if (responseData != null && mappedCode == 7004) {
-                                    deliverResult(buildDeclinedResponse(responseData));
+                                    notifyResult(buildDeclinedResponse(responseData));
                                 } else if (overrideResultCode != null && mappedCode == 7020) {
                                     // Do not have to handle
                                 } else {
-                                    reportResultCode(String.valueOf(mappedCode), ReaderPaymentType.ReaderPaymentTypeContactless);
+                                    onPaymentInfo(String.valueOf(mappedCode), ReaderPaymentType.ReaderPaymentTypeContactless);
                                 }
                             } else {
-                                notifyTransactionComplete();
+                                notifyIdle();
                             }
                         } else if (responseData != null && responseData.length > 0) {
-                            deliverResult(buildApprovedResponse(responseData));
+                            notifyResult(buildApprovedResponse(responseData));
                         }
                         setTransactionData(null);
                     }
 
                     private void runPinCancelled() {
-                        reportResultCode(
+                        onPaymentInfo(
                                 String.valueOf(7060),
                                 ReaderPaymentType.ReaderPaymentTypeContactless);
                     }
 
                     private void runOnlinePinCancelled() {
-                        reportResultCode(
+                        onPaymentInfo(
                                 String.valueOf(7059),
                                 ReaderPaymentType.ReaderPaymentTypeContactless);
                     }
 
                     private void runOnlineResult(ListItem item) {
-                        notifyOnlineResultEvent(item, ReaderPaymentType.ReaderPaymentTypeContactless);
+                        notifyCardData(item, ReaderPaymentType.ReaderPaymentTypeContactless);
                     }
 
                     private void runContactlessRetry() {
-                        reportResultCode(
+                        onPaymentInfo(
                                 String.valueOf(7067),
                                 ReaderPaymentType.ReaderPaymentTypeContactless);
                     }
@@ -726,7 +726,7 @@ public class NfcCardReader extends CardReaderBase {
     }
 
     @Override
-    public void onResultReceived(ListItem result) {
+    public void onCardEvent(ListItem result) {
     }
 
     public final ListItem buildApprovedResponse(byte[] bytes) {
@@ -813,18 +813,18 @@ public class NfcCardReader extends CardReaderBase {
     }
 
     @Override
-    public String getCurrentKsn() {
+    public String getLabel() {
         return ksn;
     }
 
     @Override
-    public String getModelName() {
+    public String getProductName() {
         unsupported();
         return null;
     }
 
     @Override
-    public String getProtocolVersion() {
+    public String getAddress() {
         return "01";
     }
 

@@ -126,19 +126,19 @@ public class ZenviraReaderHandler {
         try {
             List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    Tlv.of(new NotificationFragment(22), p)
+                    Tlv.create(new NotificationFragment(22), p)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(23), rn_1)
+                    Tlv.create(new NotificationFragment(23), rn_1)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(24), rn)
+                    Tlv.create(new NotificationFragment(24), rn)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(25), sp)
+                    Tlv.create(new NotificationFragment(25), sp)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(26), sp_1)
+                    Tlv.create(new NotificationFragment(26), sp_1)
             );
             os.write(5);
             os.write(Tlv.encodeList(datas));
@@ -159,13 +159,13 @@ public class ZenviraReaderHandler {
         try {
             List<Tlv> datas = new ArrayList<>();
             datas.add(
-                    Tlv.of(new NotificationFragment(23), key_1)
+                    Tlv.create(new NotificationFragment(23), key_1)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(22), key_2)
+                    Tlv.create(new NotificationFragment(22), key_2)
             );
             datas.add(
-                    Tlv.of(new NotificationFragment(24), key_3)
+                    Tlv.create(new NotificationFragment(24), key_3)
             );
             os.write(19);
             os.write(Tlv.encodeList(datas));
@@ -206,7 +206,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(2);
         try {
-            os.write(Tlv.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.create(new NotificationFragment(17), value).getEncoded());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }
@@ -219,7 +219,7 @@ public class ZenviraReaderHandler {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         os.write(3);
         try {
-            os.write(Tlv.of(new NotificationFragment(17), value).encode());
+            os.write(Tlv.create(new NotificationFragment(17), value).getEncoded());
         } catch (Exception e) {
             BaseDeviceManager.getFactory().getLogger().error("%s: %s", "ZenviraReaderHandler", e.getMessage(), e);
         }

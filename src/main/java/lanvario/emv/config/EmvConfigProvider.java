@@ -692,7 +692,7 @@ public class EmvConfigProvider {
             if (contactlessConfig.getAppParamsList() != null && contactlessConfig.getAppParamsList().size() > 0) {
                 // Each application gets the limit of the scheme matched by its tag value
                 for (ContactlessAppParams config : contactlessConfig.getAppParamsList()) {
-                    tagLowerB = HexUtils.toHex(config.getTagLowerB().getValue());
+                    tagLowerB = HexUtils.bytesToHex(config.getTagLowerB().getValue());
                     if (tagLowerB.equalsIgnoreCase("")
                             || tagLowerB.equalsIgnoreCase("")) {
                         config.getTagLowerO().setValue(visaTclBytes.clone());
@@ -738,7 +738,7 @@ public class EmvConfigProvider {
 
         if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
             BaseDeviceManager.getFactory().getLogger().debug("EMVProcessorLanvario", "prepareLanvarioContactEMVConfigurations ::\n"
-                    + HexUtils.toHexDump(emvConfigArr, false));
+                    + HexUtils.bytesToAscii(emvConfigArr, false));
         }
 
         return emvConfigArr;
@@ -756,7 +756,7 @@ public class EmvConfigProvider {
 
         if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
             BaseDeviceManager.getFactory().getLogger().debug("EMVProcessorLanvario", "prepareLanvarioContactlessEMVConfigurations ::\n"
-                    + HexUtils.toHexDump(emvConfigArr, false));
+                    + HexUtils.bytesToAscii(emvConfigArr, false));
         }
 
         return emvConfigArr;

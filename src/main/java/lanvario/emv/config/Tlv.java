@@ -115,4 +115,14 @@ public final class Tlv {
         out.write(value, 0, value.length);
         return out.toByteArray();
     }
+
+    /** The TLVs one after the other, each encoded as getEncoded gives it. */
+    public static byte[] encodeList(List<Tlv> tlvs) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Tlv tlv : tlvs) {
+            byte[] encoded = tlv.getEncoded();
+            out.write(encoded, 0, encoded.length);
+        }
+        return out.toByteArray();
+    }
 }
