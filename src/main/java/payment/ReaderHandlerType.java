@@ -50,11 +50,11 @@ public enum ReaderHandlerType {
         return label;
     }
 
-    // The alternate code applies only when the device factory asks for it and one is set
     public int getCode() {
         return code;
     }
 
+    // The alternate code applies only when the device factory asks for it and one is set
     public int getEffectiveCode(){
         // The factory setting is read on every call, so the result follows any later change to it.
         if(BaseDeviceManager.getFactory().isAlternateCodeEnabled()) {

@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import standin.CardReaderStandIn;
 
@@ -16,6 +18,7 @@ import standin.CardReaderStandIn;
  * Command frames as ReaderCommand builds them, reply frames as the frame parser cuts them out of
  * the byte stream.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ReaderFramesTest {
 
     final List<byte[]> frames = new ArrayList<>();
