@@ -7,6 +7,8 @@ import app.reader.CardReaderBase;
 import app.reader.MobileReaderEngine;
 import app.session.RequestConfig;
 import cardreader.BaseDeviceManager;
+import engine.EngineHolder;
+import payment.ConfigurationMode;
 import payment.ReaderHandlerType;
 import payment.ReaderIOType;
 
@@ -18,9 +20,11 @@ import payment.ReaderIOType;
  */
 final class ReaderSetup {
     static void configure(Context context, String readerName) {
+        EngineHolder.initialized = true; // the app's start sets up the logging engine first
         RequestConfig config = new RequestConfig();
         config.context = context;
         config.readerName = readerName;
+        config.configurationMode = ConfigurationMode.ConfigurationDefault;
         config.channels = new ReaderHandlerType[]{ReaderHandlerType.ReaderHandlerTypeLanvario};
         BaseDeviceManager.config = config;
         BaseDeviceManager.instance = null;
