@@ -430,7 +430,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
 
         // This is shown after the connect call has been queued on the main thread, not after it
         // completes.
-        LoadingViewDialog.show2(requireContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(requireContext(), R.style.Animation_Fade_In)
     }
 
     // ****************************************************
@@ -458,7 +458,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, requestEnableCode)
         } else if (!PermissionUtils.hasPermission(
-                SSMPOSApp.getAppContext(),
+                SSMPOSApp.getActiveContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {

@@ -1,10 +1,10 @@
 package app.payment
 
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.view.ViewGroup
 import android.widget.TextView
 import com.baiduri.tap2pay.R
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 
 class HeaderViewHolder(
     delegate : RowViewHolder.ItemActionListener<String>?,
@@ -19,7 +19,7 @@ class HeaderViewHolder(
      */
     private val headerText: TextView = itemView.findViewById(ViewIds.headerText)
 
-    override fun bind(obj: String?, itemCount: Int, position: Int) {
+    override fun bind(obj: String, itemCount: Int, position: Int) {
         headerText.text = obj
     }
 

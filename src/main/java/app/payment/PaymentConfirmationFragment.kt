@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
@@ -23,7 +23,7 @@ import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import extensions.setOnSafeClickListener
 import mpos.model.MPOSIdentifier
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRType
@@ -818,17 +818,17 @@ class PaymentConfirmationFragment : BaseFragment() {
             ) {
 
                 AlertDialogManager.showAlertDialog(
-                    SSMPOSApp.currentActiveContext(),
+                    SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeSingleAction,
                     0,
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_PAYMENT_EPP_MISSING_TERM_TITLE
                     ),
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_PAYMENT_EPP_MISSING_TERM_MSG
                     ),
-                    SSMPOSApp.currentActiveContext().getString(
+                    SSMPOSApp.getActiveContext().getString(
                         R.string.ALERT_BTN_OK
                     ),
                     null
@@ -846,17 +846,17 @@ class PaymentConfirmationFragment : BaseFragment() {
                 if (termInput!!.text.toString().toInt() == 0) {
 
                     AlertDialogManager.showAlertDialog(
-                        SSMPOSApp.currentActiveContext(),
+                        SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeSingleAction,
                         0,
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_PAYMENT_EPP_MISSING_TERM_TITLE
                         ),
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_PAYMENT_EPP_MISSING_TERM_ZERO_MSG
                         ),
-                        SSMPOSApp.currentActiveContext().getString(
+                        SSMPOSApp.getActiveContext().getString(
                             R.string.ALERT_BTN_OK
                         ),
                         null

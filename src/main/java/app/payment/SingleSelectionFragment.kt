@@ -1,8 +1,8 @@
 package app.payment
 
 import adapter.BaseRecyclerAdapter
-import adapter.GroupedRecyclerAdapter
-import adapter.RowViewHolder
+import app.list.RowAdapter
+import app.list.RowViewHolder
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.BaseFragment
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import app.setup.AppInitializer
 import kernel.ApplicationEntry
@@ -24,7 +24,7 @@ import my.com.elnefen.mpos.model.vo.MCCSAccountVO
 import my.com.elnefen.mpos.model.vo.SingleRowModelVO
 import app.auth2.SessionState
 import ui.viewholder.SingleRowViewHolder
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import java.util.Collections
 
 /**
@@ -81,7 +81,7 @@ class SingleSelectionFragment : BaseFragment() {
         return this
     }
 
-    override fun clearViewCache() { viewCache.clear() }
+    override fun clearViews() { viewCache.clear() }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -94,7 +94,7 @@ class SingleSelectionFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        clearViewCache()
+        clearViews()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -123,7 +123,7 @@ class SingleSelectionFragment : BaseFragment() {
         val data: ArrayList<SingleRowModelVO> = rows
 
         val recyclerView = view.findViewById<RecyclerView>(ViewIds.selectionList)
-        val context = SSMPOSApp.currentContext
+        val context = SSMPOSApp.getActiveContext()
         recyclerView.layoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(ViewIds.selectionList)
             .itemAnimator = DefaultItemAnimator()
@@ -178,11 +178,11 @@ class SingleSelectionFragment : BaseFragment() {
         // Installment rows come from buildEppTierMap, grouped by merchant ID, not from data.
         if (installmentMode) {
             val items = buildEppTierMap()
-            val adapter = object : GroupedRecyclerAdapter<EppTierVO>(items) {
-                override fun createViewHolder(parent: ViewGroup?, type: Int): RowViewHolder<*>? {
+            val adapter = object : RowAdapter<EppTierVO>(items) {
+                override fun createRowViewHolder(parent: ViewGroup, type: Int): RowViewHolder<*>? {
                     return when (type) {
                         // View type 1 is a merchant header and 0 is a tier row, as produced by
-                        // GroupedRecyclerAdapter.
+                        // RowAdapter.
                         1 ->
                             HeaderViewHolder(null, parent!!, false)
 
@@ -192,7 +192,7 @@ class SingleSelectionFragment : BaseFragment() {
                         else -> null
                     }
                 }
-                override fun onItemClick(item: EppTierVO?) {
+                override fun onRowClicked(item: EppTierVO) {
                     this@SingleSelectionFragment.delegate?.let { it ->
                         if (item?.description.isNullOrEmpty()) {
 
@@ -214,22 +214,22 @@ class SingleSelectionFragment : BaseFragment() {
                         }
                     }
                 }
-                override fun onItemLongClick(item: EppTierVO?) {}
-                override fun onItemChecked(obj: EppTierVO?, checked: Boolean) {}
+                override fun onRowLongClicked(item: EppTierVO) {}
+                override fun onRowSelectionChanged(obj: EppTierVO, checked: Boolean) {}
             }
             view.findViewById<RecyclerView>(ViewIds.selectionList).adapter = adapter
 
         } else {
             adapter = object : BaseRecyclerAdapter<SingleRowModelVO>(data) {
-                override fun createViewHolder(parent: ViewGroup, type: Int): RowViewHolder<SingleRowModelVO> {
+                override fun createRowViewHolder(parent: ViewGroup, type: Int): RowViewHolder<SingleRowModelVO> {
                     return SingleRowViewHolder(this, parent, true)
                 }
-                override fun onItemClick(row: SingleRowModelVO) {
+                override fun onRowClicked(row: SingleRowModelVO) {
                     // One row was added per item in the same order, so the row index selects the
                     // matching source object.
                     this@SingleSelectionFragment.delegate?.onSingleSelected(this@SingleSelectionFragment.items?.get(row.rowIndex))
                 }
-                override fun onItemChecked(`object`: SingleRowModelVO, checked: Boolean) {}
+                override fun onRowSelectionChanged(`object`: SingleRowModelVO, checked: Boolean) {}
             }
 
             view.findViewById<RecyclerView>(ViewIds.selectionList)

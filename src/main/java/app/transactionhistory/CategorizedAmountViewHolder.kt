@@ -7,12 +7,12 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.TextUtil
 import payment.CardType
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -41,7 +41,7 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
         itemView.findViewById(ViewIds.settlementCategorizedSeparator)
 
 
-    override fun bind(data: Any?, position: Int, size: Int) {
+    override fun bind(data: Any, position: Int, size: Int) {
         tvTitle.text = AppInitializer.configuration.currencyLabel()
 
         if(data is CardInfoVO) {

@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.base.BaseFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ViewControlManager
 import app.network.ConnectivityChecker
 import com.baiduri.tap2pay.R
@@ -35,7 +35,7 @@ class NoInternetFragment : BaseFragment() {
             // Check if there’s any active network
             if (ConnectivityChecker.getActiveNetwork() == null) {
                 // No internet
-                val vcm: ViewControlManager = ViewControlManager.instance
+                val vcm: ViewControlManager = ViewControlManager
                 // While offline, the history and notification tabs are reopened as they are, and
                 // any other tab falls back to payment.
                 if (vcm.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
@@ -59,7 +59,7 @@ class NoInternetFragment : BaseFragment() {
     var viewCache: MutableMap<Int, View> = mutableMapOf()
 
     fun openWirelessSettings() {
-        val context = SSMPOSApp.getCurrentContext()
+        val context = SSMPOSApp.getActiveContext()
         val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS)
         context.startActivity(intent)
     }
@@ -97,7 +97,7 @@ class NoInternetFragment : BaseFragment() {
         // as it is.
         if (ConnectivityChecker.getActiveNetwork() == null) {
             // stay on the history or notification tab, otherwise go to payment
-            val vcm: ViewControlManager = ViewControlManager.instance
+            val vcm: ViewControlManager = ViewControlManager
             if (vcm.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
                 vcm.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
             } else {

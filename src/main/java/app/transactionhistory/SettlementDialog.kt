@@ -178,13 +178,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
         if (appId == Enums.ApplicationIdentifier.Fasspay.value || appId == Enums.ApplicationIdentifier.FassBayar.value) {
             val resourceName:String
             resourceName = "icn_fp_print_logo"
-            val identifier = SSMPOSApp.getAppContext().resources.getIdentifier(resourceName,"drawable", SSMPOSApp.getAppContext().packageName)
-            val srcBitmap = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, identifier)
+            val identifier = SSMPOSApp.getActiveContext().resources.getIdentifier(resourceName,"drawable", SSMPOSApp.getActiveContext().packageName)
+            val srcBitmap = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, identifier)
             val newHeight = 83
             val newWidth = 384
             logo = Bitmap.createScaledBitmap(srcBitmap, newWidth, newHeight, true)
         } else {
-            logo = BitmapFactory.decodeResource(SSMPOSApp.getAppContext().resources, R.drawable.img_receipt_logo)
+            logo = BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.img_receipt_logo)
         }
         // decodeResource can return null, in which case no logo is set.
         if (logo != null) {
@@ -311,7 +311,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 if (BluetoothController.getInstance().isConnected() || AppInitializer.getPrinterDevice() != null) {
                     // Show Loading
                     LoadingViewDialog.showWithMessage(
-                        SSMPOSApp.getAppContext(), R.style.Animation_Fade_In,
+                        SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
                         resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
                     // The request is started before the dialog is dismissed. The callbacks print
                     // through the session receipt and this instance's fields after dismissal.
@@ -334,7 +334,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
     }
 
     private fun showCreditSettlementInfo() {
-        LoadingViewDialog.show(SSMPOSApp.getAppContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         // Create Credit Settlement Info VO
         val creditSettlementInfoVO = CreditSettlementInfoVO()
@@ -350,28 +350,28 @@ class SettlementDialog : BottomSheetDialogFragment() {
         }
 
         TransactionService.getInstance().requestCreditSettlementInfo(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             object : ServiceHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.
                     if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.showAlert(
-                            SSMPOSApp.getAppContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
-                            SSMPOSApp.getAppContext().getString(R.string.app_name),
+                            SSMPOSApp.getActiveContext().getString(R.string.app_name),
                             serviceException.message,
-                            SSMPOSApp.getAppContext().getString(R.string.ALERT_BTN_OK),
+                            SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                             null
                         )
                     }
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                     // Data Response
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                     // Navigate
                     val creditSettlementInfoVO = responseObject as CreditSettlementInfoVO
 
@@ -445,14 +445,14 @@ class SettlementDialog : BottomSheetDialogFragment() {
         val settlementReceiptVO = SettlementReceiptVO()
         // onMenuItemSelected has usually shown the loader already. The check avoids showing it
         // twice, while the -3 result path still gets one.
-        if (!LoadingViewDialog.getDialog(SSMPOSApp.getAppContext()).isShowing) {
-            LoadingViewDialog.showWithMessage(SSMPOSApp.getAppContext(), R.style.Animation_Fade_In,
+        if (!LoadingViewDialog.getDialog(SSMPOSApp.getActiveContext()).isShowing) {
+            LoadingViewDialog.showWithMessage(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
             )
         }
 
         TransactionService.getInstance().requestFullSettlementInfo(
-            SSMPOSApp.getAppContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
+            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
                 override fun onServiceError(
                     type: SSMobileCoreEnumType.ServiceType,
                     exception: ReaderException
@@ -464,20 +464,20 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         if (spActionType != SSPullEndlessActionType.OnLoadMore) {
                             if (exception.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                                 AlertDialogManager.showAlert(
-                                    SSMPOSApp.getAppContext(),
+                                    SSMPOSApp.getActiveContext(),
                                     null,
                                     AlertDialogType.AlertDialogTypeNoAction,
                                     0,
-                                    SSMPOSApp.getAppContext().getString(R.string.app_name),
+                                    SSMPOSApp.getActiveContext().getString(R.string.app_name),
                                     exception.message,
-                                    SSMPOSApp.getAppContext().getString(R.string.ALERT_BTN_OK),
+                                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                                     null
                                 )
                             }
                         }
                         handleEndlessAction(spActionType, exception.getErrorCode())
                     }
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
@@ -505,7 +505,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         )
                     }
                     // Hide loading indicator
-                    LoadingViewDialog.hide()
+                    LoadingViewDialog.dismiss()
                     val finishExec: Long = System.currentTimeMillis()
                     AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: END $finishExec")
                     AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: EXEC ${finishExec - startExec}")
@@ -525,13 +525,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Shown again for every page of the chain. Each callback hides it, on response and on
         // error.
         LoadingViewDialog.showWithMessage(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
         )
         // Get the qr transaction list
         TransactionService.getInstance().requestSettlementTransactions(
-            SSMPOSApp.getAppContext(),
+            SSMPOSApp.getActiveContext(),
             settlementReceiptVO,
             SettlementFetchCallback(spActionType, this, pageNo)
         )
@@ -613,7 +613,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         R.style.BottomSheetDialogTheme
 
     private fun openPrinterSettings() {
-        SSMPOSApp.getAppContext().apply {
+        SSMPOSApp.getActiveContext().apply {
             // Enable printer settings
             val intent = Intent(this, ConnectBluetoothActivity::class.java)
             intent.putExtra("Settings_Menu_Activity_State",
@@ -632,16 +632,16 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
             if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                AlertDialogManager.showAlert(SSMPOSApp.getAppContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+                AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                     settlementFragment.resources.getString(R.string.app_name),
                     serviceException.message,
                     settlementFragment.resources.getString(R.string.ALERT_BTN_OK), null)
             }
-            LoadingViewDialog.hide()
+            LoadingViewDialog.dismiss()
         }
 
         override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
-            LoadingViewDialog.hide()
+            LoadingViewDialog.dismiss()
             val settlementReceiptVO = responseObject as SettlementReceiptVO
             // Paging chain. The first page arrives as OnPullRefresh and replaces the session
             // receipt. Each following page is requested as OnLoadMore with pageNo + 1 and appended
@@ -721,7 +721,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
     private fun navigateToActivity(requestCode: Int, intentParam: Intent?) {
         when (requestCode) {
             5001 -> {
-                SSMPOSApp.getAppContext().apply {
+                SSMPOSApp.getActiveContext().apply {
                     val intent = Intent(this, LoginActivity::class.java)
                     if( intentParam != null ) {
                         intent.putExtras(intentParam)
@@ -733,7 +733,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 dismiss()
             }
             5021 -> {
-                SSMPOSApp.getAppContext().apply {
+                SSMPOSApp.getActiveContext().apply {
                     val intent = Intent(this, ConfirmationActivity::class.java)
                     if( intentParam != null ) {
                         intent.putExtras(intentParam)

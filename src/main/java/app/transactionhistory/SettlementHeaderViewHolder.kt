@@ -5,11 +5,11 @@ import android.widget.TextView
 
 import com.baiduri.tap2pay.R
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.codec.LongStringUtil
 
-import e4.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 
@@ -23,7 +23,7 @@ class SettlementHeaderViewHolder(string_listener: RowViewHolder.ItemActionListen
         itemView.findViewById(ViewIds.settlementHeaderTime)
 
 
-    override fun bind(data: SettlementDetailVO?, position: Int, size: Int) {
+    override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // A null detail or null timestamp falls back to 0 ms, so the epoch start is shown. Date
         // and time come from the same millisecond value with the configured formats.
         tvDate.text = LongStringUtil.format(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration.dateFormat())

@@ -13,7 +13,7 @@ import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.codec.LongStringUtil
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.navigation.ViewControlManager.TabType
@@ -21,12 +21,12 @@ import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import adapter.RowViewHolder
-import adapter.SettlementAdapter
+import app.list.RowViewHolder
+import app.list.RowAdapter
 import error.ErrorType
 import error.ReaderException
 import util.MainThreadRunner
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.SSPullEndlessActionType
@@ -47,7 +47,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
     private var listContainer: View? = null
     private var emptyContainer: View? = null
 
-    private var adapter: SettlementAdapter<SettlementVO>? = null
+    private var adapter: RowAdapter<SettlementVO>? = null
     var listener: SettlementHistoryFragmentListener? = null
 
     /**
@@ -191,15 +191,15 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         listFragment?.recyclerView?.post {
             groupedSettlements?.let { grouped ->
                 if (pageNo == 1) {
-                    adapter?.setItems(grouped)
+                    adapter?.setData(grouped)
                     adapter?.notifyDataSetChanged()
                     listFragment?.recyclerView?.adapter = adapter
                 } else {
-                    (listFragment?.recyclerView?.adapter as? SettlementAdapter<SettlementVO>)
+                    (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
                         ?.setItems(grouped)
                     listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
                     @Suppress("UNCHECKED_CAST")
-                    adapter = (listFragment?.recyclerView?.adapter as? SettlementAdapter<SettlementVO>)
+                    adapter = (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
                 }
             }
         }
@@ -254,7 +254,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
     }
 
     private fun openSettlementDetailById(settlementId: String) {
-        LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val vo = SettlementDetailVO()
         vo.settlementID = settlementId
@@ -311,8 +311,8 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
 
         // View types: 0 is a settlement row, 1 a date header, 2 the loading footer. Any other type
         // yields null.
-        adapter = object : SettlementAdapter<SettlementVO>(groupedItems, true) {
-            override fun onCreateRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
+        adapter = object : RowAdapter<SettlementVO>(groupedItems, true) {
+            override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
                     0 -> SettlementViewHolder(this, parent, true)
                     1 -> SettlementHeaderViewHolder2(null, parent, false)
@@ -321,15 +321,15 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 }
             }
 
-            override fun onItemClick(item: SettlementVO) {
+            override fun onRowClicked(item: SettlementVO) {
                 // Throws if the row has no settlementID.
                 openSettlementDetailById(item.settlementID!!)
             }
 
-            override fun onItemLongClick(item: SettlementVO) {
+            override fun onRowLongClicked(item: SettlementVO) {
             }
 
-            override fun onItemChecked(item: SettlementVO, isChecked: Boolean) {
+            override fun onRowSelectionChanged(item: SettlementVO, isChecked: Boolean) {
             }
         }
     }
@@ -427,7 +427,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         if (isLoadMore) {
             setAdapterLoadingState(show)
         } else if (show) {
-            LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+            LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
         } else {
             LoadingViewDialog.dismiss()
         }
@@ -491,7 +491,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         ) {
             // Responses that arrive while another tab is active are neither cached nor shown, but
             // the loading indicator below is still cleared.
-            if (ViewControlManager.getTabType() === TabType.SSMPOSTabTypeTransactionHistory
+            if (ViewControlManager.tabType === TabType.SSMPOSTabTypeTransactionHistory
             ) {
                 fragment.hasError = false
                 when (actionType) {
@@ -507,7 +507,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         }
 
         override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
-            if (ViewControlManager.getTabType() === TabType.SSMPOSTabTypeTransactionHistory
+            if (ViewControlManager.tabType === TabType.SSMPOSTabTypeTransactionHistory
             ) {
                 fragment.hasError = true
                 // Only refresh-type requests show an alert, and only for business errors.

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 
 import com.baiduri.tap2pay.R
 
-import recycler.RowViewHolder
+import app.list.RowViewHolder
 
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.SingleRowModelVO
@@ -75,7 +75,7 @@ class SingleRowViewHolder(
             // margins on both sides.
             val relParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-            val rightMargin: Int = DisplayUtils.convertDpToPixel(arrowRight!!.context, 30f).toInt()
+            val rightMargin: Int = DisplayUtils.dpToPx(arrowRight!!.context, 30f).toInt()
 
             relParams.setMargins(rightMargin, 0, rightMargin, 0)
 

@@ -17,7 +17,7 @@ import app.auth2.SessionState
 import app.codec.LongStringUtil
 import app.config2.UserSession
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
@@ -25,8 +25,8 @@ import app.ui.dialog.AlertDialogType
 import error.ErrorType
 import error.ReaderException
 import util.MainThreadRunner
-import app.adapter.RowViewHolder
-import app.adapter.SectionAdapter
+import app.list.RowViewHolder
+import app.list.RowAdapter
 import app.base.BaseFragment
 import ui.viewholder.DateHeaderHolder
 import ui.viewholder.EmptyRowHolder
@@ -45,7 +45,7 @@ class NotificationFragment : BaseFragment() {
 
 	private var emptyContainer: View? = null
 
-	private var adapter: SectionAdapter<NotificationVO>? = null
+	private var adapter: RowAdapter<NotificationVO>? = null
 
 	private var isActive: Boolean = false
 
@@ -295,10 +295,10 @@ class NotificationFragment : BaseFragment() {
 		parameter.pagingNo = pagingNo
 
 		if (isShowLoading) {
-			LoadingViewDialog.showLoading(SSMPOSApp.getCurrentContextRef(), R.style.Animation_Fade_In)
+			LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 		}
 
-		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getCurrentContextRef(), parameter, FetchCallback(actionType, isShowLoading)) })
+		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getActiveContext(), parameter, FetchCallback(actionType, isShowLoading)) })
 	}
 
 	private fun compareByDateDesc(lhs: NotificationVO, rhs: NotificationVO): Int {
@@ -372,13 +372,13 @@ class NotificationFragment : BaseFragment() {
 
 			// Only business errors are shown to the user; all errors reset the list.
 			if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-				AlertDialogManager.show3(SSMPOSApp.getCurrentContextRef(), null, AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name), error.message, resources.getString(R.string.ALERT_BTN_OK), null)
+				AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name), error.message, resources.getString(R.string.ALERT_BTN_OK), null)
 			}
 
 			resetList()
 
 			if (isShowLoading) {
-				LoadingViewDialog.dismissLoading()
+				LoadingViewDialog.dismiss()
 			}
 		}
 
@@ -392,7 +392,7 @@ class NotificationFragment : BaseFragment() {
 			updateList(notificationListVO, actionType)
 
 			if (isShowLoading) {
-				LoadingViewDialog.dismissLoading()
+				LoadingViewDialog.dismiss()
 			}
 		}
 	}
@@ -400,9 +400,9 @@ class NotificationFragment : BaseFragment() {
 	/**
 	 * Row types 0, 1 and 2 map to row, date header and empty holders; any other type gets null.
 	 */
-	class NotificationAdapter(notifications: Map<String, List<NotificationVO>>?) : SectionAdapter<NotificationVO>(notifications, false) {
+	class NotificationAdapter(notifications: Map<String, List<NotificationVO>>?) : RowAdapter<NotificationVO>(notifications, false) {
 
-		override fun onCreateRowHolder(parentView: ViewGroup, type: Int): RowViewHolder<*>? {
+		override fun createRowViewHolder(parentView: ViewGroup, type: Int): RowViewHolder<*>? {
 			when (type) {
 				0 -> return NotificationRowHolder(this, parentView, true)
 				1 -> return DateHeaderHolder(this, parentView, false)
@@ -411,15 +411,15 @@ class NotificationFragment : BaseFragment() {
 			return null
 		}
 
-		override fun onItemClick(item: NotificationVO) {
+		override fun onRowClicked(item: NotificationVO) {
 
 		}
 
-		override fun onItemSelected(item: NotificationVO, isSelected: Boolean) {
+		override fun onRowSelectionChanged(item: NotificationVO, isSelected: Boolean) {
 
 		}
 
-		override fun onItemLongClick(item: NotificationVO) {
+		override fun onRowLongClicked(item: NotificationVO) {
 
 		}
 

@@ -24,11 +24,11 @@ import androidx.core.content.ContextCompat
 import app.attestation.AttestationDialogs
 import app.attestation.PaymentState
 import app.auth2.SessionState
-import base.BaseFragment
+import app.base.BaseFragment
 import app.config2.UserSession
 import extensions.setOnSafeClickListener
 import cardreader.BaseDeviceManager
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer
@@ -274,7 +274,7 @@ class PaymentFragment : BaseFragment() {
             }
         } else {
             if (paymentMethod?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 // Card "more options" must pass attestation first. The navigation happens only in
                 // the callback, and only on success.
                 AttestationDialogs.attest2(SSMPOSApp.getActiveContext() as Activity, { success, code, message, detailList ->
@@ -389,7 +389,7 @@ class PaymentFragment : BaseFragment() {
         // opens the coupon screen.
         when (paymentMethod?.paymentMethodType) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 AttestationDialogs.attest2(
                     SSMPOSApp.getActiveContext() as Activity,
                     { success, code, message, detailList ->
@@ -400,7 +400,7 @@ class PaymentFragment : BaseFragment() {
                 )
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
-                LoadingViewDialog.show2(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
+                LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
                 AttestationDialogs.attest2(
                     SSMPOSApp.getActiveContext() as Activity,
                     { success, code, message, detailList ->

@@ -115,7 +115,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
         UserSession.getInstance().locale = language
 
         if (loginRequired) {
-            ViewControlManager.setRootModuleType(ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin)
+            ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeLogin
             val intent = Intent(this, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             intent.putExtra("Login_Prompt_Fingerprint", loginRequired)
@@ -134,7 +134,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
         super.setContentView(R.layout.activity_language_selection);
 
         // With no locale yet, back is hidden, so a language must be picked before continuing.
-        setLeftButton(if (loginRequired) MPOSAppBaseActivity.AppBarLeftButton.HIDE else MPOSAppBaseActivity.AppBarLeftButton.BACK)
+        setAppBarLeftButton(if (loginRequired) MPOSAppBaseActivity.AppBarLeftButton.HIDE else MPOSAppBaseActivity.AppBarLeftButton.BACK)
 
         val languageRows = buildLanguageRows()
         // With no usable entries, the list is hidden instead of showing an empty adapter.

@@ -17,7 +17,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import error.ErrorType
 import error.ReaderException
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
@@ -88,12 +88,12 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         // When decline is supported, the app bar has no left button, so the decline button is the
         // only way out. Otherwise the app bar's cancel button takes its place.
         if (Enums.LayoutFeature.TncDeclineButton.isSupported) {
-            setupLeftButton(MPOSAppBaseActivity.AppBarLeftButton.NONE)
+            setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.NONE)
             findViewById<TextView>(ViewIds.tnc_title).setText(getString(R.string.LOGIN_TNC_TITLE))
             findViewById<TextView?>(ViewIds.tnc_subtitle)?.visibility = View.VISIBLE
             btnDecline.visibility = View.VISIBLE
         } else {
-            setupLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
+            setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.CANCEL)
             findViewById<TextView?>(ViewIds.tnc_subtitle)?.visibility = View.GONE
             btnDecline.visibility = View.GONE
         }
@@ -144,7 +144,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
     private fun performLogin() {
         // Both service callbacks hide this dialog. On success it is hidden only once the
         // attestation permission check reports back.
-        LoadingViewDialog.displayLoading(SSMPOSApp.currentActivity(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val loginInfo = LoginVO()
         // Credentials come from the session state, not from the userId and userPin extras read in
@@ -159,7 +159,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                     AttestationDialogs.checkPermissions(
                         this@LoginActivationActivity,
                         { success, _, _, _ ->
-                            LoadingViewDialog.hideLoading()
+                            LoadingViewDialog.dismiss()
                             if (success) {
                                 UserSession.instance.tncConfirmed = true
                                 // A reconfirmation completes the login. First-time users not yet
@@ -194,12 +194,12 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                             resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
                         }
 
-                        AlertDialogManager.showAlert(SSMPOSApp.currentActivity(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
+                        AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
                             resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE), message,
                             resources.getString(R.string.ALERT_BTN_OK), null)
                     }
 
-                    LoadingViewDialog.hideLoading()
+                    LoadingViewDialog.dismiss()
                 }
             })
     }
@@ -237,7 +237,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
             }
 
             5003 -> {
-                ViewControlManager.instance.openPaymentTab()
+                ViewControlManager.openPaymentTab()
             }
 
             5028 -> {

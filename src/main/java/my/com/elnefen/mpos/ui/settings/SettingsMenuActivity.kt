@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
 import app.config2.UserSession
 import extensions.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
@@ -409,7 +409,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                 // The terms URL is opened only when that string is empty.
                 if (getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE).isNotEmpty()) {
                     AlertDialogManager.show3(
-                                         SSMPOSApp.getCurrentContext(),
+                                         SSMPOSApp.getActiveContext(),
                                          null,
                                          AlertDialogType.AlertDialogTypeNoAction,
                                          0,
@@ -559,7 +559,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                                    Toast.LENGTH_LONG).show()
                 else
                     AlertDialogManager.show3(
-                                         SSMPOSApp.getCurrentContext(),
+                                         SSMPOSApp.getActiveContext(),
                                          null,
                                          AlertDialogType.AlertDialogTypeNoAction,
                                          0,
