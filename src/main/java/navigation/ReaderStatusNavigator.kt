@@ -1,10 +1,10 @@
 package navigation
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.widget.Toast
 import cardreader.BaseDeviceManager
 import com.baiduri.tap2pay.R
-import my.com.elnefen.mpos.ui.base.AppBaseActivity
 
 /**
  * What the screens show of the card reader's state between a payment's own views: a note while
@@ -15,7 +15,7 @@ object ReaderStatusNavigator {
     private var statusToast: Toast? = null
     private var readerAlert: AlertDialog? = null
 
-    fun showReaderPoweringUp(activity: AppBaseActivity) {
+    fun showReaderPoweringUp(activity: Activity) {
         dismissReaderAlerts()
         statusToast = Toast.makeText(
             activity,
@@ -42,9 +42,9 @@ object ReaderStatusNavigator {
         dismissReaderAlerts()
     }
 
-    fun showLowBattery(activity: AppBaseActivity) {
+    fun showLowBattery(activity: Activity) {
         dismissReaderAlerts()
-        val batteryLevel: Int = BaseDeviceManager.instance.batteryLevel
+        val batteryLevel: Int = BaseDeviceManager.getInstance().batteryLevel
         readerAlert = AlertDialog.Builder(activity, R.style.AlertDialogTheme)
             .setTitle(activity.getString(R.string.ALERT_READER_LOW_BATTERY_TITLE_1))
             .setMessage(activity.getString(R.string.ALERT_READER_LOW_BATTERY_MSG_1, batteryLevel.toString() + "%"))

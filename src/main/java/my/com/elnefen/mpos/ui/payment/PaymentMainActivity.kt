@@ -263,9 +263,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         paymentVO.amountTip = SessionState.getInstance().email
         paymentVO.amountCashOut = SessionState.getInstance().settleDate
         paymentVO.itemDesc = itemDesc ?: SessionState.getInstance().address
-        paymentVO.latitude = SSMPOSApp.locationProvider.latitude
-        paymentVO.longitude = SSMPOSApp.locationProvider.longitude
-        paymentVO.altitude = SSMPOSApp.locationProvider.altitude
+        paymentVO.latitude = SSMPOSApp.getLocationProvider().latitude
+        paymentVO.longitude = SSMPOSApp.getLocationProvider().longitude
+        paymentVO.altitude = SSMPOSApp.getLocationProvider().altitude
         paymentVO.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
         val modeType = SessionState.getInstance().paymentSession?.paymentModeType
         if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
