@@ -183,7 +183,7 @@ class NewCardPaymentFragment : BaseFragment() {
                 .not()) {
             SessionState.instance.setCardReaderReady(true)
             SessionState.instance.setProcessing(true)
-            (context as? TabBaseManagerActivity)?.promptCardReaderConnection()
+            (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
 
     }

@@ -134,7 +134,7 @@ class PaymentFragment : BaseFragment() {
                 SessionState.instance.isCardReaderReady = true
                 SessionState.instance.isProcessing = true
 
-                (context as? TabBaseManagerActivity)?.promptCardReaderConnection()
+                (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
         }
     }

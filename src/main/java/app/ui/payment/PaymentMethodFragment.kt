@@ -123,7 +123,7 @@ class PaymentMethodFragment : BaseFragment() {
                 // reader stays marked ready.
                 SessionState.getInstance().setCardReaderReady(true)
                 SessionState.getInstance().setProcessing(true)
-                (context as? TabBaseManagerActivity)?.promptCardReaderConnection()
+                (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
         } else {
             // The flag is set before the tutorial is shown, so later resumes take the first branch

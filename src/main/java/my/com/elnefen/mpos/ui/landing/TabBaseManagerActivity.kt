@@ -131,7 +131,7 @@ class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.Pay
      * Opens the reader screen, in its reader state, so the merchant connects the card reader. A
      * page of the payment tab that takes no card (QR) asks for nothing.
      */
-    fun promptCardReaderConnection() {
+    fun showReaderConnection() {
         if (selectedPaymentMethodType != null
             && selectedPaymentMethodType != SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment
         ) {
