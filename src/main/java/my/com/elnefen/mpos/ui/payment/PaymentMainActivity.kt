@@ -40,6 +40,7 @@ import my.com.elnefen.mpos.model.vo.ApplicationTerminalVO
 import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
 import my.com.elnefen.mpos.model.vo.CouponReleaseServiceVO
 import my.com.elnefen.mpos.model.vo.CouponReleaseVO
+import my.com.elnefen.mpos.model.vo.EppTierVO
 import my.com.elnefen.mpos.model.vo.InstantRebateVO
 import my.com.elnefen.mpos.model.vo.MCCSAccountVO
 import my.com.elnefen.mpos.model.vo.PaymentVO
@@ -180,8 +181,15 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         TextUtil.formatCurrency(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
 
     //region amount entry and confirmation
+    /**
+     * The description is typed on its own screen, which starts from the current text (or the
+     * hint) and answers with result 5024.
+     */
     override fun onDescriptionChanged(description: String?) {
-        itemDesc = description
+        val intent = Intent(this, SalesDescriptionActivity::class.java)
+        val value = if (description.isNullOrBlank()) getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT) else description
+        intent.putExtra("Payment_Sales_Description", value)
+        startActivityForResult(intent, 5024)
     }
 
     override fun onAmountConfirmed(amount: String?) {
@@ -345,7 +353,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onPairSelected(first: Any, second: Any) {
         showFragment(FragmentType.FragmentAuthentication, true)
-        PaymentController.getInstance().selectApplicationAndTier(first as ApplicationTerminalVO, second)
+        PaymentController.getInstance().selectApplicationAndTier(first as ApplicationTerminalVO, second as EppTierVO)
         selectionType = null
     }
 
@@ -547,9 +555,16 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
                     else -> finish()
                 }
             }
-            5024 -> data?.getStringExtra("Payment_Sales_Description")?.let { description ->
-                itemDesc = description
-                paymentDataEntryFragment?.setSalesDescription(description)
+            // A blank description puts the hint back in the field and sends none.
+            5024 -> if (resultCode == 5024 && data != null) {
+                val description = data.getStringExtra("Payment_Sales_Description")
+                if (!description.isNullOrBlank()) {
+                    paymentDataEntryFragment?.setDescription(description)
+                    itemDesc = description
+                } else {
+                    paymentDataEntryFragment?.setDescription(getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT))
+                    itemDesc = null
+                }
             }
         }
     }
