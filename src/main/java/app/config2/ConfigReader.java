@@ -126,7 +126,7 @@ public class ConfigReader {
         }
     }
 
-    public String getMmeServerIp() {
+    public String getMmeUrl() {
         try {
             return settings.getString("MME_SERVER_IP");
         } catch (IllegalArgumentException ex) {
@@ -158,7 +158,7 @@ public class ConfigReader {
         return settings.getInt("PIN_PAD_PLACEHOLDER");
     }
 
-    public int getReaderOnboardKernelConfiguration() {
+    public int getModeCode() {
         return settings.getInt("READER_ONBOARD_KERNEL_CONFIGURATION");
     }
 
@@ -182,7 +182,7 @@ public class ConfigReader {
         return settings.getBoolean("BYPASS_SSL_VALIDATION");
     }
 
-    public String getServerIp() {
+    public String getHost() {
         return settings.getString("SERVER_IP");
     }
 
@@ -190,11 +190,11 @@ public class ConfigReader {
         return settings.getString("CERTIFICATE_PINNING_SHA256");
     }
 
-    public String getServerPort() {
+    public String getPort() {
         return settings.getString("SERVER_PORT");
     }
 
-    public boolean isCheckDeviceMandatory() {
+    public boolean isRooted() {
         return settings.getBoolean("CHECK_DEVICE_MANDATORY");
     }
 
@@ -206,11 +206,11 @@ public class ConfigReader {
         return settings.getString("COUNTRY_CODE");
     }
 
-    public boolean isSimulateMode() {
+    public boolean isMockMode() {
         return settings.getBoolean("SIMULATE_MODE");
     }
 
-    public String getCouponServerIp() {
+    public String getCouponUrl() {
         return settings.getString("COUPON_SERVER_IP");
     }
 
@@ -314,11 +314,20 @@ public class ConfigReader {
         return settings.getBoolean("ENABLE_READER_ONBOARD_KERNEL_PIN_VERIFICATION");
     }
 
+    /** Stateful (session-key checked) service calls: all but in stateless mode. */
+    public boolean isServiceEnabled() {
+        return !isStateless();
+    }
+
+    public String getServerPublicKey() {
+        return settings.getString("SERVER_PUBLIC_KEY");
+    }
+
     public boolean isServiceEncryptionEnabled() {
         return settings.getBoolean("ENABLE_SERVICE_ENCRYPTION");
     }
 
-    public boolean isServiceStateless() {
+    public boolean isStateless() {
         try {
             return settings.getBoolean("ENABLE_SERVICE_STATELESS");
         } catch (IllegalArgumentException ex) {

@@ -184,7 +184,7 @@ public class HeartbeatJobService extends JobService implements ServiceCallback
         {
             dao.setUserID(UserSession.getInstance().getUserId());
         }
-        dao.setServiceName(CoreServiceType.CoreServiceTypeDiagnostic.getName());
+        dao.setServiceName(CoreServiceType.CoreServiceTypeDiagnostic.getServiceName());
         // set reader serial number
         dao.setReaderSerialNo(BaseDeviceManager.getInstance().getSystemVersion());
         // set reader information
@@ -226,7 +226,7 @@ public class HeartbeatJobService extends JobService implements ServiceCallback
         // returns true, so the job keeps rescheduling.
         if (BaseDeviceManager.getInstance().isPaused() || BaseDeviceManager.getInstance().isEnabled())
         {
-            dao.setServiceName(CoreServiceType.CoreServiceTypeKeepAlive.getName());
+            dao.setServiceName(CoreServiceType.CoreServiceTypeKeepAlive.getServiceName());
             // set reader serial number
             dao.setReaderSerialNo(BaseDeviceManager.getInstance().getSystemVersion());
             dao.setInitData();
