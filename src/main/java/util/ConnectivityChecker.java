@@ -2,6 +2,11 @@ package util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.util.Locale;
+import java.util.TimeZone;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -22,5 +27,29 @@ public final class ConnectivityChecker {
             availability.getErrorDialog(activity, status, 0).show();
         }
         return status != ConnectionResult.SUCCESS;
+    }
+
+    /** The device's identifier for this app's signing key (Settings.Secure.ANDROID_ID). */
+    public static String getUDID(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The device's model, e.g. "SM-A515F". */
+    public static String getDeviceName() {
+        return Build.MODEL;
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    /** The language the device is set to, e.g. "en". */
+    public static String getLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    /** The device's time zone id, e.g. "Asia/Brunei". */
+    public static String getTimeZone() {
+        return TimeZone.getDefault().getID();
     }
 }

@@ -48,7 +48,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         get() {
             // The id is read from AppConfig on every access, so a change in the configuration
             // shows up on the next read.
-            val applicationId = AppConfig.getInstance().applicationID
+            val applicationId = AppConfig.getInstance().applicationIdentifier
             this.applicationId = applicationId
             // Only two identifiers get a code of their own. Every other id falls through to the
             // shared default, and so does a null id, so a new identifier needs its own branch only

@@ -162,7 +162,7 @@ public class ConfigReader {
         return settings.getInt("READER_ONBOARD_KERNEL_CONFIGURATION");
     }
 
-    public int getApplicationIdentifier() {
+    public int getAppLabelType() {
         return settings.getInt("APPLICATION_IDENTIFIER");
     }
 
@@ -170,7 +170,7 @@ public class ConfigReader {
         return settings.getBoolean("READER_ONBOARD_KERNEL_CONTACTLESS_PROCESSING_ENABLED");
     }
 
-    public String getAppPlatform() {
+    public String getProduct() {
         return settings.getString("APP_PLATFORM");
     }
 
@@ -250,7 +250,7 @@ public class ConfigReader {
         return settings.getString("TRANSACTION_CURRENCY_CODE");
     }
 
-    public boolean isApduEncryptionEnabled() {
+    public boolean isCryptoApduEnabled() {
         return settings.getBoolean("ENABLE_APDU_ENCRYPTION");
     }
 
@@ -294,7 +294,7 @@ public class ConfigReader {
         return settings.getBoolean("ENABLE_MAGSTRIPE");
     }
 
-    public boolean isPerformanceAnalysisEnabled() {
+    public boolean isPerformanceTestEnabled() {
         return settings.getBoolean("ENABLE_PERFORMANCE_ANALYSIS");
     }
 
@@ -321,6 +321,31 @@ public class ConfigReader {
 
     public String getServerPublicKey() {
         return settings.getString("SERVER_PUBLIC_KEY");
+    }
+
+    /** The check of the answers' hash (MD5Hash) against the user ID stays on unless the settings turn it off. */
+    public boolean isHashCheckDisabled() {
+        try {
+            return settings.getBoolean("DISABLE_HASH_CHECK");
+        } catch (IllegalArgumentException ex) {
+            return false;
+        }
+    }
+
+    public boolean isPaymentDetailsForwarded() {
+        try {
+            return settings.getBoolean("FORWARD_PAYMENT_DETAILS");
+        } catch (IllegalArgumentException ex) {
+            return false;
+        }
+    }
+
+    public boolean isSignatureHandlingEnabled() {
+        try {
+            return settings.getBoolean("ENABLE_SIGNATURE_HANDLING");
+        } catch (IllegalArgumentException ex) {
+            return true;
+        }
     }
 
     public boolean isServiceEncryptionEnabled() {

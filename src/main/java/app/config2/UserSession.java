@@ -64,7 +64,7 @@ public class UserSession {
      * methods that read `instance` see whatever this returned last.
      */
     public static UserSession getInstance() {
-        return instance = SessionManager.getUserSession();
+        return instance = SessionManager.getInstance();
     }
 
     /**

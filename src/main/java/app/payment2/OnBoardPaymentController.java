@@ -357,15 +357,15 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
         // cleared when it names the same id, so the result call does not also send it as a
         // reversal.
         if (request.isRefund()) {
-            if (SessionManager.getInstance5().getRefundReversalTrxId() != null && SessionManager.getInstance5().getRefundReversalTrxId().length() > 0) {
-                request.setTransactionRequestID(SessionManager.getInstance5().getRefundReversalTrxId());
-                if (request.getRefundReversalTrxID().equals(SessionManager.getInstance5().getRefundReversalTrxId())) {
+            if (SessionManager.getInstance().getRefundReversalTrxId() != null && SessionManager.getInstance().getRefundReversalTrxId().length() > 0) {
+                request.setTransactionRequestID(SessionManager.getInstance().getRefundReversalTrxId());
+                if (request.getRefundReversalTrxID().equals(SessionManager.getInstance().getRefundReversalTrxId())) {
                     request.setRefundReversalTrxID(null);
                 }
             }
-        } else if (SessionManager.getInstance5().getSalesReversalTrxId() != null && SessionManager.getInstance5().getSalesReversalTrxId().length() > 0) {
-            request.setTransactionRequestID(SessionManager.getInstance5().getSalesReversalTrxId());
-            if (request.getSalesReversalTrxID().equals(SessionManager.getInstance5().getSalesReversalTrxId())) {
+        } else if (SessionManager.getInstance().getSalesReversalTrxId() != null && SessionManager.getInstance().getSalesReversalTrxId().length() > 0) {
+            request.setTransactionRequestID(SessionManager.getInstance().getSalesReversalTrxId());
+            if (request.getSalesReversalTrxID().equals(SessionManager.getInstance().getSalesReversalTrxId())) {
                 request.setSalesReversalTrxID(null);
             }
         }

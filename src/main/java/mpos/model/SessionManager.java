@@ -14,7 +14,7 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.EventDAO;
 import org.junit.Assert;
 
 /**
- * Single shared instance reached through getInstance5. Most getters cache in a field and fall back
+ * Single shared instance reached through getInstance. Most getters cache in a field and fall back
  * to storage or the superclass while it is null; setters update both the field and storage.
  */
 public class SessionManager extends UserSession {
@@ -40,12 +40,12 @@ public class SessionManager extends UserSession {
    public List<EventDAO> eventLogs = null;
 
    public SessionManager() {
-      // Passes on the first getInstance5 call, since instance2 is assigned only after
+      // Passes on the first getInstance call, since instance2 is assigned only after
       // construction; any later direct construction fails it.
       Assert.assertTrue("Duplication of singleton instance", instance2 == null);
    }
 
-   public static SessionManager getInstance5() {
+   public static SessionManager getInstance() {
       if (instance2 == null) {
          instance2 = new SessionManager();
       }

@@ -7,7 +7,7 @@ import app.attestation.PaymentState;
 
 import cardreader.BaseDeviceManager;
 
-import connectivity.ConnectivityChecker;
+import util.ConnectivityChecker;
 
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType;
 import my.com.elnefen.SSMobileServiceEngine.dao.BaseServiceDAO;
@@ -109,7 +109,7 @@ public class BraneliaServiceDAO extends BaseServiceDAO {
         } catch (PackageManager.NameNotFoundException e) {
         }
         // This runs even when the package lookup failed, so device info is refreshed either way.
-        setDevice(ConnectivityChecker.getDeviceInfo());
+        setDevice(ConnectivityChecker.getDeviceName());
     }
 
     @Override

@@ -43,7 +43,7 @@ public class MessageDAO extends BaseMessageDAO
         setPlatform("android");
 
         // Add device and model info
-        setDevice(ConnectivityChecker.getDevice());
+        setDevice(ConnectivityChecker.getDeviceName());
 
         // Add language
         setLanguage(ConnectivityChecker.getLanguage());
