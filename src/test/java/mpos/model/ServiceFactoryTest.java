@@ -1,0 +1,82 @@
+package mpos.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.robolectric.RuntimeEnvironment;
+
+import error.ReaderException;
+import facade.ConfigFacade;
+import handler.ServiceHandler;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
+import my.com.elnefen.SSMobileServiceEngine.dao.BaseServiceDAO;
+import settings.Environment;
+
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.backend.BackendServer;
+
+/**
+ * The core's shared handler from the settings: its init is sealed for the server key that the
+ * settings name, and the service names of the core service types are the ones the server routes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceFactoryTest {
+    public static class InitDAO extends BaseServiceDAO {
+        public String pkXML;
+    }
+
+    public static class LoginDAO extends BaseServiceDAO {
+        public String userID;
+        public String userPIN;
+        public String MID;
+    }
+
+    private BackendServer server;
+    private String url;
+
+    @Before
+    public void start() throws Exception {
+        server = new BackendServer(0, Paths.get("stubs/backend/merchants.json"));
+        server.start();
+        url = "http://127.0.0.1:" + server.getPort();
+        ConfigFacade.initialize(RuntimeEnvironment.getApplication(), Environment.production);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private LoginDAO login(ServiceHandler handler, ServiceType serviceType, String pin) throws ReaderException {
+        CoreServiceType coreServiceType = CoreServiceType.fromServiceType(serviceType);
+        LoginDAO login = new LoginDAO();
+        login.setServiceName(coreServiceType.getServiceName());
+        login.userID = "seri01";
+        login.userPIN = pin;
+        return (LoginDAO) handler.invokeFlagged(url + coreServiceType.getPath(), login, true);
+    }
+
+    @Test
+    public void logInByPinThroughTheSharedHandler() throws Exception {
+        ServiceHandler handler = ServiceFactory.getServiceHandler();
+        handler.setPersistent(true);
+        InitDAO init = new InitDAO();
+        init.pkXML = handler.fetchToken();
+        handler.forward(((InitDAO) handler.invoke(url + CoreServiceType.CoreServiceTypeInit.getPath(), init)).pkXML);
+
+        LoginDAO answer = login(handler, ServiceType.ServiceTypeLogin, "246810");
+        assertNull(answer.getError());
+        assertEquals("000000123456001", answer.MID);
+        assertNotNull(answer.getSessionKey());
+
+        assertEquals("5010", login(handler, ServiceType.ServiceTypeLogin, "000000").getError().getCode());
+    }
+}
