@@ -47,7 +47,7 @@ class ErrorLogManager : ServiceErrorHandler() {
                 if (BaseDeviceManager.instance.isPaused) {
                     dao.readerSerialNo = BaseDeviceManager.instance.systemVersion
                 }
-                ServiceInvoker.invokeWithLoading(
+                ServiceInvoker.invoke(
                     context,
                     ServiceType.ServiceTypeErrorLog,
                     dao,

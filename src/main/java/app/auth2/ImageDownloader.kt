@@ -9,8 +9,8 @@ import error.ErrorType
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import mpos.model.CoreImageType
-import mpos.service.ServiceCallback
-import mpos.service.ServiceInvoker
+import app.service.ServiceCallback
+import app.service.ServiceInvoker
 import java.io.UnsupportedEncodingException
 
 class ImageDownloader private constructor() : ServiceErrorHandler() {

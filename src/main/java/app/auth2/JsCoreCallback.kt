@@ -25,7 +25,7 @@ class JsCoreCallback(
      * ResourceCallback is never notified of a failure here.
      */
     override fun onError(serviceType: ServiceType?, error: ReaderException?) {
-        if (SessionState.instance.thirdPartyRequest != null && serviceType == ServiceType.ServiceTypeGetResource) {
+        if (SessionState.getInstance().thirdPartyRequest != null && serviceType == ServiceType.ServiceTypeGetResource) {
             ThirdPartyIntegrationManager.flow.showMessage(
                 "9988",
                 SSMPOSApp.instance.appContext.getString(R.string.ALERT_THIRD_PARTY_UNABLE_DOWNLOADJS_MSG)

@@ -45,7 +45,7 @@ class JsCoreManager : ServiceErrorHandler(), JsCoreResource {
     }
 
     override fun fetchResource(resourceCallback: ResourceCallback?) {
-        ServiceInvoker.invokeService(
+        ServiceInvoker.invoke(
             context!!,
             ServiceType.ServiceTypeGetResource,
             ServiceDAO(),

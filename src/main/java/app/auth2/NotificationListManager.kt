@@ -42,7 +42,7 @@ class NotificationListManager : ServiceErrorHandler() {
         var dao = NotificationModelDAO()
         dao.itemsPerPage = notificationModelVO.itemsPerPage
         dao.pagingNo = notificationModelVO.pagingNo
-        ServiceInvoker.invokeService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypeGetNotificationList,
             dao,

@@ -36,7 +36,7 @@ class OtpManager : ServiceErrorHandler() {
     fun requestOtp(context: Context, listener: ServiceListener) {
         this.context = context
         // The request DAO carries no fields set here.
-        ServiceInvoker.invokeService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypeRequestOTP,
             OTPDAO(),
@@ -68,7 +68,7 @@ class OtpManager : ServiceErrorHandler() {
         // Only the entered otp is copied into the request.
         var otpDAO = OTPDAO()
         otpDAO.otp = otpVO.otp
-        ServiceInvoker.invokeService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypeValidateOTP,
             otpDAO,

@@ -93,7 +93,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         // controller reach the right caller.
         this.context = context
         this.listener = listener
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeCancelPayment, Any(), this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeCancelPayment, Any(), this)
     }
 
     fun queryTransactionStatusById(
@@ -110,7 +110,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         }
         // The query methods pass their own callback instead of this. Their results therefore
         // bypass listener, serviceType2 and buildResponseVO, and go only to serviceListener.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeGetTransactionStatusByID, dao, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetTransactionStatusByID, dao, object : ServiceCallback {
             override fun onServiceError(t: ServiceType, e: ReaderException) {
                 // The handled error is also kept in the controller's shared lastError, which the
                 // next error from any call overwrites.
@@ -184,7 +184,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         val dao = TransactionStatusDAO()
         dao.setReferenceNo(transactionStatusVO.referenceNo)
         transactionStatusVO.userID = UserSession.getInstance().getUserId()?.lowercase(Locale.getDefault())
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeGetTransactionStatus, dao, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetTransactionStatus, dao, object : ServiceCallback {
             override fun onServiceError(t: ServiceType, error: ReaderException) {
                 lastError = handleError(t, error)
                 serviceListener.onServiceError(t, lastError!!)
@@ -240,7 +240,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         }
         // The response comes back through onServiceResponse and is mapped by the ConfirmPayment
         // branch of buildResponseVO.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeConfirmPayment, confirmPaymentDAO, this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeConfirmPayment, confirmPaymentDAO, this)
     }
 
     fun triggerContactlessPayment(context: Context, paymentVO: PaymentVO, listener: ServiceCallbacks) {
@@ -327,7 +327,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentDAO.setDatetime(paymentVO.datetime)
         // The service type chosen here also decides, in buildResponseVO, where the transaction
         // request ID is read from.
-        ServiceInvoker.execute(context,
+        ServiceInvoker.invoke(context,
             if (AppInitializer.getInstance().getConfiguration().isContactlessV2Enabled())
                 ServiceType.ServiceTypeContactlessPaymentTriggeredOnBoardV2
             else
@@ -340,13 +340,13 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         // No listener is passed, so any callback from this check goes to whichever listener the
         // previous call set.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeFailPaymentCheckInBackground, Any(), this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeFailPaymentCheckInBackground, Any(), this)
     }
 
     fun finalisePayment(context: Context, listener: ServiceCallbacks) {
         this.context = context
         this.listener = listener
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeFinalisePayment, Any(), this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeFinalisePayment, Any(), this)
     }
 
     fun startPayment(context: Context, paymentVO: PaymentVO, listener: ServiceCallbacks) {
@@ -391,7 +391,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentDAO.setSpocAttestServiceVersion(paymentVO.spocAttestServiceVersion)
         paymentDAO.setSpocCotsVersion(paymentVO.spocCotsVersion)
         paymentDAO.setDatetime(paymentVO.datetime)
-        ServiceInvoker.execute(context, ServiceType.ServiceTypePayment, paymentDAO, this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypePayment, paymentDAO, this)
     }
 
     fun startMagStripePayment(
@@ -427,14 +427,14 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentMagStripeDAO.setSpocAttestServiceVersion(paymentMagStripeVO.getSpocAttestServiceVersion())
         paymentMagStripeDAO.setSpocCotsVersion(paymentMagStripeVO.getSpocCotsVersion())
         paymentMagStripeDAO.setDatetime(paymentMagStripeVO.getDatetime())
-        ServiceInvoker.execute(context, ServiceType.ServiceTypePaymentMagStripe, paymentMagStripeDAO, this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypePaymentMagStripe, paymentMagStripeDAO, this)
     }
 
     fun prepareEmvKernel(context: Context, listener: ServiceCallbacks) {
         this.context = context
         this.listener = listener
         // The kernel is prepared with an empty PaymentDAO as the request body.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypePrepareEMVKernel, PaymentDAO(), this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypePrepareEMVKernel, PaymentDAO(), this)
     }
 
     fun completeQuickChip(context: Context, quickChipCompletionVO: QuickChipCompletionVO, listener: ServiceCallbacks) {
@@ -447,7 +447,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         dao.setReferenceNo(quickChipCompletionVO.getReferenceNo())
         dao.setAmount(quickChipCompletionVO.getAmount())
         dao.setFinalAmount(quickChipCompletionVO.finalAmount)
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeQuickChipCompletion, dao, this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeQuickChipCompletion, dao, this)
     }
 
     fun uploadSignature(context: Context, uploadSignatureVO: UploadSignatureVO, listener: ServiceCallbacks) {
@@ -458,7 +458,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         dao.setPaymentModeId(uploadSignatureVO.paymentModeId)
         dao.setSignatureImage(uploadSignatureVO.signatureImage)
         dao.setRecurringSignatureImage(uploadSignatureVO.recurringSignatureImage)
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeUploadSignature, dao, this)
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeUploadSignature, dao, this)
     }
 
     fun convertTransactionDetail(transactionDetailDAO: TransactionDetailDAO?): TransactionDetailVO {

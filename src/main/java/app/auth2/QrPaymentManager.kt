@@ -78,13 +78,13 @@ class QrPaymentManager : ServiceErrorHandler() {
 
         // The reference number is forwarded only while a third-party request is active on the
         // session. Otherwise the field is left unset.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             qrScanDAO.referenceNo = qrScanVO.referenceNo
         }
 
         // The callback's serviceType parameter shadows the local one. Results and errors are
         // dispatched under the type the invoker reports.
-        ServiceInvoker.callService(context, serviceType, qrScanDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, serviceType, qrScanDAO, object : ServiceCallback {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                 // The response must be a QRScanDAO. Any other type throws ClassCastException
                 // inside the callback, and the listener is never called.
@@ -214,7 +214,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         } else {
             serviceType = ServiceType.ServiceTypePaymentQRStart
         }
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             serviceType,
             qrStartDAO,
@@ -288,7 +288,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrInquiryDAO.referenceNo = qrInquiryVO.referenceNo
         qrInquiryDAO.paymentModeId = qrInquiryVO.paymentModeId
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRInquiry,
             qrInquiryDAO,
@@ -394,7 +394,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         preQrInquiryDAO.transactionRequestID = qrInquiryVO.transactionRequestID
         preQrInquiryDAO.referenceNo = qrInquiryVO.referenceNo
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRPreInquiry,
             preQrInquiryDAO,
@@ -504,11 +504,11 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrRefundDAO.refundTrxID = System.currentTimeMillis().toString()
         // The reference number is forwarded only while a third-party request is active on the
         // session.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             qrRefundDAO.referenceNo = qrRefundVO.referenceNo
         }
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRRefund,
             qrRefundDAO,

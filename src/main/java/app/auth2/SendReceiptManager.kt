@@ -47,7 +47,7 @@ class SendReceiptManager : ServiceErrorHandler() {
         dao.loginLink = sendReceiptVO.couponLink
         dao.smsAppId = sendReceiptVO.smsAppId
         dao.smsAppPassword = sendReceiptVO.smsAppPassword
-        ServiceInvoker.invokeService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypeSendReceipt,
             dao,

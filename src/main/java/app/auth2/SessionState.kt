@@ -22,7 +22,7 @@ import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
 import my.com.elnefen.mpos.model.vo.TransactionDetailVO
 
 /**
- * One per process, reached through instance; holds the logged-in session and the transaction in
+ * One per process, reached through getInstance(); holds the logged-in session and the transaction in
  * progress.
  */
 class SessionState private constructor() {
@@ -104,8 +104,7 @@ class SessionState private constructor() {
 
         // Created lazily under the class lock; after clear() the next read builds a fresh session
         // with all defaults.
-        val instance: SessionState
-            get() = synchronized(SessionState::class.java) {
+        fun getInstance(): SessionState = synchronized(SessionState::class.java) {
                 if (singleton == null) {
                     singleton = SessionState()
                 }

@@ -36,7 +36,7 @@ class TodaySalesManager : ServiceErrorHandler() {
         // sets it back to false.
         inProgress = true
         var dao = TodaySalesModelDAO()
-        ServiceInvoker.invokeWithLoading(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypeTodaySales,
             dao,

@@ -108,7 +108,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
         val creditSettlementDAO = CreditSettlementDAO()
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeCreditSettlement, creditSettlementDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeCreditSettlement, creditSettlementDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 // Both arguments must be non-null here; the !! throws otherwise. The handled error
                 // is kept in lastError before it is reported and dispatched.
@@ -131,7 +131,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
         val creditSettlementInfoDAO = CreditSettlementInfoDAO()
         // The request DAO is sent with no fields set.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeGetCreditSettlementInfo, creditSettlementInfoDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetCreditSettlementInfo, creditSettlementInfoDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -153,7 +153,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         super.setContext(context)
 
         val settlementReceiptDAO = SettlementReceiptDAO()
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeFullSettlementInfo, settlementReceiptDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeFullSettlementInfo, settlementReceiptDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -181,7 +181,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         // service type.
         salesHistoryDAO.setQr(salesHistoryVO.isQr())
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeOtherQRSalesHistory, salesHistoryDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeOtherQRSalesHistory, salesHistoryDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -206,7 +206,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         salesHistoryDAO.setSearchString(salesHistoryVO.searchString)
 
         // This call sends no QR flag; fetchQrSalesHistory is the QR variant.
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistory, salesHistoryDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeSalesHistory, salesHistoryDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -229,7 +229,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         val salesHistoryDetailDAO = SalesHistoryDetailDAO()
         salesHistoryDetailDAO.setTransactionID(salesHistoryDetailVO.transactionID)
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeSalesHistoryDetail, salesHistoryDetailDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeSalesHistoryDetail, salesHistoryDetailDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -251,7 +251,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         settlementHistoryDAO.setItemsPerPage(settlementHistoryVO.itemsPerPage)
         settlementHistoryDAO.setPagingNo(settlementHistoryVO.pagingNo)
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistory, settlementHistoryDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeSettlementHistory, settlementHistoryDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -272,7 +272,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         val settlementDetailDAO = SettlementDetailDAO()
         settlementDetailDAO.setSettlementID(settlementDetailVO.settlementID)
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeSettlementHistoryDetail, settlementDetailDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeSettlementHistoryDetail, settlementDetailDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()
@@ -301,7 +301,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
         // The QR flag picks the service type and is also sent on the DAO, so both agree for every
         // request.
-        ServiceInvoker.execute(context, if (settlementReceiptVO.isQr())
+        ServiceInvoker.invoke(context, if (settlementReceiptVO.isQr())
             ServiceType.ServiceTypePrintQRSettlementInfoReceipt
         else
             ServiceType.ServiceTypeReprintSettlementReceipt,
@@ -334,7 +334,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         // A null refund flag is sent as false, so the request is a void unless isRefund is true.
         voidPaymentModelDAO.setIsRefund(isRefund ?: false)
 
-        ServiceInvoker.execute(context, ServiceType.ServiceTypeVoidPayment, voidPaymentModelDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, ServiceType.ServiceTypeVoidPayment, voidPaymentModelDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
                 lastError?.report()

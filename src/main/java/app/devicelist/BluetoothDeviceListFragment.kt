@@ -426,7 +426,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
         }
 
         // Update session information
-        SessionState.instance.receiptNo = name
+        SessionState.getInstance().receiptNo = name
 
         // This is shown after the connect call has been queued on the main thread, not after it
         // completes.

@@ -72,7 +72,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
         super.onViewCreated(view, savedInstanceState)
 
         // The cancel button is shown only for third-party registration requests.
-        SessionState.instance.thirdPartyRequest?.let {
+        SessionState.getInstance().thirdPartyRequest?.let {
             if(it.actionType == ThirdPartyEnum.ActionType.ActionTypeRegistration){
                 requireView().findViewById<Button>(ViewIds.cancelButton).visibility = View.VISIBLE
             }
@@ -352,7 +352,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
         if (!connecting && bluetoothAdapter != null && bluetoothAdapter!!.isEnabled()) {
             connecting = true
             connectReader(serialNumber)
-            SessionState.instance.receiptNo = serialNumber
+            SessionState.getInstance().receiptNo = serialNumber
         }
     }
 

@@ -131,7 +131,7 @@ class PaymentConfirmationFragment : BaseFragment() {
     /* ========================= UI LOGIC ========================= */
 
     private fun populateConfirmationView(rootView: View) {
-        val ss_paymentSession = SessionState.instance.paymentSession
+        val ss_paymentSession = SessionState.getInstance().paymentSession
         val ss_configuration = AppInitializer.instance
 
         val reference = ss_paymentSession?.reference
@@ -189,7 +189,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                     rootView.findViewById<TextView>(ViewIds.txtAmountTitle)
                         .text = resources.getString(R.string.PAYMENT_CONFIRM_REFUND_AMOUNT)
 
-                    SessionState.instance.transactionDetail?.let {
+                    SessionState.getInstance().transactionDetail?.let {
                         rootView.findViewById<View>(ViewIds.dividerTransactionId)?.visibility = View.VISIBLE
                         rootView.findViewById<LinearLayout>(ViewIds.layoutTransactionId)?.visibility = View.VISIBLE
 
@@ -254,9 +254,9 @@ class PaymentConfirmationFragment : BaseFragment() {
                 // recurringPayment is checked for null in the condition, which is why the non-null
                 // assertion below holds.
                 if (ss_paymentModeType == PaymentModeType.PaymentModeTypeCardRecurringPayment &&
-                    SessionState.instance.recurringPayment != null
+                    SessionState.getInstance().recurringPayment != null
                 ) {
-                    val ss_recurringPayment = SessionState.instance.recurringPayment!!
+                    val ss_recurringPayment = SessionState.getInstance().recurringPayment!!
 
                     rootView.findViewById<View>(ViewIds.dividerRecurring).visibility = View.VISIBLE
                     rootView.findViewById<LinearLayout>(ViewIds.layoutRecurring).visibility = View.VISIBLE
@@ -338,7 +338,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         rootView.findViewById<LinearLayout>(ViewIds.layoutTipAmount)?.visibility = View.VISIBLE
 
                         // The tip is read from the session's email field as it stands.
-                        tipAmount = SessionState.instance.email
+                        tipAmount = SessionState.getInstance().email
 
                         val btnTipAmount = rootView.findViewById<MaterialButton>(ViewIds.btn_enter_tip_amt)
 
@@ -374,9 +374,9 @@ class PaymentConfirmationFragment : BaseFragment() {
 
                         // The base amount for the total is read from the session's mobileNumber
                         // field, and it must parse as a whole number.
-                        val ss_mobileNumberValue = SessionState.instance.mobileNumber?.toLong()
+                        val ss_mobileNumberValue = SessionState.getInstance().mobileNumber?.toLong()
 
-                        val tipAmountValue = SessionState.instance.email?.toLong()
+                        val tipAmountValue = SessionState.getInstance().email?.toLong()
 
                         // Stays null when either part is missing
                         val totalAmount =
@@ -385,7 +385,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         // merchantCode is overwritten only when the tip is above zero. A zero or
                         // absent tip leaves whatever value the session already held.
                         if (tipAmountValue != null && tipAmountValue > 0L) {
-                            SessionState.instance.merchantCode =
+                            SessionState.getInstance().merchantCode =
                                 ss_mobileNumberValue?.plus(tipAmountValue).toString()
                         }
 
@@ -425,10 +425,10 @@ class PaymentConfirmationFragment : BaseFragment() {
                     // Cash-out total is mobileNumber plus settleDate. A missing settleDate leaves
                     // the total at mobileNumber alone, and a missing mobileNumber keeps it null.
                     var totalAmount =
-                        SessionState.instance.mobileNumber?.toLong()
+                        SessionState.getInstance().mobileNumber?.toLong()
 
                     val ss_emailValue =
-                        SessionState.instance.settleDate?.toLong()
+                        SessionState.getInstance().settleDate?.toLong()
 
                     ss_emailValue?.let {
                         totalAmount = totalAmount?.plus(it)
@@ -612,7 +612,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                 rootView.findViewById<TextView>(ViewIds.txtCouponRoundingAmount).visibility =
                     View.GONE
 
-                val braneliaCoupon = SessionState.instance.braneliaCoupon
+                val braneliaCoupon = SessionState.getInstance().braneliaCoupon
 
                 // The Branelia branch requires a coupon with finalAmount set. A null coupon or a
                 // null finalAmount throws here.
@@ -780,7 +780,7 @@ class PaymentConfirmationFragment : BaseFragment() {
 
         // Both outcomes set visibility explicitly. This view is repopulated on every re-show, so a
         // row made visible by an earlier address must be hidden again once the address is blank.
-        val ss_address = SessionState.instance.address
+        val ss_address = SessionState.getInstance().address
 
         if (!ss_address.isNullOrBlank()) {
             rootView.findViewById<View>(ViewIds.dividerAddress).visibility = View.VISIBLE
@@ -807,7 +807,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         .text
                         .toString()
 
-                SessionState.instance.braneliaCoupon = couponValueObject
+                SessionState.getInstance().braneliaCoupon = couponValueObject
             }
 
             // eppTermEnabled is only ever set to true, never back to false. Once an installment
@@ -903,7 +903,7 @@ class PaymentConfirmationFragment : BaseFragment() {
         if (Enums.AppFeature.MatchRefundNonCardPresent.isSupported()) {
 
             val ss_paymentSession =
-                SessionState.instance.paymentSession
+                SessionState.getInstance().paymentSession
 
             if (ss_paymentSession?.paymentModeType ==
                 PaymentModeType.PaymentModeTypeCardRefundPayment
@@ -929,7 +929,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                     View.VISIBLE
 
                 rootView.findViewById<TextView>(ViewIds.txtRefundReference).text =
-                    SessionState.instance.pushToken
+                    SessionState.getInstance().pushToken
 
                 rootView.findViewById<TextView>(ViewIds.txtAmountTitle).text =
                     getString(R.string.PAYMENT_CONFIRM_REFUND_AMOUNT)
@@ -941,7 +941,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                     ss_configuration.configuration2.currency
 
                 rootView.findViewById<TextView>(ViewIds.txtAuthorizedAmount).text =
-                    SessionState.instance.transactionDetail?.amountAuthorized
+                    SessionState.getInstance().transactionDetail?.amountAuthorized
 
                 rootView.findViewById<View>(ViewIds.dividerAuthorizedAmount).visibility =
                     View.VISIBLE
@@ -951,12 +951,12 @@ class PaymentConfirmationFragment : BaseFragment() {
 
                 val amountAuthorized =
                     CoreUtil.getDisplayAmount(
-                        SessionState.instance.transactionDetail?.amountAuthorized
+                        SessionState.getInstance().transactionDetail?.amountAuthorized
                     )
 
                 val maxRefundAllowed =
                     CoreUtil.getDisplayAmount(
-                        SessionState.instance.transactionDetail?.maxRefundAllowed
+                        SessionState.getInstance().transactionDetail?.maxRefundAllowed
                     )
 
                 // Thousands separators are stripped before parsing, and anything unparseable
@@ -1016,7 +1016,7 @@ class PaymentConfirmationFragment : BaseFragment() {
         eppPackageVO.eppTierList =
             eppTierList
 
-        SessionState.instance.eppPackage =
+        SessionState.getInstance().eppPackage =
             eppPackageVO
     }
 

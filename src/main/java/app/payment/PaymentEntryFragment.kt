@@ -349,12 +349,12 @@ class PaymentEntryFragment : BaseFragment() {
      * applyAmountDigits setting.
      */
     fun saveAmountsToSession() {
-        SessionState.instance.mobileNumber = applyAmountDigits(amount, true)
-        SessionState.instance.email = applyAmountDigits(tipsAmount, true)
-        SessionState.instance.settleDate = applyAmountDigits(cashOutAmount, true)
+        SessionState.getInstance().mobileNumber = applyAmountDigits(amount, true)
+        SessionState.getInstance().email = applyAmountDigits(tipsAmount, true)
+        SessionState.getInstance().settleDate = applyAmountDigits(cashOutAmount, true)
 
         // The hint text is stored as an empty description.
-        SessionState.instance.address =
+        SessionState.getInstance().address =
             if (description == getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT)) ""
             else description
     }
@@ -400,7 +400,7 @@ class PaymentEntryFragment : BaseFragment() {
                     !BaseDeviceManager.instance.isBluetoothEnabled && !BaseDeviceManager.instance.isSupported)
         ) {
             val isQrPayment =
-                SessionState.instance.paymentSession?.paymentMethodType == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment
+                SessionState.getInstance().paymentSession?.paymentMethodType == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment
             if (!isQrPayment) {
                 AlertDialogManager.show3(
                     activity,
@@ -506,7 +506,7 @@ class PaymentEntryFragment : BaseFragment() {
 
     fun checkAmountLimits(exceedAmount: Int): Boolean {
         val notifyLimit = UserSession.instance.notifyAmountLimit?.toLong() ?: 0L
-        val s = SessionState.instance
+        val s = SessionState.getInstance()
         // The limit depends on how the payment is made: the QR limit for a QR mode id, the NFC
         // limit for an NFC reader, and the card limit otherwise.
         var maxLimit: Long = if (SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(s.paymentSession?.reference)
@@ -605,7 +605,7 @@ class PaymentEntryFragment : BaseFragment() {
         submitButton = view.findViewById<View>(descId) as MaterialButton
 
         run {
-            val s = SessionState.instance
+            val s = SessionState.getInstance()
             val mode = s.paymentSession
             // A Branelia session is rewritten as a card one-time payment before any header is set,
             // so everything below treats it as a card payment.

@@ -56,7 +56,7 @@ class SingleSelectionFragment : BaseFragment() {
      * Read once when the fragment is created; a later change to the payment mode is not picked up
      * by this instance.
      */
-    private var installmentMode = SessionState.instance.paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardInstallmentPayment
+    private var installmentMode = SessionState.getInstance().paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardInstallmentPayment
 
     companion object {
         fun newInstance(

@@ -55,7 +55,7 @@ class SpinnerViewHolder(
 
         if (position == RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeMID.ordinal) {
             // Preselects the stored MID only when one is saved in the session.
-            val hasRecurringMid: Boolean = SessionState.instance()
+            val hasRecurringMid: Boolean = SessionState.getInstance()()
                 .recurringPayment()
                 ?.recurringMid?.isNotEmpty() == true
 
@@ -65,12 +65,12 @@ class SpinnerViewHolder(
                 // 0.
                 val indexMID: Int =
                     UserSession.getInstance().userTags?.indexOf(
-                        SessionState.instance().recurringPayment()
+                        SessionState.getInstance()().recurringPayment()
                             ?.recurringMid ?: ""
                     )
                         ?: 0
                 val indexAF: Int = if (indexMID >= 0) (UserSession.getInstance().userTags
-                    ?.indexOf(SessionState.instance().recurringPayment()?.recurringMid ?: "") ?: 0) else 0
+                    ?.indexOf(SessionState.getInstance()().recurringPayment()?.recurringMid ?: "") ?: 0) else 0
 
                 spinner?.setSelection(indexAF)
             }
@@ -80,15 +80,15 @@ class SpinnerViewHolder(
             // Preselects the saved frequency by its position in the frequency string array. For
             // example, a value at index 2 selects the third item.
             val hasFrequency: Boolean =
-                SessionState.instance().recurringPayment()?.frequency?.isNotEmpty() == true
+                SessionState.getInstance()().recurringPayment()?.frequency?.isNotEmpty() == true
             if (hasFrequency) {
                 val freqAF: Int =
                     SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
-                        .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
+                        .indexOf(SessionState.getInstance()().recurringPayment()?.frequency ?: "")
                 // A frequency not found in the array (-1) falls back to the first item.
                 val indexFrequency: Int = if (freqAF >= 0)
                     SSMPOSApp.activeContext.resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
-                        .indexOf(SessionState.instance().recurringPayment()?.frequency ?: "")
+                        .indexOf(SessionState.getInstance()().recurringPayment()?.frequency ?: "")
                 else 0
 
                 spinner?.setSelection(indexFrequency)

@@ -94,7 +94,7 @@ class PelreFenFragment : BaseFragment() {
      * does not affect logo filtering in this instance.
      */
     init {
-        isCashOut = SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardCashOut
+        isCashOut = SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardCashOut
     }
 
     private var helpButton: Button? = null
@@ -148,11 +148,11 @@ class PelreFenFragment : BaseFragment() {
         val drawableListAmex = ArrayList<Drawable>()
         val cardSchemeList = ArrayList<Int>()
 
-        if (!SessionState.instance.loginInfo?.supportedCardSchemes.isNullOrEmpty()) {
+        if (!SessionState.getInstance().loginInfo?.supportedCardSchemes.isNullOrEmpty()) {
             // Kotlin's String.split with a String delimiter treats "|" literally, not as a regex.
             // Each piece is later parsed with toInt, so an empty or non-numeric piece (for example
             // from "1|2|") throws NumberFormatException.
-            var supportedTypes = SessionState.instance.loginInfo?.supportedCardSchemes?.split("|")
+            var supportedTypes = SessionState.getInstance().loginInfo?.supportedCardSchemes?.split("|")
             if (isCashOut) {
                 // Cash-out keeps only the MCCS code, compared as text. If it is absent, the list
                 // becomes empty and no logos are drawn.
@@ -531,10 +531,10 @@ class PelreFenFragment : BaseFragment() {
             resources.getString(R.string.DEVICE_INSTRUCTION_RE_TAP_CARD_CHARGE)
         } else if (Enums.AppFeature.FrontNFC.isSupported()) {
             resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE_FRONT)
-        } else if (SessionState.instance.thirdPartyRequest?.nfcType != null) {
-            when (SessionState.instance.thirdPartyRequest?.nfcType) {
+        } else if (SessionState.getInstance().thirdPartyRequest?.nfcType != null) {
+            when (SessionState.getInstance().thirdPartyRequest?.nfcType) {
                 NFCType.NFCTypePhoneBack ->
-                    if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+                    if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
                         resources.getString(R.string.DEVICE_INSTRUCTION_TAP_TO_VOID_PAYMENT)
                     } else {
                         resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE)
@@ -547,9 +547,9 @@ class PelreFenFragment : BaseFragment() {
             }
         } else if (resources.getBoolean(R.bool.is_tablet)) {
             resources.getString(R.string.DEVICE_INSTRUCTION_TAP_FRONT_TABLET)
-        } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+        } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
             resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE_REFUND)
-        } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+        } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
             resources.getString(R.string.DEVICE_INSTRUCTION_TAP_TO_VOID_PAYMENT)
         } else {
             resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE)
@@ -602,11 +602,11 @@ class PelreFenFragment : BaseFragment() {
             }
 
             PelreFenFragmentType.PelreFenFragmentTypeInsertCard -> {
-                if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     val strTitle = resources.getString(R.string.DEVICE_INSTRUCTION_INSERT_CARD_CHARGE_REFUND)
                     jsonName = "anim_insert_card"
                     showInstruction(strTitle, null, jsonName, extraMessage)
-                } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardInstallmentPayment) {
+                } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardInstallmentPayment) {
                     val strTitle = resources.getString(R.string.DEVICE_INSTRUCTION_INSERT_CARD_CHARGE)
                     val subTitle = resources.getString(R.string.DEVICE_INSTRUCTION_IPP_MSG)
                     jsonName = "anim_insert_card"
@@ -642,7 +642,7 @@ class PelreFenFragment : BaseFragment() {
                     buildCardSchemeIcons()
                 }
 
-                if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     val strTitle = resources.getString(R.string.DEVICE_INSTRUCTION_INSERT_OR_TAP_CARD_REFUND)
                     jsonName = "anim_generic"
                     showInstruction(strTitle, "", jsonName, extraMessage)
@@ -685,8 +685,8 @@ class PelreFenFragment : BaseFragment() {
                             Build.MODEL.equals("CS30")) && resources.assets.list("")?.contains("anim_tap_on_F30") == true
                 ) {
                     "anim_tap_on_F30"
-                } else if (SessionState.instance.thirdPartyRequest?.nfcType != null) {
-                    when (SessionState.instance.thirdPartyRequest?.nfcType) {
+                } else if (SessionState.getInstance().thirdPartyRequest?.nfcType != null) {
+                    when (SessionState.getInstance().thirdPartyRequest?.nfcType) {
                         NFCType.NFCTypeTabletFront -> "anim_tap_on_tablet_front"
                         NFCType.NFCTypeTabletBack -> "anim_tap_on_tablet_back"
                         NFCType.NFCTypePhoneFront, NFCType.NFCTypePhoneBack -> "anim_tap_on_phone"
@@ -709,10 +709,10 @@ class PelreFenFragment : BaseFragment() {
                     resources.getString(R.string.DEVICE_INSTRUCTION_RE_TAP_CARD_CHARGE)
                 } else if (Enums.AppFeature.FrontNFC.isSupported()) {
                     resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE_FRONT)
-                } else if (SessionState.instance.thirdPartyRequest?.nfcType != null) {
-                    when (SessionState.instance.thirdPartyRequest?.nfcType) {
+                } else if (SessionState.getInstance().thirdPartyRequest?.nfcType != null) {
+                    when (SessionState.getInstance().thirdPartyRequest?.nfcType) {
                         NFCType.NFCTypePhoneBack ->
-                            if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+                            if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
                                 resources.getString(R.string.DEVICE_INSTRUCTION_TAP_TO_VOID_PAYMENT)
                             } else {
                                 resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE)
@@ -725,22 +725,22 @@ class PelreFenFragment : BaseFragment() {
                     }
                 } else if (resources.getBoolean(R.bool.is_tablet)) {
                     resources.getString(R.string.DEVICE_INSTRUCTION_TAP_FRONT_TABLET)
-                } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE_REFUND)
-                } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+                } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
                     resources.getString(R.string.DEVICE_INSTRUCTION_TAP_TO_VOID_PAYMENT)
                 } else {
                     resources.getString(R.string.DEVICE_INSTRUCTION_TAP_ON_PHONE)
                 }
 
                 // Display instruction
-                if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardCashOut) {
+                if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardCashOut) {
                     // The cash-out amount is mobileNumber plus settleDate, both parsed as Long,
                     // before formatting. For example "1000" and "50" give 1050. A null settleDate
                     // leaves mobileNumber's value alone, and non-numeric text throws
                     // NumberFormatException. extraMessage is not used on this path.
-                    var cashOutAmount = SessionState.instance.mobileNumber?.toLong()
-                    val feeAmount = SessionState.instance.settleDate?.toLong()
+                    var cashOutAmount = SessionState.getInstance().mobileNumber?.toLong()
+                    val feeAmount = SessionState.getInstance().settleDate?.toLong()
                     if (feeAmount != null) {
                         cashOutAmount = cashOutAmount?.let { amount -> amount + feeAmount }
                     }
@@ -848,8 +848,8 @@ class PelreFenFragment : BaseFragment() {
                 val drawableListAmex = ArrayList<Drawable>()
                 val cardSchemeList = ArrayList<Int>()
 
-                if (!SessionState.instance.loginInfo?.supportedCardSchemes.isNullOrEmpty()) {
-                    var supportedTypes = SessionState.instance.loginInfo?.supportedCardSchemes?.split("|")
+                if (!SessionState.getInstance().loginInfo?.supportedCardSchemes.isNullOrEmpty()) {
+                    var supportedTypes = SessionState.getInstance().loginInfo?.supportedCardSchemes?.split("|")
                     if (isCashOut) {
                         supportedTypes = supportedTypes?.filter { it == CardType.CardTypeMccs.code.toString() }
                     }
@@ -1064,7 +1064,7 @@ class PelreFenFragment : BaseFragment() {
         // Amount fields are filled after the type-specific visibility above. QuickChip therefore
         // hides the amount section even where the branch above showed it.
         strAmount?.let {
-            when (SessionState.instance.paymentSession?.paymentModeType) {
+            when (SessionState.getInstance().paymentSession?.paymentModeType) {
                 PaymentModeType.PaymentModeTypeCardQuickChip -> {
                     // Hide the amount section
                     mainContentLayout?.visibility = View.GONE

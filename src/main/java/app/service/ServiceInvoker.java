@@ -3,6 +3,7 @@ package app.service;
 import android.content.Context;
 
 import app.payment2.ServiceLauncher;
+import mpos.model.CoreImageType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType;
 
 /**
@@ -21,5 +22,11 @@ public final class ServiceInvoker {
     public static void invoke(Context context, SSMobileCoreEnumType.ServiceType serviceType, Object request,
                               boolean isBackground, ServiceCallback callback) {
         ServiceLauncher.getInstance().startServiceWithData(context, serviceType, request, callback, isBackground);
+    }
+
+    /** Fetches an image of the merchant's (its operation named by the image type). */
+    public static void invoke(Context context, CoreImageType imageType, SSMobileCoreEnumType.ServiceType serviceType,
+                              boolean isBackground, ServiceCallback callback) {
+        ServiceLauncher.getInstance().startService(context, imageType, serviceType, callback, isBackground);
     }
 }

@@ -133,7 +133,7 @@ class TransactionHistoryEmptyFragment : Fragment() {
 
                 // Retry is offered only when no third-party request is set. Otherwise the button
                 // is hidden.
-                if(SessionState.instance.thirdPartyRequest == null) {
+                if(SessionState.getInstance().thirdPartyRequest == null) {
                     actionButton?.text = getString(R.string.BTN_TRY_AGAIN)
                     actionButton?.setOnClickListener(this::onRetryClick)
                 } else {
@@ -143,7 +143,7 @@ class TransactionHistoryEmptyFragment : Fragment() {
             else -> {
                 // Covers EmptyTransactionHistory and a null type. The button opens the payment tab
                 // unless a third-party request is set.
-                if(SessionState.instance.thirdPartyRequest == null) {
+                if(SessionState.getInstance().thirdPartyRequest == null) {
                     actionButton?.setOnClickListener(this::onActionClick)
                 } else {
                     actionButton?.visibility = View.GONE

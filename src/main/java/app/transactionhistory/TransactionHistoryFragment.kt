@@ -589,7 +589,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
         // With third-party integration active, its auth token is attached and marked mandatory.
         if (ThirdPartyIntegrationManager.isActive()) {
-            sSCreditSettlementInfoVO.authToken = SessionState.instance.thirdPartyRequest?.authToken
+            sSCreditSettlementInfoVO.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             sSCreditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
@@ -650,7 +650,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
     private fun loadDetail(transactionId: String?) {
         // Cleared before the fetch so a failed request leaves no earlier detail in the session.
-        SessionState.instance.setTransactionDetail(null)
+        SessionState.getInstance().setTransactionDetail(null)
 
         val request = SalesHistoryDetailVO().apply {
             this.transactionID = transactionId
@@ -706,10 +706,10 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                         }
                     }
 
-                    SessionState.instance.setTransactionDetail(detail)
+                    SessionState.getInstance().setTransactionDetail(detail)
 
-                    SessionState.instance.lastMessage = detailVO?.receiptUrl
-                    SessionState.instance.userId = detailVO?.transactionID
+                    SessionState.getInstance().lastMessage = detailVO?.receiptUrl
+                    SessionState.getInstance().userId = detailVO?.transactionID
 
                     startActivityForResultByCode(5019, null)
                 }
@@ -753,13 +753,13 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         // off. The session must also hold transactions for the current tab: salesHistory for the
         // transaction tab, or previousSalesHistory for QR with QRSettlement on.
         val showSettlementButton = isActive
-                && SessionState.instance.thirdPartyRequest == null
-                && ((SessionState.instance.salesHistory != null
-                && (SessionState.instance.salesHistory?.transactionList?.size
+                && SessionState.getInstance().thirdPartyRequest == null
+                && ((SessionState.getInstance().salesHistory != null
+                && (SessionState.getInstance().salesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
-                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.instance.previousSalesHistory != null
-                && (SessionState.instance.previousSalesHistory?.transactionList?.size
+                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.getInstance().previousSalesHistory != null
+                && (SessionState.getInstance().previousSalesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR))
                 && !Enums.AppFeature.MatchRefundNonCardPresent.isSupported()

@@ -131,9 +131,9 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         loadHistory(SSPullEndlessActionType.OnPullRefresh)
         // Only skip the server fetch when cached history already holds transactions
         val sales =
-            if (!initialized || SessionState.instance.previousSalesHistory == null
-                || SessionState.instance.previousSalesHistory?.transactionList == null
-                || SessionState.instance.previousSalesHistory?.transactionList?.isEmpty() == true
+            if (!initialized || SessionState.getInstance().previousSalesHistory == null
+                || SessionState.getInstance().previousSalesHistory?.transactionList == null
+                || SessionState.getInstance().previousSalesHistory?.transactionList?.isEmpty() == true
             )
                 SSPullEndlessActionType.OnPullRefresh
             else null
@@ -168,7 +168,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                         if (type == SSPullEndlessActionType.OnLoadMore)
                             appendSalesHistory(responseObject as SalesHistoryVO)
                         else
-                            SessionState.instance.previousSalesHistory =
+                            SessionState.getInstance().previousSalesHistory =
                                 if (responseObject is SalesHistoryVO) responseObject else null
 
                         listener?.onDataLoaded()
@@ -210,7 +210,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun loadTransactionDetail(txId: String) {
         // The previous detail is cleared first, so a response without transactionDetail leaves
         // null rather than a stale detail when the screen opens.
-        SessionState.instance.transactionDetail = null
+        SessionState.getInstance().transactionDetail = null
         val detail = SalesHistoryDetailVO().apply { transactionID = txId }
         LoadingViewDialog.show(
             SSMPOSApp.activeContext,
@@ -228,7 +228,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                     LoadingViewDialog.dismiss()
                     val response = responseObject as? SalesHistoryDetailVO
                     val txnDetail = response?.transactionDetail
-                    SessionState.instance.transactionDetail = txnDetail?.apply {
+                    SessionState.getInstance().transactionDetail = txnDetail?.apply {
                         transactionDisplayID = response?.transactionID
                         cardNoMaskFormat = "#### #### #### ####"
                         transactionRequestID = response?.transactionRequestID
@@ -240,7 +240,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                             itemImageDisplay = if (it.isNotEmpty()) DisplayUtils.formatImage(it) else null
                         }
                     }
-                    SessionState.instance.lastMessage = txnDetail?.receiptUrl
+                    SessionState.getInstance().lastMessage = txnDetail?.receiptUrl
                     // The detail screen opens even when transactionDetail is null.
                     openDetailResult(5019, null)
                 }
@@ -294,7 +294,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // This does nothing when there is no cached history. Rows are added only if the list is
         // mutable. hasMore, totalAmount and canSettle take the newest page's values, and a page
         // with no list adds nothing.
-        SessionState.instance.previousSalesHistory?.apply {
+        SessionState.getInstance().previousSalesHistory?.apply {
             this.hasMore = vo.hasMore
             this.totalAmount = vo.totalAmount
             this.canSettle = vo.canSettle
@@ -343,10 +343,10 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
 
     private fun loadHistory(type: SSPullEndlessActionType?) {
         val mappedHistory = TransactionService.instance.groupByDay(
-            SessionState.instance.previousSalesHistory?.transactionList
+            SessionState.getInstance().previousSalesHistory?.transactionList
         )
         updateHistory(mappedHistory)
-        val hasData = SessionState.instance.previousSalesHistory?.transactionList
+        val hasData = SessionState.getInstance().previousSalesHistory?.transactionList
             ?.isNotEmpty() == true
 
         if (hasData) {
@@ -354,11 +354,11 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             when (type) {
                 SSPullEndlessActionType.OnLoadMore ->
                     listFragment?.onLoadFinished(
-                        SessionState.instance.previousSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
                     )
                 SSPullEndlessActionType.OnPullRefresh ->
                     listFragment?.onLoadFinishedAnimated(
-                        SessionState.instance.previousSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
                     )
                 else -> Unit
             }
@@ -477,7 +477,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     fun setForceReload(forceReload: Boolean) { this.forceReload = forceReload }
 
     private fun createAdapter() {
-        val txs = SessionState.instance.previousSalesHistory?.transactionList
+        val txs = SessionState.getInstance().previousSalesHistory?.transactionList
         val mappedHistory = TransactionService.instance.groupByDay(txs)
         // The adapter is built in onCreate from the cached history, so rows already exist before
         // the first fetch returns.

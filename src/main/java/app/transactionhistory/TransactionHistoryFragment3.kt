@@ -133,7 +133,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     // =========================================================================
 
     private fun initAdapter() {
-        val groupedData = TransactionService.instance.groupByDay(SessionState.instance.salesHistory?.transactionList)
+        val groupedData = TransactionService.instance.groupByDay(SessionState.getInstance().salesHistory?.transactionList)
 
         adapter = object : TransactionAdapter<TransactionVO>(groupedData, true) {
             override fun onItemClicked(item: TransactionVO) {
@@ -238,7 +238,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         val action = SSPullEndlessActionType.OnPullRefresh
         applyEndlessAction(action)
         if (initialLoaded) {
-            val transactions = SessionState.instance.salesHistory?.transactionList
+            val transactions = SessionState.getInstance().salesHistory?.transactionList
             // Only after the first load, a non-empty cached list counts as fresh enough: the
             // cached rows were already rendered by applyEndlessAction above, so no request is
             // sent. A null or empty list always falls through to a page-1 fetch.
@@ -293,7 +293,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                                 // Load-more appends to the session history. Any other action
                                 // replaces it, so a refresh drops pages loaded earlier.
                                 SSPullEndlessActionType.OnLoadMore -> mergeSalesHistory(historyVO)
-                                else -> SessionState.instance.salesHistory = historyVO
+                                else -> SessionState.getInstance().salesHistory = historyVO
                             }
                             applyEndlessAction(action)
                             if (historyVO.canSettle) {
@@ -316,19 +316,19 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     private fun applyEndlessAction(endlessAction: SSPullEndlessActionType) {
-        val groupedData = TransactionService.instance.groupByDay(SessionState.instance.salesHistory?.transactionList)
+        val groupedData = TransactionService.instance.groupByDay(SessionState.getInstance().salesHistory?.transactionList)
         updateAdapterAsync(groupedData)
 
-        val transactions = SessionState.instance.salesHistory?.transactionList
+        val transactions = SessionState.getInstance().salesHistory?.transactionList
         // An empty or null list shows the empty state whatever the action was. Otherwise hasMore
         // tells the list fragment whether load-more stays enabled.
         if (transactions?.isEmpty() == false) {
             when (endlessAction) {
                 SSPullEndlessActionType.OnLoadMore -> {
-                    listFragment?.onLoadFinished(SessionState.instance.salesHistory?.hasMore == true)
+                    listFragment?.onLoadFinished(SessionState.getInstance().salesHistory?.hasMore == true)
                 }
                 SSPullEndlessActionType.OnPullRefresh -> {
-                    listFragment?.onLoadFinishedAnimated(SessionState.instance.salesHistory?.hasMore == true)
+                    listFragment?.onLoadFinishedAnimated(SessionState.getInstance().salesHistory?.hasMore == true)
                 }
                 else -> {}
             }
@@ -407,7 +407,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     // =========================================================================
 
     private fun mergeSalesHistory(newData: SalesHistoryVO) {
-        val currentSale = SessionState.instance.salesHistory
+        val currentSale = SessionState.getInstance().salesHistory
         if (currentSale != null) {
             currentSale.hasMore = newData.hasMore
             currentSale.totalAmount = newData.totalAmount
@@ -427,7 +427,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun fetchTransactionDetail(transactionId: String) {
         // Cleared first, so a response without a detail leaves no stale detail from an earlier
         // row.
-        SessionState.instance.transactionDetail = null
+        SessionState.getInstance().transactionDetail = null
         val request = SalesHistoryDetailVO()
         request.transactionID = transactionId
         LoadingViewDialog.show2(SSMPOSApp.activeContext, R.style.Animation_Fade_In)
@@ -470,9 +470,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                             }
                         }
                     }
-                    SessionState.instance.transactionDetail = txDetail
-                    SessionState.instance.lastMessage = detailVO?.receiptUrl
-                    SessionState.instance.userId = detailVO?.transactionID
+                    SessionState.getInstance().transactionDetail = txDetail
+                    SessionState.getInstance().lastMessage = detailVO?.receiptUrl
+                    SessionState.getInstance().userId = detailVO?.transactionID
                     // 5019 is the only code onDetailResult builds an intent for. The detail
                     // activity is started with request code 5017.
                     onDetailResult(5019, null)

@@ -105,7 +105,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
     private fun setupViews() {
         // Read from the current session each time views are built; it only picks the agreement
         // text in the non-recurring branch.
-        isRefund = SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment
+        isRefund = SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment
         // Recurring signatures hide the title and card details and show fixed acknowledgement and
         // terms text instead of the amount.
         if (recurring) {

@@ -43,8 +43,8 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
 
         lblCardTypeName.text = item.cardType.displayName()
 
-        val merchantMobileNum: String? = SessionState.instance.mobileNumber
-        val singleCustomerPrice: String? = SessionState.instance.merchantCode
+        val merchantMobileNum: String? = SessionState.getInstance().mobileNumber
+        val singleCustomerPrice: String? = SessionState.getInstance().merchantCode
 
         var customerPrice2: Double
 

@@ -93,13 +93,13 @@ class NotificationFragment : BaseFragment() {
 		isActive = true
 
 		// Only with a cached list does a fetch get checked and the badge reset.
-		if (SessionState.instance.notificationList != null) {
+		if (SessionState.getInstance().notificationList != null) {
 			refreshIfNewer(System.currentTimeMillis())
 			UserSession.instance.badgeCount = 0
 		}
 
 		// Shows whatever is cached, then fetches when the cache is missing or empty.
-		checkAndRefresh(SessionState.instance.notificationList, SSPullEndlessActionType.OnPullRefresh)
+		checkAndRefresh(SessionState.getInstance().notificationList, SSPullEndlessActionType.OnPullRefresh)
 	}
 
 	private fun initAdapter() {
@@ -183,8 +183,8 @@ class NotificationFragment : BaseFragment() {
 	private fun checkAndRefresh(notificationListVO: NotificationListVO?, actionType: SSPullEndlessActionType) {
 		updateList(notificationListVO, actionType)
 
-		if (SessionState.instance.notificationList == null || SessionState.instance.notificationList?.notificationList == null
-				|| SessionState.instance.notificationList?.notificationList?.isEmpty() == true) {
+		if (SessionState.getInstance().notificationList == null || SessionState.getInstance().notificationList?.notificationList == null
+				|| SessionState.getInstance().notificationList?.notificationList?.isEmpty() == true) {
 			refreshIfNewer(System.currentTimeMillis())
 		}
 	}
@@ -213,7 +213,7 @@ class NotificationFragment : BaseFragment() {
 	 * Returns null when nothing is cached, and then leaves the paging fields unchanged.
 	 */
 	private fun loadNotificationList(): List<NotificationVO>? {
-		val notificationListVO = SessionState.instance.notificationList
+		val notificationListVO = SessionState.getInstance().notificationList
 		var notificationList: List<NotificationVO>? = null
 		if (notificationListVO != null) {
 			itemsPerPage = notificationListVO.itemsPerPage
@@ -387,7 +387,7 @@ class NotificationFragment : BaseFragment() {
 			val notificationListVO = responseObject as NotificationListVO
 
 			// Must be stored before updateList, because grouping reads the list from SessionState.
-			SessionState.instance.notificationList = notificationListVO
+			SessionState.getInstance().notificationList = notificationListVO
 
 			updateList(notificationListVO, actionType)
 

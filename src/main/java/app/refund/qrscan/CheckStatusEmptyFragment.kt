@@ -41,7 +41,7 @@ class CheckStatusEmptyFragment : BaseFragment() {
         // Set payment option name
         val qrTypeTextView = main.findViewById<TextView>(ViewIds.lblPaymentGroup)
         qrTypeTextView?.let{
-            val paymentOption: PaymentSelection? = SessionState.instance.paymentSession
+            val paymentOption: PaymentSelection? = SessionState.getInstance().paymentSession
             // With no payment session or option type the label ends up empty.
             val paymentOptionName = paymentOption?.moreOptionType?.optionName
             qrTypeTextView.text = paymentOptionName
@@ -60,7 +60,7 @@ class CheckStatusEmptyFragment : BaseFragment() {
         }
         // During a third-party request the button is hidden, so the user cannot leave for the
         // payment tab.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             button?.let{
                 button.visibility = View.GONE
             }

@@ -101,7 +101,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
         // Shows initialValue as text; a null value leaves the view empty.
         description2.setText(initialValue)
 
-        val paymentOption: PaymentSelection? = SessionState.instance.paymentSession
+        val paymentOption: PaymentSelection? = SessionState.getInstance().paymentSession
         val paymentOptionName = paymentOption?.qrType?.qrType
         val lblQrType = main.findViewById<TextView>(ViewIds.lblQrType)
         lblQrType.setText(paymentOptionName)

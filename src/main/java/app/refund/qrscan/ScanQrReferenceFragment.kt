@@ -45,7 +45,7 @@ class ScanQrReferenceFragment : BaseFragment(), ScanCallback {
     // Views and Layout
     //----------------------------------------------------------------------------------
     private fun bindMoreOption(rootView: View) {
-        val paymentSesion = SessionState.instance.paymentSession
+        val paymentSesion = SessionState.getInstance().paymentSession
 
         rootView.findViewById<TextView>(ViewIds.txtMoreOption)?.let {
             // A null session or option type leaves the label empty.

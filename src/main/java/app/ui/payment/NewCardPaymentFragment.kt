@@ -176,13 +176,13 @@ class NewCardPaymentFragment : BaseFragment() {
         // The tutorial takes priority, and the reader connection prompt appears only on a resume
         // where the tutorial does not. Each flag is set before its screen is shown so the next
         // onResume does not show it again.
-        if ((SessionState.instance.isPinSet.not() && !AppFeature.HideTutorial.isSupported())) {
-            SessionState.instance.setPinSet(true)
+        if ((SessionState.getInstance().isPinSet.not() && !AppFeature.HideTutorial.isSupported())) {
+            SessionState.getInstance().setPinSet(true)
             (context as? TabBaseManagerActivity)?.showTutorial()
-        } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.instance.isCardReaderReady.not() && AppInitializer.getConfiguration2().isReaderSetupSkipped
+        } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.getInstance().isCardReaderReady.not() && AppInitializer.getConfiguration2().isReaderSetupSkipped
                 .not()) {
-            SessionState.instance.setCardReaderReady(true)
-            SessionState.instance.setProcessing(true)
+            SessionState.getInstance().setCardReaderReady(true)
+            SessionState.getInstance().setProcessing(true)
             (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
 
@@ -293,9 +293,9 @@ class NewCardPaymentFragment : BaseFragment() {
             // string is null or empty. The value is pipe-separated integers, e.g. "1|4" gives [1,
             // 4]. A token that is not an integer, including an empty one from a trailing "|",
             // makes toInt throw NumberFormatException.
-            if (SessionState.instance.loginInfo?.supportedCardSchemes?.isNotEmpty() == true) {
+            if (SessionState.getInstance().loginInfo?.supportedCardSchemes?.isNotEmpty() == true) {
                 // Login Response supported card schemes
-                SessionState.instance.loginInfo?.supportedCardSchemes?.let {
+                SessionState.getInstance().loginInfo?.supportedCardSchemes?.let {
                     it.split("|").forEach { cardScheme ->
                         cardSchemes.add(cardScheme.toInt())
                     }
@@ -483,7 +483,7 @@ class NewCardPaymentFragment : BaseFragment() {
                 )
             }
 
-        SessionState.instance.setPaymentModes(
+        SessionState.getInstance().setPaymentModes(
             cardPayment[0].paymentModeList
                 ?.filter {
                     it.paymentModeId != PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId
@@ -493,13 +493,13 @@ class NewCardPaymentFragment : BaseFragment() {
         // SHOW/HIDE More Option
         constraintLayout?.let {
             it.visibility =
-                if (SessionState.instance.paymentModes?.isNullOrEmpty() == false) View.VISIBLE
+                if (SessionState.getInstance().paymentModes?.isNullOrEmpty() == false) View.VISIBLE
                 else View.GONE
         }
 
-        // Throws when SessionState.instance.paymentModes is null.
-        for (pmVO: PaymentModeVO in SessionState.instance.paymentModes!!) {
-            val pm_id = if (SessionState.instance.paymentModes.isNullOrEmpty()
+        // Throws when SessionState.getInstance().paymentModes is null.
+        for (pmVO: PaymentModeVO in SessionState.getInstance().paymentModes!!) {
+            val pm_id = if (SessionState.getInstance().paymentModes.isNullOrEmpty()
                     .not()
             ) pmVO.paymentModeId else ""
             val paymentMode = PaymentModeType.fromModeId(pm_id)
@@ -589,7 +589,7 @@ class NewCardPaymentFragment : BaseFragment() {
     }
 
     private fun showNotSupportedError(buttonIndex: Int) {
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             ThirdPartyIntegrationManager.sendErrorResponse(
                 "0", getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
             )
@@ -597,9 +597,9 @@ class NewCardPaymentFragment : BaseFragment() {
     }
 
     private fun setupOneTimePaymentMode() {
-        SessionState.instance.setPaymentSession(PaymentSelection())
+        SessionState.getInstance().setPaymentSession(PaymentSelection())
 
-        SessionState.instance.paymentSession?.apply {
+        SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment
             paymentModeType = PaymentModeType.PaymentModeTypeCardOneTimePayment
             // The reference carries the same mode id that PaymentState receives as its request id
@@ -614,8 +614,8 @@ class NewCardPaymentFragment : BaseFragment() {
 
         // For the one-time mode set above, this resolves to ActionTypePayment.
         if (ThirdPartyIntegrationManager.isThirdPartyRequest()) {
-            val request = SessionState.instance.thirdPartyRequest
-            request?.actionType = when (SessionState.instance.paymentSession?.paymentModeType) {
+            val request = SessionState.getInstance().thirdPartyRequest
+            request?.actionType = when (SessionState.getInstance().paymentSession?.paymentModeType) {
                 PaymentModeType.PaymentModeTypeCardOneTimePayment -> ActionType.ActionTypePayment
                 PaymentModeType.PaymentModeTypeCardRecurringPayment -> ActionType.ActionTypeRecurringPayment
                 PaymentModeType.PaymentModeTypeCardInstallmentPayment -> ActionType.ActionTypeInstallmentPayment
@@ -637,7 +637,7 @@ class NewCardPaymentFragment : BaseFragment() {
             navigateByResultCode(result.resultCode)
         } else if (result.resultCode == 5036) {
             if (BaseDeviceManager.getInstance().isPaused) {
-               val isShowAdminDialog =  SessionState.instance
+               val isShowAdminDialog =  SessionState.getInstance()
                if (isShowAdminDialog.paymentSession?.paymentModeType != PaymentModeType.PaymentModeTypeCardRefundPayment) {
                   SessionState.resetFields()
                   navigateByResultCode(5016)
@@ -647,7 +647,7 @@ class NewCardPaymentFragment : BaseFragment() {
             }
         } else if (result.resultCode == 5016) {
             if (AppFeature.MatchRefund.isSupported() || AppFeature.MatchRefundNonCardPresent.isSupported()) {
-                val isMatchedRefund =  SessionState.instance
+                val isMatchedRefund =  SessionState.getInstance()
                 if(isMatchedRefund.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     navigateByResultCode(5046)
                     return
@@ -763,19 +763,19 @@ class NewCardPaymentFragment : BaseFragment() {
      * modes reset fields first because they leave through routes that never report back here.
      */
     private fun handlePaymentModeSelected(selectedItem: PaymentModeVO?) {
-        SessionState.instance.setPaymentSession(PaymentSelection())
+        SessionState.getInstance().setPaymentSession(PaymentSelection())
 
-        SessionState.instance.paymentSession?.apply {
+        SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment
             paymentModeType = PaymentModeType.fromModeId(selectedItem?.paymentModeId)
             reference = selectedItem?.paymentModeId
         }
-        if (SessionState.instance.paymentSession?.paymentMethodType
+        if (SessionState.getInstance().paymentSession?.paymentMethodType
             == PaymentMethodType.PaymentMethodTypeCardPayment
         ) {
             if (BaseDeviceManager.getInstance().isPaused.not()) {
                 navigateByResultCode(5036)
-            } else if (SessionState.instance.paymentSession?.paymentModeType
+            } else if (SessionState.getInstance().paymentSession?.paymentModeType
                     == PaymentModeType.PaymentModeTypeCardRefundPayment) {
                 // With RefundWithLoginAdmin the payment screen opens directly. Otherwise the
                 // level-2 login runs first and its result is handled in onActivityResult.
@@ -783,7 +783,7 @@ class NewCardPaymentFragment : BaseFragment() {
                     5016
                 )
                 else navigateByResultCode(5001)
-            } else if (SessionState.instance.paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+            } else if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
                 SessionState.resetFields()
                 navigateByResultCode(5017)
             } else {

@@ -123,16 +123,16 @@ class PaymentFragment : BaseFragment() {
         super.onResume()
         // The flag is set before showing the tutorial, so it appears once, and later resumes go to
         // the reader branch instead.
-        if (!SessionState.instance.isPinSet && !AppFeature.HideTutorial.isSupported()) {
-            SessionState.instance.isPinSet = true
+        if (!SessionState.getInstance().isPinSet && !AppFeature.HideTutorial.isSupported()) {
+            SessionState.getInstance().isPinSet = true
             (context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.instance.isBluetoothEnabled && !BaseDeviceManager.instance.isPaused) {
             // isCardReaderReady is set before connectReader, so the reader prompt runs at most
             // once until the flag is cleared elsewhere. isProcessing lets updateStatusPanel show
             // the panel.
-            if (!SessionState.instance.isCardReaderReady && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
-                SessionState.instance.isCardReaderReady = true
-                SessionState.instance.isProcessing = true
+            if (!SessionState.getInstance().isCardReaderReady && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
+                SessionState.getInstance().isCardReaderReady = true
+                SessionState.getInstance().isProcessing = true
 
                 (context as? TabBaseManagerActivity)?.connectReader()
             }
@@ -350,7 +350,7 @@ class PaymentFragment : BaseFragment() {
     private fun cancelPayment() {
         // isProcessing is cleared first, because updateStatusPanel shows the panel only while it
         // is true.
-        SessionState.instance.isProcessing = false
+        SessionState.getInstance().isProcessing = false
 
         updateStatusPanel(false)
     }
@@ -451,7 +451,7 @@ class PaymentFragment : BaseFragment() {
 
     private fun onNotSupportedDialogClick(which: Int, request: Int) {
         // The not-supported result is sent back only when a third-party request is pending.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             ThirdPartyIntegrationManager.flow.sendResult("0", resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED))
         }
     }
@@ -661,7 +661,7 @@ class PaymentFragment : BaseFragment() {
     private fun savePaymentInfo() {
         // Session and PaymentState carry the selection, type and reference into the payment
         // screens.
-        SessionState.instance.paymentSession = PaymentSelection(paymentMethod)
+        SessionState.getInstance().paymentSession = PaymentSelection(paymentMethod)
 
         PaymentState.instance.paymentMethod = paymentMethod?.paymentMethodType
         PaymentState.instance.requestId = paymentMethod?.reference
@@ -698,7 +698,7 @@ class PaymentFragment : BaseFragment() {
             // The panel shows only when requested, while processing, and when the reader prompt is
             // enabled. The fade-in runs only if the panel is not already visible, so repeated
             // calls do not replay it.
-            if (isVisible && SessionState.instance.isProcessing && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
+            if (isVisible && SessionState.getInstance().isProcessing && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
                 if (statusPanel?.visibility != View.VISIBLE) {
                     statusPanel?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in_anim_slow))
                 }
@@ -715,7 +715,7 @@ class PaymentFragment : BaseFragment() {
             } else {
                 // A paused reader ends processing, so the panel stays hidden on later refreshes.
                 if (BaseDeviceManager.instance.isPaused) {
-                    SessionState.instance.isProcessing = false
+                    SessionState.getInstance().isProcessing = false
                 }
 
                 if (!(statusPanel?.visibility == View.GONE)) {

@@ -80,7 +80,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 			}
 			SimpleAcknowledgementActivityType.SimpleAcknowledgementActivityTypeDeclined -> {
 				// A pending application result is cleared before the payment tab opens.
-				if (SessionState.instance.applicationResult != null) {
+				if (SessionState.getInstance().applicationResult != null) {
 					SessionState.resetFields()
 					ViewControlManager.openPaymentTab()
 				} else {
@@ -93,7 +93,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 				setResult(5017)
 
 				// 5017, 5019 and 5020 are the codes of the screen that opened this one
-				if (SessionState.instance.thirdPartyRequest != null) {
+				if (SessionState.getInstance().thirdPartyRequest != null) {
 					// While a third-party request is pending, these codes decide the route before
 					// the checks further down.
 					when (fromActivityCode) {
@@ -117,7 +117,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 					}
 				} else if (fromActivityCode == 5020) {
 					ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
-				} else if (SessionState.instance.applicationResult != null) {
+				} else if (SessionState.getInstance().applicationResult != null) {
 					SessionState.resetFields()
 					ViewControlManager.openPaymentTab()
 				} else if (Enums.AppFeature.CentermPrinter.isSupported) {

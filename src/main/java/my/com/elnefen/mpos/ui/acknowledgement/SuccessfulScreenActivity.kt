@@ -191,7 +191,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 	private fun handleDoneAction() {
 		when (screenType) {
 			SuccessfulScreenType.Register -> {
-				if (SessionState.instance.thirdPartyRequest == null) {
+				if (SessionState.getInstance().thirdPartyRequest == null) {
 					ViewControlManager.openPaymentTab()
 				} else {
 					// With a third-party request pending, this replies with status "10" instead of

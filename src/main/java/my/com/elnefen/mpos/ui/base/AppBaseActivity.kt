@@ -133,7 +133,7 @@ open class AppBaseActivity : BaseActivity(),
             }
 
             REQUEST_THIRD_PARTY_RETURN -> {
-                val sessionState = SessionState.instance
+                val sessionState = SessionState.getInstance()
                 var isBiometricLogin = false
 
                 // Both flags are cleared before branching, so neither button path keeps tap-to-pay
@@ -405,7 +405,7 @@ open class AppBaseActivity : BaseActivity(),
                         resources.getString(R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_TITLE),
                         resources.getString(
                             R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_MSG,
-                            SessionState.instance.getReceiptNo()
+                            SessionState.getInstance().getReceiptNo()
                         ),
                         resources.getString(R.string.ALERT_BTN_OK),
                         null
@@ -609,7 +609,7 @@ open class AppBaseActivity : BaseActivity(),
 
         // The tap-to-pay flags change only while a third-party request is pending. With Valbeno,
         // tap-to-pay is turned off; without it, tap-to-pay is turned on.
-        val tapReq = SessionState.instance.thirdPartyRequest
+        val tapReq = SessionState.getInstance().thirdPartyRequest
         if (tapReq != null) {
             if (SSMPOSApp.isValbenoSupported) {
                 SSMPOSApp.clearLottieCache()
@@ -636,7 +636,7 @@ open class AppBaseActivity : BaseActivity(),
         // Reconnection needs the reader not paused, a logged-in user and a ready card reader.
         // onReaderConnecting shows the progress toast first.
         if (!BaseDeviceManager.instance.isPaused && UserSession.instance.isLoggedIn &&
-            (SessionState.instance.isCardReaderReady)
+            (SessionState.getInstance().isCardReaderReady)
         ) {
             onReaderConnecting()
             MainThreadRunner.runOnMainThread { BaseDeviceManager.instance.connectReaderAsync(this) }
@@ -648,7 +648,7 @@ open class AppBaseActivity : BaseActivity(),
             AppInitializer.logger.info("isThirdPartyPaymentRequiredClearData")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
-            val paymentReq = SessionState.instance.thirdPartyRequest
+            val paymentReq = SessionState.getInstance().thirdPartyRequest
             var isBiometricLogin = paymentReq?.isMposAutoLogout() ?: false
             SSMPOSApp.clearLottieCache()
             if (!UserSession.instance.isLoggedIn || !UserSession.instance.isBiometricEnabled ||
@@ -663,7 +663,7 @@ open class AppBaseActivity : BaseActivity(),
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
 
-            val sessionState = SessionState.instance
+            val sessionState = SessionState.getInstance()
             if (sessionState.isOfflineMode()) {
                 ThirdPartyIntegrationManager.sendStatus(
                     "10",

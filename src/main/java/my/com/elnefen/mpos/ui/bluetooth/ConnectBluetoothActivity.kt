@@ -88,7 +88,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
         get() = bluetoothDevices
 
     override fun navigateBack() {
-        val thirdPartyRequest = SessionState.instance.thirdPartyRequest
+        val thirdPartyRequest = SessionState.getInstance().thirdPartyRequest
         // A third-party registration request gets RESULT_CANCELED instead of the normal back
         // navigation.
         if (thirdPartyRequest != null && thirdPartyRequest.actionType == ThirdPartyEnum.ActionType.ActionTypeRegistration) {

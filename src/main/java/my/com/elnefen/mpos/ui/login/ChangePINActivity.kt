@@ -158,16 +158,16 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
-        loginVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
+        loginVO.setUserID(SessionState.getInstance()().getLoginInfo()?.getUserID())
         // During activation the new PIN is also sent as the current PIN. Otherwise the PIN stored
         // in the session login info is used.
-        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.instance().getLoginInfo()?.getUserPIN()
+        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance()().getLoginInfo()?.getUserPIN()
         loginVO.newPIN = ss
-        loginVO.activationCode = SessionState.instance().getLoginInfo()?.getActivationCode()
-        loginVO.isNormalActivation = SessionState.instance().getLoginInfo()?.isNormalActivation == true
+        loginVO.activationCode = SessionState.getInstance()().getLoginInfo()?.getActivationCode()
+        loginVO.isNormalActivation = SessionState.getInstance()().getLoginInfo()?.isNormalActivation == true
         // The session must hold login info here; a null login mode throws before the request is
         // sent.
-        loginVO.loginMode = SessionState.instance().getLoginInfo()?.getLoginMode()!!
+        loginVO.loginMode = SessionState.getInstance()().getLoginInfo()?.getLoginMode()!!
 
         // Email and mobile number come from the confirm-activation step and are sent only during
         // activation.
@@ -264,7 +264,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
 
         val getSSOVO = GetSSOTokenVO()
-        getSSOVO.setUserID(SessionState.instance().getLoginInfo()?.getUserID())
+        getSSOVO.setUserID(SessionState.getInstance()().getLoginInfo()?.getUserID())
         getSSOVO.userPIN = ss
         getSSOVO.notificationToken = UserSession.instance().getNotificationToken()
 
@@ -432,10 +432,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     private fun routeAfterLogin() {
         try {
             // only these login modes may go on to the fingerprint prompt
-            if (SessionState.instance().getLoginInfo()?.getLoginMode() == 10
-                    || SessionState.instance().getLoginInfo()?.getLoginMode() == 30
-                    || SessionState.instance().getLoginInfo()?.getLoginMode() == 50
-                    || SessionState.instance().getLoginInfo()?.getLoginMode() == 98) {
+            if (SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 10
+                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 30
+                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 50
+                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 98) {
 
                 if (!UserSession.instance().isAccessPrompted) {
                     handleErrorCode(5028)

@@ -650,7 +650,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     private fun setupScreenForMode() {
         // Read once at creation. Back and cancel handling rely on these values.
         thirdPartyFlow = ThirdPartyIntegrationManager.flow.isActive()
-        hasThirdPartyToken = SessionState.instance.thirdPartyRequest != null
+        hasThirdPartyToken = SessionState.getInstance().thirdPartyRequest != null
 
         // The button starts disabled, and only the text and checkbox callbacks enable it.
         loginButton?.isEnabled = false
@@ -729,7 +729,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             5047 -> getString(R.string.LOGIN_LEVEL_2_TITLE_REFUND)
                             5017 -> getString(R.string.LOGIN_LEVEL_2_TITLE_SETTLE_CREDIT)
                             5018, 5019 -> {
-                                if (SessionState.instance.transactionDetail?.getTransactionStatus() == 106
+                                if (SessionState.getInstance().transactionDetail?.getTransactionStatus() == 106
                                     && AppFeature.MatchRefundNonCardPresent.isSupported()
                                 ) {
                                     getString(R.string.LOGIN_LEVEL_2_TITLE_VOID_REFUND)
@@ -981,7 +981,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.setAuthToken(SessionState.instance.thirdPartyRequest?.getAuthToken())
+        loginVO.setAuthToken(SessionState.getInstance().thirdPartyRequest?.getAuthToken())
         // The token is mandatory. On success, the user ID returned by the server is stored and
         // thirdPartyLoginRequired is cleared.
         loginVO.setAuthTokenMandatory(true)
@@ -1008,7 +1008,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 val loginVO = responseObject as LoginVO
                 UserSession.getInstance().userId = loginVO.getUserID()
                 SSMPOSApp.setLoggedIn(true)
-                SessionState.instance.thirdPartyLoginRequired = false
+                SessionState.getInstance().thirdPartyLoginRequired = false
                 navigateByCode(5003, null)
                 LoadingViewDialog.dismiss()
             }
@@ -1022,9 +1022,9 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.setUserID(SessionState.instance.loginInfo?.getUserID())
+        loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
         // The stored ID and PIN are resent to confirm the switch to this device.
-        loginVO.userPIN = SessionState.instance.loginInfo?.getUserPIN()
+        loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
         loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().confirmSwitchPhone(this, loginVO, object : ServiceErrorHandler.ServiceListener {
@@ -1049,14 +1049,14 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // normalActivation becomes true, and the stored login info receives its negation
                 // (false).
                 normalActivation = true
-                SessionState.instance.loginInfo?.setNormalActivation(!normalActivation)
+                SessionState.getInstance().loginInfo?.setNormalActivation(!normalActivation)
                 val loginVO = responseObject as LoginVO
 
                 loginVO.loginMode = 10
                 SSMPOSApp.setLoggedIn(false)
 
                 // A third-party request cannot continue here; the dialog's button backs out.
-                if (SessionState.instance.thirdPartyRequest != null) {
+                if (SessionState.getInstance().thirdPartyRequest != null) {
                     AlertDialogManager.show(
                         applicationContext,
                         { _: Int, _: Int ->
@@ -1090,7 +1090,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 this,
                 { i: Int, _: Int ->
                     if (i == -2) {
-                        SessionState.instance.remembered = false
+                        SessionState.getInstance().remembered = false
                         try {
                             fingerprintSkipped = true
                             updatePasswordVisibility(fingerprintSkipped)
@@ -1098,7 +1098,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                         } catch (ignored: ReaderException) {
                         }
                     } else {
-                        SessionState.instance.remembered = true
+                        SessionState.getInstance().remembered = true
                     }
                 },
                 AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
@@ -1173,7 +1173,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         val creditSettlementInfoVO = CreditSettlementInfoVO()
         // The auth token is attached only while a third-party flow is active.
         if (ThirdPartyIntegrationManager.flow.isActive()) {
-            creditSettlementInfoVO.setAuthToken(SessionState.instance.thirdPartyRequest?.getAuthToken())
+            creditSettlementInfoVO.setAuthToken(SessionState.getInstance().thirdPartyRequest?.getAuthToken())
             creditSettlementInfoVO.setAuthTokenMandatory(true)
         }
 
@@ -1244,8 +1244,8 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Activation takes the ID and PIN from the stored login info, overwriting the
                 // typed values set above.
                 loginVO.loginMode = 98
-                loginVO.setUserID(SessionState.instance.loginInfo?.getUserID())
-                loginVO.userPIN = SessionState.instance.loginInfo?.getUserPIN()
+                loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
+                loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
                 loginVO.activationCode = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText()
 
                 AuthService.getInstance().loginWithActivationCode(this, loginVO, object : ServiceErrorHandler.ServiceListener {
@@ -1309,7 +1309,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             // admin path. Unlisted codes stay on this screen.
                             when (fromActivityCode) {
                                 5013 -> {
-                                    val paymentSession = SessionState.instance.paymentSession
+                                    val paymentSession = SessionState.getInstance().paymentSession
                                     // A card refund goes to 5016. Any other mode, or no payment
                                     // session at all, goes to 5039.
                                     if (paymentSession?.paymentModeType !== PaymentModeType.PaymentModeTypeCardRefundPayment) {
@@ -1371,11 +1371,11 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                         val loginVO = responseObject as LoginVO
                         // Stored before the mode check, so it is set even when no route follows.
-                        SessionState.instance.customerName = loginVO.adminUserID
+                        SessionState.getInstance().customerName = loginVO.adminUserID
                         if (loginVO.loginMode == 99) {
                             when (fromActivityCode) {
                                 5013 -> {
-                                    val paymentSession = SessionState.instance.paymentSession
+                                    val paymentSession = SessionState.getInstance().paymentSession
                                     if (paymentSession?.paymentModeType !== PaymentModeType.PaymentModeTypeCardRefundPayment) {
                                         navigateByCode(5039, null)
                                     } else {
@@ -1522,7 +1522,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             10 -> {
                                 LoadingViewDialog.dismiss()
                                 SSMPOSApp.setLoggedIn(false)
-                                if (SessionState.instance.thirdPartyRequest != null) {
+                                if (SessionState.getInstance().thirdPartyRequest != null) {
                                     AlertDialogManager.show(
                                         SSMPOSApp.getActiveContext(),
                                         { _: Int, _: Int ->
@@ -1588,7 +1588,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             98 -> {
                                 LoadingViewDialog.dismiss()
                                 SSMPOSApp.setLoggedIn(false)
-                                if (SessionState.instance.thirdPartyRequest != null) {
+                                if (SessionState.getInstance().thirdPartyRequest != null) {
                                     AlertDialogManager.show(
                                         SSMPOSApp.getActiveContext(),
                                         { _: Int, _: Int ->
@@ -1603,7 +1603,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                     )
                                 } else {
                                     if (AppInitializer.configuration2.isTncEnabled()) {
-                                        val isConfirmedTnc = SessionState.instance.loginInfo?.isConfirmTnc() ?: false
+                                        val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc() ?: false
                                         if (isConfirmedTnc || !UserSession.getInstance().tncConfirmed) {
                                             navigateByCode(5009, null)
                                         } else {
@@ -1705,7 +1705,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
     private fun requestSsoToken() {
         val getSSOTokenVO = GetSSOTokenVO()
-        getSSOTokenVO.setUserID(SessionState.instance.loginInfo?.getUserID())
+        getSSOTokenVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
         // The PIN is read from the field at this point, so the field must still hold it after
         // performLogin. The user ID comes from the stored login info instead.
         getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
@@ -1743,7 +1743,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 if (UserSession.getInstance().openSession) {
                     requestLogon(terminalAccountId!!, UserSession.getInstance().partnerCode)
                 } else {
-                    val loginVO = SessionState.instance.loginInfo
+                    val loginVO = SessionState.getInstance().loginInfo
                     val isConfirmedTnc = loginVO?.isConfirmTnc() ?: false
                     // && binds before ||, so the screen proceeds in three cases. One is when the
                     // server does not ask for TnC and the device has already confirmed it. The
@@ -1772,10 +1772,10 @@ class LoginActivity : MPOSAppBaseActivity(),
             } else {
                 // These modes are read from the stored login info. They run the permission check
                 // before the access prompt or the fingerprint set-up.
-                if (SessionState.instance.loginInfo?.getLoginMode() == 10
-                    || SessionState.instance.loginInfo?.getLoginMode() == 30
-                    || SessionState.instance.loginInfo?.getLoginMode() == 50
-                    || SessionState.instance.loginInfo?.getLoginMode() == 98
+                if (SessionState.getInstance().loginInfo?.getLoginMode() == 10
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 30
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 50
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 98
                 ) {
                     SSMPOSApp.setLoggedIn(false)
                     AttestationDialogs.checkPermissionsOnMainThread(
@@ -1966,7 +1966,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             5009 -> {
                 val intent = Intent(this, LoginActivationActivity::class.java)
                 SSMPOSApp.setLoggedIn(false)
-                val sessionState = SessionState.instance
+                val sessionState = SessionState.getInstance()
                 if (sessionState.loginInfo != null) {
                     intent.putExtra("Login_User_ID", sessionState.loginInfo!!.getUserID())
                     intent.putExtra("Login_User_PIN", sessionState.loginInfo!!.getUserPIN())
@@ -2139,7 +2139,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     private fun fetchUserState() {
         // Requests a new activation code for the stored user ID. Business errors show an alert.
         val loginVO = LoginVO()
-        loginVO.setUserID(SessionState.instance.loginInfo?.getUserID())
+        loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
 
         LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),

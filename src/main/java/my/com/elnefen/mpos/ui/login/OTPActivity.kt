@@ -63,7 +63,7 @@ class OTPActivity : MPOSAppBaseActivity() {
         // Without the subtitle view nothing is formatted.
         val subheader = subheaderView ?: return
 
-        val mobileNo = SessionState.instance.loginInfo?.mobileNo
+        val mobileNo = SessionState.getInstance().loginInfo?.mobileNo
         // Keeps only the last 4 characters readable, e.g. "0123456789" (length 10) gives maskLen 6
         // and "XXXXXX6789". A null number passes null to the format string.
         val maskedMobile = mobileNo?.let {
@@ -164,7 +164,7 @@ class OTPActivity : MPOSAppBaseActivity() {
             // For modes 10, 30, 50 and 98 the check runs on the current activity. Then the first
             // unmet step wins: permission access (5028), then fingerprint (5029), then the payment
             // tab (5003).
-            val loginMode = SessionState.instance.loginInfo?.loginMode
+            val loginMode = SessionState.getInstance().loginInfo?.loginMode
             if (loginMode == 10 || loginMode == 30 || loginMode == 50 || loginMode == 98) {
                 AttestationDialogs.checkPermissions(SSMPOSApp.currentActivity, { success, _, _, _ ->
                     if (success) {
@@ -213,7 +213,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                 // mode must pass checkPermissions here first.
                 LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
-                val loginMode = SessionState.instance.loginInfo?.loginMode
+                val loginMode = SessionState.getInstance().loginInfo?.loginMode
                 if (loginMode == 10 || loginMode == 30 || loginMode == 50 || loginMode == 98) {
                     LoadingViewDialog.dismiss()
                     ViewControlManager.openPaymentTab()
@@ -260,7 +260,7 @@ class OTPActivity : MPOSAppBaseActivity() {
             5009 -> {
                 // Go to LoginActivationActivity
                 val intent = Intent(this, LoginActivationActivity::class.java)
-                val session = SessionState.instance
+                val session = SessionState.getInstance()
                 if (session.loginInfo != null) {
                     intent.putExtra("Login_User_ID",     session.loginInfo!!.userID)
                     intent.putExtra("Login_User_PIN",    session.loginInfo!!.userPIN)

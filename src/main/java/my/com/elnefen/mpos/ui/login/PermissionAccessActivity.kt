@@ -134,7 +134,7 @@ class PermissionAccessActivity : MPOSAppBaseActivity() {
             // layout is supported. Otherwise the payment tab opens.
             if (canUseFingerprint() && Enums.AppFeature.Fingerprint.isSupported()) {
                 navigateByResultCode(5029)
-            } else if (SessionState.instance.loginInfo?.loginMode == 10 &&
+            } else if (SessionState.getInstance().loginInfo?.loginMode == 10 &&
                 Enums.LayoutFeature.ActivationComplete.isSupported()
             ) {
                 navigateByResultCode(5005)

@@ -11,7 +11,7 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
  */
 class ServiceResponseSink : ServiceHandler.ServiceListener {
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
-        SessionState.instance.setBraneliaCoupon(null)
+        SessionState.getInstance().setBraneliaCoupon(null)
     }
 
     override fun onServiceError(

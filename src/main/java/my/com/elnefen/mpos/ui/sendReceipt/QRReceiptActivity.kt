@@ -54,7 +54,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
   private fun finishWithSuccess() {
     // A pending coupon is cleared only when it has a code. Success then switches to the payment
     // tab before finishing.
-    SessionState.instance.braneliaCoupon?.couponCode?.let { SessionState.clearBraneliaCoupon() }
+    SessionState.getInstance().braneliaCoupon?.couponCode?.let { SessionState.clearBraneliaCoupon() }
     ViewControlManager.instance.openPaymentTab()
     val intent: Intent = Intent().apply {
       putExtra(QR_RECEIPT_ITD_FIRST_TIME_KEY, false)

@@ -248,7 +248,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
 
         setLeftButton(AppBarLeftButton.BACK)
 
-        val session = SessionState.instance
+        val session = SessionState.getInstance()
         session.transactionDetail?.let { transactionDetail = it }
 
         // Views are bound before the listeners and before the detail is drawn, since both write to
@@ -303,7 +303,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 }
 
                 // Third-party: VoidPayment action shows void button instead of send receipt
-                val session = SessionState.instance
+                val session = SessionState.getInstance()
                 val thirdPartyRequest = session.thirdPartyRequest
                 if (thirdPartyRequest != null) {
                     if (thirdPartyRequest.actionType == ThirdPartyEnum.ActionType.ActionTypeVoidPayment) {
@@ -402,7 +402,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
         findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.maxRefundValueLayout).visibility = View.GONE
 
-        val session = SessionState.instance
+        val session = SessionState.getInstance()
 
         transactionDetail?.let { detail ->
             transactionDisplayId?.setText(detail.transactionDisplayID)
@@ -887,7 +887,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
         // This replaces the back-button listener set in bindClickListeners. With a third-party
         // request, back reports success to the caller instead of opening the payment tab.
         backButton?.setOnClickListener {
-            if (SessionState.instance.thirdPartyRequest != null) {
+            if (SessionState.getInstance().thirdPartyRequest != null) {
                 finishWithThirdPartySuccess()
             } else {
                 finishWithCancel()
@@ -936,7 +936,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      * the copy. A null selection leaves both fields null.
      */
     private fun prepareRefundDetail() {
-        val session = SessionState.instance
+        val session = SessionState.getInstance()
         val paymentSelection = session.paymentSession
         session.paymentSession = PaymentSelection(paymentSelection)
         val state = PaymentState.instance
@@ -968,7 +968,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.id
         }
         if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
-            request.referenceNo = SessionState.instance.thirdPartyRequest?.referenceNo
+            request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
         }
         QrPaymentManager.getInstance().sendQRInquiry(this, request, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, result: Any) {
@@ -977,7 +977,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 // Without an approval block, only the loader is dismissed and the screen stays as
                 // it is.
                 if (response.approval != null) {
-                    SessionState.instance.applicationResult = response.approval
+                    SessionState.getInstance().applicationResult = response.approval
                     if (response.approval?.status != null) {
                         when (response.approval?.status?.code) {
                             // Status 300 leaves the screen unchanged, so the check-status button
@@ -986,8 +986,8 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                             100 -> {
                                 // userName takes the approval transaction ID, falling back to the
                                 // response's own ID. userId always takes the response's ID.
-                                SessionState.instance.userName = response.approval?.transactionID ?: response.transactionID
-                                SessionState.instance.userId = response.transactionID
+                                SessionState.getInstance().userName = response.approval?.transactionID ?: response.transactionID
+                                SessionState.getInstance().userId = response.transactionID
                                 // When the response has no qrId, the approval referenceNo is
                                 // stored as the QR ID before it is passed to the acknowledgement
                                 // screen.
@@ -1083,7 +1083,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     // resetFields clears the session first, so the refund selection and
                     // transaction copy start from a fresh state.
                     SessionState.resetFields()
-                    val session = SessionState.instance
+                    val session = SessionState.getInstance()
                     session.paymentSession = PaymentSelection()
                     session.paymentSession?.paymentMethodType = SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment
                     session.paymentSession?.paymentModeType = SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment
@@ -1111,7 +1111,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             // In a third-party flow the QR main screen is opened on top. Otherwise this screen
             // returns 5019 to its caller and closes with a slide animation.
             5039 -> {
-                if (SessionState.instance.thirdPartyRequest != null) {
+                if (SessionState.getInstance().thirdPartyRequest != null) {
                     val i = Intent(this, QRMainActivity::class.java)
                     i.putExtra("From_Activity_Code", 5019)
                     startActivity(i)
@@ -1250,13 +1250,13 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      * cancelled result with code "0".
      */
     override fun navigateBack() {
-        val thirdPartyRequest = SessionState.instance.thirdPartyRequest
+        val thirdPartyRequest = SessionState.getInstance().thirdPartyRequest
         if (thirdPartyRequest != null) {
             if (fromActivityCode == 5017) {
                 ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
             } else {
                 if (thirdPartyRequest.actionType != ThirdPartyEnum.ActionType.ActionTypeQRRefund &&
-                    SessionState.instance.thirdPartyRequest?.actionType != ThirdPartyEnum.ActionType.ActionTypeQRCheckStatus
+                    SessionState.getInstance().thirdPartyRequest?.actionType != ThirdPartyEnum.ActionType.ActionTypeQRCheckStatus
                 ) {
                     finish()
                     return
@@ -1275,7 +1275,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      */
     override fun handleCancel() {
         super.handleCancel()
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             finishWithThirdPartySuccess()
         } else {
             finishWithCancel()
@@ -1296,7 +1296,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 // PaymentMainActivity. Otherwise the confirmation screen is opened with the void
                 // details.
                 if (hasCardVoidPaymentMode()) {
-                    SessionState.instance.let { session ->
+                    SessionState.getInstance().let { session ->
                         if (session.paymentSession == null) session.paymentSession = PaymentSelection()
                         session.paymentSession?.reference = SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardVoidPayment.modeId
                         session.paymentSession?.paymentMethodType = SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment
@@ -1316,7 +1316,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 } else {
                     // Only an existing session transactionDetail gets the unsigned amount. A null
                     // one is left null on this path.
-                    SessionState.instance.transactionDetail?.let { det ->
+                    SessionState.getInstance().transactionDetail?.let { det ->
                         det.amountAuthorized = transactionDetail?.amountAuthorized?.let { amt ->
                             amt.replace("-", "")
                         }
@@ -1343,7 +1343,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             // paymentSession object but overwrites its reference, method and mode. PaymentState
             // mirrors the same request ID and method before navigation.
             5016 -> {
-                SessionState.instance.let { session ->
+                SessionState.getInstance().let { session ->
                     if (session.paymentSession == null) session.paymentSession = PaymentSelection()
                     session.paymentSession?.reference = SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment.modeId
                     session.paymentSession?.paymentMethodType = SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment

@@ -138,7 +138,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
     override fun navigateBack() {
         // While a third-party request is active, back returns status "0" with the cancelled
         // message to the caller instead of doing normal back navigation.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             ThirdPartyIntegrationManager.flow.returnResultToCaller(
                 "0",
                 resources
@@ -275,7 +275,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                 primaryButton?.visibility = View.VISIBLE
                 findViewById<RelativeLayout>(ViewIds.bottomPanel)?.visibility = View.VISIBLE
 
-                val transactionDetail = SessionState.instance.transactionDetail
+                val transactionDetail = SessionState.getInstance().transactionDetail
                 // The transaction status code 106 together with MatchRefundNonCardPresent switches
                 // the void screen to the void-refund title and button text. openTransactionStatus
                 // repeats the 106 check, without the feature flag, to choose the matching success
@@ -536,7 +536,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                     findViewById<ConstraintLayout>(ViewIds.cardApprovalRow)?.visibility =
                         View.GONE
                     findViewById<LinearLayout>(ViewIds.refundAccountLayout)?.visibility = View.VISIBLE
-                    findViewById<TextView>(ViewIds.refundReferenceText)?.text = SessionState.instance.pushToken
+                    findViewById<TextView>(ViewIds.refundReferenceText)?.text = SessionState.getInstance().pushToken
                     paymentMethodLabel?.text = resources.getString(R.string.CONFIRM_REFUND_PAYMENT_METHOD)
                     paymentModeLabel?.text = resources.getString(R.string.CONFIRM_REFUND_PAYMENT_MODE)
                     retryButton?.visibility = View.VISIBLE
@@ -607,7 +607,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // In a third-party flow the caller's auth token is attached and marked mandatory. Without
         // it, the request relies on the app's own session.
         if (ThirdPartyIntegrationManager.flow.isThirdPartyFlow()) {
-            service.authToken = SessionState.instance.thirdPartyRequest?.authToken
+            service.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             service.isAuthTokenMandatory = true
         }
         TransactionService.instance.fetchCreditSettlement(
@@ -690,8 +690,8 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             intent.putExtra("Transaction_Status_Amount", amount)
             // offlineMode is set true exactly when a third-party request is active, and false
             // otherwise. It is set on every successful status launch.
-            SessionState.instance.offlineMode =
-                SessionState.instance.thirdPartyRequest != null
+            SessionState.getInstance().offlineMode =
+                SessionState.getInstance().thirdPartyRequest != null
             if (transactionCode == 5021) {
                 intent.putExtra(
                     "Transaction_Status_Title",
@@ -712,7 +712,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                         getString(R.string.TRANSACTION_STATUS_TITLE_REFUND_SUCCESSFUL)
                     )
                 else {
-                    val transactionDetail = SessionState.instance.transactionDetail
+                    val transactionDetail = SessionState.getInstance().transactionDetail
                     if (transactionDetail != null &&
                         transactionDetail.transactionStatus == 106
                     )
@@ -740,7 +740,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                 // The receipt URL comes from the session, where the void success callback has just
                 // stored the response's receiptUrl. The receiptUrl read from the extras is not
                 // used here.
-                intent.putExtra("QR_Receipt_Receipt_Url", SessionState.instance.lastMessage)
+                intent.putExtra("QR_Receipt_Receipt_Url", SessionState.getInstance().lastMessage)
                 intent.putExtra("Transaction_Status_Rpp_Id", rppId)
             }
         }
@@ -771,7 +771,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         voidPayment.paymentModeId = paymentModeId
         // This is the same third-party token rule as for settlement.
         if (ThirdPartyIntegrationManager.flow.isThirdPartyFlow()) {
-            voidPayment.setAuthToken(SessionState.instance.thirdPartyRequest?.authToken)
+            voidPayment.setAuthToken(SessionState.getInstance().thirdPartyRequest?.authToken)
             voidPayment.setAuthTokenMandatory(true)
         }
         if (refundFlow) {
@@ -783,7 +783,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             voidPayment.isRefund = true
             // Auto refresh is turned off for the refund request. Nothing in this class turns it
             // back on.
-            SessionState.instance.autoRefresh = false
+            SessionState.getInstance().autoRefresh = false
         }
         TransactionService.instance.voidPayment(
             this@ConfirmationActivity,
@@ -793,7 +793,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                     serviceType: ServiceType,
                     responseObject: Any
                 ) {
-                    val session: SessionState = SessionState.instance
+                    val session: SessionState = SessionState.getInstance()
                     if (session.transactionDetail == null) {
                         // This ensures transactionDetail is non-null after any successful void,
                         // before the status title logic reads it.

@@ -159,13 +159,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         super.onButtonClick(replyCode, requestCode)
         if (requestCode == 1038) {
             releaseCoupon()
-            SessionState.instance.paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
-            SessionState.instance.paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
+            SessionState.getInstance().paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+            SessionState.getInstance().paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
             showFragment(FragmentType.FragmentQRPaymentConfirmation, true, true)
         } else if (requestCode == 1050) {
             releaseCoupon()
-            SessionState.instance.paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
-            SessionState.instance.paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
+            SessionState.getInstance().paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+            SessionState.getInstance().paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
             showFragment(FragmentType.FragmentQRPaymentConfirmation, true, true)
         } else if (requestCode == 1031) {
             requirePaymentValidation = false
@@ -174,7 +174,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // background. It then reports the cancellation to the third-party app, or returns to
             // amount entry.
             if (replyCode == DialogInterface.BUTTON_NEGATIVE) {
-                if (!SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty()) {
+                if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                     releaseCoupon()
                 }
                 cancelQrTimers()
@@ -212,7 +212,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             showFragment(FragmentType.FragmentQRAuthentication, true)
             val coupon = BraneliaCouponVO()
             coupon.couponCode = qrCodeData
-            SessionState.instance.setBraneliaCoupon(coupon)
+            SessionState.getInstance().setBraneliaCoupon(coupon)
             validateCoupon(qrCodeData)
         }
     }
@@ -220,13 +220,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     private fun navigateToNextStep() {
         // in a restricted open session without a coupon, the payment has to be validated
         if (UserSession.instance.getIsOpenSession()) {
-            if (SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty() &&
+            if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                 UserSession.instance.isRestricted) {
                 requirePaymentValidation = true
             }
         }
         // Scan mode opens the camera scanner. QR mode asks the host for a QR code first.
-        if (SessionState.instance.paymentSession?.qrMode == QRMode.QRModeScan) {
+        if (SessionState.getInstance().paymentSession?.qrMode == QRMode.QRModeScan) {
             showFragment(FragmentType.FragmentQRScan, true)
         } else {
             requestQrStart(false)
@@ -326,8 +326,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * qrTypeList.
      */
     private fun hasSupportedQrType(): Boolean {
-        val qrTypeList = SessionState.instance.braneliaCoupon?.qrTypeList ?: listOf("")
-        val qrType = QRType.fromPaymentModeId(SessionState.instance.paymentSession?.reference)
+        val qrTypeList = SessionState.getInstance().braneliaCoupon?.qrTypeList ?: listOf("")
+        val qrType = QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.reference)
         for (type in qrTypeList) {
             if (type == qrType.braneliaQrType) {
                 return true
@@ -374,10 +374,10 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // Leaving coupon confirmation releases the coupon and resets coupon state before
             // amount entry.
             FragmentType.FragmentQRCouponConfirmation -> {
-                if (!SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty()) {
+                if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                     releaseCoupon()
                 }
-                SessionState.instance.paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+                SessionState.getInstance().paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
                 couponValidated = false
                 showFragment(FragmentType.FragmentQRPaymentDataEntry, true, true)
             }
@@ -406,10 +406,10 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         val couponReleaseRequestVO = CouponReleaseServiceVO()
         val couponReleaseVO = CouponReleaseVO()
 
-        couponReleaseVO.couponCode = SessionState.instance.braneliaCoupon?.couponCode
+        couponReleaseVO.couponCode = SessionState.getInstance().braneliaCoupon?.couponCode
         couponReleaseVO.terminalAccountId = UserSession.instance.userId
         couponReleaseVO.partnerCode = UserSession.instance.reportKey
-        couponReleaseVO.transactionId = SessionState.instance.braneliaCoupon?.couponTransactionId
+        couponReleaseVO.transactionId = SessionState.getInstance().braneliaCoupon?.couponTransactionId
         couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
 
         CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
@@ -438,7 +438,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // coupon and falls back to plain QR payment.
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
 
-                    SessionState.instance.braneliaCoupon?.couponCode = null
+                    SessionState.getInstance().braneliaCoupon?.couponCode = null
 
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.show3(
@@ -468,35 +468,35 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val vo = responseObject as CouponValidateServiceVO
 
-                SessionState.instance.braneliaCoupon?.finalAmount = vo.couponValidateVO?.netAmount
-                SessionState.instance.braneliaCoupon?.couponTransactionId = vo.couponValidateVO?.transactionId
-                SessionState.instance.braneliaCoupon?.phone = vo.couponValidateVO?.phone
-                SessionState.instance.braneliaCoupon?.email = vo.couponValidateVO?.email
-                SessionState.instance.braneliaCoupon?.couponType = vo.couponValidateVO?.couponType
+                SessionState.getInstance().braneliaCoupon?.finalAmount = vo.couponValidateVO?.netAmount
+                SessionState.getInstance().braneliaCoupon?.couponTransactionId = vo.couponValidateVO?.transactionId
+                SessionState.getInstance().braneliaCoupon?.phone = vo.couponValidateVO?.phone
+                SessionState.getInstance().braneliaCoupon?.email = vo.couponValidateVO?.email
+                SessionState.getInstance().braneliaCoupon?.couponType = vo.couponValidateVO?.couponType
                 // paymentOptions and qrTypeList use !!, so a validation response without them
                 // throws here.
-                SessionState.instance.braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!
-                SessionState.instance.braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!
-                SessionState.instance.braneliaCoupon?.couponValue = vo.couponValidateVO?.couponValue
-                SessionState.instance.braneliaCoupon?.description = vo.couponValidateVO?.description
-                SessionState.instance.braneliaCoupon?.couponCodeHex = vo.couponValidateVO?.couponCode
-                SessionState.instance.braneliaCoupon?.discountedAmount = vo.couponValidateVO?.discountAmount
-                SessionState.instance.braneliaCoupon?.roundingAmount = vo.couponValidateVO?.roundingAmount
-                SessionState.instance.braneliaCoupon?.answerType = vo.couponValidateVO?.answerType
-                SessionState.instance.braneliaCoupon?.questionCode = vo.couponValidateVO?.questionCode
-                SessionState.instance.braneliaCoupon?.question = vo.couponValidateVO?.question
-                SessionState.instance.braneliaCoupon?.promoCode = vo.couponValidateVO?.promoCode
+                SessionState.getInstance().braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!
+                SessionState.getInstance().braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!
+                SessionState.getInstance().braneliaCoupon?.couponValue = vo.couponValidateVO?.couponValue
+                SessionState.getInstance().braneliaCoupon?.description = vo.couponValidateVO?.description
+                SessionState.getInstance().braneliaCoupon?.couponCodeHex = vo.couponValidateVO?.couponCode
+                SessionState.getInstance().braneliaCoupon?.discountedAmount = vo.couponValidateVO?.discountAmount
+                SessionState.getInstance().braneliaCoupon?.roundingAmount = vo.couponValidateVO?.roundingAmount
+                SessionState.getInstance().braneliaCoupon?.answerType = vo.couponValidateVO?.answerType
+                SessionState.getInstance().braneliaCoupon?.questionCode = vo.couponValidateVO?.questionCode
+                SessionState.getInstance().braneliaCoupon?.question = vo.couponValidateVO?.question
+                SessionState.getInstance().braneliaCoupon?.promoCode = vo.couponValidateVO?.promoCode
 
                 // Only a QR one-time payment is switched to the coupon payment method. Other modes
                 // keep their method.
-                if (SessionState.instance.paymentSession?.paymentModeType ==
+                if (SessionState.getInstance().paymentSession?.paymentModeType ==
                         PaymentModeType.PaymentModeTypeQROneTimePayment) {
                     val instance = PaymentSelection()
                     instance.paymentMethodType = PaymentMethodType.PaymentMethodTypeBraneliaPayment
                     instance.paymentModeType = PaymentModeType.PaymentModeTypeBraneliaOneTimePayment
 
-                    SessionState.instance.paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeBraneliaPayment
-                    SessionState.instance.paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeBraneliaOneTimePayment
+                    SessionState.getInstance().paymentSession?.paymentMethodType = PaymentMethodType.PaymentMethodTypeBraneliaPayment
+                    SessionState.getInstance().paymentSession?.paymentModeType = PaymentModeType.PaymentModeTypeBraneliaOneTimePayment
 
                     PaymentState.instance.setPaymentMethod(instance.paymentMethodType)
                 }
@@ -535,7 +535,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         LoadingViewDialog.showWithMessage(this, R.style.Animation_Fade_In, this.resources
                 .getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
         val qrStart = QRStartVO()
-        qrStart.paymentModeId = SessionState.instance.paymentSession?.reference
+        qrStart.paymentModeId = SessionState.getInstance().paymentSession?.reference
         qrStart.amount = amount
         qrStart.itemDesc = itemDesc
         qrStart.datetime = System.currentTimeMillis().toString()
@@ -549,7 +549,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         //flag to indicate this is an instant redemption
         qrStart.isCustomerScanInstantRebate = true
         if (ThirdPartyIntegrationManager.hasRequest()) {
-            val request = SessionState.instance.thirdPartyRequest
+            val request = SessionState.getInstance().thirdPartyRequest
             qrStart.referenceNo = request?.referenceNo
         }
 
@@ -614,7 +614,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.latitude = SSMPOSApp.getLocationProvider().latitude
         request.longitude = SSMPOSApp.getLocationProvider().longitude
         request.altitude = SSMPOSApp.getLocationProvider().altitude
-        request.paymentModeId = SessionState.instance.paymentSession?.reference
+        request.paymentModeId = SessionState.getInstance().paymentSession?.reference
         request.itemDesc = itemDesc
         // pass through the instant redemption flag provided by the user
         request.setRebateContinue(instantRedemptionFlag)
@@ -625,8 +625,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.setMerchantScanInstantRebate(true)
 
         // a third-party request replaces the amount and reference number
-        if (SessionState.instance.thirdPartyRequest != null) {
-            val tpr = SessionState.instance.thirdPartyRequest
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            val tpr = SessionState.getInstance().thirdPartyRequest
             request.amount = tpr?.amount
             request.referenceNo = tpr?.referenceNo
         }
@@ -636,8 +636,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 request, object: ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
-                if (SessionState.instance.retryCount != null &&
-                        SessionState.instance.retryCount == 100) {
+                if (SessionState.getInstance().retryCount != null &&
+                        SessionState.getInstance().retryCount == 100) {
                     qrPushPending = true
                     launchNextActivity(5014, null)
                 } else {
@@ -656,14 +656,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.instance.setApplicationResult(response.approval)
+                    SessionState.getInstance().setApplicationResult(response.approval)
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.instance.transactionID = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.instance.setFingerprintEnabled(sendReceiptEnabled)
-                                SessionState.instance.setUserName(
+                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionRequestID
                                         else response.approval?.transactionID)
                                 transactionRequestNo =
@@ -718,9 +718,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiry.currencyCode = "MYR"
         qrInquiry.datetime = System.currentTimeMillis().toString()
         qrInquiry.inquiryType = QrInquiryType.QrInquiryTypeOthers.id
-        qrInquiry.paymentModeId = SessionState.instance.paymentSession?.reference
+        qrInquiry.paymentModeId = SessionState.getInstance().paymentSession?.reference
         if (ThirdPartyIntegrationManager.hasRequest()) {
-            val request = SessionState.instance.thirdPartyRequest
+            val request = SessionState.getInstance().thirdPartyRequest
             qrInquiry.referenceNo = request?.referenceNo
         }
         QrPaymentManager.getInstance().sendQRInquiry(this, qrInquiry, object :
@@ -730,8 +730,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 cancelQrTimers()
                 LoadingViewDialog.dismiss()
-                if (SessionState.instance.retryCount != null &&
-                        SessionState.instance.retryCount == 100) {
+                if (SessionState.getInstance().retryCount != null &&
+                        SessionState.getInstance().retryCount == 100) {
                     qrPushPending = true
                     launchNextActivity(5014, null)
                 } else {
@@ -750,16 +750,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 val response = responseObject as QRInquiryVO
                 qrStartVO?.rppId = response.rppId
                 if (response.approval != null) {
-                    SessionState.instance.setApplicationResult(response.approval)
+                    SessionState.getInstance().setApplicationResult(response.approval)
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.instance.setUserName(
+                                SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID)
-                                SessionState.instance.transactionID = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.instance.setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -828,15 +828,15 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiry.inquiryType = QrInquiryType.QrInquiryTypeOthers.id.toString()
         if (ThirdPartyIntegrationManager.hasRequest() &&
                 AppInitializer.getInstance().isFeatureEnabled) {
-            val request = SessionState.instance.thirdPartyRequest
+            val request = SessionState.getInstance().thirdPartyRequest
             qrInquiry.referenceNo = request?.referenceNo
         }
         QrPaymentManager.getInstance().sendQRPreInquiry(this, qrInquiry, object :
                 ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 cancelQrTimers()
-                if (SessionState.instance.retryCount != null &&
-                        SessionState.instance.retryCount == 100) {
+                if (SessionState.getInstance().retryCount != null &&
+                        SessionState.getInstance().retryCount == 100) {
                     qrPushPending = true
                     launchNextActivity(5014, null)
                 } else {
@@ -854,20 +854,20 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val response = responseObject as QRInquiryVO
                 if (response.approval != null) {
-                    SessionState.instance.setApplicationResult(response.approval)
+                    SessionState.getInstance().setApplicationResult(response.approval)
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
                                 // The trace started on QR start is stopped only on this path and
                                 // on the push path.
                                 perfTrace?.stop()
-                                SessionState.instance.setUserName(
+                                SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID)
-                                SessionState.instance.setCountryCode(response.transactionRequestID)
-                                SessionState.instance.transactionID = response.transactionID
+                                SessionState.getInstance().setCountryCode(response.transactionRequestID)
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.instance.setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -916,13 +916,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.latitude = SSMPOSApp.getLocationProvider().latitude
         request.longitude = SSMPOSApp.getLocationProvider().longitude
         request.altitude = SSMPOSApp.getLocationProvider().altitude
-        request.paymentModeId = SessionState.instance.paymentSession?.reference
+        request.paymentModeId = SessionState.getInstance().paymentSession?.reference
         request.itemDesc = itemDesc
-        if (SessionState.instance.thirdPartyRequest != null) {
-            val tpr = SessionState.instance.thirdPartyRequest
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            val tpr = SessionState.getInstance().thirdPartyRequest
             request.amount = tpr?.amount
             request.referenceNo = tpr?.referenceNo
-            request.itemDesc = SessionState.instance.address
+            request.itemDesc = SessionState.getInstance().address
         }
         // The validation flag is set by navigateToNextStep or the third-party branch of
         // showFragment, in a restricted open session without a coupon.
@@ -937,10 +937,10 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 // A service error with retryCount 100 is not shown as a failure. The flow
                 // continues as a pending push result.
-                if (SessionState.instance.retryCount != null &&
-                        SessionState.instance.retryCount == 100) {
+                if (SessionState.getInstance().retryCount != null &&
+                        SessionState.getInstance().retryCount == 100) {
                     qrPushPending = true
-                    if (SessionState.instance.thirdPartyRequest != null) {
+                    if (SessionState.getInstance().thirdPartyRequest != null) {
                         launchNextActivity(5015, null)
                     } else {
                         launchNextActivity(5014, null)
@@ -961,14 +961,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.instance.setApplicationResult(response.approval)
+                    SessionState.getInstance().setApplicationResult(response.approval)
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.instance.transactionID = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.instance.setFingerprintEnabled(sendReceiptEnabled)
-                                SessionState.instance.setUserName(
+                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionRequestID
                                         else response.approval?.transactionID)
                                 transactionRequestNo =
@@ -986,7 +986,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 // Third-party requests always end on the acknowledgement screen,
                                 // even when receipt sending is enabled.
                                 if (sendReceiptEnabled) {
-                                    if (SessionState.instance.thirdPartyRequest != null) {
+                                    if (SessionState.getInstance().thirdPartyRequest != null) {
                                         launchNextActivity(5015, null)
                                     } else launchNextActivity(5014, null)
                                 } else {
@@ -1019,7 +1019,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
                     // Third-party requests skip the confirmation screen and send the rebate step
                     // straight away with rebateContinue true.
-                    if (SessionState.instance.thirdPartyRequest != null) {
+                    if (SessionState.getInstance().thirdPartyRequest != null) {
                         submitQrScan(true)
                     } else {
                         showFragment(FragmentType.FragmentQRPaymentConfirmation, false)
@@ -1041,7 +1041,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     private fun requestQrStart(qrPaymentFlag: Boolean) {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val request = QRStartVO()
-        request.paymentModeId = SessionState.instance.paymentSession?.reference
+        request.paymentModeId = SessionState.getInstance().paymentSession?.reference
         request.amount = amount
         request.itemDesc = itemDesc
         request.datetime = System.currentTimeMillis().toString()
@@ -1052,8 +1052,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             request.setRequirePaymentValidation(true)
         }
         if (ThirdPartyIntegrationManager.hasRequest()) {
-            request.referenceNo = SessionState.instance.thirdPartyRequest?.referenceNo
-            request.itemDesc = SessionState.instance.address
+            request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
+            request.itemDesc = SessionState.getInstance().address
         }
         QrPaymentManager.getInstance().sendQRStart(this, request, object:
                 ServiceErrorHandler.ServiceListener {
@@ -1092,7 +1092,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // the QR type of the payment mode.
                 perfTrace = FirebasePerformance.getInstance().newTrace("QR Transaction Time")
                 perfTrace?.putAttribute("QR Type",
-                        QRType.fromPaymentModeId(SessionState.instance.paymentSession?.reference
+                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.reference
                                 ?: "").qrType)
                 perfTrace?.start()
 
@@ -1112,7 +1112,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                         instantRebate?.amountDiscount = qrStartVO?.amountDiscount
                         instantRebate?.roundingAdjustment = qrStartVO?.roundingAdjustment
                         transactionRequestId = qrStartVO?.transactionRequestID.toString()
-                        if (SessionState.instance.thirdPartyRequest != null) {
+                        if (SessionState.getInstance().thirdPartyRequest != null) {
                             requestQrPayment(false, true)
                         } else {
                             showFragment(FragmentType.FragmentQRPaymentConfirmation, false)
@@ -1153,13 +1153,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
                     intent.putExtra("Acknowledgement_Amount",
-                            CoreUtil.formatAmount(SessionState.instance.getApplicationResult()
+                            CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
                                     ?.amountAuthorized))
                     intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)
                     intent.putExtra("Send_Receipt_Receipt_No", receiptNumber)
                     intent.putExtra("Acknowledgement_Payment_Mode_Id",
-                            SessionState.instance.paymentSession?.reference)
+                            SessionState.getInstance().paymentSession?.reference)
 
                     intent.putExtra("Send_Receipt_Transaction_Id", transactionRequestNo.toString())
                     intent.putExtra("QR_INQUIRY", true)
@@ -1169,13 +1169,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             5015 -> {
                 intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 intent.putExtra("Acknowledgement_Amount",
-                        CoreUtil.formatAmount(SessionState.instance.getApplicationResult()
+                        CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
                                 ?.amountAuthorized))
                 intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                 intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)
                 intent.putExtra("Acknowledgement_QR_RECEIPT_NUMBER", receiptNumber)
                 intent.putExtra("Acknowledgement_Payment_Mode_Id",
-                        SessionState.instance.paymentSession?.reference)
+                        SessionState.getInstance().paymentSession?.reference)
                 startActivityForResult(intent, 5015)
             }
             5023 -> {
@@ -1224,7 +1224,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 requirePaymentValidation = false
                 setAppBarColor(R.color.colorPrimary)
                 // With a third-party request, amount entry is replaced by the third-party screen.
-                if (SessionState.instance.thirdPartyRequest != null) {
+                if (SessionState.getInstance().thirdPartyRequest != null) {
                     this.fragmentType = FragmentType.FragmentQRPaymentThirdParty
                     showFragment(FragmentType.FragmentQRPaymentThirdParty, pop)
                 } else {
@@ -1243,21 +1243,21 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             FragmentType.FragmentQRPaymentThirdParty -> {
                 setLeftButton(AppBarLeftButton.BACK)
                 if (UserSession.instance.getIsOpenSession()) {
-                    if (SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty() &&
+                    if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                             UserSession.instance.isRestricted) {
                         requirePaymentValidation = true
                     }
                 }
                 // The third-party amount replaces the entered one, with "0" when it is absent, and
                 // is also stored as mobileNumber.
-                amount = SessionState.instance.thirdPartyRequest?.amount ?: "0"
-                SessionState.instance.mobileNumber = amount
-                if (SessionState.instance.paymentSession?.qrMode == QRMode.QRModeScan) {
+                amount = SessionState.getInstance().thirdPartyRequest?.amount ?: "0"
+                SessionState.getInstance().mobileNumber = amount
+                if (SessionState.getInstance().paymentSession?.qrMode == QRMode.QRModeScan) {
                     showFragment(FragmentType.FragmentQRScan, true)
                 } else {
                     // QR mode here uses the QR start already held in SessionState instead of
                     // making a request. Both qrStart and its isSendReceipt must be non-null.
-                    qrStartVO = SessionState.instance.qrStart
+                    qrStartVO = SessionState.getInstance().qrStart
 
                     applyQrStart(qrStartVO!!) // sets QR timers from start attributes
 
@@ -1338,8 +1338,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiryInterval = qrStart.qrInquiryInterval
         transactionRequestNo = qrStart.transactionRequestID
         sendReceiptEnabled = qrStart.isSendReceipt == true
-        SessionState.instance.setFingerprintEnabled(sendReceiptEnabled)
-        SessionState.instance.setCountryCode(transactionRequestNo.toString())
+        SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+        SessionState.getInstance().setCountryCode(transactionRequestNo.toString())
     }
 
     /**
@@ -1407,7 +1407,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      */
     override fun onNextPressed(amountStr: String?) {
         amount = amountStr ?: "0"
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             thirdPartyFragment?.resetAmount()
         } else {
             paymentDataEntryFragment?.resetAmount()
@@ -1449,14 +1449,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onSessionValid() {
                 LoadingViewDialog.dismiss()
                 if (UserSession.instance.getIsOpenSession()) {
-                    if (!SessionState.instance.braneliaCoupon?.couponCode.isNullOrEmpty()) {
+                    if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                         if (fragmentType == FragmentType.FragmentQRPaymentConfirmation) {
                             couponAuthPending = true
                             showFragment(FragmentType.FragmentQRAuthentication, true)
-                            validateCoupon(SessionState.instance.braneliaCoupon?.couponCode!!)
+                            validateCoupon(SessionState.getInstance().braneliaCoupon?.couponCode!!)
                             return
                         }
-                        amount = SessionState.instance.braneliaCoupon?.finalAmount.toString()
+                        amount = SessionState.getInstance().braneliaCoupon?.finalAmount.toString()
                         navigateToNextStep()
                         return
                     }
@@ -1556,7 +1556,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * rebateContinue must be non-null, because !! throws otherwise.
      */
     override fun onInstantRebateConfirmed(rebateContinue: Boolean?) {
-        if (SessionState.instance.paymentSession?.qrMode == QRMode.QRModeScan) {
+        if (SessionState.getInstance().paymentSession?.qrMode == QRMode.QRModeScan) {
             submitQrScan(rebateContinue!!)
         } else {
             requestQrPayment(false, rebateContinue!!)
@@ -1581,10 +1581,10 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         var intent: Intent? = null
         // This acts only when the push names the QR currently on screen. Pushes for other QR ids
         // are ignored and null is returned.
-        if (SessionState.instance.referenceId == qrStartVO?.qrId) {
+        if (SessionState.getInstance().referenceId == qrStartVO?.qrId) {
             // A cancel push ends the flow on the error screen. The push's retryCount is shown as
             // the error code and its requestId as the message.
-            if (SessionState.instance.settlementId == "QR_PAYMENT_CANCEL") {
+            if (SessionState.getInstance().settlementId == "QR_PAYMENT_CANCEL") {
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
@@ -1592,12 +1592,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
-                    SessionState.instance.retryCount.toString())
+                    SessionState.getInstance().retryCount.toString())
                 intent.putExtra("Transaction_Status_Error_Message",
-                    SessionState.instance.requestId)
+                    SessionState.getInstance().requestId)
                 launchNextActivity(5023, intent)
-            } else if (SessionState.instance.retryCount == null ||
-                SessionState.instance.retryCount != 100) {
+            } else if (SessionState.getInstance().retryCount == null ||
+                SessionState.getInstance().retryCount != 100) {
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
@@ -1605,13 +1605,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
-                    SessionState.instance.retryCount.toString())
+                    SessionState.getInstance().retryCount.toString())
                 intent.putExtra("Transaction_Status_Error_Message",
-                    SessionState.instance.requestId)
+                    SessionState.getInstance().requestId)
                 launchNextActivity(5023, intent)
             } else {
                 perfTrace?.stop()
-                SessionState.instance.setUserName("123456789")
+                SessionState.getInstance().setUserName("123456789")
                 receiptNumber = "1234567890"
                 cancelQrTimers()
                 CoreUtil.instance.removeTransactionFromReversal()

@@ -13,7 +13,7 @@ class MMPQRPaymentServiceListener : ServiceErrorHandler.ServiceListener {
     ) {
         // Any service result clears the stored Branelia coupon, whatever the service type; errors
         // leave it in place.
-        SessionState.instance.braneliaCoupon = null
+        SessionState.getInstance().braneliaCoupon = null
     }
 
     override fun onServiceError(

@@ -44,7 +44,7 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
 
         // While a third-party request exists, back only reports a cancellation with status "0",
         // and super.navigateBack is not called.
-        if(SessionState.instance.thirdPartyRequest != null) {
+        if(SessionState.getInstance().thirdPartyRequest != null) {
             // report the cancellation back to the calling app
             ThirdPartyIntegrationManager.flow.sendStatus(
                 "0",
@@ -267,13 +267,13 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
 
     private fun updateThirdPartyAction() {
         // Stored before the third-party check, so the session holds the selection on both paths.
-        SessionState.instance.paymentSession = PaymentSelection(paymentSelection)
+        SessionState.getInstance().paymentSession = PaymentSelection(paymentSelection)
         if(ThirdPartyIntegrationManager.flow.hasRequest() &&
-            SessionState.instance.thirdPartyRequest?.getActionType() == ThirdPartyEnum.ActionType.ActionTypeQRPaymentOption) {
-            SessionState.instance.thirdPartyRequest?.setActionType(ThirdPartyEnum.ActionType.ActionTypeQRPayment)
+            SessionState.getInstance().thirdPartyRequest?.getActionType() == ThirdPartyEnum.ActionType.ActionTypeQRPaymentOption) {
+            SessionState.getInstance().thirdPartyRequest?.setActionType(ThirdPartyEnum.ActionType.ActionTypeQRPayment)
             // valueOf throws IllegalArgumentException unless ThirdPartyEnum.QRType has a constant
             // with exactly the core QRType's name; a null qrType becomes "null" and also throws.
-            SessionState.instance.thirdPartyRequest?.setQRType(ThirdPartyEnum.QRType.valueOf(SessionState.instance.paymentSession?.qrType.toString()))
+            SessionState.getInstance().thirdPartyRequest?.setQRType(ThirdPartyEnum.QRType.valueOf(SessionState.getInstance().paymentSession?.qrType.toString()))
 
             ThirdPartyIntegrationManager.flow.resumeAfterLaunch()
         }
