@@ -50,7 +50,7 @@ class ImageDownloader private constructor() : ServiceErrorHandler() {
                     // A matching hash means no logo, so shopLogo is cleared rather than set to the
                     // blank image.
                     if (blankImageHash != hash) {
-                        UserSession.instance.shopLogo = DisplayUtils.toBitmap(responseObject as? String)
+                        UserSession.instance.shopLogo = DisplayUtils.decodeBitmap(responseObject as? String)
                     } else
                         UserSession.instance.shopLogo = null
 

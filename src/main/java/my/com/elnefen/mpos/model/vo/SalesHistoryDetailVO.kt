@@ -44,7 +44,7 @@ class SalesHistoryDetailVO() : ServiceVO() {
                         // null, and only non-empty data is decoded to a bitmap.
                         if (itemImage != null) {
                             itemImageDisplay = if (itemImage!!.length > 0) {
-                                DisplayUtils.toBitmap(itemImage)
+                                DisplayUtils.decodeBitmap(itemImage)
                             } else {
                                 null
                             }
