@@ -9,7 +9,7 @@ import com.google.gson.Gson;
 
 import cardreader.BaseDeviceManager;
 
-import g2.ConnectivityChecker;
+import util.ConnectivityChecker;
 import util.MainThreadRunner;
 
 import app.codec.TextUtil;
@@ -280,7 +280,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
         }
         // Connectivity is not checked in mock mode.
         if (ServiceFactory.getSettings().isMockMode() == false) {
-            ReaderException result = ConnectivityChecker.checkConnectivity();
+            ReaderException result = ConnectivityChecker.checkConnectivity(context);
             if (result != null) {
                 notifyError(serviceType,listener,result);
                 return;
