@@ -16,7 +16,7 @@ import app.base.BaseFragment
 import app.codec.TextUtil
 import util.DisplayUtils
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
@@ -168,7 +168,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
     }
 
     private fun bindTitles(view: View?) {
-        val session = SessionState.getInstance()().paymentSession
+        val session = SessionState.getInstance().paymentSession
         view?.findViewById<TextView?>(ViewIds.optionNameLabel)?.setText(session?.moreOptionType()?.optionName)
         if (fragmentType === FragmentType.EnterReferenceNoFragmentFragmentTypeRefund) {
             titleLabel?.setText(resources.getString(R.string.ENTER_REFUND_REF_NO_TITLE))

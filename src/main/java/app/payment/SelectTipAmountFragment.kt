@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
-import app.ui.adapter.BaseRecyclerAdapter
-import app.ui.adapter.RowViewHolder
-import app.ui.base.BaseFragment
+import adapter.BaseRecyclerAdapter
+import app.list.RowViewHolder
+import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.RecyclerViewSelectionRowButton
@@ -112,7 +112,7 @@ class SelectTipAmountFragment: BaseFragment() {
     private fun setupRecyclerViews(view: View){
         // Manual Tip UI
         manualRows = ArrayList<SingleRowModelVO>()
-        view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getCurrentContext())
+        view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getActiveContext())
         view.findViewById<RecyclerView>(ViewIds.manualTipRecyclerView).itemAnimator = DefaultItemAnimator()
         manualOptions?.forEach {
             // A click looks up its option by rowObject.rowIndex, so rows must stay in the same
@@ -140,7 +140,7 @@ class SelectTipAmountFragment: BaseFragment() {
 
         // Preselect UI
         percentageRows = ArrayList<SingleRowModelVO>()
-        view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getCurrentContext())
+        view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).layoutManager = LinearLayoutManager(SSMPOSApp.getActiveContext())
         view.findViewById<RecyclerView>(ViewIds.percentageTipRecyclerView).itemAnimator = DefaultItemAnimator()
         percentageOptions?.forEach {
             percentageRows.add(SingleRowModelVO(false, RecyclerViewSelectionRowButton.NoButton, null, it, 0, false))

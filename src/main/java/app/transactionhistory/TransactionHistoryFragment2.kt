@@ -11,14 +11,14 @@ import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.pelrefen.PullEndlessRecyclerFragment
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import adapter.RowViewHolder
-import base.BaseFragment
+import app.list.RowViewHolder
+import app.base.BaseFragment
 import app.transactionhistory.TransactionHistoryEmptyFragment
 import app.transactionhistory.TransactionHistoryEmptyFragmentListener
 import app.transactionhistory.TransactionHistoryEmptyType
@@ -150,7 +150,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             isQr = true
         }
         TransactionService.instance.fetchQrSalesHistory(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             req,
             object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
@@ -213,12 +213,12 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         SessionState.getInstance().transactionDetail = null
         val detail = SalesHistoryDetailVO().apply { transactionID = txId }
         LoadingViewDialog.show(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
         )
         TransactionService.instance.fetchSalesHistoryDetail(
-            SSMPOSApp.activeContext,
+            SSMPOSApp.getActiveContext(),
             detail,
             object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
@@ -251,7 +251,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                 ) {
                     if (exception.errorType == ErrorType.SSErrorTypeBusiness)
                         AlertDialogManager.show3(
-                            SSMPOSApp.activeContext, null,
+                            SSMPOSApp.getActiveContext(), null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
                             resources.getString(R.string.app_name), exception.message,
                             resources.getString(R.string.ALERT_BTN_OK), null,
@@ -268,7 +268,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // "From_Activity_Code" extra.
         val intent = if (uiId == 5019)
             Intent(
-                SSMPOSApp.activeContext, TransactionHistoryDetailActivity::class.java
+                SSMPOSApp.getActiveContext(), TransactionHistoryDetailActivity::class.java
             ).apply {
                 putExtra("From_Activity_Code", 5017)
             } else null
@@ -371,7 +371,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             setRefreshing(isLoading)
         else if (isLoading)
             LoadingViewDialog.show(
-                SSMPOSApp.activeContext,
+                SSMPOSApp.getActiveContext(),
                 R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
             )
@@ -498,18 +498,18 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                     else -> null
                 }
 
-            override fun onDetailClick(`object`: TransactionVO) {
+            override fun onRowClicked(`object`: TransactionVO) {
                 // The transaction must have a transactionID.
                 loadTransactionDetail(`object`.transactionID!!)
             }
 
-            override fun onDetailLongClick(`object`: TransactionVO) {
+            override fun onRowLongClicked(`object`: TransactionVO) {
                 // A long press shows the dialog from the row's own data, with no detail fetch.
                 detailDialog = TransactionDetailDialog.newInstance(`object`)
                 detailDialog?.show(childFragmentManager, null)
             }
 
-            override fun onRowSwipe(`object`: TransactionVO, disabled: Boolean) { }
+            override fun onRowSelectionChanged(`object`: TransactionVO, disabled: Boolean) { }
         }
     }
 

@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import barcode2.BarcodeType
 import barcode2.ScanCallback
 import com.baiduri.tap2pay.R
 import util.MainThreadRunner
 import util.PermissionUtils
-import base.BaseFragment
+import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
@@ -134,7 +134,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
         // The preview is released on every pause; onResume schedules the scanner again when the
         // camera permission is held.
         requireView()
-            .findViewById<SSBarcodeScannerView>(app.filter.ViewIds.scannerView)
+            .findViewById<SSBarcodeScannerView>(ViewIds.scannerView)
             .releasePreview()
     }
 
@@ -143,7 +143,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
 
         // The cast throws if the attached activity is not the type chosen by activeContext's
         // class.
-        hostActivity = if (SSMPOSApp.activeContext is PaymentMainActivity) {
+        hostActivity = if (SSMPOSApp.getActiveContext() is PaymentMainActivity) {
             getActivity() as PaymentMainActivity?
         } else {
             getActivity() as MMPQRPaymentActivity?
@@ -157,7 +157,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
         ) {
             // When PermissionUtils already reports the permission, nothing is requested and the
             // scanner is not started on this resume.
-            if (!PermissionUtils.hasPermission(SSMPOSApp.activeContext, permission)) {
+            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), permission)) {
                 ActivityCompat.requestPermissions(
                     getActivity() as Activity,
                     arrayOf(Manifest.permission.CAMERA),

@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.auth2.SessionState
 import app.pelrefen.setOnSafeClickListener
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.setup.PaymentSelection
 import barcode2.BarcodeType
@@ -205,7 +205,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
         if (status != PackageManager.PERMISSION_GRANTED) {
             // Asks the system only if the app-context check also reports the permission missing;
             // the camera is not started in this branch.
-            if (!PermissionUtils.hasPermission(SSMPOSApp.getCurrentContext(), Manifest.permission.CAMERA)) {
+            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.CAMERA)) {
                 // Prompt from Android's permission system
                 ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.CAMERA), 10005)
             }

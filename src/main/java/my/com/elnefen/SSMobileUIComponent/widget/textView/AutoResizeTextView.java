@@ -27,7 +27,7 @@ public final class AutoResizeTextView extends TextView {
         // The size from XML or the theme becomes the ceiling. Every resize starts from it, so text
         // can grow back after it gets shorter.
         maxTextSize = getTextSize();
-        minTextSize = DisplayUtils.convertDpToPixel(getContext(), 8f);
+        minTextSize = DisplayUtils.dpToPx(getContext(), 8f);
     }
 
     public float getMaxTextSize() {

@@ -12,7 +12,7 @@ import app.auth2.AuthService
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.config2.UserSession
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import app.pin.CustomSplashFragment
 import app.pin.PinFragment
@@ -56,7 +56,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             super.handleCancel()
         } else {
             AlertDialogManager.show3(
-                context = SSMPOSApp.getCurrentContext(),
+                context = SSMPOSApp.getActiveContext(),
                 listener = { i, _ ->
                     finish()
                 },
@@ -155,19 +155,19 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     fun submitPinChange(ss: String) {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
-        loginVO.setUserID(SessionState.getInstance()().getLoginInfo()?.getUserID())
+        loginVO.setUserID(SessionState.getInstance().getLoginInfo()?.getUserID())
         // During activation the new PIN is also sent as the current PIN. Otherwise the PIN stored
         // in the session login info is used.
-        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance()().getLoginInfo()?.getUserPIN()
+        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance().getLoginInfo()?.getUserPIN()
         loginVO.newPIN = ss
-        loginVO.activationCode = SessionState.getInstance()().getLoginInfo()?.getActivationCode()
-        loginVO.isNormalActivation = SessionState.getInstance()().getLoginInfo()?.isNormalActivation == true
+        loginVO.activationCode = SessionState.getInstance().getLoginInfo()?.getActivationCode()
+        loginVO.isNormalActivation = SessionState.getInstance().getLoginInfo()?.isNormalActivation == true
         // The session must hold login info here; a null login mode throws before the request is
         // sent.
-        loginVO.loginMode = SessionState.getInstance()().getLoginInfo()?.getLoginMode()!!
+        loginVO.loginMode = SessionState.getInstance().getLoginInfo()?.getLoginMode()!!
 
         // Email and mobile number come from the confirm-activation step and are sent only during
         // activation.
@@ -227,7 +227,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                         // closes the screen.
                         if(error.primaryInfo.toInt() == 5024) { // Confirm Login
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = AlertDialogCallback{ i:Int, _:Int ->
                                     if (i == DialogInterface.BUTTON_NEGATIVE) {
                                         confirmLogin = true
@@ -245,7 +245,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                             )
                         } else {
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = null,
                                 dialogType = AlertDialogType.AlertDialogTypeNoAction,
                                 tag = 0,
@@ -261,10 +261,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     private fun startSsoLogin(ss: String) { // get the sso token
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOVO = GetSSOTokenVO()
-        getSSOVO.setUserID(SessionState.getInstance()().getLoginInfo()?.getUserID())
+        getSSOVO.setUserID(SessionState.getInstance().getLoginInfo()?.getUserID())
         getSSOVO.userPIN = ss
         getSSOVO.notificationToken = UserSession.instance().getNotificationToken()
 
@@ -298,7 +298,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                             }
 
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getCurrentContext(),
+                                context = SSMPOSApp.getActiveContext(),
                                 listener = null,
                                 dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                                 tag = 0,
@@ -330,7 +330,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                 // the terms of service web view.
                 if (info.isNotEmpty()) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeNoAction,
                         tag = 0,
@@ -432,10 +432,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     private fun routeAfterLogin() {
         try {
             // only these login modes may go on to the fingerprint prompt
-            if (SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 10
-                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 30
-                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 50
-                    || SessionState.getInstance()().getLoginInfo()?.getLoginMode() == 98) {
+            if (SessionState.getInstance().getLoginInfo()?.getLoginMode() == 10
+                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 30
+                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 50
+                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 98) {
 
                 if (!UserSession.instance().isAccessPrompted) {
                     handleErrorCode(5028)
@@ -464,7 +464,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
      * object, swapping in the new PIN and the confirm flag.
      */
     private fun submitLoginPin() {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO.userPIN = newPassword
         loginVO.isConfirmLogin = confirmLogin
@@ -480,7 +480,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                     val message = if (error.message != null) error.message!! else resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
 
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                         tag = 0,
@@ -517,7 +517,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     private fun submitActivation(userName: String, email: String, pin: String) {
-        LoadingViewDialog.show(SSMPOSApp.getCurrentContext(), R.style.Animation_Fade_In)
+        LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
         loginVO.setUserID(userName)
@@ -542,7 +542,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getCurrentContext(),
+                        context = SSMPOSApp.getActiveContext(),
                         listener = null,
                         dialogType = AlertDialogType.AlertDialogTypeSingleAction,
                         tag = 0,

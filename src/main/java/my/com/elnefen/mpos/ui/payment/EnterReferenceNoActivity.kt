@@ -19,7 +19,7 @@ import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import error.ReaderException
 import app.filter.RegexInputFilter
-import app.filter.ViewIds
+import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
@@ -225,19 +225,19 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
         // The reference number is stored in the session before the query is sent.
         SessionState.getInstance().setPushToken(refNo)
 
-        LoadingViewDialog.displayLoading(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         PaymentController.getInstance()
             .queryTransactionStatus(
-                SSMPOSApp.getCurrentContext(),
+                SSMPOSApp.getActiveContext(),
                 transactionStatus,
                 object : ServiceErrorHandler.ServiceListener {
 
                     // Dismisses the loading view before showing the exception's message.
                     override fun onServiceError(serviceType: ServiceType, e: ReaderException) {
-                        LoadingViewDialog.dismissLoading()
+                        LoadingViewDialog.dismiss()
                         AlertDialogManager.show3(
-                            SSMPOSApp.getCurrentContext(),
+                            SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
@@ -249,7 +249,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                     }
 
                     override fun onServiceResult(serviceType: ServiceType, response: Any) {
-                        LoadingViewDialog.dismissLoading()
+                        LoadingViewDialog.dismiss()
 
                         val txnStatus = response as TransactionStatusVO
                         val txnDetail = txnStatus.transactionDetail
@@ -283,7 +283,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             && refundAmountRemain == 0L
                         ) {
                             AlertDialogManager.show3(
-                                SSMPOSApp.getCurrentContext(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,
@@ -296,7 +296,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             // Reached when there is no detail, or when a positive amount remains
                             // but the status is not 104.
                             AlertDialogManager.show3(
-                                SSMPOSApp.getCurrentContext(),
+                                SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
                                 0,

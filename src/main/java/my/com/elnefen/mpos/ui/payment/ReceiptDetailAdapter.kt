@@ -1,7 +1,7 @@
 package my.com.elnefen.mpos.ui.payment
 
 import adapter.BaseRecyclerAdapter
-import adapter.RowViewHolder
+import app.list.RowViewHolder
 import android.view.ViewGroup
 import my.com.elnefen.mpos.model.vo.SettlementReceiptDetailVO
 import app.transactionhistory.SettlementReceiptViewHolder
@@ -17,10 +17,10 @@ class ReceiptDetailAdapter(rows: List<SettlementReceiptDetailVO>) : BaseRecycler
     /**
      * Clicks and check changes do nothing, so rows are display-only.
      */
-    override fun onItemClicked(row: SettlementReceiptDetailVO) {
+    override fun onRowClicked(row: SettlementReceiptDetailVO) {
     }
 
-    override fun onItemChecked(
+    override fun onRowSelectionChanged(
         item: SettlementReceiptDetailVO,
         isChecked: Boolean
     ) {
