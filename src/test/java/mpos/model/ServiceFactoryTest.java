@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import error.ReaderException;
 import facade.ConfigFacade;
@@ -12,6 +16,7 @@ import handler.ServiceHandler;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileServiceEngine.dao.BaseServiceDAO;
 import settings.Environment;
+import util.ConnectivityChecker;
 
 import java.nio.file.Paths;
 
@@ -25,7 +30,8 @@ import stubs.backend.BackendServer;
 
 /**
  * The core's shared handler from the settings: its init is sealed for the server key that the
- * settings name, and the service names of the core service types are the ones the server routes.
+ * settings name, and the service names of the core service types are the ones the server routes;
+ * the service types a caller names, and the network check made before a call is queued.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFactoryTest {
@@ -78,5 +84,24 @@ public class ServiceFactoryTest {
         assertNotNull(answer.getSessionKey());
 
         assertEquals("5010", login(handler, ServiceType.ServiceTypeLogin, "000000").getError().getCode());
+    }
+
+    @Test
+    public void aFlowStepTellsItsFlowAndATypeGivesTheFlowItself() {
+        assertEquals(ServiceType.ServiceTypePaymentReaderKernel,
+                CoreServiceType.CoreServiceTypePaymentReaderKernelHostCallV2.getEventCode());
+        assertEquals(CoreServiceType.CoreServiceTypePaymentReaderKernel,
+                CoreServiceType.fromServiceType(ServiceType.ServiceTypePaymentReaderKernel));
+        assertEquals(CoreServiceType.CoreServiceTypeConfirmVoidPayment,
+                CoreServiceType.fromServiceType(ServiceType.ServiceTypeVoidPayment));
+    }
+
+    @Test
+    public void aCallWithoutNetworkFailsBeforeItIsSent() {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertNull(ConnectivityChecker.checkConnectivity(RuntimeEnvironment.getApplication()));
+        Shadows.shadowOf(manager).setActiveNetworkInfo(null);
+        assertEquals("-1009", ConnectivityChecker.checkConnectivity(RuntimeEnvironment.getApplication()).getPrimaryInfo());
     }
 }
