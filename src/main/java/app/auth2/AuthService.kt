@@ -242,7 +242,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                         isNormalActivation = result.isNormalActivation
                         mobileNo = (result.mobileNo)
                         email = (result.email)
-                        confirmTnc = (result.isConfirmTnc)
+                        isConfirmTnc = (result.isConfirmTnc)
                         supportedCardSchemes = (result.supportedCardSchemes)
                     }
 
@@ -525,7 +525,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     // badge count was not reset.
                     try {
                         UserSession.getInstance().setLoggedIn(false)
-                        UserSession.getInstance().badgeCount = (0)
+                        UserSession.getInstance().setBadgeCount(0)
                     } catch (e: ReaderException) {
                     }
                     // Logout reports straight to the listener with the raw response object,

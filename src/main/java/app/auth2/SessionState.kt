@@ -119,8 +119,8 @@ class SessionState private constructor() {
             UserSession.instance.terminalInfo = null
             UserSession.instance.merchantInfo = null
             UserSession.instance.loginInfo = null
-            // Callers that kept the old instance still see its values; only later reads of
-            // instance get the new one.
+            // Callers that kept the old instance still see its values; only later calls of
+            // getInstance() get the new one.
             singleton = null
         }
 
@@ -174,11 +174,11 @@ class SessionState private constructor() {
             singleton?.braneliaCoupon = null
         }
 
-        // Unlike the other clears this goes through instance, so it creates a session if none
+        // Unlike the other clears this goes through getInstance(), so it creates a session if none
         // exists; the IntegrationCache copy is cleared too.
         fun clearThirdPartyRequest() {
             SessionCache.getInstance().clear()
-            instance.thirdPartyRequest = null
+            getInstance().thirdPartyRequest = null
             IntegrationCache.getInstance().setRequest(null)
         }
     }
