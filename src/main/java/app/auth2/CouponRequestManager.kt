@@ -83,7 +83,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         cashCouponServiceVO: CashCouponServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val cashCouponServiceDao = CashCouponServiceDAO()
         val cashCouponDao = CashCouponDAO()
         // If cashCouponVO is null, every field below becomes null and the request is still sent.
@@ -123,7 +123,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         logonServiceModelVO: LogonServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val logonServiceModelDao = LogonServiceModelDAO()
         val logonModelDao = LogonModelDAO()
         // The user id comes from the current UserSession, not from the passed VO. Only the
@@ -173,7 +173,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponReleaseServiceVO: CouponReleaseServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponReleaseServiceDao = CouponReleaseServiceDAO()
         val couponReleaseDao = CouponReleaseDAO()
         // If couponReleaseVO is null, all four fields are sent as null.
@@ -211,7 +211,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponUpdateServiceVO: CouponUpdateServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponUpdateServiceDao = CouponUpdateServiceDAO()
         val couponUpdateDao = CouponUpdateDAO()
         // If couponUpdateVO is null, every field down to approvalCode is sent as null, isIssuance
@@ -228,7 +228,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponUpdateDao.currencyCode = couponUpdateServiceVO.couponUpdateVO?.currencyCode
         couponUpdateDao.transactionId = couponUpdateServiceVO.couponUpdateVO?.transactionId
         couponUpdateDao.couponCode = couponUpdateServiceVO.couponUpdateVO?.couponCode
-        couponUpdateDao.isIssuance = couponUpdateServiceVO.couponUpdateVO?.isIssuance
+        couponUpdateDao.issuance = couponUpdateServiceVO.couponUpdateVO?.isIssuance
         couponUpdateDao.questionCode = couponUpdateServiceVO.couponUpdateVO?.questionCode
         couponUpdateDao.answer = couponUpdateServiceVO.couponUpdateVO?.answer
         couponUpdateDao.approvalCode = couponUpdateServiceVO.couponUpdateVO?.approvalCode
@@ -268,7 +268,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponValidateServiceVO: CouponValidateServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponValidateServiceDao = CouponValidateServiceDAO()
         val couponValidateDao = CouponValidateDAO()
         // If couponValidateVO is null, the request goes out with a null code, amount and account.
@@ -334,7 +334,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         sendFormServiceVO: SendFormServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val sendFormServiceDao = SendFormServiceDAO()
         val sendFormDao = SendFormDAO()
         // If sendFormVO is null, every field is sent as null, and no check stops the request.

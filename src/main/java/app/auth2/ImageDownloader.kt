@@ -2,9 +2,8 @@ package app.auth2
 
 import android.content.Context
 import app.config2.UserSession
-import app.util.hex.HexUtils
 import util.DisplayUtils
-import app.util.CipherUtil
+import crypto.CipherUtil
 import error.ErrorType
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
@@ -28,12 +27,12 @@ class ImageDownloader private constructor() : ServiceErrorHandler() {
     }
 
     /**
-     * Context and serviceInProg are kept on the shared instance, so a second fetch replaces the
+     * Context and inProgress are kept on the shared instance, so a second fetch replaces the
      * first one's context.
      */
     fun fetchImage(context: Context, imageType: CoreImageType, listener: ServiceErrorHandler.ServiceListener) {
         this.context = context
-        serviceInProg = true
+        inProgress = true
         ServiceInvoker.invoke(this.context!!, imageType, ServiceType.ServiceTypeGetImage, true, ImageFetchCallback(listener, this))
     }
 
@@ -43,8 +42,7 @@ class ImageDownloader private constructor() : ServiceErrorHandler() {
             if (serviceType == ServiceType.ServiceTypeGetImage) {
                 try {
                     // The response is expected as a hex string; a non-String gives null here.
-                    val imageData = HexUtils.decode(responseObject as? String)
-                    val hash = CipherUtil.hash(imageData)
+                    val hash = CipherUtil.hash(responseObject as? String)
                     // Hash of the image the server sends when no logo is set
                     val blankImageHash = "cd85831c4279dc3720ab1f0d025c6724f2c2e76b27f8690be4d314fabce2383c"
                     // A matching hash means no logo, so shopLogo is cleared rather than set to the

@@ -47,7 +47,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRScan(context: Context, qrScanVO: QRScanVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built, so the error path
         // below runs with this call's context.
-        setContext(context)
+        this.context = context
 
         val qrScanDAO = QRScanDAO()
         qrScanDAO.amount = qrScanVO.amount
@@ -185,7 +185,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRStart(context: Context, qrStartVO: QRStartVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built, so the error path runs
         // with this call's context.
-        setContext(context)
+        this.context = context
 
         val qrStartDAO = QRStartDAO()
         // The user ID comes from the current session, not from the VO. A session must exist before
@@ -272,7 +272,7 @@ class QrPaymentManager : ServiceErrorHandler() {
      */
     fun sendQRInquiry(context: Context, qrInquiryVO: QRInquiryVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
 
         val qrInquiryDAO = QRInquiryDAO()
         // The user ID comes from the current session, not from the VO.
@@ -379,7 +379,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRPreInquiry(context: Context, qrInquiryVO: QRInquiryVO, listener: ServiceListener) {
 
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
         val preQrInquiryDAO = QRInquiryDAO()
         // The user ID comes from the current session. Unlike sendQRInquiry, no paymentModeId is
         // put on the request.
@@ -483,7 +483,7 @@ class QrPaymentManager : ServiceErrorHandler() {
      */
     fun sendQRRefund(context: Context, qrRefundVO: QRRefundVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
 
         val qrRefundDAO = QRRefundDAO()
         // The user ID comes from the current session, not from the VO.

@@ -23,6 +23,9 @@ abstract class ServiceErrorHandler {
 
     var lastError: ReaderException? = null
 
+    /** Set when a call of this service is started. */
+    var inProgress = false
+
     /**
      * Gives the error to report. A session that the server rejected or that failed its check
      * (5020, 9999) ends the local login.
