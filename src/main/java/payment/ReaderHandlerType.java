@@ -50,6 +50,10 @@ public enum ReaderHandlerType {
         return label;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     // The alternate code applies only when the device factory asks for it and one is set
     public int getEffectiveCode(){
         // The factory setting is read on every call, so the result follows any later change to it.
