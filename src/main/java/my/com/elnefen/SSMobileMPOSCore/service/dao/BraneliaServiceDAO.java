@@ -38,7 +38,7 @@ public class BraneliaServiceDAO extends BaseServiceDAO {
     public void refreshSessionState() {
         setUserID(UserSession.getInstance().getUserId());
 
-        setReaderType(BaseDeviceManager.getInstance().getPrinterInfo().getType());
+        setReaderType(BaseDeviceManager.getInstance().getPrinterInfo().getEffectiveCode());
         // QR payments and readers without a serial number use a placeholder serial
         if (PaymentState.getInstance().getPaymentMethod() == PaymentMethodType.PaymentMethodTypeQRPayment ||
                 BaseDeviceManager.getInstance().getSystemVersion() == null) {

@@ -292,7 +292,7 @@ public class CoreServiceDAO extends BaseServiceDAO {
             tcUploadTrxID = null;
         }
 
-        this.readerType = BaseDeviceManager.getInstance().getPrinterInfo().getType();
+        this.readerType = BaseDeviceManager.getInstance().getPrinterInfo().getEffectiveCode();
 
         this.udid = ConnectivityChecker.getUDID(AppConfig.getContext());
 
