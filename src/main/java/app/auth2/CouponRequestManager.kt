@@ -48,7 +48,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         get() {
             // The id is read from AppConfig on every access, so a change in the configuration
             // shows up on the next read.
-            val applicationId = AppConfig.getInstance().applicationID
+            val applicationId = AppConfig.getInstance().applicationIdentifier
             this.applicationId = applicationId
             // Only two identifiers get a code of their own. Every other id falls through to the
             // shared default, and so does a null id, so a new identifier needs its own branch only
@@ -83,7 +83,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         cashCouponServiceVO: CashCouponServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val cashCouponServiceDao = CashCouponServiceDAO()
         val cashCouponDao = CashCouponDAO()
         // If cashCouponVO is null, every field below becomes null and the request is still sent.
@@ -123,7 +123,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         logonServiceModelVO: LogonServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val logonServiceModelDao = LogonServiceModelDAO()
         val logonModelDao = LogonModelDAO()
         // The user id comes from the current UserSession, not from the passed VO. Only the
@@ -173,7 +173,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponReleaseServiceVO: CouponReleaseServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponReleaseServiceDao = CouponReleaseServiceDAO()
         val couponReleaseDao = CouponReleaseDAO()
         // If couponReleaseVO is null, all four fields are sent as null.
@@ -211,7 +211,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponUpdateServiceVO: CouponUpdateServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponUpdateServiceDao = CouponUpdateServiceDAO()
         val couponUpdateDao = CouponUpdateDAO()
         // If couponUpdateVO is null, every field down to approvalCode is sent as null, isIssuance
@@ -228,7 +228,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponUpdateDao.currencyCode = couponUpdateServiceVO.couponUpdateVO?.currencyCode
         couponUpdateDao.transactionId = couponUpdateServiceVO.couponUpdateVO?.transactionId
         couponUpdateDao.couponCode = couponUpdateServiceVO.couponUpdateVO?.couponCode
-        couponUpdateDao.isIssuance = couponUpdateServiceVO.couponUpdateVO?.isIssuance
+        couponUpdateDao.issuance = couponUpdateServiceVO.couponUpdateVO?.isIssuance
         couponUpdateDao.questionCode = couponUpdateServiceVO.couponUpdateVO?.questionCode
         couponUpdateDao.answer = couponUpdateServiceVO.couponUpdateVO?.answer
         couponUpdateDao.approvalCode = couponUpdateServiceVO.couponUpdateVO?.approvalCode
@@ -268,7 +268,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         couponValidateServiceVO: CouponValidateServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val couponValidateServiceDao = CouponValidateServiceDAO()
         val couponValidateDao = CouponValidateDAO()
         // If couponValidateVO is null, the request goes out with a null code, amount and account.
@@ -334,7 +334,7 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         sendFormServiceVO: SendFormServiceVO,
         listener: ServiceListener
     ) {
-        setContext(context)
+        this.context = context
         val sendFormServiceDao = SendFormServiceDAO()
         val sendFormDao = SendFormDAO()
         // If sendFormVO is null, every field is sent as null, and no check stops the request.

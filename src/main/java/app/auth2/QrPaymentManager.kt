@@ -47,7 +47,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRScan(context: Context, qrScanVO: QRScanVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built, so the error path
         // below runs with this call's context.
-        setContext(context)
+        this.context = context
 
         val qrScanDAO = QRScanDAO()
         qrScanDAO.amount = qrScanVO.amount
@@ -78,13 +78,13 @@ class QrPaymentManager : ServiceErrorHandler() {
 
         // The reference number is forwarded only while a third-party request is active on the
         // session. Otherwise the field is left unset.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             qrScanDAO.referenceNo = qrScanVO.referenceNo
         }
 
         // The callback's serviceType parameter shadows the local one. Results and errors are
         // dispatched under the type the invoker reports.
-        ServiceInvoker.callService(context, serviceType, qrScanDAO, object : ServiceCallback {
+        ServiceInvoker.invoke(context, serviceType, qrScanDAO, object : ServiceCallback {
             override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
                 // The response must be a QRScanDAO. Any other type throws ClassCastException
                 // inside the callback, and the listener is never called.
@@ -185,7 +185,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRStart(context: Context, qrStartVO: QRStartVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built, so the error path runs
         // with this call's context.
-        setContext(context)
+        this.context = context
 
         val qrStartDAO = QRStartDAO()
         // The user ID comes from the current session, not from the VO. A session must exist before
@@ -214,7 +214,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         } else {
             serviceType = ServiceType.ServiceTypePaymentQRStart
         }
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             serviceType,
             qrStartDAO,
@@ -272,7 +272,7 @@ class QrPaymentManager : ServiceErrorHandler() {
      */
     fun sendQRInquiry(context: Context, qrInquiryVO: QRInquiryVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
 
         val qrInquiryDAO = QRInquiryDAO()
         // The user ID comes from the current session, not from the VO.
@@ -288,7 +288,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrInquiryDAO.referenceNo = qrInquiryVO.referenceNo
         qrInquiryDAO.paymentModeId = qrInquiryVO.paymentModeId
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRInquiry,
             qrInquiryDAO,
@@ -379,7 +379,7 @@ class QrPaymentManager : ServiceErrorHandler() {
     fun sendQRPreInquiry(context: Context, qrInquiryVO: QRInquiryVO, listener: ServiceListener) {
 
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
         val preQrInquiryDAO = QRInquiryDAO()
         // The user ID comes from the current session. Unlike sendQRInquiry, no paymentModeId is
         // put on the request.
@@ -394,7 +394,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         preQrInquiryDAO.transactionRequestID = qrInquiryVO.transactionRequestID
         preQrInquiryDAO.referenceNo = qrInquiryVO.referenceNo
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRPreInquiry,
             preQrInquiryDAO,
@@ -483,7 +483,7 @@ class QrPaymentManager : ServiceErrorHandler() {
      */
     fun sendQRRefund(context: Context, qrRefundVO: QRRefundVO, listener: ServiceListener) {
         // The context is stored on the handler before the request is built.
-        setContext(context)
+        this.context = context
 
         val qrRefundDAO = QRRefundDAO()
         // The user ID comes from the current session, not from the VO.
@@ -504,11 +504,11 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrRefundDAO.refundTrxID = System.currentTimeMillis().toString()
         // The reference number is forwarded only while a third-party request is active on the
         // session.
-        if (SessionState.instance.thirdPartyRequest != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             qrRefundDAO.referenceNo = qrRefundVO.referenceNo
         }
 
-        ServiceInvoker.callService(
+        ServiceInvoker.invoke(
             context,
             ServiceType.ServiceTypePaymentQRRefund,
             qrRefundDAO,

@@ -22,7 +22,7 @@ import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
 import my.com.elnefen.mpos.model.vo.TransactionDetailVO
 
 /**
- * One per process, reached through instance; holds the logged-in session and the transaction in
+ * One per process, reached through getInstance(); holds the logged-in session and the transaction in
  * progress.
  */
 class SessionState private constructor() {
@@ -104,8 +104,7 @@ class SessionState private constructor() {
 
         // Created lazily under the class lock; after clear() the next read builds a fresh session
         // with all defaults.
-        val instance: SessionState
-            get() = synchronized(SessionState::class.java) {
+        fun getInstance(): SessionState = synchronized(SessionState::class.java) {
                 if (singleton == null) {
                     singleton = SessionState()
                 }
@@ -120,8 +119,8 @@ class SessionState private constructor() {
             UserSession.instance.terminalInfo = null
             UserSession.instance.merchantInfo = null
             UserSession.instance.loginInfo = null
-            // Callers that kept the old instance still see its values; only later reads of
-            // instance get the new one.
+            // Callers that kept the old instance still see its values; only later calls of
+            // getInstance() get the new one.
             singleton = null
         }
 
@@ -175,11 +174,11 @@ class SessionState private constructor() {
             singleton?.braneliaCoupon = null
         }
 
-        // Unlike the other clears this goes through instance, so it creates a session if none
+        // Unlike the other clears this goes through getInstance(), so it creates a session if none
         // exists; the IntegrationCache copy is cleared too.
         fun clearThirdPartyRequest() {
             SessionCache.getInstance().clear()
-            instance.thirdPartyRequest = null
+            getInstance().thirdPartyRequest = null
             IntegrationCache.getInstance().setRequest(null)
         }
     }

@@ -126,7 +126,7 @@ public class ConfigReader {
         }
     }
 
-    public String getMmeServerIp() {
+    public String getMmeUrl() {
         try {
             return settings.getString("MME_SERVER_IP");
         } catch (IllegalArgumentException ex) {
@@ -158,11 +158,11 @@ public class ConfigReader {
         return settings.getInt("PIN_PAD_PLACEHOLDER");
     }
 
-    public int getReaderOnboardKernelConfiguration() {
+    public int getModeCode() {
         return settings.getInt("READER_ONBOARD_KERNEL_CONFIGURATION");
     }
 
-    public int getApplicationIdentifier() {
+    public int getAppLabelType() {
         return settings.getInt("APPLICATION_IDENTIFIER");
     }
 
@@ -170,7 +170,7 @@ public class ConfigReader {
         return settings.getBoolean("READER_ONBOARD_KERNEL_CONTACTLESS_PROCESSING_ENABLED");
     }
 
-    public String getAppPlatform() {
+    public String getProduct() {
         return settings.getString("APP_PLATFORM");
     }
 
@@ -182,7 +182,7 @@ public class ConfigReader {
         return settings.getBoolean("BYPASS_SSL_VALIDATION");
     }
 
-    public String getServerIp() {
+    public String getHost() {
         return settings.getString("SERVER_IP");
     }
 
@@ -190,11 +190,11 @@ public class ConfigReader {
         return settings.getString("CERTIFICATE_PINNING_SHA256");
     }
 
-    public String getServerPort() {
+    public String getPort() {
         return settings.getString("SERVER_PORT");
     }
 
-    public boolean isCheckDeviceMandatory() {
+    public boolean isRooted() {
         return settings.getBoolean("CHECK_DEVICE_MANDATORY");
     }
 
@@ -206,11 +206,11 @@ public class ConfigReader {
         return settings.getString("COUNTRY_CODE");
     }
 
-    public boolean isSimulateMode() {
+    public boolean isMockMode() {
         return settings.getBoolean("SIMULATE_MODE");
     }
 
-    public String getCouponServerIp() {
+    public String getCouponUrl() {
         return settings.getString("COUPON_SERVER_IP");
     }
 
@@ -250,7 +250,7 @@ public class ConfigReader {
         return settings.getString("TRANSACTION_CURRENCY_CODE");
     }
 
-    public boolean isApduEncryptionEnabled() {
+    public boolean isCryptoApduEnabled() {
         return settings.getBoolean("ENABLE_APDU_ENCRYPTION");
     }
 
@@ -294,7 +294,7 @@ public class ConfigReader {
         return settings.getBoolean("ENABLE_MAGSTRIPE");
     }
 
-    public boolean isPerformanceAnalysisEnabled() {
+    public boolean isPerformanceTestEnabled() {
         return settings.getBoolean("ENABLE_PERFORMANCE_ANALYSIS");
     }
 
@@ -314,11 +314,45 @@ public class ConfigReader {
         return settings.getBoolean("ENABLE_READER_ONBOARD_KERNEL_PIN_VERIFICATION");
     }
 
+    /** Stateful (session-key checked) service calls: all but in stateless mode. */
+    public boolean isServiceEnabled() {
+        return !isStateless();
+    }
+
+    public String getServerPublicKey() {
+        return settings.getString("SERVER_PUBLIC_KEY");
+    }
+
+    /** The check of the answers' hash (MD5Hash) against the user ID stays on unless the settings turn it off. */
+    public boolean isHashCheckDisabled() {
+        try {
+            return settings.getBoolean("DISABLE_HASH_CHECK");
+        } catch (IllegalArgumentException ex) {
+            return false;
+        }
+    }
+
+    public boolean isPaymentDetailsForwarded() {
+        try {
+            return settings.getBoolean("FORWARD_PAYMENT_DETAILS");
+        } catch (IllegalArgumentException ex) {
+            return false;
+        }
+    }
+
+    public boolean isSignatureHandlingEnabled() {
+        try {
+            return settings.getBoolean("ENABLE_SIGNATURE_HANDLING");
+        } catch (IllegalArgumentException ex) {
+            return true;
+        }
+    }
+
     public boolean isServiceEncryptionEnabled() {
         return settings.getBoolean("ENABLE_SERVICE_ENCRYPTION");
     }
 
-    public boolean isServiceStateless() {
+    public boolean isStateless() {
         try {
             return settings.getBoolean("ENABLE_SERVICE_STATELESS");
         } catch (IllegalArgumentException ex) {
