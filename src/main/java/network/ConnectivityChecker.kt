@@ -1,16 +1,13 @@
 package network
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import error.ErrorType
 import error.ReaderException
 
 /**
- * Whether the device can reach the backend now: an active network that offers the internet.
+ * Whether the device can reach the backend now: a connected active network.
  * The launcher goes no further while there is none, and a third-party request is answered with
  * the connection error instead of being attested.
  */
@@ -24,7 +21,7 @@ object ConnectivityChecker {
      */
     fun isReachable(context: Context): Boolean {
         appContext = context.applicationContext
-        if (isConnected(context)) {
+        if (util.ConnectivityChecker.checkConnectivity(context) == null) {
             return true
         }
         AlertDialogManager.show3(
@@ -37,24 +34,12 @@ object ConnectivityChecker {
     }
 
     /**
-     * Null while the device is connected; otherwise the error a service call would end with.
+     * Null while the device is connected; otherwise the error a service call would end with
+     * (-1009, offline).
      * Before the first isReachable there is no context to ask, and no error is known.
      */
     fun getConnectionError(): ReaderException? {
         val context = appContext ?: return null
-        if (isConnected(context)) {
-            return null
-        }
-        return ReaderException(
-            "SSMobileServiceEngine", ErrorType.SSErrorTypeApplication, "9996", null,
-            context.getString(R.string.SERVICE_ERROR_NETWORK_NOT_AVAILABLE_MSG), null, null
-        )
-    }
-
-    private fun isConnected(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-            ?: return false
-        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        return util.ConnectivityChecker.checkConnectivity(context)
     }
 }

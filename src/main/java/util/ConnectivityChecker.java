@@ -28,12 +28,6 @@ public final class ConnectivityChecker {
      */
     private static boolean allPackagesVisible = false;
 
-    private static final String[] SU_PATHS = {
-            "/system/bin/su", "/system/xbin/su", "/sbin/su", "/system/su", "/su/bin/su",
-            "/data/local/su", "/data/local/bin/su", "/data/local/xbin/su", "/system/sd/xbin/su",
-            "/system/bin/failsafe/su"
-    };
-
     private static final String[] ROOT_PACKAGES = {
             "com.topjohnwu.magisk", "eu.chainfire.supersu", "com.noshufou.android.su",
             "com.koushikdutta.superuser", "com.thirdparty.superuser", "com.yellowes.su"
@@ -60,14 +54,10 @@ public final class ConnectivityChecker {
     }
 
     private static boolean isRooted(Context context) {
-        String tags = android.os.Build.TAGS;
-        if (tags != null && tags.contains("test-keys")) {
+        try {
+            checkRootedDevice(context);
+        } catch (Exception e) {
             return true;
-        }
-        for (String path : SU_PATHS) {
-            if (new java.io.File(path).exists()) {
-                return true;
-            }
         }
         if (allPackagesVisible) {
             android.content.pm.PackageManager packageManager = context.getPackageManager();
@@ -92,7 +82,7 @@ public final class ConnectivityChecker {
         try {
             android.content.pm.PackageManager packageManager = context.getPackageManager();
             android.content.pm.Signature[] signatures;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.content.pm.SigningInfo signingInfo = packageManager.getPackageInfo(context.getPackageName(),
                         android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = signingInfo == null ? null : signingInfo.getApkContentsSigners();

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityCheckerTest {
@@ -25,14 +23,11 @@ public class ConnectivityCheckerTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
         assertTrue(ConnectivityChecker.INSTANCE.isReachable(activity));
         assertNull(ConnectivityChecker.INSTANCE.getConnectionError());
 
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(ConnectivityChecker.INSTANCE.isReachable(activity));
-        assertEquals("9996", ConnectivityChecker.INSTANCE.getConnectionError().getPrimaryInfo());
+        assertEquals("-1009", ConnectivityChecker.INSTANCE.getConnectionError().getPrimaryInfo());
     }
 }
