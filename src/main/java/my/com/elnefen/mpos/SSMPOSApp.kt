@@ -57,7 +57,7 @@ import app.auth2.SessionState
 import app.config2.UserSession
 import util.ConnectivityChecker
 import util.MainThreadRunner
-import util.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.Locale
@@ -1061,7 +1061,7 @@ class SSMPOSApp : Application() {
                     PermissionUtils.checkPermission(getActiveContext(), permission)
                 try {
                     if (result != PermissionUtils.PermissionResult.GRANT) {
-                        PermissionUtils.requestPermission(getActiveContext(), 10012, result)
+                        PermissionUtils.broadcastPermissionStatus(getActiveContext(), 10012, result)
                     } else if (AppInitializer.configuration2.isSecurityChecksEnabled) {
                         ConnectivityChecker.enableQueryAllPackages(getActiveContext())
                     }
