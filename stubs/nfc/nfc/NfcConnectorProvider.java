@@ -3,6 +3,7 @@
 package nfc;
 
 import com.mastercard.terminalsdk.listeners.CardCommunicationProvider;
+import com.talrolio.mpos.sdk.card.connectors.CardConnector;
 
 import java.io.IOException;
 
@@ -68,6 +69,28 @@ public final class NfcConnectorProvider {
             @Override
             public byte[] sendReceive(byte[] commandApdu) throws IOException {
                 return transceive(commandApdu);
+            }
+        };
+    }
+
+    /** The card as the contactless kernel's card connector; null when NFC has no card. */
+    public static CardConnector getConnector() {
+        if (card == null) {
+            return null;
+        }
+        return new CardConnector() {
+            @Override
+            public long getExecutionTime() {
+                return previousCommandExecutionTime;
+            }
+
+            @Override
+            public byte[] transceive(byte[] command) {
+                try {
+                    return NfcConnectorProvider.transceive(command);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         };
     }

@@ -1,7 +1,9 @@
 package util;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** A BER-TLV data object found in EMV data, e.g. the E3 template or 9F21 inside it. */
 public class TlvNode {
@@ -70,6 +72,46 @@ public class TlvNode {
             i += length;
         }
         return null;
+    }
+
+    /** A primitive object of the tag's bytes (e.g. 9F 66) and its value; a null value is empty. */
+    public static TlvNode create(byte[] tag, byte[] value) {
+        return new TlvNode(tag, value == null ? new byte[0] : value);
+    }
+
+    /** The top-level objects of the data in order, e.g. each tag of a kernel's data record. */
+    public static List<TlvNode> parse(byte[] data) {
+        List<TlvNode> nodes = new ArrayList<>();
+        int i = 0;
+        while (i < data.length) {
+            if (data[i] == 0x00 || data[i] == (byte) 0xFF) {
+                i++;
+                continue;
+            }
+            int start = i;
+            if ((data[i++] & 0x1F) == 0x1F) {
+                while (i < data.length && (data[i++] & 0x80) != 0) {
+                }
+            }
+            if (i >= data.length) {
+                break;
+            }
+            byte[] tagBytes = Arrays.copyOfRange(data, start, i);
+            int length = data[i++] & 0xFF;
+            if (length > 0x80) {
+                int count = length & 0x7F;
+                length = 0;
+                for (int k = 0; k < count && i < data.length; k++) {
+                    length = (length << 8) | (data[i++] & 0xFF);
+                }
+            }
+            if (i + length > data.length) {
+                break;
+            }
+            nodes.add(new TlvNode(tagBytes, Arrays.copyOfRange(data, i, i + length)));
+            i += length;
+        }
+        return nodes;
     }
 
     public byte[] getValue() {

@@ -2,13 +2,12 @@ package app.discover
 
 import android.app.Application
 import android.content.Context
-import app.connector.NfcConnectorProvider
-import app.kernel.CurrencyLookup
-import app.kernel.KernelBridge
 import app.nfc.NfcSession
-import app.tlv.BytesToHex
-import app.tlv.TlvNode
-import app.tlv.TlvTag
+import app.util.hex.HexUtils
+import kernel.CurrencyLookup
+import kernel.KernelBridge
+import nfc.NfcConnectorProvider
+import util.TlvNode
 import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.card.connectors.ConnectorType
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
@@ -95,73 +94,72 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
             TlvNode.find(configuration, 0xE3) // Transaction Configuration Constructed
 
         val aid =
-            TlvNode.find(_application_configuration.value, 0x9F06).valueAsHexString // Application Identifier (AID) - Terminal
+            TlvNode.find(_application_configuration.value, 0x9F06).hexValue // Application Identifier (AID) - Terminal
         val terminal_transaction_qualifiers =
-            TlvNode.find(_application_configuration.value, 0x9F66).valueAsHexString // Terminal Transaction Qualifiers
+            TlvNode.find(_application_configuration.value, 0x9F66).hexValue // Terminal Transaction Qualifiers
         val terminal_capabilities =
-            TlvNode.find(_application_configuration.value, 0x9F33).valueAsHexString // Terminal Capabilities
+            TlvNode.find(_application_configuration.value, 0x9F33).hexValue // Terminal Capabilities
         val contactless_floor_limit =
-            TlvNode.find(_application_configuration.value, 0xDF00).valueAsHexString // Contactless transaction limit
+            TlvNode.find(_application_configuration.value, 0xDF00).hexValue // Contactless transaction limit
         val terminal_country_code = TlvNode.find(
             _transaction_configuration.value,
             0x9F1A
-        ).valueAsHexString // Terminal Country Code
-        val terminal_type = TlvNode.find(_terminal_configuration.value, 0x9F35).valueAsHexString // Terminal Type
+        ).hexValue // Terminal Country Code
+        val terminal_type = TlvNode.find(_terminal_configuration.value, 0x9F35).hexValue // Terminal Type
         val ifd_serial_number =
-            TlvNode.find(_terminal_configuration.value, 0x9F1E).valueAsHexString // IFD Serial Number
+            TlvNode.find(_terminal_configuration.value, 0x9F1E).hexValue // IFD Serial Number
         val merchant_name_and_location =
-            TlvNode.find(_terminal_configuration.value, 0x9F4E).valueAsHexString // Merchant Name and Location
+            TlvNode.find(_terminal_configuration.value, 0x9F4E).hexValue // Merchant Name and Location
         val merchant_category_code =
-            TlvNode.find(_terminal_configuration.value, 0x9F15).valueAsHexString // Merchant Category Code
+            TlvNode.find(_terminal_configuration.value, 0x9F15).hexValue // Merchant Category Code
         val application_version =
-            TlvNode.find(_application_configuration.value, 0x9F09).valueAsHexString // Application Version Number
+            TlvNode.find(_application_configuration.value, 0x9F09).hexValue // Application Version Number
         val transaction_type =
-            TlvNode.find(_transaction_configuration.value, 0x9C).valueAsHexString // Transaction Type
+            TlvNode.find(_transaction_configuration.value, 0x9C).hexValue // Transaction Type
         // Kept in a field as well, because initDiscoverKernel compares the amount against this
         // limit after the SDK is initialised.
         cvmLimit = TlvNode.find(
             _application_configuration.value,
             0xDF01
-        ).valueAsHexString // Contactless CVM Limit
+        ).hexValue // Contactless CVM Limit
 
         return ReaderConfiguration(
             terminalConfiguration = TerminalConfiguration(
-                terminalCountryCode = terminal_country_code,
-                terminalCapabilitiesQualifiers = TerminalCapabilitiesQualifiers(
+                countryCode = terminal_country_code,
+                capabilities = TerminalCapabilitiesQualifiers(
                     terminal_capabilities
                 ),
                 terminalType = TerminalType.getEnumByValue(terminal_type),
-                vendorInformationFile = "alpha_numeric_id_1",
-                kernelSoftwareVersionNumber = application_version,
-                terminalIdentification = merchant_category_code,
-                merchantIdentifier = merchant_name_and_location
+                applicationVersionNumber = application_version,
+                terminalId = merchant_category_code,
+                merchantNameAndLocation = merchant_name_and_location
             ),
             ifdSerialNumber = ifd_serial_number,
             transactionTypeConfiguration = listOf(
                 TransactionTypeConfiguration(
                     transactionType = TransactionType.getEnumByValue(transaction_type),
-                    entryPoints = listOf(
+                    combinationConfigurations = listOf(
                         CombinationConfiguration(
-                            aid = aid,
-                            balance = "06",
-                            entryPoint = EntryPointConfigurationData(
-                                crypto17Needed = true,
-                                isCertificateSupported = false,
-                                enforceDataExchange = false,
-                                entryPointFloorLimit = Amount(contactless_floor_limit.hexToByteArray()),
+                            applicationIdentifier = aid,
+                            kernelId = "06",
+                            entryPointConfigurationData = EntryPointConfigurationData(
+                                statusCheckSupported = null,
+                                zeroAmountAllowed = null,
+                                zeroAmountAllowedForOfflineAllowed = null,
+                                readerContactlessFloorLimit = Amount(contactless_floor_limit.hexToByteArray()),
                                 readerCvmRequiredLimit = Amount(0.0),
-                                readerTtqCvmRequiredLimit = Amount(cvmLimit?.hexToByteArray()),
-                                readerContactlessTransactionLimit = Amount(0.0),
+                                terminalFloorLimit = null,
+                                readerContactlessTransactionLimit = null,
                                 terminalTransactionQualifiers = TerminalTransactionQualifiers(
                                     terminal_transaction_qualifiers
                                 ),
-                                noCVMRequiredConfig = true,
+                                extendedSelectionSupportFlag = null,
                             ),
-                            isSupportPartialAid = false,
-                            isOverrideForceOnLine = false,
-                            isOverrideDefaultDDOL = false,
-                            isOverrideDefaultTDL = false,
-                            acquirerParameters = emptyList(),
+                            deferredAuthorizationSupported = false,
+                            dataStorageSupported = false,
+                            extendedLoggingSupported = false,
+                            tearingRecoverySupported = false,
+                            dataContainerReadList = emptyList(),
                         )
                     )
                 )
@@ -230,9 +228,9 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
         bypassPin: Boolean,
     ): Int {
         NfcSession.getInstance().logger
-            .info(logTag, "initDiscoverKernel ($amount) : ${BytesToHex.toHex(ppseResponse)}")
+            .info(logTag, "initDiscoverKernel ($amount) : ${HexUtils.bytesToHex(ppseResponse)}")
         NfcSession.getInstance().logger
-            .info(logTag, "configuration : ${BytesToHex.toHex(configuration)}")
+            .info(logTag, "configuration : ${HexUtils.bytesToHex(configuration)}")
         this.callback = callback
         cardConnector = NfcConnectorProvider.getConnector()
         // Throws before the try block, so a missing connector escapes to the caller instead of
@@ -262,7 +260,7 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
             // Uses the PPSE's Application Priority Indicator (87) when present, otherwise "01".
             val ppseApplicationPriority =
                 if (TlvNode.find(_pse.value, 0x87) != null)
-                    TlvNode.find(_pse.value, 0x87).valueAsHexString else "01" // Application Priority Indicator
+                    TlvNode.find(_pse.value, 0x87).hexValue else "01" // Application Priority Indicator
 
             val _terminal_configuration =
                 TlvNode.find(configuration, 0xE0) // Terminal Configuration Constructed
@@ -277,7 +275,7 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                 TlvNode.find(_transaction_configuration.value, 0x9F21)  // Transaction Time
             val currency =
                 TlvNode.find(_transaction_configuration.value, 0x5F2A)
-            val chosenCurrency = currency.valueAsHexString
+            val chosenCurrency = currency.hexValue
             // The 5F2A value's hex digits are read as a decimal number, e.g. bytes 09 78 give
             // "0978" and then 978.
             val currencyExponent = CurrencyLookup.fromNumericCode(chosenCurrency.toInt())
@@ -325,8 +323,8 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
             // Registers the logger only once for the life of the process, even though this method
             // runs per transaction.
             if (debuggerRegistered.compareAndSet(false, true)) {
-                DiscoverMPos.Companion.debugger.enabled = false
-                DiscoverMPos.Companion.debugger.register(AndroidLogger())
+                DiscoverMPos.Companion(0).debugger.enabled = false
+                DiscoverMPos.Companion(0).debugger.register(AndroidLogger())
             }
 
             transaction = getCardReader(discoverMPos).startKernelTransaction(
@@ -334,7 +332,7 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                     amount = Amount(transactionAmount),
                     currency = currencyExponent,
                     type = TransactionType.getEnumByValue(
-                        TlvNode.find(_transaction_configuration.value, 0x9C).valueAsHexString
+                        TlvNode.find(_transaction_configuration.value, 0x9C).hexValue
                     )
                 ),
                 transactionHandler = this,
@@ -388,28 +386,28 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                         // 9F15, then the discretionary tags. Each encoded copy is zeroed right
                         // after it is written.
                         emvDataRecordPresentNodes?.forEach { node ->
-                            val b = node.toByteArray()
+                            val b = node.bytes
                             emvByteBuffer.put(b)
                             b.fill(0)
                         }
 
-                        emvByteBuffer.put(currency.toByteArray())
+                        emvByteBuffer.put(currency.bytes)
 
-                        emvByteBuffer.put(transaction_time.toByteArray())
+                        emvByteBuffer.put(transaction_time.bytes)
 
                         // 9F66 is encoded from the pre-processing data rather than the configured
                         // bytes, so it carries the cvmRequired flag set above.
                         emvByteBuffer.put(
                             TlvNode.create(
-                                TlvTag(0x9F66),
+                                "9F66".hexToByteArray(),
                                 preProcessingIndicatorData.terminalTransactionQualifiers?.toByteArray()
-                            ).toByteArray()
+                            ).bytes
                         )
 
-                        emvByteBuffer.put(merchantCategoryCode.toByteArray())
+                        emvByteBuffer.put(merchantCategoryCode.bytes)
 
                         emvDiscretionaryNodes?.forEach { node ->
-                            val b = node.toByteArray()
+                            val b = node.bytes
                             emvByteBuffer.put(b)
                             b.fill(0)
                         }
@@ -449,7 +447,7 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                 ret = 7005
             }
         } catch (e: Exception) {
-            NfcSession.getInstance().logger.errorWithThrowable(logTag, "run: ", e)
+            NfcSession.getInstance().logger.logThrowable(e, "$logTag run: ")
             // Cancels a started kernel transaction so it does not outlive a failed call.
             transaction?.cancel()
             transaction = null
