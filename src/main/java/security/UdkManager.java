@@ -6,11 +6,10 @@ import app.codec.TextUtil;
 
 import crypto.CryptoUtils;
 
-import hex.HexCodec;
 import app.util.hex.HexUtils;
 
-import storage.KeyStoreHelper;
-import storage.PrefsHelper;
+import app.device.KeystoreStorage;
+import prefs.PrefsHelper;
 
 import java.security.PrivateKey;
 
@@ -53,27 +52,27 @@ import mpos.model.AppConfig;
                         .getString(
                                 "SHARED_PREFERENCES_USER",
                                 "KEY_USER_UDK",
-                                HexUtils.toHex(KeyMasker.mask("", "8034a88e74942ac096958340da76877f5b3579b9339f3f1adfe095e99d", "c86eca49b65ace3ac71dfd06d24a48e2d3f9d1871465d1e99648f6ad23"))
+                                HexUtils.bytesToHex(KeyMasker.mask("", "8034a88e74942ac096958340da76877f5b3579b9339f3f1adfe095e99d", "c86eca49b65ace3ac71dfd06d24a48e2d3f9d1871465d1e99648f6ad23"))
                         );
             }
 
             // cachedUdk holds the stored hex value. It is encrypted again on every call, never
             // cached encrypted.
             if (!TextUtil.isEmpty(cachedUdk)) {
-                final boolean keyStoreReady = KeyStoreHelper.isKeyStoreReady();
+                final boolean keyStoreReady = KeystoreStorage.hasDefaultKeyPair();
 
                 // This throws only when the key store is not ready and attestation is required. A
                 // key store that is not ready and does not need attestation falls through to the
                 // key lookup.
-                if (!keyStoreReady && KeyStoreHelper.isAttestationRequired(AppConfig.getContext())) {
+                if (!keyStoreReady && KeystoreStorage.ensureKeyPair(AppConfig.getContext())) {
                     throw new AttestationAbortException();
                 }
 
-                PrivateKey key = KeyStoreHelper.getPrivateKey();
+                PrivateKey key = KeystoreStorage.getDefaultPrivateKey();
                 if (key != null) {
                    // The result is RSA-encrypted under the key store's private key and returned as
                    // hex. A missing key gives null.
-                   return HexUtils.toHex(CryptoUtils.RsaCipher.encrypt(key, HexCodec.decode(cachedUdk)));
+                   return HexUtils.bytesToHex(CryptoUtils.RsaCipher.encrypt(key, HexUtils.hexToBytes(cachedUdk)));
                 }
             }
         }

@@ -529,7 +529,7 @@ public class AttestationDialogs {
             errorDAO.setCode(String.valueOf(status));
             errorDAO.setMessage(dialogMessage);
             try {
-                DaoReporter.getInstance().addError(errorDAO);
+                CoreUtil.getInstance().addError(errorDAO);
                 reportErrorLog(activity);
             } catch (ReaderException ignored) {
             }
@@ -542,7 +542,7 @@ public class AttestationDialogs {
             EventDAO eventDAO = new EventDAO();
             eventDAO.setCode(String.valueOf(status));
             eventDAO.setMessage(dialogMessage);
-            DaoReporter.getInstance().addEvent(eventDAO);
+            CoreUtil.getInstance().addEvent(eventDAO);
 
         } catch (ReaderException ignored) {
 

@@ -6,10 +6,9 @@ import android.os.Environment;
 import android.widget.Toast;
 
 import app.codec.TextUtil;
-import app.crypto.CipherUtil;
+import crypto.CipherUtil;
 import crypto.CryptoUtils;
 import cardreader.BaseDeviceManager;
-import app.encoding.HexCodec;
 import app.util.hex.HexUtils;
 import app.location.LocationProviderType;
 import app.location.LocationTracker;
@@ -197,32 +196,32 @@ public class CoreUtil {
 
     public final void removeTransactionFromReversal() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromReversal=========", new Object[0]));
-        SessionManager.getInstance().setReversalTransaction("");
+        SessionManager.getInstance().setSalesReversalTrxId("");
     }
 
     public final void removeTransactionFromRefundReversal() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromRefundReversal=========", new Object[0]));
-        SessionManager.getInstance().setRefundReversalTransaction("");
+        SessionManager.getInstance().setRefundReversalTrxId("");
     }
 
     public final void removeTransactionFromVoidReversal() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromVoidReversal=========", new Object[0]));
-        SessionManager.getInstance().setVoidReversalTransaction("");
+        SessionManager.getInstance().setVoidReversalTrxId("");
     }
 
     public final void removeTransactionFromVoidRefundReversal() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromVoidRefundReversal=========", new Object[0]));
-        SessionManager.getInstance().setVoidRefundReversalTransaction("");
+        SessionManager.getInstance().setVoidRefundReversalTrxId("");
     }
 
     public final void removeTransactionFromTCUpload() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromTCUpload=========", new Object[0]));
-        SessionManager.getInstance().setTcUploadTransaction("");
+        SessionManager.getInstance().setTcTrxId("");
     }
 
     public final void removeTransactionFromSalesCompletionReversal() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil" + " :: =========removeTransactionFromSalesCompletionReversal=========", new Object[0]));
-        SessionManager.getInstance().setSalesCompletionReversalTransaction("");
+        SessionManager.getInstance().setSalesCompletionReversalTrxId("");
     }
 
     /**
@@ -344,7 +343,7 @@ public class CoreUtil {
         AppConfig.getLogger().debug(String.format("SSMobileMPOSCoreUtil :: " + "=========addError :: %s :: %s" , errorDAO.getCode(), errorDAO.getMessage()));
         // Each error is stamped with the epoch milliseconds at the moment it is added.
         errorDAO.setTimestamp(new Date().getTime());
-        List<ErrorDAO> errorList = SessionManager.getInstance().getErrorList();
+        List<ErrorDAO> errorList = SessionManager.getInstance().getErrors();
 
         // If no list, create new list.
         if (errorList == null || errorList.size() == 0) {
@@ -357,7 +356,7 @@ public class CoreUtil {
 
         AppConfig.getLogger().debug("errorList: %d" , errorList.size());
 
-        SessionManager.getInstance().setErrorList(errorList);
+        SessionManager.getInstance().setErrors(errorList);
     }
 
     public void addEvent(EventDAO eventDAO) {
@@ -372,7 +371,7 @@ public class CoreUtil {
         if (eventDAO.getUserID() == null || eventDAO.getUserID().isEmpty())
             eventDAO.setUserID(UserSession.getInstance().getUserId());
 
-        List<EventDAO> eventList = SessionManager.getInstance().getEventList();
+        List<EventDAO> eventList = SessionManager.getInstance().getEvents();
 
         // If no list, create new list.
         if (eventList == null || eventList.isEmpty()) {
@@ -383,20 +382,20 @@ public class CoreUtil {
 
         AppConfig.getLogger().debug("eventList: %d" , eventList.size());
 
-        SessionManager.getInstance().setEventList(eventList);
+        SessionManager.getInstance().setEvents(eventList);
     }
 
     public final void addTransactionIntoReversal(String pendingTransaction) {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil :: " + "=========addTransactionIntoReversal :: %s=========", pendingTransaction));
         // Remembered so that addTransactionIntoTCUpload can queue the same transaction later.
         this.pendingTransaction = pendingTransaction;
-        SessionManager.getInstance().setReversalTransaction(pendingTransaction);
+        SessionManager.getInstance().setSalesReversalTrxId(pendingTransaction);
     }
 
     public final void addTransactionIntoRefundReversal(String pendingTransaction) {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil :: " + "=========addTransactionIntoRefundReversal :: %s=========", pendingTransaction));
         this.pendingTransaction = pendingTransaction;
-        SessionManager.getInstance().setRefundReversalTransaction(pendingTransaction);
+        SessionManager.getInstance().setRefundReversalTrxId(pendingTransaction);
     }
 
     /**
@@ -404,19 +403,19 @@ public class CoreUtil {
      */
     public final void addTransactionIntoVoidReversal(String pendingTransaction) {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil :: " + "=========addTransactionIntoVoidReversal :: %s=========", pendingTransaction));
-        SessionManager.getInstance().setVoidReversalTransaction(pendingTransaction);
+        SessionManager.getInstance().setVoidReversalTrxId(pendingTransaction);
     }
 
     public final void addTransactionIntoVoidRefundReversal(String pendingTransaction) {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil :: " + "=========addTransactionIntoVoidRefundReversal :: %s=========", pendingTransaction));
-        SessionManager.getInstance().setVoidRefundReversalTransaction(pendingTransaction);
+        SessionManager.getInstance().setVoidRefundReversalTrxId(pendingTransaction);
     }
 
     public final void addTransactionIntoTCUpload() {
         AppConfig.getLogger().info(String.format("SSMobileMPOSCoreUtil :: " + "=========addTransactionIntoTCUpload :: %s=========", this.pendingTransaction));
         // Uses the value last set by a sale or refund reversal. It is null if neither has run on
         // this instance.
-        SessionManager.getInstance().setTcUploadTransaction(this.pendingTransaction);
+        SessionManager.getInstance().setTcTrxId(this.pendingTransaction);
     }
 
 
@@ -469,7 +468,7 @@ public class CoreUtil {
     public final String hashUserId(Object serviceDAO) {
         // The cast requires a ServiceDAO. The id is lower-cased before hashing, so ids that differ
         // only by case hash the same.
-        return CipherUtil.hash(HexCodec.getBytes(((ServiceDAO)serviceDAO).getUserID().toLowerCase()));
+        return CipherUtil.hash(HexUtils.stringToHex(((ServiceDAO)serviceDAO).getUserID().toLowerCase()));
     }
 
     public final long getElapsedMillis() {
@@ -533,7 +532,7 @@ public class CoreUtil {
         @Override
         public void onPostExecute(Object arg) {
             // buffer holds the last 1 KiB written.
-            AppConfig.getLogger().info("random: %s", HexCodec.encode(buffer));
+            AppConfig.getLogger().info("random: %s", HexUtils.bytesToHex(buffer));
             Toast.makeText(context, "done generating random @ " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
         }

@@ -48,7 +48,7 @@ import mpos.model.CoreServiceType;
 import mpos.model.SSServerType;
 import mpos.model.ServiceFactory;
 import mpos.model.SessionManager;
-import y2.PaymentUiListener;
+import app.service.PaymentUiListener;
 import app.service.ServiceCallback;
 
 /*

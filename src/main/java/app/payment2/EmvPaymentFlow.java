@@ -1,6 +1,6 @@
 package app.payment2;
 
-import app.attestation.DaoReporter;
+import app.attestation.CoreUtil;
 
 import app.attestation.RetryCounter;
 
@@ -303,7 +303,7 @@ public class EmvPaymentFlow {
 			stopped = true;
 
 			BaseDeviceManager.getInstance().reset();
-			DaoReporter.getInstance().stopAllTimers();
+			CoreUtil.getInstance().stopAllTimers();
 			AppConfig.getTransactionState().clear();
 
 		} catch (ReaderException exception) {
@@ -352,8 +352,8 @@ public class EmvPaymentFlow {
 			if (AppConfig.getSettings().isPerformanceTestEnabled() && AppConfig.getLogger().isInfoEnabled()) {
 				// apduCounter only advances when performance logging is on, so it counts logged
 				// steps, not commands.
-				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i Elapsed Time (ms) : %.0f", apduCounter++, DaoReporter.getInstance().getElapsedMillis());
-				DaoReporter.getInstance().markStartTime();// start timer for
+				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i Elapsed Time (ms) : %.0f", apduCounter++, CoreUtil.getInstance().getElapsedMillis());
+				CoreUtil.getInstance().markStartTime();// start timer for
 															// APDU RS
 			}
 
@@ -389,7 +389,7 @@ public class EmvPaymentFlow {
 		} else if ("APPSELECTION"
 				.equals(response.getType())) {
 			if (AppConfig.getSettings().isPerformanceTestEnabled() && AppConfig.getLogger().isInfoEnabled()) {
-				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (AppSelection) Elapsed Time (ms) : %.0f", apduCounter++, DaoReporter.getInstance().getElapsedMillis());
+				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (AppSelection) Elapsed Time (ms) : %.0f", apduCounter++, CoreUtil.getInstance().getElapsedMillis());
 			}
 			if (this.listener != null) {
 				this.listener
@@ -398,7 +398,7 @@ public class EmvPaymentFlow {
 		} else if ("TRANSACTION_REQUEST_ID"
 				.equals(response.getType())) {
 			if (AppConfig.getSettings().isPerformanceTestEnabled() && AppConfig.getLogger().isInfoEnabled()) {
-				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (TransReqID) Elapsed Time (ms) : %.0f", apduCounter++, DaoReporter.getInstance().getElapsedMillis());
+				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (TransReqID) Elapsed Time (ms) : %.0f", apduCounter++, CoreUtil.getInstance().getElapsedMillis());
 			}
 			if (this.listener != null) {
 				this.listener.onTransactionRequest();
@@ -411,9 +411,9 @@ public class EmvPaymentFlow {
 			// Reward point inquiries queue nothing, and only non-refund payments store the id as
 			// the session code.
 			if (refund) {
-				DaoReporter.getInstance().addTransactionIntoRefundReversal(this.transactionRequestId);
+				CoreUtil.getInstance().addTransactionIntoRefundReversal(this.transactionRequestId);
 			} else if (!rewardPointInquiry) {
-				DaoReporter.getInstance().addTransactionIntoReversal(this.transactionRequestId);
+				CoreUtil.getInstance().addTransactionIntoReversal(this.transactionRequestId);
 				UserSession.getInstance().setSessionCode(this.transactionRequestId);
 			}
 
@@ -426,7 +426,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (AppResult) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 		} else if ("CVM_TYPE_SELECTION"
 				.equals(response.getType())) {
@@ -456,7 +456,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (PinVerification) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeCVMPinVerification;
 
@@ -480,7 +480,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (MidSelection) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeMIDSelection;
 
@@ -507,7 +507,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (MID & PIN) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeMIDSelectionAndCVMPinVerification;
 
@@ -532,7 +532,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (MCCS Selection) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeMCCSAccountSelection;
 
@@ -558,7 +558,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (Reward point Selection) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeRewardPointSelection;
 
@@ -583,7 +583,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %d (Go Onboard Processing) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 			// Onboard processing needs the reader to report the onboard kernel feature. Otherwise
 			// the payment ends with 9996, the same code as an unknown reply.
@@ -609,7 +609,7 @@ public class EmvPaymentFlow {
 					&& AppConfig.getLogger().isInfoEnabled()) {
 				AppConfig.getLogger().info("[PerformanceTest] Continue Payment EMV Cmd %i (Reward point Selection) Elapsed Time (ms) : %.0f",
 						apduCounter++,
-						DaoReporter.getInstance().getElapsedMillis());
+						CoreUtil.getInstance().getElapsedMillis());
 			}
 
 			this.actionRequired = ActionRequiredType.ActionRequiredTypeQuickChip;
@@ -653,7 +653,7 @@ public class EmvPaymentFlow {
 		// returns here before reset, so inProgress, active and stopped keep their values, the
 		// device is not resumed, the listener hears nothing and the event log service is not
 		// restarted. The result passed in has already been stored on the session above.
-		if (DaoReporter.getInstance().isTimedOut() && error != null
+		if (CoreUtil.getInstance().isTimedOut() && error != null
 				&& error.getDescription().equals("SSMobileServiceEngineErrorDomain")) {
 			return;
 		}
@@ -691,9 +691,9 @@ public class EmvPaymentFlow {
 				RetryCounter.getInstance().reset();
 				if (!this.rewardPointInquiry) {
 					if (this.refund) {
-						DaoReporter.getInstance().removeTransactionFromRefundReversal();
+						CoreUtil.getInstance().removeTransactionFromRefundReversal();
 					} else {
-						DaoReporter.getInstance().removeTransactionFromReversal();
+						CoreUtil.getInstance().removeTransactionFromReversal();
 					}
 				}
 			}
@@ -754,7 +754,7 @@ public class EmvPaymentFlow {
 				if (!EmvPaymentFlow.isInProgress(EmvPaymentFlow.this))
 					return;
 
-				DaoReporter.getInstance().resumePaymentTimer();
+				CoreUtil.getInstance().resumePaymentTimer();
 
 				// With signature handling on, reader data goes to applySignature instead of
 				// onRawResponse, and a failure there ends the payment.
@@ -835,7 +835,7 @@ public class EmvPaymentFlow {
 						if (!EmvPaymentFlow.isInProgress(EmvPaymentFlow.this))
 							return;
 
-						DaoReporter.getInstance().resumePaymentTimer();
+						CoreUtil.getInstance().resumePaymentTimer();
 
 						if (AppConfig.getSettings().isSignatureHandlingEnabled()) {
 							try {
@@ -922,7 +922,7 @@ public class EmvPaymentFlow {
 
 		if (AppConfig.getSettings().isPerformanceTestEnabled()
 				&& AppConfig.getLogger().isInfoEnabled()) {
-			AppConfig.getLogger().info("[PerformanceTest] Reader Rsp APDU Elapsed Time (ms) : %.0f", DaoReporter.getInstance().getElapsedMillis());
+			AppConfig.getLogger().info("[PerformanceTest] Reader Rsp APDU Elapsed Time (ms) : %.0f", CoreUtil.getInstance().getElapsedMillis());
 		}
 
 		// An empty or null read ends the payment. The code is 3032 while the reader is still
@@ -1010,7 +1010,7 @@ public class EmvPaymentFlow {
 				if (AppConfig.getSettings().isPerformanceTestEnabled()
 						&& AppConfig.getLogger().isInfoEnabled()) {
 					AppConfig.getLogger().info("[PerformanceTest] Reader Rsp APDU Elapsed Time (ms) : %.0f",
-							DaoReporter.getInstance().getElapsedMillis());
+							CoreUtil.getInstance().getElapsedMillis());
 				}
 
 				this.respondApduCryptoList(responseList);

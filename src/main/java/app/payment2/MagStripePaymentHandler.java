@@ -1,6 +1,6 @@
 package app.payment2;
 
-import app.attestation.DaoReporter;
+import app.attestation.CoreUtil;
 import app.attestation.RetryCounter;
 import app.config2.UserSession;
 import cardreader.BaseDeviceManager;
@@ -199,9 +199,9 @@ public class MagStripePaymentHandler extends EmvPaymentFlow {
                 || serviceType == CoreServiceType.CoreServiceTypeRefundMagStripe) &&
                 !rewardPointInquiry) {
             if (refund) {
-                DaoReporter.getInstance().addTransactionIntoRefundReversal(data.getTransactionRequestID());
+                CoreUtil.getInstance().addTransactionIntoRefundReversal(data.getTransactionRequestID());
             } else {
-                DaoReporter.getInstance().addTransactionIntoReversal(data.getTransactionRequestID());
+                CoreUtil.getInstance().addTransactionIntoReversal(data.getTransactionRequestID());
                 // The session code is set for payments only, never for refunds.
                 UserSession.getInstance().setSessionCode(data.getTransactionRequestID());
             }
@@ -218,13 +218,13 @@ public class MagStripePaymentHandler extends EmvPaymentFlow {
             if (serviceType == CoreServiceType.CoreServiceTypePaymentMagStripe
                     || serviceType == CoreServiceType.CoreServiceTypePaymentMagStripeContinue && !refund) {
                 if (!rewardPointInquiry) {
-                    DaoReporter.getInstance().addTransactionIntoReversal(data.getTransactionRequestID());
+                    CoreUtil.getInstance().addTransactionIntoReversal(data.getTransactionRequestID());
                     UserSession.getInstance().setSessionCode(data.getTransactionRequestID());
                 }
             } else if (serviceType == CoreServiceType.CoreServiceTypeRefundMagStripe
                     || serviceType == CoreServiceType.CoreServiceTypePaymentMagStripeContinue && refund) {
                 if (!rewardPointInquiry) {
-                    DaoReporter.getInstance().addTransactionIntoRefundReversal(data.getTransactionRequestID());
+                    CoreUtil.getInstance().addTransactionIntoRefundReversal(data.getTransactionRequestID());
                 }
             }
             finishPayment(data, null);
