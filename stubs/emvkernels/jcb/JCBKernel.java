@@ -7,8 +7,6 @@ import common.emv.kernel.ContactlessFlow;
 import common.emv.kernel.Kernel;
 import common.emv.kernel.KernelOutcome;
 
-import java.io.IOException;
-
 /** The JCB contactless kernel: the card exchange and UI requests go through its host's callback. */
 public class JCBKernel implements Kernel {
 
@@ -23,10 +21,6 @@ public class JCBKernel implements Kernel {
         if (callback == null) {
             throw new IllegalStateException("no callback");
         }
-        try {
-            return ContactlessFlow.run(callback::exchange, callback::updateUI, selectResponse, transactionData);
-        } catch (IOException e) {
-            return new KernelOutcome(KernelOutcome.Status.END_APPLICATION, KernelOutcome.CVM_NO_CVM, new DataObjectList());
-        }
+        return ContactlessFlow.runOrEnd(callback::exchange, callback::updateUI, selectResponse, transactionData);
     }
 }

@@ -8,8 +8,6 @@ import common.emv.kernel.Kernel;
 import common.emv.kernel.KernelOutcome;
 import common.emv.util.HexUtil;
 
-import java.io.IOException;
-
 /**
  * The MELDEDEX contactless kernel. Unlike the others it asks its host for the online PIN
  * (requestPINEntry, with the card's PIN try counter 9F17 when read) before the outcome.
@@ -27,19 +25,15 @@ public class MELDEDEXKernel implements Kernel {
         if (callback == null) {
             throw new IllegalStateException("no callback");
         }
-        try {
-            KernelOutcome outcome = ContactlessFlow.run(callback::exchange, callback::updateUI, selectResponse, transactionData);
-            if (outcome.getStatus() == KernelOutcome.Status.ONLINE_REQUEST && outcome.getCvm() == KernelOutcome.CVM_ONLINE_PIN) {
-                String tryCounter = outcome.getDataRecord().get("9F17");
-                byte[] encryptedPin = new byte[8];
-                if (callback.requestPINEntry(tryCounter == null ? new byte[0] : HexUtil.decode(tryCounter), encryptedPin) != 0) {
-                    return new KernelOutcome(KernelOutcome.Status.END_APPLICATION, outcome.getCvm(), outcome.getDataRecord());
-                }
-                outcome.getDataRecord().put("99", HexUtil.encode(encryptedPin));
+        KernelOutcome outcome = ContactlessFlow.runOrEnd(callback::exchange, callback::updateUI, selectResponse, transactionData);
+        if (outcome.getStatus() == KernelOutcome.Status.ONLINE_REQUEST && outcome.getCvm() == KernelOutcome.CVM_ONLINE_PIN) {
+            String tryCounter = outcome.getDataRecord().get("9F17");
+            byte[] encryptedPin = new byte[8];
+            if (callback.requestPINEntry(tryCounter == null ? new byte[0] : HexUtil.decode(tryCounter), encryptedPin) != 0) {
+                return new KernelOutcome(KernelOutcome.Status.END_APPLICATION, outcome.getCvm(), outcome.getDataRecord());
             }
-            return outcome;
-        } catch (IOException e) {
-            return new KernelOutcome(KernelOutcome.Status.END_APPLICATION, KernelOutcome.CVM_NO_CVM, new DataObjectList());
+            outcome.getDataRecord().put("99", HexUtil.encode(encryptedPin));
         }
+        return outcome;
     }
 }

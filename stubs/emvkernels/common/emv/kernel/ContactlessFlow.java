@@ -39,6 +39,15 @@ public final class ContactlessFlow {
     private ContactlessFlow() {
     }
 
+    /** {@link #run}, with a lost card (an I/O failure) ending the application. */
+    public static KernelOutcome runOrEnd(Card card, Display display, byte[] selectResponse, DataObjectList transactionData) {
+        try {
+            return run(card, display, selectResponse, transactionData);
+        } catch (IOException e) {
+            return new KernelOutcome(KernelOutcome.Status.END_APPLICATION, KernelOutcome.CVM_NO_CVM, new DataObjectList());
+        }
+    }
+
     public static KernelOutcome run(Card card, Display display, byte[] selectResponse, DataObjectList transactionData) throws IOException {
         Map<String, byte[]> data = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : transactionData.entrySet()) {
