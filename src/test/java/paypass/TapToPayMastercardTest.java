@@ -11,6 +11,7 @@ import my.com.elnefen.ssfasstapsdk.transaction.KernelConfigurationParams;
 import my.com.elnefen.ssfasstapsdk.transaction.Transaction;
 import my.com.elnefen.ssfasstapsdk.transaction.TransactionalParams;
 import nfc.NfcConnectorProvider;
+import app.reader.nfc.TapToPayEngineTest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,28 +31,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TapToPayMastercardTest {
 
-    /** A Mastercard card: PAN 5413330089010434, CVM list "online PIN if the terminal supports it", ARQC. */
-    private static byte[] card(byte[] command) {
-        String c = HexUtil.encode(command);
-        if (c.startsWith("00A404000E")) {
-            return HexUtil.decode("6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000000410108701019000");
-        }
-        if (c.startsWith("00A4040007A0000000041010")) {
-            return HexUtil.decode("6F208407A0000000041010A515500A4D415354455243415244870101" + "9F38039F3704" + "9000");
-        }
-        if (c.startsWith("80A8")) {
-            return HexUtil.decode("770A82021980940408010100" + "9000");
-        }
-        if (c.startsWith("00B2010C")) {
-            return HexUtil.decode("70" + "2E" + "5A085413330089010434" + "5F24032812315F340100"
-                    + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000004203" + "9000");
-        }
-        if (c.startsWith("80AE80")) {
-            return HexUtil.decode("77199F2701809F360200019F2608A1B2C3D4E5F607189F10020102" + "9000");
-        }
-        return HexUtil.decode("6D00");
-    }
-
     @After
     public void detachCard() {
         NfcConnectorProvider.detach();
@@ -61,7 +40,7 @@ public class TapToPayMastercardTest {
     public void tapAboveTheCvmLimitAsksOnlineWithPinAndTheHostApproves() throws Exception {
         SSValbenoSDK.init(RuntimeEnvironment.getApplication(),
                 ValbenoSDKConfiguration.Builder.create().setLibSecretKey("key").setClientID("test").build());
-        NfcConnectorProvider.attach(TapToPayMastercardTest::card);
+        NfcConnectorProvider.attach(TapToPayEngineTest::card);
         KernelConfigurationParams kernel = new KernelConfigurationParams();
         LinkedHashMap<Integer, Long> limits = new LinkedHashMap<>();
         limits.put(0, 10000L);

@@ -42,7 +42,7 @@ import valbeno.wrapper.WrapperSdkConfig;
 public class TapToPayEngineTest {
 
     /** A Mastercard card: PAN 5413330089010434, CVM list "online PIN if the terminal supports it", ARQC. */
-    static byte[] card(byte[] command) {
+    public static byte[] card(byte[] command) {
         String c = HexUtil.encode(command);
         if (c.startsWith("00A404000E")) {
             return HexUtil.decode("6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000000410108701019000");
