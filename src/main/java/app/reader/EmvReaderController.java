@@ -72,7 +72,7 @@ public class EmvReaderController extends CardReaderBase {
     public GattProfile bleSpec;
     public String otaVersion;
     public String accountNumber;
-    public BaseDeviceManager.IDataReceived pinCallback;
+    public BaseDeviceManager.DataListener pinCallback;
 
     public boolean pinPending = false, cardWaitActive, aborted;
     public byte[] approvalData = null, onlineResponse;
@@ -160,12 +160,12 @@ public class EmvReaderController extends CardReaderBase {
     public boolean hasKeypad() { return true; }
 
     @Override
-    public boolean isSupportedDevice(BluetoothReader reader) {
+    public boolean canProcess(BluetoothReader reader) {
         return reader != null && reader.getDevice() != null && reader.getDevice().getName().indexOf("PP1") == 0;
     }
 
     @Override
-    public boolean startUsbSession(Context context) {
+    public boolean supportsContext(Context context) {
         UsbHandlerManager.getInstance().open();
         return true;
     }
@@ -744,7 +744,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForCard(Context context, String data) {
+    public boolean canSelectApp(Context context, String data) {
         // A wait already in progress is left as it is and counts as success.
         if (isDetached()) { return true; }
         synchronized (contactLock) {
@@ -770,7 +770,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForEmvCard(Context context, String data) {
+    public boolean canStartTransaction(Context context, String data) {
         if (isDetached()) { return true; }
         synchronized (contactLock) {
             stopWaiting(true);
@@ -792,7 +792,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public boolean waitForContactlessCard(Context context, String data) {
+    public boolean canStartSession(Context context, String data) {
         if (isBusy()) { return false; }
         synchronized (contactLock) {
             stopWaiting(true);
@@ -832,7 +832,7 @@ public class EmvReaderController extends CardReaderBase {
     }
 
     @Override
-    public void requestPinEntry(EncodeRequest transaction, boolean EMV, BaseDeviceManager.IDataReceived cb) {
+    public void onTransactionResult2(EncodeRequest transaction, boolean EMV, BaseDeviceManager.DataListener cb) {
         this.transaction = transaction;
         this.pinCallback = cb;
         prepareDisplay();
@@ -981,7 +981,7 @@ public class EmvReaderController extends CardReaderBase {
                         if (response.getType() != null) {
                             finishPinEntry(false);
                         } else {
-                            if (pinCallback != null) { pinCallback.onDataReceived(response.getExtra(), false); }
+                            if (pinCallback != null) { pinCallback.onPinData(response.getExtra(), false); }
                             finishPinEntry(true);
                         }
                     }
@@ -995,7 +995,7 @@ public class EmvReaderController extends CardReaderBase {
                     case 0x43: // user by-pass pin
                         if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
-                        if (pinCallback != null) { pinCallback.onDataReceived(null, true); }
+                        if (pinCallback != null) { pinCallback.onPinData(null, true); }
                         finishPinEntry(true);
                         break;
 
@@ -1835,7 +1835,7 @@ public class EmvReaderController extends CardReaderBase {
                 if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("User By Pass PIN"); }
 
                 // A bypass reports null PIN data and still finishes as confirmed.
-                if (pinCallback != null) { pinCallback.onDataReceived(null, pinBypass); }
+                if (pinCallback != null) { pinCallback.onPinData(null, pinBypass); }
                 finishPinEntry(true);
                 return;
             }
@@ -1851,7 +1851,7 @@ public class EmvReaderController extends CardReaderBase {
                 finishPinEntry(false);
                 return;
             }
-            if (pinCallback != null) { pinCallback.onDataReceived(innerSw.getExtra(), pinBypass); }
+            if (pinCallback != null) { pinCallback.onPinData(innerSw.getExtra(), pinBypass); }
 
             finishPinEntry(true);
         }
