@@ -1083,7 +1083,7 @@ public class CardReaderController extends CardReaderBase {
     }
 
     @Override
-    public void onOnlineResponse(ListItem result) {
+    public void onCardEvent(ListItem result) {
         transactionActive = true;
         ListItem previous = cardData;
         byte[] config = null;
@@ -1108,7 +1108,7 @@ public class CardReaderController extends CardReaderBase {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onDisplayText(String message) {
     }
 
     public ReaderCommand buildMagstripeRequest() {
