@@ -136,7 +136,7 @@ public class EmvReaderController extends CardReaderBase {
     public String getSerial() { return serial; }
 
     @Override
-    public String getKsnString() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
+    public String getLabel() { return (ksn == null) ? null : HexUtils.bytesToHex(ksn); }
 
     @Override
     public ReaderIOType getIoType() { return ReaderIOType.ReaderIOTypeBluetooth; }
@@ -157,7 +157,7 @@ public class EmvReaderController extends CardReaderBase {
     public int getLastError(UsbHandlerManager connection) { return handshakeAndVerify(); }
 
     @Override
-    public boolean hasKeypad() { return true; }
+    public boolean supportsPinpad() { return true; }
 
     @Override
     public boolean canProcess(BluetoothReader reader) {
@@ -1044,7 +1044,7 @@ public class EmvReaderController extends CardReaderBase {
                 return false;
             } else {
                 ksn = response.getExtra();
-                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getKsnString()); }
+                if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("KSN : " + getLabel()); }
             }
         } else { ksn = null; }
 
