@@ -24,20 +24,20 @@ public final class ELNOZOService {
 
     /** The answer to attest: an ELNOZOError code and, when it failed, what the user can do. */
     public interface AttestListener {
-        void onResult(int result, List<ELNOZOSuggestedAction> actions);
+        Void onResult(int result, List<ELNOZOSuggestedAction> actions);
     }
 
     /** The reader as the service last saw it. */
     public static final class ScrpInfo {
-        private final String tamper;
+        private final Boolean tamper;
         private final String versionName;
 
-        ScrpInfo(String tamper, String versionName) {
+        ScrpInfo(Boolean tamper, String versionName) {
             this.tamper = tamper;
             this.versionName = versionName;
         }
 
-        public String getTamper() {
+        public Boolean getTamper() {
             return tamper;
         }
 
@@ -135,7 +135,7 @@ public final class ELNOZOService {
     }
 
     public ScrpInfo getScrpInfo() {
-        return scrpId == null ? null : new ScrpInfo("0", "1.0");
+        return scrpId == null ? null : new ScrpInfo(false, "1.0");
     }
 
     public String getServiceAppName() {

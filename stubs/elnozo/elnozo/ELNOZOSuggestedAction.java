@@ -2,24 +2,28 @@
 // stand-in that lets the app run; the app's own attestation checks stay in force.
 package elnozo;
 
-import android.content.Intent;
-
-/** What the user can do about a failed attestation: an intent to start. */
+/** What the user can do about a failed attestation: the intent action to start and a message. */
 public class ELNOZOSuggestedAction {
 
-    private final Intent intent;
+    private final String intent;
     private final boolean includePackage;
+    private final String message;
 
-    public ELNOZOSuggestedAction(Intent intent, boolean includePackage) {
+    public ELNOZOSuggestedAction(String intent, boolean includePackage, String message) {
         this.intent = intent;
         this.includePackage = includePackage;
+        this.message = message;
     }
 
-    public Intent getIntent() {
+    public String getIntent() {
         return intent;
     }
 
     public boolean isIncludePackage() {
         return includePackage;
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

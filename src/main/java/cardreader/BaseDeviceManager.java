@@ -1,5 +1,6 @@
 package cardreader;
 
+import error.ReaderException;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -101,7 +102,7 @@ public abstract class BaseDeviceManager {
 
     public abstract void startReader();
 
-    public abstract void reset();
+    public abstract void reset() throws ReaderException;
 
     public abstract ReaderIOType getDeviceInfo();
 

@@ -4,6 +4,8 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 import app.util.hex.HexUtils;
+import error.ErrorType;
+import error.ReaderException;
 
 /**
  * Digests. Only the members that the callers use.
@@ -15,6 +17,18 @@ public final class CipherUtil {
             return MessageDigest.getInstance("SHA-256").digest(data);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The SHA-256 digest of the data, as the session's digests and masked keys are sent; a platform
+     * without the digest is a reader error.
+     */
+    public static byte[] encode(byte[] data) throws ReaderException {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, null, null, e.getMessage(), null, null);
         }
     }
 

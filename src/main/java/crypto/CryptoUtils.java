@@ -17,6 +17,21 @@ import app.util.hex.HexUtils;
  * that the callers use.
  */
 public final class CryptoUtils {
+    private static final SecureRandom SECURE_RANDOM = new SecureRandom();
+
+    /** The one source of random bytes that the app's crypto shares. */
+    public static SecureRandom getSecureRandom() {
+        return SECURE_RANDOM;
+    }
+
+    /** RSA with PKCS#1 padding, under the key the caller gives. */
+    public static final class RsaCipher {
+        public static byte[] encrypt(java.security.Key key, byte[] data) throws GeneralSecurityException {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return cipher.doFinal(data);
+        }
+    }
 
     /**
      * How keys and data are written as text. With EncodingModeHexKeyHexData the key is hex and the

@@ -164,6 +164,19 @@ public class DisplayUtils {
     }
 
     /**
+     * Starts the screen that the intent action names, of the device's own apps when includePackage
+     * holds this app's package too; a task of its own, since the caller may not be a screen.
+     */
+    public static void launchIntent(Context context, String action, boolean includePackage) {
+        android.content.Intent intent = new android.content.Intent(action);
+        if (includePackage) {
+            intent.setData(android.net.Uri.fromParts("package", context.getPackageName(), null));
+        }
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
      * The bitmap as PNG in Base64 (no line breaks), the form images are stored and sent in.
      */
     public static String encodeBitmap(Bitmap bitmap) {

@@ -30,8 +30,8 @@ import error.ReaderException;
 import mpos.model.AppConfig;
 import mpos.model.MPOSIdentifier;
 
-import service.ServiceCallback;
-import service.ServiceInvoker;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
 
 import strings.AttestationStrings;
 
@@ -376,7 +376,7 @@ public class AttestationDialogs {
             errorLogDAO.setErrors(UserSession.getInstance().getErrors());
             ServiceInvoker.invoke(activity, SSMobileCoreEnumType.ServiceType.ServiceTypeErrorLog, errorLogDAO, true, new ServiceCallback() {
                 @Override
-                public void onFailure(SSMobileCoreEnumType.ServiceType serviceType, ReaderException exception) {
+                public void onError(SSMobileCoreEnumType.ServiceType serviceType, ReaderException exception) {
 
                 }
 
@@ -524,7 +524,7 @@ public class AttestationDialogs {
 
         // Error records go out only for the identifier checked here and while error logging is
         // enabled. addError comes first so the upload includes this status.
-        if (AppConfig.getConfig().getMposIdentifier() == MPOSIdentifier.MPOSIdentifierFasspay.getCode() && !AppConfig.getConfig().isErrorLogDisabled()) {
+        if (AppConfig.getConfig().getApplicationId() == MPOSIdentifier.MPOSIdentifierFasspay.getCode() && !AppConfig.getConfig().isErrorLogDisabled()) {
             ErrorDAO errorDAO = new ErrorDAO();
             errorDAO.setCode(String.valueOf(status));
             errorDAO.setMessage(dialogMessage);

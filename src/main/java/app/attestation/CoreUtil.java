@@ -96,7 +96,7 @@ public class CoreUtil {
     }
 
     public static byte[] decodeBytes(String text) {
-        if (text != null) return HexUtils.decode(text, 0);
+        if (text != null) return android.util.Base64.decode(text, 0);
 
         return null;
     }
@@ -112,7 +112,7 @@ public class CoreUtil {
     public static void generateRandomFile(Context context) {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "random.bin");
         byte[] buffer = new byte[1024];
-        SecureRandom random = CryptoUtils.RandomProvider.getSecureRandom();
+        SecureRandom random = CryptoUtils.getSecureRandom();
         new RandomFileTask(context, file, buffer, random).execute();
     }
 
@@ -143,7 +143,7 @@ public class CoreUtil {
         // true.
         return (AppConfig.getConfig().isCompactAmountFormat() && decimal > 0) ?
                 TextUtil.formatDoubleWithFlag((double) Double.parseDouble(amount) / decimalNum, false) :
-                (AppConfig.getConfig().isCompactAmountFormat()) ? TextUtil.trimText(amount, false) :
+                (AppConfig.getConfig().isCompactAmountFormat()) ? TextUtil.formatNumberString(amount, false) :
                         TextUtil.formatDoubleWithFlag((double) Double.parseDouble(amount) / decimalNum, true);
     }
 
@@ -169,7 +169,7 @@ public class CoreUtil {
         // gives a string beyond int range, so parseInt throws.
         int decimalNum = Integer.parseInt(Integer.toBinaryString((1<<decimal)));
 
-        return (AppConfig.getConfig().isCompactAmountFormat()) ? TextUtil.trimText(amount, false) :
+        return (AppConfig.getConfig().isCompactAmountFormat()) ? TextUtil.formatNumberString(amount, false) :
                 TextUtil.formatDoubleWithFlag((double) Double.parseDouble(amount) / decimalNum, true);
     }
 
@@ -178,12 +178,12 @@ public class CoreUtil {
      * needs more than 5 percent, so exactly 5 returns false.
      */
     public static boolean isTimerRequired(boolean isPrint) {
-        if (!BaseDeviceManager.getInstance().isPrinterSupported() || !BaseDeviceManager.getInstance().isPrinterConnected()) {
+        if (!BaseDeviceManager.getInstance().isPrinting() || !BaseDeviceManager.getInstance().isConnectedState()) {
             return true;
         }
 
         // Reads the printer battery when printing and the reader battery otherwise.
-        int batteryPercentage = isPrint ? BaseDeviceManager.getInstance().getPrinterBatteryLevel() : BaseDeviceManager.getInstance().getBatteryLevel();
+        int batteryPercentage = isPrint ? BaseDeviceManager.getInstance().getBatteryLevel() : BaseDeviceManager.getInstance().getBatteryLevel();
 
         //Cannot detect.
         if (batteryPercentage == -1) {
@@ -328,7 +328,7 @@ public class CoreUtil {
      * userID must already be in hashed form, since it is compared with hashUserId. Returns error
      * "9998" on mismatch, including a null userID, and null on match.
      */
-    public final ReaderException checkUserMatch(Object serviceDAO, String userID) {
+    public final ReaderException verifyResponseHash(Object serviceDAO, String userID) {
         String hashedServiceDAOUserID = hashUserId(serviceDAO);
         if (!hashedServiceDAOUserID.equals(userID)) {
             return new ReaderException(
@@ -339,7 +339,7 @@ public class CoreUtil {
         return null;
     }
 
-    public void addError(ErrorDAO errorDAO) {
+    public void addError(ErrorDAO errorDAO) throws ReaderException {
         AppConfig.getLogger().debug(String.format("SSMobileMPOSCoreUtil :: " + "=========addError :: %s :: %s" , errorDAO.getCode(), errorDAO.getMessage()));
         // Each error is stamped with the epoch milliseconds at the moment it is added.
         errorDAO.setTimestamp(new Date().getTime());
@@ -359,7 +359,7 @@ public class CoreUtil {
         SessionManager.getInstance().setErrors(errorList);
     }
 
-    public void addEvent(EventDAO eventDAO) {
+    public void addEvent(EventDAO eventDAO) throws ReaderException {
         // Events are dropped when logging is disabled or no logging id is configured.
         if (AppConfig.getConfig().isEventLoggingDisabled() || AppConfig.getConfig().getEventLoggingId() == null || AppConfig.getConfig().getEventLoggingId().isEmpty()) {
             return;
@@ -496,7 +496,7 @@ public class CoreUtil {
         // Timers are stopped before the task is notified, so the callback cannot be re-entered by
         // another tick.
         stopAllTimers();
-        CoreServiceTask.getInstance().getCurrentTask().onTimeout();
+        CoreServiceTask.getOnlineInstance().getSessionListener().abort();
     }
 
     /**

@@ -901,7 +901,7 @@ public class UserSession {
         this.sessionToken = sessionToken;
     }
 
-    public void setErrors(List<ErrorDAO> errors) {
+    public void setErrors(List<ErrorDAO> errors) throws ReaderException {
         throw null;
     }
 
@@ -954,7 +954,7 @@ public class UserSession {
         isFirstRun = firstRun;
     }
 
-    public void setEvents(List<EventDAO> events) {
+    public void setEvents(List<EventDAO> events) throws ReaderException {
         throw null;
     }
 
@@ -1077,5 +1077,19 @@ public class UserSession {
         // The field and the preference are updated together, so the getter's re-read returns this
         // value.
         PrefsHelper.setValue("SHARED_PREFERENCES_VALBENO", "FTKeyInjectedTimestamp", fastTapKeyTimestamp);
+    }
+
+    /**
+     * Seconds that a card payment, and the user's part in it, may take; 0 leaves the core's default.
+     */
+    public int paymentTimeout;
+    public int paymentUserTimeout;
+
+    public int getPaymentTimeout() {
+        return paymentTimeout;
+    }
+
+    public int getPaymentUserTimeout() {
+        return paymentUserTimeout;
     }
 }

@@ -441,14 +441,14 @@ public final class CoreServiceHandler
                         // return null; their outcome is not returned from executeService.
                         sessionListener = paymentFlow;
                         if (paymentFlow == null) return null;
-                        paymentFlow.startService(serviceRequest);
+                        paymentFlow.begin(serviceRequest);
                         return null;
                     }
                     case 19: {
                         EmvPaymentFlow paymentFlow = MagStripePaymentHandler.getInstance();
                         sessionListener = paymentFlow;
                         if (paymentFlow == null) return null;
-                        paymentFlow.startService(serviceRequest);
+                        paymentFlow.begin(serviceRequest);
                         return null;
                     }
                     case 20: {
@@ -457,7 +457,7 @@ public final class CoreServiceHandler
                         EmvPaymentFlow paymentFlow = OnBoardPaymentController.getInstance();
                         sessionListener = paymentFlow;
                         if (paymentFlow == null) return null;
-                        paymentFlow.startService(serviceRequest);
+                        paymentFlow.begin(serviceRequest);
                         return null;
                     }
                     case 21: {
@@ -686,14 +686,14 @@ public final class CoreServiceHandler
             }
             // The refund transaction ID is recorded as the pending reversal before the request is
             // sent, so it is already set if the request fails.
-            CoreUtil.getInstance().setRefundReversalTrxID(qrRefundDAO.getRefundTrxID());
+            CoreUtil.getInstance().addTransactionIntoRefundReversal(qrRefundDAO.getRefundTrxID());
             Object response = processServiceRequest(serviceRequest.getServiceType(), qrRefundDAO, serviceRequest);
             if (!(response instanceof QRRefundDAO)) {
                 throw createInvalidResponseError("doQRRefund");
             }
             // Reached only with a response of the right type. On a failed or mistyped response
-            // this method does not call onServiceSuccess.
-            CoreUtil.getInstance().onServiceSuccess();
+            // this method does not clear the pending transactions.
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             throw readerException;
@@ -711,10 +711,10 @@ public final class CoreServiceHandler
             }
             // Recorded before the request, so it stays set in CoreUtil when the scan request
             // fails.
-            CoreUtil.getInstance().setRefundReversalTrxID(qrScanDAO.getRefundTrxID());
+            CoreUtil.getInstance().addTransactionIntoRefundReversal(qrScanDAO.getRefundTrxID());
             Object response = processServiceRequest(serviceRequest.getServiceType(), qrScanDAO, serviceRequest);
             if (response instanceof QRScanDAO) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 result = response;
                 return result;
             }
@@ -744,9 +744,9 @@ public final class CoreServiceHandler
         // The reversal slot is chosen by isRefund and filled before the request, outside the try,
         // so it is set even when the request fails.
         if (quickChipCompletionDAO.isRefund()) {
-            CoreUtil.getInstance().setRefundReversalTrxID(quickChipCompletionDAO.getTransactionID());
+            CoreUtil.getInstance().addTransactionIntoRefundReversal(quickChipCompletionDAO.getTransactionID());
         } else {
-            CoreUtil.getInstance().setSalesReversalTrxID(quickChipCompletionDAO.getTransactionID());
+            CoreUtil.getInstance().addTransactionIntoReversal(quickChipCompletionDAO.getTransactionID());
         }
         try {
             Object response = processServiceRequest(serviceRequest.getServiceType(), quickChipCompletionDAO, serviceRequest);
@@ -777,7 +777,7 @@ public final class CoreServiceHandler
                         readerException = null;
                     }
                     if (readerException == null) {
-                        CoreUtil.getInstance().onServiceSuccess();
+                        CoreUtil.getInstance().removeAllPendingTransactions();
                         // A verified upload also stops the failed-transaction retry timer when one
                         // is running. When no timer is active the timer is left alone.
                         if (!this.timerActive) return readerException;
@@ -924,7 +924,7 @@ public final class CoreServiceHandler
                 readerException = null;
             }
             if (readerException != null) throw readerException;
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             result = response;
             return result;
         } catch (ReaderException readerException) {
@@ -951,7 +951,7 @@ public final class CoreServiceHandler
         // The transaction is cancelled before the session check, so it is cancelled even when the
         // session error is then thrown. No request is sent, and the request data is returned
         // unchanged.
-        CoreUtil.getInstance().cancelTransaction();
+        CoreUtil.getInstance().removeAllPendingTransactions();
         ReaderException readerException = this.validateSession();
         if (readerException != null) throw readerException;
         return serviceRequest.getData();
@@ -1044,11 +1044,11 @@ public final class CoreServiceHandler
             // server's response, not from the request. A hash failure throws before this line, so
             // CoreUtil's reversal IDs are not updated here.
             if (refund) {
-                CoreUtil.getInstance().setRefundReversalTrxID(((ConfirmPaymentDAO) response).getRefundReversalTrxID());
+                CoreUtil.getInstance().addTransactionIntoRefundReversal(((ConfirmPaymentDAO) response).getRefundReversalTrxID());
             } else {
-                CoreUtil.getInstance().setSalesReversalTrxID(((ConfirmPaymentDAO) response).getSalesReversalTrxID());
+                CoreUtil.getInstance().addTransactionIntoReversal(((ConfirmPaymentDAO) response).getSalesReversalTrxID());
             }
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             // Retry is enabled only after a confirm that returned the right type and passed
             // verification.
             PaymentState.getInstance().setShouldRetry(true);
@@ -1093,9 +1093,9 @@ public final class CoreServiceHandler
             // The transaction ID is recorded as the pending void or void-refund reversal before
             // the request, so it is set even if the request fails.
             if (voidPaymentModelDAO.getIsRefund()) {
-                CoreUtil.getInstance().setVoidRefundReversalTrxID(voidPaymentModelDAO.getTransactionID());
+                CoreUtil.getInstance().addTransactionIntoVoidRefundReversal(voidPaymentModelDAO.getTransactionID());
             } else {
-                CoreUtil.getInstance().setVoidReversalTrxID(voidPaymentModelDAO.getTransactionID());
+                CoreUtil.getInstance().addTransactionIntoVoidReversal(voidPaymentModelDAO.getTransactionID());
             }
             Object response = processServiceRequest(serviceRequest.getServiceType(), voidPaymentModelDAO, serviceRequest);
             if (!(response instanceof VoidPaymentModelDAO)) {
@@ -1109,12 +1109,12 @@ public final class CoreServiceHandler
             if (serviceError != null) throw serviceError;
             // Reached only after a response of the right type that also passed the hash check,
             // when hash checking is enabled.
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             // for these server error codes the pending void state is reset as well
             if (readerException.getPrimaryInfo().equals(String.valueOf(14017)) || readerException.getPrimaryInfo().equals(String.valueOf(8108))) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
             }
             throw readerException;
         }
@@ -1250,7 +1250,7 @@ public final class CoreServiceHandler
         // getUserId() must be non-null here, since toLowerCase is called on it directly. The ID is
         // sent lowercased.
         tcUploadDAO.setUserID(SessionManager.getInstance().getUserId().toLowerCase());
-        tcUploadDAO.setSsoToken(SessionManager.getInstance().getSsoToken());
+        tcUploadDAO.setSsoToken(UserSession.getInstance().getAcceptanceRef());
         tcUploadDAO.setTransactionRequestID(tcTrxId);
         try {
             ReaderException readerException;
@@ -1260,14 +1260,14 @@ public final class CoreServiceHandler
             }
             // The TC is marked uploaded as soon as a response of the right type arrives, before
             // and regardless of the hash check.
-            CoreUtil.getInstance().onTcUploaded();
+            CoreUtil.getInstance().removeTransactionFromTCUpload();
             if (!AppConfig.getSettings().isHashCheckDisabled()) {
                 readerException = CoreUtil.getInstance().verifyResponseHash(response, ((TCUploadDAO) response).getMD5Hash());
             } else {
                 readerException = null;
             }
             if (readerException == null) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 return readerException;
             }
             if (!AppConfig.getLogger().isDebugEnabled()) return null;
@@ -1299,7 +1299,7 @@ public final class CoreServiceHandler
                 serviceError = null;
             }
             if (serviceError == null) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 return response;
             }
             throw serviceError;
@@ -1398,7 +1398,7 @@ public final class CoreServiceHandler
      * every path, so the request data is returned unless an unchecked exception escapes.
      */
     public final Object handleFinalisePayment(ServiceRequest serviceRequest) throws ReaderException {
-        CoreUtil.getInstance().finaliseTransaction();
+        CoreUtil.getInstance().addTransactionIntoTCUpload();
         ReaderException readerException = this.processTCUploadAsync();
         if (readerException != null) throw readerException;
         return serviceRequest.getData();
@@ -1410,7 +1410,7 @@ public final class CoreServiceHandler
             Object result;
             Object response = processServiceRequest(serviceRequest.getServiceType(), creditSettlementInfoDAO, serviceRequest);
             if (response instanceof CreditSettlementInfoDAO) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 result = response;
                 return result;
             }
@@ -1583,7 +1583,7 @@ public final class CoreServiceHandler
             Object result;
             Object response = processServiceRequest(serviceRequest.getServiceType(), salesHistoryDAO, serviceRequest);
             if (response instanceof SalesHistoryDAO) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 result = response;
                 return result;
             }
@@ -1599,7 +1599,7 @@ public final class CoreServiceHandler
             Object result;
             Object response = processServiceRequest(serviceRequest.getServiceType(), salesHistoryDetailDAO, serviceRequest);
             if (response instanceof SalesHistoryDetailDAO) {
-                CoreUtil.getInstance().onServiceSuccess();
+                CoreUtil.getInstance().removeAllPendingTransactions();
                 result = response;
                 return result;
             }
@@ -1648,13 +1648,13 @@ public final class CoreServiceHandler
             }
             // Both void reversal IDs are set to empty strings after a valid session check and
             // before the status request, so they are already cleared if the request then fails.
-            CoreUtil.getInstance().setVoidRefundReversalTrxID("");
-            CoreUtil.getInstance().setVoidReversalTrxID("");
+            CoreUtil.getInstance().addTransactionIntoVoidRefundReversal("");
+            CoreUtil.getInstance().addTransactionIntoVoidReversal("");
             Object response = processServiceRequest(serviceRequest.getServiceType(), transactionStatusDAO, serviceRequest);
             if (!(response instanceof TransactionStatusDAO)) {
                 throw createInvalidResponseError("doGetTransactionStatus");
             }
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             throw readerException;
@@ -1670,7 +1670,7 @@ public final class CoreServiceHandler
             if (!(response instanceof TransactionStatusDAO)) {
                 throw createInvalidResponseError("doGetTransactionStatusByID");
             }
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             throw readerException;
@@ -1731,7 +1731,7 @@ public final class CoreServiceHandler
             if (readerException != null) throw readerException;
             // As with level-2 login, the token is stored only after a verified response.
             SessionManager.getInstance().setTokenL2(((LoginModelDAO) response).getTokenL2());
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             throw readerException;
@@ -1837,7 +1837,7 @@ public final class CoreServiceHandler
             // The level-2 token is stored only after the response passes the hash check; on any
             // failure the previous token stays.
             SessionManager.getInstance().setTokenL2(((LoginModelDAO) response).getTokenL2());
-            CoreUtil.getInstance().onServiceSuccess();
+            CoreUtil.getInstance().removeAllPendingTransactions();
             return response;
         } catch (ReaderException readerException) {
             throw readerException;
@@ -1896,7 +1896,7 @@ public final class CoreServiceHandler
             Object result;
             // The coupon server token is emptied before init, so the logon request is built
             // without the previous coupon token.
-            SessionManager.getInstance().setServerToken("", SSServerType.SSServerTypeCoupon.name());
+            SessionManager.getInstance().setSessionKey("", SSServerType.SSServerTypeCoupon.name());
             processServiceCouponInit(serviceRequest.getData(), serviceRequest);
             Object response = processServiceRequest(serviceRequest.getServiceType(), logonServiceModelDAO, serviceRequest);
             if (response instanceof LogonServiceModelDAO) {

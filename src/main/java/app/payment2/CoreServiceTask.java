@@ -86,14 +86,14 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
     public CoreServiceTask() {
         // Registers this instance as listener on every payment handler that already exists, and
         // always on DefaultSettingsProvider.
-        sessionListener = EmvPaymentController.getPaymentFlow();
-        if (EmvPaymentController.getPaymentFlow() != null)
-            EmvPaymentController.getPaymentFlow().setListener (this);
+        sessionListener = EmvPaymentController.getInstance();
+        if (EmvPaymentController.getInstance() != null)
+            EmvPaymentController.getInstance().setListener (this);
         if (MagStripePaymentHandler.getInstance() != null)
             MagStripePaymentHandler.getInstance().setListener(this);
         if (OnBoardPaymentController.getInstance() != null)
             OnBoardPaymentController.getInstance().setListener(this);
-        DefaultSettingsProvider.getInstance().setCallback(this);
+        DefaultSettingsProvider.getInstance().setListener(this);
         // taskQueue has no initializer, so each new instance creates and starts its own worker
         // thread here.
         if (taskQueue == null) {
@@ -181,7 +181,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
         }
     }
 
-    public abstract ReaderException createSessionException(boolean exceptionForInvalidSession);
+    public abstract ReaderException createSessionException(boolean exceptionForInvalidSession) throws ReaderException;
 
     /**
      * Encapsulates a request containing a CoreService object and the data to execute the service

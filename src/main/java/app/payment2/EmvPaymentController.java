@@ -189,7 +189,7 @@ public class EmvPaymentController extends EmvPaymentFlow{
 
 		} else
 		{
-			emvTransactionDAO.setPinVerificationResponse(HexUtils.toHex(encryptedPinBlock));
+			emvTransactionDAO.setPinVerificationResponse(HexUtils.bytesToHex(encryptedPinBlock));
 
 		}
 		if(active){

@@ -79,8 +79,8 @@ public class EmvPaymentFlow {
 		EMVTransactionDAO payment = null;
 		APDUResponseDAO rs = new APDUResponseDAO();
 
-		rs.setData(HexUtils.toHexString(response.getPayload(), true));
-		rs.setSw1sw2(HexUtils.toStatusWord(response.getType(), response.getFlags()));
+		rs.setData(HexUtils.bytesToAscii(response.getPayload(), true));
+		rs.setSw1sw2(HexUtils.combineBytes(response.getType(), response.getFlags()));
 
 		payment = new EMVTransactionDAO();
 		payment.setAPDURS(rs);
@@ -112,7 +112,7 @@ public class EmvPaymentFlow {
 
 	public final void respondApduCrypto(byte[] response) {
 		EMVTransactionDAO payment = null;
-		String crypto = HexUtils.toHexString(response, true);
+		String crypto = HexUtils.bytesToAscii(response, true);
 
 		payment = new EMVTransactionDAO();
 		// Spaces are stripped from the hex string, so the server receives contiguous hex digits.
@@ -196,6 +196,12 @@ public class EmvPaymentFlow {
 	}
 
 	public void onRawResponse(byte[] response) {
+	}
+
+	public void onPinBlock(byte[] pinBlock) {
+	}
+
+	public void onCvmTypeSelected(String cvmType) {
 	}
 
 	public void onBooleanMessage(Boolean yesNo, String message) {
@@ -750,7 +756,7 @@ public class EmvPaymentFlow {
 			}
 
 			@Override
-			public void onData(byte[] data, boolean safe) {
+			public void onPinData(byte[] data, boolean safe) {
 				if (!EmvPaymentFlow.isInProgress(EmvPaymentFlow.this))
 					return;
 
@@ -831,7 +837,7 @@ public class EmvPaymentFlow {
 					}
 
 					@Override
-					public void onData(byte[] data, boolean safe) {
+					public void onPinData(byte[] data, boolean safe) {
 						if (!EmvPaymentFlow.isInProgress(EmvPaymentFlow.this))
 							return;
 
@@ -886,14 +892,14 @@ public class EmvPaymentFlow {
 	}
 
 	public final void sendApduRequest(APDURequestDAO request) {
-		BytePacket response = BaseDeviceManager.getInstance().transmitApdu(
+		BytePacket response = BaseDeviceManager.getInstance().buildEmvData(
 				request.getCLA(),
 				request.getINS(),
 				request.getP1(),
 				request.getP2(),
 				request.getNc(),
 				request.getNe(),
-				HexUtils.fromHexString(request.getData()),
+				HexUtils.hexToBytes(request.getData()),
 				request.getCAS());
 
 		// A packet with type 0 and flags 0 is treated as no answer from the reader, and the
@@ -1001,7 +1007,7 @@ public class EmvPaymentFlow {
 					break;
 				}
 
-				apduReq.setAPDURSCryptoString(HexUtils.toHexString(response, false));
+				apduReq.setAPDURSCryptoString(HexUtils.bytesToAscii(response, false));
 
 				responseList.add(apduReq);
 			}
@@ -1058,14 +1064,14 @@ public class EmvPaymentFlow {
 			// Replies overwrite each request's data field, and those same objects are sent back. A
 			// type 0, flags 0 packet aborts the whole batch with 9997.
 			for (APDUDAO apduReq : requestList) {
-				BytePacket response = BaseDeviceManager.getInstance().transmitApdu(
+				BytePacket response = BaseDeviceManager.getInstance().buildEmvData(
 						apduReq.getCLA(),
 						apduReq.getINS(),
 						apduReq.getP1(),
 						apduReq.getP2(),
 						apduReq.getNc(),
 						apduReq.getNe(),
-						HexUtils.fromHexString(apduReq.getData()),
+						HexUtils.hexToBytes(apduReq.getData()),
 						apduReq.getCAS());
 
 				if ((response.getType() == 0x00) && (response.getFlags() == 0x00)) {
@@ -1073,7 +1079,7 @@ public class EmvPaymentFlow {
 					break;
 				}
 
-				apduReq.setData(HexUtils.toHexString(response.getPayload(), true));
+				apduReq.setData(HexUtils.bytesToAscii(response.getPayload(), true));
 
 				responseList.add(apduReq);
 			}

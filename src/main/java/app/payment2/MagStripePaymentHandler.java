@@ -106,7 +106,7 @@ public class MagStripePaymentHandler extends EmvPaymentFlow {
         if (pinBypassed) {
             continueData.setPinVerificationResponse(null);
         } else {
-            continueData.setPinVerificationResponse(HexUtils.toHexString(data));
+            continueData.setPinVerificationResponse(HexUtils.bytesToHex(data));
         }
         if (actionRequired == ActionRequiredType.ActionRequiredTypeMIDSelectionAndCVMPinVerification) {
             continueData.setType("MID_SELECTION_CVM_PIN_VERIFICATION");

@@ -170,7 +170,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     public final void prepareAndHostCall(PaymentReaderKernelDAO request) {
         ReaderException error = null;
         if (!AppConfig.getInstance().isDispatchMode() && (error = CoreServiceTask.getOnlineInstance().validateSession()) != null) {
-            ReaderException converted = new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, error.getErrorCode(), null, error.getMessage(), error.getDetails(), error.getUserInfo());
+            ReaderException converted = new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, error.getErrorCode(), null, error.getMessage(), error.getSecondaryInfo(), error.getExtraInfo());
             error = converted;
         }
         if (error == null) {
@@ -338,7 +338,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
             // the session is still valid. The payment then ends with the error, and scanning stops
             // only on readers with an on-board kernel.
             if (serviceType == CoreServiceType.CoreServiceTypePaymentReaderKernelHostCallV2) {
-                MainThreadRunner.run(() -> resetTransactionIfNoError());
+                MainThreadRunner.runOnMainThread(() -> resetTransactionIfNoError());
             }
             finishPayment(null, error);
             if (BaseDeviceManager.getInstance().hasFeatures(EnumSet.of(ReaderSupportFeatureType.ReaderSupportFeatureTypeOnBoardKernel))) {
@@ -400,7 +400,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     private void handleDecline() {
         ReaderException sessionError = CoreServiceTask.getOnlineInstance().validateSession();
         if (sessionError != null) {
-            finishPayment(null, new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, sessionError.getErrorCode(), null, sessionError.getMessage(), sessionError.getDetails(), sessionError.getUserInfo()));
+            finishPayment(null, new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, sessionError.getErrorCode(), null, sessionError.getMessage(), sessionError.getSecondaryInfo(), sessionError.getExtraInfo()));
         } else if (pendingResultDao.getAppResult().getStatus() != null
                 && BaseDeviceManager.getInstance().getAddress().equals("01")) {
             finishPayment(pendingResultDao, null);
@@ -414,11 +414,11 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     }
 
     private void showPinEntry(PinVerificationDAO dao) {
-        this.listener.onPinEntryRequest(dao);
+        this.listener.onPinRequired(dao);
     }
 
     @Override
-    public void onApplicationsFound(List<ApplicationEntry> applicationEntries) {
+    public void onAppList(List<ApplicationEntry> applicationEntries) {
         List<ApplicationIDDAO> list = new ArrayList<>();
         if (applicationEntries != null && applicationEntries.size() > 0) {
             for (ApplicationEntry applicationEntry : applicationEntries) {
@@ -437,7 +437,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     }
 
     @Override
-    public void onUiReady() {
+    public void onPaymentStart() {
         // All timers are stopped before the payment user timer starts, so only that timer runs.
         // The session context must be an Activity, or the cast fails.
         CoreUtil.getInstance().stopAllTimers();
@@ -451,7 +451,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     public void onPaymentReady() {}
 
     @Override
-    public void onError(String errorCode) {
+    public void onPaymentText(String errorCode) {
         // Errors that arrive after the flow has stopped are ignored. For example, "7004" is
         // reported as 7004 with no display text, and a null or empty code is reported as 0.
         if (!stopped) {
@@ -540,7 +540,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
      * request.
      */
     @Override
-    public void onPinDataReady(Object o) {
+    public void onPaymentData(Object o) {
         PinVerificationDAO pinVerificationDAO;
         EncodeRequest request = (EncodeRequest) o;
         if (request != null) {
@@ -643,7 +643,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     }
 
     @Override
-    public void onHostResponse(final Object o) {
+    public void onPaymentResult(final Object o) {
         if (AppConfig.getInstance().isPerformanceTest() && AppConfig.getLogger().isDebugEnabled()) {
             AppConfig.getLogger().debug("[PerformanceTest] OB Kernel Process Host Response Elapsed Time (ms) : %.0f", CoreUtil.getInstance().getElapsedMillis());
         }
@@ -651,7 +651,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
         final PaymentReaderKernelDAO requestDao = new PaymentReaderKernelDAO();
         if (listItem != null) {
             requestDao.setUserID(UserSession.getInstance().getUserId().toLowerCase());
-            requestDao.setTrxOnlineApproved(listItem.getLimit());
+            requestDao.setTrxOnlineApproved(listItem.isVisible());
             requestDao.setTsi(listItem.getLink());
             requestDao.setContactlessCVMType(listItem.getTag());
             requestDao.setAmount(this.requestDao.getAmount());
@@ -672,7 +672,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
                 CoreUtil.getInstance().removeAllPendingTransactions();
                 finishPayment(pendingResultDao, null);
             } else {
-                MainThreadRunner.run(() -> {
+                MainThreadRunner.runOnMainThread(() -> {
                     handleDecline();
                 });
             }
@@ -684,7 +684,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
                 session.setServiceType(CoreServiceType.CoreServiceTypeContactlessPaymentTriggeredOnBoard);
                 requestDao.setTransactionID(pendingResultDao.getTransactionID());
             }
-            MainThreadRunner.run(new Runnable() {
+            MainThreadRunner.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     doResult(requestDao);
@@ -694,7 +694,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     }
 
     @Override
-    public void onPinRequest(Object requestObject, byte[] cachedPinData) {
+    public void onSignature(Object requestObject, byte[] cachedPinData) {
         // Requests that are not an EncodeRequest are ignored. The PIN screen is shown on the UI
         // thread, and the wrong-PIN flag is taken from the cached state of the request.
         if (requestObject instanceof EncodeRequest) {
@@ -713,10 +713,10 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
     }
 
     @Override
-    public void onRetryDelay() {
+    public void onPaymentEnd() {
         // The listener is reset one second (1000 ms) after the retry signal.
         if (this.listener != null) {
-            MainThreadRunner.runDelayed(new Runnable() {
+            MainThreadRunner.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     OnBoardPaymentController.this.listener.onReset();
@@ -771,7 +771,7 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
             requestDao.setRecurringPaymentDAO(this.requestDao.getRecurringPaymentDAO());
             requestDao.setDatetime(this.requestDao.getDatetime());
         }
-        MainThreadRunner.run(new Runnable() {
+        MainThreadRunner.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 OnBoardPaymentController.this.doHostCall(requestDao);

@@ -11,15 +11,15 @@ public class PinCallback implements BaseDeviceManager.DataListener {
     }
 
     /**
-     * Progress updates are ignored.
+     * Reader errors are ignored.
      */
     @Override
-    public void onProgress(int i) {
+    public void onError(int i) {
 
     }
 
     @Override
-    public void onPinInput(byte[] data, boolean pinBypassed) {
+    public void onPinData(byte[] data, boolean pinBypassed) {
         try {
             owner.applySignature(data, pinBypassed);
         } catch (ReaderException ignored) {

@@ -55,7 +55,7 @@ class AppConfig(val configuration: SettingsStore) {
     var datetimeFormatGeneralTime: String = configuration.getString("DATETIME_FORMAT_GENERAL_TIME")
     var datetimeFormatLastUpdated: String = configuration.getString("DATETIME_FORMAT_LAST_UPDATED")
     var currencyCode: String = configuration.getString("CURRENCY_CODE")
-    var showCurrencyWithoutDecimal: Boolean = configuration.getBoolean("SHOW_CURRENCY_WITHOUT_DECIMAL")
+    var isCompactAmountFormat: Boolean = configuration.getBoolean("SHOW_CURRENCY_WITHOUT_DECIMAL")
     var readerLanvarioAppVersion: String = configuration.getString("READER_LANVARIO_APP_VERSION")
     var readerLighthouseAppVersion: String = configuration.getString("READER_LIGHTHOUSE_APP_VERSION")
     var readerZenviraAppVersion: String = configuration.getString("READER_ZENVIRA_APP_VERSION")
@@ -77,12 +77,15 @@ class AppConfig(val configuration: SettingsStore) {
     var supportSettlementList: Boolean = configuration.getBoolean("SUPPORT_SETTLEMENT_LIST")
     var supportShowTodaySales: Boolean = configuration.getBoolean("SUPPORT_SHOW_TODAY_SALES")
 
-    var ftEnableAttestation: Boolean = configuration.getBoolean("FT_ENABLE_ATTESTATION")
-    var ftAttestationAccessKey: String = configuration.getString("FT_ATTESTATION_ACCESS_KEY")
-    var ftAttestationSecretKey: String = configuration.getString("FT_ATTESTATION_SECRET_KEY")
-    var ftAttestationUrl: String = configuration.getString("FT_ATTESTATION_URL")
-    var ftAttestationCertificatePinningSha256: String = configuration.getString("FT_ATTESTATION_CERTIFICATE_PINNING_SHA256")
-    var ftAttestationGoogleApiKey: String = configuration.getString("FT_ATTESTATION_GOOGLE_API_KEY")
+    /**
+     * Device attestation (proof on genuine device) gates the app's start; it is on unless the store says otherwise.
+     */
+    var isPOGEnabled: Boolean = configuration.getBoolean("FT_ENABLE_ATTESTATION")
+    var accessKey: String = configuration.getString("FT_ATTESTATION_ACCESS_KEY")
+    var secretKey: String = configuration.getString("FT_ATTESTATION_SECRET_KEY")
+    var host: String = configuration.getString("FT_ATTESTATION_URL")
+    var certificatePinning: String = configuration.getString("FT_ATTESTATION_CERTIFICATE_PINNING_SHA256")
+    var googleApiKey: String = configuration.getString("FT_ATTESTATION_GOOGLE_API_KEY")
     /**
      * Starts as true on every instance. AppInitializer.setupServices checks it before plain SDK
      * initialization and before reading SDK info.
@@ -103,5 +106,24 @@ class AppConfig(val configuration: SettingsStore) {
      */
     var terminalCountryCode: String = configuration.getString("TERMINAL_COUNTRY_CODE")
     var transactionCurrencyCode: String = configuration.getString("TRANSACTION_CURRENCY_CODE")
-    var transactionCurrencyExp: String = configuration.getString("TRANSACTION_CURRENCY_EXP")
+    var currencyDecimals: String = configuration.getString("TRANSACTION_CURRENCY_EXP")
+
+    var playProjectNumber: String = configuration.getString("FT_GOOGLE_PLAY_PROJ_NUM")
+    var refreshInterval: Long = configuration.getInt("FT_ATTESTATION_REFRESH_INTERVAL").toLong()
+    var refreshDelay: Long = configuration.getInt("FT_ATTESTATION_MIN_REFRESH_INTERVAL").toLong()
+    var keepAliveDuration: Long = configuration.getInt("FT_ATTESTATION_KEEP_ALIVE_DURATION").toLong()
+    var isStrictHttp: Boolean = configuration.getBoolean("FT_ATTESTATION_STRICT_HTTPS")
+    var isAppLifecycleServiceEnabled: Boolean = configuration.getBoolean("FT_ENABLE_FOREGROUND_SERVICE")
+    var keyLoadingHost: String = configuration.getString("FT_KEYLOADING_URL")
+    var keyLoadingHostCertPinning: String = configuration.getString("FT_KEYLOADING_CERTIFICATE_PINNING_SHA256")
+    var keyLoadingCACert: String = configuration.getString("FT_KEYLOADING_PAYMENT_CA_CERT")
+    var clientId: String = configuration.getString("HSM_CLIENT_ID")
+    var isLogEnabled: Boolean = configuration.getBoolean("ENABLE_LOG")
+    var isSimulatedLocation: Boolean = configuration.getBoolean("SIMULATE_LOCATION")
+    var isEventLoggingDisabled: Boolean = !configuration.getBoolean("ENABLE_EVENT_LOG")
+    var isErrorLogDisabled: Boolean = !configuration.getBoolean("ENABLE_ERROR_LOG")
+    /**
+     * The id the events are logged under; events are dropped while it is empty.
+     */
+    var eventLoggingId: String = configuration.getString("EVENT_LOG_ID")
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.config2.ConfigReader;
 import app.config2.UserSession;
+import facade.ConfigFacade;
 import app.logfactory.LoggerFactory;
 import app.logging.Logger2;
 
@@ -15,6 +16,9 @@ public final class AppConfig {
     private static AppConfig instance;
     private static Context context;
     private static CoreLogger logger;
+    private static app.setup.AppConfig config;
+    /** What the payment in progress has gathered; a payment flow's reset clears it. */
+    private static final java.util.Map<String, Object> transactionState = new java.util.HashMap<>();
 
     /** The settings screen's selected row. */
     public int currentIndex = 0;
@@ -42,11 +46,15 @@ public final class AppConfig {
         return context;
     }
 
-    /** The settings of the environment the app runs against. */
-    public static ConfigReader getConfiguration() {
-        return ServiceFactory.getSettings();
+    /** The app's configuration, read once from the environment's settings. */
+    public static synchronized app.setup.AppConfig getConfig() {
+        if (config == null) {
+            config = new app.setup.AppConfig(ConfigFacade.getConfiguration());
+        }
+        return config;
     }
 
+    /** The settings of the environment the app runs against. */
     public static ConfigReader getSettings() {
         return ServiceFactory.getSettings();
     }
@@ -58,16 +66,20 @@ public final class AppConfig {
         return logger;
     }
 
+    public static java.util.Map<String, Object> getTransactionState() {
+        return transactionState;
+    }
+
     public static UserSession getUserSession() {
         return UserSession.getInstance();
     }
 
     public int getApplicationIdentifier() {
-        return getConfiguration().getAppLabelType();
+        return getSettings().getAppLabelType();
     }
 
     public String getPlatform() {
-        return getConfiguration().getProduct();
+        return getSettings().getProduct();
     }
 
     public boolean isDispatchMode() {

@@ -1,5 +1,6 @@
 package mpos.model;
 
+import error.ReaderException;
 import app.codec.TextUtil;
 import app.config2.UserSession;
 import prefs.PrefsHelper;
@@ -221,14 +222,14 @@ public class SessionManager extends UserSession {
    }
 
    @Override
-   public void setErrors(List<ErrorDAO> errorDAOList) {
+   public void setErrors(List<ErrorDAO> errorDAOList) throws ReaderException {
       // Storage is written before the field; if putList throws, the cached list stays unchanged.
       PrefsHelper.putList("SHARED_PREFERENCES_ERROR", "KEY_ERROR_LOG", errorDAOList, this.loadUserData());
       this.errorLogs = errorDAOList;
    }
 
    @Override
-   public void setEvents(List<EventDAO> eventDAOList) {
+   public void setEvents(List<EventDAO> eventDAOList) throws ReaderException {
       PrefsHelper.putList("SHARED_PREFERENCES_EVENT", "KEY_EVENT_LOG", eventDAOList, this.loadUserData());
       this.eventLogs = eventDAOList;
    }

@@ -21,6 +21,6 @@ public class AppConfigTest {
 
         assertEquals("http://127.0.0.1:8443", config.getServerIp() + ":" + config.getServerPort());
         assertEquals(36, config.getApplicationId());
-        assertTrue(config.getFtEnableAttestation());
+        assertTrue(config.isPOGEnabled());
     }
 }

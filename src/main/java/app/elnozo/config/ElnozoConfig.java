@@ -19,7 +19,7 @@ public class ElnozoConfig implements ELNOZOProperties {
     public static final ElnozoConfig instance = new ElnozoConfig();
 
     public  final   boolean logEnabled = AppConfig.getConfig().isLogEnabled();
-    public  final   boolean enableAttestation = AppConfig.getConfig().isAttestationEnabled();
+    public  final   boolean enableAttestation = AppConfig.getConfig().isPOGEnabled();
     public  final   boolean enableAppLifecycleService = AppConfig.getConfig().isAppLifecycleServiceEnabled();
     public final String accesskey = AppConfig.getConfig().getAccessKey();
     public final String secretkey = AppConfig.getConfig().getSecretKey();

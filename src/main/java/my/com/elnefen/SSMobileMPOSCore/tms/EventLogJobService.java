@@ -197,9 +197,9 @@ public class EventLogJobService extends JobService implements ServiceCallback
             return;
         }
 
-        // This method acts only when getLastTxnRef() is non-null and getTotalAmount() is false.
+        // This method acts only when getLastTxnRef() is non-null and isOfflineMode() is false.
         // startService and stopService share the same guard.
-        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().getTotalAmount())
+        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().isOfflineMode())
         {
             return;
         }
@@ -241,9 +241,9 @@ public class EventLogJobService extends JobService implements ServiceCallback
                 String tempToken;
                 byte[] tempBytes;
                 tempToken = dao.getDatetime() + "|" + dao.getUserID();
-                tempBytes = HexUtils.toBytes(tempToken);
+                tempBytes = tempToken.getBytes(java.nio.charset.StandardCharsets.UTF_8);
                 tempBytes = CipherUtil.encode(tempBytes);
-                dao.setDigestValue(tempBytes);
+                dao.setDigestValue(HexUtils.bytesToHex(tempBytes));
 
                 dao.setEvents(SessionManager.getInstance().getEvents());
 
@@ -280,7 +280,7 @@ public class EventLogJobService extends JobService implements ServiceCallback
             return;
         }
 
-        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().getTotalAmount())
+        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().isOfflineMode())
         {
             return;
         }
@@ -303,7 +303,7 @@ public class EventLogJobService extends JobService implements ServiceCallback
             return;
         }
 
-        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().getTotalAmount())
+        if (AppConfig.getUserSession().getLastTxnRef() == null || AppConfig.getUserSession().isOfflineMode())
         {
             return;
         }

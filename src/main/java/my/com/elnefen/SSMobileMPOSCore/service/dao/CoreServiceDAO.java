@@ -218,7 +218,7 @@ public class CoreServiceDAO extends BaseServiceDAO {
     public void setInitData() {
         // platform, platformVersion, versionNo, language, device and manufacturer are inherited
         // from BaseServiceDAO.
-        this.platform = AppConfig.getConfiguration().getProduct();
+        this.platform = AppConfig.getSettings().getProduct();
 
         this.platformVersion = Build.VERSION.RELEASE;
 
@@ -304,7 +304,7 @@ public class CoreServiceDAO extends BaseServiceDAO {
         // This overwrites any earlier setSSO(false). To send false, call setSSO after
         // initSessionData.
         this.isSSO = true;
-        this.applicationIdentifier = AppConfig.getConfiguration().getAppLabelType();
+        this.applicationIdentifier = AppConfig.getSettings().getAppLabelType();
 
         // The third-party fields are only set, never cleared. Without a third-party request,
         // isThirdPartyIntegration and the two strings keep any earlier values.
