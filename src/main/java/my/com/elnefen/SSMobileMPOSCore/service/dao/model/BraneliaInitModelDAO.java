@@ -2,16 +2,12 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.model;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.BraneliaServiceDAO;
 
-import annotation.RequestField;
-import annotation.ResponseField;
 
 /**
  * The init call of a coupon server session: the client's public key out, the server's back (pkXML).
  */
 public class BraneliaInitModelDAO extends BraneliaServiceDAO {
 
-	@RequestField
-	@ResponseField
 	private String pkXML;
 
 	public String getPkXML() {

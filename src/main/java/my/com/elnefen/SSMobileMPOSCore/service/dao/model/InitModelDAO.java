@@ -2,16 +2,12 @@ package my.com.elnefen.SSMobileMPOSCore.service.dao.model;
 
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ServiceDAO;
 
-import annotation.RequestField;
-import annotation.ResponseField;
 
 /**
  * The init call of a session: the client's public key out, the server's public key back (pkXML).
  */
 public class InitModelDAO extends ServiceDAO {
 
-	@RequestField
-	@ResponseField
 	private String pkXML;
 
 	public String getPkXML() {
