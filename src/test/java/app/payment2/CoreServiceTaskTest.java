@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import app.config2.ConfigReader;
 import app.device.KeystoreStorage;
+import app.reader.MobileReaderEngine;
 import app.session.RequestConfig;
 import cardreader.BaseDeviceManager;
 import app.service.ServiceCallback;
@@ -64,6 +65,7 @@ public class CoreServiceTaskTest {
         RequestConfig reader = new RequestConfig();
         reader.context = app;
         BaseDeviceManager.instance = null;
+        MobileReaderEngine.readersByKey.clear();
         BaseDeviceManager.getInstance(reader);
     }
 
