@@ -1,6 +1,8 @@
 package com.talrolio.mpos.sdk.cardreader.kernel
 
+import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
 import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
+import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
 import com.talrolio.mpos.sdk.card.apdu.validation.WordAlignedValidator
 import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
@@ -24,7 +26,18 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.SignedDynamicApplicationDataCheck
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheckAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFactory
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsFactory
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.outcome.ProcessingOutcomeStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
 import com.talrolio.mpos.sdk.chain.ChainBuilder
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
@@ -42,15 +55,18 @@ import com.talrolio.mpos.sdk.security.RandomNumberGenerator
 import com.talrolio.mpos.sdk.transaction.Transaction
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.flow.ErrorType
+import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
 import com.talrolio.mpos.sdk.transaction.outcome.TransactionOutcome
 import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
-import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -127,7 +143,9 @@ class KernelTransaction(
         }
         if (!StatusWord.SUCCESS.matches(gpo)) throw CardDataException("GET PROCESSING OPTIONS refused")
         val cardData = LinkedHashMap<String, Tlv>()
-        gpoTlvs(data(gpo)).forEach { cardData[it.tag] = it }
+        val processing = ProcessingData()
+        val gpoData = gpoTlvs(data(gpo))
+        gpoData.forEach { cardData[it.tag] = it }
         val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
         val staticData = ByteArrayOutputStream()
         for (entry in aflEntries(afl)) {
@@ -140,16 +158,19 @@ class KernelTransaction(
                     staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
                 }
                 for (tlv in flatten(template.content!!.split()).values) {
-                    if (cardData.put(tlv.tag, tlv) != null) throw CardDataException("Duplicate tag ${tlv.tag}")
+                    processing.tlvs.add(tlv)
+                    cardData.putIfAbsent(tlv.tag, tlv)
                 }
             }
         }
+        runSteps(ReadRecordData(gpoTlvs = gpoData), processing, DuplicateTagCheck())?.let { throw CardDataException("Records: $it") }
         for (tag in MANDATORY_RECORD_TAGS) {
             if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
         }
         handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
 
-        val verificationResults = VerificationResults()
+        val verificationResults = processing.verificationResults
+        if (processing.getTlv(Tag.APPLICATION_USAGE_CONTROL.tag) != null) processingRestrictions(processing)
         val aip = cardData[Tag.APPLICATION_INTERCHANGE_PROFILE.tag]?.content ?: throw CardDataException("No AIP")
         val combinedDataAuthentication = aip[0].toInt() and 0x01 != 0 && configuration.terminalConfiguration.capabilities.isCDASupported
         if (cardData["9F4A"]?.content?.contentEquals(Tag.APPLICATION_INTERCHANGE_PROFILE.tag.hexToByteArray()) == true) {
@@ -175,7 +196,13 @@ class KernelTransaction(
         if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
         val responseTlvs = gpoTlvs(data(generateAc))
         responseTlvs.forEach { cardData[it.tag] = it }
+        processing.processedCommand = ApduCommand(cdol1Data).also { it.response = ApduResponse(generateAc) }
         if (iccPublicKey != null) {
+            runSteps(processing, processing, object : FlowStep {
+                override fun execute(step: TransactionStep<*>) = step.runSubFlow(
+                    ProcessingOutcomeStep(), StepChainBuilder().add(InitialCheckStep()).add(SignedDynamicApplicationDataCheck())
+                )
+            })?.let { throw CardDataException("GENERATE AC response: $it") }
             val cryptogram = verifySignedData(iccPublicKey, cardData, terminalData.getValue("9F37"), pdolData + cdol1Data, responseTlvs)
             if (cryptogram == null) {
                 verificationResults.setThirdBit()
@@ -183,10 +210,8 @@ class KernelTransaction(
                 return outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, dataRecord(cardData, terminalData))
             }
             cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = Tlv(Tag.APPLICATION_CRYPTOGRAM.tag, cryptogram)
-        }
-        val cid = cardData[Tag.CRYPTOGRAM_INFORMATION_DATA.tag]?.content?.firstOrNull()
-            ?: throw CardDataException("No cryptogram information data")
-        if (Tag.APPLICATION_CRYPTOGRAM.tag !in cardData) throw CardDataException("No application cryptogram")
+        } else runSteps(processing, processing, CryptogramCheckStep())?.let { throw CardDataException("GENERATE AC response: $it") }
+        val cid = cardData.getValue(Tag.CRYPTOGRAM_INFORMATION_DATA.tag).content!![0]
         val record = dataRecord(cardData, terminalData)
         val discretionary = listOfNotNull(Tlv("9F06", candidate.aid.hexToByteArray()), fciTlvs[Tag.APPLICATION_LABEL.tag])
             .fold(byteArrayOf()) { bytes, tlv -> bytes + tlv.toByteArray() }
@@ -250,6 +275,31 @@ class KernelTransaction(
             certificate.footer.contentEquals(context.hashLazy) && dynamicData.versionBytes.contentEquals(context.hash) &&
             dynamicData.signatureBytes.contentEquals(context.concatHashLazy)
         return if (valid) dynamicData.randomBytes else null
+    }
+
+    /**
+     * Processing restrictions (EMV Book 3 10.4.2) through the kernel flag steps: the card's
+     * application usage control for the transaction (goods and services, or cashback) where the
+     * card is used, domestic or international; a use it doesn't allow sets "requested service not
+     * allowed for card product" in the TVR.
+     */
+    private fun processingRestrictions(processing: ProcessingData) {
+        val check = if (transactionData.type == TransactionType.PURCHASE_WITH_CASHBACK) FlagNegationAction() else FlagsCheckAction()
+        runSteps(processing, processing, object : FlowStep {
+            override fun execute(step: TransactionStep<*>) = step.runSubFlow(KernelFlagsFactory(), StepChainBuilder().add(object : FlowStep {
+                override fun execute(step: TransactionStep<*>) =
+                    step.runSubFlow(HexTlvFactory(step.data as KernelFlagsData), StepChainBuilder().add(check))
+            }))
+        })
+    }
+
+    /** Runs the steps over the data; the error the flow aborted with, or null when it ran through. */
+    private fun runSteps(data: Any, processing: ProcessingData, vararg steps: FlowStep): ErrorType? {
+        var error: ErrorType? = null
+        val chain = StepChainBuilder()
+        steps.forEach { chain.add(it) }
+        TransactionStep(data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration).retry()
+        return error
     }
 
     private fun tlv(cardData: Map<String, Tlv>, tag: Tag) = cardData[tag.tag] ?: Tlv(tag.tag)

@@ -1,28 +1,64 @@
 package com.talrolio.mpos.sdk.transaction.flow
 
+import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.flow.factory.Flow
+import com.talrolio.mpos.sdk.flow.factory.FlowFactory
 import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 
 /**
  * A flow running over its data: each step reads the data and the transaction, then calls retry()
- * to hand over to the next step (after the last one, onComplete runs) or abort() to end the flow
- * (onAbort runs).
+ * to hand over to the next step (after the last one, onComplete runs), finish() to end the flow
+ * early as done, or abort() to end the flow (onAbort runs). A sub-flow shares the transaction's
+ * processing data and reader configuration; an abort in it aborts the flow that started it.
  */
-class TransactionStep<T>(
+class TransactionStep<T> @JvmOverloads constructor(
     val data: T,
     val transactionData: TransactionData,
     chain: StepChainBuilder,
     private val onComplete: (TransactionStep<T>) -> Unit,
-    private val onAbort: (TransactionStep<T>) -> Unit
+    private val onAbort: (TransactionStep<T>) -> Unit,
+    val processing: ProcessingData = ProcessingData(),
+    private val configuration: ReaderConfiguration? = null
 ) {
     private val steps = chain.steps.toList()
     private var next = 0
+
+    /** Why the flow aborted, when a step said (TransactionOutcomeHelper). */
+    var errorType: ErrorType? = null
+
+    /** What to tell the cardholder about the abort, when a step said. */
+    var errorMessage: UiRequest.MessageIdentifier? = null
+
+    val config: ReaderConfiguration
+        get() = configuration ?: throw IllegalStateException("The flow runs without a reader configuration")
 
     fun retry() {
         if (next < steps.size) steps[next++].execute(this) else onComplete(this)
     }
 
+    fun finish() {
+        next = steps.size
+        onComplete(this)
+    }
+
     fun abort() {
         next = steps.size
         onAbort(this)
+    }
+
+    /** Runs the chain over the factory's data; when it completes, this flow goes on. */
+    fun runSubFlow(factory: RequestFactory<*>, chain: StepChainBuilder) {
+        startFlow(factory, FlowFactory.create(chain) { retry() })
+    }
+
+    /** Runs the flow over the factory's data; when it completes, its andThen runs. */
+    fun startFlow(factory: RequestFactory<*>, flow: Flow) {
+        TransactionStep(factory.create(this), transactionData, flow.chain, flow.andThen, { sub ->
+            errorType = sub.errorType
+            errorMessage = sub.errorMessage
+            abort()
+        }, processing, configuration).retry()
     }
 }

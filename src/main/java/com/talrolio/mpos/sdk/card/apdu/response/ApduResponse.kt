@@ -15,9 +15,9 @@ class ApduResponse(private val bytes: ByteArray) : Clearable {
     val isSuccessful: Boolean
         get() = StatusWord.SUCCESS.matches(bytes)
 
-    /** The data's top-level TLVs. */
+    /** The data's top-level TLVs; a response message template (77) is opened to the ones it holds. */
     val tlvs: List<Tlv>
-        get() = data.split()
+        get() = data.split().flatMap { if (it.tag == "77") it.content!!.split() else listOf(it) }
 
     /** The data as one TLV (a record's 70 template); throws when it is not exactly one. */
     fun tlv(): Tlv = tlvs.single()

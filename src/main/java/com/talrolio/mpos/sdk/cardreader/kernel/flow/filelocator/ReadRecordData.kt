@@ -7,8 +7,8 @@ import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
  * Stores parsed AFL data and the GPO response TLVs.
  */
 data class ReadRecordData (
-    var aflTlv: Tlv? = null,
-    var readRecordParameters: List<ReadRecordParameter> = listOf(),
-    val parser: RecordParser = RecordParser(),
-    val gpoTlvs: List<Tlv> = listOf()
+    @JvmField var aflTlv: Tlv? = null,
+    @JvmField var readRecordParameters: List<ReadRecordParameter> = listOf(),
+    @JvmField val parser: RecordParser = RecordParser(),
+    @JvmField val gpoTlvs: List<Tlv> = listOf()
 )

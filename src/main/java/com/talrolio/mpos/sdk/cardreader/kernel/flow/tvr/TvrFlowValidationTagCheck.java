@@ -1,7 +1,7 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.tvr;
 
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.transaction.steps.records.validation.data.ProcessingTlvLookup;
-import com.talrolio.mpos.sdk.common.StepContext;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.ErrorType;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionOutcomeHelper;
@@ -14,14 +14,14 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class TvrFlowValidationTagCheck implements FlowStep {
     @Override
-    public final void handle(StepContext context, Object input) {
-        process((TransactionStep) input);
+    public final void dispatch(FlowEvent context, Object input) {
+        execute((TransactionStep) input);
     }
 
     @Override
-    public final void process(@NotNull TransactionStep step) {
+    public final void execute(@NotNull TransactionStep step) {
         ((ProcessingTlvLookup) step.getData()).processingData.updateTvr();
         // Mask 6: message and flag take their defaults
-        TransactionOutcomeHelper.Defaults.abort(step, ErrorType.END_APPLICATION, null, false, 6);
+        TransactionOutcomeHelper.abort(step, ErrorType.END_APPLICATION);
     }
 }

@@ -9,6 +9,8 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import kotlin.ranges.IntRange;
+
 /**
  * Looks up the given tag. A missing tag finishes the step instead of aborting, unlike the
  * cryptogram checks.
@@ -16,9 +18,9 @@ import org.jetbrains.annotations.Nullable;
 public final class TvrFlowValidationTagStep extends KernelStep<ProcessingTlvLookup> {
     private final Tag tag;
 
-    public TvrFlowValidationTagStep(@NotNull Tag tag, @Nullable z1.c callback) {
+    public TvrFlowValidationTagStep(@NotNull Tag tag, @Nullable IntRange callback) {
         // Mask 2: the second constructor argument takes its default
-        super(callback, null, 2);
+        super(callback);
         // The tag is kept here so that getTlv can search for it.
         this.tag = tag;
     }

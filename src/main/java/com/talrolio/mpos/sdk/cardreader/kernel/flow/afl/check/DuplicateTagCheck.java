@@ -2,14 +2,13 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check;
 
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
-import com.talrolio.mpos.sdk.event.FlowEvent;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.ErrorType;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionOutcomeHelper;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 
-import app.collections.l_2;
-import app.collections.s_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,9 +24,9 @@ public final class DuplicateTagCheck implements FlowStep {
         ReadRecordData safeData = (ReadRecordData) step.getData();
         // GPO tags are checked together with all processing tags, so a tag that appears in both
         // counts as a duplicate.
-        Iterable tags = (Iterable) s_2.K((Collection) safeData.gpoTlvs,
+        Iterable tags = (Iterable) CollectionsKt.plus((Collection) safeData.gpoTlvs,
                 (Iterable) step.getProcessing().getTlvs());
-        ArrayList tagNames = new ArrayList<>(l_2.p(tags, 10));
+        ArrayList tagNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(tags, 10));
         for (Tlv tlv : (Iterable<Tlv>) tags) {
             tagNames.add(tlv.getTag());
         }
@@ -48,11 +47,11 @@ public final class DuplicateTagCheck implements FlowStep {
             return;
         }
         // A single repeat of any tag is enough to report DUPLICATE_TAG.
-        TransactionOutcomeHelper.Companion.reportError(step, ErrorType.DUPLICATE_TAG, null, false, 6);
+        TransactionOutcomeHelper.abort(step, ErrorType.DUPLICATE_TAG);
     }
 
     @Override
-    public final void onEvent(FlowEvent event, Object value) {
+    public final void dispatch(FlowEvent event, Object value) {
         execute((TransactionStep) value);
     }
 }

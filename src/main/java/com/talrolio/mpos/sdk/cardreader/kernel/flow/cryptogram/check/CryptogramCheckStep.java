@@ -3,7 +3,7 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.ResponseCompletionStep;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.outcome.ProcessingOutcomeStep;
-import com.talrolio.mpos.sdk.common.StepContext;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionOutcomeHelper;
@@ -18,16 +18,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class CryptogramCheckStep implements FlowStep {
     @Override
-    public final void handle(StepContext context, Object input) {
-        process((TransactionStep) input);
+    public final void dispatch(FlowEvent context, Object input) {
+        execute((TransactionStep) input);
     }
 
     @Override
-    public final void process(@NotNull TransactionStep step) {
+    public final void execute(@NotNull TransactionStep step) {
         if (((ProcessingData) step.getData()).processedCommand != null) {
             // The sub-flow's steps are added in this order: initial check, cryptogram presence,
             // completion.
-            StepChainBuilder chain = new StepChainBuilder<>()
+            StepChainBuilder chain = new StepChainBuilder()
                     .add(new InitialCheckStep()).add(new IsApplicationCryptogramPresentStep())
                     .add(new ResponseCompletionStep());
             // ProcessingOutcomeStep builds the filtered lookup that these steps search.
@@ -35,6 +35,6 @@ public final class CryptogramCheckStep implements FlowStep {
             return;
         }
         // Mask 7: error type, message and flag all take their defaults
-        TransactionOutcomeHelper.Defaults.abort(step, 0, null, false, 7);
+        TransactionOutcomeHelper.abort(step);
     }
 }

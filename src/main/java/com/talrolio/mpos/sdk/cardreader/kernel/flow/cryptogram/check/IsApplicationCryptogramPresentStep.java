@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 public final class IsApplicationCryptogramPresentStep extends KernelStep<ProcessingTlvLookup> {
     public IsApplicationCryptogramPresentStep() {
         // Mask 3: both constructor arguments take their defaults
-        super(null, null, 3);
+        super();
     }
 
     @Override
@@ -44,6 +44,6 @@ public final class IsApplicationCryptogramPresentStep extends KernelStep<Process
     @Override
     public final void onError(@NotNull Tlv tlv, @NotNull TransactionStep<ProcessingTlvLookup> step) {
         // Mask 6: message and flag take their defaults
-        TransactionOutcomeHelper.Defaults.abort(step, ErrorType.END_APPLICATION, null, false, 6);
+        TransactionOutcomeHelper.abort(step, ErrorType.END_APPLICATION);
     }
 }

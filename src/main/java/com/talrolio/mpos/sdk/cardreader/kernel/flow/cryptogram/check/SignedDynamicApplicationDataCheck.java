@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 public final class SignedDynamicApplicationDataCheck extends KernelStep<ProcessingTlvLookup> {
     public SignedDynamicApplicationDataCheck() {
         // Mask 3: both constructor arguments take their defaults
-        super(null, null, 3);
+        super();
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class SignedDynamicApplicationDataCheck extends KernelStep<Processi
     @Override
     public final void onError(@NotNull Tlv tlv, @NotNull TransactionStep<ProcessingTlvLookup> step) {
         // Mask 4: only the flag takes its default
-        TransactionOutcomeHelper.Defaults.abort(step, ErrorType.END_APPLICATION,
-                UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD, false, 4);
+        TransactionOutcomeHelper.abort(step, ErrorType.END_APPLICATION,
+                UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD);
     }
 }

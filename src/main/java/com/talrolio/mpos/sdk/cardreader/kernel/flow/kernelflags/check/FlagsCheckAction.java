@@ -1,6 +1,6 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check;
 
-import com.talrolio.mpos.sdk.event.FlowEvent;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults;
@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class FlagsCheckAction implements FlowStep {
     @Override
-    public final void onEvent(FlowEvent event, Object value) {
+    public final void dispatch(FlowEvent event, Object value) {
         execute((TransactionStep) value);
     }
 

@@ -1,13 +1,13 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check;
 
-import c2.o;
-
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData;
 import com.talrolio.mpos.sdk.core.extensions.ByteArrayExtensionsKt;
 import com.talrolio.mpos.sdk.transaction.flow.RequestFactory;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 
 import org.jetbrains.annotations.NotNull;
+
+import kotlin.text.StringsKt;
 
 /**
  * Builds the FlagsState for the flag checks, whose usesSecondByte decides which pair of bits those
@@ -28,7 +28,7 @@ public final class HexTlvFactory implements RequestFactory {
         // missing value is passed on as null.
         byte[] it = data.issuerCountryCode;
         // issuer country code compared to the terminal country code, ignoring case
-        boolean usesSecondByte = o.q(it != null ? ByteArrayExtensionsKt.toHexString(it) : null, data.countryCode, true);
+        boolean usesSecondByte = StringsKt.equals(it != null ? ByteArrayExtensionsKt.toHexString(it) : null, data.countryCode, true);
         // flagsInfo is passed through unchanged; only usesSecondByte is derived here.
         return new FlagsState(usesSecondByte, data.flagsInfo);
     }

@@ -22,15 +22,15 @@ internal class MandatoryCheckTagValidator(
 
         // Requires step.data to be a CommandProcessingPair, or the cast throws. The outer step
         // completes only after the sub-flow ends, through andThen.
-        step.chain(
+        step.startFlow(
                 StepInput((step.data as CommandProcessingPair).command ),
                 FlowFactory.create(
                         StepChainBuilder()
                                 .add(MandatoryCheckTagValidationStep(tag, condition)),
                         andThen = {
-                            step.done()
+                            step.retry()
                         }
-                ).build())
+                ))
     }
 
 }

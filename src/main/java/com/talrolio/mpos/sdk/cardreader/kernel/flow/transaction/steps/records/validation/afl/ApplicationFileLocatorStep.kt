@@ -23,13 +23,13 @@ internal class ApplicationFileLocatorStep : KernelStep<ProcessingTlvLookup>() {
     private val effectiveDateRange = 3..3
     private val versionRange = 2..2
 
-    override fun describe() = "ApplicationFileLocatorStep"
+    override fun getName() = "ApplicationFileLocatorStep"
 
 
     /**
      * Never null: a missing AFL gives an empty Tlv, through findTlv.
      */
-    override fun lookup(step: TransactionStep<ProcessingTlvLookup>): Tlv =
+    override fun getTlv(step: TransactionStep<ProcessingTlvLookup>): Tlv =
             step
                     .data
                     .findTlv(Tag.APPLICATION_FILE_LOCATOR_AFL.tag)
@@ -40,8 +40,8 @@ internal class ApplicationFileLocatorStep : KernelStep<ProcessingTlvLookup>() {
      * The tlv argument is not used. Setups are added in this order, and the step finishes only
      * after the whole chain ends.
      */
-    override fun process(tlv: Tlv?, step: TransactionStep<ProcessingTlvLookup>) =
-            step.chain(
+    override fun invoke(tlv: Tlv?, step: TransactionStep<ProcessingTlvLookup>) =
+            step.startFlow(
                     StepInput(step.data),
                     FlowFactory.create(
                             StepChainBuilder()
@@ -56,6 +56,6 @@ internal class ApplicationFileLocatorStep : KernelStep<ProcessingTlvLookup>() {
                             andThen = {
                                 step.finish()
                             }
-                    ).build())
+                    ))
 
 }

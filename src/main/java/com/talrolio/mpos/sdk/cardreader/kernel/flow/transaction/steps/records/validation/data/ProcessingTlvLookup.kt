@@ -5,8 +5,8 @@ import com.talrolio.mpos.sdk.core.extensions.toJSONString
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 
 internal data class ProcessingTlvLookup(
-        private val processingData: ProcessingData,
-        private val tlvs: List<Tlv>
+        @JvmField val processingData: ProcessingData,
+        val tlvs: List<Tlv>
 ) {
 
     // Falls back to an empty TLV when the tag is absent
@@ -19,6 +19,6 @@ internal data class ProcessingTlvLookup(
     /**
      * Computed once, at construction, from processingData.
      */
-    val settings = processingData.verificationResults()
+    val settings = processingData.verificationResults
     override fun toString() = toJSONString(this)
 }

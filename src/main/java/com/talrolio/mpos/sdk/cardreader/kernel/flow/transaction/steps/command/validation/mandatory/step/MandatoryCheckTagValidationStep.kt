@@ -15,13 +15,13 @@ internal class MandatoryCheckTagValidationStep(
 ) :
         KernelStep<ApduCommand>(condition) {
 
-    override fun describe() = "MandatoryCheckTagValidationStep[${tag.tag}]"
+    override fun getName() = "MandatoryCheckTagValidationStep[${tag.tag}]"
 
     // Falls back to an empty TLV when the response lacks the tag
-    override fun lookup(step: TransactionStep<ApduCommand>): Tlv =
+    override fun getTlv(step: TransactionStep<ApduCommand>): Tlv =
             step
                     .data
-                    .response()
+                    .response!!
                     .tlvs
                     .firstOrNull {
                        // If the response repeats the tag, the first match wins.
@@ -33,14 +33,14 @@ internal class MandatoryCheckTagValidationStep(
     /**
      * This path ends the step with finish.
      */
-    override fun postProcess(tlv: Tlv, step: TransactionStep<ApduCommand>) {
+    override fun onError(tlv: Tlv, step: TransactionStep<ApduCommand>) {
         step.finish()
     }
 
     /**
      * This path asks for a retry instead of finishing.
      */
-    override fun process(tlv: Tlv?, step: TransactionStep<ApduCommand>) {
+    override fun invoke(tlv: Tlv?, step: TransactionStep<ApduCommand>) {
         step.retry()
     }
 }
