@@ -4,12 +4,22 @@ import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheckAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFactory
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsInfo
+import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.data.Amount
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
 import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.flow.FlowStep
+import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
+import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,5 +99,27 @@ class KernelRulesTest {
         assertEquals(CardholderVerificationMethod.OBTAIN_SIGNATURE, KernelTransaction.selectCvm(qualifiers, "4000".hexToByteArray(), true))
         assertEquals(CardholderVerificationMethod.CONFIRMATION_CODE_VERIFIED, KernelTransaction.selectCvm(qualifiers, "0080".hexToByteArray(), true))
         assertEquals(CardholderVerificationMethod.N_A, KernelTransaction.selectCvm(TerminalTransactionQualifiers("20000000"), null, true))
+    }
+
+    /** TVR "requested service not allowed for card product" after the usage control check. */
+    private fun serviceNotAllowed(usageControl: String, issuerCountry: String, check: FlowStep): Boolean {
+        val data = KernelFlagsData(
+            KernelFlagsInfo(Tlv("9F07", usageControl.hexToByteArray())), issuerCountry.hexToByteArray(), "0458",
+            TransactionType.PURCHASE, "", ""
+        )
+        val processing = ProcessingData()
+        TransactionStep(data, purchase(10.0), StepChainBuilder(), {}, {}, processing)
+            .runSubFlow(HexTlvFactory(data), StepChainBuilder().add(check))
+        return processing.verificationResults.secondByte.getBitValue(ByteInfo.BitIndex.FIFTH)
+    }
+
+    @Test
+    fun applicationUsageControlRestrictsDomesticAndInternationalUse() {
+        // domestic goods and services, domestic cashback only
+        assertFalse(serviceNotAllowed("2880", "0458", FlagsCheckAction()))
+        assertTrue(serviceNotAllowed("2880", "0840", FlagsCheckAction()))
+        assertTrue(serviceNotAllowed("1400", "0458", FlagsCheckAction()))
+        assertFalse(serviceNotAllowed("2880", "0458", FlagNegationAction()))
+        assertTrue(serviceNotAllowed("2880", "0840", FlagNegationAction()))
     }
 }
