@@ -8,14 +8,14 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 class ApplicationLabelCondition : FlowStep {
 
     override fun execute(step: TransactionStep<*>) {
-        val kernelData = step.getData() as KernelData
+        val kernelData = step.data as KernelData
         val applicationLabel = kernelData.applicationLabel
         // Retries only when a label is present, carries the Application Label tag and has content;
         // anything else proceeds.
         if (applicationLabel != null && applicationLabel.tag == Tag.APPLICATION_LABEL.tag && applicationLabel.content != null) {
             step.retry()
         } else {
-            step.proceed()
+            step.finish()
         }
     }
 }

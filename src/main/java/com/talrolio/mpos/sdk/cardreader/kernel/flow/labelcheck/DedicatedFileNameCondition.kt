@@ -8,14 +8,14 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 class DedicatedFileNameCondition : FlowStep {
 
     override fun execute(step: TransactionStep<*>) {
-        val kernelData = step.getData() as KernelData
+        val kernelData = step.data as KernelData
         val dfName = kernelData.dfName
         // Same rule as the label check: retry only for a DF Name with the expected tag and
         // non-null content.
         if (dfName != null && dfName.tag == Tag.DEDICATED_FILE_DF_NAME.tag && dfName.content != null) {
             step.retry()
         } else {
-            step.proceed()
+            step.finish()
         }
     }
 }
