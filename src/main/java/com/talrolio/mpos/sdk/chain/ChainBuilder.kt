@@ -12,6 +12,14 @@ class ChainBuilder<K> {
         return this
     }
 
+    /** Adds a link that runs the action on the value and hands the value on. */
+    fun add(action: (K) -> Unit): ChainBuilder<K> = add(object : Dispatcher<K> {
+        override fun dispatch(event: FlowEvent<K>, value: K) {
+            action(value)
+            event.proceed(value)
+        }
+    })
+
     fun build(): Chain<K> = Chain(dispatchers.toList())
 }
 

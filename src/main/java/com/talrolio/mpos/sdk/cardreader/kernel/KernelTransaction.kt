@@ -30,6 +30,7 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.SignedDynamicApplicationDataCheck
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ApplicationFileLocator
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheckAction
@@ -37,13 +38,11 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFact
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsFactory
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.outcome.ProcessingOutcomeStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.ResponseCompletionStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.SdaProcessor
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
 import com.talrolio.mpos.sdk.chain.ChainBuilder
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2.SignedDataContext
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.verification.TagMatcher
 import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
@@ -147,16 +146,15 @@ class KernelTransaction(
         val gpoData = gpoTlvs(data(gpo))
         gpoData.forEach { cardData[it.tag] = it }
         val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
-        val staticData = ByteArrayOutputStream()
         for (entry in aflEntries(afl)) {
+            val locator = ApplicationFileLocator(entry)
+            processing.applicationFileLocators.add(locator)
             for (record in entry.firstRecord..entry.lastRecord) {
                 val response = exchange(command(0x00, 0xB2, record, entry.referenceControl, null))
                 if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
                 val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
                     ?: throw CardDataException("Record is not a record template")
-                if (record - entry.firstRecord < entry.odaRecordCount) {
-                    staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
-                }
+                locator.records.add(ApduResponse(response))
                 for (tlv in flatten(template.content!!.split()).values) {
                     processing.tlvs.add(tlv)
                     cardData.putIfAbsent(tlv.tag, tlv)
@@ -164,6 +162,7 @@ class KernelTransaction(
             }
         }
         runSteps(ReadRecordData(gpoTlvs = gpoData), processing, DuplicateTagCheck())?.let { throw CardDataException("Records: $it") }
+        processing.tlvs.addAll(gpoData)
         for (tag in MANDATORY_RECORD_TAGS) {
             if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
         }
@@ -173,43 +172,39 @@ class KernelTransaction(
         if (processing.getTlv(Tag.APPLICATION_USAGE_CONTROL.tag) != null) processingRestrictions(processing)
         val aip = cardData[Tag.APPLICATION_INTERCHANGE_PROFILE.tag]?.content ?: throw CardDataException("No AIP")
         val combinedDataAuthentication = aip[0].toInt() and 0x01 != 0 && configuration.terminalConfiguration.capabilities.isCDASupported
-        if (cardData["9F4A"]?.content?.contentEquals(Tag.APPLICATION_INTERCHANGE_PROFILE.tag.hexToByteArray()) == true) {
-            staticData.write(aip)
-        }
-        val iccPublicKey = if (combinedDataAuthentication) iccPublicKey(candidate, cardData, staticData.toByteArray()) else null
-        when {
-            !combinedDataAuthentication -> verificationResults.setEighthBit(true)
-            iccPublicKey == null -> verificationResults.setThirdBit()
-        }
+        processing.selectedApplication = candidate
+        if (!combinedDataAuthentication) verificationResults.setEighthBit(true)
         terminalData["95"] = verificationResults.toByteArray()
         val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
         val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
-        // a failed offline data authentication declines offline; online, the issuer sees it in the TVR
-        val referenceControl = when {
-            online -> ARQC
-            combinedDataAuthentication && iccPublicKey == null -> AAC
-            else -> TC
-        }
+        val referenceControl = if (online) ARQC else TC
         val cdol1 = cardData["8C"]!!.content!!
         val cdol1Data = dolData(cdol1, terminalData)
-        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (iccPublicKey != null) CDA_SIGNATURE else 0), 0x00, cdol1Data))
+        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (combinedDataAuthentication) CDA_SIGNATURE else 0), 0x00, cdol1Data))
         if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
         val responseTlvs = gpoTlvs(data(generateAc))
         responseTlvs.forEach { cardData[it.tag] = it }
         processing.processedCommand = ApduCommand(cdol1Data).also { it.response = ApduResponse(generateAc) }
-        if (iccPublicKey != null) {
+        if (combinedDataAuthentication) {
+            // the response's checks, then the CA, issuer and ICC keys and the signed dynamic data
+            // (the cryptogram it carries fills the kernel's one); a failure declines
+            processing.unpredictableNumber = terminalData.getValue("9F37")
+            processing.signedCommandData = pdolData + cdol1Data
+            processing.cdaRequested = true
+            processing.tlvs.add(Tlv(Tag.APPLICATION_CRYPTOGRAM.tag))
             runSteps(processing, processing, object : FlowStep {
                 override fun execute(step: TransactionStep<*>) = step.runSubFlow(
-                    ProcessingOutcomeStep(), StepChainBuilder().add(InitialCheckStep()).add(SignedDynamicApplicationDataCheck())
+                    ProcessingOutcomeStep(),
+                    StepChainBuilder().add(InitialCheckStep()).add(SignedDynamicApplicationDataCheck()).add(ResponseCompletionStep())
                 )
-            })?.let { throw CardDataException("GENERATE AC response: $it") }
-            val cryptogram = verifySignedData(iccPublicKey, cardData, terminalData.getValue("9F37"), pdolData + cdol1Data, responseTlvs)
-            if (cryptogram == null) {
+            }, SdaProcessor())?.let { throw CardDataException("GENERATE AC response: $it") }
+            val cryptogram = processing.getTlv(Tag.APPLICATION_CRYPTOGRAM.tag)
+            if (verificationResults.firstByte.getBitValue(ByteInfo.BitIndex.THIRD) || cryptogram?.content == null) {
                 verificationResults.setThirdBit()
                 terminalData["95"] = verificationResults.toByteArray()
                 return outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, dataRecord(cardData, terminalData))
             }
-            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = Tlv(Tag.APPLICATION_CRYPTOGRAM.tag, cryptogram)
+            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = cryptogram
         } else runSteps(processing, processing, CryptogramCheckStep())?.let { throw CardDataException("GENERATE AC response: $it") }
         val cid = cardData.getValue(Tag.CRYPTOGRAM_INFORMATION_DATA.tag).content!![0]
         val record = dataRecord(cardData, terminalData)
@@ -220,61 +215,6 @@ class KernelTransaction(
             ARQC -> outcome(OutcomeType.ONLINE_REQUEST, UiRequest.MessageIdentifier.AUTHORISING_PLEASE_WAIT, record, discretionary, cvm)
             else -> outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, record, discretionary, cvm)
         }
-    }
-
-    /**
-     * Recovers the issuer public key with the CA key the handler gives for the card's CA key index,
-     * then the ICC public key with it, checking each certificate (format, hash over its data and,
-     * for the ICC key, the static data to be authenticated, PAN, expiry, algorithm). Null when a
-     * check fails.
-     */
-    private fun iccPublicKey(candidate: Candidate, cardData: Map<String, Tlv>, staticData: ByteArray): ByteArray? {
-        val caPublicKey = handler.onCAPKeyRequest(
-            this, candidate.aid.take(10), cardData[Tag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD.tag]?.content?.toHexString() ?: ""
-        )
-        val pan = pan(cardData)
-        val issuer = SdaVerifier(
-            OdaKeyRetrievalConfig(
-                caPublicKey.publicKeyModulus.hexToByteArray(), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_CERTIFICATE),
-                Tlv("", caPublicKey.exponentInHex), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT),
-                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_REMAINDER), pan, 4, TagMatcher(2)
-            )
-        )
-        if (!certified(issuer, byteArrayOf())) return null
-        val icc = SdaVerifier(
-            OdaKeyRetrievalConfig(
-                issuer.buildHashInput(), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_CERTIFICATE),
-                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
-                tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER), pan, 10, TagMatcher(4)
-            )
-        )
-        return if (certified(icc, staticData)) icc.buildHashInput() else null
-    }
-
-    private fun certified(verifier: SdaVerifier, staticData: ByteArray): Boolean =
-        verifier.hasCertificate() && verifier.isValid() && verifier.verifyHash(staticData) &&
-            verifier.matchesRid() && verifier.isExpiryValid() && verifier.isCompliant()
-
-    /**
-     * Checks the signed dynamic application data of a CDA GENERATE AC response (format, hash over the
-     * ICC dynamic data and the unpredictable number, CID, and the transaction data hash over the PDOL
-     * and CDOL1 data and the response) and returns the application cryptogram it carries.
-     */
-    private fun verifySignedData(
-        iccPublicKey: ByteArray, cardData: Map<String, Tlv>, unpredictableNumber: ByteArray,
-        transactionData: ByteArray, responseTlvs: List<Tlv>
-    ): ByteArray? {
-        val context = SignedDataContext(
-            tlv(cardData, Tag.SIGNED_DYNAMIC_APPLICATION_DATA), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
-            tlv(cardData, Tag.CRYPTOGRAM_INFORMATION_DATA), iccPublicKey, unpredictableNumber, TagMatcher(5),
-            transactionData, responseTlvs, true
-        )
-        val certificate = context.getRecoveredCert()
-        val dynamicData = context.getRecoveredData()
-        val valid = context.certificate.size == iccPublicKey.size && context.getProcessor().matches(certificate) &&
-            certificate.footer.contentEquals(context.hashLazy) && dynamicData.versionBytes.contentEquals(context.hash) &&
-            dynamicData.signatureBytes.contentEquals(context.concatHashLazy)
-        return if (valid) dynamicData.randomBytes else null
     }
 
     /**
@@ -298,17 +238,11 @@ class KernelTransaction(
         var error: ErrorType? = null
         val chain = StepChainBuilder()
         steps.forEach { chain.add(it) }
-        TransactionStep(data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration).retry()
+        TransactionStep(
+            data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration,
+            { rid, index -> handler.onCAPKeyRequest(this, rid, index) }
+        ).retry()
         return error
-    }
-
-    private fun tlv(cardData: Map<String, Tlv>, tag: Tag) = cardData[tag.tag] ?: Tlv(tag.tag)
-
-    /** The PAN (5A, else the digits of track 2 before the separator), padded with F to whole bytes. */
-    private fun pan(cardData: Map<String, Tlv>): ByteArray {
-        cardData["5A"]?.content?.let { return it }
-        val digits = cardData[Tag.TRACK_2_EQUIVALENT_DATA.tag]?.content?.toHexString()?.substringBefore('D') ?: ""
-        return (if (digits.length % 2 == 0) digits else digits + "F").hexToByteArray()
     }
 
     private fun terminalData(qualifiers: TerminalTransactionQualifiers): MutableMap<String, ByteArray> {
@@ -371,7 +305,6 @@ class KernelTransaction(
         private const val PPSE_NAME = "2PAY.SYS.DDF01"
         private const val ARQC = 0x80
         private const val TC = 0x40
-        private const val AAC = 0x00
         private const val CDA_SIGNATURE = 0x10
         private val MANDATORY_RECORD_TAGS = listOf(Tag.TRACK_2_EQUIVALENT_DATA.tag, "5F24", "8C")
         private val DATA_RECORD_CARD_TAGS = listOf(

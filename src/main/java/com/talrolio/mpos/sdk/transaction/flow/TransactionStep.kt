@@ -1,6 +1,7 @@
 package com.talrolio.mpos.sdk.transaction.flow
 
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
 import com.talrolio.mpos.sdk.flow.factory.Flow
 import com.talrolio.mpos.sdk.flow.factory.FlowFactory
 import com.talrolio.mpos.sdk.transaction.TransactionData
@@ -20,7 +21,8 @@ class TransactionStep<T> @JvmOverloads constructor(
     private val onComplete: (TransactionStep<T>) -> Unit,
     private val onAbort: (TransactionStep<T>) -> Unit,
     val processing: ProcessingData = ProcessingData(),
-    private val configuration: ReaderConfiguration? = null
+    private val configuration: ReaderConfiguration? = null,
+    private val caPublicKeys: ((String, String) -> TerminalCAPublicKey?)? = null
 ) {
     private val steps = chain.steps.toList()
     private var next = 0
@@ -33,6 +35,9 @@ class TransactionStep<T> @JvmOverloads constructor(
 
     val config: ReaderConfiguration
         get() = configuration ?: throw IllegalStateException("The flow runs without a reader configuration")
+
+    /** The terminal's CA public key for the RID and the card's CA key index, when it has one. */
+    fun findCaPublicKey(rid: String, index: String): TerminalCAPublicKey? = caPublicKeys?.invoke(rid, index)
 
     fun retry() {
         if (next < steps.size) steps[next++].execute(this) else onComplete(this)
@@ -59,6 +64,6 @@ class TransactionStep<T> @JvmOverloads constructor(
             errorType = sub.errorType
             errorMessage = sub.errorMessage
             abort()
-        }, processing, configuration).retry()
+        }, processing, configuration, caPublicKeys).retry()
     }
 }

@@ -10,126 +10,126 @@ import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 internal class ApduExchangeFlow : FlowStep {
-    override fun execute(event: FlowEvent, context: Any?) {
+    override fun dispatch(event: FlowEvent<Any?>, context: Any?) {
         // Any context that is not a TransactionStep throws a ClassCastException here.
-        runFlow(context as TransactionStep)
+        execute(context as TransactionStep<*>)
     }
 
-    override fun runFlow(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // Marks the verification as failed and finishes the step
         val failVerification: (SdaVerifier) -> Unit = {
-            step.terminalData().verificationResults().markSdaFailed()
-            step.terminalData()
-                .verificationResults()
+            step.processing.verificationResults.setThirdBit()
+            step.processing
+                .verificationResults
             step.finish()
         }
 
         // Last link of the chain. It retries the step rather than finishing it, unlike
         // failVerification.
         val onVerified: (SdaVerifier) -> Unit = { verifier ->
-            val publicKeyData = verifier.recoveredData.publicKeyData
+            val publicKeyData = verifier.recovered.publicKeyDigits
             val hashInput = verifier.hashInput
-            (step.authenticationData() as OfflineDataAuthenticationData).issuerPublicKey = verifier.hashInput
+            (step.data as OfflineDataAuthenticationData).issuerPublicKey = verifier.hashInput
             step.retry()
         }
 
         // Checks run in this order: certificate present, recover it, validity, build hash input,
         // hash comparison, RID, expiry, compliance, then onVerified. Each check that fails calls
         // failVerification, so the SDA failure is recorded before the step finishes.
-        val caPublicKeyVerifier = ChainBuilder()
-            .addToChain(
-                ConditionalAction(predicate = { it.hasCertificate() },
-                    onMatch = {},
-                    onMismatch = {
+        val caPublicKeyVerifier = ChainBuilder<SdaVerifier>()
+            .add(
+                ConditionalAction({ it.hasCertificate() },
+                    {},
+                    {
                         val certificate = it.certificate
                         failVerification(it)
                     }
                 ))
-            .addToChain(object : Dispatcher {
+            .add(object : Dispatcher<SdaVerifier> {
                 // Recovery must come before the validity check, because isValid and every later
-                // check read recoveredData. The same verifier is forwarded as context.
-                override fun execute(event: FlowEvent, context: Any?) {
+                // check read recovered. The same verifier is forwarded as context.
+                override fun dispatch(event: FlowEvent<SdaVerifier>, context: SdaVerifier) {
                     with(context as SdaVerifier) {
                         val certificate = certificate
                         recoverCertificate()
-                        event.forward(context)
+                        event.proceed(context)
                     }
                 }
             })
-            .addToChain(ConditionalAction(
-                predicate = { it.isValid() },
-                onMatch = { verifier ->
-                    val header = verifier.recoveredData.header
-                    val trailer = verifier.recoveredData.trailer
-                    val format = verifier.recoveredData.format
+            .add(ConditionalAction(
+                { it.isValid() },
+                { verifier ->
+                    val header = verifier.recovered.header
+                    val trailer = verifier.recovered.trailer
+                    val format = verifier.recovered.format
                 },
-                onMismatch = failVerification
+                failVerification
             ))
-            .addToChain(object : Dispatcher {
+            .add(object : Dispatcher<SdaVerifier> {
                 // Builds the hash input after the validity check and before the hash comparison,
                 // which reads computedHash.
-                override fun execute(event: FlowEvent, context: Any?) {
+                override fun dispatch(event: FlowEvent<SdaVerifier>, context: SdaVerifier) {
                     with(context as SdaVerifier) {
-                        val publicKeyData = recoveredData.publicKeyData
+                        val publicKeyData = recovered.publicKeyDigits
                         buildHashInput()
-                        event.forward(context)
+                        event.proceed(context)
                     }
                 }
             })
-            .addToChain(ConditionalAction(
-                predicate = { verifier ->
+            .add(ConditionalAction(
+                { verifier ->
                     val hashMatches = verifier.verifyHash(byteArrayOf())
-                    val recovered = verifier.recoveredFields.copyOf(9)
+                    val recovered = verifier.getRecoveredFields().copyOf(9)
                     val computedHash = verifier.computedHash
                     hashMatches
                 },
-                onMatch = {
+                {
                     val computedHash = it.computedHash
-                    val hash = it.recoveredData.hash
-                }, onMismatch = {
+                    val hash = it.recovered.hashResult
+                }, {
                     val computedHash = it.computedHash
-                    val hash = it.recoveredData.hash
+                    val hash = it.recovered.hashResult
                     failVerification(it)
                 }))
-            .addToChain(ConditionalAction(
-                predicate = { it.matchesRid() },
-                onMatch = { it ->
-                    val rid = it.recoveredData.rid
+            .add(ConditionalAction(
+                { it.matchesRid() },
+                { it ->
+                    val rid = it.recovered.issuerIdentifier
                 },
-                onMismatch = {
-                    val rid = it.recoveredData.rid
+                {
+                    val rid = it.recovered.issuerIdentifier
                     failVerification(it)
                 }
             ))
-            .addToChain(ConditionalAction(
-                predicate = { it.isExpiryValid() },
-                onMatch = { it ->
-                    val expiryDate = it.recoveredData.expiryDate
+            .add(ConditionalAction(
+                { it.isExpiryValid() },
+                { it ->
+                    val expiryDate = it.recovered.expirationDate
                 },
-                onMismatch = {
-                    val expiryDate = it.recoveredData.expiryDate
+                {
+                    val expiryDate = it.recovered.expirationDate
                     failVerification(it)
                 }
             ))
-            .addToChain(
+            .add(
                 ConditionalAction(
-                    predicate = { it.isCompliant() },
-                    onMatch = {
-                        val algorithmIndicator = it.recoveredData.algorithmIndicator
+                    { it.isCompliant() },
+                    {
+                        val algorithmIndicator = it.recovered.publicKeyAlgorithmIndicator
                     },
-                    onMismatch = {
-                        val algorithmIndicator = it.recoveredData.algorithmIndicator
+                    {
+                        val algorithmIndicator = it.recovered.publicKeyAlgorithmIndicator
                         failVerification(it)
                     }
                 )
             )
-            .addToChain(onVerified)
+            .add(onVerified)
             .build()
 
         // authenticationData must be an OfflineDataAuthenticationData and caKeyConfig.value must
         // be an SdaVerifier, or a ClassCastException is thrown before any check runs.
         val verifier =
-            (step.authenticationData() as OfflineDataAuthenticationData).caKeyConfig.value as SdaVerifier
+            (step.data as OfflineDataAuthenticationData).caKeyConfig.value as SdaVerifier
 
         // Every Dispatcher in the chain casts its context back to SdaVerifier, so this verifier is
         // the only context they accept.

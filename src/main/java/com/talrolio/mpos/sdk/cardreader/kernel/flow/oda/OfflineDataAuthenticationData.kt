@@ -12,14 +12,14 @@ import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 
 data class OfflineDataAuthenticationData(
         val processingData: ProcessingData,
-        val issuerPKCertificate: Tlv,
-        val issuerPKExponent: Tlv,
+        @JvmField val issuerPKCertificate: Tlv,
+        @JvmField val issuerPKExponent: Tlv,
         val issuerPKReminder: Tlv,
-        val iccPKCertificate: Tlv,
-        val iccPKExponent: Tlv,
-        val caPkIndex: Tlv,
-        val rid: String,
-        val caPublicKey: TerminalCAPublicKey?
+        @JvmField val iccPKCertificate: Tlv,
+        @JvmField val iccPKExponent: Tlv,
+        @JvmField val caPkIndex: Tlv,
+        @JvmField val rid: String,
+        @JvmField val caPublicKey: TerminalCAPublicKey?
 ) {
         /**
          * Must be assigned before issuerKeyConfig.value is first read, or that read throws
@@ -32,12 +32,12 @@ data class OfflineDataAuthenticationData(
          */
         lateinit var iccPublicKey: ByteArray
 
-        var placeholder: ByteArray = byteArrayOf()
+        @JvmField var placeholder: ByteArray = byteArrayOf()
 
         /**
          * The PAN is taken from track 2 on first use and reused by both key configs.
          */
-        private val cachedBytes = unsafeLazy { processingData.track2Data().pan() }
+        private val cachedBytes = unsafeLazy { processingData.pan() }
 
         fun getCachedBytes(): ByteArray {
                 return cachedBytes.value
@@ -59,7 +59,7 @@ data class OfflineDataAuthenticationData(
                                 panTrack2 = getCachedBytes(),
                                 panLength = 4,
                                 validator = TagMatcher(
-                                        length = 2
+                                        2
                                 )
                         )
                 )
@@ -76,12 +76,12 @@ data class OfflineDataAuthenticationData(
                                 certificate = iccPKCertificate,
                                 exponentUsedInDataRecovering = issuerPKExponent,
                                 exponentUsedInHash = iccPKExponent,
-                                reminder = processingData.findRecordTag(Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER.tag)
+                                reminder = processingData.getTlv(Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER.tag)
                                         ?: Tlv(Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER.tag),
                                 panTrack2 = getCachedBytes(),
                                 panLength = 10,
                                 validator = TagMatcher(
-                                        length = 4
+                                        4
                                 )
                         )
                 )
@@ -93,17 +93,17 @@ data class OfflineDataAuthenticationData(
          */
         val iccDataConfig: Lazy<SignedDataContext> = unsafeLazy {
                 SignedDataContext(
-                        signedDynamicApplicationData = processingData.findAuthenticationTag(Tag.SIGNED_DYNAMIC_APPLICATION_DATA.tag)
+                        certificateTlv = processingData.getTlv(Tag.SIGNED_DYNAMIC_APPLICATION_DATA.tag)
                                 ?: Tlv(Tag.SIGNED_DYNAMIC_APPLICATION_DATA.tag),
-                        iccPublicKeyExponent = iccPKExponent,
-                        iccDynamicData = processingData.findCryptogramTag(Tag.CRYPTOGRAM_INFORMATION_DATA.tag)
+                        exponentTlv = iccPKExponent,
+                        hashTlv = processingData.getTlv(Tag.CRYPTOGRAM_INFORMATION_DATA.tag)
                                 ?: Tlv(Tag.CRYPTOGRAM_INFORMATION_DATA.tag),
-                        iccPublicKey = iccPublicKey,
-                        pan = processingData.pan(),
-                        dynamicDataMatcher = TagMatcher(length = 5),
-                        unpredictableNumber = processingData.unpredictableNumber().toByteArray(),
-                        dataRecords = processingData.recordResponse?.record()?.tlvs ?: emptyList(),
-                        cdaRequested = processingData.cdaRequested
+                        modulus = iccPublicKey,
+                        staticData = processingData.unpredictableNumber,
+                        processor = TagMatcher(5),
+                        concatenatedInput = processingData.signedCommandData,
+                        tlvList = processingData.processedCommand?.response?.tlvs ?: emptyList(),
+                        enforceChecks = processingData.cdaRequested
                 )
         }
 }

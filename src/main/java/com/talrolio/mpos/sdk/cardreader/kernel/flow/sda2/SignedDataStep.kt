@@ -10,20 +10,20 @@ import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 class SignedDataStep : FlowStep {
-    override fun dispatch(event: FlowEvent, data: Any?) {
+    override fun dispatch(event: FlowEvent<Any?>, data: Any?) {
         // The event data must be a TransactionStep, and iccDataConfig must hold a
         // SignedDataContext, or the casts throw.
-        execute(transactionStep = data as TransactionStep)
+        execute(data as TransactionStep<*>)
     }
 
-    override fun execute(transactionStep: TransactionStep) {
-        val signedDataContext = transactionStep.data<OfflineDataAuthenticationData>()
+    override fun execute(transactionStep: TransactionStep<*>) {
+        val signedDataContext = (transactionStep.data as OfflineDataAuthenticationData)
             .iccDataConfig.value as SignedDataContext
 
         // Every failing check uses this path. It marks authentication failed in the verification
         // results and finishes the step.
         val end: (SignedDataContext) -> Unit = {
-                transactionStep.processingData().verificationResults().markAuthenticationFailed()
+                transactionStep.processing.verificationResults.setThirdBit()
                 transactionStep.finish()
             }
 
@@ -39,11 +39,11 @@ class SignedDataStep : FlowStep {
             {},
             end
         )).add(ConditionalAction(
-            { context -> context.getRecoveredCert().layout.counter.isValidFor(context.getRecoveredCert().layout.bodyLength) },
+            { context -> context.getRecoveredCert().layout.bodyLength in context.getRecoveredCert().layout.counter },
             { },
             end
         )).add(ConditionalAction(
-            { context -> context.getRecoveredData().signatureBytes.contentEquals(context.hash) },
+            { context -> context.getRecoveredData().versionBytes.contentEquals(context.hash) },
             { },
             end
         )).add(ConditionalAction(
@@ -51,18 +51,18 @@ class SignedDataStep : FlowStep {
             { },
             end
         )).add(ConditionalAction(
-            { context -> context.concatHashLazy.contentEquals(context.getRecoveredCert().layout.transactionDataHash)},
+            { context -> context.concatHashLazy.contentEquals(context.getRecoveredCert().layout.signatureBytes)},
             { },
             end
         )).add {  context ->
 
-            transactionStep.processingData().findTlv(Tag.APPLICATION_CRYPTOGRAM.tag)?.apply {
+            transactionStep.processing.getTlv(Tag.APPLICATION_CRYPTOGRAM.tag)?.apply {
                 // The Application Cryptogram TLV, if present, takes the random bytes from the
                 // recovered layout. If it is absent, nothing changes.
                 content = context.getRecoveredCert().layout.randomBytes
             }
 
-            transactionStep.data<OfflineDataAuthenticationData>().apply {
+            (transactionStep.data as OfflineDataAuthenticationData).apply {
                 // The optional bytes of the recovered data are kept in placeholder.
                 placeholder = context.getRecoveredData().optionalBytes
             }
@@ -70,14 +70,14 @@ class SignedDataStep : FlowStep {
             // Once every check passes, the step is retried rather than finished.
             transactionStep.retry()
         }.build()
-        .start(signedDataContext)
+        .dispatch(signedDataContext)
     }
 
     /**
      * Passes the context unchanged to the next link.
      */
-    class ResultDispatcher : Dispatcher {
-        override fun dispatch(event: FlowEvent, data: Any?) {
+    class ResultDispatcher : Dispatcher<SignedDataContext> {
+        override fun dispatch(event: FlowEvent<SignedDataContext>, data: SignedDataContext) {
             event.proceed(data as SignedDataContext)
         }
     }

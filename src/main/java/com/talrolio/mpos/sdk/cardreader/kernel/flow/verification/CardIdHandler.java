@@ -1,6 +1,6 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.verification;
 
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.card.identity.CardIdInfo;
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cardinfo.model.CardIdInfo;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OfflineDataAuthenticationData;
 import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag;
@@ -70,26 +70,26 @@ public final class CardIdHandler
     private static void completeVerification(TransactionStep<OfflineDataAuthenticationData> transactionstep)
     {
         transactionstep.getProcessing().getVerificationResults().setThirdBit();
-        transactionstep.fail();
+        transactionstep.finish();
     }
 
     @Override
     public final void dispatch(FlowEvent flowevent, Object obj)
     {
-        handle((TransactionStep)obj);
+        execute((TransactionStep)obj);
     }
 
     @Override
-    public final void handle(@NotNull TransactionStep transactionstep)
+    public final void execute(@NotNull TransactionStep transactionstep)
     {
         ProcessingData processingdata = transactionstep.getProcessing();
         // With a card ID record, the record's ID must equal the placeholder bytes before the tag
         // comparison runs. Otherwise the step fails at once.
         if(processingdata.hasCardId)
         {
-            boolean flag = Arrays.equals(transactionstep.getProcessing().getCardIdRecord().cardId, ((OfflineDataAuthenticationData)transactionstep.getData()).placeholder);
+            boolean flag = Arrays.equals(transactionstep.getProcessing().getCardIdRecord().id, ((OfflineDataAuthenticationData)transactionstep.getData()).placeholder);
             byte placeholder[] = ((OfflineDataAuthenticationData)transactionstep.getData()).placeholder;
-            byte cardId[] = transactionstep.getProcessing().getCardIdRecord().cardId;
+            byte cardId[] = transactionstep.getProcessing().getCardIdRecord().id;
             if(flag)
             {
                 compareCardId(transactionstep);

@@ -21,18 +21,18 @@ public final class PublicKeyVerifier
     @Override
     public final void dispatch(FlowEvent flowevent, Object obj)
     {
-        handle((TransactionStep)obj);
+        execute((TransactionStep)obj);
     }
 
     @Override
-    public final void handle(@NotNull TransactionStep transactionstep)
+    public final void execute(@NotNull TransactionStep transactionstep)
     {
         VerificationResults verificationresults = transactionstep.getProcessing().getVerificationResults();
         CryptogramInfo cryptograminfo = transactionstep.getProcessing().getCryptogramInfo();
         // These bits are cleared or set before any check, so they hold whether the step retries or
         // fails.
         verificationresults.setEighthBit(false);
-        cryptograminfo.cryptogramByte.setBitValue(ByteInfo.BitIndex.EIGHTH, true);
+        cryptograminfo.getCryptogramByte().setBitValue(ByteInfo.BitIndex.EIGHTH, true);
 
         // All key index, certificate and exponent data must be present
         boolean flag;
@@ -60,7 +60,7 @@ public final class PublicKeyVerifier
                 String rid = ((OfflineDataAuthenticationData)transactionstep.getData()).rid;
                 ((OfflineDataAuthenticationData)transactionstep.getData()).caPkIndex.getContent();
                 terminalcapublickey.getPublicKeyModulus();
-                terminalcapublickey.getExponent();
+                terminalcapublickey.getExponentInHex();
                 transactionstep.retry();
                 return;
             }
@@ -71,7 +71,7 @@ public final class PublicKeyVerifier
         VerificationResults results = transactionstep.getProcessing().getVerificationResults();
         results.setThirdBit();
         results.setSixthBit();
-        transactionstep.fail();
+        transactionstep.finish();
     }
 
     public PublicKeyVerifier()

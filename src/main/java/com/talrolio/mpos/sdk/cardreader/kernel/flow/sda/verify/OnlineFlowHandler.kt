@@ -12,7 +12,7 @@ import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 
 class OnlineFlowHandler : FlowStep {
 
-    override fun runFlow(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // Fails with a cast exception unless step.data is OfflineDataAuthenticationData and its
         // issuerKeyConfig value is an SdaVerifier.
         val pinModulus = (step.data as OfflineDataAuthenticationData).issuerKeyConfig.value as SdaVerifier
@@ -20,7 +20,7 @@ class OnlineFlowHandler : FlowStep {
         // finishing the step.
         val finalizeOutcome = object : (SdaVerifier) -> Unit {
             override fun invoke(p1: SdaVerifier) {
-                step.processingData.outcome().commit()
+                step.processing.verificationResults.setThirdBit()
                 step.finish()
             }
         }
@@ -34,9 +34,9 @@ class OnlineFlowHandler : FlowStep {
 
             .add(
                 ConditionalAction(
-                    matcher = ReadFieldG,
-                    onTrue = EmptyResultStep(this@OnlineFlowHandler),
-                    onFalse = VerifyFieldAStep(
+                    ReadFieldG,
+                    EmptyResultStep(this@OnlineFlowHandler),
+                    VerifyFieldAStep(
                         this@OnlineFlowHandler,
                         finalizeOutcome
                     )
@@ -45,18 +45,18 @@ class OnlineFlowHandler : FlowStep {
             .add(StoreResultStep(this@OnlineFlowHandler))
             .add(
                 ConditionalAction(
-                    matcher = ReadFieldE,
-                    onTrue = LogFieldsAStep(this@OnlineFlowHandler),
-                    onFalse = finalizeOutcome
+                    ReadFieldE,
+                    LogFieldsAStep(this@OnlineFlowHandler),
+                    finalizeOutcome
                 )
             )
-            .add(ParseAndVerifyStep(this@OnlineFlowHandler, step.processingData, finalizeOutcome, iccModulus))
+            .add(ParseAndVerifyStep(this@OnlineFlowHandler, step.processing, finalizeOutcome, iccModulus))
             .add(CompleteStep(this))
             .add(
                 ConditionalAction(
-                    matcher = CheckSignatureStep(this@OnlineFlowHandler, iccModulus),
-                    onTrue = ReadFieldLStep(this@OnlineFlowHandler),
-                    onFalse = VerifyFieldLStep(
+                    CheckSignatureStep(this@OnlineFlowHandler, iccModulus),
+                    ReadFieldLStep(this@OnlineFlowHandler),
+                    VerifyFieldLStep(
                         this@OnlineFlowHandler,
                         finalizeOutcome
                     )
@@ -64,9 +64,9 @@ class OnlineFlowHandler : FlowStep {
             )
             .add(
                 ConditionalAction(
-                    matcher = ReadFieldC,
-                    onTrue = LogFieldCStep(this@OnlineFlowHandler),
-                    onFalse = VerifyFieldCStep(
+                    ReadFieldC,
+                    LogFieldCStep(this@OnlineFlowHandler),
+                    VerifyFieldCStep(
                         this@OnlineFlowHandler,
                         finalizeOutcome
                     )
@@ -74,9 +74,9 @@ class OnlineFlowHandler : FlowStep {
             )
             .add(
                 ConditionalAction(
-                    matcher = ReadFieldH,
-                    onTrue = LogFieldDStep(this@OnlineFlowHandler),
-                    onFalse = VerifyFieldDStep(
+                    ReadFieldH,
+                    LogFieldDStep(this@OnlineFlowHandler),
+                    VerifyFieldDStep(
                         this@OnlineFlowHandler,
                         finalizeOutcome
                     )
@@ -84,9 +84,9 @@ class OnlineFlowHandler : FlowStep {
             )
             .add(
                 ConditionalAction(
-                    matcher = ReadFieldI,
-                    onTrue = LogFieldGStep(this@OnlineFlowHandler),
-                    onFalse = VerifyFieldGStep(
+                    ReadFieldI,
+                    LogFieldGStep(this@OnlineFlowHandler),
+                    VerifyFieldGStep(
                         this@OnlineFlowHandler,
                         finalizeOutcome
                     )
@@ -100,7 +100,7 @@ class OnlineFlowHandler : FlowStep {
                 override fun invoke(p1: SdaVerifier) {
                     (step.data as OfflineDataAuthenticationData).iccPublicKey =
                         p1.hashInput
-                    val modulus = p1.recovered.publicKey
+                    val modulus = p1.recovered.publicKeyDigits
 
                     val iccPublicKey = (step.data as OfflineDataAuthenticationData).iccPublicKey
                     step.retry()
@@ -108,7 +108,7 @@ class OnlineFlowHandler : FlowStep {
 
             })
             .build()
-            .run(pinModulus)
+            .dispatch(pinModulus)
     }
 
     private object ReadFieldC : (SdaVerifier) -> Boolean {
@@ -147,7 +147,7 @@ class OnlineFlowHandler : FlowStep {
     private class LogFieldCStep(private val outer: OnlineFlowHandler) : (SdaVerifier) -> Unit {
 
         override fun invoke(input: SdaVerifier) {
-            val modulus = input.recovered.identifier
+            val modulus = input.recovered.issuerIdentifier
         }
     }
 
@@ -162,7 +162,7 @@ class OnlineFlowHandler : FlowStep {
         override fun invoke(input: SdaVerifier) {
 
             val i = input
-            val modulus = i.recovered.identifier
+            val modulus = i.recovered.issuerIdentifier
             return onFailure.invoke(i)
         }
     }
@@ -190,7 +190,7 @@ class OnlineFlowHandler : FlowStep {
     private class LogFieldGStep(private val outer: OnlineFlowHandler) : (SdaVerifier) -> Unit {
 
         override fun invoke(input: SdaVerifier) {
-            val indicator = input.recovered.algorithmIndicator
+            val indicator = input.recovered.publicKeyAlgorithmIndicator
         }
     }
 
@@ -202,7 +202,7 @@ class OnlineFlowHandler : FlowStep {
         override fun invoke(input: SdaVerifier) {
 
             val i: SdaVerifier = input
-            val xx = i.recovered.algorithmIndicator
+            val xx = i.recovered.publicKeyAlgorithmIndicator
             return onFailure.invoke(i)
         }
     }
@@ -230,7 +230,7 @@ class OnlineFlowHandler : FlowStep {
             // The result of verifyHash over the assembled bytes picks between ReadFieldLStep and
             // the failure path.
             val success = i.verifyHash(bytesForVerify.bytes)
-            val result = i.recoveredBytes
+            val result = i.getRecoveredFields()
             result.copyOf(9)
             val verifiedBytes = bytesForVerify.bytes
 
@@ -246,14 +246,14 @@ class OnlineFlowHandler : FlowStep {
         private val bytesForVerify: ByteHolder
     ) : Dispatcher<SdaVerifier> {
 
-        override fun onStep(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
+        override fun dispatch(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
             // Fails only when primary data is present, a secondary source is set and that source
             // yields null. With empty primary data, a missing secondary result is accepted and
             // counted as empty.
-            val authenticationInput = AuthenticationInput(processingData)
-            if (authenticationInput.primaryData().isNotEmpty() &&
-                authenticationInput.secondarySource != null &&
-                authenticationInput.secondaryData() == null
+            val authenticationInput = SdaData(processingData)
+            if (authenticationInput.signedData.isNotEmpty() &&
+                authenticationInput.sdaTlv != null &&
+                authenticationInput.aipValue == null
             ) {
                 // Returns without calling event.proceed, so no input is passed on from this step.
                 onFailure.invoke(input)
@@ -262,9 +262,9 @@ class OnlineFlowHandler : FlowStep {
             // Primary bytes come first, so 5 primary bytes and 3 secondary bytes give an 8-byte
             // input in that order.
             bytesForVerify.bytes =
-                authenticationInput.primaryData() + (authenticationInput.secondaryData() ?: ByteArray(0))
-            authenticationInput.secondaryData()
-            authenticationInput.primaryData()
+                authenticationInput.signedData + (authenticationInput.aipValue ?: ByteArray(0))
+            authenticationInput.aipValue
+            authenticationInput.signedData
             val joined = bytesForVerify.bytes
             event.proceed(input)
         }
@@ -272,9 +272,9 @@ class OnlineFlowHandler : FlowStep {
 
     private class CompleteStep(private val outer: OnlineFlowHandler) : Dispatcher<SdaVerifier> {
 
-        override fun onStep(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
+        override fun dispatch(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
             val result = input
-            val modulus = result.recovered.publicKey
+            val modulus = result.recovered.publicKeyDigits
             val hashInput = result.buildHashInput()
 
             event.proceed(result)
@@ -283,7 +283,7 @@ class OnlineFlowHandler : FlowStep {
 
     private class StoreResultStep(private val outer: OnlineFlowHandler) : Dispatcher<SdaVerifier> {
 
-        override fun onStep(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
+        override fun dispatch(event: FlowEvent<SdaVerifier>, input: SdaVerifier) {
             val i = input
 
             val certificate = i.certificate

@@ -40,7 +40,7 @@ class SdaData private constructor(
             records.filter { it.readRecordParameter.odaRecordCount > 0 }
                 .forEach { applicationFileLocator: ApplicationFileLocator ->
                     repeat(applicationFileLocator.readRecordParameter.odaRecordCount) { index: Int ->
-                        var value = applicationFileLocator.records[index].tlv().toByteArray()
+                        var value = applicationFileLocator.records[index].tlv().content!!
                         value = when (applicationFileLocator.readRecordParameter.sfi) {
                             in lowRange -> value
                             in highRange -> Tlv(
