@@ -21,6 +21,10 @@ enum class TerminalType(val value: String) {
     CARDHOLDER_UNATTENDED_OFFLINE_WITH_ONLINE("35"),
     CARDHOLDER_UNATTENDED_OFFLINE_ONLY("36");
 
+    /** A terminal with no online capability. */
+    val isOfflineOnly: Boolean
+        get() = name.endsWith("OFFLINE_ONLY")
+
     companion object {
         /** The type of a 9F35 value given as hex text; throws for a value outside the table. */
         fun getEnumByValue(value: String): TerminalType =

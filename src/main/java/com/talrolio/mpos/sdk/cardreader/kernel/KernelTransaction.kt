@@ -10,15 +10,7 @@ import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
 import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CombinationListReset
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessQualifierApplier
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessRejectCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessTransactionLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CvmLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.FloorLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.QualifiersCopier
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.StatusCheckFlagHandler
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ZeroAmountFlagHandler
+import com.talrolio.mpos.sdk.cardreader.entrypoint.chain.EntryPointChain
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
@@ -26,6 +18,7 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
@@ -58,6 +51,7 @@ import com.talrolio.mpos.sdk.transaction.TransactionType
 import com.talrolio.mpos.sdk.transaction.flow.ErrorType
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
+import com.talrolio.mpos.sdk.transaction.flow.StepInput
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
@@ -108,12 +102,10 @@ class KernelTransaction(
     }
 
     private fun entryPoint(): TransactionOutcome {
-        val processed = preProcess(
-            configuration.transactionTypeConfiguration
-                .filter { it.transactionType == transactionData.type }
-                .flatMap { it.combinationConfigurations },
-            transactionData
-        )
+        runSteps(Unit, ProcessingData(), OfflineEntryPointStep())?.let {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        val processed = preProcess(EntryPointChain(), transactionData, configuration)
         if (processed.all { it.notAllowed }) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
@@ -317,18 +309,17 @@ class KernelTransaction(
          * combination's TTQ copy and indicators from the amount and its limits. Empty when contactless
          * is not allowed for any combination.
          */
-        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> {
-            val context = ProcessingContext(transactionData, combinations)
+        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> =
+            preProcess(EntryPointChain(StepInput(ProcessingContext(transactionData, combinations))), transactionData, null)
+
+        /** Pre-processing through the entry point chain; the configuration gives the combinations when the chain loads them. */
+        private fun preProcess(chain: EntryPointChain, transactionData: TransactionData, configuration: ReaderConfiguration?): List<PreProcessing> {
+            val processing = ProcessingData()
             var completed = false
-            TransactionStep(
-                context, transactionData,
-                StepChainBuilder().add(CombinationListReset()).add(QualifiersCopier()).add(StatusCheckFlagHandler())
-                    .add(ZeroAmountFlagHandler()).add(ContactlessTransactionLimitCheck()).add(FloorLimitCheck())
-                    .add(CvmLimitCheck()).add(ContactlessQualifierApplier()).add(ContactlessRejectCheck()),
-                { completed = true }, { completed = false }
-            ).retry()
+            TransactionStep(Unit, transactionData, StepChainBuilder().add(chain), { completed = true }, { completed = false }, processing, configuration)
+                .retry()
             if (!completed) return emptyList()
-            return context.results.map { (combination, result) ->
+            return processing.processingOutcome!!.results.map { (combination, result) ->
                 PreProcessing(
                     combination, result.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4)),
                     result.contactlessApplicationNotAllowedFlag, result.readerContactlessFloorLimitExceeded,

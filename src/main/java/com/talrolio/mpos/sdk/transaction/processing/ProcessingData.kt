@@ -29,6 +29,9 @@ class ProcessingData {
 
     internal var selectedApplication: Candidate? = null
 
+    /** Entry point pre-processing: the combinations for the transaction and their indicators. */
+    var processingOutcome: ProcessingContext? = null
+
     val applicationFileLocators: MutableList<ApplicationFileLocator> = mutableListOf()
 
     /** The terminal's unpredictable number (9F37) sent to the card. */

@@ -6,7 +6,7 @@ import com.talrolio.mpos.sdk.transaction.flow.RequestFactory;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 
-import app.collections.p;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * Class containing logic for creating processing context from the combinations
  * configured for the type of the transaction.
  */
-public final class CombinationLoader implements RequestFactory {
+public final class CombinationLoader implements RequestFactory<ProcessingContext> {
 
     /**
      * Builds the ProcessingContext from the combinations of every configuration whose transaction
@@ -23,13 +23,13 @@ public final class CombinationLoader implements RequestFactory {
      * combination list, which leaves no results later and makes ContactlessRejectCheck abort.
      */
     @Override
-    public final Object create(TransactionStep step) {
+    public final ProcessingContext create(TransactionStep step) {
 
         TransactionData transactionData = step.getTransactionData();
 
         // keep only the configurations of the current transaction type
         List<TransactionTypeConfiguration> availableTransactionTypes = new ArrayList<>();
-        for (TransactionTypeConfiguration configuration : step.getConfig().getTransactionTypeConfigurations()) {
+        for (TransactionTypeConfiguration configuration : step.getConfig().getTransactionTypeConfiguration()) {
             if (configuration.getTransactionType() == step.getTransactionData().getType()) {
                 availableTransactionTypes.add(configuration);
             }
@@ -37,7 +37,7 @@ public final class CombinationLoader implements RequestFactory {
         ArrayList tmp = new ArrayList();
 
         for (TransactionTypeConfiguration it : availableTransactionTypes) {
-            p.t(tmp, it.getCombinationConfigurations());
+            CollectionsKt.addAll(tmp, it.getCombinationConfigurations());
         }
 
         ArrayList allAvailableCombinations = tmp;

@@ -1,6 +1,6 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.chain
 
-import com.talrolio.mpos.sdk.chain.FlowFactory
+import com.talrolio.mpos.sdk.flow.factory.FlowFactory
 import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CombinationListReset
 import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessQualifierApplier
 import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessRejectCheck
@@ -14,12 +14,12 @@ import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.RequestFactory
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
-import com.talrolio.mpos.sdk.transaction.processing.ProcessingOutcome
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 
-internal class EntryPointChain private constructor(
-        private val stateHandlers: RequestFactory<ProcessingOutcome>
+internal class EntryPointChain(
+        private val stateHandlers: RequestFactory<ProcessingContext>
 ) : FlowStep {
-    override fun execute(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // Steps run in the listed order: reset and copy first, then flags and limit checks,
         // qualifier application, and the reject check last. Reordering changes what each step
         // sees.
@@ -33,11 +33,11 @@ internal class EntryPointChain private constructor(
                 .add(CvmLimitCheck())
                 .add(ContactlessQualifierApplier())
                 .add(ContactlessRejectCheck()), {
-            // The completion handler requires data to be a ProcessingOutcome. Any other type
+            // The completion handler requires data to be a ProcessingContext. Any other type
             // throws before retry runs.
-            step.flowState.processingOutcome = it.data as ProcessingOutcome
-            it.retry()
-        }).event()
+            step.processing.processingOutcome = it.data as ProcessingContext
+            step.retry()
+        })
 
         // The qualifier chain is rebuilt on every execute, so no chain state carries over between
         // calls.

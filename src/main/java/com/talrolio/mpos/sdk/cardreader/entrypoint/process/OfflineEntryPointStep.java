@@ -14,16 +14,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class OfflineEntryPointStep implements FlowStep {
     @Override
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         execute((TransactionStep) obj);
     }
 
     @Override // com.talrolio.mpos.sdk.transaction.flow.FlowStep
     public final void execute(@NotNull TransactionStep transactionStep) {
         // Only the terminal configuration decides here. No card data is read.
-        if (transactionStep.getConfig().getTerminalConfiguration().getTerminalType().isOfflineOnly$mpos_sdk_card_reader_onlineRegularRelease()) {
+        if (transactionStep.getConfig().getTerminalConfiguration().getTerminalType().isOfflineOnly()) {
             // Last argument is the mask of parameters left at their defaults
-            TransactionOutcomeHelper.Companion.abort(transactionStep, ErrorType.OFFLINE_ONLY, null, false, 4);
+            TransactionOutcomeHelper.abort(transactionStep, ErrorType.OFFLINE_ONLY);
         } else {
             transactionStep.retry();
         }
