@@ -10,13 +10,13 @@ import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
 import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
+import com.talrolio.mpos.sdk.card.apdu.emv.FciIssuerDataPpse
+import com.talrolio.mpos.sdk.card.apdu.emv.FciTemplate
+import com.talrolio.mpos.sdk.card.apdu.emv.ProprietaryTemplateDataPpse
+import com.talrolio.mpos.sdk.card.apdu.select.ppse.SelectResponse
 import com.talrolio.mpos.sdk.cardreader.entrypoint.chain.EntryPointChain
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.ppse.PpseSelectionState
+import com.talrolio.mpos.sdk.cardreader.entrypoint.process.selection.step.combination.ContactlessCombinationStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
@@ -35,7 +35,6 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.ResponseCompletio
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.SdaProcessor
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
-import com.talrolio.mpos.sdk.chain.ChainBuilder
 import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
@@ -55,6 +54,7 @@ import com.talrolio.mpos.sdk.transaction.flow.StepInput
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
@@ -115,7 +115,7 @@ class KernelTransaction(
         }
         // a PPSE response handed over by the caller may come without its status word
         val ppseData = if (StatusWord.SUCCESS.matches(ppse)) data(ppse) else ppse
-        val candidates = candidates(directoryEntries(ppseData), processed.filter { !it.notAllowed })
+        val candidates = candidates(directoryEntries(ppseData), processed)
         for ((candidate, preProcessing) in candidates) {
             val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
             if (!StatusWord.SUCCESS.matches(fci)) continue
@@ -290,7 +290,9 @@ class KernelTransaction(
         val qualifiers: TerminalTransactionQualifiers,
         val notAllowed: Boolean,
         val floorLimitExceeded: Boolean,
-        val cvmRequired: Boolean
+        val cvmRequired: Boolean,
+        val result: ProcessingResult,
+        val transactionData: TransactionData
     )
 
     companion object {
@@ -323,7 +325,7 @@ class KernelTransaction(
                 PreProcessing(
                     combination, result.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4)),
                     result.contactlessApplicationNotAllowedFlag, result.readerContactlessFloorLimitExceeded,
-                    result.readerCVMRequiredLimitExceeded
+                    result.readerCVMRequiredLimitExceeded, result, transactionData
                 )
             }
         }
@@ -340,15 +342,16 @@ class KernelTransaction(
         }
 
         /**
-         * Combination selection (Book B 3.3): each directory entry runs with each combination through
-         * the entry point's filter chain (ADF name length, AID match, kernel identifier resolution and
-         * match, candidate model); the candidates are ordered by application priority (1 first; none
-         * or 0 last), card order kept among equals.
+         * Combination selection (Book B 3.3) through ContactlessCombinationStep: the directory entries,
+         * ordered by priority, run with each combination the reader allows through the entry point's
+         * filter chain (ADF name length, AID match, kernel identifier resolution and match, candidate
+         * model); the candidates are then ordered by application priority (1 first; none or 0 last),
+         * combination and card order kept among equals.
          */
         internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
-            val found = mutableListOf<Pair<Candidate, PreProcessing>>()
-            entries.forEachIndexed { order, entry ->
-                val directoryEntry = DirectoryEntry(
+            val transactionData = combinations.firstOrNull()?.transactionData ?: return emptyList()
+            val directoryEntries = entries.mapIndexed { order, entry ->
+                DirectoryEntry(
                     entry["4F"] ?: Tlv("4F"),
                     CardApplication(
                         entry[Tag.APPLICATION_LABEL.tag] ?: Tlv(Tag.APPLICATION_LABEL.tag),
@@ -358,15 +361,20 @@ class KernelTransaction(
                     entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
                     order
                 )
-                for (preProcessing in combinations) {
-                    val models = mutableListOf<Candidate>()
-                    ChainBuilder<Any?>().add(AidLengthCheckStep()).add(AidMatchFilter()).add(KernelIdResolverStep())
-                        .add(KernelIdFilter()).add(ModelCollectorStep()).build()
-                        .dispatch(KernelCandidate(models, preProcessing.combination, directoryEntry))
-                    models.forEach { found.add(it to preProcessing) }
-                }
             }
-            return found.sortedBy { it.first.priority and 0x0F }
+            val state = PpseSelectionState(combinations.map { it.combination to it.result })
+            state.selectPpseResponse = SelectResponse(
+                FciTemplate(Tlv(Tag.DEDICATED_FILE_DF_NAME.tag), ProprietaryTemplateDataPpse(FciIssuerDataPpse(directoryEntries)))
+            )
+            val processing = ProcessingData()
+            TransactionStep(state, transactionData, StepChainBuilder().add(ContactlessCombinationStep()), {}, {}, processing).retry()
+            return processing.candidates?.candidates.orEmpty()
+                .map { candidate ->
+                    candidate to combinations.first {
+                        it.combination.applicationIdentifier == candidate.aid && it.combination.kernelId == candidate.kernelId
+                    }
+                }
+                .sortedBy { it.first.priority and 0x0F }
         }
 
         /**

@@ -2,6 +2,7 @@ package com.talrolio.mpos.sdk.transaction.processing
 
 import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cardinfo.model.CardIdInfo
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ApplicationFileLocator
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
@@ -31,6 +32,10 @@ class ProcessingData {
 
     /** Entry point pre-processing: the combinations for the transaction and their indicators. */
     var processingOutcome: ProcessingContext? = null
+
+    /** Combination selection: the candidates to try. */
+    @JvmField
+    internal var candidates: CandidateList? = null
 
     val applicationFileLocators: MutableList<ApplicationFileLocator> = mutableListOf()
 

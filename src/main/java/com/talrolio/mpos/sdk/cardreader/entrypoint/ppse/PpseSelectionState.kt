@@ -6,7 +6,7 @@ import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult
 
-class PpseSelectionState private constructor(
+class PpseSelectionState(
         val candidates: List<Pair<CombinationConfiguration, ProcessingResult?>>
 ) {
     /**

@@ -22,7 +22,9 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionOutcomeHelper;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -41,10 +43,10 @@ public final class ContactlessCombinationStep implements FlowStep {
         public final int compare(T t, T t2) {
             // Only the first content byte is compared, so non-null content needs at least one
             // byte.
-            byte[] content = ((DirectoryEntry) t).cardApplication.tlv.getContent();
+            byte[] content = ((DirectoryEntry) t).cardApplication.applicationPriority.getContent();
             Byte b = content != null ? content[0] : (byte) 15;
-            byte[] content2 = ((DirectoryEntry) t2).cardApplication.tlv.getContent();
-            return k1.a_2.a(b, content2 != null ? content2[0] : (byte) 15);
+            byte[] content2 = ((DirectoryEntry) t2).cardApplication.applicationPriority.getContent();
+            return ComparisonsKt.compareValues(b, content2 != null ? content2[0] : (byte) 15);
         }
     }
 
@@ -60,7 +62,7 @@ public final class ContactlessCombinationStep implements FlowStep {
                 for (DirectoryEntry directoryEntry : list) {
                     // A fresh chain is built for each pair. The ModelCollectorStep at its end
                     // appends to arrayList through the KernelCandidate.
-                    new ChainBuilder().add(new AidLengthCheckStep()).add(new AidMatchFilter()).add(new KernelIdResolverStep()).add(new KernelIdFilter()).add(new ModelCollectorStep()).build().add(new KernelCandidate(arrayList, combinationConfiguration, directoryEntry));
+                    new ChainBuilder().add(new AidLengthCheckStep()).add(new AidMatchFilter()).add(new KernelIdResolverStep()).add(new KernelIdFilter()).add(new ModelCollectorStep()).build().dispatch(new KernelCandidate(arrayList, combinationConfiguration, directoryEntry));
                 }
             }
         }
@@ -68,7 +70,7 @@ public final class ContactlessCombinationStep implements FlowStep {
     }
 
     @Override
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         execute((TransactionStep) obj);
     }
 
@@ -80,47 +82,47 @@ public final class ContactlessCombinationStep implements FlowStep {
         List<DirectoryEntry> directoryEntries;
         PpseSelectionState ppseSelectionState = (PpseSelectionState) transactionStep.getData();
         if (ppseSelectionState.getSelectPpseResponse().candidates != null) {
-            TransactionOutcomeHelper.Companion.abort(transactionStep, ErrorType.NO_CANDIDATES, null, false, 6);
+            TransactionOutcomeHelper.abort(transactionStep, ErrorType.NO_CANDIDATES);
             return;
         }
-        FciTemplate fciTemplate = ppseSelectionState.getSelectPpseResponse().getFci().fciTemplate;
+        FciTemplate fciTemplate = ppseSelectionState.getSelectPpseResponse().fciTemplate;
         if (fciTemplate != null && (proprietaryTemplate = (ProprietaryTemplateDataPpse) fciTemplate.proprietaryTemplate) != null
-                && (issuerData = proprietaryTemplate.issuerData) != null
-                && (directoryEntries = issuerData.directoryEntries) != null) {
+                && (issuerData = proprietaryTemplate.getFciIssuerData()) != null
+                && (directoryEntries = issuerData.getDirectoryEntries()) != null) {
             // Entries are ordered with PriorityComparator before matching.
-            g = j1.s_2.O(directoryEntries, new PriorityComparator());
+            g = CollectionsKt.sortedWith(directoryEntries, new PriorityComparator());
         } else {
-            g = j1.k_2.g();
+            g = CollectionsKt.emptyList();
         }
         List<DirectoryEntry> list = g;
         // An empty entry list aborts before any combination is evaluated.
         if ((!list.isEmpty() ? list : null) == null) {
-            TransactionOutcomeHelper.Companion.abort(transactionStep, ErrorType.NO_CANDIDATES, null, false, 6);
+            TransactionOutcomeHelper.abort(transactionStep, ErrorType.NO_CANDIDATES);
             return;
         }
-        final Iterable<l_2> iterable = (Iterable) ppseSelectionState.candidates;
-        ArrayList<l_2> arrayList = new ArrayList<>();
-        for (l_2 obj : iterable) {
+        final Iterable<Pair> iterable = (Iterable) ppseSelectionState.getCandidates();
+        ArrayList<Pair> arrayList = new ArrayList<>();
+        for (Pair obj : iterable) {
             // Pairs whose processing result has the contactless-not-allowed flag set are dropped
             // before matching.
-            if (!((ProcessingResult) obj.d()).getContactlessApplicationNotAllowedFlag()) {
+            if (!((ProcessingResult) obj.getSecond()).getContactlessApplicationNotAllowedFlag()) {
                 arrayList.add(obj);
             }
         }
         // buildModels receives these values as its combination list, in the same order as the
         // filtered pairs.
-        ArrayList arrayList2 = new ArrayList(j1.l_2.p(arrayList, 10));
-        for (l_2 pair : arrayList) {
-            arrayList2.add(pair.c());
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
+        for (Pair pair : arrayList) {
+            arrayList2.add(pair.getFirst());
         }
         CandidateList candidateList = new CandidateList(buildModels(list, arrayList2));
         // No pair made it through the whole filter chain.
         if (candidateList.candidates.isEmpty()) {
-            TransactionOutcomeHelper.Companion.abort(transactionStep, ErrorType.NO_CANDIDATES, null, false, 6);
+            TransactionOutcomeHelper.abort(transactionStep, ErrorType.NO_CANDIDATES);
             return;
         }
         // The candidates are stored on the shared state before retry hands control on.
-        transactionStep.getState().candidates = candidateList;
+        transactionStep.getProcessing().candidates = candidateList;
         transactionStep.retry();
     }
 }
