@@ -1,5 +1,6 @@
 package com.talrolio.mpos.sdk.cardreader.kernel
 
+import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
 import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
 import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
@@ -16,8 +17,10 @@ import com.talrolio.mpos.sdk.card.apdu.emv.ProprietaryTemplateDataPpse
 import com.talrolio.mpos.sdk.card.apdu.select.ppse.SelectResponse
 import com.talrolio.mpos.sdk.cardreader.entrypoint.chain.EntryPointChain
 import com.talrolio.mpos.sdk.cardreader.entrypoint.ppse.PpseSelectionState
+import com.talrolio.mpos.sdk.cardreader.entrypoint.selection.AidSelectionStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.selection.step.combination.ContactlessCombinationStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
@@ -82,6 +85,14 @@ class KernelTransaction(
     @Volatile
     private var cancelled = false
 
+    /** The card, through exchange (which stops a cancelled transaction). */
+    private val cardConnector = object : CardConnector {
+        override val executionTime: Long
+            get() = connector.executionTime
+
+        override fun transceive(command: ByteArray): ByteArray = exchange(command)
+    }
+
     override fun cancel() {
         cancelled = true
     }
@@ -116,12 +127,17 @@ class KernelTransaction(
         // a PPSE response handed over by the caller may come without its status word
         val ppseData = if (StatusWord.SUCCESS.matches(ppse)) data(ppse) else ppse
         val candidates = candidates(directoryEntries(ppseData), processed)
-        for ((candidate, preProcessing) in candidates) {
-            val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
-            if (!StatusWord.SUCCESS.matches(fci)) continue
-            return kernel(candidate, data(fci), preProcessing)
-        }
-        return outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        // final selection through AidSelectionStep: the candidates in order until one is selected
+        val selection = ProcessingData()
+        selection.candidates = CandidateList(candidates.map { it.first })
+        var kernelOutcome: TransactionOutcome? = null
+        runSteps(Unit, selection, AidSelectionStep(), object : FlowStep {
+            override fun execute(step: TransactionStep<*>) {
+                val candidate = selection.candidates!!.current!!
+                kernelOutcome = kernel(candidate, selection.selectedCard!!.data, candidates.first { it.first === candidate }.second)
+            }
+        })
+        return kernelOutcome ?: outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
     }
 
     private fun kernel(candidate: Candidate, fci: ByteArray, preProcessing: PreProcessing): TransactionOutcome {
@@ -232,7 +248,7 @@ class KernelTransaction(
         steps.forEach { chain.add(it) }
         TransactionStep(
             data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration,
-            { rid, index -> handler.onCAPKeyRequest(this, rid, index) }
+            { rid, index -> handler.onCAPKeyRequest(this, rid, index) }, CardService(cardConnector)
         ).retry()
         return error
     }
@@ -341,16 +357,9 @@ class KernelTransaction(
             return discretionary.content!!.split().filter { it.tag == "61" }.map { flatten(it.content!!.split()) }
         }
 
-        /**
-         * Combination selection (Book B 3.3) through ContactlessCombinationStep: the directory entries,
-         * ordered by priority, run with each combination the reader allows through the entry point's
-         * filter chain (ADF name length, AID match, kernel identifier resolution and match, candidate
-         * model); the candidates are then ordered by application priority (1 first; none or 0 last),
-         * combination and card order kept among equals.
-         */
-        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
-            val transactionData = combinations.firstOrNull()?.transactionData ?: return emptyList()
-            val directoryEntries = entries.mapIndexed { order, entry ->
+        /** The FCI template of a PPSE answer listing the directory entries (61), each as its TLVs. */
+        fun ppseFciTemplate(entries: List<Map<String, Tlv>>): FciTemplate<ProprietaryTemplateDataPpse> =
+            FciTemplate(Tlv(Tag.DEDICATED_FILE_DF_NAME.tag), ProprietaryTemplateDataPpse(FciIssuerDataPpse(entries.mapIndexed { order, entry ->
                 DirectoryEntry(
                     entry["4F"] ?: Tlv("4F"),
                     CardApplication(
@@ -361,11 +370,19 @@ class KernelTransaction(
                     entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
                     order
                 )
-            }
+            })))
+
+        /**
+         * Combination selection (Book B 3.3) through ContactlessCombinationStep: the directory entries,
+         * ordered by priority, run with each combination the reader allows through the entry point's
+         * filter chain (ADF name length, AID match, kernel identifier resolution and match, candidate
+         * model); the candidates are then ordered by application priority (1 first; none or 0 last),
+         * combination and card order kept among equals.
+         */
+        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
+            val transactionData = combinations.firstOrNull()?.transactionData ?: return emptyList()
             val state = PpseSelectionState(combinations.map { it.combination to it.result })
-            state.selectPpseResponse = SelectResponse(
-                FciTemplate(Tlv(Tag.DEDICATED_FILE_DF_NAME.tag), ProprietaryTemplateDataPpse(FciIssuerDataPpse(directoryEntries)))
-            )
+            state.selectPpseResponse = SelectResponse(ppseFciTemplate(entries))
             val processing = ProcessingData()
             TransactionStep(state, transactionData, StepChainBuilder().add(ContactlessCombinationStep()), {}, {}, processing).retry()
             return processing.candidates?.candidates.orEmpty()

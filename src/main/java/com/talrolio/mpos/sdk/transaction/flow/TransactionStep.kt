@@ -1,5 +1,6 @@
 package com.talrolio.mpos.sdk.transaction.flow
 
+import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
 import com.talrolio.mpos.sdk.flow.factory.Flow
@@ -22,7 +23,8 @@ class TransactionStep<T> @JvmOverloads constructor(
     private val onAbort: (TransactionStep<T>) -> Unit,
     val processing: ProcessingData = ProcessingData(),
     private val configuration: ReaderConfiguration? = null,
-    private val caPublicKeys: ((String, String) -> TerminalCAPublicKey?)? = null
+    private val caPublicKeys: ((String, String) -> TerminalCAPublicKey?)? = null,
+    private val cardService: CardService? = null
 ) {
     private val steps = chain.steps.toList()
     private var next = 0
@@ -35,6 +37,20 @@ class TransactionStep<T> @JvmOverloads constructor(
 
     val config: ReaderConfiguration
         get() = configuration ?: throw IllegalStateException("The flow runs without a reader configuration")
+
+    val cardConnection: CardService
+        get() = cardService ?: throw IllegalStateException("The flow runs without a card")
+
+    /** Runs the card work. */
+    fun launch(block: () -> Unit) {
+        block()
+    }
+
+    /** Runs the card work, then what follows it. */
+    fun launch(block: () -> Unit, then: () -> Unit) {
+        launch(block)
+        then()
+    }
 
     /** The terminal's CA public key for the RID and the card's CA key index, when it has one. */
     fun findCaPublicKey(rid: String, index: String): TerminalCAPublicKey? = caPublicKeys?.invoke(rid, index)
@@ -64,6 +80,6 @@ class TransactionStep<T> @JvmOverloads constructor(
             errorType = sub.errorType
             errorMessage = sub.errorMessage
             abort()
-        }, processing, configuration, caPublicKeys).retry()
+        }, processing, configuration, caPublicKeys, cardService).retry()
     }
 }

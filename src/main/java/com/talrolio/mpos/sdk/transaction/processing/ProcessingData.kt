@@ -1,6 +1,7 @@
 package com.talrolio.mpos.sdk.transaction.processing
 
 import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
+import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cardinfo.model.CardIdInfo
@@ -36,6 +37,9 @@ class ProcessingData {
     /** Combination selection: the candidates to try. */
     @JvmField
     internal var candidates: CandidateList? = null
+
+    /** The selected application's answer to SELECT (its FCI). */
+    var selectedCard: ApduResponse? = null
 
     val applicationFileLocators: MutableList<ApplicationFileLocator> = mutableListOf()
 

@@ -6,10 +6,10 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionOutcomeHelper
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 internal class AidSelectionStep : FlowStep {
-    override fun execute(step: TransactionStep) =
+    override fun execute(step: TransactionStep<*>) =
             step.launch {
                 while (true) {
-                    val queue = step.flowState.candidateQueue
+                    val queue = step.processing.candidates!!
                     // The iterator is kept on the queue, so each pass resumes after the last
                     // candidate tried instead of starting over.
                     if (queue.iterator == null)
@@ -25,14 +25,14 @@ internal class AidSelectionStep : FlowStep {
                             .apply { return@launch }
                     val candidate = queue.current!!
                     val selectResponse = step.cardConnection
-                            .selectApplication(candidate.adfNameWithExtendedSelection)
+                            .selectApplication(candidate.getADFNameWithExtendedSelection())
                     // A failed select just moves on to the next candidate in the same loop.
                     if (!selectResponse.isSuccessful) {
                         continue
                     }
                     // Only a successful select records the card, then calls retry and leaves the
                     // loop.
-                    step.flowState.selectedCard = selectResponse.card
+                    step.processing.selectedCard = selectResponse.card
                     step.retry()
                     return@launch
                 }

@@ -5,7 +5,7 @@ import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 internal class PpseSelectionStep : FlowStep {
-    override fun execute(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // step.data must be a PpseSelectionState. Otherwise the cast throws before any card
         // command is sent.
         val state = step.data as PpseSelectionState

@@ -4,12 +4,11 @@ import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration;
 import com.talrolio.mpos.sdk.cardreader.entrypoint.ppse.PpseSelectionState;
 import com.talrolio.mpos.sdk.transaction.flow.RequestFactory;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
-import com.talrolio.mpos.sdk.transaction.processing.ProcessingData;
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext;
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult;
 
-import i1.l_2;
-
-import app.collections.k_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -19,13 +18,13 @@ import java.util.List;
 public final class EntryPointStateFactory implements RequestFactory<PpseSelectionState> {
     @Override // com.talrolio.mpos.sdk.transaction.flow.RequestFactory
     public final PpseSelectionState create(TransactionStep transactionStep) {
-        List<l_2<CombinationConfiguration, ProcessingResult>> list;
-        ProcessingData processingData = transactionStep.getState().processing;
-        // Missing processing data and a null entries list both take the k_2.g() fallback instead
+        List<Pair<CombinationConfiguration, ProcessingResult>> list;
+        ProcessingContext processingData = transactionStep.getProcessing().getProcessingOutcome();
+        // Missing processing data and a null entries list both take the empty list fallback instead
         // of failing.
-        if (processingData == null || (list = processingData.entries) == null) {
-            list = k_2.g();
+        if (processingData == null || (list = processingData.results) == null) {
+            list = CollectionsKt.emptyList();
         }
-        return new PpseSelectionState(list, (byte) 0);
+        return new PpseSelectionState(list);
     }
 }

@@ -19,7 +19,7 @@ public final class EntryPointSubPipelineStep implements FlowStep {
     private final RequestFactory<PpseSelectionState> pipelineFactory;
 
     @Override
-    public final void handle(FlowEvent flowEvent, Object obj) {
+    public final void dispatch(FlowEvent flowEvent, Object obj) {
         execute((TransactionStep) obj);
     }
 
@@ -27,7 +27,7 @@ public final class EntryPointSubPipelineStep implements FlowStep {
     public final void execute(@NotNull TransactionStep transactionStep) {
         // The combination step reads the PPSE response from the pipeline state, so it must stay
         // after PpseSelectionStep.
-        transactionStep.start(this.pipelineFactory, new StepChainBuilder().then(new PpseSelectionStep()).then(new ContactlessCombinationStep()));
+        transactionStep.runSubFlow(this.pipelineFactory, new StepChainBuilder().add(new PpseSelectionStep()).add(new ContactlessCombinationStep()));
     }
 
     private EntryPointSubPipelineStep(@NotNull RequestFactory<PpseSelectionState> requestFactory) {
