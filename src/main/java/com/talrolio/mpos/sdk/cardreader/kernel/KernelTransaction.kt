@@ -17,7 +17,9 @@ import com.talrolio.mpos.sdk.card.apdu.emv.ProprietaryTemplateDataPpse
 import com.talrolio.mpos.sdk.card.apdu.select.ppse.SelectResponse
 import com.talrolio.mpos.sdk.cardreader.entrypoint.chain.EntryPointChain
 import com.talrolio.mpos.sdk.cardreader.entrypoint.ppse.PpseSelectionState
+import com.talrolio.mpos.sdk.cardreader.entrypoint.prompts.PresentCardPromptHandler
 import com.talrolio.mpos.sdk.cardreader.entrypoint.selection.AidSelectionStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.state.EntrypointState
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.selection.step.combination.ContactlessCombinationStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
@@ -98,7 +100,7 @@ class KernelTransaction(
     }
 
     override fun run() {
-        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.PRESENT_CARD, UiRequest.Status.READY_TO_READ))
+        runSteps(EntrypointState(null, null, null, false), ProcessingData(), PresentCardPromptHandler())
         val outcome = try {
             entryPoint()
         } catch (e: CardDataException) {
@@ -248,7 +250,7 @@ class KernelTransaction(
         steps.forEach { chain.add(it) }
         TransactionStep(
             data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration,
-            { rid, index -> handler.onCAPKeyRequest(this, rid, index) }, CardService(cardConnector)
+            this, handler, CardService(cardConnector)
         ).retry()
         return error
     }

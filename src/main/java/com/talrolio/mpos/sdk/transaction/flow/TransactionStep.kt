@@ -2,18 +2,24 @@ package com.talrolio.mpos.sdk.transaction.flow
 
 import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.core.concurent.DiscoverJob
 import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
 import com.talrolio.mpos.sdk.flow.factory.Flow
 import com.talrolio.mpos.sdk.flow.factory.FlowFactory
+import com.talrolio.mpos.sdk.transaction.Transaction
 import com.talrolio.mpos.sdk.transaction.TransactionData
+import com.talrolio.mpos.sdk.transaction.TransactionHandler
 import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * A flow running over its data: each step reads the data and the transaction, then calls retry()
  * to hand over to the next step (after the last one, onComplete runs), finish() to end the flow
  * early as done, or abort() to end the flow (onAbort runs). A sub-flow shares the transaction's
- * processing data and reader configuration; an abort in it aborts the flow that started it.
+ * processing data, reader configuration, handler and card; an abort in it aborts the flow that
+ * started it.
  */
 class TransactionStep<T> @JvmOverloads constructor(
     val data: T,
@@ -23,7 +29,8 @@ class TransactionStep<T> @JvmOverloads constructor(
     private val onAbort: (TransactionStep<T>) -> Unit,
     val processing: ProcessingData = ProcessingData(),
     private val configuration: ReaderConfiguration? = null,
-    private val caPublicKeys: ((String, String) -> TerminalCAPublicKey?)? = null,
+    private val transaction: Transaction? = null,
+    private val handler: TransactionHandler? = null,
     private val cardService: CardService? = null
 ) {
     private val steps = chain.steps.toList()
@@ -53,7 +60,17 @@ class TransactionStep<T> @JvmOverloads constructor(
     }
 
     /** The terminal's CA public key for the RID and the card's CA key index, when it has one. */
-    fun findCaPublicKey(rid: String, index: String): TerminalCAPublicKey? = caPublicKeys?.invoke(rid, index)
+    fun findCaPublicKey(rid: String, index: String): TerminalCAPublicKey? =
+        transaction?.let { handler?.onCAPKeyRequest(it, rid, index) }
+
+    /** Shows the request to the cardholder, through the transaction's handler. */
+    fun showUiRequest(request: UiRequest) {
+        transaction?.let { handler?.onUIRequest(it, request) }
+    }
+
+    /** Runs the action after the delay, in the background. */
+    fun launchJob(delayMillis: Long, action: () -> Unit): DiscoverJob<Unit> =
+        DiscoverJob(jobs.schedule<Unit>({ action() }, delayMillis, TimeUnit.MILLISECONDS))
 
     fun retry() {
         if (next < steps.size) steps[next++].execute(this) else onComplete(this)
@@ -80,6 +97,10 @@ class TransactionStep<T> @JvmOverloads constructor(
             errorType = sub.errorType
             errorMessage = sub.errorMessage
             abort()
-        }, processing, configuration, caPublicKeys, cardService).retry()
+        }, processing, configuration, transaction, handler, cardService).retry()
+    }
+
+    private companion object {
+        val jobs = Executors.newSingleThreadScheduledExecutor { Thread(it, "kernel-jobs").apply { isDaemon = true } }
     }
 }

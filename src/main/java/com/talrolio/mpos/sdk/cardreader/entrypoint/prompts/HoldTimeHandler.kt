@@ -14,18 +14,18 @@ internal class HoldTimeHandler : FlowStep {
     private val holdTimeMultiplier = 100
     private var defaultHoldTime: Long = 0
 
-    override fun process(step: TransactionStep) {
-        val holdTime: Int? = (step.getData() as EntrypointState).uiRequest?.holdTime
+    override fun execute(step: TransactionStep<*>) {
+        val holdTime: Int? = (step.data as EntrypointState).uiRequest?.holdTime
         // Hold time is in units of 100 ms, so holdTime 13 gives 1300 ms. A missing hold time gives
         // 0.
         val holdTimeMillis: Long = (holdTime?.toLong() ?: defaultHoldTime) * holdTimeMultiplier
 
         // It waits only for a pending request with a positive delay, and otherwise retries at
         // once.
-        when (step.getState().requestPending && holdTimeMillis > defaultHoldTime) {
+        when ((step.data as EntrypointState).requestPending && holdTimeMillis > defaultHoldTime) {
             true -> {
                 step.launchJob(holdTimeMillis) {
-                    (step.getData() as EntrypointState).fallbackUiRequest?.let {
+                    (step.data as EntrypointState).fallbackUiRequest?.let {
                         step.showUiRequest(it)
                     }
                     step.retry()

@@ -7,8 +7,8 @@ import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
 
 internal class PresentCardPromptHandler : FlowStep {
 
-    override fun process(step: TransactionStep) {
-        (step.getData() as EntrypointState).let { state ->
+    override fun execute(step: TransactionStep<*>) {
+        (step.data as EntrypointState).let { state ->
             val uiRequest = state.uiRequest
             // The pending state's own request is used only if it exists. Otherwise the generic
             // present-card prompt with ready-to-read status is shown.

@@ -1,11 +1,11 @@
 package com.talrolio.mpos.sdk.cardreader.entrypoint.state
 
-import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateSelection
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
 
-internal data class EntrypointState private constructor(
-        val candidate: CandidateSelection?,
+internal data class EntrypointState(
+        val candidate: CandidateList?,
         var uiRequest: UiRequest?,
         var fallbackUiRequest: UiRequest?,
         val requestPending: Boolean
