@@ -2,6 +2,14 @@ package com.talrolio.mpos.sdk.cardreader.kernel
 
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
+import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalCapabilitiesQualifiers
+import com.talrolio.mpos.sdk.cardreader.config.TerminalConfiguration
+import com.talrolio.mpos.sdk.cardreader.config.TerminalType
+import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
@@ -9,6 +17,8 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFactory
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsInfo
+import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
+import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
 import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.data.Amount
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
@@ -16,6 +26,7 @@ import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
 import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.flow.ErrorType
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
@@ -23,6 +34,7 @@ import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Currency
@@ -121,5 +133,40 @@ class KernelRulesTest {
         assertTrue(serviceNotAllowed("1400", "0458", FlagsCheckAction()))
         assertFalse(serviceNotAllowed("2880", "0458", FlagNegationAction()))
         assertTrue(serviceNotAllowed("2880", "0840", FlagNegationAction()))
+    }
+
+    /** Runs the step; the error its flow aborted with, or null. */
+    private fun error(data: Any, step: FlowStep, processing: ProcessingData = ProcessingData(), configuration: ReaderConfiguration? = null): ErrorType? {
+        var error: ErrorType? = null
+        TransactionStep(data, purchase(10.0), StepChainBuilder().add(step), {}, { error = it.errorType }, processing, configuration).retry()
+        return error
+    }
+
+    @Test
+    fun offlineOnlyTerminalsAreTurnedAway() {
+        fun configuration(type: TerminalType) =
+            ReaderConfiguration(TerminalConfiguration("0458", TerminalCapabilitiesQualifiers("E0F8C8"), type, "TID00001", "0001"), "1", listOf())
+        assertEquals(ErrorType.OFFLINE_ONLY, error(Unit, OfflineEntryPointStep(), configuration = configuration(TerminalType.MERCHANT_ATTENDED_OFFLINE_ONLY)))
+        assertNull(error(Unit, OfflineEntryPointStep(), configuration = configuration(TerminalType.MERCHANT_ATTENDED_OFFLINE_WITH_ONLINE)))
+    }
+
+    @Test
+    fun cardDataGivenTwiceEndsTheTransaction() {
+        val processing = ProcessingData()
+        processing.tlvs.addAll(listOf(Tlv("57", "6011".hexToByteArray()), Tlv("5F24", "251231".hexToByteArray())))
+        assertNull(error(ReadRecordData(gpoTlvs = listOf(Tlv("82", "1800".hexToByteArray()))), DuplicateTagCheck(), processing))
+        assertEquals(ErrorType.DUPLICATE_TAG, error(ReadRecordData(gpoTlvs = listOf(Tlv("57", "6011".hexToByteArray()))), DuplicateTagCheck(), processing))
+    }
+
+    @Test
+    fun generateAcResponseNeedsItsCryptogramInformationAndCryptogram() {
+        fun check(data: String): ErrorType? {
+            val processing = ProcessingData()
+            processing.processedCommand = ApduCommand(byteArrayOf()).also { it.response = ApduResponse((data + "9000").hexToByteArray()) }
+            return error(processing, CryptogramCheckStep(), processing)
+        }
+        assertNull(check("770F9F2701409F26081122334455667788"))
+        assertEquals(ErrorType.END_APPLICATION, check("77049F270140"))
+        assertEquals(ErrorType.END_APPLICATION, check("770B9F26081122334455667788"))
     }
 }
