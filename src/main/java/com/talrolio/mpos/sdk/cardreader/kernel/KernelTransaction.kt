@@ -1,6 +1,9 @@
 package com.talrolio.mpos.sdk.cardreader.kernel
 
+import com.talrolio.mpos.sdk.card.CardService
+import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
 import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
+import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
 import com.talrolio.mpos.sdk.card.apdu.validation.WordAlignedValidator
 import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
@@ -8,29 +11,35 @@ import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
 import com.talrolio.mpos.sdk.card.apdu.emv.CardApplication
 import com.talrolio.mpos.sdk.card.apdu.emv.DirectoryEntry
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CombinationListReset
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessQualifierApplier
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessRejectCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ContactlessTransactionLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.CvmLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.FloorLimitCheck
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.QualifiersCopier
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.StatusCheckFlagHandler
-import com.talrolio.mpos.sdk.cardreader.entrypoint.combination.qualifiers.ZeroAmountFlagHandler
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidLengthCheckStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.AidMatchFilter
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdFilter
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.KernelIdResolverStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.filter.ModelCollectorStep
-import com.talrolio.mpos.sdk.cardreader.entrypoint.kernel.KernelCandidate
+import com.talrolio.mpos.sdk.card.apdu.emv.FciIssuerDataPpse
+import com.talrolio.mpos.sdk.card.apdu.emv.FciTemplate
+import com.talrolio.mpos.sdk.card.apdu.emv.ProprietaryTemplateDataPpse
+import com.talrolio.mpos.sdk.card.apdu.select.ppse.SelectResponse
+import com.talrolio.mpos.sdk.cardreader.entrypoint.chain.EntryPointChain
+import com.talrolio.mpos.sdk.cardreader.entrypoint.ppse.PpseSelectionState
+import com.talrolio.mpos.sdk.cardreader.entrypoint.prompts.PresentCardPromptHandler
+import com.talrolio.mpos.sdk.cardreader.entrypoint.selection.AidSelectionStep
+import com.talrolio.mpos.sdk.cardreader.entrypoint.state.EntrypointState
+import com.talrolio.mpos.sdk.cardreader.entrypoint.process.selection.step.combination.ContactlessCombinationStep
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
+import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
+import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.SignedDynamicApplicationDataCheck
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ApplicationFileLocator
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheckAction
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFactory
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsFactory
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.outcome.ProcessingOutcomeStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.ResponseCompletionStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.SdaProcessor
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
-import com.talrolio.mpos.sdk.chain.ChainBuilder
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.oda.OdaKeyRetrievalConfig
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.verify.SdaVerifier
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda2.SignedDataContext
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.verification.TagMatcher
 import com.talrolio.mpos.sdk.core.data.ByteInfo
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
@@ -42,15 +51,20 @@ import com.talrolio.mpos.sdk.security.RandomNumberGenerator
 import com.talrolio.mpos.sdk.transaction.Transaction
 import com.talrolio.mpos.sdk.transaction.TransactionData
 import com.talrolio.mpos.sdk.transaction.TransactionHandler
+import com.talrolio.mpos.sdk.transaction.TransactionType
+import com.talrolio.mpos.sdk.transaction.flow.ErrorType
+import com.talrolio.mpos.sdk.transaction.flow.FlowStep
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder
+import com.talrolio.mpos.sdk.transaction.flow.StepInput
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
+import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
 import com.talrolio.mpos.sdk.transaction.outcome.TransactionOutcome
 import com.talrolio.mpos.sdk.transaction.outcome.UiRequest
-import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,12 +87,20 @@ class KernelTransaction(
     @Volatile
     private var cancelled = false
 
+    /** The card, through exchange (which stops a cancelled transaction). */
+    private val cardConnector = object : CardConnector {
+        override val executionTime: Long
+            get() = connector.executionTime
+
+        override fun transceive(command: ByteArray): ByteArray = exchange(command)
+    }
+
     override fun cancel() {
         cancelled = true
     }
 
     override fun run() {
-        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.PRESENT_CARD, UiRequest.Status.READY_TO_READ))
+        runSteps(EntrypointState(null, null, null, false), ProcessingData(), PresentCardPromptHandler())
         val outcome = try {
             entryPoint()
         } catch (e: CardDataException) {
@@ -93,12 +115,10 @@ class KernelTransaction(
     }
 
     private fun entryPoint(): TransactionOutcome {
-        val processed = preProcess(
-            configuration.transactionTypeConfiguration
-                .filter { it.transactionType == transactionData.type }
-                .flatMap { it.combinationConfigurations },
-            transactionData
-        )
+        runSteps(Unit, ProcessingData(), OfflineEntryPointStep())?.let {
+            return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        }
+        val processed = preProcess(EntryPointChain(), transactionData, configuration)
         if (processed.all { it.notAllowed }) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
@@ -108,13 +128,18 @@ class KernelTransaction(
         }
         // a PPSE response handed over by the caller may come without its status word
         val ppseData = if (StatusWord.SUCCESS.matches(ppse)) data(ppse) else ppse
-        val candidates = candidates(directoryEntries(ppseData), processed.filter { !it.notAllowed })
-        for ((candidate, preProcessing) in candidates) {
-            val fci = exchange(command(0x00, 0xA4, 0x04, 0x00, candidate.getADFNameWithExtendedSelection().hexToByteArray()))
-            if (!StatusWord.SUCCESS.matches(fci)) continue
-            return kernel(candidate, data(fci), preProcessing)
-        }
-        return outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
+        val candidates = candidates(directoryEntries(ppseData), processed)
+        // final selection through AidSelectionStep: the candidates in order until one is selected
+        val selection = ProcessingData()
+        selection.candidates = CandidateList(candidates.map { it.first })
+        var kernelOutcome: TransactionOutcome? = null
+        runSteps(Unit, selection, AidSelectionStep(), object : FlowStep {
+            override fun execute(step: TransactionStep<*>) {
+                val candidate = selection.candidates!!.current!!
+                kernelOutcome = kernel(candidate, selection.selectedCard!!.data, candidates.first { it.first === candidate }.second)
+            }
+        })
+        return kernelOutcome ?: outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
     }
 
     private fun kernel(candidate: Candidate, fci: ByteArray, preProcessing: PreProcessing): TransactionOutcome {
@@ -127,66 +152,71 @@ class KernelTransaction(
         }
         if (!StatusWord.SUCCESS.matches(gpo)) throw CardDataException("GET PROCESSING OPTIONS refused")
         val cardData = LinkedHashMap<String, Tlv>()
-        gpoTlvs(data(gpo)).forEach { cardData[it.tag] = it }
+        val processing = ProcessingData()
+        val gpoData = gpoTlvs(data(gpo))
+        gpoData.forEach { cardData[it.tag] = it }
         val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
-        val staticData = ByteArrayOutputStream()
         for (entry in aflEntries(afl)) {
+            val locator = ApplicationFileLocator(entry)
+            processing.applicationFileLocators.add(locator)
             for (record in entry.firstRecord..entry.lastRecord) {
                 val response = exchange(command(0x00, 0xB2, record, entry.referenceControl, null))
                 if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
                 val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
                     ?: throw CardDataException("Record is not a record template")
-                if (record - entry.firstRecord < entry.odaRecordCount) {
-                    staticData.write(if (entry.sfi <= 10) template.content!! else template.toByteArray())
-                }
+                locator.records.add(ApduResponse(response))
                 for (tlv in flatten(template.content!!.split()).values) {
-                    if (cardData.put(tlv.tag, tlv) != null) throw CardDataException("Duplicate tag ${tlv.tag}")
+                    processing.tlvs.add(tlv)
+                    cardData.putIfAbsent(tlv.tag, tlv)
                 }
             }
         }
+        runSteps(ReadRecordData(gpoTlvs = gpoData), processing, DuplicateTagCheck())?.let { throw CardDataException("Records: $it") }
+        processing.tlvs.addAll(gpoData)
         for (tag in MANDATORY_RECORD_TAGS) {
             if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
         }
         handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
 
-        val verificationResults = VerificationResults()
+        val verificationResults = processing.verificationResults
+        if (processing.getTlv(Tag.APPLICATION_USAGE_CONTROL.tag) != null) processingRestrictions(processing)
         val aip = cardData[Tag.APPLICATION_INTERCHANGE_PROFILE.tag]?.content ?: throw CardDataException("No AIP")
         val combinedDataAuthentication = aip[0].toInt() and 0x01 != 0 && configuration.terminalConfiguration.capabilities.isCDASupported
-        if (cardData["9F4A"]?.content?.contentEquals(Tag.APPLICATION_INTERCHANGE_PROFILE.tag.hexToByteArray()) == true) {
-            staticData.write(aip)
-        }
-        val iccPublicKey = if (combinedDataAuthentication) iccPublicKey(candidate, cardData, staticData.toByteArray()) else null
-        when {
-            !combinedDataAuthentication -> verificationResults.setEighthBit(true)
-            iccPublicKey == null -> verificationResults.setThirdBit()
-        }
+        processing.selectedApplication = candidate
+        if (!combinedDataAuthentication) verificationResults.setEighthBit(true)
         terminalData["95"] = verificationResults.toByteArray()
         val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
         val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
-        // a failed offline data authentication declines offline; online, the issuer sees it in the TVR
-        val referenceControl = when {
-            online -> ARQC
-            combinedDataAuthentication && iccPublicKey == null -> AAC
-            else -> TC
-        }
+        val referenceControl = if (online) ARQC else TC
         val cdol1 = cardData["8C"]!!.content!!
         val cdol1Data = dolData(cdol1, terminalData)
-        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (iccPublicKey != null) CDA_SIGNATURE else 0), 0x00, cdol1Data))
+        val generateAc = exchange(command(0x80, 0xAE, referenceControl or (if (combinedDataAuthentication) CDA_SIGNATURE else 0), 0x00, cdol1Data))
         if (!StatusWord.SUCCESS.matches(generateAc)) throw CardDataException("GENERATE AC refused")
         val responseTlvs = gpoTlvs(data(generateAc))
         responseTlvs.forEach { cardData[it.tag] = it }
-        if (iccPublicKey != null) {
-            val cryptogram = verifySignedData(iccPublicKey, cardData, terminalData.getValue("9F37"), pdolData + cdol1Data, responseTlvs)
-            if (cryptogram == null) {
+        processing.processedCommand = ApduCommand(cdol1Data).also { it.response = ApduResponse(generateAc) }
+        if (combinedDataAuthentication) {
+            // the response's checks, then the CA, issuer and ICC keys and the signed dynamic data
+            // (the cryptogram it carries fills the kernel's one); a failure declines
+            processing.unpredictableNumber = terminalData.getValue("9F37")
+            processing.signedCommandData = pdolData + cdol1Data
+            processing.cdaRequested = true
+            processing.tlvs.add(Tlv(Tag.APPLICATION_CRYPTOGRAM.tag))
+            runSteps(processing, processing, object : FlowStep {
+                override fun execute(step: TransactionStep<*>) = step.runSubFlow(
+                    ProcessingOutcomeStep(),
+                    StepChainBuilder().add(InitialCheckStep()).add(SignedDynamicApplicationDataCheck()).add(ResponseCompletionStep())
+                )
+            }, SdaProcessor())?.let { throw CardDataException("GENERATE AC response: $it") }
+            val cryptogram = processing.getTlv(Tag.APPLICATION_CRYPTOGRAM.tag)
+            if (verificationResults.firstByte.getBitValue(ByteInfo.BitIndex.THIRD) || cryptogram?.content == null) {
                 verificationResults.setThirdBit()
                 terminalData["95"] = verificationResults.toByteArray()
                 return outcome(OutcomeType.DECLINED, UiRequest.MessageIdentifier.NOT_AUTHORISED, dataRecord(cardData, terminalData))
             }
-            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = Tlv(Tag.APPLICATION_CRYPTOGRAM.tag, cryptogram)
-        }
-        val cid = cardData[Tag.CRYPTOGRAM_INFORMATION_DATA.tag]?.content?.firstOrNull()
-            ?: throw CardDataException("No cryptogram information data")
-        if (Tag.APPLICATION_CRYPTOGRAM.tag !in cardData) throw CardDataException("No application cryptogram")
+            cardData[Tag.APPLICATION_CRYPTOGRAM.tag] = cryptogram
+        } else runSteps(processing, processing, CryptogramCheckStep())?.let { throw CardDataException("GENERATE AC response: $it") }
+        val cid = cardData.getValue(Tag.CRYPTOGRAM_INFORMATION_DATA.tag).content!![0]
         val record = dataRecord(cardData, terminalData)
         val discretionary = listOfNotNull(Tlv("9F06", candidate.aid.hexToByteArray()), fciTlvs[Tag.APPLICATION_LABEL.tag])
             .fold(byteArrayOf()) { bytes, tlv -> bytes + tlv.toByteArray() }
@@ -198,67 +228,31 @@ class KernelTransaction(
     }
 
     /**
-     * Recovers the issuer public key with the CA key the handler gives for the card's CA key index,
-     * then the ICC public key with it, checking each certificate (format, hash over its data and,
-     * for the ICC key, the static data to be authenticated, PAN, expiry, algorithm). Null when a
-     * check fails.
+     * Processing restrictions (EMV Book 3 10.4.2) through the kernel flag steps: the card's
+     * application usage control for the transaction (goods and services, or cashback) where the
+     * card is used, domestic or international; a use it doesn't allow sets "requested service not
+     * allowed for card product" in the TVR.
      */
-    private fun iccPublicKey(candidate: Candidate, cardData: Map<String, Tlv>, staticData: ByteArray): ByteArray? {
-        val caPublicKey = handler.onCAPKeyRequest(
-            this, candidate.aid.take(10), cardData[Tag.CERTIFICATION_AUTHORITY_PUBLIC_KEY_INDEX_CARD.tag]?.content?.toHexString() ?: ""
-        )
-        val pan = pan(cardData)
-        val issuer = SdaVerifier(
-            OdaKeyRetrievalConfig(
-                caPublicKey.publicKeyModulus.hexToByteArray(), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_CERTIFICATE),
-                Tlv("", caPublicKey.exponentInHex), tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT),
-                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_REMAINDER), pan, 4, TagMatcher(2)
-            )
-        )
-        if (!certified(issuer, byteArrayOf())) return null
-        val icc = SdaVerifier(
-            OdaKeyRetrievalConfig(
-                issuer.buildHashInput(), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_CERTIFICATE),
-                tlv(cardData, Tag.ISSUER_PUBLIC_KEY_EXPONENT), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
-                tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_REMAINDER), pan, 10, TagMatcher(4)
-            )
-        )
-        return if (certified(icc, staticData)) icc.buildHashInput() else null
+    private fun processingRestrictions(processing: ProcessingData) {
+        val check = if (transactionData.type == TransactionType.PURCHASE_WITH_CASHBACK) FlagNegationAction() else FlagsCheckAction()
+        runSteps(processing, processing, object : FlowStep {
+            override fun execute(step: TransactionStep<*>) = step.runSubFlow(KernelFlagsFactory(), StepChainBuilder().add(object : FlowStep {
+                override fun execute(step: TransactionStep<*>) =
+                    step.runSubFlow(HexTlvFactory(step.data as KernelFlagsData), StepChainBuilder().add(check))
+            }))
+        })
     }
 
-    private fun certified(verifier: SdaVerifier, staticData: ByteArray): Boolean =
-        verifier.hasCertificate() && verifier.isValid() && verifier.verifyHash(staticData) &&
-            verifier.matchesRid() && verifier.isExpiryValid() && verifier.isCompliant()
-
-    /**
-     * Checks the signed dynamic application data of a CDA GENERATE AC response (format, hash over the
-     * ICC dynamic data and the unpredictable number, CID, and the transaction data hash over the PDOL
-     * and CDOL1 data and the response) and returns the application cryptogram it carries.
-     */
-    private fun verifySignedData(
-        iccPublicKey: ByteArray, cardData: Map<String, Tlv>, unpredictableNumber: ByteArray,
-        transactionData: ByteArray, responseTlvs: List<Tlv>
-    ): ByteArray? {
-        val context = SignedDataContext(
-            tlv(cardData, Tag.SIGNED_DYNAMIC_APPLICATION_DATA), tlv(cardData, Tag.INTEGRATED_CIRCUIT_CARD_ICC_PUBLIC_KEY_EXPONENT),
-            tlv(cardData, Tag.CRYPTOGRAM_INFORMATION_DATA), iccPublicKey, unpredictableNumber, TagMatcher(5),
-            transactionData, responseTlvs, true
-        )
-        val certificate = context.getRecoveredCert()
-        val dynamicData = context.getRecoveredData()
-        val valid = context.certificate.size == iccPublicKey.size && context.getProcessor().matches(certificate) &&
-            certificate.footer.contentEquals(context.hashLazy) && dynamicData.versionBytes.contentEquals(context.hash) &&
-            dynamicData.signatureBytes.contentEquals(context.concatHashLazy)
-        return if (valid) dynamicData.randomBytes else null
-    }
-
-    private fun tlv(cardData: Map<String, Tlv>, tag: Tag) = cardData[tag.tag] ?: Tlv(tag.tag)
-
-    /** The PAN (5A, else the digits of track 2 before the separator), padded with F to whole bytes. */
-    private fun pan(cardData: Map<String, Tlv>): ByteArray {
-        cardData["5A"]?.content?.let { return it }
-        val digits = cardData[Tag.TRACK_2_EQUIVALENT_DATA.tag]?.content?.toHexString()?.substringBefore('D') ?: ""
-        return (if (digits.length % 2 == 0) digits else digits + "F").hexToByteArray()
+    /** Runs the steps over the data; the error the flow aborted with, or null when it ran through. */
+    private fun runSteps(data: Any, processing: ProcessingData, vararg steps: FlowStep): ErrorType? {
+        var error: ErrorType? = null
+        val chain = StepChainBuilder()
+        steps.forEach { chain.add(it) }
+        TransactionStep(
+            data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration,
+            this, handler, CardService(cardConnector)
+        ).retry()
+        return error
     }
 
     private fun terminalData(qualifiers: TerminalTransactionQualifiers): MutableMap<String, ByteArray> {
@@ -314,14 +308,15 @@ class KernelTransaction(
         val qualifiers: TerminalTransactionQualifiers,
         val notAllowed: Boolean,
         val floorLimitExceeded: Boolean,
-        val cvmRequired: Boolean
+        val cvmRequired: Boolean,
+        val result: ProcessingResult,
+        val transactionData: TransactionData
     )
 
     companion object {
         private const val PPSE_NAME = "2PAY.SYS.DDF01"
         private const val ARQC = 0x80
         private const val TC = 0x40
-        private const val AAC = 0x00
         private const val CDA_SIGNATURE = 0x10
         private val MANDATORY_RECORD_TAGS = listOf(Tag.TRACK_2_EQUIVALENT_DATA.tag, "5F24", "8C")
         private val DATA_RECORD_CARD_TAGS = listOf(
@@ -334,22 +329,21 @@ class KernelTransaction(
          * combination's TTQ copy and indicators from the amount and its limits. Empty when contactless
          * is not allowed for any combination.
          */
-        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> {
-            val context = ProcessingContext(transactionData, combinations)
+        fun preProcess(combinations: List<CombinationConfiguration>, transactionData: TransactionData): List<PreProcessing> =
+            preProcess(EntryPointChain(StepInput(ProcessingContext(transactionData, combinations))), transactionData, null)
+
+        /** Pre-processing through the entry point chain; the configuration gives the combinations when the chain loads them. */
+        private fun preProcess(chain: EntryPointChain, transactionData: TransactionData, configuration: ReaderConfiguration?): List<PreProcessing> {
+            val processing = ProcessingData()
             var completed = false
-            TransactionStep(
-                context, transactionData,
-                StepChainBuilder().add(CombinationListReset()).add(QualifiersCopier()).add(StatusCheckFlagHandler())
-                    .add(ZeroAmountFlagHandler()).add(ContactlessTransactionLimitCheck()).add(FloorLimitCheck())
-                    .add(CvmLimitCheck()).add(ContactlessQualifierApplier()).add(ContactlessRejectCheck()),
-                { completed = true }, { completed = false }
-            ).retry()
+            TransactionStep(Unit, transactionData, StepChainBuilder().add(chain), { completed = true }, { completed = false }, processing, configuration)
+                .retry()
             if (!completed) return emptyList()
-            return context.results.map { (combination, result) ->
+            return processing.processingOutcome!!.results.map { (combination, result) ->
                 PreProcessing(
                     combination, result.terminalTransactionQualifiers ?: TerminalTransactionQualifiers(ByteArray(4)),
                     result.contactlessApplicationNotAllowedFlag, result.readerContactlessFloorLimitExceeded,
-                    result.readerCVMRequiredLimitExceeded
+                    result.readerCVMRequiredLimitExceeded, result, transactionData
                 )
             }
         }
@@ -365,16 +359,10 @@ class KernelTransaction(
             return discretionary.content!!.split().filter { it.tag == "61" }.map { flatten(it.content!!.split()) }
         }
 
-        /**
-         * Combination selection (Book B 3.3): each directory entry runs with each combination through
-         * the entry point's filter chain (ADF name length, AID match, kernel identifier resolution and
-         * match, candidate model); the candidates are ordered by application priority (1 first; none
-         * or 0 last), card order kept among equals.
-         */
-        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
-            val found = mutableListOf<Pair<Candidate, PreProcessing>>()
-            entries.forEachIndexed { order, entry ->
-                val directoryEntry = DirectoryEntry(
+        /** The FCI template of a PPSE answer listing the directory entries (61), each as its TLVs. */
+        fun ppseFciTemplate(entries: List<Map<String, Tlv>>): FciTemplate<ProprietaryTemplateDataPpse> =
+            FciTemplate(Tlv(Tag.DEDICATED_FILE_DF_NAME.tag), ProprietaryTemplateDataPpse(FciIssuerDataPpse(entries.mapIndexed { order, entry ->
+                DirectoryEntry(
                     entry["4F"] ?: Tlv("4F"),
                     CardApplication(
                         entry[Tag.APPLICATION_LABEL.tag] ?: Tlv(Tag.APPLICATION_LABEL.tag),
@@ -384,15 +372,28 @@ class KernelTransaction(
                     entry[Tag.EXTENDED_SELECTION.tag] ?: Tlv(Tag.EXTENDED_SELECTION.tag),
                     order
                 )
-                for (preProcessing in combinations) {
-                    val models = mutableListOf<Candidate>()
-                    ChainBuilder<Any?>().add(AidLengthCheckStep()).add(AidMatchFilter()).add(KernelIdResolverStep())
-                        .add(KernelIdFilter()).add(ModelCollectorStep()).build()
-                        .dispatch(KernelCandidate(models, preProcessing.combination, directoryEntry))
-                    models.forEach { found.add(it to preProcessing) }
+            })))
+
+        /**
+         * Combination selection (Book B 3.3) through ContactlessCombinationStep: the directory entries,
+         * ordered by priority, run with each combination the reader allows through the entry point's
+         * filter chain (ADF name length, AID match, kernel identifier resolution and match, candidate
+         * model); the candidates are then ordered by application priority (1 first; none or 0 last),
+         * combination and card order kept among equals.
+         */
+        internal fun candidates(entries: List<Map<String, Tlv>>, combinations: List<PreProcessing>): List<Pair<Candidate, PreProcessing>> {
+            val transactionData = combinations.firstOrNull()?.transactionData ?: return emptyList()
+            val state = PpseSelectionState(combinations.map { it.combination to it.result })
+            state.selectPpseResponse = SelectResponse(ppseFciTemplate(entries))
+            val processing = ProcessingData()
+            TransactionStep(state, transactionData, StepChainBuilder().add(ContactlessCombinationStep()), {}, {}, processing).retry()
+            return processing.candidates?.candidates.orEmpty()
+                .map { candidate ->
+                    candidate to combinations.first {
+                        it.combination.applicationIdentifier == candidate.aid && it.combination.kernelId == candidate.kernelId
+                    }
                 }
-            }
-            return found.sortedBy { it.first.priority and 0x0F }
+                .sortedBy { it.first.priority and 0x0F }
         }
 
         /**
