@@ -132,7 +132,7 @@ class PaymentConfirmationFragment : BaseFragment() {
 
     private fun populateConfirmationView(rootView: View) {
         val ss_paymentSession = SessionState.getInstance().paymentSession
-        val ss_configuration = AppInitializer.instance
+        val ss_configuration = AppInitializer
 
         val reference = ss_paymentSession?.reference
         val ss_paymentMethodType = ss_paymentSession?.paymentMethodType

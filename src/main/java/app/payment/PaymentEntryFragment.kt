@@ -647,7 +647,7 @@ class PaymentEntryFragment : BaseFragment() {
                             view.findViewById<TextView>(subTitleId)?.visibility = View.VISIBLE
                             view.findViewById<TextView>(subTitleId)?.text = s.pushToken
                             view.findViewById<CardView>(ViewIds.refundCardId)?.visibility = View.VISIBLE
-                            val currencySymbol = AppInitializer.instance.configuration2.currencySymbol
+                            val currencySymbol = AppInitializer.configuration2.currencySymbol
                             // The available-refund row appears only when the remaining refundable
                             // amount differs from the authorized amount. Otherwise only one amount
                             // is shown.
@@ -721,7 +721,7 @@ class PaymentEntryFragment : BaseFragment() {
             }
 
             // restore the amounts from the session and display them
-            val conf = AppInitializer.instance.configuration2
+            val conf = AppInitializer.configuration2
 
             val currencySymbol = conf.currencySymbol
             view.findViewById<TextView>(ViewIds.defaultCurrencyId)?.text = currencySymbol
@@ -791,7 +791,7 @@ class PaymentEntryFragment : BaseFragment() {
                 if (transactionDetail != null) {
                     transactionDetailLayout?.visibility = View.VISIBLE
                     referenceNoText?.text = s.pushToken
-                    currencyText?.text = AppInitializer.instance.configuration2.currencySymbol
+                    currencyText?.text = AppInitializer.configuration2.currencySymbol
                     amountAuthorizedText?.text =
                         CoreUtil.formatAmount(transactionDetail.amountAuthorized)
                 }
@@ -850,7 +850,7 @@ class PaymentEntryFragment : BaseFragment() {
      * null.
      */
     fun applyAmountDigits(amt: String?, multiply: Boolean): String? {
-        val conf = AppInitializer.instance
+        val conf = AppInitializer
         if (conf.configuration2.isDecimalAllowed && conf.configuration2.decimalPlaces.toInt() > 0) {
             return if (multiply) {
                 val str = "0".repeat(conf.configuration2.decimalPlaces.toInt())

@@ -231,7 +231,7 @@ class AuthenticationFragment : BaseFragment() {
         // refresh restores.
         percentText?.text = "0%"
 
-        merchantText?.text = AppInitializer.getInstance().configuration.merchantName
+        merchantText?.text = AppInitializer.configuration2.merchantName
         var mobileNumber = SessionState.getInstance().merchantCode
         // The merchant code is preferred. The mobile number is used when the code is null or
         // empty.

@@ -269,7 +269,7 @@ class ReceiptPrinter {
     fun printReceipt(receipt: BookInfo) {
 
         if(Enums.AppFeature.CentermPrinter.isSupported()) {
-            val instance = AppInitializer.instance
+            val instance = AppInitializer
             val printerLib = instance.printer
             // printerLib is nullable, so when AppInitializer has no printer every call below is
             // skipped. The method then returns normally without printing anything.
@@ -419,7 +419,7 @@ class ReceiptPrinter {
             printLine(String.format("INV NO : %s", receipt.category).toByteArray(StandardCharsets.UTF_8))
             printLine(String.format("MID    : %s", receipt.condition).toByteArray(StandardCharsets.UTF_8))
             printLine(String.format("TID    : %s", receipt.publisher).toByteArray(StandardCharsets.UTF_8))
-            if (AppInitializer.instance.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
+            if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                 printLine(String.format("TXN ID : %s", receipt.description).toByteArray(StandardCharsets.UTF_8))
             }
             feedLine()
@@ -430,19 +430,19 @@ class ReceiptPrinter {
             appendBytes(alignLeft)
 
 
-            if (AppInitializer.instance.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
+            if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                 printLine(String.format("ENT TYPE  : %s", receipt.price).toByteArray(StandardCharsets.UTF_8))
             }
             printLine(String.format("CARD TYPE : %s", receipt.createdDate).toByteArray(StandardCharsets.UTF_8))
             printLine(String.format("APPR CODE : %s", receipt.origin).toByteArray(StandardCharsets.UTF_8))
             printLine(String.format("RREF NO   : %s", receipt.reviews).toByteArray(StandardCharsets.UTF_8))
-            if (AppInitializer.instance.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
+            if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                 printLine(String.format("TVR       : %s", receipt.shipping).toByteArray(StandardCharsets.UTF_8))
             }
             // When endDate is missing or "-", an empty line is printed instead, the same
             // height-keeping rule as the client branch.
             printLine((if (receipt.endDate != null && receipt.endDate.length != 0 && receipt.endDate != "-") String.format("TSI      : %s", receipt.endDate) else "").toByteArray(StandardCharsets.UTF_8))
-            if (AppInitializer.instance.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
+            if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                 if (receipt.stock != null) {
                     printLine(String.format("TRAN CERT : %s", receipt.stock).toByteArray(StandardCharsets.UTF_8))
                 } else {
@@ -665,7 +665,7 @@ class ReceiptPrinter {
     // other.
     if(AppFeature.CentermPrinter.isSupported()){
     // Every call below uses ?., so a null printer prints nothing and throws nothing.
-    val printer = AppInitializer.instance.getPrinter()
+    val printer = AppInitializer.printer
     printer?.setDensity(19)
 
     // Header
@@ -799,7 +799,7 @@ class ReceiptPrinter {
         if (AppFeature.CentermPrinter.isSupported()) {
             // If getPrinter returns null, every printer?. call below is skipped and nothing is
             // printed.
-            val printer = AppInitializer.getPrinter()
+            val printer = AppInitializer.printer
             // Density 19 stays in effect until it is lowered to 13 before the footer.
             printer?.setDensity(19)
             printer?.setAlignment(PrinterClient.Alignment.CENTER)
@@ -1105,7 +1105,7 @@ class ReceiptPrinter {
         if (Enums.AppFeature.CentermPrinter.isSupported()) {
             // Every call below goes through ?., so when no printer instance is held, the whole
             // report is skipped without an error.
-            val printerClient = AppInitializer.instance.printer
+            val printerClient = AppInitializer.printer
 
             printerClient?.setDensity(19)
 
@@ -1346,7 +1346,7 @@ class ReceiptPrinter {
             // The printer may be null, and every call below repeats the null check. With no
             // printer, nothing is printed and no error is raised. Because printer is a local val,
             // it cannot change between these calls.
-            val printer = AppInitializer.getInstance().printer
+            val printer = AppInitializer.printer
             printer?.let {
                 it.setDensity(0x13)
             }

@@ -33,13 +33,13 @@ import elnozo.OpenSSLRandom
 import elnozo.ELNOZOService
 
 /**
- * initialize must run before setupServices. setupServices reads configuration and logger, which
+ * initialize must run before setupServices. setupServices reads configuration2 and logger2, which
  * are lateinit and throw if they are read before being set.
  */
 object AppInitializer {
-    lateinit var configuration: AppConfig
+    lateinit var configuration2: AppConfig
 
-    lateinit var logger: Logger2
+    lateinit var logger2: Logger2
 
     var printer: PrinterClient? = null
 
@@ -48,18 +48,18 @@ object AppInitializer {
         // ConfigFacade must be initialized before AppConfig reads its configuration on the next
         // line.
         ConfigFacade.initialize(context, Environment.valueOf("production"))
-        configuration = AppConfig(ConfigFacade.getConfiguration())
-        logger = LoggerFactory.getLogger("mPOS", LoggerType.NormalLogger)
+        configuration2 = mpos.model.AppConfig.getConfig()
+        logger2 = LoggerFactory.getLogger("mPOS", LoggerType.NormalLogger)
         // Registers one reader type per call. Each registration takes its own app version from
         // configuration and the shared cross-client OTA flag.
         ReaderRegistry.register(
             ReaderConfig(
                 context,
                 "sspinpadapp_e",
-                configuration.readerLanvarioAppVersion,
+                configuration2.readerLanvarioAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeLanvario,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
 
             )
         )
@@ -67,20 +67,20 @@ object AppInitializer {
             ReaderConfig(
                 context,
                 "lighthouse_e",
-                configuration.readerLighthouseAppVersion,
+                configuration2.readerLighthouseAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeLighthouse,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
             )
         )
         ReaderRegistry.register(
             ReaderConfig(
                 context,
                 "zenvira_e",
-                configuration.readerZenviraAppVersion,
+                configuration2.readerZenviraAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeZenvira,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
             )
         )
 
@@ -123,7 +123,7 @@ object AppInitializer {
             .setAttestationKeepAliveDuration(ElnozoConfig.getInstance().keepAliveDuration)
             .setIsProductionMode(true)
             .build()
-        // The encryption-model path runs whether or not configuration.loaded is set. When ELNOZO is
+        // The encryption-model path runs whether or not configuration2.loaded is set. When ELNOZO is
         // enabled, ScrpManager must be initialized first, because ELNOZOService.init takes its
         // adapter.
         if (FeatureFlags.getInstance().isEncryptionModelEnabled()) {
@@ -150,14 +150,14 @@ object AppInitializer {
                     }
                 })
         }
-        else if(configuration.loaded) {
+        else if(configuration2.loaded) {
             SdkManager.initialize(context, valbenoWrapperConfig)
         }
 
         // Reading SDK info assumes SdkManager was initialized by one of the branches above. The
         // COTS id and key timestamp are stored in the session, and the SDK timestamp is reset
         // after that.
-        if(configuration.loaded) {
+        if(configuration2.loaded) {
             BaseDeviceManager.getFactory().setPairSupplier(SdkManager.getInstance().pairSupplier)
             SdkManager.getInstance().getSdkInfo(context).apply {
                 UserSession.getInstance().setMerchantStatus(cotsId)
@@ -170,11 +170,11 @@ object AppInitializer {
         if (AppFeature.CentermPrinter.isSupported()) {
             DeviceConnector.connect(context, object : ResultCallback<DeviceServiceHolder?> {
                 override fun onResult(result: DeviceServiceHolder?) {
-                    logger.info("Centerm printer connected")
+                    logger2.info("Centerm printer connected")
                     printer = result?.getPrinter()
                 }
                 override fun onError(code: Int, message: String) {
-                    logger.debug("Centerm printer not available")
+                    logger2.debug("Centerm printer not available")
                 }
             })
         }

@@ -154,7 +154,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             Enums.MenuItem.SettlementFullInfo -> {
                 // QR settlement
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                    AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                    AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
                     ReportType.QRReport
                 } else {
                     ReportType.SettlementDetail
@@ -170,7 +170,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         // Store logo
         val logo: Bitmap?
-        val application = AppInitializer.getAppSettings()
+        val application = AppInitializer.configuration2
         val appId = application.getApplicationIdentifier()
 
         // For the two identifiers checked, the logo is found by resource name at runtime and
@@ -308,7 +308,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             Enums.MenuItem.SettlementFullInfo -> {
                 // Settlement printing needs a connected reader or a printer device. Otherwise
                 // printer settings are opened with request code 5036.
-                if (BluetoothController.getInstance().isConnected() || AppInitializer.getPrinterDevice() != null) {
+                if (BluetoothController.getInstance().isConnected() || AppInitializer.printer != null) {
                     // Show Loading
                     LoadingViewDialog.showWithMessage(
                         SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
@@ -316,7 +316,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // The request is started before the dialog is dismissed. The callbacks print
                     // through the session receipt and this instance's fields after dismissal.
                     if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                        AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                        AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
                         // Paged QR settlement
                         loadTransactionPage(this.pageNumber, Enums.SSPullEndlessActionType.OnPullRefresh)
                     } else {
@@ -383,7 +383,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Decimals are shown unless the app settings disable them.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.getAppSettings().isDecimalDisabled())
+                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.configuration2.isDecimalDisabled())
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",
@@ -484,7 +484,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     val receiptVO: SettlementReceiptVO = responseObject as SettlementReceiptVO
                     // profiling start
                     val startExec: Long = System.currentTimeMillis()
-                    AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: START $startExec")
+                    AppInitializer.logger2.info("FULL_SETTLEMENT_INFO :: START $startExec")
                     // Set Report Type
                     if (this@SettlementDialog.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
                         receiptVO.isQr = true
@@ -507,8 +507,8 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Hide loading indicator
                     LoadingViewDialog.dismiss()
                     val finishExec: Long = System.currentTimeMillis()
-                    AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: END $finishExec")
-                    AppInitializer.getLogger().info("FULL_SETTLEMENT_INFO :: EXEC ${finishExec - startExec}")
+                    AppInitializer.logger2.info("FULL_SETTLEMENT_INFO :: END $finishExec")
+                    AppInitializer.logger2.info("FULL_SETTLEMENT_INFO :: EXEC ${finishExec - startExec}")
                 }
             })
     }
@@ -565,7 +565,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 MenuItem.SettlementFullInfo,
                 // Check if QR is requesting from tab
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                    AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                    AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
                     resources.getString(R.string.SETTLEMENT_QR_SETTLEMENT)
                 } else {
                     resources.getString(MenuItem.SettlementFullInfo.getStringID())
@@ -752,7 +752,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             -3 -> {
                 if (this@SettlementDialog.menuItem == Enums.MenuItem.SettlementFullInfo) {
                     if (this@SettlementDialog.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                        AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                        AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
                         // Paged QR settlement
                         loadTransactionPage(this@SettlementDialog.pageNumber, Enums.SSPullEndlessActionType.OnPullRefresh)
                     } else {

@@ -384,7 +384,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 val milis = java.lang.Long.valueOf(settlementVO.settlementDateTimeMilis!!)
                 val dateText = LongStringUtil.format(
                     milis,
-                    AppInitializer.getConfiguration2().language
+                    AppInitializer.configuration2.language
                 )
                 // Every value in grouped is an ArrayList put there by this loop, so the cast
                 // always succeeds after a key's first item.
@@ -402,7 +402,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 existingList.add(cloned)
                 grouped[dateText] = existingList
             } catch (e2: Exception) {
-                AppInitializer.getLogger2()
+                AppInitializer.logger2
                     .log("settlement history sorting exception - " + e2.message)
             }
         }

@@ -34,7 +34,7 @@ class SettlementViewHolder(
 
     override fun bind(settlementVO: SettlementVO, position: Int, type: Int) {
         settlement = settlementVO
-        val initializer = AppInitializer.instance
+        val initializer = AppInitializer
         title.text = initializer.configuration2.settlementLabel()
         midText.text = settlementVO.mid
         // Reset to VISIBLE on every bind because holders are recycled and a previous bind may have

@@ -40,7 +40,7 @@ class TransactionHistorySearchFragment :
                 .toString() + " must implement TransactionHistorySearchFragmentListener")
 
         }
-        val logger = AppInitializer.instance.logger2
+        val logger = AppInitializer.logger2
         logger.debug("mListener == null: $listener")
 
     }

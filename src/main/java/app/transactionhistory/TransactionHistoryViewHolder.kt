@@ -206,14 +206,14 @@ class TransactionHistoryViewHolder(
         if (PaymentModeType.fromModeId(transaction.paymentModeId) != PaymentModeType.PaymentModeTypeCardRefundPayment
             && transaction.transactionStatus != 102
         ) {
-            transactionAmountText.text = AppInitializer.configuration.currencyLabel
+            transactionAmountText.text = AppInitializer.configuration2.currencyLabel
         } else {
             // This writes back into the TransactionVO, so the stripped amount is what later
             // readers of this object see.
             transaction.amountAuthorized = transaction.amountAuthorized
                     ?.let { it.replace("-", "") }
 
-            transactionAmountText.text = "- " + AppInitializer.configuration.currencyLabel
+            transactionAmountText.text = "- " + AppInitializer.configuration2.currencyLabel
             transactionAmountText.setTextColor(
                     ContextCompat.getColor(
                             SSMPOSApp.getActiveContext(),
@@ -235,7 +235,7 @@ class TransactionHistoryViewHolder(
         // Requires transactionDateTimeMilis to be non-null. A null value throws here.
         transactDateTimeText.text = LongStringUtil.format(
                 transaction.transactionDateTimeMilis?.toLong()!!,
-                AppInitializer.configuration.dateTimeFormat
+                AppInitializer.configuration2.dateTimeFormat
         )
         // Runs after the icon is set because updateChip can overwrite it.
         updateMenuButton()

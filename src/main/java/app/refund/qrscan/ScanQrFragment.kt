@@ -94,7 +94,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
         btnSwitchCamera.setOnSafeClickListener() { switchCamera() }
 
         val lblDescription = main.findViewById<TextView>(ViewIds.lblDescription)
-        val description = AppInitializer.instance.configuration2.label
+        val description = AppInitializer.configuration2.label
         lblDescription.setText(description)
 
         val description2 = main.findViewById<TextView>(ViewIds.txtDescription2)

@@ -142,7 +142,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (!SSMPOSApp.alertShown) {
-            AppInitializer.getInstance().setupServices(this)
+            AppInitializer.setupServices(this)
         }
         SSMPOSApp.updateAlertShown(true)
 
@@ -194,7 +194,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
                     return
                 }
 
-                AppInitializer.getInstance().logger2.info("Third Party Integration Started")
+                AppInitializer.logger2.info("Third Party Integration Started")
 
                 SSMPOSApp.updateValbenoSupported(false)
                 SSMPOSApp.updateBackgroundLocation(true)
@@ -290,7 +290,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
             }
         } else if (isStopped) {
             // Returning after onStop triggers the attestation again
-            AppInitializer.getInstance().logger2.debug("isStop = true , and trigger attestation.")
+            AppInitializer.logger2.debug("isStop = true , and trigger attestation.")
             onPermissionsReady()
         }
 
@@ -320,7 +320,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
         if (success == true) {
 
-            if (AppInitializer.getInstance().configuration2.isPostAttestationEnabled()) {
+            if (AppInitializer.configuration2.isPostAttestationEnabled()) {
                 if (isAttestationEnabled) {
                     AttestationDialogs.attestOnMainThread(this, { vSuccess, vCode, vMessage, vActions ->
                         onAttestationResult(vSuccess, vCode, vMessage, vActions)

@@ -36,7 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         var notificationCreatedTime: Long = System.currentTimeMillis()
         // Empty or null data posts nothing.
         if (data != null && data.isNotEmpty()) {
-            val logger = AppInitializer.instance.logger2
+            val logger = AppInitializer.logger2
             var msgType = data?.get("MSG_TYPE")
             logger.i("msgType : $msgType")
             var largeIcon = R.drawable.ok_icon
@@ -149,17 +149,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        AppInitializer.instance.logger2.i("MyFirebaseMessagingService - From: ${remoteMessage.from}")
+        AppInitializer.logger2.i("MyFirebaseMessagingService - From: ${remoteMessage.from}")
         val map = remoteMessage.data
         // Handle data payload (if any)
         if (map.isNotEmpty()) {
-            AppInitializer.instance.logger2.i("Message data payload: ${remoteMessage.data}")
+            AppInitializer.logger2.i("Message data payload: ${remoteMessage.data}")
 
             // Read the custom body
             val payload = remoteMessage.data["NOTIFICATION_CUSTOM_BODY"]
             // Without a custom body, or when no user is logged in, the message is dropped.
             payload?.let {
-                AppInitializer.instance.logger2.i("Message Notification Body: $it")
+                AppInitializer.logger2.i("Message Notification Body: $it")
                 if (UserSession.getInstance().isLoggedIn) {
                     showNotification(it, remoteMessage.data)
                 }
@@ -173,7 +173,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * @param token The new FCM token.
      */
     override fun onNewToken(token: String) {
-        AppInitializer.instance.logger2.i("MyFirebaseMessagingService -  - Refreshed token")
+        AppInitializer.logger2.i("MyFirebaseMessagingService -  - Refreshed token")
         saveFcmToken(token)
     }
 }

@@ -287,22 +287,22 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         } else if (isRefund) {
             // Refund titles put a minus sign before the currency code; MatchRefundNonCardPresent
             // drops the sign again.
-            titleText?.text = "- ${AppInitializer.instance.configuration.currencyCode}"
+            titleText?.text = "- ${AppInitializer.configuration2.currencyCode}"
 
             if (Enums.LayoutFeature.RefundLabelPrimaryColor.isSupported && !Enums.AppFeature.MatchRefundNonCardPresent.isSupported) {
-                titleText?.text = "- ${AppInitializer.instance.configuration.currencyCode}"
+                titleText?.text = "- ${AppInitializer.configuration2.currencyCode}"
                 titleText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
                 subtitleText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
                 amountText?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
             } else if (Enums.AppFeature.MatchRefundNonCardPresent.isSupported) {
-                titleText?.text = AppInitializer.instance.configuration.currencyCode
+                titleText?.text = AppInitializer.configuration2.currencyCode
             }
 
             if (Enums.LayoutFeature.AcknowledgementRefundOkButton.isSupported) {
                 backToHomeButton?.text = getString(R.string.BTN_OK)
             }
         } else {
-            titleText?.text = AppInitializer.instance.configuration.currencyCode
+            titleText?.text = AppInitializer.configuration2.currencyCode
         }
 
         // Branelia
@@ -343,7 +343,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 discountAmountText?.text =
                     CoreUtil.formatAmount(SessionState.getInstance().getMerchantName())
                 discountNoteText?.text =
-                    AppInitializer.instance.configuration.currencyCode
+                    AppInitializer.configuration2.currencyCode
             }
 
             if (isBraneliaInstallmentPayment) {
@@ -351,7 +351,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 finalLabel?.visibility = View.VISIBLE
                 finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().getEmail())
                 finalNoteText?.text =
-                    AppInitializer.instance.configuration.currencyCode
+                    AppInitializer.configuration2.currencyCode
             }
         }
 
@@ -675,7 +675,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 partialRefundAmount?.text =
                     SessionState.getInstance().getTransactionDetail()?.amountAuthorized
                 partialRefundNote?.text =
-                    AppInitializer.instance.configuration.currencyCode
+                    AppInitializer.configuration2.currencyCode
             }
         }
 

@@ -183,7 +183,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onStorageStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestCameraResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestCameraResult ::$granted")
         if (!granted) {
             AlertDialogManager.show(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
@@ -199,7 +199,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onLocationStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestLocationResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestLocationResult ::$granted")
         if (!granted) {
             SSMPOSApp.showLocationPermissionDenied(granted)
         }
@@ -216,7 +216,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onAudioCameraStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestWriteExtStorageResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestWriteExtStorageResult ::$granted")
         if (!granted) {
             AlertDialogManager.show(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
@@ -317,7 +317,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderConnected() {
-        AppInitializer.logger.info("Reader Status --" + componentName.className + " [ readerConnected ]")
+        AppInitializer.logger2.info("Reader Status --" + componentName.className + " [ readerConnected ]")
         // The connecting flags are cleared here only for the Bluetooth IO type.
         if (BaseDeviceManager.instance.deviceInfo === ReaderIOType.ReaderIOTypeBluetooth) {
             bluetoothConnecting = false
@@ -354,7 +354,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderConnecting() {
-        AppInitializer.logger.info("Reader Status --" + componentName.className + " [ readerConnectingInProgress ]")
+        AppInitializer.logger2.info("Reader Status --" + componentName.className + " [ readerConnectingInProgress ]")
         connectionToast =
             Toast.makeText(
                 this,
@@ -365,7 +365,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onConnectionFailed(isReaderTypeBluetooth: Boolean, errorCode: String) {
-        AppInitializer.logger
+        AppInitializer.logger2
             .info(
                 "Reader Status --" + componentName.className
                         + " [ readerConnectionFailedForReaderTypeWithError: isReaderTypeBluetooth=" + isReaderTypeBluetooth
@@ -520,7 +520,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     fun onBroadcastGoingToBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ broadcastHandleGoingToBackground ]"
         )
         // backgrounded keeps handleGoingToBackground from running twice in a row. It is cleared
@@ -532,7 +532,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     fun onBroadcastReturnFromBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ broadcastHandleReturnFromBackground ]"
         )
         if (backgrounded) {
@@ -559,7 +559,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderDisconnected() {
-        AppInitializer.logger.info("Reader Status --" + this.componentName.className + " [ readerDisconnected ]")
+        AppInitializer.logger2.info("Reader Status --" + this.componentName.className + " [ readerDisconnected ]")
         LoadingViewDialog.dismiss()
         if (connectionToast != null) {
             connectionToast!!.cancel()
@@ -576,7 +576,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     open fun handleGoingToBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ handleGoingToBackground ]"
         )
         SSMPOSApp.recordEnterBackground()
@@ -627,7 +627,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     open fun handleReturnFromBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ handleReturnFromBackground ]"
         )
 
@@ -645,7 +645,7 @@ open class AppBaseActivity : BaseActivity(),
         // In Valbeno mode, returning to the foreground always clears tap-to-pay and leaves for
         // login or payment.
         if (SSMPOSApp.isValbenoSupported) {
-            AppInitializer.logger.info("isThirdPartyPaymentRequiredClearData")
+            AppInitializer.logger2.info("isThirdPartyPaymentRequiredClearData")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
             val paymentReq = SessionState.getInstance().thirdPartyRequest
@@ -659,7 +659,7 @@ open class AppBaseActivity : BaseActivity(),
                 ViewControlManager.resetToPayment()
             }
         } else if (SSMPOSApp.isTapToPayEnabled && !routeBackPrompted) {
-            AppInitializer.logger.info("Prompt user to route back 3rd party or Stay in mpos with normal mode")
+            AppInitializer.logger2.info("Prompt user to route back 3rd party or Stay in mpos with normal mode")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
 
@@ -711,7 +711,7 @@ open class AppBaseActivity : BaseActivity(),
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        AppInitializer.logger.info("Activity LifeCycle --" + this.componentName.className + " [ onConfigurationChanged ]")
+        AppInitializer.logger2.info("Activity LifeCycle --" + this.componentName.className + " [ onConfigurationChanged ]")
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

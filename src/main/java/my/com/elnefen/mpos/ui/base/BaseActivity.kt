@@ -110,12 +110,12 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         try {
             unregisterReceiver(bluetoothStateReceiver)
         } catch (e: RuntimeException) {
-            AppInitializer.instance.logger.error("Unregister bluetooth state change receiver failed. Probably due to receiver hasn't been register prior to this point. Ignoring")
+            AppInitializer.logger2.error("Unregister bluetooth state change receiver failed. Probably due to receiver hasn't been register prior to this point. Ignoring")
         }
     }
 
     fun registerBluetoothStateReceiver() {
-        AppInitializer.instance.logger.error("Register Bluetooth State Change")
+        AppInitializer.logger2.error("Register Bluetooth State Change")
         try {
             // The flags overload of registerReceiver exists only from API 33.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -157,7 +157,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
             SSMPOSApp.setActiveContext(updatedContext)
         }
         else {
-            val configuration = AppInitializer.instance.configuration
+            val configuration = AppInitializer.configuration2
             if(configuration.locale.isNotEmpty()){
                 val localisedUpdatedContext = SSMPOSApp.applyLocale(newBase!!, configuration.locale)
                 updatedContext = ContextWrapper(localisedUpdatedContext)
@@ -305,7 +305,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AppInitializer.instance.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCyle --${componentName.className} [ onCreate ]")
 
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
@@ -313,7 +313,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         applyKeepScreenOnFlag()
 
         // FLAG_SECURE blocks screenshots and screen recording of this window.
-        if (!AppInitializer.instance.configuration.isScreenCaptureAllowed) {
+        if (!AppInitializer.configuration2.isScreenCaptureAllowed) {
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE
@@ -323,7 +323,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        AppInitializer.instance.logger.info("Activity LifeCyle --${componentName.className} [ onDestroy ]")
+        AppInitializer.logger2.info("Activity LifeCyle --${componentName.className} [ onDestroy ]")
     }
 
     open fun onBluetoothOff() { }
@@ -532,7 +532,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
     override fun onPause() {
         super.onPause()
 
-        AppInitializer.instance.logger.info("Activity LifeCyle --${componentName.className} [ onPause ]")
+        AppInitializer.logger2.info("Activity LifeCyle --${componentName.className} [ onPause ]")
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -563,7 +563,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        AppInitializer.instance.logger.info("Activity LifeCycle --${componentName.className} [ onNewIntent ]")
+        AppInitializer.logger2.info("Activity LifeCycle --${componentName.className} [ onNewIntent ]")
     }
 
     // Receiver for Bluetooth adapter state changes
@@ -580,7 +580,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
     override fun onResume() {
         super.onResume()
 
-        AppInitializer.instance.logger.info("Activity LifeCyle --${componentName.className} [ onResume ]")
+        AppInitializer.logger2.info("Activity LifeCyle --${componentName.className} [ onResume ]")
 
         BaseDeviceManager.getInstance().setHandler(this)
         BluetoothController.getInstance().setListener(this)
@@ -591,7 +591,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
      * With requireBT false this does nothing, and onPermissionsReady is not called.
      */
     fun initializeAppPermissions(requireBT: Boolean) {
-        AppInitializer.instance.logger.error("initializeAppPermission")
+        AppInitializer.logger2.error("initializeAppPermission")
         val sdkInt = Build.VERSION.SDK_INT
 
         if (requireBT) {
@@ -705,7 +705,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        AppInitializer.instance.logger.error("onRequestPermissionsResult - requestCode :: $requestCode")
+        AppInitializer.logger2.error("onRequestPermissionsResult - requestCode :: $requestCode")
         when (requestCode) {
             // Only the first grant result is read, so these codes assume a single-permission
             // request.
@@ -763,7 +763,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
                     for (loop in permissions.indices) {
                         val permissionType = permissions[loop]
                         val grantResult = grantResults[loop]
-                        AppInitializer.instance.logger.error("Permission :: $permissionType granted?  $grantResult")
+                        AppInitializer.logger2.error("Permission :: $permissionType granted?  $grantResult")
                     }
                     onPermissionsReady()
                 }

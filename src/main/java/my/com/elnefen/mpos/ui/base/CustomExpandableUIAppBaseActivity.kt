@@ -135,7 +135,7 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
             contentContainer?.overScrollMode = View.OVER_SCROLL_NEVER
         } else {
             // scrollable
-            AppInitializer.instance.getLogger2().debug("setBannerExpandable - true")
+            AppInitializer.logger2.debug("setBannerExpandable - true")
 
             // Immediately request layout refresh
             contentContainer?.requestLayout()
@@ -427,7 +427,7 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
                     1
                 )
             ) {
-                AppInitializer.instance.getLogger2().debug("customContentView not scrollable")
+                AppInitializer.logger2.debug("customContentView not scrollable")
 
                 // Update the collapsing toolbar's scroll flags to disable scrolling (disable expand/collapse)
                 val appBarLayout = activity.findCachedView(ViewIds.collapsingToolbar)
@@ -445,7 +445,7 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
                 // Request layout update for the contentContainer
                 activity.contentContainer?.requestLayout()
             } else {
-                AppInitializer.instance.getLogger2().debug("customContentView scrollable")
+                AppInitializer.logger2.debug("customContentView scrollable")
 
                 // Update the collapsing toolbar's scroll flags to enable scrolling
                 val appBarLayout = activity.findCachedView(ViewIds.collapsingToolbar)

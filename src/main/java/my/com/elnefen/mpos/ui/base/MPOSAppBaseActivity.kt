@@ -57,7 +57,7 @@ open class MPOSAppBaseActivity : AppBaseActivity() {
     setStatusBarColor2(R.color.colorStatusBar)
 
     // Shows build information in the version label when the configuration enables it.
-    with(AppInitializer.instance) {
+    with(AppInitializer) {
       with(configuration2) {
         if (this.isDebugLabelShown()) {
           (findCachedView(ViewIds.versionLabel) as TextView?)?.visibility = View.VISIBLE

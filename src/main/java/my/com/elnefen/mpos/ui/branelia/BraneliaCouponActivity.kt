@@ -239,9 +239,9 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
 
         // add prefix
         cashCouponInputLayout?.getCustomEditText()?.setPrefix(
-            AppInitializer.getConfiguration().getPhonePrefix(),
+            AppInitializer.configuration2.getPhonePrefix(),
             true,
-            AppInitializer.getConfiguration().getPhonePrefixFormat()
+            AppInitializer.configuration2.getPhonePrefixFormat()
         )
 
         phoneInputLayout?.getCustomEditText()?.setCustomClearableEditTextUI(
@@ -250,9 +250,9 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
 
         // add prefix
         phoneInputLayout?.getCustomEditText()?.setPrefix(
-            AppInitializer.getConfiguration().getPhonePrefix(),
+            AppInitializer.configuration2.getPhonePrefix(),
             true,
-            AppInitializer.getConfiguration().getPhonePrefixFormat()
+            AppInitializer.configuration2.getPhonePrefixFormat()
         )
 
         // In membership mode only the phone field is shown, so the email field stays empty unless
@@ -267,8 +267,8 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         }
 
         // Title and subtitle both show the same configured title text.
-        subtitleText?.text = AppInitializer.getConfiguration().getTitleText()
-        titleText?.text = AppInitializer.getConfiguration().getTitleText()
+        subtitleText?.text = AppInitializer.configuration2.getTitleText()
+        titleText?.text = AppInitializer.configuration2.getTitleText()
     }
 
     private fun showBraneliaDialog() {

@@ -83,7 +83,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
     private fun buildLanguageRows(): Array<LanguageSelectionRowModelVO> {
         // Comma-separated language codes. Empty entries, such as from a trailing comma, are
         // skipped.
-        val availableLanguages = AppInitializer.instance.supportedLanguages.split(",")
+        val availableLanguages = AppInitializer.configuration2.supportedLanguages.split(",")
         val languageRows = mutableListOf<LanguageSelectionRowModelVO>()
 
         for (eachLanguage in availableLanguages) {

@@ -317,10 +317,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             5030 -> {
                 val intent = Intent(this, CustomWebViewActivity::class.java)
                 val appInitializer = AppInitializer
-                intent.putExtra("Webview_Url", if (appInitializer.getConfiguration2().getPrivacyPolicyUrl().startsWith("http"))
-                    appInitializer.getConfiguration2().getPrivacyPolicyUrl()
+                intent.putExtra("Webview_Url", if (appInitializer.configuration2.getPrivacyPolicyUrl().startsWith("http"))
+                    appInitializer.configuration2.getPrivacyPolicyUrl()
                 else
-                    (appInitializer.getConfiguration2().getBaseUrl() + appInitializer.getConfiguration2().getPrivacyPolicyUrl()))
+                    (appInitializer.configuration2.getBaseUrl() + appInitializer.configuration2.getPrivacyPolicyUrl()))
                 intent.putExtra("Webview_Title", resources.getString(R.string.APP_INFO_PRIVACY_POLICY))
                 startActivity(intent)
             }
@@ -342,10 +342,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                 } else {
                     val intent = Intent(this, CustomWebViewActivity::class.java)
                     val appInitializer = AppInitializer
-                    intent.putExtra("Webview_Url", if (appInitializer.getConfiguration2().getTermsOfServiceUrl().startsWith("http"))
-                        appInitializer.getConfiguration2().getTermsOfServiceUrl()
+                    intent.putExtra("Webview_Url", if (appInitializer.configuration2.getTermsOfServiceUrl().startsWith("http"))
+                        appInitializer.configuration2.getTermsOfServiceUrl()
                         else
-                        (appInitializer.getConfiguration2().getBaseUrl() + appInitializer.getConfiguration2().getTermsOfServiceUrl()))
+                        (appInitializer.configuration2.getBaseUrl() + appInitializer.configuration2.getTermsOfServiceUrl()))
                     intent.putExtra("Webview_Title", resources.getString(R.string.APP_INFO_TERMS_OF_SERVICE))
                     startActivity(intent)
                 }

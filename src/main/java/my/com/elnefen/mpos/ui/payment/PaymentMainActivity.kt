@@ -178,7 +178,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     private fun displayAmount(): String =
-        TextUtil.formatCurrency(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
+        TextUtil.formatCurrency(amount.toDouble() / 100, !AppInitializer.configuration2.isZeroDecimal)
 
     //region amount entry and confirmation
     /**

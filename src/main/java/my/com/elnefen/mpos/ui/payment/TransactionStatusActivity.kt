@@ -437,13 +437,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // Refunds show the currency with a "- " prefix, and in the primary colour when
                 // RefundLabelPrimaryColor is supported.
                 if (SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
-                    currencyText?.text = "- " + AppInitializer.getConfiguration().getCurrencyCode()
+                    currencyText?.text = "- " + AppInitializer.configuration2.getCurrencyCode()
                     if (Enums.LayoutFeature.RefundLabelPrimaryColor.isSupported) {
                         currencyText?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         amountText?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     }
                 } else {
-                    currencyText?.text = AppInitializer.getConfiguration().getCurrencyCode()
+                    currencyText?.text = AppInitializer.configuration2.getCurrencyCode()
                 }
                 amountText?.text = amount
                 secondaryButton?.text = underlineText(getString(R.string.BTN_BACK_TO_TRANSACTIONS_UNDERLINED))
@@ -497,7 +497,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                                         findViewById<LinearLayout>(ViewIds.qrRefRow).visibility = View.GONE
                                         findViewById<LinearLayout>(ViewIds.receiptNoRow)?.visibility = View.VISIBLE
                                         val appInfo = AppInitializer
-                                        if (appInfo.getConfiguration().getApplicationIdentifier() != Enums.ApplicationIdentifier.Fasspay.value && appInfo.getConfiguration().getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.value) {
+                                        if (appInfo.configuration2.getApplicationIdentifier() != Enums.ApplicationIdentifier.Fasspay.value && appInfo.configuration2.getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.value) {
                                             actionButton?.visibility = if (Enums.AppFeature.MMPQRPrint.isSupported) View.VISIBLE else View.GONE
                                         } else {
                                             if (!SessionState.getInstance().isFingerprintEnabled) {
@@ -807,7 +807,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildSettlementReceipt(settlementReceiptVo: SettlementReceiptVO) {
         val book = BookInfo()
-        if (AppInitializer.getConfiguration().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+        if (AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
             val transactionDetail = SessionState.getInstance().getTransactionDetail()
             if (transactionDetail?.getSPID() != null) {
                 serviceProvider = transactionDetail?.getSPID()
@@ -877,7 +877,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * appended to it, and then one receipt is built and printed.
      */
     private fun requestSettlementPage(pageNo: Int, action: Enums.SSPullEndlessActionType) {
-        if (!BluetoothController.getInstance().isConnected && AppInitializer.getPrinter() == null) {
+        if (!BluetoothController.getInstance().isConnected && AppInitializer.printer == null) {
             openBluetoothConnect()
         } else {
             LoadingViewDialog.showWithMessage(this, R.style.Animation_Fade_In, getString(R.string.PRINTER_PRINTING_RECEIPT_MESSAGE))
@@ -947,14 +947,14 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun printRawReceipt() {
         val appInit = AppInitializer
-        if (appInit.getPrinter() != null) {
-            appInit.getLogger().debug("CentermPrinter sendRawData...")
+        if (appInit.printer != null) {
+            appInit.logger2.debug("CentermPrinter sendRawData...")
             try {
                 ReceiptPrinter.buildSettlementReceipt(getSettlementReportType(), printReceipt!!, settlementDetails!!)
-                appInit.getLogger().debug("CentermPrinter sendRawData onRunResult...")
+                appInit.logger2.debug("CentermPrinter sendRawData onRunResult...")
                 onPrinterPrintReceiptDone()
             } catch (e: Exception) {
-                AppInitializer.getLogger().error("CentermPrinter sendRawData onRaiseException...")
+                AppInitializer.logger2.error("CentermPrinter sendRawData onRaiseException...")
                 onPrinterPrintReceiptFailed("")
             }
         } else {
@@ -972,7 +972,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = QRInquiryVO()
         requestVo.setQrId(qrId)
-        requestVo.setCurrencyCode(AppInitializer.getConfiguration().getCurrencyCode())
+        requestVo.setCurrencyCode(AppInitializer.configuration2.getCurrencyCode())
         requestVo.setDatetime(System.currentTimeMillis().toString())
         requestVo.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
         QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceHandler.ServiceListener {
@@ -1378,7 +1378,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * fetch.
      */
     private fun connectPrinterAndPrint() {
-        if (!BluetoothController.getInstance().isConnected && AppInitializer.getPrinter() == null) {
+        if (!BluetoothController.getInstance().isConnected && AppInitializer.printer == null) {
             val adapter = BluetoothAdapter.getDefaultAdapter()
             val pairedDevices = adapter.bondedDevices
             if (pairedDevices != null) {

@@ -137,7 +137,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
             val alertTitle = resources.getString(R.string.ALERT_REFUND_PAYMENT_MAX_AMOUNT_TITLE)
             val alertMsg = resources.getString(
                 R.string.ALERT_REFUND_PAYMENT_MAX_AMOUNT_MSG,
-                AppInitializer.instance.currencyCode,
+                AppInitializer.configuration2.currencyCode,
                 CoreUtil.formatAmount(SessionState.getInstance().mobileNumber)
             )
             AlertDialogManager.show3(
@@ -198,7 +198,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val qrInquiryVO = QRInquiryVO()
         qrInquiryVO.qrId = qrCode
-        qrInquiryVO.currencyCode = AppInitializer.instance.currencyCode
+        qrInquiryVO.currencyCode = AppInitializer.configuration2.currencyCode
         // The timestamp is sent as epoch milliseconds in decimal text.
         qrInquiryVO.datetime = "" + System.currentTimeMillis()
         // The inquiry type follows the current session option: a QR refund session asks for a
@@ -332,7 +332,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         qrRefundVO!!.qrId = SessionState.getInstance().sessionToken
         // Whole number with no decimals, for example 1250.0 becomes "1250".
         qrRefundVO!!.amount =  String.format("%.0f", refundAmount)
-        qrRefundVO!!.currencyCode = AppInitializer.instance.currencyCode
+        qrRefundVO!!.currencyCode = AppInitializer.configuration2.currencyCode
         qrRefundVO!!.datetime = "" + System.currentTimeMillis()
         qrRefundVO!!.latitude = SSMPOSApp.getLocationProvider().latitude
         qrRefundVO!!.longitude = SSMPOSApp.getLocationProvider().longitude

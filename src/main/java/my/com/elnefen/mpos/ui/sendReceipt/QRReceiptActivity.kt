@@ -93,7 +93,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
     receiptUrl?.let { if (it.isNotEmpty()) BarcodeFactory.createBarcode(it, finalWidth) else null }
   }
   catch (ex: WriterException) {
-    AppInitializer.instance.logger.error("Could not encode barcode : $ex")
+    AppInitializer.logger2.error("Could not encode barcode : $ex")
     null
   }
 

@@ -393,7 +393,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * The failed-payment check is skipped for the MPOSIdentifierHLB identifier.
      */
     private fun clearQrSession() {
-        if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
+        if (AppInitializer.configuration2.mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
             PaymentController.instance.checkFailedPaymentInBackground(this)
         }
     }
@@ -827,7 +827,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiry.datetime = System.currentTimeMillis().toString()
         qrInquiry.inquiryType = QrInquiryType.QrInquiryTypeOthers.id.toString()
         if (ThirdPartyIntegrationManager.hasRequest() &&
-                AppInitializer.getInstance().isFeatureEnabled) {
+                AppInitializer.configuration2.isFeatureEnabled) {
             val request = SessionState.getInstance().thirdPartyRequest
             qrInquiry.referenceNo = request?.referenceNo
         }
@@ -1236,7 +1236,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // amount is a string in minor units: "1250" becomes 12.5 before formatting.
                 // Decimals are dropped for zero-decimal setups, and a non-numeric amount throws.
                 val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.getInstance().isZeroDecimal)
+                        !AppInitializer.configuration2.isZeroDecimal)
                 qrScanPresenter = ScanQrFragment.factory.create(displayAmount, cameraFacing)
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
@@ -1285,7 +1285,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
                 val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.getInstance().isZeroDecimal)
+                        !AppInitializer.configuration2.isZeroDecimal)
                 confirmationFragment = PaymentConfirmationFragment.create(displayAmount)
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
             }
