@@ -524,7 +524,7 @@ public class AttestationDialogs {
 
         // Error records go out only for the identifier checked here and while error logging is
         // enabled. addError comes first so the upload includes this status.
-        if (AppConfig.getConfig().getApplicationId() == MPOSIdentifier.MPOSIdentifierFasspay.getCode() && !AppConfig.getConfig().isErrorLogDisabled()) {
+        if (AppConfig.getConfig().getApplicationIdentifier() == MPOSIdentifier.MPOSIdentifierFasspay.getCode() && !AppConfig.getConfig().isErrorLogDisabled()) {
             ErrorDAO errorDAO = new ErrorDAO();
             errorDAO.setCode(String.valueOf(status));
             errorDAO.setMessage(dialogMessage);

@@ -134,7 +134,7 @@ public class CoreUtil {
             }
 
         }
-        int decimal = Integer.parseInt(AppConfig.getConfig().getCurrencyDecimals());
+        int decimal = Integer.parseInt(AppConfig.getConfig().getDecimalPlaces());
         // The binary string of (1 << n) reads as 10^n when parsed in base 10.
         int decimalNum = Integer.parseInt(Integer.toBinaryString((1<<decimal)));
 
@@ -164,7 +164,7 @@ public class CoreUtil {
 
         }
         // A currency decimals value that is not an integer throws NumberFormatException here.
-        int decimal = Integer.parseInt(AppConfig.getConfig().getCurrencyDecimals());
+        int decimal = Integer.parseInt(AppConfig.getConfig().getDecimalPlaces());
         // With 3 decimals, 1<<3 is 8, whose binary "1000" parses to 1000. Ten or more decimals
         // gives a string beyond int range, so parseInt throws.
         int decimalNum = Integer.parseInt(Integer.toBinaryString((1<<decimal)));

@@ -328,7 +328,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         // The service type chosen here also decides, in buildResponseVO, where the transaction
         // request ID is read from.
         ServiceInvoker.invoke(context,
-            if (AppInitializer.configuration2.isContactlessV2Enabled())
+            if (AppInitializer.configuration2.isContactlessV2Enabled)
                 ServiceType.ServiceTypeContactlessPaymentTriggeredOnBoardV2
             else
                 ServiceType.ServiceTypeContactlessPaymentTriggeredOnBoard,

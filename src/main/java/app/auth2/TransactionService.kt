@@ -85,7 +85,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
                 // A null time fails at the !! and a non-numeric one fails at toLong; both are
                 // caught below and logged, and that transaction is left out of the map but stays
                 // in the sorted list.
-                val key = LongStringUtil.format(transaction.getTransactionDateTimeMilis()!!.toLong(), AppInitializer.configuration2.dateHeaderFormat())
+                val key = LongStringUtil.format(transaction.getTransactionDateTimeMilis()!!.toLong(), AppInitializer.configuration2.dateFormat)
                 // Transactions from the same day share one key, so they gather in one list in
                 // sorted order.
                 var list: MutableList<TransactionVO>? = map[key]
@@ -95,7 +95,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
                 list.add(transaction)
                 map[key] = list
             } catch (e: Exception) {
-                AppInitializer.logger2.log("sales history sorting exception - " + e.message)
+                AppInitializer.logger2.info("sales history sorting exception - " + e.message)
             }
 
         }

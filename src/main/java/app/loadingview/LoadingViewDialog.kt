@@ -193,7 +193,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
             } catch (e: Exception) {
                 // Exceptions without a message are swallowed without logging.
                 if (e.message != null) {
-                    AppInitializer.logger2.e("MPOSLoadingViewDialog CATCH Exception ! " + e.message)
+                    AppInitializer.logger2.error("MPOSLoadingViewDialog CATCH Exception ! " + e.message)
                 }
             }
         }

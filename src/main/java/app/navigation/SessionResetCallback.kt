@@ -17,7 +17,7 @@ class SessionResetCallback : ServiceManager.ServiceListener {
      * except Zebra's.
      */
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
-        if (AppInitializer.configuration2.applicationId != Enums.ApplicationIdentifier.Zebra.value) {
+        if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.Zebra.value) {
             UserSession.getInstance().newUser = true
         }
         UserSession.getInstance().developerId = null

@@ -176,9 +176,9 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             val request = sessionState.thirdPartyRequest
 
             // Third Party integration supply the amount based on decimal separator ,
-            if (AppInitializer.configuration2.isDecimalSupported()) {
+            if (AppInitializer.configuration2.isCompactAmountFormat) {
                 val binaryString = Integer.toBinaryString(1.shl(
-                        2 - Integer.parseInt(AppInitializer.configuration2.getCurrencyExponent()))
+                        2 - Integer.parseInt(AppInitializer.configuration2.decimalPlaces))
                 )
                 val divider = Integer.parseInt(binaryString)
                 // Divide by currency exponent
@@ -964,7 +964,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             val qrInquiryVO = QRInquiryVO()
             qrInquiryVO.referenceNo = referenceNo
-            qrInquiryVO.currencyCode = AppInitializer.configuration2.getCurrencyCode()
+            qrInquiryVO.currencyCode = AppInitializer.configuration2.currencyCode
             qrInquiryVO.datetime = System.currentTimeMillis().toString()
             val qrResult: String? = null
 
@@ -1019,7 +1019,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         TokenRequestCallback()
                     )
             } else if (sessionState.thirdPartyRequest != null) {
-                if (AppInitializer.configuration2.isPinlessEnabled()) {
+                if (AppInitializer.configuration2.isPinlessEnabled) {
                     requestSsoToken()
                 } else {
                     // provide token login
@@ -1209,7 +1209,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
     private fun handleAction(request: ThirdPartyIntegrationRequestVO) {
         if (request.actionType == ThirdPartyEnum.ActionType.ActionTypeGetToken) {
-            if (AppInitializer.configuration2.isPinlessEnabled()) {
+            if (AppInitializer.configuration2.isPinlessEnabled) {
                 requestSsoToken()
             } else {
                 if (AppFeature.GetSSOTokenScreen.isSupported()) {

@@ -171,7 +171,7 @@ class PaymentConfirmationFragment : BaseFragment() {
         }
 
         // The currency always comes from configuration2.
-        rootView.findViewById<TextView>(ViewIds.txtCurrency).text = ss_configuration.configuration2.currency
+        rootView.findViewById<TextView>(ViewIds.txtCurrency).text = ss_configuration.configuration2.currencySymbol
         rootView.findViewById<TextView>(ViewIds.txtAmount).text = amount
 
         when (ss_paymentMethodType) {
@@ -351,7 +351,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         } else {
                             btnTipAmount?.text = resources.getString(
                                 R.string.PAYMENT_AMOUNT_VALUE_WITH_CURRENCY,
-                                ss_configuration.configuration2.currency,
+                                ss_configuration.configuration2.currencySymbol,
                                 CoreUtil.getDisplayAmount(tipAmount)
                             )
                         }
@@ -370,7 +370,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                             View.VISIBLE
 
                         rootView.findViewById<TextView>(ViewIds.txtTotalCurrency)?.text =
-                            ss_configuration.configuration2.currency
+                            ss_configuration.configuration2.currencySymbol
 
                         // The base amount for the total is read from the session's mobileNumber
                         // field, and it must parse as a whole number.
@@ -444,13 +444,13 @@ class PaymentConfirmationFragment : BaseFragment() {
                         "Total Amount"
 
                     rootView.findViewById<TextView>(ViewIds.txtCashOutCurrency)?.text =
-                        ss_configuration.configuration2.currency
+                        ss_configuration.configuration2.currencySymbol
 
                     rootView.findViewById<TextView>(ViewIds.txtCashOutAmount)?.text =
                         CoreUtil.getDisplayAmount(ss_emailValue.toString())
 
                     rootView.findViewById<TextView>(ViewIds.txtTotalCurrency)?.text =
-                        ss_configuration.configuration2.currency
+                        ss_configuration.configuration2.currencySymbol
 
                     rootView.findViewById<TextView>(ViewIds.txtTotalAmount)?.text =
                         CoreUtil.getDisplayAmount(totalAmount.toString())
@@ -467,8 +467,8 @@ class PaymentConfirmationFragment : BaseFragment() {
 
                 // For QR payments, the rebate breakdown is shown only for these two MPOS
                 // identifiers and only with a discount applied.
-                if ((ss_configuration.configuration2.mposIdentifier == MPOSIdentifier.MPOSIdentifierAeonBayar.code ||
-                            ss_configuration.configuration2.mposIdentifier == MPOSIdentifier.MPOSIdentifierFassBayar.code) &&
+                if ((ss_configuration.configuration2.applicationIdentifier == MPOSIdentifier.MPOSIdentifierAeonBayar.code ||
+                            ss_configuration.configuration2.applicationIdentifier == MPOSIdentifier.MPOSIdentifierFassBayar.code) &&
                     discountApplied == true
                 ) {
 
@@ -646,7 +646,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                                 resources.getString(
                                     R.string.COUPON_VALIDATE_DETAIL_DISCOUNTED_AMOUNT_TITLE
                                 ),
-                                ss_configuration.configuration2.currency
+                                ss_configuration.configuration2.currencySymbol
                             )
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingTitle).visibility =
@@ -663,7 +663,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                                 resources.getString(
                                     R.string.COUPON_VALIDATE_DETAIL_ROUNDING_TITLE
                                 ),
-                                ss_configuration.configuration2.currency
+                                ss_configuration.configuration2.currencySymbol
                             )
                     }
 
@@ -692,7 +692,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                                 resources.getString(
                                     R.string.COUPON_VALIDATE_DETAIL_DISCOUNTED_AMOUNT_TITLE
                                 ),
-                                ss_configuration.configuration2.currency
+                                ss_configuration.configuration2.currencySymbol
                             )
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingTitle).visibility =
@@ -709,7 +709,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                                 resources.getString(
                                     R.string.COUPON_VALIDATE_DETAIL_ROUNDING_TITLE
                                 ),
-                                ss_configuration.configuration2.currency
+                                ss_configuration.configuration2.currencySymbol
                             )
                     }
 
@@ -741,11 +741,11 @@ class PaymentConfirmationFragment : BaseFragment() {
                         resources.getString(
                             R.string.COUPON_VALIDATE_DETAIL_ORIGINAL_AMOUNT_TITLE
                         ),
-                        ss_configuration.configuration2.currency
+                        ss_configuration.configuration2.currencySymbol
                     )
 
                 rootView.findViewById<TextView>(ViewIds.txtCouponCurrency).text =
-                    ss_configuration.configuration2.currency
+                    ss_configuration.configuration2.currencySymbol
 
                 rootView.findViewById<TextView>(ViewIds.txtCouponFinalAmount).text =
                     braneliaFinalAmount
@@ -923,7 +923,7 @@ class PaymentConfirmationFragment : BaseFragment() {
 
                 // The leading "- " marks the refund amount as money going out.
                 rootView.findViewById<TextView>(ViewIds.txtCurrency).text =
-                    "- ${ss_configuration.configuration2.currency}"
+                    "- ${ss_configuration.configuration2.currencySymbol}"
 
                 rootView.findViewById<LinearLayout>(ViewIds.layoutRefundReference).visibility =
                     View.VISIBLE
@@ -938,7 +938,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                     View.VISIBLE
 
                 rootView.findViewById<TextView>(ViewIds.txtAuthorizedCurrency).text =
-                    ss_configuration.configuration2.currency
+                    ss_configuration.configuration2.currencySymbol
 
                 rootView.findViewById<TextView>(ViewIds.txtAuthorizedAmount).text =
                     SessionState.getInstance().transactionDetail?.amountAuthorized
@@ -979,7 +979,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         View.VISIBLE
 
                     rootView.findViewById<TextView>(ViewIds.txtRemainingBalanceCurrency).text =
-                        ss_configuration.configuration2.currency
+                        ss_configuration.configuration2.currencySymbol
 
                     rootView.findViewById<TextView>(ViewIds.txtRemainingBalance).text =
                         String.format(

@@ -851,7 +851,7 @@ class PaymentEntryFragment : BaseFragment() {
      */
     fun applyAmountDigits(amt: String?, multiply: Boolean): String? {
         val conf = AppInitializer
-        if (conf.configuration2.isDecimalAllowed && conf.configuration2.decimalPlaces.toInt() > 0) {
+        if (conf.configuration2.isCompactAmountFormat && conf.configuration2.decimalPlaces.toInt() > 0) {
             return if (multiply) {
                 val str = "0".repeat(conf.configuration2.decimalPlaces.toInt())
 

@@ -96,7 +96,7 @@ class SelectTipAmountFragment: BaseFragment() {
      * "18700". Returns the string unchanged when padding is off or there are no decimal places.
      */
     private fun padToDecimals(s: String?): String? {
-        return if (AppInitializer.configuration2.isDecimalPaddingEnabled && AppInitializer.configuration2.decimalPlaces.toInt() > 0) {
+        return if (AppInitializer.configuration2.isCompactAmountFormat && AppInitializer.configuration2.decimalPlaces.toInt() > 0) {
             val zeroes =  "0".repeat(AppInitializer.configuration2.decimalPlaces.toInt())
             s?.plus(zeroes)
         } else {

@@ -118,7 +118,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
         // Appends exactly two zeros whenever decimals are hidden and the configured place count is
         // above zero, e.g. "12" becomes "1200". Integer.parseInt throws NumberFormatException if
         // the place count text isn't an integer.
-        if (configurationManager.isDecimalHidden() && Integer.parseInt(configurationManager.getDecimalPlaces()) > 0) {
+        if (configurationManager.isCompactAmountFormat && Integer.parseInt(configurationManager.decimalPlaces) > 0) {
             mAmountText += "00" // cents.
         }
 
@@ -202,7 +202,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
             }
         }
         // Set account number
-        accountTextView?.text = AppInitializer.configuration2.getAccountNumber()
+        accountTextView?.text = AppInitializer.configuration2.accountNumber
         // Check if amount is preset
         val presetAmount = sessionState.thirdPartyRequest?.amount
         // toLong throws NumberFormatException on a non-integer preset; an empty, missing or

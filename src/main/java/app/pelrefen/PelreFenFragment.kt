@@ -697,7 +697,7 @@ class PelreFenFragment : BaseFragment() {
                     // identifier, which keeps the phone animation.
                     if (!resources.getBoolean(R.bool.is_tablet)) {
                         "anim_tap_on_phone"
-                    } else if (AppInitializer.configuration2.applicationIdentifier() == Enums.ApplicationIdentifier.Baiduri.value) {
+                    } else if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.Baiduri.value) {
                         "anim_tap_on_phone"
                     } else {
                         "anim_tap_on_tablet_front"
@@ -1073,12 +1073,12 @@ class PelreFenFragment : BaseFragment() {
                 PaymentModeType.PaymentModeTypeCardRefundPayment -> {
                     if (Enums.LayoutFeature.ColorRefund.isSupported()) {
                         // Show the amount content in the primary color with a minus sign
-                        merchantText?.text = "-${AppInitializer.configuration2.currencySymbol()}"
+                        merchantText?.text = "-${AppInitializer.configuration2.currencySymbol}"
                         merchantText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
                         secondaryAmountText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
                         amountText?.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
                     } else {
-                        merchantText?.text = AppInitializer.configuration2.currencySymbol()
+                        merchantText?.text = AppInitializer.configuration2.currencySymbol
                     }
 
                     // The refund amount gets a leading minus only while secondaryAmountText is
@@ -1096,7 +1096,7 @@ class PelreFenFragment : BaseFragment() {
                 }
 
                 else -> {
-                    merchantText?.text = AppInitializer.configuration2.currencySymbol()
+                    merchantText?.text = AppInitializer.configuration2.currencySymbol
                     amountText?.text = isRefundAmount
                     detailOneText?.text = firstDetail
                     detailTwoText?.text = secondDetail

@@ -474,7 +474,7 @@ companion object {
             val initializer = AppInitializer
             // Three rule sets, chosen by configuration: a configured prefix, one specific
             // application identifier, or the fixed-length default.
-            if (initializer.configuration2.mobileNoPrefix.isNotEmpty()) {
+            if (initializer.configuration2.phonePrefix.isNotEmpty()) {
                 if (mobileNoInput?.customEditText?.textWithoutPrefix?.isEmpty() == true || isMobileNumberDigitsOnly == false) {
                     isMobilleNoInvalid = true
                 } else {

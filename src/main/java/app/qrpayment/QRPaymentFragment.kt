@@ -142,7 +142,7 @@ class QRPaymentFragment : BaseFragment() {
             SessionState.getInstance().paymentSession?.paymentMethodType?.typeName
         )
 
-        merchantText?.text = AppInitializer.configuration2.appIdentity()
+        merchantText?.text = AppInitializer.configuration2.merchantName
         amountText?.text = CoreUtil.formatAmount(amount)
         qrIdText?.text = qrId
 
@@ -177,7 +177,7 @@ class QRPaymentFragment : BaseFragment() {
             showQrIdText()
         }
 
-        if (AppInitializer.configuration2.applicationIdentifier() == Enums.ApplicationIdentifier.KBank.getValue()){
+        if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.KBank.getValue()){
             kbankTextOne?.text = UserSession.instance.transactionLimit
             kbankTextTwo?.text = UserSession.instance.fallbackTerminalId
         }
@@ -222,7 +222,7 @@ class QRPaymentFragment : BaseFragment() {
      * KBank keeps the QR id hidden even when other code asks to show it.
      */
     internal fun showQrIdText() {
-        if (AppInitializer.configuration2.applicationIdentifier() != Enums.ApplicationIdentifier.KBank.getValue()) {
+        if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.KBank.getValue()) {
             qrIdText?.visibility = View.VISIBLE
         }
     }

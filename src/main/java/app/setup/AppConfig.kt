@@ -9,72 +9,72 @@ import settings.SettingsStore
  * construction fails.
  */
 class AppConfig(val configuration: SettingsStore) {
-    var applicationId: Int = configuration.getInt("APPLICATION_IDENTIFIER")
-    var debugMode: Boolean = configuration.getBoolean("DEBUG_MODE")
-    var showAppVersionLabel: Boolean = configuration.getBoolean("SHOW_APP_VERSION_LABEL")
-    var simulateMode: Boolean = configuration.getBoolean("SIMULATE_MODE")
+    var applicationIdentifier: Int = configuration.getInt("APPLICATION_IDENTIFIER")
+    var isDevMode: Boolean = configuration.getBoolean("DEBUG_MODE")
+    var isDebugLabelShown: Boolean = configuration.getBoolean("SHOW_APP_VERSION_LABEL")
+    var isDemoMode: Boolean = configuration.getBoolean("SIMULATE_MODE")
     var defaultLocationService: Boolean = configuration.getBoolean("DEFAULT_LOCATION_SERVICE")
     var countryCode: String = configuration.getString("COUNTRY_CODE")
-    var phoneCountryCode: String = configuration.getString("PHONE_COUNTRY_CODE")
+    var phonePrefix: String = configuration.getString("PHONE_COUNTRY_CODE")
     var phoneNumberLength: Int = configuration.getInt("PHONE_NUMBER_LENGTH")
     var checkDeviceMandatory: Boolean = configuration.getBoolean("CHECK_DEVICE_MANDATORY")
     var serverIp: String = configuration.getString("SERVER_IP")
-    var serverContentIp: String = configuration.getString("SERVER_CONTENT_IP")
+    var baseUrl: String = configuration.getString("SERVER_CONTENT_IP")
     /**
      * Kept as the raw string from the store and not parsed to a number.
      */
     var serverPort: String = configuration.getString("SERVER_PORT")
-    var preferredLocale: String = configuration.getString("PREFERRED_LOCALE")
+    var locale: String = configuration.getString("PREFERRED_LOCALE")
     /**
      * Falls back to "" when the key cannot be read.
      */
-    var supportedLocales: String = try {
+    var supportedLanguages: String = try {
         configuration.getString("SUPPORTED_LOCALES")
     } catch (e: Exception) {
         ""
     }
     var allowAnySignature: Boolean = configuration.getBoolean("ALLOW_ANY_SIGNATURE")
-    var urlAboutEn: String = configuration.getString("URL_ABOUT_EN")
-    var urlTncEn: String = configuration.getString("URL_TNC_EN")
-    var urlPrivacyPolicyEn: String = configuration.getString("URL_PRIVACYPOLICY_EN")
-    var urlUserManualEn: String = configuration.getString("URL_USERMANUAL_EN")
+    var aboutUrl: String = configuration.getString("URL_ABOUT_EN")
+    var termsOfServiceUrl: String = configuration.getString("URL_TNC_EN")
+    var privacyPolicyUrl: String = configuration.getString("URL_PRIVACYPOLICY_EN")
+    var userManualUrl: String = configuration.getString("URL_USERMANUAL_EN")
     var hideReceiptButtonSkip: Boolean = configuration.getBoolean("HIDE_RECEIPT_BUTTON_SKIP")
-    var showSupportFacebookMessenger: Boolean = configuration.getBoolean("SHOW_SUPPORT_FACEBOOK_MESSENGER")
-    var supportHotlinePhoneNumber: String = configuration.getString("SUPPORT_HOTLINE_PHONE_NUMBER")
+    var messengerEnabled: Boolean = configuration.getBoolean("SHOW_SUPPORT_FACEBOOK_MESSENGER")
+    var helplineNumber: String = configuration.getString("SUPPORT_HOTLINE_PHONE_NUMBER")
     /**
      * Falls back to "" when the key cannot be read.
      */
-    var supportHotlineEmail: String = try {
+    var supportEmail: String = try {
         configuration.getString("SUPPORT_HOTLINE_EMAIL")
     } catch (e: Exception) {
         ""
     }
     var introMposWebSite: String = configuration.getString("INTRO_MPOS_WEB_SITE")
-    var datetimeFormat: String = configuration.getString("DATETIME_FORMAT")
-    var datetimeFormatGeneralDate: String = configuration.getString("DATETIME_FORMAT_GENERAL_DATE")
-    var datetimeFormatGeneralTime: String = configuration.getString("DATETIME_FORMAT_GENERAL_TIME")
-    var datetimeFormatLastUpdated: String = configuration.getString("DATETIME_FORMAT_LAST_UPDATED")
+    var dateTimeFormat: String = configuration.getString("DATETIME_FORMAT")
+    var dateFormat: String = configuration.getString("DATETIME_FORMAT_GENERAL_DATE")
+    var timeFormat: String = configuration.getString("DATETIME_FORMAT_GENERAL_TIME")
+    var lastUpdatedDateFormat: String = configuration.getString("DATETIME_FORMAT_LAST_UPDATED")
     var currencyCode: String = configuration.getString("CURRENCY_CODE")
     var isCompactAmountFormat: Boolean = configuration.getBoolean("SHOW_CURRENCY_WITHOUT_DECIMAL")
     var readerLanvarioAppVersion: String = configuration.getString("READER_LANVARIO_APP_VERSION")
     var readerLighthouseAppVersion: String = configuration.getString("READER_LIGHTHOUSE_APP_VERSION")
     var readerZenviraAppVersion: String = configuration.getString("READER_ZENVIRA_APP_VERSION")
     var allowReaderCrossClientOtaUpdate: Boolean = configuration.getBoolean("ALLOW_READER_CROSS_CLIENT_OTA_UPDATE")
-    var enablePerformanceAnalysis: Boolean = configuration.getBoolean("ENABLE_PERFORMANCE_ANALYSIS")
-    var enableTncMandatoryFlow: Boolean = configuration.getBoolean("ENABLE_TNC_MANDATORY_FLOW")
-    var enablePinlessFlow: Boolean = configuration.getBoolean("ENABLE_PINLESS_FLOW")
+    var isPerformanceTestEnabled: Boolean = configuration.getBoolean("ENABLE_PERFORMANCE_ANALYSIS")
+    var isTncEnabled: Boolean = configuration.getBoolean("ENABLE_TNC_MANDATORY_FLOW")
+    var isPinlessEnabled: Boolean = configuration.getBoolean("ENABLE_PINLESS_FLOW")
     var enableMagstripe: Boolean = configuration.getBoolean("ENABLE_MAGSTRIPE")
     /**
      * Falls back to false when the key cannot be read, so the V2 flow stays off.
      */
-    var enableReaderOnboardKernelPaymentV2: Boolean = try {
+    var isContactlessV2Enabled: Boolean = try {
         configuration.getBoolean("ENABLE_READER_ONBOARD_KERNEL_PAYMENT_V2")
     } catch (e: Exception) {
         false
     }
     var readerOnboardKernelContactProcessingEnabled: Boolean = configuration.getBoolean("READER_ONBOARD_KERNEL_CONTACT_PROCESSING_ENABLED")
     var readerOnboardKernelContactlessProcessingEnabled: Boolean = configuration.getBoolean("READER_ONBOARD_KERNEL_CONTACTLESS_PROCESSING_ENABLED")
-    var supportSettlementList: Boolean = configuration.getBoolean("SUPPORT_SETTLEMENT_LIST")
+    var isSettlementEnabled: Boolean = configuration.getBoolean("SUPPORT_SETTLEMENT_LIST")
     var supportShowTodaySales: Boolean = configuration.getBoolean("SUPPORT_SHOW_TODAY_SALES")
 
     /**
@@ -106,7 +106,7 @@ class AppConfig(val configuration: SettingsStore) {
      */
     var terminalCountryCode: String = configuration.getString("TERMINAL_COUNTRY_CODE")
     var transactionCurrencyCode: String = configuration.getString("TRANSACTION_CURRENCY_CODE")
-    var currencyDecimals: String = configuration.getString("TRANSACTION_CURRENCY_EXP")
+    var decimalPlaces: String = configuration.getString("TRANSACTION_CURRENCY_EXP")
 
     var playProjectNumber: String = configuration.getString("FT_GOOGLE_PLAY_PROJ_NUM")
     var refreshInterval: Long = configuration.getInt("FT_ATTESTATION_REFRESH_INTERVAL").toLong()
@@ -126,4 +126,46 @@ class AppConfig(val configuration: SettingsStore) {
      * The id the events are logged under; events are dropped while it is empty.
      */
     var eventLoggingId: String = configuration.getString("EVENT_LOG_ID")
+
+    /**
+     * The currency as shown beside amounts on screens and receipts.
+     */
+    var currencySymbol: String = configuration.getString("CURRENCY_SYMBOL")
+    var merchantName: String = configuration.getString("MERCHANT_DISPLAY_NAME")
+    var titleText: String = configuration.getString("TITLE_TEXT")
+    var settlementLabel: String = configuration.getString("SETTLEMENT_LABEL")
+    var label: String = configuration.getString("QR_REFUND_DESCRIPTION")
+    var accountNumber: String = configuration.getString("ACCOUNT_NUMBER")
+    var doRegisterUrl: String = configuration.getString("URL_DO_REGISTER")
+    var phonePrefixFormat: String = configuration.getString("PHONE_PREFIX_FORMAT")
+    /**
+     * The login id filled in for the user; empty when there is none.
+     */
+    var defaultLoginId: String = configuration.getString("DEFAULT_LOGIN_ID")
+    var environmentName: String = configuration.getString("ENVIRONMENT_NAME")
+    var buildNumber: String = configuration.getString("BUILD_NUMBER")
+    var isAboutInfoEnabled: Boolean = configuration.getBoolean("SHOW_ABOUT_INFO")
+    var isBackendInfoEnabled: Boolean = configuration.getBoolean("SHOW_BACKEND_INFO")
+    var isGenerateRandomEnabled: Boolean = configuration.getBoolean("ENABLE_GENERATE_RANDOM")
+    var isPostAttestationEnabled: Boolean = configuration.getBoolean("ENABLE_POST_ATTESTATION")
+    var isReaderPromptDisabled: Boolean = configuration.getBoolean("DISABLE_READER_PROMPT")
+    var isReaderSetupSkipped: Boolean = configuration.getBoolean("SKIP_READER_SETUP")
+    var isUnmatchedRefundEnabled: Boolean = configuration.getBoolean("ENABLE_UNMATCHED_REFUND")
+    var isRecurringEnabled: Boolean = configuration.getBoolean("ENABLE_RECURRING")
+    var isFeatureEnabled: Boolean = configuration.getBoolean("ENABLE_THIRD_PARTY_QR_REFERENCE")
+    var isSsoTokenRequestEnabled: Boolean = configuration.getBoolean("ENABLE_SSO_TOKEN_REQUEST")
+    var isTncHidden: Boolean = configuration.getBoolean("HIDE_TNC")
+    var transactionHistoryEnabled: Boolean = configuration.getBoolean("SUPPORT_TRANSACTION_HISTORY")
+    /**
+     * What a new session starts with: the merchant is active, and mPOS (card reader) payments are supported.
+     */
+    var isDefaultActive: Boolean = configuration.getBoolean("DEFAULT_ACTIVE")
+    var isMposSupported: Boolean = configuration.getBoolean("SUPPORT_MPOS")
+    /**
+     * The device checks (root, developer options, screen capture) the app runs at start and on its screens.
+     */
+    var isSecurityChecksEnabled: Boolean = configuration.getBoolean("ENABLE_SECURITY_CHECKS")
+    var isRootCheckDisabled: Boolean = configuration.getBoolean("DISABLE_ROOT_CHECK")
+    var isEmulatorPlatform: Boolean = configuration.getBoolean("EMULATOR_PLATFORM")
+    var isScreenCaptureAllowed: Boolean = configuration.getBoolean("ALLOW_SCREEN_CAPTURE")
 }

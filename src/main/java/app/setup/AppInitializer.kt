@@ -22,7 +22,6 @@ import features.FeatureFlags
 import util.ConnectivityChecker
 import util.MainThreadRunner
 import app.logfactory.LoggerFactory
-import log.LoggerType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.ssfasstapsdk.SSValbenoSDK
@@ -49,7 +48,7 @@ object AppInitializer {
         // line.
         ConfigFacade.initialize(context, Environment.valueOf("production"))
         configuration2 = mpos.model.AppConfig.getConfig()
-        logger2 = LoggerFactory.getLogger("mPOS", LoggerType.NormalLogger)
+        logger2 = LoggerFactory.getLogger("mPOS")
         // Registers one reader type per call. Each registration takes its own app version from
         // configuration and the shared cross-client OTA flag.
         ReaderRegistry.register(

@@ -31,7 +31,7 @@ class LoadingViewHolder(listener: RowViewHolder.ItemActionListener<Boolean?>?, p
             // finished row moves the shown time forward.
             val format = LongStringUtil.format(
                 System.currentTimeMillis(),
-                AppInitializer.configuration2.dateTimeFormat()
+                AppInitializer.configuration2.dateTimeFormat
             )
             progressBar.visibility = View.GONE
             messageText.text =

@@ -154,7 +154,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             Enums.MenuItem.SettlementFullInfo -> {
                 // QR settlement
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                    AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                    AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
                     ReportType.QRReport
                 } else {
                     ReportType.SettlementDetail
@@ -171,7 +171,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Store logo
         val logo: Bitmap?
         val application = AppInitializer.configuration2
-        val appId = application.getApplicationIdentifier()
+        val appId = application.applicationIdentifier
 
         // For the two identifiers checked, the logo is found by resource name at runtime and
         // forced to 384 by 83 pixels, whatever its source aspect ratio.
@@ -316,7 +316,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // The request is started before the dialog is dismissed. The callbacks print
                     // through the session receipt and this instance's fields after dismissal.
                     if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                        AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                        AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
                         // Paged QR settlement
                         loadTransactionPage(this.pageNumber, Enums.SSPullEndlessActionType.OnPullRefresh)
                     } else {
@@ -383,7 +383,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Decimals are shown unless the app settings disable them.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.configuration2.isDecimalDisabled())
+                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",
@@ -565,7 +565,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 MenuItem.SettlementFullInfo,
                 // Check if QR is requesting from tab
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                    AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                    AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
                     resources.getString(R.string.SETTLEMENT_QR_SETTLEMENT)
                 } else {
                     resources.getString(MenuItem.SettlementFullInfo.getStringID())
@@ -752,7 +752,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             -3 -> {
                 if (this@SettlementDialog.menuItem == Enums.MenuItem.SettlementFullInfo) {
                     if (this@SettlementDialog.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                        AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                        AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
                         // Paged QR settlement
                         loadTransactionPage(this@SettlementDialog.pageNumber, Enums.SSPullEndlessActionType.OnPullRefresh)
                     } else {

@@ -384,7 +384,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 val milis = java.lang.Long.valueOf(settlementVO.settlementDateTimeMilis!!)
                 val dateText = LongStringUtil.format(
                     milis,
-                    AppInitializer.configuration2.language
+                    AppInitializer.configuration2.dateFormat
                 )
                 // Every value in grouped is an ArrayList put there by this loop, so the cast
                 // always succeeds after a key's first item.

@@ -54,7 +54,7 @@ class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<Set
 
     override fun bind(vo: SettlementReceiptDetailVO, position: Int, viewType: Int) {
         // Transaction title and amount
-        if (AppInitializer.configuration2.logger2 == MPOSIdentifier.MPOSIdentifierAeonBayar.code) {
+        if (AppInitializer.configuration2.applicationIdentifier == MPOSIdentifier.MPOSIdentifierAeonBayar.code) {
             // Section visibility is set only in this branch. The other branch leaves the sections
             // as they are.
             mSummarySection!!.visibility = View.VISIBLE

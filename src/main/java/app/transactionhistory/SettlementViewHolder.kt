@@ -35,7 +35,7 @@ class SettlementViewHolder(
     override fun bind(settlementVO: SettlementVO, position: Int, type: Int) {
         settlement = settlementVO
         val initializer = AppInitializer
-        title.text = initializer.configuration2.settlementLabel()
+        title.text = initializer.configuration2.settlementLabel
         midText.text = settlementVO.mid
         // Reset to VISIBLE on every bind because holders are recycled and a previous bind may have
         // hidden it.
@@ -44,10 +44,10 @@ class SettlementViewHolder(
             midContainer.visibility = View.GONE
         }
         amountText.text = TextUtil.trimText(settlementVO.totalAmount,
-            !initializer.configuration2.isCurrencyHidden())
+            !initializer.configuration2.isCompactAmountFormat)
         // Throws if settlementDateTimeMilis is null.
         dateText.text = LongStringUtil.format(settlementVO.settlementDateTimeMilis!!.toLong(),
-            initializer.configuration2.settlementDateFormat())
+            initializer.configuration2.dateTimeFormat)
 
     }
 

@@ -217,7 +217,7 @@ class TransactionDetailDialog : DialogFragment()
                     // The FassBayar app uses rrefNo as the receipt number when it is present.
                     // Otherwise the number comes from whatever detail the session last stored,
                     // which may be null.
-                    if(!(transaction?.rrefNo.isNullOrEmpty()) && (AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value))
+                    if(!(transaction?.rrefNo.isNullOrEmpty()) && (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value))
                     {
                         intent.putExtra("Confirm_Void_Receipt_No", transaction?.rrefNo)
                     }else
@@ -413,7 +413,7 @@ class TransactionDetailDialog : DialogFragment()
                 // "123450". The stripped value is written back into the shared transaction object.
                 // A null amountAuthorized throws here.
                 transaction?.amountAuthorized = transaction?.amountAuthorized?.replace(".", "")!!.replace(",", "")
-                view.mtvTotalLabel.text = "- " + AppInitializer.configuration2.getTotalLabel()
+                view.mtvTotalLabel.text = "- " + AppInitializer.configuration2.currencySymbol
                 view.mtvTotalLabel.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
                 view.mtvTotalAmount.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary))
 
@@ -422,7 +422,7 @@ class TransactionDetailDialog : DialogFragment()
                 view.mtvTransactionStatusText?.text = getString(R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_REFUND_VOIDED);
             }
             else -> {
-                view.mtvTotalLabel.text = AppInitializer.configuration2.getTotalLabel()
+                view.mtvTotalLabel.text = AppInitializer.configuration2.currencySymbol
             }
         }
 
@@ -524,7 +524,7 @@ class TransactionDetailDialog : DialogFragment()
 
                 //For status 106 show the amount without its minus sign and put the minus sign before the label instead
                 if (transaction?.transactionStatus == 106) {
-                    view.mtvTotalLabel.text = AppInitializer.configuration2.getTotalLabel()
+                    view.mtvTotalLabel.text = AppInitializer.configuration2.currencySymbol
                     view.mtvTotalAmount.text = CoreUtil.formatAmount(transaction?.amountAuthorized)
                     // This runs after the amount text is set from the formatter, so it strips the
                     // sign from the formatter's output.

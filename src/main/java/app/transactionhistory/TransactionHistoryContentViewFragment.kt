@@ -124,7 +124,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
             tabAdapter.addFragment(qrFragment!!, index++)
         }
 
-        if (SessionState.getInstance().thirdPartyRequest == null && AppInitializer.configuration2.isSettlementEnabled()) {
+        if (SessionState.getInstance().thirdPartyRequest == null && AppInitializer.configuration2.isSettlementEnabled) {
             val tabAdapter = viewPager?.adapter as TransactionHistoryTab
             if (settlementFragment == null) {
                 settlementFragment = SettlementHistoryFragment()

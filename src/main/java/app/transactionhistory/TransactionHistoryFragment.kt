@@ -406,7 +406,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             // Throws if the host context does not implement the listener; the message below names
             // that interface.
             mainListener = context as TransactionHistoryMainListener
-            AppInitializer.logger2.log("landingActivity == null: $mainListener")
+            AppInitializer.logger2.info("landingActivity == null: $mainListener")
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement TransactionHistoryMainFragmentListener")
         }
@@ -631,7 +631,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                         "Confirm_Settlement_Total_Amount",
                         TextUtil.formatDoubleWithFlag(
                             responseCredit.totalAmount,
-                            !AppInitializer.configuration2.amountFormatFlag()
+                            !AppInitializer.configuration2.isCompactAmountFormat
                         )
                     )
                     bundle.putExtra(

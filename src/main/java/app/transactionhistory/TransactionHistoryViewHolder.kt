@@ -206,14 +206,14 @@ class TransactionHistoryViewHolder(
         if (PaymentModeType.fromModeId(transaction.paymentModeId) != PaymentModeType.PaymentModeTypeCardRefundPayment
             && transaction.transactionStatus != 102
         ) {
-            transactionAmountText.text = AppInitializer.configuration2.currencyLabel
+            transactionAmountText.text = AppInitializer.configuration2.currencySymbol
         } else {
             // This writes back into the TransactionVO, so the stripped amount is what later
             // readers of this object see.
             transaction.amountAuthorized = transaction.amountAuthorized
                     ?.let { it.replace("-", "") }
 
-            transactionAmountText.text = "- " + AppInitializer.configuration2.currencyLabel
+            transactionAmountText.text = "- " + AppInitializer.configuration2.currencySymbol
             transactionAmountText.setTextColor(
                     ContextCompat.getColor(
                             SSMPOSApp.getActiveContext(),

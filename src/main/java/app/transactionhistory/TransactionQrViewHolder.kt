@@ -64,14 +64,14 @@ class TransactionQrViewHolder(delegate: RowViewHolder.ItemActionListener<Transac
             QRType.fromPaymentModeId(transactionVO.paymentModeId).qrType
         // Currency
         (itemView.findViewById<View?>(ViewIds.qrCurrency) as TextView).text =
-            AppInitializer.configuration2.currency()
+            AppInitializer.configuration2.currencySymbol
         // Amount
         (itemView.findViewById<View?>(ViewIds.qrAmount) as TextView).text =
             CoreUtil.formatAmount(transactionVO.amountAuthorized)
         // Date and time
         (itemView.findViewById<View?>(ViewIds.qrDateTime) as TextView).text =
             TransactionUtil.formatDateFromLong(transactionVO.transactionDateTimeMilis?.toLong()!!,
-                AppInitializer.configuration2.dateTimeFormat())
+                AppInitializer.configuration2.dateTimeFormat)
 
         //VOIDED Transaction
         if (transactionVO.transactionStatus == 106){

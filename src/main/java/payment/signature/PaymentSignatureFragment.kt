@@ -116,7 +116,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
             acknowledgementText?.text = SSMPOSApp.getActiveContext().getString(R.string.SIGNATURE_ACKNOWLEDGEMENT_TITLE)
             agreementText?.text = resources.getString(R.string.SIGNATURE_PAYMENT_AGREEMENT_TNC)
         } else {
-            titleText?.text = AppInitializer.configuration2.getTitleText()
+            titleText?.text = AppInitializer.configuration2.titleText
             acknowledgementText?.text = amount
             if (resources.getBoolean(R.bool.is_tablet)) {
                 // Tablets show the label and PAN on two lines; phones show them on one line,

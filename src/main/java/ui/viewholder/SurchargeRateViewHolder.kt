@@ -61,20 +61,20 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
                 // The rate is shown with two decimals and a literal percent sign. The amount is
                 // base * rate / 100, so a base of 12.50 at 2 gives 0.25.
                 lblRateValue.text = String.format("%.2f%%", item.surchargeValue.toDouble())
-                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol(), (customerPrice2 * item.surchargeValue.toDouble()) / 100)
+                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol, (customerPrice2 * item.surchargeValue.toDouble()) / 100)
             }
             SurchargeType.SurchargeTypeAmount -> {
                 // A fixed surcharge shows the same value on both labels. The amount label parses
                 // the display string back to a Double to format it with two decimals.
-                lblRateValue.text = String.format("%s%s", AppInitializer.configuration2.currencySymbol(), getDisplayAmount(item.surchargeValue))
+                lblRateValue.text = String.format("%s%s", AppInitializer.configuration2.currencySymbol, getDisplayAmount(item.surchargeValue))
                 val amount: String = getDisplayAmount(item.surchargeValue)
-                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol(), amount.toDouble())
+                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol, amount.toDouble())
             }
             else -> {
                 // For other types, the rate label has no currency symbol.
                 lblRateValue.text = getDisplayAmount(item.surchargeValue)
                 val amount: String = getDisplayAmount(item.surchargeValue)
-                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol(), amount.toDouble())
+                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol, amount.toDouble())
             }
         }
 

@@ -63,7 +63,7 @@ class ScanCouponCodeFragment : BaseFragment(), ScanCallback {
             // The host activity must implement ScanListener; otherwise the cast fails and creating
             // the view throws.
             this.listener = activity as ScanListener
-            AppInitializer.logger2.log("mListener == null: $listener")
+            AppInitializer.logger2.info("mListener == null: $listener")
         } catch (e: ClassCastException) {
             throw ClassCastException(activity.toString() + " must implement ScanRefundBarcodeFragmentListener")
         }

@@ -241,15 +241,15 @@ class NotificationFragment : BaseFragment() {
 				try {
 					// A null field or a non-numeric time throws here; the catch below logs it and
 					// skips only that entry.
-					val sectionName = LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.configuration2.getDateHeaderFormat())
+					val sectionName = LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.configuration2.dateFormat)
 					var notifications = notificationGroupSet[sectionName]
 					if (notifications == null) {
 						notifications = ArrayList()
 					}
 					val notification = NotificationVO(
-							notificationVO.notificationType!!.id, LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.configuration2.getTimeFormatGeneralTime()),
+							notificationVO.notificationType!!.id, LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.configuration2.timeFormat),
 							notificationVO.notificationTitle!!, notificationVO.notificationMessage!!, notificationVO.data!!)
-					AppInitializer.logger2.log("XXXX - storageLatestTime - $storageLatestTime")
+					AppInitializer.logger2.info("XXXX - storageLatestTime - $storageLatestTime")
 					// Strictly newer than the stored time counts as new. Example: stored 1000 and
 					// items at 1200 and 900 mark only 1200 new, and 1200 is stored.
 					if (notificationVO.notificationDateTime!!.toLong() > storageLatestTime) {
@@ -258,13 +258,13 @@ class NotificationFragment : BaseFragment() {
 							latestUpdatedTime = notificationVO.notificationDateTime!!.toLong()
 						}
 						notification.isNew = true
-						AppInitializer.logger2.log("XXXX - notificationVO.setNew(true);")
+						AppInitializer.logger2.info("XXXX - notificationVO.setNew(true);")
 					}
 
 					notifications!!.add(notification)
 					notificationGroupSet[sectionName] = notifications
 				} catch (e: Exception) {
-					AppInitializer.logger2.log("notification sorting exception - " + e.message)
+					AppInitializer.logger2.info("notification sorting exception - " + e.message)
 				}
 
 			}

@@ -525,7 +525,7 @@ class NewCardPaymentFragment : BaseFragment() {
             if (PaymentModeType.fromModeId(pm_id) != PaymentModeType.PaymentModeTypeCardRecurringPayment || UserSession.getInstance().userTags != null) {
                 // The condition reduces to this: for the FassBayar app, skip any mode whose icon
                 // is 0. Other apps keep every mode, including those with icon 0.
-                if (AppInitializer.configuration2.appIdentifier == ApplicationIdentifier.FassBayar.value && (AppInitializer.configuration2.appIdentifier !=  ApplicationIdentifier.FassBayar.value || pm_icon == 0)) continue
+                if (AppInitializer.configuration2.applicationIdentifier == ApplicationIdentifier.FassBayar.value && (AppInitializer.configuration2.applicationIdentifier !=  ApplicationIdentifier.FassBayar.value || pm_icon == 0)) continue
                 moreOptionArrayList.add(
                     CardPaymentMoreOptionSelectionVO(
                         true,

@@ -130,7 +130,7 @@ class PaymentFragment : BaseFragment() {
             // isCardReaderReady is set before connectReader, so the reader prompt runs at most
             // once until the flag is cleared elsewhere. isProcessing lets updateStatusPanel show
             // the panel.
-            if (!SessionState.getInstance().isCardReaderReady && !AppInitializer.configuration2.isReaderPromptDisabled()) {
+            if (!SessionState.getInstance().isCardReaderReady && !AppInitializer.configuration2.isReaderPromptDisabled) {
                 SessionState.getInstance().isCardReaderReady = true
                 SessionState.getInstance().isProcessing = true
 
@@ -683,7 +683,7 @@ class PaymentFragment : BaseFragment() {
         if (visible && AppFeature.UnmatchedRefund.isSupported()) {
             val appInitializer = AppInitializer
 
-            if (appInitializer.configuration2.isUnmatchedRefundEnabled() && !appInitializer.configuration2.isReaderPromptDisabled()) {
+            if (appInitializer.configuration2.isUnmatchedRefundEnabled && !appInitializer.configuration2.isReaderPromptDisabled) {
                 refundLayout?.visibility = View.VISIBLE
             } else {
                 refundLayout?.visibility = View.VISIBLE
@@ -698,7 +698,7 @@ class PaymentFragment : BaseFragment() {
             // The panel shows only when requested, while processing, and when the reader prompt is
             // enabled. The fade-in runs only if the panel is not already visible, so repeated
             // calls do not replay it.
-            if (isVisible && SessionState.getInstance().isProcessing && !AppInitializer.configuration2.isReaderPromptDisabled()) {
+            if (isVisible && SessionState.getInstance().isProcessing && !AppInitializer.configuration2.isReaderPromptDisabled) {
                 if (statusPanel?.visibility != View.VISIBLE) {
                     statusPanel?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in_anim_slow))
                 }

@@ -295,7 +295,7 @@ class QrPaymentFragment : BaseFragment(){
         var qrMode: QRMode = QRMode.QRModeShow
 
         val sessionFASSPAY =
-            AppInitializer.configuration2.getApplicationIdentifier() ==
+            AppInitializer.configuration2.applicationIdentifier ==
                     Enums.ApplicationIdentifier.FassBayar.getValue()
 
         // For non-FassBayar apps the last DuitNow entry wins, and with no match qrMode stays
@@ -426,7 +426,7 @@ class QrPaymentFragment : BaseFragment(){
         var qrTypes: List<QRTypeVO>? = paymentMode?.getQrTypeList()
 
         // DuitNow is excluded unless the app is FassBayar
-        if (AppInitializer.configuration2.getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.getValue()) {
+        if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.getValue()) {
             qrTypes = qrTypes?.filter { item ->
                 item.getPaymentModeId() != QRType.QRTypeDuitNow.getPaymentModeId()
             }
@@ -437,7 +437,7 @@ class QrPaymentFragment : BaseFragment(){
         SessionState.getInstance().setQrTypes(qrTypes)
 
         // Update the QR scheme logo for FassBayar
-        if (AppInitializer.configuration2.getApplicationIdentifier() ==
+        if (AppInitializer.configuration2.applicationIdentifier ==
             Enums.ApplicationIdentifier.FassBayar.getValue()) {
 
             updateSchemeIcon()
@@ -707,7 +707,7 @@ class QrPaymentFragment : BaseFragment(){
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled &&
             !BaseDeviceManager.getInstance().isPaused() &&
             !sessionState.isCardReaderReady() &&
-            !AppInitializer.configuration2.isAutoStartDisabled()
+            !AppInitializer.configuration2.isReaderPromptDisabled
         ) {
             // Marking the reader ready before autoStartPayment keeps later resumes from starting
             // it again.
@@ -741,7 +741,7 @@ class QrPaymentFragment : BaseFragment(){
 
 
         // DuitNow is excluded unless the app is FassBayar
-        if (AppInitializer.configuration2.getApplicationIdentifier() !=
+        if (AppInitializer.configuration2.applicationIdentifier !=
             (Enums.ApplicationIdentifier.FassBayar.value)) {
             qrTypes = qrTypes?.filter { item ->
                 item.paymentModeId != QRType.QRTypeDuitNow.paymentModeId

@@ -129,7 +129,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
         rows.add(MenuSelectionRowVO(true, Enums.RecyclerViewSelectionRowButton.RightArrowButton,
             Enums.MenuItem.SettingContactUs, resources.getString(Enums.MenuItem.SettingContactUs.stringID), "", 2131230988, false))
 
-        if (AppInitializer.configuration2.isGenerateRandomEnabled()) {
+        if (AppInitializer.configuration2.isGenerateRandomEnabled) {
             rows.add(
                 MenuSelectionRowVO(
                     true, Enums.RecyclerViewSelectionRowButton.NoButton,
@@ -190,7 +190,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
             Enums.MenuItem.SettingGenerateRandom -> {
                 // The flag is checked again on click because the rows are built once in onCreate.
                 // A click does nothing if the flag is off at that moment.
-                if (AppInitializer.configuration2.isGenerateRandomEnabled()) {
+                if (AppInitializer.configuration2.isGenerateRandomEnabled) {
                     CoreUtil.generateRandomFile(SSMPOSApp.getActiveContext())
                 }
             }

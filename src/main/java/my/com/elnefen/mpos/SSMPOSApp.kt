@@ -234,27 +234,27 @@ class SSMPOSApp : Application() {
          * earlier delegates from being notified.
          */
         fun getLocationInBackground(enforce: Boolean, delegate: LocationDelegate? = null) {
-            AppInitializer.logger2.logDebug("SSMPOSApp - getLocationInBackground")
+            AppInitializer.logger2.debug("SSMPOSApp - getLocationInBackground")
             locationDelegate = delegate
             getLocationProvider().setListener(object : LocationCallback2 {
                 override fun onLocation(latitude: String, longitude: String, altitude: String) {
-                    AppInitializer.logger2.logInfo("Location received : latitude = $latitude longitude = $longitude")
+                    AppInitializer.logger2.info("Location received : latitude = $latitude longitude = $longitude")
                 }
 
                 override fun onProviderDisabled() {
-                    AppInitializer.logger2.logDebug("Location wait for update")
+                    AppInitializer.logger2.debug("Location wait for update")
                     if (locationDelegate != null) {
                         locationDelegate!!.onLocationWait()
                     }
                 }
 
                 override fun onError(error: ReaderException, fromForeground: Boolean) {
-                    AppInitializer.logger2.logDebug("Location error received : ${error.primaryInfo}")
+                    AppInitializer.logger2.debug("Location error received : ${error.primaryInfo}")
                     showLocationError(error, fromForeground)
                 }
 
                 override fun onStopped() {
-                    AppInitializer.logger2.logDebug("Location reset")
+                    AppInitializer.logger2.debug("Location reset")
                 }
             })
             // The enforce flag is kept so showLocationPermissionDenied can later decide whether to
@@ -270,7 +270,7 @@ class SSMPOSApp : Application() {
         private fun verifyNotificationToken() {
             try {
                 if (UserSession.getInstance().notificationToken.isNullOrEmpty()) {
-                    AppInitializer.logger2.logMessage("SSMPOSApp :: Local getNotificationToken() is NULL!! Try to manually get Firebase token")
+                    AppInitializer.logger2.info("SSMPOSApp :: Local getNotificationToken() is NULL!! Try to manually get Firebase token")
                     fetchFirebaseToken(false)
                 }
             } catch (any: Exception) {
@@ -285,7 +285,7 @@ class SSMPOSApp : Application() {
         fun fetchFirebaseToken(fromFailure: Boolean) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
-                    AppInitializer.logger2.logMessage("SSMPOSApp :: getInstanceId failed " + task + ".exception")
+                    AppInitializer.logger2.info("SSMPOSApp :: getInstanceId failed " + task + ".exception")
                 } else {
                     if (!fromFailure) {
                         handleFirebaseToken(task.result)
@@ -303,12 +303,12 @@ class SSMPOSApp : Application() {
         fun handleFirebaseToken(token: String?) {
             when (token) {
                 null -> {
-                    AppInitializer.logger2.logMessage("SSMPOSApp :: No luck! Manually deleteInstanceId to trigger token update!!")
+                    AppInitializer.logger2.info("SSMPOSApp :: No luck! Manually deleteInstanceId to trigger token update!!")
                     FirebaseMessaging.getInstance().deleteToken()
                     fetchFirebaseToken(true)
                 }
                 else -> {
-                    AppInitializer.logger2.logMessage(String.format("SSMPOSApp :: Yes we got it. \n getToken() : %s", token))
+                    AppInitializer.logger2.info(String.format("SSMPOSApp :: Yes we got it. \n getToken() : %s", token))
                     UserSession.getInstance().notificationToken = token
                 }
             }
@@ -326,7 +326,7 @@ class SSMPOSApp : Application() {
          */
         fun getLocationProvider(): LocationTracker {
             return when {
-                AppInitializer.configuration2.isSimulateLocation -> LocationTracker.getInstance(
+                AppInitializer.configuration2.isSimulatedLocation -> LocationTracker.getInstance(
                     LocationProviderType.LocationProviderTypeSimulate
                 )
                 isGooglePlayAvailable() -> LocationTracker.getInstance(LocationProviderType.LocationProviderTypeGoogle)
@@ -965,7 +965,7 @@ class SSMPOSApp : Application() {
          */
         fun recordEnterBackground(){
             enterBackgroundTimestamp = Calendar.getInstance().getTimeInMillis()
-            AppInitializer.logger2.logDebug("SSMPOSApp :: startEnterBackgroundTimestamp - $enterBackgroundTimestamp")
+            AppInitializer.logger2.debug("SSMPOSApp :: startEnterBackgroundTimestamp - $enterBackgroundTimestamp")
         }
 
         /**
@@ -1001,9 +1001,9 @@ class SSMPOSApp : Application() {
 
 
             if (imageCache[lottieAnimationFile] != null) {
-                AppInitializer.logger2.logDebug("found $lottieAnimationFile composition from cache")
+                AppInitializer.logger2.debug("found $lottieAnimationFile composition from cache")
             } else {
-                AppInitializer.logger2.logDebug("cache $lottieAnimationFile composition")
+                AppInitializer.logger2.debug("cache $lottieAnimationFile composition")
                 LottieCompositionFactory.fromAsset(context, lottieAnimationFile, lottieAnimationFile)
                     .addListener { composition: LottieComposition -> cacheLottieComposition(lottieAnimationFile, composition) }
             }
@@ -1143,7 +1143,7 @@ class SSMPOSApp : Application() {
                     }
                 }
             }
-            AppInitializer.logger2.logDebug("isAllowPromptError : $isAllowPromptError")
+            AppInitializer.logger2.debug("isAllowPromptError : $isAllowPromptError")
             // When prompting is not allowed, the delegate is told to wait instead of getting the
             // error.
             if (isAllowPromptError){

@@ -320,7 +320,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
         if (success == true) {
 
-            if (AppInitializer.configuration2.isPostAttestationEnabled()) {
+            if (AppInitializer.configuration2.isPostAttestationEnabled) {
                 if (isAttestationEnabled) {
                     AttestationDialogs.attestOnMainThread(this, { vSuccess, vCode, vMessage, vActions ->
                         onAttestationResult(vSuccess, vCode, vMessage, vActions)

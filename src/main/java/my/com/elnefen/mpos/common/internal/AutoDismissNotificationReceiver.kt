@@ -17,7 +17,7 @@ import util.DisplayUtils
 class AutoDismissNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (SSMPOSApp.isLocationUnavailable()) {
-            AppInitializer.logger2.i("AutoDismissNotificationReceiver - onReceive - inForeground")
+            AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - inForeground")
             var msgType = intent.getStringExtra("MSG_TYPE")
             // A missing extra reads as 0, which is passed to routing as is.
             var notificationCreatedTime = intent.getLongExtra("Notification_Created_Time", 0)
@@ -30,7 +30,7 @@ class AutoDismissNotificationReceiver : BroadcastReceiver() {
             if (intentNotificationForeground != null) {
                 // Add the creation time to the intent
                 intentNotificationForeground.putExtra("Notification_Created_Time", notificationCreatedTime)
-                AppInitializer.logger2.i("AutoDismissNotificationReceiver - onReceive - route to Notification")
+                AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - route to Notification")
                 // Started from the active context, not the receiver's, so this branch needs no
                 // launch flags.
                 SSMPOSApp.getActiveContext().startActivity(intentNotificationForeground)
@@ -38,7 +38,7 @@ class AutoDismissNotificationReceiver : BroadcastReceiver() {
 
         } else {
             // When your app is in the background
-            AppInitializer.logger2.i("AutoDismissNotificationReceiver - onReceive - inBackground")
+            AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - inBackground")
             // Any exception while bringing the app forward or routing falls back to opening the
             // main activity from the receiver's context.
             try {
@@ -58,11 +58,11 @@ class AutoDismissNotificationReceiver : BroadcastReceiver() {
                         "Notification_Created_Time",
                         notificationCreatedTime
                     )
-                    AppInitializer.logger2.i("AutoDismissNotificationReceiver - onReceive - route to Notification")
+                    AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - route to Notification")
                     SSMPOSApp.getActiveContext().startActivity(intentNotificationBackground)
                 }
             } catch (ex: Exception) {
-                AppInitializer.logger2.i("AutoDismissNotificationReceiver - onReceive - app not started yet!")
+                AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - app not started yet!")
                 val intent = Intent(context, SSMPOSMainActivity::class.java)
                 // The receiver context is not an activity, so the launch flags are needed to start
                 // one from here.

@@ -38,7 +38,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (data != null && data.isNotEmpty()) {
             val logger = AppInitializer.logger2
             var msgType = data?.get("MSG_TYPE")
-            logger.i("msgType : $msgType")
+            logger.info("msgType : $msgType")
             var largeIcon = R.drawable.ok_icon
 
             if (msgType != null) {
@@ -51,8 +51,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     if (SSMPOSApp.getActiveContext() is QRPaymentActivity || SSMPOSApp.getActiveContext() is MMPQRPaymentActivity) {
                         val qrId = data?.get("qrId")
                         val status = data?.get("status")
-                        logger.i("qrId : $qrId")
-                        logger.i("status : $status")
+                        logger.info("qrId : $qrId")
+                        logger.info("status : $status")
 
                         if (qrId != null) {
                             SessionState.getInstance().referenceId = data?.get("qrId")
@@ -90,13 +90,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // A null route makes the tap go to the receiver, which routes again and clears all
             // notifications.
             if (intent != null) {
-                logger.i("Route screen for notification")
+                logger.info("Route screen for notification")
                 pendingIntent = PendingIntent.getActivity(
                     SSMPOSApp.getActiveContext(), REQUEST_CODE, intent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             } else {
-                logger.i("Don't route screen for notification")
+                logger.info("Don't route screen for notification")
                 val dismissIntent = Intent(SSMPOSApp.getActiveContext(), AutoDismissNotificationReceiver::class.java)
                 dismissIntent.putExtra("MSG_TYPE", msgType)
                 dismissIntent.putExtra("Notification_Created_Time", notificationCreatedTime)
@@ -149,17 +149,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        AppInitializer.logger2.i("MyFirebaseMessagingService - From: ${remoteMessage.from}")
+        AppInitializer.logger2.info("MyFirebaseMessagingService - From: ${remoteMessage.from}")
         val map = remoteMessage.data
         // Handle data payload (if any)
         if (map.isNotEmpty()) {
-            AppInitializer.logger2.i("Message data payload: ${remoteMessage.data}")
+            AppInitializer.logger2.info("Message data payload: ${remoteMessage.data}")
 
             // Read the custom body
             val payload = remoteMessage.data["NOTIFICATION_CUSTOM_BODY"]
             // Without a custom body, or when no user is logged in, the message is dropped.
             payload?.let {
-                AppInitializer.logger2.i("Message Notification Body: $it")
+                AppInitializer.logger2.info("Message Notification Body: $it")
                 if (UserSession.getInstance().isLoggedIn) {
                     showNotification(it, remoteMessage.data)
                 }
@@ -173,7 +173,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * @param token The new FCM token.
      */
     override fun onNewToken(token: String) {
-        AppInitializer.logger2.i("MyFirebaseMessagingService -  - Refreshed token")
+        AppInitializer.logger2.info("MyFirebaseMessagingService -  - Refreshed token")
         saveFcmToken(token)
     }
 }

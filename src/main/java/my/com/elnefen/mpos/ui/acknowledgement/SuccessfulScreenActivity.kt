@@ -98,14 +98,14 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 				headerLabel!!.text = resources.getString(R.string.SUCCESSFUL_DO_REGISTER_HEADER)
 
 				val appInitializer = AppInitializer
-				val linkText = appInitializer.configuration2.getDoRegisterUrl()
+				val linkText = appInitializer.configuration2.doRegisterUrl
 
 				// With no URL, the two subheader parts are joined with a space. Otherwise the URL
 				// sits between them with no spaces and is made clickable.
 				if (linkText.isNullOrEmpty()) {
 					subHeaderLabel!!.text = "${resources.getString(R.string.SUCCESSFUL_DO_REGISTER_SUBHEADER_1)} ${resources.getString(R.string.SUCCESSFUL_DO_REGISTER_SUBHEADER_2)}"
 				} else {
-					subHeaderLabel!!.text = "${resources.getString(R.string.SUCCESSFUL_DO_REGISTER_SUBHEADER_1)}${appInitializer.configuration2.getDoRegisterUrl()}" +
+					subHeaderLabel!!.text = "${resources.getString(R.string.SUCCESSFUL_DO_REGISTER_SUBHEADER_1)}${appInitializer.configuration2.doRegisterUrl}" +
 						resources.getString(
 							R.string.SUCCESSFUL_DO_REGISTER_SUBHEADER_2
 						)
@@ -118,7 +118,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 					val clickableSpan: ClickableSpan = object : ClickableSpan() {
 						override fun onClick(widget: View) {
 							// Reads the URL again when tapped, not the linkText captured here.
-							val uri = Uri.parse(AppInitializer.configuration2.getDoRegisterUrl())
+							val uri = Uri.parse(AppInitializer.configuration2.doRegisterUrl)
 							val intent = Intent(Intent.ACTION_VIEW, uri)
 							startActivity(intent)
 						}
@@ -157,7 +157,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 				subHeaderLabel!!.text = resources.getString(R.string.SUCCESSFUL_SEND_RECEIPT_SUBHEADER)
 				doneButton!!.text = resources.getString(R.string.BTN_SUCCESSFUL_BACK_TO_TRANSACTIONS)
 
-				if (AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.KBank.value) {
+				if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.KBank.value) {
 					// Fixed size of 200 in layout-param units, which are pixels. requestLayout
 					// applies it.
 					successImage!!.layoutParams.height = 200
@@ -177,7 +177,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 				subHeaderLabel!!.text = resources.getString(R.string.SUCCESSFUL_CREDIT_SETTLED_SUBHEADER)
 				doneButton!!.text = resources.getString(R.string.BTN_SUCCESSFUL_BACK_TO_TRANSACTIONS)
 
-				if (AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.KBank.value) {
+				if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.KBank.value) {
 					successImage!!.layoutParams.height = 200
 					successImage!!.layoutParams.width = 200
 					successImage!!.requestLayout()

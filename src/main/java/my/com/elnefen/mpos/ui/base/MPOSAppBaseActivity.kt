@@ -59,10 +59,10 @@ open class MPOSAppBaseActivity : AppBaseActivity() {
     // Shows build information in the version label when the configuration enables it.
     with(AppInitializer) {
       with(configuration2) {
-        if (this.isDebugLabelShown()) {
+        if (this.isDebugLabelShown) {
           (findCachedView(ViewIds.versionLabel) as TextView?)?.visibility = View.VISIBLE
 
-          if (this.isDemoMode()) {
+          if (this.isDemoMode) {
             (findCachedView(ViewIds.versionLabel) as TextView?)?.text =
               String.format(
                 "[*DEMO*] %s_v%s",

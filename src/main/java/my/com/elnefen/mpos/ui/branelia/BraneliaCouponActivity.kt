@@ -239,9 +239,9 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
 
         // add prefix
         cashCouponInputLayout?.getCustomEditText()?.setPrefix(
-            AppInitializer.configuration2.getPhonePrefix(),
+            AppInitializer.configuration2.phonePrefix,
             true,
-            AppInitializer.configuration2.getPhonePrefixFormat()
+            AppInitializer.configuration2.phonePrefixFormat
         )
 
         phoneInputLayout?.getCustomEditText()?.setCustomClearableEditTextUI(
@@ -250,9 +250,9 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
 
         // add prefix
         phoneInputLayout?.getCustomEditText()?.setPrefix(
-            AppInitializer.configuration2.getPhonePrefix(),
+            AppInitializer.configuration2.phonePrefix,
             true,
-            AppInitializer.configuration2.getPhonePrefixFormat()
+            AppInitializer.configuration2.phonePrefixFormat
         )
 
         // In membership mode only the phone field is shown, so the email field stays empty unless
@@ -267,8 +267,8 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         }
 
         // Title and subtitle both show the same configured title text.
-        subtitleText?.text = AppInitializer.configuration2.getTitleText()
-        titleText?.text = AppInitializer.configuration2.getTitleText()
+        subtitleText?.text = AppInitializer.configuration2.titleText
+        titleText?.text = AppInitializer.configuration2.titleText
     }
 
     private fun showBraneliaDialog() {

@@ -317,10 +317,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             5030 -> {
                 val intent = Intent(this, CustomWebViewActivity::class.java)
                 val appInitializer = AppInitializer
-                intent.putExtra("Webview_Url", if (appInitializer.configuration2.getPrivacyPolicyUrl().startsWith("http"))
-                    appInitializer.configuration2.getPrivacyPolicyUrl()
+                intent.putExtra("Webview_Url", if (appInitializer.configuration2.privacyPolicyUrl.startsWith("http"))
+                    appInitializer.configuration2.privacyPolicyUrl
                 else
-                    (appInitializer.configuration2.getBaseUrl() + appInitializer.configuration2.getPrivacyPolicyUrl()))
+                    (appInitializer.configuration2.baseUrl + appInitializer.configuration2.privacyPolicyUrl))
                 intent.putExtra("Webview_Title", resources.getString(R.string.APP_INFO_PRIVACY_POLICY))
                 startActivity(intent)
             }
@@ -342,10 +342,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                 } else {
                     val intent = Intent(this, CustomWebViewActivity::class.java)
                     val appInitializer = AppInitializer
-                    intent.putExtra("Webview_Url", if (appInitializer.configuration2.getTermsOfServiceUrl().startsWith("http"))
-                        appInitializer.configuration2.getTermsOfServiceUrl()
+                    intent.putExtra("Webview_Url", if (appInitializer.configuration2.termsOfServiceUrl.startsWith("http"))
+                        appInitializer.configuration2.termsOfServiceUrl
                         else
-                        (appInitializer.configuration2.getBaseUrl() + appInitializer.configuration2.getTermsOfServiceUrl()))
+                        (appInitializer.configuration2.baseUrl + appInitializer.configuration2.termsOfServiceUrl))
                     intent.putExtra("Webview_Title", resources.getString(R.string.APP_INFO_TERMS_OF_SERVICE))
                     startActivity(intent)
                 }

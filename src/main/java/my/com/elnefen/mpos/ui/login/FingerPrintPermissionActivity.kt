@@ -109,7 +109,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
                 this.showFingerprintPopup()
             }
         } catch (e: ReaderException) {
-            AppInitializer.logger2.i("performFingerprintEnrollment error :: ${e.primaryInfo}")
+            AppInitializer.logger2.info("performFingerprintEnrollment error :: ${e.primaryInfo}")
             // The failure code is added in parentheses after the localized message.
             AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(), null,

@@ -65,13 +65,13 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         webViewContainer = findViewById<RelativeLayout>(ViewIds.login_activation_webview_container)
 
         // A relative TnC path is resolved against the base URL
-        val tncUrl = AppInitializer.configuration2.tncUrl().let {
+        val tncUrl = AppInitializer.configuration2.termsOfServiceUrl.let {
             // "http" also matches "https", so any absolute URL is used as is. The base URL and the
             // relative path are joined as plain strings, so no slash is added between them.
             if (it.startsWith("http")) {
                 it
             } else {
-                AppInitializer.configuration2.baseUrl() + it
+                AppInitializer.configuration2.baseUrl + it
             }
         }
 

@@ -860,7 +860,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         }
 
         //Show aboutInfoButton only on the default login screen
-        if (AppInitializer.configuration2.isAboutInfoEnabled() && activityType !== LoginActivityType.LoginActivityTypeLoginLevel2 && activityType !== LoginActivityType.LoginActivityTypeLoginAdmin && activityType !== LoginActivityType.LoginActivityTypeActivation && !AppFeature.ActivationV2.isSupported()) {
+        if (AppInitializer.configuration2.isAboutInfoEnabled && activityType !== LoginActivityType.LoginActivityTypeLoginLevel2 && activityType !== LoginActivityType.LoginActivityTypeLoginAdmin && activityType !== LoginActivityType.LoginActivityTypeActivation && !AppFeature.ActivationV2.isSupported()) {
             aboutInfoButton?.visibility = View.VISIBLE
         }
     }
@@ -1213,7 +1213,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                         "Confirm_Settlement_Total_Amount",
                         TextUtil.trimText(
                             creditSettlementInfoVO.totalAmount,
-                            !AppInitializer.configuration2.isDecimalAllowed()
+                            !AppInitializer.configuration2.isCompactAmountFormat
                         )
                     )
                     intent.putExtra(
@@ -1536,7 +1536,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                         null
                                     )
                                 } else {
-                                    if (AppInitializer.configuration2.isTncEnabled()) {
+                                    if (AppInitializer.configuration2.isTncEnabled) {
                                         navigateByCode(5009, null)
                                     } else {
                                         navigateByCode(5007, null)
@@ -1602,7 +1602,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                         null
                                     )
                                 } else {
-                                    if (AppInitializer.configuration2.isTncEnabled()) {
+                                    if (AppInitializer.configuration2.isTncEnabled) {
                                         val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc() ?: false
                                         if (isConfirmedTnc || !UserSession.getInstance().tncConfirmed) {
                                             navigateByCode(5009, null)
@@ -1750,7 +1750,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // others are when TnC is off in config or ConfirmTnc is unsupported. Any other
                     // combination opens the TnC screen. For example, a server flag of false with
                     // local confirmation true proceeds.
-                    if (!isConfirmedTnc && UserSession.getInstance().tncConfirmed || !AppInitializer.configuration2.isTncEnabled() || !AppFeature.ConfirmTnc.isSupported()) {
+                    if (!isConfirmedTnc && UserSession.getInstance().tncConfirmed || !AppInitializer.configuration2.isTncEnabled || !AppFeature.ConfirmTnc.isSupported()) {
                         proceedAfterLogin()
                     } else {
                         navigateByCode(5009, null)
@@ -2077,8 +2077,8 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // The same rule as the privacy policy URL: an absolute URL is kept, and a
                     // relative path is joined to baseUrl.
                     intent.putExtra("Webview_Url",
-                        if (appInitializer.configuration2.termsUrl.startsWith("http")) appInitializer.configuration2.termsUrl
-                        else appInitializer.configuration2.baseUrl + appInitializer.configuration2.termsUrl)
+                        if (appInitializer.configuration2.termsOfServiceUrl.startsWith("http")) appInitializer.configuration2.termsOfServiceUrl
+                        else appInitializer.configuration2.baseUrl + appInitializer.configuration2.termsOfServiceUrl)
                     intent.putExtra("Webview_Title", getResources().getString(R.string.APP_INFO_TERMS_OF_SERVICE))
                     startActivity(intent)
                 }

@@ -163,7 +163,7 @@ class PermissionAccessActivity : MPOSAppBaseActivity() {
         // When the Play Services check returns false, access is saved as allowed. Cancelling its
         // error dialog saves it as skipped instead.
         if (!ConnectivityChecker.showPlayServicesErrorIfNeeded(this, true) {
-                AppInitializer.logger2.log("makeGooglePlayServicesAvailable - onCancel")
+                AppInitializer.logger2.info("makeGooglePlayServicesAvailable - onCancel")
                 savePermissionAndNavigate(false)
             }) {
             savePermissionAndNavigate(true)

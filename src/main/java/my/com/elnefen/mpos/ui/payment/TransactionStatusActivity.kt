@@ -437,13 +437,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // Refunds show the currency with a "- " prefix, and in the primary colour when
                 // RefundLabelPrimaryColor is supported.
                 if (SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
-                    currencyText?.text = "- " + AppInitializer.configuration2.getCurrencyCode()
+                    currencyText?.text = "- " + AppInitializer.configuration2.currencyCode
                     if (Enums.LayoutFeature.RefundLabelPrimaryColor.isSupported) {
                         currencyText?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                         amountText?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     }
                 } else {
-                    currencyText?.text = AppInitializer.configuration2.getCurrencyCode()
+                    currencyText?.text = AppInitializer.configuration2.currencyCode
                 }
                 amountText?.text = amount
                 secondaryButton?.text = underlineText(getString(R.string.BTN_BACK_TO_TRANSACTIONS_UNDERLINED))
@@ -497,7 +497,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                                         findViewById<LinearLayout>(ViewIds.qrRefRow).visibility = View.GONE
                                         findViewById<LinearLayout>(ViewIds.receiptNoRow)?.visibility = View.VISIBLE
                                         val appInfo = AppInitializer
-                                        if (appInfo.configuration2.getApplicationIdentifier() != Enums.ApplicationIdentifier.Fasspay.value && appInfo.configuration2.getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.value) {
+                                        if (appInfo.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.Fasspay.value && appInfo.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                                             actionButton?.visibility = if (Enums.AppFeature.MMPQRPrint.isSupported) View.VISIBLE else View.GONE
                                         } else {
                                             if (!SessionState.getInstance().isFingerprintEnabled) {
@@ -807,7 +807,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildSettlementReceipt(settlementReceiptVo: SettlementReceiptVO) {
         val book = BookInfo()
-        if (AppInitializer.configuration2.getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+        if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
             val transactionDetail = SessionState.getInstance().getTransactionDetail()
             if (transactionDetail?.getSPID() != null) {
                 serviceProvider = transactionDetail?.getSPID()
@@ -972,7 +972,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = QRInquiryVO()
         requestVo.setQrId(qrId)
-        requestVo.setCurrencyCode(AppInitializer.configuration2.getCurrencyCode())
+        requestVo.setCurrencyCode(AppInitializer.configuration2.currencyCode)
         requestVo.setDatetime(System.currentTimeMillis().toString())
         requestVo.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
         QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceHandler.ServiceListener {

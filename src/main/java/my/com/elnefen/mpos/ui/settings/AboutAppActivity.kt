@@ -35,7 +35,7 @@ class AboutAppActivity : MPOSAppBaseActivity() {
 
     // Backend name and version appear only when the configuration enables them. Otherwise that
     // section keeps its layout visibility.
-    if (AppInitializer.configuration2.isBackendInfoEnabled()) {
+    if (AppInitializer.configuration2.isBackendInfoEnabled) {
       val layout: LinearLayout = findViewById(R.id.layout_backend_information)
       layout.visibility = View.VISIBLE
       this.backendNameView?.text = ELNOZOService.getInstance().serviceAppName

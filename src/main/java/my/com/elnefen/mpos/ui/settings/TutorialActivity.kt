@@ -128,7 +128,7 @@ class TutorialActivity : MPOSAppBaseActivity() {
                 titleView?.text = getString(R.string.SETTINGS_TUTORIAL_TRANSACTION_HISTORY_TITLE)
 
                 // The settlement page is shown only when settlement is enabled.
-                if (AppInitializer.configuration2.isSettlementEnabled()) {
+                if (AppInitializer.configuration2.isSettlementEnabled) {
                     imageList.addAll(listOf(
                             R.drawable.img_tutorial_trx_history_shortcut,
                             R.drawable.img_tutorial_trx_history_settlement))

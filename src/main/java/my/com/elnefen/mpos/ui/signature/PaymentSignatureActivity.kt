@@ -246,13 +246,13 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
                 val appInitializer = AppInitializer
                 if (appInitializer.configuration2.isPerformanceTestEnabled) {
                     val elapsedTime = CoreUtil.getInstance().elapsedMillis
-                    appInitializer.logger2.log("PerformanceTest", "Payment Final Service Elapsed Time (ms) : $elapsedTime")
+                    appInitializer.logger2.info("%s: %s", "PerformanceTest", "Payment Final Service Elapsed Time (ms) : $elapsedTime")
                 }
 
                 // A restricted open session returns 5042, except for recurring payments and the
                 // FassBayar application id. Otherwise the result code depends on whether receipts
                 // are sent after acknowledgement.
-                if (UserSession.getInstance().isOpenSession && UserSession.getInstance().isRestricted && !recurringPayment && (appInitializer.configuration2.applicationId != ApplicationIdentifier.FassBayar.value)) {
+                if (UserSession.getInstance().isOpenSession && UserSession.getInstance().isRestricted && !recurringPayment && (appInitializer.configuration2.applicationIdentifier != ApplicationIdentifier.FassBayar.value)) {
                     finishWithResult(5042, null)
                 } else {
                     if (AppFeature.SendReceiptAfterAcknowledgement.isSupported) {

@@ -397,7 +397,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      * the final say.
      */
     private fun populateTransactionDetail() {
-        amountLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+        amountLabel?.setText(AppInitializer.configuration2.currencySymbol)
         // The max-refund rows start hidden. Only the QR branch or refund mode below turns them on.
         findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.maxRefundValueLayout).visibility = View.GONE
@@ -436,12 +436,12 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
 
             if (hasSurcharge) {
                 surchargeLayout?.visibility = View.VISIBLE
-                surchargeLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                surchargeLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 surchargeValue?.setText(CoreUtil.formatAmount(detail.amountSurcharge))
             }
             if (hasTip) {
                 tipLayout?.visibility = View.VISIBLE
-                tipLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                tipLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 tipValue?.setText(CoreUtil.formatAmount(detail.amountTip))
             }
             if (isCashOut) {
@@ -449,10 +449,10 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 // text set above.
                 amountValue?.setText(CoreUtil.formatAmount(detail.amountAuthorized))
                 cashOutLayout?.visibility = View.VISIBLE
-                cashOutLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                cashOutLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 cashOutValue?.setText(CoreUtil.formatAmount(detail.amountCashOut))
                 cashOutFeeLayout?.visibility = View.VISIBLE
-                cashOutFeeLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                cashOutFeeLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 cashOutFeeValue?.setText(CoreUtil.formatAmount(detail.amountCashOutFee))
             }
             transactionDate?.setText(detail.transactionDate)
@@ -544,14 +544,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isNoDecimal()))
+                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isNoDecimal()))
+                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
 
                     // This decides the receipt button for card payments from the session's
@@ -621,7 +621,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     } else if (paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
                         // A card refund mode prefixes the currency label with "- ". This
                         // overwrites the plain symbol set at the top of populateTransactionDetail.
-                        amountLabel?.setText("- " + AppInitializer.configuration2.getCurrencySymbol())
+                        amountLabel?.setText("- " + AppInitializer.configuration2.currencySymbol)
                         if (LayoutFeature.RefundLabelPrimaryColor.isSupported()) {
                             amountValue?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
                             amountLabel?.setTextColor(ContextCompat.getColor(SSMPOSApp.getActiveContext(), R.color.colorPrimary))
@@ -696,7 +696,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                             findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.VISIBLE
                             findViewById<LinearLayout>(ViewIds.maxRefundValueLayout).visibility = View.VISIBLE
                             maxRefundValue?.setText(CoreUtil.formatAmount(det.maxRefundAllowed))
-                            refundLimitLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                            refundLimitLabel?.setText(AppInitializer.configuration2.currencySymbol)
                         }
 
                         // The row appears only when qrOriId is set. For that QR type the text is
@@ -763,14 +763,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isNoDecimal()))
+                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isNoDecimal()))
+                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                 }
 
@@ -859,7 +859,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.VISIBLE
                     findViewById<LinearLayout>(ViewIds.maxRefundValueLayout).visibility = View.VISIBLE
                     maxRefundValue?.setText(detail.maxRefundAllowed)
-                    refundLimitLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                    refundLimitLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 }
             }
             sendReceiptButton?.visibility = View.GONE
@@ -909,9 +909,9 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             eppPlanCode?.setText(eppTier.planCode)
             eppTermText?.setText(resources.getString(R.string.TRANSACTION_HISTORY_DETAIL_PAYMENT_TERM_STRING, eppTier.term))
             eppInterestText?.setText(resources.getString(R.string.TRANSACTION_HISTORY_DETAIL_INTEREST_STRING, eppTier.interest))
-            eppFirstLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+            eppFirstLabel?.setText(AppInitializer.configuration2.currencySymbol)
             eppFirstAmount?.setText(eppTier.firstAmount)
-            eppInstallLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+            eppInstallLabel?.setText(AppInitializer.configuration2.currencySymbol)
             eppInstallAmount?.setText(eppTier.installAmount)
             eppTermLayout?.visibility = View.VISIBLE
             eppInterestLayout?.visibility = View.VISIBLE
@@ -924,7 +924,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 eppRefTermLabel?.visibility = View.VISIBLE
                 eppLayout?.visibility = View.VISIBLE
                 eppPlanCode?.setText(resources.getString(R.string.TRANSACTION_HISTORY_DETAIL_EPP))
-                finalPaymentLabel?.setText(AppInitializer.configuration2.getCurrencySymbol())
+                finalPaymentLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 finalPaymentAmount?.setText(eppPackage?.finalPaymentAmount)
             }
         }

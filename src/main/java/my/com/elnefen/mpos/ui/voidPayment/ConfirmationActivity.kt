@@ -260,13 +260,13 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // refund-mode transaction shows a negative currency label in the void and settlement
         // layouts too.
         if (PaymentModeType.fromModeId(paymentModeId) == PaymentModeType.PaymentModeTypeCardRefundPayment) {
-            totalAmountView?.text = "- " + AppInitializer.configuration2.currencyText()
+            totalAmountView?.text = "- " + AppInitializer.configuration2.currencySymbol
             if (Enums.LayoutFeature.RefundLabelPrimaryColor.isSupported()) {
                 totalAmountView?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
                 amountView?.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
             }
         } else
-            totalAmountView?.text = AppInitializer.configuration2.currencyText()
+            totalAmountView?.text = AppInitializer.configuration2.currencySymbol
 
         amountView?.text = amount
         when (currentType) {

@@ -393,7 +393,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * The failed-payment check is skipped for the MPOSIdentifierHLB identifier.
      */
     private fun clearQrSession() {
-        if (AppInitializer.configuration2.mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
+        if (AppInitializer.configuration2.applicationIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
             PaymentController.instance.checkFailedPaymentInBackground(this)
         }
     }
@@ -1236,7 +1236,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // amount is a string in minor units: "1250" becomes 12.5 before formatting.
                 // Decimals are dropped for zero-decimal setups, and a non-numeric amount throws.
                 val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.configuration2.isZeroDecimal)
+                        !AppInitializer.configuration2.isCompactAmountFormat)
                 qrScanPresenter = ScanQrFragment.factory.create(displayAmount, cameraFacing)
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
@@ -1285,7 +1285,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
                 val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.configuration2.isZeroDecimal)
+                        !AppInitializer.configuration2.isCompactAmountFormat)
                 confirmationFragment = PaymentConfirmationFragment.create(displayAmount)
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
             }
