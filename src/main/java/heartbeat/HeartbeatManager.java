@@ -1,12 +1,11 @@
 package heartbeat;
 
-import util.BaseManager;
 
 import android.content.Context;
 
 import my.com.elnefen.SSMobileMPOSCore.tms.HeartbeatJobService;
 
-public class HeartbeatManager extends BaseManager {
+public class HeartbeatManager {
 
     public static HeartbeatManager instance;
     public static boolean initialized = false;
@@ -42,15 +41,15 @@ public class HeartbeatManager extends BaseManager {
     }
 
     public void startHeartbeat(Context context) {
-        HeartbeatJobService.q(context, intervalMillis);
+        HeartbeatJobService.startService(context, intervalMillis);
     }
 
     public void scheduleHeartbeat(Context context) {
-        HeartbeatJobService.u(context, intervalMillis);
+        HeartbeatJobService.resetService(context, intervalMillis);
     }
 
     public void stop(Context context) {
-        HeartbeatJobService.v(context);
+        HeartbeatJobService.stopService(context);
     }
 
 }

@@ -83,7 +83,7 @@ object AppInitializer {
             )
         )
 
-        UserSession.getInstance().setUdid(ConnectivityChecker.getUdid(context))
+        UserSession.getInstance().setUdid(ConnectivityChecker.getUDID(context))
         // The heartbeat starts only when TMS is supported. It uses the active app context, not the
         // context passed in.
         if (AppFeature.TMS.isSupported()) {
@@ -93,11 +93,11 @@ object AppInitializer {
     fun setupServices(context: Context) {
         // ElnozoConfig values are read while this builder runs, so later changes to ElnozoConfig do
         // not reach the SDK config.
-        val valbenoWrapperConfig = WrapperSdkConfig.Builder.create()
+        val valbenoWrapperConfig = WrapperSdkConfig.SdkConfigBuilder.create()
             .setAttestationHost(ElnozoConfig.getInstance().host)
             .setAttestationHostCertPinning(ElnozoConfig.getInstance().certificatePinning)
             .setAttestationHostReadTimeout(ElnozoConfig.getInstance().readTimeout)
-            .setAttestationRefreshInterval(ElnozoConfig.getInstance().minimumRefreshInterval)
+            .setAttestationRefreshInterval(ElnozoConfig.getInstance().refreshDelay)
             .setAttestationRefreshInterval(ElnozoConfig.getInstance().refreshInterval)
             .setAttestationStrictHttp(ElnozoConfig.getInstance().strictHttp)
             .setAttestationConnectionTimeout(ElnozoConfig.getInstance().connectTimeout)
@@ -132,7 +132,7 @@ object AppInitializer {
                 ELNOZOService.init(SSMPOSApp.getActiveContext(),
                     valbenoWrapperConfig.configuration.pogConfiguration,
                     ScrpManager.getInstance().adapter,OpenSSLRandom.getInstance(),
-                    MainThreadRunner.getInstance()
+                    MainThreadRunner.handler
                 )
             }
             SdkManager.initializeWithEncryption(context, valbenoWrapperConfig,
