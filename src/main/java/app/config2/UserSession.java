@@ -76,8 +76,8 @@ public class UserSession {
     public boolean isActive = false;
     public String accessPrompted = null;
     public String acceptanceId = null;
-    public String notificationCount = null;
-    public String isLoggedIn = null;
+    private String notificationCount = null;
+    private String isLoggedIn = null;
     public String customFirstTimeLogin = null;
     public String newUser = null;
     public String fastTapSupported = null;
@@ -1092,4 +1092,7 @@ public class UserSession {
     public int getPaymentUserTimeout() {
         return paymentUserTimeout;
     }
+
+    /** The partner code of the terminal account the user logged on with. */
+    public String partnerCode;
 }

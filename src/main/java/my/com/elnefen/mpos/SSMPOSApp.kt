@@ -236,7 +236,7 @@ class SSMPOSApp : Application() {
         fun getLocationInBackground(enforce: Boolean, delegate: LocationDelegate? = null) {
             AppInitializer.logger2.debug("SSMPOSApp - getLocationInBackground")
             locationDelegate = delegate
-            getLocationProvider().setListener(object : LocationCallback2 {
+            getLocationProvider().setCallback(object : LocationCallback2 {
                 override fun onLocation(latitude: String, longitude: String, altitude: String) {
                     AppInitializer.logger2.info("Location received : latitude = $latitude longitude = $longitude")
                 }
@@ -260,7 +260,7 @@ class SSMPOSApp : Application() {
             // The enforce flag is kept so showLocationPermissionDenied can later decide whether to
             // prompt with the same setting.
             forceLocationRetry = enforce
-            getLocationProvider().enabled = enforce
+            getLocationProvider().start(enforce)
         }
 
         /**
@@ -497,7 +497,7 @@ class SSMPOSApp : Application() {
                 // Loop for Login Parameters
                 for (paramObj in loginObj.parameterList) {
                     AppInitializer.logger2
-                        .logVerbose("paramObj.code=" + paramObj.paramCode + ", paramObj.Value=" + paramObj.paramValue)
+                        .verbose("paramObj.code=" + paramObj.paramCode + ", paramObj.Value=" + paramObj.paramValue)
 
                     // Codes are matched case-insensitively, and a code that appears more than once
                     // is overwritten by its last occurrence. Unknown codes are ignored.
@@ -618,7 +618,7 @@ class SSMPOSApp : Application() {
                     }
                     // The terminal name always comes from the first application, whichever
                     // terminal was chosen.
-                    UserSession.getInstance().legacyTerminalName = terminal.applicationName
+                    UserSession.getInstance().setLegacyTerminalName(terminal.applicationName)
                 }
 
             }
@@ -702,7 +702,7 @@ class SSMPOSApp : Application() {
                 ) {
                     // Only business errors show an alert. Other errors just hide the loading view.
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.showAlertDialog(
+                        AlertDialogManager.show3(
                             getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
@@ -796,7 +796,7 @@ class SSMPOSApp : Application() {
                     error: ReaderException
                 ) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.showAlertDialog(
+                        AlertDialogManager.show3(
                             getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
@@ -923,7 +923,7 @@ class SSMPOSApp : Application() {
          * Clears the session state, then marks the user as logged out.
          */
         fun logoutUser() {
-            SessionState.clearSession()
+            SessionState.clear()
             clearLottieCache()
             setLoggedIn(false)
         }
@@ -1176,7 +1176,7 @@ class SSMPOSApp : Application() {
         fun showLocationAlert(e: ReaderException) {
             if (e.primaryInfo.equals("9951", ignoreCase = true)
                 || e.primaryInfo.equals("9950", ignoreCase = true)) {
-                AlertDialogManager.showAlertDialog(
+                AlertDialogManager.show3(
                     getActiveContext(),
                     { which, flags -> onLocationSettingsResult(e, which, flags) },
                     AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
@@ -1186,7 +1186,7 @@ class SSMPOSApp : Application() {
                     getActiveContext().getString(R.string.BTN_SETTINGS).toString(), getActiveContext().getString(R.string.ALERT_BTN_CANCEL).toString()
                 )
             } else {
-                AlertDialogManager.showAlertDialog(
+                AlertDialogManager.show3(
                     getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
@@ -1202,7 +1202,7 @@ class SSMPOSApp : Application() {
          * Confirming this alert finishes the current activity through onMockLocationDialogResult.
          */
         fun showMockLocationAlert(e: ReaderException) {
-            AlertDialogManager.showAlertDialog(
+            AlertDialogManager.show3(
                 getActiveContext(),
                 { which, flags -> onMockLocationDialogResult(which, flags) },
                 AlertDialogType.AlertDialogTypeSingleAction,
@@ -1230,7 +1230,7 @@ class SSMPOSApp : Application() {
             val app = AppInitializer
             if (app.configuration2.isSecurityChecksEnabled && !app.configuration2.isDevMode
                 && !app.configuration2.isEmulatorPlatform && ConnectivityChecker.isDeveloperOptionsEnabled(getActiveContext())) {
-                AlertDialogManager.showAlertDialog(
+                AlertDialogManager.show3(
                     getActiveContext(),
                     { which, flags -> onDevSettingsResult(which, flags) },
                     AlertDialogType.AlertDialogTypeSingleAction,
