@@ -92,4 +92,33 @@ public class PaymentState {
     public void setShouldRetry(boolean shouldRetry) {
         this.shouldRetry = shouldRetry;
     }
+
+    /**
+     * What the user answered to each single-permission request (BaseActivity's permission results).
+     */
+    public boolean locationPermissionGranted;
+    public boolean phoneCallPermissionGranted;
+    public boolean storagePermissionGranted;
+    public boolean cameraPermissionGranted;
+    public boolean audioCameraPermissionGranted;
+
+    public void setLocationPermissionGranted(boolean granted) {
+        this.locationPermissionGranted = granted;
+    }
+
+    public void setPhoneCallPermissionGranted(boolean granted) {
+        this.phoneCallPermissionGranted = granted;
+    }
+
+    public void setStoragePermissionGranted(boolean granted) {
+        this.storagePermissionGranted = granted;
+    }
+
+    public void setCameraPermissionGranted(boolean granted) {
+        this.cameraPermissionGranted = granted;
+    }
+
+    public void setAudioCameraPermissionGranted(boolean granted) {
+        this.audioCameraPermissionGranted = granted;
+    }
 }

@@ -59,7 +59,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
     private var isAttestationEnabled: Boolean = Enums.AppFeature.BackgroundAttestation.isSupported()
 
     private fun routeToStartScreen() {
-        if (SSMPOSApp.refreshRequired) {
+        if (SSMPOSApp.isRefreshRequired()) {
             SSMPOSApp.updateRefreshRequired(false)
 
             ThirdPartyIntegrationManager.getInstance().checkRequest()
@@ -128,20 +128,20 @@ class SSMPOSMainActivity : AppBaseActivity() {
             SSMPOSApp.checkRootStatus()
         } catch (e: Exception) {
             AlertDialogManager.show3(
-                activity = this,
-                tag = null,
-                type = AlertDialogType.AlertDialogTypeNoAction,
-                icon = 0,
-                title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG),
-                listener = null,
-                bundle = null
+                this,
+                null,
+                AlertDialogType.AlertDialogTypeNoAction,
+                0,
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG),
+                null,
+                null
             )
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (!SSMPOSApp.alertShown) {
+        if (!SSMPOSApp.isAlertShown()) {
             AppInitializer.setupServices(this)
         }
         SSMPOSApp.updateAlertShown(true)
@@ -175,14 +175,14 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 }
             } catch (e: Exception) {
                 AlertDialogManager.show3(
-                    activity = this,
-                    tag = null,
-                    type = AlertDialogType.AlertDialogTypeNoAction,
-                    icon = 0,
-                    title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                    message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
-                    listener = null,
-                    bundle = null
+                    this,
+                    null,
+                    AlertDialogType.AlertDialogTypeNoAction,
+                    0,
+                    resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                    resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
+                    null,
+                    null
                 )
                 return
             }
@@ -207,7 +207,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
             SSMPOSApp.checkJailbreak()
 
-            if (!SSMPOSApp.refreshRequired) {
+            if (!SSMPOSApp.isRefreshRequired()) {
                 onPermissionsReady()
             }
         }
@@ -226,7 +226,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         // empty fun
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         this.grantResults = grantResults
 
         if (requestCode == 10000) {
@@ -255,16 +255,16 @@ class SSMPOSMainActivity : AppBaseActivity() {
             SSMPOSApp.checkJailbreak()
         } catch (e: Exception) {
             AlertDialogManager.show3(
-                activity = this,
-                tag = null,
-                type = AlertDialogType.AlertDialogTypeNoAction,
-                icon = 0,
-                title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
-                listener = null,
-                bundle = null
+                this,
+                null,
+                AlertDialogType.AlertDialogTypeNoAction,
+                0,
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
+                null,
+                null
             )
-            if (SSMPOSApp.refreshRequired) {
+            if (SSMPOSApp.isRefreshRequired()) {
                 mainHandler.postDelayed(object : Runnable {
                     override fun run() {
                         ThirdPartyIntegrationManager.getInstance().sendStatus("9990", resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)))
@@ -285,7 +285,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 resumeDelayMs = 1000L
             }
 
-            if (SSMPOSApp.refreshRequired) {
+            if (SSMPOSApp.isRefreshRequired()) {
                 super.initializeAppPermissions(true)
             }
         } else if (isStopped) {

@@ -611,11 +611,11 @@ open class AppBaseActivity : BaseActivity(),
         // tap-to-pay is turned off; without it, tap-to-pay is turned on.
         val tapReq = SessionState.getInstance().thirdPartyRequest
         if (tapReq != null) {
-            if (SSMPOSApp.isValbenoSupported) {
+            if (SSMPOSApp.isValbenoSupported()) {
                 SSMPOSApp.clearLottieCache()
                 SSMPOSApp.updateTapToPayEnabled(false)
             } else {
-                if (!SSMPOSApp.isOfflineMode) {
+                if (!SSMPOSApp.isOfflineMode()) {
                     SSMPOSApp.updateValbenoSupported(false)
                     SSMPOSApp.clearLottieCache()
                 }
@@ -644,7 +644,7 @@ open class AppBaseActivity : BaseActivity(),
 
         // In Valbeno mode, returning to the foreground always clears tap-to-pay and leaves for
         // login or payment.
-        if (SSMPOSApp.isValbenoSupported) {
+        if (SSMPOSApp.isValbenoSupported()) {
             AppInitializer.logger2.info("isThirdPartyPaymentRequiredClearData")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
@@ -658,7 +658,7 @@ open class AppBaseActivity : BaseActivity(),
             } else {
                 ViewControlManager.resetToPayment()
             }
-        } else if (SSMPOSApp.isTapToPayEnabled && !routeBackPrompted) {
+        } else if (SSMPOSApp.isTapToPayEnabled() && !routeBackPrompted) {
             AppInitializer.logger2.info("Prompt user to route back 3rd party or Stay in mpos with normal mode")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
@@ -966,7 +966,7 @@ open class AppBaseActivity : BaseActivity(),
             // background-location mode counts as a return; anything else counts as going to the
             // background.
             if (SSMPOSApp.getActiveContext() === context) {
-                if (focusChanged && !SSMPOSApp.isBackgroundLocation) {
+                if (focusChanged && !SSMPOSApp.isBackgroundLocation()) {
                     onBroadcastReturnFromBackground()
                 } else {
                     onBroadcastGoingToBackground()

@@ -95,7 +95,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         }
     }
 
-    override fun onCardNotReady() {
+    override fun onFinish3() {
         MainThreadRunner.runOnMainThread { onCardReadyFailed() }
     }
 
@@ -149,10 +149,10 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
      */
     override fun attachBaseContext(newBase: Context?) {
         var updatedContext = newBase
-        if (UserSession.getInstance().selectedLocale != null) {
+        if (UserSession.getInstance().locale != null) {
             val localisedUpdatedContext = SSMPOSApp.applyLocale(
                 newBase!!,
-                UserSession.getInstance().selectedLocale)
+                UserSession.getInstance().locale)
             updatedContext = ContextWrapper(localisedUpdatedContext)
             SSMPOSApp.setActiveContext(updatedContext)
         }
@@ -168,13 +168,13 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         super.attachBaseContext(updatedContext)
     }
 
-    override fun onPrinterDisconnect() {
+    override fun onStop2() {
         MainThreadRunner.runOnMainThread {
             onPrinterDisconnected()
         }
     }
 
-    override fun onPrintReceiptComplete() {
+    override fun onStart2() {
         MainThreadRunner.runOnMainThread {
             onPrinterPrintReceiptDone()
         }
@@ -230,7 +230,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
     open fun onResponseApduLogged(receivedData: ByteArray?) {
     }
 
-    override fun onSwipeDetected() {
+    override fun onSuspend() {
         MainThreadRunner.runOnMainThread {
             onSwipeReceived()
         }
@@ -692,7 +692,7 @@ open class BaseActivity: AppCompatActivity(), DeviceCallback, StatusListener {
         // missing. When nothing is missing, no request is made and false is returned. Callers
         // treat false as "nothing pending" and call onPermissionsReady themselves.
         if (permissionRequired) {
-            return !PermissionUtils.requestPermissions(
+            return !PermissionUtils.requestPermissionsWithRationale(
                 this, permissionList.toTypedArray(),
                 REQUEST_PERMISSION_MULTIPLE,
             )
