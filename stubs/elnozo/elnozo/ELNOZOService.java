@@ -46,6 +46,19 @@ public final class ELNOZOService {
         }
     }
 
+    /** The attestation instance this service runs as; c() is its id (the SDK's obfuscated name). */
+    public static final class InstanceInfo {
+        private final String id;
+
+        InstanceInfo(String id) {
+            this.id = id;
+        }
+
+        public String c() {
+            return id;
+        }
+    }
+
     private static final String[] PERMISSIONS = {android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE};
 
     private static ELNOZOService instance;
@@ -55,6 +68,7 @@ public final class ELNOZOService {
     private String scrpId;
     private String resetScrpId;
     private boolean attested;
+    private final String instanceId = java.util.UUID.randomUUID().toString();
 
     private ELNOZOService(Context context, Object configuration, java.security.SecureRandom random) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -132,6 +146,10 @@ public final class ELNOZOService {
 
     public synchronized void resetScrpID() {
         scrpId = null;
+    }
+
+    public InstanceInfo getInstanceInfo() {
+        return new InstanceInfo(instanceId);
     }
 
     public ScrpInfo getScrpInfo() {

@@ -62,7 +62,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         if (SSMPOSApp.isRefreshRequired()) {
             SSMPOSApp.updateRefreshRequired(false)
 
-            ThirdPartyIntegrationManager.getInstance().checkRequest()
+            ThirdPartyIntegrationManager.checkRequest()
         } else {
             if (SessionState.getInstance().thirdPartyRequest == null) {
                 if (UserSession.getInstance().isLoggedIn) {
@@ -187,7 +187,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 return
             }
 
-            val deviceIntegrationManager = ThirdPartyIntegrationManager.getInstance()
+            val deviceIntegrationManager = ThirdPartyIntegrationManager
             if (deviceIntegrationManager.processRequest(this)) {
                 val request = SessionState.getInstance().thirdPartyRequest!!
                 if (!deviceIntegrationManager.validateCaller(request)) {
@@ -267,7 +267,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
             if (SSMPOSApp.isRefreshRequired()) {
                 mainHandler.postDelayed(object : Runnable {
                     override fun run() {
-                        ThirdPartyIntegrationManager.getInstance().sendStatus("9990", resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)))
+                        ThirdPartyIntegrationManager.sendStatus("9990", resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)))
                         mainHandler.removeCallbacks(this)
                     }
                 }, resumeDelayMs)
@@ -304,7 +304,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         LoadingViewDialog.dismiss()
     }
 
-    override fun onResult(success: Boolean?, code: Int, message: String?, actions: List<ELNOZOSuggestedAction>?) {
+    override fun onResult(success: Boolean?, code: Int, message: String?, actions: List<ELNOZOSuggestedAction?>?) {
         super.onResult(success, code, message, actions)
 
         lastAttestationFailed = success == false
@@ -350,8 +350,8 @@ class SSMPOSMainActivity : AppBaseActivity() {
             mainHandler.postDelayed(heartbeatRunnable, resumeDelayMs - (System.currentTimeMillis() - attestationStartTime))
 
         } else {
-            if (ThirdPartyIntegrationManager.getInstance().hasRequest()) {
-                ThirdPartyIntegrationManager.getInstance().sendStatus(code.toString(), if (actions != null && actions.isEmpty()) "$message ($code)" else message)
+            if (ThirdPartyIntegrationManager.hasRequest()) {
+                ThirdPartyIntegrationManager.sendStatus(code.toString(), if (actions != null && actions.isEmpty()) "$message ($code)" else message)
             }
         }
 
@@ -365,7 +365,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
             LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         }
 
-        val deviceIntegrationManager = ThirdPartyIntegrationManager.getInstance()
+        val deviceIntegrationManager = ThirdPartyIntegrationManager
         if (deviceIntegrationManager.hasRequest()) {
             val connectionError = ConnectivityChecker.getConnectionError()
 

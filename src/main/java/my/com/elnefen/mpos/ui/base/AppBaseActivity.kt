@@ -86,7 +86,7 @@ import util.MainThreadRunner
 open class AppBaseActivity : BaseActivity(),
     AlertDialogCallback,
     AttestationDialogs.ResultCallback,
-    ThirdPartyIntegrationManager.Listener {
+    ThirdPartyIntegrationManager.Flow.Listener {
 
     var bluetoothConnecting: Boolean = false
 
