@@ -98,6 +98,12 @@ class SessionState private constructor() {
      */
     var imageCache: LinkedHashMap<String, LottieComposition> = LinkedHashMap()
 
+    /**
+     * The third-party request's transaction was brought up to date by the host, so cancelling
+     * answers the caller with the full response (applicationResult) instead of a cancel status.
+     */
+    var forceUpdate = false
+
     companion object {
         @Volatile
         private var singleton: SessionState? = null

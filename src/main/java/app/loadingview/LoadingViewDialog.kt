@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.setup.AppInitializer
-import app.util.ConnectivityChecker
+import util.DisplayUtils
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 import org.junit.Assert
@@ -128,9 +128,9 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
             params.addRule(RelativeLayout.ABOVE, 1001)
             params.addRule(RelativeLayout.CENTER_HORIZONTAL)
             // A 25dp gap separates the spinner from the message.
-            params.setMargins(0, 0, 0, ConnectivityChecker.convertDpToPx(context!!, 25F).toInt())
+            params.setMargins(0, 0, 0, DisplayUtils.dpToPx(context!!, 25F).toInt())
             // Screens measuring under 360dp get the normal spinner; all others get the large one.
-            if (ConnectivityChecker.getScreenSizeDp(context!!, 1300) < 360) {
+            if (DisplayUtils.getScreenDimension(context!!, 1300) < 360) {
                 progressBar = ProgressBar(context, null, android.R.attr.progressBarStyle)
             } else {
                 progressBar = ProgressBar(context, null, android.R.attr.progressBarStyleLarge)

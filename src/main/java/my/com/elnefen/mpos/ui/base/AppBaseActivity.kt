@@ -145,12 +145,12 @@ open class AppBaseActivity : BaseActivity(),
                 // forced update with a result status builds the full response, and anything else
                 // sends "0" as cancelled.
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    if (sessionState.isOfflineMode()) {
+                    if (SSMPOSApp.isOfflineMode()) {
                         ThirdPartyIntegrationManager.sendStatus(
                             "10",
                             resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                         )
-                    } else if (sessionState.isForceUpdate() && sessionState.getApplicationResult()?.status != null) {
+                    } else if (sessionState.forceUpdate && sessionState.applicationResult?.status != null) {
                         ThirdPartyIntegrationManager.buildResponse()
                     } else {
                         ThirdPartyIntegrationManager.sendStatus(
@@ -185,7 +185,7 @@ open class AppBaseActivity : BaseActivity(),
     override fun onStorageStatus(granted: Boolean) {
         AppInitializer.logger2.error("permissionRequestCameraResult ::$granted")
         if (!granted) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
                 resources.getString(R.string.app_name),
                 resources.getString(
@@ -218,7 +218,7 @@ open class AppBaseActivity : BaseActivity(),
     override fun onAudioCameraStatus(granted: Boolean) {
         AppInitializer.logger2.error("permissionRequestWriteExtStorageResult ::$granted")
         if (!granted) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
                 resources.getString(R.string.app_name),
                 resources.getString(
@@ -233,7 +233,7 @@ open class AppBaseActivity : BaseActivity(),
 
     override fun onReaderSupportFeatures(readerSupportFeatureType: EnumSet<ReaderSupportFeatureType>) {
         if (this !is WelcomeActivity) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                 REQUEST_OTA_ERROR,
                 resources.getString(R.string.app_name),
@@ -283,7 +283,7 @@ open class AppBaseActivity : BaseActivity(),
                 }
                 waitReconnection.start()
             } else {
-                AlertDialogManager.show(
+                AlertDialogManager.show3(
                     this, this, AlertDialogType.AlertDialogTypeNoAction,
                     REQUEST_OTA_FAIL,
                     resources.getString(R.string.app_name),
@@ -302,8 +302,8 @@ open class AppBaseActivity : BaseActivity(),
         readerFlashing = false
         if (this !is WelcomeActivity) {
             // Any open dialog is closed so the timeout alert is not stacked on top of it.
-            AlertDialogManager.dismiss()
-            AlertDialogManager.show(
+            AlertDialogManager.dismiss2()
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeNoAction,
                 REQUEST_OTA_TIMEOUT,
                 resources.getString(R.string.app_name),
@@ -324,7 +324,7 @@ open class AppBaseActivity : BaseActivity(),
             readerConnecting = false
         }
 
-        UserSession.instance.bluetoothDevice = BaseDeviceManager.factory.selectedAddress()
+        UserSession.instance.bluetoothDevice = BaseDeviceManager.getFactory().selectedAddress()
         showReaderConnectedToast()
         val navigator = ReaderStatusNavigator
         navigator.dismissReaderAlerts()
@@ -379,7 +379,7 @@ open class AppBaseActivity : BaseActivity(),
                 // A non-empty errorCode has to be numeric, because toInt() throws otherwise. The
                 // codes are compared exactly as received.
                 if (errorCode.isNotEmpty() && errorCode.toInt() == 8902) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_TITLE),
@@ -388,7 +388,7 @@ open class AppBaseActivity : BaseActivity(),
                         null
                     )
                 } else if (errorCode.isNotEmpty() && errorCode.toInt() == 13) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_STANDALONE_ERROR_TITLE),
@@ -399,13 +399,13 @@ open class AppBaseActivity : BaseActivity(),
                 } else if (SSMPOSApp.getActiveContext() is ConnectBluetoothActivity &&
                     BaseDeviceManager.instance.isBluetoothEnabled
                 ) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_TITLE),
                         resources.getString(
                             R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_MSG,
-                            SessionState.getInstance().getReceiptNo()
+                            SessionState.getInstance().receiptNo
                         ),
                         resources.getString(R.string.ALERT_BTN_OK),
                         null
@@ -415,7 +415,7 @@ open class AppBaseActivity : BaseActivity(),
             bluetoothConnecting = false
             readerConnecting = false
         } else {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeNoAction,
                 REQUEST_BLUETOOTH_CONNECTION_FAIL,
                 resources.getString(R.string.ALERT_READER_CONNECTION_FAILED_TITLE),
@@ -580,7 +580,7 @@ open class AppBaseActivity : BaseActivity(),
             "Activity LifeCycle --" + this.componentName.className + " [ handleGoingToBackground ]"
         )
         SSMPOSApp.recordEnterBackground()
-        AlertDialogManager.dismiss()
+        AlertDialogManager.dismiss2()
         LoadingViewDialog.dismiss()
 
         val transactionServiceHolder = TransactionServiceHolder.instance
@@ -664,12 +664,12 @@ open class AppBaseActivity : BaseActivity(),
             SSMPOSApp.updateValbenoSupported(false)
 
             val sessionState = SessionState.getInstance()
-            if (sessionState.isOfflineMode()) {
+            if (SSMPOSApp.isOfflineMode()) {
                 ThirdPartyIntegrationManager.sendStatus(
                     "10",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                 )
-            } else if (sessionState.isForceUpdate() && sessionState.getApplicationResult()?.status != null) {
+            } else if (sessionState.forceUpdate && sessionState.applicationResult?.status != null) {
                 ThirdPartyIntegrationManager.buildResponse()
             } else {
                 ThirdPartyIntegrationManager.sendStatus(
@@ -729,7 +729,7 @@ open class AppBaseActivity : BaseActivity(),
         // The current context is set first so that the calls below which look up the active
         // context resolve to this activity.
         SSMPOSApp.setActiveContext(this)
-        BaseDeviceManager.factory.requestPermission(this)
+        BaseDeviceManager.getFactory().requestPermission(this)
         BluetoothController.factory.registerActivity(this)
         connectPrinterIfNeeded()
         ThirdPartyIntegrationManager.registerListener(this)
@@ -778,7 +778,7 @@ open class AppBaseActivity : BaseActivity(),
             SSMPOSApp.requestQueryAllPackages()
         } catch (e: Exception) {
             // Request code 0 with a null callback means the dialog's buttons trigger nothing.
-            AlertDialogManager.show(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
                 resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
                 null,
@@ -788,7 +788,7 @@ open class AppBaseActivity : BaseActivity(),
         // On an unsafe device the receivers stay unregistered, but checkJailbreak and the
         // Bluetooth check below still run.
         if (!ConnectivityChecker.isDeviceSafe(this)) {
-            AlertDialogManager.show(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
                 getString(R.string.ALERT_DISPLAY_PRESENTATION_MSG, getString(R.string.app_name)),
                 null,
@@ -939,7 +939,7 @@ open class AppBaseActivity : BaseActivity(),
         volumeControlStream = AudioManager.STREAM_MUSIC
         setVolumeKeysBlocked(true)
 
-        AlertDialogManager.show(
+        AlertDialogManager.show3(
             this, this, AlertDialogType.AlertDialogTypeNoAction,
             REQUEST_VOLUME,
             resources.getString(R.string.app_name),
