@@ -1011,7 +1011,7 @@ class SSMPOSApp : Application() {
             // The cache is read again because the listener may already have added the composition.
             val cachedImage = SessionState.getInstance().imageCache[lottieAnimationFile]
             if (cachedImage != null) {
-                view?.composition = cachedImage
+                view?.setComposition(cachedImage)
                 view?.playAnimation()
             }
         }

@@ -324,7 +324,7 @@ open class AppBaseActivity : BaseActivity(),
             readerConnecting = false
         }
 
-        UserSession.instance.bluetoothDevice = BaseDeviceManager.getFactory().selectedAddress()
+        UserSession.instance.deviceAddress = BaseDeviceManager.instance.address
         showReaderConnectedToast()
         val navigator = ReaderStatusNavigator
         navigator.dismissReaderAlerts()
@@ -461,7 +461,7 @@ open class AppBaseActivity : BaseActivity(),
                                 }
                             }
                             if (found != null) {
-                                val connectDevice = BaseDeviceManager.instance.getRemoteDevice(found.address)
+                                val connectDevice = BaseDeviceManager.instance.getRemoteDevice2(found.address)
                                 BluetoothController.instance.connectDevice(connectDevice)
                             }
                         }
@@ -479,7 +479,7 @@ open class AppBaseActivity : BaseActivity(),
             val bluetoothDevice = pendingBluetoothAddress
             if (bluetoothDevice != null) {
                 if (BaseDeviceManager.instance.isBluetoothEnabled) {
-                    val connectDevice = BaseDeviceManager.instance.getRemoteDevice(bluetoothDevice)
+                    val connectDevice = BaseDeviceManager.instance.getRemoteDevice2(bluetoothDevice)
                     if (connectDevice != null) {
                         BaseDeviceManager.instance.connectDevice(connectDevice)
                     }
@@ -537,7 +537,7 @@ open class AppBaseActivity : BaseActivity(),
         )
         if (backgrounded) {
             val paymentReq = SessionState
-                .instance
+                .getInstance()
                 .thirdPartyRequest
             // If paymentReq is null, its action type is null, so the return is handled. During a
             // QR payment, backgrounded stays true so that a later return can still be handled.
@@ -587,7 +587,7 @@ open class AppBaseActivity : BaseActivity(),
         transactionServiceHolder.reset()
 
         val locationTracker = LocationTracker.getInstance(LocationProviderType.LocationProviderTypeGoogle)
-        locationTracker.stopTracking()
+        locationTracker.stop()
 
         BaseDeviceManager.instance.initialize(this)
 
@@ -598,7 +598,7 @@ open class AppBaseActivity : BaseActivity(),
             BaseDeviceManager.instance.isPaused
         ) {
             BaseDeviceManager.instance.disconnect()
-            MobileReaderEngine.instance.releaseActiveReader()
+            MobileReaderEngine.getInstance3().releaseActiveReader()
         }
 
         if (AppFeature.Printer.isSupported()) {
@@ -729,8 +729,8 @@ open class AppBaseActivity : BaseActivity(),
         // The current context is set first so that the calls below which look up the active
         // context resolve to this activity.
         SSMPOSApp.setActiveContext(this)
-        BaseDeviceManager.getFactory().requestPermission(this)
-        BluetoothController.factory.registerActivity(this)
+        BaseDeviceManager.instance.requestPermission(this)
+        BluetoothController.getFactory().registerActivity(this)
         connectPrinterIfNeeded()
         ThirdPartyIntegrationManager.registerListener(this)
         applyOrientation()
@@ -872,7 +872,7 @@ open class AppBaseActivity : BaseActivity(),
         ) {
             // When Bluetooth goes off, the active reader is powered down unless it is the NFC
             // reader.
-            MobileReaderEngine.instance.activeReader.powerOff()
+            MobileReaderEngine.getInstance3().activeReader.powerOff()
         }
     }
 
@@ -935,9 +935,9 @@ open class AppBaseActivity : BaseActivity(),
         val navigator = ReaderStatusNavigator
         navigator.dismissReaderAlerts()
 
-        // The volume keys target the music stream and are then blocked while the alert shows.
+        // The volume keys target the music stream, and volume up is let through while the alert shows.
         volumeControlStream = AudioManager.STREAM_MUSIC
-        setVolumeKeysBlocked(true)
+        volumeUpKeyAllowed = true
 
         AlertDialogManager.show3(
             this, this, AlertDialogType.AlertDialogTypeNoAction,

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.config2.UserSession
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import app.navigation.ViewControlManager
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
