@@ -639,7 +639,7 @@ open class AppBaseActivity : BaseActivity(),
             (SessionState.getInstance().isCardReaderReady)
         ) {
             onReaderConnecting()
-            MainThreadRunner.runOnMainThread { BaseDeviceManager.instance.connectReaderAsync(this) }
+            MainThreadRunner.runOnMainThread { BaseDeviceManager.instance.connect() }
         }
 
         // In Valbeno mode, returning to the foreground always clears tap-to-pay and leaves for
@@ -872,7 +872,7 @@ open class AppBaseActivity : BaseActivity(),
         ) {
             // When Bluetooth goes off, the active reader is powered down unless it is the NFC
             // reader.
-            MobileReaderEngine.getInstance3().activeReader.powerOff()
+            MobileReaderEngine.getInstance3().activeReader.stopReader()
         }
     }
 
