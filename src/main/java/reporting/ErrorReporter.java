@@ -1,0 +1,8 @@
+package reporting;
+
+/**
+ * Where a scanner's errors are reported (ScannerState.reporter).
+ */
+public interface ErrorReporter {
+    void report(Throwable error);
+}
