@@ -4,5 +4,4 @@ package reporting;
  * Where a scanner's errors are reported (ScannerState.reporter).
  */
 public interface ErrorReporter {
-    void report(Throwable error);
 }
