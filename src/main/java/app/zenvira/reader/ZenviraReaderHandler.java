@@ -3,6 +3,7 @@ package app.zenvira.reader;
 import cardreader.BaseDeviceManager;
 import cardreader.ReaderConfig;
 
+import app.reader.CardReaderBase;
 import app.reader.MobileReaderEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -35,10 +36,11 @@ import payment.ConfigurationMode;
 import payment.PinKeyType;
 import payment.ReaderIOType;
 
-public class ZenviraReaderHandler {
+import elnozo.SCRPAdapter;
+
+public class ZenviraReaderHandler extends CardReaderBase implements SCRPAdapter {
     public static ZenviraReaderHandler instance;
 
-    public boolean ready = false;
     public boolean errorFlag = false;
 
 
