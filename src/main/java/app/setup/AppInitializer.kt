@@ -12,6 +12,10 @@ import settings.Environment
 import callback.ResultCallback
 import com.baiduri.tap2pay.R
 import cardreader.BaseDeviceManager
+import cardreader.BluetoothController
+import app.session.RequestConfig
+import app.session.SessionHolder
+import engine.EngineHolder
 import cardreader.ReaderConfig
 import cardreader.ReaderRegistry
 import device.ipc.DeviceConnector
@@ -48,6 +52,15 @@ object AppInitializer {
         // line.
         ConfigFacade.initialize(context, Environment.valueOf("production"))
         configuration2 = mpos.model.AppConfig.getConfig()
+        // What the rest of the app reaches through static accessors, set up before its first use:
+        // the core's context (preferences, the session), logging and location, the card readers'
+        // engine with its settings, and the Bluetooth printer link. Logging is configured before
+        // the app's logger is taken, which is otherwise a no-op logger.
+        mpos.model.AppConfig.setContext(context)
+        EngineHolder.initEngine(context, configuration2.isDevMode, configuration2.isLogEnabled, false, false,
+            configuration2.isPerformanceTestEnabled, false, 60, 60L, 5)
+        BaseDeviceManager.getInstance(RequestConfig().apply { this.context = context.applicationContext })
+        BluetoothController.getInstance(SessionHolder())
         logger2 = LoggerFactory.getLogger("mPOS")
         // Registers one reader type per call. Each registration takes its own app version from
         // configuration and the shared cross-client OTA flag.
