@@ -923,7 +923,7 @@ class SSMPOSApp : Application() {
          * Clears the session state, then marks the user as logged out.
          */
         fun logoutUser() {
-            SessionState.clear()
+            SessionState.clearSession()
             clearLottieCache()
             setLoggedIn(false)
         }
