@@ -289,4 +289,14 @@ public class RequestConfig {
     public ExecutorService getExecutor() {
         return executor;
     }
+
+    /**
+     * The screen in front, which each base screen registers when it is created (through
+     * BluetoothController.getFactory()). Held weakly, so a finished screen is not kept alive.
+     */
+    public java.lang.ref.WeakReference<android.app.Activity> activity = new java.lang.ref.WeakReference<>(null);
+
+    public void registerActivity(android.app.Activity activity) {
+        this.activity = new java.lang.ref.WeakReference<>(activity);
+    }
 }

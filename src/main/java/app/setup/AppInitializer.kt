@@ -14,7 +14,6 @@ import com.baiduri.tap2pay.R
 import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import app.session.RequestConfig
-import app.session.SessionHolder
 import engine.EngineHolder
 import cardreader.ReaderConfig
 import cardreader.ReaderRegistry
@@ -59,8 +58,9 @@ object AppInitializer {
         mpos.model.AppConfig.setContext(context)
         EngineHolder.initEngine(context, configuration2.isDevMode, configuration2.isLogEnabled, false, false,
             configuration2.isPerformanceTestEnabled, false, 60, 60L, 5)
-        BaseDeviceManager.getInstance(RequestConfig().apply { this.context = context.applicationContext })
-        BluetoothController.getInstance(SessionHolder())
+        val requestConfig = RequestConfig().apply { this.context = context.applicationContext }
+        BaseDeviceManager.getInstance(requestConfig)
+        BluetoothController.getInstance(requestConfig)
         logger2 = LoggerFactory.getLogger("mPOS")
         // Registers one reader type per call. Each registration takes its own app version from
         // configuration and the shared cross-client OTA flag.

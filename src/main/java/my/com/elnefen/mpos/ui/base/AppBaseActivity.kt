@@ -86,7 +86,7 @@ import util.MainThreadRunner
 open class AppBaseActivity : BaseActivity(),
     AlertDialogCallback,
     AttestationDialogs.ResultCallback,
-    ThirdPartyIntegrationManager.Flow.Listener {
+    ThirdPartyIntegrationManager.Listener {
 
     var bluetoothConnecting: Boolean = false
 
