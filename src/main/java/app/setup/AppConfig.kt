@@ -137,7 +137,6 @@ class AppConfig(val configuration: SettingsStore) {
     var label: String = configuration.getString("QR_REFUND_DESCRIPTION")
     var accountNumber: String = configuration.getString("ACCOUNT_NUMBER")
     var doRegisterUrl: String = configuration.getString("URL_DO_REGISTER")
-    var phonePrefixFormat: String = configuration.getString("PHONE_PREFIX_FORMAT")
     /**
      * The login id filled in for the user; empty when there is none.
      */

@@ -241,7 +241,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         cashCouponInputLayout?.getCustomEditText()?.setPrefix(
             AppInitializer.configuration2.phonePrefix,
             true,
-            AppInitializer.configuration2.phonePrefixFormat
+            AppInitializer.configuration2.phoneNumberLength
         )
 
         phoneInputLayout?.getCustomEditText()?.setCustomClearableEditTextUI(
@@ -252,7 +252,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         phoneInputLayout?.getCustomEditText()?.setPrefix(
             AppInitializer.configuration2.phonePrefix,
             true,
-            AppInitializer.configuration2.phonePrefixFormat
+            AppInitializer.configuration2.phoneNumberLength
         )
 
         // In membership mode only the phone field is shown, so the email field stays empty unless
