@@ -12,6 +12,9 @@ import settings.Environment
 import callback.ResultCallback
 import com.baiduri.tap2pay.R
 import cardreader.BaseDeviceManager
+import cardreader.BluetoothController
+import app.session.RequestConfig
+import engine.EngineHolder
 import cardreader.ReaderConfig
 import cardreader.ReaderRegistry
 import device.ipc.DeviceConnector
@@ -22,7 +25,6 @@ import features.FeatureFlags
 import util.ConnectivityChecker
 import util.MainThreadRunner
 import app.logfactory.LoggerFactory
-import log.LoggerType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.ssfasstapsdk.SSValbenoSDK
@@ -33,13 +35,13 @@ import elnozo.OpenSSLRandom
 import elnozo.ELNOZOService
 
 /**
- * initialize must run before setupServices. setupServices reads configuration and logger, which
+ * initialize must run before setupServices. setupServices reads configuration2 and logger2, which
  * are lateinit and throw if they are read before being set.
  */
 object AppInitializer {
-    lateinit var configuration: AppConfig
+    lateinit var configuration2: AppConfig
 
-    lateinit var logger: Logger2
+    lateinit var logger2: Logger2
 
     var printer: PrinterClient? = null
 
@@ -48,18 +50,28 @@ object AppInitializer {
         // ConfigFacade must be initialized before AppConfig reads its configuration on the next
         // line.
         ConfigFacade.initialize(context, Environment.valueOf("production"))
-        configuration = AppConfig(ConfigFacade.getConfiguration())
-        logger = LoggerFactory.getLogger("mPOS", LoggerType.NormalLogger)
+        configuration2 = mpos.model.AppConfig.getConfig()
+        // What the rest of the app reaches through static accessors, set up before its first use:
+        // the core's context (preferences, the session), logging and location, the card readers'
+        // engine with its settings, and the Bluetooth printer link. Logging is configured before
+        // the app's logger is taken, which is otherwise a no-op logger.
+        mpos.model.AppConfig.setContext(context)
+        EngineHolder.initEngine(context, configuration2.isDevMode, configuration2.isLogEnabled, false, false,
+            configuration2.isPerformanceTestEnabled, false, 60, 60L, 5)
+        val requestConfig = RequestConfig().apply { this.context = context.applicationContext }
+        BaseDeviceManager.getInstance(requestConfig)
+        BluetoothController.getInstance(requestConfig)
+        logger2 = LoggerFactory.getLogger("mPOS")
         // Registers one reader type per call. Each registration takes its own app version from
         // configuration and the shared cross-client OTA flag.
         ReaderRegistry.register(
             ReaderConfig(
                 context,
                 "sspinpadapp_e",
-                configuration.readerLanvarioAppVersion,
+                configuration2.readerLanvarioAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeLanvario,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
 
             )
         )
@@ -67,24 +79,24 @@ object AppInitializer {
             ReaderConfig(
                 context,
                 "lighthouse_e",
-                configuration.readerLighthouseAppVersion,
+                configuration2.readerLighthouseAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeLighthouse,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
             )
         )
         ReaderRegistry.register(
             ReaderConfig(
                 context,
                 "zenvira_e",
-                configuration.readerZenviraAppVersion,
+                configuration2.readerZenviraAppVersion,
                 null,
                 ReaderHandlerType.ReaderHandlerTypeZenvira,
-                configuration.allowReaderCrossClientOtaUpdate
+                configuration2.allowReaderCrossClientOtaUpdate
             )
         )
 
-        UserSession.getInstance().setUdid(ConnectivityChecker.getUdid(context))
+        UserSession.getInstance().setUdid(ConnectivityChecker.getUDID(context))
         // The heartbeat starts only when TMS is supported. It uses the active app context, not the
         // context passed in.
         if (AppFeature.TMS.isSupported()) {
@@ -94,11 +106,11 @@ object AppInitializer {
     fun setupServices(context: Context) {
         // ElnozoConfig values are read while this builder runs, so later changes to ElnozoConfig do
         // not reach the SDK config.
-        val valbenoWrapperConfig = WrapperSdkConfig.Builder.create()
+        val valbenoWrapperConfig = WrapperSdkConfig.SdkConfigBuilder.create()
             .setAttestationHost(ElnozoConfig.getInstance().host)
             .setAttestationHostCertPinning(ElnozoConfig.getInstance().certificatePinning)
             .setAttestationHostReadTimeout(ElnozoConfig.getInstance().readTimeout)
-            .setAttestationRefreshInterval(ElnozoConfig.getInstance().minimumRefreshInterval)
+            .setAttestationRefreshInterval(ElnozoConfig.getInstance().refreshDelay)
             .setAttestationRefreshInterval(ElnozoConfig.getInstance().refreshInterval)
             .setAttestationStrictHttp(ElnozoConfig.getInstance().strictHttp)
             .setAttestationConnectionTimeout(ElnozoConfig.getInstance().connectTimeout)
@@ -123,7 +135,7 @@ object AppInitializer {
             .setAttestationKeepAliveDuration(ElnozoConfig.getInstance().keepAliveDuration)
             .setIsProductionMode(true)
             .build()
-        // The encryption-model path runs whether or not configuration.loaded is set. When ELNOZO is
+        // The encryption-model path runs whether or not configuration2.loaded is set. When ELNOZO is
         // enabled, ScrpManager must be initialized first, because ELNOZOService.init takes its
         // adapter.
         if (FeatureFlags.getInstance().isEncryptionModelEnabled()) {
@@ -133,7 +145,7 @@ object AppInitializer {
                 ELNOZOService.init(SSMPOSApp.getActiveContext(),
                     valbenoWrapperConfig.configuration.pogConfiguration,
                     ScrpManager.getInstance().adapter,OpenSSLRandom.getInstance(),
-                    MainThreadRunner.getInstance()
+                    MainThreadRunner.handler
                 )
             }
             SdkManager.initializeWithEncryption(context, valbenoWrapperConfig,
@@ -150,14 +162,14 @@ object AppInitializer {
                     }
                 })
         }
-        else if(configuration.loaded) {
+        else if(configuration2.loaded) {
             SdkManager.initialize(context, valbenoWrapperConfig)
         }
 
         // Reading SDK info assumes SdkManager was initialized by one of the branches above. The
         // COTS id and key timestamp are stored in the session, and the SDK timestamp is reset
         // after that.
-        if(configuration.loaded) {
+        if(configuration2.loaded) {
             BaseDeviceManager.getFactory().setPairSupplier(SdkManager.getInstance().pairSupplier)
             SdkManager.getInstance().getSdkInfo(context).apply {
                 UserSession.getInstance().setMerchantStatus(cotsId)
@@ -170,11 +182,11 @@ object AppInitializer {
         if (AppFeature.CentermPrinter.isSupported()) {
             DeviceConnector.connect(context, object : ResultCallback<DeviceServiceHolder?> {
                 override fun onResult(result: DeviceServiceHolder?) {
-                    logger.info("Centerm printer connected")
+                    logger2.info("Centerm printer connected")
                     printer = result?.getPrinter()
                 }
                 override fun onError(code: Int, message: String) {
-                    logger.debug("Centerm printer not available")
+                    logger2.debug("Centerm printer not available")
                 }
             })
         }

@@ -59,10 +59,10 @@ class SSMPOSMainActivity : AppBaseActivity() {
     private var isAttestationEnabled: Boolean = Enums.AppFeature.BackgroundAttestation.isSupported()
 
     private fun routeToStartScreen() {
-        if (SSMPOSApp.refreshRequired) {
+        if (SSMPOSApp.isRefreshRequired()) {
             SSMPOSApp.updateRefreshRequired(false)
 
-            ThirdPartyIntegrationManager.getInstance().checkRequest()
+            ThirdPartyIntegrationManager.checkRequest()
         } else {
             if (SessionState.getInstance().thirdPartyRequest == null) {
                 if (UserSession.getInstance().isLoggedIn) {
@@ -128,21 +128,21 @@ class SSMPOSMainActivity : AppBaseActivity() {
             SSMPOSApp.checkRootStatus()
         } catch (e: Exception) {
             AlertDialogManager.show3(
-                activity = this,
-                tag = null,
-                type = AlertDialogType.AlertDialogTypeNoAction,
-                icon = 0,
-                title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG),
-                listener = null,
-                bundle = null
+                this,
+                null,
+                AlertDialogType.AlertDialogTypeNoAction,
+                0,
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG),
+                null,
+                null
             )
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (!SSMPOSApp.alertShown) {
-            AppInitializer.getInstance().setupServices(this)
+        if (!SSMPOSApp.isAlertShown()) {
+            AppInitializer.setupServices(this)
         }
         SSMPOSApp.updateAlertShown(true)
 
@@ -175,26 +175,26 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 }
             } catch (e: Exception) {
                 AlertDialogManager.show3(
-                    activity = this,
-                    tag = null,
-                    type = AlertDialogType.AlertDialogTypeNoAction,
-                    icon = 0,
-                    title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                    message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
-                    listener = null,
-                    bundle = null
+                    this,
+                    null,
+                    AlertDialogType.AlertDialogTypeNoAction,
+                    0,
+                    resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                    resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
+                    null,
+                    null
                 )
                 return
             }
 
-            val deviceIntegrationManager = ThirdPartyIntegrationManager.getInstance()
+            val deviceIntegrationManager = ThirdPartyIntegrationManager
             if (deviceIntegrationManager.processRequest(this)) {
                 val request = SessionState.getInstance().thirdPartyRequest!!
                 if (!deviceIntegrationManager.validateCaller(request)) {
                     return
                 }
 
-                AppInitializer.getInstance().logger2.info("Third Party Integration Started")
+                AppInitializer.logger2.info("Third Party Integration Started")
 
                 SSMPOSApp.updateValbenoSupported(false)
                 SSMPOSApp.updateBackgroundLocation(true)
@@ -207,7 +207,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
             SSMPOSApp.checkJailbreak()
 
-            if (!SSMPOSApp.refreshRequired) {
+            if (!SSMPOSApp.isRefreshRequired()) {
                 onPermissionsReady()
             }
         }
@@ -226,7 +226,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         // empty fun
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         this.grantResults = grantResults
 
         if (requestCode == 10000) {
@@ -255,19 +255,19 @@ class SSMPOSMainActivity : AppBaseActivity() {
             SSMPOSApp.checkJailbreak()
         } catch (e: Exception) {
             AlertDialogManager.show3(
-                activity = this,
-                tag = null,
-                type = AlertDialogType.AlertDialogTypeNoAction,
-                icon = 0,
-                title = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                message = resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
-                listener = null,
-                bundle = null
+                this,
+                null,
+                AlertDialogType.AlertDialogTypeNoAction,
+                0,
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
+                null,
+                null
             )
-            if (SSMPOSApp.refreshRequired) {
+            if (SSMPOSApp.isRefreshRequired()) {
                 mainHandler.postDelayed(object : Runnable {
                     override fun run() {
-                        ThirdPartyIntegrationManager.getInstance().sendStatus("9990", resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)))
+                        ThirdPartyIntegrationManager.sendStatus("9990", resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)))
                         mainHandler.removeCallbacks(this)
                     }
                 }, resumeDelayMs)
@@ -285,12 +285,12 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 resumeDelayMs = 1000L
             }
 
-            if (SSMPOSApp.refreshRequired) {
+            if (SSMPOSApp.isRefreshRequired()) {
                 super.initializeAppPermissions(true)
             }
         } else if (isStopped) {
             // Returning after onStop triggers the attestation again
-            AppInitializer.getInstance().logger2.debug("isStop = true , and trigger attestation.")
+            AppInitializer.logger2.debug("isStop = true , and trigger attestation.")
             onPermissionsReady()
         }
 
@@ -304,7 +304,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
         LoadingViewDialog.dismiss()
     }
 
-    override fun onResult(success: Boolean?, code: Int, message: String?, actions: List<ELNOZOSuggestedAction>?) {
+    override fun onResult(success: Boolean?, code: Int, message: String?, actions: List<ELNOZOSuggestedAction?>?) {
         super.onResult(success, code, message, actions)
 
         lastAttestationFailed = success == false
@@ -320,7 +320,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
 
         if (success == true) {
 
-            if (AppInitializer.getInstance().configuration2.isPostAttestationEnabled()) {
+            if (AppInitializer.configuration2.isPostAttestationEnabled) {
                 if (isAttestationEnabled) {
                     AttestationDialogs.attestOnMainThread(this, { vSuccess, vCode, vMessage, vActions ->
                         onAttestationResult(vSuccess, vCode, vMessage, vActions)
@@ -350,8 +350,8 @@ class SSMPOSMainActivity : AppBaseActivity() {
             mainHandler.postDelayed(heartbeatRunnable, resumeDelayMs - (System.currentTimeMillis() - attestationStartTime))
 
         } else {
-            if (ThirdPartyIntegrationManager.getInstance().hasRequest()) {
-                ThirdPartyIntegrationManager.getInstance().sendStatus(code.toString(), if (actions != null && actions.isEmpty()) "$message ($code)" else message)
+            if (ThirdPartyIntegrationManager.hasRequest()) {
+                ThirdPartyIntegrationManager.sendStatus(code.toString(), if (actions != null && actions.isEmpty()) "$message ($code)" else message)
             }
         }
 
@@ -365,7 +365,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
             LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         }
 
-        val deviceIntegrationManager = ThirdPartyIntegrationManager.getInstance()
+        val deviceIntegrationManager = ThirdPartyIntegrationManager
         if (deviceIntegrationManager.hasRequest()) {
             val connectionError = ConnectivityChecker.getConnectionError()
 

@@ -145,12 +145,12 @@ open class AppBaseActivity : BaseActivity(),
                 // forced update with a result status builds the full response, and anything else
                 // sends "0" as cancelled.
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    if (sessionState.isOfflineMode()) {
+                    if (SSMPOSApp.isOfflineMode()) {
                         ThirdPartyIntegrationManager.sendStatus(
                             "10",
                             resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                         )
-                    } else if (sessionState.isForceUpdate() && sessionState.getApplicationResult()?.status != null) {
+                    } else if (sessionState.forceUpdate && sessionState.applicationResult?.status != null) {
                         ThirdPartyIntegrationManager.buildResponse()
                     } else {
                         ThirdPartyIntegrationManager.sendStatus(
@@ -183,9 +183,9 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onStorageStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestCameraResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestCameraResult ::$granted")
         if (!granted) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
                 resources.getString(R.string.app_name),
                 resources.getString(
@@ -199,7 +199,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onLocationStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestLocationResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestLocationResult ::$granted")
         if (!granted) {
             SSMPOSApp.showLocationPermissionDenied(granted)
         }
@@ -216,9 +216,9 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onAudioCameraStatus(granted: Boolean) {
-        AppInitializer.logger.error("permissionRequestWriteExtStorageResult ::$granted")
+        AppInitializer.logger2.error("permissionRequestWriteExtStorageResult ::$granted")
         if (!granted) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions, REQUEST_STORAGE,
                 resources.getString(R.string.app_name),
                 resources.getString(
@@ -233,7 +233,7 @@ open class AppBaseActivity : BaseActivity(),
 
     override fun onReaderSupportFeatures(readerSupportFeatureType: EnumSet<ReaderSupportFeatureType>) {
         if (this !is WelcomeActivity) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                 REQUEST_OTA_ERROR,
                 resources.getString(R.string.app_name),
@@ -283,7 +283,7 @@ open class AppBaseActivity : BaseActivity(),
                 }
                 waitReconnection.start()
             } else {
-                AlertDialogManager.show(
+                AlertDialogManager.show3(
                     this, this, AlertDialogType.AlertDialogTypeNoAction,
                     REQUEST_OTA_FAIL,
                     resources.getString(R.string.app_name),
@@ -302,8 +302,8 @@ open class AppBaseActivity : BaseActivity(),
         readerFlashing = false
         if (this !is WelcomeActivity) {
             // Any open dialog is closed so the timeout alert is not stacked on top of it.
-            AlertDialogManager.dismiss()
-            AlertDialogManager.show(
+            AlertDialogManager.dismiss2()
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeNoAction,
                 REQUEST_OTA_TIMEOUT,
                 resources.getString(R.string.app_name),
@@ -317,14 +317,14 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderConnected() {
-        AppInitializer.logger.info("Reader Status --" + componentName.className + " [ readerConnected ]")
+        AppInitializer.logger2.info("Reader Status --" + componentName.className + " [ readerConnected ]")
         // The connecting flags are cleared here only for the Bluetooth IO type.
         if (BaseDeviceManager.instance.deviceInfo === ReaderIOType.ReaderIOTypeBluetooth) {
             bluetoothConnecting = false
             readerConnecting = false
         }
 
-        UserSession.instance.bluetoothDevice = BaseDeviceManager.factory.selectedAddress()
+        UserSession.instance.deviceAddress = BaseDeviceManager.instance.address
         showReaderConnectedToast()
         val navigator = ReaderStatusNavigator
         navigator.dismissReaderAlerts()
@@ -354,7 +354,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderConnecting() {
-        AppInitializer.logger.info("Reader Status --" + componentName.className + " [ readerConnectingInProgress ]")
+        AppInitializer.logger2.info("Reader Status --" + componentName.className + " [ readerConnectingInProgress ]")
         connectionToast =
             Toast.makeText(
                 this,
@@ -365,7 +365,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onConnectionFailed(isReaderTypeBluetooth: Boolean, errorCode: String) {
-        AppInitializer.logger
+        AppInitializer.logger2
             .info(
                 "Reader Status --" + componentName.className
                         + " [ readerConnectionFailedForReaderTypeWithError: isReaderTypeBluetooth=" + isReaderTypeBluetooth
@@ -379,7 +379,7 @@ open class AppBaseActivity : BaseActivity(),
                 // A non-empty errorCode has to be numeric, because toInt() throws otherwise. The
                 // codes are compared exactly as received.
                 if (errorCode.isNotEmpty() && errorCode.toInt() == 8902) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_TITLE),
@@ -388,7 +388,7 @@ open class AppBaseActivity : BaseActivity(),
                         null
                     )
                 } else if (errorCode.isNotEmpty() && errorCode.toInt() == 13) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_STANDALONE_ERROR_TITLE),
@@ -399,13 +399,13 @@ open class AppBaseActivity : BaseActivity(),
                 } else if (SSMPOSApp.getActiveContext() is ConnectBluetoothActivity &&
                     BaseDeviceManager.instance.isBluetoothEnabled
                 ) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         this, this, AlertDialogType.AlertDialogTypeNoAction,
                         REQUEST_BLUETOOTH_CONNECTION_FAIL,
                         resources.getString(R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_TITLE),
                         resources.getString(
                             R.string.ALERT_READER_BLUETOOTH_CONNECTION_FAILURE_MSG,
-                            SessionState.getInstance().getReceiptNo()
+                            SessionState.getInstance().receiptNo
                         ),
                         resources.getString(R.string.ALERT_BTN_OK),
                         null
@@ -415,7 +415,7 @@ open class AppBaseActivity : BaseActivity(),
             bluetoothConnecting = false
             readerConnecting = false
         } else {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this, this, AlertDialogType.AlertDialogTypeNoAction,
                 REQUEST_BLUETOOTH_CONNECTION_FAIL,
                 resources.getString(R.string.ALERT_READER_CONNECTION_FAILED_TITLE),
@@ -461,7 +461,7 @@ open class AppBaseActivity : BaseActivity(),
                                 }
                             }
                             if (found != null) {
-                                val connectDevice = BaseDeviceManager.instance.getRemoteDevice(found.address)
+                                val connectDevice = BaseDeviceManager.instance.getRemoteDevice2(found.address)
                                 BluetoothController.instance.connectDevice(connectDevice)
                             }
                         }
@@ -479,7 +479,7 @@ open class AppBaseActivity : BaseActivity(),
             val bluetoothDevice = pendingBluetoothAddress
             if (bluetoothDevice != null) {
                 if (BaseDeviceManager.instance.isBluetoothEnabled) {
-                    val connectDevice = BaseDeviceManager.instance.getRemoteDevice(bluetoothDevice)
+                    val connectDevice = BaseDeviceManager.instance.getRemoteDevice2(bluetoothDevice)
                     if (connectDevice != null) {
                         BaseDeviceManager.instance.connectDevice(connectDevice)
                     }
@@ -520,7 +520,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     fun onBroadcastGoingToBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ broadcastHandleGoingToBackground ]"
         )
         // backgrounded keeps handleGoingToBackground from running twice in a row. It is cleared
@@ -532,12 +532,12 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     fun onBroadcastReturnFromBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ broadcastHandleReturnFromBackground ]"
         )
         if (backgrounded) {
             val paymentReq = SessionState
-                .instance
+                .getInstance()
                 .thirdPartyRequest
             // If paymentReq is null, its action type is null, so the return is handled. During a
             // QR payment, backgrounded stays true so that a later return can still be handled.
@@ -559,7 +559,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     override fun onReaderDisconnected() {
-        AppInitializer.logger.info("Reader Status --" + this.componentName.className + " [ readerDisconnected ]")
+        AppInitializer.logger2.info("Reader Status --" + this.componentName.className + " [ readerDisconnected ]")
         LoadingViewDialog.dismiss()
         if (connectionToast != null) {
             connectionToast!!.cancel()
@@ -576,18 +576,18 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     open fun handleGoingToBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ handleGoingToBackground ]"
         )
         SSMPOSApp.recordEnterBackground()
-        AlertDialogManager.dismiss()
+        AlertDialogManager.dismiss2()
         LoadingViewDialog.dismiss()
 
         val transactionServiceHolder = TransactionServiceHolder.instance
         transactionServiceHolder.reset()
 
         val locationTracker = LocationTracker.getInstance(LocationProviderType.LocationProviderTypeGoogle)
-        locationTracker.stopTracking()
+        locationTracker.stop()
 
         BaseDeviceManager.instance.initialize(this)
 
@@ -598,7 +598,7 @@ open class AppBaseActivity : BaseActivity(),
             BaseDeviceManager.instance.isPaused
         ) {
             BaseDeviceManager.instance.disconnect()
-            MobileReaderEngine.instance.releaseActiveReader()
+            MobileReaderEngine.getInstance3().releaseActiveReader()
         }
 
         if (AppFeature.Printer.isSupported()) {
@@ -611,11 +611,11 @@ open class AppBaseActivity : BaseActivity(),
         // tap-to-pay is turned off; without it, tap-to-pay is turned on.
         val tapReq = SessionState.getInstance().thirdPartyRequest
         if (tapReq != null) {
-            if (SSMPOSApp.isValbenoSupported) {
+            if (SSMPOSApp.isValbenoSupported()) {
                 SSMPOSApp.clearLottieCache()
                 SSMPOSApp.updateTapToPayEnabled(false)
             } else {
-                if (!SSMPOSApp.isOfflineMode) {
+                if (!SSMPOSApp.isOfflineMode()) {
                     SSMPOSApp.updateValbenoSupported(false)
                     SSMPOSApp.clearLottieCache()
                 }
@@ -627,7 +627,7 @@ open class AppBaseActivity : BaseActivity(),
     }
 
     open fun handleReturnFromBackground() {
-        AppInitializer.logger.info(
+        AppInitializer.logger2.info(
             "Activity LifeCycle --" + this.componentName.className + " [ handleReturnFromBackground ]"
         )
 
@@ -639,13 +639,13 @@ open class AppBaseActivity : BaseActivity(),
             (SessionState.getInstance().isCardReaderReady)
         ) {
             onReaderConnecting()
-            MainThreadRunner.runOnMainThread { BaseDeviceManager.instance.connectReaderAsync(this) }
+            MainThreadRunner.runOnMainThread { BaseDeviceManager.instance.connect() }
         }
 
         // In Valbeno mode, returning to the foreground always clears tap-to-pay and leaves for
         // login or payment.
-        if (SSMPOSApp.isValbenoSupported) {
-            AppInitializer.logger.info("isThirdPartyPaymentRequiredClearData")
+        if (SSMPOSApp.isValbenoSupported()) {
+            AppInitializer.logger2.info("isThirdPartyPaymentRequiredClearData")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
             val paymentReq = SessionState.getInstance().thirdPartyRequest
@@ -658,18 +658,18 @@ open class AppBaseActivity : BaseActivity(),
             } else {
                 ViewControlManager.resetToPayment()
             }
-        } else if (SSMPOSApp.isTapToPayEnabled && !routeBackPrompted) {
-            AppInitializer.logger.info("Prompt user to route back 3rd party or Stay in mpos with normal mode")
+        } else if (SSMPOSApp.isTapToPayEnabled() && !routeBackPrompted) {
+            AppInitializer.logger2.info("Prompt user to route back 3rd party or Stay in mpos with normal mode")
             SSMPOSApp.updateTapToPayEnabled(false)
             SSMPOSApp.updateValbenoSupported(false)
 
             val sessionState = SessionState.getInstance()
-            if (sessionState.isOfflineMode()) {
+            if (SSMPOSApp.isOfflineMode()) {
                 ThirdPartyIntegrationManager.sendStatus(
                     "10",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                 )
-            } else if (sessionState.isForceUpdate() && sessionState.getApplicationResult()?.status != null) {
+            } else if (sessionState.forceUpdate && sessionState.applicationResult?.status != null) {
                 ThirdPartyIntegrationManager.buildResponse()
             } else {
                 ThirdPartyIntegrationManager.sendStatus(
@@ -711,7 +711,7 @@ open class AppBaseActivity : BaseActivity(),
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        AppInitializer.logger.info("Activity LifeCycle --" + this.componentName.className + " [ onConfigurationChanged ]")
+        AppInitializer.logger2.info("Activity LifeCycle --" + this.componentName.className + " [ onConfigurationChanged ]")
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -729,8 +729,8 @@ open class AppBaseActivity : BaseActivity(),
         // The current context is set first so that the calls below which look up the active
         // context resolve to this activity.
         SSMPOSApp.setActiveContext(this)
-        BaseDeviceManager.factory.requestPermission(this)
-        BluetoothController.factory.registerActivity(this)
+        BaseDeviceManager.instance.requestPermission(this)
+        BluetoothController.getFactory().registerActivity(this)
         connectPrinterIfNeeded()
         ThirdPartyIntegrationManager.registerListener(this)
         applyOrientation()
@@ -778,7 +778,7 @@ open class AppBaseActivity : BaseActivity(),
             SSMPOSApp.requestQueryAllPackages()
         } catch (e: Exception) {
             // Request code 0 with a null callback means the dialog's buttons trigger nothing.
-            AlertDialogManager.show(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
                 resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
                 null,
@@ -788,7 +788,7 @@ open class AppBaseActivity : BaseActivity(),
         // On an unsafe device the receivers stay unregistered, but checkJailbreak and the
         // Bluetooth check below still run.
         if (!ConnectivityChecker.isDeviceSafe(this)) {
-            AlertDialogManager.show(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
+            AlertDialogManager.show3(this, null, AlertDialogType.AlertDialogTypeNoAction, 0,
                 getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
                 getString(R.string.ALERT_DISPLAY_PRESENTATION_MSG, getString(R.string.app_name)),
                 null,
@@ -872,7 +872,7 @@ open class AppBaseActivity : BaseActivity(),
         ) {
             // When Bluetooth goes off, the active reader is powered down unless it is the NFC
             // reader.
-            MobileReaderEngine.instance.activeReader.powerOff()
+            MobileReaderEngine.getInstance3().activeReader.stopReader()
         }
     }
 
@@ -935,11 +935,11 @@ open class AppBaseActivity : BaseActivity(),
         val navigator = ReaderStatusNavigator
         navigator.dismissReaderAlerts()
 
-        // The volume keys target the music stream and are then blocked while the alert shows.
+        // The volume keys target the music stream, and volume up is let through while the alert shows.
         volumeControlStream = AudioManager.STREAM_MUSIC
-        setVolumeKeysBlocked(true)
+        volumeUpKeyAllowed = true
 
-        AlertDialogManager.show(
+        AlertDialogManager.show3(
             this, this, AlertDialogType.AlertDialogTypeNoAction,
             REQUEST_VOLUME,
             resources.getString(R.string.app_name),
@@ -966,7 +966,7 @@ open class AppBaseActivity : BaseActivity(),
             // background-location mode counts as a return; anything else counts as going to the
             // background.
             if (SSMPOSApp.getActiveContext() === context) {
-                if (focusChanged && !SSMPOSApp.isBackgroundLocation) {
+                if (focusChanged && !SSMPOSApp.isBackgroundLocation()) {
                     onBroadcastReturnFromBackground()
                 } else {
                     onBroadcastGoingToBackground()

@@ -57,12 +57,12 @@ open class MPOSAppBaseActivity : AppBaseActivity() {
     setStatusBarColor2(R.color.colorStatusBar)
 
     // Shows build information in the version label when the configuration enables it.
-    with(AppInitializer.instance) {
+    with(AppInitializer) {
       with(configuration2) {
-        if (this.isDebugLabelShown()) {
+        if (this.isDebugLabelShown) {
           (findCachedView(ViewIds.versionLabel) as TextView?)?.visibility = View.VISIBLE
 
-          if (this.isDemoMode()) {
+          if (this.isDemoMode) {
             (findCachedView(ViewIds.versionLabel) as TextView?)?.text =
               String.format(
                 "[*DEMO*] %s_v%s",

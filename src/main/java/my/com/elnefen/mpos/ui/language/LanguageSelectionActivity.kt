@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.config2.UserSession
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import app.navigation.ViewControlManager
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
@@ -83,7 +83,7 @@ class LanguageSelectionActivity : MPOSAppBaseActivity() {
     private fun buildLanguageRows(): Array<LanguageSelectionRowModelVO> {
         // Comma-separated language codes. Empty entries, such as from a trailing comma, are
         // skipped.
-        val availableLanguages = AppInitializer.instance.supportedLanguages.split(",")
+        val availableLanguages = AppInitializer.configuration2.supportedLanguages.split(",")
         val languageRows = mutableListOf<LanguageSelectionRowModelVO>()
 
         for (eachLanguage in availableLanguages) {

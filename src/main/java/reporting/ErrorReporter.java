@@ -1,0 +1,7 @@
+package reporting;
+
+/**
+ * Where a scanner's errors are reported (ScannerState.reporter).
+ */
+public interface ErrorReporter {
+}
