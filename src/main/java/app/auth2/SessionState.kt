@@ -1,10 +1,10 @@
 package app.auth2
 
 import android.graphics.Bitmap
-import app.common.IntegrationCache
+import app.attestation.PaymentState
 import app.common.SessionCache
 import app.config2.UserSession
-import app.payment.PaymentInfo
+import app.setup.PaymentSelection
 import com.airbnb.lottie.LottieComposition
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO
 import my.com.elnefen.mpos.model.vo.ApplicationResultVO
@@ -27,14 +27,14 @@ import my.com.elnefen.mpos.model.vo.TransactionDetailVO
  */
 class SessionState private constructor() {
 
-    var processing = false
+    var isProcessing = false
 
     // login
-    var loginVO: LoginVO? = null
+    var loginInfo: LoginVO? = null
 
     var amount: String? = null
     var currency: String? = null
-    var description: String? = null
+    var itemDescription: String? = null
     var referenceNumber: String? = null
     var invoiceNumber: String? = null
     var cardNumber: String? = null
@@ -50,9 +50,9 @@ class SessionState private constructor() {
     var recurringId: String? = null
     var recurringPayment: RecurringPaymentVO? = null
     var transactionDetail: TransactionDetailVO? = null
-    var transactionId: String? = null
+    var transactionID: String? = null
     var eppPackage: EppPackageVO? = null
-    var paymentInfo: PaymentInfo? = null
+    var paymentSession: PaymentSelection? = null
 
     var notificationList: NotificationListVO? = null
     var salesHistory: SalesHistoryVO? = null
@@ -69,7 +69,7 @@ class SessionState private constructor() {
     var paymentModes: List<PaymentModeVO>? = null
     var qrTypes: List<QRTypeVO>? = null
     var qrStart: QRStartVO? = null
-    var qrReferenceNo: String? = null
+    var referenceId: String? = null
     var qrData: String? = null
     var qrStatus: String? = null
 
@@ -77,7 +77,7 @@ class SessionState private constructor() {
     var braneliaEnabled = false
     var couponCode: String? = null
 
-    var pinSet = false
+    var isPinSet = false
     var merchantName: String? = null
     var fingerprintEnabled = false
     var showTour = true
@@ -85,7 +85,7 @@ class SessionState private constructor() {
     var receiptEmail: String? = null
     var receiptPhone: String? = null
     var receiptSignature: String? = null
-    var receiptNumber: String? = null
+    var receiptNo: String? = null
     var receiptSent = false
     var approvalCode: String? = null
     var settlementReceipt: SettlementReceiptVO? = null
@@ -94,15 +94,49 @@ class SessionState private constructor() {
     var eppTenure: String? = null
 
     /**
-     * Kept across clearTransaction; only clear() drops it with the rest of the session.
+     * Kept across resetFields; only clearSession() drops it with the rest of the session.
      */
     var imageCache: LinkedHashMap<String, LottieComposition> = LinkedHashMap()
+
+    // Read and written by the screens under these names.
+    var mobileNumber: String? = null
+    var email: String? = null
+    var settleDate: String? = null
+    var address: String? = null
+    var userName: String? = null
+    var userId: String? = null
+    var sessionToken: String? = null
+    var lastMessage: String? = null
+    var pushToken: String? = null
+    var countryCode: String? = null
+    var merchantCode: String? = null
+    var requestId: String? = null
+    var settlementId: String? = null
+    var bankCode: String? = null
+    var firstName: String? = null
+    var lastName: String? = null
+    var customerName: String? = null
+    var transactionRequestId: String? = null
+    var paymentDetailId: String? = null
+    var retryCount: Int? = null
+    var previousSalesHistory: SalesHistoryVO? = null
+    var remembered = false
+    var thirdPartyLoginRequired = false
+    var autoLogin = false
+    var isCardReaderReady = false
+    var isLocked = false
+    var isOfflineMode = false
+    var isAutoRefresh = false
+    var isNotificationsEnabled = false
+    var isTourCompleted = false
+    var isUserGuideShown = false
+    var isForceUpdate = false
 
     companion object {
         @Volatile
         private var singleton: SessionState? = null
 
-        // Created lazily under the class lock; after clear() the next read builds a fresh session
+        // Created lazily under the class lock; after clearSession() the next read builds a fresh session
         // with all defaults.
         fun getInstance(): SessionState = synchronized(SessionState::class.java) {
                 if (singleton == null) {
@@ -112,7 +146,7 @@ class SessionState private constructor() {
             }
 
         // Drops the whole session together with the user's cached session data.
-        fun clear() {
+        fun clearSession() {
             // Every clear method starts by emptying SessionCache.
             SessionCache.getInstance().clear()
             UserSession.instance.currentTransaction = null
@@ -125,14 +159,14 @@ class SessionState private constructor() {
         }
 
         // Resets the values of the current transaction, keeping the login.
-        fun clearTransaction() {
+        fun resetFields() {
             SessionCache.getInstance().clear()
             UserSession.instance.currentTransaction = null
             // Reads singleton directly so no session is created just to be cleared; with none,
             // only the caches are emptied.
             val session = singleton
             if (session != null) {
-                // Only these fields are reset. Login, merchant, QR setup, history, paymentInfo,
+                // Only these fields are reset. Login, merchant, QR setup, history, paymentSession,
                 // braneliaCoupon and thirdPartyRequest are kept, so a new per-transaction field
                 // must be added here.
                 session.referenceNumber = null
@@ -141,7 +175,7 @@ class SessionState private constructor() {
                 session.approvalCode = null
                 session.cardHolderName = null
                 session.cardType = null
-                session.transactionId = null
+                session.transactionID = null
                 session.amount = null
                 session.currency = null
                 session.applicationResult = null
@@ -149,24 +183,31 @@ class SessionState private constructor() {
                 session.recurringPayment = null
                 session.qrBitmap = null
                 session.couponCode = null
-                session.description = null
+                session.itemDescription = null
                 session.eppTenure = null
                 session.eppPackage = null
                 session.receiptEmail = null
                 session.receiptPhone = null
                 session.receiptSignature = null
-                session.receiptNumber = null
+                session.receiptNo = null
                 session.transactionDetail = null
                 session.recurringId = null
                 session.receiptSent = false
             }
         }
 
-        // Keeps the PaymentInfo object and empties its data; does nothing when there is no session
-        // or no paymentInfo.
-        fun clearPaymentInfo() {
+        // Keeps the PaymentSelection object and empties its data; does nothing when there is no
+        // session or no paymentSession.
+        fun clearPaymentSession() {
             SessionCache.getInstance().clear()
-            singleton?.paymentInfo?.setData(null)
+            singleton?.paymentSession?.apply {
+                paymentMethodType = null
+                reference = null
+                paymentModeType = null
+                qrType = null
+                moreOptionType = null
+                qrMode = null
+            }
         }
 
         fun clearBraneliaCoupon() {
@@ -175,11 +216,11 @@ class SessionState private constructor() {
         }
 
         // Unlike the other clears this goes through getInstance(), so it creates a session if none
-        // exists; the IntegrationCache copy is cleared too.
+        // exists; the PaymentState copy is cleared too.
         fun clearThirdPartyRequest() {
             SessionCache.getInstance().clear()
             getInstance().thirdPartyRequest = null
-            IntegrationCache.getInstance().setRequest(null)
+            PaymentState.getInstance().setThirdPartyRequest(null)
         }
     }
 }

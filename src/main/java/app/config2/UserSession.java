@@ -37,6 +37,10 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.PaymentMethodDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.QRTypeDAO;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.SurchargeDAO;
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
+import my.com.elnefen.mpos.model.vo.ApplicationTerminalVO;
+import my.com.elnefen.mpos.model.vo.LoginVO;
+import my.com.elnefen.mpos.model.vo.LogonVO;
+import my.com.elnefen.mpos.model.vo.TransactionDetailVO;
 
 import org.junit.Assert;
 
@@ -1092,4 +1096,13 @@ public class UserSession {
     public int getPaymentUserTimeout() {
         return paymentUserTimeout;
     }
+
+    /**
+     * The signed-in user's login, merchant, terminal and transaction in progress, held in memory
+     * only; SessionState.clearSession() drops them with the session.
+     */
+    public TransactionDetailVO currentTransaction;
+    public ApplicationTerminalVO terminalInfo;
+    public LogonVO merchantInfo;
+    public LoginVO loginInfo;
 }
