@@ -254,7 +254,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                         SessionState.clearSession()
                         //set partner
                         loginVO.terminalAccountId = (result.userID)
-                        loginVO.partnerCode = (CouponRequestManager.getInstance().appCode)
+                        loginVO.partnerCode = (CouponRequestManager.instance.appCode)
                     }
 
                     // Order matters: the model is saved and the session's loginInfo is set before
@@ -508,7 +508,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
             // The user ID comes from the current UserSession, not from a caller argument.
             userID = (UserSession.getInstance().userId)
         }
-        if (ThirdPartyIntegrationManager.isIntegratedWithThirdParty()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             //set token and mandatory flag
             logoutModelDAO.authToken = (SessionState.getInstance().thirdPartyRequest?.authToken)
             logoutModelDAO.isAuthTokenMandatory = true
@@ -719,7 +719,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     //set partner code
                     ssoLoginVO.apply {
                         terminalAccountId = (result.userID)
-                        partnerCode = (CouponRequestManager.getInstance().appCode)
+                        partnerCode = (CouponRequestManager.instance.appCode)
                     }
 
                     dispatchResult(serviceType, ssoLoginVO, listener)

@@ -26,7 +26,7 @@ class JsCoreCallback(
      */
     override fun onError(serviceType: ServiceType?, error: ReaderException?) {
         if (SessionState.getInstance().thirdPartyRequest != null && serviceType == ServiceType.ServiceTypeGetResource) {
-            ThirdPartyIntegrationManager.flow.showMessage(
+            ThirdPartyIntegrationManager.sendStatus(
                 "9988",
                 SSMPOSApp.getActiveContext().getString(R.string.ALERT_THIRD_PARTY_UNABLE_DOWNLOADJS_MSG)
             )
@@ -41,7 +41,7 @@ class JsCoreCallback(
             try {
                 // A response that is not a String becomes null through the safe cast before
                 // decoding.
-                val bytes = CoreUtil.b64decode(responseObject as? String)
+                val bytes = CoreUtil.decodeBytes(responseObject as? String)
                 strAtt = String(bytes, CodecConstants.DEFAULT_CHARSET)
             } catch (e: UnsupportedEncodingException) {
             }

@@ -10,17 +10,17 @@ import my.com.elnefen.mpos.model.vo.InstantRebateVO
 import my.com.elnefen.mpos.model.vo.QRStartVO
 import my.com.elnefen.mpos.ui.payment.qr.MMPQRPaymentActivity
 import my.com.elnefen.mpos.ui.payment.qr.QRPaymentActivity
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 
 /**
  * Callback for handling Instant Rebate Service Response.
  */
-class InstantRebateCallback : ServiceManager.ServiceListener {
+class InstantRebateCallback : ServiceErrorHandler.ServiceListener {
 
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
         LoadingViewDialog.dismiss()
-        ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message)
+        ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message)
     }
 
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
@@ -36,7 +36,7 @@ class InstantRebateCallback : ServiceManager.ServiceListener {
             instantRebateVO.amountNet = vo.amountNet
             instantRebateVO.amountDiscount = vo.amountDiscount
             instantRebateVO.roundingAdjustment = vo.roundingAdjustment
-            ThirdPartyIntegrationManager.flow.callInstantRebate(
+            ThirdPartyIntegrationManager.callInstantRebate(
                 true, vo.transactionRequestID, instantRebateVO
             )
         } else {

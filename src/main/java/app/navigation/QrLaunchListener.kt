@@ -18,7 +18,7 @@ class QrLaunchListener : SSMPOSApp.LocationDelegate {
 
     override fun onLocationWait() {
         LoadingViewDialog.dismiss()
-        val flow = ThirdPartyIntegrationManager.flow
+        val flow = ThirdPartyIntegrationManager.Flow
         flow.callBuildItemDescription()
         val paymentSession = SessionState.getInstance().paymentSession
         // Only a non-null QR mode other than QRModeShow opens the QR payment screen here. A null
@@ -48,7 +48,7 @@ class QrLaunchListener : SSMPOSApp.LocationDelegate {
      */
     override fun onLocationError(error: ReaderException) {
         LoadingViewDialog.dismiss()
-        val flow = ThirdPartyIntegrationManager.flow
+        val flow = ThirdPartyIntegrationManager.Flow
         flow.sendStatus("9989",
             SSMPOSApp.getActiveContext().resources.getString(
                 R.string.ALERT_PERMISSION_LOCATION_DENIED_MSG,

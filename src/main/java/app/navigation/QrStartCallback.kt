@@ -10,13 +10,13 @@ import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.QRStartVO
 import my.com.elnefen.mpos.ui.payment.qr.MMPQRPaymentActivity
 import my.com.elnefen.mpos.ui.payment.qr.QRPaymentActivity
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 
 /**
  * Callback for handling QR Start Service Response.
  */
-class QrStartCallback : ServiceManager.ServiceListener {
+class QrStartCallback : ServiceErrorHandler.ServiceListener {
 
     /**
      * Only business errors send a status. Other error types just close the loading dialog, and the
@@ -24,7 +24,7 @@ class QrStartCallback : ServiceManager.ServiceListener {
      */
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-            ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message)
+            ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message)
         }
         LoadingViewDialog.dismiss()
     }

@@ -7,12 +7,12 @@ import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.RegistrationVO
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 
 /**
  * Callback handler for Registration.
  */
-class RegistrationCallback : ServiceManager.ServiceListener {
+class RegistrationCallback : ServiceErrorHandler.ServiceListener {
 
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
         // Only business and application errors report a status, and they use the generic
@@ -20,7 +20,7 @@ class RegistrationCallback : ServiceManager.ServiceListener {
         // status.
         if (error.errorType == ErrorType.SSErrorTypeBusiness
             || error.errorType == ErrorType.SSErrorTypeApplication) {
-            ThirdPartyIntegrationManager.flow.sendStatus(
+            ThirdPartyIntegrationManager.sendStatus(
                 error.primaryInfo,
                 SSMPOSApp.getActiveContext().getString(R.string.ALERT_REGISTER_FAIL_MSG)
             )
@@ -30,7 +30,7 @@ class RegistrationCallback : ServiceManager.ServiceListener {
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
         val vo = responseObject as RegistrationVO
         // newUser is taken from the response before login starts.
-        UserSession.getInstance().newUser = vo.isNewUser
-        ThirdPartyIntegrationManager.flow.callLogin()
+        UserSession.getInstance().isNewUser = vo.isNewUser
+        ThirdPartyIntegrationManager.callLogin()
     }
 }

@@ -4,13 +4,13 @@ import app.config2.UserSession
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.common.Enums
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.setup.AppInitializer
 
 /**
  * Callback for session reset service response.
  */
-class SessionResetCallback : ServiceManager.ServiceListener {
+class SessionResetCallback : ServiceErrorHandler.ServiceListener {
 
     /**
      * The developer id is always cleared on failure. newUser is set for every application id
@@ -18,14 +18,14 @@ class SessionResetCallback : ServiceManager.ServiceListener {
      */
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
         if (AppInitializer.instance.applicationId != Enums.ApplicationIdentifier.Zebra.value) {
-            UserSession.getInstance().newUser = true
+            UserSession.getInstance().isNewUser = true
         }
-        UserSession.getInstance().developerId = null
-        ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+        UserSession.getInstance().setDeveloperId(null)
+        ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message.toString())
     }
 
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
-        val flow = ThirdPartyIntegrationManager.flow
+        val flow = ThirdPartyIntegrationManager.Flow
         // A successful reset goes straight into login.
         flow.callLogin()
     }

@@ -7,7 +7,7 @@ import error.ReaderException
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import util.MainThreadRunner
 import app.attestation.AttestationDialogs
@@ -15,11 +15,11 @@ import app.attestation.AttestationDialogs
 /**
  * Callback that runs the attestation check after a successful service response.
  */
-class ThirdPartyIntegrationCallback : ServiceManager.ServiceListener {
+class ThirdPartyIntegrationCallback : ServiceErrorHandler.ServiceListener {
 
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
-        UserSession.getInstance().developerId = null
-        ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+        UserSession.getInstance().setDeveloperId(null)
+        ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message.toString())
     }
 
     /**
@@ -27,7 +27,7 @@ class ThirdPartyIntegrationCallback : ServiceManager.ServiceListener {
      * current context must be an Activity, or the cast throws.
      */
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
-        ThirdPartyIntegrationManager.setAwaitingResult(false)
+        ThirdPartyIntegrationManager.isAwaitingResult = false
         val context = SSMPOSApp.getActiveContext() as Activity
         LoadingViewDialog.show(context, R.style.Animation_Fade_In)
         AttestationDialogs.checkPermissions(
@@ -45,7 +45,7 @@ class ThirdPartyIntegrationCallback : ServiceManager.ServiceListener {
          */
         private fun handleResult(success: Boolean?, code: Int, message: String?, errors: List<*>?) {
             if (success == true) {
-                val flow = ThirdPartyIntegrationManager.flow
+                val flow = ThirdPartyIntegrationManager.Flow
                 // Payment actions in offline mode wait 1000 ms before resuming, and everything
                 // else is posted with no delay. Throws if thirdPartyRequest or its actionType is
                 // null.
@@ -57,12 +57,12 @@ class ThirdPartyIntegrationCallback : ServiceManager.ServiceListener {
                 // With an empty error list the code is appended, e.g. message "Denied" and code 12
                 // give "Denied (12)". A null or non-empty list sends the message alone.
                 val errorMessage = if (errors?.isEmpty() == true) "$message ($code)" else message
-                ThirdPartyIntegrationManager.flow.sendStatus(code.toString(), errorMessage)
+                ThirdPartyIntegrationManager.sendStatus(code.toString(), errorMessage)
             }
         }
 
         private fun proceed() {
-            val flow = ThirdPartyIntegrationManager.flow
+            val flow = ThirdPartyIntegrationManager.Flow
             flow.resumeAfterLaunch()
         }
     }

@@ -23,6 +23,7 @@ import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import app.util.InputValidator
+import navigation.AppNavigator
 import util.MainThreadRunner
 
 import com.baiduri.tap2pay.R
@@ -77,9 +78,9 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
     companion object Flow {
 
         private var instance: ThirdPartyIntegrationManager? = null
-        private var listener: Listener? = null
+        internal var listener: Listener? = null
         private var timer: CountDownTimer? = null
-        private var isProcessed: Boolean = false
+        var isAwaitingResult: Boolean = false
 
         interface Listener {
             fun onCompleted()
@@ -145,7 +146,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             if (SessionState.getInstance().thirdPartyRequest?.actionType == ThirdPartyEnum.ActionType.ActionTypeQRRefund) {
                 return true
             }
-            buildItemDescription()
+            callBuildItemDescription()
             val itemDescription = SessionState.getInstance().itemDescription
             val isDeviceBind = UserSession.getInstance().isDeviceBound()
 
@@ -156,7 +157,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             }
 
             if (UserSession.getInstance().isOfflineMode()) {
-                JsCoreManager.getInstance().download(SSMPOSApp.getActiveContext())
+                JsCoreManager.instance.download(SSMPOSApp.getActiveContext())
 
                 if (!isDeviceBind && itemDescription.isNullOrEmpty()) {
                     return true
@@ -241,7 +242,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
         fun resumeAfterLaunch() {
             LoadingViewDialog.dismiss()
-            SSMPOSApp.updateIntegrationResumed(true)
+            SSMPOSApp.updateSessionActive(true)
             UserSession.getInstance().setLoggedIn(true)
             val request = SessionState.getInstance().thirdPartyRequest
 
@@ -251,7 +252,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     if (BaseDeviceManager.getInstance()
                             .isPaused && BaseDeviceManager.getInstance().printerInfo == ReaderHandlerType.ReaderHandlerTypeZenvira
                     ) {
-                        NavigationController.resetStack()
+                        AppNavigator.clearStack()
                         delay = 1000
                     }
                     MainThreadRunner.postDelayed({
@@ -350,7 +351,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
         fun preparePayment(actionType: ThirdPartyEnum.ActionType): Boolean {
             val sessionState = SessionState.getInstance()
-            val paymentMethodList: ArrayList<PaymentMethodVO> = SSMPOSApp.paymentMethods
+            val paymentMethodList: ArrayList<PaymentMethodVO> = SSMPOSApp.getPaymentMethodList()
             var paymentMode = ""
             val selection = PaymentSelection()
 
@@ -404,7 +405,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         }
 
                         // Only support single payment type mode
-                        sessionState.paymentModeList = paymentModeArrayList
+                        sessionState.paymentModes = paymentModeArrayList
                         selection.reference = paymentModeArrayList[0].paymentModeId
                         selection.paymentModeType = PaymentModeType.PaymentModeTypeCardOneTimePayment
                         sessionState.paymentSession = selection
@@ -413,7 +414,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         PaymentState.getInstance().paymentMethod = selection.paymentMethodType
                     } else {
                         sessionState.paymentSession = selection
-                        sessionState.paymentModeList = paymentMethodCards[0].paymentModeList
+                        sessionState.paymentModes = paymentMethodCards[0].paymentModeList
                         PaymentState.getInstance().paymentMethod = selection.paymentMethodType
                     }
 
@@ -474,7 +475,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     // Push which payment method selected card
                     PaymentState.getInstance().requestId = selection.reference
                     PaymentState.getInstance().paymentMethod = selection.paymentMethodType
-                    buildItemDescription()
+                    callBuildItemDescription()
 
                     return true
                 } else if (actionType == ThirdPartyEnum.ActionType.ActionTypePayment ||
@@ -602,7 +603,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 // User want to allow selection of payment modes, skip rest of process
                 if (actionType == ThirdPartyEnum.ActionType.ActionTypeQRPaymentOption) {
                     sessionState.paymentSession = selection
-                    sessionState.paymentModeList = paymentMethodQRPaymentList[0].paymentModeList
+                    sessionState.paymentModes = paymentMethodQRPaymentList[0].paymentModeList
                     sessionState.qrTypes = paymentMethodQRPaymentList.get(0).paymentModeList?.get(0)?.qrTypeList
                     return true
                 } else if (actionType == ThirdPartyEnum.ActionType.ActionTypeQRCheckStatus ||
@@ -692,7 +693,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             }
         }
 
-        private fun buildItemDescription() {
+        fun callBuildItemDescription() {
             val sessionState = SessionState.getInstance()
             val descriptionItems = ArrayList<ThirdPartyDescriptionVO>()
             if (sessionState.thirdPartyRequest?.itemDescriptionArray != null && sessionState.thirdPartyRequest!!.itemDescriptionArray!!.isNotEmpty()) {
@@ -877,7 +878,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         val eppTierList = ArrayList<ThirdPartyEppTierVO>()
                         for (tier in sessionState.eppPackage?.eppTierList!!) {
                             val eppTierVO = ThirdPartyEppTierVO()
-                            eppTierVO.cuf = tier.cuf
+                            eppTierVO.cuf = tier.CUF
                             eppTierVO.installAmount = tier.installAmount
                             eppTierVO.term = tier.term
                             eppTierVO.interest = tier.interest
@@ -923,7 +924,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 AppInitializer.instance.logger2.info("Third Party Return Intent : " + response.thirdPartyAppIntentName)
 
                 (SSMPOSApp.getActiveContext() as AppBaseActivity).moveTaskToBack(true)
-                (SSMPOSApp.getActiveContext() as AppBaseActivity).onMovedToBackground()
+                (SSMPOSApp.getActiveContext() as AppBaseActivity).onBroadcastGoingToBackground()
 
                 ThirdPartyIntegrationHandler.setDelegate(instance)
                 ThirdPartyIntegrationHandler.responseThirdPartyIntegration(
@@ -984,7 +985,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 )
         }
 
-        private fun startGetSsoToken() {
+        fun callGetSsoToken() {
             LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             val sessionState = SessionState.getInstance()
             val request = GetSSOTokenVO()
@@ -994,11 +995,11 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     .getPinlessSsoToken(SSMPOSApp.getActiveContext(), request, ThirdPartyIntegrationCallback())
         }
 
-        private fun requestLogin() {
+        fun callLogin() {
             val sessionState = SessionState.getInstance()
             val requestVO = LoginVO()
             requestVO.userID = sessionState.thirdPartyRequest?.thirdPartyUserID
-            requestVO.ssoToken = SSMPOSApp.ssoToken
+            requestVO.ssoToken = SSMPOSApp.getSsoToken()
             val key =
                 UserSession.getInstance()
                     .getSsoEntry(
@@ -1031,20 +1032,20 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                             SSMPOSApp.getActiveContext(),
                             SSMPOSMainActivity::class.java
                         )
-                        intent.flags = DisplayUtils.clearTopFlags()
+                        intent.flags = DisplayUtils.getActivityFlags()
                         intent.putExtra(
                             "Route_To_Activity_Code",
                             5008
                         )
                         SSMPOSApp.getActiveContext().startActivity(intent)
                     } else {
-                        startGetSsoToken()
+                        callGetSsoToken()
                     }
                 }
             }
         }
 
-        private fun startQrPayment() {
+        fun callQrPayment() {
             LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
             val sessionState = SessionState.getInstance()
 
@@ -1054,9 +1055,9 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             start.amount = sessionState.thirdPartyRequest?.amount
             start.itemDesc = sessionState.itemDescription
             start.datetime = System.currentTimeMillis().toString()
-            start.latitude = SSMPOSApp.locationProvider.latitude
-            start.longitude = SSMPOSApp.locationProvider.longitude
-            start.altitude = SSMPOSApp.locationProvider.altitude
+            start.latitude = SSMPOSApp.getLocationProvider().latitude
+            start.longitude = SSMPOSApp.getLocationProvider().longitude
+            start.altitude = SSMPOSApp.getLocationProvider().altitude
             // integration reference no
             start.referenceNo = sessionState.thirdPartyRequest?.referenceNo
 
@@ -1067,7 +1068,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 if ((code.isNullOrEmpty()) && UserSession.getInstance()
                         .isRestricted()
                 ) {
-                    start.requirePaymentValidation = true
+                    start.isRequirePaymentValidation = true
                 }
             }
 
@@ -1101,7 +1102,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 )
         }
 
-        private fun startInstantRebate(
+        fun callInstantRebate(
             rebateContinue: Boolean,
             transactionRequestId: Int?,
             instantRebate: InstantRebateVO
@@ -1115,9 +1116,9 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             start.itemDesc = sessionState.itemDescription
             start.datetime = System.currentTimeMillis().toString()
-            start.latitude = SSMPOSApp.locationProvider.latitude
-            start.longitude = SSMPOSApp.locationProvider.longitude
-            start.altitude = SSMPOSApp.locationProvider.altitude
+            start.latitude = SSMPOSApp.getLocationProvider().latitude
+            start.longitude = SSMPOSApp.getLocationProvider().longitude
+            start.altitude = SSMPOSApp.getLocationProvider().altitude
 
             start.isRebateContinue = rebateContinue
             start.transactionRequestID = transactionRequestId!!
@@ -1165,7 +1166,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         val request =
             SessionState.getInstance().thirdPartyRequest
         if (UserSession.getInstance().isLoggedIn() &&
-            UserSession.getInstance().ssoToken != null
+            UserSession.getInstance().ssoUserId != null
         ) {
             val isSelectionOK: Boolean = preparePayment(request?.actionType!!)
             if (isSelectionOK) {
@@ -1196,7 +1197,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             }
         } else {
             val intent = Intent(SSMPOSApp.getActiveContext(), SSMPOSMainActivity::class.java)
-            intent.flags = DisplayUtils.clearTopFlags()
+            intent.flags = DisplayUtils.getActivityFlags()
             intent.putExtra(
                 "Route_To_Activity_Code",
                 5001
@@ -1217,14 +1218,14 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         SSMPOSApp.getActiveContext(),
                         SSMPOSMainActivity::class.java
                     )
-                    intent.flags = DisplayUtils.clearTopFlags()
+                    intent.flags = DisplayUtils.getActivityFlags()
                     intent.putExtra(
                         "Route_To_Activity_Code",
                         5008
                     )
                     SSMPOSApp.getActiveContext().startActivity(intent)
                 } else {
-                    startGetSsoToken()
+                    callGetSsoToken()
                 }
             }
         } else {
@@ -1233,17 +1234,17 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             ) {
                 requestRegistration()
             } else if (AppFeature.Registration.isSupported() && !UserSession.getInstance().isNewUser()) {
-                if (UserSession.getInstance().ssoToken == null) {
+                if (UserSession.getInstance().ssoUserId == null) {
                     requestSsoToken()
                     return
                 }
-                if (UserSession.getInstance().ssoToken.isEmpty()) {
+                if (UserSession.getInstance().ssoUserId.isEmpty()) {
                     requestSsoToken()
                     return
                 }
-                requestLogin()
+                callLogin()
             } else {
-                requestLogin()
+                callLogin()
             }
         }
     }
@@ -1293,7 +1294,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     SSMPOSApp.getActiveContext(),
                     SSMPOSMainActivity::class.java
                 )
-                intent.flags = DisplayUtils.clearTopFlags()
+                intent.flags = DisplayUtils.getActivityFlags()
                 intent.putExtra(
                     "Route_To_Activity_Code",
                     5001

@@ -6,23 +6,23 @@ import com.baiduri.tap2pay.R
 import app.config2.UserSession
 import error.ErrorType
 import error.ReaderException
-import ipc.Ipc
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.SSMPOSMainActivity
 import my.com.elnefen.mpos.common.Enums
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.setup.AppInitializer
+import util.DisplayUtils
 import util.MainThreadRunner
 import app.attestation.AttestationDialogs
 
 /**
  * Callback for checking attestation and proceed getting SSO token/login.
  */
-class TokenRequestCallback : ServiceManager.ServiceListener {
+class TokenRequestCallback : ServiceErrorHandler.ServiceListener {
 
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
         // Non-business errors are reported as they are, without changing the session.
@@ -36,7 +36,7 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
                 // the action type is rewritten to ActionTypeGetToken first, which requires a
                 // non-null thirdPartyRequest.
                 if (AppInitializer.instance.isSsoTokenRequestEnabled) {
-                    ThirdPartyIntegrationManager.flow.requestSsoToken()
+                    ThirdPartyIntegrationManager.requestSsoToken()
                 } else {
                     SessionState.getInstance().thirdPartyRequest!!.actionType =
                         ThirdPartyEnum.ActionType.ActionTypeGetToken
@@ -47,32 +47,32 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
                             SSMPOSApp.getActiveContext(),
                             SSMPOSMainActivity::class.java
                         )
-                        intent.flags = Ipc.launchFlags()
+                        intent.flags = DisplayUtils.getLaunchFlags()
                         intent.putExtra(
                             "Route_To_Activity_Code",
                             5008
                         )
                         SSMPOSApp.getActiveContext().startActivity(intent)
                     } else {
-                        ThirdPartyIntegrationManager.flow.callGetSsoToken()
+                        ThirdPartyIntegrationManager.callGetSsoToken()
                     }
                 }
             } else {
                 // For any other business error, the saved SSO entry and the logged-in flag are
                 // cleared before reporting.
                 UserSession.getInstance().saveSsoEntry(null)
-                UserSession.getInstance().loggedIn = false
-                ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+                UserSession.getInstance().setLoggedIn(false)
+                ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message.toString())
             }
         } else {
-            ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+            ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message.toString())
         }
     }
 
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
         // Clears the awaiting flag, shows the loading dialog, then runs the attestation check. The
         // current context must be an Activity, or the cast throws.
-        ThirdPartyIntegrationManager.setAwaitingResult(false)
+        ThirdPartyIntegrationManager.isAwaitingResult = false
         val context = SSMPOSApp.getActiveContext() as Activity
         LoadingViewDialog.show(context, R.style.Animation_Fade_In)
         AttestationDialogs.checkPermissions(
@@ -90,7 +90,7 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
          */
         private fun handleResult(success: Boolean?, code: Int, message: String?, errors: List<*>?) {
             if (success == true) {
-                val flow = ThirdPartyIntegrationManager.flow
+                val flow = ThirdPartyIntegrationManager.Flow
                 // Payment actions in offline mode wait 1000 ms before resuming, and everything
                 // else is posted with no delay. Throws if thirdPartyRequest or its actionType is
                 // null.
@@ -102,12 +102,12 @@ class TokenRequestCallback : ServiceManager.ServiceListener {
                 // With an empty error list the code is appended, e.g. message "Denied" and code 12
                 // give "Denied (12)". A null or non-empty list sends the message alone.
                 val errorMessage = if (errors?.isEmpty() == true) "$message ($code)" else message
-                ThirdPartyIntegrationManager.flow.sendStatus(code.toString(), errorMessage)
+                ThirdPartyIntegrationManager.sendStatus(code.toString(), errorMessage)
             }
         }
 
         private fun proceed() {
-            val flow = ThirdPartyIntegrationManager.flow
+            val flow = ThirdPartyIntegrationManager.Flow
             flow.resumeAfterLaunch()
         }
     }

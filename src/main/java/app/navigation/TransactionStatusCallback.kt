@@ -12,17 +12,17 @@ import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.model.vo.TransactionStatusVO
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
-import session.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import util.AmountFormatter
 
 /**
  * Callback handler for transaction status (void/quick chip completion).
  */
-class TransactionStatusCallback : ServiceManager.ServiceListener {
+class TransactionStatusCallback : ServiceErrorHandler.ServiceListener {
 
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
-        ThirdPartyIntegrationManager.flow.sendStatus(error.primaryInfo, error.message.toString())
+        ThirdPartyIntegrationManager.sendStatus(error.primaryInfo, error.message.toString())
     }
 
     /**
@@ -31,7 +31,7 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
      */
     override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
         val vo = responseObject as TransactionStatusVO
-        val flow = ThirdPartyIntegrationManager.flow
+        val flow = ThirdPartyIntegrationManager.Flow
         val respVO = ThirdPartyIntegrationResponseVO()
         val session = SessionState.getInstance()
         val request = session.thirdPartyRequest!!
