@@ -103,7 +103,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     resultVO.email = responseDAO.email
                     // The raw response DAO is saved before the listener runs, so the listener can
                     // rely on the stored login model already being updated.
-                    SSMPOSApp.saveLoginModel(responseDAO)
+                    SSMPOSApp.applyLoginResponse(responseDAO)
 
                     dispatchResult(type, resultVO, listener)
                 }
@@ -254,12 +254,12 @@ class AuthService private constructor() : ServiceErrorHandler() {
                         SessionState.clearSession()
                         //set partner
                         loginVO.terminalAccountId = (result.userID)
-                        loginVO.partnerCode = (CouponRequestManager.instance.appCode)
+                        loginVO.partnerCode = (CouponRequestManager.getInstance().appCode)
                     }
 
                     // Order matters: the model is saved and the session's loginInfo is set before
                     // dispatch, so the listener sees both updated.
-                    SSMPOSApp.saveLoginModel(result)
+                    SSMPOSApp.applyLoginResponse(result)
                     SessionState.getInstance().loginInfo = (loginVO)
                     dispatchResult(serviceType, loginVO, listener)
                 }
@@ -661,7 +661,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     // Here the session is set before the model is saved, which is the reverse of
                     // login. Both happen before dispatch.
                     SessionState.getInstance().loginInfo = (resultVO)
-                    SSMPOSApp.saveLoginModel(responseModelDAO)
+                    SSMPOSApp.applyLoginResponse(responseModelDAO)
                     dispatchResult(type, resultVO, listener)
                 }
 
@@ -715,11 +715,11 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     // are set below. Unlike login, these partner fields are set whether or not a
                     // third-party request is present.
                     SessionState.getInstance().loginInfo = (ssoLoginVO)
-                    SSMPOSApp.saveLoginModel(result)
+                    SSMPOSApp.applyLoginResponse(result)
                     //set partner code
                     ssoLoginVO.apply {
                         terminalAccountId = (result.userID)
-                        partnerCode = (CouponRequestManager.instance.appCode)
+                        partnerCode = (CouponRequestManager.getInstance().appCode)
                     }
 
                     dispatchResult(serviceType, ssoLoginVO, listener)

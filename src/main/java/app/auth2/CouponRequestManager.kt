@@ -32,7 +32,7 @@ import my.com.elnefen.mpos.model.vo.SendFormServiceVO
 import app.config2.UserSession
 
 /**
- * A single manager is shared by all callers, and it can only be reached through instance. Each
+ * A single manager is shared by all callers, and it can only be reached through getInstance(). Each
  * request copies the caller's VO into a fresh service DAO and sends it through ServiceInvoker. The
  * outcome goes back to the listener as a VO, never as the DAO.
  */
@@ -372,9 +372,8 @@ class CouponRequestManager private constructor() : ServiceErrorHandler() {
         private var sharedInstance: CouponRequestManager? = null
 
         // Instance
-        val instance: CouponRequestManager
-            get() {
-                // The class object is the lock, so two threads reading instance at the same moment
+        fun getInstance(): CouponRequestManager {
+                // The class object is the lock, so two threads calling getInstance() at the same moment
                 // still create only one manager. Every read takes the lock, even after the manager
                 // exists.
                 return synchronized(CouponRequestManager::class.java) {

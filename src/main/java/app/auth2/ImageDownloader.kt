@@ -17,8 +17,7 @@ class ImageDownloader private constructor() : ServiceErrorHandler() {
     companion object {
         private var singleton: ImageDownloader? = null
 
-        val instance: ImageDownloader
-            get() = synchronized(ImageDownloader::class.java) {
+        fun getInstance(): ImageDownloader = synchronized(ImageDownloader::class.java) {
                 if (singleton == null) {
                     singleton = ImageDownloader()
                 }
