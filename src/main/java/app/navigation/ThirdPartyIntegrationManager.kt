@@ -75,16 +75,16 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         Assert.assertTrue("Duplication of singleton instance", instance == null)
     }
 
+    interface Listener {
+        fun onCompleted()
+    }
+
     companion object Flow {
 
         private var instance: ThirdPartyIntegrationManager? = null
         internal var listener: Listener? = null
         private var timer: CountDownTimer? = null
         var isAwaitingResult: Boolean = false
-
-        interface Listener {
-            fun onCompleted()
-        }
 
         fun registerListener(listener: Listener) {
             this.listener = listener
