@@ -130,7 +130,6 @@ class SessionState private constructor() {
     var isNotificationsEnabled = false
     var isTourCompleted = false
     var isUserGuideShown = false
-    var isForceUpdate = false
 
     companion object {
         @Volatile
