@@ -36,7 +36,7 @@ class ErrorLogManager : ServiceErrorHandler() {
         // Nothing is collected or sent when the ErrorLog feature is unsupported.
         if (Enums.AppFeature.ErrorLog.isSupported) {
             this.context = context
-            AppInitializer.instance.logger2.i("Collecting error logs")
+            AppInitializer.logger2.info("Collecting error logs")
             var errorsl = UserSession.instance.errors
             // A null or empty list sends nothing, so no empty request is made.
             if (errorsl != null && errorsl.size > 0) {

@@ -17,7 +17,7 @@ class SessionResetCallback : ServiceErrorHandler.ServiceListener {
      * except Zebra's.
      */
     override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
-        if (AppInitializer.instance.applicationId != Enums.ApplicationIdentifier.Zebra.value) {
+        if (AppInitializer.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.Zebra.value) {
             UserSession.getInstance().isNewUser = true
         }
         UserSession.getInstance().setDeveloperId(null)

@@ -177,9 +177,9 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             val request = sessionState.thirdPartyRequest
 
             // Third Party integration supply the amount based on decimal separator ,
-            if (AppInitializer.instance.configuration2.isDecimalSupported()) {
+            if (AppInitializer.configuration2.isCompactAmountFormat) {
                 val binaryString = Integer.toBinaryString(1.shl(
-                        2 - Integer.parseInt(AppInitializer.instance.configuration2.getCurrencyExponent()))
+                        2 - Integer.parseInt(AppInitializer.configuration2.decimalPlaces))
                 )
                 val divider = Integer.parseInt(binaryString)
                 // Divide by currency exponent
@@ -202,7 +202,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
         }
 
         fun isActionSupported(vo: ThirdPartyIntegrationRequestVO): Boolean {
-            AppInitializer.instance.logger2.info("Check ActionType : " + vo.actionType.name + ", IntegrationType: " + vo.integrationType.name)
+            AppInitializer.logger2.info("Check ActionType : " + vo.actionType.name + ", IntegrationType: " + vo.integrationType.name)
 
             if (vo.integrationType == ThirdPartyEnum.IntegrationType.IntegrationTypeNormal) {
                 return vo.actionType == ThirdPartyEnum.ActionType.ActionTypeUndefined || vo.actionType == ThirdPartyEnum.ActionType.ActionTypePayment ||
@@ -920,8 +920,8 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             SSMPOSApp.clearLottieCache()
 
             if (response != null) {
-                AppInitializer.instance.logger2.info("Third Party URL : " + response.thirdPartyUrl)
-                AppInitializer.instance.logger2.info("Third Party Return Intent : " + response.thirdPartyAppIntentName)
+                AppInitializer.logger2.info("Third Party URL : " + response.thirdPartyUrl)
+                AppInitializer.logger2.info("Third Party Return Intent : " + response.thirdPartyAppIntentName)
 
                 (SSMPOSApp.getActiveContext() as AppBaseActivity).moveTaskToBack(true)
                 (SSMPOSApp.getActiveContext() as AppBaseActivity).onBroadcastGoingToBackground()
@@ -965,7 +965,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
             val qrInquiryVO = QRInquiryVO()
             qrInquiryVO.referenceNo = referenceNo
-            qrInquiryVO.currencyCode = AppInitializer.instance.configuration2.getCurrencyCode()
+            qrInquiryVO.currencyCode = AppInitializer.configuration2.currencyCode
             qrInquiryVO.datetime = System.currentTimeMillis().toString()
             val qrResult: String? = null
 
@@ -1020,7 +1020,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         TokenRequestCallback()
                     )
             } else if (sessionState.thirdPartyRequest != null) {
-                if (AppInitializer.instance.configuration2.isPinlessEnabled()) {
+                if (AppInitializer.configuration2.isPinlessEnabled) {
                     requestSsoToken()
                 } else {
                     // provide token login
@@ -1210,7 +1210,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
 
     private fun handleAction(request: ThirdPartyIntegrationRequestVO) {
         if (request.actionType == ThirdPartyEnum.ActionType.ActionTypeGetToken) {
-            if (AppInitializer.instance.configuration2.isPinlessEnabled()) {
+            if (AppInitializer.configuration2.isPinlessEnabled) {
                 requestSsoToken()
             } else {
                 if (AppFeature.GetSSOTokenScreen.isSupported()) {
@@ -1282,7 +1282,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
     }
 
     override fun thirdPartyIntegrationReceiverAppWillLaunch() {
-        AppInitializer.instance.logger2.info("Success Launch Third Party App")
+        AppInitializer.logger2.info("Success Launch Third Party App")
         SSMPOSApp.updateValbenoSupported(true)
         if (SSMPOSApp.isSessionActive()) {
             SSMPOSApp.updateSessionActive(false)

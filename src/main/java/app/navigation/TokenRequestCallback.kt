@@ -35,7 +35,7 @@ class TokenRequestCallback : ServiceErrorHandler.ServiceListener {
                 // When SSO token requests are enabled, the token is requested directly. Otherwise
                 // the action type is rewritten to ActionTypeGetToken first, which requires a
                 // non-null thirdPartyRequest.
-                if (AppInitializer.instance.isSsoTokenRequestEnabled) {
+                if (AppInitializer.configuration2.isSsoTokenRequestEnabled) {
                     ThirdPartyIntegrationManager.requestSsoToken()
                 } else {
                     SessionState.getInstance().thirdPartyRequest!!.actionType =
