@@ -14,7 +14,7 @@ import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import util.AmountFormatter
+import app.attestation.CoreUtil
 
 /**
  * Callback handler for transaction status (void/quick chip completion).
@@ -69,7 +69,7 @@ class TransactionStatusCallback : ServiceErrorHandler.ServiceListener {
                 // below.
                 val intent = Intent()
                 intent.putExtra("Confirmation_Activity_Type",
-                    ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeVoid)
+                    ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeVoid)
                 // A voidRefID is used when present, otherwise the transaction id is used.
                 if (txDetail.voidRefID.isNullOrEmpty()) {
                     intent.putExtra("Confirm_Void_Transaction_Id", txDetail.transactionID)
@@ -92,7 +92,7 @@ class TransactionStatusCallback : ServiceErrorHandler.ServiceListener {
                 } else {
                     intent.putExtra("Confirm_Void_Payment_Mode_Id", txDetail.paymentModeId)
                     intent.putExtra("Confirm_Void_Amount",
-                        AmountFormatter.formatAmount(txDetail.amountAuthorized))
+                        CoreUtil.formatAmount(txDetail.amountAuthorized))
                     intent.putExtra("Confirm_Void_Masked_Pan", txDetail.maskedPAN)
                     intent.putExtra("Confirm_Void_Approval_Code", txDetail.approvalCode)
                     intent.putExtra("Confirm_Void_Invoice_No", txDetail.invoiceNumber)
