@@ -24,7 +24,7 @@ class InputValidator private constructor() {
     }
 
     companion object {
-        private val DANGEROUS_KEYS = listOf("'", "\"", "\\", "<", ">", ";", "{", "}", "--", "/*", "*/")
+        private val DANGEROUS_KEYS = listOf("'", "\"", "\\", "<", ">")
 
         private val instance = InputValidator()
 
