@@ -103,7 +103,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     resultVO.email = responseDAO.email
                     // The raw response DAO is saved before the listener runs, so the listener can
                     // rely on the stored login model already being updated.
-                    SSMPOSApp.saveLoginModel(responseDAO)
+                    SSMPOSApp.applyLoginResponse(responseDAO)
 
                     dispatchResult(type, resultVO, listener)
                 }
@@ -259,7 +259,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
 
                     // Order matters: the model is saved and the session's loginInfo is set before
                     // dispatch, so the listener sees both updated.
-                    SSMPOSApp.saveLoginModel(result)
+                    SSMPOSApp.applyLoginResponse(result)
                     SessionState.getInstance().loginInfo = (loginVO)
                     dispatchResult(serviceType, loginVO, listener)
                 }
@@ -508,7 +508,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
             // The user ID comes from the current UserSession, not from a caller argument.
             userID = (UserSession.getInstance().userId)
         }
-        if (ThirdPartyIntegrationManager.isIntegratedWithThirdParty()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             //set token and mandatory flag
             logoutModelDAO.authToken = (SessionState.getInstance().thirdPartyRequest?.authToken)
             logoutModelDAO.isAuthTokenMandatory = true
@@ -661,7 +661,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     // Here the session is set before the model is saved, which is the reverse of
                     // login. Both happen before dispatch.
                     SessionState.getInstance().loginInfo = (resultVO)
-                    SSMPOSApp.saveLoginModel(responseModelDAO)
+                    SSMPOSApp.applyLoginResponse(responseModelDAO)
                     dispatchResult(type, resultVO, listener)
                 }
 
@@ -715,7 +715,7 @@ class AuthService private constructor() : ServiceErrorHandler() {
                     // are set below. Unlike login, these partner fields are set whether or not a
                     // third-party request is present.
                     SessionState.getInstance().loginInfo = (ssoLoginVO)
-                    SSMPOSApp.saveLoginModel(result)
+                    SSMPOSApp.applyLoginResponse(result)
                     //set partner code
                     ssoLoginVO.apply {
                         terminalAccountId = (result.userID)
