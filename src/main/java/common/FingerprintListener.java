@@ -3,7 +3,7 @@ package common;
 import error.ReaderException;
 
 /**
- * Receives the outcome of a fingerprint authentication from FingerprintHandler.
+ * Receives the outcome of a fingerprint authentication from FingerprintChecker.
  */
 public interface FingerprintListener {
     void onFingerprintSucceeded();

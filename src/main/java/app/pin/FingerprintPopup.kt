@@ -19,7 +19,7 @@ import app.attestation.CoreUtil
 import util.StringUtils
 import com.baiduri.tap2pay.R
 import error.ReaderException
-import fingerprint.FingerprintChecker
+import app.device.FingerprintChecker
 import common.FingerprintListener
 import my.com.elnefen.mpos.SSMPOSApp
 
@@ -195,7 +195,7 @@ class FingerprintPopup : DialogFragment(), FingerprintListener {
     /**
      * Late fingerprint callbacks after a button press are ignored through userCancelled.
      */
-    override fun onSuccess() {
+    override fun onFingerprintSucceeded() {
         if (!userCancelled) {
             // Cancels a pending reset so it cannot overwrite the success state 1300 ms later.
             subheaderText?.removeCallbacks(resetTextTask)
@@ -208,19 +208,19 @@ class FingerprintPopup : DialogFragment(), FingerprintListener {
         }
     }
 
-    override fun onAuthError(error: ReaderException) {
+    override fun onFingerprintHelp(error: ReaderException) {
         if (!userCancelled) {
             setErrorState(error.message ?: "error")
         }
     }
 
-    override fun onNotRecognized(error: ReaderException) {
+    override fun onFingerprintFailed(error: ReaderException) {
         if (!userCancelled) {
             setErrorState(getString(R.string.FINGER_PRINT_POPUP_ERROR_NOT_RECOGNIZED))
         }
     }
 
-    override fun onFinalError(error: ReaderException) {
+    override fun onFingerprintError(error: ReaderException) {
         if (!userCancelled) {
 
             // Hiding the buttons stops a second result from being sent during the 1300 ms delay

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
-import app.biometric.FingerprintChecker
+import app.device.FingerprintChecker
 import app.config2.UserSession
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
@@ -91,7 +91,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
         val rows = mutableListOf<MenuSelectionRowVO>()
         // && binds tighter than ||, so this row appears when fingerprint is both available and
         // supported, or when language selection is supported on its own.
-        if (FingerprintChecker.isFingerprintAvailable(activity) && Enums.AppFeature.Fingerprint.isSupported() || Enums.AppFeature.LanguageSelection.isSupported()) {
+        if (FingerprintChecker.isAvailable(activity) && Enums.AppFeature.Fingerprint.isSupported() || Enums.AppFeature.LanguageSelection.isSupported()) {
             rows.add(MenuSelectionRowVO(
                 true, Enums.RecyclerViewSelectionRowButton.RightArrowButton, Enums.MenuItem.SettingAccountSettings,
                 resources.getString(Enums.MenuItem.SettingAccountSettings.stringID), "", 2131230988, false))

@@ -13,7 +13,7 @@ import app.auth2.SessionState
 import app.config2.UserSession
 import app.navigation.ViewControlManager
 import app.setup.AppInitializer
-import strings.StringUtils
+import util.StringUtils
 import com.baiduri.tap2pay.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -45,7 +45,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // Every message type, not only QR payments, is stored in session state here.
                 SessionState.getInstance().settlementId = msgType
 
-                if (StringUtils.textEquals(msgType, "QR_PAYMENT", ignoreCase = true)) {
+                if (StringUtils.isEqual(msgType, "QR_PAYMENT", ignoreCase = true)) {
                     // QR fields are read only while a QR payment screen is in front; otherwise the
                     // default icon is kept.
                     if (SSMPOSApp.getActiveContext() is QRPaymentActivity || SSMPOSApp.getActiveContext() is MMPQRPaymentActivity) {

@@ -24,7 +24,7 @@ import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
 import error.ErrorType
 import error.ReaderException
-import fingerprint.FingerprintChecker
+import app.device.FingerprintChecker
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums

@@ -18,7 +18,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
 import error.ReaderException
-import fingerprint.FingerprintChecker
+import app.device.FingerprintChecker
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
@@ -96,10 +96,10 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
     }
 
     private fun startFingerprintEnrollment() {
-        // verify throws ReaderException before any prompt is shown, so no prompt opens on a failed
+        // enroll throws ReaderException before any prompt is shown, so no prompt opens on a failed
         // check.
         try {
-            FingerprintChecker.verify(this)
+            FingerprintChecker.enroll(this)
 
             // The feature flag picks the system biometric prompt, which reports to onSuccess,
             // onError or onFailure, or the in-app popup.

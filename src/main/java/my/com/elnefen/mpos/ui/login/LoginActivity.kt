@@ -44,7 +44,7 @@ import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
-import fingerprint.FingerprintChecker
+import app.device.FingerprintChecker
 import util.MainThreadRunner
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
@@ -1851,7 +1851,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // True when the device offers fingerprint but the session has it turned off. This is
             // the case in which the fingerprint set-up screen is offered.
-            return !UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isFingerprintAvailable(
+            return !UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isAvailable(
                 this
             )
         } catch (e: ReaderException) {
@@ -1863,7 +1863,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // Fingerprint login needs both the session setting and device support. A
             // ReaderException counts as not usable.
-            return UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isFingerprintAvailable(
+            return UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isAvailable(
                 this
             )
         } catch (e: ReaderException) {

@@ -14,7 +14,7 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import app.config2.UserSession
-import device.FingerprintChecker
+import app.device.FingerprintChecker
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import util.DisplayUtils

@@ -9,7 +9,7 @@ import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import app.config2.UserSession
 import device.ConnectivityChecker
-import device.FingerprintChecker
+import app.device.FingerprintChecker
 import error.ReaderException
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.attestation.AttestationDialogs
 
-import biometric.FingerprintChecker
+import app.device.FingerprintChecker
 
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
@@ -148,7 +148,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             // True only when fingerprint is not already enabled and the device supports it. A
             // ReaderException from either check counts as unavailable.
             !UserSession.getInstance().isFingerprintEnabled &&
-                    FingerprintChecker.isFingerprintSupported(this)
+                    FingerprintChecker.isAvailable(this)
         } catch (e: ReaderException) {
             false
         }

@@ -25,7 +25,7 @@ import connection.ConnectionManager
 import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import error.ReaderException
-import utils.FingerprintChecker
+import app.device.FingerprintChecker
 import util.MainThreadRunner
 import java.io.File
 import java.io.FileOutputStream

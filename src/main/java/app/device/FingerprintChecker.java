@@ -36,7 +36,7 @@ import lombok.SneakyThrows;
  * store. Results go to the listener.
  */
 @TargetApi(Build.VERSION_CODES.M)
-public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
+public class FingerprintChecker extends FingerprintManager.AuthenticationCallback {
 
   public static Logger2 LOGGER = EngineHolder.getEngine();
 
@@ -56,7 +56,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
    * not secure. A missing permission is first broadcast with request code 10006, and a failed
    * broadcast is only logged.
    */
-  public static boolean isFingerprintEnabled(Context context)
+  public static boolean isAvailable(Context context)
       throws ReaderException {
     PermissionUtil.PermissionResult permissionResult = PermissionUtil
         .checkPermission(context, Manifest.permission.USE_FINGERPRINT);
@@ -118,17 +118,17 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
   /**
    * Creates the key and checks that a cipher can be initialised with it. Any failure in that step
-   * becomes 9959, and the original exception is dropped. Checks that fail in isFingerprintEnabled
+   * becomes 9959, and the original exception is dropped. Checks that fail in isAvailable
    * surface as its own ReaderException.
    */
   @TargetApi(23)
-  public static boolean performFingerprintEnrollment(Context context)
+  public static boolean enroll(Context context)
       throws ReaderException {
     LOGGER.info("SSFingerprintHandler - performFingerprintEnrollment");
-    if (isFingerprintEnabled(context)) {
+    if (isAvailable(context)) {
       try {
         String keyName = "fingerprint_auth_key";
-        FingerprintHandler handler = new FingerprintHandler(context);
+        FingerprintChecker handler = new FingerprintChecker(context);
         Cipher enrollmentCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         handler.createKey(keyName, true);
         if (enrollmentCipher != null && handler.initCipher(enrollmentCipher, keyName)) {
@@ -199,7 +199,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
   @TargetApi(23)
   public final boolean initCryptoObject(Context targetContext) {
     String keyName = "fingerprint_auth_key";
-    if (isFingerprintEnabled(targetContext)) {
+    if (isAvailable(targetContext)) {
       try {
         if (this.cipher == null) {
           this.cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
@@ -225,7 +225,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     return false;
   }
 
-  public FingerprintHandler(Context context) {
+  public FingerprintChecker(Context context) {
     this.context = context;
   }
 
@@ -233,7 +233,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
    * The fingerprint manager and listener are set only after initCryptoObject succeeds. Otherwise
    * this constructor throws the undeclared ReaderException.
    */
-  public FingerprintHandler(Context context, FingerprintListener listener) {
+  public FingerprintChecker(Context context, FingerprintListener listener) {
     this.context = context;
     if (this.initCryptoObject(this.context)) {
       this.fingerprintManager = this.context.getSystemService(FingerprintManager.class);
@@ -245,9 +245,9 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
    * A ReaderException from the check is swallowed, so nothing starts and the listener gets no
    * callback.
    */
-  public void startListening() {
+  public void start() {
     try {
-      if (isFingerprintEnabled(this.context)) {
+      if (isAvailable(this.context)) {
         LOGGER.info("SSFingerprintHandler - startListening");
         this.cancellationSignal = new CancellationSignal();
         // This flag is reset before authenticate so that errors from this session reach the
@@ -259,7 +259,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
   }
 
-  public void stopListening() {
+  public void stop() {
     if (this.cancellationSignal != null) {
       LOGGER.info("SSFingerprintHandler - stopListening");
       // Set before cancel() so that the error callback caused by cancelling is not forwarded.
@@ -271,7 +271,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
   @Override
   public void onAuthenticationError(int errorCode, CharSequence errString) {
-    // Suppresses errors that arrive after stopListening.
+    // Suppresses errors that arrive after stop.
     if (!this.cancelled) {
       this.listener.onFingerprintError(new ReaderException(this.getClass().getName(), ErrorType.SSErrorTypeApplication, String.valueOf(errorCode), null, errString.toString(), null, null));
     }
