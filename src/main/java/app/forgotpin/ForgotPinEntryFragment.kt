@@ -222,7 +222,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
      */
     private fun areAllFieldsFilled(): Boolean {
         inputFields!!.forEach {
-            if (TextUtil.isEmptyText(it.text)) {
+            if (TextUtil.isValidText(it.text)) {
                 return false
             }
         }

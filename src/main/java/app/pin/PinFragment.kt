@@ -420,7 +420,7 @@ companion object {
             val isEmailCountGreater0 =
                 (emailInput?.customEditText?.text?.length ?: 0) > 0
             // An empty email is never flagged, so email is optional once another field is filled.
-            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isEmptyText(
+            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidText(
                 emailInput?.customEditText?.text?.toString()
             )
             if (isEmailInvalid) {
@@ -435,7 +435,7 @@ companion object {
             if (temporaryPinInput!!.visibility == View.VISIBLE) {
                 temporaryPinInput!!.clearError()
                 if (!TextUtil.isValidText(temporaryPinInput!!.text)) {
-                    if (!TextUtil.isBlankText(temporaryPinInput!!.text)) {
+                    if (!TextUtil.isValidText(temporaryPinInput!!.text)) {
                         temporaryPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                     } else if (!isSixDigitPin(temporaryPinInput!!.text)) {
                         temporaryPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_LENGTH_INVALID))
@@ -479,11 +479,11 @@ companion object {
                     isMobilleNoInvalid = true
                 } else {
                     isMobilleNoInvalid = if (mobileNoInput?.customEditText?.hasPrefix() == true) {
-                        !TextUtil.regionMatchesIgnoreCase(
+                        !TextUtil.matchesLengthAndLeadingZero(
                             mobileNoInput?.customEditText?.textWithoutPrefix, 9, 10, false
                         )
                     } else {
-                        !TextUtil.isNumeric(mobileNoInput?.customEditText?.textWithoutPrefix)
+                        !TextUtil.isAllDigits(mobileNoInput?.customEditText?.textWithoutPrefix)
                     }
                 }
             } else if (initializer.configuration2.applicationIdentifier == ApplicationIdentifier.Baiduri.value) {
@@ -496,7 +496,7 @@ companion object {
                 isMobilleNoInvalid = if (isMobileNumberEmpty || isMobileNumberDigitsOnly == false) {
                     true
                 } else {
-                    !TextUtil.matches(mobileNoInput?.customEditText?.text?.toString(), 4, 15)
+                    !TextUtil.hasLengthBetween(mobileNoInput?.customEditText?.text?.toString(), 4, 15)
                 }
             } else {
                 var isMobileNumberEmpty = false
@@ -507,7 +507,7 @@ companion object {
                 isMobilleNoInvalid = if (isMobileNumberEmpty || isMobileNumberDigitsOnly == false) {
                     true
                 } else {
-                    !TextUtil.matches(
+                    !TextUtil.hasLengthBetween(
                         mobileNoInput?.customEditText?.text?.toString(),
                         mobileNumberLength,
                         mobileNumberLength
@@ -525,7 +525,7 @@ companion object {
             }
             val isEmailCountGreater0 =
                 (emailInput?.customEditText?.text?.length ?: 0) > 0
-            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isEmptyText(
+            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidText(
                 emailInput?.customEditText?.text?.toString()
             )
             if (isEmailInvalid) {
@@ -570,7 +570,7 @@ companion object {
                 // A field that passes TextUtil.isValidText makes isPinUnchanged false, which
                 // disables the button and fails the check.
                 !TextUtil.isValidText(confirmPinText) -> {
-                    if (!TextUtil.isBlankText(confirmPinText)) {
+                    if (!TextUtil.isValidText(confirmPinText)) {
                         confirmPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false
                         isPinUnchanged = true
@@ -594,7 +594,7 @@ companion object {
 
             when {
                 !TextUtil.isValidText(pinText) -> {
-                    if (!TextUtil.isBlankText(pinText)) {
+                    if (!TextUtil.isValidText(pinText)) {
                         pinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false
                     } else if (!isSixDigitPin(pinText)) {

@@ -56,16 +56,16 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             super.handleCancel()
         } else {
             AlertDialogManager.show3(
-                context = SSMPOSApp.getActiveContext(),
-                listener = { i, _ ->
+                SSMPOSApp.getActiveContext(),
+                { i, _ ->
                     finish()
                 },
-                dialogType = AlertDialogType.AlertDialogTypeTwoButtonsSingleAction,
-                tag = 0,
-                title = resources.getString(R.string.ALERT_CANCEL_REQUEST_TITLE),
-                message = resources.getString(R.string.ALERT_CANCEL_REQUEST_MSG),
-                button1 = resources.getString(R.string.ALERT_BTN_NO),
-                button2 = resources.getString(R.string.ALERT_BTN_YES)
+                AlertDialogType.AlertDialogTypeTwoButtonsSingleAction,
+                0,
+                resources.getString(R.string.ALERT_CANCEL_REQUEST_TITLE),
+                resources.getString(R.string.ALERT_CANCEL_REQUEST_MSG),
+                resources.getString(R.string.ALERT_BTN_NO),
+                resources.getString(R.string.ALERT_BTN_YES)
             )
         }
     }
@@ -148,7 +148,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
      */
     fun canUseFingerprint(): Boolean {
         return try {
-            !UserSession.instance().isFingerprintEnabled && FingerprintChecker.isAvailable(this)
+            !UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isAvailable(this)
         } catch (e: ReaderException) {
             false
         }
@@ -158,16 +158,16 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
-        loginVO.setUserID(SessionState.getInstance().getLoginInfo()?.getUserID())
+        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
         // During activation the new PIN is also sent as the current PIN. Otherwise the PIN stored
         // in the session login info is used.
-        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance().getLoginInfo()?.getUserPIN()
+        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance().loginInfo?.getUserPIN()
         loginVO.newPIN = ss
-        loginVO.activationCode = SessionState.getInstance().getLoginInfo()?.getActivationCode()
-        loginVO.isNormalActivation = SessionState.getInstance().getLoginInfo()?.isNormalActivation == true
+        loginVO.activationCode = SessionState.getInstance().loginInfo?.getActivationCode()
+        loginVO.isNormalActivation = SessionState.getInstance().loginInfo?.isNormalActivation == true
         // The session must hold login info here; a null login mode throws before the request is
         // sent.
-        loginVO.loginMode = SessionState.getInstance().getLoginInfo()?.getLoginMode()!!
+        loginVO.loginMode = SessionState.getInstance().loginInfo?.getLoginMode()!!
 
         // Email and mobile number come from the confirm-activation step and are sent only during
         // activation.
@@ -176,7 +176,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             loginVO.mobileNo = mobileNo
         }
 
-        AuthService.instance().confirmActivation(
+        AuthService.getInstance().confirmActivation(
             this,
             loginVO,
             object : ServiceErrorHandler.ServiceListener {
@@ -189,18 +189,18 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                     // Without biometrics the change ends with a success dialog and a logout, so
                     // the user signs in again with the new PIN. With biometrics it goes straight
                     // on to the token request using that PIN.
-                    if (!UserSession.instance().isBiometricEnabled) {
+                    if (!UserSession.getInstance().isBiometricEnabled) {
                         AlertDialogManager.show3(
-                            context = this@ChangePINActivity,
-                            listener = { _, _ ->
+                            this@ChangePINActivity,
+                            { _, _ ->
                                 SSMPOSApp.logout()
                             },
-                            dialogType = AlertDialogType.AlertDialogTypeSingleAction,
-                            tag = 0,
-                            title = getString(R.string.app_name),
-                            message = getString(R.string.SUCCESSFUL_CHANGE_PASSWORD_MSG),
-                            button1 = getString(R.string.ALERT_BTN_OK),
-                            button2 = null
+                            AlertDialogType.AlertDialogTypeSingleAction,
+                            0,
+                            getString(R.string.app_name),
+                            getString(R.string.SUCCESSFUL_CHANGE_PASSWORD_MSG),
+                            getString(R.string.ALERT_BTN_OK),
+                            null
                         )
                         return
                     }
@@ -227,8 +227,8 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                         // closes the screen.
                         if(error.primaryInfo.toInt() == 5024) { // Confirm Login
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getActiveContext(),
-                                listener = AlertDialogCallback{ i:Int, _:Int ->
+                                SSMPOSApp.getActiveContext(),
+                                AlertDialogCallback{ i:Int, _:Int ->
                                     if (i == DialogInterface.BUTTON_NEGATIVE) {
                                         confirmLogin = true
                                         submitLoginPin()
@@ -236,23 +236,23 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                                         finish()
                                     }
                                 }.takeIf { error.primaryInfo.toInt() == 5024 },
-                                dialogType = AlertDialogType.AlertDialogTypeTwoButtonsSingleAction,
-                                tag = 1039,
-                                title = this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_CONFIRM_LOGIN_TITLE),
-                                message = message,
-                                button1 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_NO),
-                                button2 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_YES)
+                                AlertDialogType.AlertDialogTypeTwoButtonsSingleAction,
+                                1039,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_CONFIRM_LOGIN_TITLE),
+                                message,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_NO),
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_YES)
                             )
                         } else {
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getActiveContext(),
-                                listener = null,
-                                dialogType = AlertDialogType.AlertDialogTypeNoAction,
-                                tag = 0,
-                                title = this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
-                                message = message,
-                                button1 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
-                                button2 = null
+                                SSMPOSApp.getActiveContext(),
+                                null,
+                                AlertDialogType.AlertDialogTypeNoAction,
+                                0,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
+                                message,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
+                                null
                             )
                         }
                     }
@@ -264,11 +264,11 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOVO = GetSSOTokenVO()
-        getSSOVO.setUserID(SessionState.getInstance().getLoginInfo()?.getUserID())
+        getSSOVO.userID = SessionState.getInstance().loginInfo?.getUserID()
         getSSOVO.userPIN = ss
-        getSSOVO.notificationToken = UserSession.instance().getNotificationToken()
+        getSSOVO.notificationToken = UserSession.getInstance().getNotificationToken()
 
-        AuthService.instance().getSsoToken(
+        AuthService.getInstance().getSsoToken(
                 this,
                 getSSOVO,
                 object : ServiceErrorHandler.ServiceListener {
@@ -298,14 +298,14 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                             }
 
                             AlertDialogManager.show3(
-                                context = SSMPOSApp.getActiveContext(),
-                                listener = null,
-                                dialogType = AlertDialogType.AlertDialogTypeSingleAction,
-                                tag = 0,
-                                title = this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
-                                message = message,
-                                button1 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
-                                button2 = null
+                                SSMPOSApp.getActiveContext(),
+                                null,
+                                AlertDialogType.AlertDialogTypeSingleAction,
+                                0,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
+                                message,
+                                this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
+                                null
                             )
                         }
                     }
@@ -330,14 +330,14 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                 // the terms of service web view.
                 if (info.isNotEmpty()) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getActiveContext(),
-                        listener = null,
-                        dialogType = AlertDialogType.AlertDialogTypeNoAction,
-                        tag = 0,
-                        title = resources.getString(R.string.app_name),
-                        message = getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE),
-                        button1 = resources.getString(R.string.ALERT_BTN_OK),
-                        button2 = null
+                        SSMPOSApp.getActiveContext(),
+                        null,
+                        AlertDialogType.AlertDialogTypeNoAction,
+                        0,
+                        resources.getString(R.string.app_name),
+                        getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE),
+                        resources.getString(R.string.ALERT_BTN_OK),
+                        null
                     )
                 } else {
                     val intent = Intent(this, CustomWebViewActivity::class.java)
@@ -379,7 +379,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         // Login is marked complete only when phase 1 finished. Any other result just removes the
         // loader and leaves the user on this screen.
         if (phase1Completed == true) {
-            UserSession.instance().setLoggedIn(true)
+            UserSession.getInstance().setLoggedIn(true)
             routeAfterLogin()
         }
     }
@@ -432,12 +432,12 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     private fun routeAfterLogin() {
         try {
             // only these login modes may go on to the fingerprint prompt
-            if (SessionState.getInstance().getLoginInfo()?.getLoginMode() == 10
-                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 30
-                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 50
-                    || SessionState.getInstance().getLoginInfo()?.getLoginMode() == 98) {
+            if (SessionState.getInstance().loginInfo?.getLoginMode() == 10
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 30
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 50
+                    || SessionState.getInstance().loginInfo?.getLoginMode() == 98) {
 
-                if (!UserSession.instance().isAccessPrompted) {
+                if (!UserSession.getInstance().isAccessPrompted) {
                     handleErrorCode(5028)
                 } else if (canUseFingerprint()) {
                     handleErrorCode(5029)
@@ -449,7 +449,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
             // Outside the listed modes, only a first-time login that was never shown the access
             // prompt gets the permission screen.
-            if(UserSession.instance().isFirstTimeLogin && !UserSession.instance().isAccessPrompted) {
+            if(UserSession.getInstance().isFirstTimeLogin && !UserSession.getInstance().isAccessPrompted) {
                 handleErrorCode(5028)
                 return
             }
@@ -468,7 +468,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
         loginVO.userPIN = newPassword
         loginVO.isConfirmLogin = confirmLogin
-        AuthService.instance().login(this, loginVO, object : ServiceErrorHandler.ServiceListener {
+        AuthService.getInstance().login(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                 LoadingViewDialog.dismiss()
                 startSsoLogin(newPassword!!)
@@ -480,14 +480,14 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                     val message = if (error.message != null) error.message!! else resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
 
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getActiveContext(),
-                        listener = null,
-                        dialogType = AlertDialogType.AlertDialogTypeSingleAction,
-                        tag = 0,
-                        title = this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
-                        message = message,
-                        button1 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
-                        button2 = null
+                        SSMPOSApp.getActiveContext(),
+                        null,
+                        AlertDialogType.AlertDialogTypeSingleAction,
+                        0,
+                        this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
+                        message,
+                        this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
+                        null
                     )
                 }
             }
@@ -520,7 +520,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
-        loginVO.setUserID(userName)
+        loginVO.userID = userName
         loginVO.email = email
         // The third activation field is sent as a business registration number when that feature
         // is on, otherwise as a temporary PIN.
@@ -530,7 +530,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
             loginVO.tempPIN = pin
         }
 
-        val authService = AuthService.instance()
+        val authService = AuthService.getInstance()
         authService.verifyActivationV2(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceResult(serviceType: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                 LoadingViewDialog.dismiss()
@@ -542,14 +542,14 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                     AlertDialogManager.show3(
-                        context = SSMPOSApp.getActiveContext(),
-                        listener = null,
-                        dialogType = AlertDialogType.AlertDialogTypeSingleAction,
-                        tag = 0,
-                        title = this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
-                        message = String.format("%s (%s)", error.message, error.primaryInfo),
-                        button1 = this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
-                        button2 = null
+                        SSMPOSApp.getActiveContext(),
+                        null,
+                        AlertDialogType.AlertDialogTypeSingleAction,
+                        0,
+                        this@ChangePINActivity.resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE),
+                        String.format("%s (%s)", error.message, error.primaryInfo),
+                        this@ChangePINActivity.resources.getString(R.string.ALERT_BTN_OK),
+                        null
                     )
                 }
             }
@@ -616,7 +616,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     }
 
     private fun isBendigoCustomer(): Boolean {
-        return UserSession.instance().getCustomerType() == SSMobileCoreEnumType.CustomerType.CustomerTypeBendigo.customerName && UserSession.instance().isCustomFirstTimeLogin
+        return UserSession.getInstance().getCustomerType() == SSMobileCoreEnumType.CustomerType.CustomerTypeBendigo.customerName && UserSession.getInstance().isCustomFirstTimeLogin
     }
 
 }

@@ -171,15 +171,15 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
             if (UserSession.getInstance().isLoggedIn) {
                 // For a logged-in user, modes 10 and 98 reach the success screen only when
                 // ActivationComplete is supported. Otherwise the payment tab opens.
-                if ((SessionState.getInstance().loginVO?.loginMode == 10 ||
-                            SessionState.getInstance().loginVO?.loginMode == 98) &&
+                if ((SessionState.getInstance().loginInfo?.loginMode == 10 ||
+                            SessionState.getInstance().loginInfo?.loginMode == 98) &&
                     Enums.LayoutFeature.ActivationComplete.isSupported
                 ) {
                     this.navigateForResult(5005)
                 } else {
                     this.navigateForResult(5003)
                 }
-            } else if (UserSession.getInstance().loginMode == 10) {
+            } else if (SessionState.getInstance().loginInfo?.loginMode == 10) {
                 this.navigateForResult(5005)
             } else {
                 this.navigateForResult(5003)

@@ -209,7 +209,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
 
         // Checking pin.
         if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
-            if (!TextUtil.isBlankText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
+            if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
                 findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.setCustomError(
                     getString(R.string.PASSWORD_ERROR_FORMAT_INVALID)
                 )
@@ -386,7 +386,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
 
         val getSSOTokenVO = GetSSOTokenVO()
 
-        getSSOTokenVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.userIdInput)!!.getText().toString())
+        getSSOTokenVO.userID = findViewById<CustomClearableTextInputLayout>(ViewIds.userIdInput)!!.getText().toString()
         getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText().toString()
 
         // The !! throws if the session holds no third-party request. The developer ID for the

@@ -132,7 +132,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         if (isReconfirmTnC || Enums.AppFeature.LoginActivationCode.isSupported) {
             performLogin()
         } else {
-            UserSession.instance.tncConfirmed = true
+            UserSession.instance.setTncConfirmed(true)
 
             Intent().putExtra("Login_Is_Normal_Activation", isNormalActivation)
 
@@ -161,7 +161,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                         { success, _, _, _ ->
                             LoadingViewDialog.dismiss()
                             if (success) {
-                                UserSession.instance.tncConfirmed = true
+                                UserSession.instance.setTncConfirmed(true)
                                 // A reconfirmation completes the login. First-time users not yet
                                 // prompted for access go to the permissions screen; everyone else
                                 // goes to the payment tab.

@@ -153,7 +153,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         // re-entry. navigateByCode(5020) sets the result and finishes, but onCreate still runs the
         // setup below.
         if (activityType === LoginActivityType.LoginActivityTypeLoginLevel2 && AppFeature.BypassLoginLevel2.isSupported()
-            && UserSession.getInstance().promptShown && fromActivityCode == 5018
+            && UserSession.getInstance().isPromptShown && fromActivityCode == 5018
         ) {
             navigateByCode(
                 5020,
@@ -171,7 +171,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
         this.setupClickListeners()
 
-        if (!UserSession.getInstance().registerPrompted) {
+        if (!UserSession.getInstance().isRegisterPrompted) {
             val defaultLoginId = AppInitializer.configuration2.defaultLoginId
             if (defaultLoginId.isNotEmpty()) {
                 // The register success screen opens one second after creation. This happens only
@@ -347,7 +347,7 @@ class LoginActivity : MPOSAppBaseActivity(),
      */
     private fun areAllInputsFilled(): Boolean {
         for (il in this.inputLayouts!!) {
-            if (TextUtil.isBlankText(il.getText())) {
+            if (TextUtil.isValidText(il.getText())) {
                 il.clearError()
                 return false
             }
@@ -366,8 +366,8 @@ class LoginActivity : MPOSAppBaseActivity(),
         findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.clearError()
         findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.clearError()
 
-        if (!TextUtil.isBlankText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.getText()) &&
-            !TextUtil.isBlankText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())
+        if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.getText()) &&
+            !TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())
         ) {
             // Format is checked before length, so only one PIN error shows at a time.
             if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())) {
@@ -385,7 +385,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         }
 
         // A non-blank activation code sets result on its own, whatever the user ID and PIN hold.
-        if (!TextUtil.isBlankText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode)?.getText()))
+        if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode)?.getText()))
             result = true
 
         //Check for TnC Checkbox on the default login screen
@@ -822,7 +822,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // A ReaderException here leaves fingerprintSkipped true, so no prompt is
                 // scheduled.
                 try {
-                    if (!TextUtil.isBlankText(UserSession.getInstance().userId) && canUseFingerprintLogin() && UserSession.getInstance().isSsoUser(
+                    if (!TextUtil.isValidText(UserSession.getInstance().userId) && canUseFingerprintLogin() && UserSession.getInstance().isSsoUser(
                             findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText()
                         )
                     ) {
@@ -921,14 +921,14 @@ class LoginActivity : MPOSAppBaseActivity(),
         )
         val loginVO = LoginVO()
         // The typed user ID is sent with the stored SSO token.
-        loginVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText())
-        loginVO.setSsoToken(SSMPOSApp.getSsoToken())
+        loginVO.userID = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText()
+        loginVO.ssoToken = SSMPOSApp.getSsoToken()
         loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().loginWithSsoToken(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeNoAction,
@@ -957,7 +957,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                 // With an open session, the coupon logon runs first. logonPending makes
                 // requestLogon go straight to the main menu afterwards.
-                if (UserSession.getInstance().openSession) {
+                if (UserSession.getInstance().isOpenSession) {
                     val logonServiceVO = LogonServiceVO()
                     val logonVO = LogonVO()
                     terminalAccountId = loginVO.terminalAccountId
@@ -981,15 +981,15 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.setAuthToken(SessionState.getInstance().thirdPartyRequest?.getAuthToken())
+        loginVO.authToken = SessionState.getInstance().thirdPartyRequest?.getAuthToken()
         // The token is mandatory. On success, the user ID returned by the server is stored and
         // thirdPartyLoginRequired is cleared.
-        loginVO.setAuthTokenMandatory(true)
+        loginVO.isAuthTokenMandatory = true
 
         AuthService.getInstance().loginWithAuthToken(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeNoAction,
@@ -1006,7 +1006,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val loginVO = responseObject as LoginVO
-                UserSession.getInstance().userId = loginVO.getUserID()
+                UserSession.getInstance().userId = loginVO.userID
                 SSMPOSApp.setLoggedIn(true)
                 SessionState.getInstance().thirdPartyLoginRequired = false
                 navigateByCode(5003, null)
@@ -1022,7 +1022,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
+        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
         // The stored ID and PIN are resent to confirm the switch to this device.
         loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
         loginVO.notificationToken = UserSession.getInstance().notificationToken
@@ -1030,7 +1030,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         AuthService.getInstance().confirmSwitchPhone(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeSingleAction,
@@ -1057,7 +1057,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                 // A third-party request cannot continue here; the dialog's button backs out.
                 if (SessionState.getInstance().thirdPartyRequest != null) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         applicationContext,
                         { _: Int, _: Int ->
                             onBackPressed()
@@ -1086,7 +1086,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         // Key invalidation offers to keep or disable fingerprint login. Only the negative button
         // (-2) disables it and clears remembered; the other button sets remembered.
         if (keyInvalidation) {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 this,
                 { i: Int, _: Int ->
                     if (i == -2) {
@@ -1094,7 +1094,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                         try {
                             fingerprintSkipped = true
                             updatePasswordVisibility(fingerprintSkipped)
-                            UserSession.getInstance().fingerprintEnabled = false
+                            UserSession.getInstance().isFingerprintEnabled = false
                         } catch (ignored: ReaderException) {
                         }
                     } else {
@@ -1173,8 +1173,8 @@ class LoginActivity : MPOSAppBaseActivity(),
         val creditSettlementInfoVO = CreditSettlementInfoVO()
         // The auth token is attached only while a third-party flow is active.
         if (ThirdPartyIntegrationManager.flow.isActive()) {
-            creditSettlementInfoVO.setAuthToken(SessionState.getInstance().thirdPartyRequest?.getAuthToken())
-            creditSettlementInfoVO.setAuthTokenMandatory(true)
+            creditSettlementInfoVO.authToken = SessionState.getInstance().thirdPartyRequest?.getAuthToken()
+            creditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
         TransactionService.getInstance().fetchCreditSettlementInfo(
@@ -1182,7 +1182,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.show(
+                        AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
@@ -1211,7 +1211,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // count is sent as a string.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.trimText(
+                        TextUtil.formatNumberString(
                             creditSettlementInfoVO.totalAmount,
                             !AppInitializer.configuration2.isDecimalAllowed()
                         )
@@ -1232,7 +1232,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.setUserID(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText())
+        loginVO.userID = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText()
         loginVO.loginMode = 20
         loginVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
         loginVO.isConfirmLogin = confirmLogin
@@ -1244,7 +1244,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Activation takes the ID and PIN from the stored login info, overwriting the
                 // typed values set above.
                 loginVO.loginMode = 98
-                loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
+                loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
                 loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
                 loginVO.activationCode = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText()
 
@@ -1252,7 +1252,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             val errorAlert = buildErrorAlert(error)
-                            AlertDialogManager.show(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeSingleAction,
@@ -1284,7 +1284,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             val errorAlert = buildErrorAlert(error)
-                            AlertDialogManager.show(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeSingleAction,
@@ -1349,7 +1349,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             val errorAlert = buildErrorAlert(error)
-                            AlertDialogManager.show(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeSingleAction,
@@ -1410,7 +1410,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             val errorAlert = buildErrorAlert(error)
                             when (error.primaryInfo.toInt()) {
                                 5024 -> {
-                                    AlertDialogManager.show(
+                                    AlertDialogManager.show3(
                                         SSMPOSApp.getActiveContext(),
                                         { i: Int, _: Int ->
                                             if (i == -2) {
@@ -1435,7 +1435,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                     // For this code the error message carries the update link, not
                                     // text to show.
                                     val updateUrl: String? = error.message
-                                    AlertDialogManager.show(
+                                    AlertDialogManager.show3(
                                         SSMPOSApp.getActiveContext(),
                                         { i: Int, _: Int ->
                                             when (i) {
@@ -1484,12 +1484,12 @@ class LoginActivity : MPOSAppBaseActivity(),
                                                 try {
                                                     fingerprintSkipped = true
                                                     updatePasswordVisibility(fingerprintSkipped)
-                                                    UserSession.getInstance().resetFingerprint()
+                                                    UserSession.getInstance().clearFingerprint()
                                                 } catch (ignored: ReaderException) {
                                                 }
                                             }
                                         } else null
-                                    AlertDialogManager.show(
+                                    AlertDialogManager.show3(
                                         SSMPOSApp.getActiveContext(),
                                         callback,
                                         AlertDialogType.AlertDialogTypeSingleAction,
@@ -1508,7 +1508,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                         val loginVO = responseObject as LoginVO
-                        UserSession.getInstance().userId = loginVO.getUserID()
+                        UserSession.getInstance().userId = loginVO.userID
 
                         // The response carries the negation of normalActivation. normalActivation
                         // becomes true only after a confirmed phone switch in
@@ -1523,7 +1523,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                 LoadingViewDialog.dismiss()
                                 SSMPOSApp.setLoggedIn(false)
                                 if (SessionState.getInstance().thirdPartyRequest != null) {
-                                    AlertDialogManager.show(
+                                    AlertDialogManager.show3(
                                         SSMPOSApp.getActiveContext(),
                                         { _: Int, _: Int ->
                                             onBackPressed()
@@ -1554,7 +1554,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             30 -> {
                                 LoadingViewDialog.dismiss()
 
-                                AlertDialogManager.show(
+                                AlertDialogManager.show3(
                                     SSMPOSApp.getActiveContext(),
                                     { i: Int, _: Int ->
                                         if (i == -2) {
@@ -1589,7 +1589,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                 LoadingViewDialog.dismiss()
                                 SSMPOSApp.setLoggedIn(false)
                                 if (SessionState.getInstance().thirdPartyRequest != null) {
-                                    AlertDialogManager.show(
+                                    AlertDialogManager.show3(
                                         SSMPOSApp.getActiveContext(),
                                         { _: Int, _: Int ->
                                             onBackPressed()
@@ -1604,7 +1604,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                 } else {
                                     if (AppInitializer.configuration2.isTncEnabled()) {
                                         val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc() ?: false
-                                        if (isConfirmedTnc || !UserSession.getInstance().tncConfirmed) {
+                                        if (isConfirmedTnc || !UserSession.getInstance().isTncConfirmed()) {
                                             navigateByCode(5009, null)
                                         } else {
                                             navigateByCode(5001, null)
@@ -1618,13 +1618,13 @@ class LoginActivity : MPOSAppBaseActivity(),
                         }
                         // The SSO-token success path passes terminalAccountId to requestLogon with
                         // !!, so for open sessions it has to be assigned here.
-                        if (UserSession.getInstance().openSession) {
+                        if (UserSession.getInstance().isOpenSession) {
                             val logonVO = LogonVO()
                             terminalAccountId = loginVO.terminalAccountId
                             UserSession.getInstance().partnerCode = loginVO.partnerCode
                             logonVO.terminalAccountId = loginVO.terminalAccountId
                             logonVO.partnerCode = loginVO.partnerCode
-                            LogonServiceVO().setLogonModelVO(logonVO)
+                            LogonServiceVO().logonModelVO = logonVO
                         }
                         skipUpdate = false
                     }
@@ -1637,7 +1637,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     private fun requestLogon(accountId: String, partnerCode: String) {
         val logonServiceVO = LogonServiceVO()
         val logonVO = LogonVO()
-        logonServiceVO.setUserID(UserSession.getInstance().userId)
+        logonServiceVO.userID = UserSession.getInstance().userId
         logonVO.terminalAccountId = accountId
         logonVO.partnerCode = partnerCode
         logonServiceVO.logonModelVO = logonVO
@@ -1657,14 +1657,14 @@ class LoginActivity : MPOSAppBaseActivity(),
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val logonServiceVO = responseObject as LogonServiceVO
                 // Anything except an explicit true from the server clears the restricted flag.
-                UserSession.getInstance().restricted =
-                    logonServiceVO.logonModelVO?.getHasCampaign() == true
-                UserSession.getInstance().cardRef = logonServiceVO.logonModelVO?.getDefaultQuestionCode()
-                UserSession.getInstance().receiptTemplate = logonServiceVO.logonModelVO?.getDefaultQuestion()
-                UserSession.getInstance().printerName = logonServiceVO.logonModelVO?.getDefaultAnswerType()
-                UserSession.getInstance().lastTxnRef = logonServiceVO.logonModelVO?.getQuestionCode()
-                UserSession.getInstance().merchantLocation = logonServiceVO.logonModelVO?.getQuestion()
-                UserSession.getInstance().deviceAddress = logonServiceVO.logonModelVO?.getAnswerType()
+                UserSession.getInstance().isRestricted =
+                    logonServiceVO.logonModelVO?.hasCampaign == true
+                UserSession.getInstance().cardRef = logonServiceVO.logonModelVO?.defaultQuestionCode
+                UserSession.getInstance().receiptTemplate = logonServiceVO.logonModelVO?.defaultQuestion
+                UserSession.getInstance().printerName = logonServiceVO.logonModelVO?.defaultAnswerType
+                UserSession.getInstance().lastTxnRef = logonServiceVO.logonModelVO?.questionCode
+                UserSession.getInstance().merchantLocation = logonServiceVO.logonModelVO?.question
+                UserSession.getInstance().deviceAddress = logonServiceVO.logonModelVO?.answerType
                 // logonPending is set only on the SSO-token path, which goes straight to the main
                 // menu. The PIN path continues through proceedAfterLogin for the permission and
                 // access prompts.
@@ -1705,7 +1705,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
     private fun requestSsoToken() {
         val getSSOTokenVO = GetSSOTokenVO()
-        getSSOTokenVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
+        getSSOTokenVO.userID = SessionState.getInstance().loginInfo?.getUserID()
         // The PIN is read from the field at this point, so the field must still hold it after
         // performLogin. The user ID comes from the stored login info instead.
         getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
@@ -1714,7 +1714,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         AuthService.getInstance().getSsoToken(this, getSSOTokenVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeNoAction,
@@ -1740,7 +1740,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                 // The open-session path goes through requestLogon, which ends in proceedAfterLogin
                 // because logonPending is not set on this path.
-                if (UserSession.getInstance().openSession) {
+                if (UserSession.getInstance().isOpenSession) {
                     requestLogon(terminalAccountId!!, UserSession.getInstance().partnerCode)
                 } else {
                     val loginVO = SessionState.getInstance().loginInfo
@@ -1750,7 +1750,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // others are when TnC is off in config or ConfirmTnc is unsupported. Any other
                     // combination opens the TnC screen. For example, a server flag of false with
                     // local confirmation true proceeds.
-                    if (!isConfirmedTnc && UserSession.getInstance().tncConfirmed || !AppInitializer.configuration2.isTncEnabled() || !AppFeature.ConfirmTnc.isSupported()) {
+                    if (!isConfirmedTnc && UserSession.getInstance().isTncConfirmed() || !AppInitializer.configuration2.isTncEnabled() || !AppFeature.ConfirmTnc.isSupported()) {
                         proceedAfterLogin()
                     } else {
                         navigateByCode(5009, null)
@@ -1791,7 +1791,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                     SSMPOSApp.setLoggedIn(true)
                                     // The access prompt comes first, fingerprint set-up second,
                                     // and the main menu last.
-                                    if (!UserSession.getInstance().accessPrompted) {
+                                    if (!UserSession.getInstance().isAccessPrompted) {
                                         navigateByCode(5028, null)
                                     } else if (canUseFingerprintOnly()) {
                                         navigateByCode(5029, null)
@@ -1811,9 +1811,9 @@ class LoginActivity : MPOSAppBaseActivity(),
                 } else {
                     // A returning user goes to the main menu route, which runs its own permission
                     // check.
-                    val isFirstLogin = UserSession.getInstance().firstTimeLogin
+                    val isFirstLogin = UserSession.getInstance().isFirstTimeLogin
                     //If First time login and access has not been prompted, then open access prompt
-                    if (isFirstLogin && !UserSession.getInstance().accessPrompted) {
+                    if (isFirstLogin && !UserSession.getInstance().isAccessPrompted) {
                         SSMPOSApp.setLoggedIn(false)
                         AttestationDialogs.checkPermissionsOnMainThread(
                             this,
@@ -1851,7 +1851,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // True when the device offers fingerprint but the session has it turned off. This is
             // the case in which the fingerprint set-up screen is offered.
-            return !UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isAvailable(
+            return !UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isAvailable(
                 this
             )
         } catch (e: ReaderException) {
@@ -1863,7 +1863,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // Fingerprint login needs both the session setting and device support. A
             // ReaderException counts as not usable.
-            return UserSession.getInstance().fingerprintEnabled && FingerprintChecker.isAvailable(
+            return UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isAvailable(
                 this
             )
         } catch (e: ReaderException) {
@@ -1968,15 +1968,15 @@ class LoginActivity : MPOSAppBaseActivity(),
                 SSMPOSApp.setLoggedIn(false)
                 val sessionState = SessionState.getInstance()
                 if (sessionState.loginInfo != null) {
-                    intent.putExtra("Login_User_ID", sessionState.loginInfo!!.getUserID())
-                    intent.putExtra("Login_User_PIN", sessionState.loginInfo!!.getUserPIN())
+                    intent.putExtra("Login_User_ID", sessionState.loginInfo!!.userID)
+                    intent.putExtra("Login_User_PIN", sessionState.loginInfo!!.userPIN)
                     intent.putExtra("Login_Is_Normal_Activation", normalActivation)
                     // Mode 40 always asks for TnC reconfirmation. Other modes ask only when
                     // ConfirmTnc is supported and either the server flag is set or there is no
                     // local confirmation. Without stored login info there is no reconfirmation.
-                    if (sessionState.loginInfo!!.getLoginMode() != 40) {
+                    if (sessionState.loginInfo!!.loginMode != 40) {
                         if (AppFeature.ConfirmTnc.isSupported()) {
-                            if (sessionState.loginInfo?.isConfirmTnc() == true || !UserSession.getInstance().tncConfirmed) {
+                            if (sessionState.loginInfo?.isConfirmTnc() == true || !UserSession.getInstance().isTncConfirmed()) {
                                 intent.putExtra("Login_Is_Reconfirm_TnC_Version", true)
                             } else {
                                 intent.putExtra("Login_Is_Reconfirm_TnC_Version", false)
@@ -2061,7 +2061,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Show the privacy policy alert when a message is configured, else open the terms page
                 val url = getString(R.string.PRIVACY_POLICY_ALERT_MESSAGE)
                 if (url.length > 0) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeNoAction, 0,
@@ -2139,7 +2139,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     private fun fetchUserState() {
         // Requests a new activation code for the stored user ID. Business errors show an alert.
         val loginVO = LoginVO()
-        loginVO.setUserID(SessionState.getInstance().loginInfo?.getUserID())
+        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
 
         LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),
@@ -2148,7 +2148,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         AuthService.getInstance().requestActivationCode(this, loginVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeSingleAction,

@@ -102,7 +102,7 @@ class OTPActivity : MPOSAppBaseActivity() {
             ) {
                 // Re-enables resend so the user can retry after a failed request.
                 resendButton?.isEnabled = true
-                AlertDialogManager.show(
+                AlertDialogManager.show3(
                     SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,

@@ -75,7 +75,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         val logonService = LogonServiceVO()
         val logonVo = LogonVO()
 
-        logonService.setUserID(UserSession.getInstance().getUserId())
+        logonService.userID = UserSession.getInstance().getUserId()
         logonVo.terminalAccountId = terminalAcctId
         logonVo.partnerCode = partnerCd
         logonService.logonModelVO = logonVo
@@ -94,13 +94,13 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 // Restricted is true only when hasCampaign is exactly TRUE, so a missing logon
                 // model or a null flag gives false. When the logon model is missing, each setter
                 // below receives null.
-                UserSession.getInstance().setRestricted(java.lang.Boolean.TRUE == logonResp.logonModelVO?.getHasCampaign())
-                UserSession.getInstance().setCardRef(logonResp.logonModelVO?.getDefaultQuestionCode())
-                UserSession.getInstance().setReceiptTemplate(logonResp.logonModelVO?.getDefaultQuestion())
-                UserSession.getInstance().setPrinterName(logonResp.logonModelVO?.getDefaultAnswerType())
-                UserSession.getInstance().setLastTxnRef(logonResp.logonModelVO?.getQuestionCode())
-                UserSession.getInstance().setMerchantLocation(logonResp.logonModelVO?.getQuestion())
-                UserSession.getInstance().setDeviceAddress(logonResp.logonModelVO?.getAnswerType())
+                UserSession.getInstance().setRestricted(java.lang.Boolean.TRUE == logonResp.logonModelVO?.hasCampaign)
+                UserSession.getInstance().setCardRef(logonResp.logonModelVO?.defaultQuestionCode)
+                UserSession.getInstance().setReceiptTemplate(logonResp.logonModelVO?.defaultQuestion)
+                UserSession.getInstance().setPrinterName(logonResp.logonModelVO?.defaultAnswerType)
+                UserSession.getInstance().setLastTxnRef(logonResp.logonModelVO?.questionCode)
+                UserSession.getInstance().setMerchantLocation(logonResp.logonModelVO?.question)
+                UserSession.getInstance().setDeviceAddress(logonResp.logonModelVO?.answerType)
 
                 navigateTo(5003)
 
@@ -136,8 +136,8 @@ class WelcomeActivity : MPOSAppBaseActivity() {
     fun requestLogin() {
 
         val loginVO = LoginVO()
-        loginVO.setUserID(UserSession.getInstance().getUserId())
-        loginVO.setSsoToken(SSMPOSApp.getSsoToken())
+        loginVO.userID = UserSession.getInstance().getUserId()
+        loginVO.ssoToken = SSMPOSApp.getSsoToken()
         loginVO.notificationToken = UserSession.getInstance().getNotificationToken()
 
         AuthService.getInstance().loginWithSsoToken(
