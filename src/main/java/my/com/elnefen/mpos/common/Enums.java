@@ -1,5 +1,6 @@
 package my.com.elnefen.mpos.common;
 
+import com.baiduri.tap2pay.R;
 import java.util.Collection;
 import java.util.EnumSet;
 
@@ -213,31 +214,46 @@ public class Enums
      */
     public enum MenuItem
     {
-        SettingAccountSettings,
-        SettingAccountSettingsChangePin,
-        SettingAccountSettingsFingerprintAccess,
-        SettingAccountSettingsLanguage,
-        SettingContactUs,
-        SettingGenerateRandom,
-        SettingInformation,
-        SettingInformationAbout,
-        SettingInformationAboutApp,
-        SettingInformationMerchantGuide,
-        SettingInformationPrivacyPolicy,
-        SettingInformationTermsOfService,
-        SettingLogOut,
-        SettingPrinterSettings,
-        SettingPrinterSettingsConnect,
-        SettingPrinterSettingsDisconnect,
-        SettingReaderSettings,
-        SettingReaderSettingsConnect,
-        SettingReaderSettingsDisconnect,
-        SettingTutorial,
-        SettingTutorialHome,
-        SettingTutorialPayment,
-        SettingTutorialTransactionHistory,
-        SettlementFullInfo,
-        SettlementInfo
+        SettingAccountSettings(R.string.SETTINGS_ACCOUNT_TITLE),
+        SettingAccountSettingsChangePin(R.string.SETTINGS_CHANGE_PIN),
+        SettingAccountSettingsFingerprintAccess(R.string.SETTINGS_FINGERPRINT),
+        SettingAccountSettingsLanguage(R.string.SETTINGS_LANGUAGE),
+        SettingContactUs(R.string.SETTINGS_CONTACT_US),
+        SettingGenerateRandom(R.string.SETTINGS_GENERATE_RANDOM),
+        SettingInformation(R.string.SETTINGS_INFORMATION_TITLE),
+        SettingInformationAbout(R.string.APP_INFO_ABOUT),
+        SettingInformationAboutApp(R.string.SETTINGS_ABOUT_APP),
+        SettingInformationMerchantGuide(R.string.SETTINGS_MERCHANT_GUIDE),
+        SettingInformationPrivacyPolicy(R.string.APP_INFO_PRIVACY_POLICY),
+        SettingInformationTermsOfService(R.string.APP_INFO_TERMS_OF_SERVICE),
+        SettingLogOut(R.string.ALERT_LOGOUT_TITLE),
+        SettingPrinterSettings(R.string.SETTINGS_PRINTER_TITLE),
+        SettingPrinterSettingsConnect(R.string.SETTINGS_PRINTER_CONNECT),
+        SettingPrinterSettingsDisconnect(R.string.SETTINGS_PRINTER_DISCONNECT),
+        SettingReaderSettings(R.string.SETTINGS_READER_TITLE),
+        SettingReaderSettingsConnect(R.string.SETTINGS_READER_CONNECT),
+        SettingReaderSettingsDisconnect(R.string.SETTINGS_READER_DISCONNECT),
+        SettingTutorial(R.string.SETTINGS_TUTORIAL_MAIN_TITLE),
+        SettingTutorialHome(R.string.SETTINGS_TUTORIAL_HOME_PAGE_TITLE),
+        SettingTutorialPayment(R.string.SETTINGS_TUTORIAL_PAYMENT_TITLE),
+        SettingTutorialTransactionHistory(R.string.SETTINGS_TUTORIAL_TRANSACTION_HISTORY_TITLE),
+        SettlementFullInfo(R.string.SETTLEMENT_FULL_INFO),
+        SettlementInfo(R.string.SETTLEMENT_INFO);
+
+        private final int stringID;
+
+        MenuItem(int stringID)
+        {
+            this.stringID = stringID;
+        }
+
+        /**
+         * The string resource of the row's title.
+         */
+        public int getStringID()
+        {
+            return stringID;
+        }
     }
 
     /**

@@ -39,7 +39,7 @@ import app.auth2.TransactionService
 import app.codec.TextUtil
 import app.config2.ErrorCodes
 import app.config2.UserSession
-import pelrefen.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType

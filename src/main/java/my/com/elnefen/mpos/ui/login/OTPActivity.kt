@@ -20,7 +20,7 @@ import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import error.ReaderException
 import java.util.Locale
-import loadingview.LoadingViewDialog
+import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.OTPVO
@@ -30,7 +30,7 @@ import my.com.elnefen.mpos.ui.component.customViews.OtpEditText
 import my.com.elnefen.mpos.ui.settings.AboutAppActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
 import app.navigation.ViewControlManager
-import overlay.LoadingOverlay
+
 
 /**
  * Drives OTP sign-in: requests a code on creation, verifies it once six characters are entered,
@@ -390,7 +390,7 @@ class OTPActivity : MPOSAppBaseActivity() {
 
     override fun onPause() {
         // Clears any loading overlay before another screen comes to the front.
-        LoadingOverlay.dismissLoading()
+        LoadingViewDialog.dismiss()
         super.onPause()
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
 import app.config2.UserSession
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
@@ -250,10 +250,10 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
         var READER_VERSIONS = ""
         // Status text is built only while isPaused() is true and a readerVersion is known.
         // Otherwise the description is set to empty.
-        if (BaseDeviceManager.getInstance().isPaused() == true && BaseDeviceManager.getInstance().readerVersion != null) {
+        if (BaseDeviceManager.getInstance().isPaused() == true && BaseDeviceManager.getInstance().version != null) {
             READER_VERSIONS = resources.getString(
                 R.string.SETTINGS_READER_VERSION_DESC,
-                BaseDeviceManager.getInstance().readerVersion
+                BaseDeviceManager.getInstance().version
             )
             
             // Display Battery Level

@@ -28,7 +28,7 @@ class TutorialActivity : MPOSAppBaseActivity() {
     /**
      * Read once when the activity instance is created, not on each call to setupContent.
      */
-    private var appId = AppConfig.getInstance().getAppIdentifier()
+    private var appId = AppConfig.getInstance().getApplicationIdentifier()
 
     fun readMenuItem() {
         // If there are no extras or the key is absent, this is null, and setupContent then sets no
