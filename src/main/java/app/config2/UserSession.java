@@ -1092,17 +1092,4 @@ public class UserSession {
     public int getPaymentUserTimeout() {
         return paymentUserTimeout;
     }
-
-    /**
-     * The partner code of the last logon response, sent again with the next logon request.
-     */
-    private String partnerCode;
-
-    public String getPartnerCode() {
-        return partnerCode;
-    }
-
-    public void setPartnerCode(String partnerCode) {
-        this.partnerCode = partnerCode;
-    }
 }

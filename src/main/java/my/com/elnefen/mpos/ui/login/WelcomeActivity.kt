@@ -188,7 +188,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
                 welcomeActivity.terminalAccountId = loginResp.terminalAccountId
                 // The partner code is stored in the session first, and the logon reads it back
                 // from there.
-                UserSession.getInstance().setPartnerCode(loginResp.partnerCode)
+                UserSession.getInstance().partnerCode = loginResp.partnerCode
 
                 logonVo.terminalAccountId = loginResp.terminalAccountId
                 logonVo.partnerCode = loginResp.partnerCode
