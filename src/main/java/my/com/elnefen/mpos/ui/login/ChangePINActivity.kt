@@ -355,7 +355,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<String?>,
         grantResults: IntArray
     ) {
         // 10000 is the permission request made during attestation. The loader is shown again

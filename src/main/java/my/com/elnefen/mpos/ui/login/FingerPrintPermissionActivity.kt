@@ -162,7 +162,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
         success: Boolean?,
         requestId: Int,
         message: String?,
-        suggestedActions: MutableList<ELNOZOSuggestedAction>?,
+        suggestedActions: List<ELNOZOSuggestedAction?>?,
     ) {
         // Closes the loading view opened by setTouchIdPermission or onRequestPermissionsResult. A
         // null or false success leaves the user on this screen.
@@ -242,7 +242,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<String?>,
         grantResults: IntArray
     ) {
         // 10000 is the request code whose grant results go back into checkPermissions. Other codes

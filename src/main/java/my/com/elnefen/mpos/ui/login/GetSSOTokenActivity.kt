@@ -29,10 +29,9 @@ import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.GetSSOTokenVO
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
-import permission.PermissionHelper
-import progress.ProgressHelper
+import app.attestation.AttestationDialogs
 import app.auth2.AuthService
-import service.ServiceManager
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.config2.UserSession
 import elnozo.ELNOZOSuggestedAction
@@ -255,7 +254,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     override fun onBackPressed() {
         // Back asks for confirmation with action code 1014 instead of leaving directly. The button
         // press is handled in onButtonClick.
-        AlertDialogManager.showAlert(
+        AlertDialogManager.show3(
             this,
             this@GetSSOTokenActivity,
             AlertDialogType.AlertDialogTypeTwoButtonsSingleAction,
@@ -272,12 +271,12 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
         // This is checked before buttonType, so the 1018 alert reports "9807" whichever button was
         // pressed.
         if (actionCode == 1018) {
-            ThirdPartyIntegrationManager.sendResult(
+            ThirdPartyIntegrationManager.sendStatus(
                 "9807",
                 resources.getString(R.string.ALERT_THIRD_PARTY_NOT_ALLOWED_TITLE)
             )
         } else if (buttonType == -2) {
-            ThirdPartyIntegrationManager.sendResult(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0",
                 resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
             )
@@ -330,7 +329,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     override fun onPause() {
         // Progress is dismissed before pausing, so no loading indicator remains over a screen that
         // is no longer in front.
-        ProgressHelper.dismissLoading()
+        LoadingViewDialog.dismiss()
 
         super.onPause()
 
@@ -340,13 +339,13 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
      * Handles the result of the permission request.
      */
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>, grantResults: IntArray
+        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
     ) {
         // For request code 10000, loading is shown again and the grant results go back to
-        // PermissionHelper. Other codes fall through to the base handling.
+        // AttestationDialogs. Other codes fall through to the base handling.
         if (requestCode == 10000) {
             LoadingViewDialog.show(this, R.style.Animation_Fade_In)
-            PermissionHelper.checkPermissions(this, this, grantResults)
+            AttestationDialogs.checkPermissions(this, this, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -365,11 +364,11 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
      * the loading dialog shown for the request.
      */
     override fun onResult(
-        success: Boolean?, flowID: Int, message: String?, suggestedActions: List<ELNOZOSuggestedAction>?
+        success: Boolean?, flowID: Int, message: String?, suggestedActions: List<ELNOZOSuggestedAction?>?
     ) {
         LoadingViewDialog.dismiss()
 
-        ThirdPartyIntegrationManager.sendResult(
+        ThirdPartyIntegrationManager.sendStatus(
             "10",
             resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
         )
@@ -395,7 +394,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
 
         getSSOTokenVO.developerID = thirdPartyRequest.getDeveloperId()
         AuthService.getInstance()
-            .getSsoToken(this@GetSSOTokenActivity, getSSOTokenVO, object : ServiceManager.ServiceListener {
+            .getSsoToken(this@GetSSOTokenActivity, getSSOTokenVO, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     // Only business errors show an alert. Every error path, shown or not, ends by
                     // dismissing the loading dialog below.
@@ -430,7 +429,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
                             errorCode = 1018
                         }
 
-                        AlertDialogManager.showAlert(
+                        AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
@@ -448,7 +447,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
                 // The final "10" success result is sent from onResult.
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                     val thisContext = this@GetSSOTokenActivity
-                    PermissionHelper.checkPermissions(thisContext, thisContext, null)
+                    AttestationDialogs.checkPermissions(thisContext, thisContext, null)
                 }
             })
     }

@@ -57,6 +57,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import error.ErrorType
 import error.ReaderException
+import elnozo.ELNOZOSuggestedAction
 import mpos.model.CoreImageType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
@@ -271,7 +272,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     override fun onCancel() {
     }
 
-    override fun onError(s: String) {
+    override fun onError() {
     }
 
     private fun startFingerprintLogin() {
@@ -523,7 +524,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         super.onPause()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         // Code 10000 is handled here and returns before super. The logged-in flag stays false
         // until the permission check passes, and then proceedAfterLogin runs.
         if (requestCode == 10000) {
@@ -536,7 +537,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                         success: Boolean?,
                         requestCode: Int,
                         permissions: String?,
-                        results: MutableList<String?>?
+                        results: MutableList<ELNOZOSuggestedAction>?
                     ) {
                         LoadingViewDialog.dismiss()
                         if (success == true) {
@@ -649,7 +650,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
     private fun setupScreenForMode() {
         // Read once at creation. Back and cancel handling rely on these values.
-        thirdPartyFlow = ThirdPartyIntegrationManager.flow.isActive()
+        thirdPartyFlow = ThirdPartyIntegrationManager.hasRequest()
         hasThirdPartyToken = SessionState.getInstance().thirdPartyRequest != null
 
         // The button starts disabled, and only the text and checkbox callbacks enable it.
@@ -903,7 +904,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onTextChanged(v: View, s: CharSequence) {
+    override fun onBeforeTextChanged(v: View, s: CharSequence) {
     }
 
     override fun onAfterTextChanged(view: View, s: Editable) {
@@ -1172,7 +1173,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
         val creditSettlementInfoVO = CreditSettlementInfoVO()
         // The auth token is attached only while a third-party flow is active.
-        if (ThirdPartyIntegrationManager.flow.isActive()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             creditSettlementInfoVO.authToken = SessionState.getInstance().thirdPartyRequest?.getAuthToken()
             creditSettlementInfoVO.isAuthTokenMandatory = true
         }
@@ -1785,7 +1786,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                 success: Boolean?,
                                 requestCode: Int,
                                 permissions: String?,
-                                results: MutableList<String?>?
+                                results: MutableList<ELNOZOSuggestedAction>?
                             ) {
                                 if (success == true) {
                                     SSMPOSApp.setLoggedIn(true)
@@ -1822,7 +1823,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                     success: Boolean?,
                                     requestCode: Int,
                                     permissions: String?,
-                                    results: MutableList<String?>?
+                                    results: MutableList<ELNOZOSuggestedAction>?
                                 ) {
                                     if (success == true) {
                                         SSMPOSApp.setLoggedIn(true)
@@ -1890,7 +1891,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     override fun handleCancel() {
         if (hasThirdPartyToken) {
             // Status "0" with the cancelled message hands control back to the calling app.
-            ThirdPartyIntegrationManager.flow.finishWithStatus("0", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
+            ThirdPartyIntegrationManager.sendStatus("0", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
         } else {
             moveTaskToBack(true)
         }
@@ -1900,7 +1901,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         // Level-2 and admin finish without setResult, so the caller receives RESULT_CANCELED. The
         // root login screen moves to the background instead of closing.
         if (thirdPartyFlow || hasThirdPartyToken) {
-            ThirdPartyIntegrationManager.flow.finishWithStatus("0", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
+            ThirdPartyIntegrationManager.sendStatus("0", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
         } else if (activityType === LoginActivityType.LoginActivityTypeLoginLevel2 || activityType === LoginActivityType.LoginActivityTypeLoginAdmin) {
             finish()
         } else {
@@ -1944,7 +1945,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             success: Boolean?,
                             requestCode: Int,
                             permissions: String?,
-                            results: MutableList<String?>?
+                            results: MutableList<ELNOZOSuggestedAction>?
                         ) {
                             LoadingViewDialog.dismiss()
                             if (success == true) {

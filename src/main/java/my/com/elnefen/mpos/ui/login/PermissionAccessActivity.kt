@@ -56,7 +56,7 @@ class PermissionAccessActivity : MPOSAppBaseActivity() {
         success: Boolean?,
         resultCode: Int,
         message: String?,
-        suggestedActions: List<ELNOZOSuggestedAction>?
+        suggestedActions: List<ELNOZOSuggestedAction?>?
     ) {
         // Every result from the base class goes to the payment tab, whether or not it succeeded.
         navigateByResultCode(5003)

@@ -221,7 +221,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             // the cancelled message.
             1014 -> {
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "0",
                         resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                     )
@@ -239,7 +239,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
                     DialogInterface.BUTTON_NEGATIVE -> {
                         ThirdPartyIntegrationManager
-                            .returnResult(
+                            .sendStatus(
                                 "0",
                                 resources.getString(R.string.ALERT_REGISTER_FAIL_MSG)
                             )
@@ -250,7 +250,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
             1018 -> {
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "9807",
                         resources.getString(R.string.ALERT_THIRD_PARTY_NOT_ALLOWED_TITLE)
                     )
@@ -261,7 +261,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             1036 -> {
 
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "0",
                         resources.getString(R.string.ALERT_REGISTER_FAIL_MSG)
                     )
@@ -391,7 +391,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         paramBoolean: Boolean?,
         paramInt: Int,
         paramVO: String?,
-        paramList: List<ELNOZOSuggestedAction>?
+        paramList: List<ELNOZOSuggestedAction?>?
     ) {
 
         LoadingViewDialog.dismiss()
@@ -407,7 +407,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         }
         else{
             ThirdPartyIntegrationManager
-                .returnResult(
+                .sendStatus(
                     "10",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                 )
