@@ -1,6 +1,7 @@
 package util;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -204,5 +205,21 @@ public final class ConnectivityChecker {
                     "The Internet connection appears to be offline.", null, null);
         }
         return null;
+    }
+
+    /**
+     * True when Google Play services cannot be used on this device; with showDialog, the Play services
+     * error dialog is shown, and onCancel runs when the user cancels it.
+     */
+    public static boolean showPlayServicesErrorIfNeeded(Activity activity, boolean showDialog, Runnable onCancel) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int status = availability.isGooglePlayServicesAvailable(activity);
+        if (status != ConnectionResult.SUCCESS && showDialog) {
+            Dialog dialog = availability.getErrorDialog(activity, status, 0, cancelled -> onCancel.run());
+            if (dialog != null) {
+                dialog.show();
+            }
+        }
+        return status != ConnectionResult.SUCCESS;
     }
 }

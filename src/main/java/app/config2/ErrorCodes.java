@@ -12,4 +12,7 @@ public class ErrorCodes {
     public static final int codeInvalidPayload  = Integer.valueOf("9994");
     public static final int codeGeneralFailure  = Integer.valueOf("9996");
     public static final int codeSessionInvalid  = Integer.valueOf("9999");
+
+    /** The server no longer accepts the device's fingerprint login: it is turned off on this device. */
+    public static final int codeFingerprintReset = Integer.valueOf("5027");
 }

@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.codec.TextUtil
 import com.baiduri.tap2pay.R
-import i1.v
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
@@ -122,7 +121,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
         if (LayoutFeature.TncDisplay.isSupported()) {
             tncLayout?.visibility = (View.VISIBLE)
             tncLabel1!!.append(" ")
-            v.a.toString()
+            Unit.toString()
         } else {
             tncLayout?.visibility = View.GONE
         }

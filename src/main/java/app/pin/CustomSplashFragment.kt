@@ -45,7 +45,7 @@ class CustomSplashFragment : BaseFragment() {
          * callback is set only here. A fragment built any other way finishes without notifying
          * anyone.
          */
-        fun create(delegate: Callback) = CustomSplashFragment().apply {
+        fun newInstance(delegate: Callback) = CustomSplashFragment().apply {
             callback = delegate
         }
     }

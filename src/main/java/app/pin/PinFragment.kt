@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.base.BaseFragment
 import app.auth2.SessionState
 import app.codec.TextUtil
-import app.core.Unit
 import app.setup.AppInitializer
 import util.DisplayUtils
 import com.baiduri.tap2pay.R
@@ -630,7 +629,7 @@ companion object {
      */
     fun clearInputs() {
         for (inputLayout in inputLayouts!!) {
-            inputLayout.text = ""
+            inputLayout.setText("")
         }
     }
 
@@ -880,7 +879,7 @@ companion object {
             tncLabel1!!.visibility = View.VISIBLE
             termsOfServiceButton!!.visibility = View.VISIBLE
             tncLabel1!!.append(" ")
-            Unit.value.toString()
+            Unit.toString()
         } else {
             tncLabel1!!.visibility = View.GONE
         }

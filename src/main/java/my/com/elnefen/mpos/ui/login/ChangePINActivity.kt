@@ -158,16 +158,16 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         loginVO = LoginVO()
-        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
+        loginVO.userID = SessionState.getInstance().loginInfo?.userID
         // During activation the new PIN is also sent as the current PIN. Otherwise the PIN stored
         // in the session login info is used.
-        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance().loginInfo?.getUserPIN()
+        loginVO.userPIN = if(pinViewType == Enums.PinViewType.PinActivation) ss else SessionState.getInstance().loginInfo?.userPIN
         loginVO.newPIN = ss
-        loginVO.activationCode = SessionState.getInstance().loginInfo?.getActivationCode()
+        loginVO.activationCode = SessionState.getInstance().loginInfo?.activationCode
         loginVO.isNormalActivation = SessionState.getInstance().loginInfo?.isNormalActivation == true
         // The session must hold login info here; a null login mode throws before the request is
         // sent.
-        loginVO.loginMode = SessionState.getInstance().loginInfo?.getLoginMode()!!
+        loginVO.loginMode = SessionState.getInstance().loginInfo?.loginMode!!
 
         // Email and mobile number come from the confirm-activation step and are sent only during
         // activation.
@@ -193,7 +193,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
                         AlertDialogManager.show3(
                             this@ChangePINActivity,
                             { _, _ ->
-                                SSMPOSApp.logout()
+                                SSMPOSApp.startAutoLogin()
                             },
                             AlertDialogType.AlertDialogTypeSingleAction,
                             0,
@@ -264,7 +264,7 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         val getSSOVO = GetSSOTokenVO()
-        getSSOVO.userID = SessionState.getInstance().loginInfo?.getUserID()
+        getSSOVO.userID = SessionState.getInstance().loginInfo?.userID
         getSSOVO.userPIN = ss
         getSSOVO.notificationToken = UserSession.getInstance().getNotificationToken()
 
@@ -432,10 +432,10 @@ class ChangePINActivity : MPOSAppBaseActivity(), PinFragment.UpdatePINFragmentLi
     private fun routeAfterLogin() {
         try {
             // only these login modes may go on to the fingerprint prompt
-            if (SessionState.getInstance().loginInfo?.getLoginMode() == 10
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 30
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 50
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 98) {
+            if (SessionState.getInstance().loginInfo?.loginMode == 10
+                    || SessionState.getInstance().loginInfo?.loginMode == 30
+                    || SessionState.getInstance().loginInfo?.loginMode == 50
+                    || SessionState.getInstance().loginInfo?.loginMode == 98) {
 
                 if (!UserSession.getInstance().isAccessPrompted) {
                     handleErrorCode(5028)

@@ -168,7 +168,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
         // null or false success leaves the user on this screen.
         LoadingViewDialog.dismiss()
         if (true == success) {
-            if (UserSession.getInstance().isLoggedIn) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 // For a logged-in user, modes 10 and 98 reach the success screen only when
                 // ActivationComplete is supported. Otherwise the payment tab opens.
                 if ((SessionState.getInstance().loginInfo?.loginMode == 10 ||

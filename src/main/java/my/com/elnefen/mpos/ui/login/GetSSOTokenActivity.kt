@@ -293,7 +293,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
         setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
 
         // Reset login to false.
-        UserSession.getInstance().isLoggedIn = false
+        UserSession.getInstance().setLoggedIn(false)
 
         // bindViews must run before initInputFocusAndState and onAfterTextChanged, because both
         // dereference inputLayouts with !!.

@@ -11,7 +11,7 @@ import app.attestation.AttestationDialogs
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import app.config2.UserSession
-import connectivity.ConnectivityChecker
+import util.ConnectivityChecker
 import app.pelrefen.CustomWebView
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
@@ -81,7 +81,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         btnAgree = findViewById<MaterialButton>(ViewIds.btn_login_agree_activate_tnc)
         btnDecline = findViewById(ViewIds.btn_decline_tnc)
 
-        // Agree starts disabled. Only refreshAgreeButton, called through the web view listener,
+        // Agree starts disabled. Only onWebViewLoadFinished, called through the web view listener,
         // enables it.
         setAgreeEnabled(false)
 
@@ -109,16 +109,16 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
         }
     }
 
-    override fun refreshAgreeButton() {
+    override fun onWebViewLoadFinished() {
         // Agree needs a working network, so any reported network error keeps it disabled.
-        if (ConnectivityChecker.getNetworkError() == null) {
+        if (ConnectivityChecker.checkConnectivity(this) == null) {
             setAgreeEnabled(true)
         } else {
             setAgreeEnabled(false)
         }
     }
 
-    override fun resetAgreeButton() {
+    override fun onWebViewLoadStarted() {
         setAgreeEnabled(false)
     }
 
@@ -194,7 +194,7 @@ class LoginActivationActivity : MPOSAppBaseActivity(), CustomWebView.WebViewList
                             resources.getString(R.string.ALERT_LOGIN_FAIL_MSG)
                         }
 
-                        AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
+                        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeSingleAction, 0,
                             resources.getString(R.string.ALERT_LOGIN_FAIL_DENIED_TITLE), message,
                             resources.getString(R.string.ALERT_BTN_OK), null)
                     }

@@ -730,7 +730,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                             5047 -> getString(R.string.LOGIN_LEVEL_2_TITLE_REFUND)
                             5017 -> getString(R.string.LOGIN_LEVEL_2_TITLE_SETTLE_CREDIT)
                             5018, 5019 -> {
-                                if (SessionState.getInstance().transactionDetail?.getTransactionStatus() == 106
+                                if (SessionState.getInstance().transactionDetail?.transactionStatus == 106
                                     && AppFeature.MatchRefundNonCardPresent.isSupported()
                                 ) {
                                     getString(R.string.LOGIN_LEVEL_2_TITLE_VOID_REFUND)
@@ -944,7 +944,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Any failure, business or not, clears the stored SSO entry and hides fingerprint
                 // login. Only business errors show an alert.
                 UserSession.getInstance().saveSsoEntry(null)
-                UserSession.getInstance().loggedIn = false
+                UserSession.getInstance().setLoggedIn(false)
 
                 fingerprintSkipped = true
                 updatePasswordVisibility(fingerprintSkipped)
@@ -1023,9 +1023,9 @@ class LoginActivity : MPOSAppBaseActivity(),
             R.style.Animation_Fade_In
         )
         val loginVO = LoginVO()
-        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
+        loginVO.userID = SessionState.getInstance().loginInfo?.userID
         // The stored ID and PIN are resent to confirm the switch to this device.
-        loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
+        loginVO.userPIN = SessionState.getInstance().loginInfo?.userPIN
         loginVO.notificationToken = UserSession.getInstance().notificationToken
 
         AuthService.getInstance().confirmSwitchPhone(this, loginVO, object : ServiceErrorHandler.ServiceListener {
@@ -1245,8 +1245,8 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // Activation takes the ID and PIN from the stored login info, overwriting the
                 // typed values set above.
                 loginVO.loginMode = 98
-                loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
-                loginVO.userPIN = SessionState.getInstance().loginInfo?.getUserPIN()
+                loginVO.userID = SessionState.getInstance().loginInfo?.userID
+                loginVO.userPIN = SessionState.getInstance().loginInfo?.userPIN
                 loginVO.activationCode = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText()
 
                 AuthService.getInstance().loginWithActivationCode(this, loginVO, object : ServiceErrorHandler.ServiceListener {
@@ -1604,7 +1604,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                     )
                                 } else {
                                     if (AppInitializer.configuration2.isTncEnabled()) {
-                                        val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc() ?: false
+                                        val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc ?: false
                                         if (isConfirmedTnc || !UserSession.getInstance().isTncConfirmed()) {
                                             navigateByCode(5009, null)
                                         } else {
@@ -1685,8 +1685,12 @@ class LoginActivity : MPOSAppBaseActivity(),
      * Only dismisses the loading dialog when the shop logo request answers, whatever image comes
      * back.
      */
-    private inner class LogoutCallback : ImageDownloader.ImageDownloadListener {
-        override fun onImageDownload(coreImage: CoreImageType, image: Bitmap?) {
+    private inner class LogoutCallback : ServiceErrorHandler.ServiceListener {
+        override fun onServiceResult(serviceType: ServiceType, result: Any) {
+            LoadingViewDialog.dismiss()
+        }
+
+        override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
             LoadingViewDialog.dismiss()
         }
     }
@@ -1706,7 +1710,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
     private fun requestSsoToken() {
         val getSSOTokenVO = GetSSOTokenVO()
-        getSSOTokenVO.userID = SessionState.getInstance().loginInfo?.getUserID()
+        getSSOTokenVO.userID = SessionState.getInstance().loginInfo?.userID
         // The PIN is read from the field at this point, so the field must still hold it after
         // performLogin. The user ID comes from the stored login info instead.
         getSSOTokenVO.userPIN = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin).getText()
@@ -1745,7 +1749,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     requestLogon(terminalAccountId!!, UserSession.getInstance().partnerCode)
                 } else {
                     val loginVO = SessionState.getInstance().loginInfo
-                    val isConfirmedTnc = loginVO?.isConfirmTnc() ?: false
+                    val isConfirmedTnc = loginVO?.isConfirmTnc ?: false
                     // && binds before ||, so the screen proceeds in three cases. One is when the
                     // server does not ask for TnC and the device has already confirmed it. The
                     // others are when TnC is off in config or ConfirmTnc is unsupported. Any other
@@ -1773,10 +1777,10 @@ class LoginActivity : MPOSAppBaseActivity(),
             } else {
                 // These modes are read from the stored login info. They run the permission check
                 // before the access prompt or the fingerprint set-up.
-                if (SessionState.getInstance().loginInfo?.getLoginMode() == 10
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 30
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 50
-                    || SessionState.getInstance().loginInfo?.getLoginMode() == 98
+                if (SessionState.getInstance().loginInfo?.loginMode == 10
+                    || SessionState.getInstance().loginInfo?.loginMode == 30
+                    || SessionState.getInstance().loginInfo?.loginMode == 50
+                    || SessionState.getInstance().loginInfo?.loginMode == 98
                 ) {
                     SSMPOSApp.setLoggedIn(false)
                     AttestationDialogs.checkPermissionsOnMainThread(
@@ -1977,7 +1981,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // local confirmation. Without stored login info there is no reconfirmation.
                     if (sessionState.loginInfo!!.loginMode != 40) {
                         if (AppFeature.ConfirmTnc.isSupported()) {
-                            if (sessionState.loginInfo?.isConfirmTnc() == true || !UserSession.getInstance().isTncConfirmed()) {
+                            if (sessionState.loginInfo?.isConfirmTnc == true || !UserSession.getInstance().isTncConfirmed()) {
                                 intent.putExtra("Login_Is_Reconfirm_TnC_Version", true)
                             } else {
                                 intent.putExtra("Login_Is_Reconfirm_TnC_Version", false)
@@ -2105,7 +2109,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 return
             }
             fingerPrintDialog = FingerprintPopup()
-            fingerPrintDialog!!.popUpType = FingerprintPopup.PopUpType.FingerPrintPopUpTypeLogin
+            fingerPrintDialog!!.setPopUpType(FingerprintPopup.PopUpType.FingerPrintPopUpTypeLogin)
             fingerPrintDialog!!.setCallback(object : FingerprintPopup.Callback {
                 private var authenticated = false
 
@@ -2140,7 +2144,7 @@ class LoginActivity : MPOSAppBaseActivity(),
     private fun fetchUserState() {
         // Requests a new activation code for the stored user ID. Business errors show an alert.
         val loginVO = LoginVO()
-        loginVO.userID = SessionState.getInstance().loginInfo?.getUserID()
+        loginVO.userID = SessionState.getInstance().loginInfo?.userID
 
         LoadingViewDialog.show(
             SSMPOSApp.getActiveContext(),

@@ -176,9 +176,9 @@ class OTPActivity : MPOSAppBaseActivity() {
                             navigateByResultCode(5003, null)
                         }
                     } else {
-                        // A failed check clears the app-wide security flag instead of navigating.
+                        // A failed check marks the user logged out instead of navigating.
                         LoadingViewDialog.dismiss()
-                        SSMPOSApp.setSecurityCheckPassed(false)
+                        SSMPOSApp.setLoggedIn(false)
                     }
                 }, null)
             } else if (UserSession.getInstance().isFirstTimeLogin() &&
@@ -190,7 +190,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                         navigateByResultCode(5028, null)
                     } else {
                         LoadingViewDialog.dismiss()
-                        SSMPOSApp.setSecurityCheckPassed(false)
+                        SSMPOSApp.setLoggedIn(false)
                     }
                 }, null)
             } else {
@@ -224,7 +224,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                             ViewControlManager.openPaymentTab()
                         } else {
                             LoadingViewDialog.dismiss()
-                            SSMPOSApp.setSecurityCheckPassed(false)
+                            SSMPOSApp.setLoggedIn(false)
                         }
                     }, null)
                 }

@@ -8,7 +8,7 @@ import mpos.model.AppConfig
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import app.config2.UserSession
-import device.ConnectivityChecker
+import util.ConnectivityChecker
 import app.device.FingerprintChecker
 import error.ReaderException
 import my.com.elnefen.mpos.common.Enums

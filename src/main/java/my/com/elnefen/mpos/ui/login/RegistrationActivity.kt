@@ -133,12 +133,12 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         // user id.
         findViewById<MaterialButton>(ViewIds.registerButton).setEnabled(false)
 
-        developerIdLayout.isEditable = false
+        developerIdLayout.setEditable(false)
         // Fails with a NullPointerException when no third-party request is in the session, so this
         // screen needs one. The developer id is shown read-only and is not in inputLayouts, so it
         // is never checked by areInputsValid.
-        developerIdLayout.text = SessionState.getInstance().thirdPartyRequest!!.developerId
-        userIdLayout.text = SessionState.getInstance().thirdPartyRequest!!.thirdPartyUserID
+        developerIdLayout.setText(SessionState.getInstance().thirdPartyRequest!!.developerId)
+        userIdLayout.setText(SessionState.getInstance().thirdPartyRequest!!.thirdPartyUserID)
 
     }
 
@@ -177,7 +177,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         // list counts as valid.
         inputLayouts.forEach {
 
-            if (TextUtil.isEmpty(it.text)) {
+            if (TextUtil.isValidText(it.text)) {
                 it.clearError()
                 return false
             }
@@ -348,7 +348,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
         val loginVO = LoginVO()
         loginVO.userID = userIdLayout.text
-        loginVO.ssoToken = SSMPOSApp.ssoToken
+        loginVO.ssoToken = SSMPOSApp.getSsoToken()
         loginVO.notificationToken = UserSession.getInstance().notificationToken
         loginVO.isConfirmLogin = true
 
