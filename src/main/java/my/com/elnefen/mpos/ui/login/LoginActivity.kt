@@ -639,7 +639,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.getCustomEditText()
             .setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(20)))
 
-        setOnSafeClickListener(findViewById<Button>(ViewIds.btnForgotUserPin)) { this.openForgotPin() }
+        findViewById<Button>(ViewIds.btnForgotUserPin).setOnSafeClickListener { this.openForgotPin() }
 
         // Ticking the box enables login only when every input is non-blank. PIN format is still
         // checked on submit.
@@ -907,6 +907,9 @@ class LoginActivity : MPOSAppBaseActivity(),
     override fun onBeforeTextChanged(v: View, s: CharSequence) {
     }
 
+    override fun onTextEdited(input: String) {
+    }
+
     override fun onAfterTextChanged(view: View, s: Editable) {
         // The same TnC gate as validateInputs, but only blankness is checked, not PIN format.
         if (AppFeature.LoginTncCheck.isSupported() && activityType == LoginActivityType.LoginActivityTypeDefault)
@@ -1050,7 +1053,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // normalActivation becomes true, and the stored login info receives its negation
                 // (false).
                 normalActivation = true
-                SessionState.getInstance().loginInfo?.setNormalActivation(!normalActivation)
+                SessionState.getInstance().loginInfo?.isNormalActivation = !normalActivation
                 val loginVO = responseObject as LoginVO
 
                 loginVO.loginMode = 10
@@ -1206,7 +1209,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     val intent = Intent()
                     intent.putExtra(
                         "Confirmation_Activity_Type",
-                        ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeSettlement
+                        ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeSettlement
                     )
                     // The amount is trimmed with the flag set when decimals are not allowed. The
                     // count is sent as a string.

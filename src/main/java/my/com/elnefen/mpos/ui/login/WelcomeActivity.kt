@@ -166,7 +166,7 @@ class WelcomeActivity : MPOSAppBaseActivity() {
         override fun onServiceResult(serviceType: ServiceType, response: Any) {
             loginVo.notificationToken = UserSession.getInstance().getNotificationToken()
             SSMPOSApp.setLoggedIn(true)
-            SessionState.getInstance().setAutoLogin(false)
+            SessionState.getInstance().autoLogin = false
 
             val loginResp = response as LoginVO
 

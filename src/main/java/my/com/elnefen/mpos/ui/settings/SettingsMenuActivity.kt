@@ -21,7 +21,7 @@ import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import connection.ConnectionManager
+import bluetooth.reader.UsbHandlerManager
 import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
 import error.ReaderException
@@ -516,7 +516,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
         if (isFingerprintAvailable()) {
             // Deferred 500 ms through MainThreadRunner. When isFingerprintAvailable is false
             // nothing runs and isFingerprintEnabled keeps its value.
-            MainThreadRunner.runDelayed({ performFingerprintEnrollment(this, v) }, 500L)
+            MainThreadRunner.postDelayed({ performFingerprintEnrollment(this, v) }, 500L)
         }
     }
     
@@ -869,15 +869,15 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
     }
 
     private fun releasePrinterConnection() {
-        ConnectionManager.getInstance().disconnect()
+        UsbHandlerManager.getInstance().disconnect()
     }
 
     private fun disconnectReaderAsync() {
-        MainThreadRunner.run { disconnectReader() }
+        MainThreadRunner.execute { disconnectReader() }
     }
 
     private fun releasePrinterConnectionAsync() {
-        MainThreadRunner.run { releasePrinterConnection() }
+        MainThreadRunner.execute { releasePrinterConnection() }
     }
 
     // endregion

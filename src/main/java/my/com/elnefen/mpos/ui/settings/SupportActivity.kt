@@ -58,7 +58,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                     null,
                     SSMPOSApp.getActiveContext().getString(R.string.SUPPORT_CONTACT_MESSENGER),
                     R.drawable.ic_messenger,
-                    showDivider = true,
+                    isClickable = true,
                     rowItem = Enums.ContactUsType.FB
                 )
             )
@@ -73,7 +73,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                     null,
                     SSMPOSApp.getActiveContext().getString(R.string.SUPPORT_CONTACT_CALL) + AppInitializer.configuration2.helplineNumber,
                     R.drawable.ic_phone_call,
-                    showDivider = true,
+                    isClickable = true,
                     rowItem = Enums.ContactUsType.Tel
                 )
             )
@@ -87,7 +87,7 @@ class SupportActivity : MPOSAppBaseActivity() {
                     null,
                     AppInitializer.configuration2.supportEmail,
                     R.drawable.ic_email,
-                    showDivider = true,
+                    isClickable = true,
                     rowItem = Enums.ContactUsType.Email
                 )
             )
