@@ -24,6 +24,7 @@ import com.baiduri.tap2pay.R
 import bluetooth.reader.UsbHandlerManager
 import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
+import app.bluetooth.BluetoothControllerImpl
 import error.ReaderException
 import app.device.FingerprintChecker
 import util.MainThreadRunner
@@ -286,10 +287,10 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
      * Retrieve and present the printer connection status.
      */
     fun refreshPrinterStatus() {
-        // Shows the connected device from the local printer API, or empty text when nothing is
+        // Shows the name of the printer the Bluetooth link is connected to, or empty text when nothing is
         // connected.
         val s = if (BluetoothController.getInstance().isConnected()) {
-            BluetoothController.getLocalPrinterApi().connectedBluetoothDevice
+            (BluetoothController.getInstance() as BluetoothControllerImpl).connection?.device?.name
         } else {
             ""
         }

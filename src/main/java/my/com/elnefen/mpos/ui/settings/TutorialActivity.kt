@@ -70,7 +70,7 @@ class TutorialActivity : MPOSAppBaseActivity() {
                     } else {
                         // The payment-type page appears only when there is more than one payment
                         // method to choose from.
-                        if (SSMPOSApp.paymentMethods.size > 1) {
+                        if (SSMPOSApp.getPaymentMethodList().size > 1) {
                             if (!my.com.elnefen.mpos.common.Enums.AppFeature.HideInternetAndReaderImage.isSupported()) {
                                 imageList.addAll(listOf(R.drawable.img_tutorial_landing_internet,
                                         R.drawable.img_tutorial_landing_navigation,
@@ -90,7 +90,7 @@ class TutorialActivity : MPOSAppBaseActivity() {
                         }
                     }
                 } else {
-                    if (SSMPOSApp.paymentMethods.size > 1) {
+                    if (SSMPOSApp.getPaymentMethodList().size > 1) {
                         if (Enums.AppFeature.UnmatchedRefund.isSupported()) {
                             imageList.addAll(listOf(R.drawable.img_tutorial_landing_internet,
                                     R.drawable.img_tutorial_landing_more_option,
