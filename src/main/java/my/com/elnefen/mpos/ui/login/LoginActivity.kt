@@ -1252,7 +1252,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 loginVO.userPIN = SessionState.getInstance().loginInfo?.userPIN
                 loginVO.activationCode = findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode).getText()
 
-                AuthService.getInstance().loginWithActivationCode(this, loginVO, object : ServiceErrorHandler.ServiceListener {
+                AuthService.getInstance().verifyActivation(this, loginVO, object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             val errorAlert = buildErrorAlert(error)
