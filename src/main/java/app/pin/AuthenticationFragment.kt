@@ -14,7 +14,7 @@ import app.attestation.CoreUtil
 import app.auth2.SessionState
 import app.base.BaseFragment
 import com.baiduri.tap2pay.R.id as ViewIds
-import app.navigation.NavigationController
+import navigation.AppNavigator
 import app.setup.AppInitializer
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -210,7 +210,7 @@ class AuthenticationFragment : BaseFragment() {
      * configuration values are re-read each time, and navigation history is cleared each time.
      */
     fun bindViews(contentView: View) {
-        NavigationController.resetStack()
+        AppNavigator.clearStack()
 
         progressBar = contentView.findViewById(ViewIds.authenticationProgressBar)
         lottieView = contentView.findViewById<SSLottieView>(ViewIds.authenticationLottieView)
