@@ -1646,7 +1646,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         logonVO.partnerCode = partnerCode
         logonServiceVO.logonModelVO = logonVO
 
-        CouponRequestManager.instance.requestCouponLogon(this, logonServiceVO, object : ServiceErrorHandler.ServiceListener {
+        CouponRequestManager.getInstance().requestCouponLogon(this, logonServiceVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeUnknown) {
                 }
