@@ -236,7 +236,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
         if (!AppFeature.HideEmail.isSupported()) {
             val hasEmail = (emailInput != null &&
                     emailInput?.text?.isNotEmpty() == true)
-            if (hasEmail && !TextUtil.isValidText(emailInput?.text)) {
+            if (hasEmail && !TextUtil.isValidEmail(emailInput?.text)) {
                 if (emailInput != null && !emailInput!!.isErrorEnabled) {
                     emailInput!!.setCustomError(getString(R.string.REGISTER_ET_EMAIL_ERROR_FORMAT))
                 }

@@ -419,7 +419,7 @@ companion object {
             val isEmailCountGreater0 =
                 (emailInput?.customEditText?.text?.length ?: 0) > 0
             // An empty email is never flagged, so email is optional once another field is filled.
-            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidText(
+            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidEmail(
                 emailInput?.customEditText?.text?.toString()
             )
             if (isEmailInvalid) {
@@ -434,7 +434,7 @@ companion object {
             if (temporaryPinInput!!.visibility == View.VISIBLE) {
                 temporaryPinInput!!.clearError()
                 if (!TextUtil.isValidText(temporaryPinInput!!.text)) {
-                    if (!TextUtil.isValidText(temporaryPinInput!!.text)) {
+                    if (!TextUtil.isAllDigits(temporaryPinInput!!.text)) {
                         temporaryPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                     } else if (!isSixDigitPin(temporaryPinInput!!.text)) {
                         temporaryPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_LENGTH_INVALID))
@@ -524,7 +524,7 @@ companion object {
             }
             val isEmailCountGreater0 =
                 (emailInput?.customEditText?.text?.length ?: 0) > 0
-            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidText(
+            val isEmailInvalid = isEmailCountGreater0 && !TextUtil.isValidEmail(
                 emailInput?.customEditText?.text?.toString()
             )
             if (isEmailInvalid) {
@@ -569,7 +569,7 @@ companion object {
                 // A field that passes TextUtil.isValidText makes isPinUnchanged false, which
                 // disables the button and fails the check.
                 !TextUtil.isValidText(confirmPinText) -> {
-                    if (!TextUtil.isValidText(confirmPinText)) {
+                    if (!TextUtil.isAllDigits(confirmPinText)) {
                         confirmPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false
                         isPinUnchanged = true
@@ -593,7 +593,7 @@ companion object {
 
             when {
                 !TextUtil.isValidText(pinText) -> {
-                    if (!TextUtil.isValidText(pinText)) {
+                    if (!TextUtil.isAllDigits(pinText)) {
                         pinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false
                     } else if (!isSixDigitPin(pinText)) {

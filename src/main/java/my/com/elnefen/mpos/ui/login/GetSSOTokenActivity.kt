@@ -208,7 +208,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
 
         // Checking pin.
         if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
-            if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
+            if (!TextUtil.isAllDigits(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
                 findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.setCustomError(
                     getString(R.string.PASSWORD_ERROR_FORMAT_INVALID)
                 )

@@ -371,7 +371,7 @@ class LoginActivity : MPOSAppBaseActivity(),
             !TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())
         ) {
             // Format is checked before length, so only one PIN error shows at a time.
-            if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())) {
+            if (!TextUtil.isAllDigits(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())) {
                 findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                 pinValidation = false
             } else if (!isPinLengthValid(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())) {

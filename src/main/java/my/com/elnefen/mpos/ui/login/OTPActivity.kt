@@ -31,7 +31,6 @@ import my.com.elnefen.mpos.ui.settings.AboutAppActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
 import app.navigation.ViewControlManager
 
-
 /**
  * Drives OTP sign-in: requests a code on creation, verifies it once six characters are entered,
  * then routes by login mode and the stored prompt and fingerprint flags.
