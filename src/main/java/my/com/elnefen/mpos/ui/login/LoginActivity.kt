@@ -1606,7 +1606,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                                         null
                                     )
                                 } else {
-                                    if (AppInitializer.configuration2.isTncEnabled()) {
+                                    if (AppInitializer.configuration2.isTncEnabled) {
                                         val isConfirmedTnc = SessionState.getInstance().loginInfo?.isConfirmTnc ?: false
                                         if (isConfirmedTnc || !UserSession.getInstance().isTncConfirmed()) {
                                             navigateByCode(5009, null)
@@ -1758,7 +1758,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     // others are when TnC is off in config or ConfirmTnc is unsupported. Any other
                     // combination opens the TnC screen. For example, a server flag of false with
                     // local confirmation true proceeds.
-                    if (!isConfirmedTnc && UserSession.getInstance().isTncConfirmed() || !AppInitializer.configuration2.isTncEnabled() || !AppFeature.ConfirmTnc.isSupported()) {
+                    if (!isConfirmedTnc && UserSession.getInstance().isTncConfirmed() || !AppInitializer.configuration2.isTncEnabled || !AppFeature.ConfirmTnc.isSupported()) {
                         proceedAfterLogin()
                     } else {
                         navigateByCode(5009, null)

@@ -266,7 +266,7 @@ class SupportActivity : MPOSAppBaseActivity() {
 
                     // For this application id, when logged out the TID is hidden and the
                     // instruction names only the MID.
-                    if (AppInitializer.configuration2.applicationId == Enums.ApplicationIdentifier.RHB.value) {
+                    if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.RHB.value) {
                         if (!UserSession.getInstance().isLoggedIn()) {
                             tidLabel.visibility = View.GONE
                             tidText.visibility = View.GONE
