@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.codec.TextUtil
 import com.baiduri.tap2pay.R
-import i1.v
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
@@ -122,7 +121,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
         if (LayoutFeature.TncDisplay.isSupported()) {
             tncLayout?.visibility = (View.VISIBLE)
             tncLabel1!!.append(" ")
-            v.a.toString()
+            Unit.toString()
         } else {
             tncLayout?.visibility = View.GONE
         }
@@ -222,7 +221,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
      */
     private fun areAllFieldsFilled(): Boolean {
         inputFields!!.forEach {
-            if (TextUtil.isEmptyText(it.text)) {
+            if (TextUtil.isValidText(it.text)) {
                 return false
             }
         }
@@ -237,7 +236,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
         if (!AppFeature.HideEmail.isSupported()) {
             val hasEmail = (emailInput != null &&
                     emailInput?.text?.isNotEmpty() == true)
-            if (hasEmail && !TextUtil.isValidText(emailInput?.text)) {
+            if (hasEmail && !TextUtil.isValidEmail(emailInput?.text)) {
                 if (emailInput != null && !emailInput!!.isErrorEnabled) {
                     emailInput!!.setCustomError(getString(R.string.REGISTER_ET_EMAIL_ERROR_FORMAT))
                 }

@@ -18,7 +18,7 @@ import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
 import error.ReaderException
-import fingerprint.FingerprintChecker
+import app.device.FingerprintChecker
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
@@ -96,10 +96,10 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
     }
 
     private fun startFingerprintEnrollment() {
-        // verify throws ReaderException before any prompt is shown, so no prompt opens on a failed
+        // enroll throws ReaderException before any prompt is shown, so no prompt opens on a failed
         // check.
         try {
-            FingerprintChecker.verify(this)
+            FingerprintChecker.enroll(this)
 
             // The feature flag picks the system biometric prompt, which reports to onSuccess,
             // onError or onFailure, or the in-app popup.
@@ -162,24 +162,24 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
         success: Boolean?,
         requestId: Int,
         message: String?,
-        suggestedActions: MutableList<ELNOZOSuggestedAction>?,
+        suggestedActions: List<ELNOZOSuggestedAction?>?,
     ) {
         // Closes the loading view opened by setTouchIdPermission or onRequestPermissionsResult. A
         // null or false success leaves the user on this screen.
         LoadingViewDialog.dismiss()
         if (true == success) {
-            if (UserSession.getInstance().isLoggedIn) {
+            if (UserSession.getInstance().isLoggedIn()) {
                 // For a logged-in user, modes 10 and 98 reach the success screen only when
                 // ActivationComplete is supported. Otherwise the payment tab opens.
-                if ((SessionState.getInstance().loginVO?.loginMode == 10 ||
-                            SessionState.getInstance().loginVO?.loginMode == 98) &&
+                if ((SessionState.getInstance().loginInfo?.loginMode == 10 ||
+                            SessionState.getInstance().loginInfo?.loginMode == 98) &&
                     Enums.LayoutFeature.ActivationComplete.isSupported
                 ) {
                     this.navigateForResult(5005)
                 } else {
                     this.navigateForResult(5003)
                 }
-            } else if (UserSession.getInstance().loginMode == 10) {
+            } else if (SessionState.getInstance().loginInfo?.loginMode == 10) {
                 this.navigateForResult(5005)
             } else {
                 this.navigateForResult(5003)
@@ -242,7 +242,7 @@ class FingerPrintPermissionActivity : MPOSAppBaseActivity(), BiometricAuthHelper
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<String?>,
         grantResults: IntArray
     ) {
         // 10000 is the request code whose grant results go back into checkPermissions. Other codes

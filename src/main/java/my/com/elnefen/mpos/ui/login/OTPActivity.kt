@@ -14,13 +14,13 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import app.config2.UserSession
-import device.FingerprintChecker
+import app.device.FingerprintChecker
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
 import error.ReaderException
 import java.util.Locale
-import loadingview.LoadingViewDialog
+import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.model.vo.OTPVO
@@ -30,7 +30,6 @@ import my.com.elnefen.mpos.ui.component.customViews.OtpEditText
 import my.com.elnefen.mpos.ui.settings.AboutAppActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
 import app.navigation.ViewControlManager
-import overlay.LoadingOverlay
 
 /**
  * Drives OTP sign-in: requests a code on creation, verifies it once six characters are entered,
@@ -102,7 +101,7 @@ class OTPActivity : MPOSAppBaseActivity() {
             ) {
                 // Re-enables resend so the user can retry after a failed request.
                 resendButton?.isEnabled = true
-                AlertDialogManager.show(
+                AlertDialogManager.show3(
                     SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
@@ -176,9 +175,9 @@ class OTPActivity : MPOSAppBaseActivity() {
                             navigateByResultCode(5003, null)
                         }
                     } else {
-                        // A failed check clears the app-wide security flag instead of navigating.
+                        // A failed check marks the user logged out instead of navigating.
                         LoadingViewDialog.dismiss()
-                        SSMPOSApp.setSecurityCheckPassed(false)
+                        SSMPOSApp.setLoggedIn(false)
                     }
                 }, null)
             } else if (UserSession.getInstance().isFirstTimeLogin() &&
@@ -190,7 +189,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                         navigateByResultCode(5028, null)
                     } else {
                         LoadingViewDialog.dismiss()
-                        SSMPOSApp.setSecurityCheckPassed(false)
+                        SSMPOSApp.setLoggedIn(false)
                     }
                 }, null)
             } else {
@@ -224,7 +223,7 @@ class OTPActivity : MPOSAppBaseActivity() {
                             ViewControlManager.openPaymentTab()
                         } else {
                             LoadingViewDialog.dismiss()
-                            SSMPOSApp.setSecurityCheckPassed(false)
+                            SSMPOSApp.setLoggedIn(false)
                         }
                     }, null)
                 }
@@ -390,7 +389,7 @@ class OTPActivity : MPOSAppBaseActivity() {
 
     override fun onPause() {
         // Clears any loading overlay before another screen comes to the front.
-        LoadingOverlay.dismissLoading()
+        LoadingViewDialog.dismiss()
         super.onPause()
     }
 

@@ -8,8 +8,8 @@ import mpos.model.AppConfig
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import app.config2.UserSession
-import device.ConnectivityChecker
-import device.FingerprintChecker
+import util.ConnectivityChecker
+import app.device.FingerprintChecker
 import error.ReaderException
 import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity
@@ -56,7 +56,7 @@ class PermissionAccessActivity : MPOSAppBaseActivity() {
         success: Boolean?,
         resultCode: Int,
         message: String?,
-        suggestedActions: List<ELNOZOSuggestedAction>?
+        suggestedActions: List<ELNOZOSuggestedAction?>?
     ) {
         // Every result from the base class goes to the payment tab, whether or not it succeeded.
         navigateByResultCode(5003)

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import app.attestation.AttestationDialogs
 
-import biometric.FingerprintChecker
+import app.device.FingerprintChecker
 
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
@@ -133,12 +133,12 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         // user id.
         findViewById<MaterialButton>(ViewIds.registerButton).setEnabled(false)
 
-        developerIdLayout.isEditable = false
+        developerIdLayout.setEditable(false)
         // Fails with a NullPointerException when no third-party request is in the session, so this
         // screen needs one. The developer id is shown read-only and is not in inputLayouts, so it
         // is never checked by areInputsValid.
-        developerIdLayout.text = SessionState.getInstance().thirdPartyRequest!!.developerId
-        userIdLayout.text = SessionState.getInstance().thirdPartyRequest!!.thirdPartyUserID
+        developerIdLayout.setText(SessionState.getInstance().thirdPartyRequest!!.developerId)
+        userIdLayout.setText(SessionState.getInstance().thirdPartyRequest!!.thirdPartyUserID)
 
     }
 
@@ -148,7 +148,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             // True only when fingerprint is not already enabled and the device supports it. A
             // ReaderException from either check counts as unavailable.
             !UserSession.getInstance().isFingerprintEnabled &&
-                    FingerprintChecker.isFingerprintSupported(this)
+                    FingerprintChecker.isAvailable(this)
         } catch (e: ReaderException) {
             false
         }
@@ -177,7 +177,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         // list counts as valid.
         inputLayouts.forEach {
 
-            if (TextUtil.isEmpty(it.text)) {
+            if (TextUtil.isValidText(it.text)) {
                 it.clearError()
                 return false
             }
@@ -221,7 +221,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             // the cancelled message.
             1014 -> {
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "0",
                         resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                     )
@@ -239,7 +239,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
                     DialogInterface.BUTTON_NEGATIVE -> {
                         ThirdPartyIntegrationManager
-                            .returnResult(
+                            .sendStatus(
                                 "0",
                                 resources.getString(R.string.ALERT_REGISTER_FAIL_MSG)
                             )
@@ -250,7 +250,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
             1018 -> {
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "9807",
                         resources.getString(R.string.ALERT_THIRD_PARTY_NOT_ALLOWED_TITLE)
                     )
@@ -261,7 +261,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
             1036 -> {
 
                 ThirdPartyIntegrationManager
-                    .returnResult(
+                    .sendStatus(
                         "0",
                         resources.getString(R.string.ALERT_REGISTER_FAIL_MSG)
                     )
@@ -348,7 +348,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
 
         val loginVO = LoginVO()
         loginVO.userID = userIdLayout.text
-        loginVO.ssoToken = SSMPOSApp.ssoToken
+        loginVO.ssoToken = SSMPOSApp.getSsoToken()
         loginVO.notificationToken = UserSession.getInstance().notificationToken
         loginVO.isConfirmLogin = true
 
@@ -391,7 +391,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         paramBoolean: Boolean?,
         paramInt: Int,
         paramVO: String?,
-        paramList: List<ELNOZOSuggestedAction>?
+        paramList: List<ELNOZOSuggestedAction?>?
     ) {
 
         LoadingViewDialog.dismiss()
@@ -407,7 +407,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         }
         else{
             ThirdPartyIntegrationManager
-                .returnResult(
+                .sendStatus(
                     "10",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
                 )

@@ -15,17 +15,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
 import app.config2.UserSession
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import com.baiduri.tap2pay.R
-import connection.ConnectionManager
+import bluetooth.reader.UsbHandlerManager
 import cardreader.BaseDeviceManager
 import cardreader.BluetoothController
+import app.bluetooth.BluetoothControllerImpl
 import error.ReaderException
-import utils.FingerprintChecker
+import app.device.FingerprintChecker
 import util.MainThreadRunner
 import java.io.File
 import java.io.FileOutputStream
@@ -250,10 +251,10 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
         var READER_VERSIONS = ""
         // Status text is built only while isPaused() is true and a readerVersion is known.
         // Otherwise the description is set to empty.
-        if (BaseDeviceManager.getInstance().isPaused() == true && BaseDeviceManager.getInstance().readerVersion != null) {
+        if (BaseDeviceManager.getInstance().isPaused() == true && BaseDeviceManager.getInstance().version != null) {
             READER_VERSIONS = resources.getString(
                 R.string.SETTINGS_READER_VERSION_DESC,
-                BaseDeviceManager.getInstance().readerVersion
+                BaseDeviceManager.getInstance().version
             )
             
             // Display Battery Level
@@ -286,10 +287,10 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
      * Retrieve and present the printer connection status.
      */
     fun refreshPrinterStatus() {
-        // Shows the connected device from the local printer API, or empty text when nothing is
+        // Shows the name of the printer the Bluetooth link is connected to, or empty text when nothing is
         // connected.
         val s = if (BluetoothController.getInstance().isConnected()) {
-            BluetoothController.getLocalPrinterApi().connectedBluetoothDevice
+            (BluetoothController.getInstance() as BluetoothControllerImpl).connection?.device?.name
         } else {
             ""
         }
@@ -516,7 +517,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
         if (isFingerprintAvailable()) {
             // Deferred 500 ms through MainThreadRunner. When isFingerprintAvailable is false
             // nothing runs and isFingerprintEnabled keeps its value.
-            MainThreadRunner.runDelayed({ performFingerprintEnrollment(this, v) }, 500L)
+            MainThreadRunner.postDelayed({ performFingerprintEnrollment(this, v) }, 500L)
         }
     }
     
@@ -869,15 +870,15 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
     }
 
     private fun releasePrinterConnection() {
-        ConnectionManager.getInstance().disconnect()
+        UsbHandlerManager.getInstance().disconnect()
     }
 
     private fun disconnectReaderAsync() {
-        MainThreadRunner.run { disconnectReader() }
+        MainThreadRunner.execute { disconnectReader() }
     }
 
     private fun releasePrinterConnectionAsync() {
-        MainThreadRunner.run { releasePrinterConnection() }
+        MainThreadRunner.execute { releasePrinterConnection() }
     }
 
     // endregion
