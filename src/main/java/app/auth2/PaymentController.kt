@@ -2,7 +2,7 @@ package app.auth2
 
 import android.content.Context
 import app.config2.UserSession
-import app.entry.ApplicationEntry
+import app.application.ApplicationEntry
 import app.navigation.ThirdPartyIntegrationManager
 import app.service.PaymentUiListener
 import app.service.ServiceCallback
@@ -49,9 +49,9 @@ import my.com.elnefen.mpos.model.vo.TransactionStatusVO
 import my.com.elnefen.mpos.model.vo.UploadSignatureVO
 import org.junit.Assert
 
-class PaymentController : ServiceErrorHandler(), PaymentUiListener {
+class PaymentController : ServiceErrorHandler(), PaymentUiListener, ServiceCallback {
     /**
-     * This is overwritten by every response routed through onServiceResponse. It reflects the last
+     * This is overwritten by every response routed through onSuccess. It reflects the last
      * response, not the last request.
      */
     var serviceType2: ServiceType? = ServiceType.ServiceTypeUnknown
@@ -111,14 +111,14 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         // The query methods pass their own callback instead of this. Their results therefore
         // bypass listener, serviceType2 and buildResponseVO, and go only to serviceListener.
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetTransactionStatusByID, dao, object : ServiceCallback {
-            override fun onServiceError(t: ServiceType, e: ReaderException) {
+            override fun onError(t: ServiceType, e: ReaderException) {
                 // The handled error is also kept in the controller's shared lastError, which the
                 // next error from any call overwrites.
                 lastError = handleError(t, e)
                 serviceListener.onServiceError(t, lastError!!)
             }
 
-            override fun onServiceResponse(t: ServiceType, responseObj: Any) {
+            override fun onSuccess(t: ServiceType, responseObj: Any) {
                 val vo = TransactionStatusVO()
                 val dao = responseObj as TransactionStatusDAO
                 val transactionDetailDAO = dao.getTransactionDetail()
@@ -167,7 +167,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     }
                     // The detail is attached only when the response carries one. Otherwise the
                     // listener still gets a VO without detail.
-                    vo.setTransactionDetail(transactionDetailVO)
+                    vo.transactionDetail = transactionDetailVO
                 }
                 serviceListener.onServiceResult(t, vo)
             }
@@ -185,12 +185,12 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         dao.setReferenceNo(transactionStatusVO.referenceNo)
         transactionStatusVO.userID = UserSession.getInstance().getUserId()?.lowercase(Locale.getDefault())
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetTransactionStatus, dao, object : ServiceCallback {
-            override fun onServiceError(t: ServiceType, error: ReaderException) {
+            override fun onError(t: ServiceType, error: ReaderException) {
                 lastError = handleError(t, error)
                 serviceListener.onServiceError(t, lastError!!)
             }
 
-            override fun onServiceResponse(t: ServiceType, responseObj: Any) {
+            override fun onSuccess(t: ServiceType, responseObj: Any) {
                 val vo = TransactionStatusVO()
                 // A safe cast, so an unexpected response object still reaches the listener as a VO
                 // without detail.
@@ -211,7 +211,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
                     transactionDetailVO.receiptUrl = transactionDetailVO.receiptUrl
                     // The VO receives the object built by convertTransactionDetail. That call also
                     // updates SessionState and the shared applicationTerminal.
-                    vo.setTransactionDetail(convertTransactionDetail(transactionDetailDAO))
+                    vo.transactionDetail = convertTransactionDetail(transactionDetailDAO)
                 }
                 serviceListener.onServiceResult(t, vo)
             }
@@ -230,15 +230,15 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         confirmPaymentDAO.setLatitude(confirmPaymentVO.latitude)
         confirmPaymentDAO.setLongitude(confirmPaymentVO.longitude)
         confirmPaymentDAO.setAltitude(confirmPaymentVO.altitude)
-        confirmPaymentDAO.setRefund(confirmPaymentVO.isRefund())
+        confirmPaymentDAO.setRefund(confirmPaymentVO.isRefund)
         confirmPaymentDAO.setReceiptURL(confirmPaymentVO.receiptUrl)
         // Auth token fields are added only when the active third-party flow requires them.
         // Otherwise they are left unset.
-        if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
-            confirmPaymentDAO.setAuthToken(confirmPaymentVO.getAuthToken())
-            confirmPaymentDAO.setAuthTokenMandatory(confirmPaymentVO.isAuthTokenMandatory())
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            confirmPaymentDAO.setAuthToken(confirmPaymentVO.authToken)
+            confirmPaymentDAO.setAuthTokenMandatory(confirmPaymentVO.isAuthTokenMandatory)
         }
-        // The response comes back through onServiceResponse and is mapped by the ConfirmPayment
+        // The response comes back through onSuccess and is mapped by the ConfirmPayment
         // branch of buildResponseVO.
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeConfirmPayment, confirmPaymentDAO, this)
     }
@@ -252,10 +252,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentDAO.setLongitude(paymentVO.longitude)
         paymentDAO.setAltitude(paymentVO.altitude)
         paymentDAO.setItemDesc(paymentVO.itemDesc)
-        paymentDAO.setRefund(paymentVO.isRefund())
+        paymentDAO.setRefund(paymentVO.isRefund)
         paymentDAO.setCountryCode(paymentVO.countryCode)
         paymentDAO.setCurrencyCode(paymentVO.currencyCode)
-        paymentDAO.setQuickChip(paymentVO.isQuickChip())
+        paymentDAO.setQuickChip(paymentVO.isQuickChip)
         paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
         paymentDAO.setAmountPurchase(paymentVO.amountPurchase)
         paymentDAO.setAmountTip(paymentVO.amountTip)
@@ -269,7 +269,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         if (paymentMode == PaymentModeType.PaymentModeTypeCardOneTimePayment &&
             UserSession.getInstance().isOpenSession) {
             val couponVO = SessionState.getInstance().braneliaCoupon
-            val couponCode = couponVO?.getCouponCode()
+            val couponCode = couponVO?.couponCode
             if (couponCode.isNullOrEmpty() && UserSession.getInstance().isRestricted) {
                 // The request carries a validation flag only for a one-time card payment in an
                 // open session, by a restricted user, with no coupon code. In that case paymentVO
@@ -280,10 +280,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         val recurringVO = paymentVO.recurringPaymentVO
         if (recurringVO != null) {
             val recurringDAO = RecurringPaymentDAO()
-            recurringDAO.setDuration(recurringVO.getDuration())
-            recurringDAO.setFrequency(recurringVO.getFrequency())
-            recurringDAO.setRecurringMid(recurringVO.getRecurringMid())
-            recurringDAO.setReferenceId(recurringVO.getReferenceId())
+            recurringDAO.setDuration(recurringVO.duration)
+            recurringDAO.setFrequency(recurringVO.frequency)
+            recurringDAO.setRecurringMid(recurringVO.recurringMid)
+            recurringDAO.setReferenceId(recurringVO.referenceId)
             paymentDAO.setRecurringPaymentDAO(recurringDAO)
         }
         val eppPackage = paymentVO.eppPackage
@@ -292,14 +292,14 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             val eppTierLst = ArrayList<EppTierDAO>()
             // Each element here is a tier VO. Its fields are copied in list order, which keeps
             // index 0 as the first tier.
-            for (index in eppPackage.getEppTierList()) {
+            for (index in eppPackage.eppTierList) {
                 val eppTierDAO = EppTierDAO()
-                eppTierDAO.setPlanCode(index.getPlanCode())
-                eppTierDAO.setCUF(index.getCUF())
-                eppTierDAO.setInstallAmount(index.getInstallAmount())
-                eppTierDAO.setTerm(index.getTerm())
-                eppTierDAO.setInterest(index.getInterest())
-                eppTierDAO.setFirstAmount(index.getFirstAmount())
+                eppTierDAO.setPlanCode(index.planCode)
+                eppTierDAO.setCUF(index.CUF)
+                eppTierDAO.setInstallAmount(index.installAmount)
+                eppTierDAO.setTerm(index.term)
+                eppTierDAO.setInterest(index.interest)
+                eppTierDAO.setFirstAmount(index.firstAmount)
                 eppTierLst.add(eppTierDAO)
             }
             eppPackageDAO.setEppTierList(eppTierLst)
@@ -312,10 +312,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
         }
         paymentDAO.setAdminUserID(paymentVO.adminUserID)
-        if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
-            paymentDAO.setAuthToken(paymentVO.getAuthToken())
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            paymentDAO.setAuthToken(paymentVO.authToken)
             paymentDAO.setTransactionToken(paymentVO.transactionToken)
-            paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory())
+            paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory)
         }
         paymentDAO.setSpocDeviceId(paymentVO.spocDeviceId)
         paymentDAO.setSpocInstanceId(paymentVO.spocInstanceId)
@@ -358,7 +358,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         paymentDAO.setLongitude(paymentVO.longitude)
         paymentDAO.setAltitude(paymentVO.altitude)
         paymentDAO.setItemDesc(paymentVO.itemDesc)
-        paymentDAO.setRefund(paymentVO.isRefund())
+        paymentDAO.setRefund(paymentVO.isRefund)
         paymentDAO.setCountryCode(paymentVO.countryCode)
         paymentDAO.setCurrencyCode(paymentVO.currencyCode)
         paymentDAO.setOriginalTransactionId(paymentVO.originalTransactionID)
@@ -378,10 +378,10 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
             recurringPaymentDAO.setReferenceId(recurringPaymentVO.referenceId)
             paymentDAO.setRecurringPaymentDAO(recurringPaymentDAO)
         }
-        if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
-            paymentDAO.setAuthToken(paymentVO.getAuthToken())
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            paymentDAO.setAuthToken(paymentVO.authToken)
             paymentDAO.setTransactionToken(paymentVO.transactionToken)
-            paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory())
+            paymentDAO.setAuthTokenMandatory(paymentVO.isAuthTokenMandatory)
         }
         paymentDAO.setSpocDeviceId(paymentVO.spocDeviceId)
         paymentDAO.setSpocInstanceId(paymentVO.spocInstanceId)
@@ -402,31 +402,31 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         this.context = context
         this.listener = listener
         val paymentMagStripeDAO = PaymentMagStripeDAO()
-        paymentMagStripeDAO.setAmount(paymentMagStripeVO.getAmount())
-        paymentMagStripeDAO.setLatitude(paymentMagStripeVO.getLatitude())
-        paymentMagStripeDAO.setLongitude(paymentMagStripeVO.getLongitude())
-        paymentMagStripeDAO.setAltitude(paymentMagStripeVO.getAltitude())
-        paymentMagStripeDAO.setItemDesc(paymentMagStripeVO.getItemDesc())
+        paymentMagStripeDAO.setAmount(paymentMagStripeVO.amount)
+        paymentMagStripeDAO.setLatitude(paymentMagStripeVO.latitude)
+        paymentMagStripeDAO.setLongitude(paymentMagStripeVO.longitude)
+        paymentMagStripeDAO.setAltitude(paymentMagStripeVO.altitude)
+        paymentMagStripeDAO.setItemDesc(paymentMagStripeVO.itemDesc)
         paymentMagStripeDAO.setMagstripeData(paymentMagStripeVO.magStripeData)
-        paymentMagStripeDAO.setRefund(paymentMagStripeVO.isRefund())
-        paymentMagStripeDAO.setQuickChip(paymentMagStripeVO.isQuickChip())
-        paymentMagStripeDAO.setOriginalTransactionId(paymentMagStripeVO.getOriginalTransactionID())
+        paymentMagStripeDAO.setRefund(paymentMagStripeVO.isRefund)
+        paymentMagStripeDAO.setQuickChip(paymentMagStripeVO.isQuickChip)
+        paymentMagStripeDAO.setOriginalTransactionId(paymentMagStripeVO.originalTransactionID)
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            paymentMagStripeDAO.setReferenceNo(paymentMagStripeVO.getReferenceNo())
+            paymentMagStripeDAO.setReferenceNo(paymentMagStripeVO.referenceNo)
         }
-        if (ThirdPartyIntegrationManager.getFlow().isAuthTokenRequired()) {
-            paymentMagStripeDAO.setAuthToken(paymentMagStripeVO.getAuthToken())
-            paymentMagStripeDAO.setTransactionToken(paymentMagStripeVO.getTransactionToken())
-            paymentMagStripeDAO.setAuthTokenMandatory(paymentMagStripeVO.isAuthTokenMandatory())
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            paymentMagStripeDAO.setAuthToken(paymentMagStripeVO.authToken)
+            paymentMagStripeDAO.setTransactionToken(paymentMagStripeVO.transactionToken)
+            paymentMagStripeDAO.setAuthTokenMandatory(paymentMagStripeVO.isAuthTokenMandatory)
         }
-        paymentMagStripeDAO.setSpocDeviceId(paymentMagStripeVO.getSpocDeviceId())
-        paymentMagStripeDAO.setSpocInstanceId(paymentMagStripeVO.getSpocInstanceId())
-        paymentMagStripeDAO.setSpocSessionId(paymentMagStripeVO.getSpocSessionId())
-        paymentMagStripeDAO.setSpocTokenSignature(paymentMagStripeVO.getSpocTokenSignature())
-        paymentMagStripeDAO.setSpocToken(paymentMagStripeVO.getSpocToken())
-        paymentMagStripeDAO.setSpocAttestServiceVersion(paymentMagStripeVO.getSpocAttestServiceVersion())
-        paymentMagStripeDAO.setSpocCotsVersion(paymentMagStripeVO.getSpocCotsVersion())
-        paymentMagStripeDAO.setDatetime(paymentMagStripeVO.getDatetime())
+        paymentMagStripeDAO.setSpocDeviceId(paymentMagStripeVO.spocDeviceId)
+        paymentMagStripeDAO.setSpocInstanceId(paymentMagStripeVO.spocInstanceId)
+        paymentMagStripeDAO.setSpocSessionId(paymentMagStripeVO.spocSessionId)
+        paymentMagStripeDAO.setSpocTokenSignature(paymentMagStripeVO.spocTokenSignature)
+        paymentMagStripeDAO.setSpocToken(paymentMagStripeVO.spocToken)
+        paymentMagStripeDAO.setSpocAttestServiceVersion(paymentMagStripeVO.spocAttestServiceVersion)
+        paymentMagStripeDAO.setSpocCotsVersion(paymentMagStripeVO.spocCotsVersion)
+        paymentMagStripeDAO.setDatetime(paymentMagStripeVO.datetime)
         ServiceInvoker.invoke(context, ServiceType.ServiceTypePaymentMagStripe, paymentMagStripeDAO, this)
     }
 
@@ -443,9 +443,9 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         // The completion DAO is typed as PaymentDAO because buildResponseVO casts
         // QuickChipCompletion responses to PaymentDAO.
         var dao: PaymentDAO = QuickChipCompletionDAO()
-        dao.setTransactionID(quickChipCompletionVO.getTransactionID())
-        dao.setReferenceNo(quickChipCompletionVO.getReferenceNo())
-        dao.setAmount(quickChipCompletionVO.getAmount())
+        dao.setTransactionID(quickChipCompletionVO.transactionID)
+        dao.setReferenceNo(quickChipCompletionVO.referenceNo)
+        dao.setAmount(quickChipCompletionVO.amount)
         dao.setFinalAmount(quickChipCompletionVO.finalAmount)
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeQuickChipCompletion, dao, this)
     }
@@ -860,7 +860,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         ServiceInvoker.selectAccount(mccsAccountDAO)
     }
 
-    override fun onApplicationIdsReceived(applicationIds: List<ApplicationIDDAO>?) {
+    override fun onApplicationSelection(applicationIds: List<ApplicationIDDAO>?) {
         val applications = ArrayList<ApplicationEntry>()
         if (applicationIds != null) {
             for (applicationIdDAO in applicationIds) {
@@ -897,7 +897,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     /**
      * A null terminal list gives the listener an empty list.
      */
-    override fun onAppTerminalsReceived(appTerminals: List<AppTerminalDAO>?) {
+    override fun onApplicationList(appTerminals: List<AppTerminalDAO>?) {
         val applicationTerminals = ArrayList<ApplicationTerminalVO>()
         if (appTerminals != null) {
             for (appTerminalDAO in appTerminals) {
@@ -953,7 +953,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
      * Unlike onPinRequired, this also forwards the PAN token and the wrong-PIN flag. A null DAO
      * sends an empty request.
      */
-    override fun onPinVerificationRequired(pinVerificationDAO: PinVerificationDAO?) {
+    override fun onPinVerification(pinVerificationDAO: PinVerificationDAO?) {
         val encodeRequest = EncodeRequest()
         if (pinVerificationDAO != null) {
             encodeRequest.setFormat(pinVerificationDAO.getCardHolderName())
@@ -1021,33 +1021,33 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     /**
      * A null DAO still notifies the listener, with an empty VO.
      */
-    override fun onRewardPointTransaction(rewardPointTransactionDAO: RewardPointTransactionDAO?) {
+    override fun onRewardPoints(rewardPointTransactionDAO: RewardPointTransactionDAO?) {
         val vo = RewardPointTransactionVO()
         if (rewardPointTransactionDAO != null) {
-            vo.setOriginalAmount(rewardPointTransactionDAO.getOriginalAmount())
-            vo.setNetAmount(rewardPointTransactionDAO.getNetAmount())
-            vo.setAmountEquivalent(rewardPointTransactionDAO.getAmountEquivalent())
-            vo.setRedeemPoints(rewardPointTransactionDAO.getRedeemPoints())
-            vo.setAvailablePoints(rewardPointTransactionDAO.getAvailablePoints())
+            vo.originalAmount = rewardPointTransactionDAO.getOriginalAmount()
+            vo.netAmount = rewardPointTransactionDAO.getNetAmount()
+            vo.amountEquivalent = rewardPointTransactionDAO.getAmountEquivalent()
+            vo.redeemPoints = rewardPointTransactionDAO.getRedeemPoints()
+            vo.availablePoints = rewardPointTransactionDAO.getAvailablePoints()
         }
         listener?.onRewardPointTransaction(vo)
     }
 
-    override fun onAborted() {
+    override fun onReset() {
         listener?.onAborted()
     }
 
-    override fun onCardReadStarted() {
+    override fun onStart() {
         listener?.onCardReadStarted()
     }
 
     override fun onInstantRebate(instantRebateDAO: InstantRebateDAO?) {
         val vo = InstantRebateVO()
         if (instantRebateDAO != null) {
-            vo.setAmount(instantRebateDAO.getAmount())
-            vo.setAmountNet(instantRebateDAO.getAmountNet())
-            vo.setAmountDiscount(instantRebateDAO.getAmountDiscount())
-            vo.setRoundingAdjustment(instantRebateDAO.getRoundingAdjustment())
+            vo.amount = instantRebateDAO.getAmount()
+            vo.amountNet = instantRebateDAO.getAmountNet()
+            vo.amountDiscount = instantRebateDAO.getAmountDiscount()
+            vo.roundingAdjustment = instantRebateDAO.getRoundingAdjustment()
         }
         listener?.onInstantRebate(vo)
     }
@@ -1055,7 +1055,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
     /**
      * Null accounts give the listener an empty list rather than null.
      */
-    override fun onAccountsReceived(accounts: List<MCCSAccountDAO>?) {
+    override fun onMccsAccounts(accounts: List<MCCSAccountDAO>?) {
         val accountVOList = ArrayList<MCCSAccountVO>()
         if (accounts != null) {
             for (account in accounts) {
@@ -1068,23 +1068,23 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         listener?.onAccountsReceived(accountVOList)
     }
 
-    override fun onSelectionCleared() {
+    override fun onCvmTypeSelection() {
         listener?.onSelectionCleared()
     }
 
     /**
      * Both arguments must be non-null. The !! throws before the listener is told of the error.
      */
-    override fun onServiceError(serviceType: ServiceType?, error: ReaderException?) {
+    override fun onError(serviceType: ServiceType?, error: ReaderException?) {
         lastError = handleError(serviceType!!, error!!)
         listener?.onServiceError(serviceType, lastError!!)
     }
 
-    override fun onProcessing() {
+    override fun onTransactionRequest() {
         listener?.onProcessing()
     }
 
-    override fun onServiceResponse(serviceType: ServiceType?, dao: Any?) {
+    override fun onSuccess(serviceType: ServiceType?, dao: Any?) {
         // serviceType2 must be set before buildResponseVO runs, because that method picks its
         // mapping from this field and not from an argument. Swapping the two lines would map each
         // response with the previous call's type.
@@ -1095,7 +1095,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener {
         listener?.onServiceResult(serviceType!!, vo!!)
     }
 
-    override fun onCancelled() {
+    override fun onReaderPrompt() {
         listener?.onCancelled()
     }
 }

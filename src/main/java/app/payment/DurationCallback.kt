@@ -8,7 +8,7 @@ import app.list.RowViewHolder
 class DurationCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
     RowViewHolder.ItemActionListener<String> {
     override fun onValueChanged(value: String?) {
-        RecurringEntryFragment.setDuration(this.fragment, value)
+        this.fragment.duration = value
     }
 
     override fun onFocus(key: String?) {

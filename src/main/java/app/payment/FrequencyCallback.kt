@@ -12,15 +12,15 @@ import com.baiduri.tap2pay.R
 class FrequencyCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
     RowViewHolder.ItemActionListener<String> {
     override fun onValueChanged(value: String?) {
-        RecurringEntryFragment.setFrequency(this.fragment, value)
-        val rowLayout: ViewGroup? = RecurringEntryFragment.getRowContainer(this.fragment)
+        this.fragment.frequency = value
+        val rowLayout: ViewGroup? = this.fragment.rowContainer
         // Uses the enum ordinal as the child index. This relies on rows being laid out in RowType
         // order and the duration row being attached.
         val view = rowLayout?.getChildAt(RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeDuration.ordinal)
         val lblTitle: TextView? = view?.findViewById<View?>(R.id.list_content_recurring_entry_edittext_lblTitle) as TextView?
         if (lblTitle != null) {
             // Show the selected frequency next to the duration row's title
-            RecurringEntryFragment.getRowContainer(this.fragment)?.post { setFrequencyLabel(lblTitle, value) }
+            this.fragment.rowContainer?.post { setFrequencyLabel(lblTitle, value) }
         }
     }
 

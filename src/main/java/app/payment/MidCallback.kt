@@ -8,7 +8,7 @@ import app.list.RowViewHolder
 class MidCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
     RowViewHolder.ItemActionListener<String> {
     override fun onValueChanged(value: String?) {
-        RecurringEntryFragment.setRecurringMid(this.fragment, value)
+        this.fragment.recurringMid = value
     }
 
     override fun onFocus(key: String?) {

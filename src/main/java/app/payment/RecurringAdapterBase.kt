@@ -11,18 +11,18 @@ import app.list.RowViewHolder
 abstract class RecurringAdapterBase(
     recurringMIDList: List<String>,
     frequencyDataList: List<String>
-) : RecyclerView.Adapter<RowViewHolder<Any>>() {
+) : RecyclerView.Adapter<RowViewHolder<Any?>>() {
     val recurringMids: List<String>
     val frequencies: List<String>
 
-    abstract fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any>?
+    abstract fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any?>?
 
-    public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any> {
+    public override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any?> {
         // The non-null cast throws if createRowViewHolder returns null.
-        return createRowViewHolder(parent, viewType) as RowViewHolder<Any>
+        return createRowViewHolder(parent, viewType) as RowViewHolder<Any?>
     }
 
-    override fun onBindViewHolder(holder: RowViewHolder<Any>, position: Int) {
+    override fun onBindViewHolder(holder: RowViewHolder<Any?>, position: Int) {
         // Only the MID and frequency rows get list data. Every other row is bound with null.
         if (position == RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeMID.ordinal) {
             holder.bind(recurringMids, position, itemCount)

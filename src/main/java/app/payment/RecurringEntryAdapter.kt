@@ -12,9 +12,9 @@ class RecurringEntryAdapter(
      * viewType equals the position, which equals a RowType ordinal. A null result makes the cast
      * in onCreateViewHolder throw.
      */
-    public override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any>? {
+    public override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any?>? {
         val rowType: RecurringEntryFragment.RowType = RecurringEntryFragment.RowType.values()[viewType]
-        var viewHolder: RowViewHolder<Any>? = null
+        var viewHolder: RowViewHolder<Any?>? = null
         when (rowType) {
             // MID and frequency are picked from lists, so they use spinners. Ref ID and duration
             // are typed, so they use text rows.

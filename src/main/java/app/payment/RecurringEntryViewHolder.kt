@@ -15,14 +15,14 @@ import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.mpos.SSMPOSApp
 
-class RecurringEntryViewHolder(listener: RowViewHolder.ItemActionListener<String?>?, parent: ViewGroup, enable: Boolean) : RowViewHolder<Any>(listener,parent,R.layout.list_content_recurring_entry_textfield,enable){
+class RecurringEntryViewHolder(private val listener: RowViewHolder.ItemActionListener<String>?, parent: ViewGroup, enable: Boolean) : RowViewHolder<Any?>(listener,parent,R.layout.list_content_recurring_entry_textfield,enable){
 
     private var vHeader: TextView? = null
     private var vTF       : CustomClearableEditText? = null
 
     private var vHint: TextView? = null
 
-    override fun bind(object1: Any, position : Int, count : Int) {
+    override fun bind(object1: Any?, position : Int, count : Int) {
         vHeader = itemView.findViewById(ViewIds.recurringEntryTitle)
         vTF = itemView.findViewById(ViewIds.recurringEntryTextField)
         vHint = itemView.findViewById(ViewIds.recurringEntryNote)

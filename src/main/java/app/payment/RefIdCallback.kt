@@ -9,8 +9,8 @@ import app.list.RowViewHolder
 class RefIdCallback @JvmOverloads constructor(private val fragment: RecurringEntryFragment) :
     RowViewHolder.ItemActionListener<String> {
     override fun onValueChanged(value: String?) {
-        RecurringEntryFragment.setRefId(this.fragment, value)
-        val submitButton: View? = RecurringEntryFragment.getSubmitButton(this.fragment)
+        this.fragment.refId = value
+        val submitButton: View? = this.fragment.submitButton
         if (submitButton != null) {
             // Enabled only when the value has at least one non-whitespace character. Null, empty
             // or all-blank disables it.

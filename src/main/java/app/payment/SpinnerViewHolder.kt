@@ -14,10 +14,10 @@ import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.SSMPOSApp
 
 class SpinnerViewHolder(
-    listener: RowViewHolder.ItemActionListener<String>?,
+    private val listener: RowViewHolder.ItemActionListener<String>?,
     parent: ViewGroup,
     hasDivider: Boolean
-) : RowViewHolder<Any>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
+) : RowViewHolder<Any?>(listener, parent, R.layout.list_content_recurring_entry_spinner, hasDivider) {
     private var titleView: TextView? = null
     private var spinner: Spinner? = null
 
@@ -25,7 +25,7 @@ class SpinnerViewHolder(
      * Looks up the views again on every bind and rebuilds the adapter from data. Data that is not
      * a MutableList gives an empty spinner.
      */
-    override fun bind(data: Any, position: Int, total: Int) {
+    override fun bind(data: Any?, position: Int, total: Int) {
         titleView = itemView.findViewById<View?>(ViewIds.spinnerTitleLabel) as TextView?
 
         spinner = itemView.findViewById<View?>(ViewIds.spinner) as Spinner?
@@ -56,7 +56,7 @@ class SpinnerViewHolder(
         if (position == RecurringEntryFragment.RowType.PaymentRecurringEntryFragmentRowTypeMID.ordinal) {
             // Preselects the stored MID only when one is saved in the session.
             val hasRecurringMid: Boolean = SessionState.getInstance()
-                .recurringPayment()
+                .recurringPayment
                 ?.recurringMid?.isNotEmpty() == true
 
             if (hasRecurringMid) {
@@ -65,12 +65,12 @@ class SpinnerViewHolder(
                 // 0.
                 val indexMID: Int =
                     UserSession.getInstance().userTags?.indexOf(
-                        SessionState.getInstance().recurringPayment()
+                        SessionState.getInstance().recurringPayment
                             ?.recurringMid ?: ""
                     )
                         ?: 0
                 val indexAF: Int = if (indexMID >= 0) (UserSession.getInstance().userTags
-                    ?.indexOf(SessionState.getInstance().recurringPayment()?.recurringMid ?: "") ?: 0) else 0
+                    ?.indexOf(SessionState.getInstance().recurringPayment?.recurringMid ?: "") ?: 0) else 0
 
                 spinner?.setSelection(indexAF)
             }
@@ -80,15 +80,15 @@ class SpinnerViewHolder(
             // Preselects the saved frequency by its position in the frequency string array. For
             // example, a value at index 2 selects the third item.
             val hasFrequency: Boolean =
-                SessionState.getInstance().recurringPayment()?.frequency?.isNotEmpty() == true
+                SessionState.getInstance().recurringPayment?.frequency?.isNotEmpty() == true
             if (hasFrequency) {
                 val freqAF: Int =
                     SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
-                        .indexOf(SessionState.getInstance().recurringPayment()?.frequency ?: "")
+                        .indexOf(SessionState.getInstance().recurringPayment?.frequency ?: "")
                 // A frequency not found in the array (-1) falls back to the first item.
                 val indexFrequency: Int = if (freqAF >= 0)
                     SSMPOSApp.getActiveContext().resources.getStringArray(R.array.PAYMENT_RECURRING_ENTRY_FREQUENCY_ARRAY)
-                        .indexOf(SessionState.getInstance().recurringPayment()?.frequency ?: "")
+                        .indexOf(SessionState.getInstance().recurringPayment?.frequency ?: "")
                 else 0
 
                 spinner?.setSelection(indexFrequency)

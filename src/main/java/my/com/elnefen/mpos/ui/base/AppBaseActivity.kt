@@ -67,7 +67,7 @@ import payment.ReaderSupportFeatureType
 
 import app.auth2.ErrorLogManager
 import app.auth2.SessionState
-import app.auth2.TransactionServiceHolder
+import app.auth2.PaymentController
 
 import app.setup.AppInitializer
 import app.setup.FocusChangedAction
@@ -583,7 +583,7 @@ open class AppBaseActivity : BaseActivity(),
         AlertDialogManager.dismiss()
         LoadingViewDialog.dismiss()
 
-        val transactionServiceHolder = TransactionServiceHolder.instance
+        val transactionServiceHolder = PaymentController.getInstance()
         transactionServiceHolder.reset()
 
         val locationTracker = LocationTracker.getInstance(LocationProviderType.LocationProviderTypeGoogle)

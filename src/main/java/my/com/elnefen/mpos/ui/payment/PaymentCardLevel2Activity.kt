@@ -16,7 +16,7 @@ import cardreader.BaseDeviceManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import error.ReaderException
-import extension.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.MoreOptionType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
@@ -45,7 +45,7 @@ import app.payment.EnterReferenceNoFragment
 import app.setup.PaymentSelection
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import app.auth2.TransactionServiceHolder
+import app.auth2.PaymentController
 import app.attestation.PaymentState
 
 /**
@@ -598,7 +598,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
             }
         }
 
-        val transactionServiceHolder = TransactionServiceHolder.getInstance()
+        val transactionServiceHolder = PaymentController.getInstance()
 
         transactionServiceHolder.queryTransactionStatus(SSMPOSApp.getActiveContext(), request, serviceListener)
     }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
-import application.ApplicationEntry
+import app.application.ApplicationEntry
 import com.baiduri.tap2pay.R
 import app.config2.ErrorCodes
 import app.config2.UserSession
@@ -31,7 +31,7 @@ import my.com.elnefen.mpos.model.vo.UploadSignatureVO
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.model.vo.ApplicationTerminalVO
 import app.auth2.PaymentController
-import payment.ServiceClient
+import app.auth2.ServiceCallbacks
 import app.auth2.SessionState
 import app.attestation.CoreUtil
 import payment.ReaderHandlerType
@@ -40,17 +40,17 @@ import app.setup.AppInitializer
 import payment.signature.PaymentSignatureConfirmFragment
 import payment.signature.PaymentSignatureFragment
 
-class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCallbacks,
-                                 PaymentSignatureFragment.PaymentSignatureListener,
-                                 PaymentSignatureConfirmFragment.PaymentSignatureConfirmListener
+class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceCallbacks,
+                                 PaymentSignatureFragment.PaymentSignatureFragmentListener,
+                                 PaymentSignatureConfirmFragment.PaymentSignatureConfirmFragmentListener
 {
-    override fun onSubmitStarted() {
+    override fun onRetry() {
         if (remainingAttempts <= 0) {
             showClearSignatureDialog()
         }
     }
 
-    override fun onRetry3() {
+    override fun onSignatureCancel() {
         showCancelDialog()
     }
 
@@ -100,25 +100,25 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
     override fun onCardsLoaded(applicationIDList: List<ApplicationEntry>) {
     }
 
-    override fun onInstantRebate(instantRebateVO: InstantRebateVO) {
+    override fun onInstantRebate(vo: Any) {
     }
 
-    override fun onRewardPoints(rewardPointTransaction: RewardPointTransactionVO) {
+    override fun onRewardPointTransaction(vo: Any) {
     }
 
     override fun onTerminalsLoaded(applicationList: List<ApplicationTerminalVO>) {
     }
 
-    override fun onAccountsLoaded(mccsAccountList: List<MCCSAccountVO>) {
+    override fun onAccountsReceived(mccsAccountList: List<MCCSAccountVO>) {
     }
 
-    override fun onPinVerificationResult(pinVerificationVO: EncodeRequest) {
+    override fun onPinVerificationRequired(pinVerificationVO: EncodeRequest) {
     }
 
-    override fun onPinVerificationReceived(pinVerificationVO: EncodeRequest) {
+    override fun onPinRequired(pinVerificationVO: EncodeRequest) {
     }
 
-    override fun onLoginRequired() {
+    override fun onCardReadStarted() {
     }
 
     // Each request id matches a dialog raised in onServiceError. When isDisabled, the status is
@@ -128,7 +128,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
         when (requestId) {
             1003 -> {
                 val thirdParty = ThirdPartyIntegrationManager
-                if (thirdParty.isDisabled) {
+                if (thirdParty.isDisabled()) {
                     thirdParty.sendStatus(ErrorCodes.codeRedirect.toString(), this.resources.getString(R.string.SERVICE_ERROR_SESSION_TIMEOUT))
                 }
                 SSMPOSApp.resetAfterLoginFailure()
@@ -136,7 +136,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
 
             1004 -> {
                 val thirdParty = ThirdPartyIntegrationManager
-                if (thirdParty.isDisabled) {
+                if (thirdParty.isDisabled()) {
                     thirdParty.sendStatus(ErrorCodes.codeServerError.toString(), this.resources.getString(R.string.ALERT_GENERAL_SERVICE_UNAVAILABLE_MSG))
                 }
                 SSMPOSApp.resetAfterLoginFailure()
@@ -144,7 +144,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
 
             1009 -> {
                 val thirdParty = ThirdPartyIntegrationManager
-                if (thirdParty.isDisabled) {
+                if (thirdParty.isDisabled()) {
                     thirdParty.sendStatus("9013", "")
                 }
                 SSMPOSApp.resetAfterLoginFailure()
@@ -368,7 +368,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
         val thirdParty = ThirdPartyIntegrationManager
         // When isDisabled, the auth token is marked mandatory even if thirdPartyRequest is null
         // and the token is therefore null.
-        if (thirdParty.isDisabled) {
+        if (thirdParty.isDisabled()) {
             val thirdPartyRequest = SessionState.getInstance().thirdPartyRequest
             confirmPaymentRequest.authToken = thirdPartyRequest?.authToken
             confirmPaymentRequest.isAuthTokenMandatory = true
@@ -443,22 +443,22 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
         }
     }
 
-    override fun onCancel2() {
+    override fun onCancelled() {
     }
 
-    override fun onRetry2() {
+    override fun onAborted() {
     }
 
-    override fun onRefresh() {
+    override fun onSelectionCleared() {
     }
 
     // With no attempts left, the only choice offered is to cancel. Otherwise the activity
     // navigates back and the capture fragment gets the remaining count.
-    override fun onCancel4() {
+    override fun onConfirmCancel() {
         if (remainingAttempts <= 0) {
             showCancelDialog()
         } else {
-            onSubmitStarted()
+            onRetry()
 
             super.navigateBack()
 
@@ -466,7 +466,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceClient.ServiceCal
         }
     }
 
-    override fun onComplete() {
+    override fun onProcessing() {
     }
 
     // The signature may be null. It is passed unchanged to the confirmation fragment.
