@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import util.DisplayUtils
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import mpos.model.MPOSIdentifier
 import com.baiduri.tap2pay.R.id as ViewIds
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -63,7 +63,7 @@ class PaymentConfirmationFragment : BaseFragment() {
     private var eppTermEnabled = false
 
     /**
-     * These hold display-formatted strings from getDisplayAmount. They stay empty, or null for
+     * These hold display-formatted strings from formatAmount. They stay empty, or null for
      * originalAmount, until a discount is applied.
      */
     private var originalAmount: String? = null
@@ -96,10 +96,10 @@ class PaymentConfirmationFragment : BaseFragment() {
                 // Rebate fields are filled only when discountApplied is exactly true. False or
                 // null leaves the previous values, and a null amount keeps the current one.
                 if (discountApplied == true) {
-                    originalAmount = CoreUtil.getDisplayAmount(vo?.amount)
-                    netAmount = CoreUtil.getDisplayAmount(vo?.amountNet)
-                    this.discountAmount = CoreUtil.getDisplayAmount(vo?.amountDiscount)
-                    roundingAmount = CoreUtil.getDisplayAmount(vo?.roundingAdjustment)
+                    originalAmount = CoreUtil.formatAmount(vo?.amount)
+                    netAmount = CoreUtil.formatAmount(vo?.amountNet)
+                    this.discountAmount = CoreUtil.formatAmount(vo?.amountDiscount)
+                    roundingAmount = CoreUtil.formatAmount(vo?.roundingAdjustment)
                     this.discountApplied = discountApplied
                 }
             }
@@ -118,10 +118,10 @@ class PaymentConfirmationFragment : BaseFragment() {
 
         // This mirrors create() for an existing instance and returns this so calls can be chained.
         if (discountApplied == true) {
-            originalAmount = CoreUtil.getDisplayAmount(vo?.amount)
-            netAmount = CoreUtil.getDisplayAmount(vo?.amountNet)
-            this.discountAmount = CoreUtil.getDisplayAmount(vo?.amountDiscount)
-            roundingAmount = CoreUtil.getDisplayAmount(vo?.roundingAdjustment)
+            originalAmount = CoreUtil.formatAmount(vo?.amount)
+            netAmount = CoreUtil.formatAmount(vo?.amountNet)
+            this.discountAmount = CoreUtil.formatAmount(vo?.amountDiscount)
+            roundingAmount = CoreUtil.formatAmount(vo?.roundingAdjustment)
             this.discountApplied = discountApplied
         }
 
@@ -352,7 +352,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                             btnTipAmount?.text = resources.getString(
                                 R.string.PAYMENT_AMOUNT_VALUE_WITH_CURRENCY,
                                 ss_configuration.configuration2.currency,
-                                CoreUtil.getDisplayAmount(tipAmount)
+                                CoreUtil.formatAmount(tipAmount)
                             )
                         }
 
@@ -390,7 +390,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         }
 
                         rootView.findViewById<TextView>(ViewIds.txtTotalAmount)?.text =
-                            CoreUtil.getDisplayAmount(totalAmount.toString())
+                            CoreUtil.formatAmount(totalAmount.toString())
                     }
 
                     if (Enums.LayoutFeature.SurchargeRate.isSupported()) {
@@ -447,13 +447,13 @@ class PaymentConfirmationFragment : BaseFragment() {
                         ss_configuration.configuration2.currency
 
                     rootView.findViewById<TextView>(ViewIds.txtCashOutAmount)?.text =
-                        CoreUtil.getDisplayAmount(ss_emailValue.toString())
+                        CoreUtil.formatAmount(ss_emailValue.toString())
 
                     rootView.findViewById<TextView>(ViewIds.txtTotalCurrency)?.text =
                         ss_configuration.configuration2.currency
 
                     rootView.findViewById<TextView>(ViewIds.txtTotalAmount)?.text =
-                        CoreUtil.getDisplayAmount(totalAmount.toString())
+                        CoreUtil.formatAmount(totalAmount.toString())
                 }
             }
 
@@ -619,7 +619,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                 netAmount = braneliaCoupon?.finalAmount!!
 
                 val braneliaFinalAmount =
-                    CoreUtil.getDisplayAmount(braneliaCoupon?.finalAmount)
+                    CoreUtil.formatAmount(braneliaCoupon?.finalAmount)
 
                 // Coupon types other than AMOUNT, PERCENTAGE and FREE_ITEM leave the type and
                 // discount texts unchanged.
@@ -639,7 +639,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                             braneliaCoupon?.couponType
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponDiscountAmount).text =
-                            CoreUtil.getDisplayAmount(discountAmount)
+                            CoreUtil.formatAmount(discountAmount)
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponDiscountTitle).text =
                             String.format(
@@ -656,7 +656,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                             View.VISIBLE
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingAmount).text =
-                            CoreUtil.getDisplayAmount(roundingAmount)
+                            CoreUtil.formatAmount(roundingAmount)
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingTitle).text =
                             String.format(
@@ -702,7 +702,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                             View.VISIBLE
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingAmount).text =
-                            CoreUtil.getDisplayAmount(roundingAmount)
+                            CoreUtil.formatAmount(roundingAmount)
 
                         rootView.findViewById<TextView>(ViewIds.txtCouponRoundingTitle).text =
                             String.format(
@@ -950,12 +950,12 @@ class PaymentConfirmationFragment : BaseFragment() {
                     View.VISIBLE
 
                 val amountAuthorized =
-                    CoreUtil.getDisplayAmount(
+                    CoreUtil.formatAmount(
                         SessionState.getInstance().transactionDetail?.amountAuthorized
                     )
 
                 val maxRefundAllowed =
-                    CoreUtil.getDisplayAmount(
+                    CoreUtil.formatAmount(
                         SessionState.getInstance().transactionDetail?.maxRefundAllowed
                     )
 

@@ -28,12 +28,12 @@ import com.baiduri.tap2pay.R.id as ViewIds
 import app.setup.AppInitializer
 import app.tutorial.TutorialOverlay
 import app.util.CardConnection
-import app.util.PermissionUtils
+import app.device.PermissionUtil
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
-import my.com.elnefen.SSMobileUIComponent.alertDialog.AlertDialogHandlerDelegate
+import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import my.com.elnefen.mpos.SSMPOSApp
@@ -421,7 +421,7 @@ class PaymentEntryFragment : BaseFragment() {
 
         // Fine location permission is needed first. When it is missing, this tap ends after the
         // request with code 10000, and the amount is confirmed only on the branch below.
-        if (!PermissionUtils.isGranted(
+        if (!PermissionUtil.hasPermission(
                 SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {
@@ -487,7 +487,7 @@ class PaymentEntryFragment : BaseFragment() {
                     } else {
                         AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
-                            SSMPOSApp.getActiveContext() as AlertDialogHandlerDelegate,
+                            SSMPOSApp.getActiveContext() as AlertDialogCallback,
                             AlertDialogType.AlertDialogTypeSingleAction,
                             0,
                             resources.getString(R.string.ALERT_PAYMENT_CHECK_DIGIT_ERROR_TITLE),
@@ -571,7 +571,7 @@ class PaymentEntryFragment : BaseFragment() {
             val result = Ref.BooleanRef()
             AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(),
-                AlertDialogHandlerDelegate { buttonId, reserved ->
+                AlertDialogCallback { buttonId, reserved ->
                     onAmountDialogResult(result, exceedAmount, buttonId, reserved)
                 },
                 AlertDialogType.AlertDialogTypeSingleAction,

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import app.setup.AppInitializer
-import kernel.ApplicationEntry
+import app.application.ApplicationEntry
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums

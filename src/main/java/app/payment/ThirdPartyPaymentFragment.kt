@@ -31,10 +31,10 @@ import my.com.elnefen.mpos.model.vo.SingleRowModelVO
 import my.com.elnefen.mpos.ui.base.AppBaseActivity
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import payment.ReaderIOType
-import permission.PermissionUtils
+import app.device.PermissionUtil
 import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
-import ui.viewholder.ThirdPartyRowViewHolder
+import ui.viewholder.SingleRowViewHolder
 
 /**
  * A simple [Fragment] subclass.
@@ -274,7 +274,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
             AlertDialogManager.show3(SSMPOSApp.getActiveContext(), SSMPOSApp.getActiveContext() as AlertDialogCallback, AlertDialogType.AlertDialogTypeSingleAction, 1032, resources.getString(R.string.app_name), resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED), resources.getString(R.string.ALERT_BTN_OK), null)
         } else {
             // Request location permission if it is not granted yet
-            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!PermissionUtil.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 val paymentMainActivity: AppBaseActivity? = activity as? PaymentMainActivity
                 if (paymentMainActivity != null) {
                     // Flagged before the permission request is made, while the hosting activity is
@@ -318,7 +318,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
         override fun onRowClicked(item: SingleRowModelVO) {}
 
         override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<SingleRowModelVO> {
-            return ThirdPartyRowViewHolder(this, parent, true)
+            return SingleRowViewHolder(this, parent, true)
         }
     }
 }

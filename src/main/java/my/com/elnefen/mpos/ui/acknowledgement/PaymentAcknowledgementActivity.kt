@@ -117,7 +117,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
     // Return timeout in seconds of the third-party request, 0 if there is none.
     // When returnTimeout is -1, the acknowledgement is completed immediately.
-    val returnTimeout: Int = SessionState.getInstance().getThirdPartyRequest()?.returnTimeout ?: 0
+    val returnTimeout: Int = SessionState.getInstance().thirdPartyRequest?.returnTimeout ?: 0
 
     /**
      * Completes the acknowledgement at most once. It calls ThirdPartyIntegrationManager, clears
@@ -137,7 +137,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         }
 
         // Branelia: Clear coupon after completion
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode != null) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
             SessionState.clearBraneliaCoupon()
         }
 
@@ -154,7 +154,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     fun returnToHome() {
         SessionState.resetFields()
         // Branelia: Clear coupon after return to home
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode != null) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
             SessionState.clearBraneliaCoupon()
         }
         navigateTo(5003)
@@ -255,7 +255,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             super.handleGoingToBackground()
             setBackgrounded(true)
 
-            if (SessionState.getInstance().getThirdPartyRequest() != null && handler != null && runnable != null) {
+            if (SessionState.getInstance().thirdPartyRequest != null && handler != null && runnable != null) {
                 handler?.removeCallbacks(runnable!!)
             }
         }
@@ -277,7 +277,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         val isRefund =
             SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) ==
                 SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment
-        val isThirdPartyIntegration = SessionState.getInstance().getThirdPartyRequest() != null;
+        val isThirdPartyIntegration = SessionState.getInstance().thirdPartyRequest != null;
 
         // With a third-party request and returnTimeout -1, startAutoCompleteTimer has already
         // called finishAcknowledgement. finish() does not return early, so the rest of this method
@@ -306,7 +306,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         }
 
         // Branelia
-        val checkTerminalId = SessionState.getInstance().getTerminalId()
+        val checkTerminalId = SessionState.getInstance().terminalId
         val checkMerchantCode = SessionState.getInstance().getMerchantCode()
         // A non-empty getTerminalId value marks a Branelia one-time payment, except for refunds. A
         // non-empty getMerchantCode value marks an installment payment. These same values are
@@ -317,7 +317,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         // A coupon with a code takes precedence over every other amount source, and its
         // finalAmount is shown. Without a coupon, the one-time check is tested before the
         // installment one, so a session matching both shows the getTerminalId value.
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode.isNullOrEmpty()) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
             if (isBraneliaOneTimePayment) {
                 amountText?.text = CoreUtil.formatAmount(checkTerminalId)
             } else if (isBraneliaInstallmentPayment) {
@@ -329,7 +329,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             }
         } else {
             amountText?.text =
-                CoreUtil.formatAmount(SessionState.getInstance().getBraneliaCoupon()?.finalAmount)
+                CoreUtil.formatAmount(SessionState.getInstance().braneliaCoupon?.finalAmount)
         }
 
         // The discount and final rows are only ever made visible here; nothing in this method
@@ -341,7 +341,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 discountAmountRow?.visibility = View.VISIBLE
                 discountLabel?.visibility = View.VISIBLE
                 discountAmountText?.text =
-                    CoreUtil.formatAmount(SessionState.getInstance().getMerchantName())
+                    CoreUtil.formatAmount(SessionState.getInstance().merchantName)
                 discountNoteText?.text =
                     AppInitializer.instance.configuration.currencyCode
             }
@@ -673,7 +673,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
                 partialRefundLabel?.text = SessionState.getInstance().getPushToken()
                 partialRefundAmount?.text =
-                    SessionState.getInstance().getTransactionDetail()?.amountAuthorized
+                    SessionState.getInstance().transactionDetail?.amountAuthorized
                 partialRefundNote?.text =
                     AppInitializer.instance.configuration.currencyCode
             }
@@ -681,7 +681,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
         // This block runs last, so its button states override every earlier visibility choice. For
         // a third-party flow that is not a resend, only Done remains.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (sendReceiptType == SendReceiptActivity.SendReceiptType.SendReceiptActivityTypeResend) {
                 doneButton?.visibility = View.GONE
                 backToHomeButton?.visibility = View.VISIBLE
@@ -699,7 +699,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             super.handleReturnFromBackground()
             // Only outside third-party integration does returning to the foreground leave for the
             // payment tab after a resend or void.
-            if (SessionState.getInstance().getThirdPartyRequest() == null) {
+            if (SessionState.getInstance().thirdPartyRequest == null) {
                 navigateBackIfResendOrVoid()
             }
             setBackgrounded(false)
@@ -709,7 +709,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     fun fetchSalesDetail() {
         // Cleared first so the detail screen never shows a previous transaction's detail if this
         // request fails.
-        SessionState.getInstance().setTransactionDetail(null)
+        SessionState.getInstance().transactionDetail = null
         val request = SalesHistoryDetailVO().apply {
             // MMPQRPrint, and refunds under MatchRefundNonCardPresent, take the ID from
             // getUserName. Every other case uses the application result's transactionID.
@@ -718,7 +718,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             } else if(Enums.AppFeature.MatchRefundNonCardPresent.isSupported && SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
                 SessionState.getInstance().getUserName()
             } else {
-                SessionState.getInstance().getApplicationResult()?.transactionID
+                SessionState.getInstance().applicationResult?.transactionID
             }
         }
 
@@ -754,8 +754,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                     // stored, and navigation to the detail screen still happens.
                     val result = responseObject as? SalesHistoryDetailVO
 
-                    SessionState.getInstance().setTransactionDetail(result?.transactionDetail)
-
+                    SessionState.getInstance().transactionDetail = result?.transactionDetail
                     SessionState.getInstance().setLastMessage(result?.receiptUrl)
                     SessionState.getInstance().setUserId(result?.transactionID)
                     navigateTo(5019)
@@ -842,9 +841,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 } else {
                     transactionTransactionReferenceID =
                         if(SessionState.getInstance().isLocked)
-                            SessionState.getInstance().getApplicationResult()?.transactionID
+                            SessionState.getInstance().applicationResult?.transactionID
                         else
-                            SessionState.getInstance().getApplicationResult()?.transactionRequestID
+                            SessionState.getInstance().applicationResult?.transactionRequestID
                 }
                 sendReceiptIntent.putExtra(
                     "Send_Receipt_Transaction_Id",
@@ -862,7 +861,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 )
                 sendReceiptIntent.putExtra(
                     "Acknowledgement_Amount",
-                    CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()?.amountAuthorized)
+                    CoreUtil.formatAmount(SessionState.getInstance().applicationResult?.amountAuthorized)
                 )
                 sendReceiptIntent.putExtra(
                     "Acknowledgement_Payment_Mode_Id",
@@ -909,9 +908,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         bindViews()
         readExtras()
 
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
-            if (SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout() == null) {
-                SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout()
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            if (SessionState.getInstance().thirdPartyRequest?.getReturnTimeout() == null) {
+                SessionState.getInstance().thirdPartyRequest?.getReturnTimeout()
             }
 
             // Main-looper handler, so the delayed completion runs on the UI thread.

@@ -32,8 +32,6 @@ import app.payment.EnterReferenceNoFragment.FragmentType
 import app.auth2.PaymentController
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import text.NumberParser
-import text.RegexReplacer
 
 /**
  * Takes a reference number and queries its transaction status. It opens the refund payment screen
@@ -258,18 +256,17 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             // Separators are removed, not parsed, so "1,234.50" becomes "123450"
                             // and is read as 123450. A value that strips to empty, or a missing
                             // detail or amount, counts as 0.
-                            RegexReplacer("[,\\.]").replace(it, "")?.takeIf { it.isNotEmpty() }
-                                ?.let { NumberParser.parseLong(it) } ?: 0L
+                            Regex("[,\\.]").replace(it, "")?.takeIf { it.isNotEmpty() }
+                                ?.let { it.toLong() } ?: 0L
                         } ?: 0L
 
                         // Stored before the checks below, which read it back from the session.
-                        SessionState.getInstance().setTransactionDetail(txnDetail)
-
-                        if (SessionState.getInstance().getTransactionDetail() != null) {
+                        SessionState.getInstance().transactionDetail = txnDetail
+                        if (SessionState.getInstance().transactionDetail != null) {
                             // Only a transaction with status 104 and something left to refund goes
                             // to the refund screen. The return stops either alert below from also
                             // showing.
-                            if (SessionState.getInstance().getTransactionDetail()?.transactionStatus == 104
+                            if (SessionState.getInstance().transactionDetail?.transactionStatus == 104
                                 && 0 < refundAmountRemain
                             ) {
                                 navigateTo(5016, null)
@@ -279,7 +276,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
                         // A detail with nothing left to refund is reported as fully refunded,
                         // whatever its status.
-                        if (SessionState.getInstance().getTransactionDetail() != null
+                        if (SessionState.getInstance().transactionDetail != null
                             && refundAmountRemain == 0L
                         ) {
                             AlertDialogManager.show3(

@@ -454,7 +454,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         }
         val coupon = BraneliaCouponVO()
         coupon.couponCode = couponCode
-        SessionState.getInstance().setBraneliaCoupon(coupon)
+        SessionState.getInstance().braneliaCoupon = coupon
         showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
     }
 
@@ -479,7 +479,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {}
             })
-        SessionState.getInstance().setBraneliaCoupon(null)
+        SessionState.getInstance().braneliaCoupon = null
     }
     //endregion
 

@@ -1,6 +1,6 @@
 package my.com.elnefen.mpos.ui.payment
 
-import auth.ServiceHandler
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
@@ -9,9 +9,9 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
  * Any successful result, of any service type, clears the session coupon. Errors leave it
  * unchanged.
  */
-class ServiceResponseSink : ServiceHandler.ServiceListener {
+class ServiceResponseSink : ServiceErrorHandler.ServiceListener {
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
-        SessionState.getInstance().setBraneliaCoupon(null)
+        SessionState.getInstance().braneliaCoupon = null
     }
 
     override fun onServiceError(

@@ -61,7 +61,7 @@ import app.printer.ReceiptPrinter
 
 import app.auth2.PaymentController
 import app.auth2.QrPaymentManager
-import service.ServiceHandler
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 
@@ -164,7 +164,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * address.
      */
     init {
-        val request = SessionState.getInstance().getThirdPartyRequest()
+        val request = SessionState.getInstance().thirdPartyRequest
         returnTimeout = if (request != null) request.getReturnTimeout() else 0
         appId = AppConfig.getInstance().getApplicationIdentifier()
         lineWidth = if (appId != Enums.ApplicationIdentifier.Fasspay.value && appId != Enums.ApplicationIdentifier.FassBayar.value) {
@@ -279,7 +279,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         } else null
         // For a third-party request, an empty error code becomes "0" and an empty message becomes
         // the cancelled text, so finishWithResult always has both to send.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (errorCode == null || errorCode!!.isEmpty()) {
                 errorCode = "0"
             }
@@ -296,11 +296,11 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildPrintLogo(): Bitmap? {
         var cardType: String? = null
-        val applicationResult = SessionState.getInstance().getApplicationResult()
+        val applicationResult = SessionState.getInstance().applicationResult
         if (applicationResult != null) {
             cardType = applicationResult.getCardType()
         } else {
-            val transactionDetail = SessionState.getInstance().getTransactionDetail()
+            val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail != null) {
                 cardType = transactionDetail.getCardType()
             }
@@ -413,7 +413,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * scheduleStatusPolling, and that sends the result for -1 straight away.
      */
     private fun configureResultScreen() {
-        if (SessionState.getInstance().getThirdPartyRequest() != null && returnTimeout == -1) {
+        if (SessionState.getInstance().thirdPartyRequest != null && returnTimeout == -1) {
             finish()
             return
         }
@@ -675,7 +675,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // than 5019 or 5020 replaces its text and listener with check-status or try-again.
                 if (errorCode == "8092" && SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment) {
                     var qrIconId: Drawable? = null
-                    if (SessionState.getInstance().getThirdPartyRequest() != null) {
+                    if (SessionState.getInstance().thirdPartyRequest != null) {
                         actionButton?.visibility = View.GONE
                     }
                     qrRefLayout?.visibility = View.VISIBLE
@@ -758,7 +758,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         }
         // This runs after every branch, so third-party requests always show the back-to-app label
         // whatever text a branch set.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             secondaryButton?.text = underlineText(getString(R.string.BTN_BACK_TO_APP_UNDERLINED))
         }
     }
@@ -808,7 +808,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun buildSettlementReceipt(settlementReceiptVo: SettlementReceiptVO) {
         val book = BookInfo()
         if (AppInitializer.getConfiguration().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
-            val transactionDetail = SessionState.getInstance().getTransactionDetail()
+            val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail?.getSPID() != null) {
                 serviceProvider = transactionDetail?.getSPID()
             }
@@ -886,7 +886,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             requestVo.itemsPerPage = 20
             requestVo.pagingNo = pageNo
             // Only business errors show an alert. Any other error just closes the loading dialog.
-            TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceHandler.ServiceListener {
+            TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                     if (error.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                         AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
@@ -911,12 +911,12 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         // The first page becomes the session's settlement receipt, and later pages
                         // are merged into it by appendSettlementDetails.
                         Enums.SSPullEndlessActionType.OnPullRefresh -> {
-                            SessionState.getInstance().setSettlementReceipt(settlementReceiptVo)
+                            SessionState.getInstance().settlementReceipt = settlementReceiptVo
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().getSettlementReceipt()?.setShopName(UserSession.getInstance().getShopName())
-                                buildSettlementReceipt(SessionState.getInstance().getSettlementReceipt()!!)
+                                SessionState.getInstance().settlementReceipt?.setShopName(UserSession.getInstance().getShopName())
+                                buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
                         }
@@ -926,8 +926,8 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().getSettlementReceipt()?.setShopName(UserSession.getInstance().getShopName())
-                                buildSettlementReceipt(SessionState.getInstance().getSettlementReceipt()!!)
+                                SessionState.getInstance().settlementReceipt?.setShopName(UserSession.getInstance().getShopName())
+                                buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
                         }
@@ -975,7 +975,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         requestVo.setCurrencyCode(AppInitializer.getConfiguration().getCurrencyCode())
         requestVo.setDatetime(System.currentTimeMillis().toString())
         requestVo.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
-        QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceHandler.ServiceListener {
+        QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 errorMessage = String.format("%s (%s)", error.message, error.getPrimaryInfo())
@@ -995,7 +995,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 if (approval != null) {
                     if (approval.getStatus().getCode() != 303) {
                         SessionState.getInstance().getPaymentSession()?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
-                        SessionState.getInstance().setTransactionDetail(response.transactionDetail)
+                        SessionState.getInstance().transactionDetail = response.transactionDetail
                         // toString() on a null amount gives the text "null".
                         amount = (response.transactionDetail?.getAmountAuthorized()).toString()
                         SessionState.getInstance().setUserName(response.transactionDetail?.getTransactionID())
@@ -1026,7 +1026,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         val requestVo = TransactionStatusVO()
         SessionState.getInstance().setCountryCode(UserSession.getInstance().sessionCode)
         requestVo.transactionRequestID = SessionState.getInstance().getCountryCode()
-        PaymentController.getInstance().queryTransactionStatusById(this, requestVo, object : ServiceHandler.ServiceListener {
+        PaymentController.getInstance().queryTransactionStatusById(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 val inTxnState = Intent()
@@ -1052,7 +1052,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     applicationResultVO.invoiceNumber = transactionDetail.invoiceNumber
                     applicationResultVO.authCode = transactionDetail.approvalCode
                     applicationResultVO.receiptUrl = transactionDetail.receiptUrl
-                    SessionState.getInstance().setApplicationResult(applicationResultVO)
+                    SessionState.getInstance().applicationResult = applicationResultVO
                     val data1 = Intent()
                     data1.putExtra("Payment_Is_Skip_Receipt", true)
                     handleActivityResult(5015, data1)
@@ -1204,13 +1204,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     override fun handleReturnFromBackground() {
         if (backgrounded) {
             super.handleReturnFromBackground()
-            if (SessionState.getInstance().getThirdPartyRequest() == null) {
+            if (SessionState.getInstance().thirdPartyRequest == null) {
                 when (activityType) {
                     ActivityType.TransactionStatusActivityTypeSuccess -> if (fromActivityCode == 5022) {
                         finish()
                     }
                     ActivityType.TransactionStatusActivityTypeError -> {
-                        val couponCode = SessionState.getInstance().getBraneliaCoupon()?.getCouponCode()
+                        val couponCode = SessionState.getInstance().braneliaCoupon?.getCouponCode()
                         if (!couponCode.isNullOrEmpty()) {
                             PaymentMainActivity().releaseCoupon()
                         }
@@ -1238,9 +1238,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         bindViews()
         readIntentExtras()
         configureResultScreen()
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
-            if (SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout() == null) {
-                SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout()
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            if (SessionState.getInstance().thirdPartyRequest?.getReturnTimeout() == null) {
+                SessionState.getInstance().thirdPartyRequest?.getReturnTimeout()
             }
             handler = Handler(Looper.getMainLooper())
             scheduleStatusPolling()
@@ -1276,7 +1276,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * is kept at the 20 used by requestSettlementPage.
      */
     private fun appendSettlementDetails(settlementReceiptVo: SettlementReceiptVO) {
-        val currentData = SessionState.getInstance().getSettlementReceipt()
+        val currentData = SessionState.getInstance().settlementReceipt
         if (currentData != null) {
             currentData.setHasMore(settlementReceiptVo.hasMore)
             currentData.setItemsPerPage(20)
@@ -1316,7 +1316,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * flag is cleared on every path.
      */
     private fun finishWithResult() {
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (SessionState.getInstance().isOfflineMode) {
                 ThirdPartyIntegrationManager.sendResult("10", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
             } else {
