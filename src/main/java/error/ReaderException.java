@@ -110,4 +110,11 @@ public final class ReaderException extends Exception {
         this.errorCode = errorCode;
     }
 
+    /**
+     * Writes this error (its type, codes and message) to the core's error log.
+     */
+    public void report() {
+        mpos.model.ServiceFactory.getLogger().error("ReaderException type=%s code=%s secondary=%s message=%s",
+                errorType, primaryInfo, secondaryInfo, message);
+    }
 }

@@ -85,7 +85,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
                 // A null time fails at the !! and a non-numeric one fails at toLong; both are
                 // caught below and logged, and that transaction is left out of the map but stays
                 // in the sorted list.
-                val key = LongStringUtil.format(transaction.getTransactionDateTimeMilis()!!.toLong(), AppInitializer.instance.configuration2.dateHeaderFormat())
+                val key = LongStringUtil.formatDate(transaction.transactionDateTimeMilis!!.toLong(), AppInitializer.instance.configuration2.dateHeaderFormat())
                 // Transactions from the same day share one key, so they gather in one list in
                 // sorted order.
                 var list: MutableList<TransactionVO>? = map[key]
@@ -104,7 +104,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchCreditSettlement(context: Context, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val creditSettlementDAO = CreditSettlementDAO()
 
@@ -127,7 +127,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchCreditSettlementInfo(context: Context, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val creditSettlementInfoDAO = CreditSettlementInfoDAO()
         // The request DAO is sent with no fields set.
@@ -150,7 +150,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchSettlementReceipt(context: Context, settlementReceiptVO: SettlementReceiptVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val settlementReceiptDAO = SettlementReceiptDAO()
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeFullSettlementInfo, settlementReceiptDAO, object : ServiceCallback {
@@ -169,7 +169,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchQrSalesHistory(context: Context, salesHistoryVO: SalesHistoryVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val salesHistoryDAO = SalesHistoryDAO()
         // The user id is read from the session at call time, not from the VO.
@@ -179,7 +179,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         salesHistoryDAO.setSearchString(salesHistoryVO.searchString)
         // Unlike fetchSalesHistory, this call also sends the QR flag and uses the QR sales history
         // service type.
-        salesHistoryDAO.setQr(salesHistoryVO.isQr())
+        salesHistoryDAO.setQr(salesHistoryVO.isQr)
 
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeOtherQRSalesHistory, salesHistoryDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
@@ -197,7 +197,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchSalesHistory(context: Context, salesHistoryVO: SalesHistoryVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val salesHistoryDAO = SalesHistoryDAO()
         salesHistoryDAO.setUserID(UserSession.instance.userId)
@@ -224,7 +224,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     fun fetchSalesHistoryDetail(context: Context,
                                 salesHistoryDetailVO: SalesHistoryDetailVO,
                                 listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val salesHistoryDetailDAO = SalesHistoryDetailDAO()
         salesHistoryDetailDAO.setTransactionID(salesHistoryDetailVO.transactionID)
@@ -245,7 +245,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchSettlementHistory(context: Context, settlementHistoryVO: SettlementHistoryVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val settlementHistoryDAO = SettlementHistoryDAO()
         settlementHistoryDAO.setItemsPerPage(settlementHistoryVO.itemsPerPage)
@@ -267,7 +267,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun fetchSettlementDetail(context: Context, settlementDetailVO: SettlementDetailVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val settlementDetailDAO = SettlementDetailDAO()
         settlementDetailDAO.setSettlementID(settlementDetailVO.settlementID)
@@ -290,18 +290,18 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     fun reprintSettlementReceipt(context: Context,
                                  settlementReceiptVO: SettlementReceiptVO,
                                  listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val settlementReceiptDAO = SettlementReceiptDAO()
         settlementReceiptDAO.setUserID(UserSession.instance.userId)
         settlementReceiptDAO.setPagingNo(settlementReceiptVO.pagingNo)
         // The page size is fixed at 20 here; any page size on the VO is not used.
         settlementReceiptDAO.setItemsPerPage(20)
-        settlementReceiptDAO.setQr(settlementReceiptVO.isQr())
+        settlementReceiptDAO.setQr(settlementReceiptVO.isQr)
 
         // The QR flag picks the service type and is also sent on the DAO, so both agree for every
         // request.
-        ServiceInvoker.invoke(context, if (settlementReceiptVO.isQr())
+        ServiceInvoker.invoke(context, if (settlementReceiptVO.isQr)
             ServiceType.ServiceTypePrintQRSettlementInfoReceipt
         else
             ServiceType.ServiceTypeReprintSettlementReceipt,
@@ -321,7 +321,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
     }
 
     fun voidPayment(context: Context, voidPaymentModelVO: VoidPaymentVO, listener: ServiceListener) {
-        super.setContext(context)
+        this.context = context
 
         val voidPaymentModelDAO = VoidPaymentModelDAO()
         voidPaymentModelDAO.setTransactionID(voidPaymentModelVO.transactionID)
@@ -330,7 +330,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         voidPaymentModelDAO.setLatitude(voidPaymentModelVO.latitude)
         voidPaymentModelDAO.setLongitude(voidPaymentModelVO.longitude)
         voidPaymentModelDAO.setAltitude(voidPaymentModelVO.altitude)
-        val isRefund = voidPaymentModelVO.isRefund()
+        val isRefund = voidPaymentModelVO.isRefund
         // A null refund flag is sent as false, so the request is a void unless isRefund is true.
         voidPaymentModelDAO.setIsRefund(isRefund ?: false)
 

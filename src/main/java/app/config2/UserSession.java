@@ -1092,4 +1092,16 @@ public class UserSession {
     public int getPaymentUserTimeout() {
         return paymentUserTimeout;
     }
+
+    /**
+     * Amount limits, in minor units, of one payment by QR, by the phone's NFC (tap) and by card;
+     * above notifyAmountLimit the amount is confirmed first. Null means no limit.
+     */
+    public String notifyAmountLimit;
+    public String qrAmountLimit;
+    public String nfcAmountLimit;
+    public String cardAmountLimit;
+
+    /** The tip percentages offered, comma separated (e.g. "10,15,20"); null offers none. */
+    public String tippingByPercentage;
 }

@@ -817,7 +817,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                 termInput!!.text.isNullOrEmpty()
             ) {
 
-                AlertDialogManager.showAlertDialog(
+                AlertDialogManager.show3(
                     SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeSingleAction,
@@ -845,7 +845,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                 // through toInt(), so it must be numeric.
                 if (termInput!!.text.toString().toInt() == 0) {
 
-                    AlertDialogManager.showAlertDialog(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         null,
                         AlertDialogType.AlertDialogTypeSingleAction,

@@ -513,7 +513,7 @@ class PaymentEntryFragment : BaseFragment() {
             == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment
         ) {
             UserSession.instance.qrAmountLimit?.toLong() ?: 0L
-        } else if (BaseDeviceManager.instance.readerIOType == ReaderIOType.ReaderIOTypeNFC) {
+        } else if (BaseDeviceManager.instance.deviceInfo == ReaderIOType.ReaderIOTypeNFC) {
             UserSession.instance.nfcAmountLimit?.toLong() ?: 0L
         } else {
             UserSession.instance.cardAmountLimit?.toLong() ?: 0L

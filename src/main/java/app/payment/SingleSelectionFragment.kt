@@ -133,7 +133,7 @@ class SingleSelectionFragment : BaseFragment() {
         when (selectionType) {
             SelectionType.SingleSelectionTypeCardApplication ->
                 for (entry in this.items as ArrayList<ApplicationEntry>) {
-                    data.add(SingleRowModelVO(false, Enums.RecyclerViewSelectionRowButton.RightArrowButton, null, entry.strDescription, 0, false))
+                    data.add(SingleRowModelVO(false, Enums.RecyclerViewSelectionRowButton.RightArrowButton, null, entry.displayName, 0, false))
                 }
 
             SelectionType.SingleSelectionTypeMID ->

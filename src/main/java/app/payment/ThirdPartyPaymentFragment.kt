@@ -218,16 +218,16 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
 
     private fun validateAmount(): Boolean {
         // Pick the limit for the current reader or payment method.
-        val maxAmount: Long = if (BaseDeviceManager.getInstance().readerIOType == ReaderIOType.ReaderIOTypeNFC) {
+        val maxAmount: Long = if (BaseDeviceManager.getInstance().deviceInfo == ReaderIOType.ReaderIOTypeNFC) {
             // An NFC reader always uses the fast-tap limit, whatever the payment method. A missing
             // limit becomes 0, which the check below treats as no limit.
-            UserSession.getInstance().fastTapMaxAmount?.toLong() ?: 0L
+            UserSession.getInstance().nfcAmountLimit?.toLong() ?: 0L
         } else {
             val paymentSession = SessionState.getInstance().paymentSession
             if (PaymentMethodType.fromPaymentModeId(paymentSession?.reference) == PaymentMethodType.PaymentMethodTypeQRPayment) {
-                UserSession.getInstance().qrMaxAmount?.toLong() ?: 0L
+                UserSession.getInstance().qrAmountLimit?.toLong() ?: 0L
             } else {
-                UserSession.getInstance().cardMaxAmount?.toLong() ?: 0L
+                UserSession.getInstance().cardAmountLimit?.toLong() ?: 0L
             }
         }
 

@@ -328,4 +328,25 @@ public class Enums
             return value;
         }
     }
+
+    /**
+     * Values a build sets for its screens.
+     */
+    public enum CustomSetting
+    {
+        /** The largest amount, in minor units, that the amount keypad takes. */
+        MaxEntryAmount("999999999999");
+
+        private final String value;
+
+        CustomSetting(String value)
+        {
+            this.value = value;
+        }
+
+        public static String getCurrentValue()
+        {
+            return MaxEntryAmount.value;
+        }
+    }
 }

@@ -307,7 +307,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
         // Branelia
         val checkTerminalId = SessionState.getInstance().terminalId
-        val checkMerchantCode = SessionState.getInstance().getMerchantCode()
+        val checkMerchantCode = SessionState.getInstance().merchantCode
         // A non-empty getTerminalId value marks a Branelia one-time payment, except for refunds. A
         // non-empty getMerchantCode value marks an installment payment. These same values are
         // formatted as the displayed amount below.
@@ -349,7 +349,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             if (isBraneliaInstallmentPayment) {
                 finalAmountRow?.visibility = View.VISIBLE
                 finalLabel?.visibility = View.VISIBLE
-                finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().getEmail())
+                finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().email)
                 finalNoteText?.text =
                     AppInitializer.instance.configuration.currencyCode
             }
@@ -671,7 +671,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 partialTopRow?.visibility = View.VISIBLE
                 partialBottomRow?.visibility = View.VISIBLE
 
-                partialRefundLabel?.text = SessionState.getInstance().getPushToken()
+                partialRefundLabel?.text = SessionState.getInstance().pushToken
                 partialRefundAmount?.text =
                     SessionState.getInstance().transactionDetail?.amountAuthorized
                 partialRefundNote?.text =
@@ -714,9 +714,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             // MMPQRPrint, and refunds under MatchRefundNonCardPresent, take the ID from
             // getUserName. Every other case uses the application result's transactionID.
             transactionID = if (Enums.AppFeature.MMPQRPrint.isSupported) {
-                SessionState.getInstance().getUserName()
+                SessionState.getInstance().userName
             } else if(Enums.AppFeature.MatchRefundNonCardPresent.isSupported && SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
-                SessionState.getInstance().getUserName()
+                SessionState.getInstance().userName
             } else {
                 SessionState.getInstance().applicationResult?.transactionID
             }
@@ -755,8 +755,8 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                     val result = responseObject as? SalesHistoryDetailVO
 
                     SessionState.getInstance().transactionDetail = result?.transactionDetail
-                    SessionState.getInstance().setLastMessage(result?.receiptUrl)
-                    SessionState.getInstance().setUserId(result?.transactionID)
+                    SessionState.getInstance().lastMessage = result?.receiptUrl
+                    SessionState.getInstance().userId = result?.transactionID
                     navigateTo(5019)
                 }
             }
@@ -837,7 +837,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 // picks transactionID over transactionRequestID.
                 if(Enums.AppFeature.MatchRefundNonCardPresent.isSupported && SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     transactionTransactionReferenceID =
-                        SessionState.getInstance().getUserName()
+                        SessionState.getInstance().userName
                 } else {
                     transactionTransactionReferenceID =
                         if(SessionState.getInstance().isLocked)
@@ -865,7 +865,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 )
                 sendReceiptIntent.putExtra(
                     "Acknowledgement_Payment_Mode_Id",
-                    SessionState.getInstance().getPaymentSession()?.reference
+                    SessionState.getInstance().paymentSession?.reference
                 )
                 startActivityForResult(sendReceiptIntent, 5014)
             }

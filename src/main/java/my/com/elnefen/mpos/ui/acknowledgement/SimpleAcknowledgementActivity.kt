@@ -49,7 +49,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 		applyTypeTexts()
 		setDoneClickListener()
 
-		SSMPOSApp.loadAnimationAssetWithTaskIdToLottieView(this, "anim_trx_success.json", animationView)
+		SSMPOSApp.playLottieAnimation(this, "anim_trx_success.json", animationView)
 	}
 
 	private fun bindViews() {
@@ -105,7 +105,7 @@ class SimpleAcknowledgementActivity : MPOSAppBaseActivity() {
 						5020 -> {
 							// Replies to the calling app with status "10" instead of opening a
 							// tab.
-							ThirdPartyIntegrationManager.sendResponse(
+							ThirdPartyIntegrationManager.sendStatus(
 								"10",
 								resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
 							)

@@ -196,7 +196,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 				} else {
 					// With a third-party request pending, this replies with status "10" instead of
 					// opening the payment tab.
-					ThirdPartyIntegrationManager.sendResponse(
+					ThirdPartyIntegrationManager.sendStatus(
 						"10",
 						SSMPOSApp.getActiveContext().resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
 					)
@@ -204,7 +204,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 			}
 			SuccessfulScreenType.DoRegister -> {
 				// Marked before finishing, so the prompt counts as shown once done is tapped.
-				UserSession.getInstance().registerPrompted = true
+				UserSession.getInstance().setRegisterPrompted(true)
 				finish()
 				overridePendingTransition(R.anim.fade_in_anim_slow, R.anim.fade_out_anim_slow)
 			}

@@ -110,7 +110,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
     }
 
     private fun updateLabels() {
-        val session = SessionState.getInstance().getPaymentSession()
+        val session = SessionState.getInstance().paymentSession
 
         // The default title comes from the payment session's option; in refund mode it is
         // overwritten below.
@@ -221,8 +221,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
         transactionStatus.referenceNo = refNo
 
         // The reference number is stored in the session before the query is sent.
-        SessionState.getInstance().setPushToken(refNo)
-
+        SessionState.getInstance().pushToken = refNo
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         PaymentController.getInstance()

@@ -50,7 +50,7 @@ class LocationResultListener(private val sent: Ref.BooleanRef, private val host:
                 )
             )
         else if (SSMPOSApp.getActiveContext() is PaymentMainActivity && error.primaryInfo != "9954") {
-            AlertDialogManager.showAlert(
+            AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(),
                 null,
                 AlertDialogType.AlertDialogTypeNoAction,

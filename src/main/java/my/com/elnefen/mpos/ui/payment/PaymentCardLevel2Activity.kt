@@ -135,7 +135,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
             val cancelMessage = resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
             // With a third-party request the screen is not popped. The caller gets status "0" and
             // the cancelled message.
-            ThirdPartyIntegrationManager.notifyStatus("0", cancelMessage)
+            ThirdPartyIntegrationManager.sendStatus("0", cancelMessage)
         } else {
             super.navigateBack()
         }
@@ -510,8 +510,8 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
             // Reference number entry for refund
             5046 -> {
-                val dialogFragment = EnterReferenceNoFragment.newInstance(EnterReferenceNoFragment.FragmentType.EnterReferenceNoFragmentFragmentTypeRefund)
-                openModal(dialogFragment, false)
+                val dialogFragment = EnterReferenceNoFragment.newInstanceWithType(EnterReferenceNoFragment.FragmentType.EnterReferenceNoFragmentFragmentTypeRefund)
+                showFragmentWithAnimation(dialogFragment, false)
             }
             // Transaction history tab
             5017 -> {
@@ -541,7 +541,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
         // The action type is set only while a third-party result is awaited and a request exists.
         // Modes without a mapping, such as cash out or QR modes, set it to null.
-        if(ThirdPartyIntegrationManager.isAwaitingResult) {
+        if(ThirdPartyIntegrationManager.hasRequest()) {
             val thirdPartyRequest = SessionState.getInstance().thirdPartyRequest
             if (thirdPartyRequest != null) {
                 val action = when (SessionState.getInstance().paymentSession?.paymentModeType) {
@@ -573,7 +573,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
             override fun onServiceError(errorType: ServiceType, e: ReaderException) {
                 LoadingViewDialog.dismiss()
 
-                AlertDialogManager.show(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
+                AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
                     0, resources.getString(R.string.ALERT_ERROR_TITLE), e.message, resources.getString(R.string.ALERT_BTN_OK), null)
             }
 
@@ -591,7 +591,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
                 if (SessionState.getInstance().transactionDetail != null) {
                     openScreen(5016)
                 } else {
-                    AlertDialogManager.show(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
+                    AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
                         0, resources.getString(R.string.ALERT_ERROR_TITLE),"Transaction not found.",
                         resources.getString(R.string.ALERT_BTN_OK), null)
                 }

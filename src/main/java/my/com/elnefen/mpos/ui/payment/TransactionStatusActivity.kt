@@ -228,7 +228,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         fromActivityCode = if (intent.extras != null) {
             intent.extras!!.getInt("From_Activity_Code")
         } else 0
-        isRecurring = SessionState.getInstance().getPaymentSession()?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
+        isRecurring = SessionState.getInstance().paymentSession?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
         shouldCheckStatus = if (intent.extras != null) {
             intent.extras!!.getBoolean("Payment_Should_Check_Status", false)
         } else false
@@ -451,7 +451,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     5020 -> {
                         detailsLayout?.visibility = View.VISIBLE
                         // Visible only when fingerprint is enabled in the session.
-                        actionButton?.visibility = if (SessionState.getInstance().isFingerprintEnabled) View.VISIBLE else View.GONE
+                        actionButton?.visibility = if (SessionState.getInstance().fingerprintEnabled) View.VISIBLE else View.GONE
                         actionButton?.text = getString(R.string.BTN_SEND_RECEIPT)
                         actionButton?.setOnClickListener(View.OnClickListener { openSendReceipt() })
                         when (SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId)) {
@@ -500,7 +500,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                                         if (appInfo.getConfiguration().getApplicationIdentifier() != Enums.ApplicationIdentifier.Fasspay.value && appInfo.getConfiguration().getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.value) {
                                             actionButton?.visibility = if (Enums.AppFeature.MMPQRPrint.isSupported) View.VISIBLE else View.GONE
                                         } else {
-                                            if (!SessionState.getInstance().isFingerprintEnabled) {
+                                            if (!SessionState.getInstance().fingerprintEnabled) {
                                                 actionButton?.visibility = View.GONE
                                             } else {
                                                 actionButton?.visibility = View.VISIBLE
@@ -660,7 +660,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // code. After that, under HideErrorCode, code 7054 swaps its message for the
                 // reader-connect text.
                 if (!SessionState.getInstance().isNotificationsEnabled) {
-                    SessionState.getInstance().setNotificationsEnabled(true)
+                    SessionState.getInstance().isNotificationsEnabled = true
                     if (Enums.AppFeature.HideErrorCode.isSupported) {
                         errorCodeText?.text = getString(R.string.ALERT_ERROR_TITLE)
                     }
@@ -779,7 +779,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     override fun onPrinterPrintReceiptFailed(errorCode: String) {
         LoadingViewDialog.dismiss()
         actionButton?.isEnabled = true
-        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED),
                 resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED_MSG), resources.getString(R.string.ALERT_BTN_OK), null)
     }
@@ -889,7 +889,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                     if (error.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+                        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 error.message, resources.getString(R.string.ALERT_BTN_OK), null)
                     }
@@ -901,7 +901,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     val settlementReceiptVo = responseObject as SettlementReceiptVO
                     // An empty receipt stops the chain here. Nothing is stored, built or printed.
                     if (settlementReceiptVo.isEmptySettlementReceipt == true) {
-                        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+                        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 "No record found", resources.getString(R.string.ALERT_BTN_OK), null)
                         LoadingViewDialog.dismiss()
@@ -994,13 +994,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 val approval = response.approval
                 if (approval != null) {
                     if (approval.getStatus().getCode() != 303) {
-                        SessionState.getInstance().getPaymentSession()?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
+                        SessionState.getInstance().paymentSession?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
                         SessionState.getInstance().transactionDetail = response.transactionDetail
                         // toString() on a null amount gives the text "null".
                         amount = (response.transactionDetail?.getAmountAuthorized()).toString()
-                        SessionState.getInstance().setUserName(response.transactionDetail?.getTransactionID())
-                        SessionState.getInstance().setCountryCode(response.transactionDetail?.getTransactionID())
-                        SessionState.getInstance().setSessionToken((response.transactionDetail?.getQrId()).toString())
+                        SessionState.getInstance().userName = response.transactionDetail?.getTransactionID()
+                        SessionState.getInstance().countryCode = response.transactionDetail?.getTransactionID()
+                        SessionState.getInstance().sessionToken = (response.transactionDetail?.getQrId()).toString()
                         data.putExtra("From_Activity_Code", 5023)
                         handleActivityResult(5019, data)
                     } else {
@@ -1024,8 +1024,8 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun checkTransactionStatus() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = TransactionStatusVO()
-        SessionState.getInstance().setCountryCode(UserSession.getInstance().sessionCode)
-        requestVo.transactionRequestID = SessionState.getInstance().getCountryCode()
+        SessionState.getInstance().countryCode = UserSession.getInstance().sessionCode
+        requestVo.transactionRequestID = SessionState.getInstance().countryCode
         PaymentController.getInstance().queryTransactionStatusById(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
@@ -1325,7 +1325,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         } else {
             when (fromActivityCode) {
                 5019, 5020 -> {
-                    SessionState.getInstance().setTourCompleted(true)
+                    SessionState.getInstance().isTourCompleted = true
                     // For QR payments the history tab is opened with sub-activity code 1.
                     if (Enums.AppFeature.MMPQR.isSupported && SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment) {
                         val data = Intent()
@@ -1337,9 +1337,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         // with isAutoRefresh off sets it, clears the payment mode and goes home.
                         // Later refunds fall through to transaction history.
                         if (Enums.AppFeature.MatchRefundNonCardPresent.isSupported) {
-                            if (SessionState.getInstance().getPaymentSession()?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
-                                SessionState.getInstance().setAutoRefresh(true)
-                                SessionState.getInstance().getPaymentSession()?.setPaymentModeType(null)
+                            if (SessionState.getInstance().paymentSession?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
+                                SessionState.getInstance().isAutoRefresh = true
+                                SessionState.getInstance().paymentSession?.setPaymentModeType(null)
                                 SessionState.resetFields()
                                 SessionState.clearBraneliaCoupon()
                                 handleActivityResult(5003, null)
@@ -1361,7 +1361,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 }
             }
         }
-        SessionState.getInstance().setOfflineMode(false)
+        SessionState.getInstance().isOfflineMode = false
     }
 
     /**
@@ -1427,7 +1427,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun retryTransaction() {
         var resultCode = 0
-        when (SessionState.getInstance().getPaymentSession()?.getPaymentMethodType()) {
+        when (SessionState.getInstance().paymentSession?.getPaymentMethodType()) {
             SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment -> if (isRecurring) {
                 resultCode = 5033
             } else {
