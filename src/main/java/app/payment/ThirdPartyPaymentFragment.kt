@@ -195,7 +195,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
                 // A set more-option name replaces the QR mode label and hides Submit, so
                 // startPayment can't run from this screen.
                 if (moreOptionType != null && moreOptionType.toString().isNotEmpty()) {
-                    view.findViewById<TextView>(ViewIds.paymentModeTextView).text = moreOptionType.getOptionName()
+                    view.findViewById<TextView>(ViewIds.paymentModeTextView).text = moreOptionType.optionName
                     // More options doesn't use the Submit button
                     submitButton?.visibility = View.GONE
                 }

@@ -69,7 +69,7 @@ class PaymentSignatureConfirmFragment() : BaseFragment() {
     private fun setupViews() {
         // signature lives only in a field set by newInstance, not in arguments, so it is null if
         // the system recreates this fragment.
-        this.signatureView?.setImageBitmap(DisplayUtils.toBitmap(signature))
+        this.signatureView?.setImageBitmap(DisplayUtils.decodeBitmap(signature))
 
         // When the feature is supported, the continue button replaces the floating confirm button;
         // otherwise both keep their layout visibility.

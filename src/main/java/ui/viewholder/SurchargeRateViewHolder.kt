@@ -41,7 +41,7 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
     override fun bind(model: SurchargeVO, currentIndex: Int, countAvailableItems: Int) {
         item = model
 
-        lblCardTypeName.text = item.cardType.displayName()
+        lblCardTypeName.text = item.cardType.label
 
         val merchantMobileNum: String? = SessionState.getInstance().mobileNumber
         val singleCustomerPrice: String? = SessionState.getInstance().merchantCode

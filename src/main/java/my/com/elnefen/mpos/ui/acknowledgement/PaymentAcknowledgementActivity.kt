@@ -251,9 +251,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
      */
     override fun handleGoingToBackground() {
         // Acts once per background transition until handleReturnFromBackground clears the flag.
-        if (!getBackgrounded()) {
+        if (!backgrounded) {
             super.handleGoingToBackground()
-            setBackgrounded(true)
+            backgrounded = true
 
             if (SessionState.getInstance().thirdPartyRequest != null && handler != null && runnable != null) {
                 handler?.removeCallbacks(runnable!!)
@@ -695,14 +695,14 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     }
 
     override fun handleReturnFromBackground() {
-        if (getBackgrounded()) {
+        if (backgrounded) {
             super.handleReturnFromBackground()
             // Only outside third-party integration does returning to the foreground leave for the
             // payment tab after a resend or void.
             if (SessionState.getInstance().thirdPartyRequest == null) {
                 navigateBackIfResendOrVoid()
             }
-            setBackgrounded(false)
+            backgrounded = false
         }
     }
 
@@ -946,18 +946,18 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        setBackgrounded(false)
-        if (!getFinishing()) {
+        backgrounded = false
+        if (!finishing) {
             handleGoingToBackground()
         }
 
-        setFinishing(false)
+        finishing = false
         lottieView?.pauseAnimation()
     }
 
     override fun onResume() {
         super.onResume()
-        if (getBackgrounded()) {
+        if (backgrounded) {
             handleReturnFromBackground()
         }
         lottieView?.resumeAnimation()

@@ -178,7 +178,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     private fun displayAmount(): String =
-        TextUtil.formatCurrency(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
+        TextUtil.formatDoubleWithFlag(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
 
     //region amount entry and confirmation
     /**
@@ -473,7 +473,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         couponReleaseVO.partnerCode = UserSession.instance.reportKey
         couponReleaseVO.transactionId = coupon?.couponTransactionId
         couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
-        CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.instance.requestCouponRelease(SSMPOSApp.getActiveContext(),
             couponReleaseRequestVO, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {}
 

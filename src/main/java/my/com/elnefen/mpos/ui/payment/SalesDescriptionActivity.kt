@@ -28,7 +28,7 @@ class SalesDescriptionActivity : CustomExpandableUIAppBaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setCancelButtonHidden(false, false)
-        super.setExpandable(false)
+        super.setCustomExpandableView(false)
         super.setUseFrameContainer(true)
         super.setContentLayoutRes(R.layout.activity_sales_description, false)
 

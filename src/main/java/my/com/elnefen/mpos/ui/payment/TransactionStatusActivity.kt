@@ -202,7 +202,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         val finalAddress = StringBuilder()
         if (!lines.isEmpty()) {
             for (txt in lines) {
-                finalAddress.appendln(txt)
+                finalAddress.appendLine(txt)
             }
         }
         return finalAddress.toString()
@@ -298,11 +298,11 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         var cardType: String? = null
         val applicationResult = SessionState.getInstance().applicationResult
         if (applicationResult != null) {
-            cardType = applicationResult.getCardType()
+            cardType = applicationResult.cardType
         } else {
             val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail != null) {
-                cardType = transactionDetail.getCardType()
+                cardType = transactionDetail.cardType
             }
         }
         var logoBmp: Bitmap? = null
@@ -395,7 +395,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun setupSettlementList() {
         settlementList?.layoutManager = LinearLayoutManager(this)
         settlementList?.itemAnimator = DefaultItemAnimator()
-        val adapter = ReceiptDetailAdapter(settlementDetails)
+        val adapter = ReceiptDetailAdapter(settlementDetails ?: emptyList())
         settlementList?.adapter = adapter
     }
 
@@ -809,8 +809,8 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         val book = BookInfo()
         if (AppInitializer.getConfiguration().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
             val transactionDetail = SessionState.getInstance().transactionDetail
-            if (transactionDetail?.getSPID() != null) {
-                serviceProvider = transactionDetail?.getSPID()
+            if (transactionDetail?.SPID != null) {
+                serviceProvider = transactionDetail?.SPID
             }
         }
         val receiptLogo = buildPrintLogo()
@@ -915,7 +915,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().settlementReceipt?.setShopName(UserSession.getInstance().getShopName())
+                                SessionState.getInstance().settlementReceipt?.shopName = UserSession.getInstance().getShopName()
                                 buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
@@ -926,7 +926,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().settlementReceipt?.setShopName(UserSession.getInstance().getShopName())
+                                SessionState.getInstance().settlementReceipt?.shopName = UserSession.getInstance().getShopName()
                                 buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
@@ -971,10 +971,10 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun checkQrStatus(qrId: String) {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = QRInquiryVO()
-        requestVo.setQrId(qrId)
-        requestVo.setCurrencyCode(AppInitializer.getConfiguration().getCurrencyCode())
-        requestVo.setDatetime(System.currentTimeMillis().toString())
-        requestVo.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
+        requestVo.qrId = qrId
+        requestVo.currencyCode = AppInitializer.getConfiguration().getCurrencyCode()
+        requestVo.datetime = System.currentTimeMillis().toString()
+        requestVo.inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId()
         QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
@@ -993,14 +993,14 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 val data = Intent()
                 val approval = response.approval
                 if (approval != null) {
-                    if (approval.getStatus().getCode() != 303) {
+                    if (approval.status.getCode() != 303) {
                         SessionState.getInstance().paymentSession?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
                         SessionState.getInstance().transactionDetail = response.transactionDetail
                         // toString() on a null amount gives the text "null".
-                        amount = (response.transactionDetail?.getAmountAuthorized()).toString()
-                        SessionState.getInstance().userName = response.transactionDetail?.getTransactionID()
-                        SessionState.getInstance().countryCode = response.transactionDetail?.getTransactionID()
-                        SessionState.getInstance().sessionToken = (response.transactionDetail?.getQrId()).toString()
+                        amount = (response.transactionDetail?.amountAuthorized).toString()
+                        SessionState.getInstance().userName = response.transactionDetail?.transactionID
+                        SessionState.getInstance().countryCode = response.transactionDetail?.transactionID
+                        SessionState.getInstance().sessionToken = (response.transactionDetail?.qrId).toString()
                         data.putExtra("From_Activity_Code", 5023)
                         handleActivityResult(5019, data)
                     } else {
@@ -1210,7 +1210,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         finish()
                     }
                     ActivityType.TransactionStatusActivityTypeError -> {
-                        val couponCode = SessionState.getInstance().braneliaCoupon?.getCouponCode()
+                        val couponCode = SessionState.getInstance().braneliaCoupon?.couponCode
                         if (!couponCode.isNullOrEmpty()) {
                             PaymentMainActivity().releaseCoupon()
                         }
@@ -1278,9 +1278,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun appendSettlementDetails(settlementReceiptVo: SettlementReceiptVO) {
         val currentData = SessionState.getInstance().settlementReceipt
         if (currentData != null) {
-            currentData.setHasMore(settlementReceiptVo.hasMore)
-            currentData.setItemsPerPage(20)
-            val transactionList = currentData.getTransactionList() as? MutableList<TransactionVO>
+            currentData.hasMore = settlementReceiptVo.hasMore
+            currentData.itemsPerPage = 20
+            val transactionList = currentData.transactionList as? MutableList<TransactionVO>
             transactionList?.addAll(settlementReceiptVo.transactionList ?: ArrayList())
         }
     }
@@ -1318,9 +1318,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun finishWithResult() {
         if (SessionState.getInstance().thirdPartyRequest != null) {
             if (SessionState.getInstance().isOfflineMode) {
-                ThirdPartyIntegrationManager.sendResult("10", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
+                ThirdPartyIntegrationManager.sendStatus("10", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
             } else {
-                ThirdPartyIntegrationManager.sendResult(errorCode + "", errorMessage + "")
+                ThirdPartyIntegrationManager.sendStatus(errorCode + "", errorMessage + "")
             }
         } else {
             when (fromActivityCode) {

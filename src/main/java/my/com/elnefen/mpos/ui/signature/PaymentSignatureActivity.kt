@@ -237,7 +237,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceCallbacks,
                 // For a Lighthouse reader, the reader workflow is marked as succeeded once the
                 // final service returns.
                 if (BaseDeviceManager.getInstance().getPrinterInfo() === ReaderHandlerType.ReaderHandlerTypeLighthouse) {
-                    BaseDeviceManager.getInstance().config = ReaderWorkFlowState.ReaderWorkFlowStateSucceed
+                    BaseDeviceManager.getInstance().setConfig(ReaderWorkFlowState.ReaderWorkFlowStateSucceed)
                 }
 
                 LoadingViewDialog.dismiss()
