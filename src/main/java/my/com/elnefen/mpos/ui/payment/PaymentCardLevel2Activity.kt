@@ -107,13 +107,13 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
         // Cleared first so that handleGoingToBackground, which acts only while the flag is false,
         // runs the base handling once for this pause.
-        isBackgrounded = false
-        if(!isNavigatingInternally) {
+        backgrounded = false
+        if(!finishing) {
             handleGoingToBackground()
         }
         // Only the one pause that follows an internal navigation is skipped. The next pause is
         // handled again.
-        isNavigatingInternally = false
+        finishing = false
     }
 
     /**
@@ -124,7 +124,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
         super.onResume()
 
         // Return handling runs only when the matching pause really did the background handling.
-        if(isBackgrounded) {
+        if(backgrounded) {
             handleReturnFromBackground()
         }
     }
@@ -608,9 +608,9 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
      * handleReturnFromBackground clears the flag.
      */
     override fun handleGoingToBackground() {
-        if(!isBackgrounded) {
+        if(!backgrounded) {
             super.handleGoingToBackground()
-            isBackgrounded = true
+            backgrounded = true
         }
     }
 
@@ -618,9 +618,9 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
      * Runs the base handling only after a matching handleGoingToBackground.
      */
     override fun handleReturnFromBackground() {
-        if(isBackgrounded) {
+        if(backgrounded) {
             super.handleReturnFromBackground()
-            isBackgrounded = false
+            backgrounded = false
         }
     }
 

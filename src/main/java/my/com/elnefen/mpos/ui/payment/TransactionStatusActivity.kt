@@ -228,7 +228,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         fromActivityCode = if (intent.extras != null) {
             intent.extras!!.getInt("From_Activity_Code")
         } else 0
-        isRecurring = SessionState.getInstance().paymentSession?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
+        isRecurring = SessionState.getInstance().paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
         shouldCheckStatus = if (intent.extras != null) {
             intent.extras!!.getBoolean("Payment_Should_Check_Status", false)
         } else false
@@ -298,11 +298,11 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         var cardType: String? = null
         val applicationResult = SessionState.getInstance().applicationResult
         if (applicationResult != null) {
-            cardType = applicationResult.cardType
+            cardType = applicationResult.cardType.toString()
         } else {
             val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail != null) {
-                cardType = transactionDetail.cardType
+                cardType = transactionDetail.cardType.toString()
             }
         }
         var logoBmp: Bitmap? = null
@@ -994,7 +994,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 val approval = response.approval
                 if (approval != null) {
                     if (approval.status.getCode() != 303) {
-                        SessionState.getInstance().paymentSession?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
+                        SessionState.getInstance().paymentSession?.moreOptionType = SSMobileCoreEnumType.MoreOptionType.QRCheckStatus
                         SessionState.getInstance().transactionDetail = response.transactionDetail
                         // toString() on a null amount gives the text "null".
                         amount = (response.transactionDetail?.amountAuthorized).toString()
@@ -1337,9 +1337,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         // with isAutoRefresh off sets it, clears the payment mode and goes home.
                         // Later refunds fall through to transaction history.
                         if (Enums.AppFeature.MatchRefundNonCardPresent.isSupported) {
-                            if (SessionState.getInstance().paymentSession?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
+                            if (SessionState.getInstance().paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
                                 SessionState.getInstance().isAutoRefresh = true
-                                SessionState.getInstance().paymentSession?.setPaymentModeType(null)
+                                SessionState.getInstance().paymentSession?.paymentModeType = null
                                 SessionState.resetFields()
                                 SessionState.clearBraneliaCoupon()
                                 handleActivityResult(5003, null)
@@ -1427,7 +1427,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun retryTransaction() {
         var resultCode = 0
-        when (SessionState.getInstance().paymentSession?.getPaymentMethodType()) {
+        when (SessionState.getInstance().paymentSession?.paymentMethodType) {
             SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment -> if (isRecurring) {
                 resultCode = 5033
             } else {

@@ -385,7 +385,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceCallbacks,
 
         val uploadSignatureRequest = UploadSignatureVO()
         uploadSignatureRequest.transactionID = SessionState.getInstance().applicationResult?.transactionID
-        uploadSignatureRequest.paymentModeId = SessionState.getInstance().paymentSession?.paymentModeId
+        uploadSignatureRequest.paymentModeId = SessionState.getInstance().paymentSession?.reference
         uploadSignatureRequest.signatureImage = SessionState.getInstance().lastName
         uploadSignatureRequest.recurringSignatureImage = SessionState.getInstance().bankCode
         PaymentController.getInstance().uploadSignature(SSMPOSApp.getActiveContext(), uploadSignatureRequest, this)
