@@ -169,7 +169,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
 
     private fun bindTitles(view: View?) {
         val session = SessionState.getInstance().paymentSession
-        view?.findViewById<TextView?>(ViewIds.optionNameLabel)?.setText(session?.moreOptionType()?.optionName)
+        view?.findViewById<TextView?>(ViewIds.optionNameLabel)?.setText(session?.moreOptionType?.optionName)
         if (fragmentType === FragmentType.EnterReferenceNoFragmentFragmentTypeRefund) {
             titleLabel?.setText(resources.getString(R.string.ENTER_REFUND_REF_NO_TITLE))
             subtitleLabel?.setText(resources.getString(R.string.ENTER_REFUND_REF_NO_SUBTITLE))

@@ -200,6 +200,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
                     submitButton?.visibility = View.GONE
                 }
             }
+            else -> {}
         }
         // Set account number
         accountTextView?.text = AppInitializer.configuration2.getAccountNumber()

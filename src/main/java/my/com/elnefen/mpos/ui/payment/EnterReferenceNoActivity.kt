@@ -114,7 +114,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
         // The default title comes from the payment session's option; in refund mode it is
         // overwritten below.
-        titleLabel?.text = session?.getMoreOptionType()?.getOptionName()
+        titleLabel?.text = session?.moreOptionType?.optionName
 
         if (refundType == FragmentType.EnterReferenceNoFragmentFragmentTypeRefund) {
             titleLabel?.text = resources.getString(R.string.ENTER_REFUND_REF_NO_TITLE)

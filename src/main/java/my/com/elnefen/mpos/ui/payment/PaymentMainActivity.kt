@@ -473,7 +473,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         couponReleaseVO.partnerCode = UserSession.instance.reportKey
         couponReleaseVO.transactionId = coupon?.couponTransactionId
         couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
-        CouponRequestManager.instance.requestCouponRelease(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
             couponReleaseRequestVO, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {}
 
