@@ -38,12 +38,12 @@ public final class ServiceInvoker {
     }
 
     /**
-     * Stops the card payment in progress: the payment flow is reset (reader, timers and
+     * Stops the card payment in progress, if any: its payment flow is reset (reader, timers and
      * transaction state), so its late callbacks are ignored.
      */
     public static void reset() {
         EmvPaymentFlow flow = CoreServiceTask.getOnlineInstance().getSessionListener();
-        if (flow != null) {
+        if (flow != null && EmvPaymentFlow.isInProgress(flow)) {
             flow.reset();
         }
     }
