@@ -33,7 +33,7 @@ import receipt.SettlementReceiptInfo
 import receipt.SettlementSummary
 import app.printer.ReceiptPrinter
 import report.ReportType
-import app.auth2.ServiceErrorHandler
+import service.ServiceHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.config2.UserSession
@@ -351,7 +351,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         TransactionService.getInstance().requestCreditSettlementInfo(
             SSMPOSApp.getActiveContext(),
-            object : ServiceErrorHandler.ServiceListener {
+            object : ServiceHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.
                     if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
@@ -452,7 +452,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         }
 
         TransactionService.getInstance().requestFullSettlementInfo(
-            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceErrorHandler.ServiceListener {
+            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
                 override fun onServiceError(
                     type: SSMobileCoreEnumType.ServiceType,
                     exception: ReaderException
@@ -628,7 +628,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
     //// Call Back
     ////////////////////
     private class SettlementFetchCallback(val spActionType: SSPullEndlessActionType?, val settlementFragment: SettlementDialog,
-                                          val pageNo:Int) : ServiceErrorHandler.ServiceListener {
+                                          val pageNo:Int) : ServiceHandler.ServiceListener {
 
         override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
             if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {

@@ -31,7 +31,7 @@ import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
-import app.auth2.ServiceErrorHandler
+import service.ServiceHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import util.DisplayUtils
@@ -152,7 +152,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         TransactionService.instance.fetchQrSalesHistory(
             SSMPOSApp.getActiveContext(),
             req,
-            object : ServiceErrorHandler.ServiceListener {
+            object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
                     responseType: SSMobileCoreEnumType.ServiceType,
                     responseObject: Any,
@@ -220,7 +220,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         TransactionService.instance.fetchSalesHistoryDetail(
             SSMPOSApp.getActiveContext(),
             detail,
-            object : ServiceErrorHandler.ServiceListener {
+            object : ServiceHandler.ServiceListener {
                 override fun onServiceResult(
                     responseType: SSMobileCoreEnumType.ServiceType,
                     responseObject: Any,

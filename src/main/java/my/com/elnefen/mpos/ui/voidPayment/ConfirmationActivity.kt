@@ -38,7 +38,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
-import app.auth2.ServiceErrorHandler
+import service.ServiceCallbacks
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.transactionhistory.SettlementReceiptViewHolder
@@ -612,7 +612,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         }
         TransactionService.instance.fetchCreditSettlement(
             this@ConfirmationActivity,
-            object : ServiceErrorHandler.ServiceListener {
+            object : ServiceCallbacks.ServiceListener {
                 override fun onServiceResult(
                     serviceType: ServiceType,
                     responseObject: Any
@@ -788,7 +788,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         TransactionService.instance.voidPayment(
             this@ConfirmationActivity,
             voidPayment,
-            object : ServiceErrorHandler.ServiceListener {
+            object : ServiceCallbacks.ServiceListener {
                 override fun onServiceResult(
                     serviceType: ServiceType,
                     responseObject: Any
