@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.base.BaseFragment
 import com.baiduri.tap2pay.R
 import app.setup.AppInitializer
-import kernel.ApplicationEntry
+import app.application.ApplicationEntry
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums
@@ -133,7 +133,7 @@ class SingleSelectionFragment : BaseFragment() {
         when (selectionType) {
             SelectionType.SingleSelectionTypeCardApplication ->
                 for (entry in this.items as ArrayList<ApplicationEntry>) {
-                    data.add(SingleRowModelVO(false, Enums.RecyclerViewSelectionRowButton.RightArrowButton, null, entry.strDescription, 0, false))
+                    data.add(SingleRowModelVO(false, Enums.RecyclerViewSelectionRowButton.RightArrowButton, null, entry.displayName, 0, false))
                 }
 
             SelectionType.SingleSelectionTypeMID ->

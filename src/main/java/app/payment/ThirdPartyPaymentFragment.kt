@@ -31,10 +31,10 @@ import my.com.elnefen.mpos.model.vo.SingleRowModelVO
 import my.com.elnefen.mpos.ui.base.AppBaseActivity
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import payment.ReaderIOType
-import permission.PermissionUtils
+import app.device.PermissionUtil
 import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
-import ui.viewholder.ThirdPartyRowViewHolder
+import ui.viewholder.SingleRowViewHolder
 
 /**
  * A simple [Fragment] subclass.
@@ -195,11 +195,12 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
                 // A set more-option name replaces the QR mode label and hides Submit, so
                 // startPayment can't run from this screen.
                 if (moreOptionType != null && moreOptionType.toString().isNotEmpty()) {
-                    view.findViewById<TextView>(ViewIds.paymentModeTextView).text = moreOptionType.getOptionName()
+                    view.findViewById<TextView>(ViewIds.paymentModeTextView).text = moreOptionType.optionName
                     // More options doesn't use the Submit button
                     submitButton?.visibility = View.GONE
                 }
             }
+            else -> {}
         }
         // Set account number
         accountTextView?.text = AppInitializer.configuration2.accountNumber
@@ -218,16 +219,16 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
 
     private fun validateAmount(): Boolean {
         // Pick the limit for the current reader or payment method.
-        val maxAmount: Long = if (BaseDeviceManager.getInstance().readerIOType == ReaderIOType.ReaderIOTypeNFC) {
+        val maxAmount: Long = if (BaseDeviceManager.getInstance().deviceInfo == ReaderIOType.ReaderIOTypeNFC) {
             // An NFC reader always uses the fast-tap limit, whatever the payment method. A missing
             // limit becomes 0, which the check below treats as no limit.
-            UserSession.getInstance().fastTapMaxAmount?.toLong() ?: 0L
+            UserSession.getInstance().nfcAmountLimit?.toLong() ?: 0L
         } else {
             val paymentSession = SessionState.getInstance().paymentSession
             if (PaymentMethodType.fromPaymentModeId(paymentSession?.reference) == PaymentMethodType.PaymentMethodTypeQRPayment) {
-                UserSession.getInstance().qrMaxAmount?.toLong() ?: 0L
+                UserSession.getInstance().qrAmountLimit?.toLong() ?: 0L
             } else {
-                UserSession.getInstance().cardMaxAmount?.toLong() ?: 0L
+                UserSession.getInstance().cardAmountLimit?.toLong() ?: 0L
             }
         }
 
@@ -274,7 +275,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
             AlertDialogManager.show3(SSMPOSApp.getActiveContext(), SSMPOSApp.getActiveContext() as AlertDialogCallback, AlertDialogType.AlertDialogTypeSingleAction, 1032, resources.getString(R.string.app_name), resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED), resources.getString(R.string.ALERT_BTN_OK), null)
         } else {
             // Request location permission if it is not granted yet
-            if (!PermissionUtils.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!PermissionUtil.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 val paymentMainActivity: AppBaseActivity? = activity as? PaymentMainActivity
                 if (paymentMainActivity != null) {
                     // Flagged before the permission request is made, while the hosting activity is
@@ -318,7 +319,7 @@ class ThirdPartyPaymentFragment() : BaseFragment() {
         override fun onRowClicked(item: SingleRowModelVO) {}
 
         override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<SingleRowModelVO> {
-            return ThirdPartyRowViewHolder(this, parent, true)
+            return SingleRowViewHolder(this, parent, true)
         }
     }
 }

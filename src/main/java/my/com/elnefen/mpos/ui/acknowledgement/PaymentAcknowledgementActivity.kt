@@ -117,7 +117,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
     // Return timeout in seconds of the third-party request, 0 if there is none.
     // When returnTimeout is -1, the acknowledgement is completed immediately.
-    val returnTimeout: Int = SessionState.getInstance().getThirdPartyRequest()?.returnTimeout ?: 0
+    val returnTimeout: Int = SessionState.getInstance().thirdPartyRequest?.returnTimeout ?: 0
 
     /**
      * Completes the acknowledgement at most once. It calls ThirdPartyIntegrationManager, clears
@@ -137,7 +137,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         }
 
         // Branelia: Clear coupon after completion
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode != null) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
             SessionState.clearBraneliaCoupon()
         }
 
@@ -154,7 +154,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     fun returnToHome() {
         SessionState.resetFields()
         // Branelia: Clear coupon after return to home
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode != null) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
             SessionState.clearBraneliaCoupon()
         }
         navigateTo(5003)
@@ -251,11 +251,11 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
      */
     override fun handleGoingToBackground() {
         // Acts once per background transition until handleReturnFromBackground clears the flag.
-        if (!getBackgrounded()) {
+        if (!backgrounded) {
             super.handleGoingToBackground()
-            setBackgrounded(true)
+            backgrounded = true
 
-            if (SessionState.getInstance().getThirdPartyRequest() != null && handler != null && runnable != null) {
+            if (SessionState.getInstance().thirdPartyRequest != null && handler != null && runnable != null) {
                 handler?.removeCallbacks(runnable!!)
             }
         }
@@ -277,7 +277,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         val isRefund =
             SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) ==
                 SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment
-        val isThirdPartyIntegration = SessionState.getInstance().getThirdPartyRequest() != null;
+        val isThirdPartyIntegration = SessionState.getInstance().thirdPartyRequest != null;
 
         // With a third-party request and returnTimeout -1, startAutoCompleteTimer has already
         // called finishAcknowledgement. finish() does not return early, so the rest of this method
@@ -306,8 +306,8 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         }
 
         // Branelia
-        val checkTerminalId = SessionState.getInstance().getTerminalId()
-        val checkMerchantCode = SessionState.getInstance().getMerchantCode()
+        val checkTerminalId = SessionState.getInstance().terminalId
+        val checkMerchantCode = SessionState.getInstance().merchantCode
         // A non-empty getTerminalId value marks a Branelia one-time payment, except for refunds. A
         // non-empty getMerchantCode value marks an installment payment. These same values are
         // formatted as the displayed amount below.
@@ -317,7 +317,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         // A coupon with a code takes precedence over every other amount source, and its
         // finalAmount is shown. Without a coupon, the one-time check is tested before the
         // installment one, so a session matching both shows the getTerminalId value.
-        if (SessionState.getInstance().getBraneliaCoupon()?.couponCode.isNullOrEmpty()) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
             if (isBraneliaOneTimePayment) {
                 amountText?.text = CoreUtil.formatAmount(checkTerminalId)
             } else if (isBraneliaInstallmentPayment) {
@@ -329,7 +329,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             }
         } else {
             amountText?.text =
-                CoreUtil.formatAmount(SessionState.getInstance().getBraneliaCoupon()?.finalAmount)
+                CoreUtil.formatAmount(SessionState.getInstance().braneliaCoupon?.finalAmount)
         }
 
         // The discount and final rows are only ever made visible here; nothing in this method
@@ -341,7 +341,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 discountAmountRow?.visibility = View.VISIBLE
                 discountLabel?.visibility = View.VISIBLE
                 discountAmountText?.text =
-                    CoreUtil.formatAmount(SessionState.getInstance().getMerchantName())
+                    CoreUtil.formatAmount(SessionState.getInstance().merchantName)
                 discountNoteText?.text =
                     AppInitializer.configuration2.currencyCode
             }
@@ -349,7 +349,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             if (isBraneliaInstallmentPayment) {
                 finalAmountRow?.visibility = View.VISIBLE
                 finalLabel?.visibility = View.VISIBLE
-                finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().getEmail())
+                finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().email)
                 finalNoteText?.text =
                     AppInitializer.configuration2.currencyCode
             }
@@ -671,9 +671,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 partialTopRow?.visibility = View.VISIBLE
                 partialBottomRow?.visibility = View.VISIBLE
 
-                partialRefundLabel?.text = SessionState.getInstance().getPushToken()
+                partialRefundLabel?.text = SessionState.getInstance().pushToken
                 partialRefundAmount?.text =
-                    SessionState.getInstance().getTransactionDetail()?.amountAuthorized
+                    SessionState.getInstance().transactionDetail?.amountAuthorized
                 partialRefundNote?.text =
                     AppInitializer.configuration2.currencyCode
             }
@@ -681,7 +681,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
 
         // This block runs last, so its button states override every earlier visibility choice. For
         // a third-party flow that is not a resend, only Done remains.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (sendReceiptType == SendReceiptActivity.SendReceiptType.SendReceiptActivityTypeResend) {
                 doneButton?.visibility = View.GONE
                 backToHomeButton?.visibility = View.VISIBLE
@@ -695,30 +695,30 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     }
 
     override fun handleReturnFromBackground() {
-        if (getBackgrounded()) {
+        if (backgrounded) {
             super.handleReturnFromBackground()
             // Only outside third-party integration does returning to the foreground leave for the
             // payment tab after a resend or void.
-            if (SessionState.getInstance().getThirdPartyRequest() == null) {
+            if (SessionState.getInstance().thirdPartyRequest == null) {
                 navigateBackIfResendOrVoid()
             }
-            setBackgrounded(false)
+            backgrounded = false
         }
     }
 
     fun fetchSalesDetail() {
         // Cleared first so the detail screen never shows a previous transaction's detail if this
         // request fails.
-        SessionState.getInstance().setTransactionDetail(null)
+        SessionState.getInstance().transactionDetail = null
         val request = SalesHistoryDetailVO().apply {
             // MMPQRPrint, and refunds under MatchRefundNonCardPresent, take the ID from
             // getUserName. Every other case uses the application result's transactionID.
             transactionID = if (Enums.AppFeature.MMPQRPrint.isSupported) {
-                SessionState.getInstance().getUserName()
+                SessionState.getInstance().userName
             } else if(Enums.AppFeature.MatchRefundNonCardPresent.isSupported && SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
-                SessionState.getInstance().getUserName()
+                SessionState.getInstance().userName
             } else {
-                SessionState.getInstance().getApplicationResult()?.transactionID
+                SessionState.getInstance().applicationResult?.transactionID
             }
         }
 
@@ -754,10 +754,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                     // stored, and navigation to the detail screen still happens.
                     val result = responseObject as? SalesHistoryDetailVO
 
-                    SessionState.getInstance().setTransactionDetail(result?.transactionDetail)
-
-                    SessionState.getInstance().setLastMessage(result?.receiptUrl)
-                    SessionState.getInstance().setUserId(result?.transactionID)
+                    SessionState.getInstance().transactionDetail = result?.transactionDetail
+                    SessionState.getInstance().lastMessage = result?.receiptUrl
+                    SessionState.getInstance().userId = result?.transactionID
                     navigateTo(5019)
                 }
             }
@@ -838,13 +837,13 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 // picks transactionID over transactionRequestID.
                 if(Enums.AppFeature.MatchRefundNonCardPresent.isSupported && SSMobileCoreEnumType.PaymentModeType.fromModeId(paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment) {
                     transactionTransactionReferenceID =
-                        SessionState.getInstance().getUserName()
+                        SessionState.getInstance().userName
                 } else {
                     transactionTransactionReferenceID =
                         if(SessionState.getInstance().isLocked)
-                            SessionState.getInstance().getApplicationResult()?.transactionID
+                            SessionState.getInstance().applicationResult?.transactionID
                         else
-                            SessionState.getInstance().getApplicationResult()?.transactionRequestID
+                            SessionState.getInstance().applicationResult?.transactionRequestID
                 }
                 sendReceiptIntent.putExtra(
                     "Send_Receipt_Transaction_Id",
@@ -862,11 +861,11 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 )
                 sendReceiptIntent.putExtra(
                     "Acknowledgement_Amount",
-                    CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()?.amountAuthorized)
+                    CoreUtil.formatAmount(SessionState.getInstance().applicationResult?.amountAuthorized)
                 )
                 sendReceiptIntent.putExtra(
                     "Acknowledgement_Payment_Mode_Id",
-                    SessionState.getInstance().getPaymentSession()?.reference
+                    SessionState.getInstance().paymentSession?.reference
                 )
                 startActivityForResult(sendReceiptIntent, 5014)
             }
@@ -909,9 +908,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         bindViews()
         readExtras()
 
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
-            if (SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout() == null) {
-                SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout()
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            if (SessionState.getInstance().thirdPartyRequest?.getReturnTimeout() == null) {
+                SessionState.getInstance().thirdPartyRequest?.getReturnTimeout()
             }
 
             // Main-looper handler, so the delayed completion runs on the UI thread.
@@ -947,18 +946,18 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        setBackgrounded(false)
-        if (!getFinishing()) {
+        backgrounded = false
+        if (!finishing) {
             handleGoingToBackground()
         }
 
-        setFinishing(false)
+        finishing = false
         lottieView?.pauseAnimation()
     }
 
     override fun onResume() {
         super.onResume()
-        if (getBackgrounded()) {
+        if (backgrounded) {
             handleReturnFromBackground()
         }
         lottieView?.resumeAnimation()

@@ -32,8 +32,6 @@ import app.payment.EnterReferenceNoFragment.FragmentType
 import app.auth2.PaymentController
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import text.NumberParser
-import text.RegexReplacer
 
 /**
  * Takes a reference number and queries its transaction status. It opens the refund payment screen
@@ -112,11 +110,11 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
     }
 
     private fun updateLabels() {
-        val session = SessionState.getInstance().getPaymentSession()
+        val session = SessionState.getInstance().paymentSession
 
         // The default title comes from the payment session's option; in refund mode it is
         // overwritten below.
-        titleLabel?.text = session?.getMoreOptionType()?.getOptionName()
+        titleLabel?.text = session?.moreOptionType?.optionName
 
         if (refundType == FragmentType.EnterReferenceNoFragmentFragmentTypeRefund) {
             titleLabel?.text = resources.getString(R.string.ENTER_REFUND_REF_NO_TITLE)
@@ -223,8 +221,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
         transactionStatus.referenceNo = refNo
 
         // The reference number is stored in the session before the query is sent.
-        SessionState.getInstance().setPushToken(refNo)
-
+        SessionState.getInstance().pushToken = refNo
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
 
         PaymentController.getInstance()
@@ -258,18 +255,17 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
                             // Separators are removed, not parsed, so "1,234.50" becomes "123450"
                             // and is read as 123450. A value that strips to empty, or a missing
                             // detail or amount, counts as 0.
-                            RegexReplacer("[,\\.]").replace(it, "")?.takeIf { it.isNotEmpty() }
-                                ?.let { NumberParser.parseLong(it) } ?: 0L
+                            Regex("[,\\.]").replace(it, "")?.takeIf { it.isNotEmpty() }
+                                ?.let { it.toLong() } ?: 0L
                         } ?: 0L
 
                         // Stored before the checks below, which read it back from the session.
-                        SessionState.getInstance().setTransactionDetail(txnDetail)
-
-                        if (SessionState.getInstance().getTransactionDetail() != null) {
+                        SessionState.getInstance().transactionDetail = txnDetail
+                        if (SessionState.getInstance().transactionDetail != null) {
                             // Only a transaction with status 104 and something left to refund goes
                             // to the refund screen. The return stops either alert below from also
                             // showing.
-                            if (SessionState.getInstance().getTransactionDetail()?.transactionStatus == 104
+                            if (SessionState.getInstance().transactionDetail?.transactionStatus == 104
                                 && 0 < refundAmountRemain
                             ) {
                                 navigateTo(5016, null)
@@ -279,7 +275,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
 
                         // A detail with nothing left to refund is reported as fully refunded,
                         // whatever its status.
-                        if (SessionState.getInstance().getTransactionDetail() != null
+                        if (SessionState.getInstance().transactionDetail != null
                             && refundAmountRemain == 0L
                         ) {
                             AlertDialogManager.show3(

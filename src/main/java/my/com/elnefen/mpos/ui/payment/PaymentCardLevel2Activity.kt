@@ -16,7 +16,7 @@ import cardreader.BaseDeviceManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import error.ReaderException
-import extension.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import app.loadingview.LoadingViewDialog
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.MoreOptionType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType
@@ -45,7 +45,7 @@ import app.payment.EnterReferenceNoFragment
 import app.setup.PaymentSelection
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import app.auth2.TransactionServiceHolder
+import app.auth2.PaymentController
 import app.attestation.PaymentState
 
 /**
@@ -107,13 +107,13 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
         // Cleared first so that handleGoingToBackground, which acts only while the flag is false,
         // runs the base handling once for this pause.
-        isBackgrounded = false
-        if(!isNavigatingInternally) {
+        backgrounded = false
+        if(!finishing) {
             handleGoingToBackground()
         }
         // Only the one pause that follows an internal navigation is skipped. The next pause is
         // handled again.
-        isNavigatingInternally = false
+        finishing = false
     }
 
     /**
@@ -124,7 +124,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
         super.onResume()
 
         // Return handling runs only when the matching pause really did the background handling.
-        if(isBackgrounded) {
+        if(backgrounded) {
             handleReturnFromBackground()
         }
     }
@@ -135,7 +135,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
             val cancelMessage = resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
             // With a third-party request the screen is not popped. The caller gets status "0" and
             // the cancelled message.
-            ThirdPartyIntegrationManager.notifyStatus("0", cancelMessage)
+            ThirdPartyIntegrationManager.sendStatus("0", cancelMessage)
         } else {
             super.navigateBack()
         }
@@ -510,8 +510,8 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
             // Reference number entry for refund
             5046 -> {
-                val dialogFragment = EnterReferenceNoFragment.newInstance(EnterReferenceNoFragment.FragmentType.EnterReferenceNoFragmentFragmentTypeRefund)
-                openModal(dialogFragment, false)
+                val dialogFragment = EnterReferenceNoFragment.newInstanceWithType(EnterReferenceNoFragment.FragmentType.EnterReferenceNoFragmentFragmentTypeRefund)
+                showFragmentWithAnimation(dialogFragment, false)
             }
             // Transaction history tab
             5017 -> {
@@ -541,7 +541,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
 
         // The action type is set only while a third-party result is awaited and a request exists.
         // Modes without a mapping, such as cash out or QR modes, set it to null.
-        if(ThirdPartyIntegrationManager.isAwaitingResult) {
+        if(ThirdPartyIntegrationManager.hasRequest()) {
             val thirdPartyRequest = SessionState.getInstance().thirdPartyRequest
             if (thirdPartyRequest != null) {
                 val action = when (SessionState.getInstance().paymentSession?.paymentModeType) {
@@ -573,7 +573,7 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
             override fun onServiceError(errorType: ServiceType, e: ReaderException) {
                 LoadingViewDialog.dismiss()
 
-                AlertDialogManager.show(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
+                AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
                     0, resources.getString(R.string.ALERT_ERROR_TITLE), e.message, resources.getString(R.string.ALERT_BTN_OK), null)
             }
 
@@ -591,14 +591,14 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
                 if (SessionState.getInstance().transactionDetail != null) {
                     openScreen(5016)
                 } else {
-                    AlertDialogManager.show(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
+                    AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction,
                         0, resources.getString(R.string.ALERT_ERROR_TITLE),"Transaction not found.",
                         resources.getString(R.string.ALERT_BTN_OK), null)
                 }
             }
         }
 
-        val transactionServiceHolder = TransactionServiceHolder.getInstance()
+        val transactionServiceHolder = PaymentController.getInstance()
 
         transactionServiceHolder.queryTransactionStatus(SSMPOSApp.getActiveContext(), request, serviceListener)
     }
@@ -608,9 +608,9 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
      * handleReturnFromBackground clears the flag.
      */
     override fun handleGoingToBackground() {
-        if(!isBackgrounded) {
+        if(!backgrounded) {
             super.handleGoingToBackground()
-            isBackgrounded = true
+            backgrounded = true
         }
     }
 
@@ -618,9 +618,9 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
      * Runs the base handling only after a matching handleGoingToBackground.
      */
     override fun handleReturnFromBackground() {
-        if(isBackgrounded) {
+        if(backgrounded) {
             super.handleReturnFromBackground()
-            isBackgrounded = false
+            backgrounded = false
         }
     }
 

@@ -61,7 +61,7 @@ import app.printer.ReceiptPrinter
 
 import app.auth2.PaymentController
 import app.auth2.QrPaymentManager
-import service.ServiceHandler
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 
@@ -164,7 +164,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * address.
      */
     init {
-        val request = SessionState.getInstance().getThirdPartyRequest()
+        val request = SessionState.getInstance().thirdPartyRequest
         returnTimeout = if (request != null) request.getReturnTimeout() else 0
         appId = AppConfig.getInstance().getApplicationIdentifier()
         lineWidth = if (appId != Enums.ApplicationIdentifier.Fasspay.value && appId != Enums.ApplicationIdentifier.FassBayar.value) {
@@ -202,7 +202,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         val finalAddress = StringBuilder()
         if (!lines.isEmpty()) {
             for (txt in lines) {
-                finalAddress.appendln(txt)
+                finalAddress.appendLine(txt)
             }
         }
         return finalAddress.toString()
@@ -228,7 +228,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         fromActivityCode = if (intent.extras != null) {
             intent.extras!!.getInt("From_Activity_Code")
         } else 0
-        isRecurring = SessionState.getInstance().getPaymentSession()?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
+        isRecurring = SessionState.getInstance().paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment
         shouldCheckStatus = if (intent.extras != null) {
             intent.extras!!.getBoolean("Payment_Should_Check_Status", false)
         } else false
@@ -279,7 +279,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         } else null
         // For a third-party request, an empty error code becomes "0" and an empty message becomes
         // the cancelled text, so finishWithResult always has both to send.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (errorCode == null || errorCode!!.isEmpty()) {
                 errorCode = "0"
             }
@@ -296,13 +296,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildPrintLogo(): Bitmap? {
         var cardType: String? = null
-        val applicationResult = SessionState.getInstance().getApplicationResult()
+        val applicationResult = SessionState.getInstance().applicationResult
         if (applicationResult != null) {
-            cardType = applicationResult.getCardType()
+            cardType = applicationResult.cardType.toString()
         } else {
-            val transactionDetail = SessionState.getInstance().getTransactionDetail()
+            val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail != null) {
-                cardType = transactionDetail.getCardType()
+                cardType = transactionDetail.cardType.toString()
             }
         }
         var logoBmp: Bitmap? = null
@@ -395,7 +395,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun setupSettlementList() {
         settlementList?.layoutManager = LinearLayoutManager(this)
         settlementList?.itemAnimator = DefaultItemAnimator()
-        val adapter = ReceiptDetailAdapter(settlementDetails)
+        val adapter = ReceiptDetailAdapter(settlementDetails ?: emptyList())
         settlementList?.adapter = adapter
     }
 
@@ -413,7 +413,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * scheduleStatusPolling, and that sends the result for -1 straight away.
      */
     private fun configureResultScreen() {
-        if (SessionState.getInstance().getThirdPartyRequest() != null && returnTimeout == -1) {
+        if (SessionState.getInstance().thirdPartyRequest != null && returnTimeout == -1) {
             finish()
             return
         }
@@ -451,7 +451,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     5020 -> {
                         detailsLayout?.visibility = View.VISIBLE
                         // Visible only when fingerprint is enabled in the session.
-                        actionButton?.visibility = if (SessionState.getInstance().isFingerprintEnabled) View.VISIBLE else View.GONE
+                        actionButton?.visibility = if (SessionState.getInstance().fingerprintEnabled) View.VISIBLE else View.GONE
                         actionButton?.text = getString(R.string.BTN_SEND_RECEIPT)
                         actionButton?.setOnClickListener(View.OnClickListener { openSendReceipt() })
                         when (SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId)) {
@@ -500,7 +500,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                                         if (appInfo.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.Fasspay.value && appInfo.configuration2.applicationIdentifier != Enums.ApplicationIdentifier.FassBayar.value) {
                                             actionButton?.visibility = if (Enums.AppFeature.MMPQRPrint.isSupported) View.VISIBLE else View.GONE
                                         } else {
-                                            if (!SessionState.getInstance().isFingerprintEnabled) {
+                                            if (!SessionState.getInstance().fingerprintEnabled) {
                                                 actionButton?.visibility = View.GONE
                                             } else {
                                                 actionButton?.visibility = View.VISIBLE
@@ -660,7 +660,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // code. After that, under HideErrorCode, code 7054 swaps its message for the
                 // reader-connect text.
                 if (!SessionState.getInstance().isNotificationsEnabled) {
-                    SessionState.getInstance().setNotificationsEnabled(true)
+                    SessionState.getInstance().isNotificationsEnabled = true
                     if (Enums.AppFeature.HideErrorCode.isSupported) {
                         errorCodeText?.text = getString(R.string.ALERT_ERROR_TITLE)
                     }
@@ -675,7 +675,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 // than 5019 or 5020 replaces its text and listener with check-status or try-again.
                 if (errorCode == "8092" && SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment) {
                     var qrIconId: Drawable? = null
-                    if (SessionState.getInstance().getThirdPartyRequest() != null) {
+                    if (SessionState.getInstance().thirdPartyRequest != null) {
                         actionButton?.visibility = View.GONE
                     }
                     qrRefLayout?.visibility = View.VISIBLE
@@ -758,7 +758,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         }
         // This runs after every branch, so third-party requests always show the back-to-app label
         // whatever text a branch set.
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             secondaryButton?.text = underlineText(getString(R.string.BTN_BACK_TO_APP_UNDERLINED))
         }
     }
@@ -779,7 +779,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     override fun onPrinterPrintReceiptFailed(errorCode: String) {
         LoadingViewDialog.dismiss()
         actionButton?.isEnabled = true
-        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED),
                 resources.getString(R.string.SEND_RECEIPT_PRINT_FAILED_MSG), resources.getString(R.string.ALERT_BTN_OK), null)
     }
@@ -807,10 +807,10 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildSettlementReceipt(settlementReceiptVo: SettlementReceiptVO) {
         val book = BookInfo()
-        if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
-            val transactionDetail = SessionState.getInstance().getTransactionDetail()
-            if (transactionDetail?.getSPID() != null) {
-                serviceProvider = transactionDetail?.getSPID()
+        if (AppInitializer.getConfiguration().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+            val transactionDetail = SessionState.getInstance().transactionDetail
+            if (transactionDetail?.SPID != null) {
+                serviceProvider = transactionDetail?.SPID
             }
         }
         val receiptLogo = buildPrintLogo()
@@ -886,10 +886,10 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             requestVo.itemsPerPage = 20
             requestVo.pagingNo = pageNo
             // Only business errors show an alert. Any other error just closes the loading dialog.
-            TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceHandler.ServiceListener {
+            TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                     if (error.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+                        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 error.message, resources.getString(R.string.ALERT_BTN_OK), null)
                     }
@@ -901,7 +901,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     val settlementReceiptVo = responseObject as SettlementReceiptVO
                     // An empty receipt stops the chain here. Nothing is stored, built or printed.
                     if (settlementReceiptVo.isEmptySettlementReceipt == true) {
-                        AlertDialogManager.show(SSMPOSApp.getActiveContext(), null,
+                        AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 "No record found", resources.getString(R.string.ALERT_BTN_OK), null)
                         LoadingViewDialog.dismiss()
@@ -911,12 +911,12 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         // The first page becomes the session's settlement receipt, and later pages
                         // are merged into it by appendSettlementDetails.
                         Enums.SSPullEndlessActionType.OnPullRefresh -> {
-                            SessionState.getInstance().setSettlementReceipt(settlementReceiptVo)
+                            SessionState.getInstance().settlementReceipt = settlementReceiptVo
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().getSettlementReceipt()?.setShopName(UserSession.getInstance().getShopName())
-                                buildSettlementReceipt(SessionState.getInstance().getSettlementReceipt()!!)
+                                SessionState.getInstance().settlementReceipt?.shopName = UserSession.getInstance().getShopName()
+                                buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
                         }
@@ -926,8 +926,8 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                             if (settlementReceiptVo.hasMore) {
                                 requestSettlementPage(pageNo + 1, Enums.SSPullEndlessActionType.OnLoadMore)
                             } else {
-                                SessionState.getInstance().getSettlementReceipt()?.setShopName(UserSession.getInstance().getShopName())
-                                buildSettlementReceipt(SessionState.getInstance().getSettlementReceipt()!!)
+                                SessionState.getInstance().settlementReceipt?.shopName = UserSession.getInstance().getShopName()
+                                buildSettlementReceipt(SessionState.getInstance().settlementReceipt!!)
                                 printRawReceipt()
                             }
                         }
@@ -971,11 +971,11 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun checkQrStatus(qrId: String) {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = QRInquiryVO()
-        requestVo.setQrId(qrId)
-        requestVo.setCurrencyCode(AppInitializer.configuration2.currencyCode)
-        requestVo.setDatetime(System.currentTimeMillis().toString())
-        requestVo.setInquiryType(SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId())
-        QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceHandler.ServiceListener {
+        requestVo.qrId = qrId
+        requestVo.currencyCode = AppInitializer.getConfiguration().getCurrencyCode()
+        requestVo.datetime = System.currentTimeMillis().toString()
+        requestVo.inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId()
+        QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 errorMessage = String.format("%s (%s)", error.message, error.getPrimaryInfo())
@@ -993,14 +993,14 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 val data = Intent()
                 val approval = response.approval
                 if (approval != null) {
-                    if (approval.getStatus().getCode() != 303) {
-                        SessionState.getInstance().getPaymentSession()?.setMoreOptionType(SSMobileCoreEnumType.MoreOptionType.QRCheckStatus)
-                        SessionState.getInstance().setTransactionDetail(response.transactionDetail)
+                    if (approval.status.getCode() != 303) {
+                        SessionState.getInstance().paymentSession?.moreOptionType = SSMobileCoreEnumType.MoreOptionType.QRCheckStatus
+                        SessionState.getInstance().transactionDetail = response.transactionDetail
                         // toString() on a null amount gives the text "null".
-                        amount = (response.transactionDetail?.getAmountAuthorized()).toString()
-                        SessionState.getInstance().setUserName(response.transactionDetail?.getTransactionID())
-                        SessionState.getInstance().setCountryCode(response.transactionDetail?.getTransactionID())
-                        SessionState.getInstance().setSessionToken((response.transactionDetail?.getQrId()).toString())
+                        amount = (response.transactionDetail?.amountAuthorized).toString()
+                        SessionState.getInstance().userName = response.transactionDetail?.transactionID
+                        SessionState.getInstance().countryCode = response.transactionDetail?.transactionID
+                        SessionState.getInstance().sessionToken = (response.transactionDetail?.qrId).toString()
                         data.putExtra("From_Activity_Code", 5023)
                         handleActivityResult(5019, data)
                     } else {
@@ -1024,9 +1024,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun checkTransactionStatus() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = TransactionStatusVO()
-        SessionState.getInstance().setCountryCode(UserSession.getInstance().sessionCode)
-        requestVo.transactionRequestID = SessionState.getInstance().getCountryCode()
-        PaymentController.getInstance().queryTransactionStatusById(this, requestVo, object : ServiceHandler.ServiceListener {
+        SessionState.getInstance().countryCode = UserSession.getInstance().sessionCode
+        requestVo.transactionRequestID = SessionState.getInstance().countryCode
+        PaymentController.getInstance().queryTransactionStatusById(this, requestVo, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 val inTxnState = Intent()
@@ -1052,7 +1052,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     applicationResultVO.invoiceNumber = transactionDetail.invoiceNumber
                     applicationResultVO.authCode = transactionDetail.approvalCode
                     applicationResultVO.receiptUrl = transactionDetail.receiptUrl
-                    SessionState.getInstance().setApplicationResult(applicationResultVO)
+                    SessionState.getInstance().applicationResult = applicationResultVO
                     val data1 = Intent()
                     data1.putExtra("Payment_Is_Skip_Receipt", true)
                     handleActivityResult(5015, data1)
@@ -1204,13 +1204,13 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     override fun handleReturnFromBackground() {
         if (backgrounded) {
             super.handleReturnFromBackground()
-            if (SessionState.getInstance().getThirdPartyRequest() == null) {
+            if (SessionState.getInstance().thirdPartyRequest == null) {
                 when (activityType) {
                     ActivityType.TransactionStatusActivityTypeSuccess -> if (fromActivityCode == 5022) {
                         finish()
                     }
                     ActivityType.TransactionStatusActivityTypeError -> {
-                        val couponCode = SessionState.getInstance().getBraneliaCoupon()?.getCouponCode()
+                        val couponCode = SessionState.getInstance().braneliaCoupon?.couponCode
                         if (!couponCode.isNullOrEmpty()) {
                             PaymentMainActivity().releaseCoupon()
                         }
@@ -1238,9 +1238,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         bindViews()
         readIntentExtras()
         configureResultScreen()
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
-            if (SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout() == null) {
-                SessionState.getInstance().getThirdPartyRequest()?.getReturnTimeout()
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            if (SessionState.getInstance().thirdPartyRequest?.getReturnTimeout() == null) {
+                SessionState.getInstance().thirdPartyRequest?.getReturnTimeout()
             }
             handler = Handler(Looper.getMainLooper())
             scheduleStatusPolling()
@@ -1276,11 +1276,11 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * is kept at the 20 used by requestSettlementPage.
      */
     private fun appendSettlementDetails(settlementReceiptVo: SettlementReceiptVO) {
-        val currentData = SessionState.getInstance().getSettlementReceipt()
+        val currentData = SessionState.getInstance().settlementReceipt
         if (currentData != null) {
-            currentData.setHasMore(settlementReceiptVo.hasMore)
-            currentData.setItemsPerPage(20)
-            val transactionList = currentData.getTransactionList() as? MutableList<TransactionVO>
+            currentData.hasMore = settlementReceiptVo.hasMore
+            currentData.itemsPerPage = 20
+            val transactionList = currentData.transactionList as? MutableList<TransactionVO>
             transactionList?.addAll(settlementReceiptVo.transactionList ?: ArrayList())
         }
     }
@@ -1316,16 +1316,16 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      * flag is cleared on every path.
      */
     private fun finishWithResult() {
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             if (SessionState.getInstance().isOfflineMode) {
-                ThirdPartyIntegrationManager.sendResult("10", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
+                ThirdPartyIntegrationManager.sendStatus("10", resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
             } else {
-                ThirdPartyIntegrationManager.sendResult(errorCode + "", errorMessage + "")
+                ThirdPartyIntegrationManager.sendStatus(errorCode + "", errorMessage + "")
             }
         } else {
             when (fromActivityCode) {
                 5019, 5020 -> {
-                    SessionState.getInstance().setTourCompleted(true)
+                    SessionState.getInstance().isTourCompleted = true
                     // For QR payments the history tab is opened with sub-activity code 1.
                     if (Enums.AppFeature.MMPQR.isSupported && SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment) {
                         val data = Intent()
@@ -1337,9 +1337,9 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         // with isAutoRefresh off sets it, clears the payment mode and goes home.
                         // Later refunds fall through to transaction history.
                         if (Enums.AppFeature.MatchRefundNonCardPresent.isSupported) {
-                            if (SessionState.getInstance().getPaymentSession()?.getPaymentModeType() == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
-                                SessionState.getInstance().setAutoRefresh(true)
-                                SessionState.getInstance().getPaymentSession()?.setPaymentModeType(null)
+                            if (SessionState.getInstance().paymentSession?.paymentModeType == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRefundPayment && !SessionState.getInstance().isAutoRefresh) {
+                                SessionState.getInstance().isAutoRefresh = true
+                                SessionState.getInstance().paymentSession?.paymentModeType = null
                                 SessionState.resetFields()
                                 SessionState.clearBraneliaCoupon()
                                 handleActivityResult(5003, null)
@@ -1361,7 +1361,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 }
             }
         }
-        SessionState.getInstance().setOfflineMode(false)
+        SessionState.getInstance().isOfflineMode = false
     }
 
     /**
@@ -1427,7 +1427,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun retryTransaction() {
         var resultCode = 0
-        when (SessionState.getInstance().getPaymentSession()?.getPaymentMethodType()) {
+        when (SessionState.getInstance().paymentSession?.paymentMethodType) {
             SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment -> if (isRecurring) {
                 resultCode = 5033
             } else {
