@@ -19,8 +19,8 @@ import my.com.elnefen.mpos.model.vo.QRStartVO
 import my.com.elnefen.mpos.model.vo.StatusVO
 import my.com.elnefen.mpos.model.vo.TransactionDetailVO
 import org.junit.Assert
-import service.ServiceCallback
-import service.ServiceInvoker
+import app.service.ServiceCallback
+import app.service.ServiceInvoker
 
 /**
  * QR payment manager class, with methods to support sending QR payment request to payment server
@@ -66,7 +66,7 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrScanDAO.paymentModeId = qrScanVO.paymentModeId
         qrScanDAO.isRebateContinue = qrScanVO.isRebateContinue
         qrScanDAO.amountNet = qrScanVO.amountNet
-        qrScanDAO.setRequirePaymentValidation(qrScanVO.isRequirePaymentValidation())
+        qrScanDAO.setRequirePaymentValidation(qrScanVO.isRequirePaymentValidation)
         // Instant-rebate scans go to a separate service. Every other merchant scan uses the plain
         // QR scan service.
         val serviceType: ServiceType
@@ -164,13 +164,13 @@ class QrPaymentManager : ServiceErrorHandler() {
             override fun onError(serviceType: ServiceType, error: ReaderException) {
                 // The handled error is saved as the last error before dispatch, so a listener
                 // reading getLastError sees this failure.
-                setLastError(handleError(serviceType, error))
-                when (getLastError()!!.errorType) {
+                lastError = handleError(serviceType, error)
+                when (lastError!!.errorType) {
                     ErrorType.SSErrorTypeUnknown -> {}
                     else -> {}
                 }
                 // The same stored error object is passed to the listener.
-                dispatchError(serviceType, getLastError()!!, listener)
+                dispatchError(serviceType, lastError!!, listener)
             }
         })
     }
@@ -203,13 +203,13 @@ class QrPaymentManager : ServiceErrorHandler() {
         qrStartDAO.transactionRequestID = qrStartVO.transactionRequestID
         qrStartDAO.isRebateContinue = qrStartVO.isRebateContinue
         qrStartDAO.amountNet = qrStartVO.amountNet
-        qrStartDAO.setRequirePaymentValidation(qrStartVO.isRequirePaymentValidation())
+        qrStartDAO.setRequirePaymentValidation(qrStartVO.isRequirePaymentValidation)
 
         // if instant rebate, use customer scan instant rebate
         val serviceType: ServiceType
         // Customer-scan instant rebate uses its own service type. All other starts use the plain
         // QR start service.
-        if (qrStartVO.isCustomerScanInstantRebate()) {
+        if (qrStartVO.isCustomerScanInstantRebate) {
             serviceType = ServiceType.ServiceTypeCustomerScanInstantRebate
         } else {
             serviceType = ServiceType.ServiceTypePaymentQRStart
@@ -253,12 +253,12 @@ class QrPaymentManager : ServiceErrorHandler() {
 
                 override fun onError(serviceType: ServiceType, error: ReaderException) {
                     // The handled error is saved as the last error before dispatch.
-                    setLastError(handleError(serviceType, error))
-                    when (getLastError()!!.errorType) {
+                    lastError = handleError(serviceType, error)
+                    when (lastError!!.errorType) {
                         ErrorType.SSErrorTypeUnknown -> {}
                         else -> {}
                     }
-                    dispatchError(serviceType, getLastError()!!, listener)
+                    dispatchError(serviceType, lastError!!, listener)
                 }
             })
     }
@@ -359,12 +359,12 @@ class QrPaymentManager : ServiceErrorHandler() {
 
                 override fun onError(serviceType: ServiceType, error: ReaderException) {
                     // The handled error is saved as the last error before dispatch.
-                    setLastError(handleError(serviceType, error))
-                    when (getLastError()!!.errorType) {
+                    lastError = handleError(serviceType, error)
+                    when (lastError!!.errorType) {
                         ErrorType.SSErrorTypeUnknown -> {}
                         else -> {}
                     }
-                    dispatchError(serviceType, getLastError()!!, listener)
+                    dispatchError(serviceType, lastError!!, listener)
                 }
             })
     }
@@ -464,12 +464,12 @@ class QrPaymentManager : ServiceErrorHandler() {
 
                 override fun onError(serviceType: ServiceType, error: ReaderException) {
                     // The handled error is saved as the last error before dispatch.
-                    setLastError(handleError(serviceType, error))
-                    when (getLastError()!!.errorType) {
+                    lastError = handleError(serviceType, error)
+                    when (lastError!!.errorType) {
                         ErrorType.SSErrorTypeUnknown -> {}
                         else -> {}
                     }
-                    dispatchError(serviceType, getLastError()!!, listener)
+                    dispatchError(serviceType, lastError!!, listener)
                 }
             })
     }
@@ -568,12 +568,12 @@ class QrPaymentManager : ServiceErrorHandler() {
 
                 override fun onError(serviceType: ServiceType, error: ReaderException) {
                     // The handled error is saved as the last error before dispatch.
-                    setLastError(handleError(serviceType, error))
-                    when (getLastError()!!.errorType) {
+                    lastError = handleError(serviceType, error)
+                    when (lastError!!.errorType) {
                         ErrorType.SSErrorTypeUnknown -> {}
                         else -> {}
                     }
-                    dispatchError(serviceType, getLastError()!!, listener)
+                    dispatchError(serviceType, lastError!!, listener)
                 }
             }
         )

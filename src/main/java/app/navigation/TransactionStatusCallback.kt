@@ -14,7 +14,7 @@ import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
 import session.ServiceManager
 import app.auth2.SessionState
-import util.AmountFormatter
+import app.attestation.CoreUtil
 
 /**
  * Callback handler for transaction status (void/quick chip completion).
@@ -92,7 +92,7 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                 } else {
                     intent.putExtra("Confirm_Void_Payment_Mode_Id", txDetail.paymentModeId)
                     intent.putExtra("Confirm_Void_Amount",
-                        AmountFormatter.formatAmount(txDetail.amountAuthorized))
+                        CoreUtil.formatAmount(txDetail.amountAuthorized))
                     intent.putExtra("Confirm_Void_Masked_Pan", txDetail.maskedPAN)
                     intent.putExtra("Confirm_Void_Approval_Code", txDetail.approvalCode)
                     intent.putExtra("Confirm_Void_Invoice_No", txDetail.invoiceNumber)

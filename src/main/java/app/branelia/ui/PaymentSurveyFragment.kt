@@ -58,7 +58,7 @@ class PaymentSurveyFragment : Fragment() {
     }
 
     fun setupQuestion(view: View) {
-        val couponVO = SessionState.getInstance().getBraneliaCoupon()
+        val couponVO = SessionState.getInstance().braneliaCoupon
         // Exactly one of the rating row or the yes/no row is visible. Only one set of answers can
         // be given.
         if (couponVO?.answerType == "RATING" || UserSession.getInstance().getDeviceAddress() == "RATING") {
@@ -71,7 +71,7 @@ class PaymentSurveyFragment : Fragment() {
         // The question falls back in this order: the coupon question, then the default question,
         // then the receipt template.
         view.findViewById<TextView>(ViewIds.surveyQuestionText).text = when {
-            SessionState.getInstance().getBraneliaCoupon()?.question != null -> SessionState.getInstance().getBraneliaCoupon()?.question
+            SessionState.getInstance().braneliaCoupon?.question != null -> SessionState.getInstance().braneliaCoupon?.question
             UserSession.getInstance().getDefaultQuestion() != null -> UserSession.getInstance().getDefaultQuestion()
             else -> UserSession.getInstance().getReceiptTemplate()
         }
@@ -100,7 +100,7 @@ class PaymentSurveyFragment : Fragment() {
                 countDownTimer?.cancel()
                 // If the 10 seconds run out with no tap, the answer is "NA", the same as the N/A
                 // button.
-                SessionState.getInstance().getBraneliaCoupon()?.answer = "NA"
+                SessionState.getInstance().braneliaCoupon?.answer = "NA"
                 (context as? PaymentMainActivity)?.showReceiptScreen()
             }
         }.start()
@@ -113,42 +113,42 @@ class PaymentSurveyFragment : Fragment() {
             countDownTimer?.cancel()
             // When no coupon is in the session, the answer is dropped, but the receipt is still
             // shown.
-            SessionState.getInstance().getBraneliaCoupon()?.answer = 1.toString()
+            SessionState.getInstance().braneliaCoupon?.answer = 1.toString()
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         option2Button?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = 2.toString()
+            SessionState.getInstance().braneliaCoupon?.answer = 2.toString()
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         option3Button?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = 3.toString()
+            SessionState.getInstance().braneliaCoupon?.answer = 3.toString()
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         option4Button?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = 4.toString()
+            SessionState.getInstance().braneliaCoupon?.answer = 4.toString()
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         option5Button?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = 5.toString()
+            SessionState.getInstance().braneliaCoupon?.answer = 5.toString()
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         optionYesButton?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = "Y"
+            SessionState.getInstance().braneliaCoupon?.answer = "Y"
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         optionNoButton?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = "N"
+            SessionState.getInstance().braneliaCoupon?.answer = "N"
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
         optionNaButton?.setOnClickListener {
             countDownTimer?.cancel()
-            SessionState.getInstance().getBraneliaCoupon()?.answer = "NA"
+            SessionState.getInstance().braneliaCoupon?.answer = "NA"
             (context as? PaymentMainActivity)?.showReceiptScreen()
         }
     }

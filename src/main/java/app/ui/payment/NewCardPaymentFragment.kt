@@ -182,7 +182,7 @@ class NewCardPaymentFragment : BaseFragment() {
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.getInstance().isCardReaderReady.not() && AppInitializer.getConfiguration2().isReaderSetupSkipped
                 .not()) {
             SessionState.getInstance().setCardReaderReady(true)
-            SessionState.getInstance().setProcessing(true)
+            SessionState.getInstance().processing = true
             (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
 
@@ -483,12 +483,11 @@ class NewCardPaymentFragment : BaseFragment() {
                 )
             }
 
-        SessionState.getInstance().setPaymentModes(
+        SessionState.getInstance().paymentModes =
             cardPayment[0].paymentModeList
                 ?.filter {
                     it.paymentModeId != PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId
                 }
-        )
 
         // SHOW/HIDE More Option
         constraintLayout?.let {
@@ -597,7 +596,7 @@ class NewCardPaymentFragment : BaseFragment() {
     }
 
     private fun setupOneTimePaymentMode() {
-        SessionState.getInstance().setPaymentSession(PaymentSelection())
+        SessionState.getInstance().paymentSession = PaymentSelection()
 
         SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment
@@ -763,7 +762,7 @@ class NewCardPaymentFragment : BaseFragment() {
      * modes reset fields first because they leave through routes that never report back here.
      */
     private fun handlePaymentModeSelected(selectedItem: PaymentModeVO?) {
-        SessionState.getInstance().setPaymentSession(PaymentSelection())
+        SessionState.getInstance().paymentSession = PaymentSelection()
 
         SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment

@@ -122,7 +122,7 @@ class PaymentMethodFragment : BaseFragment() {
                 // The flags are set before prompting, so later resumes skip the prompt while the
                 // reader stays marked ready.
                 SessionState.getInstance().setCardReaderReady(true)
-                SessionState.getInstance().setProcessing(true)
+                SessionState.getInstance().processing = true
                 (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
         } else {
@@ -467,7 +467,7 @@ class PaymentMethodFragment : BaseFragment() {
      * not-supported message. Without such a request nothing happens.
      */
     private fun showNotSupportedAlert(`which`: Int, id: Int) {
-        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+        if (SessionState.getInstance().thirdPartyRequest != null) {
             ThirdPartyIntegrationManager.returnErrorResult(
                 "0",
                 resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
@@ -491,7 +491,7 @@ class PaymentMethodFragment : BaseFragment() {
     private fun persistPaymentMethod(paymentMethod: PaymentSelection) {
         // The session receives a new PaymentSelection built from the argument. PaymentState keeps
         // only the method type and the reference.
-        SessionState.getInstance().setPaymentSession(PaymentSelection(paymentMethod))
+        SessionState.getInstance().paymentSession = PaymentSelection(paymentMethod)
         PaymentState.getInstance().setPaymentMethod(paymentMethod.paymentMethodType)
         PaymentState.getInstance().setRequestId(paymentMethod.reference)
     }

@@ -108,7 +108,7 @@ class QrPaymentFragment : BaseFragment(){
                     SSMPOSApp.getActiveContext(),
                     { _: Int, _: Int ->
                         // Report the failure back to a pending third-party request
-                        if (SessionState.getInstance().getThirdPartyRequest() != null) {
+                        if (SessionState.getInstance().thirdPartyRequest != null) {
                             ThirdPartyIntegrationManager.respondWithError(
                                 "0",
                                 this.resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
@@ -146,20 +146,19 @@ class QrPaymentFragment : BaseFragment(){
     private fun saveSelectedQrType(qrTypeVO: QRTypeVO?){
         var paymentSelection: PaymentSelection = PaymentSelection()
 
-        SessionState.getInstance().setPaymentSession(paymentSelection)
+        SessionState.getInstance().paymentSession = paymentSelection
         // Save QR type
-        val session = SessionState.getInstance().getPaymentSession()
+        val session = SessionState.getInstance().paymentSession
         if (session != null) {
-            session.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment)
-            session.setReference(qrTypeVO?.paymentModeId)
-            session.setPaymentModeType(PaymentModeType.fromModeId(qrTypeVO?.paymentModeId))
-            session.setQrType(QRType.fromPaymentModeId(qrTypeVO?.paymentModeId))
+            session.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+            session.reference = qrTypeVO?.paymentModeId
+            session.paymentModeType = PaymentModeType.fromModeId(qrTypeVO?.paymentModeId)
+            session.qrType = QRType.fromPaymentModeId(qrTypeVO?.paymentModeId)
             // Expects at least one QR mode, since get(0) on an empty list throws
             // IndexOutOfBoundsException. A null list or a null qrTypeVO passes null to
             // QRMode.fromId.
-            session.setQrMode(
-                QRMode.fromId((qrTypeVO?.qrModeList?.get(0))?.getQrModeId())
-            )
+            session.qrMode =
+                QRMode.fromId((qrTypeVO?.qrModeList?.get(0))?.qrModeId)
         }
         PaymentState.getInstance()
             .setPaymentMethod(PaymentMethodType.PaymentMethodTypeQRPayment)
@@ -249,8 +248,8 @@ class QrPaymentFragment : BaseFragment(){
             val sessionState = SessionState.getInstance()
             // get(0) throws on an empty non-null list, while a null list leads to a null id for
             // fromPaymentModeId.
-            val firstQrType = sessionState.getQrTypes()?.get(0)
-            val qrType = QRType.fromPaymentModeId(firstQrType?.getPaymentModeId())
+            val firstQrType = sessionState.qrTypes?.get(0)
+            val qrType = QRType.fromPaymentModeId(firstQrType?.paymentModeId)
             // Get Logo according to Qr Type
             val iconResId: Int = when (qrType) {
                 QRType.QRTypeAliPay -> R.drawable.illustration_otp_alipay
@@ -279,7 +278,7 @@ class QrPaymentFragment : BaseFragment(){
 
         // Fit the Joy Wallet logo inside the icon view
         val qrTypeForScale = QRType.fromPaymentModeId(
-            SessionState.getInstance().getQrTypes()?.get(0)?.getPaymentModeId()
+            SessionState.getInstance().qrTypes?.get(0)?.paymentModeId
         )
         // Other types keep whatever scale type the view already has, including FIT_CENTER from an
         // earlier call.
@@ -300,55 +299,53 @@ class QrPaymentFragment : BaseFragment(){
 
         // For non-FassBayar apps the last DuitNow entry wins, and with no match qrMode stays
         // QRModeShow. FassBayar, or a null or empty list, goes to the else branch.
-        if (!sessionFASSPAY && !SessionState.getInstance().getQrTypes().isNullOrEmpty()) {
+        if (!sessionFASSPAY && !SessionState.getInstance().qrTypes.isNullOrEmpty()) {
             // Take the QR mode of the DuitNow entry
-            for (item in SessionState.getInstance().getQrTypes()!!) {
+            for (item in SessionState.getInstance().qrTypes!!) {
                 if (item.getQrType() == QRType.QRTypeDuitNow.getQRType()) {
-                    qrMode = QRMode.fromId(item.getQrModeList()?.get(0)?.getQrModeId())
+                    qrMode = QRMode.fromId(item.getQrModeList()?.get(0)?.qrModeId)
                 }
             }
         } else {
             // An empty non-null list throws at get(0), while a null list passes null to
             // QRMode.fromId.
             qrMode = QRMode.fromId(
-                SessionState.getInstance().getQrTypes()?.get(0)?.getQrModeList()?.get(0)?.getQrModeId()
+                SessionState.getInstance().qrTypes?.get(0)?.qrModeList?.get(0)?.qrModeId
             )
         }
 
-        SessionState.getInstance().setPaymentSession(PaymentSelection())
+        SessionState.getInstance().paymentSession = PaymentSelection()
 
         // A list with exactly one entry uses that entry when GetFirstQRType is on. A null, empty
         // or longer list falls back to DuitNow, and only this branch applies the qrMode computed
         // above.
-        if (SessionState.getInstance().getQrTypes()?.size == 1) {
-            val session = SessionState.getInstance().getPaymentSession()
+        if (SessionState.getInstance().qrTypes?.size == 1) {
+            val session = SessionState.getInstance().paymentSession
             if (session != null) {
-                session.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment)
-                session.setPaymentModeType(PaymentModeType.PaymentModeTypeQROneTimePayment)
-                session.setReference(
+                session.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+                session.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
+                session.reference =
                     (if (Enums.AppFeature.GetFirstQRType.isSupported)
-                        SessionState.getInstance().getQrTypes()?.get(0)?.getPaymentModeId()
+                        SessionState.getInstance().qrTypes?.get(0)?.paymentModeId
                     else
                         QRType.QRTypeDuitNow.getPaymentModeId())
-                )
-                session.setQrType(
+                session.qrType =
                     (if (Enums.AppFeature.GetFirstQRType.isSupported)
                         QRType.fromPaymentModeId(
-                            SessionState.getInstance().getQrTypes()?.get(0)
-                                ?.getPaymentModeId()
+                            SessionState.getInstance().qrTypes?.get(0)
+                                ?.paymentModeId
                         )
                     else
                         QRType.QRTypeDuitNow)
-                )
-                session.setQrMode(qrMode)
+                session.qrMode = qrMode
             }
         } else {
-            val session = SessionState.getInstance().getPaymentSession()
+            val session = SessionState.getInstance().paymentSession
             if (session != null) {
-                session.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment)
-                session.setPaymentModeType(PaymentModeType.PaymentModeTypeQROneTimePayment)
-                session.setReference(QRType.QRTypeDuitNow.getPaymentModeId())
-                session.setQrType(QRType.QRTypeDuitNow)
+                session.paymentMethodType = PaymentMethodType.PaymentMethodTypeQRPayment
+                session.paymentModeType = PaymentModeType.PaymentModeTypeQROneTimePayment
+                session.reference = QRType.QRTypeDuitNow.getPaymentModeId()
+                session.qrType = QRType.QRTypeDuitNow
             }
         }
 
@@ -359,19 +356,19 @@ class QrPaymentFragment : BaseFragment(){
         val flow = ThirdPartyIntegrationManager
         if (flow.hasRequest()) {
             val thirdPartyIntegrationRequestVO = SessionState.getInstance()
-                .getThirdPartyRequest()
+                .thirdPartyRequest
             if ((thirdPartyIntegrationRequestVO?.getActionType() ==
                         ThirdPartyEnum.ActionType.ActionTypeQRPaymentOption)
             ) {
-                SessionState.getInstance().getThirdPartyRequest()
+                SessionState.getInstance().thirdPartyRequest
                     ?.setActionType(ThirdPartyEnum.ActionType.ActionTypeQRPayment)
 
                 // ThirdPartyEnum.QRType must declare a constant named exactly like the session's
                 // QRType, because valueOf throws IllegalArgumentException for any other name. A
                 // null QR type becomes the string "null", which throws as well.
-                SessionState.getInstance().getThirdPartyRequest()?.setQRType(
+                SessionState.getInstance().thirdPartyRequest?.setQRType(
                     ThirdPartyEnum.QRType.valueOf(
-                        SessionState.getInstance().getPaymentSession()?.getQrType().toString()
+                        SessionState.getInstance().paymentSession?.getQrType().toString()
                     )
                 )
 
@@ -422,19 +419,19 @@ class QrPaymentFragment : BaseFragment(){
             )
         }
         // Only the first payment mode of the first matching method supplies QR types.
-        val paymentMode = qrPaymentMethod[0].getPaymentModeList()?.get(0)
-        var qrTypes: List<QRTypeVO>? = paymentMode?.getQrTypeList()
+        val paymentMode = qrPaymentMethod[0].paymentModeList?.get(0)
+        var qrTypes: List<QRTypeVO>? = paymentMode?.qrTypeList
 
         // DuitNow is excluded unless the app is FassBayar
         if (AppInitializer.getInstance().getApplicationIdentifier() != Enums.ApplicationIdentifier.FassBayar.getValue()) {
             qrTypes = qrTypes?.filter { item ->
-                item.getPaymentModeId() != QRType.QRTypeDuitNow.getPaymentModeId()
+                item.paymentModeId != QRType.QRTypeDuitNow.getPaymentModeId()
             }
         }
 
         // The filtered list is stored here before updateSchemeIcon and the container check read it
         // back. prepareQrSession also reads this stored list later.
-        SessionState.getInstance().setQrTypes(qrTypes)
+        SessionState.getInstance().qrTypes = qrTypes
 
         // Update the QR scheme logo for FassBayar
         if (AppInitializer.getInstance().getApplicationIdentifier() ==
@@ -447,7 +444,7 @@ class QrPaymentFragment : BaseFragment(){
         containerLayout?.let{
             // A null or empty list hides the container, and HideBottomQRIcons hides it in every
             // case.
-            val hasQrTypes = SessionState.getInstance().getQrTypes()
+            val hasQrTypes = SessionState.getInstance().qrTypes
                 ?.takeIf { it.isNotEmpty() } != null
 
             it.visibility = if (hasQrTypes && !Enums.AppFeature.HideBottomQRIcons.isSupported) View.VISIBLE else View.GONE
@@ -456,8 +453,8 @@ class QrPaymentFragment : BaseFragment(){
 
         // Throws if the payment mode had no QR type list, while an empty list just gives an empty
         // table.
-        SessionState.getInstance().getQrTypes()!!.forEach { item->
-            val qrType = QRType.fromPaymentModeId(item.getPaymentModeId())
+        SessionState.getInstance().qrTypes!!.forEach { item->
+            val qrType = QRType.fromPaymentModeId(item.paymentModeId)
             val iconID : Int
             when(qrType){
                 QRType.QRTypeAliPay -> {
@@ -530,7 +527,7 @@ class QrPaymentFragment : BaseFragment(){
                     true,
                     Enums.RecyclerViewSelectionRowButton.RightArrowButton,
                     item,
-                    item.getQrType(),
+                    item.qrType,
                     null,
                     iconID,
                     false
@@ -550,14 +547,14 @@ class QrPaymentFragment : BaseFragment(){
         RecyclerView.Adapter<PaymentAdapter.SelectionViewHolder>() {
         override fun onBindViewHolder(holder: SelectionViewHolder, position: Int) {
             holder.rowView.findViewById<TextView>(R.id.more_option_qr_lbl).text =
-                myDataset[position].getRowTitle()
+                myDataset[position].rowTitle
             holder.rowView.findViewById<ImageView>(R.id.more_option_qr_icon).setImageResource(myDataset[position].iconID)
 
             // The dataset array is never changed, so the position captured at bind time stays
             // valid for the click.
             holder.rowView.setOnSafeClickListener {
                     SessionState.resetFields()
-                    saveSelectedQrType(myDataset[position].getQrType())
+                    saveSelectedQrType(myDataset[position].qrType)
             }
         }
 
@@ -712,7 +709,7 @@ class QrPaymentFragment : BaseFragment(){
             // Marking the reader ready before autoStartPayment keeps later resumes from starting
             // it again.
             sessionState.setCardReaderReady(true)
-            sessionState.setProcessing(true)
+            sessionState.processing = true
             // Hosts other than TabBaseManagerActivity get no auto-start, even though the flags are
             // already set.
             val activity = this.context as? TabBaseManagerActivity
@@ -736,8 +733,8 @@ class QrPaymentFragment : BaseFragment(){
             }
         // get(0) throws if paymentMethodList holds no QR method. A null list makes everything
         // below null, and the !! at the size check then throws.
-        var paymentMode = qrPaymentMethod?.get(0)?.getPaymentModeList()?.get(0)
-        var qrTypes: List<QRTypeVO>? = paymentMode?.getQrTypeList()
+        var paymentMode = qrPaymentMethod?.get(0)?.paymentModeList?.get(0)
+        var qrTypes: List<QRTypeVO>? = paymentMode?.qrTypeList
 
 
         // DuitNow is excluded unless the app is FassBayar
@@ -796,10 +793,10 @@ class QrPaymentFragment : BaseFragment(){
 
                 // The horizontal grid gets both decorations, while the vertical grid gets only the
                 // margin.
-                recyclerView.addItemDecoration(MarginItemDecoration(margin))
+                recyclerView.addItemDecoration(SpacingDecoration(margin))
             } else {
                 layoutManager = GridLayoutManager(recyclerView.context, 4, RecyclerView.VERTICAL, false)
-                recyclerView.addItemDecoration(MarginItemDecoration(margin))
+                recyclerView.addItemDecoration(SpacingDecoration(margin))
             }
 
             adapter = PaymentAdapter(buildSelectionRows())

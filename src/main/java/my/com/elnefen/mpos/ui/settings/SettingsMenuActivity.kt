@@ -52,7 +52,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
      * Passed in as a Serializable extra under "Settings_Menu_Activity_State". It selects which
      * rows and texts onCreate builds.
      */
-    enum class SettingsMenuActivityState {
+    enum class SettingsMenuState {
         SettingsMenuAccountSettings,
         SettingsMenuReader,
         SettingsMenuPrinter,
@@ -165,8 +165,8 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                 fingerprintSwitch?.toggle()
         } else if (requestCode == 5036) {
             when (menuState) {
-                SettingsMenuActivityState.SettingsMenuReader -> refreshReaderStatus()
-                SettingsMenuActivityState.SettingsMenuPrinter -> refreshPrinterStatus()
+                SettingsMenuState.SettingsMenuReader -> refreshReaderStatus()
+                SettingsMenuState.SettingsMenuPrinter -> refreshPrinterStatus()
                 else -> {}
             }
             // When opened from the QR payment flow, the menu closes itself once the connect screen
@@ -191,20 +191,20 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
         
         val extras = intent.extras
         if (extras != null) {
-            // When extras exist they must hold a SettingsMenuActivityState under this key, since a
+            // When extras exist they must hold a SettingsMenuState under this key, since a
             // missing value makes the cast fail. Without extras the default SettingsMenuReader is
             // used.
-            menuState = extras.getSerializable("Settings_Menu_Activity_State") as SettingsMenuActivityState
+            menuState = extras.getSerializable("Settings_Menu_Activity_State") as SettingsMenuState
             openedFromQrPayment = intent.extras?.getBoolean("QR_Payment_Card", false) ?: false
         }
         
         when (menuState) {
-            SettingsMenuActivityState.SettingsMenuAccountSettings -> {
+            SettingsMenuState.SettingsMenuAccountSettings -> {
                 menuSelectionRecyclerViewAdapter = SettingsMenuAdapter(buildAccountMenuRows())
                 findViewById<TextView>(ViewIds.lbl_menu_title).text = getString(R.string.SETTINGS_ACCOUNT_TITLE)
                 findViewById<TextView>(ViewIds.lbl_menu_desc).text = getString(R.string.SETTINGS_ACCOUNT_DESC)
             }
-            SettingsMenuActivityState.SettingsMenuReader -> {
+            SettingsMenuState.SettingsMenuReader -> {
                 menuSelectionRecyclerViewAdapter = SettingsMenuAdapter(buildReaderMenuRows())
                 findViewById<TextView>(ViewIds.lbl_menu_title).text = getString(R.string.SETTINGS_READER_TITLE)
                 // Must follow the adapter assignment, because it ends by notifying
@@ -212,17 +212,17 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                 // instead of a fixed text.
                 refreshReaderStatus()
             }
-            SettingsMenuActivityState.SettingsMenuPrinter -> {
+            SettingsMenuState.SettingsMenuPrinter -> {
                 menuSelectionRecyclerViewAdapter = SettingsMenuAdapter(buildPrinterMenuRows())
                 findViewById<TextView>(ViewIds.lbl_menu_title).text = getString(R.string.SETTINGS_PRINTER_TITLE)
                 refreshPrinterStatus()
             }
-            SettingsMenuActivityState.SettingsMenuInformation -> {
+            SettingsMenuState.SettingsMenuInformation -> {
                 menuSelectionRecyclerViewAdapter = SettingsMenuAdapter(buildInformationMenuRows())
                 findViewById<TextView>(ViewIds.lbl_menu_title).text = getString(R.string.SETTINGS_INFORMATION_TITLE)
                 findViewById<TextView>(ViewIds.lbl_menu_desc).text = getString(R.string.SETTINGS_INFORMATION_DESC)
             }
-            SettingsMenuActivityState.SettingsMenuTutorial -> {
+            SettingsMenuState.SettingsMenuTutorial -> {
                 menuSelectionRecyclerViewAdapter = SettingsMenuAdapter(buildTutorialMenuRows())
                 findViewById<TextView>(ViewIds.lbl_menu_title).text = getString(R.string.SETTINGS_TUTORIAL_MAIN_TITLE)
                 findViewById<TextView>(ViewIds.lbl_menu_desc).text = getString(R.string.SETTINGS_TUTORIAL_DESC, getString(R.string.app_name))
@@ -810,9 +810,9 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
     
     // region  State
     /**
-     * [SettingsMenuActivityState] passed in from the starting `Activity`.
+     * [SettingsMenuState] passed in from the starting `Activity`.
      */
-    private var menuState: SettingsMenuActivityState = SettingsMenuActivityState.SettingsMenuReader
+    private var menuState: SettingsMenuState = SettingsMenuState.SettingsMenuReader
     // endregion
     
     // region  Properties

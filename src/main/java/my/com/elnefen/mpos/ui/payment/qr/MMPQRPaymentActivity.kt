@@ -212,7 +212,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             showFragment(FragmentType.FragmentQRAuthentication, true)
             val coupon = BraneliaCouponVO()
             coupon.couponCode = qrCodeData
-            SessionState.getInstance().setBraneliaCoupon(coupon)
+            SessionState.getInstance().braneliaCoupon = coupon
             validateCoupon(qrCodeData)
         }
     }
@@ -656,7 +656,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
@@ -750,7 +750,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 val response = responseObject as QRInquiryVO
                 qrStartVO?.rppId = response.rppId
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
@@ -854,7 +854,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val response = responseObject as QRInquiryVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
@@ -961,7 +961,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
@@ -1153,7 +1153,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
                     intent.putExtra("Acknowledgement_Amount",
-                            CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
+                            CoreUtil.formatAmount(SessionState.getInstance().applicationResult
                                     ?.amountAuthorized))
                     intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)
@@ -1169,7 +1169,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             5015 -> {
                 intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 intent.putExtra("Acknowledgement_Amount",
-                        CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
+                        CoreUtil.formatAmount(SessionState.getInstance().applicationResult
                                 ?.amountAuthorized))
                 intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                 intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)

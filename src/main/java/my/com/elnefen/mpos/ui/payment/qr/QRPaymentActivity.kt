@@ -32,7 +32,7 @@ import app.qrpayment.QRPaymentFragment
 import app.auth2.QrPaymentManager
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import util.AmountFormatter
+import app.attestation.CoreUtil
 
 class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEntryListener,
     PaymentConfirmationFragment.Listener, QRPaymentFragment.QRPaymentListener,
@@ -355,7 +355,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     // Application Result
                     if (response.approval != null) {
                         val session = SessionState.getInstance()
-                        session.setApplicationResult(response.approval)
+                        session.applicationResult = response.approval
 
                         if (response.approval?.getStatus() != null) {
                             when (response.approval?.getStatus()?.getCode()) {
@@ -370,7 +370,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     val request = SessionState.getInstance().thirdPartyRequest
                                     request?.setQRID(response.qrId)
                                     SessionState.getInstance()
-                                        .setTransactionDetail(response.transactionDetail)
+                                        .transactionDetail = response.transactionDetail
                                     cancelTimers()
                                     // false makes the 5014 branch send acknowledgement extras
                                     // rather than the push-notification extras.
@@ -488,7 +488,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                 "From_Activity_Code", 5037
                             )
                             intent.putExtra("Payment_Should_Check_Status", true)
-                            val session = sessionState.getPaymentSession()
+                            val session = sessionState.paymentSession
                             intent.putExtra(
                                 "Transaction_Status_Payment_Mode_Id",
                                 session?.getReference()
@@ -547,14 +547,14 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment
                     )
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     sendReceiptIntent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
                     )
                     sendReceiptIntent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     sendReceiptIntent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
                     )
@@ -583,12 +583,12 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 val intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
                     )
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     intent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
                     )
@@ -596,14 +596,14 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                 } else {
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
                     )
                     intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     intent.putExtra(
                         "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
                     )
@@ -628,7 +628,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
             FragmentType.FragmentQRPaymentConfirmation -> {
                 super.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 confirmationFragment = PaymentConfirmationFragment.create(
-                    AmountFormatter.formatAmount(
+                    CoreUtil.formatAmount(
                         amount
                     )
                 )
@@ -692,7 +692,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
 
         // Fill out start
         val session = SessionState.getInstance()
-        val paymentSession = session.getPaymentSession()
+        val paymentSession = session.paymentSession
         start.paymentModeId = paymentSession?.getReference()
         start.amount = amount
         // In an integration flow the item description comes from the session address, replacing
@@ -721,7 +721,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     applyQrStart(qrStart!!)
                     qrTrace = FirebasePerformance.getInstance().newTrace("QR Transaction Time")
                     if (qrTrace != null) {
-                        val paymentSession = SessionState.getInstance().getPaymentSession()
+                        val paymentSession = SessionState.getInstance().paymentSession
                         val paymentModeId = paymentSession?.getReference() ?: ""
                         qrTrace!!.putAttribute(
                             "QR Type",
