@@ -9,7 +9,7 @@ import my.com.elnefen.mpos.SSMPOSApp
 /**
  * Only the visible page is resumed; off-screen pages stay at most started.
  */
-class HomePagerAdapter(
+class PaymentViewPagerAdapter(
     fm: FragmentManager
 ) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 

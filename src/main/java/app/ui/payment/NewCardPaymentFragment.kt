@@ -177,11 +177,11 @@ class NewCardPaymentFragment : BaseFragment() {
         // where the tutorial does not. Each flag is set before its screen is shown so the next
         // onResume does not show it again.
         if ((SessionState.getInstance().isPinSet.not() && !AppFeature.HideTutorial.isSupported())) {
-            SessionState.getInstance().setPinSet(true)
+            SessionState.getInstance().isPinSet = true
             (context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.getInstance().isCardReaderReady.not() && AppInitializer.getConfiguration2().isReaderSetupSkipped
                 .not()) {
-            SessionState.getInstance().setCardReaderReady(true)
+            SessionState.getInstance().isCardReaderReady = true
             SessionState.getInstance().processing = true
             (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
@@ -422,7 +422,7 @@ class NewCardPaymentFragment : BaseFragment() {
      */
     private fun getCardSchemeTypes(): MutableList<Int> {
         val cardSchemes = mutableListOf<Int>()
-        val supportedCardSchemes = SdkManager.getInstance().cardSchemeSupported
+        val supportedCardSchemes = SdkManager.getInstance().supportedCardSchemes
 
         supportedCardSchemes.forEach { scheme ->
             when(scheme) {
@@ -589,7 +589,7 @@ class NewCardPaymentFragment : BaseFragment() {
 
     private fun showNotSupportedError(buttonIndex: Int) {
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            ThirdPartyIntegrationManager.sendErrorResponse(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0", getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
             )
         }
@@ -612,7 +612,7 @@ class NewCardPaymentFragment : BaseFragment() {
             .setRequestId(PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId)
 
         // For the one-time mode set above, this resolves to ActionTypePayment.
-        if (ThirdPartyIntegrationManager.isThirdPartyRequest()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
             request?.actionType = when (SessionState.getInstance().paymentSession?.paymentModeType) {
                 PaymentModeType.PaymentModeTypeCardOneTimePayment -> ActionType.ActionTypePayment

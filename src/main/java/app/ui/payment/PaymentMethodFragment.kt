@@ -65,7 +65,7 @@ class PaymentMethodFragment : BaseFragment() {
          * paymentMethod is set only here. A fragment built any other way has it null, and the
          * proceed button's !! then throws.
          */
-        fun create(ssMPOSPaymentMethod : PaymentSelection): PaymentMethodFragment {
+        fun newInstance(ssMPOSPaymentMethod : PaymentSelection): PaymentMethodFragment {
             val fragment = PaymentMethodFragment()
             fragment.paymentMethod = ssMPOSPaymentMethod
             return fragment
@@ -111,24 +111,24 @@ class PaymentMethodFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (SessionState.getInstance().isPinSet() || AppFeature.HideTutorial.isSupported()
+        if (SessionState.getInstance().isPinSet || AppFeature.HideTutorial.isSupported()
         ) {
             if (BaseDeviceManager.getInstance().isBluetoothEnabled() &&
                 !BaseDeviceManager.getInstance().isPaused() &&
                 !SessionState.getInstance()
-                    .isCardReaderReady() && !AppInitializer
+                    .isCardReaderReady && !AppInitializer
                     .getConfiguration2().isReaderPromptDisabled()
             ) {
                 // The flags are set before prompting, so later resumes skip the prompt while the
                 // reader stays marked ready.
-                SessionState.getInstance().setCardReaderReady(true)
+                SessionState.getInstance().isCardReaderReady = true
                 SessionState.getInstance().processing = true
                 (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
         } else {
             // The flag is set before the tutorial is shown, so later resumes take the first branch
             // while it stays set.
-            SessionState.getInstance().setPinSet(true)
+            SessionState.getInstance().isPinSet = true
             (context as? TabBaseManagerActivity)?.showTutorial()
         }
     }
@@ -179,7 +179,7 @@ class PaymentMethodFragment : BaseFragment() {
      */
     private fun getSupportedCardTypes(): List<Int> {
         val types = mutableListOf<Int>()
-        var cardSchemes = SdkManager.getInstance().cardSchemeSupported
+        var cardSchemes = SdkManager.getInstance().supportedCardSchemes
         for (cardScheme in cardSchemes){
             when (cardScheme) {
                 SdkManager.CardScheme.WrapperCardSchemeMccs -> types.add(CardType.CardTypeMccs.getCode())
@@ -271,9 +271,9 @@ class PaymentMethodFragment : BaseFragment() {
         // supportedCardSchemes is read as pipe-separated integer codes, so "1|2" gives [1, 2]. A
         // non-numeric or empty segment, such as a trailing "|", makes toInt throw. A null or empty
         // value falls back to the codes reported by the SDK.
-        if(!SessionState.getInstance().getLoginInfo()?.supportedCardSchemes.isNullOrEmpty()) {
+        if(!SessionState.getInstance().loginInfo?.supportedCardSchemes.isNullOrEmpty()) {
             var keyList: List<String> =
-                SessionState.getInstance().getLoginInfo()?.supportedCardSchemes?.split("|") ?: emptyList()
+                SessionState.getInstance().loginInfo?.supportedCardSchemes?.split("|") ?: emptyList()
             for (key in keyList) {
                 supportCards += key.toInt()
             }
@@ -412,7 +412,7 @@ class PaymentMethodFragment : BaseFragment() {
 
         initPaymentMethod(paymentMode)
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
-        AttestationDialogs.attest(
+        AttestationDialogs.attest2(
             SSMPOSApp.getActiveContext() as Activity,
             { isSuccess, responseCode, responseMessage, values ->
                 LoadingViewDialog.dismiss()
@@ -437,7 +437,7 @@ class PaymentMethodFragment : BaseFragment() {
             SessionState.resetFields()
             persistPaymentMethod(paymentMethod!!)
             LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
-            AttestationDialogs.attest(
+            AttestationDialogs.attest2(
                 SSMPOSApp.getActiveContext() as Activity,
                 { isSuccess, responseCode, responseMessage, values ->
                     LoadingViewDialog.dismiss()
@@ -449,7 +449,7 @@ class PaymentMethodFragment : BaseFragment() {
                 false
             )
         } else {
-            AlertDialogManager.show(
+            AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(),
                 { which, id ->  showNotSupportedAlert(which, id)},
                 AlertDialogType.AlertDialogTypeSingleAction,
@@ -468,7 +468,7 @@ class PaymentMethodFragment : BaseFragment() {
      */
     private fun showNotSupportedAlert(`which`: Int, id: Int) {
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            ThirdPartyIntegrationManager.returnErrorResult(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0",
                 resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
             )

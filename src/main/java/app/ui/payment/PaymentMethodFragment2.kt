@@ -348,7 +348,7 @@ class PaymentMethodFragment2 : BaseFragment() {
                     if (getFragmentList().isNullOrEmpty().not()) {
                         // Pages that are not PaymentFragment report a null payment type to the
                         // listener.
-                        listener?.onPaymentTypeSelected((getFragmentList()!![position] as? PaymentFragment)?.getPaymentMethod()?.paymentMethodType)
+                        listener?.onPaymentTypeSelected((getFragmentList()!![position] as? PaymentFragment)?.paymentMethod?.paymentMethodType)
                     }
                 }
             })

@@ -109,7 +109,7 @@ class QrPaymentFragment : BaseFragment(){
                     { _: Int, _: Int ->
                         // Report the failure back to a pending third-party request
                         if (SessionState.getInstance().thirdPartyRequest != null) {
-                            ThirdPartyIntegrationManager.respondWithError(
+                            ThirdPartyIntegrationManager.sendStatus(
                                 "0",
                                 this.resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
                             )
@@ -698,17 +698,17 @@ class QrPaymentFragment : BaseFragment(){
 
         // The guide flag is set before the tutorial starts, so later resumes go on to the
         // auto-start check. Auto-start never runs on the resume that shows the tutorial.
-        if (!sessionState.isUserGuideShown() && !Enums.AppFeature.HideTutorial.isSupported) {
-            sessionState.setUserGuideShown(true)
+        if (!sessionState.isPinSet && !Enums.AppFeature.HideTutorial.isSupported) {
+            sessionState.isPinSet = true
             (this.context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled &&
             !BaseDeviceManager.getInstance().isPaused() &&
-            !sessionState.isCardReaderReady() &&
+            !sessionState.isCardReaderReady &&
             !AppInitializer.getInstance().isAutoStartDisabled()
         ) {
             // Marking the reader ready before autoStartPayment keeps later resumes from starting
             // it again.
-            sessionState.setCardReaderReady(true)
+            sessionState.isCardReaderReady = true
             sessionState.processing = true
             // Hosts other than TabBaseManagerActivity get no auto-start, even though the flags are
             // already set.
@@ -724,8 +724,7 @@ class QrPaymentFragment : BaseFragment(){
        // onConfigurationChanged sees null until then.
        val recyclerView: RecyclerView = view.findViewById(R.id.fragment_new_payment_qr_more_option_recycler_view)
 
-        var qrPaymentMethod = paymentMethodList?.filter
-            { method ->
+        var qrPaymentMethod = paymentMethodList?.filter { method ->
                 method.paymentMethodValue.equals(
                     PaymentMethodType.PaymentMethodTypeQRPayment.getTypeName(),
                     ignoreCase = false

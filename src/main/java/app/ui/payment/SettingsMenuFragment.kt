@@ -198,7 +198,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
             Enums.MenuItem.SettingLogOut -> {
                 // Passing this fragment as the callback routes the answer to onButtonClick. Action
                 // ID 1027 is what that method checks for.
-                AlertDialogManager.showAlertDialog(SSMPOSApp.getActiveContext(), this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
+                AlertDialogManager.show3(SSMPOSApp.getActiveContext(), this, AlertDialogType.AlertDialogTypeTwoButtonsTwoActions,
                     1027,
                     SSMPOSApp.getActiveContext().getString(R.string.ALERT_LOGOUT_TITLE),
                     SSMPOSApp.getActiveContext().getString(R.string.ALERT_LOGOUT_MSG),

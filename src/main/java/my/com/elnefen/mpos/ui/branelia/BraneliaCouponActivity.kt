@@ -386,7 +386,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                         // Only business errors are shown to the user. The loading view is
                         // dismissed for every error.
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                            AlertDialogManager.showAlertDialog(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
@@ -467,7 +467,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                         // only in this branch.
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                             LoadingViewDialog.dismiss()
-                            AlertDialogManager.showAlertDialog(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,

@@ -9,6 +9,7 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
+import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import app.payment.EnterReferenceNoFragment
 import app.payment.PaymentEntryFragment
 import app.refund.qrscan.CheckStatusEmptyFragment
@@ -100,13 +101,13 @@ class QRMainActivity : MPOSAppBaseActivity(),
         when (fragmentType) {
             FragmentType.FragmentEnterQRRef -> showFragment(FragmentType.FragmentScanBarcode, true, true)
             FragmentType.FragmentScanBarcode -> if (SessionState.getInstance().thirdPartyRequest != null) {
-                ThirdPartyIntegrationManager.notifyStatus(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                 )
             } else finish()
             FragmentType.FragmentCheckStatusEmpty -> if (SessionState.getInstance().thirdPartyRequest != null) {
-                ThirdPartyIntegrationManager.notifyStatus(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                 )
@@ -342,7 +343,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         qrRefundVO!!.paymentModeId = if (paymentModeId != null) paymentModeId else PaymentState.getInstance().paymentMethod
         // In a third-party flow, the refund carries the caller's auth token and is marked as
         // requiring it.
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             qrRefundVO!!.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             qrRefundVO!!.isAuthTokenMandatory = true
         }
@@ -383,7 +384,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
                                 // Only the QR refund third-party flow receives the new QR id and
                                 // the original RPP and QR ids.
-                                if (ThirdPartyIntegrationManager.isQrRefundFlow()) {
+                                if (SessionState.getInstance().thirdPartyRequest?.actionType == ThirdPartyEnum.ActionType.ActionTypeQRRefund) {
                                     SessionState.getInstance().thirdPartyRequest?.qrID = qrRefund.qrId
                                     SessionState.getInstance().transactionDetail?.rppOriId = qrRefund.transactionDetail?.rppOriId
                                     SessionState.getInstance().transactionDetail?.qrOriId = qrRefund.transactionDetail?.qrOriId

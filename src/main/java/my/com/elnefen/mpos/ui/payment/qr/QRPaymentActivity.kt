@@ -84,7 +84,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 // the negative button stops the timers and reports cancellation. Any other choice
                 // leaves the QR and timers running.
                 if (request != null) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         { which, _ ->
                             when (which) {
@@ -184,7 +184,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 LoadingViewDialog.dismiss()
                 // No dialog is shown when the primary info is "9954". The loader is still
                 // dismissed.
-                if (exception.getPrimaryInfo() != "9954") AlertDialogManager.show(
+                if (exception.getPrimaryInfo() != "9954") AlertDialogManager.show3(
                     SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
@@ -762,7 +762,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                 exception.getPrimaryInfo(), exception.message
                             )
                         } else {
-                            AlertDialogManager.show(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
