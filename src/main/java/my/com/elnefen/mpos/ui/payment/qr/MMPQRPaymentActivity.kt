@@ -49,9 +49,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity.AppBarLeftButton
 import my.com.elnefen.mpos.ui.payment.SalesDescriptionActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
-import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity.TransactionStatusActivityType
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
-import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptActivityType
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
 import app.payment.PaymentConfirmationFragment
@@ -179,7 +177,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 }
                 cancelQrTimers()
 
-                PaymentController.instance.checkFailedPaymentInBackground(this)
+                PaymentController.getInstance().checkFailedPaymentInBackground(this)
                 if (ThirdPartyIntegrationManager.hasRequest()) {
                     ThirdPartyIntegrationManager.sendStatus("0",
                             this.resources
@@ -219,7 +217,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
     private fun navigateToNextStep() {
         // in a restricted open session without a coupon, the payment has to be validated
-        if (UserSession.instance.getIsOpenSession()) {
+        if (UserSession.instance.isOpenSession()) {
             if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                 UserSession.instance.isRestricted) {
                 requirePaymentValidation = true
@@ -267,8 +265,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
     }
 
-    override fun onCloseRequested() {
-        showCancelTransactionDialog()
+    override fun onCancel3() {
+        onRefreshRequested()
     }
 
     /**
@@ -394,7 +392,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      */
     private fun clearQrSession() {
         if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
-            PaymentController.instance.checkFailedPaymentInBackground(this)
+            PaymentController.getInstance().checkFailedPaymentInBackground(this)
         }
     }
 
@@ -643,7 +641,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -685,7 +683,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                             303, 251 -> {
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -737,7 +735,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -782,7 +780,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 cancelQrTimers()
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -842,7 +840,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -886,7 +884,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 cancelQrTimers()
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -948,7 +946,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -996,7 +994,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                             303 -> {
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -1030,7 +1028,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         })
     }
 
-    override fun onAuthenticationProgress() {
+    fun onAuthenticationProgress() {
         authenticationFragment?.incrementProgress()
     }
 
@@ -1146,12 +1144,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // the text "null".
                 if (qrPushPending == true) {
                     intent.putExtra("Send_Receipt_Transaction_Id", transactionRequestNo.toString())
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
                     intent.putExtra("QR_PUSH_NOTIFICATION", true)
                     intent.putExtra("QR_START_VO", qrStartVO)
                     qrPushPending = false
                 } else {
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
                     intent.putExtra("Acknowledgement_Amount",
                             CoreUtil.formatAmount(SessionState.getInstance().applicationResult
                                     ?.amountAuthorized))
@@ -1242,7 +1240,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             }
             FragmentType.FragmentQRPaymentThirdParty -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
-                if (UserSession.instance.getIsOpenSession()) {
+                if (UserSession.instance.isOpenSession()) {
                     if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                             UserSession.instance.isRestricted) {
                         requirePaymentValidation = true
@@ -1320,11 +1318,11 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onThirdPartyAmountEntered(amountStr: String?) {
-        onNextPressed(amountStr)
+    override fun onThirdPartyPaymentStart(amountStr: String?) {
+        onAmountConfirmed(amountStr)
     }
 
-    override fun onToggleScanRequested() {
+    override fun onTipAmountClicked() {
         TODO("Not yet implemented")
     }
 
@@ -1394,7 +1392,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onSalesDescriptionClicked(description: String?) {
+    override fun onDescriptionChanged(description: String?) {
         val intent = Intent(this, SalesDescriptionActivity::class.java)
         intent.putExtra("Payment_Sales_Description",
                 if (description == null || description.trim().isEmpty())
@@ -1405,7 +1403,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     /**
      * A null amount becomes "0". The entry fields are cleared before moving to confirmation.
      */
-    override fun onNextPressed(amountStr: String?) {
+    override fun onAmountConfirmed(amountStr: String?) {
         amount = amountStr ?: "0"
         if (SessionState.getInstance().thirdPartyRequest != null) {
             thirdPartyFragment?.resetAmount()
@@ -1419,8 +1417,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * Timers stop while paused. Leaving the QR screen also triggers the failed-payment check,
      * except for the MPOSIdentifierHLB identifier.
      */
-    override fun onPauseActivity() {
-        super.onPauseActivity()
+    fun onPauseActivity() {
         qrExpiryTimer?.cancel()
         pollTimer?.cancel()
         if (fragmentType == FragmentType.FragmentQRPayment) {
@@ -1431,8 +1428,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     /**
      * On return to the QR screen the shown QR is dropped and the flow goes back to amount entry.
      */
-    override fun onResumeActivity() {
-        super.onResumeActivity()
+    fun onResumeActivity() {
         if (fragmentType == FragmentType.FragmentQRPayment) {
             showFragment(FragmentType.FragmentQRPaymentDataEntry, true, true)
         }
@@ -1443,12 +1439,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * screen validates the coupon again. Any other screen uses the coupon's finalAmount as the
      * amount, which becomes "null" if it is unset.
      */
-    override fun onProceedRequested() {
+    override fun onConfirmPayment() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         SSMPOSApp.checkSession(true, object : SSMPOSApp.SessionCheckListener {
             override fun onSessionValid() {
                 LoadingViewDialog.dismiss()
-                if (UserSession.instance.getIsOpenSession()) {
+                if (UserSession.instance.isOpenSession()) {
                     if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                         if (fragmentType == FragmentType.FragmentQRPaymentConfirmation) {
                             couponAuthPending = true
@@ -1483,7 +1479,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         })
     }
 
-    override fun showCancelTransactionDialog() {
+    override fun onRefreshRequested() {
         AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(),
                 this,
@@ -1496,7 +1492,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         )
     }
 
-    override fun onBackRequested() {
+    override fun onDoneRequested() {
         navigateBack()
     }
 
@@ -1555,7 +1551,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     /**
      * rebateContinue must be non-null, because !! throws otherwise.
      */
-    override fun onInstantRebateConfirmed(rebateContinue: Boolean?) {
+    override fun onPaymentConfirmed(rebateContinue: Boolean?) {
         if (SessionState.getInstance().paymentSession?.qrMode == QRMode.QRModeScan) {
             submitQrScan(rebateContinue!!)
         } else {
@@ -1563,16 +1559,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onBarcodeScanned(barcodeData: String) {
+    override fun onQrScanned(barcodeData: String) {
         ToneGenerator(5, 100).startTone(24)
         submitQrScanBarcode(barcodeData)
     }
 
-    override fun enablePayAction() {
+    override fun onSurchargeRateClicked() {
         TODO("Not yet implemented")
     }
 
-    override fun onRegenerateQrRequested() {
+    override fun onShareRequested() {
         requestQrStart(true)
     }
 
@@ -1588,7 +1584,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
-                    TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                    TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
@@ -1601,7 +1597,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
-                    TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                    TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
