@@ -37,7 +37,7 @@ import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity
 import util.MainThreadRunner
-import util.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 import kotlin.concurrent.thread
 
 class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivity.FragmentDelegate {

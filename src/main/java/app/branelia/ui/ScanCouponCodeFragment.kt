@@ -18,7 +18,7 @@ import barcode2.BarcodeType
 import barcode2.ScanCallback
 import com.baiduri.tap2pay.R
 import util.MainThreadRunner
-import util.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
 import my.com.elnefen.mpos.SSMPOSApp

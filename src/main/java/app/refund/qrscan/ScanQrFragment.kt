@@ -24,7 +24,7 @@ import barcode2.ScanCallback
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.permission.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 import app.base.BaseFragment
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXing

@@ -24,7 +24,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.ui.qr.QRMainActivity
-import util.PermissionUtils
+import app.device.PermissionUtil as PermissionUtils
 
 /**
  * Scans a QR reference and passes the result to the host. The host must implement

@@ -21,7 +21,7 @@ import barcode2.ScanCallback;
 
 import util.ConnectivityChecker;
 import util.MainThreadRunner;
-import util.PermissionUtils;
+import app.device.PermissionUtil;
 
 import uicomponent.Layouts;
 import uicomponent.Logger2;
@@ -269,11 +269,11 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
     public final void createCameraSource() {
 
         //Checking permission
-        if (PermissionUtils.isRuntimePermissionRequired()) {
-            PermissionUtils.PermissionResult permissionResult = PermissionUtils.checkPermission(context, Manifest.permission.CAMERA);
+        if (PermissionUtil.isRuntimePermissionRequired()) {
+            PermissionUtil.PermissionResult permissionResult = PermissionUtil.checkPermission(context, Manifest.permission.CAMERA);
             try {
-                if (permissionResult != PermissionUtils.PermissionResult.GRANT) {
-                    PermissionUtils.requestPermission(context, 10005, permissionResult);
+                if (permissionResult != PermissionUtil.PermissionResult.GRANT) {
+                    PermissionUtil.broadcastPermissionStatus(context, 10005, permissionResult);
                 }
                 else {
                     createCameraSource2(true, false);

@@ -23,7 +23,7 @@ import barcode2.BarcodeType;
 import barcode2.ExtendedScanCallback;
 import barcode2.ScanCallback;
 
-import permission.PermissionUtils;
+import app.device.PermissionUtil;
 
 import uicomponent.Logger2;
 
@@ -312,11 +312,11 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      */
     public final void ensureCameraPermission() {
         boolean t = torchOn;
-        if (PermissionUtils.isRuntimePermissionRequired()) {
-            PermissionUtils.PermissionResult isCameraGranted = PermissionUtils.checkPermission(context, Manifest.permission.CAMERA);
+        if (PermissionUtil.isRuntimePermissionRequired()) {
+            PermissionUtil.PermissionResult isCameraGranted = PermissionUtil.checkPermission(context, Manifest.permission.CAMERA);
             try {
-                if (isCameraGranted != PermissionUtils.PermissionResult.GRANT) {
-                    PermissionUtils.requestPermission(context, 10005, isCameraGranted);
+                if (isCameraGranted != PermissionUtil.PermissionResult.GRANT) {
+                    PermissionUtil.broadcastPermissionStatus(context, 10005, isCameraGranted);
                 } else {
                     startCamera(true, t);
                 }

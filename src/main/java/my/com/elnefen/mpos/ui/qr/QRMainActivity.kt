@@ -527,7 +527,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        SSMPOSApp.refreshSession(true)
+        SSMPOSApp.updateTapToPayEnabled(true)
     }
 
     enum class FragmentType {

@@ -410,7 +410,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         couponReleaseVO.transactionId = SessionState.getInstance().braneliaCoupon?.couponTransactionId
         couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
 
-        CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.instance.requestCouponRelease(SSMPOSApp.getActiveContext(),
                 couponReleaseRequestVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {}
 
@@ -429,7 +429,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         couponValidateVO.terminalAccountId = UserSession.instance.userId
         couponValidateRequestVO.couponValidateVO = couponValidateVO
 
-        CouponRequestManager.getInstance().requestCouponValidate(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.instance.requestCouponValidate(SSMPOSApp.getActiveContext(),
                 couponValidateRequestVO, object: ServiceErrorHandler.ServiceListener {
             // The coupon code is cleared first, so later checks for isNullOrEmpty treat the
             // session as having no coupon. Both dialogs route to onButtonClick, which releases the
@@ -473,8 +473,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 SessionState.getInstance().braneliaCoupon?.couponType = vo.couponValidateVO?.couponType
                 // paymentOptions and qrTypeList use !!, so a validation response without them
                 // throws here.
-                SessionState.getInstance().braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!
-                SessionState.getInstance().braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!
+                SessionState.getInstance().braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!.filterNotNull()
+                SessionState.getInstance().braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!.filterNotNull()
                 SessionState.getInstance().braneliaCoupon?.couponValue = vo.couponValidateVO?.couponValue
                 SessionState.getInstance().braneliaCoupon?.description = vo.couponValidateVO?.description
                 SessionState.getInstance().braneliaCoupon?.couponCodeHex = vo.couponValidateVO?.couponCode
@@ -584,13 +584,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
                 sendReceiptEnabled = qrStartVO!!.isSendReceipt == true
                 SessionState
-                        .instance.setFingerprintEnabled(sendReceiptEnabled)
+                        .getInstance().fingerprintEnabled = sendReceiptEnabled
                 // The first call shows the QR screen. A refresh pushes the new barcode into the
                 // existing fragment and restarts both timers.
                 if (!refreshQr) {
                     showFragment(FragmentType.FragmentQRPayment, false)
                 } else {
-                    qrPresenter?.applyQrData(qrStartVO?.barcodeData, qrStartVO?.qrId)
+                    qrPresenter?.showQr(qrStartVO?.barcodeData, qrStartVO?.qrId)
                     setQrTimersPaused(false)
                 }
                 // Here the reversal entry is keyed by the response datetime.
@@ -615,12 +615,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.paymentModeId = SessionState.getInstance().paymentSession?.reference
         request.itemDesc = itemDesc
         // pass through the instant redemption flag provided by the user
-        request.setRebateContinue(instantRedemptionFlag)
+        request.isRebateContinue = instantRedemptionFlag
         // pass through the transactionRequestID received in the earlier response
-        request.setTransactionRequestID(transactionRequestId)
+        request.transactionRequestID = transactionRequestId
         // pass through the net amount after rebate
         request.amountNet =  instantRebate!!.amountNet
-        request.setMerchantScanInstantRebate(true)
+        request.isMerchantScanInstantRebate = true
 
         // a third-party request replaces the amount and reference number
         if (SessionState.getInstance().thirdPartyRequest != null) {
@@ -658,9 +658,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().transactionID = response.transactionID
+                                SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionRequestID
                                         else response.approval?.transactionID)
@@ -755,9 +755,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID)
-                                SessionState.getInstance().transactionID = response.transactionID
+                                SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -863,9 +863,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID)
                                 SessionState.getInstance().setCountryCode(response.transactionRequestID)
-                                SessionState.getInstance().transactionID = response.transactionID
+                                SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -925,7 +925,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         // The validation flag is set by navigateToNextStep or the third-party branch of
         // showFragment, in a restricted open session without a coupon.
         if (requirePaymentValidation) {
-            request.setRequirePaymentValidation(true)
+            request.isRequirePaymentValidation = true
         }
         LoadingViewDialog.showWithMessage(this, R.style.Animation_Fade_In,this.resources
                 .getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
@@ -963,9 +963,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().transactionID = response.transactionID
+                                SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 SessionState.getInstance().setUserName(
                                         if (null == response.approval?.transactionID) response.transactionRequestID
                                         else response.approval?.transactionID)
@@ -1047,7 +1047,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.longitude = SSMPOSApp.getLocationProvider().longitude
         request.altitude = SSMPOSApp.getLocationProvider().altitude
         if (requirePaymentValidation) {
-            request.setRequirePaymentValidation(true)
+            request.isRequirePaymentValidation = true
         }
         if (ThirdPartyIntegrationManager.hasRequest()) {
             request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
@@ -1120,7 +1120,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                         showFragment(FragmentType.FragmentQRPayment, false)
                     }
                 } else {
-                    qrPresenter?.applyQrData(qrStartVO?.barcodeData, qrStartVO?.qrId)
+                    qrPresenter?.showQr(qrStartVO?.barcodeData, qrStartVO?.qrId)
                     setQrTimersPaused(false)
                 }
                 LoadingViewDialog.dismiss()
@@ -1214,7 +1214,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // The existing QR fragment is updated when present. A new one is created only on
                 // first display.
                 qrPresenter =
-                        qrPresenter?.applyQrData2(qrStartVO) ?: QRPaymentFragment.FACTORY.create(qrStartVO)
+                        qrPresenter?.applyQrStart(qrStartVO) ?: QRPaymentFragment.newInstance(qrStartVO)
                 showFragmentWithAnimation(qrPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentDataEntry -> {
@@ -1226,16 +1226,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     this.fragmentType = FragmentType.FragmentQRPaymentThirdParty
                     showFragment(FragmentType.FragmentQRPaymentThirdParty, pop)
                 } else {
-                    paymentDataEntryFragment = PaymentEntryFragment.factory.create()
+                    paymentDataEntryFragment = PaymentEntryFragment.create()
                     showFragmentWithAnimation(paymentDataEntryFragment!!, pop, isReverse)
                 }
             }
             FragmentType.FragmentQRScan -> {
                 // amount is a string in minor units: "1250" becomes 12.5 before formatting.
                 // Decimals are dropped for zero-decimal setups, and a non-numeric amount throws.
-                val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
+                val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
                         !AppInitializer.getInstance().isZeroDecimal)
-                qrScanPresenter = ScanQrFragment.factory.create(displayAmount, cameraFacing)
+                qrScanPresenter = ScanQrFragment.newInstance(displayAmount, cameraFacing)
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentThirdParty -> {
@@ -1263,7 +1263,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
                     sendReceiptEnabled = qrStartVO!!.isSendReceipt!!
                     SessionState
-                            .instance.setFingerprintEnabled(sendReceiptEnabled)
+                            .getInstance().fingerprintEnabled = sendReceiptEnabled
 
                     showFragment(FragmentType.FragmentQRPayment, false)
 
@@ -1282,7 +1282,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             FragmentType.FragmentQRCouponConfirmation -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
-                val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
+                val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
                         !AppInitializer.getInstance().isZeroDecimal)
                 confirmationFragment = PaymentConfirmationFragment.create(displayAmount)
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
@@ -1312,7 +1312,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             }
             FragmentType.FragmentQRCouponSurvey -> {
                 this.fragmentType = FragmentType.FragmentQRCouponSurvey
-                couponSurveyPresenter = PaymentSurveyFragment.create()
+                couponSurveyPresenter = PaymentSurveyFragment.newInstance()
                 showFragmentWithAnimation(couponSurveyPresenter!!, true, false)
             }
         }
@@ -1336,7 +1336,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiryInterval = qrStart.qrInquiryInterval
         transactionRequestNo = qrStart.transactionRequestID
         sendReceiptEnabled = qrStart.isSendReceipt == true
-        SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+        SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
         SessionState.getInstance().setCountryCode(transactionRequestNo.toString())
     }
 
@@ -1351,7 +1351,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             cancelQrTimers()
             resumeQrTimers()
         }
-        qrPresenter?.setTimersPaused(paused)
+        qrPresenter?.setFadeVisible(paused)
     }
 
     /**
@@ -1370,9 +1370,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             authenticationFragment?.setMessage(
                     resources.getString(R.string.AUTHENTICATION_BRANELIA_COUPON_VALIDATING_MESSAGE))
         }
-        authenticationFragment?.startAnimation()
+        authenticationFragment?.startProgressUpdates()
         if (couponAuthPending == true) {
-            authenticationFragment?.setAuthenticationType(
+            authenticationFragment?.setFragmentType(
                     AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePaymentNoPercentage)
         }
         fragmentType = FragmentType.FragmentQRAuthentication
@@ -1387,8 +1387,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     }
 
     private fun dismissAuthenticationDialog() {
-        if (authenticationFragment?.isAuthenticating() == true) {
-            authenticationFragment?.finishAuthentication()
+        if (authenticationFragment?.isUpdating() == true) {
+            authenticationFragment?.stopProgressUpdates()
         }
     }
 
@@ -1406,9 +1406,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     override fun onAmountConfirmed(amountStr: String?) {
         amount = amountStr ?: "0"
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            thirdPartyFragment?.resetAmount()
+            thirdPartyFragment?.saveAmount()
         } else {
-            paymentDataEntryFragment?.resetAmount()
+            paymentDataEntryFragment?.saveAmountsToSession()
         }
         showFragment(FragmentType.FragmentQRPaymentConfirmation, true)
     }
@@ -1441,8 +1441,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      */
     override fun onConfirmPayment() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
-        SSMPOSApp.checkSession(true, object : SSMPOSApp.SessionCheckListener {
-            override fun onSessionValid() {
+        SSMPOSApp.getLocationInBackground(true, object : SSMPOSApp.LocationDelegate {
+            override fun onLocationWait() {
                 LoadingViewDialog.dismiss()
                 if (UserSession.instance.isOpenSession()) {
                     if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
@@ -1460,7 +1460,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 navigateToNextStep()
             }
 
-            override fun onSessionError(error: ReaderException) {
+            override fun onLocationError(error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 // Error 9954 closes the loading view without a dialog.
                 if (error.primaryInfo != "9954") {
@@ -1511,9 +1511,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // A blank description shows the hint text but clears itemDesc, so no description is
             // sent.
             if (description != null && description.trim().isNotEmpty()) {
-                paymentDataEntryFragment?.setSalesDescription(description)
+                paymentDataEntryFragment?.setDescription(description)
             } else {
-                paymentDataEntryFragment?.setSalesDescription(
+                paymentDataEntryFragment?.setDescription(
                         getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT))
                 description = null
             }
@@ -1524,7 +1524,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setAppBarLeftButton(AppBarLeftButton.BACK)
-        authenticationFragment = AuthenticationFragment.factory.create(this,
+        authenticationFragment = AuthenticationFragment.create(this,
                 AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePaymentNoPercentage,
                 resources.getString(R.string.AUTHENTICATION_INFO_LOADING), "")
         // The code is 0 when the extra is absent, which navigateBack reads as a third-party
@@ -1545,7 +1545,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         // The navigation delegate and root module are set again on every resume.
         ViewControlManager.setNavigationDelegate(this)
         ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
-        SSMPOSApp.checkSession(true)
+        SSMPOSApp.updateTapToPayEnabled(true)
     }
 
     /**

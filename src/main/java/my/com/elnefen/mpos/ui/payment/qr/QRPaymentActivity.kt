@@ -652,7 +652,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
 
                 // Use an existing one if available
                 qrPaymentFragment =
-                    qrPaymentFragment?.applyQrData(qrStart) ?: QRPaymentFragment.create(qrStart)
+                    qrPaymentFragment?.applyQrStart(qrStart) ?: QRPaymentFragment.newInstance(qrStart)
 
                 showFragmentWithAnimation(qrPaymentFragment!!, animate, backwards)
             }
@@ -872,7 +872,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         root.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
 
         // Tap to pay is enabled every time this screen becomes active.
-        SSMPOSApp.setTapToPayEnabled(true)
+        SSMPOSApp.updateTapToPayEnabled(true)
     }
 
     override fun onCloseRequested() {
