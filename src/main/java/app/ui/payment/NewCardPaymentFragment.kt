@@ -29,6 +29,7 @@ import app.auth2.SessionState
 import app.base.BaseFragment
 import app.config2.UserSession
 import app.decoration.GridSpacingDecoration
+import elnozo.ELNOZOSuggestedAction
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
 import com.baiduri.tap2pay.R.id as ViewIds
@@ -131,7 +132,7 @@ class NewCardPaymentFragment : BaseFragment() {
         // Only checks layout manager when tablet
         if (resources.getBoolean(R.bool.is_tablet)) {
             (requireActivity() as? AppBaseActivity)?.let { activity ->
-                activity.checkFullScreenMode()
+                activity.applyOrientation()
             }
 
             recyclerView?.layoutManager = createLayoutManager(newConfig.orientation)
@@ -566,7 +567,7 @@ class NewCardPaymentFragment : BaseFragment() {
                 (SSMPOSApp.getActiveContext()), R.style.Animation_Fade_In
             )
             AttestationDialogs.attest2(SSMPOSApp.getActiveContext() as Activity,
-                { result: Boolean?, code: Int, msg: String?, highlight: List<String?>? ->
+                { result: Boolean?, code: Int, msg: String?, highlight: List<ELNOZOSuggestedAction>? ->
                     LoadingViewDialog.dismiss()
                     if (result == true) {
                         if (BaseDeviceManager.getInstance().isPaused.not() && (BaseDeviceManager.getInstance().isBluetoothEnabled || BaseDeviceManager.getInstance().isSupported)) {

@@ -621,7 +621,7 @@ class QrPaymentFragment : BaseFragment(){
             val activity = requireActivity()
 
             // Let the host activity refresh its layout
-            (activity as? AppBaseActivity)?.refreshLayout()
+            (activity as? AppBaseActivity)?.applyOrientation()
 
             // Refresh UI
             updateSchemeIcon()

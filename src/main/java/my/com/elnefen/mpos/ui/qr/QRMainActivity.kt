@@ -157,7 +157,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     private fun showConfirmation() {
         confirmationFragment = ConfirmationDialogFragment()
-        confirmationFragment!!.setListener(object : ConfirmationDialogFragment.Listener {
+        confirmationFragment!!.setDelegate(object : ConfirmationDialogFragment.Listener {
             // Dismissing without further action cancels the refund, and the entered amount stays
             // as it was.
             override fun onPrimary() {
@@ -338,9 +338,9 @@ class QRMainActivity : MPOSAppBaseActivity(),
         qrRefundVO!!.latitude = SSMPOSApp.getLocationProvider().latitude
         qrRefundVO!!.longitude = SSMPOSApp.getLocationProvider().longitude
         qrRefundVO!!.altitude = SSMPOSApp.getLocationProvider().altitude
-        // Prefers the payment mode returned by the inquiry and falls back to the current payment
-        // method.
-        qrRefundVO!!.paymentModeId = if (paymentModeId != null) paymentModeId else PaymentState.getInstance().paymentMethod
+        // Prefers the payment mode returned by the inquiry and falls back to the payment mode id
+        // that the selection stored as the request id.
+        qrRefundVO!!.paymentModeId = if (paymentModeId != null) paymentModeId else PaymentState.getInstance().requestId
         // In a third-party flow, the refund carries the caller's auth token and is marked as
         // requiring it.
         if (ThirdPartyIntegrationManager.hasRequest()) {
@@ -475,11 +475,11 @@ class QRMainActivity : MPOSAppBaseActivity(),
                 showFragmentWithAnimation(scanBarcodeFragment!!, addToStack, clearStack)
             }
             FragmentType.FragmentCheckStatusEmpty -> {
-                checkStatusEmptyFragment = CheckStatusEmptyFragment.create(qrInquiryMessage)
+                checkStatusEmptyFragment = CheckStatusEmptyFragment.newInstance(qrInquiryMessage)
                 showFragmentWithAnimation(checkStatusEmptyFragment!!, addToStack, clearStack)
             }
             FragmentType.FragmentQRRefundEntry -> {
-                paymentEntryFragment = PaymentEntryFragment.newInstance()
+                paymentEntryFragment = PaymentEntryFragment.create()
                 showFragmentWithAnimation(paymentEntryFragment!!, addToStack, clearStack)
             }
             else -> {

@@ -661,9 +661,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionRequestID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 transactionRequestNo =
                                         if (response.transactionRequestID != null)
                                             Integer.parseInt(response.transactionRequestID) else null
@@ -752,9 +752,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
@@ -859,10 +859,10 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 // The trace started on QR start is stopped only on this path and
                                 // on the push path.
                                 perfTrace?.stop()
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionID
-                                        else response.approval?.transactionID)
-                                SessionState.getInstance().setCountryCode(response.transactionRequestID)
+                                        else response.approval?.transactionID
+                                SessionState.getInstance().countryCode = response.transactionRequestID
                                 SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
@@ -966,9 +966,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 SessionState.getInstance().transactionId = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionRequestID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 transactionRequestNo =
                                         if (response.transactionRequestID != null) Integer
                                                 .parseInt(response.transactionRequestID) else null
@@ -1337,7 +1337,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         transactionRequestNo = qrStart.transactionRequestID
         sendReceiptEnabled = qrStart.isSendReceipt == true
         SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
-        SessionState.getInstance().setCountryCode(transactionRequestNo.toString())
+        SessionState.getInstance().countryCode = transactionRequestNo.toString()
     }
 
     /**
@@ -1607,7 +1607,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 launchNextActivity(5023, intent)
             } else {
                 perfTrace?.stop()
-                SessionState.getInstance().setUserName("123456789")
+                SessionState.getInstance().userName = "123456789"
                 receiptNumber = "1234567890"
                 cancelQrTimers()
                 CoreUtil.instance.removeTransactionFromReversal()

@@ -74,7 +74,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
             FragmentType.FragmentQRPaymentDataEntry -> {
                 // Leaving from data entry clears the session so no amount or integration request
                 // carries over.
-                SessionState.clearSession()
+                SessionState.clear()
                 finish()
             }
 
@@ -139,7 +139,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         super.onCompleted()
     }
 
-    override fun onThirdPartySubmit(amount: String?) {
+    override fun onThirdPartyPaymentStart(amount: String?) {
         onAmountConfirmed(amount)
     }
 
@@ -198,7 +198,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         })
     }
 
-    override fun onRetryRequested() {
+    override fun onTipAmountClicked() {
         TODO("Not yet implemented")
     }
 
@@ -337,7 +337,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         // Set the session token
         val session = SessionState.getInstance()
         // The session token is set to the current QR id before the inquiry is sent.
-        session.setSessionToken(qrStart?.qrId)
+        session.sessionToken = qrStart?.qrId
         if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
             inquiry.referenceNo = request?.getReferenceNo()
@@ -357,18 +357,18 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         val session = SessionState.getInstance()
                         session.applicationResult = response.approval
 
-                        if (response.approval?.getStatus() != null) {
-                            when (response.approval?.getStatus()?.getCode()) {
+                        if (response.approval?.status != null) {
+                            when (response.approval?.status?.getCode()) {
                                 // Status code 100 is the completed payment. Both timers stop here
                                 // so no further inquiry or expiry fires after leaving the screen.
                                 100 -> {
                                     // Completed: stop the trace and the timers, then continue
                                     qrTrace?.stop()
                                     val transactionDetail = response.transactionDetail
-                                    session.setUserName(transactionDetail?.getTransactionID())
+                                    session.userName = transactionDetail?.transactionID
 
                                     val request = SessionState.getInstance().thirdPartyRequest
-                                    request?.setQRID(response.qrId)
+                                    request?.qRID = response.qrId
                                     SessionState.getInstance()
                                         .transactionDetail = response.transactionDetail
                                     cancelTimers()
@@ -403,18 +403,18 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Code",
-                                        response.approval?.getStatus()?.getCode()?.toString()
+                                        response.approval?.status?.getCode()?.toString()
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Message",
-                                        response.approval?.getStatus()?.getMessage()
+                                        response.approval?.status?.getMessage()
                                     )
-                                    if (response.approval?.getStatus()?.getCode()
+                                    if (response.approval?.status?.getCode()
                                             ?.toString() == "8092"
                                     ) {
                                         intent.putExtra(
                                             "Transaction_Status_QR_Id",
-                                            session.getQrId()
+                                            session.qrId
                                         )
                                         intent.putExtra(
                                             "From_Activity_Code", 5037
@@ -450,7 +450,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     // behind the next screen.
                     cancelTimers()
                     val sessionState = SessionState.getInstance()
-                    val retryCount = sessionState.getRetryCount()
+                    val retryCount = sessionState.retryCount
                     // A retry count of exactly 100 is taken as success and leads to the receipt
                     // screen. Any other value, including null, leads to the error screen.
                     if (retryCount == null || retryCount != 100) {
@@ -520,7 +520,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         }
     }
 
-    override fun onBackgroundQrRequested(qrRequested: Boolean?) {
+    override fun onPaymentConfirmed(qrRequested: Boolean?) {
         TODO("Not yet implemented")
     }
 
@@ -550,7 +550,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     val applicationResult = session.applicationResult
                     sendReceiptIntent.putExtra(
                         "Acknowledgement_Amount",
-                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
                     sendReceiptIntent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
@@ -586,7 +586,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
                     val paymentSession = session.paymentSession
                     intent.putExtra(
@@ -599,7 +599,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        CoreUtil.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
                     intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
@@ -663,7 +663,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 val session = SessionState.getInstance()
                 val request = session.thirdPartyRequest
                 amount = request?.getAmount() ?: "0"
-                session.setMobileNumber(amount)
+                session.mobileNumber = amount
                 qrStart = session.qrStart
                 // The session must already hold a QR start, or this non-null assertion throws.
                 applyQrStart(qrStart!!)
@@ -683,7 +683,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         qrInquiryTime = qrStart.qrInquiryTime
         qrInquiryInterval = qrStart.qrInquiryInterval
         transactionRequestId = qrStart.transactionRequestID
-        SessionState.getInstance().setCountryCode(transactionRequestId.toString())
+        SessionState.getInstance().countryCode = transactionRequestId.toString()
     }
 
     private fun requestQrCode(overrideShow: Boolean) {
@@ -697,7 +697,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         start.amount = amount
         // In an integration flow the item description comes from the session address, replacing
         // any description entered here.
-        if (ThirdPartyIntegrationManager.hasRequest()) salesDescription = SessionState.getInstance().getAddress()
+        if (ThirdPartyIntegrationManager.hasRequest()) salesDescription = SessionState.getInstance().address
         start.itemDesc = salesDescription
         start.datetime = System.currentTimeMillis().toString()
 
@@ -811,8 +811,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         val sessionState = SessionState.getInstance()
         // Only acts on a session result whose reference id matches the current QR id. Results for
         // other QR codes are ignored, and null is always returned.
-        if (sessionState.getReferenceId() == qrStart?.qrId) {
-            val retryCount = sessionState.getRetryCount()
+        if (sessionState.referenceId == qrStart?.qrId) {
+            val retryCount = sessionState.retryCount
             if (retryCount == null || retryCount != 100) {
                 // Stop and go to error screen
                 cancelTimers()
@@ -828,11 +828,11 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 // The error code shown on the status screen is the session's retry count.
                 intent.putExtra(
                     "Transaction_Status_Error_Code",
-                    sessionState.getRetryCount().toString()
+                    sessionState.retryCount.toString()
                 )
                 intent.putExtra(
                     "Transaction_Status_Error_Message",
-                    sessionState.getRequestId()
+                    sessionState.requestId
                 )
 
                 startNextActivity(5023, intent)
@@ -875,7 +875,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         SSMPOSApp.updateTapToPayEnabled(true)
     }
 
-    override fun onCloseRequested() {
+    override fun onSurchargeRateClicked() {
         TODO("Not yet implemented")
     }
 }
