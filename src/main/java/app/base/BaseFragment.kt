@@ -13,4 +13,11 @@ open class BaseFragment : Fragment() {
      */
     open fun clearViews() {
     }
+
+    /**
+     * Called by a subclass at the start of onCreateView, before it inflates its layout; the base
+     * has nothing to prepare.
+     */
+    open fun initFragment() {
+    }
 }

@@ -26,7 +26,7 @@ import app.attestation.PaymentState
 import app.auth2.SessionState
 import app.base.BaseFragment
 import app.config2.UserSession
-import extensions.setOnSafeClickListener
+import app.pelrefen.setOnSafeClickListener
 import cardreader.BaseDeviceManager
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.loadingview.LoadingViewDialog
@@ -808,6 +808,7 @@ class PaymentFragment : BaseFragment() {
 
                 applyRoundedOutline()
             }
+            null -> {}
         }
 
         // The title uses the payment type name, while the subtitles above use the mode value.

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
-import app.biometric.FingerprintChecker
+import fingerprint.FingerprintChecker
 import app.config2.UserSession
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener

@@ -351,12 +351,12 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
             && cashCouponInputLayout?.text!!.isNotEmpty()
         ) {
             // Phone stays null when only the prefix was typed. With a prefix, only the part after
-            // it goes through TextUtil.padText. Without one, the full field text is sent.
+            // it goes through TextUtil.adjustLeadingZero. Without one, the full field text is sent.
             val textInput: String? = cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix
             cashCouponVO.phone =
                 if (!textInput.isNullOrEmpty()) {
                     if (cashCouponInputLayout?.getCustomEditText()?.hasPrefix() == true) {
-                        TextUtil.padText(
+                        TextUtil.adjustLeadingZero(
                             cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix, false, true
                         )
                     } else {
@@ -432,7 +432,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                     null
                 } else {
                     if (phoneInputLayout?.getCustomEditText()?.hasPrefix() == true) {
-                        TextUtil.padText(
+                        TextUtil.adjustLeadingZero(
                             phoneInputLayout?.getCustomEditText()?.textWithoutPrefix, false, true
                         )
                     } else {
@@ -520,18 +520,18 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         var isPhoneNumberInvalid = false
         if (!cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix.isNullOrEmpty()) {
             // With a prefix, the text after the prefix is checked with
-            // TextUtil.regionMatchesIgnoreCase. Without a prefix, the whole text must be numeric.
+            // TextUtil.matchesLengthAndLeadingZero. Without a prefix, the whole text must be numeric.
             isPhoneNumberInvalid = if (cashCouponInputLayout?.getCustomEditText()
                     ?.hasPrefix() == true
             ) {
-                !TextUtil.regionMatchesIgnoreCase(
+                !TextUtil.matchesLengthAndLeadingZero(
                     cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix,
                     9,
                     10,
                     false
                 )
             } else {
-                !TextUtil.isNumeric(cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix)
+                !TextUtil.isAllDigits(cashCouponInputLayout?.getCustomEditText()?.textWithoutPrefix)
             }
         }
 
@@ -566,14 +566,14 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         var isPhoneNumberInvalid = false
         if (!phoneInputLayout?.getCustomEditText()?.textWithoutPrefix.isNullOrEmpty()) {
             isPhoneNumberInvalid = if (phoneInputLayout?.getCustomEditText()?.hasPrefix() == true) {
-                !TextUtil.regionMatchesIgnoreCase(
+                !TextUtil.matchesLengthAndLeadingZero(
                     phoneInputLayout?.getCustomEditText()?.textWithoutPrefix,
                     9,
                     10,
                     false
                 )
             } else {
-                !TextUtil.isNumeric(phoneInputLayout?.getCustomEditText()?.textWithoutPrefix)
+                !TextUtil.isAllDigits(phoneInputLayout?.getCustomEditText()?.textWithoutPrefix)
             }
         }
 
@@ -589,7 +589,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         val email = emailInputLayout?.getCustomEditText()?.text
         // An empty email is never flagged. Only non-empty text goes through the TextUtil check.
         if (!email.isNullOrEmpty()) {
-            isEmailInvalid = !TextUtil.isEmptyText(
+            isEmailInvalid = !TextUtil.isValidEmail(
                 emailInputLayout?.getCustomEditText()?.text?.toString()
             )
         }
