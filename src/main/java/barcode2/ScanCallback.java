@@ -11,6 +11,6 @@ public interface ScanCallback {
     void onResults(ArrayList<String> ndef);
     void onError(String message);                                   // Грешка
     void onWarning(String message);                                 // Warning
-    void onStart();                                                 // Започнал
+    void onScanStarted();                                           // Започнал
     void onSuccess(String message);                                 // Успешен
 }

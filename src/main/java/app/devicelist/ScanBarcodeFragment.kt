@@ -103,7 +103,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
         // Request Permissions
-        val deviceManager = BaseDeviceManager.getFactory()
+        val deviceManager = BaseDeviceManager.getInstance()
         deviceManager.requestPermission(activity)
         checkPermissionsAndStart()
 
@@ -149,13 +149,13 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
         }
     }
 
-    override fun onConnectionReset() {
+    override fun onScanStarted() {
         connecting = false
     }
 
     override fun onResume() {
         super.onResume()
-        parentActivity.setFragmentDelegate(this)
+        parentActivity.fragmentDelegate = this
         // If a connection attempt is still marked as running on return, it is cleared and the
         // loading view hidden 5 seconds later from a background thread.
         if (connecting) {
@@ -363,7 +363,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
             var count = 0
             var deviceFound: BluetoothDevice? = null
             do {
-                val devices = parentActivity.getPairedDevices()
+                val devices = parentActivity.pairedDevices
                 for (device in devices) {
                     // A null serial number becomes an empty string, which every name contains, so
                     // any paired device matches. The loop does not break, so the last matching

@@ -41,7 +41,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
     var listener: ScanQrListener? = null
     /**
      * Set after the first success, error or warning, so the listener hears at most one outcome
-     * until onCancel3 clears it.
+     * until onScanStarted clears it.
      */
     var resultSent: Boolean = false
     var initialValue: String? = null
@@ -187,7 +187,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
     }
 
     @Override
-    override fun onCancel3() {
+    override fun onScanStarted() {
         // Clears the flag so the next scanner outcome is forwarded again.
         resultSent = false
     }
@@ -246,7 +246,7 @@ class ScanQrFragment : BaseFragment(), ScanCallback {
         val scanner = ctx.findViewById<SSBarcodeScannerViewZXing>(ViewIds.barcodeZXing)
         scanner.setDelegate(this)
         scanner.setCameraFacing(cameraFacing!!)
-        scanner.startCameraSource3()
+        scanner.startCameraSource()
     }
 
 

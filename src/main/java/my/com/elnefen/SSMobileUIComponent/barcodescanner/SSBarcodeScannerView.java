@@ -263,7 +263,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
     }
 
     /**
-     * While permission is being requested no source is created, and startCameraSource starts
+     * While permission is being requested no source is created, and startCameraSource2 starts
      * nothing. It must be called again after permission is granted.
      */
     public final void createCameraSource() {
@@ -330,7 +330,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         prefixes = new ArrayList<>();
     }
 
-    public void startCameraSource() {
+    public void startCameraSource2() {
 
         Logger2.getInstance().debug(logTag + "startCameraSource()");
         // Every start begins a fresh multi-part capture.
@@ -343,7 +343,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                 ((Activity)getContext2(SSBarcodeScannerView.this)).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onStart();
+                        getDelegate(SSBarcodeScannerView.this).onScanStarted();
                     }
                 });
             }

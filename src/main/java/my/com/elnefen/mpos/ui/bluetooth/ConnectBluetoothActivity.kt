@@ -132,7 +132,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
         showModeFragment()
     }
 
-    private fun showModeFragment() {
+    fun showModeFragment() {
         when (settingsMenuState) {
             SettingsMenuActivity.SettingsMenuState.SettingsMenuPrinter -> {
                 val fragmentBT =
