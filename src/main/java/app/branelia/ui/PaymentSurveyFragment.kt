@@ -68,11 +68,11 @@ class PaymentSurveyFragment : Fragment() {
             view.findViewById<LinearLayout>(ViewIds.ratingLayout).visibility = View.GONE
             view.findViewById<LinearLayout>(ViewIds.yesNoLayout).visibility = View.VISIBLE
         }
-        // The question falls back in this order: the coupon question, then the default question,
-        // then the receipt template.
+        // The question falls back in this order: the coupon question, then the default question
+        // (the coupon logon keeps it as the receipt template).
         view.findViewById<TextView>(ViewIds.surveyQuestionText).text = when {
             SessionState.getInstance().braneliaCoupon?.question != null -> SessionState.getInstance().braneliaCoupon?.question
-            UserSession.getInstance().getDefaultQuestion() != null -> UserSession.getInstance().getDefaultQuestion()
+            UserSession.getInstance().getReceiptTemplate() != null -> UserSession.getInstance().getReceiptTemplate()
             else -> UserSession.getInstance().getReceiptTemplate()
         }
     }

@@ -76,7 +76,7 @@ class ScanQrReferenceFragment : BaseFragment(), ScanCallback {
      * The host must be a QRMainActivity, or this cast throws.
      */
     private fun openEnterQrScreen() {
-        (context as QRMainActivity).switchFragment(
+        (context as QRMainActivity).showFragment(
             QRMainActivity.FragmentType.FragmentEnterQRRef,
             true
         )

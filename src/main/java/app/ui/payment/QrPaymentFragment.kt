@@ -706,14 +706,14 @@ class QrPaymentFragment : BaseFragment(){
             !sessionState.isCardReaderReady &&
             !AppInitializer.getInstance().isAutoStartDisabled()
         ) {
-            // Marking the reader ready before autoStartPayment keeps later resumes from starting
+            // Marking the reader ready before showReaderConnection keeps later resumes from starting
             // it again.
             sessionState.isCardReaderReady = true
             sessionState.processing = true
             // Hosts other than TabBaseManagerActivity get no auto-start, even though the flags are
             // already set.
             val activity = this.context as? TabBaseManagerActivity
-            activity?.autoStartPayment()
+            activity?.showReaderConnection()
         }
     }
 

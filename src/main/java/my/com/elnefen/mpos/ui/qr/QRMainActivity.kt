@@ -461,7 +461,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         }
     }
 
-    private fun showFragment(fragmentType: FragmentType, addToStack: Boolean, clearStack: Boolean = false) {
+    fun showFragment(fragmentType: FragmentType, addToStack: Boolean, clearStack: Boolean = false) {
         // Recorded before the fragment is shown, so navigateBack always sees the latest screen
         // even if showing it fails.
         this.fragmentType = fragmentType
