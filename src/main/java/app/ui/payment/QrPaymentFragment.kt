@@ -302,8 +302,8 @@ class QrPaymentFragment : BaseFragment(){
         if (!sessionFASSPAY && !SessionState.getInstance().qrTypes.isNullOrEmpty()) {
             // Take the QR mode of the DuitNow entry
             for (item in SessionState.getInstance().qrTypes!!) {
-                if (item.getQrType() == QRType.QRTypeDuitNow.getQRType()) {
-                    qrMode = QRMode.fromId(item.getQrModeList()?.get(0)?.qrModeId)
+                if (item.qrType == QRType.QRTypeDuitNow.getQRType()) {
+                    qrMode = QRMode.fromId(item.qrModeList?.get(0)?.qrModeId)
                 }
             }
         } else {

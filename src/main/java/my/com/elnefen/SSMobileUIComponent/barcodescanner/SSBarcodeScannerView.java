@@ -20,6 +20,7 @@ import barcode2.ExtendedScanCallback;
 import barcode2.ScanCallback;
 
 import util.ConnectivityChecker;
+import util.DisplayUtils;
 import util.MainThreadRunner;
 import app.device.PermissionUtil;
 
@@ -156,7 +157,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             }
             qrTarget = 0;
             if (parsedValues != null && parsedValues.length == 2) {
-                if (TextUtil.isBlankText(parsedValues[0]) && TextUtil.isBlankText(parsedValues[1])) {
+                if (TextUtil.isValidText(parsedValues[0]) && TextUtil.isValidText(parsedValues[1])) {
                     qrCaptured = true;
                     qrTarget = Integer.parseInt(parsedValues[1]);
                     Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
@@ -299,8 +300,8 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             float t = rect.top;
 
             // w and h are used only for logging.
-            float w = ConnectivityChecker.getScreenDimension(Logger2.getAppContext(), 1400);
-            float h = ConnectivityChecker.getScreenDimension(Logger2.getAppContext(), 1500);
+            float w = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1400);
+            float h = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1500);
             Logger2.getInstance().debug(logTag + "createCameraSource() - screenSize in px :: " + "width: " + w + " height : " + h);
             Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + preview.getMeasuredWidth() + " : " + preview.getMeasuredHeight());
             Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + "left " + l + " top: " + t + " right: " + rect.right + " bottom: " + rect.bottom);

@@ -368,7 +368,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     session.userName = transactionDetail?.transactionID
 
                                     val request = SessionState.getInstance().thirdPartyRequest
-                                    request?.qRID = response.qrId
+                                    request?.qrID = response.qrId
                                     SessionState.getInstance()
                                         .transactionDetail = response.transactionDetail
                                     cancelTimers()
