@@ -2,7 +2,6 @@ package util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -205,20 +204,5 @@ public final class ConnectivityChecker {
                     "The Internet connection appears to be offline.", null, null);
         }
         return null;
-    }
-
-    /**
-     * True when Google Play services cannot be used on this device; with showDialog and an
-     * activity as the context, the Play services error dialog is shown, and cancelling it calls
-     * cancelListener.
-     */
-    public static boolean showDialogIfUnavailable(Context context, boolean showDialog,
-                                                  DialogInterface.OnCancelListener cancelListener) {
-        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
-        int status = availability.isGooglePlayServicesAvailable(context);
-        if (status != ConnectionResult.SUCCESS && showDialog && context instanceof Activity) {
-            availability.showErrorDialogFragment((Activity) context, status, 0, cancelListener);
-        }
-        return status != ConnectionResult.SUCCESS;
     }
 }

@@ -13,11 +13,4 @@ open class BaseFragment : Fragment() {
      */
     open fun clearViews() {
     }
-
-    /**
-     * Called by a subclass at the start of onCreateView, before it inflates its layout; the base
-     * has nothing to prepare.
-     */
-    open fun initFragment() {
-    }
 }

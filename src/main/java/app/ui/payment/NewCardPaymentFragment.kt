@@ -183,7 +183,7 @@ class NewCardPaymentFragment : BaseFragment() {
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.getInstance().isCardReaderReady.not() && AppInitializer.getConfiguration2().isReaderSetupSkipped
                 .not()) {
             SessionState.getInstance().isCardReaderReady = true
-            SessionState.getInstance().processing = true
+            SessionState.getInstance().isProcessing = true
             (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
 

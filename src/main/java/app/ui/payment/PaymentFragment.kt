@@ -132,7 +132,7 @@ class PaymentFragment : BaseFragment() {
             // the panel.
             if (!SessionState.getInstance().isCardReaderReady && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
                 SessionState.getInstance().isCardReaderReady = true
-                SessionState.getInstance().processing = true
+                SessionState.getInstance().isProcessing = true
 
                 (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
@@ -350,7 +350,7 @@ class PaymentFragment : BaseFragment() {
     private fun cancelPayment() {
         // isProcessing is cleared first, because updateStatusPanel shows the panel only while it
         // is true.
-        SessionState.getInstance().processing = false
+        SessionState.getInstance().isProcessing = false
 
         updateStatusPanel(false)
     }
@@ -452,7 +452,7 @@ class PaymentFragment : BaseFragment() {
     private fun onNotSupportedDialogClick(which: Int, request: Int) {
         // The not-supported result is sent back only when a third-party request is pending.
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            ThirdPartyIntegrationManager.flow.sendStatus("0", resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED))
+            ThirdPartyIntegrationManager.sendStatus("0", resources.getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED))
         }
     }
     //endregion
@@ -698,7 +698,7 @@ class PaymentFragment : BaseFragment() {
             // The panel shows only when requested, while processing, and when the reader prompt is
             // enabled. The fade-in runs only if the panel is not already visible, so repeated
             // calls do not replay it.
-            if (isVisible && SessionState.getInstance().processing && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
+            if (isVisible && SessionState.getInstance().isProcessing && !AppInitializer.instance.configuration2.isReaderPromptDisabled()) {
                 if (statusPanel?.visibility != View.VISIBLE) {
                     statusPanel?.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in_anim_slow))
                 }
@@ -715,7 +715,7 @@ class PaymentFragment : BaseFragment() {
             } else {
                 // A paused reader ends processing, so the panel stays hidden on later refreshes.
                 if (BaseDeviceManager.instance.isPaused) {
-                    SessionState.getInstance().processing = false
+                    SessionState.getInstance().isProcessing = false
                 }
 
                 if (!(statusPanel?.visibility == View.GONE)) {

@@ -122,7 +122,7 @@ class PaymentMethodFragment : BaseFragment() {
                 // The flags are set before prompting, so later resumes skip the prompt while the
                 // reader stays marked ready.
                 SessionState.getInstance().isCardReaderReady = true
-                SessionState.getInstance().processing = true
+                SessionState.getInstance().isProcessing = true
                 (context as? TabBaseManagerActivity)?.showReaderConnection()
             }
         } else {

@@ -368,7 +368,7 @@ class QrPaymentFragment : BaseFragment(){
                 // null QR type becomes the string "null", which throws as well.
                 SessionState.getInstance().thirdPartyRequest?.setQRType(
                     ThirdPartyEnum.QRType.valueOf(
-                        SessionState.getInstance().paymentSession?.getQrType().toString()
+                        SessionState.getInstance().paymentSession?.qrType.toString()
                     )
                 )
 
@@ -698,8 +698,8 @@ class QrPaymentFragment : BaseFragment(){
 
         // The guide flag is set before the tutorial starts, so later resumes go on to the
         // auto-start check. Auto-start never runs on the resume that shows the tutorial.
-        if (!sessionState.isPinSet && !Enums.AppFeature.HideTutorial.isSupported) {
-            sessionState.isPinSet = true
+        if (!sessionState.isUserGuideShown && !Enums.AppFeature.HideTutorial.isSupported) {
+            sessionState.isUserGuideShown = true
             (this.context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled &&
             !BaseDeviceManager.getInstance().isPaused() &&
@@ -709,7 +709,7 @@ class QrPaymentFragment : BaseFragment(){
             // Marking the reader ready before showReaderConnection keeps later resumes from starting
             // it again.
             sessionState.isCardReaderReady = true
-            sessionState.processing = true
+            sessionState.isProcessing = true
             // Hosts other than TabBaseManagerActivity get no auto-start, even though the flags are
             // already set.
             val activity = this.context as? TabBaseManagerActivity

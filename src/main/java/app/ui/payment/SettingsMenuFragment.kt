@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.CoreUtil
-import fingerprint.FingerprintChecker
+import app.biometric.FingerprintChecker
 import app.config2.UserSession
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
@@ -223,7 +223,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        super.initFragment()
+        prepareView()
 
         val view = inflater.inflate(R.layout.fragment_more, container, false)
         // A fresh layout manager is made for every view, because a LayoutManager already attached

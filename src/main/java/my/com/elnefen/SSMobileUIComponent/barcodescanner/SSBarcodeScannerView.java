@@ -336,11 +336,11 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         Logger2.getInstance().debug(logTag + "startCameraSource()");
         // Every start begins a fresh multi-part capture.
         clearCaptureState();
-        // When the dialog is shown, the camera is not started and onStart is delivered only when
+        // When the dialog is shown, the camera is not started and onScanStarted is delivered only when
         // the dialog is cancelled.
-        if (ConnectivityChecker.showDialogIfUnavailable(context, true, new DialogInterface.OnCancelListener() {
+        if (ConnectivityChecker.showPlayServicesErrorIfNeeded((Activity) context, true, new Runnable() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void run() {
                 ((Activity)getContext2(SSBarcodeScannerView.this)).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -375,7 +375,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         cashCouponServiceVO.cashCouponVO = cashCouponVO
 
         // update server
-        CouponRequestManager.instance
+        CouponRequestManager.getInstance()
             .requestCashCoupon(
                 SSMPOSApp.getActiveContext(), cashCouponServiceVO,
                 object : ServiceErrorHandler.ServiceListener {
@@ -455,7 +455,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         sendFormServiceVO.sendFormVO = sendFormVO
 
         // update server
-        CouponRequestManager.instance
+        CouponRequestManager.getInstance()
             .requestSendForm(
                 SSMPOSApp.getActiveContext(), sendFormServiceVO,
                 object : ServiceErrorHandler.ServiceListener {

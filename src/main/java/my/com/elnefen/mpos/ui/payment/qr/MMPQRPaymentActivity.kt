@@ -410,7 +410,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         couponReleaseVO.transactionId = SessionState.getInstance().braneliaCoupon?.couponTransactionId
         couponReleaseRequestVO.couponReleaseVO = couponReleaseVO
 
-        CouponRequestManager.instance.requestCouponRelease(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.getInstance().requestCouponRelease(SSMPOSApp.getActiveContext(),
                 couponReleaseRequestVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {}
 
@@ -429,7 +429,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         couponValidateVO.terminalAccountId = UserSession.instance.userId
         couponValidateRequestVO.couponValidateVO = couponValidateVO
 
-        CouponRequestManager.instance.requestCouponValidate(SSMPOSApp.getActiveContext(),
+        CouponRequestManager.getInstance().requestCouponValidate(SSMPOSApp.getActiveContext(),
                 couponValidateRequestVO, object: ServiceErrorHandler.ServiceListener {
             // The coupon code is cleared first, so later checks for isNullOrEmpty treat the
             // session as having no coupon. Both dialogs route to onButtonClick, which releases the
@@ -658,7 +658,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().transactionId = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 SessionState.getInstance().userName =
@@ -755,7 +755,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID
-                                SessionState.getInstance().transactionId = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
@@ -863,7 +863,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                         if (null == response.approval?.transactionID) response.transactionID
                                         else response.approval?.transactionID
                                 SessionState.getInstance().countryCode = response.transactionRequestID
-                                SessionState.getInstance().transactionId = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
@@ -963,7 +963,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().transactionId = response.transactionID
+                                SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
                                 SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 SessionState.getInstance().userName =

@@ -46,7 +46,7 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
         // and super.navigateBack is not called.
         if(SessionState.getInstance().thirdPartyRequest != null) {
             // report the cancellation back to the calling app
-            ThirdPartyIntegrationManager.flow.sendStatus(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0",
                 resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
             )
@@ -241,7 +241,7 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
 
         // With a third-party request pending, this screen starts no payment itself.
         // updateThirdPartyAction resumes that flow only when the action type was the QR option.
-        if(!ThirdPartyIntegrationManager.flow.hasRequest()) {
+        if(!ThirdPartyIntegrationManager.hasRequest()) {
             launchQrPayment()
         }
         // This runs after the launch or resume, on both paths.
@@ -268,14 +268,14 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
     private fun updateThirdPartyAction() {
         // Stored before the third-party check, so the session holds the selection on both paths.
         SessionState.getInstance().paymentSession = PaymentSelection(paymentSelection)
-        if(ThirdPartyIntegrationManager.flow.hasRequest() &&
+        if(ThirdPartyIntegrationManager.hasRequest() &&
             SessionState.getInstance().thirdPartyRequest?.getActionType() == ThirdPartyEnum.ActionType.ActionTypeQRPaymentOption) {
             SessionState.getInstance().thirdPartyRequest?.setActionType(ThirdPartyEnum.ActionType.ActionTypeQRPayment)
             // valueOf throws IllegalArgumentException unless ThirdPartyEnum.QRType has a constant
             // with exactly the core QRType's name; a null qrType becomes "null" and also throws.
             SessionState.getInstance().thirdPartyRequest?.setQRType(ThirdPartyEnum.QRType.valueOf(SessionState.getInstance().paymentSession?.qrType.toString()))
 
-            ThirdPartyIntegrationManager.flow.resumeAfterLaunch()
+            ThirdPartyIntegrationManager.resumeAfterLaunch()
         }
     }
 

@@ -74,7 +74,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
             FragmentType.FragmentQRPaymentDataEntry -> {
                 // Leaving from data entry clears the session so no amount or integration request
                 // carries over.
-                SessionState.clear()
+                SessionState.clearSession()
                 finish()
             }
 
@@ -414,7 +414,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     ) {
                                         intent.putExtra(
                                             "Transaction_Status_QR_Id",
-                                            session.qrId
+                                            session.sessionToken
                                         )
                                         intent.putExtra(
                                             "From_Activity_Code", 5037
@@ -556,7 +556,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                     val paymentSession = session.paymentSession
                     sendReceiptIntent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                     sendReceiptIntent.putExtra("Send_Receipt_Transaction_Id", transactionRequestId.toString())
                     sendReceiptIntent.putExtra("QR_INQUIRY", true)
@@ -590,7 +590,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     )
                     val paymentSession = session.paymentSession
                     intent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                     intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
@@ -605,7 +605,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                     val paymentSession = session.paymentSession
                     intent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                 }
                 startActivityForResult(intent, 5015)
@@ -693,7 +693,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         // Fill out start
         val session = SessionState.getInstance()
         val paymentSession = session.paymentSession
-        start.paymentModeId = paymentSession?.getReference()
+        start.paymentModeId = paymentSession?.reference
         start.amount = amount
         // In an integration flow the item description comes from the session address, replacing
         // any description entered here.
@@ -722,7 +722,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     qrTrace = FirebasePerformance.getInstance().newTrace("QR Transaction Time")
                     if (qrTrace != null) {
                         val paymentSession = SessionState.getInstance().paymentSession
-                        val paymentModeId = paymentSession?.getReference() ?: ""
+                        val paymentModeId = paymentSession?.reference ?: ""
                         qrTrace!!.putAttribute(
                             "QR Type",
                             SSMobileCoreEnumType.QRType.fromPaymentModeId(paymentModeId).qrType
