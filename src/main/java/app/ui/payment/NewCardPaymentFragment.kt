@@ -71,11 +71,11 @@ class NewCardPaymentFragment : BaseFragment() {
     private var imageView: ImageView? = null
     private var linearLayout: LinearLayout? = null
     /**
-     * Read once when the fragment is constructed. A later reassignment of SSMPOSApp.paymentMethods
+     * Read once when the fragment is constructed. A later change of the session's payment methods
      * is not seen by this fragment.
      */
     private val paymentMethods: List<PaymentMethodVO>? =
-        SSMPOSApp.paymentMethods
+        SSMPOSApp.getPaymentMethodList()
     private var useGridLayout = false
 
     /**

@@ -54,7 +54,7 @@ class PaymentMethodFragment2 : BaseFragment() {
     private var qrFragment: Fragment? = null
 
     fun hasCardPaymentMethod(): Boolean {
-        for(paymentMethod in SSMPOSApp.getPaymentMethods()) {
+        for(paymentMethod in SSMPOSApp.getPaymentMethodList()) {
             // The mode id comes from the first payment mode, or from its first QR type when that
             // mode has no id of its own. A method with no modes gives "". It throws if the mode
             // has no id and its QR type list is null or empty.
@@ -74,7 +74,7 @@ class PaymentMethodFragment2 : BaseFragment() {
      * the same way.
      */
     fun hasQrPaymentMethod(): Boolean =
-        SSMPOSApp.getPaymentMethods().any {
+        SSMPOSApp.getPaymentMethodList().any {
             val modeId = if (it.paymentModeList?.size ?: 0 > 0) it.paymentModeList!![0].paymentModeId ?: it.paymentModeList!![0].qrTypeList!![0].paymentModeId!!
             else ""
             SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(modeId) ==
@@ -123,7 +123,7 @@ class PaymentMethodFragment2 : BaseFragment() {
     }
 
     private fun loadPaymentMethods() {
-        paymentMethods = SSMPOSApp.getPaymentMethods()
+        paymentMethods = SSMPOSApp.getPaymentMethodList()
         if (paymentMethods?.isNotEmpty() == true) {
             fragments = ArrayList()
             for (paymentMethod in paymentMethods!!) {
@@ -282,7 +282,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
     private fun setupViewPager(view: View) {
         if(AppFeature.RevampPaymentTab.isSupported()) {
-            paymentMethods = SSMPOSApp.getPaymentMethods()
+            paymentMethods = SSMPOSApp.getPaymentMethodList()
             // Card goes in first at index 0. QR takes index 1 if card exists, or index 0 if not.
             var pagerIndex = 0// default index for viewpager to first added
             viewPager?.adapter = PaymentViewPagerAdapter(childFragmentManager)

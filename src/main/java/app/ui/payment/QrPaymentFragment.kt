@@ -67,7 +67,7 @@ class QrPaymentFragment : BaseFragment(){
      * Fetched once when the fragment instance is created, not each time the view is created.
      */
     private val paymentMethodList: List<PaymentMethodVO>? =
-        SSMPOSApp.getPaymentMethods()
+        SSMPOSApp.getPaymentMethodList()
     /**
      * Set only on tablets with more than 8 QR types, and read by onConfigurationChanged to choose
      * between grid and list.
