@@ -391,7 +391,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * The failed-payment check is skipped for the MPOSIdentifierHLB identifier.
      */
     private fun clearQrSession() {
-        if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
+        if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.code) {
             PaymentController.getInstance().checkFailedPaymentInBackground(this)
         }
     }
