@@ -491,7 +491,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                             val session = sessionState.paymentSession
                             intent.putExtra(
                                 "Transaction_Status_Payment_Mode_Id",
-                                session?.getReference()
+                                session?.reference
                             )
                         }
                         startNextActivity(5023, intent)
