@@ -527,7 +527,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        SSMPOSApp.updateTapToPayEnabled(true)
+        SSMPOSApp.getLocationInBackground(true)
     }
 
     enum class FragmentType {

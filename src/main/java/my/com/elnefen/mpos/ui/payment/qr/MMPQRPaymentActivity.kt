@@ -1545,7 +1545,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         // The navigation delegate and root module are set again on every resume.
         ViewControlManager.setNavigationDelegate(this)
         ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
-        SSMPOSApp.updateTapToPayEnabled(true)
+        SSMPOSApp.getLocationInBackground(true)
     }
 
     /**
