@@ -29,6 +29,7 @@ import app.auth2.SessionState
 import app.base.BaseFragment
 import app.config2.UserSession
 import app.decoration.GridSpacingDecoration
+import elnozo.ELNOZOSuggestedAction
 import cardreader.BaseDeviceManager
 import app.pelrefen.setOnSafeClickListener
 import com.baiduri.tap2pay.R.id as ViewIds
@@ -70,11 +71,11 @@ class NewCardPaymentFragment : BaseFragment() {
     private var imageView: ImageView? = null
     private var linearLayout: LinearLayout? = null
     /**
-     * Read once when the fragment is constructed. A later reassignment of SSMPOSApp.paymentMethods
+     * Read once when the fragment is constructed. A later change of the session's payment methods
      * is not seen by this fragment.
      */
     private val paymentMethods: List<PaymentMethodVO>? =
-        SSMPOSApp.paymentMethods
+        SSMPOSApp.getPaymentMethodList()
     private var useGridLayout = false
 
     /**
@@ -131,7 +132,7 @@ class NewCardPaymentFragment : BaseFragment() {
         // Only checks layout manager when tablet
         if (resources.getBoolean(R.bool.is_tablet)) {
             (requireActivity() as? AppBaseActivity)?.let { activity ->
-                activity.checkFullScreenMode()
+                activity.applyOrientation()
             }
 
             recyclerView?.layoutManager = createLayoutManager(newConfig.orientation)
@@ -177,12 +178,12 @@ class NewCardPaymentFragment : BaseFragment() {
         // where the tutorial does not. Each flag is set before its screen is shown so the next
         // onResume does not show it again.
         if ((SessionState.getInstance().isPinSet.not() && !AppFeature.HideTutorial.isSupported())) {
-            SessionState.getInstance().setPinSet(true)
+            SessionState.getInstance().isPinSet = true
             (context as? TabBaseManagerActivity)?.showTutorial()
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled && !BaseDeviceManager.getInstance().isPaused && SessionState.getInstance().isCardReaderReady.not() && AppInitializer.configuration2.isReaderSetupSkipped
                 .not()) {
-            SessionState.getInstance().setCardReaderReady(true)
-            SessionState.getInstance().setProcessing(true)
+            SessionState.getInstance().isCardReaderReady = true
+            SessionState.getInstance().isProcessing = true
             (context as? TabBaseManagerActivity)?.showReaderConnection()
         }
 
@@ -422,7 +423,7 @@ class NewCardPaymentFragment : BaseFragment() {
      */
     private fun getCardSchemeTypes(): MutableList<Int> {
         val cardSchemes = mutableListOf<Int>()
-        val supportedCardSchemes = SdkManager.getInstance().cardSchemeSupported
+        val supportedCardSchemes = SdkManager.getInstance().supportedCardSchemes
 
         supportedCardSchemes.forEach { scheme ->
             when(scheme) {
@@ -483,12 +484,11 @@ class NewCardPaymentFragment : BaseFragment() {
                 )
             }
 
-        SessionState.getInstance().setPaymentModes(
+        SessionState.getInstance().paymentModes =
             cardPayment[0].paymentModeList
                 ?.filter {
                     it.paymentModeId != PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId
                 }
-        )
 
         // SHOW/HIDE More Option
         constraintLayout?.let {
@@ -567,7 +567,7 @@ class NewCardPaymentFragment : BaseFragment() {
                 (SSMPOSApp.getActiveContext()), R.style.Animation_Fade_In
             )
             AttestationDialogs.attest2(SSMPOSApp.getActiveContext() as Activity,
-                { result: Boolean?, code: Int, msg: String?, highlight: List<String?>? ->
+                { result: Boolean?, code: Int, msg: String?, highlight: List<ELNOZOSuggestedAction>? ->
                     LoadingViewDialog.dismiss()
                     if (result == true) {
                         if (BaseDeviceManager.getInstance().isPaused.not() && (BaseDeviceManager.getInstance().isBluetoothEnabled || BaseDeviceManager.getInstance().isSupported)) {
@@ -590,14 +590,14 @@ class NewCardPaymentFragment : BaseFragment() {
 
     private fun showNotSupportedError(buttonIndex: Int) {
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            ThirdPartyIntegrationManager.sendErrorResponse(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0", getString(R.string.ALERT_PAYMENT_ERROR_NOT_SUPPORTED)
             )
         }
     }
 
     private fun setupOneTimePaymentMode() {
-        SessionState.getInstance().setPaymentSession(PaymentSelection())
+        SessionState.getInstance().paymentSession = PaymentSelection()
 
         SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment
@@ -613,7 +613,7 @@ class NewCardPaymentFragment : BaseFragment() {
             .setRequestId(PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId)
 
         // For the one-time mode set above, this resolves to ActionTypePayment.
-        if (ThirdPartyIntegrationManager.isThirdPartyRequest()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
             request?.actionType = when (SessionState.getInstance().paymentSession?.paymentModeType) {
                 PaymentModeType.PaymentModeTypeCardOneTimePayment -> ActionType.ActionTypePayment
@@ -763,7 +763,7 @@ class NewCardPaymentFragment : BaseFragment() {
      * modes reset fields first because they leave through routes that never report back here.
      */
     private fun handlePaymentModeSelected(selectedItem: PaymentModeVO?) {
-        SessionState.getInstance().setPaymentSession(PaymentSelection())
+        SessionState.getInstance().paymentSession = PaymentSelection()
 
         SessionState.getInstance().paymentSession?.apply {
             paymentMethodType = PaymentMethodType.PaymentMethodTypeCardPayment

@@ -20,8 +20,9 @@ import barcode2.ExtendedScanCallback;
 import barcode2.ScanCallback;
 
 import util.ConnectivityChecker;
+import util.DisplayUtils;
 import util.MainThreadRunner;
-import util.PermissionUtils;
+import app.device.PermissionUtil;
 
 import uicomponent.Layouts;
 import uicomponent.Logger2;
@@ -156,7 +157,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             }
             qrTarget = 0;
             if (parsedValues != null && parsedValues.length == 2) {
-                if (TextUtil.isBlankText(parsedValues[0]) && TextUtil.isBlankText(parsedValues[1])) {
+                if (TextUtil.isValidText(parsedValues[0]) && TextUtil.isValidText(parsedValues[1])) {
                     qrCaptured = true;
                     qrTarget = Integer.parseInt(parsedValues[1]);
                     Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
@@ -263,17 +264,17 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
     }
 
     /**
-     * While permission is being requested no source is created, and startCameraSource starts
+     * While permission is being requested no source is created, and startCameraSource2 starts
      * nothing. It must be called again after permission is granted.
      */
     public final void createCameraSource() {
 
         //Checking permission
-        if (PermissionUtils.isRuntimePermissionRequired()) {
-            PermissionUtils.PermissionResult permissionResult = PermissionUtils.checkPermission(context, Manifest.permission.CAMERA);
+        if (PermissionUtil.isRuntimePermissionRequired()) {
+            PermissionUtil.PermissionResult permissionResult = PermissionUtil.checkPermission(context, Manifest.permission.CAMERA);
             try {
-                if (permissionResult != PermissionUtils.PermissionResult.GRANT) {
-                    PermissionUtils.requestPermission(context, 10005, permissionResult);
+                if (permissionResult != PermissionUtil.PermissionResult.GRANT) {
+                    PermissionUtil.broadcastPermissionStatus(context, 10005, permissionResult);
                 }
                 else {
                     createCameraSource2(true, false);
@@ -299,8 +300,8 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             float t = rect.top;
 
             // w and h are used only for logging.
-            float w = ConnectivityChecker.getScreenDimension(Logger2.getAppContext(), 1400);
-            float h = ConnectivityChecker.getScreenDimension(Logger2.getAppContext(), 1500);
+            float w = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1400);
+            float h = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1500);
             Logger2.getInstance().debug(logTag + "createCameraSource() - screenSize in px :: " + "width: " + w + " height : " + h);
             Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + preview.getMeasuredWidth() + " : " + preview.getMeasuredHeight());
             Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + "left " + l + " top: " + t + " right: " + rect.right + " bottom: " + rect.bottom);
@@ -330,20 +331,20 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         prefixes = new ArrayList<>();
     }
 
-    public void startCameraSource() {
+    public void startCameraSource2() {
 
         Logger2.getInstance().debug(logTag + "startCameraSource()");
         // Every start begins a fresh multi-part capture.
         clearCaptureState();
-        // When the dialog is shown, the camera is not started and onStart is delivered only when
+        // When the dialog is shown, the camera is not started and onScanStarted is delivered only when
         // the dialog is cancelled.
-        if (ConnectivityChecker.showDialogIfUnavailable(context, true, new DialogInterface.OnCancelListener() {
+        if (ConnectivityChecker.showPlayServicesErrorIfNeeded((Activity) context, true, new Runnable() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void run() {
                 ((Activity)getContext2(SSBarcodeScannerView.this)).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onStart();
+                        getDelegate(SSBarcodeScannerView.this).onScanStarted();
                     }
                 });
             }

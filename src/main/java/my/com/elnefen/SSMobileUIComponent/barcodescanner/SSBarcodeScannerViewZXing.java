@@ -23,7 +23,7 @@ import barcode2.BarcodeType;
 import barcode2.ExtendedScanCallback;
 import barcode2.ScanCallback;
 
-import permission.PermissionUtils;
+import app.device.PermissionUtil;
 
 import uicomponent.Logger2;
 
@@ -184,7 +184,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
                         if (codes != null && codes.length == 2) {
                             // codes[1] must parse as an int. A non-numeric total throws
                             // NumberFormatException out of barcodeResult.
-                            if (TextUtil.isBlankText(codes[0]) && TextUtil.isBlankText(codes[1])) {
+                            if (TextUtil.isValidText(codes[0]) && TextUtil.isValidText(codes[1])) {
                                 qrMode = true;
                                 qrTarget = Integer.parseInt(codes[1]);
                                 Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
@@ -312,11 +312,11 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      */
     public final void ensureCameraPermission() {
         boolean t = torchOn;
-        if (PermissionUtils.isRuntimePermissionRequired()) {
-            PermissionUtils.PermissionResult isCameraGranted = PermissionUtils.checkPermission(context, Manifest.permission.CAMERA);
+        if (PermissionUtil.isRuntimePermissionRequired()) {
+            PermissionUtil.PermissionResult isCameraGranted = PermissionUtil.checkPermission(context, Manifest.permission.CAMERA);
             try {
-                if (isCameraGranted != PermissionUtils.PermissionResult.GRANT) {
-                    PermissionUtils.requestPermission(context, 10005, isCameraGranted);
+                if (isCameraGranted != PermissionUtil.PermissionResult.GRANT) {
+                    PermissionUtil.broadcastPermissionStatus(context, 10005, isCameraGranted);
                 } else {
                     startCamera(true, t);
                 }

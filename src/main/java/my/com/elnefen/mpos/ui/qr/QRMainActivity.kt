@@ -9,6 +9,7 @@ import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
+import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import app.payment.EnterReferenceNoFragment
 import app.payment.PaymentEntryFragment
 import app.refund.qrscan.CheckStatusEmptyFragment
@@ -100,13 +101,13 @@ class QRMainActivity : MPOSAppBaseActivity(),
         when (fragmentType) {
             FragmentType.FragmentEnterQRRef -> showFragment(FragmentType.FragmentScanBarcode, true, true)
             FragmentType.FragmentScanBarcode -> if (SessionState.getInstance().thirdPartyRequest != null) {
-                ThirdPartyIntegrationManager.notifyStatus(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                 )
             } else finish()
             FragmentType.FragmentCheckStatusEmpty -> if (SessionState.getInstance().thirdPartyRequest != null) {
-                ThirdPartyIntegrationManager.notifyStatus(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
                 )
@@ -156,7 +157,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     private fun showConfirmation() {
         confirmationFragment = ConfirmationDialogFragment()
-        confirmationFragment!!.setListener(object : ConfirmationDialogFragment.Listener {
+        confirmationFragment!!.setDelegate(object : ConfirmationDialogFragment.Listener {
             // Dismissing without further action cancels the refund, and the entered amount stays
             // as it was.
             override fun onPrimary() {
@@ -337,12 +338,12 @@ class QRMainActivity : MPOSAppBaseActivity(),
         qrRefundVO!!.latitude = SSMPOSApp.getLocationProvider().latitude
         qrRefundVO!!.longitude = SSMPOSApp.getLocationProvider().longitude
         qrRefundVO!!.altitude = SSMPOSApp.getLocationProvider().altitude
-        // Prefers the payment mode returned by the inquiry and falls back to the current payment
-        // method.
-        qrRefundVO!!.paymentModeId = if (paymentModeId != null) paymentModeId else PaymentState.getInstance().paymentMethod
+        // Prefers the payment mode returned by the inquiry and falls back to the payment mode id
+        // that the selection stored as the request id.
+        qrRefundVO!!.paymentModeId = if (paymentModeId != null) paymentModeId else PaymentState.getInstance().requestId
         // In a third-party flow, the refund carries the caller's auth token and is marked as
         // requiring it.
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             qrRefundVO!!.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             qrRefundVO!!.isAuthTokenMandatory = true
         }
@@ -383,7 +384,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
                                 // Only the QR refund third-party flow receives the new QR id and
                                 // the original RPP and QR ids.
-                                if (ThirdPartyIntegrationManager.isQrRefundFlow()) {
+                                if (SessionState.getInstance().thirdPartyRequest?.actionType == ThirdPartyEnum.ActionType.ActionTypeQRRefund) {
                                     SessionState.getInstance().thirdPartyRequest?.qrID = qrRefund.qrId
                                     SessionState.getInstance().transactionDetail?.rppOriId = qrRefund.transactionDetail?.rppOriId
                                     SessionState.getInstance().transactionDetail?.qrOriId = qrRefund.transactionDetail?.qrOriId
@@ -460,7 +461,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         }
     }
 
-    private fun showFragment(fragmentType: FragmentType, addToStack: Boolean, clearStack: Boolean = false) {
+    fun showFragment(fragmentType: FragmentType, addToStack: Boolean, clearStack: Boolean = false) {
         // Recorded before the fragment is shown, so navigateBack always sees the latest screen
         // even if showing it fails.
         this.fragmentType = fragmentType
@@ -474,11 +475,11 @@ class QRMainActivity : MPOSAppBaseActivity(),
                 showFragmentWithAnimation(scanBarcodeFragment!!, addToStack, clearStack)
             }
             FragmentType.FragmentCheckStatusEmpty -> {
-                checkStatusEmptyFragment = CheckStatusEmptyFragment.create(qrInquiryMessage)
+                checkStatusEmptyFragment = CheckStatusEmptyFragment.newInstance(qrInquiryMessage)
                 showFragmentWithAnimation(checkStatusEmptyFragment!!, addToStack, clearStack)
             }
             FragmentType.FragmentQRRefundEntry -> {
-                paymentEntryFragment = PaymentEntryFragment.newInstance()
+                paymentEntryFragment = PaymentEntryFragment.create()
                 showFragmentWithAnimation(paymentEntryFragment!!, addToStack, clearStack)
             }
             else -> {
@@ -526,7 +527,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        SSMPOSApp.refreshSession(true)
+        SSMPOSApp.getLocationInBackground(true)
     }
 
     enum class FragmentType {

@@ -49,9 +49,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity.AppBarLeftButton
 import my.com.elnefen.mpos.ui.payment.SalesDescriptionActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
-import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity.TransactionStatusActivityType
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
-import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptActivityType
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
 import app.payment.PaymentConfirmationFragment
@@ -179,7 +177,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 }
                 cancelQrTimers()
 
-                PaymentController.instance.checkFailedPaymentInBackground(this)
+                PaymentController.getInstance().checkFailedPaymentInBackground(this)
                 if (ThirdPartyIntegrationManager.hasRequest()) {
                     ThirdPartyIntegrationManager.sendStatus("0",
                             this.resources
@@ -212,14 +210,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             showFragment(FragmentType.FragmentQRAuthentication, true)
             val coupon = BraneliaCouponVO()
             coupon.couponCode = qrCodeData
-            SessionState.getInstance().setBraneliaCoupon(coupon)
+            SessionState.getInstance().braneliaCoupon = coupon
             validateCoupon(qrCodeData)
         }
     }
 
     private fun navigateToNextStep() {
         // in a restricted open session without a coupon, the payment has to be validated
-        if (UserSession.instance.getIsOpenSession()) {
+        if (UserSession.instance.isOpenSession()) {
             if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                 UserSession.instance.isRestricted) {
                 requirePaymentValidation = true
@@ -267,8 +265,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
     }
 
-    override fun onCloseRequested() {
-        showCancelTransactionDialog()
+    override fun onCancel3() {
+        onRefreshRequested()
     }
 
     /**
@@ -393,8 +391,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * The failed-payment check is skipped for the MPOSIdentifierHLB identifier.
      */
     private fun clearQrSession() {
-        if (AppInitializer.configuration2.applicationIdentifier != MPOSIdentifier.MPOSIdentifierHLB.id) {
-            PaymentController.instance.checkFailedPaymentInBackground(this)
+        if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.code) {
+            PaymentController.getInstance().checkFailedPaymentInBackground(this)
         }
     }
 
@@ -475,8 +473,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 SessionState.getInstance().braneliaCoupon?.couponType = vo.couponValidateVO?.couponType
                 // paymentOptions and qrTypeList use !!, so a validation response without them
                 // throws here.
-                SessionState.getInstance().braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!
-                SessionState.getInstance().braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!
+                SessionState.getInstance().braneliaCoupon?.paymentOptions = vo.couponValidateVO?.paymentOptions!!.filterNotNull()
+                SessionState.getInstance().braneliaCoupon?.qrTypeList = vo.couponValidateVO?.qrTypeList!!.filterNotNull()
                 SessionState.getInstance().braneliaCoupon?.couponValue = vo.couponValidateVO?.couponValue
                 SessionState.getInstance().braneliaCoupon?.description = vo.couponValidateVO?.description
                 SessionState.getInstance().braneliaCoupon?.couponCodeHex = vo.couponValidateVO?.couponCode
@@ -586,13 +584,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
                 sendReceiptEnabled = qrStartVO!!.isSendReceipt == true
                 SessionState
-                        .instance.setFingerprintEnabled(sendReceiptEnabled)
+                        .getInstance().fingerprintEnabled = sendReceiptEnabled
                 // The first call shows the QR screen. A refresh pushes the new barcode into the
                 // existing fragment and restarts both timers.
                 if (!refreshQr) {
                     showFragment(FragmentType.FragmentQRPayment, false)
                 } else {
-                    qrPresenter?.applyQrData(qrStartVO?.barcodeData, qrStartVO?.qrId)
+                    qrPresenter?.showQr(qrStartVO?.barcodeData, qrStartVO?.qrId)
                     setQrTimersPaused(false)
                 }
                 // Here the reversal entry is keyed by the response datetime.
@@ -617,12 +615,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.paymentModeId = SessionState.getInstance().paymentSession?.reference
         request.itemDesc = itemDesc
         // pass through the instant redemption flag provided by the user
-        request.setRebateContinue(instantRedemptionFlag)
+        request.isRebateContinue = instantRedemptionFlag
         // pass through the transactionRequestID received in the earlier response
-        request.setTransactionRequestID(transactionRequestId)
+        request.transactionRequestID = transactionRequestId
         // pass through the net amount after rebate
         request.amountNet =  instantRebate!!.amountNet
-        request.setMerchantScanInstantRebate(true)
+        request.isMerchantScanInstantRebate = true
 
         // a third-party request replaces the amount and reference number
         if (SessionState.getInstance().thirdPartyRequest != null) {
@@ -643,7 +641,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -656,16 +654,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
                                 SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionRequestID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 transactionRequestNo =
                                         if (response.transactionRequestID != null)
                                             Integer.parseInt(response.transactionRequestID) else null
@@ -685,7 +683,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                             303, 251 -> {
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -737,7 +735,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -750,16 +748,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 val response = responseObject as QRInquiryVO
                 qrStartVO?.rppId = response.rppId
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -782,7 +780,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 cancelQrTimers()
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -842,7 +840,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -854,20 +852,20 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val response = responseObject as QRInquiryVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
                                 // The trace started on QR start is stopped only on this path and
                                 // on the push path.
                                 perfTrace?.stop()
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionID
-                                        else response.approval?.transactionID)
-                                SessionState.getInstance().setCountryCode(response.transactionRequestID)
+                                        else response.approval?.transactionID
+                                SessionState.getInstance().countryCode = response.transactionRequestID
                                 SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
                                 receiptNumber = response.approval?.receiptNumber
                                 cancelQrTimers()
                                 CoreUtil.instance.removeTransactionFromReversal()
@@ -886,7 +884,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                                 cancelQrTimers()
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -927,7 +925,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         // The validation flag is set by navigateToNextStep or the third-party branch of
         // showFragment, in a restricted open session without a coupon.
         if (requirePaymentValidation) {
-            request.setRequirePaymentValidation(true)
+            request.isRequirePaymentValidation = true
         }
         LoadingViewDialog.showWithMessage(this, R.style.Animation_Fade_In,this.resources
                 .getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING))
@@ -948,7 +946,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 } else {
                     val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                     intent.putExtra("Transaction_Status_Activity_Type",
-                            TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                            TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                     intent.putExtra("Transaction_Status_Title",
                             resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                     intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo.toString())
@@ -961,16 +959,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 LoadingViewDialog.dismiss()
                 val response = responseObject as QRScanVO
                 if (response.approval != null) {
-                    SessionState.getInstance().setApplicationResult(response.approval)
+                    SessionState.getInstance().applicationResult = response.approval
                     if (null != response.approval?.status) {
                         when (response.approval?.status?.code) {
                             100 -> {
                                 SessionState.getInstance().transactionID = response.transactionID
                                 sendReceiptEnabled = response.isSendReceipt == true
-                                SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
-                                SessionState.getInstance().setUserName(
+                                SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
+                                SessionState.getInstance().userName =
                                         if (null == response.approval?.transactionID) response.transactionRequestID
-                                        else response.approval?.transactionID)
+                                        else response.approval?.transactionID
                                 transactionRequestNo =
                                         if (response.transactionRequestID != null) Integer
                                                 .parseInt(response.transactionRequestID) else null
@@ -996,7 +994,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                             303 -> {
                                 val intent = Intent(this@MMPQRPaymentActivity, TransactionStatusActivity::class.java)
                                 intent.putExtra("Transaction_Status_Activity_Type",
-                                        TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                                        TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                                 intent.putExtra("Transaction_Status_Title",
                                         resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                                 intent.putExtra("Transaction_Status_Error_Code",
@@ -1030,7 +1028,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         })
     }
 
-    override fun onAuthenticationProgress() {
+    fun onAuthenticationProgress() {
         authenticationFragment?.incrementProgress()
     }
 
@@ -1049,7 +1047,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         request.longitude = SSMPOSApp.getLocationProvider().longitude
         request.altitude = SSMPOSApp.getLocationProvider().altitude
         if (requirePaymentValidation) {
-            request.setRequirePaymentValidation(true)
+            request.isRequirePaymentValidation = true
         }
         if (ThirdPartyIntegrationManager.hasRequest()) {
             request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
@@ -1122,7 +1120,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                         showFragment(FragmentType.FragmentQRPayment, false)
                     }
                 } else {
-                    qrPresenter?.applyQrData(qrStartVO?.barcodeData, qrStartVO?.qrId)
+                    qrPresenter?.showQr(qrStartVO?.barcodeData, qrStartVO?.qrId)
                     setQrTimersPaused(false)
                 }
                 LoadingViewDialog.dismiss()
@@ -1146,14 +1144,14 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // the text "null".
                 if (qrPushPending == true) {
                     intent.putExtra("Send_Receipt_Transaction_Id", transactionRequestNo.toString())
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
                     intent.putExtra("QR_PUSH_NOTIFICATION", true)
                     intent.putExtra("QR_START_VO", qrStartVO)
                     qrPushPending = false
                 } else {
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
                     intent.putExtra("Acknowledgement_Amount",
-                            CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
+                            CoreUtil.formatAmount(SessionState.getInstance().applicationResult
                                     ?.amountAuthorized))
                     intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)
@@ -1169,7 +1167,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             5015 -> {
                 intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 intent.putExtra("Acknowledgement_Amount",
-                        CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
+                        CoreUtil.formatAmount(SessionState.getInstance().applicationResult
                                 ?.amountAuthorized))
                 intent.putExtra("Acknowledgement_QR_Id", qrStartVO?.qrId)
                 intent.putExtra("Acknowledgement_RPP_Id", qrStartVO?.rppId)
@@ -1216,7 +1214,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // The existing QR fragment is updated when present. A new one is created only on
                 // first display.
                 qrPresenter =
-                        qrPresenter?.applyQrData2(qrStartVO) ?: QRPaymentFragment.FACTORY.create(qrStartVO)
+                        qrPresenter?.applyQrStart(qrStartVO) ?: QRPaymentFragment.newInstance(qrStartVO)
                 showFragmentWithAnimation(qrPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentDataEntry -> {
@@ -1228,21 +1226,21 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     this.fragmentType = FragmentType.FragmentQRPaymentThirdParty
                     showFragment(FragmentType.FragmentQRPaymentThirdParty, pop)
                 } else {
-                    paymentDataEntryFragment = PaymentEntryFragment.factory.create()
+                    paymentDataEntryFragment = PaymentEntryFragment.create()
                     showFragmentWithAnimation(paymentDataEntryFragment!!, pop, isReverse)
                 }
             }
             FragmentType.FragmentQRScan -> {
                 // amount is a string in minor units: "1250" becomes 12.5 before formatting.
                 // Decimals are dropped for zero-decimal setups, and a non-numeric amount throws.
-                val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.configuration2.isCompactAmountFormat)
-                qrScanPresenter = ScanQrFragment.factory.create(displayAmount, cameraFacing)
+                val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
+                        !AppInitializer.getInstance().isZeroDecimal)
+                qrScanPresenter = ScanQrFragment.newInstance(displayAmount, cameraFacing)
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
             FragmentType.FragmentQRPaymentThirdParty -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
-                if (UserSession.instance.getIsOpenSession()) {
+                if (UserSession.instance.isOpenSession()) {
                     if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty() &&
                             UserSession.instance.isRestricted) {
                         requirePaymentValidation = true
@@ -1265,7 +1263,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
                     sendReceiptEnabled = qrStartVO!!.isSendReceipt!!
                     SessionState
-                            .instance.setFingerprintEnabled(sendReceiptEnabled)
+                            .getInstance().fingerprintEnabled = sendReceiptEnabled
 
                     showFragment(FragmentType.FragmentQRPayment, false)
 
@@ -1284,8 +1282,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             FragmentType.FragmentQRCouponConfirmation -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
-                val displayAmount = TextUtil.formatCurrency(amount.toDouble() / 100,
-                        !AppInitializer.configuration2.isCompactAmountFormat)
+                val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
+                        !AppInitializer.getInstance().isZeroDecimal)
                 confirmationFragment = PaymentConfirmationFragment.create(displayAmount)
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
             }
@@ -1314,17 +1312,17 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             }
             FragmentType.FragmentQRCouponSurvey -> {
                 this.fragmentType = FragmentType.FragmentQRCouponSurvey
-                couponSurveyPresenter = PaymentSurveyFragment.create()
+                couponSurveyPresenter = PaymentSurveyFragment.newInstance()
                 showFragmentWithAnimation(couponSurveyPresenter!!, true, false)
             }
         }
     }
 
-    override fun onThirdPartyAmountEntered(amountStr: String?) {
-        onNextPressed(amountStr)
+    override fun onThirdPartyPaymentStart(amountStr: String?) {
+        onAmountConfirmed(amountStr)
     }
 
-    override fun onToggleScanRequested() {
+    override fun onTipAmountClicked() {
         TODO("Not yet implemented")
     }
 
@@ -1338,8 +1336,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         qrInquiryInterval = qrStart.qrInquiryInterval
         transactionRequestNo = qrStart.transactionRequestID
         sendReceiptEnabled = qrStart.isSendReceipt == true
-        SessionState.getInstance().setFingerprintEnabled(sendReceiptEnabled)
-        SessionState.getInstance().setCountryCode(transactionRequestNo.toString())
+        SessionState.getInstance().fingerprintEnabled = sendReceiptEnabled
+        SessionState.getInstance().countryCode = transactionRequestNo.toString()
     }
 
     /**
@@ -1353,7 +1351,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             cancelQrTimers()
             resumeQrTimers()
         }
-        qrPresenter?.setTimersPaused(paused)
+        qrPresenter?.setFadeVisible(paused)
     }
 
     /**
@@ -1372,9 +1370,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             authenticationFragment?.setMessage(
                     resources.getString(R.string.AUTHENTICATION_BRANELIA_COUPON_VALIDATING_MESSAGE))
         }
-        authenticationFragment?.startAnimation()
+        authenticationFragment?.startProgressUpdates()
         if (couponAuthPending == true) {
-            authenticationFragment?.setAuthenticationType(
+            authenticationFragment?.setFragmentType(
                     AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePaymentNoPercentage)
         }
         fragmentType = FragmentType.FragmentQRAuthentication
@@ -1389,12 +1387,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     }
 
     private fun dismissAuthenticationDialog() {
-        if (authenticationFragment?.isAuthenticating() == true) {
-            authenticationFragment?.finishAuthentication()
+        if (authenticationFragment?.isUpdating() == true) {
+            authenticationFragment?.stopProgressUpdates()
         }
     }
 
-    override fun onSalesDescriptionClicked(description: String?) {
+    override fun onDescriptionChanged(description: String?) {
         val intent = Intent(this, SalesDescriptionActivity::class.java)
         intent.putExtra("Payment_Sales_Description",
                 if (description == null || description.trim().isEmpty())
@@ -1405,12 +1403,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     /**
      * A null amount becomes "0". The entry fields are cleared before moving to confirmation.
      */
-    override fun onNextPressed(amountStr: String?) {
+    override fun onAmountConfirmed(amountStr: String?) {
         amount = amountStr ?: "0"
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            thirdPartyFragment?.resetAmount()
+            thirdPartyFragment?.saveAmount()
         } else {
-            paymentDataEntryFragment?.resetAmount()
+            paymentDataEntryFragment?.saveAmountsToSession()
         }
         showFragment(FragmentType.FragmentQRPaymentConfirmation, true)
     }
@@ -1419,8 +1417,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * Timers stop while paused. Leaving the QR screen also triggers the failed-payment check,
      * except for the MPOSIdentifierHLB identifier.
      */
-    override fun onPauseActivity() {
-        super.onPauseActivity()
+    fun onPauseActivity() {
         qrExpiryTimer?.cancel()
         pollTimer?.cancel()
         if (fragmentType == FragmentType.FragmentQRPayment) {
@@ -1431,8 +1428,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     /**
      * On return to the QR screen the shown QR is dropped and the flow goes back to amount entry.
      */
-    override fun onResumeActivity() {
-        super.onResumeActivity()
+    fun onResumeActivity() {
         if (fragmentType == FragmentType.FragmentQRPayment) {
             showFragment(FragmentType.FragmentQRPaymentDataEntry, true, true)
         }
@@ -1443,12 +1439,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * screen validates the coupon again. Any other screen uses the coupon's finalAmount as the
      * amount, which becomes "null" if it is unset.
      */
-    override fun onProceedRequested() {
+    override fun onConfirmPayment() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
-        SSMPOSApp.checkSession(true, object : SSMPOSApp.SessionCheckListener {
-            override fun onSessionValid() {
+        SSMPOSApp.getLocationInBackground(true, object : SSMPOSApp.LocationDelegate {
+            override fun onLocationWait() {
                 LoadingViewDialog.dismiss()
-                if (UserSession.instance.getIsOpenSession()) {
+                if (UserSession.instance.isOpenSession()) {
                     if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                         if (fragmentType == FragmentType.FragmentQRPaymentConfirmation) {
                             couponAuthPending = true
@@ -1464,7 +1460,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 navigateToNextStep()
             }
 
-            override fun onSessionError(error: ReaderException) {
+            override fun onLocationError(error: ReaderException) {
                 LoadingViewDialog.dismiss()
                 // Error 9954 closes the loading view without a dialog.
                 if (error.primaryInfo != "9954") {
@@ -1483,7 +1479,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         })
     }
 
-    override fun showCancelTransactionDialog() {
+    override fun onRefreshRequested() {
         AlertDialogManager.show3(
                 SSMPOSApp.getActiveContext(),
                 this,
@@ -1496,7 +1492,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         )
     }
 
-    override fun onBackRequested() {
+    override fun onDoneRequested() {
         navigateBack()
     }
 
@@ -1515,9 +1511,9 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // A blank description shows the hint text but clears itemDesc, so no description is
             // sent.
             if (description != null && description.trim().isNotEmpty()) {
-                paymentDataEntryFragment?.setSalesDescription(description)
+                paymentDataEntryFragment?.setDescription(description)
             } else {
-                paymentDataEntryFragment?.setSalesDescription(
+                paymentDataEntryFragment?.setDescription(
                         getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT))
                 description = null
             }
@@ -1528,7 +1524,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setAppBarLeftButton(AppBarLeftButton.BACK)
-        authenticationFragment = AuthenticationFragment.factory.create(this,
+        authenticationFragment = AuthenticationFragment.create(this,
                 AuthenticationFragment.AuthenticationFragmentType.AuthenticationFragmentTypePaymentNoPercentage,
                 resources.getString(R.string.AUTHENTICATION_INFO_LOADING), "")
         // The code is 0 when the extra is absent, which navigateBack reads as a third-party
@@ -1549,13 +1545,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         // The navigation delegate and root module are set again on every resume.
         ViewControlManager.setNavigationDelegate(this)
         ViewControlManager.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
-        SSMPOSApp.checkSession(true)
+        SSMPOSApp.getLocationInBackground(true)
     }
 
     /**
      * rebateContinue must be non-null, because !! throws otherwise.
      */
-    override fun onInstantRebateConfirmed(rebateContinue: Boolean?) {
+    override fun onPaymentConfirmed(rebateContinue: Boolean?) {
         if (SessionState.getInstance().paymentSession?.qrMode == QRMode.QRModeScan) {
             submitQrScan(rebateContinue!!)
         } else {
@@ -1563,16 +1559,16 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onBarcodeScanned(barcodeData: String) {
+    override fun onQrScanned(barcodeData: String) {
         ToneGenerator(5, 100).startTone(24)
         submitQrScanBarcode(barcodeData)
     }
 
-    override fun enablePayAction() {
+    override fun onSurchargeRateClicked() {
         TODO("Not yet implemented")
     }
 
-    override fun onRegenerateQrRequested() {
+    override fun onShareRequested() {
         requestQrStart(true)
     }
 
@@ -1588,7 +1584,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
-                    TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                    TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
@@ -1601,7 +1597,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 cancelQrTimers()
                 intent = Intent(this, TransactionStatusActivity::class.java)
                 intent.putExtra("Transaction_Status_Activity_Type",
-                    TransactionStatusActivityType.TransactionStatusActivityTypeError)
+                    TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
                 intent.putExtra("Transaction_Status_Title",
                     resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
                 intent.putExtra("Transaction_Status_Error_Code",
@@ -1611,7 +1607,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 launchNextActivity(5023, intent)
             } else {
                 perfTrace?.stop()
-                SessionState.getInstance().setUserName("123456789")
+                SessionState.getInstance().userName = "123456789"
                 receiptNumber = "1234567890"
                 cancelQrTimers()
                 CoreUtil.instance.removeTransactionFromReversal()

@@ -32,7 +32,7 @@ import app.qrpayment.QRPaymentFragment
 import app.auth2.QrPaymentManager
 import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
-import util.AmountFormatter
+import app.attestation.CoreUtil
 
 class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEntryListener,
     PaymentConfirmationFragment.Listener, QRPaymentFragment.QRPaymentListener,
@@ -84,7 +84,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 // the negative button stops the timers and reports cancellation. Any other choice
                 // leaves the QR and timers running.
                 if (request != null) {
-                    AlertDialogManager.show(
+                    AlertDialogManager.show3(
                         SSMPOSApp.getActiveContext(),
                         { which, _ ->
                             when (which) {
@@ -139,7 +139,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         super.onCompleted()
     }
 
-    override fun onThirdPartySubmit(amount: String?) {
+    override fun onThirdPartyPaymentStart(amount: String?) {
         onAmountConfirmed(amount)
     }
 
@@ -184,7 +184,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 LoadingViewDialog.dismiss()
                 // No dialog is shown when the primary info is "9954". The loader is still
                 // dismissed.
-                if (exception.getPrimaryInfo() != "9954") AlertDialogManager.show(
+                if (exception.getPrimaryInfo() != "9954") AlertDialogManager.show3(
                     SSMPOSApp.getActiveContext(),
                     null,
                     AlertDialogType.AlertDialogTypeNoAction,
@@ -198,7 +198,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         })
     }
 
-    override fun onRetryRequested() {
+    override fun onTipAmountClicked() {
         TODO("Not yet implemented")
     }
 
@@ -337,7 +337,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         // Set the session token
         val session = SessionState.getInstance()
         // The session token is set to the current QR id before the inquiry is sent.
-        session.setSessionToken(qrStart?.qrId)
+        session.sessionToken = qrStart?.qrId
         if (ThirdPartyIntegrationManager.hasRequest()) {
             val request = SessionState.getInstance().thirdPartyRequest
             inquiry.referenceNo = request?.getReferenceNo()
@@ -355,22 +355,22 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     // Application Result
                     if (response.approval != null) {
                         val session = SessionState.getInstance()
-                        session.setApplicationResult(response.approval)
+                        session.applicationResult = response.approval
 
-                        if (response.approval?.getStatus() != null) {
-                            when (response.approval?.getStatus()?.getCode()) {
+                        if (response.approval?.status != null) {
+                            when (response.approval?.status?.getCode()) {
                                 // Status code 100 is the completed payment. Both timers stop here
                                 // so no further inquiry or expiry fires after leaving the screen.
                                 100 -> {
                                     // Completed: stop the trace and the timers, then continue
                                     qrTrace?.stop()
                                     val transactionDetail = response.transactionDetail
-                                    session.setUserName(transactionDetail?.getTransactionID())
+                                    session.userName = transactionDetail?.transactionID
 
                                     val request = SessionState.getInstance().thirdPartyRequest
-                                    request?.setQRID(response.qrId)
+                                    request?.qrID = response.qrId
                                     SessionState.getInstance()
-                                        .setTransactionDetail(response.transactionDetail)
+                                        .transactionDetail = response.transactionDetail
                                     cancelTimers()
                                     // false makes the 5014 branch send acknowledgement extras
                                     // rather than the push-notification extras.
@@ -403,18 +403,18 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Code",
-                                        response.approval?.getStatus()?.getCode()?.toString()
+                                        response.approval?.status?.getCode()?.toString()
                                     )
                                     intent.putExtra(
                                         "Transaction_Status_Error_Message",
-                                        response.approval?.getStatus()?.getMessage()
+                                        response.approval?.status?.getMessage()
                                     )
-                                    if (response.approval?.getStatus()?.getCode()
+                                    if (response.approval?.status?.getCode()
                                             ?.toString() == "8092"
                                     ) {
                                         intent.putExtra(
                                             "Transaction_Status_QR_Id",
-                                            session.getQrId()
+                                            session.sessionToken
                                         )
                                         intent.putExtra(
                                             "From_Activity_Code", 5037
@@ -450,7 +450,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     // behind the next screen.
                     cancelTimers()
                     val sessionState = SessionState.getInstance()
-                    val retryCount = sessionState.getRetryCount()
+                    val retryCount = sessionState.retryCount
                     // A retry count of exactly 100 is taken as success and leads to the receipt
                     // screen. Any other value, including null, leads to the error screen.
                     if (retryCount == null || retryCount != 100) {
@@ -488,10 +488,10 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                 "From_Activity_Code", 5037
                             )
                             intent.putExtra("Payment_Should_Check_Status", true)
-                            val session = sessionState.getPaymentSession()
+                            val session = sessionState.paymentSession
                             intent.putExtra(
                                 "Transaction_Status_Payment_Mode_Id",
-                                session?.getReference()
+                                session?.reference
                             )
                         }
                         startNextActivity(5023, intent)
@@ -520,7 +520,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         }
     }
 
-    override fun onBackgroundQrRequested(qrRequested: Boolean?) {
+    override fun onPaymentConfirmed(qrRequested: Boolean?) {
         TODO("Not yet implemented")
     }
 
@@ -547,16 +547,16 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                         SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment
                     )
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     sendReceiptIntent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
                     sendReceiptIntent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     sendReceiptIntent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     sendReceiptIntent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                     sendReceiptIntent.putExtra("Send_Receipt_Transaction_Id", transactionRequestId.toString())
                     sendReceiptIntent.putExtra("QR_INQUIRY", true)
@@ -583,29 +583,29 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 val intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     intent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                     intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
                 } else {
                     val session = SessionState.getInstance()
-                    val applicationResult = session.getApplicationResult()
+                    val applicationResult = session.applicationResult
                     intent.putExtra(
                         "Acknowledgement_Amount",
-                        AmountFormatter.formatAmount(applicationResult?.getAmountAuthorized())
+                        CoreUtil.formatAmount(applicationResult?.amountAuthorized)
                     )
                     intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
                     intent.putExtra("Acknowledgement_RPP_Id", qrStart?.rppId)
-                    val paymentSession = session.getPaymentSession()
+                    val paymentSession = session.paymentSession
                     intent.putExtra(
-                        "Acknowledgement_Payment_Mode_Id", paymentSession?.getReference()
+                        "Acknowledgement_Payment_Mode_Id", paymentSession?.reference
                     )
                 }
                 startActivityForResult(intent, 5015)
@@ -628,7 +628,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
             FragmentType.FragmentQRPaymentConfirmation -> {
                 super.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
                 confirmationFragment = PaymentConfirmationFragment.create(
-                    AmountFormatter.formatAmount(
+                    CoreUtil.formatAmount(
                         amount
                     )
                 )
@@ -652,7 +652,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
 
                 // Use an existing one if available
                 qrPaymentFragment =
-                    qrPaymentFragment?.applyQrData(qrStart) ?: QRPaymentFragment.create(qrStart)
+                    qrPaymentFragment?.applyQrStart(qrStart) ?: QRPaymentFragment.newInstance(qrStart)
 
                 showFragmentWithAnimation(qrPaymentFragment!!, animate, backwards)
             }
@@ -663,7 +663,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 val session = SessionState.getInstance()
                 val request = session.thirdPartyRequest
                 amount = request?.getAmount() ?: "0"
-                session.setMobileNumber(amount)
+                session.mobileNumber = amount
                 qrStart = session.qrStart
                 // The session must already hold a QR start, or this non-null assertion throws.
                 applyQrStart(qrStart!!)
@@ -683,7 +683,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         qrInquiryTime = qrStart.qrInquiryTime
         qrInquiryInterval = qrStart.qrInquiryInterval
         transactionRequestId = qrStart.transactionRequestID
-        SessionState.getInstance().setCountryCode(transactionRequestId.toString())
+        SessionState.getInstance().countryCode = transactionRequestId.toString()
     }
 
     private fun requestQrCode(overrideShow: Boolean) {
@@ -692,12 +692,12 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
 
         // Fill out start
         val session = SessionState.getInstance()
-        val paymentSession = session.getPaymentSession()
-        start.paymentModeId = paymentSession?.getReference()
+        val paymentSession = session.paymentSession
+        start.paymentModeId = paymentSession?.reference
         start.amount = amount
         // In an integration flow the item description comes from the session address, replacing
         // any description entered here.
-        if (ThirdPartyIntegrationManager.hasRequest()) salesDescription = SessionState.getInstance().getAddress()
+        if (ThirdPartyIntegrationManager.hasRequest()) salesDescription = SessionState.getInstance().address
         start.itemDesc = salesDescription
         start.datetime = System.currentTimeMillis().toString()
 
@@ -721,8 +721,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     applyQrStart(qrStart!!)
                     qrTrace = FirebasePerformance.getInstance().newTrace("QR Transaction Time")
                     if (qrTrace != null) {
-                        val paymentSession = SessionState.getInstance().getPaymentSession()
-                        val paymentModeId = paymentSession?.getReference() ?: ""
+                        val paymentSession = SessionState.getInstance().paymentSession
+                        val paymentModeId = paymentSession?.reference ?: ""
                         qrTrace!!.putAttribute(
                             "QR Type",
                             SSMobileCoreEnumType.QRType.fromPaymentModeId(paymentModeId).qrType
@@ -762,7 +762,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                                 exception.getPrimaryInfo(), exception.message
                             )
                         } else {
-                            AlertDialogManager.show(
+                            AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
                                 AlertDialogType.AlertDialogTypeNoAction,
@@ -811,8 +811,8 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         val sessionState = SessionState.getInstance()
         // Only acts on a session result whose reference id matches the current QR id. Results for
         // other QR codes are ignored, and null is always returned.
-        if (sessionState.getReferenceId() == qrStart?.qrId) {
-            val retryCount = sessionState.getRetryCount()
+        if (sessionState.referenceId == qrStart?.qrId) {
+            val retryCount = sessionState.retryCount
             if (retryCount == null || retryCount != 100) {
                 // Stop and go to error screen
                 cancelTimers()
@@ -828,11 +828,11 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 // The error code shown on the status screen is the session's retry count.
                 intent.putExtra(
                     "Transaction_Status_Error_Code",
-                    sessionState.getRetryCount().toString()
+                    sessionState.retryCount.toString()
                 )
                 intent.putExtra(
                     "Transaction_Status_Error_Message",
-                    sessionState.getRequestId()
+                    sessionState.requestId
                 )
 
                 startNextActivity(5023, intent)
@@ -872,10 +872,10 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         root.rootModuleType = ViewControlManager.RootModuleType.SSMPOSRootModuleTypeQRPayment
 
         // Tap to pay is enabled every time this screen becomes active.
-        SSMPOSApp.setTapToPayEnabled(true)
+        SSMPOSApp.updateTapToPayEnabled(true)
     }
 
-    override fun onCloseRequested() {
+    override fun onSurchargeRateClicked() {
         TODO("Not yet implemented")
     }
 }
