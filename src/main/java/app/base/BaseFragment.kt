@@ -13,4 +13,12 @@ open class BaseFragment : Fragment() {
      */
     open fun clearViews() {
     }
+
+    /**
+     * Called first in a subclass's onCreateView: the views cached from an earlier hierarchy are
+     * dropped before the new one is bound.
+     */
+    fun prepareView() {
+        clearViews()
+    }
 }

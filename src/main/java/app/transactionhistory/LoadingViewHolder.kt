@@ -29,7 +29,7 @@ class LoadingViewHolder(listener: RowViewHolder.ItemActionListener<Boolean?>?, p
         } else if (item == false) {
             // The time is taken when the row is bound, not when the data arrived, so rebinding a
             // finished row moves the shown time forward.
-            val format = LongStringUtil.format(
+            val format = LongStringUtil.formatDate(
                 System.currentTimeMillis(),
                 AppInitializer.getInstance().dateTimeFormat()
             )

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import app.base.BaseFragment
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ViewControlManager
-import app.network.ConnectivityChecker
+import util.ConnectivityChecker
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import my.com.elnefen.mpos.SSMPOSApp
@@ -33,7 +33,7 @@ class NoInternetFragment : BaseFragment() {
     class ConnectivityReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Check if there’s any active network
-            if (ConnectivityChecker.getActiveNetwork() == null) {
+            if (ConnectivityChecker.checkConnectivity(context) != null) {
                 // No internet
                 val vcm: ViewControlManager = ViewControlManager
                 // While offline, the history and notification tabs are reopened as they are, and
@@ -95,7 +95,7 @@ class NoInternetFragment : BaseFragment() {
     fun selectDefaultTab() {
         // With an active network nothing happens, so regaining connectivity leaves the current tab
         // as it is.
-        if (ConnectivityChecker.getActiveNetwork() == null) {
+        if (ConnectivityChecker.checkConnectivity(requireContext()) != null) {
             // stay on the history or notification tab, otherwise go to payment
             val vcm: ViewControlManager = ViewControlManager
             if (vcm.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
@@ -146,7 +146,7 @@ class NoInternetFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setupBase()
+        prepareView()
 
         val view = inflater.inflate(R.layout.fragment_no_internet, container, false)
         setupView(view)

@@ -37,7 +37,7 @@ import service.ServiceHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.config2.UserSession
-import settlement.TransactionHistoryTab.TransactionHistoryTabType
+import app.transactionhistory.TransactionHistoryTab.TransactionHistoryTabType
 import util.MainThreadRunner
 import app.codec.TextUtil
 

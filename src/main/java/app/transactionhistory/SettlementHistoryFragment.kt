@@ -69,7 +69,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        super.onPreCreateView()
+        super.prepareView()
         val view = inflater.inflate(R.layout.fragment_settlement_history, container, false)
         bindViews(view)
         return view
@@ -382,7 +382,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         for (settlementVO in list) {
             try {
                 val milis = java.lang.Long.valueOf(settlementVO.settlementDateTimeMilis!!)
-                val dateText = LongStringUtil.format(
+                val dateText = LongStringUtil.formatDate(
                     milis,
                     AppInitializer.getConfiguration2().language
                 )

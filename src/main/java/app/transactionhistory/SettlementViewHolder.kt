@@ -43,10 +43,10 @@ class SettlementViewHolder(
         if (settlementVO.mid == null) {
             midContainer.visibility = View.GONE
         }
-        amountText.text = TextUtil.trimText(settlementVO.totalAmount,
+        amountText.text = TextUtil.formatNumberString(settlementVO.totalAmount,
             !initializer.configuration2.isCurrencyHidden())
         // Throws if settlementDateTimeMilis is null.
-        dateText.text = LongStringUtil.format(settlementVO.settlementDateTimeMilis!!.toLong(),
+        dateText.text = LongStringUtil.formatDate(settlementVO.settlementDateTimeMilis!!.toLong(),
             initializer.configuration2.settlementDateFormat())
 
     }

@@ -42,7 +42,7 @@ class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemAction
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
             tvLabel.text = AppInitializer.configuration.currencyLabel()
-            tvAmount.text = TextUtil.trimText(data?.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvAmount.text = TextUtil.formatNumberString(data?.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
             tvNumberOfTransactions.text = data?.noOfTransaction?.toString()
             // The MID container is only ever made visible here. Otherwise it keeps its layout
             // visibility.

@@ -35,7 +35,7 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
             tvLabel.text = AppInitializer.configuration.currencyLabel()
-            tvAmount.text = TextUtil.trimText(data?.totalRefundedAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvAmount.text = TextUtil.formatNumberString(data?.totalRefundedAmount, !AppInitializer.configuration.isWithoutDecimal())
             // A null count gives null text, which shows blank.
             tvNumberOfRefundTransactions.text = data?.noOfRefundedTransaction?.toString()
         }

@@ -10,7 +10,7 @@ import my.com.elnefen.mpos.model.vo.TransactionVO
  * Rows are grouped into keyed sections, each shown as a header row followed by its items. When
  * isComplete is set, one extra row at the end of the list is reserved for loading status.
  */
-class TransactionHistoryAdapter<T>(
+open class TransactionHistoryAdapter<T>(
     items: Map<String, List<T>>?,
     private val isComplete: Boolean,
 ) :
@@ -38,6 +38,10 @@ class TransactionHistoryAdapter<T>(
     }
 
     override fun onRowLongClicked(item: T) {
+
+    }
+
+    override fun onRowSelectionChanged(rowObject: T, selected: Boolean) {
 
     }
 

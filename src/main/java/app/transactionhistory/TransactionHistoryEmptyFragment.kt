@@ -16,7 +16,7 @@ import com.google.android.material.button.MaterialButton
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.navigation.ViewControlManager
 import app.auth2.SessionState
-import app.transactionhistory.TransactionHistoryFragment.TransactionHistoryTabType
+import app.transactionhistory.TransactionHistoryTab.TransactionHistoryTabType
 
 import my.com.elnefen.mpos.SSMPOSApp
 

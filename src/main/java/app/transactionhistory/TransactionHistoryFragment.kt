@@ -31,8 +31,8 @@ import app.codec.TextUtil
 import app.config2.UserSession
 import app.pelrefen.PullEndlessRecyclerFragment
 import util.DisplayUtils
-import app.emptyview.Factory
-import app.transactionhistory.TransactionHistoryEmptyType
+import app.transactionhistory.TransactionHistoryEmptyFragment.Factory
+import app.transactionhistory.TransactionHistoryEmptyFragment.TransactionHistoryEmptyType
 import app.loadingview.LoadingViewDialog
 import app.navigation.ThirdPartyIntegrationManager
 import app.setup.AppInitializer

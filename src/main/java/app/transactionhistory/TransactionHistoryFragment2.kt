@@ -20,8 +20,9 @@ import com.baiduri.tap2pay.R
 import app.list.RowViewHolder
 import app.base.BaseFragment
 import app.transactionhistory.TransactionHistoryEmptyFragment
-import app.transactionhistory.TransactionHistoryEmptyFragmentListener
-import app.transactionhistory.TransactionHistoryEmptyType
+import app.transactionhistory.TransactionHistoryEmptyFragment.TransactionHistoryEmptyFragmentListener
+import app.transactionhistory.TransactionHistoryEmptyFragment.TransactionHistoryEmptyType
+import app.transactionhistory.TransactionHistoryTab.TransactionHistoryTabType
 import error.ErrorType
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType
@@ -31,7 +32,7 @@ import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
-import service.ServiceHandler
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import util.DisplayUtils
@@ -131,9 +132,9 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         loadHistory(SSPullEndlessActionType.OnPullRefresh)
         // Only skip the server fetch when cached history already holds transactions
         val sales =
-            if (!initialized || SessionState.getInstance().previousSalesHistory == null
-                || SessionState.getInstance().previousSalesHistory?.transactionList == null
-                || SessionState.getInstance().previousSalesHistory?.transactionList?.isEmpty() == true
+            if (!initialized || SessionState.getInstance().selectedSalesHistory == null
+                || SessionState.getInstance().selectedSalesHistory?.transactionList == null
+                || SessionState.getInstance().selectedSalesHistory?.transactionList?.isEmpty() == true
             )
                 SSPullEndlessActionType.OnPullRefresh
             else null
@@ -143,16 +144,16 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun fetchPage(page: Int, type: SSPullEndlessActionType) {
         showLoadingState(type == SSPullEndlessActionType.OnLoadMore, true)
         val req = SalesHistoryVO().apply {
-            // The page size of 20 matches PullEndlessRecyclerFragment.instance(20) and the
+            // The page size of 20 matches PullEndlessRecyclerFragment.newInstance(20) and the
             // itemsPerPage set in appendSalesHistory.
             itemsPerPage = 20
             pagingNo = page
             isQr = true
         }
-        TransactionService.instance.fetchQrSalesHistory(
+        TransactionService.getInstance().fetchQrSalesHistory(
             SSMPOSApp.getActiveContext(),
             req,
-            object : ServiceHandler.ServiceListener {
+            object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceResult(
                     responseType: SSMobileCoreEnumType.ServiceType,
                     responseObject: Any,
@@ -168,7 +169,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                         if (type == SSPullEndlessActionType.OnLoadMore)
                             appendSalesHistory(responseObject as SalesHistoryVO)
                         else
-                            SessionState.getInstance().previousSalesHistory =
+                            SessionState.getInstance().selectedSalesHistory =
                                 if (responseObject is SalesHistoryVO) responseObject else null
 
                         listener?.onDataLoaded()
@@ -192,11 +193,11 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                         )
                             SSMPOSApp.let {
                                 AlertDialogManager.show3(
-                                    it.activeContext, null,
+                                    it.getActiveContext(), null,
                                     AlertDialogType.AlertDialogTypeNoAction, 0,
-                                    it.activeContext.getString(R.string.app_name),
+                                    it.getActiveContext().getString(R.string.app_name),
                                     exception.message,
-                                    it.activeContext.getString(R.string.ALERT_BTN_OK), null,
+                                    it.getActiveContext().getString(R.string.ALERT_BTN_OK), null,
                                 )
                             }
                         showLoadFailure(type, exception.primaryInfo, exception.message)
@@ -212,15 +213,15 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // null rather than a stale detail when the screen opens.
         SessionState.getInstance().transactionDetail = null
         val detail = SalesHistoryDetailVO().apply { transactionID = txId }
-        LoadingViewDialog.show(
+        LoadingViewDialog.showWithMessage(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
         )
-        TransactionService.instance.fetchSalesHistoryDetail(
+        TransactionService.getInstance().fetchSalesHistoryDetail(
             SSMPOSApp.getActiveContext(),
             detail,
-            object : ServiceHandler.ServiceListener {
+            object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceResult(
                     responseType: SSMobileCoreEnumType.ServiceType,
                     responseObject: Any,
@@ -237,7 +238,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                         itemImage?.let {
                             // An empty image string becomes null. A null image leaves
                             // itemImageDisplay unchanged.
-                            itemImageDisplay = if (it.isNotEmpty()) DisplayUtils.formatImage(it) else null
+                            itemImageDisplay = if (it.isNotEmpty()) DisplayUtils.decodeBitmap(it) else null
                         }
                     }
                     SessionState.getInstance().lastMessage = txnDetail?.receiptUrl
@@ -294,7 +295,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // This does nothing when there is no cached history. Rows are added only if the list is
         // mutable. hasMore, totalAmount and canSettle take the newest page's values, and a page
         // with no list adds nothing.
-        SessionState.getInstance().previousSalesHistory?.apply {
+        SessionState.getInstance().selectedSalesHistory?.apply {
             this.hasMore = vo.hasMore
             this.totalAmount = vo.totalAmount
             this.canSettle = vo.canSettle
@@ -309,8 +310,8 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // An existing list fragment is reused, so it is added to the container only once.
         // commitAllowingStateLoss lets the commit go through even after the state has been saved.
         listFragment = (listFragment
-            ?: PullEndlessRecyclerFragment.instance(20).apply {
-                setListener(PagingListener(this, this@TransactionHistoryFragment2))
+            ?: PullEndlessRecyclerFragment.newInstance(20).apply {
+                setEndlessScrollListener(PagingListener(this, this@TransactionHistoryFragment2))
                 this@TransactionHistoryFragment2.childFragmentManager.beginTransaction().add(
                     R.id.fragment_transaction_history_main_container, this
                 ).commitAllowingStateLoss()
@@ -342,11 +343,11 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     private fun loadHistory(type: SSPullEndlessActionType?) {
-        val mappedHistory = TransactionService.instance.groupByDay(
-            SessionState.getInstance().previousSalesHistory?.transactionList
+        val mappedHistory = TransactionService.getInstance().groupByDate(
+            SessionState.getInstance().selectedSalesHistory?.transactionList
         )
         updateHistory(mappedHistory)
-        val hasData = SessionState.getInstance().previousSalesHistory?.transactionList
+        val hasData = SessionState.getInstance().selectedSalesHistory?.transactionList
             ?.isNotEmpty() == true
 
         if (hasData) {
@@ -354,11 +355,11 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             when (type) {
                 SSPullEndlessActionType.OnLoadMore ->
                     listFragment?.onLoadFinished(
-                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().selectedSalesHistory?.hasMore ?: false
                     )
                 SSPullEndlessActionType.OnPullRefresh ->
                     listFragment?.onLoadFinishedAnimated(
-                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().selectedSalesHistory?.hasMore ?: false
                     )
                 else -> Unit
             }
@@ -370,7 +371,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         if (isLoadMore)
             setRefreshing(isLoading)
         else if (isLoading)
-            LoadingViewDialog.show(
+            LoadingViewDialog.showWithMessage(
                 SSMPOSApp.getActiveContext(),
                 R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING),
@@ -387,7 +388,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
 
         // The last-row refresh is posted so that it runs after showLoading or hideLoading has
         // changed the item count. For example, with 5 items it refreshes position 4.
-        listFragment?.recyclerView?.post {
+        listFragment?.getRecyclerView()?.post {
             notifyLastItem()
         }
     }
@@ -399,10 +400,10 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         }
     }
 
-    private fun updateHistory(groupedData: Map<String, List<TransactionVO>>) {
+    private fun updateHistory(groupedData: Map<String, List<TransactionVO>>?) {
         // This is posted to the RecyclerView, so nothing is drawn until the list fragment and its
         // view exist.
-        listFragment?.recyclerView?.post {
+        listFragment?.getRecyclerView()?.post {
             if (groupedData != null) {
                 // On page 1 the data goes into this fragment's adapter and that adapter is
                 // attached. Later pages update whichever adapter is attached and take it over as
@@ -410,15 +411,15 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                 if (pageNo == 1) {
                     historyAdapter?.setData(groupedData)
                     historyAdapter?.notifyDataSetChanged()
-                    listFragment?.recyclerView?.adapter = historyAdapter
+                    listFragment?.getRecyclerView()?.adapter = historyAdapter
                 } else {
                     (
-                        listFragment?.recyclerView?.adapter
+                        listFragment?.getRecyclerView()?.adapter
                             as? TransactionHistoryAdapter<TransactionVO>
                         )?.setData(groupedData)
-                    listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
+                    listFragment?.getRecyclerView()?.adapter?.notifyDataSetChanged()
                     historyAdapter =
-                        listFragment?.recyclerView?.adapter as? TransactionHistoryAdapter<TransactionVO>
+                        listFragment?.getRecyclerView()?.adapter as? TransactionHistoryAdapter<TransactionVO>
                 }
             }
         }
@@ -428,7 +429,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         childFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_transaction_history_empty_container,
-                TransactionHistoryEmptyFragment.newInstance(
+                TransactionHistoryEmptyFragment.create(
                     if (hasError) TransactionHistoryEmptyType.ErrorTransactionHistory
                     else TransactionHistoryEmptyType.EmptyTransactionHistory,
                     errorMessage,
@@ -477,8 +478,8 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     fun setForceReload(forceReload: Boolean) { this.forceReload = forceReload }
 
     private fun createAdapter() {
-        val txs = SessionState.getInstance().previousSalesHistory?.transactionList
-        val mappedHistory = TransactionService.instance.groupByDay(txs)
+        val txs = SessionState.getInstance().selectedSalesHistory?.transactionList
+        val mappedHistory = TransactionService.getInstance().groupByDate(txs)
         // The adapter is built in onCreate from the cached history, so rows already exist before
         // the first fetch returns.
         historyAdapter = object : TransactionHistoryAdapter<TransactionVO>(mappedHistory, true) {
@@ -525,8 +526,8 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         override fun onResumeLoad() {
             // historyAdapter is attached only when the RecyclerView has no adapter yet. It must be
             // non-null at that point.
-            if (listFragment?.recyclerView?.adapter == null)
-                listFragment?.adapter = fragment?.historyAdapter!!
+            if (listFragment?.getRecyclerView()?.adapter == null)
+                listFragment?.setAdapter(fragment?.historyAdapter!!)
         }
 
         override fun onRefresh() {

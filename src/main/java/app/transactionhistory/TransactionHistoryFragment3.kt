@@ -97,7 +97,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.onPreCreateView()
+        super.prepareView()
         val view = inflater.inflate(R.layout.fragment_transaction_history, container, false)
         bindViews(view)
         // initialLoaded stops view re-creation from fetching again. With loadOnCreate false,

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import com.baiduri.tap2pay.R.id as ViewIds
 import com.baiduri.tap2pay.R
 import app.base.BaseFragment
-import app.transactionhistory.TransactionHistoryEmptyFragmentListener
+import app.transactionhistory.TransactionHistoryEmptyFragment.TransactionHistoryEmptyFragmentListener
 import app.setup.AppInitializer
 
 class TransactionHistorySearchFragment :

@@ -233,7 +233,7 @@ class TransactionHistoryViewHolder(
 
         val transactDateTimeText = itemView.findViewById<TextView>(ViewIds.transactionDateTimeText)
         // Requires transactionDateTimeMilis to be non-null. A null value throws here.
-        transactDateTimeText.text = LongStringUtil.format(
+        transactDateTimeText.text = LongStringUtil.formatDate(
                 transaction.transactionDateTimeMilis?.toLong()!!,
                 AppInitializer.configuration.dateTimeFormat
         )

@@ -545,13 +545,13 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
                         originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
                         discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
 
                     // This decides the receipt button for card payments from the session's
@@ -764,13 +764,13 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
                         originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
                         discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                 }
 
