@@ -69,7 +69,7 @@ class TransactionStatusCallback : ServiceManager.ServiceListener {
                 // below.
                 val intent = Intent()
                 intent.putExtra("Confirmation_Activity_Type",
-                    ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeVoid)
+                    ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeVoid)
                 // A voidRefID is used when present, otherwise the transaction id is used.
                 if (txDetail.voidRefID.isNullOrEmpty()) {
                     intent.putExtra("Confirm_Void_Transaction_Id", txDetail.transactionID)

@@ -28,13 +28,13 @@ abstract class SettlementDetailAdapter(val data: SettlementDetailVO): RecyclerVi
      */
     private val categorizedCount = cardTypeCount + paymentTypeCount + qrTypeCount
 
-    abstract fun createViewHolder(
+    abstract fun createRowViewHolder(
         parent: ViewGroup, viewType: Int
     ): RowViewHolder<Any>?
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<Any> {
-        // createViewHolder must not return null for any type used here, or the cast fails.
-        return createViewHolder(parent, viewType) as RowViewHolder<Any>
+        // createRowViewHolder must not return null for any type used here, or the cast fails.
+        return createRowViewHolder(parent, viewType) as RowViewHolder<Any>
     }
 
     override fun onBindViewHolder(holder: RowViewHolder<Any>, position: Int) {
@@ -48,23 +48,23 @@ abstract class SettlementDetailAdapter(val data: SettlementDetailVO): RecyclerVi
                 if (categoryPosition <= paymentTypeCount){
                     // The position passed is -1 only for the last payment row, e.g. a count of 3
                     // gives 1, 0, -1. That value makes the separator visible.
-                    holder.bind(data.paymentTypeList?.get(categoryPosition - 1), paymentTypeCount - categoryPosition - 1, itemCount)
+                    holder.bind(data.paymentTypeList?.get(categoryPosition - 1)!!, paymentTypeCount - categoryPosition - 1, itemCount)
                 } else {
                     var newPosition = categoryPosition - paymentTypeCount
                     if (newPosition <= cardTypeCount) {
                         // When this card row ends the list before a hidden refund row, itemCount
                         // is passed so its separator is hidden.
                         if (newPosition == cardTypeCount && qrTypeCount <= 0 && data.noOfRefundedTransaction <= 0) {
-                            holder.bind(data.cardTypeList?.get(newPosition - 1), itemCount, itemCount)
+                            holder.bind(data.cardTypeList?.get(newPosition - 1)!!, itemCount, itemCount)
                         } else {
-                            holder.bind(data.cardTypeList?.get(newPosition - 1), cardTypeCount - newPosition - 1, itemCount)
+                            holder.bind(data.cardTypeList?.get(newPosition - 1)!!, cardTypeCount - newPosition - 1, itemCount)
                         }
                     } else {
                         newPosition -= cardTypeCount
                         if (newPosition == qrTypeCount && data.noOfRefundedTransaction <= 0) {
-                            holder.bind(data.qrTypeList?.get(newPosition - 1), itemCount, itemCount)
+                            holder.bind(data.qrTypeList?.get(newPosition - 1)!!, itemCount, itemCount)
                         } else {
-                            holder.bind(data.qrTypeList?.get(newPosition - 1), qrTypeCount - newPosition - 1, itemCount)
+                            holder.bind(data.qrTypeList?.get(newPosition - 1)!!, qrTypeCount - newPosition - 1, itemCount)
                         }
                     }
                 }

@@ -212,7 +212,7 @@ class TransactionDetailDialog : DialogFragment()
                 } else {
 
                     var intent = Intent()
-                    intent.putExtra("Confirmation_Activity_Type",ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeVoid)
+                    intent.putExtra("Confirmation_Activity_Type",ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeVoid)
                     intent.putExtra("Confirm_Void_Transaction_Id", transaction?.transactionID)
                     // The FassBayar app uses rrefNo as the receipt number when it is present.
                     // Otherwise the number comes from whatever detail the session last stored,

@@ -110,7 +110,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupSearchViews() {
-        searchEditText?.x(
+        searchEditText?.setIconsAndBackground(
             ContextCompat.getDrawable(requireContext(), R.drawable.icn_cancel),
             ContextCompat.getDrawable(requireContext(), R.drawable.bg_border_rectangle_light_grey)
         )
@@ -331,7 +331,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             val behavior =
                 (layoutParams?.behavior as? SSCustomAppBarLayoutBehavior)
 
-            behavior?.b(isTransactionHistory || isQrHistory)
+            behavior?.setScrollEnabled(isTransactionHistory || isQrHistory)
         }
 
         // Only marks the button as eligible. updateFloatingButton still checks the session data
@@ -378,8 +378,8 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
      * null list shows the empty result (page 1 only) and skips the pull view's load-finished call.
      */
     fun loadTransactions(actionType: Enums.SSPullEndlessActionType) {
-        val viewControlManager = TransactionService.instance
-        val groupByDay = viewControlManager.groupByDay(salesHistory?.transactionList)
+        val viewControlManager = TransactionService.getInstance()
+        val groupByDay = viewControlManager.groupByDate(salesHistory?.transactionList)
 
         showTransactions(groupByDay)
 
@@ -416,8 +416,8 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
      * View types are RowType ordinals. An unknown type yields a null holder.
      */
     private fun setupAdapter() {
-        val viewControlManager = TransactionService.instance
-        val groupByDay = viewControlManager.groupByDay(salesHistory?.transactionList)
+        val viewControlManager = TransactionService.getInstance()
+        val groupByDay = viewControlManager.groupByDate(salesHistory?.transactionList)
         transactionAdapter = object : TransactionHistoryAdapter<TransactionVO>(groupByDay, true) {
             override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
@@ -444,7 +444,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             // The keyboard is hidden first so it does not cover the bottom sheet.
             override fun onRowLongClicked(transaction: TransactionVO) {
                 DisplayUtils.hideKeyboard(SSMPOSApp.getActiveContext() as? Activity)
-                TransactionDetailBottomSheet.newInstance(transaction).show(childFragmentManager, null)
+                TransactionDetailDialog.newInstance(transaction).show(childFragmentManager, null)
             }
 
             override fun onRowSelectionChanged(transaction: TransactionVO, checked: Boolean) {
@@ -463,7 +463,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
     private fun initPullView() {
         // The 20 here matches itemsPerPage in every page request and in mergeSalesHistory.
         pullRefreshView = PullEndlessRecyclerFragment.newInstance(20).apply {
-            setListener(TransactionHistoryScrollListener(this, this@TransactionHistoryFragment))
+            setEndlessScrollListener(TransactionHistoryScrollListener(this, this@TransactionHistoryFragment))
         }
     }
 
@@ -472,22 +472,22 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
     ) {
         // Posted to the recycler's queue so adapter changes run outside the current layout pass.
         // Nothing happens if the pull view or its recycler is null, or if sectionMap is null.
-        pullRefreshView?.recyclerView?.post {
+        pullRefreshView?.getRecyclerView()?.post {
             if (sectionMap != null) {
                 if (pageNo == 1) {
                     transactionAdapter?.setData(sectionMap)
                     transactionAdapter?.notifyDataSetChanged()
-                    pullRefreshView?.recyclerView?.adapter = transactionAdapter
+                    pullRefreshView?.getRecyclerView()?.adapter = transactionAdapter
                 } else {
-                    (pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<*>)?.setData(
+                    (pullRefreshView?.getRecyclerView()?.adapter as? TransactionHistoryAdapter<TransactionVO>)?.setData(
                         sectionMap
                     )
 
-                    pullRefreshView?.recyclerView?.adapter?.notifyDataSetChanged()
+                    pullRefreshView?.getRecyclerView()?.adapter?.notifyDataSetChanged()
                     // Later pages update whichever adapter is attached, then point
                     // transactionAdapter at it.
                     @Suppress("UNCHECKED_CAST")
-                    transactionAdapter = pullRefreshView?.recyclerView?.adapter as? TransactionHistoryAdapter<TransactionVO>
+                    transactionAdapter = pullRefreshView?.getRecyclerView()?.adapter as? TransactionHistoryAdapter<TransactionVO>
                 }
             }
         }
@@ -556,7 +556,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
     private fun onSettlementMenuClick() {
         if (Enums.LayoutFeature.SettlementMenu.isSupported()) {
             DisplayUtils.hideKeyboard(SSMPOSApp.getActiveContext() as? Activity)
-            SettlementMenuDialog.newInstance(tabType).show(childFragmentManager, null)
+            SettlementDialog.create(tabType).show(childFragmentManager, null)
         } else {
             // Without the menu, settlement starts directly only when level-2 login is bypassed and
             // transfer is enabled. Otherwise level-2 login opens first (request 5001).
@@ -593,7 +593,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             sSCreditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
-        TransactionService.instance.fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(),
+        TransactionService.getInstance().fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(),
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,
@@ -629,7 +629,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                     // The amount is formatted with the inverse of the configured amountFormatFlag.
                     bundle.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatDoubleWithFlag(
+                        TextUtil.formatNumberString(
                             responseCredit.totalAmount,
                             !AppInitializer.configuration2.amountFormatFlag()
                         )
@@ -650,7 +650,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
 
     private fun loadDetail(transactionId: String?) {
         // Cleared before the fetch so a failed request leaves no earlier detail in the session.
-        SessionState.getInstance().setTransactionDetail(null)
+        SessionState.getInstance().transactionDetail = null
 
         val request = SalesHistoryDetailVO().apply {
             this.transactionID = transactionId
@@ -661,7 +661,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             R.style.Animation_Fade_In
         )
 
-        TransactionService.instance.fetchTransactionDetail(
+        TransactionService.getInstance().fetchSalesHistoryDetail(
             SSMPOSApp.getActiveContext(),
             request,
             object : ServiceErrorHandler.ServiceListener {
@@ -702,11 +702,11 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                         // leaves itemImageDisplay as it was.
                         if (itemImage != null) {
                             detail.itemImageDisplay =
-                                if (itemImage.isNotEmpty()) DisplayUtils.decodeImage(itemImage) else null
+                                if (itemImage.isNotEmpty()) DisplayUtils.decodeBitmap(itemImage) else null
                         }
                     }
 
-                    SessionState.getInstance().setTransactionDetail(detail)
+                    SessionState.getInstance().transactionDetail = detail
 
                     SessionState.getInstance().lastMessage = detailVO?.receiptUrl
                     SessionState.getInstance().userId = detailVO?.transactionID
@@ -758,8 +758,8 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                 && (SessionState.getInstance().salesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
-                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.getInstance().previousSalesHistory != null
-                && (SessionState.getInstance().previousSalesHistory?.transactionList?.size
+                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.getInstance().selectedSalesHistory != null
+                && (SessionState.getInstance().selectedSalesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR))
                 && !Enums.AppFeature.MatchRefundNonCardPresent.isSupported()
@@ -784,7 +784,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             this.searchString = searchEditText?.text?.toString()
         }
 
-        TransactionService.instance.fetchQrSalesHistory(
+        TransactionService.getInstance().fetchQrSalesHistory(
             SSMPOSApp.getActiveContext(),
             request,
             SalesHistoryPageCallback(actionType, this)
@@ -804,8 +804,8 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             this.searchString = searchEditText?.text?.toString()
         }
 
-        MainThreadRunner.run {
-            TransactionService.instance.fetchSalesHistory(
+        MainThreadRunner.runOnMainThread {
+            TransactionService.getInstance().fetchSalesHistory(
                 SSMPOSApp.getActiveContext(),
                 request,
                 SalesHistoryRefreshCallback(actionType, this)
@@ -844,7 +844,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             transactionAdapter?.hideLoading()
         }
 
-        pullRefreshView?.recyclerView?.post {
+        pullRefreshView?.getRecyclerView()?.post {
             // The loading row is the last item. For example, itemCount 21 notifies position 20. A
             // null adapter notifies position 0.
             transactionAdapter?.notifyItemChanged(transactionAdapter?.itemCount?.minus(1) ?: 0)
@@ -884,7 +884,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                 type, title, message, TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory
             )
 
-            listFragment?.showResult(resultFragment, async = true)
+            listFragment?.showResult(resultFragment, showResult = true)
         }
     }
 
@@ -917,7 +917,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                         "TUTORIAL_SALES_HISTORY_BTN_SETTLEMENT"
                     ) && settlementButton?.isOrWillBeShown == true
                 ) {
-                    tutorialOverlay = TutorialOverlay.with(requireActivity())
+                    tutorialOverlay = TutorialOverlay.builder(requireActivity())
                         .onDismiss {
                             UserSession.getInstance().putFlag(
                                 "TUTORIAL_SALES_HISTORY_BTN_SETTLEMENT", false
@@ -930,13 +930,13 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                                 requireContext(), R.color.tutorial_bg
                             )
                         )
-                        .highlightColor(
+                        .textColor(
                             ContextCompat.getColor(
                                 requireContext(), R.color.colorTutorial
                             )
                         )
-                        .target(R.id.fragment_transaction_history_main_btnSettlement)
-                        .scale(1.2f).enableClick().show()
+                        .anchor(settlementButton)
+                        .scale(1.2f).enableClick().build().show()
                 } else {
                     if (show) {
                         settlementFragment?.showTutorialIfNeeded()

@@ -19,7 +19,7 @@ import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import app.io.streams.TutorialOverlay
+import app.tutorial.TutorialOverlay
 import app.config2.UserSession
 import com.baiduri.tap2pay.R
 import app.list.RowAdapter
@@ -134,9 +134,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     // =========================================================================
 
     private fun initAdapter() {
-        val groupedData = TransactionService.instance.groupByDay(SessionState.getInstance().salesHistory?.transactionList)
+        val groupedData = TransactionService.getInstance().groupByDate(SessionState.getInstance().salesHistory?.transactionList)
 
-        adapter = object : RowAdapter<TransactionVO>(groupedData, true) {
+        adapter = object : TransactionHistoryAdapter<TransactionVO>(groupedData, true) {
             override fun onRowClicked(item: TransactionVO) {
                 // Throws if the row has no transaction ID.
                 fetchTransactionDetail(item.transactionID!!)
@@ -212,7 +212,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     private fun updateAdapterAsync(groupedData: Map<String, List<TransactionVO>>?) {
         // Posted to the RecyclerView, so nothing happens while the list fragment or its
         // RecyclerView does not exist yet.
-        listFragment?.recyclerView?.post {
+        listFragment?.getRecyclerView()?.post {
             if (groupedData != null) {
                 // Page 1 replaces the adapter's data and attaches this fragment's adapter. Later
                 // pages update whatever adapter the RecyclerView holds and keep that as the field.
@@ -220,12 +220,12 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                 if (pageNo == 1) {
                     adapter?.setData(groupedData)
                     adapter?.notifyDataSetChanged()
-                    listFragment?.recyclerView?.adapter = adapter
+                    listFragment?.getRecyclerView()?.adapter = adapter
                 } else {
-                    val adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
+                    val adapter = listFragment?.getRecyclerView()?.adapter as? RowAdapter<TransactionVO>
                     adapter?.setData(groupedData)
-                    listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
-                    this.adapter = listFragment?.recyclerView?.adapter as? RowAdapter<TransactionVO>
+                    listFragment?.getRecyclerView()?.adapter?.notifyDataSetChanged()
+                    this.adapter = listFragment?.getRecyclerView()?.adapter as? RowAdapter<TransactionVO>
                 }
             }
         }
@@ -257,8 +257,8 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         request.itemsPerPage = PAGE_SIZE
         request.pagingNo = page
 
-        MainThreadRunner.runInBackground {
-            TransactionService.instance.fetchSalesHistory(
+        MainThreadRunner.execute {
+            TransactionService.getInstance().fetchSalesHistory(
                 SSMPOSApp.getActiveContext(),
                 request,
                 object : ServiceErrorHandler.ServiceListener {
@@ -304,7 +304,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                                 // on the same RecyclerView, so onListChecked runs after the new
                                 // rows are set. The canSettle branch calls its listener at once
                                 // instead.
-                                listFragment?.recyclerView?.post {
+                                listFragment?.getRecyclerView()?.post {
                                     listener?.onListChecked(!(historyVO.transactionList?.isEmpty() ?: true))
                                 }
                             }
@@ -317,7 +317,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     private fun applyEndlessAction(endlessAction: SSPullEndlessActionType) {
-        val groupedData = TransactionService.instance.groupByDay(SessionState.getInstance().salesHistory?.transactionList)
+        val groupedData = TransactionService.getInstance().groupByDate(SessionState.getInstance().salesHistory?.transactionList)
         updateAdapterAsync(groupedData)
 
         val transactions = SessionState.getInstance().salesHistory?.transactionList
@@ -375,7 +375,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         }
         // The footer is taken to be the last row, so after it is shown or hidden, only the item at
         // itemCount - 1 is redrawn.
-        listFragment?.recyclerView?.post {
+        listFragment?.getRecyclerView()?.post {
             adapter?.let { it.notifyItemChanged(it.itemCount - 1) }
         }
     }
@@ -389,7 +389,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         // hasError, set by the latest response, decides whether the empty screen is the error
         // variant or the plain "no transactions" one.
         val emptyType = if (hasError) TransactionHistoryEmptyFragment.TransactionHistoryEmptyType.ErrorTransactionHistory else TransactionHistoryEmptyFragment.TransactionHistoryEmptyType.EmptyTransactionHistory
-        val fragment = TransactionHistoryEmptyFragment.factory.create(
+        val fragment = TransactionHistoryEmptyFragment.create(
             emptyType,
             errorCode,
             errorMessage,
@@ -433,7 +433,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         request.transactionID = transactionId
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
-        TransactionService.instance.fetchTransactionDetail(
+        TransactionService.getInstance().fetchSalesHistoryDetail(
             SSMPOSApp.getActiveContext(),
             request,
             object : ServiceErrorHandler.ServiceListener {
@@ -465,7 +465,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                             // An empty image string gives a null display image. A null itemImage
                             // leaves itemImageDisplay untouched.
                             txDetail.itemImageDisplay = if (it.isNotEmpty()) {
-                                DisplayUtils.toDisplayImage(it)
+                                DisplayUtils.decodeBitmap(it)
                             } else {
                                 null
                             }
@@ -502,31 +502,31 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                     // The !! calls and getChildAt(1) can throw. The catch below swallows that, and
                     // shouldResetOrientation stays true.
                     if (contentView!!.visibility == View.VISIBLE) {
-                        val childCount = listFragment!!.recyclerView!!.childCount
+                        val childCount = listFragment!!.getRecyclerView()!!.childCount
                         if (childCount > 0) {
-                            var btnOption: ImageButton? = listFragment!!.recyclerView!!
+                            var btnOption: ImageButton? = listFragment!!.getRecyclerView()!!
                                 .getChildAt(1).findViewById(R.id.list_content_transaction_history_btnOption)
                             if (btnOption == null) {
-                                btnOption = listFragment!!.recyclerView!!
+                                btnOption = listFragment!!.getRecyclerView()!!
                                     .getChildAt(1).findViewById(R.id.list_content_transaction_history_qr_btnOption)
                             }
                             if (btnOption != null) {
                                 // Orientation is reset only when no tutorial is scheduled.
                                 shouldResetOrientation = false
                                 val tutTarget = btnOption
-                                listFragment!!.recyclerView!!.post {
+                                listFragment!!.getRecyclerView()!!.post {
                                     // The old overlay's listener is removed before it is
                                     // dismissed, so replacing it does not clear the show-once
                                     // flag. Only dismissing the new overlay clears it.
-                                    tutorial?.setOnDismissListener(null)
+                                    tutorial?.onDismiss(null)
                                     tutorial?.dismiss()
-                                    val builder = TutorialOverlay.from(requireActivity())
-                                        .setOnDismissListener { UserSession.instance.putFlag("TUTORIAL_SALES_HISTORY_BTN_OPTION", false) }
-                                        .setLayout(R.layout.layout_tutorial_trx_history_shortcut)
-                                        .setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.tutorial_bg))
-                                        .setAccentColor(ContextCompat.getColor(requireContext(), R.color.colorTutorial))
-                                        .setTarget(tutTarget)
-                                        .setTargetScale(2.0f)
+                                    val builder = TutorialOverlay.builder(requireActivity())
+                                        .onDismiss { UserSession.instance.putFlag("TUTORIAL_SALES_HISTORY_BTN_OPTION", false) }
+                                        .layout(R.layout.layout_tutorial_trx_history_shortcut)
+                                        .backgroundColor(ContextCompat.getColor(requireContext(), R.color.tutorial_bg))
+                                        .textColor(ContextCompat.getColor(requireContext(), R.color.colorTutorial))
+                                        .anchor(tutTarget)
+                                        .scale(2.0f)
                                         .build()
                                     tutorial = builder.show()
                                 }

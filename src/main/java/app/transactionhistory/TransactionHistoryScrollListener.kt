@@ -43,7 +43,7 @@ class TransactionHistoryScrollListener(
         // Swipe-to-refresh is turned off; new searches create a new pull view instead.
         pullView.disableSwipeRefresh()
 
-        if (pullView.recyclerView?.adapter == null) {
+        if (pullView.getRecyclerView()?.adapter == null) {
             // The adapter is attached only when none is set. The !! throws if transactionAdapter
             // is null; it is set in onCreate.
             pullView.setAdapter(fragment.transactionAdapter!!)

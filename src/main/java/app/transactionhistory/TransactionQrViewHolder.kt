@@ -12,7 +12,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.attestation.CoreUtil
-import app.datetime.TransactionUtil
+import app.codec.LongStringUtil
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.list.RowViewHolder
 import app.setup.AppInitializer
@@ -70,7 +70,7 @@ class TransactionQrViewHolder(delegate: RowViewHolder.ItemActionListener<Transac
             CoreUtil.formatAmount(transactionVO.amountAuthorized)
         // Date and time
         (itemView.findViewById<View?>(ViewIds.qrDateTime) as TextView).text =
-            TransactionUtil.formatDateFromLong(transactionVO.transactionDateTimeMilis?.toLong()!!,
+            LongStringUtil.formatDate(transactionVO.transactionDateTimeMilis?.toLong()!!,
                 AppInitializer.getInstance().configuration2.dateTimeFormat())
 
         //VOIDED Transaction

@@ -1205,7 +1205,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                     val intent = Intent()
                     intent.putExtra(
                         "Confirmation_Activity_Type",
-                        ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeSettlement
+                        ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeSettlement
                     )
                     // The amount is trimmed with the flag set when decimals are not allowed. The
                     // count is sent as a string.

@@ -1322,7 +1322,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         }
                     }
                     val intent = Intent().apply {
-                        putExtra("Confirmation_Activity_Type", ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeVoid)
+                        putExtra("Confirmation_Activity_Type", ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeVoid)
                         putExtra("Confirm_Void_Transaction_Id", transactionDetail?.transactionID)
                         putExtra("Confirm_Void_Payment_Mode_Id", transactionDetail?.paymentModeId)
                         putExtra("Confirm_Void_Amount", CoreUtil.formatAmount(transactionDetail?.amountAuthorized))
