@@ -156,7 +156,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
          */
         var backPressEnabled: Boolean = false
 
-        private fun getOrCreate(context: Context): LoadingViewDialog {
+        fun getOrCreate(context: Context): LoadingViewDialog {
             if (instance == null) {
                 instance = LoadingViewDialog(context)
             }

@@ -16,24 +16,20 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 import app.setup.AppInitializer
-import c2.k_2
-import c2.o
-import c2.p
 import payment.CardType
 import app.pelrefen.PullEndlessRecyclerFragment
-import components.onClick
 import mpos.model.AppConfig
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog
-import manager.AppBaseActivity
+import app.navigation.ViewControlManager
 import app.navigation.ThirdPartyIntegrationManager
 import cardreader.BluetoothController
 import receipt.SettlementReceiptInfo
 import receipt.SettlementSummary
 import app.printer.ReceiptPrinter
-import report.ReportType
-import service.ServiceHandler
+import app.printer.PaymentMode
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.config2.UserSession
@@ -149,18 +145,18 @@ class SettlementDialog : BottomSheetDialogFragment() {
      * application identifier checked. Every other full settlement is a detail report, and any
      * other item gives DEFAULT.
      */
-    private fun resolveReportType(): ReportType {
+    private fun resolveReportType(): PaymentMode {
         return when (this.menuItem) {
             Enums.MenuItem.SettlementFullInfo -> {
                 // QR settlement
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
                     AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
-                    ReportType.QRReport
+                    PaymentMode.QRReport
                 } else {
-                    ReportType.SettlementDetail
+                    PaymentMode.SettlementDetail
                 }
             }
-            else -> ReportType.DEFAULT
+            else -> PaymentMode.DEFAULT
         }
     }
 
@@ -209,7 +205,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Print Meta Data
         settlementInfo.setAppVersion("1.0.6.48")
         // Is QR Settlement
-        settlementInfo.setQr(vo.isQr())
+        settlementInfo.setQr(vo.isQr)
         // Report Parameter
         settlementInfo.setMid(vo.mid)
         // Generate detailed summary
@@ -236,45 +232,45 @@ class SettlementDialog : BottomSheetDialogFragment() {
         this.settlementDetails = vo.settlementDetailList?.let {
             it.mapNotNull { it1 ->
                 val detailedRow = SettlementReceiptDetailVO()
-                detailedRow.mid = it1.getMid()
-                detailedRow.tid = it1.getTid()
-                detailedRow.transactionType = it1.getTransactionType()
-                detailedRow.transactionCount = it1.getTransactionCount()
-                detailedRow.amount = it1.getAmount()
-                detailedRow.voidAmount = it1.getVoidAmount()
-                detailedRow.voidTransactionCount = it1.getVoidTransactionCount()
-                detailedRow.grandAmount = it1.getGrandAmount()
-                detailedRow.grandTransactionCount = it1.getGrandTransactionCount()
-                when (it1.getTransactionType()) {
-                    CardType.CardTypeVisa.getName().uppercase(),
-                        CardType.CardTypeMaster.getName().uppercase(),
-                        CardType.CardTypeMccs.getName(),
-                        CardType.CardTypeJcb.getName() -> {
-                        if (vo.isQr()) null else detailedRow
+                detailedRow.mid = it1.mid
+                detailedRow.tid = it1.tid
+                detailedRow.transactionType = it1.transactionType
+                detailedRow.transactionCount = it1.transactionCount
+                detailedRow.amount = it1.amount
+                detailedRow.voidAmount = it1.voidAmount
+                detailedRow.voidTransactionCount = it1.voidTransactionCount
+                detailedRow.grandAmount = it1.grandAmount
+                detailedRow.grandTransactionCount = it1.grandTransactionCount
+                when (it1.transactionType) {
+                    CardType.CardTypeVisa.label.uppercase(),
+                        CardType.CardTypeMaster.label.uppercase(),
+                        CardType.CardTypeMccs.label,
+                        CardType.CardTypeJcb.label -> {
+                        if (vo.isQr) null else detailedRow
                     }
                     else -> {
-                        if (vo.isQr()) detailedRow else null
+                        if (vo.isQr) detailedRow else null
                     }
                 }
             }
         }
         // Persist filtered list for later reprint
-        this.transactions = when (vo.isQr()) {
+        this.transactions = when (vo.isQr) {
             false -> {
                 vo.transactionList?.filter {
-                    SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.getPaymentModeId()) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment &&
-                            it.getTransactionStatus() == 100
+                    SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment &&
+                            it.transactionStatus == 100
                 }
             }
             true -> {
                 // For QR, every row is rejected when the total QR sale count is zero or below. The
                 // o.r check on the total QR sale amount applies the same way to all rows.
                 vo.transactionList?.filter {
-                    SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.getPaymentModeId()) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment &&
-                            it.getTransactionStatus() == 100 &&
-                            SSMobileCoreEnumType.QRType.fromPaymentModeId(it.getPaymentModeId()) != null &&
+                    SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(it.paymentModeId) == SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeQRPayment &&
+                            it.transactionStatus == 100 &&
+                            SSMobileCoreEnumType.QRType.fromPaymentModeId(it.paymentModeId) != null &&
                             vo.totalQRSaleCount > 0 &&
-                            !o.r(vo.totalQRSaleAmount,"0.00", false, 2, null)
+                            !vo.totalQRSaleAmount.equals("0.00")
                 }
             }
         }
@@ -288,7 +284,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                 // Level 2 login is skipped only when the feature is supported and the session
                 // allows it. Otherwise login runs first, tagged with 5017 as the origin.
                 if( Enums.AppFeature.BypassLoginLevel2.isSupported() &&
-                    UserSession.getInstance().canBypassLoginLevel2()) {
+                    UserSession.getInstance().isTransferEnabled()) {
                     showCreditSettlementInfo()
                 } else {
                     val intentIn = Intent().apply {
@@ -341,21 +337,21 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         // In integration mode the token comes from the stored third-party request and is marked
         // mandatory. It is null when no request is stored.
-        if (ThirdPartyIntegrationManager.isIntegrationMode()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             // set Auth Token
             val thirdPartyIntegrationRequestVO: ThirdPartyIntegrationRequestVO? =
-                SessionState.getInstance().getThirdPartyIntegrationRequest()
-            creditSettlementInfoVO.setAuthToken(thirdPartyIntegrationRequestVO?.getAuthToken())
-            creditSettlementInfoVO.setAuthTokenMandatory(true)
+                SessionState.getInstance().thirdPartyRequest
+            creditSettlementInfoVO.authToken = thirdPartyIntegrationRequestVO?.getAuthToken()
+            creditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
-        TransactionService.getInstance().requestCreditSettlementInfo(
+        TransactionService.getInstance().fetchCreditSettlementInfo(
             SSMPOSApp.getActiveContext(),
-            object : ServiceHandler.ServiceListener {
+            object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.
                     if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.showAlert(
+                        AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
@@ -369,7 +365,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     LoadingViewDialog.dismiss()
                 }
 
-                override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
+                override fun onServiceResult(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                     // Data Response
                     LoadingViewDialog.dismiss()
                     // Navigate
@@ -415,7 +411,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         var packedLength = addressLength
         while (packedLength > 1) {
             val packing: Int = if (currentAddress.length > wordsPerLine) {
-                p.Y(currentAddress, " ", wordsPerLine, false, 4, null)
+                currentAddress.lastIndexOf(" ", wordsPerLine)
             } else -1
 
             // On a split, the first packing characters become a line and the single character at
@@ -434,7 +430,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         if (addressList.isNotEmpty()) {
             for (word in addressList) {
                 builder.append(word)
-                k_2.f(builder)
+                builder.appendLine()
             }
         }
         return builder.toString()
@@ -445,25 +441,25 @@ class SettlementDialog : BottomSheetDialogFragment() {
         val settlementReceiptVO = SettlementReceiptVO()
         // onMenuItemSelected has usually shown the loader already. The check avoids showing it
         // twice, while the -3 result path still gets one.
-        if (!LoadingViewDialog.getDialog(SSMPOSApp.getActiveContext()).isShowing) {
+        if (!LoadingViewDialog.getOrCreate(SSMPOSApp.getActiveContext()).isShowing) {
             LoadingViewDialog.showWithMessage(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In,
                 resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
             )
         }
 
-        TransactionService.getInstance().requestFullSettlementInfo(
-            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceHandler.ServiceListener {
+        TransactionService.getInstance().fetchSettlementReceipt(
+            SSMPOSApp.getActiveContext(), settlementReceiptVO, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     type: SSMobileCoreEnumType.ServiceType,
                     exception: ReaderException
                 ) {
                     //Handle the response of the service
-                    if (AppBaseActivity.getCurrentTab() == AppBaseActivity.SSMPOSTabType.SSMPOSTabTypeTransactionHistory) {
+                    if (ViewControlManager.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
                         // Load-more failures never show an alert. Errors are acted on only while
                         // the transaction history tab is current.
                         if (spActionType != SSPullEndlessActionType.OnLoadMore) {
                             if (exception.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                                AlertDialogManager.showAlert(
+                                AlertDialogManager.show3(
                                     SSMPOSApp.getActiveContext(),
                                     null,
                                     AlertDialogType.AlertDialogTypeNoAction,
@@ -480,7 +476,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     LoadingViewDialog.dismiss()
                 }
 
-                override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
+                override fun onServiceResult(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
                     val receiptVO: SettlementReceiptVO = responseObject as SettlementReceiptVO
                     // profiling start
                     val startExec: Long = System.currentTimeMillis()
@@ -489,14 +485,14 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     if (this@SettlementDialog.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
                         receiptVO.isQr = true
                     }
-                    SessionState.getInstance().setSettlementReceipt(receiptVO)
+                    SessionState.getInstance().settlementReceipt = receiptVO
                     // Reads back the receipt stored just above, so setQr(true) for the QR tab is
                     // in place before buildReceipt filters detail rows and transactions.
-                    buildReceipt(SessionState.getInstance().getSettlementReceipt()!!)
+                    buildReceipt(SessionState.getInstance().settlementReceipt!!)
                     // handle printing for full settlement
                     MainThreadRunner.post {
-                        BluetoothController.getInstance().print(
-                            ReceiptPrinter.buildFullSettlementReport(
+                        BluetoothController.getInstance().write(
+                            ReceiptPrinter.buildSettlementReceiptWithTransactions(
                                 resolveReportType(),
                                 this@SettlementDialog.receipt!!,
                                 this@SettlementDialog.settlementDetails!!,
@@ -530,7 +526,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
         )
         // Get the qr transaction list
-        TransactionService.getInstance().requestSettlementTransactions(
+        TransactionService.getInstance().reprintSettlementReceipt(
             SSMPOSApp.getActiveContext(),
             settlementReceiptVO,
             SettlementFetchCallback(spActionType, this, pageNo)
@@ -540,11 +536,11 @@ class SettlementDialog : BottomSheetDialogFragment() {
     private fun appendTransactions(vo: SettlementReceiptVO) {
         // Nothing is appended when there is no stored session receipt, or when its list is not a
         // MutableList, since the safe cast then gives null. A null incoming list adds nothing.
-        SessionState.getInstance().getSettlementReceipt()?.let {
-            it.setHasMore(vo.hasMore)
+        SessionState.getInstance().settlementReceipt?.let {
+            it.hasMore = vo.hasMore
             // Kept at 20 to match the page size sent by loadTransactionPage.
-            it.setItemsPerPage(20)
-            (it.getTransactionList() as? MutableList<TransactionVO>)?.addAll(vo.transactionList ?: ArrayList())
+            it.itemsPerPage = 20
+            (it.transactionList as? MutableList<TransactionVO>)?.addAll(vo.transactionList ?: ArrayList())
         }
     }
 
@@ -552,7 +548,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         val listSettlementMenu:MutableList<SettlementSelectionRowModelVO> = mutableListOf()
         // With no sales history, settling is treated as not allowed. The settle row appears only
         // on the transaction history tab.
-        val isCanSettle = SessionState.getInstance().getSalesHistory()?.getCanSettle() ?: false
+        val isCanSettle = SessionState.getInstance().salesHistory?.canSettle ?: false
         if (isCanSettle && this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory) {
                 listSettlementMenu.add(SettlementSelectionRowModelVO(
                 MenuItem.SettlementInfo,
@@ -589,17 +585,17 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         override fun onBindViewHolder(holder: RowViewHolder, position: Int) {
             val rowTitle:TextView = holder.view.findViewById<TextView>(R.id.lbl_row_name)
-            rowTitle.text = rows[position].getRowTitle()
-            val selectionButton:RecyclerViewSelectionRowButton? = rows[position].getRightButton()
+            rowTitle.text = rows[position].rowTitle
+            val selectionButton:RecyclerViewSelectionRowButton? = rows[position].rightButton
             when (selectionButton) {
                 // NoButton only hides the arrow. Both branches open the same item on click.
                 RecyclerViewSelectionRowButton.NoButton -> {
                     // No Options
                     holder.view.findViewById<ImageView>(R.id.image_arrow_right).visibility = View.GONE
-                    holder.view.onClick { onMenuItemSelected(rows[position].getMenuItem()) }
+                    holder.view.setOnClickListener { onMenuItemSelected(rows[position].menuItem) }
                 }
                 else -> {
-                    holder.view.onClick { onMenuItemSelected(rows[position].getMenuItem()) }
+                    holder.view.setOnClickListener { onMenuItemSelected(rows[position].menuItem) }
                 }
             }
         }
@@ -628,11 +624,11 @@ class SettlementDialog : BottomSheetDialogFragment() {
     //// Call Back
     ////////////////////
     private class SettlementFetchCallback(val spActionType: SSPullEndlessActionType?, val settlementFragment: SettlementDialog,
-                                          val pageNo:Int) : ServiceHandler.ServiceListener {
+                                          val pageNo:Int) : ServiceErrorHandler.ServiceListener {
 
         override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
             if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
-                AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+                AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                     settlementFragment.resources.getString(R.string.app_name),
                     serviceException.message,
                     settlementFragment.resources.getString(R.string.ALERT_BTN_OK), null)
@@ -640,7 +636,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             LoadingViewDialog.dismiss()
         }
 
-        override fun onServiceResponse(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
+        override fun onServiceResult(type: SSMobileCoreEnumType.ServiceType, responseObject: Any) {
             LoadingViewDialog.dismiss()
             val settlementReceiptVO = responseObject as SettlementReceiptVO
             // Paging chain. The first page arrives as OnPullRefresh and replaces the session
@@ -656,12 +652,12 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         settlementFragment.loadTransactionPage(pageNo+1, SSPullEndlessActionType.OnLoadMore)
                     } else {
                         // Populate call back - proceed with report
-                        SessionState.getInstance().getSettlementReceipt().also {
+                        SessionState.getInstance().settlementReceipt.also {
                             // The shop name is set on the session receipt before it is passed to
                             // buildReceipt.
                             it?.shopName = UserSession.getInstance().getShopName()
                         }
-                        SessionState.getInstance().getSettlementReceipt()!!.also {
+                        SessionState.getInstance().settlementReceipt!!.also {
                             settlementFragment.buildReceipt(
                                 it
                             )
@@ -669,8 +665,8 @@ class SettlementDialog : BottomSheetDialogFragment() {
                         // The paged path prints without the transaction list, unlike the full
                         // settlement report.
                         MainThreadRunner.post {
-                            BluetoothController.getInstance().print(
-                                ReceiptPrinter.buildSettlementReport(
+                            BluetoothController.getInstance().write(
+                                ReceiptPrinter.buildSettlementReceipt(
                                     settlementFragment.resolveReportType(),
                                     settlementFragment.receipt!!,
                                     settlementFragment.settlementDetails!!
@@ -682,22 +678,22 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
                 SSPullEndlessActionType.OnPullRefresh -> {
                     SessionState.getInstance().also {
-                        it.setSettlementReceipt(settlementReceiptVO)
+                        it.settlementReceipt = settlementReceiptVO
                         if (settlementReceiptVO.hasMore) {
                             settlementFragment.loadTransactionPage(pageNo+1, SSPullEndlessActionType.OnLoadMore)
                         } else {
                             // Populate call back - proceed with report
-                            SessionState.getInstance().getSettlementReceipt().also {
+                            SessionState.getInstance().settlementReceipt.also {
                                 it?.shopName = UserSession.getInstance().getShopName()
                             }
-                            SessionState.getInstance().getSettlementReceipt()!!.also {
+                            SessionState.getInstance().settlementReceipt!!.also {
                                 settlementFragment.buildReceipt(
                                     it
                                 )
                             }
                             MainThreadRunner.post {
-                                BluetoothController.getInstance().print(
-                                    ReceiptPrinter.buildSettlementReport(
+                                BluetoothController.getInstance().write(
+                                    ReceiptPrinter.buildSettlementReceipt(
                                         settlementFragment.resolveReportType(),
                                         settlementFragment.receipt!!,
                                         settlementFragment.settlementDetails!!
@@ -776,7 +772,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         // Pull-refresh stops refreshing; every other action, null included, stops load-more.
         when(spActionType) {
             SSPullEndlessActionType.OnPullRefresh -> listFragment?.stopRefreshing()
-            else -> listFragment?.stopLoadingMore()
+            else -> listFragment?.resetLoadingState()
         }
     }
 }
