@@ -141,7 +141,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         if (listFragment == null) {
             // 20 matches itemsPerPage in requestPage and appendPage.
             listFragment = PullEndlessRecyclerFragment.newInstance(20)
-            listFragment!!.setListener(PaginationCallbacks(listFragment!!, this))
+            listFragment!!.setEndlessScrollListener(PaginationCallbacks(listFragment!!, this))
 
             // commitAllowingStateLoss lets this run after the state is saved, at the cost of the
             // transaction not being restored.
@@ -188,18 +188,18 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         // The adapter update is deferred to the RecyclerView's queue. Page 1 installs this
         // adapter. Later pages update whichever adapter is attached and then point the field at
         // it.
-        listFragment?.recyclerView?.post {
+        listFragment?.getRecyclerView()?.post {
             groupedSettlements?.let { grouped ->
                 if (pageNo == 1) {
                     adapter?.setData(grouped)
                     adapter?.notifyDataSetChanged()
-                    listFragment?.recyclerView?.adapter = adapter
+                    listFragment?.getRecyclerView()?.adapter = adapter
                 } else {
-                    (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
-                        ?.setItems(grouped)
-                    listFragment?.recyclerView?.adapter?.notifyDataSetChanged()
+                    (listFragment?.getRecyclerView()?.adapter as? RowAdapter<SettlementVO>)
+                        ?.setData(grouped)
+                    listFragment?.getRecyclerView()?.adapter?.notifyDataSetChanged()
                     @Suppress("UNCHECKED_CAST")
-                    adapter = (listFragment?.recyclerView?.adapter as? RowAdapter<SettlementVO>)
+                    adapter = (listFragment?.getRecyclerView()?.adapter as? RowAdapter<SettlementVO>)
                 }
             }
         }
@@ -215,7 +215,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         childFragmentManager.beginTransaction()
             .replace(
                 R.id.fragment_settlement_history_empty_container,
-                TransactionHistoryEmptyFragment.newInstance(
+                TransactionHistoryEmptyFragment.create(
                     type,
                     title,
                     message,
@@ -443,7 +443,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         }
 
         // Redraws the last row, where the loading footer sits.
-        listFragment?.recyclerView?.post{
+        listFragment?.getRecyclerView()?.post{
             adapter?.let {
                 it.notifyItemChanged(it.itemCount - 1)
             }
@@ -462,7 +462,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
          * Attaches the adapter built in onCreate if the RecyclerView has none yet.
          */
         override fun onResumeLoad() {
-            if (listFragment.recyclerView?.adapter == null) {
+            if (listFragment.getRecyclerView()?.adapter == null) {
                 listFragment.setAdapter(fragment.adapter!!)
             }
         }

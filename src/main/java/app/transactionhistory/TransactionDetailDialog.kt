@@ -293,11 +293,11 @@ class TransactionDetailDialog : DialogFragment()
         // Each of the two callbacks dismisses this loading view. Only business errors show an
         // alert. Other errors just close the loader.
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
-        TransactionService.getInstance().requestSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistoryDetailVO, object : ServiceErrorHandler.ServiceListener {
+        TransactionService.getInstance().fetchSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistoryDetailVO, object : ServiceErrorHandler.ServiceListener {
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 if (error.errorType == ErrorType.SSErrorTypeBusiness)
                 {
-                    AlertDialogManager.showAlert(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
+                    AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
                             getString(R.string.app_name), error.message, getString(R.string.ALERT_BTN_OK), null)
                 }
 
@@ -323,7 +323,7 @@ class TransactionDetailDialog : DialogFragment()
                     transactionDetailVO.itemImage?.let {
                         // An empty image clears the display image. A null itemImage leaves
                         // itemImageDisplay untouched.
-                        transactionDetailVO.itemImageDisplay = if (it.isNotEmpty()) DisplayUtils.toDisplayImage(it) else null
+                        transactionDetailVO.itemImageDisplay = if (it.isNotEmpty()) DisplayUtils.decodeBitmap(it) else null
                     }
                 }
 
@@ -584,7 +584,7 @@ class TransactionDetailDialog : DialogFragment()
             else -> {
                 // While a third-party request is pending, void and refund options are hidden for
                 // any status other than 102, 106 and 107.
-                if (SessionState.getInstance().getThirdPartyRequest() != null) {
+                if (SessionState.getInstance().thirdPartyRequest != null) {
                     view.mllOptionsContainer.visibility = View.GONE
                 } else {
                     // Handle the visibility of "Void" and "Refund" options
@@ -599,7 +599,7 @@ class TransactionDetailDialog : DialogFragment()
 
         // Handle the visibility of "Resend Receipt"
         if (transaction?.isSendReceipt == true) {
-            SessionState.getInstance().setFingerprintEnabled(true)
+            SessionState.getInstance().fingerprintEnabled = true
 
             view.mllPrintReceipt?.visibility = View.VISIBLE
         } else {
