@@ -153,8 +153,8 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
             } else {
                 0
             }
-            (historyFragment as TransactionHistoryFragment3?)?.setLoadOnCreate(false)
-            (qrFragment as TransactionHistoryFragment2).forceReload = true
+            (historyFragment as TransactionHistoryFragment3?)?.loadOnCreate = false
+            (qrFragment as TransactionHistoryFragment2).setForceReload(true)
             viewPager?.setCurrentItem(targetPosition, false)
             contentViewListener?.onTabTypeChanged(tabType)
             arguments = null
@@ -162,7 +162,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 DisplayUtils.hideKeyboard(activity)
-                tabListener?.onTabChanged(0, -1)
+                tabListener?.onPullRefreshScroll(0, -1)
                 selectedTabPosition = tab?.position ?: 0
                 // Positions map to tab types according to which pages exist. With card, QR and
                 // settlement, 0, 1 and 2 are history, QR and settlement. Without card, 0 is QR if

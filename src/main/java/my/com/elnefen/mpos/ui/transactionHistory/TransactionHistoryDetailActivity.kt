@@ -613,7 +613,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         findViewById<TextView>(ViewIds.recurringFrequency).text = detail.frequency
                         // A duration starting with "0", such as "0" or "012", shows the duration
                         // hint text in place of the value.
-                        if (detail.duration.startsWith("0")) {
+                        if (detail.duration!!.startsWith("0")) {
                             findViewById<TextView>(ViewIds.recurringDuration).text = resources.getString(R.string.PAYMENT_RECURRING_ENTRY_DURATION_HINT)
                         } else {
                             findViewById<TextView>(ViewIds.recurringDuration).text = detail.duration
@@ -944,7 +944,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
         state.requestId = paymentSelection?.reference
         // In a third-party flow, the pending request's action is switched to refund so the result
         // is reported as one.
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             session.thirdPartyRequest?.actionType = ThirdPartyEnum.ActionType.ActionTypeRefund
         }
     }
@@ -967,7 +967,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             datetime = System.currentTimeMillis().toString()
             inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.id
         }
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
         }
         QrPaymentManager.getInstance().sendQRInquiry(this, request, object : ServiceErrorHandler.ServiceListener {
@@ -1156,7 +1156,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
 
     private fun finishWithThirdPartySuccess() {
         // "10" is the result code sent to the calling app for success.
-        ThirdPartyIntegrationManager.sendResult("10",
+        ThirdPartyIntegrationManager.sendStatus("10",
             resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
     }
 
@@ -1261,7 +1261,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     finish()
                     return
                 }
-                ThirdPartyIntegrationManager.sendResult(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
             }

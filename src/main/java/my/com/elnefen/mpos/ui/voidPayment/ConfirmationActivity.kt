@@ -38,7 +38,7 @@ import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import adapter.BaseRecyclerAdapter
 import app.list.RowViewHolder
-import service.ServiceCallbacks
+import app.auth2.ServiceErrorHandler
 import app.auth2.SessionState
 import app.auth2.TransactionService
 import app.transactionhistory.SettlementReceiptViewHolder
@@ -139,7 +139,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // While a third-party request is active, back returns status "0" with the cancelled
         // message to the caller instead of doing normal back navigation.
         if (SessionState.getInstance().thirdPartyRequest != null) {
-            ThirdPartyIntegrationManager.flow.returnResultToCaller(
+            ThirdPartyIntegrationManager.sendStatus(
                 "0",
                 resources
                     .getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED)
@@ -558,16 +558,16 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
     override fun handleGoingToBackground() {
         // The guard makes repeated calls harmless. The base handling runs once per trip to the
         // background, and handleReturnFromBackground undoes it once.
-        if (!isInBackground()) {
+        if (!backgrounded) {
             super.handleGoingToBackground()
-            setInBackground(true)
+            backgrounded = true
         }
     }
 
     override fun handleReturnFromBackground() {
-        if (isInBackground()) {
+        if (backgrounded) {
             super.handleReturnFromBackground()
-            setInBackground(false)
+            backgrounded = false
         }
     }
 
@@ -576,16 +576,16 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // The flag is cleared first so the guard in handleGoingToBackground always passes on a
         // pause that is not internal navigation. The internal-navigation flag is then reset so the
         // next pause counts as leaving the app unless it is set again.
-        setInBackground(false)
-        if (!isInternalNavigation()) {
+        backgrounded = false
+        if (!finishing) {
             handleGoingToBackground()
         }
-        setInternalNavigation(false)
+        finishing = false
     }
 
     override fun onResume() {
         super.onResume()
-        if (isInBackground()) {
+        if (backgrounded) {
             handleReturnFromBackground()
         }
     }
@@ -606,13 +606,13 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         val service = ServiceVO()
         // In a third-party flow the caller's auth token is attached and marked mandatory. Without
         // it, the request relies on the app's own session.
-        if (ThirdPartyIntegrationManager.flow.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             service.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             service.isAuthTokenMandatory = true
         }
-        TransactionService.instance.fetchCreditSettlement(
+        TransactionService.getInstance().fetchCreditSettlement(
             this@ConfirmationActivity,
-            object : ServiceCallbacks.ServiceListener {
+            object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceResult(
                     serviceType: ServiceType,
                     responseObject: Any
@@ -770,25 +770,25 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         voidPayment.transactionID = transactionId
         voidPayment.paymentModeId = paymentModeId
         // This is the same third-party token rule as for settlement.
-        if (ThirdPartyIntegrationManager.flow.isThirdPartyFlow()) {
-            voidPayment.setAuthToken(SessionState.getInstance().thirdPartyRequest?.authToken)
-            voidPayment.setAuthTokenMandatory(true)
+        if (ThirdPartyIntegrationManager.hasRequest()) {
+            voidPayment.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
+            voidPayment.isAuthTokenMandatory = true
         }
         if (refundFlow) {
             voidPayment.amount = refundAmount
             // Location is read at the moment of the request, and only refunds carry it.
-            voidPayment.latitude = SSMPOSApp.locationProvider.latitude
-            voidPayment.longitude = SSMPOSApp.locationProvider.longitude
-            voidPayment.altitude = SSMPOSApp.locationProvider.altitude
+            voidPayment.latitude = SSMPOSApp.getLocationProvider().latitude
+            voidPayment.longitude = SSMPOSApp.getLocationProvider().longitude
+            voidPayment.altitude = SSMPOSApp.getLocationProvider().altitude
             voidPayment.isRefund = true
             // Auto refresh is turned off for the refund request. Nothing in this class turns it
             // back on.
             SessionState.getInstance().autoRefresh = false
         }
-        TransactionService.instance.voidPayment(
+        TransactionService.getInstance().voidPayment(
             this@ConfirmationActivity,
             voidPayment,
-            object : ServiceCallbacks.ServiceListener {
+            object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceResult(
                     serviceType: ServiceType,
                     responseObject: Any
@@ -805,7 +805,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                     val voidPayment = responseObject as? VoidPaymentVO
                     // This stores the response's send-receipt flag, or false when there is no
                     // VoidPaymentVO.
-                    session.fingerprintEnabled = voidPayment?.isSendReceipt() ?: false
+                    session.fingerprintEnabled = voidPayment?.isSendReceipt ?: false
                     // txID is copied only when it is non-empty; userId is replaced again just
                     // below.
                     if(!voidPayment?.transactionDetail?.txID.isNullOrEmpty())
