@@ -379,7 +379,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Decimals are shown unless the app settings disable them.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatAmount(creditSettlementInfoVO.totalAmount, !AppInitializer.getAppSettings().isDecimalDisabled())
+                        TextUtil.formatNumberString(creditSettlementInfoVO.totalAmount, !AppInitializer.getAppSettings().isDecimalDisabled())
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",

@@ -588,7 +588,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         val sSCreditSettlementInfoVO = CreditSettlementInfoVO()
 
         // With third-party integration active, its auth token is attached and marked mandatory.
-        if (ThirdPartyIntegrationManager.isActive()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             sSCreditSettlementInfoVO.authToken = SessionState.getInstance().thirdPartyRequest?.authToken
             sSCreditSettlementInfoVO.isAuthTokenMandatory = true
         }

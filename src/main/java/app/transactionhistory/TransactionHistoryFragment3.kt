@@ -174,8 +174,8 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         if (existing != null) {
             listFragment = existing
         } else {
-            val fragment = PullEndlessRecyclerFragment.create(PAGE_SIZE)
-            fragment.listener = object : PullEndlessRecyclerFragment.EndlessScrollListener {
+            val fragment = PullEndlessRecyclerFragment.newInstance(PAGE_SIZE)
+            fragment.setEndlessScrollListener(object : PullEndlessRecyclerFragment.EndlessScrollListener {
                 override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     listener?.onScrolled4(dx, dy)
                 }
@@ -183,7 +183,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                 override fun onResumeLoad() {
                     // An adapter is attached only if the RecyclerView has none. The !! relies on
                     // initAdapter having run in onCreate.
-                    if (fragment.recyclerView?.adapter == null) {
+                    if (fragment.getRecyclerView()?.adapter == null) {
                         fragment.setAdapter(adapter!!)
                     }
                 }
@@ -199,7 +199,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                     pageNo++
                     requestPageData(pageNo, SSPullEndlessActionType.OnLoadMore)
                 }
-            }
+            })
             // With commitAllowingStateLoss, the transaction still goes through after state is
             // saved, but the added fragment may be lost on restore.
             childFragmentManager.beginTransaction()
