@@ -758,8 +758,8 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
                 && (SessionState.getInstance().salesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
-                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.getInstance().selectedSalesHistory != null
-                && (SessionState.getInstance().selectedSalesHistory?.transactionList?.size
+                || (Enums.AppFeature.QRSettlement.isSupported() && SessionState.getInstance().previousSalesHistory != null
+                && (SessionState.getInstance().previousSalesHistory?.transactionList?.size
             ?: 0) > 0
                 && tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR))
                 && !Enums.AppFeature.MatchRefundNonCardPresent.isSupported()

@@ -132,9 +132,9 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         loadHistory(SSPullEndlessActionType.OnPullRefresh)
         // Only skip the server fetch when cached history already holds transactions
         val sales =
-            if (!initialized || SessionState.getInstance().selectedSalesHistory == null
-                || SessionState.getInstance().selectedSalesHistory?.transactionList == null
-                || SessionState.getInstance().selectedSalesHistory?.transactionList?.isEmpty() == true
+            if (!initialized || SessionState.getInstance().previousSalesHistory == null
+                || SessionState.getInstance().previousSalesHistory?.transactionList == null
+                || SessionState.getInstance().previousSalesHistory?.transactionList?.isEmpty() == true
             )
                 SSPullEndlessActionType.OnPullRefresh
             else null
@@ -169,7 +169,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                         if (type == SSPullEndlessActionType.OnLoadMore)
                             appendSalesHistory(responseObject as SalesHistoryVO)
                         else
-                            SessionState.getInstance().selectedSalesHistory =
+                            SessionState.getInstance().previousSalesHistory =
                                 if (responseObject is SalesHistoryVO) responseObject else null
 
                         listener?.onDataLoaded()
@@ -295,7 +295,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // This does nothing when there is no cached history. Rows are added only if the list is
         // mutable. hasMore, totalAmount and canSettle take the newest page's values, and a page
         // with no list adds nothing.
-        SessionState.getInstance().selectedSalesHistory?.apply {
+        SessionState.getInstance().previousSalesHistory?.apply {
             this.hasMore = vo.hasMore
             this.totalAmount = vo.totalAmount
             this.canSettle = vo.canSettle
@@ -344,10 +344,10 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
 
     private fun loadHistory(type: SSPullEndlessActionType?) {
         val mappedHistory = TransactionService.getInstance().groupByDate(
-            SessionState.getInstance().selectedSalesHistory?.transactionList
+            SessionState.getInstance().previousSalesHistory?.transactionList
         )
         updateHistory(mappedHistory)
-        val hasData = SessionState.getInstance().selectedSalesHistory?.transactionList
+        val hasData = SessionState.getInstance().previousSalesHistory?.transactionList
             ?.isNotEmpty() == true
 
         if (hasData) {
@@ -355,11 +355,11 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
             when (type) {
                 SSPullEndlessActionType.OnLoadMore ->
                     listFragment?.onLoadFinished(
-                        SessionState.getInstance().selectedSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
                     )
                 SSPullEndlessActionType.OnPullRefresh ->
                     listFragment?.onLoadFinishedAnimated(
-                        SessionState.getInstance().selectedSalesHistory?.hasMore ?: false
+                        SessionState.getInstance().previousSalesHistory?.hasMore ?: false
                     )
                 else -> Unit
             }
@@ -478,7 +478,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     fun setForceReload(forceReload: Boolean) { this.forceReload = forceReload }
 
     private fun createAdapter() {
-        val txs = SessionState.getInstance().selectedSalesHistory?.transactionList
+        val txs = SessionState.getInstance().previousSalesHistory?.transactionList
         val mappedHistory = TransactionService.getInstance().groupByDate(txs)
         // The adapter is built in onCreate from the cached history, so rows already exist before
         // the first fetch returns.

@@ -690,7 +690,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             intent.putExtra("Transaction_Status_Amount", amount)
             // offlineMode is set true exactly when a third-party request is active, and false
             // otherwise. It is set on every successful status launch.
-            SessionState.getInstance().offlineMode =
+            SessionState.getInstance().isOfflineMode =
                 SessionState.getInstance().thirdPartyRequest != null
             if (transactionCode == 5021) {
                 intent.putExtra(
@@ -783,7 +783,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             voidPayment.isRefund = true
             // Auto refresh is turned off for the refund request. Nothing in this class turns it
             // back on.
-            SessionState.getInstance().autoRefresh = false
+            SessionState.getInstance().isAutoRefresh = false
         }
         TransactionService.getInstance().voidPayment(
             this@ConfirmationActivity,
