@@ -539,7 +539,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
             if (shouldResetOrientation) {
                 val activity = requireActivity()
                 if (activity is AppBaseActivity) {
-                    activity.resetOrientation()
+                    activity.applyOrientation()
                 }
             }
         }
