@@ -403,7 +403,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 grouped[dateText] = existingList
             } catch (e2: Exception) {
                 AppInitializer.getLogger2()
-                    .log("settlement history sorting exception - " + e2.message)
+                    .error("settlement history sorting exception - " + e2.message)
             }
         }
         return grouped

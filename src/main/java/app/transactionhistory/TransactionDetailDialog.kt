@@ -146,7 +146,7 @@ class TransactionDetailDialog : DialogFragment()
     fun hasCardPayment() : Boolean {
 
         // Check if "Card Void Payment" is supported for the given transaction
-        for (paymentMethod in SSMPOSApp.paymentMethods) {
+        for (paymentMethod in SSMPOSApp.getPaymentMethodList()) {
             var cardVoidPaymentModel = paymentMethod.paymentModeList?.filter {
                 PaymentMethodType.fromMethodValue(it.paymentModeId)
                 // Only this comparison decides the filter. The value from the line above is not

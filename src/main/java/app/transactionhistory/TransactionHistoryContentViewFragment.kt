@@ -275,7 +275,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
 
     // DEPENDING ON WHICH PAYMENT TYPE IS MERCHANT HAS - AFFECTS TAB VISIBILITY, WHICH TAB TO SHOW FIRST
     fun hasCardPayment(): Boolean {
-        for (app in SSMPOSApp.paymentMethods.iterator()) {
+        for (app in SSMPOSApp.getPaymentMethodList().iterator()) {
             val paymentType: PaymentMethodType
             // Only the first payment mode of each method is checked. If it has no id, the first QR
             // type's id is used instead. A method with no modes is looked up with an empty id.

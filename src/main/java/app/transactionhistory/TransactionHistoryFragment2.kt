@@ -463,7 +463,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     private fun hasCardPayment(): Boolean {
-        return SSMPOSApp.paymentMethods.any {
+        return SSMPOSApp.getPaymentMethodList().any {
             // Only the first payment mode of each method is checked. If its paymentModeId is null,
             // the id of that mode's first QR type is used instead.
             SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(

@@ -1042,7 +1042,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      * configured.
      */
     private fun hasCardVoidPaymentMode(): Boolean {
-        for (method in SSMPOSApp.paymentMethods) {
+        for (method in SSMPOSApp.getPaymentMethodList()) {
             val voidModes = method.paymentModeList?.filter {
                 SSMobileCoreEnumType.PaymentMethodType.fromMethodValue(it.paymentModeId)
                 SSMobileCoreEnumType.PaymentModeType.fromModeId(it.paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardVoidPayment
