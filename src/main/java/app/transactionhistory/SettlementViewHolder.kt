@@ -43,11 +43,11 @@ class SettlementViewHolder(
         if (settlementVO.mid == null) {
             midContainer.visibility = View.GONE
         }
-        amountText.text = TextUtil.trimText(settlementVO.totalAmount,
-            !initializer.configuration2.isCompactAmountFormat)
+        amountText.text = TextUtil.formatNumberString(settlementVO.totalAmount,
+            !initializer.configuration2.isCurrencyHidden())
         // Throws if settlementDateTimeMilis is null.
-        dateText.text = LongStringUtil.format(settlementVO.settlementDateTimeMilis!!.toLong(),
-            initializer.configuration2.dateTimeFormat)
+        dateText.text = LongStringUtil.formatDate(settlementVO.settlementDateTimeMilis!!.toLong(),
+            initializer.configuration2.settlementDateFormat())
 
     }
 

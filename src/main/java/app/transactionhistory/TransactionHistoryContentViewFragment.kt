@@ -153,8 +153,8 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
             } else {
                 0
             }
-            (historyFragment as TransactionHistoryFragment3?)?.setLoadOnCreate(false)
-            (qrFragment as TransactionHistoryFragment2).forceReload = true
+            (historyFragment as TransactionHistoryFragment3?)?.loadOnCreate = false
+            (qrFragment as TransactionHistoryFragment2).setForceReload(true)
             viewPager?.setCurrentItem(targetPosition, false)
             contentViewListener?.onTabTypeChanged(tabType)
             arguments = null
@@ -162,7 +162,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 DisplayUtils.hideKeyboard(activity)
-                tabListener?.onTabChanged(0, -1)
+                tabListener?.onPullRefreshScroll(0, -1)
                 selectedTabPosition = tab?.position ?: 0
                 // Positions map to tab types according to which pages exist. With card, QR and
                 // settlement, 0, 1 and 2 are history, QR and settlement. Without card, 0 is QR if
@@ -275,7 +275,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
 
     // DEPENDING ON WHICH PAYMENT TYPE IS MERCHANT HAS - AFFECTS TAB VISIBILITY, WHICH TAB TO SHOW FIRST
     fun hasCardPayment(): Boolean {
-        for (app in SSMPOSApp.paymentMethods.iterator()) {
+        for (app in SSMPOSApp.getPaymentMethodList().iterator()) {
             val paymentType: PaymentMethodType
             // Only the first payment mode of each method is checked. If it has no id, the first QR
             // type's id is used instead. A method with no modes is looked up with an empty id.

@@ -544,14 +544,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
+                        originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
+                        discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
 
                     // This decides the receipt button for card payments from the session's
@@ -613,7 +613,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         findViewById<TextView>(ViewIds.recurringFrequency).text = detail.frequency
                         // A duration starting with "0", such as "0" or "012", shows the duration
                         // hint text in place of the value.
-                        if (detail.duration.startsWith("0")) {
+                        if (detail.duration!!.startsWith("0")) {
                             findViewById<TextView>(ViewIds.recurringDuration).text = resources.getString(R.string.PAYMENT_RECURRING_ENTRY_DURATION_HINT)
                         } else {
                             findViewById<TextView>(ViewIds.recurringDuration).text = detail.duration
@@ -763,14 +763,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
-                        originAmountValue?.setText(TextUtil.trimText(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
+                        originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
-                        discountValue?.setText(TextUtil.trimText(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
+                        discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
                     }
                 }
 
@@ -944,7 +944,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
         state.requestId = paymentSelection?.reference
         // In a third-party flow, the pending request's action is switched to refund so the result
         // is reported as one.
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             session.thirdPartyRequest?.actionType = ThirdPartyEnum.ActionType.ActionTypeRefund
         }
     }
@@ -967,7 +967,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             datetime = System.currentTimeMillis().toString()
             inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.id
         }
-        if (ThirdPartyIntegrationManager.isThirdPartyFlow()) {
+        if (ThirdPartyIntegrationManager.hasRequest()) {
             request.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
         }
         QrPaymentManager.getInstance().sendQRInquiry(this, request, object : ServiceErrorHandler.ServiceListener {
@@ -1042,7 +1042,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
      * configured.
      */
     private fun hasCardVoidPaymentMode(): Boolean {
-        for (method in SSMPOSApp.paymentMethods) {
+        for (method in SSMPOSApp.getPaymentMethodList()) {
             val voidModes = method.paymentModeList?.filter {
                 SSMobileCoreEnumType.PaymentMethodType.fromMethodValue(it.paymentModeId)
                 SSMobileCoreEnumType.PaymentModeType.fromModeId(it.paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardVoidPayment
@@ -1156,7 +1156,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
 
     private fun finishWithThirdPartySuccess() {
         // "10" is the result code sent to the calling app for success.
-        ThirdPartyIntegrationManager.sendResult("10",
+        ThirdPartyIntegrationManager.sendStatus("10",
             resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS))
     }
 
@@ -1261,7 +1261,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     finish()
                     return
                 }
-                ThirdPartyIntegrationManager.sendResult(
+                ThirdPartyIntegrationManager.sendStatus(
                     "0",
                     resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED))
             }
@@ -1322,7 +1322,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                         }
                     }
                     val intent = Intent().apply {
-                        putExtra("Confirmation_Activity_Type", ConfirmationActivity.ConfirmationType.ConfirmationActivityTypeVoid)
+                        putExtra("Confirmation_Activity_Type", ConfirmationActivity.ConfirmationActivityType.ConfirmationActivityTypeVoid)
                         putExtra("Confirm_Void_Transaction_Id", transactionDetail?.transactionID)
                         putExtra("Confirm_Void_Payment_Mode_Id", transactionDetail?.paymentModeId)
                         putExtra("Confirm_Void_Amount", CoreUtil.formatAmount(transactionDetail?.amountAuthorized))
