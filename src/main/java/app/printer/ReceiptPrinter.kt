@@ -1135,7 +1135,7 @@ class ReceiptPrinter {
                 String.format(
                     "%s %13s",
                     "Total Number of QR: ",
-                    info.extraDetails.getGrandAmount()
+                    info.extraDetails.rank
                 ), null
             )
 
@@ -1143,7 +1143,7 @@ class ReceiptPrinter {
             // The alignment set on the client persists. The LEFT set before the voided block is
             // what puts the following labels back on the left.
             printerClient?.setAlignment(PrinterClient.Alignment.RIGHT)
-            printerClient?.printText(info.extraDetails.getGrandCount(), null)
+            printerClient?.printText(info.extraDetails.tag, null)
 
             printerClient?.feedPaper(1, null)
             printerClient?.setAlignment(PrinterClient.Alignment.LEFT)
@@ -1151,13 +1151,13 @@ class ReceiptPrinter {
                 String.format(
                     "%s %6s",
                     "Total Voided Number of QR: ",
-                    info.extraDetails.getVoidAmount()
+                    info.extraDetails.weight
                 ), null
             )
 
             printerClient?.printText("Total Voided QR Amount (MYR): ", null)
             printerClient?.setAlignment(PrinterClient.Alignment.RIGHT)
-            printerClient?.printText(info.extraDetails.getVoidCount(), null)
+            printerClient?.printText(info.extraDetails.note, null)
 
             printerClient?.feedPaper(1, null)
 
@@ -1251,7 +1251,7 @@ class ReceiptPrinter {
                 String.format(
                     "%s%12s",
                     "Total Number of QR: ",
-                    info.extraDetails.getGrandAmount()
+                    info.extraDetails.rank
                 ).toByteArray(StandardCharsets.UTF_8)
             )
             printLine("Total QR Sales Amount (MYR): ".toByteArray(StandardCharsets.UTF_8))
@@ -1260,7 +1260,7 @@ class ReceiptPrinter {
             // alignLeft must be sent again before the next label.
             appendBytes(alignRight)
 
-            printLine(info.extraDetails.getGrandCount().toByteArray(StandardCharsets.UTF_8))
+            printLine(info.extraDetails.tag.toByteArray(StandardCharsets.UTF_8))
 
             feedLine()
             appendBytes(alignLeft)
@@ -1269,13 +1269,13 @@ class ReceiptPrinter {
                 String.format(
                     "%s%5s",
                     "Total Voided Number of QR: ",
-                    info.extraDetails.getVoidAmount()
+                    info.extraDetails.weight
                 ).toByteArray(StandardCharsets.UTF_8)
             )
             printLine("Total Voided QR Amount (MYR): ".toByteArray(StandardCharsets.UTF_8))
 
             appendBytes(alignRight)
-            printLine(info.extraDetails.getVoidCount().toByteArray(StandardCharsets.UTF_8))
+            printLine(info.extraDetails.note.toByteArray(StandardCharsets.UTF_8))
 
             feedLine()
             printLine("--------------------------------".toByteArray(StandardCharsets.UTF_8))
@@ -1342,7 +1342,7 @@ class ReceiptPrinter {
      * receipt layout.
      */
     fun printReceipt5(receipt: BookInfo) {
-        if(AppFeature.CentermPrinter.isSupported){
+        if(AppFeature.CentermPrinter.isSupported()){
             // The printer may be null, and every call below repeats the null check. With no
             // printer, nothing is printed and no error is raised. Because printer is a local val,
             // it cannot change between these calls.
