@@ -252,7 +252,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Only the first grant is checked. An empty array, as from an interrupted request, counts
@@ -273,7 +273,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
         success: Boolean?,
         resultCode: Int,
         message: String?,
-        suggestedActions: MutableList<ELNOZOSuggestedAction>?
+        suggestedActions: List<ELNOZOSuggestedAction?>?
     ) {
         super.onResult(success, resultCode, message, suggestedActions)
 

@@ -17,7 +17,7 @@ import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import com.google.zxing.WriterException
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
-import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptActivityType
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptType
 
 /**
  * Shows the receipt URL as a QR code and reports the user's choice to the caller with result code
@@ -29,7 +29,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
   var isFirstTime = false
   var fromActivityCode = 0
 
-  private var sendReceiptActivityType: SendReceiptActivityType = SendReceiptActivityType.SendReceiptActivityTypePayment
+  private var sendReceiptActivityType: SendReceiptType = SendReceiptType.SendReceiptActivityTypePayment
 
   // MARK: Views
   private var containerLayout: ConstraintLayout? = null
@@ -98,7 +98,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
   }
 
   private fun readIntentExtras() {
-    this.sendReceiptActivityType = intent.extras?.get("Send_Receipt_Activity_Type") as SendReceiptActivityType
+    this.sendReceiptActivityType = intent.extras?.get("Send_Receipt_Activity_Type") as SendReceiptType
     this.receiptUrl = intent.extras?.getString(QR_RECEIPT_ITD_RECEIPT_URL_KEY)
     // Missing extras default to not first time and code 0.
     this.isFirstTime = intent.extras?.getBoolean(QR_RECEIPT_ITD_FIRST_TIME_KEY) ?: false
@@ -124,7 +124,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
 
   private fun showQrCode() {
     // Hide the app bar left button for payment receipts
-    if (sendReceiptActivityType == SendReceiptActivityType.SendReceiptActivityTypePayment) {
+    if (sendReceiptActivityType == SendReceiptType.SendReceiptActivityTypePayment) {
       this.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.HIDE)
     }
 
@@ -171,11 +171,11 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
     // The flag is cleared on every pause. It is set again only when the activity is not finishing,
     // so onResume treats only a real backgrounding as a return.
     this.backgrounded = false
-    if (!this.isActivityFinishing) {
+    if (!this.finishing) {
       this.handleGoingToBackground()
     }
     // The finishing flag is reset so the next pause is judged on its own.
-    this.isActivityFinishing = false
+    this.finishing = false
   }
 
   override fun onResume() {
