@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.baiduri.tap2pay.R.id as ViewIds
 import app.webview.WebViewLoader
-import app.webview.WebViewLoaderListener
 import com.baiduri.tap2pay.R
 import error.ReaderException
 
@@ -19,7 +18,7 @@ import error.ReaderException
  * Hosts the inflated layout's progress bar, error layout and web view, and tells the delegate when
  * a page starts and finishes loading.
  */
-class CustomWebView(context: Context, url: String, delegate:WebViewListener) : FrameLayout(context), WebViewLoaderListener {
+class CustomWebView(context: Context, url: String, delegate:WebViewListener) : FrameLayout(context), app.webview.WebViewListener {
     private var viewCache: MutableMap<Int, View?> = mutableMapOf()
     private val loader = WebViewLoader()
     private var hasError:Boolean = false
