@@ -88,7 +88,7 @@ class InstructionDialogFragment : DialogFragment() {
         cardView = (view.findViewById<CardView>(ViewIds.cardView))
 
         animationView = view.findViewById<SSLottieView>(ViewIds.animationView)
-        animationView?.d(
+        animationView?.loadAndPlay(
             "anim_tap_on_phone.json",
             true,
             true

@@ -95,7 +95,7 @@ class NotificationFragment : BaseFragment() {
 		// Only with a cached list does a fetch get checked and the badge reset.
 		if (SessionState.getInstance().notificationList != null) {
 			refreshIfNewer(System.currentTimeMillis())
-			UserSession.instance.badgeCount = 0
+			UserSession.instance.setBadgeCount(0)
 		}
 
 		// Shows whatever is cached, then fetches when the cache is missing or empty.
@@ -119,7 +119,7 @@ class NotificationFragment : BaseFragment() {
 		// calls do nothing.
 		if (mView.findViewById<RelativeLayout>(ViewIds.notification_layout) != null) {
 			pullEndlessFragment = PullEndlessRecyclerFragment.newInstance(pageSize)
-			pullEndlessFragment?.setListener(object : PullEndlessRecyclerFragment.EndlessScrollListener {
+			pullEndlessFragment?.setEndlessScrollListener(object : PullEndlessRecyclerFragment.EndlessScrollListener {
 				override fun onResumeLoad() {
 					if (pullEndlessFragment != null) {
 						// Relies on initAdapter having run in onCreate.
@@ -298,7 +298,7 @@ class NotificationFragment : BaseFragment() {
 			LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 		}
 
-		MainThreadRunner.run(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getActiveContext(), parameter, FetchCallback(actionType, isShowLoading)) })
+		MainThreadRunner.runOnMainThread(Runnable { NotificationListManager.instance.fetchNotifications(SSMPOSApp.getActiveContext(), parameter, FetchCallback(actionType, isShowLoading)) })
 	}
 
 	private fun compareByDateDesc(lhs: NotificationVO, rhs: NotificationVO): Int {
