@@ -32,8 +32,7 @@ import cardreader.BluetoothController
 import app.pelrefen.setOnSafeClickListener
 import app.loadingview.LoadingViewDialog
 import util.MainThreadRunner
-import app.util.PermissionUtils
-import c2.o
+import app.device.PermissionUtil
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import my.com.elnefen.mpos.SSMPOSApp
@@ -101,8 +100,8 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
                     // a device out of both lists, and devices with no name are never listed.
                     if (deviceName != "" && device?.bondState != BluetoothDevice.BOND_BONDED) {
                         val canAddDevice: Boolean = when {
-                            (deviceType == DeviceType.Reader && o.D(deviceName, "PP", false, 2, null)) -> true
-                            (deviceType == DeviceType.Printer && o.D(deviceName, "CS30", false, 2, null)) -> true
+                            (deviceType == DeviceType.Reader && deviceName.startsWith("PP")) -> true
+                            (deviceType == DeviceType.Printer && deviceName.startsWith("CS30")) -> true
                             else -> false
                         }
                         if (canAddDevice) {
@@ -361,7 +360,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
         super.onResume()
         // This is set again on every resume so that this fragment is the activity's delegate while
         // it is shown.
-        parentActivity.setFragmentDelegate(this)
+        parentActivity.fragmentDelegate = this
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -421,6 +420,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
                     DeviceType.Printer -> {
                         BluetoothController.instance.connectDevice(remoteBluetoothDevice)
                     }
+                    null -> {}
                 }
             }
         }
@@ -437,7 +437,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
     // Connect USB Device
     // ****************************************************
     private fun connectUsbDevice(device: UsbDevice) {
-        BaseDeviceManager.instance.connectUsb(device)
+        BaseDeviceManager.instance.openUsbDevice(device)
     }
 
     // ****************************************************
@@ -457,7 +457,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
             // Prompt user to turn on Bluetooth.
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, requestEnableCode)
-        } else if (!PermissionUtils.hasPermission(
+        } else if (!PermissionUtil.hasPermission(
                 SSMPOSApp.getActiveContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
@@ -502,8 +502,8 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
             val deviceAddress: String = device.address ?: ""
             // Paired devices use the same name filter as ACTION_FOUND. No bond check is needed,
             // because bondedDevices holds only bonded devices.
-            if (deviceName.isNotEmpty() && ((deviceType == DeviceType.Reader && o.D(deviceName, "PP", false, 2, null))
-                        || (deviceType == DeviceType.Printer && o.D(deviceName, "CS30", false, 2, null)))) {
+            if (deviceName.isNotEmpty() && ((deviceType == DeviceType.Reader && deviceName.startsWith("PP"))
+                        || (deviceType == DeviceType.Printer && deviceName.startsWith("CS30")))) {
                 val deviceVO = BluetoothDeviceVO(deviceName, deviceAddress)
                 pairedDevices.add(deviceVO)
             }
@@ -555,11 +555,11 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
         }
 
         override fun onBindViewHolder(holder: PairedDeviceViewHolder, position: Int) {
-            holder.itemView.findViewById<TextView>(R.id.lbl_row_device_name).text = devices[position].deviceName
+            holder.itemView.findViewById<TextView>(R.id.lbl_row_device_name).text = devices[position].getDeviceName()
             holder.itemView.setOnSafeClickListener {
                 // The click reads the list at the bound position. Every list change goes through
                 // notifyDataSetChanged, which rebinds every row.
-                connectToDevice(devices[position].deviceAddress, devices[position].deviceName)
+                connectToDevice(devices[position].getDeviceAddress(), devices[position].getDeviceName())
             }
         }
 
@@ -586,10 +586,10 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
             position: Int) {
             // Printers are shown by address and readers by name. The connect call always passes
             // both.
-            val displayName = if (deviceType == DeviceType.Printer) devices[position].deviceAddress else devices[position].deviceName
+            val displayName = if (deviceType == DeviceType.Printer) devices[position].getDeviceAddress() else devices[position].getDeviceName()
             holder.itemView.findViewById<TextView>(R.id.lbl_row_device_name).text = displayName
             holder.itemView.setOnSafeClickListener {
-                connectToDevice(devices[position].deviceAddress, devices[position].deviceName)
+                connectToDevice(devices[position].getDeviceAddress(), devices[position].getDeviceName())
             }
         }
 

@@ -18,11 +18,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.toBitmap
+import util.DisplayUtils
 import com.baiduri.tap2pay.R
 import com.google.android.material.button.MaterialButton
 import util.ConnectivityChecker
-import util.PermissionUtils
+import app.device.PermissionUtil
 import app.base.BaseFragment
 import cardreader.BaseDeviceManager
 import com.baiduri.tap2pay.R.id as ViewIds
@@ -295,8 +295,8 @@ class PelreFenFragment : BaseFragment() {
         // dp.
         if (supportsCardLogo) {
             val widthDp = 32f
-            val widthPx = ConnectivityChecker.dpToPx(activity, widthDp).toInt()
-            val paddingPx = ConnectivityChecker.dpToPx(activity, 16f).toInt()
+            val widthPx = DisplayUtils.dpToPx(activity, widthDp).toInt()
+            val paddingPx = DisplayUtils.dpToPx(activity, 16f).toInt()
             rowLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, widthPx)
             bottomMargin = paddingPx
         } else {
@@ -348,9 +348,9 @@ class PelreFenFragment : BaseFragment() {
 
             rowItems.forEachIndexed { index, drawable ->
                 val imageView = ImageView(requireActivity())
-                val imageResource = drawable.toBitmap()
+                val imageResource = DisplayUtils.drawableToBitmap(drawable)
                 val imageHeightDp = 32f
-                val imageHeightPx = ConnectivityChecker.dpToPx(activity, imageHeightDp).toInt()
+                val imageHeightPx = DisplayUtils.dpToPx(activity, imageHeightDp).toInt()
                 // This keeps the aspect ratio at a height of 32dp. For example, at density 3 the
                 // height is 96px, and a 200x100 bitmap scales to 192x96.
                 val imageWidthPx = (imageHeightPx * (imageResource.width.toFloat() / imageResource.height)).toInt()
@@ -363,9 +363,9 @@ class PelreFenFragment : BaseFragment() {
                     // Spacing goes only between logos, never after the last one: 28dp when a row
                     // has fewer than 4 logos, 18dp when it has 4.
                     val paddingEndInPixels = if (rowItems.size < 4) {
-                        ConnectivityChecker.dpToPx(activity, 28f).toInt()
+                        DisplayUtils.dpToPx(activity, 28f).toInt()
                     } else {
-                        ConnectivityChecker.dpToPx(activity, 18f).toInt()
+                        DisplayUtils.dpToPx(activity, 18f).toInt()
                     }
                     if (index < rowItems.size - 1) {
                         imageView.setPadding(0, 0, paddingEndInPixels, 0)
@@ -413,7 +413,7 @@ class PelreFenFragment : BaseFragment() {
         // dialog.
         if (v == primaryButton || !BaseDeviceManager.getInstance().isPaused) {
             // Check if the camera permission is already available.
-            if (!PermissionUtils.isPermissionGranted(SSMPOSApp.getActiveContext(), Manifest.permission.CAMERA)) {
+            if (!PermissionUtil.hasPermission(SSMPOSApp.getActiveContext(), Manifest.permission.CAMERA)) {
                 (activity as? PaymentMainActivity)?.routeBackPrompted = true
                 // Request code 10005 identifies this camera request in the permission result
                 // callback. routeBackPrompted is set on the host before asking.
@@ -562,9 +562,9 @@ class PelreFenFragment : BaseFragment() {
         // In cash-out mode only the MCCS scheme survives. SDK schemes without a branch below,
         // including Diners, are skipped, so the default list never contains Diners.
         val supportedCardSchemeList: Collection<SdkManager.CardScheme?> = if (isCashOut) {
-            SdkManager.getInstance().cardSchemeSupported.filter {  it == SdkManager.CardScheme.WrapperCardSchemeMccs }
+            SdkManager.getInstance().supportedCardSchemes.filter {  it == SdkManager.CardScheme.WrapperCardSchemeMccs }
         } else {
-            SdkManager.getInstance().cardSchemeSupported
+            SdkManager.getInstance().supportedCardSchemes
         }
         for (cardSchemeSupported in supportedCardSchemeList) {
             when (cardSchemeSupported) {
@@ -974,8 +974,8 @@ class PelreFenFragment : BaseFragment() {
 
                 if (supportsCardLogo) {
                     val widthDp = 32f
-                    val widthPx = ConnectivityChecker.dpToPx(activity, widthDp).toInt()
-                    val paddingPx = ConnectivityChecker.dpToPx(activity, 16f).toInt()
+                    val widthPx = DisplayUtils.dpToPx(activity, widthDp).toInt()
+                    val paddingPx = DisplayUtils.dpToPx(activity, 16f).toInt()
                     rowLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, widthPx)
                     bottomMargin = paddingPx
                 } else {
