@@ -155,6 +155,14 @@ class ReceiptSentPopupDialog : DialogFragment() {
         hideAnimator?.start()
     }
 
+    /**
+     * Stops the done animation where it stands, as the popup is about to go.
+     */
+    fun stopAnimation() {
+        hideAnimator?.cancel()
+        showAnimator?.cancel()
+    }
+
     // endregion
 
     override fun onDestroyView() {

@@ -24,7 +24,7 @@ import android.widget.VideoView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
-import alert.AlertDialogHelper
+import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
 
 import payment.CardType
@@ -39,14 +39,15 @@ import com.pelvinex.SensoryBrandingView
 
 import mpos.model.AppConfig
 
-import confirmation.ConfirmationFragment
+import app.refund.qrscan.ConfirmationDialogFragment
 
 import error.ErrorType
-import errors.ServiceError
+import error.ReaderException
 
-import extension.setOnSingleClickListener
+import app.pelrefen.setOnSafeClickListener
 
-import helper.ViewUtil
+import util.DisplayUtils
+import barcode.BarcodeFactory
 
 import java.util.Locale
 
@@ -77,36 +78,36 @@ import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 
 import app.navigation.ViewControlManager
-import navigation.ThirdPartyHelper
+import app.navigation.ThirdPartyIntegrationManager
 
-import popup.ReceiptSentFragment
+import app.receipt.popup.ReceiptSentPopupDialog
 
-import printing.ReceiptData
+import model.BookInfo
 
-import profile.MerchantProfile
+import app.config2.UserSession
 
-import progress.ProgressDialogHelper
+import app.loadingview.LoadingViewDialog
 
-import reader.ReaderController
-import reader.ReaderManager
+import cardreader.BaseDeviceManager
+import cardreader.BluetoothController
 
-import receipt.ReceiptBuilder
-import receipt.ReceiptTemplate
+import app.printer.ReceiptPrinter
+import app.printer.PaymentMode
 
-import service.BaseService
-import service.CouponService
-import service.QRService
-import service.ReceiptService
+import app.auth2.ServiceErrorHandler
+import app.auth2.CouponRequestManager
+import app.auth2.QrPaymentManager
+import app.auth2.SendReceiptManager
 import app.auth2.TransactionService
-import service.TransactionSession
+import app.auth2.SessionState
 
-import session.AppSession
+import app.setup.AppInitializer
 
-import threading.ThreadUtil
+import util.MainThreadRunner
 
 import app.attestation.CoreUtil
 
-import validation.ValidationUtil
+import app.codec.TextUtil
 
 import com.baiduri.tap2pay.R.id as ViewIds
 
@@ -166,7 +167,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private var appId = AppConfig.getInstance().applicationIdentifier
     private var printManager: PrintManager? = null
     private var skipConfirmation: Boolean? = null
-    private var receiptData: ReceiptData? = null
+    private var receiptData: BookInfo? = null
     /**
      * Line width for wrapText on the address and disclaimer: 40 characters, or 32 for Fasspay and
      * FassBayar.
@@ -174,15 +175,15 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private var minWidth =
         if (appId != ApplicationIdentifier.Fasspay.getValue() && appId != ApplicationIdentifier.FassBayar.getValue()) 40 else 32
     private var settlementDetails: List<SettlementReceiptDetailVO>? = CollectionUtils.listOf()
-    private var confirmationFragment: ConfirmationFragment? = null
-    private var receiptSentFragment: ReceiptSentFragment? = null
+    private var confirmationFragment: ConfirmationDialogFragment? = null
+    private var receiptSentFragment: ReceiptSentPopupDialog? = null
     private var serviceProviderType: String? = null
     private var paymentMode: String? = null
     private var firstTimeQr = true
     private val viewCache = mutableMapOf<Int, View>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.setCustomActionBar(!AppFeature.RevampValbenoAnimation.isSupported())
+        transitionEnabled = !AppFeature.RevampValbenoAnimation.isSupported()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_send_receipt)
 
@@ -274,7 +275,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         titleView?.text = getString(R.string.SEND_RECEIPT_TITLE)
 
         // Setup EditText
-        val businessRuleConfigData = AppSession.config
+        val businessRuleConfigData = AppInitializer.configuration2
         // Phone field: hidden when there is neither a prefix nor a flag. With only a flag, the
         // flag shows and the prefix is disabled. Any non-empty prefix is enabled.
         if (businessRuleConfigData.mobilePrefix.isEmpty() && businessRuleConfigData.countryFlagResId == 0) {
@@ -292,19 +293,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // the session's QR print flag. Cases matching neither rule keep the layout's visibility.
         if (AppFeature.Printer.isSupported()) {
             if ((activityType == SendReceiptType.SendReceiptActivityTypePayment &&
-                        (TransactionSession.getInstance().paymentInfo?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment ||
-                                TransactionSession.getInstance().paymentInfo?.paymentMethodType == PaymentMethodType.PaymentMethodTypeBraneliaPayment)) ||
+                        (SessionState.getInstance().paymentSession?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment ||
+                                SessionState.getInstance().paymentSession?.paymentMethodType == PaymentMethodType.PaymentMethodTypeBraneliaPayment)) ||
                 ((activityType == SendReceiptType.SendReceiptActivityTypeResend ||
                         activityType == SendReceiptType.SendReceiptActivityTypeVoid) &&
-                        PaymentMethodType.fromPaymentModeId(TransactionSession.getInstance().transactionDetail?.paymentModeId) ==
+                        PaymentMethodType.fromPaymentModeId(SessionState.getInstance().transactionDetail?.paymentModeId) ==
                         PaymentMethodType.PaymentMethodTypeCardPayment)
             ) {
                 printButton?.visibility = View.VISIBLE
             } else if ((activityType == SendReceiptType.SendReceiptActivityTypePayment &&
-                        TransactionSession.getInstance().paymentInfo?.paymentMethodType == PaymentMethodType.PaymentMethodTypeQRPayment) ||
+                        SessionState.getInstance().paymentSession?.paymentMethodType == PaymentMethodType.PaymentMethodTypeQRPayment) ||
                 ((activityType == SendReceiptType.SendReceiptActivityTypeResend ||
                         activityType == SendReceiptType.SendReceiptActivityTypeVoid) &&
-                        PaymentMethodType.fromPaymentModeId(TransactionSession.getInstance().transactionDetail?.paymentModeId) ==
+                        PaymentMethodType.fromPaymentModeId(SessionState.getInstance().transactionDetail?.paymentModeId) ==
                         PaymentMethodType.PaymentMethodTypeQRPayment)
             ) {
                 if (businessRuleConfigData.applicationIdentifier != ApplicationIdentifier.Fasspay.getValue() &&
@@ -313,7 +314,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     printButton?.visibility = View.VISIBLE
                 } else {
                     printButton?.visibility =
-                        if (!AppFeature.MMPQRReceipt.isSupported() && !TransactionSession.getInstance().isQrReceiptPrintEnabled) View.GONE else View.VISIBLE
+                        if (!AppFeature.MMPQRReceipt.isSupported() && !UserSession.getInstance().isPrintingEnabled) View.GONE else View.VISIBLE
                 }
             }
         } else {
@@ -331,30 +332,30 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 // Card-scheme branding plays only for NFC and Zenvira readers, and not after a QR
                 // scan. An unrecognised card type skips the branding and goes to acknowledgement
                 // when the e-receipt form would not be used.
-                if (ReaderController.getInstance().readerHandlerType == ReaderHandlerType.ReaderHandlerTypeNFCReader || ReaderController.getInstance().readerHandlerType == ReaderHandlerType.ReaderHandlerTypeZenvira) {
+                if (BaseDeviceManager.instance.printerInfo == ReaderHandlerType.ReaderHandlerTypeNFCReader || BaseDeviceManager.instance.printerInfo == ReaderHandlerType.ReaderHandlerTypeZenvira) {
                     // Animate branding
                     if (!AppFeature.HideAnimateBranding.isSupported()) {
                         if (fromActivityCode != 5015) {
                             // not from qr scan
-                            val cardType = TransactionSession.getInstance().applicationResult?.cardType ?: -1
+                            val cardType = SessionState.getInstance().applicationResult?.cardType ?: -1
                             when {
-                                cardType == CardType.CardTypeVisa.value -> {
+                                cardType == CardType.CardTypeVisa.code -> {
                                     showVisaBranding()
                                 }
-                                cardType == CardType.CardTypeMaster.value -> {
+                                cardType == CardType.CardTypeMaster.code -> {
                                     showMasterBranding()
                                 }
-                                cardType == CardType.CardTypeJcb.value -> {
+                                cardType == CardType.CardTypeJcb.code -> {
                                     showJcbBranding()
                                 }
-                                cardType == CardType.CardTypeAmex.value -> {
+                                cardType == CardType.CardTypeAmex.code -> {
                                     showAmexBranding()
                                 }
-                                cardType == CardType.CardTypeDiscover.value || cardType == CardType.CardTypeDiners.value -> {
+                                cardType == CardType.CardTypeDiscover.code || cardType == CardType.CardTypeDiners.code -> {
                                     showDiscoverBranding()
                                 }
                                 else -> {
-                                    if (!MerchantProfile.getInstance().isEReceiptEnabled || AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
+                                    if (!UserSession.getInstance().isFeatureEnabled || AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
                                         goToAcknowledgement(true)
                                     }
                                 }
@@ -374,8 +375,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 // Cancel is hidden for CVM types "01" and "02", which setUpReceiptData labels as
                 // signature and PIN.
                 if (AppFeature.CvmReceipt.isSupported()) {
-                    if (TransactionSession.getInstance().cvmType == "01" || TransactionSession.getInstance()
-                            .cvmType == "02"
+                    if (SessionState.getInstance().applicationResult?.cvmType == "01" || SessionState.getInstance()
+                            .applicationResult?.cvmType == "02"
                     )
                         cancelButton?.visibility = View.GONE
                 }
@@ -415,10 +416,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         }
 
         // Retain Customer EmailAddress
-        if (TransactionSession.getInstance().thirdPartyRequest != null) {
-            phoneLayout?.customEditText?.removePrefix()
-            emailLayout?.customEditText?.setText(TransactionSession.getInstance().thirdPartyRequest?.customerEmail)
-            phoneLayout?.customEditText?.setText(TransactionSession.getInstance().thirdPartyRequest?.customerMobileNo)
+        if (SessionState.getInstance().thirdPartyRequest != null) {
+            phoneLayout?.customEditText?.clearPrefix()
+            emailLayout?.customEditText?.setText(SessionState.getInstance().thirdPartyRequest?.customerEmail)
+            phoneLayout?.customEditText?.setText(SessionState.getInstance().thirdPartyRequest?.customerMobileNo)
 
         }
 
@@ -431,7 +432,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // The button stays visible only if the layout already showed it and a receipt URL came
         // from the session or the intent.
         if (qrReceiptButton?.visibility == View.VISIBLE &&
-            (!TransactionSession.getInstance().receiptUrl.isNullOrEmpty() || !receiptUrl.isNullOrEmpty())
+            (!SessionState.getInstance().applicationResult?.receiptUrl.isNullOrEmpty() || !receiptUrl.isNullOrEmpty())
         ) {
             qrReceiptButton?.visibility = View.VISIBLE
         } else {
@@ -450,18 +451,18 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         submitButton?.isEnabled = validateInput(true)
     }
 
-    override fun onPrintProgress(str: String?) {
+    override fun onTextEdited(str: String?) {
     }
 
     /**
      * Typing validates as non-final and only toggles the submit button.
      */
-    override fun afterTextChanged(editText: View?, s: Editable?) {
+    override fun onAfterTextChanged(editText: View?, s: Editable?) {
         // Update UI
         submitButton?.isEnabled = validateInput(false)
     }
 
-    override fun onTextChanged(editText: View?, str: CharSequence?) {
+    override fun onBeforeTextChanged(editText: View?, str: CharSequence?) {
     }
 
     /**
@@ -469,6 +470,22 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     override fun onPrinterConnected() {
         printReceipt()
+    }
+
+    /**
+     * Front-NFC devices take the card on the screen side; this tree has no separate send-receipt
+     * layout for them, so the form is the same as on other devices.
+     */
+    private fun setUpFrontNfc() {
+    }
+
+    /**
+     * Back from the QR receipt page that opened on its own at the first visit: the form is shown,
+     * and a later QR receipt is no longer a first visit.
+     */
+    private fun onFirstTimeQrReceipt() {
+        firstTimeQr = false
+        rootLayout?.visibility = View.VISIBLE
     }
 
     private fun setUpListeners() {
@@ -483,10 +500,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
     private fun setUpButtons() {
         // Set up buttons
-        submitButton?.setOnSingleClickListener { onSendClicked() }
+        submitButton?.setOnSafeClickListener { onSendClicked() }
         cancelButton?.setOnClickListener { onCancelClicked() }
         qrReceiptButton?.setOnClickListener { onQrReceiptClicked() }
-        printButton?.setOnSingleClickListener { onPrintClicked() }
+        printButton?.setOnSafeClickListener { onPrintClicked() }
     }
 
     /**
@@ -519,24 +536,24 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     override fun onPause() {
         super.onPause()
-        setInBackground(false)
-        if (!isChangingActivity()) {
-            onEnterBackground()
+        backgrounded = false
+        if (!finishing) {
+            handleGoingToBackground()
         }
-        setChangingActivity(false)
+        finishing = false
     }
 
     override fun onResume() {
         super.onResume()
-        if (isInBackground()) {
-            onEnterForeground()
+        if (backgrounded) {
+            handleReturnFromBackground()
         }
     }
 
-    override fun onEnterBackground() {
-        if (!isInBackground()) {
-            super.onEnterBackground()
-            setInBackground(true)
+    override fun handleGoingToBackground() {
+        if (!backgrounded) {
+            super.handleGoingToBackground()
+            backgrounded = true
         }
     }
 
@@ -544,20 +561,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      * Coming back after leaving the app resets the transaction session and closes this screen,
      * except during a third-party request.
      */
-    override fun onEnterForeground() {
-        if (isInBackground()) {
-            super.onEnterForeground()
-            if (TransactionSession.getInstance().thirdPartyRequest == null) {
-                TransactionSession.reset()
-                TransactionSession.getInstance().setState(TransactionSession.getInstance().restoredState)
+    override fun handleReturnFromBackground() {
+        if (backgrounded) {
+            super.handleReturnFromBackground()
+            if (SessionState.getInstance().thirdPartyRequest == null) {
+                SessionState.resetFields()
                 closeActivity()
             }
-            setInBackground(false)
+            backgrounded = false
         }
     }
 
     private fun clearEditTextFocus() {
-        ViewUtil.hideKeyboard(this)
+        DisplayUtils.hideKeyboard(this)
         phoneLayout?.customEditText?.clearFocus()
         emailLayout?.customEditText?.clearFocus()
     }
@@ -595,19 +611,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             intent = Intent(this, SuccessfulScreenActivity::class.java)
             intent.putExtra(
                 "Successful_Screen_Type",
-                SuccessfulScreenActivity.ActivityType.SendReceipt
+                SuccessfulScreenActivity.SuccessfulScreenType.SendReceipt
             )
             startActivityForResult(intent, requestCode)
         } else if (requestCode == 5015) {
             intent = Intent(this, PaymentAcknowledgementActivity::class.java)
             intent.putExtra(
                 "Acknowledgement_Amount",
-                CoreUtil.formatAmount(TransactionSession.getInstance().applicationResult?.amountAuthorized)
+                CoreUtil.formatAmount(SessionState.getInstance().applicationResult?.amountAuthorized)
             )
             intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
             intent.putExtra(
                 "Acknowledgement_Payment_Mode_Id",
-                TransactionSession.getInstance().paymentInfo?.paymentModeId
+                SessionState.getInstance().paymentSession?.paymentModeId
             )
             startActivityForResult(intent, 5015)
         } else if (requestCode == 5023) {
@@ -622,7 +638,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             intent.putExtra("Send_Receipt_Activity_Type", activityType)
             intent.putExtra(
                 "QR_Receipt_Receipt_Url", if (receiptUrl.isNullOrEmpty()) {
-                    TransactionSession.getInstance().receiptUrl
+                    SessionState.getInstance().applicationResult?.receiptUrl
                 } else {
                     receiptUrl
                 }
@@ -640,8 +656,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun onSendClicked() {
         isReceiptSkipped = false
-        if (!validateInput(false) || !MerchantProfile.getInstance().isBraneliaEnabled) {
-            if (TransactionSession.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
+        if (!validateInput(false) || !UserSession.getInstance().isRestricted) {
+            if (SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
                 sendReceipt()
                 return
             }
@@ -657,10 +673,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private fun onCancelClicked() {
         isReceiptSkipped = true
         if (qrPushNotification == true) {
-            ProgressDialogHelper.show(this, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(this, R.style.Animation_Fade_In)
             inquireQrStatus()
         } else {
-            if (TransactionSession.getInstance().braneliaCoupon?.couponCode != null) {
+            if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
                 updateBraneliaCoupon()
             } else {
                 when (activityType) {
@@ -687,7 +703,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      * the next sendReceipt carry the coupon link and SMS credentials.
      */
     private fun updateBraneliaCoupon() {
-        ProgressDialogHelper.show(this, R.style.Animation_Fade_In)
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         // Step 1 - Request for Branelia Coupon update
         val couponUpdateServiceVO = CouponUpdateServiceVO()
         val couponUpdateVO = CouponUpdateVO()
@@ -695,8 +711,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             if (phoneLayout?.text != null && phoneLayout?.text!!.length > 0) {
                 var phoneNumber: String? = null
                 if (!phoneLayout?.customEditText?.textWithoutPrefix.isNullOrEmpty()) {
-                    phoneNumber = if (phoneLayout?.customEditText?.isPrefixEnabled() == true) {
-                        ValidationUtil.formatPhoneNo(phoneLayout?.customEditText?.textWithoutPrefix, false, true)
+                    phoneNumber = if (phoneLayout?.customEditText?.hasPrefix() == true) {
+                        TextUtil.adjustLeadingZero(phoneLayout?.customEditText?.textWithoutPrefix, false, true)
                     } else {
                         phoneLayout?.customEditText?.text.toString()
                     }
@@ -707,66 +723,66 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 couponUpdateVO.email = emailLayout?.text
             }
         }
-        couponUpdateVO.terminalAccountId = MerchantProfile.getInstance().terminalAccountId
-        couponUpdateVO.partnerCode = MerchantProfile.getInstance().partnerCode
-        couponUpdateVO.mposTransactionId = TransactionSession.getInstance().applicationResult?.transactionID
+        couponUpdateVO.terminalAccountId = SessionState.getInstance().loginInfo?.terminalAccountId
+        couponUpdateVO.partnerCode = SessionState.getInstance().loginInfo?.partnerCode
+        couponUpdateVO.mposTransactionId = SessionState.getInstance().applicationResult?.transactionID
         couponUpdateVO.currencyCode = "458"
-        couponUpdateVO.transactionId = TransactionSession.getInstance().braneliaCoupon?.couponTransactionId
-        couponUpdateVO.couponCode = TransactionSession.getInstance().braneliaCoupon?.couponCodeHex
-        couponUpdateVO.appLabel = TransactionSession.getInstance().applicationResult?.applicationLabel
-        couponUpdateVO.answer = TransactionSession.getInstance().braneliaCoupon?.answer
-        couponUpdateVO.approvalCode = TransactionSession.getInstance().applicationResult?.authCode
-        val paymentModeId = TransactionSession.getInstance().paymentInfo?.paymentModeId
+        couponUpdateVO.transactionId = SessionState.getInstance().braneliaCoupon?.couponTransactionId
+        couponUpdateVO.couponCode = SessionState.getInstance().braneliaCoupon?.couponCodeHex
+        couponUpdateVO.appLabel = SessionState.getInstance().applicationResult?.applicationLabel
+        couponUpdateVO.answer = SessionState.getInstance().braneliaCoupon?.answer
+        couponUpdateVO.approvalCode = SessionState.getInstance().applicationResult?.authCode
+        val paymentModeId = SessionState.getInstance().paymentSession?.paymentModeId
         when (PaymentMethodType.fromPaymentModeId(paymentModeId)) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
-                val cardType = TransactionSession.getInstance().applicationResult?.cardType
+                val cardType = SessionState.getInstance().applicationResult?.cardType
                 // A null cardType is sent as the string "null", because Kotlin's toString on a
                 // null receiver returns that.
                 couponUpdateVO.cardType = cardType.toString()
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
                 val braneliaQrType =
-                    QRType.fromPaymentModeId(TransactionSession.getInstance().paymentInfo?.paymentModeId).getBraneliaQrType()
+                    QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeId).getBraneliaQrType()
                 couponUpdateVO.qrType = braneliaQrType
             }
             PaymentMethodType.PaymentMethodTypeBraneliaPayment -> {
-                val cardType = TransactionSession.getInstance().applicationResult?.cardType
+                val cardType = SessionState.getInstance().applicationResult?.cardType
                 couponUpdateVO.cardType = cardType.toString()
                 // Branelia payments always send the card type; the QR type is added only when this
                 // screen was opened for a QR inquiry.
                 if (qrInquiry == true) {
                     val braneliaQrType =
-                        QRType.fromPaymentModeId(TransactionSession.getInstance().paymentInfo?.paymentModeId).getBraneliaQrType()
+                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeId).getBraneliaQrType()
                     couponUpdateVO.qrType = braneliaQrType
                 }
             }
             else -> {}
         }
-        val paymentOptions = TransactionSession.getInstance().braneliaCoupon?.paymentOptions
+        val paymentOptions = SessionState.getInstance().braneliaCoupon?.paymentOptions
         if (paymentOptions != null && paymentOptions.isNotEmpty()) {
-            couponUpdateVO.paymentOptions = paymentOptions
+            couponUpdateVO.paymentOptions = paymentOptions.toMutableList()
         }
         // Question code precedence: the coupon's own, then the merchant's, then the merchant
         // default.
-        if (TransactionSession.getInstance().braneliaCoupon?.questionCode != null) {
-            couponUpdateVO.questionCode = TransactionSession.getInstance().braneliaCoupon?.questionCode
-        } else if (MerchantProfile.getInstance().questionCode != null) {
-            couponUpdateVO.questionCode = MerchantProfile.getInstance().questionCode
+        if (SessionState.getInstance().braneliaCoupon?.questionCode != null) {
+            couponUpdateVO.questionCode = SessionState.getInstance().braneliaCoupon?.questionCode
+        } else if (UserSession.getInstance().lastTxnRef != null) {
+            couponUpdateVO.questionCode = UserSession.getInstance().lastTxnRef
         } else {
-            couponUpdateVO.questionCode = MerchantProfile.getInstance().defaultQuestionCode
+            couponUpdateVO.questionCode = UserSession.getInstance().cardRef
         }
         // check couponUpdateVO
-        if (TransactionSession.getInstance().braneliaCoupon?.couponCodeHex == null) {
+        if (SessionState.getInstance().braneliaCoupon?.couponCodeHex == null) {
             couponUpdateVO.isIssuance = true
-            couponUpdateVO.amount = TransactionSession.getInstance().amount
+            couponUpdateVO.amount = SessionState.getInstance().amount
         } else {
             couponUpdateVO.isIssuance = false
-            couponUpdateVO.amount = TransactionSession.getInstance().braneliaCoupon?.finalAmount
+            couponUpdateVO.amount = SessionState.getInstance().braneliaCoupon?.finalAmount
         }
         couponUpdateServiceVO.couponUpdateVO = couponUpdateVO
-        CouponService.getInstance().updateCoupon(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
-            BaseService.Listener {
-            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+        CouponRequestManager.instance.requestCouponUpdate(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
+            ServiceErrorHandler.ServiceListener {
+            override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val couponUpdateServiceVO = responseObject as CouponUpdateServiceVO
                 // Callback method is called on success
                 couponLink = couponUpdateServiceVO.couponUpdateVO?.couponLink
@@ -780,9 +796,9 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
 
-            override fun onError(serviceType: ServiceType, error: ServiceError) {
+            override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 // Callback method is called on Error
-                error.type
+                error.errorType
                 if (isReceiptSkipped == false) {
                     sendReceipt()
                 } else {
@@ -807,25 +823,25 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         qrInquiryVO.datetime = System.currentTimeMillis().toString()
         qrInquiryVO.inquiryType = QrInquiryType.QrInquiryTypeOthers.id
 
-        QRService.getInstance().inquireQR(this, qrInquiryVO, object : BaseService.Listener {
-            override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+        QrPaymentManager.getInstance().sendQRInquiry(this, qrInquiryVO, object : ServiceErrorHandler.ServiceListener {
+            override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val qrInquiryVO = responseObject as QRInquiryVO
 
                 qrPushNotification = false
                 if (qrInquiryVO.approval != null) {
                     // The approval is stored as the session application result before branching,
                     // so acknowledgement and receipts read it from there.
-                    TransactionSession.getInstance().applicationResult = qrInquiryVO.approval
+                    SessionState.getInstance().applicationResult = qrInquiryVO.approval
                     val approval = qrInquiryVO.approval
                     if (approval?.status != null) {
                         when (qrInquiryVO.approval?.status?.code) {
                             100 -> {
-                                TransactionSession.getInstance().setTransactionId(qrInquiryVO.transactionDetail?.transactionID)
-                                ProgressDialogHelper.dismiss()
+                                SessionState.getInstance().transactionID = qrInquiryVO.transactionDetail?.transactionID
+                                LoadingViewDialog.dismiss()
                                 navigateTo(5015, null)
                             }
                             303 -> {
-                                ProgressDialogHelper.dismiss()
+                                LoadingViewDialog.dismiss()
                                 val intent = Intent(
                                     this@SendReceiptActivity,
                                     TransactionStatusActivity::class.java
@@ -837,11 +853,11 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 )
                                 intent.putExtra(
                                     "Transaction_Status_Amount",
-                                    CoreUtil.formatAmount(TransactionSession.getInstance().amount)
+                                    CoreUtil.formatAmount(SessionState.getInstance().amount)
                                 )
                                 intent.putExtra(
                                     "Transaction_Status_Payment_Mode_Id",
-                                    TransactionSession.getInstance().paymentInfo?.paymentModeId
+                                    SessionState.getInstance().paymentSession?.paymentModeId
                                 )
                                 intent.putExtra("Transaction_Status_QR_Id", qrStart?.qrId)
                                 intent.putExtra("Transaction_Status_Rpp_Id", qrStart?.rppId)
@@ -852,16 +868,16 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 navigateTo(5023, intent)
                             }
                             else -> {
-                                ProgressDialogHelper.dismiss()
+                                LoadingViewDialog.dismiss()
                             }
                         }
                     }
                 }
             }
 
-            override fun onError(serviceType: ServiceType, error: ServiceError) {
+            override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                 qrPushNotification = false
-                ProgressDialogHelper.dismiss()
+                LoadingViewDialog.dismiss()
                 val intent = Intent(this@SendReceiptActivity, TransactionStatusActivity::class.java)
                 intent.putExtra("From_Activity_Code", 5037)
                 intent.putExtra(
@@ -870,11 +886,11 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 )
                 intent.putExtra(
                     "Transaction_Status_Amount",
-                    CoreUtil.formatAmount(TransactionSession.getInstance().amount)
+                    CoreUtil.formatAmount(SessionState.getInstance().amount)
                 )
                 intent.putExtra(
                     "Transaction_Status_Payment_Mode_Id",
-                    TransactionSession.getInstance().paymentInfo?.paymentModeId
+                    SessionState.getInstance().paymentSession?.paymentModeId
                 )
                 intent.putExtra("Transaction_Status_QR_Id", qrStart?.qrId)
                 intent.putExtra(
@@ -896,16 +912,16 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
         // Make Send Receipt API
         if (isValid) {
-            ProgressDialogHelper.show(this, R.style.Animation_Fade_In)
+            LoadingViewDialog.show(this, R.style.Animation_Fade_In)
             sendReceiptVo = SendReceiptVO()
             // With a configured prefix, only the text after the prefix is formatted, and a
             // disabled prefix sends the field text as typed. Without a configured prefix the whole
             // field is formatted. An empty field sends null.
-            if (AppSession.config.mobilePrefix.isNotEmpty()) {
+            if (AppInitializer.configuration2.phonePrefix.isNotEmpty()) {
                 var phoneNumber: String? = null
                 if (!phoneLayout?.customEditText?.textWithoutPrefix.isNullOrEmpty()) {
-                    phoneNumber = if (phoneLayout?.customEditText?.isPrefixEnabled() == true) {
-                        ValidationUtil.formatPhoneNo(phoneLayout?.customEditText?.textWithoutPrefix, false, true)
+                    phoneNumber = if (phoneLayout?.customEditText?.hasPrefix() == true) {
+                        TextUtil.adjustLeadingZero(phoneLayout?.customEditText?.textWithoutPrefix, false, true)
                     } else {
                         phoneLayout?.customEditText?.text.toString()
                     }
@@ -914,7 +930,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             } else {
                 sendReceiptVo?.mobileNo =
                     if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) {
-                        ValidationUtil.formatPhoneNo(phoneLayout?.customEditText?.text?.toString(), false, true)
+                        TextUtil.adjustLeadingZero(phoneLayout?.customEditText?.text?.toString(), false, true)
                     } else {
                         null
                     }
@@ -931,26 +947,26 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 sendReceiptVo?.isPaymentProcessReceipt = true
                 var id = transactionId
                 if (id.isNullOrEmpty()) {
-                    id = TransactionSession.getInstance().transactionRequestId
+                    id = SessionState.getInstance().transactionRequestId
                 }
                 sendReceiptVo?.transactionRequestID = id
             }
-            if (ThirdPartyHelper.isAuthTokenRequired()) {
-                val thirdPartyIntegrationRequestVO = TransactionSession.getInstance().thirdPartyRequest
+            if (ThirdPartyIntegrationManager.hasRequest()) {
+                val thirdPartyIntegrationRequestVO = SessionState.getInstance().thirdPartyRequest
                 sendReceiptVo?.authToken = thirdPartyIntegrationRequestVO?.authToken
-                sendReceiptVo?.setAuthTokenMandatory(true)
+                sendReceiptVo?.isAuthTokenMandatory = true
             }
             // Set only by a successful coupon update. The session transaction ID replaces the one
             // set above, and the flag is cleared so the coupon data is attached only once.
             if (couponUpdatePending == true) {
-                sendReceiptVo?.transactionID = TransactionSession.getInstance().applicationResult?.transactionID
+                sendReceiptVo?.transactionID = SessionState.getInstance().applicationResult?.transactionID
                 sendReceiptVo?.couponLink = couponLink
                 sendReceiptVo?.smsAppId = smsAppId
                 sendReceiptVo?.smsAppPassword = smsAppPassword
                 couponUpdatePending = false
             }
-            ReceiptService.getInstance().sendReceipt(this, sendReceiptVo!!, object : BaseService.Listener {
-                override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+            SendReceiptManager.instance.sendReceipt(this, sendReceiptVo!!, object : ServiceErrorHandler.ServiceListener {
+                override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                     // Both outcomes clear the fields and drop sendReceiptVo.
                     clearInput()
                     // For a QR push payment the progress dialog stays up through the status query,
@@ -966,17 +982,17 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                             navigateTo(5005, null)
                         } else {
                             goToAcknowledgement(false)
-                            ProgressDialogHelper.dismiss()
+                            LoadingViewDialog.dismiss()
                         }
                     }
                 }
 
-                override fun onError(serviceType: ServiceType, error: ServiceError) {
+                override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     clearInput()
                     // Only business errors show an alert; other errors just dismiss the progress
                     // dialog.
-                    if (error.type == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogHelper.showAlert(
+                    if (error.errorType == ErrorType.SSErrorTypeBusiness) {
+                        AlertDialogManager.show(
                             SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
@@ -986,7 +1002,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                             null
                         )
                     }
-                    ProgressDialogHelper.dismiss()
+                    LoadingViewDialog.dismiss()
                 }
             })
         }
@@ -1007,7 +1023,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         var intent: Intent? = null
         when (activityType) {
             SendReceiptType.SendReceiptActivityTypePayment -> {
-                val applicationResult = TransactionSession.getInstance().applicationResult
+                val applicationResult = SessionState.getInstance().applicationResult
                 intent = Intent(this, PaymentAcknowledgementActivity::class.java)
                 // A null qrInquiry (the intent had no extras) takes the else branch, because only
                 // false matches here.
@@ -1025,7 +1041,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     if (acknowledgementPaymentModeId == null) {
                         intent.putExtra(
                             "Acknowledgement_Payment_Mode_Id",
-                            TransactionSession.getInstance().paymentInfo?.paymentModeId
+                            SessionState.getInstance().paymentSession?.paymentModeId
                         )
                     } else {
                         intent.putExtra(
@@ -1054,7 +1070,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("From_Activity_Code", 5020)
                 intent.putExtra(
                     "Simple_Acknowledgement_Activity_Type",
-                    SimpleAcknowledgementActivity.ActivityType.SimpleAcknowledgementActivityTypeVoid
+                    SimpleAcknowledgementActivity.SimpleAcknowledgementActivityType.SimpleAcknowledgementActivityTypeVoid
                 )
             }
             SendReceiptType.SendReceiptActivityTypeResend -> {
@@ -1063,7 +1079,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Send_Receipt_Transaction_Id", transactionId)
                 intent.putExtra(
                     "Simple_Acknowledgement_Activity_Type",
-                    SimpleAcknowledgementActivity.ActivityType.SimpleAcknowledgementActivityTypeResend
+                    SimpleAcknowledgementActivity.SimpleAcknowledgementActivityType.SimpleAcknowledgementActivityTypeResend
                 )
             }
             SendReceiptType.SendReceiptActivityTypeReprint -> {
@@ -1072,7 +1088,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Send_Receipt_Transaction_Id", transactionId)
                 intent.putExtra(
                     "Simple_Acknowledgement_Activity_Type",
-                    SimpleAcknowledgementActivity.ActivityType.SimpleAcknowledgementActivityTypeReprint
+                    SimpleAcknowledgementActivity.SimpleAcknowledgementActivityType.SimpleAcknowledgementActivityTypeReprint
                 )
             }
             SendReceiptType.SendReceiptActivityTypeAcknowledgement -> {
@@ -1080,7 +1096,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Acknowledgement_Is_EReceipt_Enabled", true)
                 intent.putExtra(
                     "Acknowledgement_Payment_Mode_Id",
-                    TransactionSession.getInstance().paymentInfo?.paymentModeId
+                    SessionState.getInstance().paymentSession?.paymentModeId
                 )
             }
             SendReceiptType.SendReceiptActivityTypeDeclined -> {
@@ -1089,7 +1105,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Send_Receipt_Transaction_Id", transactionId)
                 intent.putExtra(
                     "Simple_Acknowledgement_Activity_Type",
-                    SimpleAcknowledgementActivity.ActivityType.SimpleAcknowledgementActivityTypeDeclined
+                    SimpleAcknowledgementActivity.SimpleAcknowledgementActivityType.SimpleAcknowledgementActivityTypeDeclined
                 )
             }
             else -> {
@@ -1103,20 +1119,20 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun showConfirmation() {
         // Init confirmation fragment
-        confirmationFragment = ConfirmationFragment.newInstance(
+        confirmationFragment = ConfirmationDialogFragment.newInstance(
             resources.getString(R.string.RECEIPT_TEMPLATE_CONFIRMATION_HEADER_LABEL),
             resources.getString(R.string.RECEIPT_TEMPLATE_PRINT_CUSTOMER_COPY_LABEL),
             resources.getString(R.string.SEND_RECEIPT_BTN_PRINT),
             resources.getString(R.string.SEND_RECEIPT_BTN_SKIP_RECEIPT_UNDERLINED)
         )
         confirmationFragment!!.isCancelable = false
-        confirmationFragment!!.setListener(object :
-            ConfirmationFragment.Listener {
+        confirmationFragment!!.setDelegate(object :
+            ConfirmationDialogFragment.Listener {
             // Skipping with a coupon code still reports the coupon, marked as skipped so no
             // contact details are sent.
-            override fun onSecondaryClick() {
+            override fun onSecondary() {
                 // Clicked skip
-                if (TransactionSession.getInstance().braneliaCoupon?.couponCode != null) {
+                if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
                     isReceiptSkipped = true
                     updateBraneliaCoupon()
                 } else {
@@ -1127,7 +1143,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
             // skipConfirmation true makes the next print the masked customer copy, and the flow
             // ends after it.
-            override fun onPrimaryClick() {
+            override fun onPrimary() {
                 // Clicked print
                 skipConfirmation = true
                 printReceipt()
@@ -1151,7 +1167,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         }
 
         // Show progress dialog
-        ProgressDialogHelper.showWithMessage(this, R.style.Animation_Fade_In, getString(R.string.PRINTER_PRINTING_RECEIPT_MESSAGE))
+        LoadingViewDialog.showWithMessage(this, R.style.Animation_Fade_In, getString(R.string.PRINTER_PRINTING_RECEIPT_MESSAGE))
         // Re-enabled only in onPrintFailed. The success paths leave the screen or show the
         // confirmation dialog instead.
         printButton?.isEnabled = false
@@ -1164,24 +1180,24 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             if (acknowledgementPaymentModeId != null) {
                 paymentMode = acknowledgementPaymentModeId
             } else {
-                paymentMode = TransactionSession.getInstance().transactionDetail
+                paymentMode = SessionState.getInstance().transactionDetail
                     ?.paymentModeId
             }
             if (qrPaymentModeId != null) {
                 paymentMode = qrPaymentModeId
             }
             // Customer copy
-            receiptData?.setTitle(resources.getString(R.string.RECEIPT_TEMPLATE_RECEIPT_CUSTOMER_COPY_LABEL))
+            receiptData?.receiptCopyLabel = resources.getString(R.string.RECEIPT_TEMPLATE_RECEIPT_CUSTOMER_COPY_LABEL)
             receiptData?.setCodeImage(null)
 
             //Mask PAN of the customer copy for Card Payment
-            val paymentType = TransactionSession.getInstance().paymentInfo
+            val paymentType = SessionState.getInstance().paymentSession
             if (paymentType?.paymentMethodType === PaymentMethodType.PaymentMethodTypeCardPayment) {
                 if (receiptData != null)
-                    receiptData?.setFormat(
+                    receiptData?.maskedPAN = (
                         if (skipConfirmation == true) {
-                            if (receiptData?.format != null) {
-                                val number = receiptData?.format
+                            if (receiptData?.maskedPAN != null) {
+                                val number = receiptData?.maskedPAN
                                 // Keeps the last four characters and stars the rest, e.g.
                                 // "1234567890123456" becomes "************3456". The value needs
                                 // at least 4 characters; a shorter one gives repeat a negative
@@ -1191,19 +1207,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 null
                             }
                         } else
-                            receiptData?.format
+                            receiptData?.maskedPAN
                     )
             }
             sendToPrinter()
         } else {
 
             // Use existing transaction detail if available
-            if (TransactionSession.getInstance().transactionDetail != null &&
-                TransactionSession.getInstance().transactionDetail?.transactionID?.isNotEmpty() == true
+            if (SessionState.getInstance().transactionDetail != null &&
+                SessionState.getInstance().transactionDetail?.transactionID?.isNotEmpty() == true
             ) {
-                paymentMode = TransactionSession.getInstance().transactionDetail
+                paymentMode = SessionState.getInstance().transactionDetail
                     ?.paymentModeId
-                setUpReceiptData(TransactionSession.getInstance().transactionDetail)
+                setUpReceiptData(SessionState.getInstance().transactionDetail)
                 sendToPrinter()
             } else {
                 val salesHistory = SalesHistoryDetailVO()
@@ -1212,19 +1228,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // is the application result's transaction ID. The intent's transactionId is
                     // used only when there is no application result at all; a result with a null
                     // ID sends null.
-                    salesHistory.setTransactionID(TransactionSession.getInstance().referenceNo) else
+                    salesHistory.setTransactionID(SessionState.getInstance().referenceNumber) else
                     salesHistory.transactionID =
-                        if (TransactionSession.getInstance().applicationResult != null) {
-                            TransactionSession.getInstance().applicationResult?.transactionID
+                        if (SessionState.getInstance().applicationResult != null) {
+                            SessionState.getInstance().applicationResult?.transactionID
                         } else {
                             transactionId
                         }
 
                 // Make Get Transaction Detail API
                 TransactionService.getInstance()
-                    .getSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistory, object :
-                        BaseService.Listener {
-                        override fun onSuccess(serviceType: ServiceType, responseObject: Any) {
+                    .fetchSalesHistoryDetail(SSMPOSApp.getActiveContext(), salesHistory, object :
+                        ServiceErrorHandler.ServiceListener {
+                        override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                             val salesHistoryDetailVO = responseObject as? SalesHistoryDetailVO
                             val transactionDetail = salesHistoryDetailVO?.transactionDetail
                             paymentMode = transactionDetail?.paymentModeId
@@ -1232,10 +1248,10 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                             sendToPrinter()
                         }
 
-                        override fun onError(serviceType: ServiceType, error: ServiceError) {
+                        override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                             // A failed lookup takes the same path as a failed print, which also
                             // re-enables the print button.
-                            onPrintFailed(error.code)
+                            onPrinterPrintReceiptFailed(error.errorCode.orEmpty())
                         }
                     })
             }
@@ -1249,7 +1265,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
         brandingView?.setCheckmarkMode(CheckmarkMode.CHECKMARK_WITH_TEXT)
         brandingView?.setCheckmarkText(CheckmarkTextOption.APPROVE)
-        brandingView?.setLanguageCode(AppSession.config.languageCode.lowercase(Locale.ROOT))
+        brandingView?.setLanguageCode(AppInitializer.configuration2.locale.lowercase(Locale.ROOT))
     }
 
     /**
@@ -1267,7 +1283,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // animate starts from a posted runnable 100 ms later. Its completion callback is the only
         // way out of the Visa branding.
         Handler().postDelayed({
-            brandingView?.animate { hideBranding(CardType.CardTypeVisa.value) }
+            brandingView?.animate { hideBranding(CardType.CardTypeVisa.code) }
         }, 100L)
     }
 
@@ -1284,7 +1300,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         videoView?.setVideoURI(Uri.parse(videoPath))
         videoView?.setZOrderOnTop(true)
         // The completion listener is the only path from the video to hideBranding.
-        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeMaster.value) }
+        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeMaster.code) }
         videoView?.start()
     }
 
@@ -1299,7 +1315,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         val videoPath = "android.resource://$packageName/2131755097"
         videoView?.setVideoURI(Uri.parse(videoPath))
         videoView?.setZOrderOnTop(true)
-        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeJcb.value) }
+        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeJcb.code) }
         videoView?.start()
     }
 
@@ -1315,7 +1331,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         val videoPath = "android.resource://$packageName/2131755008"
         videoView?.setVideoURI(Uri.parse(videoPath))
         videoView?.setZOrderOnTop(true)
-        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeAmex.value) }
+        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeAmex.code) }
         videoView?.start()
     }
 
@@ -1330,7 +1346,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         val videoPath = "android.resource://$packageName/2131755014"
         videoView?.setVideoURI(Uri.parse(videoPath))
         videoView?.setZOrderOnTop(true)
-        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeDiscover.value) }
+        videoView?.setOnCompletionListener { hideBranding(CardType.CardTypeDiscover.code) }
         videoView?.start()
     }
 
@@ -1342,16 +1358,16 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     private fun hideBranding(cardType: Int) {
         // hide card scheme branding
         setStatusBarColor2(R.color.colorStatusBar)
-        val isWalk = MerchantProfile.getInstance().isEReceiptEnabled
+        val isWalk = UserSession.getInstance().isFeatureEnabled
         if (isWalk && !AppFeature.SendReceiptAfterAcknowledgement.isSupported()) {
-            if (cardType == CardType.CardTypeVisa.value) {
+            if (cardType == CardType.CardTypeVisa.code) {
                 animationLayout?.visibility = View.GONE
                 brandingView?.visibility = View.GONE
-            } else if (cardType == CardType.CardTypeMaster.value
-                || cardType == CardType.CardTypeJcb.value
-                || cardType == CardType.CardTypeAmex.value
-                || cardType == CardType.CardTypeDiscover.value
-                || cardType == CardType.CardTypeDiners.value
+            } else if (cardType == CardType.CardTypeMaster.code
+                || cardType == CardType.CardTypeJcb.code
+                || cardType == CardType.CardTypeAmex.code
+                || cardType == CardType.CardTypeDiscover.code
+                || cardType == CardType.CardTypeDiners.code
             ) {
                 // suspend releases the video before its views are hidden.
                 videoView?.suspend()
@@ -1390,32 +1406,32 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 TextUtils.isDigitsOnly(phoneLayout?.customEditText?.textWithoutPrefix)
         }
         if (!isFinal) {
-            phoneLayout?.clearCustomError()
-            emailLayout?.clearCustomError()
+            phoneLayout?.clearError()
+            emailLayout?.clearError()
         }
         val phoneNumberLengthIsInvalid: Boolean
         // Check if custom mobile no set
-        if (AppSession.config.mobilePrefix.isNotEmpty()) {
+        if (AppInitializer.configuration2.phonePrefix.isNotEmpty()) {
             phoneNumberLengthIsInvalid = if (!phoneLayout?.customEditText?.textWithoutPrefix.isNullOrEmpty()) {
                 // check if phone mobile prefix is provided, then update valid mobile no length to min 9 max 10
-                if (phoneLayout?.customEditText?.isPrefixEnabled() == true) {
-                    !ValidationUtil.isValidPhoneLength(phoneLayout?.customEditText?.textWithoutPrefix, 9, 10, false)
+                if (phoneLayout?.customEditText?.hasPrefix() == true) {
+                    !TextUtil.matchesLengthAndLeadingZero(phoneLayout?.customEditText?.textWithoutPrefix, 9, 10, false)
                 } else {
-                    !ValidationUtil.isValidMobileNo(phoneLayout?.customEditText?.textWithoutPrefix)
+                    !TextUtil.isPhoneNumber(phoneLayout?.customEditText?.textWithoutPrefix)
                 }
             } else {
                 false
             }
         } else if (AppFeature.CustomMobileNo.isSupported()) {
             phoneNumberLengthIsInvalid =
-                if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) !ValidationUtil.isValidPhoneNo(
+                if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) !TextUtil.hasLengthBetween(
                     phoneLayout?.customEditText?.text?.toString(),
                     10,
                     12
                 ) else false
         } else {
             phoneNumberLengthIsInvalid =
-                if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) !ValidationUtil.isValidPhoneNo(
+                if (!phoneLayout?.customEditText?.text.isNullOrEmpty()) !TextUtil.hasLengthBetween(
                     phoneLayout?.customEditText?.text?.toString(),
                     10,
                     10
@@ -1431,12 +1447,12 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
         } else {
-            phoneLayout?.clearCustomError()
+            phoneLayout?.clearError()
         }
 
         var emailAddrIsNotValid = false
         if (!emailLayout?.customEditText?.text.isNullOrEmpty()) {
-            emailAddrIsNotValid = !ValidationUtil.isValidEmail(emailLayout?.customEditText?.text?.toString())
+            emailAddrIsNotValid = !TextUtil.isValidEmail(emailLayout?.customEditText?.text?.toString())
         }
 
         if (emailAddrIsNotValid) {
@@ -1450,20 +1466,20 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 }
             }
         } else {
-            emailLayout?.clearCustomError()
+            emailLayout?.clearError()
         }
         return !(inputEmpty || phoneNumberIsDigitOnly != true || phoneNumberLengthIsInvalid || emailAddrIsNotValid)
     }
 
     private fun showReceiptSent() {
         // Init success fragment
-        receiptSentFragment = ReceiptSentFragment.newInstance(
+        receiptSentFragment = ReceiptSentPopupDialog.newInstance(
             resources.getString(R.string.RECEIPT_SENT_POP_UP)
         )
         receiptSentFragment!!.isCancelable = false
-        receiptSentFragment!!.setListener(object :
-            ReceiptSentFragment.Listener {
-            override fun onConfirm() {
+        receiptSentFragment!!.setDelegate(object :
+            ReceiptSentPopupDialog.ReceiptSentListener {
+            override fun onDismissed() {
                 receiptSentFragment!!.stopAnimation()
 
                 if (activityType == SendReceiptType.SendReceiptActivityTypeResend || activityType == SendReceiptType.SendReceiptActivityTypeVoid) {
@@ -1471,7 +1487,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 } else {
                     goToAcknowledgement(false)
                 }
-                ProgressDialogHelper.dismiss()
+                LoadingViewDialog.dismiss()
                 receiptSentFragment?.dismiss()
             }
 
@@ -1486,38 +1502,35 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun setUpReceiptData(salesHistoryDetailVO: TransactionDetailVO?) {
         // Init receipt data
-        receiptData = ReceiptData().apply {
-            if (AppSession.config.applicationIdentifier == ApplicationIdentifier.FassBayar.getValue() && salesHistoryDetailVO?.spid != null) {
-                serviceProviderType = salesHistoryDetailVO.spid
+        receiptData = BookInfo().apply {
+            if (AppInitializer.configuration2.applicationIdentifier == ApplicationIdentifier.FassBayar.getValue() && salesHistoryDetailVO?.SPID != null) {
+                serviceProviderType = salesHistoryDetailVO.SPID
             }
 
             val thumbnail = getReceiptLogo()
             if (thumbnail != null) {
-                setThumbnail(thumbnail)
+                imgLogo = thumbnail
             }
-            if (AppFeature.GetMerchantLogo.isSupported() && MerchantProfile.getInstance().merchantLogo != null) {
-                setImage(MerchantProfile.getInstance().merchantLogo)
+            if (AppFeature.GetMerchantLogo.isSupported() && UserSession.getInstance().merchantLogo != null) {
+                shopLogo = (UserSession.getInstance().merchantLogo)
             }
 
             // Merchant Info
-            setSubtitle(MerchantProfile.getInstance().merchantName)
-            val headerAddr = MerchantProfile.getInstance().shopAddress
+            shopName = (UserSession.getInstance().shopName)
+            val headerAddr = UserSession.getInstance().shopAddress
             val addr = if (headerAddr.isNullOrEmpty()) {
                 "-"
             } else {
                 wrapText(headerAddr, minWidth)
             }
-            setFooter(addr)
-            setCurrency(MerchantProfile.getInstance().headerLine1)
-            setPublisher(MerchantProfile.getInstance().headerLine2)
-            setGenre(MerchantProfile.getInstance().headerLine3)
+            shopAddress = addr
 
             // Transaction Info
             var transactionDate: String? = null
             // Other apps reformat the date from "dd/MM/yy" to "dd MMM yyyy"; HLB and FassBayar
             // print it as received. Only the text before ", " is used.
-            if (AppSession.config.applicationIdentifier != ApplicationIdentifier.HLB.getValue() &&
-                AppSession.config.applicationIdentifier != ApplicationIdentifier.FassBayar.getValue()
+            if (AppInitializer.configuration2.applicationIdentifier != ApplicationIdentifier.HLB.getValue() &&
+                AppInitializer.configuration2.applicationIdentifier != ApplicationIdentifier.FassBayar.getValue()
             ) {
                 transactionDate =
                     formatDate(
@@ -1528,13 +1541,13 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 transactionDate = salesHistoryDetailVO?.transactionDate?.substringBefore(", ")
             }
 
-            setYear(transactionDate)
-            setCreatedDate(salesHistoryDetailVO?.transactionTime)
-            setReference(salesHistoryDetailVO?.batchNo)
-            setNotes(salesHistoryDetailVO?.invoiceNumber)
-            setReviews(if (salesHistoryDetailVO?.receiptNumber.isNullOrEmpty()) "N/A" else salesHistoryDetailVO?.receiptNumber)
-            setSeller(salesHistoryDetailVO?.applicationTerminal?.terminalID)
-            setStatus(salesHistoryDetailVO?.applicationTerminal?.merchantID)
+            setTitle(transactionDate)
+            setBrand(salesHistoryDetailVO?.transactionTime)
+            setCurrency(salesHistoryDetailVO?.batchNo)
+            setCategory(salesHistoryDetailVO?.invoiceNumber)
+            setDescription(if (salesHistoryDetailVO?.receiptNumber.isNullOrEmpty()) "N/A" else salesHistoryDetailVO?.receiptNumber)
+            setPublisher(salesHistoryDetailVO?.applicationTerminal?.terminalID)
+            setCondition(salesHistoryDetailVO?.applicationTerminal?.merchantID)
 
             // Separate sale amount and installment sale amount
             var transactionType = ""
@@ -1566,7 +1579,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                         }
                 }
             }
-            setCondition(transactionType)
+            this.transactionType = transactionType
             var maskedPAN: String? = null
             // skipConfirmation true masks the PAN here too, the same way as the reuse path in
             // printReceipt.
@@ -1581,21 +1594,21 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             } else {
                 maskedPAN = salesHistoryDetailVO?.maskedPAN
             }
-            setFormat(maskedPAN)
+            this.maskedPAN = maskedPAN
             // QR one-time payments print the QR type, the QR ID and "QR Scan". Other payments
             // print the card label, the issuer name and the entry mode.
             if (PaymentModeType.fromModeId(salesHistoryDetailVO?.paymentModeId) == PaymentModeType.PaymentModeTypeQROneTimePayment) {
-                setColor(QRType.fromPaymentModeId(salesHistoryDetailVO?.paymentModeId).qrType)
-                setSummary(salesHistoryDetailVO?.qrId)
-                setLanguage("QR Scan")
+                setCreatedDate(QRType.fromPaymentModeId(salesHistoryDetailVO?.paymentModeId).qrType)
+                qrCode = (salesHistoryDetailVO?.qrId)
+                setPrice("QR Scan")
             } else {
-                setColor(salesHistoryDetailVO?.let { CardType.fromValue(it.cardType).label })
+                setCreatedDate(salesHistoryDetailVO?.let { CardType.fromCode(it.cardType).label })
 
                 // Set Card Issuer Label
-                setSummary(if (TransactionSession.getInstance().applicationPreferredName.isNullOrEmpty()) {
-                    TransactionSession.getInstance().referenceNo
+                qrCode = (if (SessionState.getInstance().applicationResult?.applicationLabel.isNullOrEmpty()) {
+                    SessionState.getInstance().referenceNumber
                 } else {
-                    TransactionSession.getInstance().applicationPreferredName
+                    SessionState.getInstance().applicationResult?.applicationLabel
                 })
 
                 // Setup POS entry label
@@ -1605,38 +1618,38 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     } else {
                         salesHistoryDetailVO?.posEntryType?.uppercase(Locale.ENGLISH)
                     }
-                setLanguage(posEntryLabel)
+                setPrice(posEntryLabel)
             }
 
-            setRating(if (salesHistoryDetailVO?.itemDescription.isNullOrEmpty()) "N/A" else salesHistoryDetailVO?.itemDescription)
+            setSeller(if (salesHistoryDetailVO?.itemDescription.isNullOrEmpty()) "N/A" else salesHistoryDetailVO?.itemDescription)
 
-            setApprovalCode(salesHistoryDetailVO?.approvalCode)
-            setRrefNo(salesHistoryDetailVO?.rrefNo)
+            setOrigin(salesHistoryDetailVO?.approvalCode)
+            setReviews(salesHistoryDetailVO?.rrefNo)
 
-            setTerminalVerificationResults(if (salesHistoryDetailVO?.terminalVerificationResults.isNullOrEmpty()) "-" else salesHistoryDetailVO?.terminalVerificationResults)
-            setLocation(salesHistoryDetailVO?.transactionCert)
-            setTransactionStatusInfo(if (salesHistoryDetailVO?.transactionStatusInfo.isNullOrEmpty()) "-" else salesHistoryDetailVO?.transactionStatusInfo)
+            setShipping(if (salesHistoryDetailVO?.terminalVerificationResults.isNullOrEmpty()) "-" else salesHistoryDetailVO?.terminalVerificationResults)
+            setStock(salesHistoryDetailVO?.transactionCert)
+            setEndDate(if (salesHistoryDetailVO?.transactionStatusInfo.isNullOrEmpty()) "-" else salesHistoryDetailVO?.transactionStatusInfo)
 
-            setLabel(salesHistoryDetailVO?.applicationLabel)
-            setPrice(salesHistoryDetailVO?.aid)
+            setLocation(salesHistoryDetailVO?.applicationLabel)
+            setWarranty(salesHistoryDetailVO?.aid)
             // Left-aligns the currency code in at least 3 characters, e.g. "AB" becomes "AB "; a
             // void then prints "- AB ".
-            setCategory(String.format("%1$-3s", AppSession.config.currencyCode))
+            setUpdatedDate(String.format("%1$-3s", AppInitializer.configuration2.currencyCode))
             if (salesHistoryDetailVO?.transactionStatus == 102) {
-                setCategory("- " + category)
+                setUpdatedDate("- " + updatedDate)
             }
             if (!salesHistoryDetailVO?.amountOrigin.isNullOrEmpty()) {
-                setWarranty(CoreUtil.formatAmount(salesHistoryDetailVO?.amountOrigin))
+                setReference(CoreUtil.formatAmount(salesHistoryDetailVO?.amountOrigin))
             }
             if (!salesHistoryDetailVO?.amountDiscount.isNullOrEmpty()) {
-                setExtraFee(CoreUtil.formatAmount(salesHistoryDetailVO?.amountDiscount))
+                setComment(CoreUtil.formatAmount(salesHistoryDetailVO?.amountDiscount))
             }
-            setAmountAuthorized(salesHistoryDetailVO?.amountAuthorized)
+            setColor(salesHistoryDetailVO?.amountAuthorized)
             // The CVM code set here picks the label below: "02" for PIN, "01" for signature,
             // anything else for no CVM.
-            setBrand(TransactionSession.getInstance().applicationResult?.contactlessCVMType)
-            setMaterial(
-                when (brand) {
+            setNotes(SessionState.getInstance().applicationResult?.contactlessCVMType)
+            cvmLabel = (
+                when (notes) {
                     "02" -> resources.getString(
                         R.string.RECEIPT_TEMPLATE_CVM_PIN_LABEL
                     )
@@ -1646,8 +1659,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     else -> resources.getString(R.string.RECEIPT_TEMPLATE_NO_CVM_LABEL)
                 }
             )
-            setEdition(if (salesHistoryDetailVO?.cardHolderName.isNullOrEmpty()) "/" else salesHistoryDetailVO?.cardHolderName)
-            setSurcharge(
+            cardholderName = (if (salesHistoryDetailVO?.cardHolderName.isNullOrEmpty()) "/" else salesHistoryDetailVO?.cardHolderName)
+            disclaimerLabel = (
                 wrapText(
                     resources.getString(R.string.RECEIPT_TEMPLATE_DISCLAIMER_LABEL),
                     minWidth
@@ -1655,15 +1668,15 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             )
 
             // Receipt Copy Title
-            setTitle(resources.getString(R.string.RECEIPT_TEMPLATE_RECEIPT_MERCHANT_COPY_LABEL))
+            receiptCopyLabel = (resources.getString(R.string.RECEIPT_TEMPLATE_RECEIPT_MERCHANT_COPY_LABEL))
             // Setup QR code
             when (activityType) {
                 // printReceipt has already switched Void to Reprint before building, so a Void
                 // receipt built from there gets no QR image.
                 SendReceiptType.SendReceiptActivityTypePayment, SendReceiptType.SendReceiptActivityTypeVoid -> {
                     // Get response from memory
-                    if (TransactionSession.getInstance().qrCodeData != null) {
-                        var qrImage = ViewUtil.generateQRCode(TransactionSession.getInstance().qrCodeData)
+                    if (SessionState.getInstance().qrData != null) {
+                        var qrImage = BarcodeFactory.createBarcode(SessionState.getInstance().qrData, 384)
                         qrImage?.let {
                             // Scaled to 384 × 83, the same size used for most logos.
                             qrImage = Bitmap.createScaledBitmap(it, 384, 83, true)
@@ -1676,21 +1689,21 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             }
 
             // Print trace no.
-            setTrade(salesHistoryDetailVO?.traceNo)
+            setModel(salesHistoryDetailVO?.traceNo)
 
             // Print version no.
-            setVersion("1.0.6.48")
+            setLanguage("1.0.6.48")
 
-            setFinalPrice(salesHistoryDetailVO?.amountCashOut)
-            setPaymentTerms(salesHistoryDetailVO?.amountCashOutFee)
+            setSummary(salesHistoryDetailVO?.amountCashOut)
+            setLabel(salesHistoryDetailVO?.amountCashOutFee)
             // Throws when eppPackage or eppTierList is null. An empty list skips only the tier
             // fields, and only the first tier is printed.
             val eppTierList = salesHistoryDetailVO?.eppPackage?.eppTierList!!
             if (eppTierList.isNotEmpty()) {
-                setOrigin(salesHistoryDetailVO!!.eppPackage?.eppTierList!![0].term.toString())
-                setSize(salesHistoryDetailVO.eppPackage?.eppTierList!![0].installAmount)
+                setCode(salesHistoryDetailVO!!.eppPackage?.eppTierList!![0].term.toString())
+                monthlyPayment = (salesHistoryDetailVO.eppPackage?.eppTierList!![0].installAmount)
             }
-            setFinalPaymentAmount(salesHistoryDetailVO!!.eppPackage?.finalPaymentAmount)
+            setRegion(salesHistoryDetailVO!!.eppPackage?.finalPaymentAmount)
         }
     }
 
@@ -1703,19 +1716,19 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      */
     private fun getReceiptLogo(): Bitmap? {
 
-        val paymentCardType = TransactionSession.getInstance().applicationResult?.cardType
-            ?: TransactionSession.getInstance().transactionDetail?.cardType
+        val paymentCardType = SessionState.getInstance().applicationResult?.cardType
+            ?: SessionState.getInstance().transactionDetail?.cardType
         var bMapScaled: Bitmap? = null
 
         // Load Bitmap and scale it
         if (appId == ApplicationIdentifier.Fasspay.getValue()) {
-            if (TransactionSession.getInstance().paymentInfo?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
-                if (paymentCardType == CardType.CardTypeMccs.value || paymentCardType == CardType.CardTypeJcb.value) {
+            if (SessionState.getInstance().paymentSession?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
+                if (paymentCardType == CardType.CardTypeMccs.code || paymentCardType == CardType.CardTypeJcb.code) {
                     //fasspay + MCCS / JCB
                     val bMap =
                         BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_print_logo)
                     bMapScaled = Bitmap.createScaledBitmap(bMap, 384, 83, true)
-                } else if (paymentCardType == CardType.CardTypeVisa.value || paymentCardType == CardType.CardTypeMaster.value) {
+                } else if (paymentCardType == CardType.CardTypeVisa.code || paymentCardType == CardType.CardTypeMaster.code) {
                     //fasspay + Visa / Mastercard
                     val bMap =
                         BitmapFactory.decodeResource(SSMPOSApp.getActiveContext().resources, R.drawable.icn_fp_hlb_print_logo)
@@ -1766,7 +1779,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             }
         } else if (appId == ApplicationIdentifier.HLB.getValue()) {
             // HLB + JCB
-            if (paymentCardType == CardType.CardTypeJcb.value) {
+            if (paymentCardType == CardType.CardTypeJcb.code) {
                 val bMap = BitmapFactory.decodeResource(
                     SSMPOSApp.getActiveContext().resources,
                     R.drawable.icn_hlb_jcb_print_logo
@@ -1843,65 +1856,65 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      * Fasspay and FassBayar decide from the session instead: payment info for Payment, transaction
      * detail mode otherwise, and DEFAULT when neither matches.
      */
-    private fun getReceiptTemplate(paymentModeId: String?): ReceiptTemplate {
+    private fun getPaymentMode(paymentModeId: String?): PaymentMode {
         // separate QR and Card payment
-        var qrInquiry: ReceiptTemplate
+        var qrInquiry: PaymentMode
         if (appId == ApplicationIdentifier.CIMB.value) {
-            qrInquiry = ReceiptTemplate.MPOS
+            qrInquiry = PaymentMode.MPOS
         } else if (appId == ApplicationIdentifier.Fasspay.getValue()
                 || appId == ApplicationIdentifier.FassBayar.getValue()) {
             qrInquiry = if (activityType == SendReceiptType.SendReceiptActivityTypePayment) {
-                when (TransactionSession.getInstance().paymentInfo?.paymentMethodType) {
-                    PaymentMethodType.PaymentMethodTypeCardPayment -> ReceiptTemplate.DEFAULT
-                    PaymentMethodType.PaymentMethodTypeQRPayment -> ReceiptTemplate.QR
-                    else -> ReceiptTemplate.DEFAULT
+                when (SessionState.getInstance().paymentSession?.paymentMethodType) {
+                    PaymentMethodType.PaymentMethodTypeCardPayment -> PaymentMode.DEFAULT
+                    PaymentMethodType.PaymentMethodTypeQRPayment -> PaymentMode.QR
+                    else -> PaymentMode.DEFAULT
                 }
             } else {
-                val type = PaymentMethodType.fromPaymentModeId(TransactionSession.getInstance().transactionDetail?.paymentModeId)
+                val type = PaymentMethodType.fromPaymentModeId(SessionState.getInstance().transactionDetail?.paymentModeId)
                 when (type) {
-                    PaymentMethodType.PaymentMethodTypeCardPayment -> ReceiptTemplate.DEFAULT
-                    PaymentMethodType.PaymentMethodTypeQRPayment -> ReceiptTemplate.QR
-                    else -> ReceiptTemplate.DEFAULT
+                    PaymentMethodType.PaymentMethodTypeCardPayment -> PaymentMode.DEFAULT
+                    PaymentMethodType.PaymentMethodTypeQRPayment -> PaymentMode.QR
+                    else -> PaymentMode.DEFAULT
                 }
             }
         } else if (appId == ApplicationIdentifier.HLB.getValue()) {
             if (PaymentModeType.fromModeId(paymentModeId) == PaymentModeType.PaymentModeTypeQROneTimePayment) {
-                qrInquiry = ReceiptTemplate.HLBQR
+                qrInquiry = PaymentMode.HLBQR
             } else {
-                qrInquiry = ReceiptTemplate.HLBCard
+                qrInquiry = PaymentMode.HLBCard
             }
         } else {
-            qrInquiry = ReceiptTemplate.DEFAULT
+            qrInquiry = PaymentMode.DEFAULT
         }
         return qrInquiry
     }
 
     private fun sendToPrinter() {
-        val paymentManager = AppSession
+        val paymentManager = AppInitializer
 
         // With a built-in printer the receipt is built synchronously, and success is reported as
         // soon as build returns. Any exception from build counts as a failure with an empty error
         // code.
         if (paymentManager.printer != null) {
-            paymentManager.logger.info("CentermPrinter sendRawData...")
+            paymentManager.logger2.info("CentermPrinter sendRawData...")
             try {
                 // settlementDetails is always the empty list it was declared with.
-                ReceiptBuilder.build(getReceiptTemplate(paymentMode), receiptData!!, settlementDetails!!)
-                paymentManager.logger.info("CentermPrinter sendRawData onRunResult...")
+                ReceiptPrinter.buildSettlementReceipt(getPaymentMode(paymentMode), receiptData!!, settlementDetails!!)
+                paymentManager.logger2.info("CentermPrinter sendRawData onRunResult...")
                 // Call on Run Result
-                onPrintSuccess()
+                onPrinterPrintReceiptDone()
             } catch (error: Exception) {
-                AppSession.logger.error("CentermPrinter sendRawData onRaiseException...")
+                AppInitializer.logger2.error("CentermPrinter sendRawData onRaiseException...")
                 // Call on Raise Exception
-                onPrintFailed("")
+                onPrinterPrintReceiptFailed("")
             }
         } else {
             // Without one, building and sending run on a background thread. Nothing in this method
             // calls onPrintSuccess or onPrintFailed on this path, and exceptions thrown there are
             // not caught here.
-            ThreadUtil.runInBackground {
-                ReaderManager.getInstance().printReceipt(
-                    ReceiptBuilder.build(getReceiptTemplate(paymentMode), receiptData!!, settlementDetails!!)
+            MainThreadRunner.execute {
+                BluetoothController.getInstance().write(
+                    ReceiptPrinter.buildSettlementReceipt(getPaymentMode(paymentMode), receiptData!!, settlementDetails!!)
                 )
             }
         }
@@ -1913,8 +1926,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
      * that dialog sets skipConfirmation true, so the second success falls through to the coupon
      * update or to acknowledgement.
      */
-    override fun onPrintSuccess() {
-        ProgressDialogHelper.dismiss()
+    override fun onPrinterPrintReceiptDone() {
+        LoadingViewDialog.dismiss()
         if ((activityType == SendReceiptType.SendReceiptActivityTypeVoid || activityType == SendReceiptType.SendReceiptActivityTypeResend ||
                     activityType == SendReceiptType.SendReceiptActivityTypeReprint || activityType == SendReceiptType.SendReceiptActivityTypePayment) && skipConfirmation == false
         ) {
@@ -1922,7 +1935,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         } else {
             // After the last print, a Branelia coupon is still reported. isReceiptSkipped is true
             // here, so no phone or email goes with the coupon.
-            if (TransactionSession.getInstance().braneliaCoupon?.couponCode != null) {
+            if (SessionState.getInstance().braneliaCoupon?.couponCode != null) {
                 isReceiptSkipped = true
                 updateBraneliaCoupon()
             } else {
@@ -1931,11 +1944,11 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         }
     }
 
-    override fun onPrintFailed(error: String) {
+    override fun onPrinterPrintReceiptFailed(errorCode: String) {
         // Call on Raise Exception
-        ProgressDialogHelper.dismiss()
+        LoadingViewDialog.dismiss()
         printButton?.isEnabled = true
-        AlertDialogHelper.showAlert(
+        AlertDialogManager.show(
             SSMPOSApp.getActiveContext(),
             null,
             AlertDialogType.AlertDialogTypeNoAction, 0,
@@ -1965,7 +1978,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == -3) {
-            ThreadUtil.runOnMain { printReceipt() }
+            MainThreadRunner.runOnMainThread { printReceipt() }
         } else if (resultCode == 5017) {
             setResult(resultCode)
             finish()
@@ -1985,7 +1998,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                         SendReceiptType.SendReceiptActivityTypeResend, SendReceiptType.SendReceiptActivityTypeReprint -> {
                             setResult(5017)
                             // Handle third-party integration request
-                            if (TransactionSession.getInstance().thirdPartyRequest != null) {
+                            if (SessionState.getInstance().thirdPartyRequest != null) {
                                 // With a third-party request: callers 5017 and 5019 reopen the
                                 // history tab, 5020 returns the result to the caller, and any
                                 // other caller finishes this screen.
@@ -2006,7 +2019,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                         val thirdPartyResultTitle = resources.getString(
                                             R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS
                                         )
-                                        ThirdPartyHelper.returnResult(
+                                        ThirdPartyIntegrationManager.sendStatus(
                                             "10",
                                             thirdPartyResultTitle
                                         )
@@ -2015,8 +2028,8 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 }
                             } else if (fromActivityCode == 5020) {
                                 ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
-                            } else if (TransactionSession.getInstance().applicationResult != null) {
-                                TransactionSession.reset()
+                            } else if (SessionState.getInstance().applicationResult != null) {
+                                SessionState.resetFields()
                                 ViewControlManager.openPaymentTab()
                             } else {
                                 finish()
