@@ -241,13 +241,13 @@ class NotificationFragment : BaseFragment() {
 				try {
 					// A null field or a non-numeric time throws here; the catch below logs it and
 					// skips only that entry.
-					val sectionName = LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.instance.getConfiguration2().getDateHeaderFormat())
+					val sectionName = LongStringUtil.formatDate(notificationVO.notificationDateTime!!.toLong(), AppInitializer.instance.getConfiguration2().getDateHeaderFormat())
 					var notifications = notificationGroupSet[sectionName]
 					if (notifications == null) {
 						notifications = ArrayList()
 					}
 					val notification = NotificationVO(
-							notificationVO.notificationType!!.id, LongStringUtil.format(notificationVO.notificationDateTime!!.toLong(), AppInitializer.instance.getConfiguration2().getTimeFormatGeneralTime()),
+							notificationVO.notificationType!!.id, LongStringUtil.formatDate(notificationVO.notificationDateTime!!.toLong(), AppInitializer.instance.getConfiguration2().getTimeFormatGeneralTime()),
 							notificationVO.notificationTitle!!, notificationVO.notificationMessage!!, notificationVO.data!!)
 					AppInitializer.instance.logger2.log("XXXX - storageLatestTime - $storageLatestTime")
 					// Strictly newer than the stored time counts as new. Example: stored 1000 and

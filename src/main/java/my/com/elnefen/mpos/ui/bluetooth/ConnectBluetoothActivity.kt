@@ -252,7 +252,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<String?>,
         grantResults: IntArray
     ) {
         // Only the first grant is checked. An empty array, as from an interrupted request, counts

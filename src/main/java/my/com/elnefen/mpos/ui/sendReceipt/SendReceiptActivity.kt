@@ -278,14 +278,14 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         val businessRuleConfigData = AppInitializer.configuration2
         // Phone field: hidden when there is neither a prefix nor a flag. With only a flag, the
         // flag shows and the prefix is disabled. Any non-empty prefix is enabled.
-        if (businessRuleConfigData.mobilePrefix.isEmpty() && businessRuleConfigData.countryFlagResId == 0) {
+        if (businessRuleConfigData.phonePrefix.isEmpty() && businessRuleConfigData.phoneNumberLength == 0) {
             phoneLayout?.visibility = View.GONE
-        } else if (businessRuleConfigData.mobilePrefix.isEmpty() && businessRuleConfigData.countryFlagResId != 0) {
+        } else if (businessRuleConfigData.phonePrefix.isEmpty() && businessRuleConfigData.phoneNumberLength != 0) {
             phoneLayout?.visibility = View.VISIBLE
-            phoneLayout?.customEditText?.setPrefix(businessRuleConfigData.mobilePrefix, false, businessRuleConfigData.countryFlagResId)
+            phoneLayout?.customEditText?.setPrefix(businessRuleConfigData.phonePrefix, false, businessRuleConfigData.phoneNumberLength)
         } else {
             phoneLayout?.visibility = View.VISIBLE
-            phoneLayout?.customEditText?.setPrefix(businessRuleConfigData.mobilePrefix, true, businessRuleConfigData.countryFlagResId)
+            phoneLayout?.customEditText?.setPrefix(businessRuleConfigData.phonePrefix, true, businessRuleConfigData.phoneNumberLength)
         }
 
         // Print button rules: card and Branelia payments, and card Resend or Void, always show it.
@@ -425,7 +425,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
 
         // Applied after the type-specific setup, so it overrides every cancel visibility set
         // above.
-        if (businessRuleConfigData.isCancelReceiptHidden) {
+        if (businessRuleConfigData.hideReceiptButtonSkip) {
             cancelButton?.visibility = View.GONE
         }
 
@@ -623,7 +623,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             intent.putExtra("Acknowledgement_QR_Id", qrStart?.qrId)
             intent.putExtra(
                 "Acknowledgement_Payment_Mode_Id",
-                SessionState.getInstance().paymentSession?.paymentModeId
+                SessionState.getInstance().paymentSession?.paymentModeType?.modeId
             )
             startActivityForResult(intent, 5015)
         } else if (requestCode == 5023) {
@@ -732,7 +732,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         couponUpdateVO.appLabel = SessionState.getInstance().applicationResult?.applicationLabel
         couponUpdateVO.answer = SessionState.getInstance().braneliaCoupon?.answer
         couponUpdateVO.approvalCode = SessionState.getInstance().applicationResult?.authCode
-        val paymentModeId = SessionState.getInstance().paymentSession?.paymentModeId
+        val paymentModeId = SessionState.getInstance().paymentSession?.paymentModeType?.modeId
         when (PaymentMethodType.fromPaymentModeId(paymentModeId)) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
                 val cardType = SessionState.getInstance().applicationResult?.cardType
@@ -742,7 +742,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
                 val braneliaQrType =
-                    QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeId).getBraneliaQrType()
+                    QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeType?.modeId).getBraneliaQrType()
                 couponUpdateVO.qrType = braneliaQrType
             }
             PaymentMethodType.PaymentMethodTypeBraneliaPayment -> {
@@ -752,7 +752,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 // screen was opened for a QR inquiry.
                 if (qrInquiry == true) {
                     val braneliaQrType =
-                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeId).getBraneliaQrType()
+                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeType?.modeId).getBraneliaQrType()
                     couponUpdateVO.qrType = braneliaQrType
                 }
             }
@@ -857,7 +857,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 )
                                 intent.putExtra(
                                     "Transaction_Status_Payment_Mode_Id",
-                                    SessionState.getInstance().paymentSession?.paymentModeId
+                                    SessionState.getInstance().paymentSession?.paymentModeType?.modeId
                                 )
                                 intent.putExtra("Transaction_Status_QR_Id", qrStart?.qrId)
                                 intent.putExtra("Transaction_Status_Rpp_Id", qrStart?.rppId)
@@ -890,7 +890,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 )
                 intent.putExtra(
                     "Transaction_Status_Payment_Mode_Id",
-                    SessionState.getInstance().paymentSession?.paymentModeId
+                    SessionState.getInstance().paymentSession?.paymentModeType?.modeId
                 )
                 intent.putExtra("Transaction_Status_QR_Id", qrStart?.qrId)
                 intent.putExtra(
@@ -992,7 +992,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // Only business errors show an alert; other errors just dismiss the progress
                     // dialog.
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                        AlertDialogManager.show(
+                        AlertDialogManager.show3(
                             SSMPOSApp.getActiveContext(),
                             null,
                             AlertDialogType.AlertDialogTypeNoAction, 0,
@@ -1041,7 +1041,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     if (acknowledgementPaymentModeId == null) {
                         intent.putExtra(
                             "Acknowledgement_Payment_Mode_Id",
-                            SessionState.getInstance().paymentSession?.paymentModeId
+                            SessionState.getInstance().paymentSession?.paymentModeType?.modeId
                         )
                     } else {
                         intent.putExtra(
@@ -1096,7 +1096,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 intent.putExtra("Acknowledgement_Is_EReceipt_Enabled", true)
                 intent.putExtra(
                     "Acknowledgement_Payment_Mode_Id",
-                    SessionState.getInstance().paymentSession?.paymentModeId
+                    SessionState.getInstance().paymentSession?.paymentModeType?.modeId
                 )
             }
             SendReceiptType.SendReceiptActivityTypeDeclined -> {
@@ -1228,7 +1228,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                     // is the application result's transaction ID. The intent's transactionId is
                     // used only when there is no application result at all; a result with a null
                     // ID sends null.
-                    salesHistory.setTransactionID(SessionState.getInstance().referenceNumber) else
+                    salesHistory.transactionID = (SessionState.getInstance().referenceNumber) else
                     salesHistory.transactionID =
                         if (SessionState.getInstance().applicationResult != null) {
                             SessionState.getInstance().applicationResult?.transactionID
@@ -1948,7 +1948,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         // Call on Raise Exception
         LoadingViewDialog.dismiss()
         printButton?.isEnabled = true
-        AlertDialogManager.show(
+        AlertDialogManager.show3(
             SSMPOSApp.getActiveContext(),
             null,
             AlertDialogType.AlertDialogTypeNoAction, 0,
