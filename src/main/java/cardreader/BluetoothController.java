@@ -6,12 +6,12 @@ import android.content.Context;
 
 import app.bluetooth.BluetoothControllerImpl;
 import app.reader.callback.StatusListener;
-import app.session.SessionHolder;
+import app.session.RequestConfig;
 
 public abstract class BluetoothController {
     public StatusListener listener = null;
 
-    public static SessionHolder session;
+    public static RequestConfig session;
     public static BluetoothAdapter adapter;
 
     /**
@@ -37,7 +37,7 @@ public abstract class BluetoothController {
      * Only the first caller's session is stored. Later calls return the existing instance and
      * ignore their argument.
      */
-    public static BluetoothController getInstance(SessionHolder sessionHolder) {
+    public static BluetoothController getInstance(RequestConfig sessionHolder) {
         if (instance == null) {
             synchronized (BluetoothController.class) {
                 if (instance == null) {
@@ -51,7 +51,7 @@ public abstract class BluetoothController {
         return instance;
     }
 
-    public static SessionHolder getFactory() {
+    public static RequestConfig getFactory() {
         return session;
     }
 
