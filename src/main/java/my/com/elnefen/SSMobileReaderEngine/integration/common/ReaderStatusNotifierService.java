@@ -68,36 +68,36 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
             UsbDevice device = intent.getParcelableExtra("device");
             if (!TextUtil.isValidText(action)
                     && device != null
-                    && device.getVendorId() == MobileReaderEngine.getInstance().getFirmwareLevel()) {
+                    && device.getVendorId() == MobileReaderEngine.getInstance3().getFirmwareLevel()) {
                 if (action.equals("my.com.elnefen.permission.USB_PERMISSION")) {
-                    BaseDeviceManager.getFactory().getLogger().log(":: USB request permission");
+                    BaseDeviceManager.getFactory().getLogger().info(":: USB request permission");
                     // The lock is this anonymous receiver object, not the service.
                     synchronized (this) {
                         // A missing permission extra defaults to false and takes the disconnect
                         // branch.
                         if (intent.getBooleanExtra(
                                 "permission", false)) {
-                            MobileReaderEngine.getInstance()
+                            MobileReaderEngine.getInstance3()
                                     .registerUsbDevice(device);
                         } else {
-                            MobileReaderEngine.getInstance().getActiveReader()
-                                    .disconnectUsbReader();
+                            MobileReaderEngine.getInstance3().getActiveReader()
+                                    .onDetach();
                         }
                     }
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
-                    BaseDeviceManager.getFactory().getLogger().log(":: USB device attached");
+                    BaseDeviceManager.getFactory().getLogger().info(":: USB device attached");
                     connected = true;
                     // Connects a reader first, then opens USB on whichever reader is active
                     // afterwards.
-                    MobileReaderEngine.getInstance().connectAnyReader(context);
-                    MobileReaderEngine.getInstance().getActiveReader()
-                            .connectUsbReader();
+                    MobileReaderEngine.getInstance3().connectAnyReader(context);
+                    MobileReaderEngine.getInstance3().getActiveReader()
+                            .onAttach();
                 } else if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                     BaseDeviceManager.getFactory().getLogger()
-                            .log(":: USB device detached");
+                            .info(":: USB device detached");
                     connected = false;
-                    MobileReaderEngine.getInstance().getActiveReader()
-                            .disconnectUsbReader();
+                    MobileReaderEngine.getInstance3().getActiveReader()
+                            .onDetach();
                 }
             }
         }
@@ -190,17 +190,17 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
 
 
     @Override
-    public void onSwipeReceived() {
+    public void onFinish3() {
         sendStatus("ReceiveSwipe");
     }
 
     @Override
-    public void onPrinterDisconnected() {
+    public void onStop2() {
         sendStatus("PrinterDisconnected");
     }
 
     @Override
-    public void onPrintReceiptDone() {
+    public void onStart2() {
         sendStatus("PrinterPrintReceiptDone");
     }
 
@@ -406,24 +406,24 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
      */
     public final void updateHeadsetState(boolean connected) {
         if (connected) {
-            if (BaseDeviceManager.getFactory().getLogger().isLogEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().logWithTag("ReaderStatusNotifierImpl", "updateHeadsetState -- connected");
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().debug("%s: %s", "ReaderStatusNotifierImpl", "updateHeadsetState -- connected");
             }
             // Starting and connecting happen only when auto-connect is enabled.
             if (BaseDeviceManager.getFactory().isAutoConnectEnabled()) {
-                MobileReaderEngine.getInstance().startReader();
-                MobileReaderEngine.getInstance().connectAnyReader(this.getApplicationContext());
+                MobileReaderEngine.getInstance3().startReader();
+                MobileReaderEngine.getInstance3().connectAnyReader(this.getApplicationContext());
             }
         } else {
-            if (BaseDeviceManager.getFactory().getLogger().isLogEnabled()) {
-                BaseDeviceManager.getFactory().getLogger().logWithTag("ReaderStatusNotifierImpl", "updateHeadsetState -- disconnected");
+            if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
+                BaseDeviceManager.getFactory().getLogger().debug("%s: %s", "ReaderStatusNotifierImpl", "updateHeadsetState -- disconnected");
             }
             // On unplug, acts only when the current reader uses the audio jack.
-            if (MobileReaderEngine.getInstance().getReaderIOType() == ReaderIOType.ReaderIOTypeAudioJack) {
-                MobileReaderEngine.getInstance().resumeReader(MobileReaderEngine.getInstance().getActiveReader());
+            if (MobileReaderEngine.getInstance3().getDeviceInfo() == ReaderIOType.ReaderIOTypeAudioJack) {
+                MobileReaderEngine.getInstance3().resumeReader(MobileReaderEngine.getInstance3().getActiveReader());
                 // Marks the reader unavailable only if it is currently available.
-                if (MobileReaderEngine.getInstance().isReaderAvailable()) {
-                    MobileReaderEngine.getInstance().setReaderAvailable(false, MobileReaderEngine.getInstance().getActiveReader());
+                if (MobileReaderEngine.getInstance3().isPaused()) {
+                    MobileReaderEngine.getInstance3().updateConnectionState(false, MobileReaderEngine.getInstance3().getActiveReader());
                 }
             }
         }

@@ -42,12 +42,12 @@ public final class AutoResizeTextView extends TextView {
      */
     public void setMaxTextSize(int maxTextSize) {
         this.maxTextSize = maxTextSize;
-        DisplayUtils.refreshView(this);
+        requestLayout();
     }
 
     public void setMinTextSize(int minTextSize) {
         this.minTextSize = minTextSize;
-        DisplayUtils.refreshView(this);
+        requestLayout();
     }
 
     @Override
