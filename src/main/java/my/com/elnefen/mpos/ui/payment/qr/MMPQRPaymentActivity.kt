@@ -51,7 +51,7 @@ import my.com.elnefen.mpos.ui.payment.SalesDescriptionActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity.TransactionStatusActivityType
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
-import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptType
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptActivityType
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
 import app.payment.PaymentConfirmationFragment
@@ -1146,12 +1146,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // the text "null".
                 if (qrPushPending == true) {
                     intent.putExtra("Send_Receipt_Transaction_Id", transactionRequestNo.toString())
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
                     intent.putExtra("QR_PUSH_NOTIFICATION", true)
                     intent.putExtra("QR_START_VO", qrStartVO)
                     qrPushPending = false
                 } else {
-                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptType.SendReceiptActivityTypePayment)
+                    intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivityType.SendReceiptActivityTypePayment)
                     intent.putExtra("Acknowledgement_Amount",
                             CoreUtil.formatAmount(SessionState.getInstance().getApplicationResult()
                                     ?.amountAuthorized))
