@@ -85,7 +85,7 @@ class TransactionService private constructor() : ServiceErrorHandler() {
                 // A null time fails at the !! and a non-numeric one fails at toLong; both are
                 // caught below and logged, and that transaction is left out of the map but stays
                 // in the sorted list.
-                val key = LongStringUtil.formatDate(transaction.transactionDateTimeMilis!!.toLong(), AppInitializer.instance.configuration2.dateHeaderFormat())
+                val key = LongStringUtil.formatDate(transaction.transactionDateTimeMilis!!.toLong(), AppInitializer.configuration2.dateFormat)
                 // Transactions from the same day share one key, so they gather in one list in
                 // sorted order.
                 var list: MutableList<TransactionVO>? = map[key]

@@ -351,7 +351,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                         } else {
                             btnTipAmount?.text = resources.getString(
                                 R.string.PAYMENT_AMOUNT_VALUE_WITH_CURRENCY,
-                                ss_configuration.configuration2.currency,
+                                ss_configuration.configuration2.currencySymbol,
                                 CoreUtil.formatAmount(tipAmount)
                             )
                         }

@@ -66,15 +66,15 @@ class SurchargeRateViewHolder(delegate: RowViewHolder.ItemActionListener<*>, par
             SurchargeType.SurchargeTypeAmount -> {
                 // A fixed surcharge shows the same value on both labels. The amount label parses
                 // the display string back to a Double to format it with two decimals.
-                lblRateValue.text = String.format("%s%s", AppInitializer.configuration2.currencySymbol(), formatAmount(item.surchargeValue))
+                lblRateValue.text = String.format("%s%s", AppInitializer.configuration2.currencySymbol, formatAmount(item.surchargeValue))
                 val amount: String = formatAmount(item.surchargeValue)
-                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol(), amount.toDouble())
+                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol, amount.toDouble())
             }
             else -> {
                 // For other types, the rate label has no currency symbol.
                 lblRateValue.text = formatAmount(item.surchargeValue)
                 val amount: String = formatAmount(item.surchargeValue)
-                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol(), amount.toDouble())
+                lblAmountValue.text = String.format("%s%.2f", AppInitializer.configuration2.currencySymbol, amount.toDouble())
             }
         }
 

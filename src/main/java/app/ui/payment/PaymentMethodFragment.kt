@@ -117,7 +117,7 @@ class PaymentMethodFragment : BaseFragment() {
                 !BaseDeviceManager.getInstance().isPaused() &&
                 !SessionState.getInstance()
                     .isCardReaderReady && !AppInitializer
-                    .getConfiguration2().isReaderPromptDisabled()
+                    .configuration2.isReaderPromptDisabled
             ) {
                 // The flags are set before prompting, so later resumes skip the prompt while the
                 // reader stays marked ready.

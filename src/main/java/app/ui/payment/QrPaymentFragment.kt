@@ -704,7 +704,7 @@ class QrPaymentFragment : BaseFragment(){
         } else if (BaseDeviceManager.getInstance().isBluetoothEnabled &&
             !BaseDeviceManager.getInstance().isPaused() &&
             !sessionState.isCardReaderReady &&
-            !AppInitializer.getInstance().isAutoStartDisabled()
+            !AppInitializer.configuration2.isReaderPromptDisabled
         ) {
             // Marking the reader ready before showReaderConnection keeps later resumes from starting
             // it again.

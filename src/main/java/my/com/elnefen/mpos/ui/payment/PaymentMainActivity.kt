@@ -178,7 +178,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     private fun displayAmount(): String =
-        TextUtil.formatDoubleWithFlag(amount.toDouble() / 100, !AppInitializer.getInstance().isZeroDecimal)
+        TextUtil.formatDoubleWithFlag(amount.toDouble() / 100, !AppInitializer.configuration2.isCompactAmountFormat)
 
     //region amount entry and confirmation
     /**

@@ -807,7 +807,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
      */
     private fun buildSettlementReceipt(settlementReceiptVo: SettlementReceiptVO) {
         val book = BookInfo()
-        if (AppInitializer.getConfiguration().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+        if (AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
             val transactionDetail = SessionState.getInstance().transactionDetail
             if (transactionDetail?.SPID != null) {
                 serviceProvider = transactionDetail?.SPID
@@ -972,7 +972,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
         val requestVo = QRInquiryVO()
         requestVo.qrId = qrId
-        requestVo.currencyCode = AppInitializer.getConfiguration().getCurrencyCode()
+        requestVo.currencyCode = AppInitializer.configuration2.currencyCode
         requestVo.datetime = System.currentTimeMillis().toString()
         requestVo.inquiryType = SSMobileCoreEnumType.QrInquiryType.QrInquiryTypeOthers.getId()
         QrPaymentManager.getInstance().sendQRInquiry(this, requestVo, object : ServiceErrorHandler.ServiceListener {

@@ -780,7 +780,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             couponUpdateVO.amount = SessionState.getInstance().braneliaCoupon?.finalAmount
         }
         couponUpdateServiceVO.couponUpdateVO = couponUpdateVO
-        CouponRequestManager.instance.requestCouponUpdate(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
+        CouponRequestManager.getInstance().requestCouponUpdate(SSMPOSApp.getActiveContext(), couponUpdateServiceVO, object :
             ServiceErrorHandler.ServiceListener {
             override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                 val couponUpdateServiceVO = responseObject as CouponUpdateServiceVO

@@ -391,7 +391,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * The failed-payment check is skipped for the MPOSIdentifierHLB identifier.
      */
     private fun clearQrSession() {
-        if (AppInitializer.getInstance().mposIdentifier != MPOSIdentifier.MPOSIdentifierHLB.code) {
+        if (AppInitializer.configuration2.applicationIdentifier != MPOSIdentifier.MPOSIdentifierHLB.code) {
             PaymentController.getInstance().checkFailedPaymentInBackground(this)
         }
     }
@@ -1234,7 +1234,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 // amount is a string in minor units: "1250" becomes 12.5 before formatting.
                 // Decimals are dropped for zero-decimal setups, and a non-numeric amount throws.
                 val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
-                        !AppInitializer.getInstance().isZeroDecimal)
+                        !AppInitializer.configuration2.isCompactAmountFormat)
                 qrScanPresenter = ScanQrFragment.newInstance(displayAmount, cameraFacing)
                 showFragmentWithAnimation(qrScanPresenter!!, pop, isReverse)
             }
@@ -1283,7 +1283,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                 setAppBarLeftButton(AppBarLeftButton.BACK)
                 this.fragmentType = FragmentType.FragmentQRCouponConfirmation
                 val displayAmount = TextUtil.formatDoubleWithFlag(amount.toDouble() / 100,
-                        !AppInitializer.getInstance().isZeroDecimal)
+                        !AppInitializer.configuration2.isCompactAmountFormat)
                 confirmationFragment = PaymentConfirmationFragment.create(displayAmount)
                 showFragmentWithAnimation(confirmationFragment!!, pop, isReverse)
             }
