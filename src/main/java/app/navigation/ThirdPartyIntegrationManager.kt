@@ -22,7 +22,7 @@ import app.setup.PaymentSelection
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
-import app.util.InputValidator
+import app.util.CardConnection
 import navigation.AppNavigator
 import util.MainThreadRunner
 
@@ -166,7 +166,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 val target = itemDescription?.replace("'", "`")
 
                 // Check for dangerous keys
-                if (!InputValidator.getInstance().validate(target).isValid) return false
+                if (!CardConnection.getInstance().check(target).isValid) return false
             }
 
             return true
