@@ -46,7 +46,7 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
 
         if(data is CardInfoVO) {
             tvType.text = CardType.fromCode(data.cardType).label
-            tvAmount.text = TextUtil.formatNumberString(data.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvAmount.text = TextUtil.formatNumberString(data.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
         } else if(data is SettlementHistoryPaymentModeVO) {
             tvType.text = when(PaymentMethodType.fromPaymentModeId(data.paymentModeId)) {
                                 // QR payment modes show the QR type name. This is null when the
@@ -54,7 +54,7 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
                                 PaymentMethodType.PaymentMethodTypeQRPayment -> QRType.fromPaymentModeId(data.paymentModeId)?.qrType
                                 else -> SSMPOSApp.getPaymentTypeLabel(data.paymentModeId, PaymentModeType.fromModeId(data.paymentModeId)?.modeValue)
                             }
-            tvAmount.text = TextUtil.formatNumberString(data.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvAmount.text = TextUtil.formatNumberString(data.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
         }
         // The adapter passes -1 for the last row of a group and size for the final categorized
         // row. Any other position leaves the separator as the layout or an earlier bind left it.

@@ -150,7 +150,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
             Enums.MenuItem.SettlementFullInfo -> {
                 // QR settlement
                 if (this.tabType == TransactionHistoryTabType.TransactionHistoryTabTypeQR &&
-                    AppInitializer.getAppSettings().getApplicationIdentifier() == Enums.ApplicationIdentifier.FassBayar.value) {
+                    AppInitializer.configuration2.applicationIdentifier == Enums.ApplicationIdentifier.FassBayar.value) {
                     PaymentMode.QRReport
                 } else {
                     PaymentMode.SettlementDetail
@@ -379,7 +379,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                     // Decimals are shown unless the app settings disable them.
                     intent.putExtra(
                         "Confirm_Settlement_Total_Amount",
-                        TextUtil.formatNumberString(creditSettlementInfoVO.totalAmount, !AppInitializer.getAppSettings().isDecimalDisabled())
+                        TextUtil.formatNumberString(creditSettlementInfoVO.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
                     )
                     intent.putExtra(
                         "Confirm_Settlement_Total_Trx",

@@ -26,8 +26,8 @@ class SettlementHeaderViewHolder(string_listener: RowViewHolder.ItemActionListen
     override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // A null detail or null timestamp falls back to 0 ms, so the epoch start is shown. Date
         // and time come from the same millisecond value with the configured formats.
-        tvDate.text = LongStringUtil.formatDate(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration.dateFormat())
-        tvTime.text = LongStringUtil.formatDate(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration.timeFormat())
+        tvDate.text = LongStringUtil.formatDate(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration2.dateFormat)
+        tvTime.text = LongStringUtil.formatDate(data?.settlementDateTimeMilis?.toLong()?:0L, AppInitializer.configuration2.timeFormat)
     }
 
 }

@@ -402,7 +402,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 existingList.add(cloned)
                 grouped[dateText] = existingList
             } catch (e2: Exception) {
-                AppInitializer.getLogger2()
+                AppInitializer.logger2
                     .error("settlement history sorting exception - " + e2.message)
             }
         }

@@ -33,7 +33,7 @@ class SettlementLoadingViewHolder(
         } else if (isLoading == false) {
             // The "last updated" time is the moment of binding, not the time the data was fetched.
             val lastUpdateTime: String? = LongStringUtil.formatDate(System.currentTimeMillis(),
-                AppInitializer.instance.configuration2.lastUpdatedDateFormat())
+                AppInitializer.configuration2.lastUpdatedDateFormat)
             // The progress bar is set in both branches because holders are recycled.
             progressBar.visibility = View.GONE
             loadingText.text = SSMPOSApp.getActiveContext().getString(R.string.TRANSACTION_HISTORY_LAST_UPDATED) + lastUpdateTime

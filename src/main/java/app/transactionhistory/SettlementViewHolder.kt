@@ -44,10 +44,10 @@ class SettlementViewHolder(
             midContainer.visibility = View.GONE
         }
         amountText.text = TextUtil.formatNumberString(settlementVO.totalAmount,
-            !initializer.configuration2.isCurrencyHidden())
+            !initializer.configuration2.isCompactAmountFormat)
         // Throws if settlementDateTimeMilis is null.
         dateText.text = LongStringUtil.formatDate(settlementVO.settlementDateTimeMilis!!.toLong(),
-            initializer.configuration2.settlementDateFormat())
+            initializer.configuration2.dateTimeFormat)
 
     }
 

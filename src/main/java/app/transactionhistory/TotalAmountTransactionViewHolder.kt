@@ -41,8 +41,8 @@ class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemAction
             // Zero-size layout params stop the hidden row from taking space in the list.
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
-            tvLabel.text = AppInitializer.configuration.currencyLabel()
-            tvAmount.text = TextUtil.formatNumberString(data?.totalAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvLabel.text = AppInitializer.configuration2.currencySymbol
+            tvAmount.text = TextUtil.formatNumberString(data?.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
             tvNumberOfTransactions.text = data?.noOfTransaction?.toString()
             // The MID container is only ever made visible here. Otherwise it keeps its layout
             // visibility.

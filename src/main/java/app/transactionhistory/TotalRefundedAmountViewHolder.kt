@@ -34,8 +34,8 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
             // Zero-size layout params so the hidden row leaves no gap at the end of the list.
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
-            tvLabel.text = AppInitializer.configuration.currencyLabel()
-            tvAmount.text = TextUtil.formatNumberString(data?.totalRefundedAmount, !AppInitializer.configuration.isWithoutDecimal())
+            tvLabel.text = AppInitializer.configuration2.currencySymbol
+            tvAmount.text = TextUtil.formatNumberString(data?.totalRefundedAmount, !AppInitializer.configuration2.isCompactAmountFormat)
             // A null count gives null text, which shows blank.
             tvNumberOfRefundTransactions.text = data?.noOfRefundedTransaction?.toString()
         }

@@ -71,7 +71,7 @@ class TransactionQrViewHolder(delegate: RowViewHolder.ItemActionListener<Transac
         // Date and time
         (itemView.findViewById<View?>(ViewIds.qrDateTime) as TextView).text =
             LongStringUtil.formatDate(transactionVO.transactionDateTimeMilis?.toLong()!!,
-                AppInitializer.getInstance().configuration2.dateTimeFormat())
+                AppInitializer.configuration2.dateTimeFormat)
 
         //VOIDED Transaction
         if (transactionVO.transactionStatus == 106){

@@ -544,14 +544,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
 
                     // This decides the receipt button for card payments from the session's
@@ -763,14 +763,14 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                     if (detail.amountOrigin != null) {
                         findViewById<LinearLayout>(ViewIds.originAmountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.originAmountValueLayout).visibility = View.VISIBLE
-                        originAmountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        originAmountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        originAmountValue?.setText(TextUtil.formatNumberString(detail.amountOrigin, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                     if (detail.amountDiscount != null) {
                         findViewById<LinearLayout>(ViewIds.discountLabelLayout).visibility = View.VISIBLE
                         findViewById<LinearLayout>(ViewIds.discountValueLayout).visibility = View.VISIBLE
-                        discountLabel?.setText(AppInitializer.instance.configuration2.getCurrencySymbol())
-                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.instance.configuration2.isNoDecimal()))
+                        discountLabel?.setText(AppInitializer.configuration2.currencySymbol)
+                        discountValue?.setText(TextUtil.formatNumberString(detail.amountDiscount, !AppInitializer.configuration2.isCompactAmountFormat))
                     }
                 }
 
