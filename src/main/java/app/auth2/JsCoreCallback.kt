@@ -42,7 +42,7 @@ class JsCoreCallback(
                 // A response that is not a String becomes null through the safe cast before
                 // decoding.
                 val bytes = CoreUtil.decodeBytes(responseObject as? String)
-                strAtt = String(bytes, charset(CodecConstants.DEFAULT_CHARSET))
+                strAtt = String(bytes, CodecConstants.DEFAULT_CHARSET)
             } catch (e: UnsupportedEncodingException) {
             }
 
