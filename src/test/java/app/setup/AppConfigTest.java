@@ -20,7 +20,7 @@ public class AppConfigTest {
         AppConfig config = new AppConfig(ConfigFacade.getConfiguration());
 
         assertEquals("http://127.0.0.1:8443", config.getServerIp() + ":" + config.getServerPort());
-        assertEquals(36, config.getApplicationId());
+        assertEquals(36, config.getApplicationIdentifier());
         assertTrue(config.isPOGEnabled());
     }
 }
