@@ -32,11 +32,11 @@ import java.util.List;
 
 final class TransactionServices {
 
-    static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAG_STRIPE";
+    static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAGSTRIPE";
     static final String PAYMENT_READER_KERNEL_HOST_CALL = "PAYMENT_READER_KERNEL_HOST_CALL";
     static final String PAYMENT_READER_KERNEL_HOST_CALL_V2 = "PAYMENT_READER_KERNEL_HOST_CALL_V2";
     static final String PAYMENT_READER_KERNEL_RESULT = "PAYMENT_READER_KERNEL_RESULT";
-    static final String REFUND_MAG_STRIPE = "REFUND_MAG_STRIPE";
+    static final String REFUND_MAG_STRIPE = "REFUND_MAGSTRIPE";
     static final String CONFIRM_VOID_PAYMENT = "CONFIRM_VOID_PAYMENT";
     static final String GET_TRANSACTION_STATUS = "GET_TRANSACTION_STATUS";
     static final String GET_TRANSACTION_STATUS_BY_ID = "GET_TRANSACTION_STATUS_BY_ID";
