@@ -1,0 +1,69 @@
+package app.devicelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import com.baiduri.tap2pay.R;
+import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity;
+import my.com.elnefen.mpos.ui.settings.SettingsMenuActivity;
+
+/** Issue #9: the Bluetooth device list shows only the paired devices named for its kind. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothDeviceListFragmentTest {
+    private static BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void thePrinterListShowsOnlyThePairedPrinters() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        // Every screen binds the app's background service; the connection ignores the binder.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundHandlerService.class), new Binder());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        bonded.add(device("00:11:22:33:44:01", "PP1234"));
+        bonded.add(device("00:11:22:33:44:02", "CS30-7788"));
+        bonded.add(device("00:11:22:33:44:03", "Headset"));
+        shadowOf(adapter).setBondedDevices(bonded);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectBluetoothActivity.class)
+                .putExtra("Settings_Menu_Activity_State", SettingsMenuActivity.SettingsMenuState.SettingsMenuPrinter);
+        ConnectBluetoothActivity activity = Robolectric.buildActivity(ConnectBluetoothActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView paired = activity.findViewById(R.id.device_list_paired_devices_recycler_view);
+        paired.measure(0, 0);
+        paired.layout(0, 0, 1000, 1000);
+        assertEquals(1, paired.getAdapter().getItemCount());
+        assertEquals("CS30-7788",
+                ((TextView) paired.getChildAt(0).findViewById(R.id.lbl_row_device_name)).getText().toString());
+    }
+}
