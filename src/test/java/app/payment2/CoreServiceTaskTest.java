@@ -3,7 +3,6 @@ package app.payment2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,28 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Paths;
-import java.util.Properties;
-
-import app.config2.ConfigReader;
-import app.device.KeystoreStorage;
-import app.reader.MobileReaderEngine;
-import app.session.RequestConfig;
-import cardreader.BaseDeviceManager;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
 import error.ReaderException;
-import facade.ConfigFacade;
-import mpos.model.AppConfig;
-import mpos.model.ServiceFactory;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
-import settings.Environment;
-import settings.SettingsStore;
 import stubs.backend.BackendServer;
-import testing.SoftAndroidKeyStore;
+import testing.Backend;
 
 /**
  * A service call the way the screens make it: ServiceInvoker queues it on the core's online task, which opens
@@ -48,25 +32,7 @@ public class CoreServiceTaskTest {
 
     @Before
     public void start() throws Exception {
-        server = new BackendServer(0, Paths.get("stubs/backend/merchants.json"));
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        ConfigFacade.initialize(app, Environment.production);
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("src/main/res/raw/production.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("SERVER_PORT", String.valueOf(server.getPort()));
-        ServiceFactory.getSettings();
-        new ConfigReader(new SettingsStore(settings)); // the settings all ConfigReaders read: this server's port
-        AppConfig.setContext(app);
-        SoftAndroidKeyStore.install();
-        KeystoreStorage.ensureKeyPair(app);
-        RequestConfig reader = new RequestConfig();
-        reader.context = app;
-        BaseDeviceManager.instance = null;
-        MobileReaderEngine.readersByKey.clear();
-        BaseDeviceManager.getInstance(reader);
+        server = Backend.start();
     }
 
     @After
