@@ -5,6 +5,7 @@ import app.navigation.ThirdPartyIntegrationManager
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO
+import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import my.com.elnefen.mpos.model.vo.GetSSOTokenVO
 import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.model.vo.OTPVO
@@ -12,6 +13,7 @@ import my.com.elnefen.mpos.model.vo.RegistrationVO
 import my.com.elnefen.mpos.model.vo.ResetPINVO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,5 +159,17 @@ class AuthServiceTest {
         }
 
         assertTrue(timedOut)
+    }
+
+    @Test
+    fun aThirdPartyActionIsSupportedOnlyByItsIntegrationType() {
+        val refund = ThirdPartyIntegrationRequestVO().apply {
+            actionType = ThirdPartyEnum.ActionType.ActionTypeRefund
+            integrationType = ThirdPartyEnum.IntegrationType.IntegrationTypeNormal
+        }
+        assertFalse(ThirdPartyIntegrationManager.isActionSupported(refund))
+
+        refund.integrationType = ThirdPartyEnum.IntegrationType.IntegrationTypeSSO
+        assertTrue(ThirdPartyIntegrationManager.isActionSupported(refund))
     }
 }
