@@ -69,7 +69,7 @@ public class TransactionServicesTest {
         call("LOGIN", login);
         TxnDAO levelTwo = new TxnDAO();
         levelTwo.userPIN = "246810";
-        tokenL2 = call("LOGIN_ADMIN", levelTwo).tokenL2;
+        tokenL2 = call("LOGIN_LEVEL_2", levelTwo).tokenL2;
     }
 
     @After
