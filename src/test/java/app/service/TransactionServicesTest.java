@@ -95,7 +95,7 @@ public class TransactionServicesTest {
         TxnDAO sale = new TxnDAO();
         sale.amount = amount;
         sale.magstripeData = card;
-        return call("PAYMENT_MAG_STRIPE", sale);
+        return call("PAYMENT_MAGSTRIPE", sale);
     }
 
     private TxnDAO byId(String transactionID) {
@@ -162,7 +162,7 @@ public class TransactionServicesTest {
     public void settlementTotalsAndClosesTheBatchThenSettledSalesRefund() throws Exception {
         String first = sale("10.00", CARD).transactionID;
         String second = sale("2.50", CARD).transactionID;
-        fails("8110", "REFUND_MAG_STRIPE", levelTwo(byId(first)));
+        fails("8110", "REFUND_MAGSTRIPE", levelTwo(byId(first)));
         TxnDAO info = call("GET_CREDIT_SETTLEMENT_INFO", levelTwo(new TxnDAO()));
         assertEquals("12.50", info.totalAmount);
         assertEquals(Integer.valueOf(2), info.totalTransactionCount);
@@ -180,9 +180,9 @@ public class TransactionServicesTest {
         TxnDAO refund = levelTwo(byId(first));
         refund.amount = "10.00";
         refund.magstripeData = CARD;
-        assertEquals("100", call("REFUND_MAG_STRIPE", refund).approval.getAsJsonObject("status").get("code").getAsString());
+        assertEquals("100", call("REFUND_MAGSTRIPE", refund).approval.getAsJsonObject("status").get("code").getAsString());
         assertEquals(106, call("SALES_HISTORY_DETAIL", byId(first)).transactionDetail.get("transactionStatus").getAsInt());
-        fails("8110", "REFUND_MAG_STRIPE", refund);
+        fails("8110", "REFUND_MAGSTRIPE", refund);
         TxnDAO tapRefund = levelTwo(byId(second));
         tapRefund.isRefund = true;
         tapRefund.amount = "2.50";

@@ -32,11 +32,11 @@ import java.util.List;
 
 final class TransactionServices {
 
-    static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAG_STRIPE";
+    static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAGSTRIPE";
     static final String PAYMENT_READER_KERNEL_HOST_CALL = "PAYMENT_READER_KERNEL_HOST_CALL";
     static final String PAYMENT_READER_KERNEL_HOST_CALL_V2 = "PAYMENT_READER_KERNEL_HOST_CALL_V2";
     static final String PAYMENT_READER_KERNEL_RESULT = "PAYMENT_READER_KERNEL_RESULT";
-    static final String REFUND_MAG_STRIPE = "REFUND_MAG_STRIPE";
+    static final String REFUND_MAG_STRIPE = "REFUND_MAGSTRIPE";
     static final String CONFIRM_VOID_PAYMENT = "CONFIRM_VOID_PAYMENT";
     static final String GET_TRANSACTION_STATUS = "GET_TRANSACTION_STATUS";
     static final String GET_TRANSACTION_STATUS_BY_ID = "GET_TRANSACTION_STATUS_BY_ID";
@@ -493,7 +493,8 @@ final class TransactionServices {
     /** Closes the open batch the call names: its open card sales and refunds become settled (104); QR sales are not settled here. */
     private JsonObject settle(JsonObject request, MerchantStore.User user, long now) {
         String batchNo = ledger.batchOf(user.terminalId);
-        if (!batchNo.equals(MerchantStore.text(request, "batchNo"))) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
+        String sentBatchNo = MerchantStore.text(request, "batchNo"); // the app's settlement names none: it settles the open batch
+        if (sentBatchNo != null && !batchNo.equals(sentBatchNo)) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
         SalesLedger.Settlement settlement = new SalesLedger.Settlement();
         settlement.totalAmount = BigDecimal.ZERO;
         settlement.totalRefundedAmount = BigDecimal.ZERO;
