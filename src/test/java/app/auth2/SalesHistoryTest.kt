@@ -2,16 +2,8 @@ package app.auth2
 
 import android.content.Context
 import android.os.Looper
-import app.config2.ConfigReader
-import app.device.KeystoreStorage
-import app.reader.MobileReaderEngine
-import app.session.RequestConfig
-import cardreader.BaseDeviceManager
 import error.ReaderException
-import facade.ConfigFacade
 import model.EncodeRequest
-import mpos.model.AppConfig
-import mpos.model.ServiceFactory
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
 import my.com.elnefen.mpos.model.vo.CreditSettlementInfoVO
@@ -34,13 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
-import settings.Environment
-import settings.SettingsStore
 import stubs.backend.BackendServer
-import testing.SoftAndroidKeyStore
-import java.io.FileInputStream
-import java.nio.file.Paths
-import java.util.Properties
+import testing.Backend
 
 /**
  * The sales history and settlement screens' jobs, through the managers and TransactionService they call, against the
@@ -54,23 +41,7 @@ class SalesHistoryTest {
 
     @Before
     fun start() {
-        server = BackendServer(0, Paths.get("stubs/backend/merchants.json"))
-        server.start()
-        val app = RuntimeEnvironment.getApplication()
-        ConfigFacade.initialize(app, Environment.production)
-        val settings = Properties()
-        FileInputStream("src/main/res/raw/production.properties").use { settings.load(it) }
-        settings.setProperty("SERVER_PORT", server.port.toString())
-        ServiceFactory.getSettings()
-        ConfigReader(SettingsStore(settings))
-        AppConfig.setContext(app)
-        SoftAndroidKeyStore.install()
-        KeystoreStorage.ensureKeyPair(app)
-        val reader = RequestConfig()
-        reader.context = app
-        BaseDeviceManager.instance = null
-        MobileReaderEngine.readersByKey.clear()
-        BaseDeviceManager.getInstance(reader)
+        server = Backend.start()
         login()
     }
 
