@@ -493,7 +493,8 @@ final class TransactionServices {
     /** Closes the open batch the call names: its open card sales and refunds become settled (104); QR sales are not settled here. */
     private JsonObject settle(JsonObject request, MerchantStore.User user, long now) {
         String batchNo = ledger.batchOf(user.terminalId);
-        if (!batchNo.equals(MerchantStore.text(request, "batchNo"))) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
+        String sentBatchNo = MerchantStore.text(request, "batchNo"); // the app's settlement names none: it settles the open batch
+        if (sentBatchNo != null && !batchNo.equals(sentBatchNo)) return BackendServer.error(ERROR_SETTLEMENT, "This batch is not the open one.");
         SalesLedger.Settlement settlement = new SalesLedger.Settlement();
         settlement.totalAmount = BigDecimal.ZERO;
         settlement.totalRefundedAmount = BigDecimal.ZERO;
