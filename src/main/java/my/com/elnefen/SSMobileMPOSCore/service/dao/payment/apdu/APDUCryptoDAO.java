@@ -9,10 +9,10 @@ import annotation.ResponseField;
  */
 public class APDUCryptoDAO {
 
-		@RequestField
+		@ResponseField
 		private String 	APDURQCryptoString;
 		
-		@ResponseField
+		@RequestField
 		private String	APDURSCryptoString;
 		
 		private String  aid;		

@@ -13,35 +13,35 @@ public class APDUDAO {
 		 * The header fields are boxed Numbers, so each stays null until set instead of reading as
 		 * 0.
 		 */
-		@RequestField
+		@ResponseField
 		private Number	CLA;
 
-		@RequestField
+		@ResponseField
 		private Number 	INS;
 		
-		@RequestField
+		@ResponseField
 		private Number 	Nc;
 		
-		@RequestField
+		@ResponseField
 		private Number 	P1;
 		
-		@RequestField
+		@ResponseField
 		private Number 	P2;
 		
-		@RequestField
+		@ResponseField
 		private Number 	CAS;
 		
-		@RequestField
+		@ResponseField
 		private Number 	Ne;
 		
 		private String  aid;
 		
 		/**
-		 * data is untagged here, while APDURequestDAO tags its data field as a request.
+		 * data is untagged here, while APDURequestDAO tags its data field as a response.
 		 */
 		private String	data;
 		
-		@ResponseField
+		@RequestField
 		private int		sw1sw2; 
 		
 		public APDUDAO() {

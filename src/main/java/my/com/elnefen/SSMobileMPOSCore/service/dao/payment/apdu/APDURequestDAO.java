@@ -1,6 +1,6 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.apdu;
 
-import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
  * This is an outgoing APDU in ISO 7816-4 terms: CLA, INS, P1 and P2 form the header, Nc is the
@@ -8,31 +8,31 @@ import annotation.RequestField;
  */
 public class APDURequestDAO {
 	
-		@RequestField
+		@ResponseField
 		private Number	CLA;
 
-		@RequestField
+		@ResponseField
 		private Number 	INS;
 		
-		@RequestField
+		@ResponseField
 		private Number 	Nc;
 		
-		@RequestField
+		@ResponseField
 		private Number 	P1;
 		
-		@RequestField
+		@ResponseField
 		private Number 	P2;
 		
-		@RequestField
+		@ResponseField
 		private Number 	CAS;
 		
-		@RequestField
+		@ResponseField
 		private Number 	Ne;
 	
 		/**
 		 * Nc is not checked against the length of data, and each setter stores its value as given.
 		 */
-		@RequestField
+		@ResponseField
 		private String	data; 
 		
 		public APDURequestDAO() {

@@ -6,18 +6,18 @@ import annotation.RequestField;
 import annotation.ResponseField;
 
 /**
- * Two request strings go in, and the PIN block, approval flag, CVM type, host data and TSI come
- * back as responses.
+ * Two response strings come back, and the PIN block, approval flag, CVM type, host data and TSI go
+ * in as requests.
  */
 public class PaymentReaderKernelDAO extends PaymentDAO {
 
-		@RequestField
+		@ResponseField
 		private String approvalCode;
 		
-		@RequestField 
+		@ResponseField 
 		private String encryptedAuthResponse;
 		
-		@ResponseField
+		@RequestField
 		private String encryptedPinBlock;
 		
 		/**
@@ -25,20 +25,20 @@ public class PaymentReaderKernelDAO extends PaymentDAO {
 		 * setTrxOnlineApproved name the property trxOnlineApproved, so mapping by field and
 		 * mapping by property see different names.
 		 */
-		@ResponseField
+		@RequestField
 		private boolean isTrxOnlineApproved;
 		
 		/**
 		 * This is a primitive int, so an unset CVM type reads as 0 and cannot be told apart from a
 		 * real 0.
 		 */
-		@ResponseField
+		@RequestField
 		private int	onBoardKernelCvmType;
 		
-		@ResponseField
+		@RequestField
 		private String trxOnlineHostData;
 		
-		@ResponseField
+		@RequestField
 		private String tsi;
 		
 		public PaymentReaderKernelDAO() {

@@ -1,64 +1,64 @@
 package my.com.elnefen.SSMobileMPOSCore.service.dao.payment.emv;
 
-import annotation.RequestField;
+import annotation.ResponseField;
 
 /**
- * Every field is tagged as a request, and none is marked as a response.
+ * Every field is tagged as a response, and none is marked as a request.
  */
 public class PinVerificationDAO {
 	
 		/**
 		 * The amounts are Strings, so no numeric format or scale is enforced here.
 		 */
-		@RequestField
+		@ResponseField
 		private String		amountAuthorized;
 		
-		@RequestField
+		@ResponseField
 		private String		amountTip;
 		
-		@RequestField
+		@ResponseField
 		private String		applicationLabel;
 		
-		@RequestField
+		@ResponseField
 		private String		cardHolderName;
 		
 		/**
 		 * The field name keeps the is- prefix while the accessors drop it, giving the property
 		 * bypassPinEnabled; isWrongPIN splits the same way.
 		 */
-		@RequestField
+		@ResponseField
 		private boolean		isBypassPinEnabled;
 		
-		@RequestField
+		@ResponseField
 		private String		pan;
 		
 		/**
 		 * The array is stored and returned by reference, so a change made through either side
 		 * shows up in the other.
 		 */
-		@RequestField
+		@ResponseField
 		private byte[]		panToken;
 		
-		@RequestField
+		@ResponseField
 		private	String		pinVerificationData; 
 		
-		@RequestField
+		@ResponseField
 		private boolean		pinVerificationHadError;
 		
 		/**
 		 * Primitive ints default to 0, so an unset timeout, try counter or verification type looks
 		 * like an explicit 0.
 		 */
-		@RequestField
+		@ResponseField
 		private int			pinVerificationTimeout;
 		
-		@RequestField
+		@ResponseField
 		private	int			pinVerificationTryCounter;
 		
-		@RequestField
+		@ResponseField
 		private	int			pinVerificationType;
 			
-		@RequestField
+		@ResponseField
 		private boolean		isWrongPIN;
 		
 		public PinVerificationDAO() {

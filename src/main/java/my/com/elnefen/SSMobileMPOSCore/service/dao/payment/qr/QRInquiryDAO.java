@@ -8,8 +8,8 @@ import annotation.RequestField;
 import annotation.ResponseField;
 
 /**
- * Only amount, transactionDetail, approval and isSendReceipt are tagged as requests, and only
- * currencyCode and traceNo as responses. The identifier fields and datetime carry no tag.
+ * Only amount, transactionDetail, approval and isSendReceipt are tagged as responses, and only
+ * currencyCode and traceNo as requests. The identifier fields and datetime carry no tag.
  */
 public class QRInquiryDAO extends ServiceDAO {
 	
@@ -31,30 +31,30 @@ public class QRInquiryDAO extends ServiceDAO {
 		
 		private String		transactionRequestID; 
 		
-		@RequestField
+		@ResponseField
 		private String 		amount;
 		
 		/**
 		 * The nested objects stay null until set, so check them before reading through them.
 		 */
-		@RequestField
+		@ResponseField
 		private TransactionDetailDAO 	transactionDetail;
 		
-		@RequestField
+		@ResponseField
 		private ApplicationResultDAO    approval;
 		
 		private String datetime;
 		
-		@ResponseField
+		@RequestField
 		private	String currencyCode;
 		
-		@ResponseField
+		@RequestField
 		private String traceNo;
 		
 		/**
 		 * This defaults to true, so the flag is on unless setSendReceipt(false) is called.
 		 */
-		@RequestField
+		@ResponseField
 		private boolean isSendReceipt 	= true;
 
 		

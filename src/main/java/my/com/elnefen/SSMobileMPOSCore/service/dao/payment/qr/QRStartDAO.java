@@ -6,67 +6,67 @@ import annotation.RequestField;
 import annotation.ResponseField;
 
 /**
- * The request side carries the barcode, QR timing and pricing extras. The reply adds location, a
+ * The reply carries the barcode, QR timing and pricing extras. The request side adds location, a
  * validation flag and an item description. The fields after itemDesc carry no tag.
  */
 public class QRStartDAO extends ServiceDAO {
 	
-		@RequestField
+		@ResponseField
 		private String 		barcodeData;
 		
 		/**
 		 * The three timing ints default to 0 when unset, and nothing here checks that the interval
 		 * is above 0 or below the inquiry time.
 		 */
-		@RequestField
+		@ResponseField
 		private int 		qrExpireTime;
 		
-		@RequestField
+		@ResponseField
 		private int			qrInquiryTime;
 		
-		@RequestField
+		@ResponseField
 		private int			qrInquiryInterval;
 		
 		/**
 		 * Amount-like values are Strings, so no numeric check or rounding happens here.
 		 */
-		@RequestField
+		@ResponseField
 		private String		amountDiscount; 
 		
-		@RequestField
+		@ResponseField
 		private	String		type; 	
 		
-		@RequestField
+		@ResponseField
 		private String		roundingAdjustment; 	
 		
 		/**
 		 * As in QRInquiryDAO, this defaults to true and stays on unless cleared.
 		 */
-		@RequestField
+		@ResponseField
 		private boolean		isSendReceipt 	= true;
 		
-		@RequestField
+		@ResponseField
 		private String		qrId;
 		
-		@RequestField
+		@ResponseField
 		private String		traceNo;
 		
 		/**
 		 * The coordinates are Strings, held without parsing or range checks.
 		 */
-		@ResponseField
+		@RequestField
 		private String 		longitude;
 		
-		@ResponseField
+		@RequestField
 		private String 		altitude;
 		
-		@ResponseField
+		@RequestField
 		private String 		latitude;
 		
-		@ResponseField
+		@RequestField
 		private boolean 	requirePaymentValidation;
 		
-		@ResponseField
+		@RequestField
 		private String		itemDesc;
 	
 	private String 				referenceNo;

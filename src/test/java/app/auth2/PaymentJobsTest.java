@@ -1,0 +1,148 @@
+package app.auth2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import app.config2.ConfigReader;
+import app.config2.UserSession;
+import app.device.KeystoreStorage;
+import app.reader.MobileReaderEngine;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
+import app.session.RequestConfig;
+import cardreader.BaseDeviceManager;
+import error.ReaderException;
+import facade.ConfigFacade;
+import mpos.model.AppConfig;
+import mpos.model.ServiceFactory;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
+import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
+import my.com.elnefen.mpos.model.vo.QRInquiryVO;
+import my.com.elnefen.mpos.model.vo.QRScanVO;
+import my.com.elnefen.mpos.model.vo.QRStartVO;
+import settings.Environment;
+import settings.SettingsStore;
+import stubs.backend.BackendServer;
+import testing.SoftAndroidKeyStore;
+
+/** The payment jobs as the payment screens start them, against the backend stand-in, after a PIN log-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobsTest {
+    private BackendServer server;
+    private final Object[] answer = new Object[1];
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = new BackendServer(0, Paths.get("stubs/backend/merchants.json"));
+        server.start();
+        ConfigFacade.initialize(app, Environment.production);
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("src/main/res/raw/production.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("SERVER_PORT", String.valueOf(server.getPort()));
+        ServiceFactory.getSettings();
+        new ConfigReader(new SettingsStore(settings));
+        AppConfig.setContext(app);
+        SoftAndroidKeyStore.install();
+        KeystoreStorage.ensureKeyPair(app);
+        RequestConfig reader = new RequestConfig();
+        reader.context = app;
+        BaseDeviceManager.instance = null;
+        MobileReaderEngine.readersByKey.clear();
+        BaseDeviceManager.getInstance(reader);
+        LoginModelDAO login = new LoginModelDAO();
+        login.setUserID("seri01");
+        login.setUserPIN("246810");
+        ServiceInvoker.invoke(app, ServiceType.ServiceTypeLogin, login, new ServiceCallback() {
+            @Override
+            public void onSuccess(ServiceType type, Object response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(ServiceType type, ReaderException error) {
+                answer[0] = error;
+            }
+        });
+        assertTrue(answer() instanceof LoginModelDAO);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private Object answer() throws InterruptedException {
+        for (int i = 0; i < 200 && answer[0] == null; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Object result = answer[0];
+        answer[0] = null;
+        if (result instanceof ReaderException) {
+            ReaderException error = (ReaderException) result;
+            throw new AssertionError(error.getPrimaryInfo() + " " + error.getMessage() + " " + error.getDescription());
+        }
+        return result;
+    }
+
+    private final ServiceErrorHandler.ServiceListener listener = new ServiceErrorHandler.ServiceListener() {
+        @Override
+        public void onServiceResult(ServiceType serviceType, Object result) {
+            answer[0] = result;
+        }
+
+        @Override
+        public void onServiceError(ServiceType serviceType, ReaderException error) {
+            answer[0] = error;
+        }
+    };
+
+    @Test
+    public void qrSaleIsShownThenPaidByTheWallet() throws Exception {
+        QRStartVO sale = new QRStartVO();
+        sale.setAmount("12.50");
+        sale.setPaymentModeId("1");
+        QrPaymentManager.Companion.getInstance().sendQRStart(app, sale, listener);
+        QRStartVO shown = (QRStartVO) answer();
+        assertTrue(shown.getBarcodeData(), shown.getBarcodeData().contains("12.50"));
+
+        assertTrue(server.payQr(shown.getBarcodeData()));
+        QRInquiryVO inquiry = new QRInquiryVO();
+        inquiry.setQrId(shown.getQrId());
+        inquiry.setTransactionRequestID(String.valueOf(shown.getTransactionRequestID()));
+        QrPaymentManager.Companion.getInstance().sendQRInquiry(app, inquiry, listener);
+        QRInquiryVO paid = (QRInquiryVO) answer();
+        assertEquals(100, paid.getApproval().getStatus().getCode());
+    }
+
+    @Test
+    public void customerWalletCodeIsScannedOnce() throws Exception {
+        QRScanVO scan = new QRScanVO();
+        scan.setAmount("8.00");
+        scan.setBarcodeData("WALLET-0001");
+        QrPaymentManager.Companion.getInstance().sendQRScan(app, scan, listener);
+        QRScanVO paid = (QRScanVO) answer();
+        assertNotNull(paid.getTransactionID());
+        assertEquals(100, paid.getApproval().getStatus().getCode());
+    }
+}
