@@ -2,6 +2,7 @@ package app.auth2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -37,6 +38,8 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
 import my.com.elnefen.mpos.model.vo.QRInquiryVO;
 import my.com.elnefen.mpos.model.vo.QRScanVO;
 import my.com.elnefen.mpos.model.vo.QRStartVO;
+import app.payment2.CoreServiceTask;
+import mpos.model.SessionManager;
 import settings.Environment;
 import settings.SettingsStore;
 import stubs.backend.BackendServer;
@@ -144,5 +147,17 @@ public class PaymentJobsTest {
         QRScanVO paid = (QRScanVO) answer();
         assertNotNull(paid.getTransactionID());
         assertEquals(100, paid.getApproval().getStatus().getCode());
+    }
+
+    @Test
+    public void newSaleIsRefusedWhileASaleAwaitsReversal() {
+        UserSession.getInstance().setUserId("seri01"); // the logged-in user the pending sale is reported for
+        assertNull(CoreServiceTask.getOnlineInstance().validateSession());
+        SessionManager.getInstance().setSalesReversalTrxId("41");
+        try {
+            assertNotNull(CoreServiceTask.getOnlineInstance().validateSession());
+        } finally {
+            SessionManager.getInstance().setSalesReversalTrxId(null);
+        }
     }
 }
