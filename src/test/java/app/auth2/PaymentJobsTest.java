@@ -16,23 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.nio.file.Paths;
-import java.util.Properties;
 
-import app.config2.ConfigReader;
 import app.config2.UserSession;
-import app.device.KeystoreStorage;
-import app.reader.MobileReaderEngine;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
-import app.session.RequestConfig;
-import cardreader.BaseDeviceManager;
 import error.ReaderException;
-import facade.ConfigFacade;
-import mpos.model.AppConfig;
-import mpos.model.ServiceFactory;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
 import my.com.elnefen.mpos.model.vo.QRInquiryVO;
@@ -40,10 +28,8 @@ import my.com.elnefen.mpos.model.vo.QRScanVO;
 import my.com.elnefen.mpos.model.vo.QRStartVO;
 import app.payment2.CoreServiceTask;
 import mpos.model.SessionManager;
-import settings.Environment;
-import settings.SettingsStore;
 import stubs.backend.BackendServer;
-import testing.SoftAndroidKeyStore;
+import testing.Backend;
 
 /** The payment jobs as the payment screens start them, against the backend stand-in, after a PIN log-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,24 +40,7 @@ public class PaymentJobsTest {
 
     @Before
     public void start() throws Exception {
-        server = new BackendServer(0, Paths.get("stubs/backend/merchants.json"));
-        server.start();
-        ConfigFacade.initialize(app, Environment.production);
-        Properties settings = new Properties();
-        try (InputStream in = new FileInputStream("src/main/res/raw/production.properties")) {
-            settings.load(in);
-        }
-        settings.setProperty("SERVER_PORT", String.valueOf(server.getPort()));
-        ServiceFactory.getSettings();
-        new ConfigReader(new SettingsStore(settings));
-        AppConfig.setContext(app);
-        SoftAndroidKeyStore.install();
-        KeystoreStorage.ensureKeyPair(app);
-        RequestConfig reader = new RequestConfig();
-        reader.context = app;
-        BaseDeviceManager.instance = null;
-        MobileReaderEngine.readersByKey.clear();
-        BaseDeviceManager.getInstance(reader);
+        server = Backend.start();
         LoginModelDAO login = new LoginModelDAO();
         login.setUserID("seri01");
         login.setUserPIN("246810");
