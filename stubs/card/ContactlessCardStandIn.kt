@@ -1,6 +1,6 @@
 // Stands in for a contactless EMV card presented to the phone's NFC reader (the device behind the
-// kernel's CardConnector). It answers SELECT PPSE, SELECT AID, GET PROCESSING OPTIONS, READ RECORD
-// and GENERATE AC from the applications it is given, and computes each application cryptogram over
+// kernel's CardConnector). It answers SELECT PPSE, SELECT AID, GET PROCESSING OPTIONS, READ RECORD,
+// GET DATA and GENERATE AC from the applications it is given, and computes each application cryptogram over
 // the data the terminal sends.
 package card
 
@@ -20,6 +20,8 @@ import javax.crypto.spec.SecretKeySpec
  * record template; approvesOffline says whether the card's risk management grants a TC when the
  * terminal asks for one (otherwise it declines with an AAC); refusesGpo answers GPO with 6985.
  * With an ICC private key the card signs its GENERATE AC response when the terminal asks for CDA.
+ * dataObjects are the primitive data objects GET DATA gives (tag to value, e.g. D-PAS's data
+ * storage directory 9F5B).
  */
 class CardApplication(
     val aid: String,
@@ -33,7 +35,8 @@ class CardApplication(
     val cryptogramKey: ByteArray,
     val approvesOffline: Boolean,
     val refusesGpo: Boolean = false,
-    val iccPrivateKey: RSAPrivateKey? = null
+    val iccPrivateKey: RSAPrivateKey? = null,
+    val dataObjects: Map<String, ByteArray> = emptyMap()
 )
 
 class ContactlessCardStandIn(private val applications: List<CardApplication>) : CardConnector {
@@ -68,6 +71,7 @@ class ContactlessCardStandIn(private val applications: List<CardApplication>) : 
             0xA8 -> processingOptions(data)
             0xB2 -> readRecord(p2 shr 3, p1)
             0xAE -> generateAc(p1, data)
+            0xCA -> getData(command.copyOfRange(2, 4).toHexString().trimStart('0'))
             else -> SW_INS_NOT_SUPPORTED
         }
     }
@@ -96,6 +100,11 @@ class ContactlessCardStandIn(private val applications: List<CardApplication>) : 
     private fun readRecord(sfi: Int, record: Int): ByteArray {
         val content = selected?.records?.get(sfi to record) ?: return SW_RECORD_NOT_FOUND
         return tlv("70", content) + SW_OK
+    }
+
+    private fun getData(tag: String): ByteArray {
+        val value = selected?.dataObjects?.get(tag) ?: return SW_REFERENCED_DATA_NOT_FOUND
+        return tlv(tag, value) + SW_OK
     }
 
     /**
@@ -162,6 +171,7 @@ class ContactlessCardStandIn(private val applications: List<CardApplication>) : 
         private val SW_FILE_NOT_FOUND = "6A82".hexToByteArray()
         private val SW_RECORD_NOT_FOUND = "6A83".hexToByteArray()
         private val SW_CONDITIONS_NOT_SATISFIED = "6985".hexToByteArray()
+        private val SW_REFERENCED_DATA_NOT_FOUND = "6A88".hexToByteArray()
         private val SW_INS_NOT_SUPPORTED = "6D00".hexToByteArray()
     }
 }

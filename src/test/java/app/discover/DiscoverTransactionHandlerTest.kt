@@ -36,33 +36,41 @@ class DiscoverTransactionHandlerTest {
     @After
     fun detach() = NfcConnectorProvider.detach()
 
-    @Test
-    fun approvingCardBelowTheLimitsIsApproved() {
-        val card = ContactlessCardStandIn(
-            listOf(
-                CardApplication(
-                    aid, "DISCOVER", 1, null,
-                    pdol = "9F66049F02069F3704".hexToByteArray(),
-                    aip = "1800".hexToByteArray(),
-                    afl = "08010100".hexToByteArray(),
-                    records = mapOf(
-                        (1 to 1) to ("57126011000000000012D251220100000000000F" + "5F24032512315F340101" +
-                            "8C159F02069F03069F1A0295055F2A029A039C019F3704").hexToByteArray()
-                    ),
-                    cryptogramKey = ByteArray(16) { it.toByte() },
-                    approvesOffline = true
-                )
+    private fun card(approvesOffline: Boolean) = ContactlessCardStandIn(
+        listOf(
+            CardApplication(
+                aid, "DISCOVER", 1, null,
+                pdol = "9F66049F02069F3704".hexToByteArray(),
+                aip = "1800".hexToByteArray(),
+                afl = "08010100".hexToByteArray(),
+                records = mapOf(
+                    (1 to 1) to ("57126011000000000012D251220100000000000F" + "5F24032512315F340101" +
+                        "8C159F02069F03069F1A0295055F2A029A039C019F3704").hexToByteArray()
+                ),
+                cryptogramKey = ByteArray(16) { it.toByte() },
+                approvesOffline = approvesOffline
             )
         )
-        NfcConnectorProvider.attach { card.transceive(it) }
-        val updates = mutableListOf<Int>()
+    )
 
-        val result = DiscoverTransactionHandler.getInstance().initDiscoverKernel(
-            RuntimeEnvironment.getApplication(), "1250", 0, aid.hexToByteArray(), ppseResponse,
+    /** The handler's result code for a tap of the card for the amount; the UI updates it asked for go to updates. */
+    private fun tap(card: ContactlessCardStandIn, amount: String, updates: MutableList<Int> = mutableListOf()): Int {
+        NfcConnectorProvider.attach { card.transceive(it) }
+        return DiscoverTransactionHandler.getInstance().initDiscoverKernel(
+            RuntimeEnvironment.getApplication(), amount, 0, aid.hexToByteArray(), ppseResponse,
             configuration, { updates.add(it) }, false, false
         )
+    }
 
-        assertEquals(OutcomeType.APPROVED.ordinal, result)
+    @Test
+    fun approvingCardBelowTheLimitsIsApproved() {
+        val updates = mutableListOf<Int>()
+        assertEquals(OutcomeType.APPROVED.ordinal, tap(card(approvesOffline = true), "1250", updates))
         assertEquals(listOf(23), updates)
+    }
+
+    @Test
+    fun decliningCardIsDeclined() {
+        assertEquals(7004, tap(card(approvesOffline = false), "1250"))
     }
 }

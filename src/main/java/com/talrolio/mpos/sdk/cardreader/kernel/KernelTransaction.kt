@@ -4,7 +4,6 @@ import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.card.apdu.command.ApduCommand
 import com.talrolio.mpos.sdk.card.apdu.emv.StatusWord
 import com.talrolio.mpos.sdk.card.apdu.response.ApduResponse
-import com.talrolio.mpos.sdk.card.apdu.validation.WordAlignedValidator
 import com.talrolio.mpos.sdk.card.connectors.CardConnector
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
@@ -24,12 +23,9 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.process.selection.step.combin
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.RecordParser
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.AflStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.SignedDynamicApplicationDataCheck
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ApplicationFileLocator
-import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagNegationAction
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.FlagsCheckAction
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.check.HexTlvFactory
@@ -37,6 +33,7 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlags
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.kernelflags.info.KernelFlagsFactory
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.outcome.ProcessingOutcomeStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.ResponseCompletionStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.ReadDataStorageStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.processing.response.cryptogram.check.InitialCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.sda.SdaProcessor
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordParameter
@@ -60,6 +57,7 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingContext
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingData
 import com.talrolio.mpos.sdk.transaction.processing.ProcessingResult
+import com.talrolio.mpos.sdk.transaction.processing.record.ProcessingRecord
 import com.talrolio.mpos.sdk.transaction.outcome.CardholderVerificationMethod
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeParameters
 import com.talrolio.mpos.sdk.transaction.outcome.OutcomeType
@@ -69,6 +67,7 @@ import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 /**
  * One contactless transaction: entry point pre-processing and combination selection (EMV Book B),
@@ -137,6 +136,7 @@ class KernelTransaction(
             override fun execute(step: TransactionStep<*>) {
                 val candidate = selection.candidates!!.current!!
                 kernelOutcome = kernel(candidate, selection.selectedCard!!.data, candidates.first { it.first === candidate }.second)
+                step.finish()
             }
         })
         return kernelOutcome ?: outcome(OutcomeType.END_APPLICATION, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
@@ -155,28 +155,14 @@ class KernelTransaction(
         val processing = ProcessingData()
         val gpoData = gpoTlvs(data(gpo))
         gpoData.forEach { cardData[it.tag] = it }
-        val afl = cardData[Tag.APPLICATION_FILE_LOCATOR_AFL.tag] ?: throw CardDataException("No AFL")
-        for (entry in aflEntries(afl)) {
-            val locator = ApplicationFileLocator(entry)
-            processing.applicationFileLocators.add(locator)
-            for (record in entry.firstRecord..entry.lastRecord) {
-                val response = exchange(command(0x00, 0xB2, record, entry.referenceControl, null))
-                if (!StatusWord.SUCCESS.matches(response)) throw CardDataException("READ RECORD refused")
-                val template = data(response).split().singleOrNull { it.tag == Tag.READ_RECORD_RESPONSE_MESSAGE_TEMPLATE.tag }
-                    ?: throw CardDataException("Record is not a record template")
-                locator.records.add(ApduResponse(response))
-                for (tlv in flatten(template.content!!.split()).values) {
-                    processing.tlvs.add(tlv)
-                    cardData.putIfAbsent(tlv.tag, tlv)
-                }
-            }
-        }
-        runSteps(ReadRecordData(gpoTlvs = gpoData), processing, DuplicateTagCheck())?.let { throw CardDataException("Records: $it") }
+        if (Tag.APPLICATION_FILE_LOCATOR_AFL.tag !in cardData) throw CardDataException("No AFL")
+        // the AFL's records read and checked, then the card may be removed (AflStep)
+        runSteps(gpoData, processing, AflStep())?.let { throw CardDataException("Records: $it") }
+        processing.tlvs.forEach { cardData.putIfAbsent(it.tag, it) }
         processing.tlvs.addAll(gpoData)
         for (tag in MANDATORY_RECORD_TAGS) {
             if (tag !in cardData) throw CardDataException("Missing mandatory tag $tag")
         }
-        handler.onUIRequest(this, UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY))
 
         val verificationResults = processing.verificationResults
         if (processing.getTlv(Tag.APPLICATION_USAGE_CONTROL.tag) != null) processingRestrictions(processing)
@@ -185,6 +171,12 @@ class KernelTransaction(
         processing.selectedApplication = candidate
         if (!combinedDataAuthentication) verificationResults.setEighthBit(true)
         terminalData["95"] = verificationResults.toByteArray()
+        // D-PAS data storage, where the combination supports it: the card's directory and data
+        // containers read, the application asked, the values it gives the data objects sent on
+        processing.dataStorageEnabled = candidate.dataStorageSupported
+        terminalData.forEach { (tag, value) -> processing.recordStore.add(ProcessingRecord(ProcessingRecord.Request(tag, value), null)) }
+        runSteps(Unit, processing, ReadDataStorageStep())?.let { throw CardDataException("Data storage: $it") }
+        processing.recordStore.forEach { record -> record.response?.let { terminalData[record.request.cid] = it } }
         val cvm = selectCvm(preProcessing.qualifiers, cardData["9F6C"]?.content, preProcessing.cvmRequired)
         val online = preProcessing.floorLimitExceeded || preProcessing.qualifiers.isOnlineCryptogramRequired
         val referenceControl = if (online) ARQC else TC
@@ -243,15 +235,23 @@ class KernelTransaction(
         })
     }
 
-    /** Runs the steps over the data; the error the flow aborted with, or null when it ran through. */
+    /**
+     * Runs the steps over the data, until the flow ends (a step waiting for the application goes on
+     * when it answers); the error the flow aborted with, or null when it ran through.
+     */
     private fun runSteps(data: Any, processing: ProcessingData, vararg steps: FlowStep): ErrorType? {
         var error: ErrorType? = null
+        val ended = CountDownLatch(1)
         val chain = StepChainBuilder()
         steps.forEach { chain.add(it) }
         TransactionStep(
-            data, transactionData, chain, {}, { error = it.errorType ?: ErrorType.END_APPLICATION }, processing, configuration,
+            data, transactionData, chain, { ended.countDown() }, {
+                error = it.errorType ?: ErrorType.END_APPLICATION
+                ended.countDown()
+            }, processing, configuration,
             this, handler, CardService(cardConnector)
         ).retry()
+        ended.await()
         return error
     }
 
@@ -397,27 +397,12 @@ class KernelTransaction(
         }
 
         /**
-         * The AFL's entries, after checking it (Book 3 10.2): a whole number of 4-byte entries, SFI
-         * 1 to 30, first record at least 1, last record not before the first, and no more ODA records
-         * than the entry has.
+         * An AFL entry the kernel may read (Book 3 10.2): SFI 1 to 30, first record at least 1, last
+         * record not before the first, and no more ODA records than the entry has.
          */
-        fun aflEntries(afl: Tlv): List<ReadRecordParameter> {
-            if (!WordAlignedValidator().isValid(afl)) throw CardDataException("AFL length ${afl.length}")
-            val bytes = afl.content!!
-            val parser = RecordParser()
-            return (bytes.indices step parser.recordSize).map { index ->
-                val first = bytes[index].toInt() and 0xFF
-                val entry = ReadRecordParameter(
-                    first and parser.sfiMask or parser.sfiFlag, bytes[index + parser.firstOffset].toInt() and 0xFF,
-                    bytes[index + parser.secondOffset].toInt() and 0xFF, first shr parser.sfiShift,
-                    bytes[index + parser.thirdOffset].toInt() and 0xFF
-                )
-                if (entry.sfi !in 1..30 || entry.firstRecord == 0 || entry.lastRecord < entry.firstRecord ||
-                    entry.odaRecordCount > entry.lastRecord - entry.firstRecord + 1
-                ) throw CardDataException("Bad AFL entry $entry")
-                entry
-            }
-        }
+        fun isValidAflEntry(entry: ReadRecordParameter): Boolean =
+            entry.sfi in 1..30 && entry.firstRecord != 0 && entry.lastRecord >= entry.firstRecord &&
+                entry.odaRecordCount <= entry.lastRecord - entry.firstRecord + 1
 
         /**
          * The CVM for the outcome (Book A 5.5, C-6 3.4): none unless the reader requires one; then the
@@ -484,7 +469,7 @@ class KernelTransaction(
         }
 
         /** Primitive TLVs by tag, constructed ones opened (the first of a tag is kept). */
-        private fun flatten(tlvs: List<Tlv>): Map<String, Tlv> {
+        internal fun flatten(tlvs: List<Tlv>): Map<String, Tlv> {
             val map = LinkedHashMap<String, Tlv>()
             for (tlv in tlvs) {
                 if (tlv.isConstructed) flatten(tlv.content!!.split()).forEach { (tag, inner) -> map.putIfAbsent(tag, inner) }

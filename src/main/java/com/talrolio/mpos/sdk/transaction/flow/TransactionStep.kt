@@ -4,6 +4,9 @@ import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
 import com.talrolio.mpos.sdk.core.concurent.DiscoverJob
 import com.talrolio.mpos.sdk.data.external.TerminalCAPublicKey
+import com.talrolio.mpos.sdk.data.external.readdatarecord.DataStorageRequest
+import com.talrolio.mpos.sdk.data.external.readdatarecord.DataStorageResponse
+import com.talrolio.mpos.sdk.errors.SdkException
 import com.talrolio.mpos.sdk.flow.factory.Flow
 import com.talrolio.mpos.sdk.flow.factory.FlowFactory
 import com.talrolio.mpos.sdk.transaction.Transaction
@@ -35,6 +38,8 @@ class TransactionStep<T> @JvmOverloads constructor(
 ) {
     private val steps = chain.steps.toList()
     private var next = 0
+    private var preparing = false
+    private var ended = false
 
     /** Why the flow aborted, when a step said (TransactionOutcomeHelper). */
     var errorType: ErrorType? = null
@@ -63,9 +68,28 @@ class TransactionStep<T> @JvmOverloads constructor(
     fun findCaPublicKey(rid: String, index: String): TerminalCAPublicKey? =
         transaction?.let { handler?.onCAPKeyRequest(it, rid, index) }
 
-    /** Shows the request to the cardholder, through the transaction's handler. */
+    /** Shows the request to the cardholder, through the transaction's handler; a flow that has ended shows nothing more. */
     fun showUiRequest(request: UiRequest) {
-        transaction?.let { handler?.onUIRequest(it, request) }
+        if (!ended) transaction?.let { handler?.onUIRequest(it, request) }
+    }
+
+    /** Asks the application for the card's data storage (D-PAS); its answer goes to the callback. */
+    fun requestData(request: DataStorageRequest, response: (DataStorageResponse) -> Unit) {
+        handler?.onDataStorageProcessingRequest(request, response)
+    }
+
+    /**
+     * Runs the card work: its result goes to onSuccess, an SDK error it raises to onFailure (by
+     * default the flow aborts).
+     */
+    fun <R> attempt(block: () -> R, onSuccess: (R) -> Unit, onFailure: (SdkException) -> Unit = { abort() }) {
+        val result = try {
+            block()
+        } catch (e: SdkException) {
+            onFailure(e)
+            return
+        }
+        onSuccess(result)
     }
 
     /** Runs the action after the delay, in the background. */
@@ -73,17 +97,37 @@ class TransactionStep<T> @JvmOverloads constructor(
         DiscoverJob(jobs.schedule<Unit>({ action() }, delayMillis, TimeUnit.MILLISECONDS))
 
     fun retry() {
-        if (next < steps.size) steps[next++].execute(this) else onComplete(this)
+        if (next < steps.size) steps[next++].execute(this) else complete()
     }
 
     fun finish() {
         next = steps.size
-        onComplete(this)
+        complete()
     }
 
     fun abort() {
         next = steps.size
-        onAbort(this)
+        if (!ended) {
+            ended = true
+            onAbort(this)
+        }
+    }
+
+    /**
+     * Runs the steps after the current one now, so that what the current step does next sees
+     * their work done; the current step then ends the flow with finish() (unless one of them
+     * aborted it).
+     */
+    fun prepare() {
+        preparing = true
+        retry()
+        preparing = false
+    }
+
+    private fun complete() {
+        if (preparing || ended) return
+        ended = true
+        onComplete(this)
     }
 
     /** Runs the chain over the factory's data; when it completes, this flow goes on. */

@@ -6,10 +6,15 @@ import com.talrolio.mpos.sdk.cardreader.entrypoint.model.Candidate
 import com.talrolio.mpos.sdk.cardreader.entrypoint.model.CandidateList
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cardinfo.model.CardIdInfo
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ApplicationFileLocator
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.container.ContainerData
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.container.ContainerIds
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.storage.ContainerContentBuilder
 import com.talrolio.mpos.sdk.core.emv.tlv.Tag
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv
 import com.talrolio.mpos.sdk.core.extensions.hexToByteArray
 import com.talrolio.mpos.sdk.core.extensions.toHexString
+import com.talrolio.mpos.sdk.data.readdatarecord.DataStorage
+import com.talrolio.mpos.sdk.transaction.processing.record.ProcessingRecordStore
 import com.talrolio.mpos.sdk.transaction.processing.cryptogram.CryptogramInfo
 import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
 
@@ -62,6 +67,27 @@ class ProcessingData {
     /** The card ID given in the card's data is still to be checked. */
     @JvmField
     var pendingCheck = false
+
+    /** D-PAS data storage runs for the transaction (the selected application supports it) until one of its steps fails. */
+    @JvmField
+    var dataStorageEnabled = false
+
+    /** The card's data storage directory, as read from the card. */
+    var containerData: ContainerData? = null
+
+    /** The data containers read from the card. */
+    internal val containerContents = ContainerContentBuilder()
+
+    /** The application's answer to the data storage request. */
+    @JvmField
+    var dataStorage: DataStorage? = null
+
+    /** The data objects the kernel sends the card (tag, value), and the value a data storage answer gave each. */
+    val recordStore = ProcessingRecordStore(null)
+
+    /** The data containers the reader reads: the selected combination's data container read list. */
+    val supportedContainerIds: ContainerIds
+        get() = ContainerIds(selectedApplication?.dataContainerReadList.orEmpty().map { ContainerIds.ContainerEntry(it) })
 
     /** The static data authentication tag list (9F4A) of the card. */
     val sdaTagList: Tlv?

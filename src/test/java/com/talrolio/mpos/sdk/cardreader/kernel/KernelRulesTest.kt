@@ -1,5 +1,8 @@
 package com.talrolio.mpos.sdk.cardreader.kernel
 
+import card.CardApplication
+import card.ContactlessCardStandIn
+import com.talrolio.mpos.sdk.card.CardService
 import com.talrolio.mpos.sdk.cardreader.config.CombinationConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.EntryPointConfigurationData
 import com.talrolio.mpos.sdk.cardreader.config.ReaderConfiguration
@@ -7,6 +10,7 @@ import com.talrolio.mpos.sdk.cardreader.config.TerminalCapabilitiesQualifiers
 import com.talrolio.mpos.sdk.cardreader.config.TerminalConfiguration
 import com.talrolio.mpos.sdk.cardreader.config.TerminalType
 import com.talrolio.mpos.sdk.cardreader.entrypoint.process.OfflineEntryPointStep
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.AflStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.afl.check.DuplicateTagCheck
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.cryptogram.check.CryptogramCheckStep
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.filelocator.ReadRecordData
@@ -90,16 +94,32 @@ class KernelRulesTest {
         )
     }
 
+    /** AflStep over a GPO response with the AFL, against a card with records 1-2 of SFI 1 and 3 of SFI 2; the error, or null. */
+    private fun readRecords(afl: String, processing: ProcessingData = ProcessingData()): ErrorType? {
+        val card = ContactlessCardStandIn(listOf(CardApplication(
+            "A0000001523010", "DISCOVER", 1, null, byteArrayOf(), "1800".hexToByteArray(), afl.hexToByteArray(),
+            mapOf((1 to 1) to "5A0860110000000000129F5E0401020304".hexToByteArray(), (1 to 2) to "5F24032512315F340101".hexToByteArray(),
+                (2 to 3) to "8C029F02".hexToByteArray()),
+            ByteArray(16), approvesOffline = true
+        )))
+        card.transceive("00A4040007A000000152301000".hexToByteArray())
+        var error: ErrorType? = null
+        TransactionStep(listOf(Tlv("94", afl.hexToByteArray())), purchase(10.0), StepChainBuilder().add(AflStep()), {}, { error = it.errorType },
+            processing, cardService = CardService(card)).retry()
+        return error
+    }
+
     @Test
-    fun applicationFileLocatorIsValidated() {
-        val entries = KernelTransaction.aflEntries(Tlv("94", "0801020110030301".hexToByteArray()))
-        assertEquals(listOf(ReadRecordParameter(0x0C, 1, 2, 1, 1), ReadRecordParameter(0x14, 3, 3, 2, 1)), entries)
-        for (bad in listOf("080101", "08020100", "00010100", "F8010100", "08000100", "08010102")) {
-            try {
-                KernelTransaction.aflEntries(Tlv("94", bad.hexToByteArray()))
-                throw AssertionError("AFL $bad accepted")
-            } catch (expected: KernelTransaction.CardDataException) {
-            }
+    fun applicationFileLocatorIsValidatedAndItsRecordsRead() {
+        val processing = ProcessingData()
+        assertNull(readRecords("0801020110030301", processing))
+        assertEquals(listOf(ReadRecordParameter(0x0C, 1, 2, 1, 1), ReadRecordParameter(0x14, 3, 3, 2, 1)),
+            processing.applicationFileLocators.map { it.readRecordParameter })
+        assertEquals(listOf("5A", "9F5E", "5F24", "5F34", "8C"), processing.tlvs.map { it.tag })
+        assertEquals(1, processing.cardIdInfo!!.sfi)
+        // not whole entries, SFI 0 or 31, no first record, last before first, more ODA records than read, a record the card hasn't
+        for (bad in listOf("080101", "08020100", "00010100", "F8010100", "08000100", "08010102", "08010300")) {
+            assertEquals("AFL $bad", ErrorType.END_APPLICATION, readRecords(bad))
         }
     }
 

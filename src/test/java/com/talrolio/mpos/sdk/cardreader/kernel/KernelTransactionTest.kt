@@ -68,7 +68,7 @@ class KernelTransactionTest {
         )
     )
 
-    private val configuration = ReaderConfiguration(
+    private fun configuration(dataContainers: List<String>? = null) = ReaderConfiguration(
         TerminalConfiguration("0458", TerminalCapabilitiesQualifiers("E0F8C8"), TerminalType.MERCHANT_ATTENDED_ONLINE_ONLY, "TID00001", "0001"),
         "12345678",
         listOf(
@@ -81,7 +81,7 @@ class KernelTransactionTest {
                             false, true, false, Amount(1000.0), Amount(50.0), Amount(30.0), null,
                             TerminalTransactionQualifiers("36000000"), false
                         ),
-                        false, false, false, false, null
+                        false, dataContainers != null, false, false, dataContainers?.map { it.hexToByteArray() }
                     )
                 )
             )
@@ -89,14 +89,18 @@ class KernelTransactionTest {
     )
 
     private fun run(
-        card: ContactlessCardStandIn, amount: Double, caPublicKey: TerminalCAPublicKey = TerminalCAPublicKey()
+        card: ContactlessCardStandIn, amount: Double, caPublicKey: TerminalCAPublicKey = TerminalCAPublicKey(),
+        configuration: ReaderConfiguration = configuration(), dataStorage: (DataStorageRequest) -> DataStorageResponse? = { null }
     ): Pair<TransactionOutcome, List<UiRequest>> {
         val latch = CountDownLatch(1)
         val requests = mutableListOf<UiRequest>()
         var result: TransactionOutcome? = null
         val handler = object : TransactionHandler {
             override fun onUIRequest(transaction: Transaction, request: UiRequest) { requests.add(request) }
-            override fun onDataStorageProcessingRequest(request: DataStorageRequest, response: (DataStorageResponse) -> Unit) {}
+            override fun onDataStorageProcessingRequest(request: DataStorageRequest, response: (DataStorageResponse) -> Unit) {
+                // answered from another thread, as an application asking its host would
+                dataStorage(request)?.let { Thread { response(it) }.start() }
+            }
             override fun onCAPKeyRequest(transaction: Transaction, rid: String, iccPKIndex: String) =
                 if (rid == caPublicKey.rid && iccPKIndex == caPublicKey.index) caPublicKey else TerminalCAPublicKey()
             override fun onComplete(transaction: Transaction, outcome: TransactionOutcome) {
@@ -177,5 +181,42 @@ class KernelTransactionTest {
         val (declined, _) = run(card(approvesOffline = false), 12.50)
         assertEquals(OutcomeType.DECLINED, declined.type)
         assertArrayEquals(byteArrayOf(0x00), declined.params.dataRecordPresent!!.split().first { it.tag == "9F27" }.content)
+    }
+
+    @Test
+    fun dPasDataStorageIsReadAndTheApplicationsValuesSent() {
+        val directory = "0100000000000000" + "DC00000102000000" + "0000" + "DC00000203000000" + "0000"
+        val card = ContactlessCardStandIn(
+            listOf(
+                CardApplication(
+                    aid, "DISCOVER", 1, null, "9F66049F02069F3704".hexToByteArray(), "1800".hexToByteArray(), "08010100".hexToByteArray(),
+                    mapOf(
+                        (1 to 1) to ("57126011000000000012D251220100000000000F5F24032512315F340101" +
+                            "8C159F02069F03069F1A0295055F2A029A039C019F37049F5E0411223344").hexToByteArray(),
+                        (1 to 2) to "9F7F0401020304".hexToByteArray()
+                    ),
+                    ByteArray(16) { it.toByte() }, approvesOffline = true, dataObjects = mapOf("9F5B" to directory.hexToByteArray())
+                )
+            )
+        )
+        val requests = mutableListOf<DataStorageRequest>()
+        val (approved, _) = run(card, 12.50, configuration = configuration(listOf("DC000001"))) { request ->
+            requests.add(request)
+            request.pdolUpdate.update("9F03", "000000000100".hexToByteArray())
+            DataStorageResponse(Tlv("9F7F", "05060708".hexToByteArray()).toByteArray(), request.pdolUpdate)
+        }
+        assertEquals(OutcomeType.APPROVED, approved.type)
+        // the directory as read, only the supported container (record 2 of the card ID's file)
+        assertEquals(directory, requests.single().dataStorageDirectory.toHexString())
+        assertEquals(listOf("70079F7F0401020304"), requests.single().dataContainersRecords.map { it.content.toHexString() })
+        val record = approved.params.dataRecordPresent!!.split().associate { it.tag to it.content!! }
+        assertArrayEquals("000000000100".hexToByteArray(), record["9F03"])
+
+        // an invalid answer leaves the values as they were
+        val (unchanged, _) = run(card, 12.50, configuration = configuration(listOf("DC000001"))) {
+            DataStorageResponse("9F".hexToByteArray(), it.pdolUpdate.also { update -> update.update("9F03", "000000000100".hexToByteArray()) })
+        }
+        assertEquals(OutcomeType.APPROVED, unchanged.type)
+        assertArrayEquals(ByteArray(6), unchanged.params.dataRecordPresent!!.split().first { it.tag == "9F03" }.content)
     }
 }

@@ -1,6 +1,7 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.context
 
 import com.talrolio.mpos.sdk.cardreader.config.TerminalTransactionQualifiers
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.kerneldata.KernelData
 import com.talrolio.mpos.sdk.core.extensions.toJSONString
 import com.talrolio.mpos.sdk.transaction.processing.verification.VerificationResults
 import com.talrolio.mpos.sdk.transaction.processing.cryptogram.CryptogramInfo
@@ -9,9 +10,9 @@ import com.talrolio.mpos.sdk.transaction.processing.cryptogram.CryptogramInfo
  * toString renders the whole context as JSON via toJSONString instead of the default data-class
  * text.
  */
-data class KernelFlowContext(
+internal data class KernelFlowContext(
     val qualifiers: TerminalTransactionQualifiers,
-    val labelCondition: KernelFlowParameters,
+    val labelCondition: KernelData,
     val processingData: CryptogramInfo,
     val processingFlow: VerificationResults
 ){

@@ -7,7 +7,7 @@ import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps.Contai
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps.DataStorageDirectoryStep;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps.DataStorageRequestStep;
 import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.validation.DataLengthValidator;
-import com.talrolio.mpos.sdk.event.FlowEvent;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.RequestFactory;
 import com.talrolio.mpos.sdk.transaction.flow.StepChainBuilder;
@@ -23,7 +23,7 @@ public final class ReadDataStorageStep implements FlowStep {
     private final RequestFactory<ReadDataStorageData> processor;
 
     @Override
-    public final void handle(FlowEvent flowEvent, Object step) {
+    public final void dispatch(FlowEvent flowEvent, Object step) {
         // Any argument that is not a TransactionStep throws ClassCastException here.
         execute((TransactionStep) step);
     }
@@ -39,14 +39,14 @@ public final class ReadDataStorageStep implements FlowStep {
 
     @Override
     public final void execute(@NotNull TransactionStep transaction) {
-        if (transaction.getContext().dataStorageEnabled) {
+        if (transaction.getProcessing().dataStorageEnabled) {
             // The four steps run in this order. DataLengthValidator is handed to the directory
             // step only.
-            transaction.runChain(this.processor, new StepChainBuilder()
-                    .then(new DataStorageDirectoryStep(new DataLengthValidator()))
-                    .then(new ContainerCheckStep())
-                    .then(new DataStorageRequestStep())
-                    .then(new ApplyDataStorageStage()));
+            transaction.runSubFlow(this.processor, new StepChainBuilder()
+                    .add(new DataStorageDirectoryStep(new DataLengthValidator()))
+                    .add(new ContainerCheckStep())
+                    .add(new DataStorageRequestStep())
+                    .add(new ApplyDataStorageStage()));
         } else {
             transaction.retry();
         }

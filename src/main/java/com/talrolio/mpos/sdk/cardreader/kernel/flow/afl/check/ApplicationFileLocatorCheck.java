@@ -9,16 +9,16 @@ import com.talrolio.mpos.sdk.core.extensions.HexExtensionsKt;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
 import com.talrolio.mpos.sdk.transaction.outcome.UiRequest;
 
-import app.collections.h_2;
-import app.collections.k_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import app.ranges.e_2;
 
 public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData> {
 
@@ -35,10 +35,10 @@ public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData
             ArrayList destination = new ArrayList<>(path.length / parser.recordSize);
             list = destination;
             // walks the content one entry of recordSize bytes at a time
-            z1.a_2 progression = e_2.h(h_2.u(path), parser.recordSize);
-            int index = progression.b();
-            int last = progression.c();
-            int stepSize = progression.d();
+            IntProgression progression = RangesKt.step(ArraysKt.getIndices(path), parser.recordSize);
+            int index = progression.getFirst();
+            int last = progression.getLast();
+            int stepSize = progression.getStep();
             if (stepSize >= 0 ? index <= last : index >= last) {
                 // lastOffset is the furthest byte any field reads from an entry's start; an entry
                 // is taken only if that byte lies inside the content.
@@ -68,7 +68,7 @@ public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData
                 }
             }
         } else {
-            list = k_2.g();
+            list = CollectionsKt.emptyList();
         }
 
         // Assigned before super.parse, so anything the base parse triggers already sees the
@@ -78,10 +78,10 @@ public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData
     }
 
     @Override
-    public final void onSuccess(@Nullable Tlv tlv, @NotNull TransactionStep<ReadRecordData> step) {
+    public final void invoke(@Nullable Tlv tlv, @NotNull TransactionStep<ReadRecordData> step) {
         // The remove-card prompt is issued between prepare and finish.
         step.prepare();
-        step.getOutcomeHandler().handle(step, new UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY, null, null, null, null, null, 124, null));
+        step.showUiRequest(new UiRequest(UiRequest.MessageIdentifier.CARD_READ_OK_REMOVE_CARD, UiRequest.Status.CARD_READ_SUCCESSFULLY));
         step.finish();
     }
 
@@ -93,19 +93,19 @@ public final class ApplicationFileLocatorCheck extends KernelStep<ReadRecordData
 
     @Override
     @NotNull
-    public final Tlv getDefaultTlv(@NotNull TransactionStep<ReadRecordData> step) {
+    public final Tlv getTlv(@NotNull TransactionStep<ReadRecordData> step) {
         Tlv data = step.getData().aflTlv;
         // Without an AFL in the step data, a Tlv that has only the AFL tag is used.
         if (data == null) {
             Tag tag = Tag.APPLICATION_FILE_LOCATOR_AFL;
             String str = tag.getTag();
 
-            data = new Tlv(str, null, 0, 0, 14, null);
+            data = new Tlv(str);
         }
         return data;
     }
 
     public ApplicationFileLocatorCheck() {
-        super(null, null, 3);
+        super();
     }
 }

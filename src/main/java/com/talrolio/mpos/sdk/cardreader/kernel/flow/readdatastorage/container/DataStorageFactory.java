@@ -8,6 +8,6 @@ public final class DataStorageFactory implements RequestFactory {
     @Override
     public final Object create(TransactionStep transactionStep) {
         // The PdolUpdate is built over every record in the store at the time the chain starts.
-        return new ReadDataStorageData(transactionStep.getContext().getData(), new PdolUpdate(transactionStep.getContext().getRecordStore().getAll()));
+        return new ReadDataStorageData(transactionStep.getProcessing().getSupportedContainerIds(), new PdolUpdate(transactionStep.getProcessing().getRecordStore().getRecords()));
     }
 }

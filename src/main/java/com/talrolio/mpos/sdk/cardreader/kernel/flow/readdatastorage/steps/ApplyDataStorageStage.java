@@ -3,11 +3,11 @@ package com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps;
 import com.talrolio.mpos.sdk.core.emv.tlv.Tlv;
 import com.talrolio.mpos.sdk.data.external.readdatarecord.PdolUpdate;
 import com.talrolio.mpos.sdk.data.readdatarecord.DataStorage;
-import com.talrolio.mpos.sdk.event.FlowEvent;
+import com.talrolio.mpos.sdk.chain.FlowEvent;
 import com.talrolio.mpos.sdk.transaction.flow.FlowStep;
 import com.talrolio.mpos.sdk.transaction.flow.TransactionStep;
-import com.talrolio.mpos.sdk.transaction.processing.records.ProcessingRecord;
-import com.talrolio.mpos.sdk.transaction.processing.records.ProcessingRecordStore;
+import com.talrolio.mpos.sdk.transaction.processing.record.ProcessingRecord;
+import com.talrolio.mpos.sdk.transaction.processing.record.ProcessingRecordStore;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -17,26 +17,26 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ApplyDataStorageStage implements FlowStep {
     @Override
-    public final void handle(FlowEvent flowEvent, Object step) {
+    public final void dispatch(FlowEvent flowEvent, Object step) {
         execute((TransactionStep) step);
     }
 
     @Override
     public final void execute(@NotNull TransactionStep transaction) {
-        DataStorage dataStorage = transaction.getContext().dataStorage;
+        DataStorage dataStorage = transaction.getProcessing().dataStorage;
         // With no dataStorage in the context, records stay unchanged but the flow still continues.
         if (dataStorage != null) {
-            ProcessingRecordStore recordStore = transaction.getContext().getRecordStore();
+            ProcessingRecordStore recordStore = transaction.getProcessing().getRecordStore();
             PdolUpdate pdolUpdate = dataStorage.pdolUpdate;
             // Copy the exported PDOL values into the matching processing records
-            for (Tlv tlv : pdolUpdate.export$mpos_sdk_card_reader_onlineRegularRelease()) {
-                ProcessingRecord record = recordStore.find(tlv.getTag());
+            for (Tlv tlv : pdolUpdate.export()) {
+                ProcessingRecord record = recordStore.get(tlv.getTag());
                 // A tag with no matching record is skipped. No record is created for it.
                 if (record != null) {
-                    record.value = tlv.getContent();
+                    record.setResponse(tlv.getContent());
                 }
             }
-            pdolUpdate.updatedTags$mpos_sdk_card_reader_onlineRegularRelease();
+            pdolUpdate.updatedTags();
         }
         // Runs on both paths, so this stage never ends the flow itself.
         transaction.retry();

@@ -1,5 +1,6 @@
 package com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.steps
 
+import com.talrolio.mpos.sdk.cardreader.kernel.flow.readdatastorage.container.ReadDataStorageData
 import com.talrolio.mpos.sdk.core.concurent.DiscoverJob
 import com.talrolio.mpos.sdk.core.extensions.toHexString
 import com.talrolio.mpos.sdk.data.external.readdatarecord.DataStorageRequest
@@ -15,41 +16,35 @@ class DataStorageRequestStep : DataStorageStep {
     var timeoutJob: DiscoverJob<Unit>? = null
     val responded = AtomicBoolean(false)
 
-    override fun execute(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // After 30 seconds this marks the request as answered and shows a processing error, so a
         // later response is ignored.
-        timeoutJob = step.startTimeout(timeoutMillis) {
+        timeoutJob = step.launchJob(timeoutMillis) {
             responded.set(true)
-            TransactionOutcomeHelper.showError(step, ErrorType.PROCESSING_FAILED, UiRequest.MessageIdentifier.PROCESSING_ERROR)
+            TransactionOutcomeHelper.abort(step, ErrorType.PROCESSING_FAILED, UiRequest.MessageIdentifier.PROCESSING_ERROR)
         }
-        val dataRequest = DataStorageRequest(step.processingData())
-        with(step.processingData()) {
-            val receivedPdol = dataRequest.pdol
-            val networkPdol = dataRequest.pdolUpdate
-            val receivedResumeTransaction = dataRequest.resumeTransaction
-            clearPending()
-        }
+        val dataRequest = DataStorageRequest(step.processing.containerData!!.toByteArray(),
+            step.processing.containerContents.contents, (step.data as ReadDataStorageData).pdolUpdate)
+        val networkPdol = dataRequest.pdolUpdate
 
-        val receivedCommitControl = dataRequest.cardFeatureDescriptor
         val receivedDsdTemplate = dataRequest.dataStorageDirectory
 
         val containers = dataRequest.dataContainersRecords
         val dataStorageRecords = containers.map {
-            it.containerId.toHexString() to it.containerContent.toHexString()
+            it.containerId.toHexString() to it.content.toHexString()
         }
 
-        step.dataProvider().requestData(dataRequest) { response ->
+        step.requestData(dataRequest) { response ->
             timeoutJob?.cancel()
             // getAndSet lets only the first arrival act, so a response after the timeout or a
             // repeated callback is dropped.
             if (!responded.getAndSet(true)) {
                 val receivedDataStorageUpdatedTemplate = response.dataStorageUpdatedTemplate
-                val receivedCommitControlSettings = response.commitControlSettings
                 val receivedNetworkPdol = response.pdolUpdate
                 // An invalid response leaves the stored dataStorage unchanged, but the step still
                 // retries.
                 if (response.isValid()) {
-                    step.processingData().dataStorage = response.toDataStorage()
+                    step.processing.dataStorage = response.toDataStorage()
                 }
                 step.retry()
             }
