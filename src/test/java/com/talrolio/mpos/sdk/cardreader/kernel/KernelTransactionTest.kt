@@ -186,15 +186,13 @@ class KernelTransactionTest {
     @Test
     fun dPasDataStorageIsReadAndTheApplicationsValuesSent() {
         val directory = "0100000000000000" + "DC00000102000000" + "0000" + "DC00000203000000" + "0000"
+        val cardData = ("57126011000000000012D251220100000000000F5F24032512315F340101" +
+            "8C159F02069F03069F1A0295055F2A029A039C019F37049F5E0411223344").hexToByteArray()
         val card = ContactlessCardStandIn(
             listOf(
                 CardApplication(
                     aid, "DISCOVER", 1, null, "9F66049F02069F3704".hexToByteArray(), "1800".hexToByteArray(), "08010100".hexToByteArray(),
-                    mapOf(
-                        (1 to 1) to ("57126011000000000012D251220100000000000F5F24032512315F340101" +
-                            "8C159F02069F03069F1A0295055F2A029A039C019F37049F5E0411223344").hexToByteArray(),
-                        (1 to 2) to "9F7F0401020304".hexToByteArray()
-                    ),
+                    mapOf((1 to 1) to cardData, (1 to 2) to "9F7F0401020304".hexToByteArray()),
                     ByteArray(16) { it.toByte() }, approvesOffline = true, dataObjects = mapOf("9F5B" to directory.hexToByteArray())
                 )
             )
@@ -218,5 +216,20 @@ class KernelTransactionTest {
         }
         assertEquals(OutcomeType.APPROVED, unchanged.type)
         assertArrayEquals(ByteArray(6), unchanged.params.dataRecordPresent!!.split().first { it.tag == "9F03" }.content)
+
+        // a container the card doesn't give turns data storage off: no request, the transaction goes on
+        val refusing = ContactlessCardStandIn(
+            listOf(
+                CardApplication(
+                    aid, "DISCOVER", 1, null, "9F66049F02069F3704".hexToByteArray(), "1800".hexToByteArray(), "08010100".hexToByteArray(),
+                    mapOf((1 to 1) to cardData),
+                    ByteArray(16) { it.toByte() }, approvesOffline = true, dataObjects = mapOf("9F5B" to directory.hexToByteArray())
+                )
+            )
+        )
+        requests.clear()
+        val (withoutStorage, _) = run(refusing, 12.50, configuration = configuration(listOf("DC000001"))) { requests.add(it); null }
+        assertEquals(OutcomeType.APPROVED, withoutStorage.type)
+        assertTrue(requests.isEmpty())
     }
 }
