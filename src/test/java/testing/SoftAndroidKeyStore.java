@@ -1,6 +1,7 @@
 package testing;
 
 import android.security.KeyPairGeneratorSpec;
+import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,17 +22,24 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+
 /**
  * The device's key store ("AndroidKeyStore"), which Robolectric lacks, held in memory for the tests: RSA pairs
- * generated under the alias of their KeyPairGeneratorSpec, read back by alias.
+ * generated under the alias of their KeyPairGeneratorSpec, and AES keys under that of their KeyGenParameterSpec,
+ * read back by alias.
  */
 public final class SoftAndroidKeyStore extends Provider {
     static final Map<String, KeyPair> PAIRS = new ConcurrentHashMap<>();
+    static final Map<String, SecretKey> SECRETS = new ConcurrentHashMap<>();
 
     public SoftAndroidKeyStore() {
         super("AndroidKeyStore", "1.0", "device key store, in memory");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", Generator.class.getName());
+        put("KeyGenerator.AES", SecretGenerator.class.getName());
     }
 
     public static void install() {
@@ -64,9 +72,40 @@ public final class SoftAndroidKeyStore extends Provider {
         }
     }
 
+    public static final class SecretGenerator extends KeyGeneratorSpi {
+        private String alias;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(256);
+                SecretKey key = generator.generateKey();
+                SECRETS.put(alias, key);
+                return key;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public static final class Store extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
+            if (SECRETS.containsKey(alias)) return SECRETS.get(alias);
             KeyPair pair = PAIRS.get(alias);
             return pair == null ? null : pair.getPrivate();
         }

@@ -1,6 +1,8 @@
 package app.auth2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import app.config2.ErrorCodes
 import app.config2.UserSession
 import error.ReaderException
@@ -8,7 +10,8 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 
 /**
  * Base of the services that the screens call (AuthService and the managers): keeps the context
- * and the last error of the latest call, and hands results and errors to the screen's listener.
+ * and the last error of the latest call, and hands results and errors to the screen's listener on the
+ * main thread (the calls answer on the service worker's thread; the screens update their views).
  */
 abstract class ServiceErrorHandler {
 
@@ -39,10 +42,10 @@ abstract class ServiceErrorHandler {
     }
 
     fun dispatchError(serviceType: ServiceType, error: ReaderException, listener: ServiceListener) {
-        listener.onServiceError(serviceType, error)
+        Handler(Looper.getMainLooper()).post { listener.onServiceError(serviceType, error) }
     }
 
     fun dispatchResult(serviceType: ServiceType, result: Any, listener: ServiceListener) {
-        listener.onServiceResult(serviceType, result)
+        Handler(Looper.getMainLooper()).post { listener.onServiceResult(serviceType, result) }
     }
 }

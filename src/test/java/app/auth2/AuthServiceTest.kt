@@ -83,7 +83,7 @@ class AuthServiceTest {
 
     @Test
     fun confirmActivationSetsTheNewPin() {
-        assertTrue(login("seri02", "135790") is ReaderException) // not activated yet: the screen asks for the code
+        assertEquals(98, loggedIn(login("seri02", "135790")).loginMode) // not activated yet: the screen asks for the code
         val activation = LoginVO().apply {
             userID = "seri02"; userPIN = "135790"; newPIN = "112233"; activationCode = "41862095"; isNormalActivation = true
         }

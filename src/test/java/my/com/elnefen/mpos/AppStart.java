@@ -24,11 +24,11 @@ import testing.SoftAndroidKeyStore;
  * launcher, whose permission requests are granted and answered, and each screen it routes to in turn,
  * until one starts no other. Returns the screens in the order they came to the front (the last is in front).
  */
-final class AppStart {
+public final class AppStart {
     private AppStart() {
     }
 
-    static List<Activity> run() throws Exception {
+    public static List<Activity> run() throws Exception {
         SSMPOSApp app = (SSMPOSApp) RuntimeEnvironment.getApplication();
         SoftAndroidKeyStore.install(); // the device key store, in memory
         KeystoreStorage.ensureKeyPair(app);

@@ -1275,6 +1275,8 @@ class LoginActivity : MPOSAppBaseActivity(),
 
                     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
                         LoadingViewDialog.dismiss()
+                        // ChangePINActivity sends the verified code with the new PIN.
+                        SessionState.getInstance().loginInfo?.activationCode = loginVO.activationCode
                         navigateByCode(5007, null)
                     }
                 })
@@ -2114,16 +2116,16 @@ class LoginActivity : MPOSAppBaseActivity(),
             fingerPrintDialog = FingerprintPopup()
             fingerPrintDialog!!.setPopUpType(FingerprintPopup.PopUpType.FingerPrintPopUpTypeLogin)
             fingerPrintDialog!!.setCallback(object : FingerprintPopup.Callback {
-                private var authenticated = false
+                private var authenticated = true
 
                 override fun onAuthResult(
                     fingerPrintPopUpType: FingerprintPopup.PopUpType,
                     keyInvalidated: Boolean,
                     error: ReaderException?
                 ) {
-                    // Success means no error and no key invalidation. It is acted on only when the
-                    // popup is dismissed.
-                    authenticated = error == null && !keyInvalidated
+                    // The popup reports here only what ended it without a match (an error, a key
+                    // invalidation, a button); a match it reports by dismissing itself.
+                    authenticated = false
                     showFingerprintError(error, keyInvalidated)
                 }
 

@@ -1,0 +1,294 @@
+package my.com.elnefen.mpos.ui.login;
+
+import static my.com.elnefen.mpos.ui.login.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.baiduri.tap2pay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+
+import app.auth2.SessionState;
+import app.attestation.PaymentState;
+import app.config2.UserSession;
+import app.navigation.ViewControlManager;
+import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
+import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
+import my.com.elnefen.mpos.AppStart;
+import my.com.elnefen.mpos.common.Enums;
+import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity;
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
+import stubs.backend.BackendServer;
+import testing.Backend;
+import valbeno.wrapper.SdkManager;
+
+/** The sign-in jobs through their screens, typed and tapped as a user would, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Backend.start();
+        bindBackgroundService();
+    }
+
+    @After
+    public void stop() {
+        Enums.AppFeature.setSupportedFeatures(Collections.emptyList());
+        SessionState.Companion.getInstance().setThirdPartyRequest(null);
+        PaymentState.getInstance().setThirdPartyRequest(null);
+        server.stop();
+    }
+
+    /** The screen the launcher routes a fresh install to. */
+    static Activity launch() throws Exception {
+        List<Activity> screens = AppStart.run();
+        return screens.get(screens.size() - 1);
+    }
+
+    static LoginActivity logIn(String userID, String pin) throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        type(login, R.id.txtLoginUserId, userID);
+        type(login, R.id.txtLoginUserPin, pin);
+        tap(login, R.id.btnLogin);
+        return login;
+    }
+
+    /** What a third-party app's request leaves in the session when the launcher routes it to a screen. */
+    private static void thirdPartyRequest(ThirdPartyEnum.ActionType action, String userID) {
+        ThirdPartyIntegrationRequestVO request = new ThirdPartyIntegrationRequestVO();
+        request.setActionType(action);
+        request.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
+        request.setDeveloperId("dev1");
+        request.setThirdPartyUserID(userID);
+        SessionState.Companion.getInstance().setThirdPartyRequest(request);
+        PaymentState.getInstance().setThirdPartyRequest(request);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void pickALanguage() throws Exception {
+        Enums.AppFeature.setSupportedFeatures(EnumSet.of(Enums.AppFeature.LanguageSelection));
+        LanguageSelectionActivity languages = (LanguageSelectionActivity) launch();
+        RecyclerView list = languages.findViewById(R.id.language_list_recycler_view);
+        assertEquals("English", ((TextView) list.getChildAt(0).findViewById(R.id.lbl_row_name)).getText().toString());
+
+        list.getChildAt(0).performClick();
+
+        assertEquals("en", UserSession.getInstance().getLocale());
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void activateWithTheActivationCode() throws Exception {
+        logIn("seri02", "135790"); // the temporary PIN
+        LoginActivity activation = (LoginActivity) follow(nextScreen());
+        assertEquals(LoginActivity.LoginActivityType.LoginActivityTypeActivation, activation.getActivityType());
+
+        type(activation, R.id.txtLoginActivationCode, "11111111");
+        tap(activation, R.id.btnLogin);
+        assertEquals("Invalid activation code.", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(activation, R.id.txtLoginActivationCode, "41862095");
+        tap(activation, R.id.btnLogin);
+        ChangePINActivity newPin = (ChangePINActivity) follow(nextScreen());
+        type(newPin, R.id.txt_pin, "112233");
+        type(newPin, R.id.txt_confirm_pin, "112233");
+        tap(newPin, R.id.btnPassword);
+
+        assertEquals(text(R.string.SUCCESSFUL_CHANGE_PASSWORD_MSG), dialogMessage());
+    }
+
+    @Test
+    public void registerANewMerchant() throws Exception {
+        thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeRegistration, "newshop01");
+        RegistrationActivity registration = open(RegistrationActivity.class, new Intent());
+
+        tap(registration, R.id.registerButton);
+
+        assertEquals(text(R.string.REGISTRATION_REGISTER_SUCCESSFUL_MESSAGE), dialogMessage());
+        assertTrue(server.getOutbox("newshop01").get(0).startsWith("activationCode="));
+    }
+
+    @Test
+    public void logInWithThePin() throws Exception {
+        logIn("seri01", "246810");
+
+        Intent next = nextScreen();
+        assertEquals("seri01", UserSession.getInstance().getUserId());
+        assertTrue(UserSession.getInstance().isSsoUser("seri01")); // the SSO token kept for the welcome screen
+        assertEquals(PermissionAccessActivity.class.getName(), next.getComponent().getClassName());
+    }
+    /** A device with a fingerprint sensor, a finger enrolled and a screen lock. */
+    private static ShadowFingerprintManager fingerprintSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        ((ShadowKeyguardManager) Shadow.extract(app.getSystemService(KeyguardManager.class))).setIsKeyguardSecure(true);
+        return fingerprints;
+    }
+
+    @Test
+    public void logInByFingerprint() throws Exception {
+        ShadowFingerprintManager fingerprints = fingerprintSensor();
+        logIn("seri01", "246810");
+        nextScreen();
+        // the fingerprint offer after the first login: allowed with a finger
+        FingerPrintPermissionActivity offer = open(FingerPrintPermissionActivity.class, new Intent());
+        tap(offer, R.id.btnAllowPermission);
+        await(() -> offer.getSupportFragmentManager().findFragmentByTag("FingerPrintFragment"));
+        fingerprints.authenticationSucceeds();
+        assertEquals(TabBaseManagerActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(UserSession.getInstance().isFingerprintEnabled());
+
+        UserSession.getInstance().setLoggedIn(false); // the session ended: back at the login screen
+        LoginActivity login = open(LoginActivity.class, new Intent().putExtra("Login_Prompt_Fingerprint", true));
+        type(login, R.id.txtLoginUserId, "seri01");
+        tap(login, R.id.btnFingerprint);
+        await(() -> login.getSupportFragmentManager().findFragmentByTag("FingerPrintFragment"));
+        fingerprints.authenticationSucceeds();
+
+        assertEquals(TabBaseManagerActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void changeThePinInSettings() throws Exception {
+        logIn("seri01", "246810");
+        nextScreen();
+        ChangePINActivity change = open(ChangePINActivity.class,
+                new Intent().putExtra("Pin_View_Type_Arg", Enums.PinViewType.ChangePin)); // as the settings menu opens it
+        type(change, R.id.txt_pin, "975310");
+        type(change, R.id.txt_confirm_pin, "975310");
+        tap(change, R.id.btnPassword);
+
+        assertEquals(text(R.string.SUCCESSFUL_CHANGE_PASSWORD_MSG), dialogMessage());
+    }
+
+    @Test
+    public void forgotPinSendsATemporaryPinToChange() throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        tap(login, R.id.btnForgotUserPin);
+        ForgotPinMainActivity forgot = (ForgotPinMainActivity) follow(nextScreen());
+        type(forgot, R.id.txt_forgot_pin_userid, "seri01");
+        type(forgot, R.id.txt_forgot_pin_email, "seri01@shop.test");
+        tap(forgot, R.id.btnNextForgotPin);
+        assertEquals(SuccessfulScreenActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+        String tempPin = server.getOutbox("seri01").get(0).replace("tempPIN=", "");
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, tempPin);
+        tap(login, R.id.btnLogin);
+        assertEquals(ChangePINActivity.class.getName(), nextScreen().getComponent().getClassName()); // the temporary PIN must be changed
+    }
+
+    @Test
+    public void confirmTheLoginWithAnOtp() throws Exception {
+        Enums.AppFeature.setSupportedFeatures(EnumSet.of(Enums.AppFeature.OTP));
+        logIn("seri01", "246810");
+        OTPActivity otp = (OTPActivity) follow(nextScreen());
+        String code = await(() -> server.getOutbox("6738800001").isEmpty() ? null : server.getOutbox("6738800001").get(0));
+
+        ((TextView) otp.findViewById(R.id.edtOtp)).setText(code.replace("otp=", ""));
+
+        assertEquals(PermissionAccessActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertTrue(UserSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void getAnSsoTokenForAnotherApp() throws Exception {
+        launch();
+        thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeGetToken, "seri01");
+        GetSSOTokenActivity token = open(GetSSOTokenActivity.class, new Intent());
+        type(token, R.id.userIdInput, "seri01");
+        type(token, R.id.pinInput, "246810");
+        tap(token, R.id.submitButton);
+
+        await(() -> token.isFinishing() ? true : null); // back to the app that asked
+        assertTrue(UserSession.getInstance().getSsoEntry("dev1|seri01").startsWith("seri01|")); // the token, for that app
+    }
+
+    @Test
+    public void logOut() throws Exception {
+        fingerprintSensor(); // the settings menu asks the sensor (a device without one: see the report)
+        logIn("seri01", "246810");
+        nextScreen();
+        Activity home = open(TabBaseManagerActivity.class,
+                new Intent().putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment));
+        tap(home, R.id.tab_settings);
+        RecyclerView menu = await(() -> home.findViewById(R.id.settings_recyclerView));
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the last row
+        View logOut = await(() -> rowWithText(menu, text(R.string.ALERT_LOGOUT_TITLE)));
+        forgetStartedScreens(); // the home tab's tutorial
+        logOut.performClick();
+        dialogMessage();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertFalse(UserSession.getInstance().isLoggedIn());
+    }
+
+    private static View rowWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.lbl_row_name);
+            if (name != null && text.contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void showTheTotpToVerifyTheApp() throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        tap(login, R.id.btnAboutApp);
+        Activity about = follow(nextScreen());
+        tap(about, R.id.btn_verify_app);
+        Activity prompt = follow(nextScreen());
+
+        // the SDK's current password (none while the settings give the SDK no secret key)
+        String totp = SdkManager.getInstance().getPinCallback().getCurrentTOTP(prompt);
+        assertEquals(totp == null ? "" : totp, ((TextView) prompt.findViewById(R.id.tv_token)).getText().toString());
+        // the attestation host's page; the SDK is set up once a run, by the first launch (in a whole run an
+        // earlier test class may have set it up with another configuration, and then it gives no page)
+        String verifyPage = SdkManager.getInstance().getPinCallback().getVerifyTOTPURL();
+        if (verifyPage != null) {
+            tap(prompt, R.id.btn_start_validate_app);
+            assertEquals(verifyPage, nextUri());
+        }
+    }
+}
