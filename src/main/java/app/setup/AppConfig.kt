@@ -1,5 +1,7 @@
 package app.setup
 
+import my.com.elnefen.mpos.common.Enums.AppFeature
+import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import settings.SettingsStore
 
 /**
@@ -34,6 +36,16 @@ class AppConfig(val configuration: SettingsStore) {
         ""
     }
     var allowAnySignature: Boolean = configuration.getBoolean("ALLOW_ANY_SIGNATURE")
+    /**
+     * The AppFeature names this build turns on, comma-separated.
+     */
+    var supportedFeatures: List<AppFeature> = configuration.getString("SUPPORTED_FEATURES").split(',')
+        .map { it.trim() }.filter { it.isNotEmpty() }.map { AppFeature.valueOf(it) }
+    /**
+     * The LayoutFeature names this build turns on, comma-separated.
+     */
+    var supportedLayoutFeatures: List<LayoutFeature> = configuration.getString("SUPPORTED_LAYOUT_FEATURES").split(',')
+        .map { it.trim() }.filter { it.isNotEmpty() }.map { LayoutFeature.valueOf(it) }
     var aboutUrl: String = configuration.getString("URL_ABOUT_EN")
     var termsOfServiceUrl: String = configuration.getString("URL_TNC_EN")
     var privacyPolicyUrl: String = configuration.getString("URL_PRIVACYPOLICY_EN")

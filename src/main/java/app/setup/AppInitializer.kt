@@ -27,6 +27,7 @@ import util.MainThreadRunner
 import app.logfactory.LoggerFactory
 import my.com.elnefen.mpos.SSMPOSApp
 import my.com.elnefen.mpos.common.Enums.AppFeature
+import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import my.com.elnefen.ssfasstapsdk.SSValbenoSDK
 import crypto.CryptoUtils
 import payment.ReaderHandlerType
@@ -51,6 +52,8 @@ object AppInitializer {
         // line.
         ConfigFacade.initialize(context, Environment.valueOf("production"))
         configuration2 = mpos.model.AppConfig.getConfig()
+        AppFeature.setSupportedFeatures(configuration2.supportedFeatures)
+        LayoutFeature.setSupportedFeatures(configuration2.supportedLayoutFeatures)
         // What the rest of the app reaches through static accessors, set up before its first use:
         // the core's context (preferences, the session), logging and location, the card readers'
         // engine with its settings, and the Bluetooth printer link. Logging is configured before

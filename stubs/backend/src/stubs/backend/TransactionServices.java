@@ -743,7 +743,13 @@ final class TransactionServices {
         item.addProperty("batchNo", sale.batchNo);
         item.addProperty("RREFNo", sale.rrefNo);
         item.addProperty("paymentModeId", sale.paymentModeId);
-        item.addProperty("transactionDate", format("yyyy-MM-dd", sale.time));
+        item.addProperty("transactionDate", format("dd/MM/yy, HH:mm:ss", sale.time));
+        item.addProperty("invoiceNumber", sale.traceNo);
+        JsonObject application = new JsonObject();
+        application.addProperty("MID", sale.merchantId);
+        application.addProperty("TID", sale.terminalId);
+        application.addProperty("applicationName", sale.applicationLabel);
+        item.add("application", application);
         item.addProperty("transactionDateTimeMilis", String.valueOf(sale.time));
         item.addProperty("isVoidAllowed", sale.status == SalesLedger.APPROVED);
         item.addProperty("isRefundAllowed", refundable(sale));

@@ -1,0 +1,260 @@
+package app.printer
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Binder
+import android.os.Looper
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import app.auth2.AuthService
+import app.auth2.PaymentController
+import app.auth2.QrPaymentManager
+import app.auth2.ServiceCallbacks
+import app.auth2.ServiceErrorHandler
+import app.auth2.TransactionService
+import app.printer.ipc.DevicePrinter
+import app.setup.AppInitializer
+import app.transactionhistory.SettlementDialog
+import app.transactionhistory.TransactionHistoryTab
+import model.BookInfo
+import my.com.elnefen.mpos.common.Enums
+import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
+import com.baiduri.tap2pay.R
+import com.pos.sdk.DeviceManager
+import device.ipc.DeviceConnector
+import device.ipc.DeviceType
+import error.ReaderException
+import model.EncodeRequest
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import my.com.elnefen.mpos.common.Enums.AppFeature
+import my.com.elnefen.mpos.common.internal.BackgroundHandlerService
+import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
+import my.com.elnefen.mpos.model.vo.LoginVO
+import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
+import my.com.elnefen.mpos.model.vo.PaymentVO
+import my.com.elnefen.mpos.model.vo.QRScanVO
+import my.com.elnefen.mpos.model.vo.SalesHistoryVO
+import my.com.elnefen.mpos.model.vo.TransactionDetailVO
+import my.com.elnefen.mpos.model.vo.TransactionVO
+import my.com.elnefen.mpos.model.vo.VoidPaymentVO
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptType
+import app.auth2.SessionState
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import testing.Backend
+import java.nio.charset.StandardCharsets
+import java.time.Duration
+import java.util.EnumSet
+
+/**
+ * Issue #14: receipts printed from the screens that offer printing, on a build with the terminal's own printer
+ * (the device printer stand-in keeps the paper), after sales made against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PrintJobsTest {
+    private lateinit var server: BackendServer
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val printer = DevicePrinter()
+    private var answer: Any? = null
+
+    @Before
+    fun start() {
+        server = Backend.start()
+        val app = RuntimeEnvironment.getApplication()
+        AppFeature.setSupportedFeatures(EnumSet.of(AppFeature.Printer, AppFeature.CentermPrinter))
+        DeviceConnector.setService(null)
+        // the terminal's device service (the intent DeviceConnector binds); any other bind gets the app's background service
+        val terminal = ComponentName(DeviceConnector.packageName, "com.pos.sdk.CpaySdkQService")
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
+            terminal, DeviceManager().register(DeviceType.PRINTER, printer))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundHandlerService::class.java), Binder())
+        login(level2 = false)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun paper() = String(printer.paper, StandardCharsets.UTF_8)
+
+    private val listener = object : ServiceErrorHandler.ServiceListener {
+        override fun onServiceResult(serviceType: ServiceType, result: Any) { answer = result }
+        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
+    }
+
+    private val payment = object : ServiceCallbacks {
+        override fun onCardsLoaded(applications: List<app.application.ApplicationEntry>) {}
+        override fun onTerminalsLoaded(applicationTerminals: List<my.com.elnefen.mpos.model.vo.ApplicationTerminalVO>) {}
+        override fun onAccountsReceived(accountVOList: List<my.com.elnefen.mpos.model.vo.MCCSAccountVO>) {}
+        override fun onPinVerificationRequired(encodeRequest: EncodeRequest) {}
+        override fun onPinRequired(encodeRequest: EncodeRequest) {}
+        override fun onRewardPointTransaction(vo: Any) {}
+        override fun onInstantRebate(vo: Any) {}
+        override fun onCardReadStarted() {}
+        override fun onProcessing() {}
+        override fun onSelectionCleared() {}
+        override fun onAborted() {}
+        override fun onCancelled() {}
+        override fun onServiceResult(serviceType: ServiceType, responseObject: Any) { answer = responseObject }
+        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
+    }
+
+    /** Runs the main looper until the condition holds (the calls answer on other threads). */
+    private fun until(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun call(start: () -> Unit): Any {
+        answer = null
+        start()
+        until { answer != null }
+        if (answer is ReaderException) throw AssertionError((answer as ReaderException).message)
+        return answer!!
+    }
+
+    private fun login(level2: Boolean) {
+        val vo = LoginVO().apply { userID = "seri01"; userPIN = "246810" }
+        call { if (level2) AuthService.getInstance().loginLevel2(context, vo, listener) else AuthService.getInstance().login(context, vo, listener) }
+    }
+
+    /** A swiped VISA sale made and confirmed as the payment screen does; gives its row in the sales history. */
+    private fun sale(amount: String): TransactionVO {
+        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
+        val result = call { PaymentController.getInstance().startMagStripePayment(context, vo, payment) } as PaymentVO
+        val confirm = ConfirmPaymentVO().apply { transactionRequestID = result.applicationResultVO!!.transactionRequestID }
+        call { PaymentController.getInstance().confirmPayment(context, confirm, payment) }
+        return latest()
+    }
+
+    private fun latest(qr: Boolean = false): TransactionVO {
+        val page = SalesHistoryVO().apply { pagingNo = 1; itemsPerPage = 1 }
+        val history = TransactionService.getInstance()
+        return (call { if (qr) history.fetchQrSalesHistory(context, page, listener) else history.fetchSalesHistory(context, page, listener) } as SalesHistoryVO).transactionList!!.single()
+    }
+
+    /** The app's start connects the terminal printer (and makes the phone's NFC the active reader: sales come first). */
+    private fun connectThePrinter() {
+        AppInitializer.setupServices(context)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The history's detail sheet opens the receipt screen this way (TransactionDetailDialog.launchSendReceipt); print is pressed. */
+    private fun printFromReceiptScreen(transaction: TransactionVO, type: SendReceiptType) {
+        connectThePrinter()
+        SessionState.getInstance().transactionDetail = TransactionDetailVO().apply { paymentModeId = transaction.paymentModeId }
+        val intent = Intent(context, SendReceiptActivity::class.java)
+            .putExtra("Send_Receipt_Activity_Type", type)
+            .putExtra("Send_Receipt_Transaction_Id", transaction.transactionID)
+            .putExtra("From_Activity_Code", 5017)
+        val screen = Robolectric.buildActivity(SendReceiptActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // a click within a second of the last is dropped
+        screen.findViewById<Button>(R.id.send_receipt_btn_print).performClick()
+        until { paper().contains("TOTAL") }
+    }
+
+    @Test
+    fun aCardSaleReceiptIsPrintedFromTheReceiptScreen() {
+        val sale = sale("12.50")
+        printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeResend)
+
+        val paper = paper()
+        assertTrue(paper, paper.contains("MID    : 000000123456001\nTID    : 70000001\n"))
+        assertTrue(paper, paper.contains("Transaction type sale\n411111******1111\n"))
+        assertTrue(paper, paper.contains("APPR CODE : " + sale.approvalCode + "\n"))
+        assertTrue(paper, paper.contains("TOTAL           : BND 12.50\n"))
+    }
+
+    @Test
+    fun aQrSaleReceiptIsPrintedFromTheReceiptScreen() {
+        val scan = QRScanVO().apply { amount = "8.00"; barcodeData = "WALLET-0001" }
+        call { QrPaymentManager.getInstance().sendQRScan(context, scan, listener) }
+
+        printFromReceiptScreen(latest(qr = true), SendReceiptType.SendReceiptActivityTypeResend)
+
+        assertTrue(paper(), paper().contains("8.00\n"))
+    }
+
+    @Test
+    fun aVoidReceiptIsPrintedFromTheReceiptScreen() {
+        val sale = sale("7.25")
+        login(level2 = true)
+        call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "7.25" }, listener) }
+
+        printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
+
+        val paper = paper()
+        assertTrue(paper, paper.contains("Transaction type void\n"))
+        assertTrue(paper, paper.contains("TOTAL           : - BND 7.25\n"))
+    }
+
+    @Test
+    fun theSettlementReportIsPrintedFromTheSettlementStatusScreen() {
+        sale("12.50")
+        login(level2 = true)
+        call { TransactionService.getInstance().fetchCreditSettlement(context, listener) }
+        // what the settlement confirmation screen puts when the settlement is accepted
+        val intent = Intent(context, TransactionStatusActivity::class.java)
+            .putExtra("From_Activity_Code", 5021)
+            .putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess)
+            .putExtra("Transaction_Status_Amount", "12.50")
+            .putExtra("Transaction_Status_Total_Trx", "1")
+        connectThePrinter()
+        val screen = Robolectric.buildActivity(TransactionStatusActivity::class.java, intent).setup().get()
+        screen.findViewById<Button>(R.id.actionButton).performClick()
+        until { paper().contains("TOTAL") }
+
+        assertTrue(paper(), paper().contains("TOTAL           : "))
+        assertTrue(paper(), paper().contains("VERSION : 1.0.6.48\n"))
+    }
+
+    @Test
+    fun theDetailReportIsPrintedFromTheSettlementMenu() {
+        sale("12.50")
+        login(level2 = true)
+        call { TransactionService.getInstance().fetchCreditSettlement(context, listener) }
+        connectThePrinter()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val menu = SettlementDialog.create(TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
+        menu.show(host.supportFragmentManager, null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        menu.onMenuItemSelected(Enums.MenuItem.SettlementFullInfo)
+        until { paper().contains("Settlement Accepted") }
+
+        val paper = paper()
+        assertTrue(paper, paper.contains("DETAIL REPORT\n"))
+        assertTrue(paper, paper.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
+    }
+
+    @Test
+    fun withoutTheTerminalPrinterTheReceiptIsBuiltAsPrinterCommands() {
+        AppFeature.setSupportedFeatures(EnumSet.of(AppFeature.Printer))
+        AppInitializer.printer = null
+        val logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val receipt = BookInfo().apply { imgLogo = logo; title = "16 Dec 2026"; updatedDate = "BND"; color = "12.50" }
+
+        val bytes = ReceiptPrinter.buildSettlementReceipt(PaymentMode.DEFAULT, receipt, emptyList())
+
+        val text = String(bytes, StandardCharsets.UTF_8)
+        assertTrue(text, text.contains("DATE   : 16 Dec 2026\n"))
+        assertTrue(text, text.contains("TOTAL           : BND 12.50\n"))
+        // the cut (ESC i), then ESC @ so the next job starts from the printer's defaults
+        assertArrayEquals(byteArrayOf(0x1B, 0x69, 0x1B, 0x40), bytes.copyOfRange(bytes.size - 4, bytes.size))
+    }
+}
