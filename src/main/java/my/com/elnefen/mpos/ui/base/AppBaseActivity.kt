@@ -605,7 +605,7 @@ open class AppBaseActivity : BaseActivity(),
             BluetoothController.instance.start(this)
         }
 
-        RetryCounter.instance.reset()
+        RetryCounter.getInstance().reset()
 
         // The tap-to-pay flags change only while a third-party request is pending. With Valbeno,
         // tap-to-pay is turned off; without it, tap-to-pay is turned on.

@@ -18,6 +18,7 @@ import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
 import app.payment.PaymentConfirmationFragment
 import app.payment.PaymentEntryFragment
+import app.payment.RecurringEntryFragment
 import app.payment.SelectTipAmountFragment
 import app.payment.SingleSelectionFragment
 import app.payment.TermsAndConditionsFragment
@@ -133,8 +134,16 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
                 if (SessionState.getInstance().thirdPartyRequest != null) {
                     showFragment(FragmentType.FragmentPaymentThirdParty, animate, backwards)
                 } else {
-                    paymentDataEntryFragment = PaymentEntryFragment.create()
+                    // One entry screen (the screens are shown again by their tag), back to the sale's amount.
+                    paymentDataEntryFragment = paymentDataEntryFragment?.withEntryType(PaymentEntryFragment.PaymentEntryType.StandardPaymentEntry)
+                        ?: PaymentEntryFragment.create()
                     showFragmentWithAnimation(paymentDataEntryFragment, animate, backwards)
+                    // A recurring payment's terms are entered first; keeping them goes back to the amount.
+                    if (SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRecurringPayment
+                        && SessionState.getInstance().recurringPayment == null
+                    ) {
+                        showFragmentWithAnimation(RecurringEntryFragment(), animate)
+                    }
                 }
             }
             FragmentType.FragmentPaymentThirdParty -> {
@@ -193,8 +202,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     override fun onAmountConfirmed(amount: String?) {
-        this.amount = amount ?: "0"
         paymentDataEntryFragment?.saveAmountsToSession()
+        // The tip entry confirms the tip: the sale's amount stays the one kept with it.
+        this.amount = SessionState.getInstance().mobileNumber ?: amount ?: "0"
         showFragment(FragmentType.FragmentPaymentConfirmation, true)
     }
 
@@ -209,14 +219,15 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     /**
-     * A preset tip goes straight back to the confirmation; a manual one is typed in the tip entry.
+     * A preset tip (which the tip screen keeps in the session) goes straight back to the
+     * confirmation; a manual one is typed in the tip entry.
      */
     override fun onAmountSelected(amount: String?, type: SelectTipAmountFragment.AmountSelectionType) {
         if (type == SelectTipAmountFragment.AmountSelectionType.ManualAmountSelectionType) {
-            paymentDataEntryFragment = PaymentEntryFragment.create(PaymentEntryFragment.PaymentEntryType.TipsAmountPaymentEntry)
+            paymentDataEntryFragment = paymentDataEntryFragment?.withEntryType(PaymentEntryFragment.PaymentEntryType.TipsAmountPaymentEntry)
+                ?: PaymentEntryFragment.create(PaymentEntryFragment.PaymentEntryType.TipsAmountPaymentEntry)
             showFragmentWithAnimation(paymentDataEntryFragment, true, false)
         } else {
-            SessionState.getInstance().email = amount
             showFragment(FragmentType.FragmentPaymentConfirmation, true, true)
         }
     }
@@ -275,6 +286,8 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         paymentVO.longitude = SSMPOSApp.getLocationProvider().longitude
         paymentVO.altitude = SSMPOSApp.getLocationProvider().altitude
         paymentVO.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
+        paymentVO.recurringPaymentVO = SessionState.getInstance().recurringPayment
+        paymentVO.eppPackage = SessionState.getInstance().eppPackage
         val modeType = SessionState.getInstance().paymentSession?.paymentModeType
         if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
             paymentVO.isRefund = true
