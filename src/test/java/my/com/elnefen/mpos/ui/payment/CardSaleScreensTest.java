@@ -279,4 +279,30 @@ public class CardSaleScreensTest {
         assertEquals(12, SessionState.Companion.getInstance().getEppPackage().getEppTierList().get(0).getTerm());
         assertTrue(inFront(payment, PelreFenFragment.class));
     }
+
+    private static void describe(PaymentMainActivity payment, String description) throws InterruptedException {
+        click(payment.findViewById(R.id.descriptionButtonId));
+        Intent asked = shadowOf(payment).getNextStartedActivityForResult().intent;
+        shadowOf(payment).receiveResult(asked, 5024, new Intent().putExtra("Payment_Sales_Description", description));
+    }
+
+    @Test
+    public void offlineTheDescriptionIsCheckedByTheScriptCore() throws Exception {
+        UserSession.getInstance().setOfflineMode(true);
+        try {
+            PaymentMainActivity payment = openPaymentScreen();
+            describe(payment, "<b>Table 4</b>");
+            type(payment, R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+            click(payment.findViewById(R.id.confirmButtonId));
+            assertTrue(dialogMessage(), dialogMessage().startsWith("The description may not contain"));
+            assertTrue(!inFront(payment, PaymentConfirmationFragment.class));
+
+            ShadowDialog.getLatestDialog().dismiss();
+            describe(payment, "Table 4");
+            click(payment.findViewById(R.id.confirmButtonId));
+            assertTrue(inFront(payment, PaymentConfirmationFragment.class));
+        } finally {
+            UserSession.getInstance().setOfflineMode(false);
+        }
+    }
 }
