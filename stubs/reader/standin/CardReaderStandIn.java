@@ -198,7 +198,15 @@ public class CardReaderStandIn {
     public final void serve() {
         try {
             while (running) {
-                int first = fromApp.read();
+                int first;
+                try {
+                    first = fromApp.read();
+                } catch (IOException e) {
+                    // an in-memory pipe reads as broken while the thread that last wrote to it has
+                    // ended (the app's connect thread): the next command comes from another thread
+                    Thread.sleep(10);
+                    continue;
+                }
                 if (first < 0) {
                     return;
                 }

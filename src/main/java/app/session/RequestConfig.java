@@ -27,8 +27,8 @@ import java.util.concurrent.Executors;
 public class RequestConfig {
 
     public Context context;
+    /** The reader types the engine builds its readers from (getChannels), kept in step by registerReaderTypes. */
     public ReaderHandlerType[] channels = new ReaderHandlerType[0];
-    public ReaderHandlerType[] readerTypes;
     public ConfigurationMode configurationMode;
     public String apiKey;
     public String readerName;
@@ -110,11 +110,11 @@ public class RequestConfig {
     }
 
     public ReaderHandlerType[] getReaderTypes() {
-        return readerTypes;
+        return channels;
     }
 
     public void setReaderTypes(ReaderHandlerType[] readerTypes) {
-        this.readerTypes = readerTypes;
+        this.channels = readerTypes;
     }
 
     public ConfigurationMode getConfigurationMode() {

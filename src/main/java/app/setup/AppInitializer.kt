@@ -58,7 +58,15 @@ object AppInitializer {
         mpos.model.AppConfig.setContext(context)
         EngineHolder.initEngine(context, configuration2.isDevMode, configuration2.isLogEnabled, false, false,
             configuration2.isPerformanceTestEnabled, false, 60, 60L, 5)
-        val requestConfig = RequestConfig().apply { this.context = context.applicationContext }
+        val settings = mpos.model.AppConfig.getSettings()
+        // The readers the engine builds itself are those the settings support; the tap-to-pay and
+        // Zenvira readers join later through their pair suppliers.
+        val requestConfig = RequestConfig().apply {
+            this.context = context.applicationContext
+            channels = listOfNotNull(
+                ReaderHandlerType.ReaderHandlerTypeLanvario.takeIf { settings.isSupportReaderLanvario },
+                ReaderHandlerType.ReaderHandlerTypeLighthouse.takeIf { settings.isSupportReaderLighthouse }).toTypedArray()
+        }
         BaseDeviceManager.getInstance(requestConfig)
         BluetoothController.getInstance(requestConfig)
         logger2 = LoggerFactory.getLogger("mPOS")

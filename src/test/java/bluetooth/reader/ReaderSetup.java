@@ -46,6 +46,7 @@ final class ReaderSetup {
             }
         };
         MobileReaderEngine.readersByKey.clear();
+        BaseDeviceManager.getFactory().channels = new ReaderHandlerType[0];
         MobileReaderEngine.getInstance3().registerReaderTypes(() -> Pair.create(ReaderHandlerType.ReaderHandlerTypeK50, usbReader));
     }
 }

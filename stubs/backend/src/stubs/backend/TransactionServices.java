@@ -9,6 +9,8 @@
  * - Card sales are authorised from the card's magnetic-stripe data (track 1 or 2) or, for a tap on
  *   the reader's or phone's kernel, from its online data (EMV TLV hex: 57 or 5A/5F24, 5F20): a PAN that fails
  *   the Luhn check, an expired card or a scheme the terminal does not take is declined (status 130).
+ * - A card sale started as an EMV payment (EMV_START_PAYMENT, EMV_CONTINUE_PAYMENT) goes to the reader's
+ *   on-board kernel (GO_ONBOARD_PROCESSING): the stand-in has no host-side kernel to send card commands from.
  * - Voids take an open sale (100) to 102 and an open refund (100) to 107; refunds take a settled sale
  *   (104) to 106; (credit) settlement takes the open batch's card 100s to 104 and opens the next batch.
  * - A QR sale waits (103) until the customer's wallet pays it (BackendServer.payQr) or it lapses.
@@ -33,6 +35,9 @@ import java.util.List;
 final class TransactionServices {
 
     static final String PAYMENT_MAG_STRIPE = "PAYMENT_MAGSTRIPE";
+    static final String EMV_START_PAYMENT = "EMV_START_PAYMENT";
+    static final String EMV_CONTINUE_PAYMENT = "EMV_CONTINUE_PAYMENT";
+    static final String PAYMENT_READER_KERNEL_PRE = "PAYMENT_READER_KERNEL_PRE";
     static final String PAYMENT_READER_KERNEL_HOST_CALL = "PAYMENT_READER_KERNEL_HOST_CALL";
     static final String PAYMENT_READER_KERNEL_HOST_CALL_V2 = "PAYMENT_READER_KERNEL_HOST_CALL_V2";
     static final String PAYMENT_READER_KERNEL_RESULT = "PAYMENT_READER_KERNEL_RESULT";
@@ -72,6 +77,7 @@ final class TransactionServices {
 
     /** The services answered within a login session. */
     private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
+            EMV_START_PAYMENT, EMV_CONTINUE_PAYMENT, PAYMENT_READER_KERNEL_PRE,
             PAYMENT_READER_KERNEL_HOST_CALL, PAYMENT_READER_KERNEL_HOST_CALL_V2, PAYMENT_READER_KERNEL_RESULT,
             CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
@@ -112,6 +118,14 @@ final class TransactionServices {
         reverse(MerchantStore.text(request, "refundReversalTrxID"), true, user);
         if (PAYMENT_MAG_STRIPE.equals(serviceName)) {
             return cardSale(request, user, now, readTrack(MerchantStore.text(request, "magstripeData")));
+        }
+        if (EMV_START_PAYMENT.equals(serviceName) || PAYMENT_READER_KERNEL_PRE.equals(serviceName)) {
+            return amount(request, "amount") == null ? BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.") : new JsonObject();
+        }
+        if (EMV_CONTINUE_PAYMENT.equals(serviceName)) {
+            JsonObject response = new JsonObject();
+            response.addProperty("type", "GO_ONBOARD_PROCESSING");
+            return response;
         }
         if (PAYMENT_READER_KERNEL_HOST_CALL.equals(serviceName) || PAYMENT_READER_KERNEL_HOST_CALL_V2.equals(serviceName)) {
             return kernelHostCall(request, user, now);
