@@ -55,12 +55,15 @@ import testing.Backend;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderCardSaleTest {
-    private static final int START_TRANSACTION = 0x2D, HOST_ANSWER = 0x2C, ONLINE_HOST = 0x48, APPROVED = 0x46;
+    private static final int START_TRANSACTION = 0x2D, HOST_ANSWER = 0x2C, ONLINE_HOST = 0x48, APPROVED = 0x46, FAILED = 0x47;
 
     BackendServer server;
     CardReaderStandIn reader;
     final Object[] answer = new Object[1];
     final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor();
+    /** What the card says once the reader has given it the host's answer: approved (TSI), or failed (error code). */
+    int cardAnswer = APPROVED;
+    byte[] cardAnswerData = CardReaderStandIn.tlv("009B", new byte[]{(byte) 0xE8, 0x00});
 
     @After
     public void tearDown() {
@@ -122,8 +125,7 @@ public class ReaderCardSaleTest {
                                 .answer(0x35, -1, 0, null)
                                 .answer(0x35, START_TRANSACTION, c -> thenEvent(ONLINE_HOST, CardReaderStandIn.tlv(
                                         "00E0", bytes(card), "D01A", new byte[]{0x02})))
-                                .answer(0x35, HOST_ANSWER, c -> thenEvent(APPROVED, CardReaderStandIn.tlv(
-                                        "009B", new byte[]{(byte) 0xE8, 0x00})));
+                                .answer(0x35, HOST_ANSWER, c -> thenEvent(cardAnswer, cardAnswerData));
                         reader.start();
                     }
                     return null;
@@ -135,8 +137,8 @@ public class ReaderCardSaleTest {
         assertEquals("PP0 Reader", BaseDeviceManager.getFactory().lastDeviceName);
     }
 
-    @Test
-    public void cardInTheReaderIsPaidOnlineThroughTheBackend() throws Exception {
+    /** Logs in, connects the reader and runs a sale of 12.50 as the payment screen starts it; its result. */
+    private PaymentVO sale() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server = Backend.start();
         LoginModelDAO login = new LoginModelDAO();
@@ -168,7 +170,12 @@ public class ReaderCardSaleTest {
                     return null;
                 }));
 
-        PaymentVO paid = (PaymentVO) answer();
+        return (PaymentVO) answer();
+    }
+
+    @Test
+    public void cardInTheReaderIsPaidOnlineThroughTheBackend() throws Exception {
+        PaymentVO paid = sale();
         assertNotNull(paid.getApplicationResultVO());
         assertEquals(100, paid.getApplicationResultVO().getStatus().getCode());
         assertEquals("CARD HOLDER", paid.getApplicationResultVO().getCardHolderName());
@@ -179,6 +186,15 @@ public class ReaderCardSaleTest {
                     && hex(command.data).contains("8A023030");
         }
         assertTrue(answered);
+    }
+
+    @Test
+    public void cardDecliningAfterTheHostApprovedIsADeclinedSale() throws Exception {
+        cardAnswer = FAILED;
+        cardAnswerData = new byte[]{0x1B, 0x5C}; // 7004: declined by the card
+
+        PaymentVO declined = sale();
+        assertEquals(130, declined.getApplicationResultVO().getStatus().getCode());
     }
 
     private static String hex(byte[] bytes) {
