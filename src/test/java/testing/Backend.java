@@ -40,6 +40,7 @@ public final class Backend {
             settings.load(in);
         }
         settings.setProperty("SERVER_PORT", String.valueOf(server.getPort()));
+        settings.setProperty("COUPON_SERVER_IP", "http://127.0.0.1:" + server.getPort()); // the coupon server too
         ServiceFactory.getSettings();
         new ConfigReader(new SettingsStore(settings)); // the settings all ConfigReaders read: this server's port
         AppConfig.setContext(app);

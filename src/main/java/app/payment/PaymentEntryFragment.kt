@@ -417,7 +417,7 @@ class PaymentEntryFragment : BaseFragment() {
         }
 
         // The retry counter starts fresh for every confirm tap.
-        RetryCounter.instance.reset()
+        RetryCounter.getInstance().reset()
 
         // Fine location permission is needed first. When it is missing, this tap ends after the
         // request with code 10000, and the amount is confirmed only on the branch below.

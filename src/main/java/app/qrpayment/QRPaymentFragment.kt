@@ -310,7 +310,7 @@ class QRPaymentFragment : BaseFragment() {
                         BitmapFactory.decodeResource(resources, 2131231007)
                     SSMobileCoreEnumType.QRType.QRTypeTouchNGo -> typeLogoBitmap =
                         BitmapFactory.decodeResource(resources, 2131230925)
-                    // DuitNow draws the code again in its own colour, replaces the default bitmap
+                    // DuitNow draws the code again, replaces the default bitmap
                     // and switches to the DuitNow layout.
                     SSMobileCoreEnumType.QRType.QRTypeDuitNow -> {
                         typeLogoBitmap =
@@ -318,10 +318,7 @@ class QRPaymentFragment : BaseFragment() {
                         val duitnowQrExpanded = BarcodeFactory.createBarcodeSized(
                             qrData,
                             smallerDimension,
-                            ContextCompat.getColor(
-                                SSMPOSApp.getActiveContext(),
-                                R.color.color_duitnow_qr
-                            )
+                            smallerDimension
                         )
 
                         qrBitmap = cropBitmap(duitnowQrExpanded)

@@ -210,7 +210,7 @@ final class MerchantServices {
                 return BackendServer.error(ERROR_COUPON, "The amount is below this coupon's minimum of " + coupon.minAmount.toPlainString() + ".");
             }
             if (coupon.heldBy != null && !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is in use.");
-            BigDecimal discount = "PERCENT".equalsIgnoreCase(coupon.couponType)
+            BigDecimal discount = "PERCENTAGE".equalsIgnoreCase(coupon.couponType)
                     ? amount.multiply(coupon.couponValue).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)
                     : coupon.couponValue.min(amount);
             coupon.heldBy = transactionId != null ? transactionId : store.newKey();
@@ -219,7 +219,9 @@ final class MerchantServices {
             answer.addProperty("couponValue", coupon.couponValue.toPlainString());
             answer.addProperty("description", coupon.description);
             answer.addProperty("discountAmount", discount.toPlainString());
+            answer.addProperty("roundingAdjustment", "0.00");
             answer.addProperty("netAmount", amount.subtract(discount).toPlainString());
+            for (String term : coupon.terms.keySet()) answer.add(term, coupon.terms.get(term));
         } else {
             if (coupon.heldBy == null || !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is not held for the transaction.");
             if (COUPON_UPDATE.equals(serviceName)) {

@@ -77,6 +77,8 @@ final class SalesLedger {
         BigDecimal couponValue;
         BigDecimal minAmount;
         String description;
+        /** What validate also answers when the data file gives it: the QR types (Branelia codes) and payment options the coupon may be paid with, the survey question and its answer type (RATING or YESNO). */
+        JsonObject terms = new JsonObject();
         /** The coupon transaction holding it between validate and update/release, and its use once updated. */
         String heldBy;
         String usedBy;
@@ -113,6 +115,9 @@ final class SalesLedger {
             coupon.couponValue = new BigDecimal(seed.get("couponValue").getAsString());
             coupon.minAmount = new BigDecimal(seed.get("minAmount").getAsString());
             coupon.description = MerchantStore.text(seed, "description");
+            for (String term : new String[]{"qrTypeList", "paymentOptions", "question", "answerType"}) {
+                if (seed.has(term)) coupon.terms.add(term, seed.get(term));
+            }
             coupons.put(coupon.couponCode.toUpperCase(), coupon);
         }
         for (JsonElement element : settings.getAsJsonArray("notifications")) {

@@ -70,8 +70,8 @@ class QRMainActivity : MPOSAppBaseActivity(),
             if (fromActivityCode != 0) {
                 showFragment(FragmentType.FragmentQRRefundEntry, true)
             } else {
-                qrInquiryMessage = if (intent.extras?.getString("QR_INQUIRY_MSG") != null) {
-                    intent.extras?.getString("QR_INQUIRY_MSG")
+                qrInquiryMessage = if (intent.extras?.getString("Transaction_Status_Error_Message") != null) {
+                    intent.extras?.getString("Transaction_Status_Error_Message")
                 } else {
                     getString(R.string.CHECK_STATUS_EMPTY)
                 }

@@ -1,0 +1,320 @@
+package my.com.elnefen.mpos.ui.payment.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Process;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Binder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import app.auth2.SessionState;
+import app.service.ServiceCallback;
+import app.service.ServiceInvoker;
+import app.setup.PaymentSelection;
+import com.baiduri.tap2pay.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import error.ReaderException;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRType;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
+import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
+import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
+import stubs.backend.BackendServer;
+import testing.Backend;
+import app.config2.UserSession;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView;
+import android.content.DialogInterface;
+import androidx.appcompat.app.AlertDialog;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import java.util.Collections;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRMode;
+import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXing;
+import my.com.elnefen.mpos.common.Enums;
+import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
+
+/** The QR sale screens from the payment tab's QR card, after a PIN log-in, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class QrSaleTest {
+    private BackendServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        server = Backend.start();
+        Object[] answer = new Object[1];
+        LoginModelDAO login = new LoginModelDAO();
+        login.setUserID("seri01");
+        login.setUserPIN("246810");
+        ServiceInvoker.invoke(app, ServiceType.ServiceTypeLogin, login, new ServiceCallback() {
+            @Override
+            public void onSuccess(ServiceType type, Object response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(ServiceType type, ReaderException error) {
+                answer[0] = error;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        assertTrue(String.valueOf(answer[0]), answer[0] instanceof LoginModelDAO);
+        UserSession.getInstance().setUserId("seri01"); // as the login screen keeps it
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundHandlerService.class), new Binder());
+        // a device with mock locations off (the app refuses to take payments otherwise)
+        Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        // the QR card of the payment tab (QrPaymentFragment.prepareQrSession) with no QR types: DuitNow shown
+        PaymentSelection selection = new PaymentSelection();
+        selection.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment);
+        selection.setPaymentModeType(PaymentModeType.PaymentModeTypeQROneTimePayment);
+        selection.setReference(QRType.QRTypeDuitNow.getPaymentModeId());
+        selection.setQrType(QRType.QRTypeDuitNow);
+        SessionState.Companion.getInstance().setPaymentSession(selection);
+    }
+
+    @After
+    public void stop() {
+        Enums.AppFeature.setSupportedFeatures(Collections.emptyList());
+        UserSession.getInstance().isOpenSession = false;
+        SessionState.Companion.clearSession();
+        server.stop();
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the main looper until the condition holds (the service calls answer on background threads). */
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.holds(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("not reached; last dialog: " + dialogText(), condition.holds());
+    }
+
+    /** The message of the dialog shown last, if any. */
+    static CharSequence dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText() : null;
+    }
+
+    /** Types the amount on the entry keypad (digits in cents) and confirms it. */
+    static void enter(Activity screen, String cents) {
+        for (char digit : cents.toCharArray()) {
+            int id = digit == '0' ? R.id.keypadButton10Id
+                    : screen.getResources().getIdentifier("keypadButton" + digit + "Id", "id", screen.getPackageName());
+            screen.findViewById(id).performClick();
+        }
+        screen.findViewById(R.id.confirmButtonId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Confirms the payment on the confirmation screen. */
+    static void confirm(Activity screen) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a second on screen: its button takes one tap a second
+        screen.findViewById(R.id.btnConfirmPayment).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void enterAndConfirm(Activity screen, String cents) {
+        enter(screen, cents);
+        confirm(screen);
+    }
+
+    /** The text of the QR code an image view shows, read as a wallet's camera would. */
+    static String scan(View view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void qrShownIsPaidByTheWalletAndTheReceiptScreenFollows() throws Exception {
+        QRPaymentActivity screen = Robolectric.buildActivity(QRPaymentActivity.class,
+                new Intent(app, QRPaymentActivity.class)).setup().get();
+        enterAndConfirm(screen, "1250");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String qrId = ((TextView) screen.findViewById(R.id.qr_id_text)).getText().toString();
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+        assertTrue(shown, shown.contains("|1250|")); // the amount typed, in cents
+
+        assertTrue(server.payQr(shown)); // the customer's wallet scans the code on screen
+        // the first inquiry is due after the start's qrInquiryTime
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(qrId, next.getStringExtra("Acknowledgement_QR_Id"));
+    }
+
+    @Test
+    public void receiptLinkIsShownAsQrAndTheConfirmationReported() throws Exception {
+        String link = "http://127.0.0.1/receipt/4411"; // as the send-receipt screen opens it (5045)
+        Intent open = new Intent(app, QRReceiptActivity.class)
+                .putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
+                .putExtra("QR_Receipt_Receipt_Url", link)
+                .putExtra("QR_Receipt_Is_First_Time", false);
+        QRReceiptActivity screen = Robolectric.buildActivity(QRReceiptActivity.class, open).setup().get();
+        assertEquals(link, scan(screen.findViewById(R.id.img_view_qr_receipt)));
+
+        screen.findViewById(R.id.btn_qr_confirmation).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(5045, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
+    }
+
+    /** The QR sale screen the app opens when the server lists the MMPQR feature (QrPaymentFragment, 5037). */
+    private MMPQRPaymentActivity mmpQrScreen() {
+        Enums.AppFeature.setSupportedFeatures(Collections.singletonList(Enums.AppFeature.MMPQR));
+        return Robolectric.buildActivity(MMPQRPaymentActivity.class,
+                new Intent(app, MMPQRPaymentActivity.class)).setup().get();
+    }
+
+    @Test
+    public void mmpQrIsPolledUntilTheWalletPaysThenTheReceiptFollows() throws Exception {
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // a poll while the customer has not paid: still waiting
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+
+        assertTrue(server.payQr(shown));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getStringExtra("Acknowledgement_QR_Id"));
+    }
+
+    @Test
+    public void cancelledQrIsNoLongerPolled() throws Exception {
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+
+        screen.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // "Yes", cancel the transaction
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.findViewById(R.id.confirmButtonId)); // back on the amount entry
+
+        server.payQr(shown);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void customerWalletCodeIsScannedOnceThenRefused() throws Exception {
+        SessionState.Companion.getInstance().getPaymentSession().setQrMode(QRMode.QRModeScan);
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.barcodeZXing) != null);
+        cameraSees(screen, "WALLET-7731");
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SendReceiptActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        MMPQRPaymentActivity again = mmpQrScreen();
+        enterAndConfirm(again, "800");
+        waitFor(() -> again.findViewById(R.id.barcodeZXing) != null);
+        cameraSees(again, "WALLET-7731");
+        waitFor(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        Intent refused = Shadows.shadowOf(again).getNextStartedActivity();
+        assertEquals(TransactionStatusActivity.class.getName(), refused.getComponent().getClassName());
+        assertEquals("This QR code has been used.", refused.getStringExtra("Transaction_Status_Error_Message"));
+    }
+
+    @Test
+    public void couponScannedOnTheQrSaleIsValidatedAndItsDiscountShown() throws Exception {
+        UserSession.getInstance().isOpenSession = true; // a merchant with coupons (login parameter 151)
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enter(screen, "2500");
+        screen.findViewById(R.id.btnScanCoupon).performClick();
+        ShadowLooper.idleMainLooper();
+        couponCameraSees(screen, "hemat5");
+        waitFor(() -> screen.findViewById(R.id.txtCouponDiscountAmount) != null
+                && screen.findViewById(R.id.txtCouponDiscountAmount).isShown());
+        assertTrue(((TextView) screen.findViewById(R.id.txtCouponDiscountAmount)).getText().toString().contains("5.00"));
+    }
+
+    @Test
+    public void couponRefusedByTheServerFallsBackToThePlainQrSale() throws Exception {
+        UserSession.getInstance().isOpenSession = true;
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enter(screen, "15"); // below the coupon's minimum
+        screen.findViewById(R.id.btnScanCoupon).performClick();
+        ShadowLooper.idleMainLooper();
+        couponCameraSees(screen, "HEMAT5");
+        waitFor(() -> dialogText() != null && dialogText().toString().contains("minimum"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PaymentModeType.PaymentModeTypeQROneTimePayment,
+                SessionState.Companion.getInstance().getPaymentSession().getPaymentModeType());
+        assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
+    }
+
+    /** The coupon scanner's camera reads a coupon's QR code. */
+    private static void couponCameraSees(Activity screen, String code) {
+        ((SSBarcodeScannerView) screen.findViewById(R.id.scannerView)).onBarcodeScanned(
+                new Barcode(code, Barcode.FORMAT_QR_CODE, null));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The scanner's camera decodes a customer's wallet QR code. */
+    private static void cameraSees(Activity screen, String code) {
+        ((SSBarcodeScannerViewZXing) screen.findViewById(R.id.barcodeZXing)).barcodeResult(new BarcodeResult(
+                new Result(code, null, new ResultPoint[0], BarcodeFormat.QR_CODE), null));
+        ShadowLooper.idleMainLooper();
+    }
+}
