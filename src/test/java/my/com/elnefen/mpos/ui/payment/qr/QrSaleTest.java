@@ -8,19 +8,22 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Context;
-import android.os.Process;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,44 +36,53 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import app.auth2.QrPaymentManager;
+import app.auth2.ServiceErrorHandler;
 import app.auth2.SessionState;
+import app.config2.UserSession;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
 import app.setup.PaymentSelection;
 import com.baiduri.tap2pay.R;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import error.ReaderException;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.MoreOptionType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType;
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRMode;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
-import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
-import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
-import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
-import stubs.backend.BackendServer;
-import testing.Backend;
-import app.config2.UserSession;
-import com.google.mlkit.vision.barcode.common.Barcode;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView;
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.google.zxing.ResultPoint;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import java.util.Collections;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRMode;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXing;
 import my.com.elnefen.mpos.common.Enums;
+import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.model.vo.ApplicationResultVO;
+import my.com.elnefen.mpos.model.vo.QRStartVO;
+import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
+import my.com.elnefen.mpos.ui.qr.QRMainActivity;
+import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
+import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity;
+import stubs.backend.BackendServer;
+import testing.Backend;
 
-/** The QR sale screens from the payment tab's QR card, after a PIN log-in, against the backend stand-in. */
+/**
+ * The QR sale screens as the payment tab opens them (QR sale, scan, check status, QR receipt) and the coupon and
+ * survey steps, after a PIN log-in, against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QrSaleTest {
     private BackendServer server;
@@ -116,6 +128,7 @@ public class QrSaleTest {
     public void stop() {
         Enums.AppFeature.setSupportedFeatures(Collections.emptyList());
         UserSession.getInstance().isOpenSession = false;
+        UserSession.getInstance().setFastTapSupported(false);
         SessionState.Companion.clearSession();
         server.stop();
     }
@@ -304,10 +317,88 @@ public class QrSaleTest {
         assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
     }
 
+    @Test
+    public void couponCardSaleAsksTheSurveyBeforeTheResult() throws Exception {
+        UserSession.getInstance().isOpenSession = true;
+        UserSession.getInstance().setFastTapSupported(true); // a merchant taking cards by tap on the phone
+        PaymentSelection card = new PaymentSelection(); // the payment tab's card page (5016)
+        card.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeCardPayment);
+        card.setPaymentModeType(PaymentModeType.PaymentModeTypeCardOneTimePayment);
+        SessionState.Companion.getInstance().setPaymentSession(card);
+        UserSession.getInstance().setReceiptTemplate("Would you shop here again?"); // the coupon logon's question
+        PaymentMainActivity screen = Robolectric.buildActivity(PaymentMainActivity.class,
+                new Intent(app, PaymentMainActivity.class)).setup().get();
+        enter(screen, "2500");
+        screen.findViewById(R.id.btnScanCoupon).performClick();
+        ShadowLooper.idleMainLooper();
+        couponCameraSees(screen, "HEMAT5");
+
+        ApplicationResultVO approved = new ApplicationResultVO();
+        approved.setAmountAuthorized("2500");
+        screen.onServiceResult(ServiceType.ServiceTypePayment, approved); // the card payment answered
+        ShadowLooper.idleMainLooper();
+        assertEquals("Would you shop here again?", ((TextView) screen.findViewById(R.id.surveyQuestionText)).getText().toString());
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+
+        screen.findViewById(R.id.yesButton).performClick();
+        assertEquals("Y", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
+        assertEquals(TransactionStatusActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** The coupon scanner's camera reads a coupon's QR code. */
     private static void couponCameraSees(Activity screen, String code) {
         ((SSBarcodeScannerView) screen.findViewById(R.id.scannerView)).onBarcodeScanned(
                 new Barcode(code, Barcode.FORMAT_QR_CODE, null));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void qrCheckStatusFindsThePaidSaleByItsScannedReference() throws Exception {
+        QRStartVO sale = new QRStartVO(); // a QR sale that the customer's wallet paid
+        sale.setAmount("1250");
+        sale.setPaymentModeId(QRType.QRTypeDuitNow.getPaymentModeId());
+        Object[] answer = new Object[1];
+        QrPaymentManager.Companion.getInstance().sendQRStart(app, sale, new ServiceErrorHandler.ServiceListener() {
+            @Override
+            public void onServiceResult(ServiceType serviceType, Object result) {
+                answer[0] = result;
+            }
+
+            @Override
+            public void onServiceError(ServiceType serviceType, ReaderException error) {
+                answer[0] = error;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        QRStartVO shown = (QRStartVO) answer[0];
+        assertTrue(server.payQr(shown.getBarcodeData()));
+
+        QRMainActivity found = checkStatusScreen();
+        referenceCameraSees(found, shown.getQrId());
+        waitFor(() -> Shadows.shadowOf(found).peekNextStartedActivity() != null);
+        assertEquals(TransactionHistoryDetailActivity.class.getName(),
+                Shadows.shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(shown.getQrId(), SessionState.Companion.getInstance().getTransactionDetail().getQrId());
+
+        QRMainActivity unknown = checkStatusScreen();
+        referenceCameraSees(unknown, "NO-SUCH-QR");
+        waitFor(() -> unknown.findViewById(R.id.txtMessage) != null);
+        assertEquals("No such QR payment. (8130)", ((TextView) unknown.findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    /** The QR check-status screen, as the more-options row opens it (PaymentCardLevel2Activity, 5039). */
+    private QRMainActivity checkStatusScreen() {
+        SessionState.Companion.getInstance().getPaymentSession().setMoreOptionType(MoreOptionType.QRCheckStatus);
+        QRMainActivity screen = Robolectric.buildActivity(QRMainActivity.class, new Intent(app, QRMainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The reference scanner's camera reads the barcode of a QR payment's reference. */
+    private static void referenceCameraSees(Activity screen, String reference) {
+        ((SSBarcodeScannerView) screen.findViewById(R.id.barcodeScannerView)).onBarcodeScanned(
+                new Barcode(reference, Barcode.FORMAT_CODE_128, null));
         ShadowLooper.idleMainLooper();
     }
 
