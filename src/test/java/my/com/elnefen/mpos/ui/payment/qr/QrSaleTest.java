@@ -36,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -176,6 +177,16 @@ public class QrSaleTest {
         confirm(screen);
     }
 
+    /** Lets the screen's status polls run (every few seconds) until it starts the next screen. */
+    static void waitForPolls(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 10 && Shadows.shadowOf(screen).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            Thread.sleep(300); // the poll's answer comes on the main looper
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+    }
+
     /** The text of the QR code an image view shows, read as a wallet's camera would. */
     static String scan(View view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
@@ -221,8 +232,9 @@ public class QrSaleTest {
     }
 
     /** The QR sale screen the app opens when the server lists the MMPQR feature (QrPaymentFragment, 5037). */
-    private MMPQRPaymentActivity mmpQrScreen() {
-        Enums.AppFeature.setSupportedFeatures(Collections.singletonList(Enums.AppFeature.MMPQR));
+    private MMPQRPaymentActivity mmpQrScreen(Enums.AppFeature... features) {
+        Enums.AppFeature.setSupportedFeatures(features.length > 0 ? Arrays.asList(features)
+                : Collections.singletonList(Enums.AppFeature.MMPQR));
         return Robolectric.buildActivity(MMPQRPaymentActivity.class,
                 new Intent(app, MMPQRPaymentActivity.class)).setup().get();
     }
@@ -240,11 +252,28 @@ public class QrSaleTest {
         assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
 
         assertTrue(server.payQr(shown));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        waitForPolls(screen);
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("Acknowledgement_QR_Id"));
+    }
+
+    @Test
+    public void merchantAsksForTheStatusWhilePendingThenPaid() throws Exception {
+        MMPQRPaymentActivity screen = mmpQrScreen(Enums.AppFeature.MMPQR, Enums.AppFeature.QRCheckStatusPopUp);
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+
+        screen.findViewById(R.id.btn_done).performClick(); // the merchant checks the status: not paid yet
+        waitFor(() -> "The QR payment is still pending.".equals(String.valueOf(dialogText())));
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+
+        assertTrue(server.payQr(shown));
+        screen.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SendReceiptActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -265,6 +294,22 @@ public class QrSaleTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void qrKeptWhenTheCancelIsDeclinedIsStillPolled() throws Exception {
+        MMPQRPaymentActivity screen = mmpQrScreen();
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+
+        screen.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "No"
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.payQr(shown));
+        waitForPolls(screen);
+        assertEquals(SendReceiptActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
