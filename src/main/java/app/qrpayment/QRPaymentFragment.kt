@@ -15,7 +15,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.ContextCompat
 import app.attestation.CoreUtil
 import app.auth2.SessionState
 import app.base.BaseFragment
