@@ -1,8 +1,10 @@
 package testing;
 
+import android.Manifest;
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -44,6 +46,8 @@ public final class Backend {
         ServiceFactory.getSettings();
         new ConfigReader(new SettingsStore(settings)); // the settings all ConfigReaders read: this server's port
         AppConfig.setContext(app);
+        // Bluetooth allowed (the printer link asks for it on each screen)
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         SoftAndroidKeyStore.install();
         KeystoreStorage.ensureKeyPair(app);
         RequestConfig reader = new RequestConfig();

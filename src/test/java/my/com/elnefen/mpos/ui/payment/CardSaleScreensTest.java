@@ -164,6 +164,7 @@ public class CardSaleScreensTest {
 
         click(payment.findViewById(R.id.btnConfirmPayment));
         // the location is taken, then the card's screen asks for the card (no reader is connected)
+        idleUntil(() -> inFront(payment, PelreFenFragment.class)); // the location is taken in the background
         assertTrue(inFront(payment, PelreFenFragment.class));
         assertEquals("1250", SessionState.Companion.getInstance().getMobileNumber());
     }
@@ -277,6 +278,7 @@ public class CardSaleScreensTest {
         ((EditText) payment.findViewById(R.id.txtEppTerm)).setText("12");
         click(payment.findViewById(R.id.btnConfirmPayment));
         assertEquals(12, SessionState.Companion.getInstance().getEppPackage().getEppTierList().get(0).getTerm());
+        idleUntil(() -> inFront(payment, PelreFenFragment.class)); // the location is taken in the background
         assertTrue(inFront(payment, PelreFenFragment.class));
     }
 
