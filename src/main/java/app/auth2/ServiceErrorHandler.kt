@@ -5,6 +5,7 @@ import app.config2.ErrorCodes
 import app.config2.UserSession
 import error.ReaderException
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import util.MainThreadRunner
 
 /**
  * Base of the services that the screens call (AuthService and the managers): keeps the context
@@ -38,11 +39,13 @@ abstract class ServiceErrorHandler {
         return error
     }
 
+    // The core answers on its worker thread; the screens' listeners touch their views, so they
+    // are called on the main thread.
     fun dispatchError(serviceType: ServiceType, error: ReaderException, listener: ServiceListener) {
-        listener.onServiceError(serviceType, error)
+        MainThreadRunner.runOnMainThread { listener.onServiceError(serviceType, error) }
     }
 
     fun dispatchResult(serviceType: ServiceType, result: Any, listener: ServiceListener) {
-        listener.onServiceResult(serviceType, result)
+        MainThreadRunner.runOnMainThread { listener.onServiceResult(serviceType, result) }
     }
 }

@@ -1,0 +1,104 @@
+package my.com.elnefen.mpos.ui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.os.Binder
+import android.os.Looper
+import android.view.View
+import app.attestation.CoreUtil
+import app.auth2.AuthService
+import app.auth2.PaymentController
+import app.auth2.ServiceCallbacks
+import app.auth2.ServiceErrorHandler
+import error.ReaderException
+import model.EncodeRequest
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import my.com.elnefen.mpos.common.internal.BackgroundHandlerService
+import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
+import my.com.elnefen.mpos.model.vo.LoginVO
+import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
+import my.com.elnefen.mpos.model.vo.PaymentVO
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows
+import java.time.Duration
+
+/**
+ * What the screens after a sale start from: a signed-in merchant (seri01, stubs/backend/merchants.json) and a swiped
+ * VISA sale approved by the backend stand-in through PaymentController, as the payment screen makes it.
+ */
+object AfterSale {
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    @Volatile private var answer: Any? = null
+
+    private val listener = object : ServiceErrorHandler.ServiceListener {
+        override fun onServiceResult(serviceType: ServiceType, result: Any) { answer = result }
+        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
+    }
+
+    private val payment = object : ServiceCallbacks {
+        override fun onCardsLoaded(applications: List<app.application.ApplicationEntry>) {}
+        override fun onTerminalsLoaded(applicationTerminals: List<my.com.elnefen.mpos.model.vo.ApplicationTerminalVO>) {}
+        override fun onAccountsReceived(accountVOList: List<my.com.elnefen.mpos.model.vo.MCCSAccountVO>) {}
+        override fun onPinVerificationRequired(encodeRequest: EncodeRequest) {}
+        override fun onPinRequired(encodeRequest: EncodeRequest) {}
+        override fun onRewardPointTransaction(vo: Any) {}
+        override fun onInstantRebate(vo: Any) {}
+        override fun onCardReadStarted() {}
+        override fun onProcessing() {}
+        override fun onSelectionCleared() {}
+        override fun onAborted() {}
+        override fun onCancelled() {}
+        override fun onServiceResult(serviceType: ServiceType, responseObject: Any) { answer = responseObject }
+        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
+    }
+
+    /** Runs the main looper until the condition holds (about 10 s at most). */
+    fun idleUntil(condition: () -> Boolean) {
+        for (i in 0 until 200) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun call(start: () -> Unit): Any {
+        answer = null
+        start()
+        idleUntil { answer != null }
+        val result = answer
+        if (result is ReaderException) throw AssertionError("${result.primaryInfo} ${result.message}")
+        return result!!
+    }
+
+    /** Signs in (level 2 for voids and refunds) and lets the screens bind the app's background service. */
+    fun login(level2: Boolean = false) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, BackgroundHandlerService::class.java), Binder())
+        // a sale that an earlier test left unconfirmed stays pending reversal in the process-wide session
+        CoreUtil.getInstance().removeAllPendingTransactions()
+        val vo = LoginVO().apply { userID = "seri01"; userPIN = "246810" }
+        call { if (level2) AuthService.getInstance().loginLevel2(context, vo, listener) else AuthService.getInstance().login(context, vo, listener) }
+    }
+
+    /** An approved swiped sale of this amount (the session keeps its application result), confirmed if asked. */
+    fun sale(amount: String, confirm: Boolean = false): PaymentVO {
+        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
+        val sale = call { PaymentController.getInstance().startMagStripePayment(context, vo, payment) } as PaymentVO
+        if (confirm) {
+            val request = ConfirmPaymentVO().apply { transactionRequestID = sale.applicationResultVO!!.transactionRequestID }
+            call { PaymentController.getInstance().confirmPayment(context, request, payment) }
+        }
+        return sale
+    }
+
+    /** A user's tap: a second passes first, as the screens' safe-click buttons drop taps within a second of the clock's start. */
+    fun click(view: View) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        view.performClick()
+    }
+
+    /** The screen that the activity started last, if any. */
+    fun next(activity: Activity) = Shadows.shadowOf(activity).nextStartedActivity
+}
