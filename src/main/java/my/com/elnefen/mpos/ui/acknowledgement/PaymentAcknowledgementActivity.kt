@@ -185,6 +185,8 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         qrReceiptNumber = extras?.getString("Acknowledgement_QR_RECEIPT_NUMBER")
         paymentModeId = extras?.getString("Acknowledgement_Payment_Mode_Id")
         fromActivityCode = extras?.getInt("From_Activity_Code") ?: 0
+        errorCode = extras?.getString("Acknowledgement_Error_Code")
+        errorMessage = extras?.getString("Acknoeledgement_Error_Message")
     }
 
     // Binds every view referenced by the layout before any data is rendered.

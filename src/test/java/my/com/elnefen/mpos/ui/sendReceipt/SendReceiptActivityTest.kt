@@ -2,6 +2,7 @@ package my.com.elnefen.mpos.ui.sendReceipt
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import app.auth2.SessionState
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendServer
 import testing.Backend
 
@@ -79,5 +81,24 @@ class SendReceiptActivityTest {
         assertEquals(activity.getString(R.string.REGISTER_ET_EMAIL_ERROR_FORMAT), field(activity, R.id.send_receipt_til_email).error)
         assertEquals(activity.getString(R.string.LOGIN_ET_ERR_INVALID_PHONE_NO), field(activity, R.id.send_receipt_til_mobile).error)
         assertTrue(server.getOutbox("buyer@shop").isEmpty())
+    }
+
+    @Test
+    fun skippedReceiptPassesTheSignaturesNoteToTheAcknowledgement() {
+        // the receipt screen as the payment's host opens it when the signature screen answered 5014 with a note (20000)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SendReceiptActivity::class.java)
+            .putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
+            .putExtra("Acknowledgement_Amount", "12.50")
+            .putExtra("Acknowledgement_Error_Code", "20000")
+            .putExtra("Acknoeledgement_Error_Message", "Signature kept for review.")
+        val receipt = Robolectric.buildActivity(SendReceiptActivity::class.java, intent).setup().get()
+        receipt.findViewById<View>(R.id.send_receipt_btn_cancel).performClick()
+
+        val next = AfterSale.next(receipt)
+        assertEquals(PaymentAcknowledgementActivity::class.java.name, next.component!!.className)
+        Robolectric.buildActivity(PaymentAcknowledgementActivity::class.java, next).setup()
+        AfterSale.idleUntil { true }
+        val note = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals("Signature kept for review.", note.text.toString())
     }
 }
