@@ -207,9 +207,10 @@ final class TransactionServices {
         return paymentAnswer(sale, sale.status == SalesLedger.APPROVED ? "Approved" : "Declined");
     }
 
-    /** Refunds a settled sale, paid with the same card, by up to its amount. */
+    /** Refunds a settled sale (refundSourceTxId, or a tap refund's originalTransactionId), paid with the same card, by up to its amount. */
     private JsonObject cardRefund(JsonObject request, MerchantStore.User user, long now, String[] card) {
         String sourceId = MerchantStore.text(request, "refundSourceTxId");
+        if (sourceId == null) sourceId = MerchantStore.text(request, "originalTransactionId"); // a tap refund's host call names it so
         SalesLedger.Sale source = ledger.find(user, sourceId != null ? sourceId : MerchantStore.text(request, "transactionID"));
         if (source == null || source.isRefund) return BackendServer.error(ERROR_NOT_FOUND, "No such transaction.");
         if (source.status != SalesLedger.SETTLED) return BackendServer.error(ERROR_CANNOT_REFUND, "Only a settled sale can be refunded.");
