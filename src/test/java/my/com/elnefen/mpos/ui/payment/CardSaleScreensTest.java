@@ -52,6 +52,7 @@ import com.baiduri.tap2pay.R;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
+import my.com.elnefen.mpos.SSMPOSApp;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
@@ -95,6 +96,7 @@ public class CardSaleScreensTest {
         idleUntil(() -> answer[0] != null);
         assertTrue(String.valueOf(answer[0]), !(answer[0] instanceof ReaderException));
         UserSession.getInstance().setFastTapSupported(true);
+        SSMPOSApp.Companion.updateTapToPayEnabled(false); // no card reader nor tap yet: the card's screen asks for it
     }
 
     @After
