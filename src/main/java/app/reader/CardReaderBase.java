@@ -448,7 +448,7 @@ public class CardReaderBase {
 
     public void notifyResult(Object data) {
         if (paymentListener != null) {
-            paymentListener.onCardRead(this, data);
+            paymentListener.onPaymentResult(this, data);
         }
     }
 
@@ -477,7 +477,7 @@ public class CardReaderBase {
     public void notifyCardData(Object data, ReaderPaymentType paymentType) {
         if (paymentType == ReaderPaymentType.ReaderPaymentTypeContact) {
             if (paymentListener != null) {
-                paymentListener.onPaymentResult(this, data);
+                paymentListener.onCardRead(this, data);
                 // This branch checks only paymentListener, so listener must also be set whenever
                 // paymentListener is.
                 listener.onCancel(this);

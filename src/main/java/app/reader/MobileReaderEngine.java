@@ -901,7 +901,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	@Override
 	public String getVersion() {
 		if (activeReader == null) return null;
-		return activeReader.getProductName();
+		return activeReader.getFirmwareVersion();
 	}
 
 	@Override

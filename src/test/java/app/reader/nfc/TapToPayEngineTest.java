@@ -96,7 +96,7 @@ public class TapToPayEngineTest {
                 }));
         BaseDeviceManager.getInstance().setCallback((BaseDeviceManager.DeviceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BaseDeviceManager.DeviceCallback.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onCardRead")) {
+                    if (method.getName().equals("onPaymentResult")) {
                         result.set(args[0]);
                         done.countDown();
                     }

@@ -33,6 +33,7 @@ import com.baiduri.tap2pay.R
 import error.ReaderException
 import kotlin.jvm.internal.Ref
 import model.EncodeRequest
+import payment.ReaderHandlerType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
@@ -258,13 +259,28 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     private fun requestLocationAndPay() {
         LoadingViewDialog.show(this, R.style.Animation_Fade_In)
+        // The on-board kernel's payment is prepared before the phone's reader asks for the card.
+        if (isTapOnPhone()) {
+            PaymentController.getInstance().prepareEmvKernel(this, this)
+        }
         SSMPOSApp.getLocationInBackground(true, LocationResultListener(Ref.BooleanRef(), this))
     }
     //endregion
 
     //region the card
     fun isReaderReady(): Boolean =
-        SSMPOSApp.isTapToPayEnabled() || BaseDeviceManager.getInstance()?.isReady == true
+        SSMPOSApp.isTapToPayEnabled() || isTapOnPhone() || BaseDeviceManager.getInstance()?.isReady == true
+
+    /**
+     * The phone's own NFC reader (the tap-to-pay SDK's) takes the card.
+     */
+    private fun isTapOnPhone(): Boolean = UserSession.instance.isFastTapSupported
+            && BaseDeviceManager.getInstance().printerInfo == ReaderHandlerType.ReaderHandlerTypeNFCReader
+
+    /**
+     * The payment waiting for the card tapped on the phone.
+     */
+    private var tapPayment: PaymentVO? = null
 
     fun updateProcessing(processing: Boolean) {
         SessionState.getInstance().isProcessing = processing
@@ -293,11 +309,23 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             paymentVO.isRefund = true
             paymentVO.originalTransactionID = SessionState.getInstance().transactionDetail?.transactionID
         }
-        if (SSMPOSApp.isTapToPayEnabled()) {
+        if (isTapOnPhone()) {
+            // The phone's reader waits for the card; the card's data comes back through onTapTriggered.
+            tapPayment = paymentVO
+            BaseDeviceManager.getInstance().checkService(this, amount)
+        } else if (SSMPOSApp.isTapToPayEnabled()) {
             PaymentController.getInstance().triggerContactlessPayment(this, paymentVO, this)
         } else {
             PaymentController.getInstance().startPayment(this, paymentVO, this)
         }
+    }
+
+    /**
+     * The card tapped on the phone was read: its data goes to the host, whose answer the reader finishes with.
+     */
+    override fun onTapTriggered() {
+        tapPayment?.let { PaymentController.getInstance().triggerContactlessPayment(this, it, this) }
+        tapPayment = null
     }
 
     /**
@@ -421,6 +449,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         updateProcessing(false)
         if (responseObject is ApplicationResultVO) {
             SessionState.getInstance().applicationResult = responseObject
+        } else if (responseObject is PaymentVO) {
+            // A card payment answers with the payment, which carries its application result.
+            SessionState.getInstance().applicationResult = responseObject.applicationResultVO
         }
         // A payment with a coupon asks the customer's survey before the receipt.
         if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {

@@ -36,6 +36,10 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import app.auth2.AuthService;
+import app.payment2.OnBoardPaymentController;
+import app.setup.AppInitializer;
+import app.reader.nfc.TapToPayEngineTest;
+import nfc.NfcConnectorProvider;
 import app.auth2.ServiceErrorHandler;
 import app.auth2.SessionState;
 import app.config2.UserSession;
@@ -99,6 +103,7 @@ public class CardSaleScreensTest {
 
     @After
     public void stop() {
+        NfcConnectorProvider.detach();
         AppFeature.setSupportedFeatures(Collections.emptySet());
         server.stop();
     }
@@ -166,6 +171,34 @@ public class CardSaleScreensTest {
         // the location is taken, then the card's screen asks for the card (no reader is connected)
         assertTrue(inFront(payment, PelreFenFragment.class));
         assertEquals("1250", SessionState.Companion.getInstance().getMobileNumber());
+    }
+
+    /**
+     * With tap to pay, the phone's NFC reader asks for the card once the location is taken; the card
+     * tapped is read by the SDK, its data sent to the host, whose answer finishes the tap, and the
+     * sale's result is shown.
+     */
+    @Test
+    public void cardTappedOnThePhoneIsApprovedAndItsResultShown() throws Exception {
+        // Backend.start() gives each test a new device manager: the payment controller that listens to it is made anew.
+        OnBoardPaymentController.instance = null;
+        AppInitializer.INSTANCE.setupServices(context); // as the launcher does: the SDK's NFC reader is registered
+        PaymentMainActivity payment = openPaymentScreen();
+        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
+        click(payment.findViewById(R.id.confirmButtonId));
+        click(payment.findViewById(R.id.btnConfirmPayment));
+        NfcConnectorProvider.attach(TapToPayEngineTest::card);
+
+        Intent[] result = new Intent[1];
+        for (int i = 0; i < 4 && result[0] == null; i++) { // the card's read and the host's two answers take a while
+            idleUntil(() -> (result[0] = shadowOf(payment).getNextStartedActivity()) != null && result[0].getComponent() != null
+                    && result[0].getComponent().getClassName().equals(TransactionStatusActivity.class.getName()));
+        }
+        assertNotNull(result[0]);
+        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess,
+                result[0].getSerializableExtra("Transaction_Status_Activity_Type"));
+        assertEquals("541333******0434", result[0].getStringExtra("Transaction_Status_Card_No"));
+        assertEquals("1250", result[0].getStringExtra("Transaction_Status_Amount"));
     }
 
     @Test
