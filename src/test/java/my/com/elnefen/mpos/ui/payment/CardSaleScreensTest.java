@@ -56,6 +56,7 @@ import com.baiduri.tap2pay.R;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
+import cardreader.BaseDeviceManager;
 import my.com.elnefen.mpos.SSMPOSApp;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
@@ -183,8 +184,8 @@ public class CardSaleScreensTest {
      */
     @Test
     public void cardTappedOnThePhoneIsApprovedAndItsResultShown() throws Exception {
-        // Backend.start() gives each test a new device manager: the payment controller that listens to it is made anew.
-        OnBoardPaymentController.instance = null;
+        // Backend.start() gives each test a new device manager: the payment controller listens to this one.
+        BaseDeviceManager.getInstance().setCallback(OnBoardPaymentController.getInstance());
         AppInitializer.INSTANCE.setupServices(context); // as the launcher does: the SDK's NFC reader is registered
         PaymentMainActivity payment = openPaymentScreen();
         type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
