@@ -4,15 +4,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Binder
 import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import app.auth2.AuthService
-import app.auth2.PaymentController
 import app.auth2.QrPaymentManager
-import app.auth2.ServiceCallbacks
-import app.auth2.ServiceErrorHandler
 import app.auth2.TransactionService
 import app.printer.ipc.DevicePrinter
 import app.setup.AppInitializer
@@ -25,20 +20,13 @@ import com.baiduri.tap2pay.R
 import com.pos.sdk.DeviceManager
 import device.ipc.DeviceConnector
 import device.ipc.DeviceType
-import error.ReaderException
-import model.EncodeRequest
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.common.Enums.AppFeature
-import my.com.elnefen.mpos.common.internal.BackgroundHandlerService
-import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
-import my.com.elnefen.mpos.model.vo.LoginVO
-import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
-import my.com.elnefen.mpos.model.vo.PaymentVO
 import my.com.elnefen.mpos.model.vo.QRScanVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionDetailVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
+import my.com.elnefen.mpos.ui.AfterSale
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptType
 import app.auth2.SessionState
@@ -67,7 +55,6 @@ class PrintJobsTest {
     private lateinit var server: BackendServer
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val printer = DevicePrinter()
-    private var answer: Any? = null
 
     @Before
     fun start() {
@@ -75,12 +62,11 @@ class PrintJobsTest {
         val app = RuntimeEnvironment.getApplication()
         AppFeature.setSupportedFeatures(EnumSet.of(AppFeature.Printer, AppFeature.CentermPrinter))
         DeviceConnector.setService(null)
-        // the terminal's device service (the intent DeviceConnector binds); any other bind gets the app's background service
+        // the terminal's device service (the intent DeviceConnector binds); the sign-in gives any other bind the app's background service
         val terminal = ComponentName(DeviceConnector.packageName, "com.pos.sdk.CpaySdkQService")
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BackgroundHandlerService::class.java), Binder())
         login(level2 = false)
     }
 
@@ -89,63 +75,18 @@ class PrintJobsTest {
 
     private fun paper() = String(printer.paper, StandardCharsets.UTF_8)
 
-    private val listener = object : ServiceErrorHandler.ServiceListener {
-        override fun onServiceResult(serviceType: ServiceType, result: Any) { answer = result }
-        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
-    }
-
-    private val payment = object : ServiceCallbacks {
-        override fun onCardsLoaded(applications: List<app.application.ApplicationEntry>) {}
-        override fun onTerminalsLoaded(applicationTerminals: List<my.com.elnefen.mpos.model.vo.ApplicationTerminalVO>) {}
-        override fun onAccountsReceived(accountVOList: List<my.com.elnefen.mpos.model.vo.MCCSAccountVO>) {}
-        override fun onPinVerificationRequired(encodeRequest: EncodeRequest) {}
-        override fun onPinRequired(encodeRequest: EncodeRequest) {}
-        override fun onRewardPointTransaction(vo: Any) {}
-        override fun onInstantRebate(vo: Any) {}
-        override fun onCardReadStarted() {}
-        override fun onProcessing() {}
-        override fun onSelectionCleared() {}
-        override fun onAborted() {}
-        override fun onCancelled() {}
-        override fun onServiceResult(serviceType: ServiceType, responseObject: Any) { answer = responseObject }
-        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
-    }
-
-    /** Runs the main looper until the condition holds (the calls answer on other threads). */
-    private fun until(condition: () -> Boolean) {
-        for (i in 0 until 200) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun call(start: () -> Unit): Any {
-        answer = null
-        start()
-        until { answer != null }
-        if (answer is ReaderException) throw AssertionError((answer as ReaderException).message)
-        return answer!!
-    }
-
-    private fun login(level2: Boolean) {
-        val vo = LoginVO().apply { userID = "seri01"; userPIN = "246810" }
-        call { if (level2) AuthService.getInstance().loginLevel2(context, vo, listener) else AuthService.getInstance().login(context, vo, listener) }
-    }
+    private fun login(level2: Boolean) = AfterSale.login(level2)
 
     /** A swiped VISA sale made and confirmed as the payment screen does; gives its row in the sales history. */
     private fun sale(amount: String): TransactionVO {
-        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
-        val result = call { PaymentController.getInstance().startMagStripePayment(context, vo, payment) } as PaymentVO
-        val confirm = ConfirmPaymentVO().apply { transactionRequestID = result.applicationResultVO!!.transactionRequestID }
-        call { PaymentController.getInstance().confirmPayment(context, confirm, payment) }
+        AfterSale.sale(amount, confirm = true)
         return latest()
     }
 
     private fun latest(qr: Boolean = false): TransactionVO {
         val page = SalesHistoryVO().apply { pagingNo = 1; itemsPerPage = 1 }
         val history = TransactionService.getInstance()
-        return (call { if (qr) history.fetchQrSalesHistory(context, page, listener) else history.fetchSalesHistory(context, page, listener) } as SalesHistoryVO).transactionList!!.single()
+        return (AfterSale.call { if (qr) history.fetchQrSalesHistory(context, page, AfterSale.listener) else history.fetchSalesHistory(context, page, AfterSale.listener) } as SalesHistoryVO).transactionList!!.single()
     }
 
     /** The app's start connects the terminal printer (and makes the phone's NFC the active reader: sales come first). */
@@ -165,7 +106,7 @@ class PrintJobsTest {
         val screen = Robolectric.buildActivity(SendReceiptActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // a click within a second of the last is dropped
         screen.findViewById<Button>(R.id.send_receipt_btn_print).performClick()
-        until { paper().contains("TOTAL") }
+        AfterSale.idleUntil { paper().contains("TOTAL") }
     }
 
     @Test
@@ -183,7 +124,7 @@ class PrintJobsTest {
     @Test
     fun aQrSaleReceiptIsPrintedFromTheReceiptScreen() {
         val scan = QRScanVO().apply { amount = "8.00"; barcodeData = "WALLET-0001" }
-        call { QrPaymentManager.getInstance().sendQRScan(context, scan, listener) }
+        AfterSale.call { QrPaymentManager.getInstance().sendQRScan(context, scan, AfterSale.listener) }
 
         printFromReceiptScreen(latest(qr = true), SendReceiptType.SendReceiptActivityTypeResend)
 
@@ -194,7 +135,7 @@ class PrintJobsTest {
     fun aVoidReceiptIsPrintedFromTheReceiptScreen() {
         val sale = sale("7.25")
         login(level2 = true)
-        call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "7.25" }, listener) }
+        AfterSale.call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "7.25" }, AfterSale.listener) }
 
         printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
 
@@ -207,7 +148,7 @@ class PrintJobsTest {
     fun theSettlementReportIsPrintedFromTheSettlementStatusScreen() {
         sale("12.50")
         login(level2 = true)
-        call { TransactionService.getInstance().fetchCreditSettlement(context, listener) }
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
         // what the settlement confirmation screen puts when the settlement is accepted
         val intent = Intent(context, TransactionStatusActivity::class.java)
             .putExtra("From_Activity_Code", 5021)
@@ -217,7 +158,7 @@ class PrintJobsTest {
         connectThePrinter()
         val screen = Robolectric.buildActivity(TransactionStatusActivity::class.java, intent).setup().get()
         screen.findViewById<Button>(R.id.actionButton).performClick()
-        until { paper().contains("TOTAL") }
+        AfterSale.idleUntil { paper().contains("TOTAL") }
 
         assertTrue(paper(), paper().contains("TOTAL           : "))
         assertTrue(paper(), paper().contains("VERSION : 1.0.6.48\n"))
@@ -227,7 +168,7 @@ class PrintJobsTest {
     fun theDetailReportIsPrintedFromTheSettlementMenu() {
         sale("12.50")
         login(level2 = true)
-        call { TransactionService.getInstance().fetchCreditSettlement(context, listener) }
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
         connectThePrinter()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val menu = SettlementDialog.create(TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
@@ -235,7 +176,7 @@ class PrintJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         menu.onMenuItemSelected(Enums.MenuItem.SettlementFullInfo)
-        until { paper().contains("Settlement Accepted") }
+        AfterSale.idleUntil { paper().contains("Settlement Accepted") }
 
         val paper = paper()
         assertTrue(paper, paper.contains("DETAIL REPORT\n"))

@@ -31,7 +31,8 @@ object AfterSale {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     @Volatile private var answer: Any? = null
 
-    private val listener = object : ServiceErrorHandler.ServiceListener {
+    /** Keeps the answer of a call that it is handed to, for [call]. */
+    val listener = object : ServiceErrorHandler.ServiceListener {
         override fun onServiceResult(serviceType: ServiceType, result: Any) { answer = result }
         override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
     }
@@ -63,7 +64,8 @@ object AfterSale {
         Shadows.shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun call(start: () -> Unit): Any {
+    /** Starts a call that answers [listener] and gives its answer (a ReaderException fails the test). */
+    fun call(start: () -> Unit): Any {
         answer = null
         start()
         idleUntil { answer != null }
