@@ -895,7 +895,7 @@ class PaymentEntryFragment : BaseFragment() {
         view.findViewById<Button>(ViewIds.keypadButton9Id)?.setOnClickListener { onKeypadButton9Click(it) }
         view.findViewById<Button>(ViewIds.keypadButton10Id)?.setOnClickListener { onKeypadButton10Click(it) }
         view.findViewById<ImageButton>(ViewIds.extraButtonId)?.setOnClickListener { onExtraButtonClick(it) }
-        view.findViewById<ImageButton>(ViewIds.keypadButton11Id)?.setOnClickListener { onKeypadButton11Click(it) }
+        view.findViewById<ImageButton>(ViewIds.btnPaymentCustomRight)?.setOnClickListener { onKeypadButton11Click(it) }
     }
 
     /**
