@@ -36,6 +36,8 @@ final class MerchantStore {
         String deviceUdid;
         String developerID;
         String ssoToken;
+        /** The terminal's seed (parameterList, paymentMethodList, supportedDeviceList), given with each login answer. */
+        JsonObject terminal = new JsonObject();
     }
 
     static final class Session {
@@ -81,6 +83,7 @@ final class MerchantStore {
                 user.tempPIN = text(terminal, "tempPIN");
                 user.pin = text(terminal, "pin");
                 user.activated = user.pin != null;
+                user.terminal = terminal;
                 users.put(user.userID.toLowerCase(), user);
             }
         }

@@ -150,6 +150,10 @@ public class SignInScreensTest {
 
         Intent next = nextScreen();
         assertEquals("seri01", UserSession.getInstance().getUserId());
+        assertEquals("000000123456001", UserSession.getInstance().getMerchantId()); // the login answer's terminal
+        assertEquals("70000001", UserSession.getInstance().getStoredTerminalId());
+        assertEquals("Kedai Runcit Seri", UserSession.getInstance().getShopName());
+        assertEquals("QR Payment", UserSession.getInstance().getPaymentMethods().get(1).getPaymentMethodValue());
         assertTrue(UserSession.getInstance().isSsoUser("seri01")); // the SSO token kept for the welcome screen
         assertEquals(PermissionAccessActivity.class.getName(), next.getComponent().getClassName());
     }
