@@ -926,7 +926,8 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                 @Override
                 public void run() {
                     PaymentUiListener listener = null;
-                    if (currentRequest.getListener() != null) {
+                    // by now the current request may be the next call (a settlement after a sale), whose listener is no payment's
+                    if (currentRequest.getListener() instanceof PaymentUiListener) {
                         listener = (PaymentUiListener) currentRequest.getListener();
                         listener.onReset();
                     }

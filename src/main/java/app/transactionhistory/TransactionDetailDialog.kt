@@ -76,7 +76,7 @@ class TransactionDetailDialog : DialogFragment()
 
         var intent = Intent()
         intent.putExtra("Login_Activity_Type",LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2)
-        intent.putExtra("From_Activity_Code", 5047);
+        intent.putExtra("From_Activity_Code", 5018);
         handleNavigation(5001, intent)
 
     }
@@ -113,7 +113,7 @@ class TransactionDetailDialog : DialogFragment()
             SessionState.getInstance().userName = transaction?.transactionID
             var intent = Intent()
             intent.putExtra("Login_Activity_Type", LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2)
-            intent.putExtra("From_Activity_Code", 5018)
+            intent.putExtra("From_Activity_Code", 5047)
 
             handleNavigation(5001, intent)
         }

@@ -160,8 +160,9 @@ class PrintJobsTest {
         screen.findViewById<Button>(R.id.actionButton).performClick()
         AfterSale.idleUntil { paper().contains("TOTAL") }
 
-        assertTrue(paper(), paper().contains("TOTAL           : "))
-        assertTrue(paper(), paper().contains("VERSION : 1.0.6.48\n"))
+        val paper = paper()
+        assertTrue(paper, paper.contains("SETTLEMENT REPORT\n\nTotal Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
+        assertTrue(paper, paper.contains("Settlement Accepted\n--------------------------------\nv1.0.6.48\n"))
     }
 
     @Test

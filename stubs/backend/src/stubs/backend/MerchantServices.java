@@ -109,6 +109,11 @@ final class MerchantServices {
         for (JsonObject notification : found.subList(from, to)) {
             JsonObject item = notification.deepCopy();
             item.remove("MID");
+            // the data a push of it carries: the app keeps it with each notification it lists
+            JsonObject data = new JsonObject();
+            data.addProperty("NOTIFICATION_CUSTOM_TITLE", MerchantStore.text(notification, "notificationTitle"));
+            data.addProperty("NOTIFICATION_CUSTOM_BODY", MerchantStore.text(notification, "notificationMessage"));
+            item.add("data", data);
             list.add(item);
         }
         JsonObject response = new JsonObject();

@@ -486,7 +486,12 @@ final class TransactionServices {
         int from = Math.min(found.size(), (page(request) - 1) * perPage);
         int to = Math.min(found.size(), from + perPage);
         JsonArray list = new JsonArray();
-        for (SalesLedger.Sale sale : found.subList(from, to)) list.add(item(sale));
+        for (SalesLedger.Sale sale : found.subList(from, to)) {
+            JsonObject entry = item(sale);
+            // the report lists the batch's sales as they stood when settled: approved (the app lists only those)
+            if (sale.status == SalesLedger.SETTLED) entry.addProperty("transactionStatus", SalesLedger.APPROVED);
+            list.add(entry);
+        }
         long time = qr || last == null ? now : last.time;
         response.add("transactionList", list);
         response.addProperty("hasMore", to < found.size());

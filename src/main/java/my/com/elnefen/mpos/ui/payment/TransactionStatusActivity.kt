@@ -52,6 +52,7 @@ import app.loadingview.LoadingViewDialog
 
 import model.BookInfo
 import model.ViewConfig
+import receipt.SettlementSummary
 
 import app.navigation.ThirdPartyIntegrationManager
 import app.navigation.ViewControlManager
@@ -209,14 +210,14 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     }
 
     /**
-     * Picks the receipt layout by application identifier and falls back to DEFAULT.
+     * Picks the receipt layout by application identifier and falls back to the settlement layout.
      */
     private fun getSettlementReportType(): PaymentMode {
         return if (appId == Enums.ApplicationIdentifier.HLB.value) {
             PaymentMode.HLBSettlementReport
         } else if (appId == Enums.ApplicationIdentifier.Fasspay.value || appId == Enums.ApplicationIdentifier.FassBayar.value) {
             PaymentMode.Settlement
-        } else PaymentMode.DEFAULT
+        } else PaymentMode.Settlement
     }
 
     /**
@@ -844,6 +845,12 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
         viewConfig.position = settlementReceiptVo.totalQRPendingCount
         viewConfig.hint = settlementReceiptVo.totalQRPendingAmount
         book.extraDetails = viewConfig
+        // the settlement reports print these totals
+        book.printerSettlementVO = SettlementSummary().apply {
+            settledCount = viewConfig.count; totalAmount = viewConfig.title; settledQrCount = viewConfig.rank; totalQRAmount = viewConfig.tag
+            voidedCount = viewConfig.priority; totalVoidedAmount = viewConfig.subtitle; voidedQrCount = viewConfig.weight; totalVoidedQRAmount = viewConfig.note
+            pendingQrCount = viewConfig.position; totalPendingQRAmount = viewConfig.hint
+        }
         printReceipt = book
         // Stays null when the response has no detail list. Otherwise each entry is copied into a
         // new SettlementReceiptDetailVO.

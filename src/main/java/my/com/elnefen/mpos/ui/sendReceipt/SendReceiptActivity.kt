@@ -1644,7 +1644,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             if (!salesHistoryDetailVO?.amountDiscount.isNullOrEmpty()) {
                 setComment(CoreUtil.formatAmount(salesHistoryDetailVO?.amountDiscount))
             }
-            setColor(salesHistoryDetailVO?.amountAuthorized)
+            setColor(CoreUtil.formatAmount(salesHistoryDetailVO?.amountAuthorized))
             // The CVM code set here picks the label below: "02" for PIN, "01" for signature,
             // anything else for no CVM.
             setNotes(SessionState.getInstance().applicationResult?.contactlessCVMType)
