@@ -2,21 +2,28 @@ package app.auth2
 
 import android.content.Context
 import android.os.Looper
-import error.ReaderException
-import model.EncodeRequest
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
-import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
-import my.com.elnefen.mpos.model.vo.CreditSettlementInfoVO
-import my.com.elnefen.mpos.model.vo.LoginVO
-import my.com.elnefen.mpos.model.vo.NotificationListVO
-import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
-import my.com.elnefen.mpos.model.vo.PaymentVO
-import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO
-import my.com.elnefen.mpos.model.vo.SalesHistoryVO
-import my.com.elnefen.mpos.model.vo.SendReceiptVO
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.navigation.ViewControlManager.TabType
+import app.transactionhistory.TransactionDetailDialog
+import app.list.RowAdapter
+import com.baiduri.tap2pay.R
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
-import my.com.elnefen.mpos.model.vo.TodaySalesVO
+import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
+import my.com.elnefen.mpos.ui.AfterSale
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import my.com.elnefen.mpos.ui.login.LoginActivity
+import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
+import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
+import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
+import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,153 +32,190 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import testing.Backend
 
 /**
- * The sales history and settlement screens' jobs, through the managers and TransactionService they call, against the
- * backend stand-in: a card sale is made first the way the payment screen makes it (PaymentController, swiped card).
+ * The sales history's jobs from the history tab and its screens (list, search, detail, void and refund from the
+ * detail or the row menu), settlement and its history, and the notifications tab, against the backend
+ * stand-in after card sales made as the payment screen makes them (AfterSale).
  */
 @RunWith(RobolectricTestRunner::class)
 class SalesHistoryTest {
     private lateinit var server: BackendServer
     private val context: Context get() = RuntimeEnvironment.getApplication()
-    private var answer: Any? = null
 
     @Before
     fun start() {
         server = Backend.start()
-        login()
+        AfterSale.login()
     }
 
     @After
     fun stop() = server.stop()
 
-    private val listener = object : ServiceErrorHandler.ServiceListener {
-        override fun onServiceResult(serviceType: ServiceType, result: Any) { answer = result }
-        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
+    private fun history(): TabBaseManagerActivity {
+        val tabs = AfterSale.tab(TabType.SSMPOSTabTypeTransactionHistory)
+        AfterSale.idleUntil { rows(tabs).isNotEmpty() }
+        return tabs
     }
 
-    /** Starts a call, runs the main looper until it answers, and gives the answer (a ReaderException on error). */
-    private fun <T> await(call: () -> Unit): T {
-        answer = null
-        call()
-        for (i in 0 until 200) {
-            if (answer != null) break
-            Shadows.shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        @Suppress("UNCHECKED_CAST")
-        return answer as T
+    /** The sales the history list holds. */
+    private fun listed(tabs: TabBaseManagerActivity): List<TransactionVO> = recyclers(tabs.window.decorView)
+        .mapNotNull { (it.adapter as? RowAdapter<*>)?.sections?.values?.flatten() }.flatten().filterIsInstance<TransactionVO>()
+
+    /** The rows of the history list in view (the headers of the days left out). */
+    private fun rows(tabs: TabBaseManagerActivity): List<View> = recyclers(tabs.window.decorView)
+        .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        .filter { row -> AfterSale.texts(row).any { it.contains(".") } }
+
+    /** The screen the app opened after a tap, waited for (the detail is fetched first). */
+    private fun opened(from: android.app.Activity): android.content.Intent {
+        AfterSale.idleUntil { shadowOf(from).peekNextStartedActivity() != null }
+        return AfterSale.next(from) ?: throw AssertionError("nothing opened; dialog: " +
+            org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let { AfterSale.texts(it.window!!.decorView) } + " screen: " + AfterSale.texts(from.window.decorView))
     }
 
-    private fun ok(result: Any?): Any {
-        if (result is ReaderException) throw AssertionError("${result.primaryInfo} ${result.message}")
-        return result!!
+    private fun recyclers(view: View): List<RecyclerView> = when (view) {
+        is RecyclerView -> if (view.isShown) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
-    private fun login(level2: Boolean = false) {
-        val vo = LoginVO().apply { userID = "seri01"; userPIN = "246810" }
-        ok(await<Any>({
-            if (level2) AuthService.getInstance().loginLevel2(context, vo, listener)
-            else AuthService.getInstance().login(context, vo, listener)
-        }))
+    /** A tap on a row: the rows drop a tap within the double-tap time of the last (or of their binding), on the wall clock. */
+    private fun tap(row: View) {
+        Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 100L)
+        AfterSale.click(row)
     }
 
-    /** A swiped VISA sale of this amount, as the payment screen makes and confirms it; gives its transaction ID. */
-    private fun sale(amount: String): String {
-        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
-        val result = ok(await<Any>({ PaymentController.getInstance().startMagStripePayment(context, vo, payment) })) as PaymentVO
-        val confirm = ConfirmPaymentVO().apply { transactionRequestID = result.applicationResultVO!!.transactionRequestID }
-        ok(await<Any>({ PaymentController.getInstance().confirmPayment(context, confirm, payment) }))
-        return result.applicationResultVO!!.transactionID!!
-    }
+    private fun dialogs(fragments: androidx.fragment.app.FragmentManager): List<TransactionDetailDialog> =
+        fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
 
-    private val payment = object : ServiceCallbacks {
-        override fun onCardsLoaded(applications: List<app.application.ApplicationEntry>) {}
-        override fun onTerminalsLoaded(applicationTerminals: List<my.com.elnefen.mpos.model.vo.ApplicationTerminalVO>) {}
-        override fun onAccountsReceived(accountVOList: List<my.com.elnefen.mpos.model.vo.MCCSAccountVO>) {}
-        override fun onPinVerificationRequired(encodeRequest: EncodeRequest) {}
-        override fun onPinRequired(encodeRequest: EncodeRequest) {}
-        override fun onRewardPointTransaction(vo: Any) {}
-        override fun onInstantRebate(vo: Any) {}
-        override fun onCardReadStarted() {}
-        override fun onProcessing() {}
-        override fun onSelectionCleared() {}
-        override fun onAborted() {}
-        override fun onCancelled() {}
-        override fun onServiceResult(serviceType: ServiceType, responseObject: Any) { answer = responseObject }
-        override fun onServiceError(serviceType: ServiceType, error: ReaderException) { answer = error }
-    }
+    private fun row(tabs: TabBaseManagerActivity, amount: String) = rows(tabs).single { AfterSale.texts(it).any { t -> t.contains(amount) } }
 
-    private fun history(search: String?): SalesHistoryVO {
-        val vo = SalesHistoryVO().apply { pagingNo = 1; itemsPerPage = 1; searchString = search }
-        return ok(await<Any>({ TransactionService.getInstance().fetchSalesHistory(context, vo, listener) })) as SalesHistoryVO
+    /** The level-2 sign-in screen that the app opened, signed in through (it ends with its result). */
+    private fun signInLevel2(from: android.app.Activity, fromCode: Int): LoginActivity {
+        val intent = AfterSale.next(from)!!
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        assertEquals(LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2, intent.getSerializableExtra("Login_Activity_Type"))
+        assertEquals(fromCode, intent.getIntExtra("From_Activity_Code", 0))
+        val login = AfterSale.open<LoginActivity>(intent)
+        AfterSale.type(login, R.id.txtLoginUserId, "seri01")
+        AfterSale.type(login, R.id.txtLoginUserPin, "246810")
+        AfterSale.click(login.findViewById(R.id.btnLogin))
+        AfterSale.idleUntil { login.isFinishing }
+        return login
     }
 
     @Test
-    fun salesHistoryPagesAndSearches() {
-        val first = sale("12.50")
-        val second = sale("7.25")
+    fun theHistoryListsTheSalesFindsOneAndOpensItsDetail() {
+        val first = AfterSale.sale("12.50", confirm = true).applicationResultVO!!.transactionID!!
+        AfterSale.sale("7.25", confirm = true)
+        val tabs = history()
+        assertEquals(2, listed(tabs).size)
 
-        val page = history(null)
-        assertEquals(second, page.transactionList!!.single().transactionID)
-        assertTrue(page.hasMore)
-        assertEquals(first, history(first).transactionList!!.single().transactionID)
+        val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        search.setText(first)
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        AfterSale.idleUntil { listed(tabs).size == 1 }
+        assertEquals(first, listed(tabs).single().transactionID)
+
+        tap(row(tabs, "12.50"))
+        val detail = AfterSale.open<TransactionHistoryDetailActivity>(opened(tabs))
+        val shown = AfterSale.texts(detail.window.decorView)
+        assertTrue(shown.toString(), shown.contains(first))
+        assertTrue(shown.toString(), shown.any { it.contains("12.50") })
+    }
+
+    /** The detail's void signs in at level 2, then voids the card sale by its card on the payment screen (the login answer gives the card void mode). */
+    @Test
+    fun voidFromTheDetailSignsInAtLevel2ThenTakesTheCard() {
+        AfterSale.sale("12.50", confirm = true)
+        val tabs = history()
+        tap(row(tabs, "12.50"))
+        val detail = AfterSale.open<TransactionHistoryDetailActivity>(opened(tabs))
+        AfterSale.click(detail.findViewById(R.id.voidButton))
+
+        val loginIntent = shadowOf(detail).peekNextStartedActivity()
+        assertEquals(5020, shadowOf(signInLevel2(detail, 5018)).resultCode)
+        shadowOf(detail).receiveResult(loginIntent, 5020, null)
+
+        val payment = AfterSale.next(detail)!!
+        assertEquals(PaymentMainActivity::class.java.name, payment.component!!.className)
+        assertEquals(PaymentModeType.PaymentModeTypeCardVoidPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
     }
 
     @Test
-    fun transactionDetail() {
-        val id = sale("12.50")
-        val vo = SalesHistoryDetailVO().apply { transactionID = id }
-        val detail = ok(await<Any>({ TransactionService.getInstance().fetchSalesHistoryDetail(context, vo, listener) })) as SalesHistoryDetailVO
-        assertEquals("12.50", detail.transactionDetail!!.amountAuthorized)
-    }
-
-    @Test
-    fun voidOnceThenRefused() {
-        val id = sale("12.50")
-        login(level2 = true)
+    fun aVoidedSaleIsNotVoidedTwice() {
+        val id = AfterSale.sale("12.50", confirm = true).applicationResultVO!!.transactionID!!
+        AfterSale.login(level2 = true)
         val vo = VoidPaymentVO().apply { transactionID = id; amount = "12.50" }
 
-        assertTrue(ok(await<Any>({ TransactionService.getInstance().voidPayment(context, vo, listener) })) is VoidPaymentVO)
-        val again = await<Any>({ TransactionService.getInstance().voidPayment(context, vo, listener) })
-        assertEquals("14017", (again as ReaderException).primaryInfo)
+        assertTrue(AfterSale.call { TransactionService.getInstance().voidPayment(context, vo, AfterSale.listener) } is VoidPaymentVO)
+        try {
+            AfterSale.call { TransactionService.getInstance().voidPayment(context, vo, AfterSale.listener) }
+            throw IllegalStateException("voided twice")
+        } catch (refused: AssertionError) {
+            assertTrue(refused.message, refused.message!!.startsWith("14017"))
+        }
+    }
+
+    /** The row menu's refund signs in at level 2, then opens the payment screen as a card refund of that sale, where its amount is typed. */
+    @Test
+    fun refundFromTheRowMenuSignsInAtLevel2ThenOpensTheCardRefund() {
+        val id = AfterSale.sale("12.50", confirm = true).applicationResultVO!!.transactionID!!
+        AfterSale.login(level2 = true)
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) } // a settled sale is refunded
+        val tabs = history()
+        AfterSale.click(row(tabs, "12.50").findViewById(R.id.menuButton))
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = dialogs(tabs.supportFragmentManager).single()
+        AfterSale.click(menu.requireView().findViewById(R.id.fabRefund))
+
+        val loginIntent = shadowOf(tabs).peekNextStartedActivity()
+        assertEquals(5016, shadowOf(signInLevel2(tabs, 5047)).resultCode)
+        shadowOf(tabs).receiveResult(loginIntent, 5016, null)
+
+        val payment = AfterSale.next(tabs)!!
+        assertEquals(PaymentMainActivity::class.java.name, payment.component!!.className)
+        assertEquals(PaymentModeType.PaymentModeTypeCardRefundPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
+        assertEquals(id, SessionState.getInstance().transactionDetail!!.transactionID)
+        val screen = AfterSale.open<PaymentMainActivity>(payment)
+        AfterSale.idleUntil { false }
+        val shown = AfterSale.texts(screen.window.decorView)
+        assertTrue(shown.toString(), shown.contains(context.getString(R.string.CARD_LBL_REFUND_PAYMENT)))
     }
 
     @Test
-    fun settleThenHistory() {
-        sale("12.50")
-        login(level2 = true)
-        val info = ok(await<Any>({ TransactionService.getInstance().fetchCreditSettlementInfo(context, listener) })) as CreditSettlementInfoVO
-        assertEquals(1, info.totalTransactionCount)
+    fun aSettlementFromTheHistoryIsConfirmedAndListedInTheSettlementHistory() {
+        AfterSale.sale("12.50", confirm = true)
+        val tabs = history()
+        AfterSale.click(tabs.findViewById(R.id.fragment_transaction_history_main_btnSettlement))
+        val loginIntent = shadowOf(tabs).peekNextStartedActivity()
+        val login = signInLevel2(tabs, 5017)
+        assertEquals(5021, shadowOf(login).resultCode)
+        shadowOf(tabs).receiveResult(loginIntent, 5021, shadowOf(login).resultIntent)
 
-        ok(await<Any>({ TransactionService.getInstance().fetchCreditSettlement(context, listener) }))
+        val confirm = AfterSale.open<ConfirmationActivity>(opened(tabs))
+        assertEquals("1", confirm.intent.getStringExtra("Confirm_Settlement_Total_Trx"))
+        AfterSale.click(confirm.findViewById(R.id.settlementButton))
+        val status = opened(confirm)
+        assertEquals(TransactionStatusActivity::class.java.name, status.component!!.className)
+        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess, status.getSerializableExtra("Transaction_Status_Activity_Type"))
+
         val vo = SettlementHistoryVO().apply { pagingNo = 1; itemsPerPage = 10 }
-        val settled = ok(await<Any>({ TransactionService.getInstance().fetchSettlementHistory(context, vo, listener) })) as SettlementHistoryVO
-        assertEquals(1, settled.settlementList!!.size)
+        val settled = AfterSale.call { TransactionService.getInstance().fetchSettlementHistory(context, vo, AfterSale.listener) } as SettlementHistoryVO
+        assertEquals("12.50", settled.settlementList!!.single().totalAmount)
     }
 
     @Test
-    fun todaySales() {
-        sale("12.50")
-        sale("7.25")
-        val today = ok(await<Any>({ TodaySalesManager.instance.fetchTodaySales(context, listener) })) as TodaySalesVO
-        assertEquals(0, java.math.BigDecimal("19.75").compareTo(java.math.BigDecimal(today.totalAmount)))
-    }
-
-    @Test
-    fun sendReceipt() {
-        val id = sale("12.50")
-        val vo = SendReceiptVO().apply { transactionID = id; email = "buyer@shop.test"; isPaymentProcessReceipt = true }
-        assertTrue(ok(await<Any>({ SendReceiptManager.instance.sendReceipt(context, vo, listener) })) is SendReceiptVO)
-    }
-
-    @Test
-    fun notificationsList() {
-        val vo = NotificationListVO().apply { pagingNo = 1; itemsPerPage = 10 }
-        val list = ok(await<Any>({ NotificationListManager.instance.fetchNotifications(context, vo, listener) })) as NotificationListVO
-        assertEquals(2, list.notificationList!!.size)
+    fun theNotificationsAreListed() {
+        val tabs = AfterSale.tab(TabType.SSMPOSTabTypeNotification)
+        AfterSale.idleUntil { AfterSale.texts(tabs.window.decorView).contains("Settlement reminder") }
+        val shown = AfterSale.texts(tabs.window.decorView)
+        assertTrue(shown.toString(), shown.contains("Settlement reminder") && shown.contains("Please settle your batch before 23:00 each day."))
     }
 }

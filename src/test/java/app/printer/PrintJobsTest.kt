@@ -67,6 +67,7 @@ class PrintJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()) // the device's clock shows today (Robolectric's starts in 1970)
         login(level2 = false)
     }
 
@@ -119,6 +120,8 @@ class PrintJobsTest {
         assertTrue(paper, paper.contains("Transaction type sale\n411111******1111\n"))
         assertTrue(paper, paper.contains("APPR CODE : " + sale.approvalCode + "\n"))
         assertTrue(paper, paper.contains("TOTAL           : BND 12.50\n"))
+        assertTrue(paper, paper.contains("Kedai Runcit Seri\n")) // the shop name from the login answer
+        assertTrue(paper, paper.contains("DATE   : " + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy")) + "\n"))
     }
 
     @Test
@@ -167,7 +170,7 @@ class PrintJobsTest {
 
     @Test
     fun theDetailReportIsPrintedFromTheSettlementMenu() {
-        sale("12.50")
+        val sale = sale("12.50")
         login(level2 = true)
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
         connectThePrinter()
@@ -182,6 +185,7 @@ class PrintJobsTest {
         val paper = paper()
         assertTrue(paper, paper.contains("DETAIL REPORT\n"))
         assertTrue(paper, paper.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
+        assertTrue(paper, paper.contains("12.50") && paper.contains(sale.approvalCode!!)) // the settled sale's line
     }
 
     @Test

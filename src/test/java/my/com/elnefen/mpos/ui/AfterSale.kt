@@ -3,22 +3,31 @@ package my.com.elnefen.mpos.ui
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Binder
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.attestation.PaymentState
 import app.attestation.CoreUtil
 import app.auth2.AuthService
 import app.auth2.PaymentController
 import app.auth2.ServiceCallbacks
 import app.auth2.ServiceErrorHandler
+import app.navigation.ViewControlManager
 import error.ReaderException
 import model.EncodeRequest
+import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
+import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService
 import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
 import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
 import my.com.elnefen.mpos.model.vo.PaymentVO
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import java.time.Duration
@@ -86,6 +95,7 @@ object AfterSale {
 
     /** An approved swiped sale of this amount (the session keeps its application result), confirmed if asked. */
     fun sale(amount: String, confirm: Boolean = false): PaymentVO {
+        PaymentState.getInstance().requestId = PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId // the payment tab's card sale mode
         val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
         val sale = call { PaymentController.getInstance().startMagStripePayment(context, vo, payment) } as PaymentVO
         if (confirm) {
@@ -103,4 +113,28 @@ object AfterSale {
 
     /** The screen that the activity started last, if any. */
     fun next(activity: Activity) = Shadows.shadowOf(activity).nextStartedActivity
+
+    /** The app's tab host showing this tab, as the landing opens it. */
+    fun tab(tab: ViewControlManager.TabType): TabBaseManagerActivity {
+        val intent = Intent(context, TabBaseManagerActivity::class.java).putExtra("MPOS_App_Tab_Type", tab)
+        return Robolectric.buildActivity(TabBaseManagerActivity::class.java, intent).setup().get()
+    }
+
+    /** Opens the screen that an intent started by the app names, with that intent. */
+    fun <T : Activity> open(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val screen = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** The texts shown under a view, in order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Types into one of the screens' text input layouts. */
+    fun type(screen: Activity, field: Int, text: String) = (screen.findViewById<View>(field) as CustomClearableTextInputLayout).setText(text)
 }
