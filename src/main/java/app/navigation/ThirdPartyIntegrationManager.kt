@@ -19,6 +19,7 @@ import app.loadingview.LoadingViewDialog
 import app.navigation.ViewControlManager.RootModuleType
 import app.setup.AppInitializer
 import app.setup.PaymentSelection
+import app.setup.SignedInServices
 import app.ui.dialog.AlertDialogCallback
 import app.ui.dialog.AlertDialogManager
 import app.ui.dialog.AlertDialogType
@@ -919,7 +920,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
             cancelTimer()
             SSMPOSApp.clearLottieCache()
 
-            if (response != null) {
+            if (response != null && !SignedInServices.answer(response)) {
                 AppInitializer.logger2.info("Third Party URL : " + response.thirdPartyUrl)
                 AppInitializer.logger2.info("Third Party Return Intent : " + response.thirdPartyAppIntentName)
 

@@ -401,6 +401,7 @@ public final class ThirdPartyIntegrationHandler {
                 if (!params.isEmpty()) {
                     // Construct ThirdPartyRequestVO from intent data.
                     thirdPartyIntegrationRequestVO = new ThirdPartyIntegrationRequestVO();
+                    isHTTPS = false;
                     
                     // Amount
                     String amount = params.get("amount");
@@ -670,6 +671,7 @@ public final class ThirdPartyIntegrationHandler {
 
             // Construct ThirdPartyRequestVO from intent data.
             thirdPartyIntegrationRequestVO = new ThirdPartyIntegrationRequestVO();
+            isWebPayment = false;
 
             // Amount
             String amount = bundleData.get("amount");

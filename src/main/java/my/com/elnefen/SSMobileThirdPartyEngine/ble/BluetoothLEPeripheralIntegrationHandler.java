@@ -95,8 +95,8 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
         String desc = "This characteristic is used to enable and control the communication between consecutive device.";
         descriptor1.setValue(desc.getBytes(StandardCharsets.UTF_8));
 
-        //add descriptor to the write characteristic
-        m3rdPartyBleWriteCharacteristic.addDescriptor(descriptor1);
+        //add descriptor to the read characteristic, whose indications a central turns on through it
+        m3rdPartyBleReadCharacteristic.addDescriptor(descriptor1);
 
         //add characteristics to the gatt service
         mBluetoothGattService = new BluetoothGattService(UUID_SVC_CHAR, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.navigation.ViewControlManager
 import app.notification.ui.NotificationFragment
+import app.setup.SignedInServices
 import app.transactionhistory.TransactionHistoryFragment
 import app.ui.payment.PaymentMethodFragment2
 import app.ui.payment.SettingsMenuFragment
@@ -53,6 +54,7 @@ class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.Pay
             true
         }
         selectTab(intent)
+        SignedInServices.start(this) // signed in: the TMS jobs and the ECR links
     }
 
     override fun onNewIntent(intent: Intent) {
