@@ -189,10 +189,19 @@ final class MerchantServices {
     /** Coupons issued in the data file or as cash coupons: validate holds one for a coupon transaction, update uses it, release frees it. */
     private JsonObject coupon(String serviceName, JsonObject request, MerchantStore.User user) {
         JsonObject response = new JsonObject();
-        if (COUPON_LOGON.equals(serviceName)) {
+        if (COUPON_LOGON.equals(serviceName)) { // answered in logonModelDAO, where the client reads it
+            JsonObject logon = new JsonObject();
             boolean hasCampaign = false;
-            for (SalesLedger.Coupon coupon : ledger.coupons.values()) hasCampaign |= coupon.usedBy == null;
-            response.addProperty("hasCampaign", hasCampaign);
+            for (SalesLedger.Coupon coupon : ledger.coupons.values()) {
+                hasCampaign |= coupon.usedBy == null;
+                if (coupon.usedBy == null && coupon.terms.has("question") && !logon.has("questionCode")) { // the campaign's survey
+                    logon.addProperty("questionCode", coupon.couponCode);
+                    logon.add("question", coupon.terms.get("question"));
+                    logon.add("answerType", coupon.terms.get("answerType"));
+                }
+            }
+            logon.addProperty("hasCampaign", hasCampaign);
+            response.add("logonModelDAO", logon);
             return response;
         }
         String wrapper = COUPON_VALIDATE.equals(serviceName) ? "couponValidateDAO"

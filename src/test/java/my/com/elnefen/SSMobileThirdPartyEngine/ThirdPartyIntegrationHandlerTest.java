@@ -1,7 +1,10 @@
 package my.com.elnefen.SSMobileThirdPartyEngine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +12,23 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
 
+import java.lang.reflect.Constructor;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +37,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.attestation.CoreUtil;
+import app.attestation.PaymentState;
+import app.auth2.AuthService;
+import app.auth2.SessionState;
+import app.config2.UserSession;
+import app.navigation.ViewControlManager;
 import app.util.hex.HexUtils;
+import com.baiduri.tap2pay.R;
 import crypto.CipherUtil;
+import error.ReaderException;
+import my.com.elnefen.SSMobileMPOSCore.service.dao.ErrorDAO;
+import my.com.elnefen.SSMobileMPOSCore.tms.ErrorLogJobService;
+import my.com.elnefen.SSMobileMPOSCore.tms.EventLogJobService;
+import my.com.elnefen.SSMobileMPOSCore.tms.HeartbeatJobService;
+import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout;
+import my.com.elnefen.mpos.AppStart;
+import my.com.elnefen.mpos.SSMPOSMainActivity;
+import my.com.elnefen.mpos.common.Enums;
+import my.com.elnefen.mpos.model.vo.GetSSOTokenVO;
+import my.com.elnefen.mpos.model.vo.PaymentVO;
+import my.com.elnefen.mpos.ui.AfterSale;
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.login.LoginActivity;
+import stubs.backend.BackendServer;
+import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationResponseVO;
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
@@ -31,9 +71,11 @@ import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
 public class ThirdPartyIntegrationHandlerTest {
 
     private Application app;
+    private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = Backend.start();
         app = RuntimeEnvironment.getApplication();
         ThirdPartyIntegrationAPI.init(app);
         ReflectionHelpers.setStaticField(ThirdPartyIntegrationHandler.class, "isWebPayment", false);
@@ -42,6 +84,20 @@ public class ThirdPartyIntegrationHandlerTest {
         ReflectionHelpers.setStaticField(ThirdPartyIntegrationHandler.class, "thirdpartyextra",
                 ReflectionHelpers.callInstanceMethod(ThirdPartyIntegrationHandler.getInstance(), "encryptValue",
                         ReflectionHelpers.ClassParameter.from(String.class, "thirdPartyRequest")));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        forgetSession();
+    }
+
+    /** Leaves the process-wide session as a fresh start finds it. */
+    public static void forgetSession() {
+        SessionState.Companion.getInstance().setThirdPartyRequest(null);
+        PaymentState.getInstance().setThirdPartyRequest(null);
+        Enums.AppFeature.setSupportedFeatures(Collections.emptyList());
+        UserSession.getInstance().setLoggedIn(false); // the session object outlives the test's application
     }
 
     private static Activity receiving(Intent intent) {
@@ -127,5 +183,201 @@ public class ThirdPartyIntegrationHandlerTest {
     private static ThirdPartyIntegrationRequestVO webPayment(String query) {
         return ThirdPartyIntegrationHandler.processRequestThirdPartyIntegration(
                 receiving(new Intent(Intent.ACTION_VIEW, Uri.parse("mpos://pay?" + query))));
+    }
+
+    @Test
+    public void anIntentCallerAfterAPaymentLinkIsAnsweredByIntent() {
+        webPayment("url=shop.example/return&amount=1.00&isHTTPS=TRUE&hash=x");
+        ThirdPartyIntegrationRequestVO sale = new ThirdPartyIntegrationRequestVO();
+        sale.setAmount("2.00");
+        Intent request = new Intent();
+        ThirdPartyIntegrationHandler.putRequestExtras(sale, request);
+        Activity mpos = receiving(request);
+        assertNotNull(ThirdPartyIntegrationHandler.processRequestThirdPartyIntegration(mpos));
+
+        ThirdPartyIntegrationResponseVO result = new ThirdPartyIntegrationResponseVO();
+        result.setThirdPartyAppIntentName("com.example.shop.PAYMENT_RESULT");
+        result.setThirdPartyUrl("com.example.shop");
+        result.setStatusCode("100");
+        ThirdPartyIntegrationHandler.responseThirdPartyIntegration(mpos, result);
+
+        Intent answer = shadowOf(mpos).getNextStartedActivity();
+        assertEquals("com.example.shop.PAYMENT_RESULT", answer.getAction());
+        assertNull(answer.getData());
+    }
+
+    /** A web page's payment link of 19.90, opened in the signed-in app: the sale's approval goes back as a link. */
+    @Test
+    public void aPaymentLinkSaleIsAnsweredWithTheApprovalByLink() throws Exception {
+        signIn();
+        String fields = "amount=19.90&currency=BND&id=DEV01&reference_no=WEB001";
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mpos://pay?url=shop.example/return&" + fields
+                + "&hash=" + CipherUtil.hash(HexUtils.stringToHex("HASH_SALT_PLACEHOLDER" + fields))))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        // the browser finds the app's launcher for the link (the manifest's filter)
+        assertEquals(SSMPOSMainActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        AppStart.run(link.setClass(app, SSMPOSMainActivity.class));
+        assertEquals("WEB001", SessionState.Companion.getInstance().getThirdPartyRequest().getReferenceNo());
+
+        PaymentVO sale = approvedSale("19.90");
+
+        Uri answer = await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getData() != null && "shop.example".equals(next.getData().getHost()) ? next.getData() : null;
+        });
+        assertEquals("http", answer.getScheme());
+        assertEquals(sale.getApplicationResultVO().getAuthCode(), answer.getQueryParameter("approval_code"));
+        assertEquals(sale.getApplicationResultVO().getTransactionID(), answer.getQueryParameter("trans_id"));
+        assertEquals("WEB001", answer.getQueryParameter("reference_no"));
+    }
+
+    /**
+     * Another app's sale of 12.05 by intent (past the marker, as the setup gives it) while nobody is signed in: the
+     * login screen signs in with the caller's token (the SSO token it got for the merchant), and the sale's approval
+     * goes back to the caller by intent.
+     */
+    @Test
+    public void anIntentSaleSignsInWithTheCallersTokenAndIsAnsweredWithTheApproval() throws Exception {
+        String token = ((GetSSOTokenVO) AfterSale.INSTANCE.call(() -> {
+            GetSSOTokenVO vo = new GetSSOTokenVO();
+            vo.setUserID("seri01");
+            vo.setUserPIN("246810");
+            vo.setDeveloperID("DEV01");
+            AuthService.Companion.getInstance().getSsoToken(app, vo, AfterSale.INSTANCE.getListener());
+            return kotlin.Unit.INSTANCE;
+        })).getSsoToken();
+        ThirdPartyIntegrationRequestVO sale = new ThirdPartyIntegrationRequestVO();
+        sale.setActionType(ThirdPartyEnum.ActionType.ActionTypePayment);
+        sale.setAmount("12.05");
+        sale.setDeveloperId("DEV01");
+        sale.setAuthToken(token);
+        sale.setReturnIntentName("com.example.shop.PAYMENT_RESULT");
+        sale.setMposUrl("com.example.shop");
+        LinkedHashMap<String, String> items = new LinkedHashMap<>();
+        items.put("Tea", "12.05");
+        sale.setItemDescriptionHashMap(items);
+        Intent request = new Intent(app, SSMPOSMainActivity.class);
+        ThirdPartyIntegrationHandler.putRequestExtras(sale, request);
+        ThirdPartyIntegrationHandler.putDescriptionMap(sale, request);
+
+        List<Activity> screens = AppStart.run(request);
+        LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "246810");
+        idle();
+        login.findViewById(R.id.btnLogin).performClick();
+        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        assertEquals("seri01", UserSession.getInstance().getUserId());
+
+        PaymentVO approved = approvedSale("12.05");
+
+        Intent answer = await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && "com.example.shop.PAYMENT_RESULT".equals(next.getAction()) ? next : null;
+        });
+        ThirdPartyIntegrationResponseVO response = ThirdPartyIntegrationHandler.processResponseMPOSIntegration(receiving(answer));
+        assertEquals(approved.getApplicationResultVO().getAuthCode(), response.getApprovalCode());
+        assertEquals(approved.getApplicationResultVO().getTransactionID(), response.getTransactionID());
+        assertFalse("0".equals(response.getStatusCode()));
+    }
+
+    /** After sign-in, the heartbeat, error log and event log jobs are scheduled; each run sends to the server. */
+    @Test
+    public void theTmsJobsReachTheServerAfterSignIn() throws Exception {
+        signIn();
+        approvedSale("3.00"); // events to upload
+        CoreUtil.getInstance().addError(errorOf("9001", "Reader not found")); // an error the app kept
+
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        run(jobs, 55010002, HeartbeatJobService.class);
+        run(jobs, 55010003, ErrorLogJobService.class);
+        run(jobs, 55010005, EventLogJobService.class);
+
+        await(() -> server.getUploads("EVENT_LOG").isEmpty() || server.getUploads("ERROR_LOG").isEmpty()
+                || server.getUploads("KEEP_ALIVE").isEmpty() ? null : true);
+        assertTrue(server.getUploads("ERROR_LOG").get(0).contains("9001"));
+        assertTrue(server.getUploads("KEEP_ALIVE").get(0).contains("seri01"));
+    }
+
+    private static ErrorDAO errorOf(String code, String message) {
+        ErrorDAO error = new ErrorDAO();
+        error.setCode(code);
+        error.setMessage(message);
+        return error;
+    }
+
+    /** The system's part: runs the pending job with this id on its service. */
+    private static void run(JobScheduler jobs, int id, Class<? extends JobService> service) throws Exception {
+        JobInfo job = jobs.getPendingJob(id);
+        assertNotNull("job " + id + " not scheduled", job);
+        Constructor<?> constructor = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (c.getParameterTypes().length > 1) constructor = c;
+        }
+        Class<?>[] types = constructor.getParameterTypes();
+        Object[] args = new Object[types.length];
+        boolean idGiven = false;
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) { args[i] = idGiven ? 0 : id; idGiven = true; }
+            else if (types[i] == boolean.class) args[i] = false;
+            else if (types[i] == PersistableBundle.class) args[i] = job.getExtras();
+            else if (types[i] == Bundle.class) args[i] = new Bundle();
+        }
+        constructor.setAccessible(true);
+        JobParameters parameters = (JobParameters) constructor.newInstance(args);
+        Robolectric.buildService(service).create().get().onStartJob(parameters);
+        idle();
+    }
+
+    /** The app started from its launcher and signed in with the merchant's PIN (seri01), then its landing opened. */
+    public static void signIn() throws Exception {
+        List<Activity> screens = AppStart.run();
+        LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "246810");
+        idle();
+        login.findViewById(R.id.btnLogin).performClick();
+        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        Robolectric.buildActivity(TabBaseManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabBaseManagerActivity.class)
+                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment)).setup();
+        idle();
+    }
+
+    /**
+     * An approved sale of this amount as the payment screen makes it (AfterSale), then the acknowledgement that ends
+     * it, which completes itself for a third-party request.
+     */
+    public static PaymentVO approvedSale(String amount) {
+        CoreUtil.getInstance().removeAllPendingTransactions();
+        PaymentVO sale = AfterSale.INSTANCE.sale(amount, false);
+        Intent acknowledgement = new Intent(RuntimeEnvironment.getApplication(), PaymentAcknowledgementActivity.class)
+                .putExtra("Acknowledgement_Amount", amount)
+                .putExtra("Acknowledgement_Approval_Code", sale.getApplicationResultVO().getAuthCode());
+        Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return sale;
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((CustomClearableTextInputLayout) screen.findViewById(field)).setText(text);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    public static <T> T await(Supplier<T> what) {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T value = what.get();
+            if (value != null) return value;
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("nothing came");
     }
 }

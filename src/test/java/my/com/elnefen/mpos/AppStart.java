@@ -29,13 +29,18 @@ public final class AppStart {
     }
 
     public static List<Activity> run() throws Exception {
+        return run(null);
+    }
+
+    /** The same, for the launcher started with this intent (a link or another app's request); null: from the launcher. */
+    public static List<Activity> run(Intent launch) throws Exception {
         SSMPOSApp app = (SSMPOSApp) RuntimeEnvironment.getApplication();
         SoftAndroidKeyStore.install(); // the device key store, in memory
         KeystoreStorage.ensureKeyPair(app);
         // the screens bind the app's background service, which the system would start
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BackgroundHandlerService.class), new Binder());
-        Activity front = Robolectric.buildActivity(SSMPOSMainActivity.class).setup().get();
+        Activity front = Robolectric.buildActivity(SSMPOSMainActivity.class, launch).setup().get();
         List<Activity> screens = new ArrayList<>();
         screens.add(front);
         while (true) {

@@ -1,6 +1,7 @@
 package my.com.elnefen.SSMobileThirdPartyEngine.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,8 +20,10 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Before;
@@ -28,17 +32,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.auth2.SessionState;
 import app.util.hex.HexUtils;
 import lanvario.emv.config.Tlv;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
+import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandlerTest;
+import my.com.elnefen.mpos.model.vo.PaymentVO;
+import stubs.backend.BackendServer;
+import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.UDPThirdPartyIntegrationHandlerTest;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.model.UDPThirdPartyVO;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BluetoothLEPeripheralIntegrationHandlerTest.IndicatingGattServer.class)
 public class BluetoothLEPeripheralIntegrationHandlerTest {
+
+    /** The GATT server as the phone's Bluetooth stack runs it, keeping what it indicates to a central. */
+    @Implements(BluetoothGattServer.class)
+    public static class IndicatingGattServer extends ShadowBluetoothGattServer {
+        static final List<byte[]> indicated = new ArrayList<>();
+
+        @Implementation
+        protected int notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic,
+                                                  boolean confirm, byte[] value) {
+            if (confirm) indicated.add(value);
+            return 0;
+        }
+    }
 
     private static final String ACTION = "my.com.elnefen.SSMobileThirdPartyEngine.udp.BLEStatusNotifierService";
 
@@ -117,5 +143,39 @@ public class BluetoothLEPeripheralIntegrationHandlerTest {
         List<Tlv> answer = readAnswer();
         assertEquals("002", UDPThirdPartyIntegrationHandlerTest.text(answer, "22"));
         assertEquals("KL_001", UDPThirdPartyIntegrationHandlerTest.text(answer, "01"));
+    }
+
+    /**
+     * A central subscribes to the answers (the RX characteristic's indications) and writes a sale of 9.90 to the
+     * signed-in app, which makes it on the intent's third-party sale path; the approval is indicated to the central.
+     */
+    @Test
+    public void aCentralsSaleIsMadeByTheSignedInAppAndItsApprovalIndicated() throws Exception {
+        BackendServer backend = Backend.start();
+        try {
+            ThirdPartyIntegrationHandlerTest.signIn();
+            IndicatingGattServer.indicated.clear();
+            BluetoothGattDescriptor subscription = readCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            assertNotNull(subscription);
+            shadowOf(server).getGattServerCallback().onDescriptorWriteRequest(central, 3, subscription, false, false, 0,
+                    BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+
+            byte[] request = UDPThirdPartyIntegrationHandlerTest.frame(UDPThirdPartyIntegrationHandlerTest.field("21", "20")
+                    + UDPThirdPartyIntegrationHandlerTest.field("01", "REF0004")
+                    + UDPThirdPartyIntegrationHandlerTest.field("03", "000000000990"));
+            shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, writeCharacteristic, false, true, 0, request);
+            assertEquals("REF0004", ThirdPartyIntegrationHandlerTest.await(
+                    () -> SessionState.Companion.getInstance().getThirdPartyRequest()).getReferenceNo());
+            PaymentVO sale = ThirdPartyIntegrationHandlerTest.approvedSale("9.90");
+
+            byte[] answer = ThirdPartyIntegrationHandlerTest.await(
+                    () -> IndicatingGattServer.indicated.isEmpty() ? null : IndicatingGattServer.indicated.get(0));
+            List<Tlv> fields = Tlv.parseAll(Tlv.parse(ByteBuffer.wrap(answer, 1, answer.length - 1)).getValue());
+            assertEquals("REF0004", UDPThirdPartyIntegrationHandlerTest.text(fields, "01"));
+            assertEquals(sale.getApplicationResultVO().getTransactionID(), UDPThirdPartyIntegrationHandlerTest.text(fields, "3C"));
+        } finally {
+            backend.stop();
+            ThirdPartyIntegrationHandlerTest.forgetSession();
+        }
     }
 }

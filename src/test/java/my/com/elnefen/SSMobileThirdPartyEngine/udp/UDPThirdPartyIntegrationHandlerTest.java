@@ -2,6 +2,7 @@ package my.com.elnefen.SSMobileThirdPartyEngine.udp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,7 +33,12 @@ import org.robolectric.android.controller.ServiceController;
 import app.util.hex.HexUtils;
 import lanvario.emv.config.NotificationFragment;
 import lanvario.emv.config.Tlv;
+import app.auth2.SessionState;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
+import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandlerTest;
+import my.com.elnefen.mpos.model.vo.PaymentVO;
+import stubs.backend.BackendServer;
+import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.model.UDPThirdPartyVO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +142,39 @@ public class UDPThirdPartyIntegrationHandlerTest {
     public static String text(List<Tlv> fields, String tagHex) {
         Tlv tlv = Tlv.find(fields, new NotificationFragment(HexUtils.hexToBytes(tagHex)));
         return tlv == null ? null : new String(tlv.getValue(), StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * The signed-in app starts the handler (the system runs it: the setup's service) and takes an ECR's sale of 48.20
+     * on the intent's third-party sale path; the approval goes back to the ECR.
+     */
+    @Test
+    public void anEcrSaleIsMadeByTheSignedInAppAndAnsweredWithTheApproval() throws Exception {
+        BackendServer server = Backend.start();
+        try {
+            ThirdPartyIntegrationHandlerTest.signIn();
+            Intent started;
+            do {
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                assertNotNull("the UDP handler was not started", started);
+            } while (!UDPThirdPartyIntegrationHandler.class.getName().equals(started.getComponent().getClassName()));
+
+            sendUntilReceived(frame(field("21", "20") + field("01", "REF0003") + field("03", "000000004820")
+                    + field("04", "Coffee")));
+            assertEquals("REF0003", ThirdPartyIntegrationHandlerTest.await(
+                    () -> SessionState.Companion.getInstance().getThirdPartyRequest()).getReferenceNo());
+            PaymentVO sale = ThirdPartyIntegrationHandlerTest.approvedSale("48.20");
+
+            DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+            client.receive(answer);
+            byte[] bytes = Arrays.copyOf(answer.getData(), answer.getLength());
+            List<Tlv> fields = Tlv.parseAll(Tlv.parse(ByteBuffer.wrap(bytes, 1, bytes.length - 1)).getValue());
+            assertEquals("REF0003", text(fields, "01"));
+            assertEquals(sale.getApplicationResultVO().getAuthCode(), text(fields, "06"));
+            assertEquals(sale.getApplicationResultVO().getTransactionID(), text(fields, "3C"));
+        } finally {
+            server.stop();
+            ThirdPartyIntegrationHandlerTest.forgetSession();
+        }
     }
 }
