@@ -249,6 +249,7 @@ public class ThirdPartyIntegrationHandlerTest {
         })).getSsoToken();
         ThirdPartyIntegrationRequestVO sale = new ThirdPartyIntegrationRequestVO();
         sale.setActionType(ThirdPartyEnum.ActionType.ActionTypePayment);
+        sale.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeNormal);
         sale.setAmount("12.05");
         sale.setDeveloperId("DEV01");
         sale.setAuthToken(token);
@@ -262,7 +263,15 @@ public class ThirdPartyIntegrationHandlerTest {
         ThirdPartyIntegrationHandler.putDescriptionMap(sale, request);
 
         List<Activity> screens = AppStart.run(request);
-        LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
+        Activity front = screens.get(screens.size() - 1);
+        while (!(front instanceof LoginActivity)) { // the launcher routes the request to the login screen
+            Intent next = await(() -> {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && started.getComponent() != null ? started : null;
+            });
+            front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+        LoginActivity login = (LoginActivity) front;
         type(login, R.id.txtLoginUserId, "seri01");
         type(login, R.id.txtLoginUserPin, "246810");
         idle();
@@ -285,10 +294,11 @@ public class ThirdPartyIntegrationHandlerTest {
     /** After sign-in, the heartbeat, error log and event log jobs are scheduled; each run sends to the server. */
     @Test
     public void theTmsJobsReachTheServerAfterSignIn() throws Exception {
-        signIn();
+        signIn("gadong02", "975312"); // a terminal with a coupon session, whose logon gives the event log its key
         approvedSale("3.00"); // events to upload
         CoreUtil.getInstance().addError(errorOf("9001", "Reader not found")); // an error the app kept
 
+        assertNotNull("no coupon logon", UserSession.getInstance().getLastTxnRef());
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         run(jobs, 55010002, HeartbeatJobService.class);
         run(jobs, 55010003, ErrorLogJobService.class);
@@ -297,7 +307,7 @@ public class ThirdPartyIntegrationHandlerTest {
         await(() -> server.getUploads("EVENT_LOG").isEmpty() || server.getUploads("ERROR_LOG").isEmpty()
                 || server.getUploads("KEEP_ALIVE").isEmpty() ? null : true);
         assertTrue(server.getUploads("ERROR_LOG").get(0).contains("9001"));
-        assertTrue(server.getUploads("KEEP_ALIVE").get(0).contains("seri01"));
+        assertTrue(server.getUploads("KEEP_ALIVE").get(0).contains("gadong02"));
     }
 
     private static ErrorDAO errorOf(String code, String message) {
@@ -332,13 +342,20 @@ public class ThirdPartyIntegrationHandlerTest {
 
     /** The app started from its launcher and signed in with the merchant's PIN (seri01), then its landing opened. */
     public static void signIn() throws Exception {
+        signIn("seri01", "246810");
+    }
+
+    private static void signIn(String userID, String pin) throws Exception {
         List<Activity> screens = AppStart.run();
         LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
-        type(login, R.id.txtLoginUserId, "seri01");
-        type(login, R.id.txtLoginUserPin, "246810");
+        type(login, R.id.txtLoginUserId, userID);
+        type(login, R.id.txtLoginUserPin, pin);
         idle();
         login.findViewById(R.id.btnLogin).performClick();
-        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        await(() -> { // signed in (and the coupon session's logon answered): the next screen
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent() != null ? next : null;
+        });
         Robolectric.buildActivity(TabBaseManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabBaseManagerActivity.class)
                 .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment)).setup();
         idle();
