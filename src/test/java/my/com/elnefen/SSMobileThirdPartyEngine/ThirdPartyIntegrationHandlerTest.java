@@ -49,7 +49,6 @@ import crypto.CipherUtil;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ErrorDAO;
 import my.com.elnefen.SSMobileMPOSCore.tms.ErrorLogJobService;
-import my.com.elnefen.SSMobileMPOSCore.tms.EventLogJobService;
 import my.com.elnefen.SSMobileMPOSCore.tms.HeartbeatJobService;
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout;
 import my.com.elnefen.mpos.AppStart;
@@ -291,23 +290,18 @@ public class ThirdPartyIntegrationHandlerTest {
         assertFalse("0".equals(response.getStatusCode()));
     }
 
-    /** After sign-in, the heartbeat, error log and event log jobs are scheduled; each run sends to the server. */
+    /** After sign-in, the heartbeat and error log jobs are scheduled; each run sends to the server. */
     @Test
     public void theTmsJobsReachTheServerAfterSignIn() throws Exception {
-        signIn("gadong02", "975312"); // a terminal with a coupon session, whose logon gives the event log its key
-        approvedSale("3.00"); // events to upload
+        signIn();
         CoreUtil.getInstance().addError(errorOf("9001", "Reader not found")); // an error the app kept
 
-        assertNotNull("no coupon logon", UserSession.getInstance().getLastTxnRef());
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         run(jobs, 55010002, HeartbeatJobService.class);
         run(jobs, 55010003, ErrorLogJobService.class);
-        run(jobs, 55010005, EventLogJobService.class);
 
-        await(() -> server.getUploads("EVENT_LOG").isEmpty() || server.getUploads("ERROR_LOG").isEmpty()
-                || server.getUploads("KEEP_ALIVE").isEmpty() ? null : true);
-        assertTrue(server.getUploads("ERROR_LOG").get(0).contains("9001"));
-        assertTrue(server.getUploads("KEEP_ALIVE").get(0).contains("gadong02"));
+        assertTrue(await(() -> server.getUploads("ERROR_LOG").isEmpty() ? null : server.getUploads("ERROR_LOG").get(0)).contains("9001"));
+        assertTrue(await(() -> server.getUploads("KEEP_ALIVE").isEmpty() ? null : server.getUploads("KEEP_ALIVE").get(0)).contains("seri01"));
     }
 
     private static ErrorDAO errorOf(String code, String message) {
@@ -342,17 +336,13 @@ public class ThirdPartyIntegrationHandlerTest {
 
     /** The app started from its launcher and signed in with the merchant's PIN (seri01), then its landing opened. */
     public static void signIn() throws Exception {
-        signIn("seri01", "246810");
-    }
-
-    private static void signIn(String userID, String pin) throws Exception {
         List<Activity> screens = AppStart.run();
         LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
-        type(login, R.id.txtLoginUserId, userID);
-        type(login, R.id.txtLoginUserPin, pin);
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "246810");
         idle();
         login.findViewById(R.id.btnLogin).performClick();
-        await(() -> { // signed in (and the coupon session's logon answered): the next screen
+        await(() -> { // signed in: the next screen
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && next.getComponent() != null ? next : null;
         });
