@@ -174,6 +174,7 @@ class SessionState private constructor() {
                 // braneliaCoupon and thirdPartyRequest are kept, so a new per-transaction field
                 // must be added here.
                 session.referenceNumber = null
+                session.mobileNumber = null
                 session.invoiceNumber = null
                 session.cardNumber = null
                 session.approvalCode = null

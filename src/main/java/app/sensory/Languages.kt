@@ -47,7 +47,7 @@ class Languages(
                         data = data
                     )
                     // Entries are keyed by their JSON key, not by code.
-                    put(key, language)
+                    this@apply.put(key, language)
                 }
             }
         }

@@ -39,6 +39,8 @@ final class SalesLedger {
         String maskedPAN;
         String cardHolderName;
         String applicationLabel;
+        /** The card application's AID (hex) of a tapped or inserted card. */
+        String aid;
         String approvalCode;
         String traceNo;
         String rrefNo;

@@ -17,6 +17,7 @@
  * - Voids, refunds, QR refunds, transaction status and settlement need the session's level-2 token.
  * - An approved sale or refund stays open to reversal until the client confirms it (CONFIRM_PAYMENT or
  *   TC_UPLOAD): a later call that names its request ID in salesReversalTrxID/refundReversalTrxID
+ *   (UPLOAD_FAILED_TRANSACTION, which the client sends before its next payment, or any other)
  *   reverses it (to 102/107, so a void of it afterwards is refused as already voided).
  */
 package stubs.backend;
@@ -64,6 +65,7 @@ final class TransactionServices {
     static final String CONFIRM_PAYMENT = "CONFIRM_PAYMENT";
     static final String TC_UPLOAD = "TC_UPLOAD";
     static final String UPLOAD_SIGNATURE = "UPLOAD_SIGNATURE";
+    static final String UPLOAD_FAILED_TRANSACTION = "UPLOAD_FAILED_TRANSACTION";
 
     /** Error codes of the transaction services (the client's void clears its pending void on 14017 and 8108). */
     static final String ERROR_LEVEL_2 = "5021";
@@ -79,7 +81,7 @@ final class TransactionServices {
     private static final List<String> SESSION_SERVICES = Arrays.asList(PAYMENT_MAG_STRIPE, REFUND_MAG_STRIPE,
             EMV_START_PAYMENT, EMV_CONTINUE_PAYMENT, PAYMENT_READER_KERNEL_PRE,
             PAYMENT_READER_KERNEL_HOST_CALL, PAYMENT_READER_KERNEL_HOST_CALL_V2, PAYMENT_READER_KERNEL_RESULT,
-            CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
+            CONFIRM_PAYMENT, TC_UPLOAD, UPLOAD_SIGNATURE, UPLOAD_FAILED_TRANSACTION, CONFIRM_VOID_PAYMENT, GET_TRANSACTION_STATUS, GET_TRANSACTION_STATUS_BY_ID, SALES_HISTORY,
             OTHER_QR_SALES_HISTORY, SALES_HISTORY_DETAIL, TODAY_TOTAL_SALES, GET_CREDIT_SETTLEMENT_INFO,
             CREDIT_SETTLEMENT, SETTLEMENT_HISTORY, SETTLEMENT_HISTORY_DETAIL, FULL_SETTLEMENT_INFO,
             REPRINT_SETTLEMENT_RECEIPT, PRINT_QR_SETTLEMENT_INFO_RECEIPT, PAYMENT_QR_START, PAYMENT_QR_INQUIRY,
@@ -116,6 +118,11 @@ final class TransactionServices {
         }
         reverse(MerchantStore.text(request, "salesReversalTrxID"), false, user);
         reverse(MerchantStore.text(request, "refundReversalTrxID"), true, user);
+        if (UPLOAD_FAILED_TRANSACTION.equals(serviceName)) { // its reversal IDs were undone just above
+            JsonObject response = new JsonObject();
+            response.addProperty("MD5Hash", BackendServer.hash(user.userID));
+            return response;
+        }
         if (PAYMENT_MAG_STRIPE.equals(serviceName)) {
             return cardSale(request, user, now, readTrack(MerchantStore.text(request, "magstripeData")));
         }
@@ -179,6 +186,7 @@ final class TransactionServices {
             sale.maskedPAN = mask(card[0]);
             sale.cardHolderName = card[1];
             sale.applicationLabel = scheme(card[0]);
+            sale.aid = card.length > 3 ? card[3] : null;
         }
         if (declined != null) {
             sale.status = SalesLedger.DECLINED;
@@ -729,6 +737,9 @@ final class TransactionServices {
         approval.addProperty("pan", sale.maskedPAN);
         approval.addProperty("cardHolderName", sale.cardHolderName);
         approval.addProperty("applicationLabel", sale.applicationLabel);
+        // the client's card type codes (payment.CardType): 0 Visa, 1 MasterCard, -1 none
+        approval.addProperty("cardType", "VISA".equals(sale.applicationLabel) ? 0 : "MASTERCARD".equals(sale.applicationLabel) ? 1 : -1);
+        approval.addProperty("AIDICC", sale.aid);
         approval.addProperty("RREFNo", sale.rrefNo);
         approval.addProperty("traceNo", sale.traceNo);
         approval.addProperty("stan", sale.traceNo);
@@ -842,7 +853,10 @@ final class TransactionServices {
         return null;
     }
 
-    /** PAN, holder name and expiry (YYMM) from EMV TLV hex: track 2 equivalent (57) or PAN (5A) and expiry (5F24). */
+    /**
+     * PAN, holder name, expiry (YYMM) and AID from EMV TLV hex: track 2 equivalent (57) or PAN (5A) and expiry (5F24);
+     * the AID from 4F, 84 or 9F06.
+     */
     static String[] readTlv(String hex) {
         java.util.Map<String, String> tags = new java.util.HashMap<>();
         try {
@@ -857,12 +871,13 @@ final class TransactionServices {
             for (int i = 0; i + 1 < value.length(); i += 2) text.append((char) Integer.parseInt(value.substring(i, i + 2), 16));
             name = text.toString().trim();
         }
+        String aid = tags.containsKey("4F") ? tags.get("4F") : tags.containsKey("84") ? tags.get("84") : tags.get("9F06");
         if (tags.containsKey("57")) {
             String[] card = readTrack(tags.get("57"));
-            if (card != null) return new String[] {card[0], name, card[2]};
+            if (card != null) return new String[] {card[0], name, card[2], aid};
         }
         if (!tags.containsKey("5A") || !tags.containsKey("5F24")) return null;
-        return new String[] {tags.get("5A").replace("F", ""), name, tags.get("5F24").substring(0, 4)};
+        return new String[] {tags.get("5A").replace("F", ""), name, tags.get("5F24").substring(0, 4), aid};
     }
 
     private static void readTlv(String hex, java.util.Map<String, String> tags) {

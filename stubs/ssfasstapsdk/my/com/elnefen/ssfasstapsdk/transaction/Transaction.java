@@ -58,7 +58,7 @@ public class Transaction {
 
         Map<String, byte[]> mapRawOnlineRequest(byte[] requestData);
 
-        /** 65 present card, 67 PIN entry shown, 66 PIN entry closed, 23 card read. */
+        /** 65 PIN asked for, 67 PIN entry shown, 66 PIN entry closed, 23 card read. */
         void onTransactionUIEvent(int eventId);
 
         /** 0 approved (with the response data), else the kernel's or the host's result code. */
@@ -70,7 +70,6 @@ public class Transaction {
         String enterPin(Activity activity, CharSequence displayedAmount, int timeoutSeconds);
     }
 
-    public static final int UI_PRESENT_CARD = 65;
     public static final int UI_PIN_SHOWN = 67;
     public static final int UI_PIN_CLOSED = 66;
 
@@ -117,12 +116,16 @@ public class Transaction {
         return true;
     }
 
-    /** Stops the running transaction (and its PIN entry); true when none runs any more. */
+    /** Stops the running transaction (its PIN entry, or its wait for the app's online answer); true when none runs any more. */
     public boolean cancelTransaction() {
         cancelled = true;
         pinCancelled = true;
         Thread current = running;
-        return current == null || !current.isAlive() || current == Thread.currentThread() || join(current);
+        if (current == null || !current.isAlive() || current == Thread.currentThread()) {
+            return true;
+        }
+        current.interrupt();
+        return join(current);
     }
 
     public void cancelPin() {
@@ -173,7 +176,6 @@ public class Transaction {
         int result;
         responseData = null;
         try {
-            listener.onTransactionUIEvent(UI_PRESENT_CARD);
             long deadline = System.currentTimeMillis() + Math.max(1, params.getWaitForUserInputTimeout()) * 1000L;
             while (!NfcConnectorProvider.isCardPresent()) {
                 if (cancelled) {
@@ -186,6 +188,7 @@ public class Transaction {
                 }
                 Thread.sleep(50);
             }
+            listener.onCardEvent(0);
             result = process(listener);
         } catch (IOException e) {
             listener.onCardEvent(2);

@@ -3,6 +3,7 @@ package my.com.elnefen.mpos.ui.payment
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import app.attestation.CoreUtil
 import app.auth2.CouponRequestManager
 import app.auth2.PaymentController
 import app.auth2.ServiceCallbacks
@@ -37,6 +38,8 @@ import payment.ReaderHandlerType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
+import my.com.elnefen.mpos.common.Enums
+import my.com.elnefen.mpos.model.vo.ConfirmPaymentVO
 import my.com.elnefen.mpos.model.vo.ApplicationResultVO
 import my.com.elnefen.mpos.model.vo.ApplicationTerminalVO
 import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
@@ -46,8 +49,11 @@ import my.com.elnefen.mpos.model.vo.EppTierVO
 import my.com.elnefen.mpos.model.vo.InstantRebateVO
 import my.com.elnefen.mpos.model.vo.MCCSAccountVO
 import my.com.elnefen.mpos.model.vo.PaymentVO
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
+import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity
 
 /**
  * Host of a card payment (route 5016): amount entry (or the third-party request's amount), the
@@ -55,9 +61,11 @@ import my.com.elnefen.mpos.ui.settings.SupportActivity
  * read, the processing screen, the card's application/account selections and the coupon
  * screens. The location is fetched before the card is read (LocationResultListener); a ready
  * reader goes on to the payment, any other state to the reader's instruction screen first.
- * The result screen (TransactionStatusActivity) gives its result code back through this screen:
- * a screen that started it for a result (the history detail, with 5019) gets that code, with its
- * data (5019, 5020…), and this screen closes.
+ * An approved sale is confirmed: on the signature screen when its application result asks for a
+ * signature, else here; then the send receipt (5014) or acknowledgement (5015) screen follows, a
+ * refused one the status screen (5023). The screens after the sale give their result code back
+ * through this screen: a screen that started it for a result (the history detail, with 5019) gets
+ * that code, with its data (5019, 5020…), and this screen closes.
  */
 class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEntryListener,
     PaymentConfirmationFragment.Listener, ThirdPartyPaymentFragment.ThirdPartyFragmentListener,
@@ -312,7 +320,12 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         if (isTapOnPhone()) {
             // The phone's reader waits for the card; the card's data comes back through onTapTriggered.
             tapPayment = paymentVO
-            BaseDeviceManager.getInstance().checkService(this, amount)
+            val reader = BaseDeviceManager.getInstance()
+            // The SDK refuses a new tap while the last one still runs (a tap the host refused): that one is ended first.
+            if (!reader.checkService(this, amount) && !(reader.checkPermission(this) && reader.checkService(this, amount))) {
+                tapPayment = null
+                startFallbackFlow()
+            }
         } else if (SSMPOSApp.isTapToPayEnabled()) {
             PaymentController.getInstance().triggerContactlessPayment(this, paymentVO, this)
         } else {
@@ -447,6 +460,15 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
         updateProcessing(false)
+        // The sale confirmed here (no signature asked) is finalised, then its receipt follows.
+        if (serviceType == ServiceType.ServiceTypeConfirmPayment) {
+            PaymentController.getInstance().finalisePayment(this, this)
+            return
+        } else if (serviceType == ServiceType.ServiceTypeFinalisePayment) {
+            LoadingViewDialog.dismiss()
+            startNextActivity(if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported) 5015 else 5014)
+            return
+        }
         if (responseObject is ApplicationResultVO) {
             SessionState.getInstance().applicationResult = responseObject
         } else if (responseObject is PaymentVO) {
@@ -463,6 +485,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
         updateProcessing(false)
+        LoadingViewDialog.dismiss()
         releaseCoupon()
         val intent = Intent(this, TransactionStatusActivity::class.java)
         intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
@@ -474,20 +497,55 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     /**
-     * The result screen of the payment just answered.
+     * The approved payment just answered is confirmed under its request ID (SessionState.countryCode, which the
+     * signature screen sends): by the signature screen when its application result asks for a signature, else here.
      */
     fun showReceiptScreen() {
         val result = SessionState.getInstance().applicationResult
-        val intent = Intent(this, TransactionStatusActivity::class.java)
-        intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess)
-        intent.putExtra("Transaction_Status_Amount", result?.amountAuthorized)
-        intent.putExtra("Transaction_Status_Card_No", result?.pan)
-        intent.putExtra("Transaction_Status_Approval_Code", result?.authCode)
-        intent.putExtra("Transaction_Status_Invoice_No", result?.invoiceNumber)
-        intent.putExtra("Transaction_Status_Trx_Id", result?.transactionID)
-        intent.putExtra("Transaction_Status_Payment_Mode_Id", SessionState.getInstance().paymentSession?.reference)
-        intent.putExtra("From_Activity_Code", fromActivityCode)
-        startActivityForResult(intent, 5023)
+        SessionState.getInstance().countryCode = result?.transactionRequestID
+        if (result?.isSignRequired == true) {
+            startSignature(false)
+            return
+        }
+        LoadingViewDialog.show(this, R.style.Animation_Fade_In)
+        val confirm = ConfirmPaymentVO()
+        confirm.transactionRequestID = SessionState.getInstance().countryCode
+        confirm.itemDesc = itemDesc ?: SessionState.getInstance().address
+        confirm.itemImage = SessionState.getInstance().firstName
+        confirm.recurringSignatureImage = SessionState.getInstance().bankCode // a recurring payment's signed terms
+        confirm.isRefund = SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment
+        confirm.latitude = SSMPOSApp.getLocationProvider().latitude
+        confirm.longitude = SSMPOSApp.getLocationProvider().longitude
+        confirm.altitude = SSMPOSApp.getLocationProvider().altitude
+        PaymentController.getInstance().confirmPayment(this, confirm, this)
+    }
+
+    /**
+     * The signature screen (request 5042) for the sale's signature, or a recurring payment's signature of its terms.
+     */
+    private fun startSignature(recurring: Boolean) {
+        val result = SessionState.getInstance().applicationResult
+        val intent = Intent(this, PaymentSignatureActivity::class.java)
+        intent.putExtra("Signature_Amount", CoreUtil.formatAmount(result?.amountAuthorized))
+        intent.putExtra("Signature_Application_Label", result?.applicationLabel)
+        intent.putExtra("Signature_Pan", result?.pan)
+        intent.putExtra("Signature_Name", result?.cardHolderName)
+        intent.putExtra("Signature_Is_Recurring_Signature", recurring)
+        startActivityForResult(intent, 5042)
+    }
+
+    /**
+     * The screen after a confirmed sale: send receipt (5014) or acknowledgement (5015), with the sale's amount.
+     */
+    private fun startNextActivity(requestCode: Int) {
+        val result = SessionState.getInstance().applicationResult
+        val intent = Intent(this, if (requestCode == 5014) SendReceiptActivity::class.java else PaymentAcknowledgementActivity::class.java)
+        intent.putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
+        intent.putExtra("Send_Receipt_Transaction_Id", result?.transactionID)
+        intent.putExtra("Acknowledgement_Amount", CoreUtil.formatAmount(result?.amountAuthorized))
+        intent.putExtra("Acknowledgement_Approval_Code", result?.authCode)
+        intent.putExtra("Acknowledgement_Payment_Mode_Id", SessionState.getInstance().paymentSession?.reference)
+        startActivityForResult(intent, requestCode)
     }
     //endregion
 
@@ -588,7 +646,17 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            5023 -> {
+            // The signature screen: its sale confirmed (5014, 5015), cancelled or refused (5023), confirmed in a
+            // restricted open session (5042, no receipt), or a recurring payment's terms still to sign (5034).
+            5042 -> when (resultCode) {
+                5014, 5015 -> startNextActivity(resultCode)
+                5023 -> startActivityForResult(Intent(this, TransactionStatusActivity::class.java).putExtras(data ?: Intent())
+                    .putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
+                    .putExtra("From_Activity_Code", fromActivityCode), 5023)
+                5042 -> onActivityResult(5023, 5003, null)
+                5034 -> startSignature(true)
+            }
+            5014, 5015, 5023 -> {
                 SessionState.resetFields()
                 if (fromActivityCode != 0) {
                     setResult(resultCode, data)
