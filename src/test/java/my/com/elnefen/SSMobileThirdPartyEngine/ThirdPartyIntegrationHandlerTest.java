@@ -43,6 +43,7 @@ import app.auth2.AuthService;
 import app.auth2.SessionState;
 import app.config2.UserSession;
 import app.navigation.ViewControlManager;
+import app.setup.AppInitializer;
 import app.util.hex.HexUtils;
 import com.baiduri.tap2pay.R;
 import crypto.CipherUtil;
@@ -293,6 +294,9 @@ public class ThirdPartyIntegrationHandlerTest {
     /** After sign-in, the heartbeat and error log jobs are scheduled; each run sends to the server. */
     @Test
     public void theTmsJobsReachTheServerAfterSignIn() throws Exception {
+        // the launcher's set-up of the first start, which registers the phone's NFC reader (a flag that outlives the
+        // test's application skips it after the first test; Backend.start() gave this test a new device manager)
+        AppInitializer.INSTANCE.setupServices(app);
         signIn();
         CoreUtil.getInstance().addError(errorOf("9001", "Reader not found")); // an error the app kept
 
