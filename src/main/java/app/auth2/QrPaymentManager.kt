@@ -143,6 +143,7 @@ class QrPaymentManager : ServiceErrorHandler() {
                             qrScanResponseDAO.getApproval().getInvoiceNumber()
                         approvalResultVO.batchNo = qrScanResponseDAO.getApproval().getBatchNumber()
                         approvalResultVO.isSignRequired = qrScanResponseDAO.getApproval().isSignRequired()
+                        approvalResultVO.receiptUrl = qrScanResponseDAO.getApproval().getReceiptUrl()
                         approvalResultVO.referenceNumber =
                             qrScanResponseDAO.getApproval().getReferenceNumber()
                         approvalResultVO.transactionID = qrScanResponseDAO.getApproval().getTransactionID()
@@ -352,6 +353,7 @@ class QrPaymentManager : ServiceErrorHandler() {
                             approvalResultVO.batchNo = qrInquiryResponseDAO.getApproval()!!.getBatchNumber()
                             approvalResultVO.isSignRequired =
                                 qrInquiryResponseDAO.getApproval()!!.isSignRequired()
+                            approvalResultVO.receiptUrl = qrInquiryResponseDAO.getApproval()!!.getReceiptUrl()
                         }
                     }
                     dispatchResult(serviceType, qrInquiryResponseVO, listener)
@@ -452,6 +454,7 @@ class QrPaymentManager : ServiceErrorHandler() {
                                 qrPreInquiryResponseDAO.getApproval().getInvoiceNumber()
                             approvalResultVO.batchNo = qrPreInquiryResponseDAO.getApproval().getBatchNumber()
                             approvalResultVO.isSignRequired = qrPreInquiryResponseDAO.getApproval().isSignRequired()
+                            approvalResultVO.receiptUrl = qrPreInquiryResponseDAO.getApproval().getReceiptUrl()
                             approvalResultVO.referenceNo = qrPreInquiryResponseDAO.getApproval().getReferenceNumber()
                             approvalResultVO.transactionID = qrPreInquiryResponseDAO.getApproval().getTransactionID()
                             // Only this pre-inquiry path copies a receipt number into the

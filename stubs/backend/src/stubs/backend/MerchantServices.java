@@ -176,8 +176,8 @@ final class MerchantServices {
         SalesLedger.Coupon coupon = new SalesLedger.Coupon();
         coupon.couponCode = "CASH" + store.digits(8);
         coupon.couponType = "AMOUNT";
-        coupon.couponValue = amount;
-        coupon.minAmount = amount;
+        coupon.couponValue = amount.movePointLeft(2); // the client's amount is in cents, the coupons' in dollars
+        coupon.minAmount = coupon.couponValue;
         coupon.description = "Cash coupon of " + amount.toPlainString();
         ledger.coupons.put(coupon.couponCode, coupon);
         store.mailTo(phone, "coupon=" + coupon.couponCode);
@@ -205,21 +205,21 @@ final class MerchantServices {
         String transactionId = MerchantStore.text(body, "transactionId");
         JsonObject answer = body.deepCopy();
         if (COUPON_VALIDATE.equals(serviceName)) {
-            BigDecimal amount = TransactionServices.amount(body, "amount");
-            if (amount == null || amount.compareTo(coupon.minAmount) < 0) {
+            BigDecimal amount = TransactionServices.amount(body, "amount"); // in cents, as the client sends it and takes the answer
+            if (amount == null || amount.compareTo(coupon.minAmount.movePointRight(2)) < 0) {
                 return BackendServer.error(ERROR_COUPON, "The amount is below this coupon's minimum of " + coupon.minAmount.toPlainString() + ".");
             }
             if (coupon.heldBy != null && !coupon.heldBy.equals(transactionId)) return BackendServer.error(ERROR_COUPON, "This coupon is in use.");
             BigDecimal discount = "PERCENTAGE".equalsIgnoreCase(coupon.couponType)
-                    ? amount.multiply(coupon.couponValue).divide(new BigDecimal(100), 2, RoundingMode.HALF_UP)
-                    : coupon.couponValue.min(amount);
+                    ? amount.multiply(coupon.couponValue).divide(new BigDecimal(100), 0, RoundingMode.HALF_UP)
+                    : coupon.couponValue.movePointRight(2).setScale(0, RoundingMode.HALF_UP).min(amount);
             coupon.heldBy = transactionId != null ? transactionId : store.newKey();
             answer.addProperty("transactionId", coupon.heldBy);
             answer.addProperty("couponType", coupon.couponType);
-            answer.addProperty("couponValue", coupon.couponValue.toPlainString());
+            answer.addProperty("couponValue", coupon.couponValue.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString());
             answer.addProperty("description", coupon.description);
             answer.addProperty("discountAmount", discount.toPlainString());
-            answer.addProperty("roundingAdjustment", "0.00");
+            answer.addProperty("roundingAdjustment", "0");
             answer.addProperty("netAmount", amount.subtract(discount).toPlainString());
             for (String term : coupon.terms.keySet()) answer.add(term, coupon.terms.get(term));
         } else {

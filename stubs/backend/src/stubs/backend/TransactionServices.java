@@ -505,7 +505,7 @@ final class TransactionServices {
         return response;
     }
 
-    /** Closes the open batch the call names: its open card sales and refunds become settled (104); QR sales are not settled here. */
+    /** Closes the open batch the call names: its open sales and refunds become settled (104); the totals are the card ones. */
     private JsonObject settle(JsonObject request, MerchantStore.User user, long now) {
         String batchNo = ledger.batchOf(user.terminalId);
         String sentBatchNo = MerchantStore.text(request, "batchNo"); // the app's settlement names none: it settles the open batch
@@ -513,9 +513,14 @@ final class TransactionServices {
         SalesLedger.Settlement settlement = new SalesLedger.Settlement();
         settlement.totalAmount = BigDecimal.ZERO;
         settlement.totalRefundedAmount = BigDecimal.ZERO;
+        int qrSettled = 0;
         for (SalesLedger.Sale sale : ledger.salesOf(user)) {
-            if (!batchNo.equals(sale.batchNo) || sale.status != SalesLedger.APPROVED || sale.isQr) continue;
+            if (!batchNo.equals(sale.batchNo) || sale.status != SalesLedger.APPROVED) continue;
             sale.status = SalesLedger.SETTLED;
+            if (sale.isQr) {
+                qrSettled++;
+                continue;
+            }
             if (sale.isRefund) {
                 settlement.totalRefundedAmount = settlement.totalRefundedAmount.add(sale.amount);
                 settlement.noOfRefundedTransaction++;
@@ -525,7 +530,7 @@ final class TransactionServices {
                 settlement.byPaymentMode.merge(String.valueOf(sale.applicationLabel), sale.amount, BigDecimal::add);
             }
         }
-        if (settlement.noOfTransaction + settlement.noOfRefundedTransaction == 0) {
+        if (settlement.noOfTransaction + settlement.noOfRefundedTransaction + qrSettled == 0) {
             return BackendServer.error(ERROR_SETTLEMENT, "There is nothing to settle.");
         }
         settlement.settlementID = user.terminalId + batchNo;
@@ -617,7 +622,7 @@ final class TransactionServices {
         response.addProperty("referenceNo", sale.referenceNo);
         response.addProperty("paymentModeId", sale.paymentModeId);
         response.addProperty("qrExpireTime", (int) (ledger.qrExpireMillis / 1000));
-        response.addProperty("qrInquiryTime", (int) (ledger.qrExpireMillis / 1000));
+        response.addProperty("qrInquiryTime", 5); // the first status inquiry, then every interval
         response.addProperty("qrInquiryInterval", 5);
         return response;
     }
@@ -688,6 +693,9 @@ final class TransactionServices {
         response.addProperty("qrId", sale.qrId);
         response.addProperty("refundTrxID", MerchantStore.text(request, "refundTrxID"));
         response.add("approval", approval(result, "Approved"));
+        if (result != sale) { // a refund made: the client takes 106 as the refund approved
+            response.getAsJsonObject("approval").getAsJsonObject("status").addProperty("code", String.valueOf(SalesLedger.REFUNDED));
+        }
         response.add("transactionDetail", detail(sale, user));
         return response;
     }

@@ -17,6 +17,7 @@ import com.google.android.material.button.MaterialButton
 import java.util.concurrent.TimeUnit
 import my.com.elnefen.mpos.model.vo.BraneliaCouponVO
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
+import my.com.elnefen.mpos.ui.payment.qr.MMPQRPaymentActivity
 
 class PaymentSurveyFragment : Fragment() {
 
@@ -39,6 +40,10 @@ class PaymentSurveyFragment : Fragment() {
     companion object {
         fun newInstance(): PaymentSurveyFragment = PaymentSurveyFragment()
     }
+
+    /** The sale's result screen, from whichever payment screen asked the survey. */
+    private fun showReceiptScreen() =
+        (context as? PaymentMainActivity)?.showReceiptScreen() ?: (context as? MMPQRPaymentActivity)?.showReceiptScreen()
 
     fun clearViewCache() {
         viewCache.clear()
@@ -101,7 +106,7 @@ class PaymentSurveyFragment : Fragment() {
                 // If the 10 seconds run out with no tap, the answer is "NA", the same as the N/A
                 // button.
                 SessionState.getInstance().braneliaCoupon?.answer = "NA"
-                (context as? PaymentMainActivity)?.showReceiptScreen()
+                showReceiptScreen()
             }
         }.start()
     }
@@ -114,42 +119,42 @@ class PaymentSurveyFragment : Fragment() {
             // When no coupon is in the session, the answer is dropped, but the receipt is still
             // shown.
             SessionState.getInstance().braneliaCoupon?.answer = 1.toString()
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         option2Button?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = 2.toString()
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         option3Button?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = 3.toString()
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         option4Button?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = 4.toString()
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         option5Button?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = 5.toString()
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         optionYesButton?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = "Y"
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         optionNoButton?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = "N"
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
         optionNaButton?.setOnClickListener {
             countDownTimer?.cancel()
             SessionState.getInstance().braneliaCoupon?.answer = "NA"
-            (context as? PaymentMainActivity)?.showReceiptScreen()
+            showReceiptScreen()
         }
     }
 

@@ -119,6 +119,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     private var sendReceiptEnabled = false
     private var couponValidated: Boolean? = false
     private var couponAuthPending: Boolean? = false
+    private var surveyNextCode = 5014
     /**
      * This is the tick interval only. Ticks are ignored, so it does not change when a timer
      * finishes.
@@ -1128,6 +1129,11 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         })
     }
 
+    /** After the coupon survey: the screen the paid sale goes to. */
+    fun showReceiptScreen() {
+        launchNextActivity(surveyNextCode, null)
+    }
+
     private fun cancelQrTimers() {
         qrExpiryTimer?.cancel()
         pollTimer?.cancel()
@@ -1135,6 +1141,13 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
     private fun launchNextActivity(requestCode: Int, activity: Intent?): Intent? {
         var intent: Intent? = null
+        // A sale paid with a coupon asks the customer's survey first; its answer opens the screen.
+        if ((requestCode == 5014 || requestCode == 5015) && fragmentType != FragmentType.FragmentQRCouponSurvey &&
+                !SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
+            surveyNextCode = requestCode
+            showFragment(FragmentType.FragmentQRCouponSurvey, true)
+            return null
+        }
         when (requestCode) {
             5014 -> {
                 intent = Intent(this, SendReceiptActivity::class.java)
@@ -1226,7 +1239,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
                     this.fragmentType = FragmentType.FragmentQRPaymentThirdParty
                     showFragment(FragmentType.FragmentQRPaymentThirdParty, pop)
                 } else {
-                    paymentDataEntryFragment = PaymentEntryFragment.create()
+                    paymentDataEntryFragment = paymentDataEntryFragment ?: PaymentEntryFragment.create()
                     showFragmentWithAnimation(paymentDataEntryFragment!!, pop, isReverse)
                 }
             }

@@ -225,6 +225,8 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
     }
 
     private fun onPaymentModeSelected(qrTypeVO: QRTypeVO?) {
+        // The previous selection is cleared before this one is stored for the QR screen, which reads it later.
+        SessionState.clearPaymentSession()
         paymentSelection?.apply {
             reference = qrTypeVO?.paymentModeId
             paymentModeType = PaymentModeType.fromModeId(qrTypeVO?.paymentModeId)
@@ -244,8 +246,6 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
         if(!ThirdPartyIntegrationManager.hasRequest()) {
             launchQrPayment()
         }
-        // This runs after the launch or resume, on both paths.
-        SessionState.clearPaymentSession()
     }
 
     private fun launchQrPayment() {

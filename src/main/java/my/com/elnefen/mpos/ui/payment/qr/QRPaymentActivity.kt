@@ -152,7 +152,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
     }
 
     override fun onCancelRequested() {
-        TODO("Not yet implemented")
+        navigateBack()
     }
 
     override fun onAmountConfirmed(amount: String?) {
@@ -521,7 +521,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
     }
 
     override fun onPaymentConfirmed(qrRequested: Boolean?) {
-        TODO("Not yet implemented")
+        onConfirmPayment()
     }
 
     private fun startNextActivity(requestCode: Int, intent: Intent?) {
@@ -627,7 +627,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
         when (fragmentType) {
             FragmentType.FragmentQRPaymentConfirmation -> {
                 super.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
-                confirmationFragment = PaymentConfirmationFragment.create(
+                confirmationFragment = confirmationFragment?.setRebateInfo(CoreUtil.formatAmount(amount)) ?: PaymentConfirmationFragment.create(
                     CoreUtil.formatAmount(
                         amount
                     )
@@ -642,7 +642,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                 if (SessionState.getInstance().thirdPartyRequest != null) {
                     showFragment(FragmentType.FragmentQRPaymentThirdParty, animate, false)
                 } else {
-                    dataEntryFragment = PaymentEntryFragment.create()
+                    dataEntryFragment = dataEntryFragment ?: PaymentEntryFragment.create()
                     showFragmentWithAnimation(dataEntryFragment!!, animate, backwards)
                 }
             }
