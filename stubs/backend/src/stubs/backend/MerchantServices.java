@@ -192,7 +192,9 @@ final class MerchantServices {
         if (COUPON_LOGON.equals(serviceName)) {
             boolean hasCampaign = false;
             for (SalesLedger.Coupon coupon : ledger.coupons.values()) hasCampaign |= coupon.usedBy == null;
-            response.addProperty("hasCampaign", hasCampaign);
+            JsonObject logon = request.has("logonModelDAO") ? request.getAsJsonObject("logonModelDAO").deepCopy() : new JsonObject();
+            logon.addProperty("hasCampaign", hasCampaign);
+            response.add("logonModelDAO", logon); // the client reads the answer's logonModelDAO
             return response;
         }
         String wrapper = COUPON_VALIDATE.equals(serviceName) ? "couponValidateDAO"
