@@ -256,6 +256,8 @@ public class QrSaleTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("Acknowledgement_QR_Id"));
+        // the receipt's link, which the receipt screen's QR receipt button shows
+        assertTrue(SessionState.Companion.getInstance().getApplicationResult().getReceiptUrl().startsWith("http://127.0.0.1/receipt/"));
     }
 
     @Test
@@ -289,11 +291,19 @@ public class QrSaleTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(screen.findViewById(R.id.confirmButtonId)); // back on the amount entry
 
-        server.payQr(shown);
+        assertTrue(server.payQr(shown)); // the app tells the server nothing of the cancel: the code stays payable
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+    }
+
+    private static String scanQuietly(Activity screen) {
+        try {
+            return scan(screen.findViewById(R.id.qr_imageview));
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     @Test
@@ -344,13 +354,27 @@ public class QrSaleTest {
         waitFor(() -> screen.findViewById(R.id.txtCouponDiscountAmount) != null
                 && screen.findViewById(R.id.txtCouponDiscountAmount).isShown());
         assertTrue(((TextView) screen.findViewById(R.id.txtCouponDiscountAmount)).getText().toString().contains("5.00"));
+
+        confirm(screen); // the QR of the amount less the discount, then the survey before the receipt
+        waitFor(() -> scanQuietly(screen).contains("|2000|"));
+        assertTrue(server.payQr(scanQuietly(screen)));
+        for (int i = 0; i < 10 && (screen.findViewById(R.id.surveyQuestionText) == null || !screen.findViewById(R.id.surveyQuestionText).isShown()); i++) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("How was your visit today?", ((TextView) screen.findViewById(R.id.surveyQuestionText)).getText().toString());
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+        screen.findViewById(R.id.ratingFiveButton).performClick();
+        assertEquals("5", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
+        assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void couponRefusedByTheServerFallsBackToThePlainQrSale() throws Exception {
         UserSession.getInstance().isOpenSession = true;
         MMPQRPaymentActivity screen = mmpQrScreen();
-        enter(screen, "15"); // below the coupon's minimum
+        enter(screen, "1800"); // 18.00 (in cents), below the coupon's minimum of 20.00
         screen.findViewById(R.id.btnScanCoupon).performClick();
         ShadowLooper.idleMainLooper();
         couponCameraSees(screen, "HEMAT5");
