@@ -93,6 +93,15 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
     throw new ReaderException("SSFingerprintHandler - ", ErrorType.SSErrorTypeApplication, errorCode, null, null, null, null);
   }
 
+  /** Whether the device can use a fingerprint: false where isAvailable throws (no permission, sensor, finger or lock). */
+  public static boolean isFingerprintAvailable(Context context) {
+    try {
+      return isAvailable(context);
+    } catch (ReaderException e) {
+      return false;
+    }
+  }
+
   /**
    * Without the permission this returns false without querying the hardware. It never throws.
    */

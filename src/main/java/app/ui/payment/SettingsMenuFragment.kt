@@ -91,7 +91,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
         val rows = mutableListOf<MenuSelectionRowVO>()
         // && binds tighter than ||, so this row appears when fingerprint is both available and
         // supported, or when language selection is supported on its own.
-        if (FingerprintChecker.isAvailable(activity) && Enums.AppFeature.Fingerprint.isSupported() || Enums.AppFeature.LanguageSelection.isSupported()) {
+        if (FingerprintChecker.isFingerprintAvailable(activity) && Enums.AppFeature.Fingerprint.isSupported() || Enums.AppFeature.LanguageSelection.isSupported()) {
             rows.add(MenuSelectionRowVO(
                 true, Enums.RecyclerViewSelectionRowButton.RightArrowButton, Enums.MenuItem.SettingAccountSettings,
                 resources.getString(Enums.MenuItem.SettingAccountSettings.stringID), "", 2131230988, false))

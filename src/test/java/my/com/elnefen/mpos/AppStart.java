@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.config2.UserSession;
 import app.device.KeystoreStorage;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import testing.SoftAndroidKeyStore;
@@ -30,6 +31,10 @@ public final class AppStart {
 
     public static List<Activity> run() throws Exception {
         SSMPOSApp app = (SSMPOSApp) RuntimeEnvironment.getApplication();
+        // the session object outlives the test's application: a new process reads these settings afresh
+        UserSession.getInstance().accessPrompted = null;
+        UserSession.getInstance().firstTimeLogin = null;
+        UserSession.getInstance().fingerprintEnabled = null;
         SoftAndroidKeyStore.install(); // the device key store, in memory
         KeystoreStorage.ensureKeyPair(app);
         // the screens bind the app's background service, which the system would start

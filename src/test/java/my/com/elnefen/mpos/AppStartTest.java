@@ -2,27 +2,16 @@ package my.com.elnefen.mpos;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import app.config2.UserSession;
-import my.com.elnefen.mpos.ui.login.LoginActivity;
 import my.com.elnefen.mpos.ui.login.WelcomeActivity;
 
-/** The launcher's routing on a fresh install and on an activated one. */
+/** The launcher's routing on an activated install (a fresh one: SignInScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    @Test
-    public void aFreshInstallStartsAtTheLoginScreen() throws Exception {
-        List<Activity> screens = AppStart.run();
-        assertEquals(LoginActivity.class, screens.get(screens.size() - 1).getClass());
-    }
-
     @Test
     public void anActivatedInstallStartsAtTheWelcomeScreen() throws Exception {
         // what activation and the SSO token leave stored: signed in, with the SSO entry "user|token"

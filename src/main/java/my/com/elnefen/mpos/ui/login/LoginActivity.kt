@@ -1861,7 +1861,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // True when the device offers fingerprint but the session has it turned off. This is
             // the case in which the fingerprint set-up screen is offered.
-            return !UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isAvailable(
+            return !UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isFingerprintAvailable(
                 this
             )
         } catch (e: ReaderException) {
@@ -1873,7 +1873,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         try {
             // Fingerprint login needs both the session setting and device support. A
             // ReaderException counts as not usable.
-            return UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isAvailable(
+            return UserSession.getInstance().isFingerprintEnabled && FingerprintChecker.isFingerprintAvailable(
                 this
             )
         } catch (e: ReaderException) {

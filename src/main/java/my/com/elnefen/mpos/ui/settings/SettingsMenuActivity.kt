@@ -579,7 +579,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
      * Test if fingerprint feature is enabled.
      */
     private fun isFingerprintAvailable(): Boolean {
-        return CoreUtil.isAlwaysEnabled() && FingerprintChecker.isAvailable(applicationContext)
+        return CoreUtil.isAlwaysEnabled() && FingerprintChecker.isFingerprintAvailable(applicationContext)
     }
     
     /**

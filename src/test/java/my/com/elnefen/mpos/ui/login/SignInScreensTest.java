@@ -39,7 +39,6 @@ import java.util.List;
 import app.auth2.SessionState;
 import app.attestation.PaymentState;
 import app.config2.UserSession;
-import app.navigation.ViewControlManager;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
 import my.com.elnefen.mpos.AppStart;
@@ -76,12 +75,42 @@ public class SignInScreensTest {
         return screens.get(screens.size() - 1);
     }
 
+    /** The login screen after the app's start, with English chosen where a fresh install asks for the language. */
+    static LoginActivity loginScreen() throws Exception {
+        Activity front = launch();
+        if (front instanceof LanguageSelectionActivity) {
+            ((RecyclerView) front.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();
+            front = follow(nextScreen());
+        }
+        return (LoginActivity) front;
+    }
+
     static LoginActivity logIn(String userID, String pin) throws Exception {
-        LoginActivity login = (LoginActivity) launch();
+        LoginActivity login = loginScreen();
         type(login, R.id.txtLoginUserId, userID);
         type(login, R.id.txtLoginUserPin, pin);
         tap(login, R.id.btnLogin);
         return login;
+    }
+
+    /** The home screen (payment tab) after a PIN login, with the app's permission request skipped. */
+    static Activity home(String userID, String pin) throws Exception {
+        logIn(userID, pin);
+        Activity access = follow(nextScreen());
+        tap(access, R.id.btnSkipAccess);
+        return follow(nextScreen());
+    }
+
+    /** The settings tab's menu, and the row with this text, tapped. */
+    private static void tapSettingsRow(Activity home, int text) {
+        tap(home, R.id.tab_settings);
+        RecyclerView menu = await(() -> home.findViewById(R.id.settings_recyclerView));
+        forgetStartedScreens(); // the home tab's tutorial
+        await(() -> {
+            View row = rowWithText(menu, text(text));
+            if (row == null) menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // further down
+            return row;
+        }).performClick();
     }
 
     /** What a third-party app's request leaves in the session when the launcher routes it to a screen. */
@@ -100,8 +129,7 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void pickALanguage() throws Exception {
-        Enums.AppFeature.setSupportedFeatures(EnumSet.of(Enums.AppFeature.LanguageSelection));
+    public void aFreshInstallAsksForTheLanguageThenLogsIn() throws Exception {
         LanguageSelectionActivity languages = (LanguageSelectionActivity) launch();
         RecyclerView list = languages.findViewById(R.id.language_list_recycler_view);
         assertEquals("English", ((TextView) list.getChildAt(0).findViewById(R.id.lbl_row_name)).getText().toString());
@@ -129,19 +157,29 @@ public class SignInScreensTest {
         type(newPin, R.id.txt_pin, "112233");
         type(newPin, R.id.txt_confirm_pin, "112233");
         tap(newPin, R.id.btnPassword);
-
         assertEquals(text(R.string.SUCCESSFUL_CHANGE_PASSWORD_MSG), dialogMessage());
+        forgetStartedScreens();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), nextScreen().getComponent().getClassName()); // logged out, to log in with the new PIN
+        assertFalse(UserSession.getInstance().isLoggedIn());
     }
 
     @Test
     public void registerANewMerchant() throws Exception {
+        launch();
+        forgetStartedScreens();
         thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeRegistration, "newshop01");
         RegistrationActivity registration = open(RegistrationActivity.class, new Intent());
 
         tap(registration, R.id.registerButton);
-
         assertEquals(text(R.string.REGISTRATION_REGISTER_SUCCESSFUL_MESSAGE), dialogMessage());
         assertTrue(server.getOutbox("newshop01").get(0).startsWith("activationCode="));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the app that registered the user signs it in with its token (no PIN yet)
+        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        assertEquals(PermissionAccessActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -150,9 +188,7 @@ public class SignInScreensTest {
 
         Intent next = nextScreen();
         assertEquals("seri01", UserSession.getInstance().getUserId());
-        assertEquals("000000123456001", UserSession.getInstance().getMerchantId()); // the login answer's terminal
-        assertEquals("70000001", UserSession.getInstance().getStoredTerminalId());
-        assertEquals("Kedai Runcit Seri", UserSession.getInstance().getShopName());
+        assertEquals("Kedai Runcit Seri", UserSession.getInstance().getShopName()); // from the login answer
         assertEquals("QR Payment", UserSession.getInstance().getPaymentMethods().get(1).getPaymentMethodValue());
         assertTrue(UserSession.getInstance().isSsoUser("seri01")); // the SSO token kept for the welcome screen
         assertEquals(PermissionAccessActivity.class.getName(), next.getComponent().getClassName());
@@ -193,11 +229,36 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void changeThePinInSettings() throws Exception {
+    public void turnOnFingerprintInSettingsWithTheAdminPin() throws Exception {
+        fingerprintSensor();
         logIn("seri01", "246810");
-        nextScreen();
-        ChangePINActivity change = open(ChangePINActivity.class,
-                new Intent().putExtra("Pin_View_Type_Arg", Enums.PinViewType.ChangePin)); // as the settings menu opens it
+        tap(follow(nextScreen()), R.id.btnSkipAccess);
+        tap(follow(nextScreen()), R.id.btnSkipPermission); // the fingerprint offer after the login: not now
+        Activity home = follow(nextScreen());
+        tapSettingsRow(home, Enums.MenuItem.SettingAccountSettings.getStringID());
+        Activity account = follow(nextScreen());
+        RecyclerView rows = account.findViewById(R.id.menu_list_recycler_view);
+        await(() -> rowWithText(rows, text(Enums.MenuItem.SettingAccountSettingsFingerprintAccess.getStringID())))
+                .findViewById(R.id.switch_toggle).performClick();
+        Intent adminLogin = nextScreen();
+        LoginActivity level2 = (LoginActivity) follow(adminLogin);
+        assertEquals("Enter admin PIN - Fingerprint setting", ((TextView) level2.findViewById(R.id.txtLoginTitle)).getText().toString());
+        type(level2, R.id.txtLoginUserPin, "246810");
+        tap(level2, R.id.btnLogin);
+        await(() -> level2.isFinishing() ? true : null);
+        Shadows.shadowOf(account).receiveResult(adminLogin, Shadows.shadowOf(level2).getResultCode(), Shadows.shadowOf(level2).getResultIntent());
+
+        await(() -> UserSession.getInstance().isFingerprintEnabled() ? true : null);
+    }
+
+    @Test
+    public void changeThePinInSettings() throws Exception {
+        Activity home = home("seri01", "246810");
+        tapSettingsRow(home, Enums.MenuItem.SettingAccountSettings.getStringID());
+        Activity account = follow(nextScreen());
+        RecyclerView rows = account.findViewById(R.id.menu_list_recycler_view);
+        await(() -> rowWithText(rows, text(Enums.MenuItem.SettingAccountSettingsChangePin.getStringID()))).performClick();
+        ChangePINActivity change = (ChangePINActivity) follow(nextScreen());
         type(change, R.id.txt_pin, "975310");
         type(change, R.id.txt_confirm_pin, "975310");
         tap(change, R.id.btnPassword);
@@ -207,7 +268,7 @@ public class SignInScreensTest {
 
     @Test
     public void forgotPinSendsATemporaryPinToChange() throws Exception {
-        LoginActivity login = (LoginActivity) launch();
+        LoginActivity login = loginScreen();
         tap(login, R.id.btnForgotUserPin);
         ForgotPinMainActivity forgot = (ForgotPinMainActivity) follow(nextScreen());
         type(forgot, R.id.txt_forgot_pin_userid, "seri01");
@@ -228,6 +289,12 @@ public class SignInScreensTest {
         logIn("seri01", "246810");
         OTPActivity otp = (OTPActivity) follow(nextScreen());
         String code = await(() -> server.getOutbox("6738800001").isEmpty() ? null : server.getOutbox("6738800001").get(0));
+        String wrong = code.endsWith("0") ? "111111" : "000000";
+        ((TextView) otp.findViewById(R.id.edtOtp)).setText(wrong);
+        idle();
+        Thread.sleep(500);
+        idle();
+        assertFalse(UserSession.getInstance().isLoggedIn()); // refused: the screen stays for another try
 
         ((TextView) otp.findViewById(R.id.edtOtp)).setText(code.replace("otp=", ""));
 
@@ -249,18 +316,15 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void logOut() throws Exception {
-        fingerprintSensor(); // the settings menu asks the sensor (a device without one: see the report)
-        logIn("seri01", "246810");
-        nextScreen();
-        Activity home = open(TabBaseManagerActivity.class,
-                new Intent().putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment));
-        tap(home, R.id.tab_settings);
-        RecyclerView menu = await(() -> home.findViewById(R.id.settings_recyclerView));
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1); // the last row
-        View logOut = await(() -> rowWithText(menu, text(R.string.ALERT_LOGOUT_TITLE)));
-        forgetStartedScreens(); // the home tab's tutorial
-        logOut.performClick();
+    public void settingsShowTheTerminalAndLogOut() throws Exception {
+        Activity home = home("seri01", "246810"); // a device without a fingerprint sensor
+        tapSettingsRow(home, Enums.MenuItem.SettingContactUs.getStringID());
+        Activity support = follow(nextScreen());
+        assertEquals("70000001", ((TextView) support.findViewById(R.id.tidText)).getText().toString()); // from the login answer
+        assertEquals("000000123456001", ((TextView) support.findViewById(R.id.midText)).getText().toString());
+        assertEquals("70000001", ((TextView) home.findViewById(R.id.lbl_tid_id)).getText().toString()); // the settings header
+
+        tapSettingsRow(home, R.string.ALERT_LOGOUT_TITLE);
         dialogMessage();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -278,7 +342,7 @@ public class SignInScreensTest {
 
     @Test
     public void showTheTotpToVerifyTheApp() throws Exception {
-        LoginActivity login = (LoginActivity) launch();
+        LoginActivity login = loginScreen();
         tap(login, R.id.btnAboutApp);
         Activity about = follow(nextScreen());
         tap(about, R.id.btn_verify_app);
