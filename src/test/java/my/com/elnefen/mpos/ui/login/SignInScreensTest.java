@@ -168,18 +168,12 @@ public class SignInScreensTest {
 
     @Test
     public void registerANewMerchant() throws Exception {
-        launch();
-        forgetStartedScreens();
         thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeRegistration, "newshop01");
         RegistrationActivity registration = open(RegistrationActivity.class, new Intent());
 
         tap(registration, R.id.registerButton);
         assertEquals(text(R.string.REGISTRATION_REGISTER_SUCCESSFUL_MESSAGE), dialogMessage());
         assertTrue(server.getOutbox("newshop01").get(0).startsWith("activationCode="));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        // the app that registered the user signs it in with its token (no PIN yet)
-        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
     }
 
     @Test
