@@ -13,21 +13,23 @@ import java.util.Properties;
 
 import app.config2.ConfigReader;
 import app.device.KeystoreStorage;
+import app.payment2.OnBoardPaymentController;
 import app.reader.MobileReaderEngine;
-import app.session.RequestConfig;
+import app.setup.AppInitializer;
 import cardreader.BaseDeviceManager;
-import facade.ConfigFacade;
-import mpos.model.AppConfig;
 import mpos.model.ServiceFactory;
-import settings.Environment;
+import my.com.elnefen.mpos.SSMPOSApp;
 import settings.SettingsStore;
 import stubs.backend.BackendServer;
 
 /**
- * The setup a test needs to call the server the way the app does: the backend stand-in on a free port, the settings
- * re-read with that port, the device key store in memory, the reader engine set up and AppConfig's context.
+ * The setup a test needs to call the server the way the app does: the backend stand-in on a free port, the app's
+ * start as in a new process (its reader engine built again by AppInitializer, the launcher's first-start and
+ * tap-to-pay flags unset), the settings re-read with that port and the device key store in memory.
  */
 public final class Backend {
+    private static Properties settings;
+
     private Backend() {
     }
 
@@ -36,25 +38,33 @@ public final class Backend {
         BackendServer server = new BackendServer(0, Paths.get("stubs/backend/merchants.json"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        ConfigFacade.initialize(app, Environment.production);
-        Properties settings = new Properties();
+        // what an earlier test left in the process-wide singletons goes, as in a new process
+        BaseDeviceManager.instance = null;
+        MobileReaderEngine.readersByKey.clear();
+        SSMPOSApp.Companion.updateAlertShown(false);
+        SSMPOSApp.Companion.updateTapToPayEnabled(false);
+        AppInitializer.INSTANCE.initialize(app);
+        if (OnBoardPaymentController.instance != null) { // the payment controller (and the core it reports to) outlive it here:
+            BaseDeviceManager.getInstance().setCallback(OnBoardPaymentController.instance); // it listens to the new one
+        }
+        settings = new Properties();
         try (InputStream in = new FileInputStream("src/main/res/raw/production.properties")) {
             settings.load(in);
         }
-        settings.setProperty("SERVER_PORT", String.valueOf(server.getPort()));
         settings.setProperty("COUPON_SERVER_IP", "http://127.0.0.1:" + server.getPort()); // the coupon server too
         ServiceFactory.getSettings();
-        new ConfigReader(new SettingsStore(settings)); // the settings all ConfigReaders read: this server's port
-        AppConfig.setContext(app);
+        setting("SERVER_PORT", String.valueOf(server.getPort())); // the settings the app reads: this server's port
         // Bluetooth allowed (the printer link asks for it on each screen)
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         SoftAndroidKeyStore.install();
         KeystoreStorage.ensureKeyPair(app);
-        RequestConfig reader = new RequestConfig();
-        reader.context = app;
-        BaseDeviceManager.instance = null;
-        MobileReaderEngine.readersByKey.clear();
-        BaseDeviceManager.getInstance(reader);
         return server;
+    }
+
+    /** Loads the settings again with this one set, as the app reads them from its start (DEBUG_MODE=true for tap on the phone). */
+    public static void setting(String name, String value) {
+        settings.setProperty(name, value);
+        new ConfigReader(new SettingsStore(settings));
+        AppInitializer.INSTANCE.setConfiguration2(new app.setup.AppConfig(new SettingsStore(settings)));
     }
 }

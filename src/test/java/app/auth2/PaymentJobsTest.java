@@ -2,7 +2,6 @@ package app.auth2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,17 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 
-import app.config2.UserSession;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
+import my.com.elnefen.SSMobileMPOSCore.service.dao.payment.ConfirmPaymentDAO;
+import my.com.elnefen.mpos.model.vo.PaymentVO;
 import my.com.elnefen.mpos.model.vo.QRInquiryVO;
 import my.com.elnefen.mpos.model.vo.QRScanVO;
 import my.com.elnefen.mpos.model.vo.QRStartVO;
-import app.payment2.CoreServiceTask;
 import mpos.model.SessionManager;
+import my.com.elnefen.mpos.ui.AfterSale;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
@@ -118,15 +118,40 @@ public class PaymentJobsTest {
         assertEquals(100, paid.getApproval().getStatus().getCode());
     }
 
+    /**
+     * The confirmation rule: a sale approved but never confirmed awaits reversal; before the next sale the client
+     * uploads it as failed, the host reverses it (it can no longer be confirmed) and the next sale goes on.
+     */
     @Test
-    public void newSaleIsRefusedWhileASaleAwaitsReversal() {
-        UserSession.getInstance().setUserId("seri01"); // the logged-in user the pending sale is reported for
-        assertNull(CoreServiceTask.getOnlineInstance().validateSession());
-        SessionManager.getInstance().setSalesReversalTrxId("41");
+    public void anUnconfirmedSaleIsReversedBeforeTheNextSale() throws Exception {
+        AfterSale.INSTANCE.login(false); // the app's log-in, which keeps the user the pending sale is reported for
+        PaymentVO first = AfterSale.INSTANCE.sale("10.00", false);
+        String firstRequestID = first.getApplicationResultVO().getTransactionRequestID();
+        assertEquals(firstRequestID, SessionManager.getInstance().getSalesReversalTrxId());
+
+        PaymentVO next = AfterSale.INSTANCE.sale("5.00", true);
+        assertEquals("5.00", next.getApplicationResultVO().getAmountAuthorized());
+        String pending = SessionManager.getInstance().getSalesReversalTrxId();
+        assertTrue(pending, pending == null || pending.isEmpty()); // the next sale was confirmed
+
+        ConfirmPaymentDAO confirm = new ConfirmPaymentDAO();
+        confirm.setTransactionRequestID(firstRequestID);
+        ServiceInvoker.invoke(app, ServiceType.ServiceTypeConfirmPayment, confirm, new ServiceCallback() {
+            @Override
+            public void onSuccess(ServiceType type, Object response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(ServiceType type, ReaderException error) {
+                answer[0] = error;
+            }
+        });
         try {
-            assertNotNull(CoreServiceTask.getOnlineInstance().validateSession());
-        } finally {
-            SessionManager.getInstance().setSalesReversalTrxId(null);
+            answer();
+            throw new IllegalStateException("a reversed sale was confirmed");
+        } catch (AssertionError refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("reversed"));
         }
     }
 }

@@ -50,6 +50,8 @@ final class SalesLedger {
         String refundSourceTxId;
         boolean isQr;
         String qrId;
+        /** The ID the client gave the sale itself (a kernel's host call): its reversal and result name it so. */
+        String clientTransactionID;
         String barcodeData;
         long qrExpiresAt;
         long time;
@@ -157,12 +159,12 @@ final class SalesLedger {
         return sale;
     }
 
-    /** The terminal's transaction with this transaction ID, request ID or QR ID, or null. */
+    /** The terminal's transaction with this transaction ID, request ID, QR ID or the client's own ID, or null. */
     Sale find(MerchantStore.User user, String id) {
         if (id == null) return null;
         for (Sale sale : sales) {
             if (sale.terminalId.equals(user.terminalId) && (id.equals(sale.transactionID)
-                    || id.equals(String.valueOf(sale.transactionRequestID)) || id.equals(sale.qrId))) {
+                    || id.equals(String.valueOf(sale.transactionRequestID)) || id.equals(sale.qrId) || id.equals(sale.clientTransactionID))) {
                 return sale;
             }
         }

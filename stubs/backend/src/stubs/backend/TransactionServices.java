@@ -206,6 +206,7 @@ final class TransactionServices {
         JsonObject response = refund ? cardRefund(request, user, now, card) : cardSale(request, user, now, card);
         if (response.has("error")) return response;
         SalesLedger.Sale sale = ledger.find(user, response.get("transactionID").getAsString());
+        sale.clientTransactionID = MerchantStore.text(request, "transactionID");
         StringBuilder answer = new StringBuilder("8A02").append(sale.status == SalesLedger.APPROVED ? "3030" : "3035");
         if (sale.approvalCode != null) {
             answer.append("8906");

@@ -475,6 +475,12 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             // A card payment answers with the payment, which carries its application result.
             SessionState.getInstance().applicationResult = responseObject.applicationResultVO
         }
+        // A payment the host or the card declined ends on the status screen with its code (0: none given).
+        val status = SessionState.getInstance().applicationResult?.status
+        if (status != null && status.code != 0 && status.code != 100) {
+            showStatus(status.code.toString(), status.message)
+            return
+        }
         // A payment with a coupon asks the customer's survey before the receipt.
         if (!SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()) {
             showFragment(FragmentType.FragmentCouponSurvey, true)
@@ -486,12 +492,16 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
         updateProcessing(false)
         LoadingViewDialog.dismiss()
+        showStatus(error.primaryInfo, error.message)
+    }
+
+    private fun showStatus(code: String?, message: String?) {
         releaseCoupon()
         val intent = Intent(this, TransactionStatusActivity::class.java)
         intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
         intent.putExtra("Transaction_Status_Title", resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
-        intent.putExtra("Transaction_Status_Error_Code", error.primaryInfo)
-        intent.putExtra("Transaction_Status_Error_Message", error.message)
+        intent.putExtra("Transaction_Status_Error_Code", code)
+        intent.putExtra("Transaction_Status_Error_Message", message)
         intent.putExtra("From_Activity_Code", fromActivityCode)
         startActivityForResult(intent, 5023)
     }

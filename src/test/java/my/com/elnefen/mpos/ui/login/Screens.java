@@ -22,7 +22,7 @@ import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInp
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 
 /** A user at the sign-in screens: opens a screen with the intent the app gives it, types, taps and waits for what follows. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -46,7 +46,7 @@ final class Screens {
         ((CustomClearableTextInputLayout) screen.findViewById(field)).setText(text);
     }
 
-    static void type(Activity screen, int field, String text) {
+    public static void type(Activity screen, int field, String text) {
         type(screen.getWindow().getDecorView(), field, text);
     }
 
@@ -54,13 +54,13 @@ final class Screens {
         return ((CustomClearableTextInputLayout) screen.findViewById(field)).getError();
     }
 
-    static void tap(Activity screen, int button) {
+    public static void tap(Activity screen, int button) {
         idle();
         screen.findViewById(button).performClick();
     }
 
     /** Waits (the service calls run on background threads) until the app starts a screen, and returns its intent. */
-    static Intent nextScreen() {
+    public static Intent nextScreen() {
         return await(() -> {
             Intent next;
             do { // the permission controller's screen and other outside ones carry no component

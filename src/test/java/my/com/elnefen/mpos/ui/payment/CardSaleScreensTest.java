@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,6 +19,7 @@ import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,12 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.auth2.AuthService;
-import app.payment2.OnBoardPaymentController;
-import app.setup.AppInitializer;
 import app.reader.nfc.TapToPayEngineTest;
+import common.emv.util.HexUtil;
 import nfc.NfcConnectorProvider;
 import app.auth2.ServiceErrorHandler;
 import app.auth2.SessionState;
@@ -56,19 +58,22 @@ import com.baiduri.tap2pay.R;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
-import cardreader.BaseDeviceManager;
-import my.com.elnefen.mpos.SSMPOSApp;
+import my.com.elnefen.mpos.AppStart;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.login.Screens;
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
 /**
  * A card sale from the payment tab, as the merchant makes it: the amount typed on the keypad, its
  * confirmation (with a tip, or a description typed on its own screen), then the card. Against the
- * backend stand-in, after a PIN log-in, for a merchant whose phone takes cards by tap (its login's
- * tap-to-pay flag) and takes no mock locations.
+ * backend stand-in, after a PIN log-in, on a phone that takes no mock locations; with the shipped
+ * settings no card reader is connected, with DEBUG_MODE on the merchant's phone takes cards by tap
+ * (its login's tap-to-pay flag).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardSaleScreensTest {
@@ -84,6 +89,10 @@ public class CardSaleScreensTest {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
+    }
+
+    /** The PIN log-in the card sale tests without tap start from. */
+    private void logIn() throws InterruptedException {
         LoginVO login = new LoginVO();
         login.setUserID("seri01");
         login.setUserPIN("246810");
@@ -100,8 +109,29 @@ public class CardSaleScreensTest {
         });
         idleUntil(() -> answer[0] != null);
         assertTrue(String.valueOf(answer[0]), !(answer[0] instanceof ReaderException));
-        UserSession.getInstance().setFastTapSupported(true);
-        SSMPOSApp.Companion.updateTapToPayEnabled(false); // no card reader nor tap yet: the card's screen asks for it
+    }
+
+    /**
+     * The app's start (the launcher sets up the tap-to-pay SDK's reader) and the merchant's log-in on its screen, with
+     * DEBUG_MODE on, which tap on the phone needs (README).
+     */
+    private static void logInOnAPhoneThatTakesTaps() throws Exception {
+        Backend.setting("DEBUG_MODE", "true");
+        List<Activity> screens = AppStart.run();
+        Activity login = screens.get(screens.size() - 1);
+        Screens.type(login, R.id.txtLoginUserId, "seri01");
+        Screens.type(login, R.id.txtLoginUserPin, "246810");
+        Screens.tap(login, R.id.btnLogin);
+        Intent next = null;
+        for (int i = 0; i < 5 && next == null; i++) { // the log-in's calls take a while
+            try {
+                next = Screens.nextScreen();
+            } catch (AssertionError notYet) {
+                // waits on
+            }
+        }
+        assertNotNull(next);
+        assertTrue(UserSession.getInstance().isFastTapSupported());
     }
 
     @After
@@ -160,53 +190,78 @@ public class CardSaleScreensTest {
                 .anyMatch(f -> screen.isInstance(f) && f.isVisible());
     }
 
-    @Test
-    public void cardSaleGoesFromTheTypedAmountToTheCard() throws Exception {
+    /** The card's answers to the reader: those of TapToPayEngineTest's Mastercard, its expiry date (5F24) this one. */
+    private static NfcConnectorProvider.Transceiver mastercardExpiring(String yymmdd) {
+        return command -> HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434"
+                + "5F2403" + yymmdd + "5F340100" + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000004203" + "9000")
+                : TapToPayEngineTest.card(command);
+    }
+
+    /** The amount typed, confirmed and paid, the card tapped on the phone: the screen the payment screen then starts. */
+    private Intent payByTap(NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
         PaymentMainActivity payment = openPaymentScreen();
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
-        assertEquals("12.50", text(payment, R.id.lbl_entry_amount));
-
+        type(payment, keys);
         click(payment.findViewById(R.id.confirmButtonId));
-        assertTrue(inFront(payment, PaymentConfirmationFragment.class));
-        assertEquals("12.50", text(payment, R.id.txtAmount));
-
         click(payment.findViewById(R.id.btnConfirmPayment));
-        // the location is taken, then the card's screen asks for the card (no reader is connected)
-        idleUntil(() -> inFront(payment, PelreFenFragment.class)); // the location is taken in the background
-        assertTrue(inFront(payment, PelreFenFragment.class));
-        assertEquals("1250", SessionState.Companion.getInstance().getMobileNumber());
+        NfcConnectorProvider.attach(card);
+        Intent[] next = new Intent[1];
+        BooleanSupplier started = () -> { // the tutorial, which a first start shows, and the last sale's way home aside
+            Intent screen = shadowOf(payment).getNextStartedActivity();
+            if (screen != null && !screen.getComponent().getClassName().endsWith("TutorialActivity")
+                    && !screen.getComponent().getClassName().endsWith("TabBaseManagerActivity")) next[0] = screen;
+            return next[0] != null;
+        };
+        for (int i = 0; i < 4 && next[0] == null; i++) { // the card's read and the host's answers take a while
+            idleUntil(started);
+        }
+        NfcConnectorProvider.detach();
+        assertNotNull(next[0]);
+        return next[0];
     }
 
     /**
-     * With tap to pay, the phone's NFC reader asks for the card once the location is taken; the card
-     * tapped is read by the SDK, its data sent to the host, whose answer finishes the tap, and the
-     * sale's result is shown.
+     * Two sales in a row by tap on the phone, from the app's start and log-in: each card is read by the SDK, its data
+     * sent to the host, the approved sale confirmed (the card asked for no signature) and its receipt screen shown
+     * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount.
      */
     @Test
-    public void cardTappedOnThePhoneIsApprovedAndItsResultShown() throws Exception {
-        // Backend.start() gives each test a new device manager: the payment controller listens to this one.
-        BaseDeviceManager.getInstance().setCallback(OnBoardPaymentController.getInstance());
-        AppInitializer.INSTANCE.setupServices(context); // as the launcher does: the SDK's NFC reader is registered
-        PaymentMainActivity payment = openPaymentScreen();
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
-        click(payment.findViewById(R.id.confirmButtonId));
-        click(payment.findViewById(R.id.btnConfirmPayment));
-        NfcConnectorProvider.attach(TapToPayEngineTest::card);
+    public void twoSalesTappedOnThePhoneEachEndAtTheirAcknowledgement() throws Exception {
+        logInOnAPhoneThatTakesTaps();
+        String[][] sales = {{"34.75"}, {"8.20"}};
+        int[][] keys = {{R.id.keypadButton3Id, R.id.keypadButton4Id, R.id.keypadButton7Id, R.id.keypadButton5Id},
+                {R.id.keypadButton8Id, R.id.keypadButton2Id, R.id.keypadButton10Id}};
+        for (int i = 0; i < 2; i++) {
+            Intent receipt = payByTap(TapToPayEngineTest::card, keys[i]);
+            assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+            assertEquals(sales[i][0], receipt.getStringExtra("Acknowledgement_Amount"));
+            assertEquals(1, SessionState.Companion.getInstance().getApplicationResult().getCardType()); // MasterCard
+            assertEquals("A0000000041010", SessionState.Companion.getInstance().getApplicationResult().getAidICC());
 
-        Intent[] result = new Intent[1];
-        for (int i = 0; i < 4 && result[0] == null; i++) { // the card's read and the host's two answers take a while
-            idleUntil(() -> (result[0] = shadowOf(payment).getNextStartedActivity()) != null && result[0].getComponent() != null
-                    && result[0].getComponent().getClassName().equals(TransactionStatusActivity.class.getName()));
+            SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, receipt).setup().get();
+            VideoView branding = send.findViewById(R.id.send_receipt_video_branding);
+            shadowOf(branding).getOnCompletionListener().onCompletion(null); // the Mastercard branding played
+            click(send.findViewById(R.id.send_receipt_btn_cancel)); // no receipt sent
+            Intent acknowledgement = shadowOf(send).getNextStartedActivity();
+            assertEquals(PaymentAcknowledgementActivity.class.getName(), acknowledgement.getComponent().getClassName());
+            assertEquals(sales[i][0], acknowledgement.getStringExtra("Acknowledgement_Amount"));
+            Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
         }
-        assertNotNull(result[0]);
-        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess,
-                result[0].getSerializableExtra("Transaction_Status_Activity_Type"));
-        assertEquals("541333******0434", result[0].getStringExtra("Transaction_Status_Card_No"));
-        assertEquals("1250", result[0].getStringExtra("Transaction_Status_Amount"));
+    }
+
+    /** An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. */
+    @Test
+    public void aDeclinedTapEndsOnTheStatusScreenWithItsCode() throws Exception {
+        logInOnAPhoneThatTakesTaps();
+        Intent status = payByTap(mastercardExpiring("200131"), R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
+        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
+                status.getSerializableExtra("Transaction_Status_Activity_Type"));
+        assertEquals("130", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
     @Test
     public void anEmptyOrZeroAmountIsRefused() throws Exception {
+        logInOnAPhoneThatTakesTaps();
         PaymentMainActivity payment = openPaymentScreen();
         click(payment.findViewById(R.id.confirmButtonId));
         assertEquals(context.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_MSG),
@@ -222,6 +277,7 @@ public class CardSaleScreensTest {
 
     @Test
     public void tipIsTypedAndAddedToTheTotal() throws Exception {
+        logInOnAPhoneThatTakesTaps();
         AppFeature.setSupportedFeatures(Collections.singleton(AppFeature.TipAmount));
         UserSession.getInstance().setDebugPrint(true); // the merchant's setting that offers a typed tip
         PaymentMainActivity payment = openPaymentScreen();
@@ -243,6 +299,7 @@ public class CardSaleScreensTest {
 
     @Test
     public void descriptionIsTypedOnItsOwnScreenAndKeptWithTheSale() throws Exception {
+        logInOnAPhoneThatTakesTaps();
         PaymentMainActivity payment = openPaymentScreen();
         click(payment.findViewById(R.id.descriptionButtonId));
         ShadowActivity.IntentForResult asked = shadowOf(payment).getNextStartedActivityForResult();
@@ -279,6 +336,7 @@ public class CardSaleScreensTest {
 
     @Test
     public void recurringSaleTakesItsTermsBeforeTheAmountAndShowsThemForConfirmation() throws Exception {
+        logIn();
         UserSession.getInstance().setUserTags(new java.util.ArrayList<>(Collections.singletonList("RC-000123")));
         PaymentMainActivity payment = openPaymentScreen(SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardRecurringPayment);
         assertTrue(inFront(payment, RecurringEntryFragment.class));
@@ -300,6 +358,7 @@ public class CardSaleScreensTest {
 
     @Test
     public void instalmentSaleNeedsATermOfAtLeastOneMonth() throws Exception {
+        logIn();
         AppFeature.setSupportedFeatures(Collections.singleton(AppFeature.ManualEppTerm));
         PaymentMainActivity payment = openPaymentScreen(SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardInstallmentPayment);
         type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
@@ -326,6 +385,7 @@ public class CardSaleScreensTest {
 
     @Test
     public void offlineTheDescriptionIsCheckedByTheScriptCore() throws Exception {
+        logInOnAPhoneThatTakesTaps();
         UserSession.getInstance().setOfflineMode(true);
         try {
             PaymentMainActivity payment = openPaymentScreen();

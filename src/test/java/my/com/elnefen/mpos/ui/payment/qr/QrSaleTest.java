@@ -73,6 +73,7 @@ import my.com.elnefen.mpos.model.vo.ApplicationResultVO;
 import my.com.elnefen.mpos.model.vo.QRStartVO;
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
+import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity;
 import my.com.elnefen.mpos.ui.qr.QRMainActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
@@ -380,6 +381,7 @@ public class QrSaleTest {
 
         ApplicationResultVO approved = new ApplicationResultVO();
         approved.setAmountAuthorized("2500");
+        approved.setSignRequired(true); // the card asked for the customer's signature
         screen.onServiceResult(ServiceType.ServiceTypePayment, approved); // the card payment answered
         ShadowLooper.idleMainLooper();
         assertEquals("Would you shop here again?", ((TextView) screen.findViewById(R.id.surveyQuestionText)).getText().toString());
@@ -387,7 +389,7 @@ public class QrSaleTest {
 
         screen.findViewById(R.id.yesButton).performClick();
         assertEquals("Y", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
-        assertEquals(TransactionStatusActivity.class.getName(),
+        assertEquals(PaymentSignatureActivity.class.getName(),
                 Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
