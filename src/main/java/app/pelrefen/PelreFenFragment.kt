@@ -1174,6 +1174,17 @@ class PelreFenFragment : BaseFragment() {
         lottieView?.cancelAnimation()
     }
 
+    /**
+     * The reader screen answers 5036 once its reader is connected: that reaches the payment
+     * screen, whose card step goes on (the reader's own event went to the reader screen in front).
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == 5036 && BaseDeviceManager.getInstance().isPaused) {
+            (activity as? PaymentMainActivity)?.onReaderConnected()
+        }
+    }
+
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {

@@ -30,6 +30,7 @@ import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import my.com.elnefen.ssfasstapsdk.SSValbenoSDK
 import crypto.CryptoUtils
+import payment.ConfigurationMode
 import payment.ReaderHandlerType
 import facade.ConfigFacade
 import elnozo.OpenSSLRandom
@@ -69,6 +70,7 @@ object AppInitializer {
             channels = listOfNotNull(
                 ReaderHandlerType.ReaderHandlerTypeLanvario.takeIf { settings.isSupportReaderLanvario },
                 ReaderHandlerType.ReaderHandlerTypeLighthouse.takeIf { settings.isSupportReaderLighthouse }).toTypedArray()
+            configurationMode = ConfigurationMode.fromCode(settings.modeCode)
         }
         BaseDeviceManager.getInstance(requestConfig)
         BluetoothController.getInstance(requestConfig)

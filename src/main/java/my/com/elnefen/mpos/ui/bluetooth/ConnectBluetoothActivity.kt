@@ -102,8 +102,7 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
     override fun onPrinterConnected() {
         super.onPrinterConnected()
 
-        // -3 lets the caller tell a printer connection apart from -2, which is used for both
-        // cancel and a successful result.
+        // -3 tells the caller of a printer connection, 5036 of a reader's and -2 of a cancel.
         setResult(-3)
         finish()
     }
@@ -277,9 +276,9 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
     ) {
         super.onResult(success, resultCode, message, suggestedActions)
 
-        // If success call back
+        // The reader is connected: its callers (the payment screens) read 5036
         if (success == true) {
-            setResult(-2)
+            setResult(5036)
             finish()
         } else {
             if (BaseDeviceManager.instance.isBluetoothEnabled) {

@@ -268,8 +268,12 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     //endregion
 
     //region the card
+    /**
+     * A reader is connected (the engine's isPaused, as the other payment screens read it; isReady
+     * tells whether an audio jack reader is supported), or the phone takes the tap.
+     */
     fun isReaderReady(): Boolean =
-        SSMPOSApp.isTapToPayEnabled() || isTapOnPhone() || BaseDeviceManager.getInstance()?.isReady == true
+        SSMPOSApp.isTapToPayEnabled() || isTapOnPhone() || BaseDeviceManager.getInstance()?.isPaused == true
 
     /**
      * The phone's own NFC reader (the tap-to-pay SDK's) takes the card.
