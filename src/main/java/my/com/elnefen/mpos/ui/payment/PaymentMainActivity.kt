@@ -35,6 +35,7 @@ import error.ReaderException
 import kotlin.jvm.internal.Ref
 import model.EncodeRequest
 import payment.ReaderHandlerType
+import payment.ReaderIOType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType
 import my.com.elnefen.mpos.SSMPOSApp
@@ -277,11 +278,12 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     //region the card
     /**
-     * A reader is connected (the engine's isPaused, as the other payment screens read it; isReady
-     * tells whether an audio jack reader is supported), or the phone takes the tap.
+     * The phone takes the tap, or a card reader is connected (the engine's isPaused, as the other
+     * payment screens read it, for a reader other than the phone's NFC one, which always reports
+     * connected; isReady tells whether an audio jack reader is supported).
      */
-    fun isReaderReady(): Boolean =
-        SSMPOSApp.isTapToPayEnabled() || isTapOnPhone() || BaseDeviceManager.getInstance()?.isPaused == true
+    fun isReaderReady(): Boolean = SSMPOSApp.isTapToPayEnabled() || isTapOnPhone()
+            || BaseDeviceManager.getInstance()?.let { it.isPaused && it.deviceInfo != ReaderIOType.ReaderIOTypeNFC } == true
 
     /**
      * The phone's own NFC reader (the tap-to-pay SDK's) takes the card.
