@@ -225,20 +225,20 @@ public class TransactionServicesTest {
         TxnDAO validate = new TxnDAO();
         validate.couponValidateDAO = new JsonObject();
         validate.couponValidateDAO.addProperty("couponCode", "HEMAT5");
-        validate.couponValidateDAO.addProperty("amount", "30.00");
+        validate.couponValidateDAO.addProperty("amount", "3000"); // in cents, as the client sends it
         TxnDAO held = call("COUPON_VALIDATE", validate);
-        assertEquals("25.00", held.couponValidateDAO.get("netAmount").getAsString());
+        assertEquals("2500", held.couponValidateDAO.get("netAmount").getAsString());
         TxnDAO update = new TxnDAO();
         update.couponUpdateDAO = held.couponValidateDAO;
         call("COUPON_UPDATE", update);
         fails("8140", "COUPON_VALIDATE", validate);
         TxnDAO cash = new TxnDAO();
         cash.cashCouponDAO = new JsonObject();
-        cash.cashCouponDAO.addProperty("amount", "7.00");
+        cash.cashCouponDAO.addProperty("amount", "700");
         cash.cashCouponDAO.addProperty("phone", "6738811111");
         call("CASH_COUPON", cash);
         validate.couponValidateDAO.addProperty("couponCode", server.getOutbox("6738811111").get(0).substring("coupon=".length()));
-        assertEquals("23.00", call("COUPON_VALIDATE", validate).couponValidateDAO.get("netAmount").getAsString());
+        assertEquals("2300", call("COUPON_VALIDATE", validate).couponValidateDAO.get("netAmount").getAsString());
 
         assertEquals(2, call("GET_NOTIFICATION_LIST", new TxnDAO()).notificationList.size());
 

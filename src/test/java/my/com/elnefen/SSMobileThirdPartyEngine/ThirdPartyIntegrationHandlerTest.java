@@ -61,6 +61,7 @@ import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.LoginActivity;
+import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import stubs.backend.BackendServer;
 import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
@@ -340,8 +341,7 @@ public class ThirdPartyIntegrationHandlerTest {
 
     /** The app started from its launcher and signed in with the merchant's PIN (seri01), then its landing opened. */
     public static void signIn() throws Exception {
-        List<Activity> screens = AppStart.run();
-        LoginActivity login = (LoginActivity) screens.get(screens.size() - 1);
+        LoginActivity login = SignInScreensTest.loginScreen();
         type(login, R.id.txtLoginUserId, "seri01");
         type(login, R.id.txtLoginUserPin, "246810");
         idle();

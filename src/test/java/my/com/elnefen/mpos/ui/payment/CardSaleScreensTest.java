@@ -58,7 +58,7 @@ import com.baiduri.tap2pay.R;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
-import my.com.elnefen.mpos.AppStart;
+import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
@@ -117,8 +117,7 @@ public class CardSaleScreensTest {
      */
     private static void logInOnAPhoneThatTakesTaps() throws Exception {
         Backend.setting("DEBUG_MODE", "true");
-        List<Activity> screens = AppStart.run();
-        Activity login = screens.get(screens.size() - 1);
+        Activity login = SignInScreensTest.loginScreen();
         Screens.type(login, R.id.txtLoginUserId, "seri01");
         Screens.type(login, R.id.txtLoginUserPin, "246810");
         Screens.tap(login, R.id.btnLogin);
