@@ -194,6 +194,10 @@ class SalesHistoryTest {
         AfterSale.sale("12.50", confirm = true)
         val tabs = history()
         AfterSale.click(tabs.findViewById(R.id.fragment_transaction_history_main_btnSettlement))
+        // the settlement menu (SettlementMenu, on as shipped): its first row settles the card sales
+        val menu = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.settlement_list_recycler_view) }
+        AfterSale.idleUntil { (menu()?.childCount ?: 0) > 0 }
+        AfterSale.click(menu()!!.getChildAt(0))
         val loginIntent = shadowOf(tabs).peekNextStartedActivity()
         val login = signInLevel2(tabs, 5017)
         assertEquals(5021, shadowOf(login).resultCode)

@@ -28,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Supplier;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,7 @@ import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.LoginActivity;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
+import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
@@ -240,6 +243,7 @@ public class ThirdPartyIntegrationHandlerTest {
      */
     @Test
     public void anIntentSaleSignsInWithTheCallersTokenAndIsAnsweredWithTheApproval() throws Exception {
+        AfterSale.INSTANCE.login(false); // the merchant's session with this server, in which the token is asked for
         String token = ((GetSSOTokenVO) AfterSale.INSTANCE.call(() -> {
             GetSSOTokenVO vo = new GetSSOTokenVO();
             vo.setUserID("seri01");
@@ -248,6 +252,7 @@ public class ThirdPartyIntegrationHandlerTest {
             AuthService.Companion.getInstance().getSsoToken(app, vo, AfterSale.INSTANCE.getListener());
             return kotlin.Unit.INSTANCE;
         })).getSsoToken();
+        UserSession.getInstance().setLoggedIn(false); // then nobody is signed in on the phone
         ThirdPartyIntegrationRequestVO sale = new ThirdPartyIntegrationRequestVO();
         sale.setActionType(ThirdPartyEnum.ActionType.ActionTypePayment);
         sale.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeNormal);
@@ -266,6 +271,9 @@ public class ThirdPartyIntegrationHandlerTest {
         List<Activity> screens = AppStart.run(request);
         Activity front = screens.get(screens.size() - 1);
         while (!(front instanceof LoginActivity)) { // the launcher routes the request to the login screen
+            if (front instanceof LanguageSelectionActivity) { // a fresh install asks for the language first
+                ((RecyclerView) front.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();
+            }
             Intent next = await(() -> {
                 Intent started = shadowOf(app).getNextStartedActivity();
                 return started != null && started.getComponent() != null ? started : null;

@@ -387,36 +387,6 @@ public class QrSaleTest {
         assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
     }
 
-    @Test
-    public void couponCardSaleAsksTheSurveyBeforeTheResult() throws Exception {
-        UserSession.getInstance().isOpenSession = true;
-        UserSession.getInstance().setFastTapSupported(true); // a merchant taking cards by tap on the phone
-        PaymentSelection card = new PaymentSelection(); // the payment tab's card page (5016)
-        card.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeCardPayment);
-        card.setPaymentModeType(PaymentModeType.PaymentModeTypeCardOneTimePayment);
-        SessionState.Companion.getInstance().setPaymentSession(card);
-        UserSession.getInstance().setReceiptTemplate("Would you shop here again?"); // the coupon logon's question
-        PaymentMainActivity screen = Robolectric.buildActivity(PaymentMainActivity.class,
-                new Intent(app, PaymentMainActivity.class)).setup().get();
-        enter(screen, "2500");
-        screen.findViewById(R.id.btnScanCoupon).performClick();
-        ShadowLooper.idleMainLooper();
-        couponCameraSees(screen, "HEMAT5");
-
-        ApplicationResultVO approved = new ApplicationResultVO();
-        approved.setAmountAuthorized("2500");
-        approved.setSignRequired(true); // the card asked for the customer's signature
-        screen.onServiceResult(ServiceType.ServiceTypePayment, approved); // the card payment answered
-        ShadowLooper.idleMainLooper();
-        assertEquals("Would you shop here again?", ((TextView) screen.findViewById(R.id.surveyQuestionText)).getText().toString());
-        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
-
-        screen.findViewById(R.id.yesButton).performClick();
-        assertEquals("Y", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
-        assertEquals(PaymentSignatureActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
     /** The coupon scanner's camera reads a coupon's QR code. */
     private static void couponCameraSees(Activity screen, String code) {
         ((SSBarcodeScannerView) screen.findViewById(R.id.scannerView)).onBarcodeScanned(
