@@ -59,6 +59,8 @@ import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
+import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
 import standin.CardReaderStandIn;
 import stubs.backend.BackendServer;
 import testing.Backend;
@@ -90,8 +92,11 @@ public class ReaderCardSaleTest {
         BaseDeviceManager.instance = null;
         MobileReaderEngine.readersByKey.clear();
         CardReaderController.instance = null;
-        OnBoardPaymentController.instance = null;
         AppInitializer.INSTANCE.initialize(context);
+        if (OnBoardPaymentController.instance != null) { // the payment controller (and the core it reports to) outlive it here:
+            BaseDeviceManager.getInstance().setCallback(OnBoardPaymentController.instance); // it listens to the new one
+        }
+        shadowOf(context).declareActionUnbindable("com.pos.sdk.device"); // a phone: no terminal device service for the printer
         AppInitializer.INSTANCE.setupServices(context); // as the launcher does (the attestation service among them)
 
         shadowOf(context).setComponentNameAndServiceForBindService(
@@ -223,7 +228,7 @@ public class ReaderCardSaleTest {
         shadowOf(payment).receiveResult(asked.intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
     }
 
-    /** The status screen the payment screen starts once the sale has its answer. */
+    /** The screen the payment screen starts once the sale has its answer: the status screen, or the sale's receipt. */
     private static Intent result(PaymentMainActivity payment) throws InterruptedException {
         Intent[] result = new Intent[1];
         for (int i = 0; i < 100 && result[0] == null; i++) { // the reader and the host's answers take a while
@@ -231,7 +236,8 @@ public class ReaderCardSaleTest {
             Thread.sleep(50);
             Intent next;
             while (result[0] == null && (next = shadowOf(payment).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && TransactionStatusActivity.class.getName().equals(next.getComponent().getClassName())) {
+                String screen = next.getComponent() == null ? "" : next.getComponent().getClassName();
+                if (screen.equals(TransactionStatusActivity.class.getName()) || screen.equals(SendReceiptActivity.class.getName())) {
                     result[0] = next;
                 }
             }
@@ -240,22 +246,33 @@ public class ReaderCardSaleTest {
         return result[0];
     }
 
-    /** The card in the reader connected from the card step is paid online: the host's approval goes back to the reader. */
+    /**
+     * Two sales in a row through the reader connected from the card step: the host's approval (8A "00") goes back to
+     * the reader, whose approval ends the sale at its receipt screen; no receipt sent, the acknowledgement follows, with
+     * the sale's amount. The second sale finds the reader still connected.
+     */
     @Test
-    public void cardInTheReaderConnectedFromTheCardStepIsApprovedByTheHost() throws Exception {
+    public void twoCardsInTheReaderEachEndAtTheirAcknowledgement() throws Exception {
         PaymentMainActivity payment = payFromTheTab(R.id.keypadButton4Id, R.id.keypadButton5Id, R.id.keypadButton6Id, R.id.keypadButton10Id);
         connectReader(payment);
-        // the reader is given the host's answer (8A "00", approved)
-        boolean[] answered = new boolean[1];
-        for (int i = 0; i < 6 && !answered[0]; i++) {
-            idleUntil(() -> {
-                for (CardReaderStandIn.Command command : new java.util.ArrayList<>(reader.received)) {
-                    answered[0] |= command.command == 0x35 && command.subcommand() == HOST_ANSWER && hex(command.data).contains("8A023030");
-                }
-                return answered[0];
-            });
+        String[] amounts = {"45.60", "8.20"};
+        for (int i = 0; i < 2; i++) {
+            Intent receipt = result(payment);
+            assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+            assertEquals(amounts[i], receipt.getStringExtra("Acknowledgement_Amount"));
+            assertTrue(reader.received.stream().anyMatch(command -> command.command == 0x35
+                    && command.subcommand() == HOST_ANSWER && hex(command.data).contains("8A023030")));
+            SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, receipt).setup().get();
+            click(send.findViewById(R.id.send_receipt_btn_cancel)); // no receipt sent
+            Intent acknowledgement = shadowOf(send).getNextStartedActivity();
+            assertEquals(PaymentAcknowledgementActivity.class.getName(), acknowledgement.getComponent().getClassName());
+            assertEquals(amounts[i], acknowledgement.getStringExtra("Acknowledgement_Amount"));
+            Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
+            if (i == 0) {
+                reader.received.clear();
+                payment = payFromTheTab(R.id.keypadButton8Id, R.id.keypadButton2Id, R.id.keypadButton10Id);
+            }
         }
-        assertTrue(answered[0]);
     }
 
     @Test
@@ -266,6 +283,7 @@ public class ReaderCardSaleTest {
         connectReader(payment);
 
         Intent declined = result(payment);
+        assertEquals(TransactionStatusActivity.class.getName(), declined.getComponent().getClassName());
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
                 declined.getSerializableExtra("Transaction_Status_Activity_Type"));
     }
