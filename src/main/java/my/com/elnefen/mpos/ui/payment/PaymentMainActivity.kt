@@ -318,6 +318,8 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         paymentVO.referenceNo = SessionState.getInstance().thirdPartyRequest?.referenceNo
         paymentVO.recurringPaymentVO = SessionState.getInstance().recurringPayment
         paymentVO.eppPackage = SessionState.getInstance().eppPackage
+        // In an open session a restricted user's sale without a coupon asks the host to validate it, as the QR sale does.
+        paymentVO.requirePaymentValidation = UserSession.getInstance().isRestricted && SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()
         val modeType = SessionState.getInstance().paymentSession?.paymentModeType
         if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
             paymentVO.isRefund = true

@@ -77,7 +77,7 @@ public class SignInScreensTest {
     }
 
     /** The login screen after the app's start, with English chosen where a fresh install asks for the language. */
-    static LoginActivity loginScreen() throws Exception {
+    public static LoginActivity loginScreen() throws Exception {
         Activity front = launch();
         if (front instanceof LanguageSelectionActivity) {
             ((RecyclerView) front.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();

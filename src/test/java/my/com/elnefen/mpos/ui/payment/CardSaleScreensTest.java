@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.auth2.AuthService;
@@ -58,12 +57,12 @@ import com.baiduri.tap2pay.R;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
-import my.com.elnefen.mpos.AppStart;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.Screens;
+import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
@@ -117,8 +116,7 @@ public class CardSaleScreensTest {
      */
     private static void logInOnAPhoneThatTakesTaps() throws Exception {
         Backend.setting("DEBUG_MODE", "true");
-        List<Activity> screens = AppStart.run();
-        Activity login = screens.get(screens.size() - 1);
+        Activity login = SignInScreensTest.loginScreen(); // a fresh install asks for the language first
         Screens.type(login, R.id.txtLoginUserId, "seri01");
         Screens.type(login, R.id.txtLoginUserPin, "246810");
         Screens.tap(login, R.id.btnLogin);
