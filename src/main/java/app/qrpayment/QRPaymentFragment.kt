@@ -268,6 +268,7 @@ class QRPaymentFragment : BaseFragment() {
         super.onHiddenChanged(hidden)
 
         if (!hidden) {
+            renderQrCode() // a new sale's code, which applyQrStart gave it while hidden
             updateViews()
         }
     }

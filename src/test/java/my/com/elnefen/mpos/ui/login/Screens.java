@@ -71,7 +71,7 @@ public final class Screens {
     }
 
     /** Forgets the screens started so far (those the test does not follow). */
-    static void forgetStartedScreens() {
+    public static void forgetStartedScreens() {
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 

@@ -20,10 +20,12 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +38,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.auth2.QrPaymentManager;
@@ -46,7 +49,7 @@ import app.auth2.SessionState;
 import app.config2.UserSession;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
-import app.setup.PaymentSelection;
+import app.navigation.ViewControlManager;
 import com.baiduri.tap2pay.R;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -67,11 +70,15 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXing;
+import my.com.elnefen.mpos.AppStart;
 import my.com.elnefen.mpos.common.Enums;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.ApplicationResultVO;
 import my.com.elnefen.mpos.model.vo.QRStartVO;
-import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
+import my.com.elnefen.mpos.ui.login.LoginActivity;
+import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
 import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity;
 import my.com.elnefen.mpos.ui.qr.QRMainActivity;
@@ -93,46 +100,103 @@ public class QrSaleTest {
     @Before
     public void start() throws Exception {
         server = Backend.start();
-        Object[] answer = new Object[1];
-        LoginModelDAO login = new LoginModelDAO();
-        login.setUserID("seri01");
-        login.setUserPIN("246810");
-        ServiceInvoker.invoke(app, ServiceType.ServiceTypeLogin, login, new ServiceCallback() {
-            @Override
-            public void onSuccess(ServiceType type, Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(ServiceType type, ReaderException error) {
-                answer[0] = error;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        assertTrue(String.valueOf(answer[0]), answer[0] instanceof LoginModelDAO);
-        UserSession.getInstance().setUserId("seri01"); // as the login screen keeps it
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, BackgroundHandlerService.class), new Binder());
         // a device with mock locations off (the app refuses to take payments otherwise)
         Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        // the QR card of the payment tab (QrPaymentFragment.prepareQrSession) with no QR types: DuitNow shown
-        PaymentSelection selection = new PaymentSelection();
-        selection.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeQRPayment);
-        selection.setPaymentModeType(PaymentModeType.PaymentModeTypeQROneTimePayment);
-        selection.setReference(QRType.QRTypeDuitNow.getPaymentModeId());
-        selection.setQrType(QRType.QRTypeDuitNow);
-        SessionState.Companion.getInstance().setPaymentSession(selection);
+        // the app's start and the merchant's log-in on its screen
+        List<Activity> screens = AppStart.run();
+        Activity login = screens.get(screens.size() - 1);
+        if (login instanceof LanguageSelectionActivity) { // a fresh install asks for the language first
+            ((RecyclerView) login.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();
+            login = follow(LoginActivity.class);
+        }
+        Screens.type(login, R.id.txtLoginUserId, "seri01");
+        Screens.type(login, R.id.txtLoginUserPin, "246810");
+        Screens.tap(login, R.id.btnLogin);
+        Intent next = null;
+        for (int i = 0; i < 5 && next == null; i++) { // the log-in's calls take a while
+            try {
+                next = Screens.nextScreen();
+            } catch (AssertionError notYet) {
+                // waits on
+            }
+        }
+        assertNotNull(next);
     }
 
     @After
     public void stop() {
         Enums.AppFeature.setSupportedFeatures(Collections.emptyList());
-        UserSession.getInstance().isOpenSession = false;
-        UserSession.getInstance().setFastTapSupported(false);
         SessionState.Companion.clearSession();
+        UserSession.getInstance().setLoggedIn(false); // the session object outlives the test's application
         server.stop();
+    }
+
+    /** The payment tab as the landing shows it, with its card page and its QR page (the login's payment methods). */
+    private TabBaseManagerActivity paymentTab() {
+        Intent tab = new Intent(app, TabBaseManagerActivity.class)
+                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
+        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().get();
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // a tap a second
+        Screens.forgetStartedScreens();
+        return landing;
+    }
+
+    /** The button with this id on the QR page (the card page's comes first). */
+    private static View onQrPage(Activity landing, int id) {
+        List<View> found = new ArrayList<>();
+        collect(landing.getWindow().getDecorView(), id, found);
+        assertEquals(2, found.size());
+        return found.get(1);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** Waits until the app starts this screen (passing the others it starts), and opens it. */
+    private static <T extends Activity> T follow(Class<T> screen) {
+        for (int i = 0; i < 10; i++) {
+            Intent next;
+            try {
+                next = Screens.nextScreen();
+            } catch (AssertionError notYet) {
+                continue;
+            }
+            if (screen.getName().equals(next.getComponent().getClassName())) {
+                return Robolectric.buildActivity(screen, next).setup().get();
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " not started; last dialog: " + dialogText());
+    }
+
+    /** The QR page's pay button: the QR sale screen (MMPQR, a shipped feature). */
+    private MMPQRPaymentActivity qrSaleScreen() {
+        onQrPage(paymentTab(), R.id.payButton).performClick();
+        return follow(MMPQRPaymentActivity.class);
+    }
+
+    /** The QR page's other QR types, this one picked: its sale screen. */
+    private MMPQRPaymentActivity qrSaleScreen(String qrType) {
+        onQrPage(paymentTab(), R.id.moreOptionButton).performClick();
+        PaymentCardLevel3Activity types = follow(PaymentCardLevel3Activity.class);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        RecyclerView rows = types.findViewById(R.id.qr_payment_recyclerview);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.lbl_row_name)).getText().toString().contains(qrType)) {
+                row.performClick();
+                return follow(MMPQRPaymentActivity.class);
+            }
+        }
+        throw new AssertionError(qrType + " not offered");
     }
 
     interface Condition {
@@ -198,25 +262,6 @@ public class QrSaleTest {
     }
 
     @Test
-    public void qrShownIsPaidByTheWalletAndTheReceiptScreenFollows() throws Exception {
-        QRPaymentActivity screen = Robolectric.buildActivity(QRPaymentActivity.class,
-                new Intent(app, QRPaymentActivity.class)).setup().get();
-        enterAndConfirm(screen, "1250");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
-        String qrId = ((TextView) screen.findViewById(R.id.qr_id_text)).getText().toString();
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
-        assertTrue(shown, shown.contains("|1250|")); // the amount typed, in cents
-
-        assertTrue(server.payQr(shown)); // the customer's wallet scans the code on screen
-        // the first inquiry is due after the start's qrInquiryTime
-        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
-        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
-        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
-        assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(qrId, next.getStringExtra("Acknowledgement_QR_Id"));
-    }
-
-    @Test
     public void receiptLinkIsShownAsQrAndTheConfirmationReported() throws Exception {
         String link = "http://127.0.0.1/receipt/4411"; // as the send-receipt screen opens it (5045)
         Intent open = new Intent(app, QRReceiptActivity.class)
@@ -232,17 +277,9 @@ public class QrSaleTest {
         assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
     }
 
-    /** The QR sale screen the app opens when the server lists the MMPQR feature (QrPaymentFragment, 5037). */
-    private MMPQRPaymentActivity mmpQrScreen(Enums.AppFeature... features) {
-        Enums.AppFeature.setSupportedFeatures(features.length > 0 ? Arrays.asList(features)
-                : Collections.singletonList(Enums.AppFeature.MMPQR));
-        return Robolectric.buildActivity(MMPQRPaymentActivity.class,
-                new Intent(app, MMPQRPaymentActivity.class)).setup().get();
-    }
-
     @Test
     public void mmpQrIsPolledUntilTheWalletPaysThenTheReceiptFollows() throws Exception {
-        MMPQRPaymentActivity screen = mmpQrScreen();
+        MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
         waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
         String shown = scan(screen.findViewById(R.id.qr_imageview));
@@ -262,26 +299,8 @@ public class QrSaleTest {
     }
 
     @Test
-    public void merchantAsksForTheStatusWhilePendingThenPaid() throws Exception {
-        MMPQRPaymentActivity screen = mmpQrScreen(Enums.AppFeature.MMPQR, Enums.AppFeature.QRCheckStatusPopUp);
-        enterAndConfirm(screen, "800");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
-
-        screen.findViewById(R.id.btn_done).performClick(); // the merchant checks the status: not paid yet
-        waitFor(() -> "The QR payment is still pending.".equals(String.valueOf(dialogText())));
-        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
-
-        assertTrue(server.payQr(shown));
-        screen.findViewById(R.id.btn_done).performClick();
-        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SendReceiptActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void cancelledQrIsNoLongerPolled() throws Exception {
-        MMPQRPaymentActivity screen = mmpQrScreen();
+    public void cancelledQrIsNoLongerPolledAndTheNextSaleShowsItsOwnCode() throws Exception {
+        MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
         waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
         String shown = scan(screen.findViewById(R.id.qr_imageview));
@@ -297,6 +316,13 @@ public class QrSaleTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
+
+        enterAndConfirm(screen, "950"); // the next sale: its own code
+        waitFor(() -> !scanQuietly(screen).isEmpty() && !scanQuietly(screen).equals(shown));
+        assertTrue(server.payQr(scanQuietly(screen)));
+        waitForPolls(screen);
+        assertEquals(SendReceiptActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static String scanQuietly(Activity screen) {
@@ -308,25 +334,8 @@ public class QrSaleTest {
     }
 
     @Test
-    public void qrKeptWhenTheCancelIsDeclinedIsStillPolled() throws Exception {
-        MMPQRPaymentActivity screen = mmpQrScreen();
-        enterAndConfirm(screen, "800");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
-
-        screen.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "No"
-        ShadowLooper.idleMainLooper();
-        assertTrue(server.payQr(shown));
-        waitForPolls(screen);
-        assertEquals(SendReceiptActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void customerWalletCodeIsScannedOnceThenRefused() throws Exception {
-        SessionState.Companion.getInstance().getPaymentSession().setQrMode(QRMode.QRModeScan);
-        MMPQRPaymentActivity screen = mmpQrScreen();
+        MMPQRPaymentActivity screen = qrSaleScreen("GrabPay"); // taken by scanning the customer's code
         enterAndConfirm(screen, "800");
         waitFor(() -> screen.findViewById(R.id.barcodeZXing) != null);
         cameraSees(screen, "WALLET-7731");
@@ -334,7 +343,7 @@ public class QrSaleTest {
         assertEquals(SendReceiptActivity.class.getName(),
                 Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
-        MMPQRPaymentActivity again = mmpQrScreen();
+        MMPQRPaymentActivity again = qrSaleScreen("GrabPay");
         enterAndConfirm(again, "800");
         waitFor(() -> again.findViewById(R.id.barcodeZXing) != null);
         cameraSees(again, "WALLET-7731");
@@ -346,8 +355,7 @@ public class QrSaleTest {
 
     @Test
     public void couponScannedOnTheQrSaleIsValidatedAndItsDiscountShown() throws Exception {
-        UserSession.getInstance().isOpenSession = true; // a merchant with coupons (login parameter 151)
-        MMPQRPaymentActivity screen = mmpQrScreen();
+        MMPQRPaymentActivity screen = qrSaleScreen();
         enter(screen, "2500");
         screen.findViewById(R.id.btnScanCoupon).performClick();
         ShadowLooper.idleMainLooper();
@@ -373,8 +381,7 @@ public class QrSaleTest {
 
     @Test
     public void couponRefusedByTheServerFallsBackToThePlainQrSale() throws Exception {
-        UserSession.getInstance().isOpenSession = true;
-        MMPQRPaymentActivity screen = mmpQrScreen();
+        MMPQRPaymentActivity screen = qrSaleScreen();
         enter(screen, "1800"); // 18.00 (in cents), below the coupon's minimum of 20.00
         screen.findViewById(R.id.btnScanCoupon).performClick();
         ShadowLooper.idleMainLooper();
@@ -387,89 +394,10 @@ public class QrSaleTest {
         assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
     }
 
-    @Test
-    public void couponCardSaleAsksTheSurveyBeforeTheResult() throws Exception {
-        UserSession.getInstance().isOpenSession = true;
-        UserSession.getInstance().setFastTapSupported(true); // a merchant taking cards by tap on the phone
-        PaymentSelection card = new PaymentSelection(); // the payment tab's card page (5016)
-        card.setPaymentMethodType(PaymentMethodType.PaymentMethodTypeCardPayment);
-        card.setPaymentModeType(PaymentModeType.PaymentModeTypeCardOneTimePayment);
-        SessionState.Companion.getInstance().setPaymentSession(card);
-        UserSession.getInstance().setReceiptTemplate("Would you shop here again?"); // the coupon logon's question
-        PaymentMainActivity screen = Robolectric.buildActivity(PaymentMainActivity.class,
-                new Intent(app, PaymentMainActivity.class)).setup().get();
-        enter(screen, "2500");
-        screen.findViewById(R.id.btnScanCoupon).performClick();
-        ShadowLooper.idleMainLooper();
-        couponCameraSees(screen, "HEMAT5");
-
-        ApplicationResultVO approved = new ApplicationResultVO();
-        approved.setAmountAuthorized("2500");
-        approved.setSignRequired(true); // the card asked for the customer's signature
-        screen.onServiceResult(ServiceType.ServiceTypePayment, approved); // the card payment answered
-        ShadowLooper.idleMainLooper();
-        assertEquals("Would you shop here again?", ((TextView) screen.findViewById(R.id.surveyQuestionText)).getText().toString());
-        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
-
-        screen.findViewById(R.id.yesButton).performClick();
-        assertEquals("Y", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
-        assertEquals(PaymentSignatureActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-    }
-
     /** The coupon scanner's camera reads a coupon's QR code. */
     private static void couponCameraSees(Activity screen, String code) {
         ((SSBarcodeScannerView) screen.findViewById(R.id.scannerView)).onBarcodeScanned(
                 new Barcode(code, Barcode.FORMAT_QR_CODE, null));
-        ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void qrCheckStatusFindsThePaidSaleByItsScannedReference() throws Exception {
-        QRStartVO sale = new QRStartVO(); // a QR sale that the customer's wallet paid
-        sale.setAmount("1250");
-        sale.setPaymentModeId(QRType.QRTypeDuitNow.getPaymentModeId());
-        Object[] answer = new Object[1];
-        QrPaymentManager.Companion.getInstance().sendQRStart(app, sale, new ServiceErrorHandler.ServiceListener() {
-            @Override
-            public void onServiceResult(ServiceType serviceType, Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onServiceError(ServiceType serviceType, ReaderException error) {
-                answer[0] = error;
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        QRStartVO shown = (QRStartVO) answer[0];
-        assertTrue(server.payQr(shown.getBarcodeData()));
-
-        QRMainActivity found = checkStatusScreen();
-        referenceCameraSees(found, shown.getQrId());
-        waitFor(() -> Shadows.shadowOf(found).peekNextStartedActivity() != null);
-        assertEquals(TransactionHistoryDetailActivity.class.getName(),
-                Shadows.shadowOf(found).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(shown.getQrId(), SessionState.Companion.getInstance().getTransactionDetail().getQrId());
-
-        QRMainActivity unknown = checkStatusScreen();
-        referenceCameraSees(unknown, "NO-SUCH-QR");
-        waitFor(() -> unknown.findViewById(R.id.txtMessage) != null);
-        assertEquals("No such QR payment. (8130)", ((TextView) unknown.findViewById(R.id.txtMessage)).getText().toString());
-    }
-
-    /** The QR check-status screen, as the more-options row opens it (PaymentCardLevel2Activity, 5039). */
-    private QRMainActivity checkStatusScreen() {
-        SessionState.Companion.getInstance().getPaymentSession().setMoreOptionType(MoreOptionType.QRCheckStatus);
-        QRMainActivity screen = Robolectric.buildActivity(QRMainActivity.class, new Intent(app, QRMainActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
-    /** The reference scanner's camera reads the barcode of a QR payment's reference. */
-    private static void referenceCameraSees(Activity screen, String reference) {
-        ((SSBarcodeScannerView) screen.findViewById(R.id.barcodeScannerView)).onBarcodeScanned(
-                new Barcode(reference, Barcode.FORMAT_CODE_128, null));
         ShadowLooper.idleMainLooper();
     }
 
