@@ -79,7 +79,7 @@ class PaymentSignatureActivityTest {
 
         signAndConfirm(activity)
 
-        assertEquals(5014, Shadows.shadowOf(activity).resultCode)
+        assertEquals(5042, Shadows.shadowOf(activity).resultCode) // the seeded merchant's session is open and restricted (coupons)
         assertTrue(server.isSigned(sale.transactionID))
     }
 
