@@ -1,6 +1,8 @@
 package app.auth2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import app.config2.UserSession
 import app.application.ApplicationEntry
 import app.navigation.ThirdPartyIntegrationManager
@@ -1077,7 +1079,8 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener, ServiceCallb
      */
     override fun onError(serviceType: ServiceType?, error: ReaderException?) {
         lastError = handleError(serviceType!!, error!!)
-        listener?.onServiceError(serviceType, lastError!!)
+        val reported = lastError!!
+        onMainThread { listener?.onServiceError(serviceType, reported) }
     }
 
     override fun onTransactionRequest() {
@@ -1091,11 +1094,18 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener, ServiceCallb
         serviceType2 = serviceType
         val vo: Any? = buildResponseVO(dao)
         // The dao must be non-null. buildResponseVO returns null for a null dao, and the !! then
-        // throws instead of notifying the listener.
-        listener?.onServiceResult(serviceType!!, vo!!)
+        // throws instead of notifying the listener. Queued services answer on the core's worker
+        // thread, so the listener is told on the main thread.
+        val type = serviceType!!
+        val result = vo!!
+        onMainThread { listener?.onServiceResult(type, result) }
     }
 
     override fun onReaderPrompt() {
         listener?.onCancelled()
+    }
+
+    private fun onMainThread(call: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) call() else Handler(Looper.getMainLooper()).post(call)
     }
 }
