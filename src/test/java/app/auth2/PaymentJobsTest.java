@@ -37,6 +37,17 @@ public class PaymentJobsTest {
     private BackendServer server;
     private final Object[] answer = new Object[1];
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceCallback callback = new ServiceCallback() {
+        @Override
+        public void onSuccess(ServiceType type, Object response) {
+            answer[0] = response;
+        }
+
+        @Override
+        public void onError(ServiceType type, ReaderException error) {
+            answer[0] = error;
+        }
+    };
 
     @Before
     public void start() throws Exception {
@@ -44,17 +55,7 @@ public class PaymentJobsTest {
         LoginModelDAO login = new LoginModelDAO();
         login.setUserID("seri01");
         login.setUserPIN("246810");
-        ServiceInvoker.invoke(app, ServiceType.ServiceTypeLogin, login, new ServiceCallback() {
-            @Override
-            public void onSuccess(ServiceType type, Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(ServiceType type, ReaderException error) {
-                answer[0] = error;
-            }
-        });
+        ServiceInvoker.invoke(app, ServiceType.ServiceTypeLogin, login, callback);
         assertTrue(answer() instanceof LoginModelDAO);
     }
 
@@ -136,17 +137,7 @@ public class PaymentJobsTest {
 
         ConfirmPaymentDAO confirm = new ConfirmPaymentDAO();
         confirm.setTransactionRequestID(firstRequestID);
-        ServiceInvoker.invoke(app, ServiceType.ServiceTypeConfirmPayment, confirm, new ServiceCallback() {
-            @Override
-            public void onSuccess(ServiceType type, Object response) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onError(ServiceType type, ReaderException error) {
-                answer[0] = error;
-            }
-        });
+        ServiceInvoker.invoke(app, ServiceType.ServiceTypeConfirmPayment, confirm, callback);
         try {
             answer();
             throw new IllegalStateException("a reversed sale was confirmed");

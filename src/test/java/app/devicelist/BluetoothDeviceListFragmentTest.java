@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +43,8 @@ public class BluetoothDeviceListFragmentTest {
 
     @Test
     public void thePrinterListShowsOnlyThePairedPrinters() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        // Every screen binds the app's background service; the connection ignores the binder.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundHandlerService.class), new Binder());
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Set<BluetoothDevice> bonded = new HashSet<>();
-        bonded.add(device("00:11:22:33:44:01", "PP1234"));
-        bonded.add(device("00:11:22:33:44:02", "CS30-7788"));
-        bonded.add(device("00:11:22:33:44:03", "Headset"));
-        shadowOf(adapter).setBondedDevices(bonded);
+        paired(device("00:11:22:33:44:01", "PP1234"), device("00:11:22:33:44:02", "CS30-7788"),
+                device("00:11:22:33:44:03", "Headset"));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectBluetoothActivity.class)
                 .putExtra("Settings_Menu_Activity_State", SettingsMenuActivity.SettingsMenuState.SettingsMenuPrinter);
@@ -72,17 +61,7 @@ public class BluetoothDeviceListFragmentTest {
 
     @Test
     public void theReaderListShowsThePairedAndFoundReaders() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundHandlerService.class), new Binder());
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Set<BluetoothDevice> bonded = new HashSet<>();
-        bonded.add(device("00:11:22:33:44:01", "PP1234"));
-        bonded.add(device("00:11:22:33:44:02", "CS30-7788"));
-        shadowOf(adapter).setBondedDevices(bonded);
+        paired(device("00:11:22:33:44:01", "PP1234"), device("00:11:22:33:44:02", "CS30-7788"));
         // the reader engine as the app's start sets it up, with the readers its settings support
         BaseDeviceManager.instance = null;
         MobileReaderEngine.readersByKey.clear();
@@ -101,6 +80,18 @@ public class BluetoothDeviceListFragmentTest {
 
         assertEquals("PP1234", onlyRow(activity.findViewById(R.id.device_list_paired_devices_recycler_view)));
         assertEquals("PP5678", onlyRow(activity.findViewById(R.id.device_list_other_devices_recycler_view)));
+    }
+
+    /** Bluetooth on with these devices paired, its permissions granted; every screen binds the app's background service (the connection ignores the binder). */
+    private static void paired(BluetoothDevice... devices) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BackgroundHandlerService.class), new Binder());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(devices)));
     }
 
     private static String onlyRow(RecyclerView list) {

@@ -14,7 +14,6 @@ import error.ReaderException;
 import facade.ConfigFacade;
 import handler.ServiceHandler;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
-import my.com.elnefen.SSMobileServiceEngine.dao.BaseServiceDAO;
 import settings.Environment;
 import util.ConnectivityChecker;
 
@@ -26,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.service.ServiceEngineTest.InitDAO;
+import app.service.ServiceEngineTest.LoginDAO;
 import stubs.backend.BackendServer;
 
 /**
@@ -35,16 +36,6 @@ import stubs.backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceFactoryTest {
-    public static class InitDAO extends BaseServiceDAO {
-        public String pkXML;
-    }
-
-    public static class LoginDAO extends BaseServiceDAO {
-        public String userID;
-        public String userPIN;
-        public String MID;
-    }
-
     private BackendServer server;
     private String url;
 
