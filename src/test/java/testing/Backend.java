@@ -19,6 +19,7 @@ import app.setup.AppInitializer;
 import cardreader.BaseDeviceManager;
 import mpos.model.ServiceFactory;
 import my.com.elnefen.mpos.SSMPOSApp;
+import my.com.elnefen.mpos.common.Enums;
 import settings.SettingsStore;
 import stubs.backend.BackendServer;
 
@@ -66,5 +67,11 @@ public final class Backend {
         settings.setProperty(name, value);
         new ConfigReader(new SettingsStore(settings));
         AppInitializer.INSTANCE.setConfiguration2(new app.setup.AppConfig(new SettingsStore(settings)));
+        Enums.AppFeature.setSupportedFeatures(AppInitializer.INSTANCE.getConfiguration2().getSupportedFeatures());
+    }
+
+    /** The setting's value as shipped, or as a test set it. */
+    public static String setting(String name) {
+        return settings.getProperty(name);
     }
 }

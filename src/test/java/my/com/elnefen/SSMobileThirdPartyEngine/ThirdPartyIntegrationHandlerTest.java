@@ -81,7 +81,12 @@ public class ThirdPartyIntegrationHandlerTest {
     public void setUp() throws Exception {
         server = Backend.start();
         app = RuntimeEnvironment.getApplication();
-        ThirdPartyIntegrationAPI.init(app);
+        acceptRequests();
+    }
+
+    /** The launcher takes another app's request (intent extras made by putRequestExtras) from here on. */
+    public static void acceptRequests() {
+        ThirdPartyIntegrationAPI.init(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(ThirdPartyIntegrationHandler.class, "isWebPayment", false);
         // the handler recognises a request by its marker extra, kept encrypted under the partners' shared key,
         // which the tree does not hold: the test gives the marker under the key it runs with

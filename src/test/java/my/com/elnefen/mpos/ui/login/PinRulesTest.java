@@ -80,7 +80,7 @@ public class PinRulesTest {
     }
 
     @Test
-    public void aWrongPinShowsTheServersAnswerAndWarnsBeforeTheLastAttempt() {
+    public void aWrongPinShowsTheServersAnswerWarnsBeforeTheLastAttemptAndSuspendsAtTheLimit() {
         LoginActivity login = loginScreen();
         type(login, R.id.txtLoginUserId, "seri01");
         type(login, R.id.txtLoginUserPin, "111111");
@@ -95,6 +95,13 @@ public class PinRulesTest {
         tap(login, R.id.btnLogin);
         assertEquals("Invalid PIN. One attempt left before the user is suspended.", dialogMessage());
         assertEquals(text(R.string.ALERT_LOGIN_FAIL_LAST_ATTEMPT_TITLE), dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "333333");
+        tap(login, R.id.btnLogin);
+        assertEquals("This user is suspended. Please reset the PIN.", dialogMessage());
+        assertEquals(text(R.string.ALERT_LOGIN_FAIL_SUSPENDED_TITLE), dialogTitle());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.baiduri.tap2pay.R;
@@ -33,15 +34,17 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.util.Collections;
-import java.util.EnumSet;
 import java.util.List;
 
 import app.auth2.SessionState;
 import app.attestation.PaymentState;
 import app.config2.UserSession;
+import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandler;
+import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandlerTest;
 import my.com.elnefen.SSMobileThirdPartyEngine.model.vo.ThirdPartyIntegrationRequestVO;
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum;
 import my.com.elnefen.mpos.AppStart;
+import my.com.elnefen.mpos.SSMPOSMainActivity;
 import my.com.elnefen.mpos.common.Enums;
 import my.com.elnefen.mpos.ui.acknowledgement.SuccessfulScreenActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
@@ -114,15 +117,17 @@ public class SignInScreensTest {
         }).performClick();
     }
 
-    /** What a third-party app's request leaves in the session when the launcher routes it to a screen. */
-    private static void thirdPartyRequest(ThirdPartyEnum.ActionType action, String userID) {
+    /** Another app's registration request (developer dev1) for its user newshop01, as its intent reaches the launcher. */
+    private static Intent registrationRequest() {
         ThirdPartyIntegrationRequestVO request = new ThirdPartyIntegrationRequestVO();
-        request.setActionType(action);
+        request.setActionType(ThirdPartyEnum.ActionType.ActionTypeRegistration);
         request.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
         request.setDeveloperId("dev1");
-        request.setThirdPartyUserID(userID);
-        SessionState.Companion.getInstance().setThirdPartyRequest(request);
-        PaymentState.getInstance().setThirdPartyRequest(request);
+        request.setThirdPartyUserID("newshop01");
+        request.setReturnIntentName("com.example.shop.RESULT");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SSMPOSMainActivity.class);
+        ThirdPartyIntegrationHandler.putRequestExtras(request, intent);
+        return intent;
     }
 
     private static String text(int id) {
@@ -166,14 +171,30 @@ public class SignInScreensTest {
         assertFalse(UserSession.getInstance().isLoggedIn());
     }
 
+    /**
+     * Registration as the app reaches it: another app's registration request registers its user without a screen, then
+     * the token screen (GetSSOTokenScreen, shipped on) takes the merchant's ID and PIN for that app; the app's next
+     * request (registering again: the user is known now) signs in with that token.
+     */
     @Test
-    public void registerANewMerchant() throws Exception {
-        thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeRegistration, "newshop01");
-        RegistrationActivity registration = open(RegistrationActivity.class, new Intent());
+    public void anotherAppRegistersItsUserAndItsNextRequestSignsIn() throws Exception {
+        ThirdPartyIntegrationHandlerTest.acceptRequests();
+        List<Activity> screens = AppStart.run(registrationRequest());
+        Activity front = screens.get(screens.size() - 1);
+        while (!(front instanceof GetSSOTokenActivity)) front = follow(nextScreen()); // through the launcher's route 5008
+        assertTrue(server.getOutbox("newshop01").get(0).startsWith("activationCode=")); // registered
+        Activity token = front;
+        type(token, R.id.userIdInput, "seri01");
+        type(token, R.id.pinInput, "246810");
+        tap(token, R.id.submitButton);
+        await(() -> token.isFinishing() ? true : null); // back to the app that asked
+        assertTrue(UserSession.getInstance().getSsoEntry("dev1|newshop01").startsWith("seri01|")); // the token, for that app's user
+        assertFalse(UserSession.getInstance().isLoggedIn());
 
-        tap(registration, R.id.registerButton);
-        assertEquals(text(R.string.REGISTRATION_REGISTER_SUCCESSFUL_MESSAGE), dialogMessage());
-        assertTrue(server.getOutbox("newshop01").get(0).startsWith("activationCode="));
+        AppStart.run(registrationRequest());
+
+        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        assertEquals("seri01", UserSession.getInstance().getUserId());
     }
 
     @Test
@@ -279,7 +300,7 @@ public class SignInScreensTest {
 
     @Test
     public void confirmTheLoginWithAnOtp() throws Exception {
-        Enums.AppFeature.setSupportedFeatures(EnumSet.of(Enums.AppFeature.OTP));
+        Backend.setting("SUPPORTED_FEATURES", Backend.setting("SUPPORTED_FEATURES") + ",OTP"); // as the README says
         logIn("seri01", "246810");
         OTPActivity otp = (OTPActivity) follow(nextScreen());
         String code = await(() -> server.getOutbox("6738800001").isEmpty() ? null : server.getOutbox("6738800001").get(0));
@@ -297,16 +318,25 @@ public class SignInScreensTest {
     }
 
     @Test
-    public void getAnSsoTokenForAnotherApp() throws Exception {
-        launch();
-        thirdPartyRequest(ThirdPartyEnum.ActionType.ActionTypeGetToken, "seri01");
-        GetSSOTokenActivity token = open(GetSSOTokenActivity.class, new Intent());
-        type(token, R.id.userIdInput, "seri01");
-        type(token, R.id.pinInput, "246810");
-        tap(token, R.id.submitButton);
+    public void aSignedInAppStartsAtTheWelcomeScreenWhichSignsInWithTheToken() throws Exception {
+        logIn("seri01", "246810");
+        nextScreen(); // signed in, the SSO token kept
 
-        await(() -> token.isFinishing() ? true : null); // back to the app that asked
-        assertTrue(UserSession.getInstance().getSsoEntry("dev1|seri01").startsWith("seri01|")); // the token, for that app
+        List<Activity> screens = AppStart.run(); // the app started again
+        assertEquals(WelcomeActivity.class, screens.get(1).getClass());
+        Activity last = screens.get(screens.size() - 1);
+        assertEquals(TabBaseManagerActivity.class.getName(), // the token login's landing (a refused token: the login screen)
+                last instanceof WelcomeActivity ? nextScreen().getComponent().getClassName() : last.getClass().getName());
+    }
+
+    @Test
+    public void theHomeTabShowsItsTutorialAfterTheLogin() throws Exception {
+        home("seri01", "246810");
+        Activity tutorial = follow(nextScreen());
+
+        assertEquals(text(R.string.SETTINGS_TUTORIAL_HOME_PAGE_TITLE), ((TextView) tutorial.findViewById(R.id.tutorialTitleText)).getText().toString());
+        // internet, navigation, payment type (card and QR), start payment
+        assertEquals(4, ((ViewPager) tutorial.findViewById(R.id.tutorialViewPager)).getAdapter().getCount());
     }
 
     @Test
