@@ -223,17 +223,20 @@ public class SignInScreensTest {
     public void logInByFingerprint() throws Exception {
         ShadowFingerprintManager fingerprints = fingerprintSensor();
         logIn("seri01", "246810");
-        nextScreen();
+        tap(follow(nextScreen()), R.id.btnSkipAccess);
         // the fingerprint offer after the first login: allowed with a finger
-        FingerPrintPermissionActivity offer = open(FingerPrintPermissionActivity.class, new Intent());
+        FingerPrintPermissionActivity offer = (FingerPrintPermissionActivity) follow(nextScreen());
         tap(offer, R.id.btnAllowPermission);
         await(() -> offer.getSupportFragmentManager().findFragmentByTag("FingerPrintFragment"));
         fingerprints.authenticationSucceeds();
-        assertEquals(TabBaseManagerActivity.class.getName(), nextScreen().getComponent().getClassName());
+        Activity home = follow(nextScreen());
+        assertEquals(TabBaseManagerActivity.class.getName(), home.getClass().getName());
         assertTrue(UserSession.getInstance().isFingerprintEnabled());
 
-        UserSession.getInstance().setLoggedIn(false); // the session ended: back at the login screen
-        LoginActivity login = open(LoginActivity.class, new Intent().putExtra("Login_Prompt_Fingerprint", true));
+        tapSettingsRow(home, R.string.ALERT_LOGOUT_TITLE); // logged out: back at the login screen
+        dialogMessage();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginActivity login = (LoginActivity) follow(nextScreen());
         type(login, R.id.txtLoginUserId, "seri01");
         tap(login, R.id.btnFingerprint);
         await(() -> login.getSupportFragmentManager().findFragmentByTag("FingerPrintFragment"));
