@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.Supplier;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,9 +50,10 @@ import com.baiduri.tap2pay.R;
 import crypto.CipherUtil;
 import error.ReaderException;
 import my.com.elnefen.SSMobileMPOSCore.service.dao.ErrorDAO;
+import my.com.elnefen.SSMobileMPOSCore.service.dao.EventDAO;
 import my.com.elnefen.SSMobileMPOSCore.tms.ErrorLogJobService;
+import my.com.elnefen.SSMobileMPOSCore.tms.EventLogJobService;
 import my.com.elnefen.SSMobileMPOSCore.tms.HeartbeatJobService;
-import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout;
 import my.com.elnefen.mpos.AppStart;
 import my.com.elnefen.mpos.SSMPOSMainActivity;
 import my.com.elnefen.mpos.common.Enums;
@@ -63,6 +63,7 @@ import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.LoginActivity;
+import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
 import stubs.backend.BackendServer;
@@ -226,7 +227,7 @@ public class ThirdPartyIntegrationHandlerTest {
 
         PaymentVO sale = approvedSale("19.90");
 
-        Uri answer = await(() -> {
+        Uri answer = Screens.await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && next.getData() != null && "shop.example".equals(next.getData().getHost()) ? next.getData() : null;
         });
@@ -274,23 +275,23 @@ public class ThirdPartyIntegrationHandlerTest {
             if (front instanceof LanguageSelectionActivity) { // a fresh install asks for the language first
                 ((RecyclerView) front.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();
             }
-            Intent next = await(() -> {
+            Intent next = Screens.await(() -> {
                 Intent started = shadowOf(app).getNextStartedActivity();
                 return started != null && started.getComponent() != null ? started : null;
             });
             front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         LoginActivity login = (LoginActivity) front;
-        type(login, R.id.txtLoginUserId, "seri01");
-        type(login, R.id.txtLoginUserPin, "246810");
-        idle();
+        Screens.type(login, R.id.txtLoginUserId, "seri01");
+        Screens.type(login, R.id.txtLoginUserPin, "246810");
+        Screens.idle();
         login.findViewById(R.id.btnLogin).performClick();
-        await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
+        Screens.await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
         assertEquals("seri01", UserSession.getInstance().getUserId());
 
         PaymentVO approved = approvedSale("12.05");
 
-        Intent answer = await(() -> {
+        Intent answer = Screens.await(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && "com.example.shop.PAYMENT_RESULT".equals(next.getAction()) ? next : null;
         });
@@ -313,8 +314,20 @@ public class ThirdPartyIntegrationHandlerTest {
         run(jobs, 55010002, HeartbeatJobService.class);
         run(jobs, 55010003, ErrorLogJobService.class);
 
-        assertTrue(await(() -> server.getUploads("ERROR_LOG").isEmpty() ? null : server.getUploads("ERROR_LOG").get(0)).contains("9001"));
-        assertTrue(await(() -> server.getUploads("KEEP_ALIVE").isEmpty() ? null : server.getUploads("KEEP_ALIVE").get(0)).contains("seri01"));
+        assertTrue(Screens.await(() -> server.getUploads("ERROR_LOG").isEmpty() ? null : server.getUploads("ERROR_LOG").get(0)).contains("9001"));
+        assertTrue(Screens.await(() -> server.getUploads("KEEP_ALIVE").isEmpty() ? null : server.getUploads("KEEP_ALIVE").get(0)).contains("seri01"));
+    }
+
+    /** The merchant's coupon logon at sign-in (login parameter 151) gives lastTxnRef; the event log job then sends what the app kept. */
+    @Test
+    public void theEventLogReachesTheServerAfterSignIn() throws Exception {
+        signIn();
+        EventDAO event = new EventDAO();
+        event.setCode("2001");
+        event.setMessage("Reader connected");
+        CoreUtil.getInstance().addEvent(event); // an event the app kept
+        run(app.getSystemService(JobScheduler.class), 55010005, EventLogJobService.class);
+        assertTrue(Screens.await(() -> server.getUploads("EVENT_LOG").isEmpty() ? null : server.getUploads("EVENT_LOG").get(0)).contains("2001"));
     }
 
     private static ErrorDAO errorOf(String code, String message) {
@@ -344,23 +357,23 @@ public class ThirdPartyIntegrationHandlerTest {
         constructor.setAccessible(true);
         JobParameters parameters = (JobParameters) constructor.newInstance(args);
         Robolectric.buildService(service).create().get().onStartJob(parameters);
-        idle();
+        Screens.idle();
     }
 
     /** The app started from its launcher and signed in with the merchant's PIN (seri01), then its landing opened. */
     public static void signIn() throws Exception {
         LoginActivity login = SignInScreensTest.loginScreen();
-        type(login, R.id.txtLoginUserId, "seri01");
-        type(login, R.id.txtLoginUserPin, "246810");
-        idle();
+        Screens.type(login, R.id.txtLoginUserId, "seri01");
+        Screens.type(login, R.id.txtLoginUserPin, "246810");
+        Screens.idle();
         login.findViewById(R.id.btnLogin).performClick();
-        await(() -> { // signed in: the next screen
+        Screens.await(() -> { // signed in: the next screen
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return next != null && next.getComponent() != null ? next : null;
         });
         Robolectric.buildActivity(TabBaseManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabBaseManagerActivity.class)
                 .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment)).setup();
-        idle();
+        Screens.idle();
     }
 
     /**
@@ -376,27 +389,5 @@ public class ThirdPartyIntegrationHandlerTest {
         Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return sale;
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((CustomClearableTextInputLayout) screen.findViewById(field)).setText(text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    public static <T> T await(Supplier<T> what) {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            T value = what.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("nothing came");
     }
 }

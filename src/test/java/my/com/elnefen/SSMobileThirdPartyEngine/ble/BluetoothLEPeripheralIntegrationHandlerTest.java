@@ -44,6 +44,7 @@ import lanvario.emv.config.Tlv;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandlerTest;
 import my.com.elnefen.mpos.model.vo.PaymentVO;
+import my.com.elnefen.mpos.ui.login.Screens;
 import stubs.backend.BackendServer;
 import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.UDPThirdPartyIntegrationHandlerTest;
@@ -164,11 +165,11 @@ public class BluetoothLEPeripheralIntegrationHandlerTest {
                     + UDPThirdPartyIntegrationHandlerTest.field("01", "REF0004")
                     + UDPThirdPartyIntegrationHandlerTest.field("03", "000000000990"));
             shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, writeCharacteristic, false, true, 0, request);
-            assertEquals("REF0004", ThirdPartyIntegrationHandlerTest.await(
+            assertEquals("REF0004", Screens.await(
                     () -> SessionState.Companion.getInstance().getThirdPartyRequest()).getReferenceNo());
             PaymentVO sale = ThirdPartyIntegrationHandlerTest.approvedSale("9.90");
 
-            byte[] answer = ThirdPartyIntegrationHandlerTest.await(
+            byte[] answer = Screens.await(
                     () -> IndicatingGattServer.indicated.isEmpty() ? null : IndicatingGattServer.indicated.get(0));
             List<Tlv> fields = Tlv.parseAll(Tlv.parse(ByteBuffer.wrap(answer, 1, answer.length - 1)).getValue());
             assertEquals("REF0004", UDPThirdPartyIntegrationHandlerTest.text(fields, "01"));

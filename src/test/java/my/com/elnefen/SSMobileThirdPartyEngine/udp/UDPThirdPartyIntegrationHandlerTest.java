@@ -37,6 +37,7 @@ import app.auth2.SessionState;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
 import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationHandlerTest;
 import my.com.elnefen.mpos.model.vo.PaymentVO;
+import my.com.elnefen.mpos.ui.login.Screens;
 import stubs.backend.BackendServer;
 import testing.Backend;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.model.UDPThirdPartyVO;
@@ -161,7 +162,7 @@ public class UDPThirdPartyIntegrationHandlerTest {
 
             sendUntilReceived(frame(field("21", "20") + field("01", "REF0003") + field("03", "000000004820")
                     + field("04", "Coffee")));
-            assertEquals("REF0003", ThirdPartyIntegrationHandlerTest.await(
+            assertEquals("REF0003", Screens.await(
                     () -> SessionState.Companion.getInstance().getThirdPartyRequest()).getReferenceNo());
             PaymentVO sale = ThirdPartyIntegrationHandlerTest.approvedSale("48.20");
 

@@ -93,7 +93,7 @@ public final class Screens {
         });
     }
 
-    static <T> T await(Supplier<T> what) {
+    public static <T> T await(Supplier<T> what) {
         for (int i = 0; i < 300; i++) {
             idle();
             T value = what.get();
@@ -107,7 +107,7 @@ public final class Screens {
         throw new AssertionError("nothing came");
     }
 
-    static void idle() {
+    public static void idle() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }
