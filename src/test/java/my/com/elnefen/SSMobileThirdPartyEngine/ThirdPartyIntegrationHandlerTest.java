@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.time.Duration;
@@ -63,6 +64,7 @@ import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.LoginActivity;
+import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
 import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
@@ -263,7 +265,7 @@ public class ThirdPartyIntegrationHandlerTest {
         sale.setReturnIntentName("com.example.shop.PAYMENT_RESULT");
         sale.setMposUrl("com.example.shop");
         LinkedHashMap<String, String> items = new LinkedHashMap<>();
-        items.put("Tea", "12.05");
+        items.put("dscp", "Tea, large"); // the description the payment screen shows
         sale.setItemDescriptionHashMap(items);
         Intent request = new Intent(app, SSMPOSMainActivity.class);
         ThirdPartyIntegrationHandler.putRequestExtras(sale, request);
@@ -288,6 +290,21 @@ public class ThirdPartyIntegrationHandlerTest {
         login.findViewById(R.id.btnLogin).performClick();
         Screens.await(() -> UserSession.getInstance().isLoggedIn() ? true : null);
         assertEquals("seri01", UserSession.getInstance().getUserId());
+
+        // the landing's pay button: the payment screen shows the caller's amount and item
+        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, new Intent(app, TabBaseManagerActivity.class)
+                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)); // the screens drop taps within a second
+        landing.findViewById(R.id.payButton).performClick();
+        Intent paymentScreen = Screens.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity(); // the tutorial comes first on a first start
+            return next != null && PaymentMainActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+        PaymentMainActivity payment = Robolectric.buildActivity(PaymentMainActivity.class, paymentScreen).setup().get();
+        Screens.idle();
+        RecyclerView rows = payment.findViewById(R.id.descriptionRecyclerView);
+        assertEquals("Tea, large", ((TextView) rows.getChildAt(0).findViewById(R.id.lbl_row_name)).getText().toString());
+        assertTrue(((TextView) payment.findViewById(R.id.amountTextView)).getText().toString().contains("12.05"));
 
         PaymentVO approved = approvedSale("12.05");
 
