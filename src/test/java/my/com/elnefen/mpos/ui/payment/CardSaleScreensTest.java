@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
@@ -37,11 +36,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import app.auth2.AuthService;
 import app.reader.nfc.TapToPayEngineTest;
 import common.emv.util.HexUtil;
 import nfc.NfcConnectorProvider;
-import app.auth2.ServiceErrorHandler;
 import app.auth2.SessionState;
 import app.config2.UserSession;
 import app.navigation.ViewControlManager;
@@ -54,14 +51,10 @@ import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType;
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText;
 import app.pelrefen.PelreFenFragment;
 import com.baiduri.tap2pay.R;
-import error.ReaderException;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
-import my.com.elnefen.mpos.model.vo.LoginVO;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
-import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
 import stubs.backend.BackendServer;
@@ -78,7 +71,6 @@ import testing.Backend;
 public class CardSaleScreensTest {
     private BackendServer server;
     private final Application context = RuntimeEnvironment.getApplication();
-    private final Object[] answer = new Object[1];
 
     @Before
     public void start() throws Exception {
@@ -90,45 +82,15 @@ public class CardSaleScreensTest {
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ERRORED);
     }
 
-    /** The PIN log-in the card sale tests without tap start from. */
-    private void logIn() throws InterruptedException {
-        LoginVO login = new LoginVO();
-        login.setUserID("seri01");
-        login.setUserPIN("246810");
-        AuthService.Companion.getInstance().login(context, login, new ServiceErrorHandler.ServiceListener() {
-            @Override
-            public void onServiceResult(ServiceType serviceType, Object result) {
-                answer[0] = result;
-            }
-
-            @Override
-            public void onServiceError(ServiceType serviceType, ReaderException error) {
-                answer[0] = error;
-            }
-        });
-        idleUntil(() -> answer[0] != null);
-        assertTrue(String.valueOf(answer[0]), !(answer[0] instanceof ReaderException));
+    /** The app's start and the merchant's log-in on its screens, to the landing. */
+    private static void logIn() throws Exception {
+        SignInScreensTest.home("seri01", "246810"); // a fresh install asks for the language first
     }
 
-    /**
-     * The app's start (the launcher sets up the tap-to-pay SDK's reader) and the merchant's log-in on its screen, with
-     * DEBUG_MODE on, which tap on the phone needs (README).
-     */
+    /** The same with DEBUG_MODE on, which tap on the phone needs (README): the launcher sets up the tap-to-pay SDK's reader. */
     private static void logInOnAPhoneThatTakesTaps() throws Exception {
         Backend.setting("DEBUG_MODE", "true");
-        Activity login = SignInScreensTest.loginScreen(); // a fresh install asks for the language first
-        Screens.type(login, R.id.txtLoginUserId, "seri01");
-        Screens.type(login, R.id.txtLoginUserPin, "246810");
-        Screens.tap(login, R.id.btnLogin);
-        Intent next = null;
-        for (int i = 0; i < 5 && next == null; i++) { // the log-in's calls take a while
-            try {
-                next = Screens.nextScreen();
-            } catch (AssertionError notYet) {
-                // waits on
-            }
-        }
-        assertNotNull(next);
+        logIn();
         assertTrue(UserSession.getInstance().isFastTapSupported());
     }
 
