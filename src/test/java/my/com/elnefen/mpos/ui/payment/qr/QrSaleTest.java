@@ -10,22 +10,24 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,13 +45,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.auth2.QrPaymentManager;
-import app.auth2.ServiceErrorHandler;
 import app.auth2.SessionState;
 import app.config2.UserSession;
-import app.service.ServiceCallback;
-import app.service.ServiceInvoker;
-import app.navigation.ViewControlManager;
+import app.ui.payment.PaymentFragment;
 import com.baiduri.tap2pay.R;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
@@ -60,31 +58,19 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import error.ReaderException;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.MoreOptionType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentMethodType;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRMode;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.QRType;
-import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.ServiceType;
-import my.com.elnefen.SSMobileMPOSCore.service.dao.modelDAO.LoginModelDAO;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView;
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXing;
-import my.com.elnefen.mpos.AppStart;
 import my.com.elnefen.mpos.common.Enums;
-import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
-import my.com.elnefen.mpos.model.vo.ApplicationResultVO;
-import my.com.elnefen.mpos.model.vo.QRStartVO;
+import my.com.elnefen.mpos.ui.branelia.BraneliaCouponActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
-import my.com.elnefen.mpos.ui.language.LanguageSelectionActivity;
-import my.com.elnefen.mpos.ui.login.LoginActivity;
 import my.com.elnefen.mpos.ui.login.Screens;
+import my.com.elnefen.mpos.ui.login.SignInScreensTest;
+import my.com.elnefen.mpos.ui.payment.PaymentCardLevel2Activity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
-import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity;
-import my.com.elnefen.mpos.ui.qr.QRMainActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
-import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
@@ -95,6 +81,7 @@ import testing.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class QrSaleTest {
     private BackendServer server;
+    private TabBaseManagerActivity landing;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -104,25 +91,7 @@ public class QrSaleTest {
         Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        // the app's start and the merchant's log-in on its screen
-        List<Activity> screens = AppStart.run();
-        Activity login = screens.get(screens.size() - 1);
-        if (login instanceof LanguageSelectionActivity) { // a fresh install asks for the language first
-            ((RecyclerView) login.findViewById(R.id.language_list_recycler_view)).getChildAt(0).performClick();
-            login = follow(LoginActivity.class);
-        }
-        Screens.type(login, R.id.txtLoginUserId, "seri01");
-        Screens.type(login, R.id.txtLoginUserPin, "246810");
-        Screens.tap(login, R.id.btnLogin);
-        Intent next = null;
-        for (int i = 0; i < 5 && next == null; i++) { // the log-in's calls take a while
-            try {
-                next = Screens.nextScreen();
-            } catch (AssertionError notYet) {
-                // waits on
-            }
-        }
-        assertNotNull(next);
+        landing = (TabBaseManagerActivity) SignInScreensTest.home("seri01", "246810"); // the app's start and log-in
     }
 
     @After
@@ -133,22 +102,30 @@ public class QrSaleTest {
         server.stop();
     }
 
-    /** The payment tab as the landing shows it, with its card page and its QR page (the login's payment methods). */
+    /** The payment tab, which the landing after the log-in shows, with its card page and its QR page (the login's payment methods). */
     private TabBaseManagerActivity paymentTab() {
-        Intent tab = new Intent(app, TabBaseManagerActivity.class)
-                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
-        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().get();
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // a tap a second
-        Screens.forgetStartedScreens();
+        Screens.forgetStartedScreens(); // the home tab's tutorial, or the last sale's screens
         return landing;
     }
 
-    /** The button with this id on the QR page (the card page's comes first). */
-    private static View onQrPage(Activity landing, int id) {
-        List<View> found = new ArrayList<>();
-        collect(landing.getWindow().getDecorView(), id, found);
-        assertEquals(2, found.size());
-        return found.get(1);
+    /** The button with this id on the payment tab's page of this payment method (one page each, from the login). */
+    private static View onPage(TabBaseManagerActivity landing, PaymentMethodType method, int id) {
+        for (int scrolled = 0; scrolled < 2; scrolled++) {
+            List<View> found = new ArrayList<>();
+            collect(landing.getWindow().getDecorView(), id, found);
+            for (View view : found) {
+                Fragment page = FragmentManager.findFragment(view);
+                if (page instanceof PaymentFragment && ((PaymentFragment) page).getPaymentMethod().getPaymentMethodType() == method) {
+                    return view;
+                }
+            }
+            View pages = found.get(0);
+            while (!(pages instanceof ViewPager)) pages = (View) pages.getParent();
+            ((ViewPager) pages).setCurrentItem(((ViewPager) pages).getAdapter().getCount() - 1); // swiped to the last page
+            ShadowLooper.idleMainLooper();
+        }
+        throw new AssertionError(method + " has no page");
     }
 
     private static void collect(View view, int id, List<View> found) {
@@ -156,6 +133,27 @@ public class QrSaleTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
         }
+    }
+
+    private View onQrPage(int id) {
+        return onPage(paymentTab(), PaymentMethodType.PaymentMethodTypeQRPayment, id);
+    }
+
+    /** Taps the row of this list that shows this text. */
+    private static void tapRow(Activity screen, int list, String text) {
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        RecyclerView rows = screen.findViewById(list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.lbl_row_name)).getText().toString().contains(text)) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
     }
 
     /** Waits until the app starts this screen (passing the others it starts), and opens it. */
@@ -176,27 +174,15 @@ public class QrSaleTest {
 
     /** The QR page's pay button: the QR sale screen (MMPQR, a shipped feature). */
     private MMPQRPaymentActivity qrSaleScreen() {
-        onQrPage(paymentTab(), R.id.payButton).performClick();
+        onQrPage(R.id.payButton).performClick();
         return follow(MMPQRPaymentActivity.class);
     }
 
     /** The QR page's other QR types, this one picked: its sale screen. */
     private MMPQRPaymentActivity qrSaleScreen(String qrType) {
-        onQrPage(paymentTab(), R.id.moreOptionButton).performClick();
-        PaymentCardLevel3Activity types = follow(PaymentCardLevel3Activity.class);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        RecyclerView rows = types.findViewById(R.id.qr_payment_recyclerview);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.lbl_row_name)).getText().toString().contains(qrType)) {
-                row.performClick();
-                return follow(MMPQRPaymentActivity.class);
-            }
-        }
-        throw new AssertionError(qrType + " not offered");
+        onQrPage(R.id.moreOptionButton).performClick();
+        tapRow(follow(PaymentCardLevel3Activity.class), R.id.qr_payment_recyclerview, qrType);
+        return follow(MMPQRPaymentActivity.class);
     }
 
     interface Condition {
@@ -299,6 +285,29 @@ public class QrSaleTest {
     }
 
     @Test
+    public void onceTheCodeRunsOutCheckStatusAsksForThePayment() throws Exception {
+        MMPQRPaymentActivity screen = qrSaleScreen();
+        enterAndConfirm(screen, "800");
+        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        String shown = scan(screen.findViewById(R.id.qr_imageview));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the code's minute on screen runs out, a poll on the way
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        View checkStatus = screen.findViewById(R.id.btn_done);
+        assertTrue(checkStatus.isShown());
+
+        assertTrue(server.payQr(shown)); // the customer paid as it ran out: no poll asks any more
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
+        checkStatus.performClick();
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(SendReceiptActivity.class.getName(),
+                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cancelledQrIsNoLongerPolledAndTheNextSaleShowsItsOwnCode() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
@@ -392,6 +401,20 @@ public class QrSaleTest {
         assertEquals(PaymentModeType.PaymentModeTypeQROneTimePayment,
                 SessionState.Companion.getInstance().getPaymentSession().getPaymentModeType());
         assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
+    }
+
+    @Test
+    public void cashCouponOfTheAmountTypedIsSentToThePhoneTyped() throws Exception {
+        onPage(paymentTab(), PaymentMethodType.PaymentMethodTypeBraneliaPayment, R.id.moreOptionButton).performClick();
+        tapRow(follow(PaymentCardLevel2Activity.class), R.id.payment_recyclerview, "Cash Coupon");
+        BraneliaCouponActivity coupon = follow(BraneliaCouponActivity.class);
+        ((EditText) coupon.findViewById(R.id.amountEditText)).setText("1500");
+        Screens.type(coupon, R.id.tilCashCoupon, "712345678");
+        assertTrue(coupon.findViewById(R.id.btnCashCoupon).isEnabled());
+
+        coupon.findViewById(R.id.btnCashCoupon).performClick();
+        waitFor(() -> coupon.getSupportFragmentManager().findFragmentByTag("BraneliaDialogFragment") != null);
+        assertTrue(server.getOutbox("0712345678").get(0).startsWith("coupon=CASH"));
     }
 
     /** The coupon scanner's camera reads a coupon's QR code. */
