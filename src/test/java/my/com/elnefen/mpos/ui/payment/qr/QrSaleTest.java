@@ -248,23 +248,7 @@ public class QrSaleTest {
     }
 
     @Test
-    public void receiptLinkIsShownAsQrAndTheConfirmationReported() throws Exception {
-        String link = "http://127.0.0.1/receipt/4411"; // as the send-receipt screen opens it (5045)
-        Intent open = new Intent(app, QRReceiptActivity.class)
-                .putExtra("Send_Receipt_Activity_Type", SendReceiptActivity.SendReceiptType.SendReceiptActivityTypePayment)
-                .putExtra("QR_Receipt_Receipt_Url", link)
-                .putExtra("QR_Receipt_Is_First_Time", false);
-        QRReceiptActivity screen = Robolectric.buildActivity(QRReceiptActivity.class, open).setup().get();
-        assertEquals(link, scan(screen.findViewById(R.id.img_view_qr_receipt)));
-
-        screen.findViewById(R.id.btn_qr_confirmation).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(5045, Shadows.shadowOf(screen).getResultCode());
-        assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
-    }
-
-    @Test
-    public void mmpQrIsPolledUntilTheWalletPaysThenTheReceiptFollows() throws Exception {
+    public void mmpQrIsPolledUntilTheWalletPaysThenItsReceiptLinkIsShownAsQr() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
         waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
@@ -280,8 +264,16 @@ public class QrSaleTest {
         Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(next.getStringExtra("Acknowledgement_QR_Id"));
-        // the receipt's link, which the receipt screen's QR receipt button shows
-        assertTrue(SessionState.Companion.getInstance().getApplicationResult().getReceiptUrl().startsWith("http://127.0.0.1/receipt/"));
+
+        SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, next).setup().get();
+        assertTrue(send.findViewById(R.id.send_receipt_btn_qr).isShown()); // the receipt's link came with the sale
+        send.findViewById(R.id.send_receipt_btn_qr).performClick();
+        QRReceiptActivity receipt = follow(QRReceiptActivity.class);
+        String link = scan(receipt.findViewById(R.id.img_view_qr_receipt)); // read by the customer's phone
+        assertTrue(link, link.startsWith("http://127.0.0.1/receipt/"));
+        receipt.findViewById(R.id.btn_qr_confirmation).performClick();
+        assertEquals(5045, Shadows.shadowOf(receipt).getResultCode());
+        assertTrue(Shadows.shadowOf(receipt).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
     }
 
     @Test
