@@ -110,10 +110,16 @@ class PrintJobsTest {
         AfterSale.idleUntil { paper().contains("TOTAL") }
     }
 
+    /** The history row menu's resend opens the receipt screen (a reprint), where print is pressed. */
     @Test
-    fun aCardSaleReceiptIsPrintedFromTheReceiptScreen() {
+    fun aCardSaleReceiptIsReprintedFromTheHistoryRowMenu() {
         val sale = sale("12.50")
-        printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeResend)
+        connectThePrinter()
+        val tabs = AfterSale.history()
+        AfterSale.click(AfterSale.rowMenu(tabs, "12.50").findViewById(R.id.fabResend))
+        val screen = AfterSale.open<SendReceiptActivity>(AfterSale.next(tabs)!!)
+        AfterSale.click(screen.findViewById(R.id.send_receipt_btn_print))
+        AfterSale.idleUntil { paper().contains("TOTAL") }
 
         val paper = paper()
         assertTrue(paper, paper.contains("MID    : 000000123456001\nTID    : 70000001\n"))

@@ -9,6 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import app.attestation.PaymentState
 import app.attestation.CoreUtil
 import app.auth2.AuthService
@@ -16,6 +18,8 @@ import app.auth2.PaymentController
 import app.auth2.ServiceCallbacks
 import app.auth2.ServiceErrorHandler
 import app.navigation.ViewControlManager
+import app.transactionhistory.TransactionDetailDialog
+import com.baiduri.tap2pay.R
 import error.ReaderException
 import model.EncodeRequest
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
@@ -93,10 +97,10 @@ object AfterSale {
         call { if (level2) AuthService.getInstance().loginLevel2(context, vo, listener) else AuthService.getInstance().login(context, vo, listener) }
     }
 
-    /** An approved swiped sale of this amount (the session keeps its application result), confirmed if asked. */
-    fun sale(amount: String, confirm: Boolean = false): PaymentVO {
+    /** An approved swiped sale of this amount by this card (the session keeps its application result), confirmed if asked. */
+    @JvmOverloads fun sale(amount: String, confirm: Boolean = false, pan: String = "4111111111111111"): PaymentVO {
         PaymentState.getInstance().requestId = PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId // the payment tab's card sale mode
-        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";4111111111111111=30121010000000000000?" }
+        val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";$pan=30121010000000000000?" }
         val sale = call { PaymentController.getInstance().startMagStripePayment(context, vo, payment) } as PaymentVO
         if (confirm) {
             val request = ConfirmPaymentVO().apply { transactionRequestID = sale.applicationResultVO!!.transactionRequestID }
@@ -118,6 +122,35 @@ object AfterSale {
     fun tab(tab: ViewControlManager.TabType): TabBaseManagerActivity {
         val intent = Intent(context, TabBaseManagerActivity::class.java).putExtra("MPOS_App_Tab_Type", tab)
         return Robolectric.buildActivity(TabBaseManagerActivity::class.java, intent).setup().get()
+    }
+
+    /** The history tab, once its list shows rows. */
+    fun history(): TabBaseManagerActivity {
+        val tabs = tab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
+        idleUntil { rows(tabs).isNotEmpty() }
+        return tabs
+    }
+
+    fun recyclers(view: View): List<RecyclerView> = when (view) {
+        is RecyclerView -> if (view.isShown) listOf(view) else emptyList()
+        is ViewGroup -> (0 until view.childCount).flatMap { recyclers(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The rows of the history list in view (the headers of the days left out). */
+    private fun rows(tabs: TabBaseManagerActivity): List<View> = recyclers(tabs.window.decorView)
+        .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+        .filter { row -> texts(row).any { it.contains(".") } }
+
+    fun row(tabs: TabBaseManagerActivity, amount: String) = rows(tabs).single { texts(it).any { t -> t.contains(amount) } }
+
+    /** The menu sheet of the history row with this amount, opened by its menu button. */
+    fun rowMenu(tabs: TabBaseManagerActivity, amount: String): View {
+        click(row(tabs, amount).findViewById(R.id.menuButton))
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+        fun dialogs(fragments: FragmentManager): List<TransactionDetailDialog> =
+            fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
+        return dialogs(tabs.supportFragmentManager).single().requireView()
     }
 
     /** Opens the screen that an intent started by the app names, with that intent. */

@@ -86,7 +86,7 @@ public class SignInScreensTest {
         return (LoginActivity) front;
     }
 
-    static LoginActivity logIn(String userID, String pin) throws Exception {
+    public static LoginActivity logIn(String userID, String pin) throws Exception {
         LoginActivity login = loginScreen();
         type(login, R.id.txtLoginUserId, userID);
         type(login, R.id.txtLoginUserPin, pin);
@@ -95,7 +95,7 @@ public class SignInScreensTest {
     }
 
     /** The home screen (payment tab) after a PIN login, with the app's permission request skipped. */
-    static Activity home(String userID, String pin) throws Exception {
+    public static Activity home(String userID, String pin) throws Exception {
         logIn(userID, pin);
         Activity access = follow(nextScreen());
         tap(access, R.id.btnSkipAccess);
