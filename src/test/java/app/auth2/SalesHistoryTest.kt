@@ -23,6 +23,7 @@ import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
 import my.com.elnefen.mpos.ui.AfterSale
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 import my.com.elnefen.mpos.ui.login.LoginActivity
 import my.com.elnefen.mpos.ui.login.SignInScreensTest
@@ -164,7 +165,7 @@ class SalesHistoryTest {
     /**
      * The row menu's refund signs in at level 2, then opens the payment screen as a card refund of that sale: it takes
      * no amount (the sale's whole amount goes straight to the confirmation) and only a tap (the phone's reader here,
-     * DEBUG_MODE on); the sale's own card tapped, the refund ends at its receipt screen.
+     * DEBUG_MODE on); the sale's own card tapped, the refund ends at its receipt screen, then its acknowledgement.
      */
     @Test
     fun refundFromTheRowMenuSignsInAtLevel2AndTakesTheSalesCardByTap() {
@@ -203,6 +204,12 @@ class SalesHistoryTest {
         }
         NfcConnectorProvider.detach()
         assertEquals("12.50", receipt!!.getStringExtra("Acknowledgement_Amount"))
+        val send = AfterSale.open<SendReceiptActivity>(receipt!!)
+        shadowOf(send.findViewById<android.widget.VideoView>(R.id.send_receipt_video_branding)).onCompletionListener?.onCompletion(null) // the card's branding played
+        AfterSale.click(send.findViewById(R.id.send_receipt_btn_cancel)) // no receipt sent
+        val acknowledgement = AfterSale.next(send)!!
+        assertEquals(PaymentAcknowledgementActivity::class.java.name, acknowledgement.component!!.className)
+        assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
     }
 
     @Test
