@@ -47,7 +47,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
     private var layoutTraceNumber: View? = null
     private var refNoInput: CustomClearableTextInputLayout? = null
     private var inputLayouts: ArrayList<CustomClearableTextInputLayout>? = null
-    private lateinit var parentActivity: TabBaseManagerActivity
+    private lateinit var parentActivity: MPOSAppBaseActivity
     private var fragmentType: FragmentType? = null
     private var titleLabel: TextView? = null
     private var subtitleLabel: TextView? = null
@@ -79,7 +79,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
         setupInputListeners()
         setupClearableInputs()
         bindTitles(view)
-        parentActivity = activity as TabBaseManagerActivity
+        parentActivity = activity as MPOSAppBaseActivity
         parentActivity.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         // Submit starts disabled. Only onAfterTextChanged re-enables it, once text changes.
         view.findViewById<MaterialButton>(ViewIds.submitButton)?.isEnabled = false
@@ -106,7 +106,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
 
     override fun onResume() {
         super.onResume()
-        parentActivity = activity as TabBaseManagerActivity
+        parentActivity = activity as MPOSAppBaseActivity
         parentActivity.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         // The keyboard is shown 100 ms after focus is requested, not in the same pass.
         refNoInput!!.requestFocus()

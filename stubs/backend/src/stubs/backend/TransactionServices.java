@@ -747,6 +747,7 @@ final class TransactionServices {
         approval.addProperty("transactionID", sale.transactionID);
         approval.addProperty("transactionRequestNo", String.valueOf(sale.transactionRequestID));
         approval.addProperty("amountAuthorized", sale.amount.toPlainString());
+        approval.addProperty("amount", sale.amount.toPlainString()); // the QR refund's receipt shows this one
         approval.addProperty("authCode", sale.approvalCode);
         approval.addProperty("pan", sale.maskedPAN);
         approval.addProperty("cardHolderName", sale.cardHolderName);

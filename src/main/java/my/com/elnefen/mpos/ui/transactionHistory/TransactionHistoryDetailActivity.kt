@@ -854,6 +854,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
             } else {
                 refundButton?.visibility = View.VISIBLE
             }
+            refundButton?.setOnSafeClickListener { onRefundClick() } // the QR refund screen asked the admin PIN before
             transactionDetail?.let { detail ->
                 if (detail.amountAuthorized != detail.maxRefundAllowed && detail.maxRefundAllowed != null) {
                     findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.VISIBLE

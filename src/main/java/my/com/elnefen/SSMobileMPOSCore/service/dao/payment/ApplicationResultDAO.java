@@ -14,8 +14,8 @@ public class ApplicationResultDAO {
     private String AIDICC;
 
     /**
-     * Unmarked, unlike amountAuthorized, amountOrigin and the other amount fields. It stays null
-     * unless setAmount is called.
+     * Unmarked, unlike amountAuthorized, amountOrigin and the other amount fields, so it is read
+     * from an answer and written in a request alike.
      */
     private String amount;
 

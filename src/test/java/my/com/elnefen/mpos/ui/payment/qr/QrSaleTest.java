@@ -45,7 +45,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+
 import app.auth2.SessionState;
+import app.auth2.TransactionService;
 import app.config2.UserSession;
 import app.ui.payment.PaymentFragment;
 import com.baiduri.tap2pay.R;
@@ -65,12 +68,16 @@ import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerViewZXi
 import my.com.elnefen.mpos.common.Enums;
 import my.com.elnefen.mpos.ui.branelia.BraneliaCouponActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.AfterSale;
+import my.com.elnefen.mpos.ui.login.LoginActivity;
 import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.payment.PaymentCardLevel2Activity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
+import my.com.elnefen.mpos.ui.qr.QRMainActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.QRReceiptActivity;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
+import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
@@ -91,7 +98,6 @@ public class QrSaleTest {
         Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
-        landing = (TabBaseManagerActivity) SignInScreensTest.home("seri01", "246810"); // the app's start and log-in
     }
 
     @After
@@ -103,7 +109,8 @@ public class QrSaleTest {
     }
 
     /** The payment tab, which the landing after the log-in shows, with its card page and its QR page (the login's payment methods). */
-    private TabBaseManagerActivity paymentTab() {
+    private TabBaseManagerActivity paymentTab() throws Exception {
+        if (landing == null) landing = (TabBaseManagerActivity) SignInScreensTest.home("seri01", "246810"); // the app's start and log-in
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // a tap a second
         Screens.forgetStartedScreens(); // the home tab's tutorial, or the last sale's screens
         return landing;
@@ -135,7 +142,7 @@ public class QrSaleTest {
         }
     }
 
-    private View onQrPage(int id) {
+    private View onQrPage(int id) throws Exception {
         return onPage(paymentTab(), PaymentMethodType.PaymentMethodTypeQRPayment, id);
     }
 
@@ -173,13 +180,13 @@ public class QrSaleTest {
     }
 
     /** The QR page's pay button: the QR sale screen (MMPQR, a shipped feature). */
-    private MMPQRPaymentActivity qrSaleScreen() {
+    private MMPQRPaymentActivity qrSaleScreen() throws Exception {
         onQrPage(R.id.payButton).performClick();
         return follow(MMPQRPaymentActivity.class);
     }
 
     /** The QR page's other QR types, this one picked: its sale screen. */
-    private MMPQRPaymentActivity qrSaleScreen(String qrType) {
+    private MMPQRPaymentActivity qrSaleScreen(String qrType) throws Exception {
         onQrPage(R.id.moreOptionButton).performClick();
         tapRow(follow(PaymentCardLevel3Activity.class), R.id.qr_payment_recyclerview, qrType);
         return follow(MMPQRPaymentActivity.class);
@@ -407,6 +414,58 @@ public class QrSaleTest {
         coupon.findViewById(R.id.btnCashCoupon).performClick();
         waitFor(() -> coupon.getSupportFragmentManager().findFragmentByTag("BraneliaDialogFragment") != null);
         assertTrue(server.getOutbox("0712345678").get(0).startsWith("coupon=CASH"));
+    }
+
+    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded from the QR page's Refund (login parameter 179) after the admin PIN. */
+    @Test
+    public void plainQrSaleIsRefundedFromTheQrPageAfterTheAdminPin() throws Exception {
+        String shipped = Backend.setting("SUPPORTED_FEATURES");
+        Backend.setting("SUPPORTED_FEATURES", shipped.replace(",MMPQR", ""));
+        try {
+            landing = (TabBaseManagerActivity) SignInScreensTest.home("gadong02", "975310");
+            onQrPage(R.id.payButton).performClick();
+            QRPaymentActivity sale = follow(QRPaymentActivity.class);
+            enterAndConfirm(sale, "1250");
+            waitFor(() -> sale.findViewById(R.id.qr_imageview) != null);
+            String qrId = ((TextView) sale.findViewById(R.id.qr_id_text)).getText().toString();
+            assertTrue(server.payQr(scan(sale.findViewById(R.id.qr_imageview))));
+            waitForPolls(sale);
+            assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
+
+            onQrPage(R.id.moreOptionButton).performClick();
+            PaymentCardLevel2Activity options = follow(PaymentCardLevel2Activity.class);
+            tapRow(options, R.id.payment_recyclerviewQR, "Refund");
+            Intent adminPin = Screens.nextScreen();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, adminPin).setup().get();
+            Screens.type(login, R.id.txtLoginUserId, "gadong02");
+            Screens.type(login, R.id.txtLoginUserPin, "975310");
+            Screens.tap(login, R.id.btnLogin);
+            waitFor(login::isFinishing);
+            Shadows.shadowOf(options).receiveResult(adminPin, Shadows.shadowOf(login).getResultCode(), null);
+            QRMainActivity refund = follow(QRMainActivity.class);
+            AfterSale.INSTANCE.call(() -> { // the day's batch settled: a settled QR sale is refunded
+                TransactionService.Companion.getInstance().fetchCreditSettlement(app, AfterSale.INSTANCE.getListener());
+                return Unit.INSTANCE;
+            });
+
+            Screens.tap(refund, R.id.btnEnterQr); // the QR ID as the sale's screen showed it
+            Screens.idle();
+            Screens.type(refund, R.id.txt_trace_number, qrId);
+            Screens.tap(refund, R.id.submitButton);
+            TransactionHistoryDetailActivity detail = follow(TransactionHistoryDetailActivity.class);
+            AfterSale.INSTANCE.click(detail.findViewById(R.id.refundButton));
+            assertEquals(5019, Shadows.shadowOf(detail).getResultCode()); // back to the QR refund screen for the amount
+            Shadows.shadowOf(refund).receiveResult(detail.getIntent(), 5019, null);
+            Screens.idle();
+            enter(refund, ""); // the whole sale, as the entry shows it
+            waitFor(() -> refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment") != null);
+            refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment").requireView().findViewById(R.id.btnSecondary).performClick();
+            Intent done = Screens.nextScreen();
+            assertEquals(SendReceiptActivity.class.getName(), done.getComponent().getClassName()); // refunded (106), not pending
+            assertEquals("12.50", done.getStringExtra("Acknowledgement_Amount"));
+        } finally {
+            Backend.setting("SUPPORTED_FEATURES", shipped);
+        }
     }
 
     /** The coupon scanner's camera reads a coupon's QR code. */
