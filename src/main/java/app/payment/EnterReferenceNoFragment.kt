@@ -22,7 +22,6 @@ import com.google.android.material.button.MaterialButton
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
-import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 
 /**
  * Screen for entering a reference number. It hands the text to the host activity, which must

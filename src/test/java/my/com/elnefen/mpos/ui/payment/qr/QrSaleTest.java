@@ -453,6 +453,7 @@ public class QrSaleTest {
             Screens.type(refund, R.id.txt_trace_number, qrId);
             Screens.tap(refund, R.id.submitButton);
             TransactionHistoryDetailActivity detail = follow(TransactionHistoryDetailActivity.class);
+            assertTrue(detail.findViewById(R.id.refundButton).isShown());
             AfterSale.INSTANCE.click(detail.findViewById(R.id.refundButton));
             assertEquals(5019, Shadows.shadowOf(detail).getResultCode()); // back to the QR refund screen for the amount
             Shadows.shadowOf(refund).receiveResult(detail.getIntent(), 5019, null);
