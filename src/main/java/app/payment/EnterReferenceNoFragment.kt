@@ -22,7 +22,6 @@ import com.google.android.material.button.MaterialButton
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableTextInputLayout
 import my.com.elnefen.mpos.ui.base.MPOSAppBaseActivity
-import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 
 /**
  * Screen for entering a reference number. It hands the text to the host activity, which must
@@ -47,7 +46,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
     private var layoutTraceNumber: View? = null
     private var refNoInput: CustomClearableTextInputLayout? = null
     private var inputLayouts: ArrayList<CustomClearableTextInputLayout>? = null
-    private lateinit var parentActivity: TabBaseManagerActivity
+    private lateinit var parentActivity: MPOSAppBaseActivity
     private var fragmentType: FragmentType? = null
     private var titleLabel: TextView? = null
     private var subtitleLabel: TextView? = null
@@ -79,7 +78,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
         setupInputListeners()
         setupClearableInputs()
         bindTitles(view)
-        parentActivity = activity as TabBaseManagerActivity
+        parentActivity = activity as MPOSAppBaseActivity
         parentActivity.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         // Submit starts disabled. Only onAfterTextChanged re-enables it, once text changes.
         view.findViewById<MaterialButton>(ViewIds.submitButton)?.isEnabled = false
@@ -106,7 +105,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
 
     override fun onResume() {
         super.onResume()
-        parentActivity = activity as TabBaseManagerActivity
+        parentActivity = activity as MPOSAppBaseActivity
         parentActivity.setAppBarLeftButton(MPOSAppBaseActivity.AppBarLeftButton.BACK)
         // The keyboard is shown 100 ms after focus is requested, not in the same pass.
         refNoInput!!.requestFocus()
