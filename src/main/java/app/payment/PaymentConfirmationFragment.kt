@@ -324,8 +324,8 @@ class PaymentConfirmationFragment : BaseFragment() {
                     }
                 }
 
-                // Refunds skip tip, total and surcharge entirely.
-                if (ss_paymentModeType != PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                // Refunds and voids (of a sale's whole amount, with no typed amount) skip tip, total and surcharge entirely.
+                if (ss_paymentModeType != PaymentModeType.PaymentModeTypeCardRefundPayment && ss_paymentModeType != PaymentModeType.PaymentModeTypeCardVoidPayment) {
 
                     val isDebugPrint = UserSession.instance.isDebugPrint
                     val sessionToken = UserSession.instance.sessionToken

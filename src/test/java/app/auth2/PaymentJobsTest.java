@@ -126,12 +126,12 @@ public class PaymentJobsTest {
     @Test
     public void anUnconfirmedSaleIsReversedBeforeTheNextSale() throws Exception {
         AfterSale.INSTANCE.login(false); // the app's log-in, which keeps the user the pending sale is reported for
-        PaymentVO first = AfterSale.INSTANCE.sale("10.00", false);
+        PaymentVO first = AfterSale.INSTANCE.sale("1000", false);
         String firstRequestID = first.getApplicationResultVO().getTransactionRequestID();
         assertEquals(firstRequestID, SessionManager.getInstance().getSalesReversalTrxId());
 
-        PaymentVO next = AfterSale.INSTANCE.sale("5.00", true);
-        assertEquals("5.00", next.getApplicationResultVO().getAmountAuthorized());
+        PaymentVO next = AfterSale.INSTANCE.sale("500", true);
+        assertEquals("500", next.getApplicationResultVO().getAmountAuthorized()); // in cents, as sent
         String pending = SessionManager.getInstance().getSalesReversalTrxId();
         assertTrue(pending, pending == null || pending.isEmpty()); // the next sale was confirmed
 

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import app.config2.UserSession
 import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -19,18 +18,13 @@ import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
-import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
 import my.com.elnefen.mpos.ui.AfterSale
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
-import my.com.elnefen.mpos.ui.login.LoginActivity
-import my.com.elnefen.mpos.ui.login.SignInScreensTest
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
-import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
-import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
 import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,18 +41,18 @@ import testing.Backend
 
 /**
  * The sales history's jobs from the history tab and its screens (list, search, detail, void and refund from the
- * detail or the row menu), settlement and its history, and the notifications tab, against the backend
- * stand-in after card sales made as the payment screen makes them (AfterSale).
+ * detail or the row menu) and the notifications tab, signed in from the login screen, against the backend stand-in
+ * after card sales made as the payment screen makes them (AfterSale). Settlement: PrintJobsTest, with its reports.
  */
 @RunWith(RobolectricTestRunner::class)
 class SalesHistoryTest {
+    private val MASTERCARD = "5413330089010434" // the card that TapToPayEngineTest.card taps
     private lateinit var server: BackendServer
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun start() {
         server = Backend.start()
-        AfterSale.login()
     }
 
     @After
@@ -71,13 +65,6 @@ class SalesHistoryTest {
     private fun listed(tabs: TabBaseManagerActivity): List<TransactionVO> = AfterSale.recyclers(tabs.window.decorView)
         .mapNotNull { (it.adapter as? RowAdapter<*>)?.sections?.values?.flatten() }.flatten().filterIsInstance<TransactionVO>()
 
-    /** The screen the app opened after a tap, waited for (the detail is fetched first). */
-    private fun opened(from: android.app.Activity): android.content.Intent {
-        AfterSale.idleUntil { shadowOf(from).peekNextStartedActivity() != null }
-        return AfterSale.next(from) ?: throw AssertionError("nothing opened; dialog: " +
-            org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let { AfterSale.texts(it.window!!.decorView) } + " screen: " + AfterSale.texts(from.window.decorView))
-    }
-
     /** A tap on a row: the rows drop a tap within the double-tap time of the last (or of their binding), on the wall clock. */
     private fun tap(row: View) {
         Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 100L)
@@ -85,24 +72,11 @@ class SalesHistoryTest {
     }
 
 
-    /** The level-2 sign-in screen that the app opened, signed in through (it ends with its result). */
-    private fun signInLevel2(from: android.app.Activity, fromCode: Int): LoginActivity {
-        val intent = AfterSale.next(from)!!
-        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
-        assertEquals(LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2, intent.getSerializableExtra("Login_Activity_Type"))
-        assertEquals(fromCode, intent.getIntExtra("From_Activity_Code", 0))
-        val login = AfterSale.open<LoginActivity>(intent)
-        AfterSale.type(login, R.id.txtLoginUserId, "seri01")
-        AfterSale.type(login, R.id.txtLoginUserPin, "246810")
-        AfterSale.click(login.findViewById(R.id.btnLogin))
-        AfterSale.idleUntil { login.isFinishing }
-        return login
-    }
-
     @Test
     fun theHistoryListsTheSalesFindsOneAndOpensItsDetail() {
-        val first = AfterSale.sale("12.50", confirm = true).applicationResultVO!!.transactionID!!
-        AfterSale.sale("7.25", confirm = true)
+        AfterSale.signIn()
+        val first = AfterSale.sale("1250", confirm = true).applicationResultVO!!.transactionID!!
+        AfterSale.sale("725", confirm = true)
         val tabs = AfterSale.history()
         assertEquals(2, listed(tabs).size)
 
@@ -120,40 +94,71 @@ class SalesHistoryTest {
         assertEquals(first, listed(tabs).single().transactionID)
 
         tap(AfterSale.row(tabs, "12.50"))
-        val detail = AfterSale.open<TransactionHistoryDetailActivity>(opened(tabs))
+        val detail = AfterSale.open<TransactionHistoryDetailActivity>(AfterSale.opened(tabs))
         val shown = AfterSale.texts(detail.window.decorView)
         assertTrue(shown.toString(), shown.contains(first))
         assertTrue(shown.toString(), shown.any { it.contains("12.50") })
     }
 
-    /** The detail's void signs in at level 2, then voids the card sale by its card on the payment screen (the login answer gives the card void mode). */
-    @Test
-    fun voidFromTheDetailSignsInAtLevel2ThenTakesTheCard() {
-        AfterSale.sale("12.50", confirm = true)
-        val tabs = AfterSale.history()
-        tap(AfterSale.row(tabs, "12.50"))
-        val detail = AfterSale.open<TransactionHistoryDetailActivity>(opened(tabs))
-        AfterSale.click(detail.findViewById(R.id.voidButton))
-
-        val loginIntent = shadowOf(detail).peekNextStartedActivity()
-        assertEquals(5020, shadowOf(signInLevel2(detail, 5018)).resultCode)
-        shadowOf(detail).receiveResult(loginIntent, 5020, null)
-
-        val payment = AfterSale.next(detail)!!
-        assertEquals(PaymentMainActivity::class.java.name, payment.component!!.className)
-        assertEquals(PaymentModeType.PaymentModeTypeCardVoidPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
+    /** A phone that takes taps (DEBUG_MODE, with the location the payment screen asks for), signed in from the login screen. */
+    private fun tapPhone() {
+        Backend.setting("DEBUG_MODE", "true")
+        AfterSale.signIn()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
+            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
     }
 
-    @Test
-    fun aVoidedSaleIsNotVoidedTwice() {
-        val id = AfterSale.sale("12.50", confirm = true).applicationResultVO!!.transactionID!!
-        AfterSale.login(level2 = true)
-        val vo = VoidPaymentVO().apply { transactionID = id; amount = "12.50" }
+    /**
+     * The payment screen that the level-2 sign-in led to (the sale's whole amount at the confirmation, this label), confirmed
+     * and paid by the sale's card tapped on the phone, to its receipt screen (no receipt sent): the acknowledgement's intent.
+     */
+    private fun payByTap(from: android.app.Activity, label: Int): android.content.Intent {
+        val screen = AfterSale.open<PaymentMainActivity>(AfterSale.next(from)!!)
+        AfterSale.idleUntil { false }
+        val shown = AfterSale.texts(screen.window.decorView)
+        assertTrue(shown.toString(), shown.contains(context.getString(label)) && shown.any { it.contains("12.50") })
+        AfterSale.click(screen.findViewById(R.id.btnConfirmPayment))
+        NfcConnectorProvider.attach(TapToPayEngineTest::card)
+        val started = mutableListOf<android.content.Intent>()
+        var receipt: android.content.Intent? = null
+        for (i in 0 until 3) AfterSale.idleUntil {
+            shadowOf(screen).nextStartedActivity?.let { started += it; if (it.component!!.className == SendReceiptActivity::class.java.name) receipt = it }
+            receipt != null
+        }
+        NfcConnectorProvider.detach()
+        assertTrue(started.map { it.component!!.shortClassName + it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) } }.toString(), receipt != null)
+        assertEquals("12.50", receipt!!.getStringExtra("Acknowledgement_Amount"))
+        val send = AfterSale.open<SendReceiptActivity>(receipt!!)
+        shadowOf(send.findViewById<android.widget.VideoView>(R.id.send_receipt_video_branding)).onCompletionListener?.onCompletion(null) // the card's branding played
+        AfterSale.click(send.findViewById(R.id.send_receipt_btn_cancel)) // no receipt sent
+        val acknowledgement = AfterSale.next(send)!!
+        assertEquals(PaymentAcknowledgementActivity::class.java.name, acknowledgement.component!!.className)
+        return acknowledgement
+    }
 
-        assertTrue(AfterSale.call { TransactionService.getInstance().voidPayment(context, vo, AfterSale.listener) } is VoidPaymentVO)
-        val tabs = AfterSale.history() // the voided sale's row menu offers no void
-        val menu = AfterSale.rowMenu(tabs, "12.50")
+    /**
+     * The detail's void signs in at level 2, then voids the card sale (the login answer gives the card void mode) on the
+     * payment screen by the sale's card tapped; the voided sale's row menu offers no void then, and the host refuses one.
+     */
+    @Test
+    fun aSaleIsVoidedFromItsDetailByItsCardAndOnlyOnce() {
+        tapPhone()
+        val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
+        val tabs = AfterSale.history()
+        tap(AfterSale.row(tabs, "12.50"))
+        val detail = AfterSale.open<TransactionHistoryDetailActivity>(AfterSale.opened(tabs))
+        AfterSale.click(detail.findViewById(R.id.voidButton))
+
+        assertEquals(5020, AfterSale.signInLevel2(detail, 5018))
+        assertEquals(PaymentModeType.PaymentModeTypeCardVoidPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
+        assertEquals("12.50", payByTap(detail, R.string.CARD_LBL_VOID_PAYMENT).getStringExtra("Acknowledgement_Amount"))
+
+        val after = AfterSale.history() // the void stands first, then the voided sale
+        val menu = AfterSale.rowMenu(after, AfterSale.rows(after).last { AfterSale.texts(it).any { t -> t.contains("12.50") } })
         assertTrue(menu.isShown && !menu.findViewById<View>(R.id.fabVoid).isShown)
+        val vo = VoidPaymentVO().apply { transactionID = id; amount = "1250" }
         try {
             AfterSale.call { TransactionService.getInstance().voidPayment(context, vo, AfterSale.listener) }
             throw IllegalStateException("voided twice")
@@ -169,79 +174,23 @@ class SalesHistoryTest {
      */
     @Test
     fun refundFromTheRowMenuSignsInAtLevel2AndTakesTheSalesCardByTap() {
-        Backend.setting("DEBUG_MODE", "true")
-        SignInScreensTest.home("seri01", "246810")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
-            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
-        // the amount in cents, as the payment screen sends the keypad's (the refund screen takes the history row's amount so)
-        val id = AfterSale.sale("1250", confirm = true, pan = "5413330089010434").applicationResultVO!!.transactionID!!
+        tapPhone()
+        val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         AfterSale.login(level2 = true)
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) } // a settled sale is refunded
         val tabs = AfterSale.history()
-        AfterSale.click(AfterSale.rowMenu(tabs, "12.50").findViewById(R.id.fabRefund))
+        AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabRefund))
 
-        val loginIntent = shadowOf(tabs).peekNextStartedActivity()
-        assertEquals(5016, shadowOf(signInLevel2(tabs, 5047)).resultCode)
-        shadowOf(tabs).receiveResult(loginIntent, 5016, null)
-
-        val payment = AfterSale.next(tabs)!!
-        assertEquals(PaymentMainActivity::class.java.name, payment.component!!.className)
+        assertEquals(5016, AfterSale.signInLevel2(tabs, 5047))
         assertEquals(PaymentModeType.PaymentModeTypeCardRefundPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
         assertEquals(id, SessionState.getInstance().transactionDetail!!.transactionID)
-        val screen = AfterSale.open<PaymentMainActivity>(payment)
-        AfterSale.idleUntil { false }
-        val shown = AfterSale.texts(screen.window.decorView)
-        assertTrue(shown.toString(), shown.contains(context.getString(R.string.CARD_LBL_REFUND_PAYMENT)) && shown.any { it.contains("12.50") })
-
-        AfterSale.click(screen.findViewById(R.id.btnConfirmPayment))
-        NfcConnectorProvider.attach(TapToPayEngineTest::card)
-        var receipt: android.content.Intent? = null
-        for (i in 0 until 3) AfterSale.idleUntil {
-            shadowOf(screen).nextStartedActivity?.takeIf { it.component!!.className == SendReceiptActivity::class.java.name }?.let { receipt = it }
-            receipt != null
-        }
-        NfcConnectorProvider.detach()
-        assertEquals("12.50", receipt!!.getStringExtra("Acknowledgement_Amount"))
-        val send = AfterSale.open<SendReceiptActivity>(receipt!!)
-        shadowOf(send.findViewById<android.widget.VideoView>(R.id.send_receipt_video_branding)).onCompletionListener?.onCompletion(null) // the card's branding played
-        AfterSale.click(send.findViewById(R.id.send_receipt_btn_cancel)) // no receipt sent
-        val acknowledgement = AfterSale.next(send)!!
-        assertEquals(PaymentAcknowledgementActivity::class.java.name, acknowledgement.component!!.className)
-        assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
-    }
-
-    @Test
-    fun aSettlementFromTheHistoryIsConfirmedAndListedInTheSettlementHistory() {
-        AfterSale.sale("12.50", confirm = true)
-        val tabs = AfterSale.history()
-        AfterSale.click(tabs.findViewById(R.id.fragment_transaction_history_main_btnSettlement))
-        // the settlement menu (SettlementMenu, on as shipped): its first row settles the card sales
-        val menu = { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.settlement_list_recycler_view) }
-        AfterSale.idleUntil { (menu()?.childCount ?: 0) > 0 }
-        AfterSale.click(menu()!!.getChildAt(0))
-        val loginIntent = shadowOf(tabs).peekNextStartedActivity()
-        val login = signInLevel2(tabs, 5017)
-        assertEquals(5021, shadowOf(login).resultCode)
-        shadowOf(tabs).receiveResult(loginIntent, 5021, shadowOf(login).resultIntent)
-
-        val confirm = AfterSale.open<ConfirmationActivity>(opened(tabs))
-        assertEquals("1", confirm.intent.getStringExtra("Confirm_Settlement_Total_Trx"))
-        AfterSale.click(confirm.findViewById(R.id.settlementButton))
-        val status = opened(confirm)
-        assertEquals(TransactionStatusActivity::class.java.name, status.component!!.className)
-        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess, status.getSerializableExtra("Transaction_Status_Activity_Type"))
-
-        val vo = SettlementHistoryVO().apply { pagingNo = 1; itemsPerPage = 10 }
-        val settled = AfterSale.call { TransactionService.getInstance().fetchSettlementHistory(context, vo, AfterSale.listener) } as SettlementHistoryVO
-        assertEquals("12.50", settled.settlementList!!.single().totalAmount)
+        assertEquals("12.50", payByTap(tabs, R.string.CARD_LBL_REFUND_PAYMENT).getStringExtra("Acknowledgement_Amount"))
     }
 
     /** A push message, delivered to the messaging service that the manifest names, after the login screen's sign-in. */
     @Test
     fun aPushAfterTheLoginScreensSignInIsShown() {
-        SignInScreensTest.home("seri01", "246810")
+        AfterSale.signIn()
         val receiver = context.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.packageName), 0).single()
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(receiver.serviceInfo.name) as Class<FirebaseMessagingService>).create().get()
@@ -254,6 +203,7 @@ class SalesHistoryTest {
 
     @Test
     fun theNotificationsAreListed() {
+        AfterSale.signIn()
         val tabs = AfterSale.tab(TabType.SSMPOSTabTypeNotification)
         AfterSale.idleUntil { AfterSale.texts(tabs.window.decorView).contains("Settlement reminder") }
         val shown = AfterSale.texts(tabs.window.decorView)

@@ -6,15 +6,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.Button
-import androidx.appcompat.app.AppCompatActivity
 import app.auth2.QrPaymentManager
 import app.auth2.TransactionService
 import app.printer.ipc.DevicePrinter
 import app.setup.AppInitializer
-import app.transactionhistory.SettlementDialog
-import app.transactionhistory.TransactionHistoryTab
+import androidx.recyclerview.widget.RecyclerView
 import model.BookInfo
-import my.com.elnefen.mpos.common.Enums
+import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
+import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
+import org.robolectric.shadows.ShadowDialog
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
 import com.baiduri.tap2pay.R
 import com.pos.sdk.DeviceManager
@@ -32,6 +33,7 @@ import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity.SendReceiptType
 import app.auth2.SessionState
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,7 +50,7 @@ import java.util.EnumSet
 
 /**
  * Issue #14: receipts printed from the screens that offer printing, on a build with the terminal's own printer
- * (the device printer stand-in keeps the paper), after sales made against the backend stand-in.
+ * (the device printer stand-in keeps the paper), signed in from the login screen, after sales made against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrintJobsTest {
@@ -68,7 +70,7 @@ class PrintJobsTest {
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()) // the device's clock shows today (Robolectric's starts in 1970)
-        login(level2 = false)
+        AfterSale.signIn()
     }
 
     @After
@@ -76,7 +78,6 @@ class PrintJobsTest {
 
     private fun paper() = String(printer.paper, StandardCharsets.UTF_8)
 
-    private fun login(level2: Boolean) = AfterSale.login(level2)
 
     /** A swiped VISA sale made and confirmed as the payment screen does; gives its row in the sales history. */
     private fun sale(amount: String): TransactionVO {
@@ -113,10 +114,10 @@ class PrintJobsTest {
     /** The history row menu's resend opens the receipt screen (a reprint), where print is pressed. */
     @Test
     fun aCardSaleReceiptIsReprintedFromTheHistoryRowMenu() {
-        val sale = sale("12.50")
+        val sale = sale("1250")
         connectThePrinter()
         val tabs = AfterSale.history()
-        AfterSale.click(AfterSale.rowMenu(tabs, "12.50").findViewById(R.id.fabResend))
+        AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabResend))
         val screen = AfterSale.open<SendReceiptActivity>(AfterSale.next(tabs)!!)
         AfterSale.click(screen.findViewById(R.id.send_receipt_btn_print))
         AfterSale.idleUntil { paper().contains("TOTAL") }
@@ -142,9 +143,9 @@ class PrintJobsTest {
 
     @Test
     fun aVoidReceiptIsPrintedFromTheReceiptScreen() {
-        val sale = sale("7.25")
-        login(level2 = true)
-        AfterSale.call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "7.25" }, AfterSale.listener) }
+        val sale = sale("725")
+        AfterSale.login(level2 = true) // the void's level-2 sign-in
+        AfterSale.call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "725" }, AfterSale.listener) }
 
         printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
 
@@ -153,45 +154,45 @@ class PrintJobsTest {
         assertTrue(paper, paper.contains("TOTAL           : - BND 7.25\n"))
     }
 
-    @Test
-    fun theSettlementReportIsPrintedFromTheSettlementStatusScreen() {
-        sale("12.50")
-        login(level2 = true)
-        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
-        // what the settlement confirmation screen puts when the settlement is accepted
-        val intent = Intent(context, TransactionStatusActivity::class.java)
-            .putExtra("From_Activity_Code", 5021)
-            .putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess)
-            .putExtra("Transaction_Status_Amount", "12.50")
-            .putExtra("Transaction_Status_Total_Trx", "1")
-        connectThePrinter()
-        val screen = Robolectric.buildActivity(TransactionStatusActivity::class.java, intent).setup().get()
-        screen.findViewById<Button>(R.id.actionButton).performClick()
-        AfterSale.idleUntil { paper().contains("TOTAL") }
-
-        val paper = paper()
-        assertTrue(paper, paper.contains("SETTLEMENT REPORT\n\nTotal Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
-        assertTrue(paper, paper.contains("Settlement Accepted\n--------------------------------\nv1.0.6.48\n"))
+    /** The history tab's settlement button, then this row of its settlement menu (SettlementMenu, on as shipped). */
+    private fun settlementMenuRow(tabs: TabBaseManagerActivity, row: Int) {
+        AfterSale.click(tabs.findViewById(R.id.fragment_transaction_history_main_btnSettlement))
+        val menu = { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.settlement_list_recycler_view) }
+        AfterSale.idleUntil { (menu()?.childCount ?: 0) > row }
+        AfterSale.click(menu()!!.getChildAt(row))
     }
 
+    /**
+     * A settlement from the history tab (the menu's settle row, level 2, the confirmation): the status screen prints its
+     * report (PrintSettlementButton, on as shipped) and the settlement history lists it; then the menu's one row left, the
+     * detail report, prints the settled sale.
+     */
     @Test
-    fun theDetailReportIsPrintedFromTheSettlementMenu() {
-        val sale = sale("12.50")
-        login(level2 = true)
-        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
+    fun aSettlementFromTheHistoryTabPrintsItsReportThenTheDetailReport() {
+        val sale = sale("1250")
         connectThePrinter()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val menu = SettlementDialog.create(TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory)
-        menu.show(host.supportFragmentManager, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        val tabs = AfterSale.history()
+        settlementMenuRow(tabs, 0) // settle the card sales
+        assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
+        val confirm = AfterSale.open<ConfirmationActivity>(AfterSale.opened(tabs))
+        assertEquals("1", confirm.intent.getStringExtra("Confirm_Settlement_Total_Trx"))
+        AfterSale.click(confirm.findViewById(R.id.settlementButton))
+        val intent = AfterSale.opened(confirm)
+        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess, intent.getSerializableExtra("Transaction_Status_Activity_Type"))
+        val status = AfterSale.open<TransactionStatusActivity>(intent)
+        AfterSale.click(status.findViewById(R.id.actionButton))
+        AfterSale.idleUntil { paper().contains("TOTAL") }
+        assertTrue(paper(), paper().contains("SETTLEMENT REPORT\n\nTotal Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
+        assertTrue(paper(), paper().contains("Settlement Accepted\n--------------------------------\nv1.0.6.48\n"))
+        val page = SettlementHistoryVO().apply { pagingNo = 1; itemsPerPage = 10 }
+        val settled = AfterSale.call { TransactionService.getInstance().fetchSettlementHistory(context, page, AfterSale.listener) } as SettlementHistoryVO
+        assertEquals("12.50", settled.settlementList!!.single().totalAmount)
 
-        menu.onMenuItemSelected(Enums.MenuItem.SettlementFullInfo)
-        AfterSale.idleUntil { paper().contains("Settlement Accepted") }
-
-        val paper = paper()
-        assertTrue(paper, paper.contains("DETAIL REPORT\n"))
-        assertTrue(paper, paper.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
-        assertTrue(paper, paper.contains("12.50") && paper.contains(sale.approvalCode!!)) // the settled sale's line
+        settlementMenuRow(AfterSale.history(), 0) // nothing left to settle: the detail report
+        AfterSale.idleUntil { paper().substringAfter("DETAIL REPORT\n", "").contains("Settlement Accepted") }
+        val detail = paper().substringAfter("DETAIL REPORT\n", "")
+        assertTrue(paper(), detail.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
+        assertTrue(detail, detail.contains(sale.approvalCode!!)) // the settled sale's line
     }
 
     @Test

@@ -111,12 +111,12 @@ public class TransactionServicesTest {
 
     @Test
     public void aSaleIsStoredShownAndVoidedOnce() throws Exception {
-        TxnDAO sale = sale("12.50", CARD);
+        TxnDAO sale = sale("1250", CARD);
         assertEquals("APP_RESULT", sale.type);
         assertEquals("100", sale.approval.getAsJsonObject("status").get("code").getAsString());
         assertEquals("411111******1111", sale.approval.get("pan").getAsString());
         String approvalCode = sale.approval.get("authCode").getAsString();
-        assertEquals("130", sale("5.00", ";4111111111111111=2001101?").approval.getAsJsonObject("status").get("code").getAsString());
+        assertEquals("130", sale("500", ";4111111111111111=2001101?").approval.getAsJsonObject("status").get("code").getAsString());
 
         TxnDAO history = call("SALES_HISTORY", new TxnDAO());
         assertEquals(2, history.transactionList.size());
@@ -129,16 +129,16 @@ public class TransactionServicesTest {
         TxnDAO voided = call("CONFIRM_VOID_PAYMENT", levelTwo(byId(sale.transactionID)));
         assertEquals(102, voided.transactionDetail.get("transactionStatus").getAsInt());
         fails("14017", "CONFIRM_VOID_PAYMENT", levelTwo(byId(sale.transactionID)));
-        assertEquals("0", call("TODAY_TOTAL_SALES", new TxnDAO()).totalAmount);
+        assertEquals("0.00", call("TODAY_TOTAL_SALES", new TxnDAO()).totalAmount);
     }
 
     @Test
     public void anUnconfirmedOrCardDeclinedSaleIsUndoneAndAConfirmedOneKept() throws Exception {
         TxnDAO confirm = new TxnDAO();
-        confirm.transactionRequestID = sale("4.00", CARD).transactionRequestID;
+        confirm.transactionRequestID = sale("400", CARD).transactionRequestID;
         confirm.signatureImage = "89504e47";
         call("CONFIRM_PAYMENT", confirm);
-        TxnDAO unconfirmed = sale("6.00", CARD);
+        TxnDAO unconfirmed = sale("600", CARD);
         TxnDAO total = new TxnDAO();
         total.salesReversalTrxID = confirm.transactionRequestID;
         assertEquals("10.00", call("TODAY_TOTAL_SALES", total).totalAmount);
@@ -147,7 +147,7 @@ public class TransactionServicesTest {
         fails("14017", "CONFIRM_VOID_PAYMENT", levelTwo(byId(unconfirmed.transactionID)));
 
         TxnDAO tap = new TxnDAO();
-        tap.amount = "3.00";
+        tap.amount = "300";
         tap.trxOnlineHostData = TAP;
         TxnDAO host = call("PAYMENT_READER_KERNEL_HOST_CALL", tap);
         assertTrue(host.encryptedAuthResponse.startsWith("8A023030"));
@@ -160,8 +160,8 @@ public class TransactionServicesTest {
 
     @Test
     public void settlementTotalsAndClosesTheBatchThenSettledSalesRefund() throws Exception {
-        String first = sale("10.00", CARD).transactionID;
-        String second = sale("2.50", CARD).transactionID;
+        String first = sale("1000", CARD).transactionID;
+        String second = sale("250", CARD).transactionID;
         fails("8110", "REFUND_MAGSTRIPE", levelTwo(byId(first)));
         TxnDAO info = call("GET_CREDIT_SETTLEMENT_INFO", levelTwo(new TxnDAO()));
         assertEquals("12.50", info.totalAmount);
@@ -178,14 +178,14 @@ public class TransactionServicesTest {
         fails("8108", "CONFIRM_VOID_PAYMENT", levelTwo(byId(first)));
 
         TxnDAO refund = levelTwo(byId(first));
-        refund.amount = "10.00";
+        refund.amount = "1000";
         refund.magstripeData = CARD;
         assertEquals("100", call("REFUND_MAGSTRIPE", refund).approval.getAsJsonObject("status").get("code").getAsString());
         assertEquals(106, call("SALES_HISTORY_DETAIL", byId(first)).transactionDetail.get("transactionStatus").getAsInt());
         fails("8110", "REFUND_MAGSTRIPE", refund);
         TxnDAO tapRefund = levelTwo(byId(second));
         tapRefund.isRefund = true;
-        tapRefund.amount = "2.50";
+        tapRefund.amount = "250";
         tapRefund.trxOnlineHostData = TAP;
         assertTrue(call("PAYMENT_READER_KERNEL_HOST_CALL", tapRefund).encryptedAuthResponse.startsWith("8A023030"));
         assertEquals(106, call("SALES_HISTORY_DETAIL", byId(second)).transactionDetail.get("transactionStatus").getAsInt());
@@ -194,7 +194,7 @@ public class TransactionServicesTest {
     @Test
     public void aQrSaleWaitsUntilPaidAndOnlyAWaitingOneIsCancelled() throws Exception {
         TxnDAO start = new TxnDAO();
-        start.amount = "8.00";
+        start.amount = "800";
         TxnDAO shown = call("PAYMENT_QR_START", start);
         TxnDAO inquiry = new TxnDAO();
         inquiry.qrId = shown.qrId;
@@ -214,7 +214,7 @@ public class TransactionServicesTest {
 
     @Test
     public void receiptsCouponsNotificationsAndOtp() throws Exception {
-        String id = sale("30.00", CARD).transactionID;
+        String id = sale("3000", CARD).transactionID;
         TxnDAO receipt = byId(id);
         receipt.email = "buyer@mail.test";
         assertNotNull(call("SEND_RECEIPT", receipt).custReceiptQR);

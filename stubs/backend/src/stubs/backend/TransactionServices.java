@@ -67,6 +67,9 @@ final class TransactionServices {
     static final String UPLOAD_SIGNATURE = "UPLOAD_SIGNATURE";
     static final String UPLOAD_FAILED_TRANSACTION = "UPLOAD_FAILED_TRANSACTION";
 
+    /** The payment mode of a card void (the client's PaymentModeTypeCardVoidPayment). */
+    static final String VOID_MODE = "CP022";
+
     /** Error codes of the transaction services (the client's void clears its pending void on 14017 and 8108). */
     static final String ERROR_LEVEL_2 = "5021";
     static final String ERROR_ALREADY_VOIDED = "14017";
@@ -203,7 +206,8 @@ final class TransactionServices {
     private JsonObject kernelHostCall(JsonObject request, MerchantStore.User user, long now) {
         String[] card = readTlv(MerchantStore.text(request, "trxOnlineHostData"));
         boolean refund = request.has("isRefund") && request.get("isRefund").getAsBoolean();
-        JsonObject response = refund ? cardRefund(request, user, now, card) : cardSale(request, user, now, card);
+        JsonObject response = refund ? cardRefund(request, user, now, card)
+                : VOID_MODE.equals(MerchantStore.text(request, "paymentModeId")) ? cardVoid(request, user, now, card) : cardSale(request, user, now, card);
         if (response.has("error")) return response;
         SalesLedger.Sale sale = ledger.find(user, response.get("transactionID").getAsString());
         sale.clientTransactionID = MerchantStore.text(request, "transactionID");
@@ -256,6 +260,28 @@ final class TransactionServices {
         return paymentAnswer(refund, "Approved");
     }
 
+    /**
+     * A card void (payment mode CP022): the unsettled approved sale that originalTransactionId names, by the same card and for
+     * its amount, is voided (102); the void is a transaction of its own, voided too once confirmed, so that it counts nowhere.
+     */
+    private JsonObject cardVoid(JsonObject request, MerchantStore.User user, long now, String[] card) {
+        SalesLedger.Sale source = ledger.find(user, MerchantStore.text(request, "originalTransactionId"));
+        if (source == null || source.isRefund) return BackendServer.error(ERROR_CANNOT_VOID, "No such transaction.");
+        if (source.status == SalesLedger.VOIDED) return BackendServer.error(ERROR_ALREADY_VOIDED, "This transaction is already voided.");
+        if (source.status != SalesLedger.APPROVED) return BackendServer.error(ERROR_CANNOT_VOID, "Only an unsettled approved transaction can be voided.");
+        if (card == null || !mask(card[0]).equals(source.maskedPAN)) return BackendServer.error(ERROR_CANNOT_VOID, "The void must be made with the card of the sale.");
+        BigDecimal amount = amount(request, "amount");
+        if (amount == null || amount.compareTo(source.amount) != 0) return BackendServer.error(ERROR_CANNOT_VOID, "The amount differs from the transaction's.");
+        SalesLedger.Sale voided = ledger.newSale(user, amount, now);
+        voided.paymentModeId = VOID_MODE;
+        voided.maskedPAN = source.maskedPAN;
+        voided.cardHolderName = source.cardHolderName;
+        voided.applicationLabel = source.applicationLabel;
+        approve(voided);
+        undo(source, user);
+        return paymentAnswer(voided, "Approved");
+    }
+
     /** The client's reversal of a transaction it could not finish: only an approved, unconfirmed one. */
     private void reverse(String transactionRequestID, boolean refund, MerchantStore.User user) {
         SalesLedger.Sale sale = ledger.find(user, transactionRequestID);
@@ -272,6 +298,7 @@ final class TransactionServices {
             return BackendServer.error(ERROR_NOT_FOUND, "This transaction was not approved or has been reversed.");
         }
         if (!UPLOAD_SIGNATURE.equals(serviceName)) sale.confirmed = true;
+        if (CONFIRM_PAYMENT.equals(serviceName) && VOID_MODE.equals(sale.paymentModeId)) sale.status = SalesLedger.VOIDED;
         sale.signed |= MerchantStore.text(request, "signatureImage") != null;
         if (MerchantStore.text(request, "itemDesc") != null) sale.itemDesc = MerchantStore.text(request, "itemDesc");
         JsonObject response = new JsonObject();
@@ -371,9 +398,9 @@ final class TransactionServices {
         JsonObject response = new JsonObject();
         response.add("transactionList", list);
         response.addProperty("hasMore", to < found.size());
-        response.addProperty("totalAmount", total.toPlainString());
+        response.addProperty("totalAmount", dollars(total));
         response.addProperty("totalTransactionCount", found.size() - refundedCount);
-        response.addProperty("totalRefundedAmount", refunded.toPlainString());
+        response.addProperty("totalRefundedAmount", dollars(refunded));
         response.addProperty("totalRefundedCount", refundedCount);
         response.addProperty("canVoid", canVoid);
         response.addProperty("canRefund", canRefund);
@@ -394,7 +421,7 @@ final class TransactionServices {
             total = sale.isRefund ? total.subtract(sale.amount) : total.add(sale.amount);
         }
         JsonObject response = new JsonObject();
-        response.addProperty("totalAmount", total.toPlainString());
+        response.addProperty("totalAmount", dollars(total));
         return response;
     }
 
@@ -424,7 +451,7 @@ final class TransactionServices {
             int count = 0;
             int voidCount = 0;
             for (SalesLedger.Sale sale : ledger.salesOf(user)) {
-                if (!batchNo.equals(sale.batchNo) || sale.isRefund != (refund == 1) || sale.isQr != qr) continue;
+                if (!batchNo.equals(sale.batchNo) || sale.isRefund != (refund == 1) || sale.isQr != qr || VOID_MODE.equals(sale.paymentModeId)) continue;
                 if (counted(sale)) {
                     amount = amount.add(sale.amount);
                     count++;
@@ -437,11 +464,11 @@ final class TransactionServices {
             detail.addProperty("transactionType", refund == 1 ? "REFUND" : "SALE");
             detail.addProperty("mid", user.merchantId);
             detail.addProperty("tid", user.terminalId);
-            detail.addProperty("amount", amount.toPlainString());
+            detail.addProperty("amount", dollars(amount));
             detail.addProperty("transactionCount", count);
-            detail.addProperty("voidAmount", voided.toPlainString());
+            detail.addProperty("voidAmount", dollars(voided));
             detail.addProperty("voidTransactionCount", voidCount);
-            detail.addProperty("grandAmount", amount.add(voided).toPlainString());
+            detail.addProperty("grandAmount", dollars(amount.add(voided)));
             detail.addProperty("grandTransactionCount", count + voidCount);
             details.add(detail);
             totals[refund] = amount;
@@ -452,11 +479,11 @@ final class TransactionServices {
         JsonObject response = new JsonObject();
         response.addProperty("batchNo", batchNo);
         response.add("settlementDetailList", details);
-        response.addProperty("totalAmount", totals[0].toPlainString());
+        response.addProperty("totalAmount", dollars(totals[0]));
         response.addProperty("totalTransactionCount", counts[0]);
-        response.addProperty("refundAmount", totals[1].toPlainString());
+        response.addProperty("refundAmount", dollars(totals[1]));
         response.addProperty("refundCount", counts[1]);
-        response.addProperty("totalVoidedAmount", allVoided.toPlainString());
+        response.addProperty("totalVoidedAmount", dollars(allVoided));
         response.addProperty("totalVoidedTransactionCount", allVoidCount);
         return response;
     }
@@ -488,7 +515,7 @@ final class TransactionServices {
             response.add("totalQRSaleCount", response.remove("totalTransactionCount"));
             response.add("totalQRVoidAmount", response.remove("totalVoidedAmount"));
             response.add("totalQRVoidCount", response.remove("totalVoidedTransactionCount"));
-            response.addProperty("totalQRPendingAmount", pending.toPlainString());
+            response.addProperty("totalQRPendingAmount", dollars(pending));
             response.addProperty("totalQRPendingCount", (int) found.stream().filter(sale -> sale.status == SalesLedger.QR_PENDING).count());
         }
         int perPage = pageSize(request);
@@ -575,7 +602,7 @@ final class TransactionServices {
             item.addProperty("mid", settlement.merchantId);
             item.addProperty("settlementID", settlement.settlementID);
             item.addProperty("settlementDateTimeMilis", String.valueOf(settlement.time));
-            item.addProperty("totalAmount", settlement.totalAmount.toPlainString());
+            item.addProperty("totalAmount", dollars(settlement.totalAmount));
             list.add(item);
         }
         JsonObject response = new JsonObject();
@@ -594,15 +621,15 @@ final class TransactionServices {
             detail.addProperty("mid", settlement.merchantId);
             detail.addProperty("settlementID", settlement.settlementID);
             detail.addProperty("settlementDateTimeMilis", String.valueOf(settlement.time));
-            detail.addProperty("totalAmount", settlement.totalAmount.toPlainString());
+            detail.addProperty("totalAmount", dollars(settlement.totalAmount));
             detail.addProperty("noOfTransaction", settlement.noOfTransaction);
-            detail.addProperty("totalRefundedAmount", settlement.totalRefundedAmount.toPlainString());
+            detail.addProperty("totalRefundedAmount", dollars(settlement.totalRefundedAmount));
             detail.addProperty("noOfRefundedTransaction", settlement.noOfRefundedTransaction);
             JsonArray modes = new JsonArray();
             settlement.byPaymentMode.forEach((mode, total) -> {
                 JsonObject entry = new JsonObject();
                 entry.addProperty("paymentModeId", mode);
-                entry.addProperty("totalAmount", total.toPlainString());
+                entry.addProperty("totalAmount", dollars(total));
                 modes.add(entry);
             });
             detail.add("paymentTypeList", modes);
@@ -825,6 +852,11 @@ final class TransactionServices {
 
     private static boolean refundable(SalesLedger.Sale sale) {
         return !sale.isRefund && sale.status == SalesLedger.SETTLED;
+    }
+
+    /** A total as the app reads it (TextFormat.formatNumberString: in dollars) of amounts kept as the client sends them (in cents). */
+    private static String dollars(BigDecimal cents) {
+        return cents.movePointLeft(2).toPlainString();
     }
 
     /** A transaction that stands in the totals: approved and not voided (a refunded sale still counts). */

@@ -404,7 +404,7 @@ public class ThirdPartyIntegrationHandlerTest {
      */
     public static PaymentVO approvedSale(String amount) {
         CoreUtil.getInstance().removeAllPendingTransactions();
-        PaymentVO sale = AfterSale.INSTANCE.sale(amount, false);
+        PaymentVO sale = AfterSale.INSTANCE.sale(amount.replace(".", ""), false); // in cents, as the payment screen sends it
         Intent acknowledgement = new Intent(RuntimeEnvironment.getApplication(), PaymentAcknowledgementActivity.class)
                 .putExtra("Acknowledgement_Amount", amount)
                 .putExtra("Acknowledgement_Approval_Code", sale.getApplicationResultVO().getAuthCode());

@@ -31,6 +31,9 @@ import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
 import my.com.elnefen.mpos.model.vo.PaymentVO
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import my.com.elnefen.mpos.ui.login.LoginActivity
+import my.com.elnefen.mpos.ui.login.SignInScreensTest
+import my.com.elnefen.mpos.ui.settings.TutorialActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
@@ -97,7 +100,15 @@ object AfterSale {
         call { if (level2) AuthService.getInstance().loginLevel2(context, vo, listener) else AuthService.getInstance().login(context, vo, listener) }
     }
 
-    /** An approved swiped sale of this amount by this card (the session keeps its application result), confirmed if asked. */
+    /** Signs in from the app's start through the login screen (seri01), as a person does: its home screen. */
+    fun signIn(): Activity {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, BackgroundHandlerService::class.java), Binder())
+        CoreUtil.getInstance().removeAllPendingTransactions() // as in login
+        return SignInScreensTest.home("seri01", "246810")
+    }
+
+    /** An approved swiped sale of this amount (in cents, as the payment screen sends the keypad's: "1250" for 12.50) by this card (the session keeps its application result), confirmed if asked. */
     @JvmOverloads fun sale(amount: String, confirm: Boolean = false, pan: String = "4111111111111111"): PaymentVO {
         PaymentState.getInstance().requestId = PaymentModeType.PaymentModeTypeCardOneTimePayment.modeId // the payment tab's card sale mode
         val vo = PaymentMagStripeVO().apply { this.amount = amount; magStripeData = ";$pan=30121010000000000000?" }
@@ -115,8 +126,10 @@ object AfterSale {
         view.performClick()
     }
 
-    /** The screen that the activity started last, if any. */
-    fun next(activity: Activity) = Shadows.shadowOf(activity).nextStartedActivity
+    /** The screen that the activity started next, if any, past the landing's tutorial (which the person closes). */
+    fun next(activity: Activity) = Shadows.shadowOf(activity).nextStartedActivity.let {
+        if (it?.component?.className == TutorialActivity::class.java.name) Shadows.shadowOf(activity).nextStartedActivity else it
+    }
 
     /** The app's tab host showing this tab, as the landing opens it. */
     fun tab(tab: ViewControlManager.TabType): TabBaseManagerActivity {
@@ -138,19 +151,44 @@ object AfterSale {
     }
 
     /** The rows of the history list in view (the headers of the days left out). */
-    private fun rows(tabs: TabBaseManagerActivity): List<View> = recyclers(tabs.window.decorView)
+    fun rows(tabs: TabBaseManagerActivity): List<View> = recyclers(tabs.window.decorView)
         .flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
         .filter { row -> texts(row).any { it.contains(".") } }
 
     fun row(tabs: TabBaseManagerActivity, amount: String) = rows(tabs).single { texts(it).any { t -> t.contains(amount) } }
 
-    /** The menu sheet of the history row with this amount, opened by its menu button. */
-    fun rowMenu(tabs: TabBaseManagerActivity, amount: String): View {
-        click(row(tabs, amount).findViewById(R.id.menuButton))
+    /** The menu sheet of this history row, opened by its menu button. */
+    fun rowMenu(tabs: TabBaseManagerActivity, row: View): View {
+        click(row.findViewById(R.id.menuButton))
         Shadows.shadowOf(Looper.getMainLooper()).idle()
         fun dialogs(fragments: FragmentManager): List<TransactionDetailDialog> =
             fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
         return dialogs(tabs.supportFragmentManager).single().requireView()
+    }
+
+    /** The screen the app opened after a tap, waited for (the detail is fetched first). */
+    fun opened(from: Activity): Intent {
+        idleUntil {
+            if (Shadows.shadowOf(from).peekNextStartedActivity()?.component?.className == TutorialActivity::class.java.name) next(from)
+            Shadows.shadowOf(from).peekNextStartedActivity() != null
+        }
+        return next(from) ?: throw AssertionError("nothing opened; dialog: " +
+            org.robolectric.shadows.ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView) } + " screen: " + texts(from.window.decorView))
+    }
+
+    /** The level-2 sign-in screen that the app opened from this screen, signed in through; its result handed back: its code. */
+    fun signInLevel2(from: Activity, fromCode: Int): Int {
+        val intent = next(from)!!
+        org.junit.Assert.assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        org.junit.Assert.assertEquals(LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2, intent.getSerializableExtra("Login_Activity_Type"))
+        org.junit.Assert.assertEquals(fromCode, intent.getIntExtra("From_Activity_Code", 0))
+        val login = open<LoginActivity>(intent)
+        type(login, R.id.txtLoginUserId, "seri01")
+        type(login, R.id.txtLoginUserPin, "246810")
+        click(login.findViewById(R.id.btnLogin))
+        idleUntil { login.isFinishing }
+        Shadows.shadowOf(from).receiveResult(intent, Shadows.shadowOf(login).resultCode, Shadows.shadowOf(login).resultIntent)
+        return Shadows.shadowOf(login).resultCode
     }
 
     /** Opens the screen that an intent started by the app names, with that intent. */

@@ -321,9 +321,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         // In an open session a restricted user's sale without a coupon asks the host to validate it, as the QR sale does.
         paymentVO.requirePaymentValidation = UserSession.getInstance().isRestricted && SessionState.getInstance().braneliaCoupon?.couponCode.isNullOrEmpty()
         val modeType = SessionState.getInstance().paymentSession?.paymentModeType
-        if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
-            paymentVO.isRefund = true
-            paymentVO.originalTransactionID = SessionState.getInstance().transactionDetail?.transactionID
+        if (modeType == PaymentModeType.PaymentModeTypeCardRefundPayment || modeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
+            paymentVO.isRefund = modeType == PaymentModeType.PaymentModeTypeCardRefundPayment
+            paymentVO.originalTransactionID = SessionState.getInstance().transactionDetail?.transactionID // the sale refunded or voided
         }
         if (isTapOnPhone()) {
             // The phone's reader waits for the card; the card's data comes back through onTapTriggered.
