@@ -79,7 +79,7 @@ final class MerchantServices {
         if (!hasEmail && !hasMobile) return BackendServer.error(ERROR_RECEIPT, "An e-mail address or phone number is needed.");
         if (hasEmail && !email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return BackendServer.error(ERROR_RECEIPT, "The e-mail address is not valid.");
         if (hasMobile && !mobileNo.trim().matches("\\+?\\d{7,15}")) return BackendServer.error(ERROR_RECEIPT, "The phone number is not valid.");
-        String message = "receipt " + sale.transactionID + " " + sale.amount.toPlainString() + " " + ledger.receiptUrl(sale);
+        String message = "receipt " + sale.transactionID + " " + TransactionServices.dollars(sale.amount) + " " + ledger.receiptUrl(sale); // the amount as a receipt reads it
         if (hasEmail) {
             store.mailTo(email, message);
             sale.receiptsSentTo.add(email.trim());

@@ -856,7 +856,7 @@ final class TransactionServices {
     }
 
     /** A total as the app reads it (TextFormat.formatNumberString: in dollars) of amounts kept as the client sends them (in cents). */
-    private static String dollars(BigDecimal cents) {
+    static String dollars(BigDecimal cents) {
         return cents.movePointLeft(2).toPlainString();
     }
 

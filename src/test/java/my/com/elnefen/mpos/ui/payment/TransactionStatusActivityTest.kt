@@ -42,7 +42,7 @@ class TransactionStatusActivityTest {
 
     @Test
     fun voidStatusSendsTheVoidReceipt() {
-        val sale = AfterSale.sale("12.50", confirm = true).applicationResultVO!!
+        val sale = AfterSale.sale("1250", confirm = true).applicationResultVO!!
         AfterSale.login(level2 = true)
         // the void confirmation as the transaction's detail screen opens it
         val void = Intent(RuntimeEnvironment.getApplication(), ConfirmationActivity::class.java)

@@ -34,7 +34,7 @@ class SendReceiptActivityTest {
     fun start() {
         server = Backend.start()
         AfterSale.login()
-        transactionID = AfterSale.sale("12.50").applicationResultVO!!.transactionID!!
+        transactionID = AfterSale.sale("1250").applicationResultVO!!.transactionID!!
     }
 
     @After

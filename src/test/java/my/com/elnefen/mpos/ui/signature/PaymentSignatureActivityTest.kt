@@ -74,7 +74,7 @@ class PaymentSignatureActivityTest {
 
     @Test
     fun signatureGoesWithTheConfirmedSale() {
-        val sale = AfterSale.sale("12.50").applicationResultVO!!
+        val sale = AfterSale.sale("1250").applicationResultVO!!
         val activity = open(sale.transactionRequestID)
 
         signAndConfirm(activity)
@@ -85,7 +85,7 @@ class PaymentSignatureActivityTest {
 
     @Test
     fun submitNeedsAStrokeAndRetryClearsIt() {
-        AfterSale.sale("12.50")
+        AfterSale.sale("1250")
         val activity = open(SessionState.getInstance().applicationResult?.transactionRequestID)
         val submit = activity.findViewById<View>(R.id.submitButton)
         assertFalse(submit.isEnabled)
@@ -98,7 +98,7 @@ class PaymentSignatureActivityTest {
 
     @Test
     fun refusedConfirmationReturnsTheServersError() {
-        AfterSale.sale("12.50")
+        AfterSale.sale("1250")
         val activity = open("999999")
 
         signAndConfirm(activity)
