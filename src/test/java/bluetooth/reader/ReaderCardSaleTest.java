@@ -42,7 +42,6 @@ import app.attestation.CoreUtil;
 import app.auth2.AuthService;
 import app.auth2.ServiceErrorHandler;
 import app.config2.UserSession;
-import app.navigation.ViewControlManager;
 import app.payment2.OnBoardPaymentController;
 import app.pelrefen.PelreFenFragment;
 import app.reader.CardReaderController;
@@ -56,7 +55,7 @@ import my.com.elnefen.mpos.SSMPOSApp;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.model.vo.LoginVO;
 import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity;
-import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
+import my.com.elnefen.mpos.ui.payment.CardSaleScreensTest;
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity;
 import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
@@ -164,16 +163,7 @@ public class ReaderCardSaleTest {
 
     /** The payment tab's pay button (the phone's NFC reader counts as connected), the amount typed and confirmed. */
     private PaymentMainActivity payFromTheTab(int... keys) throws Exception {
-        Intent tab = new Intent(context, TabBaseManagerActivity.class)
-                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
-        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().get();
-        click(landing.findViewById(R.id.payButton));
-        Intent next;
-        do {
-            next = shadowOf(landing).getNextStartedActivity(); // the tutorial comes first on a first start
-        } while (next != null && !PaymentMainActivity.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(next);
-        return confirm(Robolectric.buildActivity(PaymentMainActivity.class, next).setup().get(), keys);
+        return confirm(CardSaleScreensTest.openPaymentScreen(), keys);
     }
 
     private static PaymentMainActivity confirm(PaymentMainActivity payment, int... keys) throws InterruptedException {

@@ -116,8 +116,8 @@ public class CardSaleScreensTest {
     }
 
     /** The payment tab's card page, its pay button tapped: the payment screen it starts. */
-    private PaymentMainActivity openPaymentScreen() throws InterruptedException {
-        Intent tab = new Intent(context, TabBaseManagerActivity.class)
+    public static PaymentMainActivity openPaymentScreen() throws InterruptedException {
+        Intent tab = new Intent(RuntimeEnvironment.getApplication(), TabBaseManagerActivity.class)
                 .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
         TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().get();
         click(landing.findViewById(R.id.payButton));
