@@ -127,6 +127,7 @@ final class MerchantServices {
     private JsonObject requestOtp(JsonObject request, MerchantStore.User user, long now) {
         String sendTo = MerchantStore.text(request, "sendTo");
         if (sendTo == null || sendTo.trim().isEmpty()) sendTo = user.mobileNo != null ? user.mobileNo : user.email;
+        if (sendTo == null) return BackendServer.error(ERROR_OTP, "There is no mobile number or e-mail address to send the code to.");
         String otp = store.digits(6);
         ledger.otps.put(user.userID.toLowerCase(), new String[] {otp, String.valueOf(now + ledger.otpExpireMillis)});
         store.mailTo(sendTo, "otp=" + otp);

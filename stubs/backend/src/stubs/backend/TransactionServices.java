@@ -840,8 +840,8 @@ final class TransactionServices {
         detail.addProperty("referenceNo", sale.referenceNo);
         detail.addProperty("receiptUrl", ledger.receiptUrl(sale));
         detail.addProperty("receiptNumber", sale.traceNo);
-        // in dollars: the QR refund takes it times 100 (QRMainActivity), the others read its digits
-        detail.addProperty("maxRefundAllowed", refundable(sale) ? sale.amount.movePointLeft(2).toPlainString() : "0");
+        // in dollars: the QR refund takes it times 100 (QRMainActivity), the others read its digits; an approved QR sale is what qrRefund refunds
+        detail.addProperty("maxRefundAllowed", refundable(sale) || sale.isQr && sale.status == SalesLedger.APPROVED ? sale.amount.movePointLeft(2).toPlainString() : "0");
         detail.addProperty("isTransactionSuccessful", sale.status != SalesLedger.DECLINED && sale.status != SalesLedger.QR_PENDING);
         JsonArray refunds = new JsonArray();
         for (SalesLedger.Sale each : ledger.salesOf(user)) {

@@ -134,6 +134,16 @@ public class SignInScreensTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    /** The Create PIN or Change PIN screen shows its two PIN fields and none of the activation's fields and buttons. */
+    private static void onlyThePinFieldsShow(Activity pinScreen) {
+        assertTrue(pinScreen.findViewById(R.id.txt_pin).isShown() && pinScreen.findViewById(R.id.txt_confirm_pin).isShown());
+        for (int id : new int[] {R.id.layout_fragment_pin_activation_txtUserId, R.id.layout_fragment_pin_activation_txtEmail,
+                R.id.layout_fragment_pin_activation_txtMobileNo, R.id.layout_fragment_pin_activation_button,
+                R.id.layout_fragment_pin_confirm_activation_button, R.id.layout_fragment_pin_skip_button}) {
+            assertFalse(pinScreen.findViewById(id).isShown());
+        }
+    }
+
     @Test
     public void aFreshInstallAsksForTheLanguageThenLogsIn() throws Exception {
         LanguageSelectionActivity languages = (LanguageSelectionActivity) launch();
@@ -160,6 +170,7 @@ public class SignInScreensTest {
         type(activation, R.id.txtLoginActivationCode, "41862095");
         tap(activation, R.id.btnLogin);
         ChangePINActivity newPin = (ChangePINActivity) follow(nextScreen());
+        onlyThePinFieldsShow(newPin);
         type(newPin, R.id.txt_pin, "112233");
         type(newPin, R.id.txt_confirm_pin, "112233");
         tap(newPin, R.id.btnPassword);
@@ -277,6 +288,7 @@ public class SignInScreensTest {
         RecyclerView rows = account.findViewById(R.id.menu_list_recycler_view);
         await(() -> rowWithText(rows, text(Enums.MenuItem.SettingAccountSettingsChangePin.getStringID()))).performClick();
         ChangePINActivity change = (ChangePINActivity) follow(nextScreen());
+        onlyThePinFieldsShow(change);
         type(change, R.id.txt_pin, "975310");
         type(change, R.id.txt_confirm_pin, "975310");
         tap(change, R.id.btnPassword);
@@ -304,7 +316,14 @@ public class SignInScreensTest {
     @Test
     public void confirmTheLoginWithAnOtp() throws Exception {
         Backend.setting("SUPPORTED_FEATURES", Backend.setting("SUPPORTED_FEATURES") + ",OTP"); // as the README says
-        logIn("seri01", "246810");
+        LoginActivity login = logIn("gadong02", "975310"); // a user with no phone or e-mail: the server cannot send a code
+        follow(nextScreen());
+        assertEquals("There is no mobile number or e-mail address to send the code to.", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "246810");
+        tap(login, R.id.btnLogin);
         OTPActivity otp = (OTPActivity) follow(nextScreen());
         String code = await(() -> server.getOutbox("6738800001").isEmpty() ? null : server.getOutbox("6738800001").get(0));
         String wrong = code.endsWith("0") ? "111111" : "000000";

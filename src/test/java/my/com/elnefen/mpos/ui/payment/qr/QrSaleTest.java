@@ -45,10 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
-
 import app.auth2.SessionState;
-import app.auth2.TransactionService;
 import app.config2.UserSession;
 import app.ui.payment.PaymentFragment;
 import com.baiduri.tap2pay.R;
@@ -416,7 +413,37 @@ public class QrSaleTest {
         assertTrue(server.getOutbox("0712345678").get(0).startsWith("coupon=CASH"));
     }
 
-    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded from the QR page's Refund (login parameter 179) after the admin PIN. */
+    /** The QR page's more options, Refund, then the admin PIN: the QR refund screen (gadong02's). */
+    private QRMainActivity qrRefundScreen() throws Exception {
+        onQrPage(R.id.moreOptionButton).performClick();
+        PaymentCardLevel2Activity options = follow(PaymentCardLevel2Activity.class);
+        tapRow(options, R.id.payment_recyclerviewQR, "Refund");
+        Intent adminPin = Screens.nextScreen();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, adminPin).setup().get();
+        Screens.type(login, R.id.txtLoginUserId, "gadong02");
+        Screens.type(login, R.id.txtLoginUserPin, "975310");
+        Screens.tap(login, R.id.btnLogin);
+        waitFor(login::isFinishing);
+        Shadows.shadowOf(options).receiveResult(adminPin, Shadows.shadowOf(login).getResultCode(), null);
+        return follow(QRMainActivity.class);
+    }
+
+    /** The sale of this QR ID found on the refund screen (typed as the sale's screen showed it), its detail's Refund, and this amount typed. */
+    private static void refundAmount(QRMainActivity refund, String qrId, String cents) throws Exception {
+        Screens.tap(refund, R.id.btnEnterQr);
+        Screens.idle();
+        Screens.type(refund, R.id.txt_trace_number, qrId);
+        Screens.tap(refund, R.id.submitButton);
+        TransactionHistoryDetailActivity detail = follow(TransactionHistoryDetailActivity.class);
+        assertTrue(detail.findViewById(R.id.refundButton).isShown());
+        AfterSale.INSTANCE.click(detail.findViewById(R.id.refundButton));
+        assertEquals(5019, Shadows.shadowOf(detail).getResultCode()); // back to the QR refund screen for the amount
+        Shadows.shadowOf(refund).receiveResult(detail.getIntent(), 5019, null);
+        Screens.idle();
+        enter(refund, cents);
+    }
+
+    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded from the QR page's Refund (login parameter 179) after the admin PIN, unsettled; a second refund is refused. */
     @Test
     public void plainQrSaleIsRefundedFromTheQrPageAfterTheAdminPin() throws Exception {
         String shipped = Backend.setting("SUPPORTED_FEATURES");
@@ -432,38 +459,16 @@ public class QrSaleTest {
             waitForPolls(sale);
             assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
 
-            onQrPage(R.id.moreOptionButton).performClick();
-            PaymentCardLevel2Activity options = follow(PaymentCardLevel2Activity.class);
-            tapRow(options, R.id.payment_recyclerviewQR, "Refund");
-            Intent adminPin = Screens.nextScreen();
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, adminPin).setup().get();
-            Screens.type(login, R.id.txtLoginUserId, "gadong02");
-            Screens.type(login, R.id.txtLoginUserPin, "975310");
-            Screens.tap(login, R.id.btnLogin);
-            waitFor(login::isFinishing);
-            Shadows.shadowOf(options).receiveResult(adminPin, Shadows.shadowOf(login).getResultCode(), null);
-            QRMainActivity refund = follow(QRMainActivity.class);
-            AfterSale.INSTANCE.call(() -> { // the day's batch settled: a settled QR sale is refunded
-                TransactionService.Companion.getInstance().fetchCreditSettlement(app, AfterSale.INSTANCE.getListener());
-                return Unit.INSTANCE;
-            });
-
-            Screens.tap(refund, R.id.btnEnterQr); // the QR ID as the sale's screen showed it
-            Screens.idle();
-            Screens.type(refund, R.id.txt_trace_number, qrId);
-            Screens.tap(refund, R.id.submitButton);
-            TransactionHistoryDetailActivity detail = follow(TransactionHistoryDetailActivity.class);
-            assertTrue(detail.findViewById(R.id.refundButton).isShown());
-            AfterSale.INSTANCE.click(detail.findViewById(R.id.refundButton));
-            assertEquals(5019, Shadows.shadowOf(detail).getResultCode()); // back to the QR refund screen for the amount
-            Shadows.shadowOf(refund).receiveResult(detail.getIntent(), 5019, null);
-            Screens.idle();
-            enter(refund, ""); // the whole sale, as the entry shows it
+            QRMainActivity refund = qrRefundScreen();
+            refundAmount(refund, qrId, ""); // the whole sale, as the entry shows it
             waitFor(() -> refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment") != null);
             refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment").requireView().findViewById(R.id.btnSecondary).performClick();
             Intent done = Screens.nextScreen();
             assertEquals(SendReceiptActivity.class.getName(), done.getComponent().getClassName()); // refunded (106), not pending
             assertEquals("12.50", done.getStringExtra("Acknowledgement_Amount"));
+
+            refundAmount(qrRefundScreen(), qrId, "500"); // nothing is left to refund
+            waitFor(() -> "The refund amount cannot be more than BND 0.00.".equals(String.valueOf(dialogText())));
         } finally {
             Backend.setting("SUPPORTED_FEATURES", shipped);
         }
