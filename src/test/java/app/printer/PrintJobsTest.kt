@@ -79,9 +79,9 @@ class PrintJobsTest {
     private fun paper() = String(printer.paper, StandardCharsets.UTF_8)
 
 
-    /** A swiped VISA sale made and confirmed as the payment screen does; gives its row in the sales history. */
-    private fun sale(amount: String): TransactionVO {
-        AfterSale.sale(amount, confirm = true)
+    /** A swiped sale (a VISA unless another card is given) made and confirmed as the payment screen does; gives its row in the sales history. */
+    private fun sale(amount: String, pan: String = "4111111111111111"): TransactionVO {
+        AfterSale.sale(amount, confirm = true, pan = pan)
         return latest()
     }
 
@@ -98,7 +98,7 @@ class PrintJobsTest {
     }
 
     /** The history's detail sheet opens the receipt screen this way (TransactionDetailDialog.launchSendReceipt); print is pressed. */
-    private fun printFromReceiptScreen(transaction: TransactionVO, type: SendReceiptType) {
+    private fun printFromReceiptScreen(transaction: TransactionVO, type: SendReceiptType): SendReceiptActivity {
         connectThePrinter()
         SessionState.getInstance().transactionDetail = TransactionDetailVO().apply { paymentModeId = transaction.paymentModeId }
         val intent = Intent(context, SendReceiptActivity::class.java)
@@ -109,12 +109,21 @@ class PrintJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // a click within a second of the last is dropped
         screen.findViewById<Button>(R.id.send_receipt_btn_print).performClick()
         AfterSale.idleUntil { paper().contains("TOTAL") }
+        return screen
+    }
+
+    /** The question after the merchant copy: the button that reads this label pressed. */
+    private fun customerCopy(screen: SendReceiptActivity, label: String) {
+        val question = { screen.supportFragmentManager.findFragmentByTag("ConfirmationFragment")?.view }
+        AfterSale.idleUntil { question() != null }
+        AfterSale.click(listOf(R.id.btnPrimary, R.id.btnSecondary).map { question()!!.findViewById<Button>(it) }.single { it.text.toString() == label })
+        AfterSale.idleUntil { paper().contains("customer copy") || shadowOf(screen).peekNextStartedActivity() != null }
     }
 
     /** The history row menu's resend opens the receipt screen (a reprint), where print is pressed. */
     @Test
     fun aCardSaleReceiptIsReprintedFromTheHistoryRowMenu() {
-        val sale = sale("1250")
+        val sale = sale("1250", pan = "5413330089010434") // a MasterCard
         connectThePrinter()
         val tabs = AfterSale.history()
         AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabResend))
@@ -124,11 +133,14 @@ class PrintJobsTest {
 
         val paper = paper()
         assertTrue(paper, paper.contains("MID    : 000000123456001\nTID    : 70000001\n"))
-        assertTrue(paper, paper.contains("Transaction type sale\n411111******1111\n"))
+        assertTrue(paper, paper.contains("Transaction type sale\n541333******0434\n"))
+        assertTrue(paper, paper.contains("CARD TYPE : MasterCard\n"))
         assertTrue(paper, paper.contains("APPR CODE : " + sale.approvalCode + "\n"))
         assertTrue(paper, paper.contains("TOTAL           : BND 12.50\n"))
         assertTrue(paper, paper.contains("Kedai Runcit Seri\n")) // the shop name from the login answer
         assertTrue(paper, paper.contains("DATE   : " + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy")) + "\n"))
+        customerCopy(screen, "Print")
+        assertTrue(paper(), paper().contains("Receipt customer copy\n"))
     }
 
     @Test
@@ -147,11 +159,14 @@ class PrintJobsTest {
         AfterSale.login(level2 = true) // the void's level-2 sign-in
         AfterSale.call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "725" }, AfterSale.listener) }
 
-        printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
+        val screen = printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
 
         val paper = paper()
         assertTrue(paper, paper.contains("Transaction type void\n"))
+        assertTrue(paper, paper.contains("CARD TYPE : Visa\n"))
         assertTrue(paper, paper.contains("TOTAL           : - BND 7.25\n"))
+        customerCopy(screen, "Skip receipt")
+        assertTrue(paper(), !paper().contains("customer copy"))
     }
 
     /** The history tab's settlement button, then this row of its settlement menu (SettlementMenu, on as shipped). */
@@ -192,7 +207,7 @@ class PrintJobsTest {
         AfterSale.idleUntil { paper().substringAfter("DETAIL REPORT\n", "").contains("Settlement Accepted") }
         val detail = paper().substringAfter("DETAIL REPORT\n", "")
         assertTrue(paper(), detail.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
-        assertTrue(detail, detail.contains(sale.approvalCode!!)) // the settled sale's line
+        assertTrue(detail, Regex("\n12\\.50 +" + sale.approvalCode + "\n").containsMatchIn(detail)) // the settled sale's line
     }
 
     @Test

@@ -241,6 +241,7 @@ final class MerchantServices {
             if (COUPON_UPDATE.equals(serviceName)) {
                 String mposTransactionId = MerchantStore.text(body, "mposTransactionId");
                 coupon.usedBy = mposTransactionId != null ? mposTransactionId : transactionId;
+                ledger.record(COUPON_UPDATE, body); // with the survey's answer
             }
             coupon.heldBy = null;
         }

@@ -526,6 +526,7 @@ final class TransactionServices {
             JsonObject entry = item(sale);
             // the report lists the batch's sales as they stood when settled: approved (the app lists only those)
             if (sale.status == SalesLedger.SETTLED) entry.addProperty("transactionStatus", SalesLedger.APPROVED);
+            entry.addProperty("amountAuthorized", dollars(sale.amount)); // the detail report prints it as given
             list.add(entry);
         }
         long time = qr || last == null ? now : last.time;
@@ -806,6 +807,8 @@ final class TransactionServices {
         item.addProperty("approvalCode", sale.approvalCode);
         item.addProperty("maskedPAN", sale.maskedPAN);
         item.addProperty("applicationLabel", sale.applicationLabel);
+        item.addProperty("cardType", "VISA".equals(sale.applicationLabel) ? 0 : "MASTERCARD".equals(sale.applicationLabel) ? 1 : -1); // as the approval
+        item.addProperty("aidICC", sale.aid);
         item.addProperty("traceNo", sale.traceNo);
         item.addProperty("stan", sale.traceNo);
         item.addProperty("batchNo", sale.batchNo);

@@ -101,13 +101,13 @@ class ConfirmationDialogFragment : DialogFragment() {
             }
         }
         primaryLabel?.let{
-            secondaryButton?.let{
-                secondaryButton?.setText(primaryLabel)
+            primaryButton?.let{
+                primaryButton?.setText(primaryLabel)
             }
         }
         secondaryLabel?.let{
-            primaryButton?.let{
-                primaryButton?.setText(secondaryLabel)
+            secondaryButton?.let{
+                secondaryButton?.setText(secondaryLabel)
             }
         }
 

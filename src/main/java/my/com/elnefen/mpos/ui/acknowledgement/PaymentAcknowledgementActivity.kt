@@ -208,7 +208,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         actionRow = findViewById(R.id.actionRow)
         okButton = findViewById(R.id.ok_button)
         // The back-to-home and send-receipt buttons come from different view ids depending on
-        // SendReceiptAfterAcknowledgement, so the layout must keep both id pairs.
+        // SendReceiptAfterAcknowledgement, so the layout keeps both id pairs and the other pair is hidden.
+        val pairs = listOf(R.id.backToHomeMaterialButton, R.id.sendReceiptMaterialButton, R.id.btnBackToHomeMaterialButton, R.id.btnSendReceiptMaterialButton)
+        (if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported) pairs.drop(2) else pairs.take(2)).forEach { findViewById<View>(it).visibility = View.GONE }
         backToHomeButton = if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported) {
             findViewById(R.id.backToHomeMaterialButton)
         } else {
@@ -308,11 +310,11 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
         }
 
         // Branelia
-        val checkTerminalId = SessionState.getInstance().terminalId
-        val checkMerchantCode = SessionState.getInstance().merchantCode
-        // A non-empty getTerminalId value marks a Branelia one-time payment, except for refunds. A
-        // non-empty getMerchantCode value marks an installment payment. These same values are
-        // formatted as the displayed amount below.
+        val checkTerminalId = SessionState.getInstance().braneliaCoupon?.discountedAmount
+        val checkMerchantCode = SessionState.getInstance().braneliaCoupon?.finalAmount
+        // A coupon's discount turns on the discount row, except for refunds; its final amount
+        // turns on the final amount row. These same values are formatted as the displayed amount
+        // below.
         val isBraneliaOneTimePayment = checkTerminalId?.isNotEmpty() == true && !isRefund
         val isBraneliaInstallmentPayment = checkMerchantCode?.isNotEmpty() == true
 
@@ -343,7 +345,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                 discountAmountRow?.visibility = View.VISIBLE
                 discountLabel?.visibility = View.VISIBLE
                 discountAmountText?.text =
-                    CoreUtil.formatAmount(SessionState.getInstance().merchantName)
+                    CoreUtil.formatAmount(checkTerminalId)
                 discountNoteText?.text =
                     AppInitializer.configuration2.currencyCode
             }
@@ -351,7 +353,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
             if (isBraneliaInstallmentPayment) {
                 finalAmountRow?.visibility = View.VISIBLE
                 finalLabel?.visibility = View.VISIBLE
-                finalAmountText?.text = CoreUtil.formatAmount(SessionState.getInstance().email)
+                finalAmountText?.text = CoreUtil.formatAmount(checkMerchantCode)
                 finalNoteText?.text =
                     AppInitializer.configuration2.currencyCode
             }

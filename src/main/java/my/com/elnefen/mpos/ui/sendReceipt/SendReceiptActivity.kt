@@ -732,7 +732,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
         couponUpdateVO.appLabel = SessionState.getInstance().applicationResult?.applicationLabel
         couponUpdateVO.answer = SessionState.getInstance().braneliaCoupon?.answer
         couponUpdateVO.approvalCode = SessionState.getInstance().applicationResult?.authCode
-        val paymentModeId = SessionState.getInstance().paymentSession?.paymentModeType?.modeId
+        val paymentModeId = SessionState.getInstance().paymentSession?.reference
         when (PaymentMethodType.fromPaymentModeId(paymentModeId)) {
             PaymentMethodType.PaymentMethodTypeCardPayment -> {
                 val cardType = SessionState.getInstance().applicationResult?.cardType
@@ -742,7 +742,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
             }
             PaymentMethodType.PaymentMethodTypeQRPayment -> {
                 val braneliaQrType =
-                    QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeType?.modeId).getBraneliaQrType()
+                    QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.reference).getBraneliaQrType()
                 couponUpdateVO.qrType = braneliaQrType
             }
             PaymentMethodType.PaymentMethodTypeBraneliaPayment -> {
@@ -752,7 +752,7 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                 // screen was opened for a QR inquiry.
                 if (qrInquiry == true) {
                     val braneliaQrType =
-                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.paymentModeType?.modeId).getBraneliaQrType()
+                        QRType.fromPaymentModeId(SessionState.getInstance().paymentSession?.reference).getBraneliaQrType()
                     couponUpdateVO.qrType = braneliaQrType
                 }
             }

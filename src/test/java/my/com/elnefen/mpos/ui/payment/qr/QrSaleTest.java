@@ -69,6 +69,7 @@ import my.com.elnefen.mpos.common.Enums;
 import my.com.elnefen.mpos.ui.branelia.BraneliaCouponActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.AfterSale;
+import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.login.LoginActivity;
 import my.com.elnefen.mpos.ui.login.Screens;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
@@ -281,6 +282,10 @@ public class QrSaleTest {
         receipt.findViewById(R.id.btn_qr_confirmation).performClick();
         assertEquals(5045, Shadows.shadowOf(receipt).getResultCode());
         assertTrue(Shadows.shadowOf(receipt).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
+
+        Screens.type(send, R.id.send_receipt_til_email, "qr@shop.test"); // and by e-mail (seri01 is restricted: the coupon server is told first)
+        AfterSale.INSTANCE.click(send.findViewById(R.id.send_receipt_btn_send));
+        waitFor(() -> !server.getOutbox("qr@shop.test").isEmpty());
     }
 
     @Test
@@ -384,7 +389,26 @@ public class QrSaleTest {
         assertNull(Shadows.shadowOf(screen).peekNextStartedActivity());
         screen.findViewById(R.id.ratingFiveButton).performClick();
         assertEquals("5", SessionState.Companion.getInstance().getBraneliaCoupon().getAnswer());
-        assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendReceiptActivity.class.getName(), next.getComponent().getClassName());
+
+        SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, next).setup().get();
+        AfterSale.INSTANCE.click(send.findViewById(R.id.send_receipt_btn_cancel)); // Skip receipt: the coupon is used, with the survey's answer
+        waitFor(() -> Shadows.shadowOf(send).peekNextStartedActivity() != null);
+        assertTrue(server.getUploads("COUPON_UPDATE").get(0).contains("\"answer\":\"5\""));
+        PaymentAcknowledgementActivity done = Robolectric.buildActivity(PaymentAcknowledgementActivity.class,
+                Shadows.shadowOf(send).getNextStartedActivity()).setup().get();
+        List<String> shown = AfterSale.INSTANCE.texts(done.getWindow().getDecorView());
+        assertTrue(shown.toString(), Collections.indexOfSubList(shown, List.of("Discount", "BND", "5.00")) >= 0
+                && Collections.indexOfSubList(shown, List.of("Final amount", "BND", "20.00")) >= 0);
+        assertEquals(shown.toString(), 1, Collections.frequency(shown, "Back to home"));
+
+        MMPQRPaymentActivity again = qrSaleScreen(); // the same coupon on the next sale
+        enter(again, "2500");
+        again.findViewById(R.id.btnScanCoupon).performClick();
+        ShadowLooper.idleMainLooper();
+        couponCameraSees(again, "hemat5");
+        waitFor(() -> dialogText() != null && dialogText().toString().contains("has been used"));
     }
 
     @Test
