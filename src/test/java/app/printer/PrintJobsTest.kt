@@ -1,11 +1,17 @@
 package app.printer
 
+import android.Manifest
+import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Process
 import android.widget.Button
+import android.widget.VideoView
+import app.reader.nfc.TapToPayEngineTest
+import my.com.elnefen.mpos.ui.payment.CardSaleScreensTest
 import app.auth2.QrPaymentManager
 import app.auth2.TransactionService
 import app.printer.ipc.DevicePrinter
@@ -70,6 +76,9 @@ class PrintJobsTest {
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()) // the device's clock shows today (Robolectric's starts in 1970)
+        Backend.setting("DEBUG_MODE", "true") // tap on the phone, as the README says; a device with its location, mock locations off
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         AfterSale.signIn()
     }
 
@@ -79,9 +88,9 @@ class PrintJobsTest {
     private fun paper() = String(printer.paper, StandardCharsets.UTF_8)
 
 
-    /** A swiped sale (a VISA unless another card is given) made and confirmed as the payment screen does; gives its row in the sales history. */
-    private fun sale(amount: String, pan: String = "4111111111111111"): TransactionVO {
-        AfterSale.sale(amount, confirm = true, pan = pan)
+    /** A swiped VISA sale made and confirmed as the payment screen does; gives its row in the sales history. */
+    private fun sale(amount: String): TransactionVO {
+        AfterSale.sale(amount, confirm = true)
         return latest()
     }
 
@@ -123,7 +132,12 @@ class PrintJobsTest {
     /** The history row menu's resend opens the receipt screen (a reprint), where print is pressed. */
     @Test
     fun aCardSaleReceiptIsReprintedFromTheHistoryRowMenu() {
-        val sale = sale("1250", pan = "5413330089010434") // a MasterCard
+        // a MasterCard tapped on the phone; its receipt screen, after the card's branding, passed with no receipt
+        val receipt = AfterSale.open<SendReceiptActivity>(CardSaleScreensTest.payByTap({ TapToPayEngineTest.card(it) },
+            R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id))
+        shadowOf(receipt.findViewById<VideoView>(R.id.send_receipt_video_branding)).onCompletionListener.onCompletion(null)
+        AfterSale.click(receipt.findViewById(R.id.send_receipt_btn_cancel))
+        val sale = latest()
         connectThePrinter()
         val tabs = AfterSale.history()
         AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabResend))
@@ -135,6 +149,7 @@ class PrintJobsTest {
         assertTrue(paper, paper.contains("MID    : 000000123456001\nTID    : 70000001\n"))
         assertTrue(paper, paper.contains("Transaction type sale\n541333******0434\n"))
         assertTrue(paper, paper.contains("CARD TYPE : MasterCard\n"))
+        assertTrue(paper, paper.contains("APP ID    : A0000000041010\n"))
         assertTrue(paper, paper.contains("APPR CODE : " + sale.approvalCode + "\n"))
         assertTrue(paper, paper.contains("TOTAL           : BND 12.50\n"))
         assertTrue(paper, paper.contains("Kedai Runcit Seri\n")) // the shop name from the login answer

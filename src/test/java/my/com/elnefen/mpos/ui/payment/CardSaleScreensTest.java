@@ -158,7 +158,7 @@ public class CardSaleScreensTest {
     }
 
     /** The amount typed, confirmed and paid, the card tapped on the phone: the screen the payment screen then starts. */
-    private Intent payByTap(NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
+    public static Intent payByTap(NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
         PaymentMainActivity payment = openPaymentScreen();
         type(payment, keys);
         click(payment.findViewById(R.id.confirmButtonId));

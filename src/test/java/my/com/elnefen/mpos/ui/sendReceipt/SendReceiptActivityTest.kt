@@ -46,6 +46,8 @@ class SendReceiptActivityTest {
             .putExtra("Acknowledgement_Amount", "12.50")
             .putExtra("Acknowledgement_Payment_Mode_Id", SessionState.getInstance().paymentSession?.reference)
         val acknowledgement = Robolectric.buildActivity(PaymentAcknowledgementActivity::class.java, intent).setup().get()
+        val shown = AfterSale.texts(acknowledgement.window.decorView) // no coupon: no discount or final amount rows; one pair of buttons
+        assertTrue(shown.toString(), "Discount" !in shown && "Final amount" !in shown && shown.count { it == "Send receipt" } == 1)
         acknowledgement.findViewById<View>(R.id.btnSendReceiptMaterialButton).performClick()
         val next = AfterSale.next(acknowledgement)
         assertEquals(SendReceiptActivity::class.java.name, next.component!!.className)
