@@ -1,11 +1,17 @@
 package app.printer
 
+import android.Manifest
+import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.Process
 import android.widget.Button
+import android.widget.VideoView
+import app.reader.nfc.TapToPayEngineTest
+import my.com.elnefen.mpos.ui.payment.CardSaleScreensTest
 import app.auth2.QrPaymentManager
 import app.auth2.TransactionService
 import app.printer.ipc.DevicePrinter
@@ -70,6 +76,9 @@ class PrintJobsTest {
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()) // the device's clock shows today (Robolectric's starts in 1970)
+        Backend.setting("DEBUG_MODE", "true") // tap on the phone, as the README says; a device with its location, mock locations off
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
         AfterSale.signIn()
     }
 
@@ -98,7 +107,7 @@ class PrintJobsTest {
     }
 
     /** The history's detail sheet opens the receipt screen this way (TransactionDetailDialog.launchSendReceipt); print is pressed. */
-    private fun printFromReceiptScreen(transaction: TransactionVO, type: SendReceiptType) {
+    private fun printFromReceiptScreen(transaction: TransactionVO, type: SendReceiptType): SendReceiptActivity {
         connectThePrinter()
         SessionState.getInstance().transactionDetail = TransactionDetailVO().apply { paymentModeId = transaction.paymentModeId }
         val intent = Intent(context, SendReceiptActivity::class.java)
@@ -109,12 +118,26 @@ class PrintJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // a click within a second of the last is dropped
         screen.findViewById<Button>(R.id.send_receipt_btn_print).performClick()
         AfterSale.idleUntil { paper().contains("TOTAL") }
+        return screen
+    }
+
+    /** The question after the merchant copy: the button that reads this label pressed. */
+    private fun customerCopy(screen: SendReceiptActivity, label: String) {
+        val question = { screen.supportFragmentManager.findFragmentByTag("ConfirmationFragment")?.view }
+        AfterSale.idleUntil { question() != null }
+        AfterSale.click(listOf(R.id.btnPrimary, R.id.btnSecondary).map { question()!!.findViewById<Button>(it) }.single { it.text.toString() == label })
+        AfterSale.idleUntil { paper().contains("customer copy") || shadowOf(screen).peekNextStartedActivity() != null }
     }
 
     /** The history row menu's resend opens the receipt screen (a reprint), where print is pressed. */
     @Test
     fun aCardSaleReceiptIsReprintedFromTheHistoryRowMenu() {
-        val sale = sale("1250")
+        // a MasterCard tapped on the phone; its receipt screen, after the card's branding, passed with no receipt
+        val receipt = AfterSale.open<SendReceiptActivity>(CardSaleScreensTest.payByTap({ TapToPayEngineTest.card(it) },
+            R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton5Id, R.id.keypadButton10Id))
+        shadowOf(receipt.findViewById<VideoView>(R.id.send_receipt_video_branding)).onCompletionListener.onCompletion(null)
+        AfterSale.click(receipt.findViewById(R.id.send_receipt_btn_cancel))
+        val sale = latest()
         connectThePrinter()
         val tabs = AfterSale.history()
         AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabResend))
@@ -124,11 +147,15 @@ class PrintJobsTest {
 
         val paper = paper()
         assertTrue(paper, paper.contains("MID    : 000000123456001\nTID    : 70000001\n"))
-        assertTrue(paper, paper.contains("Transaction type sale\n411111******1111\n"))
+        assertTrue(paper, paper.contains("Transaction type sale\n541333******0434\n"))
+        assertTrue(paper, paper.contains("CARD TYPE : MasterCard\n"))
+        assertTrue(paper, paper.contains("APP ID    : A0000000041010\n"))
         assertTrue(paper, paper.contains("APPR CODE : " + sale.approvalCode + "\n"))
         assertTrue(paper, paper.contains("TOTAL           : BND 12.50\n"))
         assertTrue(paper, paper.contains("Kedai Runcit Seri\n")) // the shop name from the login answer
         assertTrue(paper, paper.contains("DATE   : " + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd MMM yyyy")) + "\n"))
+        customerCopy(screen, "Print")
+        assertTrue(paper(), paper().contains("Receipt customer copy\n"))
     }
 
     @Test
@@ -147,11 +174,14 @@ class PrintJobsTest {
         AfterSale.login(level2 = true) // the void's level-2 sign-in
         AfterSale.call { TransactionService.getInstance().voidPayment(context, VoidPaymentVO().apply { transactionID = sale.transactionID; amount = "725" }, AfterSale.listener) }
 
-        printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
+        val screen = printFromReceiptScreen(sale, SendReceiptType.SendReceiptActivityTypeVoid)
 
         val paper = paper()
         assertTrue(paper, paper.contains("Transaction type void\n"))
+        assertTrue(paper, paper.contains("CARD TYPE : Visa\n"))
         assertTrue(paper, paper.contains("TOTAL           : - BND 7.25\n"))
+        customerCopy(screen, "Skip receipt")
+        assertTrue(paper(), !paper().contains("customer copy"))
     }
 
     /** The history tab's settlement button, then this row of its settlement menu (SettlementMenu, on as shipped). */
@@ -192,7 +222,7 @@ class PrintJobsTest {
         AfterSale.idleUntil { paper().substringAfter("DETAIL REPORT\n", "").contains("Settlement Accepted") }
         val detail = paper().substringAfter("DETAIL REPORT\n", "")
         assertTrue(paper(), detail.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))
-        assertTrue(detail, detail.contains(sale.approvalCode!!)) // the settled sale's line
+        assertTrue(detail, Regex("\n12\\.50 +" + sale.approvalCode + "\n").containsMatchIn(detail)) // the settled sale's line
     }
 
     @Test
