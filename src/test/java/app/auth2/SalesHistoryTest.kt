@@ -9,11 +9,14 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.config2.UserSession
 import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.list.RowAdapter
+import app.transactionhistory.TransactionHistoryFragment3
 import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
@@ -72,13 +75,32 @@ class SalesHistoryTest {
     }
 
 
+    /** The history tab's card page. */
+    private fun cardPageView(tabs: TabBaseManagerActivity): View {
+        fun pages(fragments: FragmentManager): List<Fragment> = fragments.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
+        return pages(tabs.supportFragmentManager).filterIsInstance<TransactionHistoryFragment3>().single().requireView()
+    }
+
+    private fun cardPage(tabs: TabBaseManagerActivity) = AfterSale.texts(cardPageView(tabs))
+
+    /**
+     * The history before any sale shows its empty state; back on it after sales from another tab, the rows and no empty
+     * state; a search finds one, whose detail offers no Refund (RefundWithLoginAdmin is off).
+     */
     @Test
     fun theHistoryListsTheSalesFindsOneAndOpensItsDetail() {
         AfterSale.signIn()
+        val tabs = AfterSale.tab(TabType.SSMPOSTabTypeTransactionHistory)
+        val makeAPayment = context.getString(R.string.TRANSACTION_HISTORY_EMPTY_BTN_PAYMENT)
+        AfterSale.idleUntil { cardPage(tabs).contains(makeAPayment) }
+        assertTrue(cardPage(tabs).toString(), cardPage(tabs).contains(makeAPayment))
         val first = AfterSale.sale("1250", confirm = true).applicationResultVO!!.transactionID!!
         AfterSale.sale("725", confirm = true)
-        val tabs = AfterSale.history()
+        AfterSale.click(tabs.findViewById(R.id.tab_notification)) // away and back
+        AfterSale.click(tabs.findViewById(R.id.tab_transaction_history))
+        AfterSale.idleUntil { listed(tabs).size == 2 }
         assertEquals(2, listed(tabs).size)
+        assertTrue(cardPage(tabs).toString(), !cardPage(tabs).contains(makeAPayment))
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
@@ -98,6 +120,17 @@ class SalesHistoryTest {
         val shown = AfterSale.texts(detail.window.decorView)
         assertTrue(shown.toString(), shown.contains(first))
         assertTrue(shown.toString(), shown.any { it.contains("12.50") })
+        assertTrue(!detail.findViewById<View>(R.id.refundLoginButton).isShown)
+    }
+
+    /** "Back to home" on the acknowledgement, to the tab host left behind, then its History tab, as a person does: once the list shows this many rows. */
+    private fun backToHistory(acknowledgement: Intent, rows: Int): TabBaseManagerActivity {
+        val ack = AfterSale.open<PaymentAcknowledgementActivity>(acknowledgement)
+        AfterSale.click(ack.backToHomeButton!!)
+        val tabs = AfterSale.back(generateSequence { AfterSale.next(ack) }.first { it.component!!.className == TabBaseManagerActivity::class.java.name })
+        AfterSale.click(tabs.findViewById(R.id.tab_transaction_history))
+        AfterSale.idleUntil { AfterSale.rows(tabs).size == rows }
+        return tabs
     }
 
     /** A phone that takes taps (DEBUG_MODE, with the location the payment screen asks for), signed in from the login screen. */
@@ -153,11 +186,13 @@ class SalesHistoryTest {
 
         assertEquals(5020, AfterSale.signInLevel2(detail, 5018))
         assertEquals(PaymentModeType.PaymentModeTypeCardVoidPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
-        assertEquals("12.50", payByTap(detail, R.string.CARD_LBL_VOID_PAYMENT).getStringExtra("Acknowledgement_Amount"))
+        val acknowledgement = payByTap(detail, R.string.CARD_LBL_VOID_PAYMENT)
+        assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
 
-        val after = AfterSale.history() // the void stands first, then the voided sale
+        val after = backToHistory(acknowledgement, 2) // the void stands first, then the voided sale
+        assertEquals(102, listed(after).single { it.transactionID == id }.transactionStatus)
         val menu = AfterSale.rowMenu(after, AfterSale.rows(after).last { AfterSale.texts(it).any { t -> t.contains("12.50") } })
-        assertTrue(menu.isShown && !menu.findViewById<View>(R.id.fabVoid).isShown)
+        assertTrue(menu.isShown && !menu.findViewById<View>(R.id.fabVoid).isShown && !menu.findViewById<View>(R.id.fabRefund).isShown)
         val vo = VoidPaymentVO().apply { transactionID = id; amount = "1250" }
         try {
             AfterSale.call { TransactionService.getInstance().voidPayment(context, vo, AfterSale.listener) }
@@ -184,7 +219,13 @@ class SalesHistoryTest {
         assertEquals(5016, AfterSale.signInLevel2(tabs, 5047))
         assertEquals(PaymentModeType.PaymentModeTypeCardRefundPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
         assertEquals(id, SessionState.getInstance().transactionDetail!!.transactionID)
-        assertEquals("12.50", payByTap(tabs, R.string.CARD_LBL_REFUND_PAYMENT).getStringExtra("Acknowledgement_Amount"))
+        val acknowledgement = payByTap(tabs, R.string.CARD_LBL_REFUND_PAYMENT)
+        assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
+
+        // back on the history: the refund listed as one ("- B$") over its sale, and the menu that started it gone
+        val after = backToHistory(acknowledgement, 2)
+        assertEquals(listOf("- B$"), AfterSale.rows(after).flatMap { AfterSale.texts(it) }.filter { it.startsWith("-") })
+        assertTrue(AfterSale.menus(after.supportFragmentManager).isEmpty())
     }
 
     /** A push message, delivered to the messaging service that the manifest names, after the login screen's sign-in. */

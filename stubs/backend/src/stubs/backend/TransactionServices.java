@@ -254,7 +254,7 @@ final class TransactionServices {
         refund.maskedPAN = source.maskedPAN;
         refund.cardHolderName = source.cardHolderName;
         refund.applicationLabel = source.applicationLabel;
-        refund.paymentModeId = source.paymentModeId;
+        refund.paymentModeId = "CP016"; // the card refund's mode, by which the history tells refunds
         approve(refund);
         source.status = SalesLedger.REFUNDED;
         return paymentAnswer(refund, "Approved");

@@ -36,6 +36,7 @@ import my.com.elnefen.mpos.ui.login.SignInScreensTest
 import my.com.elnefen.mpos.ui.settings.TutorialActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows
 import java.time.Duration
 
@@ -131,10 +132,18 @@ object AfterSale {
         if (it?.component?.className == TutorialActivity::class.java.name) Shadows.shadowOf(activity).nextStartedActivity else it
     }
 
+    private var host: ActivityController<TabBaseManagerActivity>? = null
+
     /** The app's tab host showing this tab, as the landing opens it. */
     fun tab(tab: ViewControlManager.TabType): TabBaseManagerActivity {
         val intent = Intent(context, TabBaseManagerActivity::class.java).putExtra("MPOS_App_Tab_Type", tab)
-        return Robolectric.buildActivity(TabBaseManagerActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(TabBaseManagerActivity::class.java, intent).setup().also { host = it }.get()
+    }
+
+    /** The tab host that [tab] opened last, come back to by a later screen's intent home, as the system brings it back (stopped behind those screens). */
+    fun back(home: Intent): TabBaseManagerActivity {
+        org.junit.Assert.assertEquals(TabBaseManagerActivity::class.java.name, home.component!!.className)
+        return host!!.pause().stop().newIntent(home).restart().resume().get()
     }
 
     /** The history tab, once its list shows rows. */
@@ -161,10 +170,12 @@ object AfterSale {
     fun rowMenu(tabs: TabBaseManagerActivity, row: View): View {
         click(row.findViewById(R.id.menuButton))
         Shadows.shadowOf(Looper.getMainLooper()).idle()
-        fun dialogs(fragments: FragmentManager): List<TransactionDetailDialog> =
-            fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + dialogs(it.childFragmentManager) }
-        return dialogs(tabs.supportFragmentManager).single().requireView()
+        return menus(tabs.supportFragmentManager).single().requireView()
     }
+
+    /** The history rows' menu sheets open under these fragments. */
+    fun menus(fragments: FragmentManager): List<TransactionDetailDialog> =
+        fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + menus(it.childFragmentManager) }
 
     /** The screen the app opened after a tap, waited for (the detail is fetched first). */
     fun opened(from: Activity): Intent {

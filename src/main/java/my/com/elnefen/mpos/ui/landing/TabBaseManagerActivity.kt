@@ -4,7 +4,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Lifecycle
 import app.navigation.ViewControlManager
 import app.notification.ui.NotificationFragment
 import app.setup.SignedInServices
@@ -25,8 +28,8 @@ import my.com.elnefen.mpos.ui.settings.TutorialActivity
  * The landing screen after sign-in: the payment, transaction history, notification and settings
  * tabs under a bottom navigation bar. Started by ViewControlManager with the tab to show in the
  * "MPOS_App_Tab_Type" extra; as a single-top screen it gets the next tab through onNewIntent.
- * Each tab's fragment is made once and then shown or hidden, so a tab keeps its state while
- * another is in front.
+ * Each tab's fragment is made once and then shown and resumed, or hidden and paused, so a tab
+ * keeps its state while another is in front.
  */
 class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.PaymentTabListener,
     TransactionHistoryFragment.TransactionHistoryMainListener,
@@ -60,6 +63,7 @@ class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.Pay
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        dismissMenus(supportFragmentManager) // coming back, a tab shows its state now, not the menu that left it
         selectTab(intent)
     }
 
@@ -100,16 +104,20 @@ class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.Pay
         val transaction = supportFragmentManager.beginTransaction()
         supportFragmentManager.fragments.forEach { existing ->
             if (existing.tag?.startsWith("Tab_") == true && existing.tag != tag) {
-                transaction.hide(existing)
+                transaction.hide(existing).setMaxLifecycle(existing, Lifecycle.State.STARTED)
             }
         }
         val existingFragment = supportFragmentManager.findFragmentByTag(tag)
         if (existingFragment != null) {
-            transaction.show(existingFragment)
+            transaction.show(existingFragment).setMaxLifecycle(existingFragment, Lifecycle.State.RESUMED) // its refresh on resume runs
         } else {
             transaction.add(ViewIds.tab_content, createTabFragment(tabId), tag)
         }
         transaction.commit()
+    }
+
+    private fun dismissMenus(fragments: FragmentManager): Unit = fragments.fragments.forEach {
+        if (it is DialogFragment) it.dismissAllowingStateLoss() else dismissMenus(it.childFragmentManager)
     }
 
     private fun createTabFragment(tabId: Int): Fragment = when (tabId) {
