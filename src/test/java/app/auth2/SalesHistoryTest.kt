@@ -9,8 +9,10 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.config2.UserSession
 import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -84,8 +86,22 @@ class SalesHistoryTest {
     private fun cardPage(tabs: TabBaseManagerActivity) = AfterSale.texts(cardPageView(tabs))
 
     /**
+     * A pull down the list, as a finger drags it; the spinner's animation then ends as a drawn frame ends it (Robolectric's
+     * animation runner leaves the view's own end unsaid).
+     */
+    private fun pull(tabs: TabBaseManagerActivity) {
+        val swipe = cardPageView(tabs).findViewById<SwipeRefreshLayout>(R.id.layout_swipe_refresh)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 1200f, MotionEvent.ACTION_UP to 1200f)) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
+        }
+        assertTrue(swipe.isRefreshing)
+        val spinner = (0 until swipe.childCount).map { swipe.getChildAt(it) }.single { it is ImageView }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+
+    /**
      * The history before any sale shows its empty state; back on it after sales from another tab, the rows and no empty
-     * state; a search finds one, whose detail offers no Refund (RefundWithLoginAdmin is off).
+     * state; a pull brings a later sale; a search finds one, whose detail offers no Refund (RefundWithLoginAdmin is off).
      */
     @Test
     fun theHistoryListsTheSalesFindsOneAndOpensItsDetail() {
@@ -101,6 +117,10 @@ class SalesHistoryTest {
         AfterSale.idleUntil { listed(tabs).size == 2 }
         assertEquals(2, listed(tabs).size)
         assertTrue(cardPage(tabs).toString(), !cardPage(tabs).contains(makeAPayment))
+        AfterSale.sale("310", confirm = true)
+        pull(tabs)
+        AfterSale.idleUntil { listed(tabs).size == 3 }
+        assertEquals(3, listed(tabs).size)
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))

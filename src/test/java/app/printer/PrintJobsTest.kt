@@ -164,8 +164,8 @@ class PrintJobsTest {
 
     /**
      * A settlement from the history tab (the menu's settle row, level 2, the confirmation): the status screen prints its
-     * report (PrintSettlementButton, on as shipped) and the settlement history lists it; then the menu's one row left, the
-     * detail report, prints the settled sale.
+     * report (PrintSettlementButton, on as shipped) and the settlement history lists it; back to the transactions, no menu
+     * left open, the menu's one row left, the detail report, prints the settled sale.
      */
     @Test
     fun aSettlementFromTheHistoryTabPrintsItsReportThenTheDetailReport() {
@@ -188,7 +188,10 @@ class PrintJobsTest {
         val settled = AfterSale.call { TransactionService.getInstance().fetchSettlementHistory(context, page, AfterSale.listener) } as SettlementHistoryVO
         assertEquals("12.50", settled.settlementList!!.single().totalAmount)
 
-        settlementMenuRow(AfterSale.history(), 0) // nothing left to settle: the detail report
+        AfterSale.click(status.findViewById(R.id.secondaryButton)) // back to the transactions: the settlement menu that started it closed
+        val back = AfterSale.back(AfterSale.opened(status))
+        assertTrue(AfterSale.menus(back.supportFragmentManager).isEmpty())
+        settlementMenuRow(back, 0) // nothing left to settle: the detail report
         AfterSale.idleUntil { paper().substringAfter("DETAIL REPORT\n", "").contains("Settlement Accepted") }
         val detail = paper().substringAfter("DETAIL REPORT\n", "")
         assertTrue(paper(), detail.contains("Total Settled Count:             1\nTotal Settled Amount: \n12.50\n"))

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attestation.PaymentState
@@ -170,12 +171,12 @@ object AfterSale {
     fun rowMenu(tabs: TabBaseManagerActivity, row: View): View {
         click(row.findViewById(R.id.menuButton))
         Shadows.shadowOf(Looper.getMainLooper()).idle()
-        return menus(tabs.supportFragmentManager).single().requireView()
+        return menus(tabs.supportFragmentManager).filterIsInstance<TransactionDetailDialog>().single().requireView()
     }
 
-    /** The history rows' menu sheets open under these fragments. */
-    fun menus(fragments: FragmentManager): List<TransactionDetailDialog> =
-        fragments.fragments.flatMap { (if (it is TransactionDetailDialog) listOf(it) else emptyList()) + menus(it.childFragmentManager) }
+    /** The menu sheets (the history rows', the settlement's) open under these fragments. */
+    fun menus(fragments: FragmentManager): List<DialogFragment> =
+        fragments.fragments.flatMap { (if (it is DialogFragment) listOf(it) else emptyList()) + menus(it.childFragmentManager) }
 
     /** The screen the app opened after a tap, waited for (the detail is fetched first). */
     fun opened(from: Activity): Intent {
