@@ -679,8 +679,8 @@ public class NfcCardReader extends CardReaderBase {
                                     notifyResult(buildDeclinedResponse(responseData));
                                 } else if (overrideResultCode != null && mappedCode == 7020) {
                                     // Do not have to handle
-                                } else {
-                                    onPaymentInfo(String.valueOf(mappedCode), ReaderPaymentType.ReaderPaymentTypeContactless);
+                                } else if (paymentListener != null) { // the code ends the payment (the controller's onPaymentText)
+                                    paymentListener.onPaymentText(NfcCardReader.this, String.valueOf(mappedCode));
                                 }
                             } else {
                                 notifyIdle();
