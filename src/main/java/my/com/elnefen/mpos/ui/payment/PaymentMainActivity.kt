@@ -476,6 +476,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             LoadingViewDialog.dismiss()
             startNextActivity(if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported) 5015 else 5014)
             return
+        } else if (serviceType == ServiceType.ServiceTypeCancelPayment) { // cancelled, as the signature screen's cancel ends (5023, code 0)
+            showStatus("0", getString(R.string.PAYMENT_TRANSACTION_IS_SUCCESSFULLY_CANCELLED_MSG), getString(R.string.PAYMENT_TRANSACTION_IS_CANCELLED_TITLE))
+            return
         }
         if (responseObject is ApplicationResultVO) {
             SessionState.getInstance().applicationResult = responseObject
@@ -503,11 +506,11 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         showStatus(error.primaryInfo, error.message)
     }
 
-    private fun showStatus(code: String?, message: String?) {
+    private fun showStatus(code: String?, message: String?, title: String = resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME)) {
         releaseCoupon()
         val intent = Intent(this, TransactionStatusActivity::class.java)
         intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
-        intent.putExtra("Transaction_Status_Title", resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
+        intent.putExtra("Transaction_Status_Title", title)
         intent.putExtra("Transaction_Status_Error_Code", code)
         intent.putExtra("Transaction_Status_Error_Message", message)
         intent.putExtra("From_Activity_Code", fromActivityCode)

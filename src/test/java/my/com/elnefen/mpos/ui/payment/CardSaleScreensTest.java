@@ -219,9 +219,13 @@ public class CardSaleScreensTest {
         assertEquals("130", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
+    /**
+     * An empty or zero amount is refused; a sale confirmed with no card reader connected waits at the reader's
+     * instruction, whose cancel asks first: Yes ends it cancelled on the status screen (code 0).
+     */
     @Test
     public void anEmptyOrZeroAmountIsRefused() throws Exception {
-        logInOnAPhoneThatTakesTaps();
+        logIn();
         PaymentMainActivity payment = openPaymentScreen();
         click(payment.findViewById(R.id.confirmButtonId));
         assertEquals(context.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_MSG),
@@ -233,6 +237,20 @@ public class CardSaleScreensTest {
         click(payment.findViewById(R.id.confirmButtonId));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!inFront(payment, PaymentConfirmationFragment.class));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        type(payment, R.id.keypadButton5Id);
+        click(payment.findViewById(R.id.confirmButtonId));
+        click(payment.findViewById(R.id.btnConfirmPayment));
+        idleUntil(() -> inFront(payment, PelreFenFragment.class));
+        click(payment.findViewById(R.id.secondaryButton));
+        assertEquals(context.getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG), dialogMessage());
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2)); // Yes
+        idleUntil(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        Intent status = shadowOf(payment).getNextStartedActivity();
+        assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
+        assertEquals(context.getString(R.string.PAYMENT_TRANSACTION_IS_CANCELLED_TITLE), status.getStringExtra("Transaction_Status_Title"));
+        assertEquals("0", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
     @Test
