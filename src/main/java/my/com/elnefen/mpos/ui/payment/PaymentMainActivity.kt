@@ -685,6 +685,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
                 } else when (resultCode) {
                     5003 -> ViewControlManager.openPaymentTab()
                     5017 -> ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
+                    5009 -> showFragment(FragmentType.FragmentPaymentDataEntry, true, false) // Try again: the amount again, as the QR hosts do
                     else -> finish()
                 }
             }

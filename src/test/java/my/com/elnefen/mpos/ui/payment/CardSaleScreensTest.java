@@ -157,9 +157,33 @@ public class CardSaleScreensTest {
                 : TapToPayEngineTest.card(command);
     }
 
+    /** TapToPayEngineTest's Mastercard answering GENERATE AC with an AAC (9F27 00): the card declines on its own. */
+    private static byte[] decliningCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("80AE") ? HexUtil.decode("77199F2701009F360200019F2608A1B2C3D4E5F607189F10020102" + "9000")
+                : TapToPayEngineTest.card(command);
+    }
+
+    /** A card whose only AID (A0000009999999) no kernel takes. */
+    private static byte[] unknownAidCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("00A404000E")
+                ? HexUtil.decode("6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000099999998701019000")
+                : TapToPayEngineTest.card(command);
+    }
+
+    /** The status screen that the payment screen started, its Try again tapped and its answer handed back. */
+    private static void tryAgain(PaymentMainActivity payment, Intent status) throws InterruptedException {
+        TransactionStatusActivity screen = Robolectric.buildActivity(TransactionStatusActivity.class, status).setup().get();
+        click(screen.findViewById(R.id.actionButton));
+        shadowOf(payment).receiveResult(status, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idleUntil(() -> false);
+    }
+
     /** The amount typed, confirmed and paid, the card tapped on the phone: the screen the payment screen then starts. */
     private Intent payByTap(NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
-        PaymentMainActivity payment = openPaymentScreen();
+        return payByTap(openPaymentScreen(), card, keys);
+    }
+
+    private Intent payByTap(PaymentMainActivity payment, NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
         type(payment, keys);
         click(payment.findViewById(R.id.confirmButtonId));
         click(payment.findViewById(R.id.btnConfirmPayment));
@@ -208,15 +232,30 @@ public class CardSaleScreensTest {
         }
     }
 
-    /** An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. */
+    /**
+     * An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. Its Try
+     * again goes back to the amount, where a card that declines on its own (AAC) and then one whose only AID no kernel
+     * takes each end on the status screen too, with the SDK's decline (7004), nothing sent to the host.
+     */
     @Test
     public void aDeclinedTapEndsOnTheStatusScreenWithItsCode() throws Exception {
         logInOnAPhoneThatTakesTaps();
-        Intent status = payByTap(mastercardExpiring("200131"), R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        PaymentMainActivity payment = openPaymentScreen();
+        int[] amount = {R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id};
+        Intent status = payByTap(payment, mastercardExpiring("200131"), amount);
         assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
                 status.getSerializableExtra("Transaction_Status_Activity_Type"));
         assertEquals("130", status.getStringExtra("Transaction_Status_Error_Code"));
+
+        NfcConnectorProvider.Transceiver[] cards = {CardSaleScreensTest::decliningCard, CardSaleScreensTest::unknownAidCard};
+        for (NfcConnectorProvider.Transceiver card : cards) {
+            tryAgain(payment, status);
+            assertTrue(inFront(payment, PaymentEntryFragment.class));
+            status = payByTap(payment, card, amount);
+            assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
+            assertEquals("7004", status.getStringExtra("Transaction_Status_Error_Code"));
+        }
     }
 
     /**
