@@ -41,6 +41,8 @@ final class SalesLedger {
         String applicationLabel;
         /** The card application's AID (hex) of a tapped or inserted card. */
         String aid;
+        /** The cardholder verification the client reported for a tapped card (contactlessCVMType, "01" signature). */
+        String cvm;
         String approvalCode;
         String traceNo;
         String rrefNo;

@@ -184,6 +184,7 @@ final class TransactionServices {
         SalesLedger.Sale sale = ledger.newSale(user, amount, now);
         sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
         sale.referenceNo = MerchantStore.text(request, "referenceNo");
+        sale.cvm = MerchantStore.text(request, "contactlessCVMType"); // a tapped card's CVM as the client reports it
         String declined = declineReason(card, now);
         if (card != null) {
             sale.maskedPAN = mask(card[0]);
@@ -761,6 +762,7 @@ final class TransactionServices {
         response.addProperty("type", "APP_RESULT");
         response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID));
         response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("contactlessCVMType", sale.cvm);
         response.add("approval", approval(sale, message));
         return response;
     }
@@ -793,7 +795,7 @@ final class TransactionServices {
         approval.addProperty("receiptDate", format("yyyy-MM-dd", sale.time));
         approval.addProperty("receiptTime", format("HH:mm:ss", sale.time));
         approval.addProperty("receiptUrl", ledger.receiptUrl(sale));
-        approval.addProperty("isSignRequired", false);
+        approval.addProperty("isSignRequired", "01".equals(sale.cvm)); // the card's CVM the client reported: signature
         return approval;
     }
 
