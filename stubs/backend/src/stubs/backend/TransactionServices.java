@@ -181,6 +181,7 @@ final class TransactionServices {
     private JsonObject cardSale(JsonObject request, MerchantStore.User user, long now, String[] card) {
         BigDecimal amount = amount(request, "amount");
         if (amount == null) return BackendServer.error(ERROR_AMOUNT, "The amount must be above zero.");
+        if (amount(request, "amountTip") != null) amount = amount.add(amount(request, "amountTip")); // the tip goes with the sale
         SalesLedger.Sale sale = ledger.newSale(user, amount, now);
         sale.paymentModeId = MerchantStore.text(request, "paymentModeId");
         sale.referenceNo = MerchantStore.text(request, "referenceNo");

@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -57,6 +60,7 @@ import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
+import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
@@ -186,6 +190,11 @@ public class CardSaleScreensTest {
     private Intent payByTap(PaymentMainActivity payment, NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
         type(payment, keys);
         click(payment.findViewById(R.id.confirmButtonId));
+        return tap(payment, card);
+    }
+
+    /** Pay on the confirmation, the card tapped on the phone: the screen the payment screen then starts. */
+    private static Intent tap(PaymentMainActivity payment, NfcConnectorProvider.Transceiver card) throws Exception {
         click(payment.findViewById(R.id.btnConfirmPayment));
         NfcConnectorProvider.attach(card);
         Intent[] next = new Intent[1];
@@ -292,26 +301,62 @@ public class CardSaleScreensTest {
         assertEquals("0", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
+    /** TapToPayEngineTest's Mastercard, its CVM list asking a signature (1E03). */
+    private static byte[] signatureCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434" + "5F24032812315F340100"
+                + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000001E03" + "9000") : TapToPayEngineTest.card(command);
+    }
+
+    /**
+     * On the terminal whose login offers the tip (seri03, parameter 196; shipped TipAmount), a typed tip is added to the
+     * total; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
+     * signature screen: the sale is stored signed for the amount with its tip, its receipt says signature and follows.
+     */
     @Test
     public void tipIsTypedAndAddedToTheTotal() throws Exception {
-        logInOnAPhoneThatTakesTaps();
-        AppFeature.setSupportedFeatures(Collections.singleton(AppFeature.TipAmount));
-        UserSession.getInstance().setDebugPrint(true); // the merchant's setting that offers a typed tip
+        Backend.setting("DEBUG_MODE", "true");
+        SignInScreensTest.home("seri03", "357913");
         PaymentMainActivity payment = openPaymentScreen();
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        type(payment, R.id.keypadButton3Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
         click(payment.findViewById(R.id.confirmButtonId));
 
         click(payment.findViewById(R.id.btn_enter_tip_amt));
         RecyclerView manual = payment.findViewById(R.id.manualTipRecyclerView);
         click(manual.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(context.getString(R.string.PAYMENT_ENTRY_TIP_AMOUNT), text(payment, R.id.subtitleId));
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
+        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton4Id, R.id.keypadButton10Id);
         click(payment.findViewById(R.id.confirmButtonId));
 
         assertTrue(inFront(payment, PaymentConfirmationFragment.class));
-        assertEquals("10.00", text(payment, R.id.txtAmount));
-        assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("1.50"));
-        assertEquals("11.50", text(payment, R.id.txtTotalAmount));
+        assertEquals("300.00", text(payment, R.id.txtAmount));
+        assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("12.40"));
+        assertEquals("312.40", text(payment, R.id.txtTotalAmount));
+
+        Intent signature = tap(payment, CardSaleScreensTest::signatureCard);
+        assertEquals(PaymentSignatureActivity.class.getName(), signature.getComponent().getClassName());
+        assertEquals("312.40", signature.getStringExtra("Signature_Amount")); // the host's amount: the sale's with its tip
+        String sale = SessionState.Companion.getInstance().getApplicationResult().getTransactionID();
+        assertEquals("01", SessionState.Companion.getInstance().getApplicationResult().getContactlessCVMType()); // the receipt's "CVM signature"
+        PaymentSignatureActivity sign = Robolectric.buildActivity(PaymentSignatureActivity.class, signature).setup().get();
+        idleUntil(() -> sign.findViewById(R.id.signatureContainer) != null);
+        View pad = ((ViewGroup) sign.findViewById(R.id.signatureContainer)).getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20f, 40f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 80f, 60f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 120f, 30f, 0));
+        click(sign.findViewById(R.id.submitButton));
+        idleUntil(() -> sign.findViewById(R.id.fabConfirm) != null);
+        click(sign.findViewById(R.id.fabConfirm));
+        idleUntil(sign::isFinishing);
+        assertTrue(server.isSigned(sale));
+        assertEquals(5014, shadowOf(sign).getResultCode()); // confirmed: the receipt screen follows
+        shadowOf(payment).receiveResult(signature, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        Intent receipt;
+        do {
+            receipt = shadowOf(payment).getNextStartedActivity(); // the landing that the first start left aside
+        } while (receipt != null && receipt.getComponent().getClassName().endsWith("TabBaseManagerActivity"));
+        assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+        assertEquals("312.40", receipt.getStringExtra("Acknowledgement_Amount"));
     }
 
     @Test
