@@ -99,6 +99,11 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     private var fromActivityCode = 0
 
     /**
+     * The sale's answer is in (a result screen follows): the reader's reset after it asks nothing.
+     */
+    private var saleEnded = false
+
+    /**
      * Which selection the selection screen in front answers, with the items it offers.
      */
     private var selectionType: SingleSelectionFragment.SelectionType? = null
@@ -305,6 +310,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
      * asks for a selection or the PIN, or answers.
      */
     fun startAuthentication() {
+        saleEnded = false
         showFragment(FragmentType.FragmentAuthentication, true)
         val paymentVO = PaymentVO()
         paymentVO.amount = amount
@@ -453,7 +459,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onAborted() {
         updateProcessing(false)
-        handleBackNavigation()
+        if (!saleEnded) handleBackNavigation()
     }
 
     override fun onCancelled() {
@@ -468,6 +474,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
         updateProcessing(false)
+        saleEnded = true
         // The sale confirmed here (no signature asked) is finalised, then its receipt follows.
         if (serviceType == ServiceType.ServiceTypeConfirmPayment) {
             PaymentController.getInstance().finalisePayment(this, this)
@@ -502,6 +509,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
         updateProcessing(false)
+        saleEnded = true
         LoadingViewDialog.dismiss()
         showStatus(error.primaryInfo, error.message)
     }

@@ -44,6 +44,7 @@ import common.emv.util.HexUtil;
 import nfc.NfcConnectorProvider;
 import app.auth2.SessionState;
 import app.config2.UserSession;
+import app.list.RowAdapter;
 import app.navigation.ViewControlManager;
 import app.payment.PaymentConfirmationFragment;
 import app.payment.PaymentEntryFragment;
@@ -56,6 +57,8 @@ import app.pelrefen.PelreFenFragment;
 import com.baiduri.tap2pay.R;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.model.vo.TransactionVO;
+import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
@@ -154,6 +157,13 @@ public class CardSaleScreensTest {
                 .anyMatch(f -> screen.isInstance(f) && f.isVisible());
     }
 
+    /** How many sales the history list holds. */
+    @SuppressWarnings("unchecked")
+    private static long listed(RecyclerView list) {
+        java.util.Map<String, java.util.List<Object>> sections = ((RowAdapter<Object>) list.getAdapter()).getSections();
+        return sections == null ? 0 : sections.values().stream().flatMap(java.util.List::stream).filter(TransactionVO.class::isInstance).count();
+    }
+
     /** The card's answers to the reader: those of TapToPayEngineTest's Mastercard, its expiry date (5F24) this one. */
     private static NfcConnectorProvider.Transceiver mastercardExpiring(String yymmdd) {
         return command -> HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434"
@@ -215,7 +225,8 @@ public class CardSaleScreensTest {
     /**
      * Two sales in a row by tap on the phone, from the app's start and log-in: each card is read by the SDK, its data
      * sent to the host, the approved sale confirmed (the card asked for no signature) and its receipt screen shown
-     * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount.
+     * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount. No question is
+     * left behind a finished sale: with 19 more sales, the history's list loads its second page (the first tap sale).
      */
     @Test
     public void twoSalesTappedOnThePhoneEachEndAtTheirAcknowledgement() throws Exception {
@@ -224,7 +235,12 @@ public class CardSaleScreensTest {
         int[][] keys = {{R.id.keypadButton3Id, R.id.keypadButton4Id, R.id.keypadButton7Id, R.id.keypadButton5Id},
                 {R.id.keypadButton8Id, R.id.keypadButton2Id, R.id.keypadButton10Id}};
         for (int i = 0; i < 2; i++) {
-            Intent receipt = payByTap(TapToPayEngineTest::card, keys[i]);
+            PaymentMainActivity payment = openPaymentScreen();
+            if (i == 0) { // Confirm with no amount first, and OK: the start's rooted-device alert (an unsigned build's) no longer the one shown
+                click(payment.findViewById(R.id.confirmButtonId));
+                click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+            }
+            Intent receipt = payByTap(payment, TapToPayEngineTest::card, keys[i]);
             assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
             assertEquals(sales[i][0], receipt.getStringExtra("Acknowledgement_Amount"));
             assertEquals(1, SessionState.Companion.getInstance().getApplicationResult().getCardType()); // MasterCard
@@ -239,6 +255,18 @@ public class CardSaleScreensTest {
             assertEquals(sales[i][0], acknowledgement.getStringExtra("Acknowledgement_Amount"));
             Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
         }
+        for (int i = 0; i < 19; i++) {
+            AfterSale.INSTANCE.sale("100", true);
+        }
+        TabBaseManagerActivity history = AfterSale.INSTANCE.history();
+        RecyclerView list = AfterSale.INSTANCE.recyclers(history.getWindow().getDecorView()).stream()
+                .filter(r -> r.getAdapter() instanceof RowAdapter).findFirst().get();
+        assertEquals(20, listed(list));
+        for (int i = 0; i < 20 && listed(list) == 20; i++) {
+            list.scrollBy(0, 100000); // to its end: the next page is asked for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(21, listed(list));
     }
 
     /**
