@@ -99,6 +99,11 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     private var fromActivityCode = 0
 
     /**
+     * The sale's answer is in (a result screen follows): the reader's reset after it asks nothing.
+     */
+    private var saleEnded = false
+
+    /**
      * Which selection the selection screen in front answers, with the items it offers.
      */
     private var selectionType: SingleSelectionFragment.SelectionType? = null
@@ -305,6 +310,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
      * asks for a selection or the PIN, or answers.
      */
     fun startAuthentication() {
+        saleEnded = false
         showFragment(FragmentType.FragmentAuthentication, true)
         val paymentVO = PaymentVO()
         paymentVO.amount = amount
@@ -453,7 +459,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onAborted() {
         updateProcessing(false)
-        handleBackNavigation()
+        if (!saleEnded) handleBackNavigation()
     }
 
     override fun onCancelled() {
@@ -468,6 +474,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
         updateProcessing(false)
+        saleEnded = true
         // The sale confirmed here (no signature asked) is finalised, then its receipt follows.
         if (serviceType == ServiceType.ServiceTypeConfirmPayment) {
             PaymentController.getInstance().finalisePayment(this, this)
@@ -475,6 +482,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
         } else if (serviceType == ServiceType.ServiceTypeFinalisePayment) {
             LoadingViewDialog.dismiss()
             startNextActivity(if (Enums.AppFeature.SendReceiptAfterAcknowledgement.isSupported) 5015 else 5014)
+            return
+        } else if (serviceType == ServiceType.ServiceTypeCancelPayment) { // cancelled, as the signature screen's cancel ends (5023, code 0)
+            showStatus("0", getString(R.string.PAYMENT_TRANSACTION_IS_SUCCESSFULLY_CANCELLED_MSG), getString(R.string.PAYMENT_TRANSACTION_IS_CANCELLED_TITLE))
             return
         }
         if (responseObject is ApplicationResultVO) {
@@ -499,15 +509,16 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
         updateProcessing(false)
+        saleEnded = true
         LoadingViewDialog.dismiss()
         showStatus(error.primaryInfo, error.message)
     }
 
-    private fun showStatus(code: String?, message: String?) {
+    private fun showStatus(code: String?, message: String?, title: String = resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME)) {
         releaseCoupon()
         val intent = Intent(this, TransactionStatusActivity::class.java)
         intent.putExtra("Transaction_Status_Activity_Type", TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError)
-        intent.putExtra("Transaction_Status_Title", resources.getString(R.string.PAYMENT_TRANS_STAT_UNSUCCESS_NAME))
+        intent.putExtra("Transaction_Status_Title", title)
         intent.putExtra("Transaction_Status_Error_Code", code)
         intent.putExtra("Transaction_Status_Error_Message", message)
         intent.putExtra("From_Activity_Code", fromActivityCode)
@@ -682,6 +693,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
                 } else when (resultCode) {
                     5003 -> ViewControlManager.openPaymentTab()
                     5017 -> ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
+                    5009 -> showFragment(FragmentType.FragmentPaymentDataEntry, true, false) // Try again: the amount again, as the QR hosts do
                     else -> finish()
                 }
             }

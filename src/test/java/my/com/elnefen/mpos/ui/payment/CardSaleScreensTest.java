@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -41,6 +44,7 @@ import common.emv.util.HexUtil;
 import nfc.NfcConnectorProvider;
 import app.auth2.SessionState;
 import app.config2.UserSession;
+import app.list.RowAdapter;
 import app.navigation.ViewControlManager;
 import app.payment.PaymentConfirmationFragment;
 import app.payment.PaymentEntryFragment;
@@ -53,10 +57,13 @@ import app.pelrefen.PelreFenFragment;
 import com.baiduri.tap2pay.R;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.model.vo.TransactionVO;
+import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
 import my.com.elnefen.mpos.ui.login.SignInScreensTest;
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity;
+import my.com.elnefen.mpos.ui.signature.PaymentSignatureActivity;
 import stubs.backend.BackendServer;
 import testing.Backend;
 
@@ -150,6 +157,13 @@ public class CardSaleScreensTest {
                 .anyMatch(f -> screen.isInstance(f) && f.isVisible());
     }
 
+    /** How many sales the history list holds. */
+    @SuppressWarnings("unchecked")
+    private static long listed(RecyclerView list) {
+        java.util.Map<String, java.util.List<Object>> sections = ((RowAdapter<Object>) list.getAdapter()).getSections();
+        return sections == null ? 0 : sections.values().stream().flatMap(java.util.List::stream).filter(TransactionVO.class::isInstance).count();
+    }
+
     /** The card's answers to the reader: those of TapToPayEngineTest's Mastercard, its expiry date (5F24) this one. */
     private static NfcConnectorProvider.Transceiver mastercardExpiring(String yymmdd) {
         return command -> HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434"
@@ -157,11 +171,40 @@ public class CardSaleScreensTest {
                 : TapToPayEngineTest.card(command);
     }
 
+    /** TapToPayEngineTest's Mastercard answering GENERATE AC with an AAC (9F27 00): the card declines on its own. */
+    private static byte[] decliningCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("80AE") ? HexUtil.decode("77199F2701009F360200019F2608A1B2C3D4E5F607189F10020102" + "9000")
+                : TapToPayEngineTest.card(command);
+    }
+
+    /** A card whose only AID (A0000009999999) no kernel takes. */
+    private static byte[] unknownAidCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("00A404000E")
+                ? HexUtil.decode("6F23840E325041592E5359532E4444463031A511BF0C0E610C4F07A00000099999998701019000")
+                : TapToPayEngineTest.card(command);
+    }
+
+    /** The status screen that the payment screen started, its Try again tapped and its answer handed back. */
+    private static void tryAgain(PaymentMainActivity payment, Intent status) throws InterruptedException {
+        TransactionStatusActivity screen = Robolectric.buildActivity(TransactionStatusActivity.class, status).setup().get();
+        click(screen.findViewById(R.id.actionButton));
+        shadowOf(payment).receiveResult(status, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idleUntil(() -> false);
+    }
+
     /** The amount typed, confirmed and paid, the card tapped on the phone: the screen the payment screen then starts. */
     public static Intent payByTap(NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
-        PaymentMainActivity payment = openPaymentScreen();
+        return payByTap(openPaymentScreen(), card, keys);
+    }
+
+    private static Intent payByTap(PaymentMainActivity payment, NfcConnectorProvider.Transceiver card, int... keys) throws Exception {
         type(payment, keys);
         click(payment.findViewById(R.id.confirmButtonId));
+        return tap(payment, card);
+    }
+
+    /** Pay on the confirmation, the card tapped on the phone: the screen the payment screen then starts. */
+    private static Intent tap(PaymentMainActivity payment, NfcConnectorProvider.Transceiver card) throws Exception {
         click(payment.findViewById(R.id.btnConfirmPayment));
         NfcConnectorProvider.attach(card);
         Intent[] next = new Intent[1];
@@ -182,7 +225,8 @@ public class CardSaleScreensTest {
     /**
      * Two sales in a row by tap on the phone, from the app's start and log-in: each card is read by the SDK, its data
      * sent to the host, the approved sale confirmed (the card asked for no signature) and its receipt screen shown
-     * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount.
+     * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount. No question is
+     * left behind a finished sale: with 19 more sales, the history's list loads its second page (the first tap sale).
      */
     @Test
     public void twoSalesTappedOnThePhoneEachEndAtTheirAcknowledgement() throws Exception {
@@ -191,7 +235,12 @@ public class CardSaleScreensTest {
         int[][] keys = {{R.id.keypadButton3Id, R.id.keypadButton4Id, R.id.keypadButton7Id, R.id.keypadButton5Id},
                 {R.id.keypadButton8Id, R.id.keypadButton2Id, R.id.keypadButton10Id}};
         for (int i = 0; i < 2; i++) {
-            Intent receipt = payByTap(TapToPayEngineTest::card, keys[i]);
+            PaymentMainActivity payment = openPaymentScreen();
+            if (i == 0) { // Confirm with no amount first, and OK: the start's rooted-device alert (an unsigned build's) no longer the one shown
+                click(payment.findViewById(R.id.confirmButtonId));
+                click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+            }
+            Intent receipt = payByTap(payment, TapToPayEngineTest::card, keys[i]);
             assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
             assertEquals(sales[i][0], receipt.getStringExtra("Acknowledgement_Amount"));
             assertEquals(1, SessionState.Companion.getInstance().getApplicationResult().getCardType()); // MasterCard
@@ -206,22 +255,53 @@ public class CardSaleScreensTest {
             assertEquals(sales[i][0], acknowledgement.getStringExtra("Acknowledgement_Amount"));
             Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
         }
+        for (int i = 0; i < 19; i++) {
+            AfterSale.INSTANCE.sale("100", true);
+        }
+        TabBaseManagerActivity history = AfterSale.INSTANCE.history();
+        RecyclerView list = AfterSale.INSTANCE.recyclers(history.getWindow().getDecorView()).stream()
+                .filter(r -> r.getAdapter() instanceof RowAdapter).findFirst().get();
+        assertEquals(20, listed(list));
+        for (int i = 0; i < 20 && listed(list) == 20; i++) {
+            list.scrollBy(0, 100000); // to its end: the next page is asked for
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(21, listed(list));
     }
 
-    /** An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. */
+    /**
+     * An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. Its Try
+     * again goes back to the amount, where a card that declines on its own (AAC) and then one whose only AID no kernel
+     * takes each end on the status screen too, with the SDK's decline (7004), nothing sent to the host.
+     */
     @Test
     public void aDeclinedTapEndsOnTheStatusScreenWithItsCode() throws Exception {
         logInOnAPhoneThatTakesTaps();
-        Intent status = payByTap(mastercardExpiring("200131"), R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        PaymentMainActivity payment = openPaymentScreen();
+        int[] amount = {R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id};
+        Intent status = payByTap(payment, mastercardExpiring("200131"), amount);
         assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
                 status.getSerializableExtra("Transaction_Status_Activity_Type"));
         assertEquals("130", status.getStringExtra("Transaction_Status_Error_Code"));
+
+        NfcConnectorProvider.Transceiver[] cards = {CardSaleScreensTest::decliningCard, CardSaleScreensTest::unknownAidCard};
+        for (NfcConnectorProvider.Transceiver card : cards) {
+            tryAgain(payment, status);
+            assertTrue(inFront(payment, PaymentEntryFragment.class));
+            status = payByTap(payment, card, amount);
+            assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
+            assertEquals("7004", status.getStringExtra("Transaction_Status_Error_Code"));
+        }
     }
 
+    /**
+     * An empty or zero amount is refused; a sale confirmed with no card reader connected waits at the reader's
+     * instruction, whose cancel asks first: Yes ends it cancelled on the status screen (code 0).
+     */
     @Test
     public void anEmptyOrZeroAmountIsRefused() throws Exception {
-        logInOnAPhoneThatTakesTaps();
+        logIn();
         PaymentMainActivity payment = openPaymentScreen();
         click(payment.findViewById(R.id.confirmButtonId));
         assertEquals(context.getString(R.string.ALERT_PAYMENT_MISSING_AMOUNT_MSG),
@@ -233,28 +313,78 @@ public class CardSaleScreensTest {
         click(payment.findViewById(R.id.confirmButtonId));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(!inFront(payment, PaymentConfirmationFragment.class));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        type(payment, R.id.keypadButton5Id);
+        click(payment.findViewById(R.id.confirmButtonId));
+        click(payment.findViewById(R.id.btnConfirmPayment));
+        idleUntil(() -> inFront(payment, PelreFenFragment.class));
+        click(payment.findViewById(R.id.secondaryButton));
+        assertEquals(context.getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG), dialogMessage());
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2)); // Yes
+        idleUntil(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        Intent status = shadowOf(payment).getNextStartedActivity();
+        assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
+        assertEquals(context.getString(R.string.PAYMENT_TRANSACTION_IS_CANCELLED_TITLE), status.getStringExtra("Transaction_Status_Title"));
+        assertEquals("0", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
+    /** TapToPayEngineTest's Mastercard, its CVM list asking a signature (1E03). */
+    private static byte[] signatureCard(byte[] command) {
+        return HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434" + "5F24032812315F340100"
+                + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000001E03" + "9000") : TapToPayEngineTest.card(command);
+    }
+
+    /**
+     * On the terminal whose login offers the tip (seri03, parameter 196; shipped TipAmount), a typed tip is added to the
+     * total; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
+     * signature screen: the sale is stored signed for the amount with its tip, its receipt says signature and follows.
+     */
     @Test
     public void tipIsTypedAndAddedToTheTotal() throws Exception {
-        logInOnAPhoneThatTakesTaps();
-        AppFeature.setSupportedFeatures(Collections.singleton(AppFeature.TipAmount));
-        UserSession.getInstance().setDebugPrint(true); // the merchant's setting that offers a typed tip
+        Backend.setting("DEBUG_MODE", "true");
+        SignInScreensTest.home("seri03", "357913");
         PaymentMainActivity payment = openPaymentScreen();
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        type(payment, R.id.keypadButton3Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
         click(payment.findViewById(R.id.confirmButtonId));
 
         click(payment.findViewById(R.id.btn_enter_tip_amt));
         RecyclerView manual = payment.findViewById(R.id.manualTipRecyclerView);
         click(manual.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(context.getString(R.string.PAYMENT_ENTRY_TIP_AMOUNT), text(payment, R.id.subtitleId));
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton5Id, R.id.keypadButton10Id);
+        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton4Id, R.id.keypadButton10Id);
         click(payment.findViewById(R.id.confirmButtonId));
 
         assertTrue(inFront(payment, PaymentConfirmationFragment.class));
-        assertEquals("10.00", text(payment, R.id.txtAmount));
-        assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("1.50"));
-        assertEquals("11.50", text(payment, R.id.txtTotalAmount));
+        assertEquals("300.00", text(payment, R.id.txtAmount));
+        assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("12.40"));
+        assertEquals("312.40", text(payment, R.id.txtTotalAmount));
+
+        Intent signature = tap(payment, CardSaleScreensTest::signatureCard);
+        assertEquals(PaymentSignatureActivity.class.getName(), signature.getComponent().getClassName());
+        assertEquals("312.40", signature.getStringExtra("Signature_Amount")); // the host's amount: the sale's with its tip
+        String sale = SessionState.Companion.getInstance().getApplicationResult().getTransactionID();
+        assertEquals("01", SessionState.Companion.getInstance().getApplicationResult().getContactlessCVMType()); // the receipt's "CVM signature"
+        PaymentSignatureActivity sign = Robolectric.buildActivity(PaymentSignatureActivity.class, signature).setup().get();
+        idleUntil(() -> sign.findViewById(R.id.signatureContainer) != null);
+        View pad = ((ViewGroup) sign.findViewById(R.id.signatureContainer)).getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20f, 40f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 80f, 60f, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 120f, 30f, 0));
+        click(sign.findViewById(R.id.submitButton));
+        idleUntil(() -> sign.findViewById(R.id.fabConfirm) != null);
+        click(sign.findViewById(R.id.fabConfirm));
+        idleUntil(sign::isFinishing);
+        assertTrue(server.isSigned(sale));
+        assertEquals(5014, shadowOf(sign).getResultCode()); // confirmed: the receipt screen follows
+        shadowOf(payment).receiveResult(signature, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
+        Intent receipt;
+        do {
+            receipt = shadowOf(payment).getNextStartedActivity(); // the landing that the first start left aside
+        } while (receipt != null && receipt.getComponent().getClassName().endsWith("TabBaseManagerActivity"));
+        assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+        assertEquals("312.40", receipt.getStringExtra("Acknowledgement_Amount"));
     }
 
     @Test
