@@ -221,6 +221,7 @@ class PrintJobsTest {
         AfterSale.click(status.findViewById(R.id.secondaryButton)) // back to the transactions: the settlement menu that started it closed
         val back = AfterSale.back(AfterSale.opened(status))
         assertTrue(AfterSale.menus(back.supportFragmentManager).isEmpty())
+        AfterSale.idleUntil { SessionState.getInstance().salesHistory?.canSettle == false } // the list reloaded on coming back
         settlementMenuRow(back, 0) // nothing left to settle: the detail report
         AfterSale.idleUntil { paper().substringAfter("DETAIL REPORT\n", "").contains("Settlement Accepted") }
         val detail = paper().substringAfter("DETAIL REPORT\n", "")
