@@ -17,13 +17,11 @@ import app.config2.UserSession
 import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import app.list.RowAdapter
 import app.transactionhistory.TransactionHistoryFragment3
 import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
-import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
 import my.com.elnefen.mpos.ui.AfterSale
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
@@ -67,9 +65,6 @@ class SalesHistoryTest {
     }
 
     /** The sales the history list holds. */
-    private fun listed(tabs: TabBaseManagerActivity): List<TransactionVO> = AfterSale.recyclers(tabs.window.decorView)
-        .mapNotNull { (it.adapter as? RowAdapter<*>)?.sections?.values?.flatten() }.flatten().filterIsInstance<TransactionVO>()
-
     /** A tap on a row: the rows drop a tap within the double-tap time of the last (or of their binding), on the wall clock. */
     private fun tap(row: View) {
         Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 100L)
@@ -114,13 +109,13 @@ class SalesHistoryTest {
         AfterSale.sale("725", confirm = true)
         AfterSale.click(tabs.findViewById(R.id.tab_notification)) // away and back
         AfterSale.click(tabs.findViewById(R.id.tab_transaction_history))
-        AfterSale.idleUntil { listed(tabs).size == 2 }
-        assertEquals(2, listed(tabs).size)
+        AfterSale.idleUntil { AfterSale.listed(tabs).size == 2 }
+        assertEquals(2, AfterSale.listed(tabs).size)
         assertTrue(cardPage(tabs).toString(), !cardPage(tabs).contains(makeAPayment))
         AfterSale.sale("310", confirm = true)
         pull(tabs)
-        AfterSale.idleUntil { listed(tabs).size == 3 }
-        assertEquals(3, listed(tabs).size)
+        AfterSale.idleUntil { AfterSale.listed(tabs).size == 3 }
+        assertEquals(3, AfterSale.listed(tabs).size)
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
@@ -132,8 +127,8 @@ class SalesHistoryTest {
         assertTrue(AfterSale.texts(tabs.window.decorView).toString(), AfterSale.texts(tabs.window.decorView).contains(noMatch))
         search.setText(first)
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        AfterSale.idleUntil { listed(tabs).size == 1 }
-        assertEquals(first, listed(tabs).single().transactionID)
+        AfterSale.idleUntil { AfterSale.listed(tabs).size == 1 }
+        assertEquals(first, AfterSale.listed(tabs).single().transactionID)
 
         tap(AfterSale.row(tabs, "12.50"))
         val detail = AfterSale.open<TransactionHistoryDetailActivity>(AfterSale.opened(tabs))
@@ -151,16 +146,6 @@ class SalesHistoryTest {
         AfterSale.click(tabs.findViewById(R.id.tab_transaction_history))
         AfterSale.idleUntil { AfterSale.rows(tabs).size == rows }
         return tabs
-    }
-
-    /** A phone that takes taps (DEBUG_MODE, with the location the payment screen asks for), signed in from the login screen. */
-    private fun tapPhone() {
-        Backend.setting("DEBUG_MODE", "true")
-        AfterSale.signIn()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
-            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
     }
 
     /**
@@ -197,7 +182,7 @@ class SalesHistoryTest {
      */
     @Test
     fun aSaleIsVoidedFromItsDetailByItsCardAndOnlyOnce() {
-        tapPhone()
+        AfterSale.tapPhone()
         val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         val tabs = AfterSale.history()
         tap(AfterSale.row(tabs, "12.50"))
@@ -210,7 +195,7 @@ class SalesHistoryTest {
         assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
 
         val after = backToHistory(acknowledgement, 2) // the void stands first, then the voided sale
-        assertEquals(102, listed(after).single { it.transactionID == id }.transactionStatus)
+        assertEquals(102, AfterSale.listed(after).single { it.transactionID == id }.transactionStatus)
         val menu = AfterSale.rowMenu(after, AfterSale.rows(after).last { AfterSale.texts(it).any { t -> t.contains("12.50") } })
         assertTrue(menu.isShown && !menu.findViewById<View>(R.id.fabVoid).isShown && !menu.findViewById<View>(R.id.fabRefund).isShown)
         val vo = VoidPaymentVO().apply { transactionID = id; amount = "1250" }
@@ -229,7 +214,7 @@ class SalesHistoryTest {
      */
     @Test
     fun refundFromTheRowMenuSignsInAtLevel2AndTakesTheSalesCardByTap() {
-        tapPhone()
+        AfterSale.tapPhone()
         val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         AfterSale.login(level2 = true)
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) } // a settled sale is refunded

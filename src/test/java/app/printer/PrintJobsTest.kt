@@ -1,13 +1,10 @@
 package app.printer
 
-import android.Manifest
-import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
-import android.os.Process
 import android.widget.Button
 import android.widget.VideoView
 import app.reader.nfc.TapToPayEngineTest
@@ -76,10 +73,7 @@ class PrintJobsTest {
             Intent().setComponent(terminal).setPackage(DeviceConnector.packageName).setAction("com.pos.sdk.device"),
             terminal, DeviceManager().register(DeviceType.PRINTER, printer))
         android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()) // the device's clock shows today (Robolectric's starts in 1970)
-        Backend.setting("DEBUG_MODE", "true") // tap on the phone, as the README says; a device with its location, mock locations off
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
-        AfterSale.signIn()
+        AfterSale.tapPhone() // a MasterCard tapped on the phone for the reprint
     }
 
     @After

@@ -32,6 +32,8 @@ import my.com.elnefen.mpos.model.vo.LoginVO
 import my.com.elnefen.mpos.model.vo.PaymentMagStripeVO
 import my.com.elnefen.mpos.model.vo.PaymentVO
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import my.com.elnefen.mpos.model.vo.TransactionVO
+import app.list.RowAdapter
 import my.com.elnefen.mpos.ui.login.LoginActivity
 import my.com.elnefen.mpos.ui.login.SignInScreensTest
 import my.com.elnefen.mpos.ui.settings.TutorialActivity
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows
+import testing.Backend
 import java.time.Duration
 
 /**
@@ -153,6 +156,20 @@ object AfterSale {
         idleUntil { rows(tabs).isNotEmpty() }
         return tabs
     }
+
+    /** A phone that takes taps (DEBUG_MODE, with the location the payment screen asks for), signed in from the login screen. */
+    fun tapPhone() {
+        Backend.setting("DEBUG_MODE", "true")
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
+            android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
+    }
+
+    /** The sales that the history's shown lists hold. */
+    fun listed(tabs: TabBaseManagerActivity): List<TransactionVO> = recyclers(tabs.window.decorView)
+        .mapNotNull { (it.adapter as? RowAdapter<*>)?.sections?.values?.flatten() }.flatten().filterIsInstance<TransactionVO>()
 
     fun recyclers(view: View): List<RecyclerView> = when (view) {
         is RecyclerView -> if (view.isShown) listOf(view) else emptyList()

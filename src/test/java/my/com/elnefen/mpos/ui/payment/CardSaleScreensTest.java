@@ -57,7 +57,6 @@ import app.pelrefen.PelreFenFragment;
 import com.baiduri.tap2pay.R;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
-import my.com.elnefen.mpos.model.vo.TransactionVO;
 import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
@@ -157,17 +156,10 @@ public class CardSaleScreensTest {
                 .anyMatch(f -> screen.isInstance(f) && f.isVisible());
     }
 
-    /** How many sales the history list holds. */
-    @SuppressWarnings("unchecked")
-    private static long listed(RecyclerView list) {
-        java.util.Map<String, java.util.List<Object>> sections = ((RowAdapter<Object>) list.getAdapter()).getSections();
-        return sections == null ? 0 : sections.values().stream().flatMap(java.util.List::stream).filter(TransactionVO.class::isInstance).count();
-    }
-
-    /** The card's answers to the reader: those of TapToPayEngineTest's Mastercard, its expiry date (5F24) this one. */
-    private static NfcConnectorProvider.Transceiver mastercardExpiring(String yymmdd) {
+    /** The card's answers to the reader: those of TapToPayEngineTest's Mastercard, its expiry date (5F24) and CVM rule (8E) these. */
+    private static NfcConnectorProvider.Transceiver mastercard(String yymmdd, String cvmRule) {
         return command -> HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434"
-                + "5F2403" + yymmdd + "5F340100" + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000004203" + "9000")
+                + "5F2403" + yymmdd + "5F340100" + "8C0C9F02069F1A025F2A029F3704" + "8E0A0000000000000000" + cvmRule + "9000")
                 : TapToPayEngineTest.card(command);
     }
 
@@ -261,12 +253,12 @@ public class CardSaleScreensTest {
         TabBaseManagerActivity history = AfterSale.INSTANCE.history();
         RecyclerView list = AfterSale.INSTANCE.recyclers(history.getWindow().getDecorView()).stream()
                 .filter(r -> r.getAdapter() instanceof RowAdapter).findFirst().get();
-        assertEquals(20, listed(list));
-        for (int i = 0; i < 20 && listed(list) == 20; i++) {
+        assertEquals(20, AfterSale.INSTANCE.listed(history).size());
+        for (int i = 0; i < 20 && AfterSale.INSTANCE.listed(history).size() == 20; i++) {
             list.scrollBy(0, 100000); // to its end: the next page is asked for
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        assertEquals(21, listed(list));
+        assertEquals(21, AfterSale.INSTANCE.listed(history).size());
     }
 
     /**
@@ -279,7 +271,7 @@ public class CardSaleScreensTest {
         logInOnAPhoneThatTakesTaps();
         PaymentMainActivity payment = openPaymentScreen();
         int[] amount = {R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id};
-        Intent status = payByTap(payment, mastercardExpiring("200131"), amount);
+        Intent status = payByTap(payment, mastercard("200131", "4203"), amount);
         assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
                 status.getSerializableExtra("Transaction_Status_Activity_Type"));
@@ -329,12 +321,6 @@ public class CardSaleScreensTest {
         assertEquals("0", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
-    /** TapToPayEngineTest's Mastercard, its CVM list asking a signature (1E03). */
-    private static byte[] signatureCard(byte[] command) {
-        return HexUtil.encode(command).startsWith("00B2010C") ? HexUtil.decode("70" + "2E" + "5A085413330089010434" + "5F24032812315F340100"
-                + "8C0C9F02069F1A025F2A029F3704" + "8E0A00000000000000001E03" + "9000") : TapToPayEngineTest.card(command);
-    }
-
     /**
      * On the terminal whose login offers the tip (seri03, parameter 196; shipped TipAmount), a typed tip is added to the
      * total; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
@@ -360,7 +346,7 @@ public class CardSaleScreensTest {
         assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("12.40"));
         assertEquals("312.40", text(payment, R.id.txtTotalAmount));
 
-        Intent signature = tap(payment, CardSaleScreensTest::signatureCard);
+        Intent signature = tap(payment, mastercard("281231", "1E03")); // its CVM rule asking a signature
         assertEquals(PaymentSignatureActivity.class.getName(), signature.getComponent().getClassName());
         assertEquals("312.40", signature.getStringExtra("Signature_Amount")); // the host's amount: the sale's with its tip
         String sale = SessionState.Companion.getInstance().getApplicationResult().getTransactionID();
