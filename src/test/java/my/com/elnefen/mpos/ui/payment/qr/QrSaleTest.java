@@ -312,7 +312,7 @@ public class QrSaleTest {
     public void cancelledQrIsNoLongerPolledAndTheNextSaleShowsItsOwnCode() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
         String shown = scan(screen.findViewById(R.id.qr_imageview));
 
         screen.onBackPressed();
