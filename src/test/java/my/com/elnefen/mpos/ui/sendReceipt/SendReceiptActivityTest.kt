@@ -68,6 +68,7 @@ class SendReceiptActivityTest {
 
         send(activity, "123456789", "buyer@shop.test")
         AfterSale.idleUntil { server.getOutbox("buyer@shop.test").isNotEmpty() }
+        AfterSale.idleUntil { org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null } // the app's answer handled here, not in a later test
 
         assertTrue(server.getOutbox("buyer@shop.test").single().startsWith("receipt $transactionID 12.50"))
         assertTrue(server.getOutbox("0123456789").single().startsWith("receipt $transactionID"))
