@@ -705,12 +705,13 @@ final class TransactionServices {
         approve(sale);
         JsonObject response = new JsonObject();
         response.addProperty("transactionID", sale.transactionID);
+        response.addProperty("transactionRequestID", String.valueOf(sale.transactionRequestID)); // its receipt is sent by this ID
         response.addProperty("qrId", sale.qrId);
         response.add("approval", approval(sale, "Approved"));
         return response;
     }
 
-    /** Cancels a QR sale still waiting, or refunds a paid one (up to its amount). */
+    /** Cancels a QR sale still waiting, or refunds a paid one (up to what is left of it: refunded, 106, once nothing is). */
     private JsonObject qrRefund(JsonObject request, MerchantStore.User user, long now) {
         SalesLedger.Sale sale = findQr(request, user);
         if (sale == null) return BackendServer.error(ERROR_QR, "No such QR payment.");
@@ -718,9 +719,10 @@ final class TransactionServices {
         if (sale.status == SalesLedger.QR_PENDING && now <= sale.qrExpiresAt) {
             sale.status = SalesLedger.VOIDED;
         } else if (sale.status == SalesLedger.APPROVED || sale.status == SalesLedger.SETTLED) {
+            BigDecimal left = left(sale);
             BigDecimal amount = amount(request, "amount");
-            if (amount == null) amount = sale.amount;
-            if (amount.compareTo(sale.amount) > 0) return BackendServer.error(ERROR_AMOUNT, "The refund amount is above the sale's.");
+            if (amount == null) amount = left;
+            if (amount.compareTo(left) > 0) return BackendServer.error(ERROR_AMOUNT, "The refund amount is above what is left of the sale's.");
             result = ledger.newSale(user, amount, now);
             result.isQr = true;
             result.isRefund = true;
@@ -728,12 +730,13 @@ final class TransactionServices {
             result.paymentModeId = sale.paymentModeId;
             result.qrId = sale.qrId + "R";
             approve(result);
-            sale.status = SalesLedger.REFUNDED;
+            if (amount.compareTo(left) == 0) sale.status = SalesLedger.REFUNDED;
         } else {
             return BackendServer.error(ERROR_QR, "This QR payment can no longer be cancelled or refunded.");
         }
         JsonObject response = new JsonObject();
         response.addProperty("transactionID", result.transactionID);
+        response.addProperty("transactionRequestID", String.valueOf(result.transactionRequestID)); // the refund's receipt is sent by this ID
         response.addProperty("qrId", sale.qrId);
         response.addProperty("refundTrxID", MerchantStore.text(request, "refundTrxID"));
         response.add("approval", approval(result, "Approved"));
@@ -846,8 +849,8 @@ final class TransactionServices {
         detail.addProperty("referenceNo", sale.referenceNo);
         detail.addProperty("receiptUrl", ledger.receiptUrl(sale));
         detail.addProperty("receiptNumber", sale.traceNo);
-        // in dollars: the QR refund takes it times 100 (QRMainActivity), the others read its digits; an approved QR sale is what qrRefund refunds
-        detail.addProperty("maxRefundAllowed", refundable(sale) || sale.isQr && sale.status == SalesLedger.APPROVED ? sale.amount.movePointLeft(2).toPlainString() : "0");
+        // what is left to refund, in dollars: the QR refund takes it times 100 (QRMainActivity), the others read its digits; an approved QR sale is what qrRefund refunds
+        detail.addProperty("maxRefundAllowed", refundable(sale) || sale.isQr && sale.status == SalesLedger.APPROVED ? dollars(left(sale)) : "0");
         detail.addProperty("isTransactionSuccessful", sale.status != SalesLedger.DECLINED && sale.status != SalesLedger.QR_PENDING);
         JsonArray refunds = new JsonArray();
         for (SalesLedger.Sale each : ledger.salesOf(user)) {
@@ -855,6 +858,15 @@ final class TransactionServices {
         }
         detail.add("refundTransactionList", refunds);
         return detail;
+    }
+
+    /** A sale's amount less its refunds that stand (not voided or reversed). */
+    private BigDecimal left(SalesLedger.Sale sale) {
+        BigDecimal left = sale.amount;
+        for (SalesLedger.Sale each : ledger.sales) {
+            if (each.isRefund && counted(each) && sale.transactionID.equals(each.refundSourceTxId)) left = left.subtract(each.amount);
+        }
+        return left;
     }
 
     private static boolean refundable(SalesLedger.Sale sale) {

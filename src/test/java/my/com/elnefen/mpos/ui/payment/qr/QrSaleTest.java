@@ -280,9 +280,15 @@ public class QrSaleTest {
         assertEquals(5045, Shadows.shadowOf(receipt).getResultCode());
         assertTrue(Shadows.shadowOf(receipt).getResultIntent().getBooleanExtra("QR_Receipt_Is_Success", false));
 
-        Screens.type(send, R.id.send_receipt_til_email, "qr@shop.test"); // and by e-mail (seri01 is restricted: the coupon server is told first)
+        mailReceipt(send, "qr@shop.test"); // and by e-mail (seri01 is restricted: the coupon server is told first)
+    }
+
+    /** Sends the receipt screen's receipt by e-mail: what the server mailed, once the app has handled its answer. */
+    private String mailReceipt(SendReceiptActivity send, String email) throws InterruptedException {
+        Screens.type(send, R.id.send_receipt_til_email, email);
         AfterSale.INSTANCE.click(send.findViewById(R.id.send_receipt_btn_send));
-        waitFor(() -> !server.getOutbox("qr@shop.test").isEmpty());
+        waitFor(() -> !server.getOutbox(email).isEmpty() && Shadows.shadowOf(send).peekNextStartedActivity() != null);
+        return server.getOutbox(email).get(0);
     }
 
     @Test
@@ -344,14 +350,16 @@ public class QrSaleTest {
     }
 
     @Test
-    public void customerWalletCodeIsScannedOnceThenRefused() throws Exception {
+    public void customerWalletCodeIsScannedOnceItsReceiptMailedThenRefused() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen("GrabPay"); // taken by scanning the customer's code
         enterAndConfirm(screen, "800");
         waitFor(() -> screen.findViewById(R.id.barcodeZXing) != null);
         cameraSees(screen, "WALLET-7731");
         waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
-        assertEquals(SendReceiptActivity.class.getName(),
-                Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent receipt = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
+        String mailed = mailReceipt(Robolectric.buildActivity(SendReceiptActivity.class, receipt).setup().get(), "scan@shop.test");
+        assertTrue(mailed, mailed.contains(" 8.00 "));
 
         MMPQRPaymentActivity again = qrSaleScreen("GrabPay");
         enterAndConfirm(again, "800");
@@ -452,7 +460,7 @@ public class QrSaleTest {
         return follow(QRMainActivity.class);
     }
 
-    /** The sale of this QR ID found on the refund screen (typed as the sale's screen showed it), its detail's Refund, and this amount typed. */
+    /** The sale of this QR ID found on the refund screen (typed as the sale's screen showed it), its detail's Refund, and this amount typed in place of the one shown (none: that one). */
     private static void refundAmount(QRMainActivity refund, String qrId, String cents) throws Exception {
         Screens.tap(refund, R.id.btnEnterQr);
         Screens.idle();
@@ -464,32 +472,45 @@ public class QrSaleTest {
         assertEquals(5019, Shadows.shadowOf(detail).getResultCode()); // back to the QR refund screen for the amount
         Shadows.shadowOf(refund).receiveResult(detail.getIntent(), 5019, null);
         Screens.idle();
+        for (int i = 0; i < 4 && !cents.isEmpty(); i++) Screens.tap(refund, R.id.btnPaymentCustomRight); // the amount shown erased first
         enter(refund, cents);
     }
 
-    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded from the QR page's Refund (login parameter 179) after the admin PIN, unsettled; a second refund is refused. */
+    /** The refund confirmed: the receipt screen of the refund (106), not pending. */
+    private static Intent confirmRefund(QRMainActivity refund) throws Exception {
+        waitFor(() -> refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment") != null);
+        refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment").requireView().findViewById(R.id.btnSecondary).performClick();
+        Intent done = Screens.nextScreen();
+        assertEquals(SendReceiptActivity.class.getName(), done.getComponent().getClassName());
+        return done;
+    }
+
+    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded in part from the QR page's Refund (login parameter 179) after the admin PIN, unsettled, its refund's receipt mailed, then the rest; an amount past the rest is refused. */
     @Test
-    public void plainQrSaleIsRefundedFromTheQrPageAfterTheAdminPin() throws Exception {
+    public void plainQrSaleIsRefundedInPartThenTheRestFromTheQrPageAfterTheAdminPin() throws Exception {
         String shipped = Backend.setting("SUPPORTED_FEATURES");
         Backend.setting("SUPPORTED_FEATURES", shipped.replace(",MMPQR", ""));
         try {
             landing = (TabBaseManagerActivity) SignInScreensTest.home("gadong02", "975310");
             onQrPage(R.id.payButton).performClick();
             QRPaymentActivity sale = follow(QRPaymentActivity.class);
-            enterAndConfirm(sale, "1250");
+            enterAndConfirm(sale, "2000");
             waitFor(() -> sale.findViewById(R.id.qr_imageview) != null);
             String qrId = ((TextView) sale.findViewById(R.id.qr_id_text)).getText().toString();
             assertTrue(server.payQr(scan(sale.findViewById(R.id.qr_imageview))));
             waitForPolls(sale);
             assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
 
-            QRMainActivity refund = qrRefundScreen();
-            refundAmount(refund, qrId, ""); // the whole sale, as the entry shows it
-            waitFor(() -> refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment") != null);
-            refund.getSupportFragmentManager().findFragmentByTag("ConfirmationFragment").requireView().findViewById(R.id.btnSecondary).performClick();
-            Intent done = Screens.nextScreen();
-            assertEquals(SendReceiptActivity.class.getName(), done.getComponent().getClassName()); // refunded (106), not pending
-            assertEquals("12.50", done.getStringExtra("Acknowledgement_Amount"));
+            QRMainActivity part = qrRefundScreen();
+            refundAmount(part, qrId, "750");
+            Intent done = confirmRefund(part);
+            assertEquals("7.50", done.getStringExtra("Acknowledgement_Amount"));
+            String mailed = mailReceipt(Robolectric.buildActivity(SendReceiptActivity.class, done).setup().get(), "refund@shop.test");
+            assertTrue(mailed, mailed.contains(" 7.50 "));
+
+            QRMainActivity rest = qrRefundScreen();
+            refundAmount(rest, qrId, ""); // the rest, as the entry shows it
+            assertEquals("12.50", confirmRefund(rest).getStringExtra("Acknowledgement_Amount"));
 
             refundAmount(qrRefundScreen(), qrId, "500"); // nothing is left to refund
             waitFor(() -> "The refund amount cannot be more than BND 0.00.".equals(String.valueOf(dialogText())));
