@@ -175,6 +175,9 @@ class SessionState private constructor() {
                 // must be added here.
                 session.referenceNumber = null
                 session.mobileNumber = null
+                session.email = null // the tip and the cash-out, kept per sale by the amount entry
+                session.settleDate = null
+                session.merchantCode = null // the total with the tip, which the confirmation keeps
                 session.invoiceNumber = null
                 session.cardNumber = null
                 session.approvalCode = null

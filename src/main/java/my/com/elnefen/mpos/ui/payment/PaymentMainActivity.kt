@@ -168,7 +168,9 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             }
             FragmentType.FragmentPaymentConfirmation -> {
                 setAppBarLeftButton(AppBarLeftButton.BACK)
-                confirmationFragment = PaymentConfirmationFragment.create(displayAmount(), instantRebate, discountApplied)
+                // One confirmation (the screens are shown again by their tag), given the sale's amount.
+                confirmationFragment = confirmationFragment?.setRebateInfo(displayAmount(), instantRebate, discountApplied)
+                    ?: PaymentConfirmationFragment.create(displayAmount(), instantRebate, discountApplied)
                 showFragmentWithAnimation(confirmationFragment, animate, backwards)
             }
             FragmentType.FragmentRecurringPaymentTNC -> {
@@ -616,6 +618,11 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
 
     //region back
     override fun navigateBack() {
+        handleBackNavigation()
+    }
+
+    // The app bar's Cancel (and the system back while it shows): the reader's step asks first.
+    override fun handleCancel() {
         handleBackNavigation()
     }
 

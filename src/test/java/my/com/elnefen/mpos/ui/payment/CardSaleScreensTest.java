@@ -214,6 +214,18 @@ public class CardSaleScreensTest {
         return next[0];
     }
 
+    /** The receipt screen after the Mastercard branding: no receipt sent, the acknowledgement with the sale's amount, then home. */
+    private static void noReceiptThenHome(Intent receipt, String amount) throws InterruptedException {
+        SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, receipt).setup().get();
+        VideoView branding = send.findViewById(R.id.send_receipt_video_branding);
+        shadowOf(branding).getOnCompletionListener().onCompletion(null); // the Mastercard branding played
+        click(send.findViewById(R.id.send_receipt_btn_cancel)); // no receipt sent
+        Intent acknowledgement = shadowOf(send).getNextStartedActivity();
+        assertEquals(PaymentAcknowledgementActivity.class.getName(), acknowledgement.getComponent().getClassName());
+        assertEquals(amount, acknowledgement.getStringExtra("Acknowledgement_Amount"));
+        Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
+    }
+
     /**
      * Two sales in a row by tap on the phone, from the app's start and log-in: each card is read by the SDK, its data
      * sent to the host, the approved sale confirmed (the card asked for no signature) and its receipt screen shown
@@ -238,14 +250,7 @@ public class CardSaleScreensTest {
             assertEquals(1, SessionState.Companion.getInstance().getApplicationResult().getCardType()); // MasterCard
             assertEquals("A0000000041010", SessionState.Companion.getInstance().getApplicationResult().getAidICC());
 
-            SendReceiptActivity send = Robolectric.buildActivity(SendReceiptActivity.class, receipt).setup().get();
-            VideoView branding = send.findViewById(R.id.send_receipt_video_branding);
-            shadowOf(branding).getOnCompletionListener().onCompletion(null); // the Mastercard branding played
-            click(send.findViewById(R.id.send_receipt_btn_cancel)); // no receipt sent
-            Intent acknowledgement = shadowOf(send).getNextStartedActivity();
-            assertEquals(PaymentAcknowledgementActivity.class.getName(), acknowledgement.getComponent().getClassName());
-            assertEquals(sales[i][0], acknowledgement.getStringExtra("Acknowledgement_Amount"));
-            Robolectric.buildActivity(PaymentAcknowledgementActivity.class, acknowledgement).setup().get().returnToHome();
+            noReceiptThenHome(receipt, sales[i][0]);
         }
         for (int i = 0; i < 19; i++) {
             AfterSale.INSTANCE.sale("100", true);
@@ -263,8 +268,9 @@ public class CardSaleScreensTest {
 
     /**
      * An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. Its Try
-     * again goes back to the amount, where a card that declines on its own (AAC) and then one whose only AID no kernel
-     * takes each end on the status screen too, with the SDK's decline (7004), nothing sent to the host.
+     * again goes back to the amount, where a new amount is typed (the confirmation shows it in each row); a card that
+     * declines on its own (AAC) and then one whose only AID no kernel takes each end on the status screen too, with the
+     * SDK's decline (7004), nothing sent to the host.
      */
     @Test
     public void aDeclinedTapEndsOnTheStatusScreenWithItsCode() throws Exception {
@@ -278,10 +284,16 @@ public class CardSaleScreensTest {
         assertEquals("130", status.getStringExtra("Transaction_Status_Error_Code"));
 
         NfcConnectorProvider.Transceiver[] cards = {CardSaleScreensTest::decliningCard, CardSaleScreensTest::unknownAidCard};
-        for (NfcConnectorProvider.Transceiver card : cards) {
+        int[][] amounts = {{R.id.keypadButton6Id, R.id.keypadButton5Id, R.id.keypadButton10Id}, {R.id.keypadButton7Id, R.id.keypadButton10Id, R.id.keypadButton10Id}};
+        String[] shown = {"6.50", "7.00"};
+        for (int i = 0; i < cards.length; i++) {
             tryAgain(payment, status);
             assertTrue(inFront(payment, PaymentEntryFragment.class));
-            status = payByTap(payment, card, amount);
+            type(payment, amounts[i]);
+            click(payment.findViewById(R.id.confirmButtonId));
+            assertEquals(shown[i], text(payment, R.id.txtAmount)); // the new amount in each row
+            assertEquals(shown[i], text(payment, R.id.txtTotalAmount));
+            status = tap(payment, cards[i]);
             assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
             assertEquals("7004", status.getStringExtra("Transaction_Status_Error_Code"));
         }
@@ -289,7 +301,8 @@ public class CardSaleScreensTest {
 
     /**
      * An empty or zero amount is refused; a sale confirmed with no card reader connected waits at the reader's
-     * instruction, whose cancel asks first: Yes ends it cancelled on the status screen (code 0).
+     * instruction, whose Cancel in the app bar (and the system back) asks first: No stays, Yes ends it cancelled on
+     * the status screen (code 0).
      */
     @Test
     public void anEmptyOrZeroAmountIsRefused() throws Exception {
@@ -311,7 +324,16 @@ public class CardSaleScreensTest {
         click(payment.findViewById(R.id.confirmButtonId));
         click(payment.findViewById(R.id.btnConfirmPayment));
         idleUntil(() -> inFront(payment, PelreFenFragment.class));
-        click(payment.findViewById(R.id.secondaryButton));
+        click(payment.findViewById(R.id.cancelButton));
+        assertEquals(context.getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG), dialogMessage());
+        click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1)); // No
+        assertTrue(inFront(payment, PelreFenFragment.class));
+        for (Intent started; (started = shadowOf(payment).getNextStartedActivity()) != null; ) { // the landing's tutorial aside, none
+            assertTrue(started.getComponent().getClassName().endsWith("TutorialActivity"));
+        }
+        payment.onBackPressed(); // the system back asks the same
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(context.getString(R.string.ALERT_PAYMENT_CANCEL_TRANSACTION_MSG), dialogMessage());
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2)); // Yes
         idleUntil(() -> shadowOf(payment).peekNextStartedActivity() != null);
@@ -324,7 +346,8 @@ public class CardSaleScreensTest {
     /**
      * On the terminal whose login offers the tip (seri03, parameter 196; shipped TipAmount), a typed tip is added to the
      * total; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
-     * signature screen: the sale is stored signed for the amount with its tip, its receipt says signature and follows.
+     * signature screen (titled for a card sale): the sale is stored signed for the amount with its tip, its receipt says
+     * signature and follows. The next sale starts with no tip and is charged its own amount.
      */
     @Test
     public void tipIsTypedAndAddedToTheTotal() throws Exception {
@@ -353,6 +376,7 @@ public class CardSaleScreensTest {
         assertEquals("01", SessionState.Companion.getInstance().getApplicationResult().getContactlessCVMType()); // the receipt's "CVM signature"
         PaymentSignatureActivity sign = Robolectric.buildActivity(PaymentSignatureActivity.class, signature).setup().get();
         idleUntil(() -> sign.findViewById(R.id.signatureContainer) != null);
+        assertEquals("Tap2Pay", ((TextView) sign.findViewById(R.id.titleText)).getText().toString()); // the shipped TITLE_TEXT
         View pad = ((ViewGroup) sign.findViewById(R.id.signatureContainer)).getChildAt(0);
         long time = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20f, 40f, 0));
@@ -371,6 +395,14 @@ public class CardSaleScreensTest {
         } while (receipt != null && receipt.getComponent().getClassName().endsWith("TabBaseManagerActivity"));
         assertEquals(SendReceiptActivity.class.getName(), receipt.getComponent().getClassName());
         assertEquals("312.40", receipt.getStringExtra("Acknowledgement_Amount"));
+        noReceiptThenHome(receipt, "312.40");
+
+        PaymentMainActivity next = openPaymentScreen(); // the next sale starts with no tip and is charged its own amount
+        type(next, R.id.keypadButton4Id, R.id.keypadButton2Id, R.id.keypadButton10Id);
+        click(next.findViewById(R.id.confirmButtonId));
+        assertEquals(context.getString(R.string.CONFIRMATION_PAYMENT_ENTER_TIP_AMOUNT), text(next, R.id.btn_enter_tip_amt));
+        assertEquals("4.20", text(next, R.id.txtTotalAmount));
+        assertEquals("4.20", tap(next, TapToPayEngineTest::card).getStringExtra("Acknowledgement_Amount"));
     }
 
     @Test
