@@ -66,13 +66,17 @@ class TutorialOverlay private constructor(
     private var overlayView: OverlayView? = null
 
     /**
-     * Adds the overlay to the activity's window content. Showing twice shows it once.
+     * Adds the overlay to the activity's window content. Showing twice shows it once, and while a
+     * tutorial already lies over the window this one is not added: one tutorial at a time.
      */
     fun show(): TutorialOverlay {
         if (overlayView != null) {
             return this
         }
         val root = activity.findViewById<ViewGroup>(android.R.id.content) ?: return this
+        if ((0 until root.childCount).any { root.getChildAt(it) is OverlayView }) {
+            return this
+        }
         val view = OverlayView(activity)
         if (layoutId != 0) {
             LayoutInflater.from(activity).inflate(layoutId, view, true)

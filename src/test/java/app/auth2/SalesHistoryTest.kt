@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -18,6 +19,7 @@ import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.transactionhistory.TransactionHistoryFragment3
+import app.tutorial.TutorialOverlay
 import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
@@ -72,6 +74,21 @@ class SalesHistoryTest {
     }
 
 
+    /** A finger's tap at the middle of this view, through the window: what lies on top there takes it. */
+    private fun touch(tabs: TabBaseManagerActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            tabs.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The first-use tutorials that lie over the tab's window. */
+    private fun overlays(tabs: TabBaseManagerActivity): Int {
+        val content = tabs.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).count { content.getChildAt(it).javaClass.enclosingClass == TutorialOverlay::class.java }
+    }
+
     /** The history tab's card page. */
     private fun cardPageView(tabs: TabBaseManagerActivity): View {
         fun pages(fragments: FragmentManager): List<Fragment> = fragments.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
@@ -96,7 +113,9 @@ class SalesHistoryTest {
 
     /**
      * The history before any sale shows its empty state; back on it after sales from another tab, the rows and no empty
-     * state; a pull brings a later sale; a search finds one, whose detail offers no Refund (RefundWithLoginAdmin is off).
+     * state; a pull brings a later sale, the list's end reading when it was updated; the settlement button's tutorial lies
+     * over it once and one tap takes it away; a search finds one, whose detail offers no Refund (RefundWithLoginAdmin is
+     * off).
      */
     @Test
     fun theHistoryListsTheSalesFindsOneAndOpensItsDetail() {
@@ -116,6 +135,16 @@ class SalesHistoryTest {
         pull(tabs)
         AfterSale.idleUntil { AfterSale.listed(tabs).size == 3 }
         assertEquals(3, AfterSale.listed(tabs).size)
+        val list = AfterSale.recyclers(cardPageView(tabs)).single()
+        list.scrollBy(0, 100000) // to its end, which reads when it was updated, with no spinner or "Loading..." left over
+        shadowOf(Looper.getMainLooper()).idle()
+        val footer = (0 until list.childCount).map { list.getChildAt(it) }.single { it.findViewById<View>(R.id.loadingMessage) != null }
+        assertEquals(listOf(true), AfterSale.texts(footer).filter { it.isNotEmpty() }.map { it.startsWith("Last updated: ") })
+        assertTrue(footer.findViewById<View>(R.id.loadingProgress).visibility != View.VISIBLE && footer.findViewById<View>(R.id.progressLoading).visibility != View.VISIBLE)
+        // the settlement button's tutorial lies over the tab once, and a tap on it takes it away
+        assertEquals(1, overlays(tabs))
+        touch(tabs, AfterSale.rows(tabs).first())
+        assertEquals(0, overlays(tabs))
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
