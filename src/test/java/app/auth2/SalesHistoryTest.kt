@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -19,7 +18,6 @@ import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.transactionhistory.TransactionHistoryFragment3
-import app.tutorial.TutorialOverlay
 import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
@@ -74,21 +72,6 @@ class SalesHistoryTest {
     }
 
 
-    /** A finger's tap at the middle of this view, through the window: what lies on top there takes it. */
-    private fun touch(tabs: TabBaseManagerActivity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            tabs.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The first-use tutorials that lie over the tab's window. */
-    private fun overlays(tabs: TabBaseManagerActivity): Int {
-        val content = tabs.findViewById<ViewGroup>(android.R.id.content)
-        return (0 until content.childCount).count { content.getChildAt(it).javaClass.enclosingClass == TutorialOverlay::class.java }
-    }
-
     /** The history tab's card page. */
     private fun cardPageView(tabs: TabBaseManagerActivity): View {
         fun pages(fragments: FragmentManager): List<Fragment> = fragments.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
@@ -142,9 +125,9 @@ class SalesHistoryTest {
         assertEquals(listOf(true), AfterSale.texts(footer).filter { it.isNotEmpty() }.map { it.startsWith("Last updated: ") })
         assertTrue(footer.findViewById<View>(R.id.loadingProgress).visibility != View.VISIBLE && footer.findViewById<View>(R.id.progressLoading).visibility != View.VISIBLE)
         // the settlement button's tutorial lies over the tab once, and a tap on it takes it away
-        assertEquals(1, overlays(tabs))
-        touch(tabs, AfterSale.rows(tabs).first())
-        assertEquals(0, overlays(tabs))
+        assertEquals(1, AfterSale.overlays(tabs))
+        AfterSale.touch(tabs, AfterSale.rows(tabs).first())
+        assertEquals(0, AfterSale.overlays(tabs))
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))

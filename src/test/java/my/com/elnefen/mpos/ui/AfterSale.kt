@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Binder
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,6 +21,7 @@ import app.auth2.ServiceCallbacks
 import app.auth2.ServiceErrorHandler
 import app.navigation.ViewControlManager
 import app.transactionhistory.TransactionDetailDialog
+import app.tutorial.TutorialOverlay
 import com.baiduri.tap2pay.R
 import error.ReaderException
 import model.EncodeRequest
@@ -165,6 +167,21 @@ object AfterSale {
         Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
         Shadows.shadowOf(app.getSystemService(android.app.AppOpsManager::class.java)).setMode(android.app.AppOpsManager.OPSTR_MOCK_LOCATION,
             android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
+    }
+
+    /** A finger's tap at the middle of this view, through the window: what lies on top there takes it. */
+    fun touch(tabs: TabBaseManagerActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            tabs.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The first-use tutorials that lie over the tab's window. */
+    fun overlays(tabs: TabBaseManagerActivity): Int {
+        val content = tabs.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).count { content.getChildAt(it).javaClass.enclosingClass == TutorialOverlay::class.java }
     }
 
     /** The sales that the history's shown lists hold. */

@@ -230,7 +230,8 @@ public class CardSaleScreensTest {
      * Two sales in a row by tap on the phone, from the app's start and log-in: each card is read by the SDK, its data
      * sent to the host, the approved sale confirmed (the card asked for no signature) and its receipt screen shown
      * after the card's branding; no receipt sent, the acknowledgement follows, each with its own amount. No question is
-     * left behind a finished sale: with 19 more sales, the history's list loads its second page (the first tap sale).
+     * left behind a finished sale: with 19 more sales, the history's list loads its second page (the first tap sale),
+     * under one tutorial at a time, each taken away by one tap.
      */
     @Test
     public void twoSalesTappedOnThePhoneEachEndAtTheirAcknowledgement() throws Exception {
@@ -264,6 +265,13 @@ public class CardSaleScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertEquals(21, AfterSale.INSTANCE.listed(history).size());
+        // the settlement button's tutorial, shown on each load of the list, lies over it once; one tap takes it away, and
+        // the next one (the rows' option button) follows it, taken away by one tap too
+        for (int tutorials = 1; tutorials >= 0; tutorials--) {
+            assertEquals(1, AfterSale.INSTANCE.overlays(history));
+            AfterSale.INSTANCE.touch(history, AfterSale.INSTANCE.rows(history).get(0));
+        }
+        assertEquals(0, AfterSale.INSTANCE.overlays(history));
     }
 
     /**
