@@ -256,7 +256,7 @@ public class QrSaleTest {
     public void mmpQrIsPolledUntilTheWalletPaysThenItsReceiptLinkIsShownAsQr() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
         String shown = scan(screen.findViewById(R.id.qr_imageview));
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // a poll while the customer has not paid: still waiting
@@ -295,7 +295,7 @@ public class QrSaleTest {
     public void onceTheCodeRunsOutCheckStatusAsksForThePayment() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> screen.findViewById(R.id.qr_imageview) != null);
+        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
         String shown = scan(screen.findViewById(R.id.qr_imageview));
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the code's minute on screen runs out, a poll on the way
         Thread.sleep(500);
@@ -495,7 +495,7 @@ public class QrSaleTest {
             onQrPage(R.id.payButton).performClick();
             QRPaymentActivity sale = follow(QRPaymentActivity.class);
             enterAndConfirm(sale, "2000");
-            waitFor(() -> sale.findViewById(R.id.qr_imageview) != null);
+            waitFor(() -> !scanQuietly(sale).isEmpty()); // the code drawn, not only its view
             String qrId = ((TextView) sale.findViewById(R.id.qr_id_text)).getText().toString();
             assertTrue(server.payQr(scan(sale.findViewById(R.id.qr_imageview))));
             waitForPolls(sale);
