@@ -64,7 +64,6 @@ class SalesHistoryTest {
         server.stop()
     }
 
-    /** The sales the history list holds. */
     /** A tap on a row: the rows drop a tap within the double-tap time of the last (or of their binding), on the wall clock. */
     private fun tap(row: View) {
         Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 100L)

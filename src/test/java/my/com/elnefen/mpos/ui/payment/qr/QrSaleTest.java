@@ -256,8 +256,7 @@ public class QrSaleTest {
     public void mmpQrIsPolledUntilTheWalletPaysThenItsReceiptLinkIsShownAsQr() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
+        String shown = shownCode(screen);
 
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // a poll while the customer has not paid: still waiting
         Thread.sleep(500);
@@ -295,8 +294,7 @@ public class QrSaleTest {
     public void onceTheCodeRunsOutCheckStatusAsksForThePayment() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
+        String shown = shownCode(screen);
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the code's minute on screen runs out, a poll on the way
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
@@ -318,8 +316,7 @@ public class QrSaleTest {
     public void cancelledQrIsNoLongerPolledAndTheNextSaleShowsItsOwnCode() throws Exception {
         MMPQRPaymentActivity screen = qrSaleScreen();
         enterAndConfirm(screen, "800");
-        waitFor(() -> !scanQuietly(screen).isEmpty()); // the code drawn, not only its view
-        String shown = scan(screen.findViewById(R.id.qr_imageview));
+        String shown = shownCode(screen);
 
         screen.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -339,6 +336,12 @@ public class QrSaleTest {
         waitForPolls(screen);
         assertEquals(SendReceiptActivity.class.getName(),
                 Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The code the screen shows, once it is drawn (not only its view). */
+    private static String shownCode(Activity screen) throws InterruptedException {
+        waitFor(() -> !scanQuietly(screen).isEmpty());
+        return scanQuietly(screen);
     }
 
     private static String scanQuietly(Activity screen) {
@@ -495,9 +498,9 @@ public class QrSaleTest {
             onQrPage(R.id.payButton).performClick();
             QRPaymentActivity sale = follow(QRPaymentActivity.class);
             enterAndConfirm(sale, "2000");
-            waitFor(() -> !scanQuietly(sale).isEmpty()); // the code drawn, not only its view
+            String code = shownCode(sale);
             String qrId = ((TextView) sale.findViewById(R.id.qr_id_text)).getText().toString();
-            assertTrue(server.payQr(scan(sale.findViewById(R.id.qr_imageview))));
+            assertTrue(server.payQr(code));
             waitForPolls(sale);
             assertEquals(SendReceiptActivity.class.getName(), Shadows.shadowOf(sale).getNextStartedActivity().getComponent().getClassName());
 
