@@ -550,6 +550,9 @@ class QrPaymentManager : ServiceErrorHandler() {
                                     .getStatus()!!.getMessage()
                                 else null
                             )
+                            approvalResultVO.transactionRequestID =
+                                qrRefundResponseDAO.getApproval()!!.getTransactionRequestID()
+                            approvalResultVO.transactionID = qrRefundResponseDAO.getApproval()!!.getTransactionID()
                             approvalResultVO.amountAuthorized =
                                 qrRefundResponseDAO.getApproval()!!.getAmountAuthorized()
                             approvalResultVO.amount = qrRefundResponseDAO.getApproval()!!.getAmount()

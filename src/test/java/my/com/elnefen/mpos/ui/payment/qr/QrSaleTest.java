@@ -488,7 +488,7 @@ public class QrSaleTest {
         return done;
     }
 
-    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded in part from the QR page's Refund (login parameter 179) after the admin PIN, unsettled, its refund's receipt mailed, then the rest; an amount past the rest is refused. */
+    /** Without MMPQR (a build that leaves it off): the plain QR screen's sale, refunded in part from the QR page's Refund (login parameter 179) after the admin PIN, unsettled, its refund's receipt mailed (from its receipt screen, then its acknowledgement's Send receipt), then the rest; an amount past the rest is refused. */
     @Test
     public void plainQrSaleIsRefundedInPartThenTheRestFromTheQrPageAfterTheAdminPin() throws Exception {
         String shipped = Backend.setting("SUPPORTED_FEATURES");
@@ -510,6 +510,10 @@ public class QrSaleTest {
             assertEquals("7.50", done.getStringExtra("Acknowledgement_Amount"));
             String mailed = mailReceipt(Robolectric.buildActivity(SendReceiptActivity.class, done).setup().get(), "refund@shop.test");
             assertTrue(mailed, mailed.contains(" 7.50 "));
+            View sendAgain = follow(PaymentAcknowledgementActivity.class).getSendReceiptButton();
+            assertTrue(sendAgain.isShown());
+            AfterSale.INSTANCE.click(sendAgain);
+            assertEquals(mailed, mailReceipt(follow(SendReceiptActivity.class), "again@shop.test")); // and again from its acknowledgement
 
             QRMainActivity rest = qrRefundScreen();
             refundAmount(rest, qrId, ""); // the rest, as the entry shows it
