@@ -27,6 +27,8 @@ import my.com.elnefen.mpos.ui.AfterSale
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
+import my.com.elnefen.mpos.ui.payment.TransactionStatusActivity
+import my.com.elnefen.mpos.ui.payment.qr.QrSaleTest
 import my.com.elnefen.mpos.ui.sendReceipt.SendReceiptActivity
 import my.com.elnefen.mpos.ui.transactionHistory.TransactionHistoryDetailActivity
 import org.junit.After
@@ -149,36 +151,42 @@ class SalesHistoryTest {
         assertTrue(!detail.findViewById<View>(R.id.refundLoginButton).isShown)
     }
 
-    /** "Back to home" on the acknowledgement, to the tab host left behind, then its History tab, as a person does: once the list shows this many rows. */
-    private fun backToHistory(acknowledgement: Intent, rows: Int): TabBaseManagerActivity {
-        val ack = AfterSale.open<PaymentAcknowledgementActivity>(acknowledgement)
-        AfterSale.click(ack.backToHomeButton!!)
-        val tabs = AfterSale.back(generateSequence { AfterSale.next(ack) }.first { it.component!!.className == TabBaseManagerActivity::class.java.name })
+    /** "Back to home" on the acknowledgement (or the status screen), to the tab host left behind, then its History tab, as a person does: once the list holds this many sales. */
+    private fun backToHistory(screen: android.app.Activity, sales: Int): TabBaseManagerActivity {
+        AfterSale.click((screen as? PaymentAcknowledgementActivity)?.backToHomeButton ?: (screen as TransactionStatusActivity).secondaryButton!!)
+        val tabs = AfterSale.back(generateSequence { AfterSale.next(screen) }.first { it.component!!.className == TabBaseManagerActivity::class.java.name })
         AfterSale.click(tabs.findViewById(R.id.tab_transaction_history))
-        AfterSale.idleUntil { AfterSale.rows(tabs).size == rows }
+        AfterSale.idleUntil { AfterSale.listed(tabs).size == sales }
         return tabs
     }
 
     /**
      * The payment screen that the level-2 sign-in led to (the sale's whole amount at the confirmation, this label), confirmed
-     * and paid by the sale's card tapped on the phone, to its receipt screen (no receipt sent): the acknowledgement's intent.
+     * (or back to the amount entry and this amount typed) and paid by the sale's card tapped on the phone, to its receipt
+     * screen (no receipt sent): the acknowledgement's intent; or the status screen's, if the host refused it.
      */
-    private fun payByTap(from: android.app.Activity, label: Int): android.content.Intent {
+    private fun payByTap(from: android.app.Activity, label: Int, typed: String? = null): android.content.Intent {
         val screen = AfterSale.open<PaymentMainActivity>(AfterSale.next(from)!!)
-        AfterSale.idleUntil { false }
-        val shown = AfterSale.texts(screen.window.decorView)
-        assertTrue(shown.toString(), shown.contains(context.getString(label)) && shown.any { it.contains("12.50") })
+        val shown = { AfterSale.texts(screen.window.decorView) }
+        AfterSale.idleUntil { shown().contains(context.getString(label)) && shown().any { it.contains("12.50") } }
+        assertTrue(shown().toString(), shown().contains(context.getString(label)) && shown().any { it.contains("12.50") })
+        if (typed != null) {
+            screen.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
+            QrSaleTest.enter(screen, typed.replace(".", ""))
+        }
         AfterSale.click(screen.findViewById(R.id.btnConfirmPayment))
         NfcConnectorProvider.attach(TapToPayEngineTest::card)
         val started = mutableListOf<android.content.Intent>()
         var receipt: android.content.Intent? = null
         for (i in 0 until 3) AfterSale.idleUntil {
-            shadowOf(screen).nextStartedActivity?.let { started += it; if (it.component!!.className == SendReceiptActivity::class.java.name) receipt = it }
+            shadowOf(screen).nextStartedActivity?.let { started += it; if (it.component!!.className in listOf(SendReceiptActivity::class.java.name, TransactionStatusActivity::class.java.name)) receipt = it }
             receipt != null
         }
         NfcConnectorProvider.detach()
         assertTrue(started.map { it.component!!.shortClassName + it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) } }.toString(), receipt != null)
-        assertEquals("12.50", receipt!!.getStringExtra("Acknowledgement_Amount"))
+        if (receipt!!.component!!.className == TransactionStatusActivity::class.java.name) return receipt!!
+        assertEquals(typed ?: "12.50", receipt!!.getStringExtra("Acknowledgement_Amount"))
         val send = AfterSale.open<SendReceiptActivity>(receipt!!)
         shadowOf(send.findViewById<android.widget.VideoView>(R.id.send_receipt_video_branding)).onCompletionListener?.onCompletion(null) // the card's branding played
         AfterSale.click(send.findViewById(R.id.send_receipt_btn_cancel)) // no receipt sent
@@ -205,7 +213,7 @@ class SalesHistoryTest {
         val acknowledgement = payByTap(detail, R.string.CARD_LBL_VOID_PAYMENT)
         assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
 
-        val after = backToHistory(acknowledgement, 2) // the void stands first, then the voided sale
+        val after = backToHistory(AfterSale.open(acknowledgement), 2) // the void stands first, then the voided sale
         assertEquals(102, AfterSale.listed(after).single { it.transactionID == id }.transactionStatus)
         val menu = AfterSale.rowMenu(after, AfterSale.rows(after).last { AfterSale.texts(it).any { t -> t.contains("12.50") } })
         assertTrue(menu.isShown && !menu.findViewById<View>(R.id.fabVoid).isShown && !menu.findViewById<View>(R.id.fabRefund).isShown)
@@ -219,9 +227,11 @@ class SalesHistoryTest {
     }
 
     /**
-     * The row menu's refund signs in at level 2, then opens the payment screen as a card refund of that sale: it takes
-     * no amount (the sale's whole amount goes straight to the confirmation) and only a tap (the phone's reader here,
-     * DEBUG_MODE on); the sale's own card tapped, the refund ends at its receipt screen, then its acknowledgement.
+     * The row menu's refund signs in at level 2, then opens the payment screen as a card refund of that sale (the sale's
+     * whole amount goes straight to the confirmation); back to the amount entry, a part typed and only a tap (the phone's
+     * reader here, DEBUG_MODE on), the sale's own card tapped, the refund ends at its receipt screen, then its
+     * acknowledgement. The sale still offers Refund: its whole amount, past the rest, is refused with the host's message on
+     * the status screen; the rest is refunded, and the sale then reads "Refunded" and offers no Refund.
      */
     @Test
     fun refundFromTheRowMenuSignsInAtLevel2AndTakesTheSalesCardByTap() {
@@ -229,19 +239,34 @@ class SalesHistoryTest {
         val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         AfterSale.login(level2 = true)
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) } // a settled sale is refunded
-        val tabs = AfterSale.history()
-        AfterSale.click(AfterSale.rowMenu(tabs, AfterSale.row(tabs, "12.50")).findViewById(R.id.fabRefund))
-
-        assertEquals(5016, AfterSale.signInLevel2(tabs, 5047))
-        assertEquals(PaymentModeType.PaymentModeTypeCardRefundPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
-        assertEquals(id, SessionState.getInstance().transactionDetail!!.transactionID)
-        val acknowledgement = payByTap(tabs, R.string.CARD_LBL_REFUND_PAYMENT)
-        assertEquals("12.50", acknowledgement.getStringExtra("Acknowledgement_Amount"))
+        fun sale(tabs: TabBaseManagerActivity): View { // its row, down the list below its refunds
+            AfterSale.recyclers(cardPageView(tabs)).single().scrollBy(0, 100000)
+            shadowOf(Looper.getMainLooper()).idle()
+            return AfterSale.row(tabs, "12.50")
+        }
+        fun refund(tabs: TabBaseManagerActivity, typed: String? = null): Intent {
+            val offered = AfterSale.rowMenu(tabs, sale(tabs)).findViewById<View>(R.id.fabRefund)
+            assertTrue(offered.isShown)
+            AfterSale.click(offered)
+            assertEquals(5016, AfterSale.signInLevel2(tabs, 5047))
+            assertEquals(PaymentModeType.PaymentModeTypeCardRefundPayment, SessionState.getInstance().paymentSession!!.paymentModeType)
+            assertEquals(id, SessionState.getInstance().transactionDetail!!.transactionID)
+            return payByTap(tabs, R.string.CARD_LBL_REFUND_PAYMENT, typed)
+        }
+        val acknowledgement = refund(AfterSale.history(), "5.00")
 
         // back on the history: the refund listed as one ("- B$") over its sale, and the menu that started it gone
-        val after = backToHistory(acknowledgement, 2)
+        val after = backToHistory(AfterSale.open(acknowledgement), 2)
         assertEquals(listOf("- B$"), AfterSale.rows(after).flatMap { AfterSale.texts(it) }.filter { it.startsWith("-") })
         assertTrue(AfterSale.menus(after.supportFragmentManager).isEmpty())
+        val refused = AfterSale.open<TransactionStatusActivity>(refund(after)) // the whole 12.50, past the 7.50 left
+        val shown = AfterSale.texts(refused.window.decorView)
+        assertTrue(shown.toString(), shown.contains("The refund amount must be above zero and at most what is left of the sale's."))
+        val rest = backToHistory(AfterSale.open(refund(backToHistory(refused, 2), "7.50")), 3)
+        assertEquals(106, AfterSale.listed(rest).single { it.transactionID == id }.transactionStatus)
+        tap(sale(rest))
+        val detail = AfterSale.open<TransactionHistoryDetailActivity>(AfterSale.opened(rest))
+        assertTrue(AfterSale.texts(detail.window.decorView).contains("Refunded") && !detail.findViewById<View>(R.id.refundButton).isShown)
     }
 
     /** A push message, delivered to the messaging service that the manifest names, after the login screen's sign-in. */

@@ -236,7 +236,7 @@ final class TransactionServices {
         return paymentAnswer(sale, sale.status == SalesLedger.APPROVED ? "Approved" : "Declined");
     }
 
-    /** Refunds a settled sale (refundSourceTxId, or a tap refund's originalTransactionId), paid with the same card, by up to its amount. */
+    /** Refunds a settled sale (refundSourceTxId, or a tap refund's originalTransactionId), paid with the same card, by up to what is left of it (refunded, 106, once nothing is). */
     private JsonObject cardRefund(JsonObject request, MerchantStore.User user, long now, String[] card) {
         String sourceId = MerchantStore.text(request, "refundSourceTxId");
         if (sourceId == null) sourceId = MerchantStore.text(request, "originalTransactionId"); // a tap refund's host call names it so
@@ -246,9 +246,9 @@ final class TransactionServices {
         if (card == null || !mask(card[0]).equals(source.maskedPAN)) {
             return BackendServer.error(ERROR_CANNOT_REFUND, "The refund must go to the card of the sale.");
         }
-        BigDecimal amount = amount(request, "amount");
-        if (amount == null || amount.compareTo(source.amount) > 0) {
-            return BackendServer.error(ERROR_AMOUNT, "The refund amount must be above zero and at most the sale's.");
+        BigDecimal amount = amount(request, "amount"), left = left(source);
+        if (amount == null || amount.compareTo(left) > 0) {
+            return BackendServer.error(ERROR_AMOUNT, "The refund amount must be above zero and at most what is left of the sale's.");
         }
         SalesLedger.Sale refund = ledger.newSale(user, amount, now);
         refund.isRefund = true;
@@ -258,7 +258,7 @@ final class TransactionServices {
         refund.applicationLabel = source.applicationLabel;
         refund.paymentModeId = "CP016"; // the card refund's mode, by which the history tells refunds
         approve(refund);
-        source.status = SalesLedger.REFUNDED;
+        if (amount.compareTo(left) == 0) source.status = SalesLedger.REFUNDED;
         return paymentAnswer(refund, "Approved");
     }
 

@@ -211,7 +211,7 @@ public class QrSaleTest {
     }
 
     /** Types the amount on the entry keypad (digits in cents) and confirms it. */
-    static void enter(Activity screen, String cents) {
+    public static void enter(Activity screen, String cents) {
         for (char digit : cents.toCharArray()) {
             int id = digit == '0' ? R.id.keypadButton10Id
                     : screen.getResources().getIdentifier("keypadButton" + digit + "Id", "id", screen.getPackageName());
