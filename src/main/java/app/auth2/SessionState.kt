@@ -177,6 +177,7 @@ class SessionState private constructor() {
                 session.mobileNumber = null
                 session.email = null // the tip and the cash-out, kept per sale by the amount entry
                 session.settleDate = null
+                session.address = null // the sale's description, kept by the amount entry
                 session.merchantCode = null // the total with the tip, which the confirmation keeps
                 session.invoiceNumber = null
                 session.cardNumber = null

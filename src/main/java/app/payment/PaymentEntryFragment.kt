@@ -762,6 +762,7 @@ class PaymentEntryFragment : BaseFragment() {
                         resources.getString(R.string.PAYMENT_SALES_DESCRIPTION_EDIT_NOTE)
                 }
             } else {
+                if (s.address == null) this.description = null // none kept: the sale starts over (SessionState.resetFields)
                 val buttonText = submitButton?.text;
                 if (buttonText.isNullOrEmpty() == true) {
                     submitButton?.setIconResource(R.drawable.icon_edit_b)

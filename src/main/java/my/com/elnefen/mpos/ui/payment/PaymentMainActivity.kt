@@ -694,6 +694,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
             }
             5014, 5015, 5023 -> {
                 SessionState.resetFields()
+                itemDesc = null // the sale's description goes with it
                 if (fromActivityCode != 0) {
                     setResult(resultCode, data)
                     finish()
