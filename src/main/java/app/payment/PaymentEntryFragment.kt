@@ -603,6 +603,7 @@ class PaymentEntryFragment : BaseFragment() {
         val subTitleId = ViewIds.subtitleId
         val confirmId = ViewIds.confirmButtonId
         submitButton = view.findViewById<View>(descId) as MaterialButton
+        submitButton?.visibility = View.VISIBLE // the amount entry's; the entries below that ask no description hide it
 
         run {
             val s = SessionState.getInstance()
