@@ -50,6 +50,7 @@ import app.payment.PaymentConfirmationFragment;
 import app.payment.PaymentEntryFragment;
 import app.payment.RecurringEntryFragment;
 import app.payment.TermsAndConditionsFragment;
+import app.auth2.TransactionService;
 import app.setup.PaymentSelection;
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType;
 import my.com.elnefen.SSMobileUIComponent.widget.editText.CustomClearableEditText;
@@ -57,6 +58,7 @@ import app.pelrefen.PelreFenFragment;
 import com.baiduri.tap2pay.R;
 import my.com.elnefen.mpos.common.Enums.AppFeature;
 import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
+import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO;
 import my.com.elnefen.mpos.ui.AfterSale;
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity;
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity;
@@ -145,6 +147,28 @@ public class CardSaleScreensTest {
 
     private static String text(PaymentMainActivity payment, int id) {
         return ((TextView) payment.findViewById(id)).getText().toString();
+    }
+
+    /** The amounts that the amount entry shows: one at a time, its zero or the typed amount. */
+    private static java.util.List<String> amountsShown(PaymentMainActivity payment) {
+        return java.util.stream.IntStream.of(R.id.lbl_default_amount, R.id.lbl_entry_amount).filter(id -> payment.findViewById(id).isShown())
+                .mapToObj(id -> text(payment, id)).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** The note button of the amount entry, shown: its label. */
+    private static String noteButton(PaymentMainActivity payment) {
+        assertTrue(payment.findViewById(R.id.descriptionButtonId).isShown());
+        return text(payment, R.id.descriptionButtonId);
+    }
+
+    /** The sale's description as the host keeps it: in the detail that the history asks it for. */
+    private String keptDescription(String transactionID) {
+        SalesHistoryDetailVO detail = new SalesHistoryDetailVO();
+        detail.setTransactionID(transactionID);
+        return ((SalesHistoryDetailVO) AfterSale.INSTANCE.call(() -> {
+            TransactionService.Companion.getInstance().fetchSalesHistoryDetail(context, detail, AfterSale.INSTANCE.getListener());
+            return kotlin.Unit.INSTANCE;
+        })).getTransactionDetail().getItemDescription();
     }
 
     private static String dialogMessage() {
@@ -275,17 +299,22 @@ public class CardSaleScreensTest {
     }
 
     /**
-     * An expired card tapped on the phone is declined by the host: the status screen shows the decline's code. Its Try
-     * again goes back to the amount, where a new amount is typed (the confirmation shows it in each row); a card that
-     * declines on its own (AAC) and then one whose only AID no kernel takes each end on the status screen too, with the
-     * SDK's decline (7004), nothing sent to the host.
+     * An expired card tapped on the phone for a sale with a note and a tip (seri03) is declined by the host: the status
+     * screen shows the decline's code. Its Try again goes back to the amount with its note button and no note, showing
+     * 0.00 alone (also once the typed digits are erased), where a new amount is typed and shown alone (the confirmation
+     * shows it in each row); a card that declines on its own (AAC) and then one whose only AID no kernel takes each end
+     * on the status screen too, with the SDK's decline (7004), nothing sent to the host.
      */
     @Test
     public void aDeclinedTapEndsOnTheStatusScreenWithItsCode() throws Exception {
-        logInOnAPhoneThatTakesTaps();
+        Backend.setting("DEBUG_MODE", "true");
+        SignInScreensTest.home("seri03", "357913"); // the terminal that offers the tip
         PaymentMainActivity payment = openPaymentScreen();
-        int[] amount = {R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id};
-        Intent status = payByTap(payment, mastercard("200131", "4203"), amount);
+        describe(payment, "Table 9");
+        type(payment, R.id.keypadButton5Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
+        click(payment.findViewById(R.id.confirmButtonId));
+        tip(payment, R.id.keypadButton5Id);
+        Intent status = tap(payment, mastercard("200131", "4203"));
         assertEquals(TransactionStatusActivity.class.getName(), status.getComponent().getClassName());
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError,
                 status.getSerializableExtra("Transaction_Status_Activity_Type"));
@@ -297,7 +326,17 @@ public class CardSaleScreensTest {
         for (int i = 0; i < cards.length; i++) {
             tryAgain(payment, status);
             assertTrue(inFront(payment, PaymentEntryFragment.class));
+            assertEquals(context.getString(R.string.PAYMENT_SALES_DESCRIPTION_ADD_NOTE), noteButton(payment)); // the last try's note gone
+            if (i == 0) { // its screen asked with none
+                click(payment.findViewById(R.id.descriptionButtonId));
+                assertEquals(context.getString(R.string.PAYMENT_SALES_DESCRIPTION_HINT),
+                        shadowOf(payment).getNextStartedActivity().getStringExtra("Payment_Sales_Description"));
+            }
+            assertEquals(java.util.List.of("0.00"), amountsShown(payment));
+            type(payment, R.id.keypadButton5Id, R.id.btnPaymentCustomRight); // 0.05, erased
+            assertEquals(java.util.List.of("0.00"), amountsShown(payment));
             type(payment, amounts[i]);
+            assertEquals(java.util.List.of(shown[i]), amountsShown(payment));
             click(payment.findViewById(R.id.confirmButtonId));
             assertEquals(shown[i], text(payment, R.id.txtAmount)); // the new amount in each row
             assertEquals(shown[i], text(payment, R.id.txtTotalAmount));
@@ -351,11 +390,22 @@ public class CardSaleScreensTest {
         assertEquals("0", status.getStringExtra("Transaction_Status_Error_Code"));
     }
 
+    /** On the terminal that offers the tip (seri03), the confirmation's tip typed on the amount entry (its manual choice), and confirmed. */
+    private void tip(PaymentMainActivity payment, int... keys) throws InterruptedException {
+        click(payment.findViewById(R.id.btn_enter_tip_amt));
+        RecyclerView manual = payment.findViewById(R.id.manualTipRecyclerView);
+        click(manual.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(context.getString(R.string.PAYMENT_ENTRY_TIP_AMOUNT), text(payment, R.id.subtitleId));
+        type(payment, keys);
+        click(payment.findViewById(R.id.confirmButtonId));
+    }
+
     /**
      * On the terminal whose login offers the tip (seri03, parameter 196; shipped TipAmount), a typed tip is added to the
-     * total; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
+     * total; back from the confirmation, the amount entry has its note button, and the note typed there is kept by the
+     * host with the sale; the card tapped for it, above the CVM limit with a CVM list asking a signature, is signed for on the
      * signature screen (titled for a card sale): the sale is stored signed for the amount with its tip, its receipt says
-     * signature and follows. The next sale starts with no tip and is charged its own amount.
+     * signature and follows. The next sale starts with no tip nor note, is charged its own amount and sends no note.
      */
     @Test
     public void tipIsTypedAndAddedToTheTotal() throws Exception {
@@ -364,14 +414,13 @@ public class CardSaleScreensTest {
         PaymentMainActivity payment = openPaymentScreen();
         type(payment, R.id.keypadButton3Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id, R.id.keypadButton10Id);
         click(payment.findViewById(R.id.confirmButtonId));
+        tip(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton4Id, R.id.keypadButton10Id);
 
-        click(payment.findViewById(R.id.btn_enter_tip_amt));
-        RecyclerView manual = payment.findViewById(R.id.manualTipRecyclerView);
-        click(manual.findViewHolderForAdapterPosition(0).itemView);
-        assertEquals(context.getString(R.string.PAYMENT_ENTRY_TIP_AMOUNT), text(payment, R.id.subtitleId));
-        type(payment, R.id.keypadButton1Id, R.id.keypadButton2Id, R.id.keypadButton4Id, R.id.keypadButton10Id);
+        click(payment.findViewById(R.id.backButton)); // back from the confirmation: the amount entry with its note button
+        assertEquals(context.getString(R.string.PAYMENT_SALES_DESCRIPTION_ADD_NOTE), noteButton(payment));
+        assertEquals(java.util.List.of("300.00"), amountsShown(payment));
+        describe(payment, "2x kopi O, 1x roti kahwin");
         click(payment.findViewById(R.id.confirmButtonId));
-
         assertTrue(inFront(payment, PaymentConfirmationFragment.class));
         assertEquals("300.00", text(payment, R.id.txtAmount));
         assertTrue(text(payment, R.id.btn_enter_tip_amt).endsWith("12.40"));
@@ -395,6 +444,7 @@ public class CardSaleScreensTest {
         click(sign.findViewById(R.id.fabConfirm));
         idleUntil(sign::isFinishing);
         assertTrue(server.isSigned(sale));
+        assertEquals("2x kopi O, 1x roti kahwin", keptDescription(sale));
         assertEquals(5014, shadowOf(sign).getResultCode()); // confirmed: the receipt screen follows
         shadowOf(payment).receiveResult(signature, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
         Intent receipt;
@@ -405,12 +455,15 @@ public class CardSaleScreensTest {
         assertEquals("312.40", receipt.getStringExtra("Acknowledgement_Amount"));
         noReceiptThenHome(receipt, "312.40");
 
-        PaymentMainActivity next = openPaymentScreen(); // the next sale starts with no tip and is charged its own amount
+        PaymentMainActivity next = openPaymentScreen(); // the next sale starts with no tip nor note and is charged its own amount
+        assertEquals(context.getString(R.string.PAYMENT_SALES_DESCRIPTION_ADD_NOTE), noteButton(next));
         type(next, R.id.keypadButton4Id, R.id.keypadButton2Id, R.id.keypadButton10Id);
         click(next.findViewById(R.id.confirmButtonId));
         assertEquals(context.getString(R.string.CONFIRMATION_PAYMENT_ENTER_TIP_AMOUNT), text(next, R.id.btn_enter_tip_amt));
         assertEquals("4.20", text(next, R.id.txtTotalAmount));
-        assertEquals("4.20", tap(next, TapToPayEngineTest::card).getStringExtra("Acknowledgement_Amount"));
+        receipt = tap(next, TapToPayEngineTest::card);
+        assertEquals("4.20", receipt.getStringExtra("Acknowledgement_Amount"));
+        assertNull(keptDescription(receipt.getStringExtra("Send_Receipt_Transaction_Id")));
     }
 
     @Test
@@ -494,9 +547,11 @@ public class CardSaleScreensTest {
     }
 
     private static void describe(PaymentMainActivity payment, String description) throws InterruptedException {
+        noteButton(payment); // a shown one, as a person taps it
         click(payment.findViewById(R.id.descriptionButtonId));
         Intent asked = shadowOf(payment).getNextStartedActivityForResult().intent;
         shadowOf(payment).receiveResult(asked, 5024, new Intent().putExtra("Payment_Sales_Description", description));
+        shadowOf(payment).clearNextStartedActivities(); // that screen done with: the next one started follows the card
     }
 
     @Test
