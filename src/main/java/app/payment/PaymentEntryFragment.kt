@@ -603,6 +603,7 @@ class PaymentEntryFragment : BaseFragment() {
         val subTitleId = ViewIds.subtitleId
         val confirmId = ViewIds.confirmButtonId
         submitButton = view.findViewById<View>(descId) as MaterialButton
+        submitButton?.visibility = View.VISIBLE // the amount entry's; the entries below that ask no description hide it
 
         run {
             val s = SessionState.getInstance()
@@ -762,6 +763,7 @@ class PaymentEntryFragment : BaseFragment() {
                         resources.getString(R.string.PAYMENT_SALES_DESCRIPTION_EDIT_NOTE)
                 }
             } else {
+                if (s.address == null) this.description = null // none kept: the sale starts over (SessionState.resetFields)
                 val buttonText = submitButton?.text;
                 if (buttonText.isNullOrEmpty() == true) {
                     submitButton?.setIconResource(R.drawable.icon_edit_b)
