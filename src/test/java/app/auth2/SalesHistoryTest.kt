@@ -168,8 +168,9 @@ class SalesHistoryTest {
     private fun payByTap(from: android.app.Activity, label: Int, typed: String? = null): android.content.Intent {
         val screen = AfterSale.open<PaymentMainActivity>(AfterSale.next(from)!!)
         val shown = { AfterSale.texts(screen.window.decorView) }
-        AfterSale.idleUntil { shown().contains(context.getString(label)) && shown().any { it.contains("12.50") } }
-        assertTrue(shown().toString(), shown().contains(context.getString(label)) && shown().any { it.contains("12.50") })
+        val confirmed = { shown().contains(context.getString(label)) && shown().any { it.contains("12.50") } }
+        AfterSale.idleUntil(confirmed)
+        assertTrue(shown().toString(), confirmed())
         if (typed != null) {
             screen.onBackPressed()
             shadowOf(Looper.getMainLooper()).idle()
