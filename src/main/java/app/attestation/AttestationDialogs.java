@@ -298,7 +298,7 @@ public class AttestationDialogs {
         } else if (!ELNOZOService.hasGrantPermission(requiredPermissionCodes)) {
             // The return value is ignored; the dialog's buttons reach the listener.
             showErrorDialog(ELNOZOError.RST_NO_PERMISSION.getCode(), true, activity, scrpId, true,
-                    listener, null, true, !autoRecovery);
+                    listener, null, true, true);
         } else {
             loginAndAttest(activity, listener, scrpId);
         }
@@ -468,7 +468,7 @@ public class AttestationDialogs {
             // empty action list.
             AppConfig.getLogger().error("attestation fail, status: %s", status);
             dialogMessage = activity.getResources().getString(AttestationStrings.attestationFailMessage, status);
-            dialogTitle = activity.getResources().getString(AttestationStrings.attestationFailMessage);
+            dialogTitle = activity.getResources().getString(AttestationStrings.errorTitle);
         }
 
         alertDialog.setTitle(dialogTitle);
@@ -506,6 +506,9 @@ public class AttestationDialogs {
             case PositiveButtonTypeRecoverableAction -> {
                 if (!elnozoSuggestedActions.isEmpty()) {
                     if (forceRetry) {
+                        // The Cancel button reports only when the dialog is shown, and this one is
+                        // not shown during a third-party request.
+                        attestationSuccess.set(sessionFilter && PaymentState.getInstance().getThirdPartyRequest() == null);
                         alertDialog.setNegativeButton(activity.getResources().getString(AttestationStrings.cancelLabel),
                                 (dialogInterface, i) -> cancelWithFailure(listener, status, dialogInterface, i));
                     }
