@@ -544,7 +544,7 @@ class PaymentController : ServiceErrorHandler(), PaymentUiListener, ServiceCallb
                 if (imageByte.isNotEmpty()) {
                     val imageBitmap = DisplayUtils.decodeBitmap(transactionDetailDAO.getItemImage())
                     if (imageBitmap != null)  {
-                        transactionDetailVO.itemImage = imageBitmap.toString()
+                        transactionDetailVO.itemImage = imageByte
                     }
                 }
             }
