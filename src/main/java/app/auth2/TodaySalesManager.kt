@@ -31,7 +31,7 @@ class TodaySalesManager : ServiceErrorHandler() {
 
 
     fun fetchTodaySales(context: Context, listener: ServiceListener) {
-        this.context = context
+        this.context = context.applicationContext
         // inProgress is set before the call and passed as the loading flag; nothing in this class
         // sets it back to false.
         inProgress = true
