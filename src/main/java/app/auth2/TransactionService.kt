@@ -69,9 +69,9 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
                 val firstMillis = transactionVO.transactionDateTimeMilis
                 val secondMillis = transactionVO2.transactionDateTimeMilis
-                // A null time counts as 0 (the epoch), so entries with no time sort after all
-                // dated ones.
-                result = Date(firstMillis?.toLong() ?: 0L).compareTo(Date(secondMillis?.toLong() ?: 0L))
+                // A null or non-numeric time counts as 0 (the epoch), so entries with no usable
+                // time sort after all dated ones.
+                result = Date(firstMillis?.toLongOrNull() ?: 0L).compareTo(Date(secondMillis?.toLongOrNull() ?: 0L))
             } catch (ignored: NumberFormatException) {
             }
 
