@@ -170,6 +170,8 @@ class PaymentSurveyFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        countDownTimer?.cancel()
+        countDownTimer = null
         super.onDestroyView()
         clearViewCache()
     }
