@@ -1044,7 +1044,7 @@ public class UserSession {
 
     public boolean shouldShowTutorial(String tutorialName) {
         String value = PrefsHelper.getValue("SHARED_PREFERENCES_USER", tutorialName);
-        if (AppConfig.getLogger().isEnabled()) {
+        if (AppConfig.getLogger() != null && AppConfig.getLogger().isEnabled()) {
             AppConfig.getLogger().log("shouldShowTutorial: %s %s", tutorialName, value);
         }
         // Same rule as isFirstTimeLogin, applied to a flag named by the caller.
