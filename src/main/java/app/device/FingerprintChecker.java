@@ -251,20 +251,43 @@ public class FingerprintChecker extends FingerprintManager.AuthenticationCallbac
   }
 
   /**
-   * A ReaderException from the check is swallowed, so nothing starts and the listener gets no
-   * callback.
+   * A ReaderException from the check is passed to the listener as an error, and nothing starts.
    */
   public void start() {
     try {
       if (isAvailable(this.context)) {
         LOGGER.info("SSFingerprintHandler - startListening");
-        this.cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        this.cancellationSignal = signal;
         // This flag is reset before authenticate so that errors from this session reach the
         // listener.
         this.cancelled = false;
-        this.fingerprintManager.authenticate(this.cryptoObject, this.cancellationSignal, 0, this, null);
+        this.fingerprintManager.authenticate(this.cryptoObject, signal, 0, new FingerprintManager.AuthenticationCallback() {
+          @Override
+          public void onAuthenticationError(int errorCode, CharSequence errString) {
+            if (!signal.isCanceled()) {
+              FingerprintChecker.this.onAuthenticationError(errorCode, errString);
+            }
+          }
+
+          @Override
+          public void onAuthenticationFailed() {
+            FingerprintChecker.this.onAuthenticationFailed();
+          }
+
+          @Override
+          public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+            FingerprintChecker.this.onAuthenticationHelp(helpCode, helpString);
+          }
+
+          @Override
+          public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+            FingerprintChecker.this.onAuthenticationSucceeded(result);
+          }
+        }, null);
       }
     } catch (ReaderException e) {
+      this.listener.onFingerprintError(e);
     }
   }
 
