@@ -34,7 +34,7 @@ public final class SharedPreferencesStorage {
   /**
    * Clears every entry in the file, whatever pin wrote it. commit writes synchronously.
    */
-  public static final void clearPreferences(final String preference) {
+  public static final synchronized void clearPreferences(final String preference) {
     SharedPreferencesStorage.preferences = EngineHolder.getContext()
         .getSharedPreferences(preference, 0);
     SharedPreferencesStorage.editor = SharedPreferencesStorage.preferences.edit();
