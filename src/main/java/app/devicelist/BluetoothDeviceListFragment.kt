@@ -343,7 +343,7 @@ class BluetoothDeviceListFragment : BaseFragment(), ConnectBluetoothActivity.Fra
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (BaseDeviceManager.instance.isBluetoothEnabled) {
+        if (BaseDeviceManager.instance.isBluetoothEnabled || deviceType == DeviceType.Printer) {
             try {
                 parentActivity.unregisterReceiver(discoveryReceiver)
             } catch (e: IllegalArgumentException) {
