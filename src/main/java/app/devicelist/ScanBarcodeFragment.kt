@@ -31,6 +31,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cardreader.BaseDeviceManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import my.com.elnefen.SSMobileThirdPartyEngine.shared.ThirdPartyEnum
 import my.com.elnefen.SSMobileUIComponent.barcodescanner.SSBarcodeScannerView
@@ -47,6 +49,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
     private var connecting = false
     private var orientationListener: OrientationEventListener? = null
     private var lastRotation: Int? = null
+    private var connectJob: Job? = null
     private val requestBluetoothCode = 2
 
     override fun onCreateView(
@@ -63,6 +66,8 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        if (connectJob?.isActive == true) LoadingViewDialog.dismiss()
+        connectJob?.cancel()
         requireView().findViewById<SSBarcodeScannerView>(ViewIds.barcodeScannerView).stopPreview()
         activity?.unregisterReceiver(statusReceiver)
         orientationListener?.disable()
@@ -390,7 +395,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
                 } else {
                     count++
                     ("Device not found, search count: ${count}").toString()
-                    Thread.sleep(2000)
+                    delay(2000)
                 }
             } while (deviceFound == null && count <= 3)
 
@@ -399,7 +404,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
             if (deviceFound == null) {
                 parentActivity.startDiscovery()
                 LoadingViewDialog.dismiss()
-                GlobalScope.launch(Dispatchers.Main) {
+                launch(Dispatchers.Main) {
                     val listener =
                         DialogInterface.OnClickListener { d: DialogInterface, w: Int ->
                             d.dismiss()
@@ -421,7 +426,7 @@ class ScanBarcodeFragment : BaseFragment(), ScanCallback, ConnectBluetoothActivi
                     builder.create().show()
                 }
             }
-        }.invokeOnCompletion {
+        }.also { connectJob = it }.invokeOnCompletion {
 
         }
     }
