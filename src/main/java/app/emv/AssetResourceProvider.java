@@ -78,6 +78,15 @@ public class AssetResourceProvider implements ResourceProvider {
         return bo.toByteArray();
     }
 
+    private byte[] readAsset(String name) throws IOException {
+        InputStream is = resources.getAssets().open(name);
+        try {
+            return readStream(is);
+        } finally {
+            is.close();
+        }
+    }
+
     public final String sha1Hex(String str) {
         try {
             // Hashes the string's bytes in the platform default charset. Any failure yields an
@@ -103,7 +112,7 @@ public class AssetResourceProvider implements ResourceProvider {
                 byte[] smEmvTags = TlvNode.find(uiEmvTags, 225).getValue();
 
                 // ProfileReader.json
-                Resource p = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readStream(resources.getAssets().open("ProfileReader.json"))).getBytes()), Resource.class);
+                Resource p = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readAsset("ProfileReader.json")).getBytes()), Resource.class);
                 // Only the "PPS_MChip1" profile is changed; the others are written back as read.
                 for (ResourceProfileReader pr: p.getProfileReader()) {
                     if(pr.getName().equals("PPS_MChip1")) {
@@ -159,7 +168,7 @@ public class AssetResourceProvider implements ResourceProvider {
 
 
                 // manifest.json
-                Resource m = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readStream(resources.getAssets().open("manifest.json"))).getBytes()), Resource.class);
+                Resource m = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readAsset("manifest.json")).getBytes()), Resource.class);
                 String[] profileReaders ={sha1Hex(pps)};
 
                 m.getManifest().setProfileReader(profileReaders);
@@ -168,7 +177,7 @@ public class AssetResourceProvider implements ResourceProvider {
                 // CA keys are stored only when requested and the asset exists; otherwise the
                 // manifest keeps its CA key entry as read.
                 if(includeCaKeys && assetExists(resources,"CAPublicKeys_prod.json")){
-                    Resource csa = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readStream(resources.getAssets().open("CAPublicKeys_prod.json"))).getBytes()), Resource.class);
+                    Resource csa = gson.fromJson(ByteUtility.byteArrayToAsciiString(new ByteArrayWrapper(readAsset("CAPublicKeys_prod.json")).getBytes()), Resource.class);
 
                     String[] capublicKeys ={sha1Hex(gson.toJson(csa))};
                     m.getManifest().setCapPublicKeys(capublicKeys);
