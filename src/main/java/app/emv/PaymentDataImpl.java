@@ -27,17 +27,19 @@ public class PaymentDataImpl implements PaymentDataProvider {
     public final void populateEntries(String amount, byte[] tlvData){
     
     	TlvNode tlv = TlvNode.find(tlvData, 227);
-    	byte[] emvFinancialProfile = tlv.getValue();
+    	byte[] emvFinancialProfile = tlv != null ? tlv.getValue() : null;
 
         // The amount is BCD-packed and padded to six bytes, e.g. "1250" becomes 00 00 00 00 12 50,
         // hex "000000001250".
         String amountString = ByteUtility.byteArrayToHexString(ByteUtility.padData(ByteUtility.longToBcd(Long.parseLong(amount)), 6, Tag.Format.n));
         
-        // Unlike the two optional tags below, these three entries are read without a presence
-        // check.
-        setPaymentDataEntry(40707, new ByteArrayWrapper(TlvNode.find(emvFinancialProfile, 40707).getValue()));
+        // Like the two optional tags below, the entries taken from the profile are stored only
+        // when present.
+        if (emvFinancialProfile != null && TlvNode.find(emvFinancialProfile, 40707) != null)
+            setPaymentDataEntry(40707, new ByteArrayWrapper(TlvNode.find(emvFinancialProfile, 40707).getValue()));
         setPaymentDataEntry(PaymentTag.AMOUNT_AUTHORIZED_NUMERIC.getTag(), new ByteArrayWrapper(ByteUtility.hexStringToByteArray(amountString)));
-        setPaymentDataEntry(PaymentTag.TRANSACTION_TYPE.getTag(), new ByteArrayWrapper(TlvNode.find(emvFinancialProfile, PaymentTag.TRANSACTION_TYPE.getTag()).getValue()));
+        if (emvFinancialProfile != null && TlvNode.find(emvFinancialProfile, PaymentTag.TRANSACTION_TYPE.getTag()) != null)
+            setPaymentDataEntry(PaymentTag.TRANSACTION_TYPE.getTag(), new ByteArrayWrapper(TlvNode.find(emvFinancialProfile, PaymentTag.TRANSACTION_TYPE.getTag()).getValue()));
         // Optional tags are stored only when present in the profile, so the map may lack them.
         if (emvFinancialProfile != null) {
             if (TlvNode.find(emvFinancialProfile, PaymentTag.TRANSACTION_CURRENCY_CODE.getTag()) != null) {
