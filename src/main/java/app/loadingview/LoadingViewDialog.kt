@@ -169,12 +169,18 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
             backPressEnabled = false
             val dialog: LoadingViewDialog = LoadingViewDialog.getOrCreate(context)
             dialog.showLoading(context, animResource)
+            if (!dialog.isShowing) {
+                instance = null
+            }
         }
 
         fun showWithMessage(context: Context, animResource: Int, message: String) {
             backPressEnabled = false
             val dialog: LoadingViewDialog = LoadingViewDialog.getOrCreate(context)
             dialog.showLoadingWithMessage(context, animResource, message)
+            if (!dialog.isShowing) {
+                instance = null
+            }
         }
 
         fun dismiss() {
@@ -191,6 +197,7 @@ class LoadingViewDialog private constructor(context: Context) : Dialog(context, 
                     instance = null
                 }
             } catch (e: Exception) {
+                instance = null
                 // Exceptions without a message are swallowed without logging.
                 if (e.message != null) {
                     AppInitializer.logger2.error("MPOSLoadingViewDialog CATCH Exception ! " + e.message)
