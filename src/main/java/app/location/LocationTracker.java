@@ -82,7 +82,7 @@ public abstract class LocationTracker {
      * racing callers don't both build one. The context passed here replaces the shared one used by
      * every tracker.
      */
-    public static final LocationTracker getInstance(final LocationProviderType locationProviderType, final Context context) {
+    public static final synchronized LocationTracker getInstance(final LocationProviderType locationProviderType, final Context context) {
         LocationTracker.context = context;
         final LocationTracker locationTracker = LocationTracker.instances.get(locationProviderType.ordinal());
         if (locationTracker == null) {
