@@ -41,7 +41,7 @@ public class FileLogPrinter implements LogPrinter {
     public final Disposable subscription = Observable.create(new ObservableOnSubscribe<String>() {
         @Override
         public void subscribe(ObservableEmitter<String> emitter) {
-            FileLogPrinter.this.emitter = emitter;
+            FileLogPrinter.this.emitter = emitter.serialize();
         }
     })
             .buffer(10000L, TimeUnit.MILLISECONDS, 100)
@@ -236,7 +236,7 @@ public class FileLogPrinter implements LogPrinter {
             Observable.fromArray(directories).sorted(new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return lhs.getName().compareTo(rhs.getName());
+                    return rhs.getName().compareTo(lhs.getName());
                 }
             }).skip(6L).subscribe(new Consumer<File>() {
                 @Override
@@ -292,10 +292,22 @@ public class FileLogPrinter implements LogPrinter {
             });
         }
 
+        private static int rotationIndex(File file, String baseName) {
+            String name = file.getName();
+            if (name.length() <= baseName.length() + 1) {
+                return 0;
+            }
+            try {
+                return Integer.parseInt(name.substring(baseName.length() + 1));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
         public final void rotateFiles(final File logFile) {
             final File logDir = logFile.getParentFile();
             final String path = logFile.getAbsolutePath();
-            File[] files = logDir.listFiles(new FileFilter() {
+            final File[] files = logDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isFile() && pathname.getName().startsWith(logFile.getName());
@@ -304,14 +316,14 @@ public class FileLogPrinter implements LogPrinter {
             Observable.fromArray(files).sorted(new Comparator<File>() {
                 @Override
                 public int compare(File lhs, File rhs) {
-                    return lhs.getName().compareTo(rhs.getName());
+                    return Integer.compare(rotationIndex(rhs, logFile.getName()), rotationIndex(lhs, logFile.getName()));
                 }
             }).subscribe(new Consumer<File>() {
-                public int index = 0;
+                public int index = files.length + 1;
 
                 @Override
                 public void accept(File file) {
-                    ++index;
+                    --index;
                     String filePath = path + "." + index;
                     file.renameTo(new File(filePath));
                 }
