@@ -59,6 +59,22 @@ public class LogcatPrinter implements LogPrinter {
                     }
                     break;
 
+                case "w":
+                    Log.w(tag, message2, t);
+                    break;
+
+                case "i":
+                    Log.i(tag, message2, t);
+                    break;
+
+                case "d":
+                    Log.d(tag, message2, t);
+                    break;
+
+                case "v":
+                    Log.v(tag, message2, t);
+                    break;
+
                 default:
                     break;
             }

@@ -46,7 +46,7 @@ public class LeveledLoggerTest {
     }
 
     @Test
-    public void logcatGetsErrorsOnlyInChunksOf4000() {
+    public void logcatGetsEveryLevelInChunksOf4000() {
         StringBuilder message = new StringBuilder();
         for (int i = 0; i < 8001; i++) {
             message.append('x');
@@ -55,8 +55,9 @@ public class LeveledLoggerTest {
         LogcatPrinter.getInstance().print("d", "T", "debug", null);
         LogcatPrinter.getInstance().print("e", "T", message.toString(), null);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("T");
-        assertEquals(3, logs.size());
-        assertEquals(4000, logs.get(0).msg.length());
-        assertEquals(1, logs.get(2).msg.length());
+        assertEquals(4, logs.size());
+        assertEquals("debug", logs.get(0).msg);
+        assertEquals(4000, logs.get(1).msg.length());
+        assertEquals(1, logs.get(3).msg.length());
     }
 }
