@@ -378,7 +378,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                 // Get payment card method list
                 val paymentMethodCards = ArrayList<PaymentMethodVO>()
                 for (p in paymentMethodList) {
-                    if (PaymentMethodType.fromPaymentModeId(paymentMode) == PaymentMethodType.PaymentMethodTypeCardPayment) {
+                    if (PaymentMethodType.fromPaymentModeId(p.paymentModeList?.firstOrNull()?.paymentModeId ?: "") == PaymentMethodType.PaymentMethodTypeCardPayment) {
                         paymentMethodCards.add(p)
                     }
                 }
@@ -447,7 +447,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                     val recurringPayment = RecurringPaymentVO()
                     recurringPayment.duration = sessionState.thirdPartyRequest?.thirdPartyRecurringPaymentVO?.duration
                     sessionState.thirdPartyRequest?.thirdPartyRecurringPaymentVO?.frequencyValue?.let {
-                        recurringPayment.frequency = frequencyList.get(it)
+                        frequencyList.getOrNull(it)?.let { f -> recurringPayment.frequency = f }
                     }
                     recurringPayment.referenceId = sessionState.thirdPartyRequest?.thirdPartyRecurringPaymentVO?.referenceId
                     val userTag =
@@ -782,7 +782,7 @@ class ThirdPartyIntegrationManager : AlertDialogCallback,
                         )
                     )
                 }
-            } else {
+            } else if (success) {
                 error = "9805"
                 sendStatus(
                     error,
