@@ -262,6 +262,8 @@ public final class HttpRequestService extends HttpHandler
         }catch (IllegalArgumentException ae) {
             if (ae.toString().toLowerCase().contains(new String("pins").toLowerCase())) {
                 be = buildError(EOFException.class.getName(), null, "-1006");
+            } else {
+                be = ae;
             }
         }
 
