@@ -133,7 +133,7 @@ class NotificationFragment : BaseFragment() {
 				}
 
 				override fun onLoadMore() {
-					fetchPage(1, SSPullEndlessActionType.OnLoadMore, false)
+					fetchPage(pagingNo + 1, SSPullEndlessActionType.OnLoadMore, false)
 				}
 
 				override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {}
@@ -303,10 +303,10 @@ class NotificationFragment : BaseFragment() {
 
 	private fun compareByDateDesc(lhs: NotificationVO, rhs: NotificationVO): Int {
 		try {
-			val lhsDate = Date(lhs.notificationDateTime!!.toLong())
-			val rhsDate = Date(rhs.notificationDateTime!!.toLong())
-			// Negated for descending order. Only a NumberFormatException makes a pair compare
-			// equal.
+			// A missing or non-numeric time counts as 0 (the epoch), so such entries sort last.
+			val lhsDate = Date(lhs.notificationDateTime?.toLongOrNull() ?: 0L)
+			val rhsDate = Date(rhs.notificationDateTime?.toLongOrNull() ?: 0L)
+			// Negated for descending order.
 			return lhsDate.compareTo(rhsDate) * -1
 		} catch (e: NumberFormatException) {
 			return 0
@@ -331,7 +331,7 @@ class NotificationFragment : BaseFragment() {
 
 		pullEndlessFragment?.getRecyclerView()?.adapter = adapter
 
-		(context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
+		(context?.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancelAll()
 	}
 
 	private fun refreshIfNewer(currentTime: Long) {
@@ -386,6 +386,10 @@ class NotificationFragment : BaseFragment() {
 			// Any other response type throws ClassCastException.
 			val notificationListVO = responseObject as NotificationListVO
 
+			// A further page adds to the ones already listed.
+			if (actionType == SSPullEndlessActionType.OnLoadMore) {
+				SessionState.getInstance().notificationList?.notificationList?.let { notificationListVO.notificationList?.addAll(0, it) }
+			}
 			// Must be stored before updateList, because grouping reads the list from SessionState.
 			SessionState.getInstance().notificationList = notificationListVO
 
