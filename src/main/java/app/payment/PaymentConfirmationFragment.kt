@@ -803,7 +803,7 @@ class PaymentConfirmationFragment : BaseFragment() {
                 val couponValueObject = BraneliaCouponVO()
 
                 couponValueObject.couponCode =
-                    rootView.findViewById<CustomClearableEditText>(ViewIds.editCouponCode)
+                    couponCodeInput!!
                         .text
                         .toString()
 
