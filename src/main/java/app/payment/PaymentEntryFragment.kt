@@ -240,14 +240,10 @@ class PaymentEntryFragment : BaseFragment() {
     }
 
     fun onKeypadInput(sender: View) {
-        // The backspace key moves with the layout feature. When it is on, the left custom button
-        // erases and the extra button confirms (see onExtraButtonClick). When it is off, the right
-        // custom button erases and the extra button is a keypad key.
-        val backspaceId = if (Enums.LayoutFeature.PaymentEntryExtraButton.isSupported) {
-            R.id.btnPaymentCustomLeft
-        } else {
-            R.id.btnPaymentCustomRight
-        }
+        // The right custom button erases whether or not the layout feature is on. When it is on,
+        // the extra button confirms (see onExtraButtonClick). When it is off, the extra button is
+        // a keypad key.
+        val backspaceId = R.id.btnPaymentCustomRight
 
         if (entryType == PaymentEntryType.TipsAmountPaymentEntry) {
             if (sender.id != backspaceId) {
