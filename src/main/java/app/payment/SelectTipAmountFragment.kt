@@ -81,13 +81,14 @@ class SelectTipAmountFragment: BaseFragment() {
     }
 
     /**
-     * When the fragment is shown again, this re-reads the title and option lists. The rows and
-     * adapters built in setupRecyclerViews are not rebuilt here.
+     * When the fragment is shown again, this re-reads the title and option lists and rebuilds the
+     * rows and adapters in setupRecyclerViews.
      */
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
             this.populateOptions(this.requireView())
+            this.setupRecyclerViews(this.requireView())
         }
     }
 
