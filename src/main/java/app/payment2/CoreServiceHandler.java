@@ -1350,7 +1350,7 @@ public final class CoreServiceHandler
 
     public final Object handleErrorLog(ServiceRequest serviceRequest) throws ReaderException {
         ErrorLogDAO errorLogDAO = (ErrorLogDAO) serviceRequest.getData();
-        ArrayList<ErrorDAO> errors = new ArrayList<>();
+        ArrayList<ErrorDAO> errors = (ArrayList<ErrorDAO>) UserSession.getInstance().getErrors();
         try {
             Object response = this.processServiceRequest(serviceRequest.getServiceType(), errorLogDAO, serviceRequest);
             // Errors are read from the session after the request returns, and the session list is
@@ -1441,7 +1441,6 @@ public final class CoreServiceHandler
             Object result;
             Object response = processServiceRequest(serviceRequest.getServiceType(), settlementReceiptDAO, serviceRequest);
             if (response instanceof SettlementReceiptDAO) {
-                this.couponFlowStarted = true;
                 result = response;
                 return result;
             }
