@@ -62,6 +62,8 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
     public boolean isServiceDone = false;
     public boolean isInitDone = false;
     public String sessionKey = null;
+    private boolean refreshInitRetried = false;
+    private boolean requestRetried = false;
 
     /*
     The taskQueue and queueThread run the services one at a time on a single worker thread.
@@ -354,11 +356,14 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                       }
                   }
                   catch (ReaderException e) {
-                      // Only ReaderException is recorded on the request. Any other exception
-                      // leaves run after the finally block has still reset the flags and
-                      // dispatched the response.
+                      // A ReaderException is recorded on the request. Other runtime exceptions
+                      // are recorded below as an unknown-type error.
                       ServiceFactory.getLogger().debug(logTag+ "prepareServiceInBackground - error");
                       serviceRequest.setError(e);
+                  }
+                  catch (RuntimeException e) {
+                      ServiceFactory.getLogger().debug(logTag+ "prepareServiceInBackground - error");
+                      serviceRequest.setError(new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeUnknown, null, null, null, null, null));
                   }
                   finally {
                       ServiceFactory.getLogger().debug(logTag+ "prepareServiceInBackground - end");
@@ -536,13 +541,18 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
 
             if ( initResponse.getError() != null ) {
                 // 20037: authentication failed, the refresh init is sent again
-                if (!initResponse.getError().getCode().equalsIgnoreCase(String.valueOf(20037))) {
-                    // Any error code other than 20037 ends the refresh init here. On 20037 the
-                    // whole refresh init runs again, and it repeats for as long as the server
-                    // keeps answering 20037.
+                if (refreshInitRetried || !initResponse.getError().getCode().equalsIgnoreCase(String.valueOf(20037))) {
+                    // Any error code other than 20037, or a repeated 20037, ends the refresh init
+                    // here. On a first 20037 the whole refresh init runs once more and its result
+                    // is returned.
                     throw new ReaderException("SSMobileServiceEngine", ErrorType.SSErrorTypeBusiness, initResponse.getError().getCode(), null, initResponse.getError().getMessage(), null, null);
                 }
-                processServiceRefreshInit();
+                refreshInitRetried = true;
+                try {
+                    return processServiceRefreshInit();
+                } finally {
+                    refreshInitRetried = false;
+                }
             }
 
             isInitDone = true;
@@ -601,7 +611,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
 
     /**
      * Sends the request to the server of the service type and returns its response.
-     * The request is sent again when the server answers with error 20037.
+     * The request is sent once more when the server answers with error 20037.
      * @param serviceType Type of the service to be executed
      * @param data Data in the request object for the service
      * @param serviceRequest The request whose service type selects the server and the stateless handling
@@ -718,10 +728,15 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                 BaseServiceErrorDAO error = result.getError();
                 if (error != null) {
                     // 20037: authentication failed, the request is sent again
-                    if (error.getCode().equalsIgnoreCase(String.valueOf(20037))) {
-                        // A 20037 answer resends the same data object with no retry limit. Session
-                        // key, SSO token and tokenL2 are written onto it again on each pass.
-                        return processServiceRequest(serviceType, data, serviceRequest);
+                    if (!requestRetried && error.getCode().equalsIgnoreCase(String.valueOf(20037))) {
+                        // A first 20037 answer resends the same data object once. Session
+                        // key, SSO token and tokenL2 are written onto it again on that pass.
+                        requestRetried = true;
+                        try {
+                            return processServiceRequest(serviceType, data, serviceRequest);
+                        } finally {
+                            requestRetried = false;
+                        }
                     }
 
                     throw new ReaderException("SSMobileServiceEngine", ErrorType.SSErrorTypeBusiness,
