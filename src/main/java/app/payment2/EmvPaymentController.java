@@ -151,7 +151,7 @@ public class EmvPaymentController extends EmvPaymentFlow{
 		emvTransactionDAO.setRewardPointBalanceInquiry(rewardPointInquiry);
 		emvTransactionDAO.setPreAuth(preAuth);
 		// Reads payment, which startEmv sets only for non-refund flows.
-		if(AppConfig.getSettings().isPaymentDetailsForwarded()){
+		if(AppConfig.getSettings().isPaymentDetailsForwarded() && !refund){
 			emvTransactionDAO.setAmount(payment.getAmount());
 			emvTransactionDAO.setRewardPointTransaction(payment.getRewardPointTransaction());
 		}
@@ -281,8 +281,8 @@ public class EmvPaymentController extends EmvPaymentFlow{
 		emvTransactionDAO.setRefund(refund);
 		emvTransactionDAO.setRewardPointBalanceInquiry(rewardPointInquiry);
 		emvTransactionDAO.setPreAuth(preAuth);
-		// With forwarded details, preAuth from payment replaces the flag set in begin.
-		if(AppConfig.getSettings().isPaymentDetailsForwarded()) emvTransactionDAO.setPreAuth(payment.isPreAuth());
+		// With forwarded details, preAuth from payment replaces the flag set in begin, except for refunds.
+		if(AppConfig.getSettings().isPaymentDetailsForwarded() && !refund) emvTransactionDAO.setPreAuth(payment.isPreAuth());
 		// The amount comes from refund2 for refunds and from payment otherwise. If the matching
 		// DAO is null, no amount is set.
 		if(refund) {
