@@ -173,6 +173,7 @@ public class EmvPaymentFlow {
 		payment.setRefund(refund);
 		payment.setAPDURSList(responseList);
 		payment.setRewardPointBalanceInquiry(rewardPointInquiry);
+		payment.setPreAuth(preAuth);
 
 		if (active ) {
 			try {
