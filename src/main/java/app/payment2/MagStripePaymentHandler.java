@@ -270,6 +270,7 @@ public class MagStripePaymentHandler extends EmvPaymentFlow {
             case CoreServiceTypeCheckBalance:
                 balanceCheck = true;
                 refund = false;
+                pinBypass = magStripeData.isQuickChip();
                 break;
         }
         if (validationException == null) {
