@@ -154,11 +154,16 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
             } else if (AppConfig.getInstance().isDispatchMode()) {
                 DefaultSettingsProvider.getInstance().dispatchService(serviceType, request1);
             } else {
-                CoreServiceTask.getOnlineInstance().validateSession();
+                ReaderException sessionError = CoreServiceTask.getOnlineInstance().validateSession();
+                if (sessionError != null) {
+                    finishPayment(null, new ReaderException("SSMobileMPOSCoreErrorDomain", ErrorType.SSErrorTypeApplication, sessionError.getErrorCode(), null, sessionError.getMessage(), sessionError.getSecondaryInfo(), sessionError.getExtraInfo()));
+                    return;
+                }
                 doPreCheck(request1);
             }
-        } catch (ReaderException ignored) {
-            // a failed start is dropped without a callback
+        } catch (ReaderException error) {
+            // a failed start ends the payment with its error
+            finishPayment(null, error);
         }
     }
 
@@ -359,13 +364,13 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
         if (request.isRefund()) {
             if (SessionManager.getInstance().getRefundReversalTrxId() != null && SessionManager.getInstance().getRefundReversalTrxId().length() > 0) {
                 request.setTransactionRequestID(SessionManager.getInstance().getRefundReversalTrxId());
-                if (request.getRefundReversalTrxID().equals(SessionManager.getInstance().getRefundReversalTrxId())) {
+                if (SessionManager.getInstance().getRefundReversalTrxId().equals(request.getRefundReversalTrxID())) {
                     request.setRefundReversalTrxID(null);
                 }
             }
         } else if (SessionManager.getInstance().getSalesReversalTrxId() != null && SessionManager.getInstance().getSalesReversalTrxId().length() > 0) {
             request.setTransactionRequestID(SessionManager.getInstance().getSalesReversalTrxId());
-            if (request.getSalesReversalTrxID().equals(SessionManager.getInstance().getSalesReversalTrxId())) {
+            if (SessionManager.getInstance().getSalesReversalTrxId().equals(request.getSalesReversalTrxID())) {
                 request.setSalesReversalTrxID(null);
             }
         }
@@ -458,7 +463,11 @@ public class OnBoardPaymentController extends EmvPaymentFlow implements BaseDevi
             int code;
             String dispText;
             if (errorCode != null && errorCode.length() > 0) {
-                code = Integer.valueOf(errorCode);
+                try {
+                    code = Integer.valueOf(errorCode);
+                } catch (NumberFormatException e) {
+                    code = 7999;
+                }
                 // codes outside the known set are reported as 7999 carrying the original code as text
                 if (code != 9001 && code != 7006 && code != 7008 && code != 7020 && code != 7024
                         && code != 7005 && code != 7004 && code != 7021 && code != 7028
