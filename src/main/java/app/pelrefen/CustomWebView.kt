@@ -107,9 +107,9 @@ class CustomWebView(context: Context, url: String, delegate:WebViewListener) : F
         listener?.onWebViewLoadFinished()
         if (!hasError) {
             pendingReveal = true
-            // The reveal runs 1500 ms later and only shows the page if the error layout is still
-            // hidden at that time.
-            mainHandler.postDelayed({ revealWebViewIfReady(this) }, 1500)
+            // The reveal runs 1500 ms later and only shows the page if it is still pending and the
+            // error layout is still hidden at that time.
+            mainHandler.postDelayed({ if (pendingReveal) { pendingReveal = false; revealWebViewIfReady(this) } }, 1500)
         } else {
             pendingReveal = false
         }
@@ -125,6 +125,7 @@ class CustomWebView(context: Context, url: String, delegate:WebViewListener) : F
     override fun onLoadCancelled() {
         // With this set, onPageFinished does not schedule a reveal.
         hasError = true
+        pendingReveal = false
         (findCachedView(ViewIds.webView) as WebView?)?.stopLoading()
     }
 
