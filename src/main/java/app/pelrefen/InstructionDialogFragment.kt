@@ -85,6 +85,7 @@ class InstructionDialogFragment : DialogFragment() {
             }
         }
         titleView = (view.findViewById<TextView>(ViewIds.titleLabel))
+        titleView?.text = title
         cardView = (view.findViewById<CardView>(ViewIds.cardView))
 
         animationView = view.findViewById<SSLottieView>(ViewIds.animationView)
