@@ -144,6 +144,7 @@ class PelreFenFragment : BaseFragment() {
     }
 
     private fun buildCardSchemeIcons() {
+        cardLogoLayout?.removeAllViews()
         val drawableList = ArrayList<Drawable>()
         val drawableListAmex = ArrayList<Drawable>()
         val cardSchemeList = ArrayList<Int>()
@@ -1013,6 +1014,7 @@ class PelreFenFragment : BaseFragment() {
                     }
                 }
 
+                val mainRowsPresent = cardLogoLayout?.findViewWithTag<LinearLayout>("VALBENO_CARD_SCHEME_VIEW") != null
                 val finalRows = drawableList.chunked(maxItemsPerRow)
                 finalRows.forEachIndexed { _, rowItems ->
                     val rowLayout = LinearLayout(requireActivity())
@@ -1033,9 +1035,9 @@ class PelreFenFragment : BaseFragment() {
                         imageView.setImageDrawable(drawable)
                         rowLayout.addView(imageView)
                     }
-                    // The same tag guard as above, for the main rows. Any row tagged
-                    // VALBENO_CARD_SCHEME_VIEW already in cardLogoLayout blocks further additions.
-                    if (cardLogoLayout?.findViewWithTag<LinearLayout>("VALBENO_CARD_SCHEME_VIEW") == null) {
+                    // A tag guard for the main rows, checked once before they are built. Rows
+                    // tagged VALBENO_CARD_SCHEME_VIEW present before this call block all additions.
+                    if (!mainRowsPresent) {
                         cardLogoLayout?.addView(rowLayout)
                     }
                 }
