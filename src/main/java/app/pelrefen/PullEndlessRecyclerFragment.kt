@@ -84,6 +84,11 @@ class PullEndlessRecyclerFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViews()
+        recyclerView?.adapter = null
+        recyclerView = null
+        layoutManager = null
+        swipeRefreshLayout = null
+        emptyView = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
