@@ -121,7 +121,7 @@ class AuthenticationFragment : BaseFragment() {
         progressText = "0%"
         progressStep = 0
         if (attached) {
-            (context as Activity).runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 percentText?.text = progressText
             }
         }
@@ -166,7 +166,7 @@ class AuthenticationFragment : BaseFragment() {
             }
         }
         if (attached) {
-            (context as Activity).runOnUiThread {
+            (context as? Activity)?.runOnUiThread {
                 percentText?.text = progressText
             }
         }
@@ -272,10 +272,14 @@ class AuthenticationFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View? = inflater.inflate(R.layout.fragment_authentication, container, false)
-        .also { bindViews(it) }
+        .also {
+            bindViews(it)
+            attached = true
+        }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        attached = false
     }
 
     override fun onDetach() {
