@@ -16,13 +16,14 @@ class CustomSplashFragment : BaseFragment() {
 
     private var callback: Callback? = null
     private val delayMillis = 2000L
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * Calls onFinished on the main thread 2000 ms after each call. Each call posts its own
      * callback.
      */
     fun scheduleCallback() {
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             callback?.onFinished()
         }, delayMillis)
     }
@@ -37,6 +38,7 @@ class CustomSplashFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 
