@@ -204,7 +204,7 @@ class FingerprintPopup : DialogFragment(), FingerprintListener {
             subheaderText?.text = getString(R.string.FINGER_PRINT_POPUP_SUBTITLE)
             // The 1000 ms delay covers the 300 ms scan animation plus the 400 ms done animation
             // (700 ms). Success is reported through onDismissed, not onAuthResult.
-            iconView?.postDelayed({ notifyDismissed() }, 1000)
+            iconView?.postDelayed({ if (!userCancelled) notifyDismissed() }, 1000)
         }
     }
 
