@@ -86,17 +86,17 @@ companion object {
 
     /**
      * Views are only bound in onCreateView, so calling this earlier throws on the first !!.
-     * inputLayouts is not rebuilt here, so clearInputs, clearInputFocus and areInputsFilled keep
-     * using the list built for the first mode.
+     * inputLayouts and the key listeners are rebuilt here for the new mode.
      */
     fun changeMode(newMode: PasswordEntryMode) {
         this.passwordEntryMode = newMode
         updateLayoutForMode()
+        buildInputLayouts()
         attachInputListeners()
+        attachKeyListeners()
 
 
-        // Only this method and onCreateView set these two buttons; onAfterTextChanged toggles
-        // activationButton instead.
+        // onAfterTextChanged also toggles these two buttons as text changes.
         if (passwordEntryMode == PasswordEntryMode.ConfirmActivation)
         {
             confirmActivationButton!!.isEnabled = areInputsFilled()
@@ -180,13 +180,15 @@ companion object {
     }
 
     /**
-     * Which button is toggled depends on the visible layout, not the mode. In ConfirmActivation
-     * the activation layout is visible, so activationButton is toggled even though it is hidden
-     * there.
+     * Which button is toggled depends on the visible layout and the mode. In ConfirmActivation
+     * the confirm and skip buttons are toggled; otherwise activationButton is.
      */
     override fun onAfterTextChanged(view: View, s: Editable) {
         if (mainLayout!!.visibility == View.VISIBLE) {
             passwordButton!!.isEnabled = areInputsFilled()
+        } else if (passwordEntryMode == PasswordEntryMode.ConfirmActivation) {
+            confirmActivationButton!!.isEnabled = areInputsFilled()
+            skipButton!!.isEnabled = areInputsFilled()
         } else {
             activationButton!!.isEnabled = areInputsFilled()
         }
@@ -269,7 +271,8 @@ companion object {
      */
     private fun attachKeyListeners() {
         if (passwordEntryMode == PasswordEntryMode.Activation || passwordEntryMode == PasswordEntryMode.ConfirmActivation) {
-            mobileNoInput!!.customEditText.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
+            val lastInput = if (passwordEntryMode == PasswordEntryMode.Activation) inputLayouts!!.last() else mobileNoInput!!
+            lastInput.customEditText.setOnKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                     DisplayUtils.hideKeyboard(activity)
                     clearInputFocus()
@@ -751,7 +754,7 @@ companion object {
             temporaryPinInput!!.visibility = View.GONE
             activationTitle!!.text = getString(R.string.CONFIRM_ACTIVATION_HEADER_TITLE)
             activationSubtitle!!.text = getString(R.string.CONFIRM_ACTIVATION_HEADER_SUBTITLE)
-            if (initializer.configuration2.applicationIdentifier == ApplicationIdentifier.KBank.value && initializer.configuration2.applicationIdentifier == ApplicationIdentifier.Baiduri.value) {
+            if (initializer.configuration2.applicationIdentifier == ApplicationIdentifier.KBank.value || initializer.configuration2.applicationIdentifier == ApplicationIdentifier.Baiduri.value) {
                 confirmActivationButton!!.text = getString(R.string.CONFIRM_ACTIVATION_BTN_UPDATE)
             } else {
                 confirmActivationButton!!.text = getString(R.string.ACTIVATE_PIN_CREATE_BTN)
