@@ -50,8 +50,8 @@ class ReceiptPrinter {
     private val boldFont = byteArrayOf(
         0x1B,
         0x21,
-        0x01,
-    ) // ESC ! 1
+        0x08,
+    ) // ESC ! 8
     /**
      * GS ! n takes width from the high nibble and height from the low nibble, each as the
      * multiplier minus one. So 0x11 prints at double width and double height, and normalSizeCmd's
@@ -96,9 +96,9 @@ class ReceiptPrinter {
         length = 0
 
         val appInitializer = AppInitializer
-        // With a printer client present, the logo goes straight to the device. Otherwise its bytes
-        // are written into this buffer.
-        if (appInitializer.printer != null) {
+        // With the Centerm printer feature supported, the logo goes straight to the device.
+        // Otherwise its bytes are written into this buffer.
+        if (AppFeature.CentermPrinter.isSupported()) {
             appInitializer.printer?.setAlignment(PrinterClient.Alignment.CENTER)
             appInitializer.printer?.printBitmap(printerReceiptVO.imgLogo, null)
         } else {
@@ -147,7 +147,7 @@ class ReceiptPrinter {
 
 
         // The client path only feeds two lines. The buffer path ends with cut plus reset instead.
-        if (appInitializer.printer != null) {
+        if (AppFeature.CentermPrinter.isSupported()) {
             appInitializer.printer?.feedPaper(2, null)
         } else {
             cutPaper() // ESC i
@@ -223,7 +223,8 @@ class ReceiptPrinter {
             for (x in 0 until width) {
                 val pixel = pixels[y * width + x]
                 // Weighted luminance from 0 to 255. Values of 127 or less count as black.
-                val gray = (0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)).toInt()
+                val alpha = Color.alpha(pixel)
+                val gray = ((0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel)) * alpha / 255 + (255 - alpha)).toInt()
                 val byteIndex = y * bytesPerRow + (x / 8)
                 if (gray <= 127) { // Black
                     // The leftmost pixel is the most significant bit. x=0 sets 0x80 in byte 0, and
@@ -1078,7 +1079,7 @@ class ReceiptPrinter {
 
             // Alignment and font are sent again after this call for the footer block.
             initialize()
-            // This is ESC ! with bit 0 set, and it applies to every footer line that follows.
+            // This is ESC ! with bit 3 set, and it applies to every footer line that follows.
             appendBytes(boldFont)
 
             feedLine()
