@@ -557,14 +557,14 @@ class QRPaymentFragment : BaseFragment() {
             }
             yIndex--
         }
-        // Size is last minus first. With a 20 px margin on a 300 px square, first is 20, last is
-        // 279 and the result is 259 px wide.
+        // Size is last minus first plus one. With a 20 px margin on a 300 px square, first is 20,
+        // last is 279 and the result is 260 px wide.
         return Bitmap.createBitmap(
             bitmap,
             firstXIndex,
             firstYIndex,
-            lastXIndex - firstXIndex,
-            lastYIndex - firstYIndex
+            lastXIndex - firstXIndex + 1,
+            lastYIndex - firstYIndex + 1
         )
     }
 
