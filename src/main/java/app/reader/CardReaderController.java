@@ -1011,7 +1011,13 @@ public class CardReaderController extends CardReaderBase {
         cancelPin = false;
 
         if (request.getWidth() != 3) {
-            MainThreadRunner.postDelayed(new PinWaiter(request, bEMVOnline), 2000L);
+            final PinWaiter waiter = new PinWaiter(request, bEMVOnline);
+            MainThreadRunner.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new Thread(waiter).start();
+                }
+            }, 2000L);
         }
     }
 
@@ -1533,9 +1539,10 @@ public class CardReaderController extends CardReaderBase {
                 if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().debug("Trying to calculate is production reader : " + HexUtils.bytesToHex(config.getExtra()));
                 }
+                productionReader = true;
                 for (int i = 0; i < productionMarker.length; i++) {
                     if (productionMarker[i] != config.getExtra()[i]) {
-                        productionReader = true;
+                        productionReader = false;
                         break;
                     }
                 }
@@ -1888,7 +1895,12 @@ public class CardReaderController extends CardReaderBase {
         if (pinBlock != null && pinBlock.length() != 0) {
             result.setThumbnail(pinBlock);
         }
-        result.setRank(Integer.parseInt(resultCode));
+        if (resultCode != null) {
+            try {
+                result.setRank(Integer.parseInt(resultCode));
+            } catch (NumberFormatException ignored) {
+            }
+        }
         if (type == ReaderPaymentType.ReaderPaymentTypeContact) {
             ListItem current = cardData;
             if (current != null) {
@@ -2024,29 +2036,29 @@ public class CardReaderController extends CardReaderBase {
             }
             // frames with a non-zero type are events, not the response
             if (buffer[start + 1] != 0) {
-                start = next;
+                start = next + ((buffer[start + 3] & 0xff) << 8 | buffer[start + 4] & 0xff);
                 continue;
             }
             int dataLength = (buffer[start + 3] & 0xff) << 8 | buffer[start + 4] & 0xff;
             int end = dataLength + 5;
-            if (length >= end + 1) {
+            if (length >= start + end + 1) {
                 int i = 0;
                 int crc = 0;
                 for (; i < end; i++) {
                     crc ^= buffer[start + i] & 0xff;
                 }
                 boolean crcValid = (buffer[i + start] & 0xff) == (crc & 0xff);
-                command.setTypeCode(buffer[start + 2]);
+                command.setTypeCode(crcValid ? buffer[start + 2] : (byte) -1);
                 if (command.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().debug("An error occured : %s [%d]", command.getType().getMessage(), command.getType().getCode());
                 }
                 if (crcValid && dataLength > 0) {
                     byte[] data = new byte[dataLength];
-                    System.arraycopy(buffer, 5, data, 0, dataLength);
+                    System.arraycopy(buffer, start + 5, data, 0, dataLength);
                     command.setExtra(data);
                 }
+                handled = true;
             }
-            handled = true;
             break;
         }
         if (!handled) {
