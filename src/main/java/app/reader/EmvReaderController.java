@@ -826,6 +826,7 @@ public class EmvReaderController extends CardReaderBase {
             if (response.getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
+                return;
             }
             sendCardWait(false);
         }
@@ -1523,7 +1524,7 @@ public class EmvReaderController extends CardReaderBase {
             if (bytesReceived < offset + 6) { break; }
             // frames flagged as events are skipped
             if (buffer[offset + 1] != 0) {
-                offset += 6;
+                offset += 6 + (((int) buffer[offset + 3] & 0xFF) << 8 | ((int) buffer[offset + 4] & 0xFF));
                 continue;
             }
             int dataLength = ((int) buffer[offset + 3] & 0xFF) << 8 | ((int) buffer[offset + 4] & 0xFF);
@@ -1538,7 +1539,7 @@ public class EmvReaderController extends CardReaderBase {
                 // The type code is set even when the checksum fails.
                 if (valid && (dataLength > 0)) {
                     byte[] payload = new byte[dataLength];
-                    System.arraycopy(buffer, 5, payload, 0, dataLength);
+                    System.arraycopy(buffer, offset + 5, payload, 0, dataLength);
                     data.setExtra(payload);
                 }
             }
