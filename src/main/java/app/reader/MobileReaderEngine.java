@@ -136,13 +136,15 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 
 	/**
 	 * Capability flags are recomputed on each call and stay true once any reader has that IO type.
-	 * nfcIndex is only assigned, never cleared here. If several types are NFC, the last one's
+	 * nfcIndex is reset to -1 and then reassigned here. If several types are NFC, the last one's
 	 * index wins.
 	 */
 	public final void initReaderCapabilities() {
 		bluetoothSupported = false;
 		audioJackSupported = false;
 		usbSupported = false;
+		nfcIndex = -1;
+		readersByKey.clear();
 		int i = 0;
 		for (ReaderHandlerType type : readerTypes) {
 			CardReaderBase reader = createReader(type);
@@ -222,7 +224,7 @@ public class MobileReaderEngine extends BaseDeviceManager implements CardReaderB
 	@Override
 	public void pause() {
 		// Only readers of Bluetooth or USB type are put to sleep here.
-		if (isBluetoothEnabled() || isSupported()) {
+		if (activeReader != null && (isBluetoothEnabled() || isSupported())) {
 			activeReader.onSleep();
 		}
 	}
