@@ -173,10 +173,10 @@ public class DelegatingDeviceCallback implements DeviceCallback {
         if (delegate != null) {
             delegate.onDisconnect();
         }
-        // Unlike onTextData, nothing is captured here: the connector is read when the task runs,
-        // so a clearDelegates() that happens first is seen by the task.
+        // Like onTextData, the connector is captured now, before clearDelegates() may reset it.
+        ConnectionListener currentConnector = connector;
         BaseDeviceManager.getFactory().getExecutor().submit(() -> {
-            disconnectDevice();
+            currentConnector.onEvent(ConnectionListener.ConnectionEvent.disconnect);
         });
 
     }
