@@ -216,7 +216,7 @@ public class NfcCardReader extends CardReaderBase {
                 currencyCode = currency.getCurrencyCode();
             }
         }
-        return Currency.getInstance(currencyCode);
+        return currencyCode.isEmpty() ? null : Currency.getInstance(currencyCode);
     }
     public String getCurrencyLabel(boolean isISO) {
         String currencyCode = "";
@@ -269,7 +269,7 @@ public class NfcCardReader extends CardReaderBase {
                                 if(dimension.getWidth() == CardType.CardTypeVisa.getCode() || dimension.getWidth() == CardType.CardTypeNETS.getCode()) {
                                     if(dimension.getWidth() == CardType.CardTypeNETS.getCode()) {
                                         selectedLimits.put(getCardTypeMask(CardType.fromCode(dimension.getWidth())), flag);
-                                        selectedLimits.put(CardType.CardTypeVisa.getCode(), flag);
+                                        selectedLimits.put(getCardTypeMask(CardType.CardTypeVisa), flag);
                                     }
                                 } else {
                                     selectedLimits.put(getCardTypeMask(CardType.fromCode(dimension.getWidth())), flag);
@@ -323,7 +323,7 @@ public class NfcCardReader extends CardReaderBase {
         byte[] res = SSValbenoSDK.getInstance().getTransaction().enterPin(asActivity(contextRef.get()), pinpadParams);
 
         if (res != null && res.length > 0) {
-            if (res.length > 16) {
+            if (res.length >= 16) {
                 listener.onPinData(Arrays.copyOfRange(res, res.length - 16, res.length), false);
             }
         } else {
@@ -540,7 +540,7 @@ public class NfcCardReader extends CardReaderBase {
                         }
 
                         if (BaseDeviceManager.getFactory().isPinDisabled()) {
-                            if (!emvIccTags.equals("00") && !emvIccTags.equals("04")) {
+                            if (emvIccTags != null && !emvIccTags.equals("00") && !emvIccTags.equals("04")) {
                                 BaseDeviceManager.getFactory().getExecutor().submit(() -> {
                                     runOnlinePinCancelled();
                                 });
@@ -548,7 +548,7 @@ public class NfcCardReader extends CardReaderBase {
                             }
                         }
 
-                        if (emvIccTags.equals("02")) {
+                        if ("02".equals(emvIccTags)) {
                             BaseDeviceManager.getFactory().getLogger()
                                     .info("[onTransactionRequestOnlineAuthentication] PIN CVM panToken : " + panToken);
                             BaseDeviceManager.getFactory().getLogger()
@@ -901,7 +901,7 @@ public class NfcCardReader extends CardReaderBase {
         if (BaseDeviceManager.getFactory().isCustomDecimalEnabled()) {
             int decimal = Integer.parseInt(BaseDeviceManager.getFactory().getDecimalDigits());
             if (decimal > 0) {
-                return TextUtil.formatDoubleWithFlag(Double.parseDouble(amount.substring(0, amount.length() - decimal)), false);
+                return TextUtil.formatDoubleWithFlag(amount.length() > decimal ? Double.parseDouble(amount.substring(0, amount.length() - decimal)) : 0, false);
             } else {
                 return TextUtil.formatDoubleWithFlag(Double.parseDouble(amount), false);
             }
