@@ -26,6 +26,7 @@ class ReceiptSentPopupDialog : DialogFragment() {
     private lateinit var viewDone: View
     private var message: String? = null
     private val autoDismissDelayMs = 1000L
+    private var dismissTimer: CountDownTimer? = null
 
     // endregion
 
@@ -85,7 +86,7 @@ class ReceiptSentPopupDialog : DialogFragment() {
         viewDone = rootView.findViewById(R.id.layout_done)
         message?.let { messageText?.text = it }
         // notify the listener once the popup has been shown for three seconds
-        object : CountDownTimer(3000, 1000) {
+        dismissTimer = object : CountDownTimer(3000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
             }
@@ -116,6 +117,8 @@ class ReceiptSentPopupDialog : DialogFragment() {
             hideAnimator?.duration = 300
             hideAnimator?.interpolator = DecelerateInterpolator()
             hideAnimator?.addListener(object : Animator.AnimatorListener {
+                private var cancelled = false
+
                 override fun onAnimationRepeat(animation: Animator) {
 
                 }
@@ -123,6 +126,10 @@ class ReceiptSentPopupDialog : DialogFragment() {
                 // The view shrinks and fades out over 300 ms, is reset to zero, and then grows
                 // back over 400 ms, so one call takes about 700 ms.
                 override fun onAnimationEnd(animation: Animator) {
+                    if (cancelled) {
+                        cancelled = false
+                        return
+                    }
                     viewDone.alpha = 0f
                     viewDone.scaleX = 0f
                     viewDone.scaleY = 0f
@@ -131,7 +138,7 @@ class ReceiptSentPopupDialog : DialogFragment() {
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
-
+                    cancelled = true
                 }
 
                 override fun onAnimationStart(animation: Animator) {
@@ -166,6 +173,11 @@ class ReceiptSentPopupDialog : DialogFragment() {
     // endregion
 
     override fun onDestroyView() {
+        dismissTimer?.cancel()
+        dismissTimer = null
+        stopAnimation()
+        hideAnimator = null
+        showAnimator = null
         super.onDestroyView()
     }
 }
