@@ -233,7 +233,7 @@ class ScanQrReferenceFragment : BaseFragment(), ScanCallback {
                     val rotation = requireActivity().windowManager.defaultDisplay.rotation
                     // The first callback always restarts the preview because lastRotation starts
                     // as null. After that, only a change of rotation restarts it.
-                    if (lastRotation == null || lastRotation != rotation) {
+                    if (isResumed && (lastRotation == null || lastRotation != rotation)) {
                         lastRotation = rotation
                         requireView().findViewById<SSBarcodeScannerView>(ViewIds.barcodeScannerView).releasePreview()
                         startScanner()
