@@ -25,6 +25,7 @@ class HapticEffect : ContextAction {
         val timings = longArrayOf(0, 102, 48, 114, 179, 84, 60, 90)
         // Plays the pattern once (-1 = no repeat)
         vibrator?.vibrate(timings, -1)
+        callback?.invoke()
     }
 
     override fun close() {
