@@ -23,7 +23,10 @@ class SoundEffect : ContextAction {
 
         val player: MediaPlayer = MediaPlayer.create(context, R.raw.visa_sound)
         // The player resets and releases itself after playback, so no reference is kept.
-        player.setOnCompletionListener(::releasePlayer)
+        player.setOnCompletionListener { mp ->
+            releasePlayer(mp)
+            callback?.invoke()
+        }
 
         // Posting to the main looper lets open be called from any thread. Playback starts 220 ms
         // later.
