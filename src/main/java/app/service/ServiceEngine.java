@@ -483,7 +483,7 @@ public final class ServiceEngine extends ServiceHandler {
     public final Object validateResponse(Object responseOjb, boolean isSessionKey)
             throws ReaderException
     {
-        if (!(isServiceDao(responseOjb))) return null;
+        if (!(isServiceDao(responseOjb))) return responseOjb;
 
         BaseServiceDAO daoObject = ((BaseServiceDAO) responseOjb);
         BaseServiceErrorDAO error = daoObject.getError();
