@@ -73,10 +73,13 @@ public class RequestConfig {
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public Logger2 logger;
     public Logger2 region;
+    private boolean loggerConfigured;
+    private boolean regionConfigured;
 
     /** The readers' logger; one asked for before the loggers are configured is replaced later. */
     public Logger2 getLogger() {
-        if (logger == null || !LoggerFactory.configured) {
+        if (logger == null || !loggerConfigured) {
+            loggerConfigured = LoggerFactory.configured;
             logger = LoggerFactory.getLogger("Reader");
         }
         return logger;
@@ -84,7 +87,8 @@ public class RequestConfig {
 
     /** The readers' secondary (debug build, logcat) logger. */
     public Logger2 getRegion() {
-        if (region == null || !LoggerFactory.configured) {
+        if (region == null || !regionConfigured) {
+            regionConfigured = LoggerFactory.configured;
             region = LoggerFactory.getSecondaryLogger("Reader");
         }
         return region;
