@@ -40,6 +40,8 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
     private val rltSeparator: RelativeLayout =
         itemView.findViewById(ViewIds.settlementCategorizedSeparator)
 
+    private val separatorDefaultVisibility: Int = rltSeparator.visibility
+
 
     override fun bind(data: Any, position: Int, size: Int) {
         tvTitle.text = AppInitializer.configuration2.currencySymbol
@@ -57,11 +59,13 @@ class CategorizedAmountViewHolder(string_listener: RowViewHolder.ItemActionListe
             tvAmount.text = TextUtil.formatNumberString(data.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
         }
         // The adapter passes -1 for the last row of a group and size for the final categorized
-        // row. Any other position leaves the separator as the layout or an earlier bind left it.
+        // row. Any other position restores the separator visibility set by the layout.
         if(position == -1) {
             rltSeparator.visibility = View.VISIBLE
         } else if(position == size) {
             rltSeparator.visibility = View.INVISIBLE
+        } else {
+            rltSeparator.visibility = separatorDefaultVisibility
         }
     }
 
