@@ -25,6 +25,7 @@ class NoInternetFragment : BaseFragment() {
     val connectivityReceiver = ConnectivityReceiver()
     var settingsButton: MaterialButton? = null
     var receiverRegistered = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     /**
      * Legacy connectivity broadcast that applies the same tab rule as selectDefaultTab on every
@@ -73,7 +74,7 @@ class NoInternetFragment : BaseFragment() {
         val cm = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Runs on both gain and loss of the default network; selectDefaultTab rechecks and only
         // acts when no network is active.
-        cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+        val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 onNetworkChanged()
             }
@@ -81,7 +82,9 @@ class NoInternetFragment : BaseFragment() {
             override fun onLost(network: Network) {
                 onNetworkChanged()
             }
-        })
+        }
+        networkCallback = callback
+        cm.registerDefaultNetworkCallback(callback)
     }
 
     private fun onNetworkChanged() {
@@ -161,6 +164,11 @@ class NoInternetFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        networkCallback?.let {
+            val cm = activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            cm.unregisterNetworkCallback(it)
+        }
+        networkCallback = null
         clearViews()
     }
 
