@@ -48,7 +48,13 @@ abstract class SettlementDetailAdapter(val data: SettlementDetailVO): RecyclerVi
                 if (categoryPosition <= paymentTypeCount){
                     // The position passed is -1 only for the last payment row, e.g. a count of 3
                     // gives 1, 0, -1. That value makes the separator visible.
-                    holder.bind(data.paymentTypeList?.get(categoryPosition - 1)!!, paymentTypeCount - categoryPosition - 1, itemCount)
+                    // When this payment row ends the list before a hidden refund row, itemCount
+                    // is passed so its separator is hidden.
+                    if (categoryPosition == paymentTypeCount && cardTypeCount <= 0 && qrTypeCount <= 0 && data.noOfRefundedTransaction <= 0) {
+                        holder.bind(data.paymentTypeList?.get(categoryPosition - 1)!!, itemCount, itemCount)
+                    } else {
+                        holder.bind(data.paymentTypeList?.get(categoryPosition - 1)!!, paymentTypeCount - categoryPosition - 1, itemCount)
+                    }
                 } else {
                     var newPosition = categoryPosition - paymentTypeCount
                     if (newPosition <= cardTypeCount) {
