@@ -85,6 +85,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (!hidden) {
+            pageNo = 1
             requestPage(1, SSPullEndlessActionType.OnPullRefresh)
         }
     }
@@ -102,6 +103,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
                 .isNullOrEmpty()
 
         if (shouldFetch) {
+            pageNo = 1
             requestPage(1, SSPullEndlessActionType.OnPullRefresh)
         }
     }
@@ -115,6 +117,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
             refreshIfEmpty()
             initialized = true
         } else {
+           pageNo = 1
            requestPage(1, SSPullEndlessActionType.OnPullRefresh)
         }
     }
@@ -507,6 +510,9 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
         }
 
         override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
+            if (actionType == SSPullEndlessActionType.OnLoadMore && fragment.pageNo > 1) {
+                fragment.pageNo--
+            }
             if (ViewControlManager.tabType === TabType.SSMPOSTabTypeTransactionHistory
             ) {
                 fragment.hasError = true
