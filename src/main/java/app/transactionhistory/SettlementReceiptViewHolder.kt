@@ -119,6 +119,9 @@ class SettlementReceiptViewHolder(delegate: RowViewHolder.ItemActionListener<Set
             CardType.DUITNOW_QR.code -> {
                 mCardLogoImageView!!.setImageResource(2131231005)
             }
+            else -> {
+                mCardLogoImageView!!.setImageDrawable(null)
+            }
         }
     }
 }
