@@ -32,23 +32,32 @@ class TotalAmountTransactionViewHolder(string_listener: RowViewHolder.ItemAction
     private val clyMidContainer: androidx.constraintlayout.widget.ConstraintLayout =
     itemView.findViewById(ViewIds.settlementTotalMidContainer)
 
+    private val midContainerLayoutVisibility: Int = clyMidContainer.visibility
+
+    private var shownLayoutParams: ViewGroup.LayoutParams? = null
+
 
     override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Elvis binds tighter than the comparisons, so null counts act as 0. The row is hidden
         // only for refund-only settlements; null data or zero of both still shows it.
         if(data?.noOfTransaction?:0 <= 0 && data?.noOfRefundedTransaction?:0 > 0) {
+            if (shownLayoutParams == null) shownLayoutParams = itemView.layoutParams
             itemView.visibility = View.GONE
             // Zero-size layout params stop the hidden row from taking space in the list.
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
+            itemView.visibility = View.VISIBLE
+            shownLayoutParams?.let { itemView.layoutParams = it }
             tvLabel.text = AppInitializer.configuration2.currencySymbol
             tvAmount.text = TextUtil.formatNumberString(data?.totalAmount, !AppInitializer.configuration2.isCompactAmountFormat)
             tvNumberOfTransactions.text = data?.noOfTransaction?.toString()
-            // The MID container is only ever made visible here. Otherwise it keeps its layout
+            // The MID container is only ever made visible here. Otherwise it returns to its layout
             // visibility.
+            tvMid.text = data?.mid
             if (!data?.mid.isNullOrEmpty()) {
-                tvMid.text = data?.mid
                 clyMidContainer.visibility = View.VISIBLE
+            } else {
+                clyMidContainer.visibility = midContainerLayoutVisibility
             }
         }
     }
