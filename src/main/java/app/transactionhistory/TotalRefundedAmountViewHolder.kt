@@ -26,6 +26,8 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
     private val tvNumberOfRefundTransactions: TextView =
     itemView.findViewById(ViewIds.settlementRefundedCount)
 
+    private val defaultLayoutParams: ViewGroup.LayoutParams? = itemView.layoutParams
+
 
     override fun bind(data: SettlementDetailVO, position: Int, size: Int) {
         // Hidden when there is no refund, including null data or a null count.
@@ -34,6 +36,8 @@ class TotalRefundedAmountViewHolder(string_listener: RowViewHolder.ItemActionLis
             // Zero-size layout params so the hidden row leaves no gap at the end of the list.
             itemView.layoutParams = ViewGroup.LayoutParams(0,0)
         } else {
+            itemView.visibility = View.VISIBLE
+            defaultLayoutParams?.let { itemView.layoutParams = it }
             tvLabel.text = AppInitializer.configuration2.currencySymbol
             tvAmount.text = TextUtil.formatNumberString(data?.totalRefundedAmount, !AppInitializer.configuration2.isCompactAmountFormat)
             // A null count gives null text, which shows blank.
