@@ -328,11 +328,11 @@ class TransactionDetailDialog : DialogFragment()
                 }
 
                 SessionState.getInstance().transactionDetail = transactionDetailVO
-                SessionState.getInstance().userId = response?.transactionID
+                SessionState.getInstance().userName = response?.transactionID
 
                 var intent = Intent()
                 intent.putExtra("Login_Activity_Type",LoginActivity.LoginActivityType.LoginActivityTypeLoginLevel2)
-                intent.putExtra("From_Activity_Code", 5018)
+                intent.putExtra("From_Activity_Code", 5047)
                 handleNavigation(5001, intent)
             }
         })
