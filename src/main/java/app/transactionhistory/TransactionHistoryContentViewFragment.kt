@@ -145,7 +145,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         // The requested starting tab is applied once. Clearing arguments below stops a recreated
         // view from jumping back to it.
         if (arguments != null) {
-            val tabType = arguments?.getSerializable("Transaction_History_Tab_Type") as TransactionHistoryTab.TransactionHistoryTabType
+            tabType = arguments?.getSerializable("Transaction_History_Tab_Type") as TransactionHistoryTab.TransactionHistoryTabType
             qrTabSelected = tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeQR
             val targetPosition = if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
                 val tabAdapter = viewPager?.adapter as TransactionHistoryTab
@@ -153,8 +153,9 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
             } else {
                 0
             }
+            selectedTabPosition = targetPosition
             (historyFragment as TransactionHistoryFragment3?)?.loadOnCreate = false
-            (qrFragment as TransactionHistoryFragment2).setForceReload(true)
+            (qrFragment as TransactionHistoryFragment2?)?.setForceReload(true)
             viewPager?.setCurrentItem(targetPosition, false)
             contentViewListener?.onTabTypeChanged(tabType)
             arguments = null
