@@ -40,7 +40,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
     //region field
     private var viewPager: ViewPager? = null
     private var tabLayout: TabLayout? = null
-    private var tabListener: TransactionHistoryFragment.TransactionHistoryMainListener? = null
+    var tabListener: TransactionHistoryFragment.TransactionHistoryMainListener? = null
     private var selectedTabPosition: Int = 0
     private var resumed = false
     private var contentViewListener: TransactionHistoryContentViewFragmentListener? = null

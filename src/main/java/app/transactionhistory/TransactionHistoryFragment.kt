@@ -210,11 +210,18 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         // it.
         updateFloatingButton(false)
 
-        // A new content fragment is created and added each time the view is inflated.
-        settlementFragment =
-            TransactionHistoryContentViewFragment.newInstance(mainListener)
+        // A content fragment already held by the child fragment manager is reused; otherwise a
+        // new one is created and added.
+        val existingFragment = childFragmentManager.fragments
+            .filterIsInstance<TransactionHistoryContentViewFragment>().firstOrNull()
+        if (existingFragment != null) {
+            settlementFragment = existingFragment.apply { tabListener = mainListener }
+        } else {
+            settlementFragment =
+                TransactionHistoryContentViewFragment.newInstance(mainListener)
 
-        showFragment(settlementFragment)
+            showFragment(settlementFragment)
+        }
     }
 
     /**
