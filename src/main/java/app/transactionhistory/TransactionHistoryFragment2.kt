@@ -142,6 +142,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
     }
 
     private fun fetchPage(page: Int, type: SSPullEndlessActionType) {
+        if (page == 1) pageNo = 1
         showLoadingState(type == SSPullEndlessActionType.OnLoadMore, true)
         val req = SalesHistoryVO().apply {
             // The page size of 20 matches PullEndlessRecyclerFragment.newInstance(20) and the
@@ -182,6 +183,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
                     responseType: SSMobileCoreEnumType.ServiceType,
                     exception: ReaderException,
                 ) {
+                    if (type == SSPullEndlessActionType.OnLoadMore && pageNo == page) pageNo = page - 1
                     if (ViewControlManager.tabType
                         == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory
                     ) {
