@@ -121,6 +121,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
         if (initialLoaded) {
             // Once loaded, this goes straight to a page-1 request, skipping the cache check that
             // refreshData makes.
+            pageNo = 1
             requestPageData(page = 1, action = SSPullEndlessActionType.OnPullRefresh)
             return
         }
@@ -263,6 +264,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                 request,
                 object : ServiceErrorHandler.ServiceListener {
                     override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
+                        if (action == SSPullEndlessActionType.OnLoadMore && pageNo == page) {
+                            pageNo = page - 1
+                        }
                         if (ViewControlManager.tabType == ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory) {
                             hasError = true
                             // The alert is shown only for business errors on a refresh. Load-more
@@ -305,7 +309,7 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                                 // rows are set. The canSettle branch calls its listener at once
                                 // instead.
                                 listFragment?.getRecyclerView()?.post {
-                                    listener?.onListChecked(!(historyVO.transactionList?.isEmpty() ?: true))
+                                    listener?.onListChecked(!(SessionState.getInstance().salesHistory?.transactionList?.isEmpty() ?: true))
                                 }
                             }
                         }
@@ -444,9 +448,9 @@ class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragm
                             null,
                             AlertDialogType.AlertDialogTypeNoAction,
                             0,
-                            resources.getString(R.string.app_name),
+                            SSMPOSApp.getActiveContext().getString(R.string.app_name),
                             error.message,
-                            resources.getString(R.string.ALERT_BTN_OK),
+                            SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK),
                             null
                         )
                     }
