@@ -398,10 +398,17 @@ class TransactionHistoryViewHolder(
                         R.string.TRANSACTION_HISTORY_DETAIL_TRANSACTION_STATUS_DECLINED
                 )
 
-                itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
-                        SSMPOSApp.getActiveContext(),
-                        R.color.chips_declined_bg_color
-                )
+                if(!Enums.LayoutFeature.ChipViewWithWhiteBackground.isSupported) {
+                    itemView.findViewById<Chip>(ViewIds.statusChip)?.chipBackgroundColor = ContextCompat.getColorStateList(
+                            SSMPOSApp.getActiveContext(),
+                            R.color.chips_declined_bg_color
+                    )
+                } else {
+                    itemView.findViewById<Chip>(ViewIds.statusChip)?.chipStrokeColor = ContextCompat.getColorStateList(
+                            SSMPOSApp.getActiveContext(),
+                            R.color.chips_declined_bg_color
+                    )
+                }
                 itemView.findViewById<Chip>(ViewIds.statusChip)?.setTextColor(
                         ContextCompat.getColorStateList(
                                 SSMPOSApp.getActiveContext(),
