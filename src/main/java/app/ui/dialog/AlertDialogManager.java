@@ -183,6 +183,17 @@ public final class AlertDialogManager {
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         // Back or an outside touch will not close it; only a button does.
         builder.setCancelable(false);
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dismissed) {
+                if (dismissed == getDialog(AlertDialogManager.this)) {
+                    AlertDialogManager.this.context = null;
+                    callback = null;
+                    builder = null;
+                    setDialog(AlertDialogManager.this, null);
+                }
+            }
+        });
 
         //the "which" argument contains the position of the selected item on the list or a flag to determine which button was pressed:
         switch (AlertDialogManager.getSharedInstance().type) {
