@@ -573,7 +573,7 @@ class NewCardPaymentFragment : BaseFragment() {
                         if (BaseDeviceManager.getInstance().isPaused.not() && (BaseDeviceManager.getInstance().isBluetoothEnabled || BaseDeviceManager.getInstance().isSupported)) {
                             navigateByResultCode(5036)
                         } else if (AppFeature.PreCheckReaderBattery.isSupported() && BaseDeviceManager.getInstance().isPaused && BaseDeviceManager.getInstance().batteryLevel != -1) {
-                            val alertDialog = buildLowBatteryDialog("btnStartPaymentOnClicked")
+                            val alertDialog = buildLowBatteryDialog("btnAcceptCardPaymentOnClicked")
                             alertDialog?.create()?.show() ?: navigateByResultCode(
                                 5016
                             )
