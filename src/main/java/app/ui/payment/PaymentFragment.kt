@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.drawable.Animatable
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -97,8 +98,12 @@ class PaymentFragment : BaseFragment() {
         if (paymentMethod?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
             val filter = IntentFilter("my.com.elnefen.SSMobileReaderEngine.integration.common.ReaderStatusNotifierService")
             val perm = android.Manifest.permission.ACCESS_NETWORK_STATE
-            // Only broadcasters holding ACCESS_NETWORK_STATE can deliver to this receiver.
-            activity?.registerReceiver(statusReceiver, filter, perm, null)
+            // Only broadcasters holding ACCESS_NETWORK_STATE can deliver to this receiver; from API 33, only this app's.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                activity?.registerReceiver(statusReceiver, filter, perm, null, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                activity?.registerReceiver(statusReceiver, filter, perm, null)
+            }
         }
     }
 
@@ -686,7 +691,7 @@ class PaymentFragment : BaseFragment() {
             if (appInitializer.configuration2.isUnmatchedRefundEnabled && !appInitializer.configuration2.isReaderPromptDisabled) {
                 refundLayout?.visibility = View.VISIBLE
             } else {
-                refundLayout?.visibility = View.VISIBLE
+                refundLayout?.visibility = View.GONE
             }
         } else {
             refundLayout?.visibility = View.GONE
