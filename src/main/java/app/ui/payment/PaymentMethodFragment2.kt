@@ -342,7 +342,7 @@ class PaymentMethodFragment2 : BaseFragment() {
                     tab?.layoutParams = p
                 }
             }
-            viewPager?.addOnPageChangeListener(object :
+            view.findViewById<ViewPager>(ViewIds.paymentViewPager)?.addOnPageChangeListener(object :
                 ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
                     if (getFragmentList().isNullOrEmpty().not()) {
