@@ -246,9 +246,8 @@ class QrPaymentFragment : BaseFragment(){
     private fun updateSchemeIcon() {
         schemeIcon?.let {
             val sessionState = SessionState.getInstance()
-            // get(0) throws on an empty non-null list, while a null list leads to a null id for
-            // fromPaymentModeId.
-            val firstQrType = sessionState.qrTypes?.get(0)
+            // A null or empty list leads to a null id for fromPaymentModeId.
+            val firstQrType = sessionState.qrTypes?.firstOrNull()
             val qrType = QRType.fromPaymentModeId(firstQrType?.paymentModeId)
             // Get Logo according to Qr Type
             val iconResId: Int = when (qrType) {
@@ -278,7 +277,7 @@ class QrPaymentFragment : BaseFragment(){
 
         // Fit the Joy Wallet logo inside the icon view
         val qrTypeForScale = QRType.fromPaymentModeId(
-            SessionState.getInstance().qrTypes?.get(0)?.paymentModeId
+            SessionState.getInstance().qrTypes?.firstOrNull()?.paymentModeId
         )
         // Other types keep whatever scale type the view already has, including FIT_CENTER from an
         // earlier call.
@@ -291,7 +290,7 @@ class QrPaymentFragment : BaseFragment(){
      * QR payment option request.
      */
     private fun prepareQrSession(){
-        var qrMode: QRMode = QRMode.QRModeShow
+        var qrMode: QRMode? = QRMode.QRModeShow
 
         val sessionFASSPAY =
             AppInitializer.configuration2.applicationIdentifier ==
@@ -307,10 +306,9 @@ class QrPaymentFragment : BaseFragment(){
                 }
             }
         } else {
-            // An empty non-null list throws at get(0), while a null list passes null to
-            // QRMode.fromId.
+            // A null or empty list passes null to QRMode.fromId.
             qrMode = QRMode.fromId(
-                SessionState.getInstance().qrTypes?.get(0)?.qrModeList?.get(0)?.qrModeId
+                SessionState.getInstance().qrTypes?.firstOrNull()?.qrModeList?.get(0)?.qrModeId
             )
         }
 
