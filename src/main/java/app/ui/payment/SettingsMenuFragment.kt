@@ -45,6 +45,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
 
     inner class MenuAdapter(private val myDataset: Array<MenuSelectionRowVO>) : RecyclerView.Adapter<MenuAdapter.MenuViewHolder>() {
         inner class MenuViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+            val defaultTextColors = view.findViewById<TextView>(R.id.lbl_row_name).textColors
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MenuViewHolder {
@@ -59,6 +60,8 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
 
             if (myDataset[position].menuItem === Enums.MenuItem.SettingLogOut) {
                 holder.itemView.findViewById<TextView>(R.id.lbl_row_name).setTextColor(ContextCompat.getColor(activity as Activity, R.color.colorRed))
+            } else {
+                holder.itemView.findViewById<TextView>(R.id.lbl_row_name).setTextColor(holder.defaultTextColors)
             }
 
             holder.itemView.setOnSafeClickListener {
@@ -75,6 +78,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
                 }
 
                 else -> {
+                    holder.itemView.findViewById<ImageView>(R.id.image_arrow_right).visibility = View.VISIBLE
                     holder.itemView.setOnSafeClickListener {
                         openMenuItem(myDataset[position].menuItem)
                     }
@@ -234,6 +238,7 @@ class SettingsMenuFragment : BaseFragment(), AlertDialogCallback {
     }
 
     override fun onDestroyView() {
+        recyclerView.adapter = null
         super.onDestroyView()
     }
 
