@@ -68,7 +68,7 @@ public final class HexUtils {
      * Lowercase hex without separators: {0x0a, (byte) 0xff} gives "0aff". A null array gives null.
      */
     public static String bytesToHex(byte[] bs) {
-        return (bs == null) ? null : new String(toHex(bs, 0, bs.length, false), StandardCharsets.US_ASCII);
+        return (bs == null) ? null : (bs.length == 0) ? "" : new String(toHex(bs, 0, bs.length, false), StandardCharsets.US_ASCII);
     }
 
 
@@ -112,6 +112,8 @@ public final class HexUtils {
     public static String bytesToAscii(byte[] bs, boolean inSep) {
         return (bs == null)
                 ? null
+                : (bs.length == 0)
+                ? ""
                 : new String(bytesToSpacedHex(bs, inSep), StandardCharsets.US_ASCII);
     }
 
