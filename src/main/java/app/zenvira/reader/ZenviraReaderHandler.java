@@ -39,7 +39,7 @@ import payment.ReaderIOType;
 import elnozo.SCRPAdapter;
 
 public class ZenviraReaderHandler extends CardReaderBase implements SCRPAdapter {
-    public static ZenviraReaderHandler instance;
+    public static volatile ZenviraReaderHandler instance;
 
     public boolean errorFlag = false;
 
@@ -647,6 +647,8 @@ public class ZenviraReaderHandler extends CardReaderBase implements SCRPAdapter 
                     if (!checkSumOk) {
                         cmd.setTypeCode((byte) -1);
                     }
+                } else if (!checkSumOk) {
+                    cmd.setTypeCode((byte) -1);
                 }
                 if (cmd.getType() != null && BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().info("%s: %s", "ZenviraReaderHandler", String.format("An error occured : %s [%d]", cmd.getType().getMessage(), cmd.getType().getCode()));
@@ -659,6 +661,8 @@ public class ZenviraReaderHandler extends CardReaderBase implements SCRPAdapter 
                         cmd.setExtra(extra);
                     }
                 }
+            } else {
+                cmd.setTypeCode((byte) -1);
             }
             isCheck = true;
             break;
