@@ -41,10 +41,12 @@ public class BleConnection implements BluetoothConnection2 {
     public GattProfile profile;
     public BluetoothGattCharacteristic writeCharacteristic;
 
-    // Released when the services are found and notifications are on
+    // Released when the services are found and notifications are on, or when discovery fails
     public CountDownLatch connectLatch;
     // Released by each finished characteristic write
     public final Semaphore writeDone = new Semaphore(0);
+    // Status of the last finished characteristic write
+    private volatile int writeStatus;
 
     public final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     public byte[] pending;
@@ -77,6 +79,9 @@ public class BleConnection implements BluetoothConnection2 {
         this.profile = profile;
         connectLatch = new CountDownLatch(1);
         state = ConnectionState.STATE_CONNECTING;
+        if (gatt != null) {
+            gatt.close();
+        }
         gatt = device.connectGatt(context, false, gattCallback);
         if (gatt == null) {
             state = ConnectionState.STATE_NONE;
@@ -162,6 +167,9 @@ public class BleConnection implements BluetoothConnection2 {
                 if (!writeDone.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
                     throw new IOException("Write to characteristic " + writeCharacteristic.getUuid() + " timed out");
                 }
+                if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
+                    throw new IOException("Write to characteristic " + writeCharacteristic.getUuid() + " failed");
+                }
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
@@ -236,14 +244,43 @@ public class BleConnection implements BluetoothConnection2 {
                 }
             }
             if (service == null || service.getCharacteristic(profile.getWriteUuid()) == null) {
-                disconnect();
+                g.disconnect();
+                g.close();
+                updateState(ConnectionState.STATE_NONE);
+                connectLatch.countDown();
                 delegate.onError(null);
                 return;
             }
             writeCharacteristic = service.getCharacteristic(profile.getWriteUuid());
+            notifyService = service;
             enableNotification(service, profile.getReadUuid());
-            enableNotification(service, profile.getPowerUuid());
-            updateState(ConnectionState.STATE_CONNECTED);
+            if (!hasClientConfig(service, profile.getReadUuid())) {
+                enablePowerNotification();
+            }
+        }
+
+        private BluetoothGattService notifyService;
+
+        private boolean hasClientConfig(BluetoothGattService service, UUID uuid) {
+            BluetoothGattCharacteristic c = uuid == null ? null : service.getCharacteristic(uuid);
+            return c != null && c.getDescriptor(CLIENT_CONFIG_UUID) != null;
+        }
+
+        private void enablePowerNotification() {
+            enableNotification(notifyService, profile.getPowerUuid());
+            if (!hasClientConfig(notifyService, profile.getPowerUuid())) {
+                updateState(ConnectionState.STATE_CONNECTED);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            UUID uuid = descriptor.getCharacteristic().getUuid();
+            if (uuid.equals(profile.getPowerUuid())) {
+                updateState(ConnectionState.STATE_CONNECTED);
+            } else if (uuid.equals(profile.getReadUuid())) {
+                enablePowerNotification();
+            }
         }
 
         @Override
@@ -260,6 +297,7 @@ public class BleConnection implements BluetoothConnection2 {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            writeStatus = status;
             writeDone.release();
         }
     };
