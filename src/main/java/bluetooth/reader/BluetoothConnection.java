@@ -50,7 +50,7 @@ public class BluetoothConnection implements BluetoothConnection2 {
      * A timeout of 0 starts the connect thread and returns at once without waiting.
      */
     @Override
-    public synchronized void connect2(BluetoothDevice device, int timeout, GattProfile profile) {
+    public void connect2(BluetoothDevice device, int timeout, GattProfile profile) {
         if (device == null) {
             throw new IllegalArgumentException("BluetoothDevice shouldn't be null.");
         }
@@ -140,28 +140,32 @@ public class BluetoothConnection implements BluetoothConnection2 {
      * @param timeout time to wait in milliseconds
      */
     public final void startConnect(BluetoothDevice device, int timeout) {
-        // Cancel any thread attempting to make a connection
-        if (connectThread != null) {
-            connectThread.cancel();
-            connectThread = null;
-        }
-        // Releasing the old latch wakes any caller still waiting in an earlier startConnect.
-        if (connectLatch != null) {
-            connectLatch.countDown();
-            connectLatch = null;
-        }
+        CountDownLatch latch;
+        synchronized (this) {
+            // Cancel any thread attempting to make a connection
+            if (connectThread != null) {
+                connectThread.cancel();
+                connectThread = null;
+            }
+            // Releasing the old latch wakes any caller still waiting in an earlier startConnect.
+            if (connectLatch != null) {
+                connectLatch.countDown();
+                connectLatch = null;
+            }
 
-        connectLatch = new CountDownLatch(1);
+            connectLatch = new CountDownLatch(1);
+            latch = connectLatch;
 
-        // Start the thread to connect with the given device
-        connectThread = new ConnectThread(device);
-        connectThread.start();
+            // Start the thread to connect with the given device
+            connectThread = new ConnectThread(device);
+            connectThread.start();
+        }
         if (timeout > 0) {
             try {
                 // await returns true when either a CONNECTED update or a newer startConnect
                 // releases the latch, so the state is checked again. On timeout nothing is
                 // reported here, and the thread keeps trying.
-                boolean r = connectLatch.await(timeout, TimeUnit.MILLISECONDS);
+                boolean r = latch.await(timeout, TimeUnit.MILLISECONDS);
                 if (r) {
                     if (state != ConnectionState.STATE_CONNECTED) {
                         if (delegate != null) {
@@ -328,13 +332,20 @@ public class BluetoothConnection implements BluetoothConnection2 {
                 if (BaseDeviceManager.getFactory().getLogger().isErrorEnabled()) {
                     BaseDeviceManager.getFactory().getLogger().error("IO Exception", e);
                 }
-                closeSocket2();
+                synchronized (BluetoothConnection.this) {
+                    if (connectThread != this) {
+                        return;
+                    }
+                    closeSocket2();
+                }
                 delegate.onError(null);
                 return;
             }
             // Reset the ConnectThread because we're done
-            synchronized (this) {
-                connectThread = null;
+            synchronized (BluetoothConnection.this) {
+                if (connectThread == this) {
+                    connectThread = null;
+                }
             }
             // The state becomes CONNECTED before onConnected, so the delegate can read and write
             // at once.
