@@ -26,7 +26,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     /**
      * getInstance creates this with double-checked locking on the class.
      */
-    public static BluetoothReader instance = null;
+    public static volatile BluetoothReader instance = null;
 
     // current context
     public Context context;
@@ -48,7 +48,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     public byte[] buffer = new byte[bufferSize];
 
     // For waiting for command response data
-    public CountDownLatch responseLatch;
+    public volatile CountDownLatch responseLatch;
 
     public byte[] receivedData;
 
@@ -135,11 +135,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     public synchronized void onConnectionFailed(BluetoothDevice device) {
         this.device = device;
 
-        receiveThread = new ReceiveThread();
-        receiveThread.start();
-        if (listener != null) {
-            listener.onConnected(this, this.device);
-        }
+        onError(null);
     }
 
     @Override
@@ -305,6 +301,12 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
         }
 
         byte[] answer = null;
+        // The latch is set before the write so that a quick reply still releases it.
+        if (responseLatch != null) {
+            responseLatch.countDown();
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+        responseLatch = latch;
         try {
             if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().info("Start to send data : " + (data == null ? 0 : data.length) + " bytes");
@@ -328,7 +330,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
             }
 
             // On timeout, answer stays null.
-            if (awaitResponse(timeout)) {
+            if (latch.await(timeout, TimeUnit.MILLISECONDS)) {
                 answer = receivedData;
             } else {
                 if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
