@@ -149,7 +149,7 @@ public class BufferedFrameParser implements FrameParser {
                     BaseDeviceManager.getFactory().getLogger().debug("bfr_parser", "Still no data header found, dequeue all ");
                 }
 
-                dequeue(0, localBufferLength);
+                dequeue(0, dataIndex);
                 return;
             } else {
                 if (BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) {
@@ -166,7 +166,7 @@ public class BufferedFrameParser implements FrameParser {
                 }
             } else {
                 for (int i = lengthFieldSize; i > 0; --i) {
-                    dataLength |= ((buffer[lengthFieldOffset + dataIndex + (i - 1)] & 0xFF) << (8 * (lengthFieldSize - (i - 1) - 1)));
+                    dataLength |= ((buffer[lengthFieldOffset + dataIndex + (i - 1)] & 0xFF) << (8 * (i - 1)));
                 }
             }
 
