@@ -156,6 +156,12 @@ public final class EcCrypto {
     }
 
     public static byte[] trailingBytes(byte[] source, int size) {
+        if (source.length < size) {
+            // left-pad with zero bytes up to the requested size
+            final byte[] padded = new byte[size];
+            System.arraycopy(source, 0, padded, size - source.length, source.length);
+            return padded;
+        }
         if (source.length <= size) {
             return source;
         }
