@@ -126,9 +126,13 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
     public final void disconnect() {
         if (transport != null) {
             transport.close();
+            transport = null;
+            connected = false;
             usbDevice = null;
             usbConnection = null;
-            callback.onDisconnected(this);
+            if (callback != null) {
+                callback.onDisconnected(this);
+            }
         }
     }
 
@@ -207,6 +211,9 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
             if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
                 BaseDeviceManager.getFactory().getLogger().error("Start to send data : " + HexUtils.bytesToHex(data));
             }
+            resetLatch();
+            CountDownLatch latch = new CountDownLatch(1);
+            responseLatch = latch;
             try {
                 if (transport != null) {
                     if (data != null) {
@@ -233,7 +240,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
                 BaseDeviceManager.getFactory().getLogger().error("Start wait data with timeout: " + timeout + "ms");
             }
             // timeout is in milliseconds. True only if onData released the latch in time.
-            if (waitForToken(timeout)) {
+            if (latch.await(timeout, TimeUnit.MILLISECONDS)) {
                 rsp = responseData;
             } else {
                 if (BaseDeviceManager.getFactory().getLogger().isInfoEnabled()) {
@@ -356,6 +363,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
                         }
                     } else {
                         setConnected(UsbHandlerManager.this, false);
+                        closeFailedOpen();
                         if (UsbHandlerManager.this.callback != null) {
                             UsbHandlerManager.this.callback.onError(UsbHandlerManager.getInstance(), null);
                         }
@@ -371,6 +379,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
                     BaseDeviceManager.getFactory().getLogger().debug(e.getMessage(), e);
                 }
                 setConnected(UsbHandlerManager.this, false);
+                closeFailedOpen();
                 if (UsbHandlerManager.this.callback != null) {
                     String errorTag = null;
                     // The exception message is searched for these codes as substrings. The
@@ -423,5 +432,16 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
 
     public static void setConnected(UsbHandlerManager usbHandlerManager, boolean connected) {
         usbHandlerManager.connected = connected;
+    }
+
+    private static void closeFailedOpen() {
+        if (transport != null) {
+            transport.close();
+            transport = null;
+        }
+        if (usbConnection != null) {
+            usbConnection.close();
+            usbConnection = null;
+        }
     }
 }
