@@ -33,7 +33,7 @@ import java.util.Set;
  */
 public abstract class BaseDeviceManager {
 
-    public static BaseDeviceManager instance = null;
+    public static volatile BaseDeviceManager instance = null;
     /**
      * Every listener here receives each connection event that the delegating callback reports.
      * Because this is a set, an equal listener is held only once.
@@ -210,16 +210,17 @@ public abstract class BaseDeviceManager {
         if (instance == null) {
             synchronized (BaseDeviceManager.class) {
                 if (instance == null) {
-                    instance = new MobileReaderEngine(requestConfig);
+                    BaseDeviceManager created = new MobileReaderEngine(requestConfig);
                     // The config is stored after construction, so getFactory still returns the
                     // earlier value, null on the first call, while the MobileReaderEngine
                     // constructor runs.
                     BaseDeviceManager.config = requestConfig;
                     // The adapter is fetched here only when Bluetooth is enabled. Otherwise
                     // getAdapter fetches it on first use.
-                    if (instance.isBluetoothEnabled()) {
+                    if (created.isBluetoothEnabled()) {
                         adapter = BluetoothAdapter.getDefaultAdapter();
                     }
+                    instance = created;
                 }
             }
         }
