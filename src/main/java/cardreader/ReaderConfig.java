@@ -51,8 +51,9 @@ public final class ReaderConfig {
      * and then checked by verifyChecksum, which can also return null.
      */
     public byte[] readBinary() {
+        if (name == null || name.trim().length() == 0) return null;
         InputStream is = openStream();
-        if (is == null || name == null || name.trim().length() == 0) return null;
+        if (is == null) return null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         byte[] result;
