@@ -10,7 +10,7 @@ import payment.ReaderHandlerType;
  */
 public final class ReaderRegistry {
 
-    public static ReaderRegistry instance = null;
+    public static volatile ReaderRegistry instance = null;
 
     public HashMap<Integer, ReaderConfig> readers = new HashMap<>();
 
