@@ -122,7 +122,7 @@ class KernelTransaction(
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
         val ppse = extras?.ppseResponse ?: exchange(command(0x00, 0xA4, 0x04, 0x00, PPSE_NAME.toByteArray()))
-        if (!StatusWord.SUCCESS.matches(ppse) && extras == null) {
+        if (!StatusWord.SUCCESS.matches(ppse) && extras?.ppseResponse == null) {
             return outcome(OutcomeType.TRY_ANOTHER_INTERFACE, UiRequest.MessageIdentifier.INSERT_SWIPE_OR_TRY_ANOTHER_CARD)
         }
         // a PPSE response handed over by the caller may come without its status word
@@ -393,7 +393,7 @@ class KernelTransaction(
                         it.combination.applicationIdentifier == candidate.aid && it.combination.kernelId == candidate.kernelId
                     }
                 }
-                .sortedBy { it.first.priority and 0x0F }
+                .sortedBy { (it.first.priority and 0x0F).let { priority -> if (priority == 0) 16 else priority } }
         }
 
         /**
@@ -435,9 +435,10 @@ class KernelTransaction(
             while (index < dol.size) {
                 val start = index
                 if (dol[index++].toInt() and 0x1F == 0x1F) {
-                    while (dol[index++].toInt() and 0x80 != 0) { }
+                    do { require(index < dol.size) { "Truncated DOL" } } while (dol[index++].toInt() and 0x80 != 0)
                 }
                 val tag = dol.copyOfRange(start, index).toHexString()
+                require(index < dol.size) { "Truncated DOL" }
                 val length = dol[index++].toInt() and 0xFF
                 val value = values[tag] ?: ByteArray(length)
                 out.write(
