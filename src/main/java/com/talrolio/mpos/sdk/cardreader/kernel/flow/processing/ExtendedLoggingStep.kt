@@ -32,8 +32,9 @@ internal class ExtendedLoggingStep(
             // The timer starts before the fetch so a response that never comes still ends in an
             // error.
             pendingJob = transactionContext2.schedule(timeoutMillis) {
-                timedOut.set(true)
-                transactionContext2.reportError(ErrorType.PROCESSING, UiRequest.MessageIdentifier.PROCESSING_ERROR)
+                if (!timedOut.getAndSet(true)) {
+                    transactionContext2.reportError(ErrorType.PROCESSING, UiRequest.MessageIdentifier.PROCESSING_ERROR)
+                }
             }
 
             transactionContext2.getDataService().fetchExtendedLogging(
