@@ -30,14 +30,14 @@ internal abstract class ProcessingStep(
         overrideTlv = tlv
         val data = transactionContext.getProcessingData()
         if (data.extendedLoggingEnabled) {
-            // With sendDirectly, the command is built from the state view and sent, and the early
-            // return skips buildApdu.
+            // With sendDirectly, the command is built from the current data and override TLV and
+            // sent, and the early return skips buildApdu.
             if (data.sendDirectly) {
                 val stateView = transactionContext.getStateView()
                 dispatch {
                     transactionContext.getCardConnection().sendCommand(
-                            stateView.status, Tlv(Tag.COMMAND_TEMPLATE.tag, stateView.dataTlv.toByteArray()).toByteArray() +
-                            (stateView.extraTlv?.toByteArray() ?: byteArrayOf()))
+                            getStatus(), Tlv(Tag.COMMAND_TEMPLATE.tag, getDataBytes()).toByteArray() +
+                            getOverrideBytes())
                 }
                 return
             } else {
