@@ -73,7 +73,8 @@ class SdaVerifier(config: OdaKeyRetrievalConfig) {
     // The identifier digits before the 0xFF padding must match the start of the PAN
     fun matchesRid(): Boolean {
         val index = recovered.issuerIdentifier.indexOf((-1).toByte())
-        // Only a positive index is accepted; zero or below means no match.
+            .let { if (it < 0) recovered.issuerIdentifier.size else it }
+        // Without padding the whole identifier is used. Only a positive index is accepted; zero means no match.
         if (index > 0) {
             val identifier = recovered.issuerIdentifier.copyOfRange(0, index)
             // The first index bytes of the PAN are compared with the identifier.
