@@ -11,7 +11,7 @@ data class Amount(val value: BigDecimal, val currency: Currency = defaultCurrenc
     /**
      * A null array gives a zero amount.
      */
-    constructor(value: ByteArray?, currency: Currency = defaultCurrency) : this(value?.toDouble(currency.defaultFractionDigits) ?: 0.0)
+    constructor(value: ByteArray?, currency: Currency = defaultCurrency) : this(value?.toDouble(currency.defaultFractionDigits) ?: 0.0, currency)
 
     /**
      * Encodes into 6 bytes, scaled by the currency's default fraction digits (2 for USD).
