@@ -28,6 +28,7 @@ class ExpiryDate(internal val data: ByteArray?) : ClearableEmvData {
                 set(Calendar.DAY_OF_MONTH, data!![dayIndex].toHexString().toInt())
             }
             shortLength -> createCalendar().apply {
+                set(Calendar.DAY_OF_MONTH, 1)
                 set(Calendar.DAY_OF_MONTH, getActualMaximum(Calendar.DAY_OF_MONTH))
             }
             else -> null
