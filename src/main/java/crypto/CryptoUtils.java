@@ -79,8 +79,10 @@ public final class CryptoUtils {
             if (text == null) {
                 return null;
             }
-            byte[] cipherText = encryptWithIv(HexUtils.hexToBytes(key), new byte[16], text.getBytes(StandardCharsets.UTF_8));
-            return HexUtils.bytesToHex(cipherText);
+            byte[] keyBytes = mode == EncodingMode.EncodingModeBase64KeyHexData || mode == EncodingMode.EncodingModeBase64KeyBase64Data
+                    ? Base64.getDecoder().decode(key) : HexUtils.hexToBytes(key);
+            byte[] cipherText = encryptWithIv(keyBytes, new byte[16], text.getBytes(StandardCharsets.UTF_8));
+            return mode == EncodingMode.EncodingModeBase64KeyBase64Data ? Base64.getEncoder().encodeToString(cipherText) : HexUtils.bytesToHex(cipherText);
         }
 
         public static String decrypt(String key, String cipherText, EncodingMode mode) {
@@ -89,7 +91,7 @@ public final class CryptoUtils {
             }
             byte[] plain = mode == EncodingMode.EncodingModeBase64KeyBase64Data
                     ? decryptWithIv(Base64.getDecoder().decode(key), new byte[16], Base64.getDecoder().decode(cipherText))
-                    : decryptWithIv(HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
+                    : decryptWithIv(mode == EncodingMode.EncodingModeBase64KeyHexData ? Base64.getDecoder().decode(key) : HexUtils.hexToBytes(key), new byte[16], HexUtils.hexToBytes(cipherText));
             return new String(plain, StandardCharsets.UTF_8);
         }
 
