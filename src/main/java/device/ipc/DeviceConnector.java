@@ -108,14 +108,18 @@ public class DeviceConnector {
                 Log.e("DevicesFactory","create: start bindService");
                 // On success the holder arrives later through serviceConnection. The receiver
                 // reconnects when the SDK package is installed again.
-                if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+                if (appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                     bound = true;
-                    registerPackageReceiver(appContext);
+                    if (packageReceiver == null) {
+                        registerPackageReceiver(appContext);
+                    }
                 } else {
                     bound = false;
-                    if (callback != null) {
+                    final ResultCallback<DeviceServiceHolder> pending = connectCallback;
+                    connectCallback = null;
+                    if (pending != null) {
                         // Code -2 means the SDK service could not be bound.
-                        callback.onError(-2, "SDK NOT FOUND");
+                        pending.onError(-2, "SDK NOT FOUND");
                     }
                 }
             } else if (callback != null) {
@@ -147,12 +151,12 @@ public class DeviceConnector {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Action:").append(action).append(">>>")
                     .append("PackageName:").append(packageName);
-            if (getPackageName().equals(packageName) || (getPackageName()).startsWith(packageName)) {
+            if (getPackageName().equals(packageName) || (packageName).startsWith(getPackageName())) {
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append(">>").append(packageName).append(">>")
                         .append("服务安装完成，正在绑定服务...");
                 // Reconnects with whatever callback is still pending at that moment.
-                DeviceConnector.connect(getContext(), getCallback());
+                DeviceConnector.connect(getContext(), null);
             }
 
         }
@@ -175,10 +179,10 @@ public class DeviceConnector {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // Drops the dead holder, then rebinds at once, passing on any callback still pending.
+            // Drops the dead holder, then rebinds at once, keeping any callback still pending.
             synchronized (getLock()) {
                 setService(null);
-                connect(getContext(), getCallback());
+                connect(getContext(), null);
             }
         }
     };
