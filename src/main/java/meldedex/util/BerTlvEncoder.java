@@ -92,17 +92,17 @@ public class BerTlvEncoder {
         }
         else {
             len = buffer.remaining() - 2;
-            if (len < ((1 << 8) - 1)) {
+            if (len <= ((1 << 8) - 1)) {
                 buffer.put(BerTlv.encodeLength(len));
             }
             else {
                 len = buffer.remaining() - 3;
-                if (len < ((1 << 16) - 1)) {
+                if (len <= ((1 << 16) - 1)) {
                     buffer.put(BerTlv.encodeLength(len));
                 }
                 else {
                     len = buffer.remaining() - 4;
-                    if (len < ((1 << 24) - 1)) {
+                    if (len <= ((1 << 24) - 1)) {
                         buffer.put(BerTlv.encodeLength(len));
                     }
                     else {
