@@ -26,7 +26,7 @@ public class ScannerState {
     public boolean locked;
     public boolean finished;
     public Logger2 secondaryDecoder;
-    public ExecutorService executor;
+    public volatile ExecutorService executor;
     public boolean dirty;
     public boolean verbose;
     public boolean running;
