@@ -45,12 +45,13 @@ public class ErrorLogJobService extends JobService implements ServiceCallback
             try
             {
                 // sendErrorLogs returns true whenever it does not throw. A thrown ReaderException
-                // leaves isError false and ends the chain of reschedules.
+                // sets isError true so the job is scheduled again.
                 isError = sendErrorLogs(this);
             }
             catch (ReaderException e)
             {
-
+                isError = true;
+                AppConfig.getLogger().error("ErrorLog: Failed to send error logs");
             }
             persistedBundle.putBoolean("UPLOAD_ERROR_LOG", !isError);
         }
