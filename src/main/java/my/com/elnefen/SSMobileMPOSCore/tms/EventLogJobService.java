@@ -130,17 +130,17 @@ public class EventLogJobService extends JobService implements ServiceCallback
 
         AppConfig.getLogger().info("Event Logging: to schedule next %s", ((Boolean) isOk).toString());
 
-        // true asks the scheduler for a retry. The scheduleJob call below uses the same id,
-        // 55010005.
-        jobFinished(jobParameters, true);
+        // false asks for no retry, since the scheduleJob call below uses the same id, 55010005.
+        jobFinished(jobParameters, false);
 
         if (isOk)
         {
-            // Whenever the stored interval differs from baseInterval, baseInterval replaces it. If
-            // baseInterval is still 0, the next job has no minimum latency.
+            // Whenever the stored interval differs from a set baseInterval, baseInterval replaces it.
+            // If baseInterval is still 0, the stored interval is kept.
             long defaultTime = 60000L;
             long refreshInterval = persistedBundle.getLong("REFRESH-INTERVAL", defaultTime);
-            if (refreshInterval != EventLogJobService.getInstance().getBaseInterval())
+            if (EventLogJobService.getInstance().getBaseInterval() != 0
+                    && refreshInterval != EventLogJobService.getInstance().getBaseInterval())
             {
                 refreshInterval = EventLogJobService.getInstance().getBaseInterval();
             }
