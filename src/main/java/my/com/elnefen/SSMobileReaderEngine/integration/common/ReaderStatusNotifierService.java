@@ -301,7 +301,8 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
         if (BaseDeviceManager.getInstance() != null) {
             if (BaseDeviceManager.getInstance().isReady()) {
                 this.unregisterReceiver(this.headsetReceiver);
-            } else if (BaseDeviceManager.getInstance().isSupported()) {
+            }
+            if (BaseDeviceManager.getInstance().isSupported()) {
                 this.unregisterReceiver(this.usbReceiver);
             }
         }
