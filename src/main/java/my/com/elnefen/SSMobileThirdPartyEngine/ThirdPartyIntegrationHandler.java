@@ -389,7 +389,7 @@ public final class ThirdPartyIntegrationHandler {
                 }
                 if (queries != null) {
                     for (String pair : queries) {
-                        String[] temp = pair.split("=");
+                        String[] temp = pair.split("=", 2);
                         if (temp.length > 1) {
                             params.put(temp[0], temp[1]);
                         } else {
@@ -469,7 +469,12 @@ public final class ThirdPartyIntegrationHandler {
                     // QR Type
                     String strQRType = (String) params.get("qr_type");
                     if (strQRType != null && strQRType.length() > 0 && !strQRType.equalsIgnoreCase("null")) {
-                        thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
+                        try {
+                            thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
+                        }
+                        catch (IllegalArgumentException e) {
+                            thirdPartyIntegrationRequestVO.setQRType(null);
+                        }
                     } else {
                         thirdPartyIntegrationRequestVO.setQRType(null);
                     }
@@ -477,7 +482,12 @@ public final class ThirdPartyIntegrationHandler {
                     // NFC Type
                     String strNFCType = (String) params.get("nfc_type");
                     if (strNFCType != null && strNFCType.length() > 0 && !strNFCType.equalsIgnoreCase("null")) {
-                        thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
+                        try {
+                            thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
+                        }
+                        catch (IllegalArgumentException e) {
+                            thirdPartyIntegrationRequestVO.setNFCType(null);
+                        }
                     } else {
                         thirdPartyIntegrationRequestVO.setNFCType(null);
                     }
@@ -520,7 +530,12 @@ public final class ThirdPartyIntegrationHandler {
                         // Integration Type
                         String strIntegrationType = (String) params.get("integration_type");
                         if (strIntegrationType != null && strIntegrationType.length() > 0 && !strIntegrationType.equalsIgnoreCase("null")) {
-                            thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
+                            try {
+                                thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
+                            }
+                            catch (IllegalArgumentException e) {
+                                thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
+                            }
                         } else {
                             thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
                         }
@@ -963,6 +978,10 @@ public final class ThirdPartyIntegrationHandler {
 
             thirdPartyIntegrationResponseVO.setStatusMessage(bundleData.get("status_msg"));
 
+            thirdPartyIntegrationResponseVO.setCurrency(bundleData.get("currency"));
+
+            thirdPartyIntegrationResponseVO.setErrorType(bundleData.get("error_type"));
+
             thirdPartyIntegrationResponseVO.setApprovalCode(bundleData.get("approval_code"));
 
             thirdPartyIntegrationResponseVO.setTransactionID(bundleData.get("trans_id"));
@@ -1051,7 +1070,12 @@ public final class ThirdPartyIntegrationHandler {
             // Action Type
             String strActionType = (String) bundleData.get("response_action_type");
             if (strActionType != null && strActionType.length() > 0 && !strActionType.equalsIgnoreCase("null")) {
-                thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.valueOf(strActionType));
+                try {
+                    thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.valueOf(strActionType));
+                }
+                catch (IllegalArgumentException e) {
+                    thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.ActionTypeUndefined);
+                }
             } else {
                 thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.ActionTypeUndefined);
             }
@@ -1177,6 +1201,10 @@ public final class ThirdPartyIntegrationHandler {
             }
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(thirdPartyIntegrationRequestVO.getMposUrl());
+
+            if (intent == null) {
+                intent = new Intent();
+            }
 
             putRequestExtras(thirdPartyIntegrationRequestVO, intent);
 
@@ -1556,7 +1584,7 @@ public final class ThirdPartyIntegrationHandler {
                 if (end >= 0) {
                     result = result.substring(end + 1);
                 } else {
-                    result = strData.substring(0, start - 1);
+                    result = strData.substring(0, Math.max(start - 1, 0));
                 }
             }
         }
