@@ -190,6 +190,17 @@ public class BluetoothPeripheralManager {
         return sent;
     }
 
+    /**
+     * Stops advertising and closes the GATT server; the manager is not used again after this.
+     */
+    public void close() {
+        BluetoothLeAdvertiser advertiser = bluetoothManager.getAdapter().getBluetoothLeAdvertiser();
+        if (advertiser != null) {
+            advertiser.stopAdvertising(advertiseCallback);
+        }
+        bluetoothGattServer.close();
+    }
+
     private BluetoothCentral centralOf(BluetoothDevice device) {
         BluetoothCentral central = connectedCentrals.get(device.getAddress());
         return central != null ? central : new BluetoothCentral(device);

@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -90,10 +89,9 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
                 BluetoothGattCharacteristic.PERMISSION_READ);
 
         BluetoothGattDescriptor descriptor1 = new BluetoothGattDescriptor(CCC_DESCRIPTOR_UUID,
-                BluetoothGattDescriptor.PERMISSION_WRITE);
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
 
-        String desc = "This characteristic is used to enable and control the communication between consecutive device.";
-        descriptor1.setValue(desc.getBytes(StandardCharsets.UTF_8));
+        descriptor1.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
         //add descriptor to the read characteristic, whose indications a central turns on through it
         m3rdPartyBleReadCharacteristic.addDescriptor(descriptor1);
@@ -157,7 +155,11 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
 
             @Override
             public GattStatus onCharacteristicWrite(BluetoothCentral central, BluetoothGattCharacteristic characteristic, byte[] value) {
-                BluetoothLEPeripheralIntegrationHandler.this.handleRequest(value);
+                try {
+                    BluetoothLEPeripheralIntegrationHandler.this.handleRequest(value);
+                } catch (RuntimeException e) {
+                    logger.error("BLE 3rd Party Request could not be handled <%s>", e.toString());
+                }
                 return super.onCharacteristicWrite(central, characteristic, value);
             }
 
@@ -1013,6 +1015,10 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(bleSendResponseReceiver);
+        if (mBluetoothPeripheralManager != null) {
+            mBluetoothPeripheralManager.close();
+        }
         super.onDestroy();
     }
 
