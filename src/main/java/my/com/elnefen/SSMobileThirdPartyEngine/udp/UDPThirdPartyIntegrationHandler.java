@@ -24,8 +24,9 @@ import my.com.elnefen.SSMobileThirdPartyEngine.ThirdPartyIntegrationAPI;
 import my.com.elnefen.SSMobileThirdPartyEngine.udp.model.UDPThirdPartyVO;
 
 public class UDPThirdPartyIntegrationHandler extends Service {
-    DatagramSocket socket;
-    private Boolean shouldRestartSocketListen = true;
+    volatile DatagramSocket socket;
+    private volatile Boolean shouldRestartSocketListen = true;
+    private Thread listenerThread;
     private int port = 5555;
     private Intent intent;
     private static String senderIP;
@@ -62,27 +63,36 @@ public class UDPThirdPartyIntegrationHandler extends Service {
         /**
          * This function starts the task in the background to listen to UDP broadcast messages
          */
+        if (listenerThread != null && listenerThread.isAlive()) {
+            return;
+        }
         Thread startListeningThread = new Thread(new Runnable() {
 
             public void run() {
-                try {
-                    while (shouldRestartSocketListen) {
+                while (shouldRestartSocketListen) {
+                    try {
                         listenForBroadcast();
+                    } catch (Exception e) {
+                        ThirdPartyIntegrationAPI.getLogger().debug(new StringBuilder().append("error while listening for UDP broadcasts ").append(e.getMessage()).toString());
+                        try {
+                            Thread.sleep(1000);
+                        } catch (InterruptedException ie) {
+                            return;
+                        }
                     }
-                } catch (Exception e) {
-                    new StringBuilder().append("no longer listening for UDP broadcasts cause of error ").append(e.getMessage());
                 }
             }
 
         });
+        listenerThread = startListeningThread;
         startListeningThread.start();
     }
 
     public final void stopListening() {
+        shouldRestartSocketListen = false;
         if (socket != null) {
             socket.close();
         }
-        shouldRestartSocketListen = false;
     }
 
     public final void listenForBroadcast() throws IOException {
@@ -102,7 +112,10 @@ public class UDPThirdPartyIntegrationHandler extends Service {
 
         socket.receive(packet);
 
-        buffer = trimTrailingZeros(packet.getData());
+        buffer = Arrays.copyOf(packet.getData(), packet.getLength());
+        if (buffer.length == 0) {
+            return;
+        }
 
         String broadcastResponse = HexUtils.bytesToHex(buffer);
 
@@ -369,6 +382,8 @@ public class UDPThirdPartyIntegrationHandler extends Service {
 
         } catch (IOException e) {
 
+        } finally {
+            udpSocket.close();
         }
     }
 
