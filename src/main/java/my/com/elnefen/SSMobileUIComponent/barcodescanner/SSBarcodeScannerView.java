@@ -78,7 +78,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
     public ScanCallback delegate = null;
 
     @Override
-    public void onBarcodeScanned(Barcode barcode) {
+    public synchronized void onBarcodeScanned(Barcode barcode) {
 
         // Cleared first so a rejected barcode leaves no stale value.
         currentQr = null;
@@ -94,15 +94,16 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         currentQr = barcode.getRawValue();
         if(currentQr == null)
             return;
+        final String scannedQr = currentQr;
 
-        // The context must be an Activity or the cast throws. Each runnable reads currentQr when
-        // it runs, not when posted.
+        // The context must be an Activity or the cast throws. Each runnable uses the value
+        // captured when it was posted.
         if(barcode.getFormat() == Barcode.FORMAT_CODE_39 ){
             if(delegate!=null) {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onError(getCurrentQr(SSBarcodeScannerView.this));
+                        getDelegate(SSBarcodeScannerView.this).onError(scannedQr);
                         resetCapture(SSBarcodeScannerView.this);
                     }
                 });
@@ -116,7 +117,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onSuccess(getCurrentQr(SSBarcodeScannerView.this));
+                        getDelegate(SSBarcodeScannerView.this).onSuccess(scannedQr);
                         resetCapture(SSBarcodeScannerView.this);
                     }
                 });
@@ -133,7 +134,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onBarcodeDetected(getCurrentQr(SSBarcodeScannerView.this), BarcodeType.fromCode(format));
+                        getDelegate(SSBarcodeScannerView.this).onBarcodeDetected(scannedQr, BarcodeType.fromCode(format));
                         resetCapture(SSBarcodeScannerView.this);
                     }
                 });
@@ -206,8 +207,10 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                             public void run() {
                                 // The callback gets the live list, which resetCapture clears right
                                 // after, so keep a copy if it is needed later.
-                                getDelegate(SSBarcodeScannerView.this).onResults(getQrList(SSBarcodeScannerView.this));
-                                resetCapture(SSBarcodeScannerView.this);
+                                synchronized (SSBarcodeScannerView.this) {
+                                    getDelegate(SSBarcodeScannerView.this).onResults(getQrList(SSBarcodeScannerView.this));
+                                    resetCapture(SSBarcodeScannerView.this);
+                                }
                             }
                         });
                     }
@@ -222,7 +225,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                         ((Activity)context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getDelegate(SSBarcodeScannerView.this).onWarning(getCurrentQr(SSBarcodeScannerView.this));
+                                getDelegate(SSBarcodeScannerView.this).onWarning(scannedQr);
                                 resetCapture(SSBarcodeScannerView.this);
                             }
                         });
@@ -240,7 +243,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getDelegate(SSBarcodeScannerView.this).onWarning(getCurrentQr(SSBarcodeScannerView.this));
+                                getDelegate(SSBarcodeScannerView.this).onWarning(scannedQr);
                                 resetCapture(SSBarcodeScannerView.this);
                             }
                         });
@@ -344,7 +347,8 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                 ((Activity)getContext2(SSBarcodeScannerView.this)).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getDelegate(SSBarcodeScannerView.this).onScanStarted();
+                        if (getDelegate(SSBarcodeScannerView.this) != null)
+                            getDelegate(SSBarcodeScannerView.this).onScanStarted();
                     }
                 });
             }
@@ -395,7 +399,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
      * Resets every field of the multi-part QR state; each success, warning or error callback runs
      * it after notifying.
      */
-    public final void clearCaptureState()
+    public final synchronized void clearCaptureState()
     {
         lastQr = null;
         qrList.clear();
@@ -434,7 +438,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
     private void notifyQrCaptured() {
         ((ExtendedScanCallback)delegate).onComplete();
     }
-    private void notifyQrProgress() {
+    private synchronized void notifyQrProgress() {
         ((ExtendedScanCallback)delegate).onProgress(prefixes, qrTarget);
     }
 
