@@ -103,7 +103,7 @@ public final class CustomClearableEditText extends TextInputEditText {
             clearFocus();
             return false;
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
@@ -355,6 +355,7 @@ public final class CustomClearableEditText extends TextInputEditText {
 
         // The text is set before the new filters are installed, so the new prefix filter does not
         // see it.
+        setFilters(new InputFilter[0]);
         setTextAndMoveCursor(prefix);
 
         InputFilter prefixFilter = new InputFilter() {
