@@ -103,7 +103,9 @@ public class CustomClearableTextInputLayout extends TextInputLayout {
         } else {
             // The listener is saved before it is cleared, so enabling the field later can restore
             // typing. A null key listener blocks keyboard input.
-            savedKeyListener = getCustomEditText().getKeyListener();
+            if (getCustomEditText().getKeyListener() != null) {
+                savedKeyListener = getCustomEditText().getKeyListener();
+            }
             getCustomEditText().setKeyListener(null);
         }
     }
