@@ -886,7 +886,7 @@ class SSMPOSApp : Application() {
         }
 
         /**
-         * This callback also hides the loading view when it finishes.
+         * Outside an open session this callback also hides the loading view when it finishes.
          */
         private fun downloadShopLogo(){
             ImageDownloader.getInstance().fetchImage(getActiveContext(), CoreImageType.CoreImageTypeShopLogo, object :
@@ -895,7 +895,8 @@ class SSMPOSApp : Application() {
                     serviceType: ServiceType,
                     error: ReaderException
                 ) {
-                    LoadingViewDialog.dismiss()
+                    if (!UserSession.getInstance().isOpenSession)
+                        LoadingViewDialog.dismiss()
                 }
 
                 override fun onServiceResult(serviceType: ServiceType, responseObject: Any) {
@@ -903,7 +904,8 @@ class SSMPOSApp : Application() {
                     // left null.
                     UserSession.getInstance().merchantLogo = UserSession.getInstance().shopLogo
                     UserSession.getInstance().shopLogo = null
-                    LoadingViewDialog.dismiss()
+                    if (!UserSession.getInstance().isOpenSession)
+                        LoadingViewDialog.dismiss()
                 }
             })
         }
