@@ -133,7 +133,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
                 AlertDialogType.AlertDialogTypeNoAction,
                 0,
                 resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE),
-                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG),
+                resources.getString(R.string.ALERT_JAIL_BROKEN_DEVICE_MSG, getString(R.string.app_name)),
                 null,
                 null
             )
@@ -301,6 +301,7 @@ class SSMPOSMainActivity : AppBaseActivity() {
     override fun onStop() {
         super.onStop()
         isStopped = true
+        mainHandler.removeCallbacksAndMessages(null)
         LoadingViewDialog.dismiss()
     }
 
