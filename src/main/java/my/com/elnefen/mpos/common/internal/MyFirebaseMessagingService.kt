@@ -92,7 +92,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (intent != null) {
                 logger.info("Route screen for notification")
                 pendingIntent = PendingIntent.getActivity(
-                    SSMPOSApp.getActiveContext(), REQUEST_CODE, intent,
+                    SSMPOSApp.getActiveContext(), notificationCreatedTime.toInt(), intent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             } else {
@@ -102,7 +102,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 dismissIntent.putExtra("Notification_Created_Time", notificationCreatedTime)
 
                 pendingIntent = PendingIntent.getBroadcast(
-                    SSMPOSApp.getActiveContext(), REQUEST_CODE, dismissIntent,
+                    SSMPOSApp.getActiveContext(), notificationCreatedTime.toInt(), dismissIntent,
                     PendingIntent.FLAG_ONE_SHOT
                 )
             }
