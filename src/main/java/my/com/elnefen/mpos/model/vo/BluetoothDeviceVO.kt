@@ -20,4 +20,6 @@ class BluetoothDeviceVO(
         return false
 
     }
+
+    override fun hashCode(): Int = this.deviceAddress.hashCode()
 }
