@@ -18,7 +18,7 @@ class RewardPointTransactionVO() {
      */
     constructor(dao: RewardPointTransactionDAO?) : this() {
         dao?.let{ it ->
-            netAmount = dao.originalAmount
+            netAmount = dao.netAmount
             amountEquivalent = dao.amountEquivalent
             availablePoints = dao.availablePoints
             redeemPoints = dao.redeemPoints
