@@ -13,4 +13,8 @@ class USBDeviceVO(val usbDevice: UsbDevice) {
         }
         return false
     }
+
+    override fun hashCode(): Int {
+        return usbDevice.hashCode()
+    }
 }
