@@ -105,6 +105,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     var paymentModeId: String? = null
     var handler: Handler? = null
     var runnable: Runnable? = null
+    private var autoCompleteDelayMs = 0L
     /**
      * Set by the first finishAcknowledgement and never cleared, so later Done taps or timer runs
      * do nothing.
@@ -701,6 +702,9 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
     override fun handleReturnFromBackground() {
         if (backgrounded) {
             super.handleReturnFromBackground()
+            if (SessionState.getInstance().thirdPartyRequest != null && !completed) {
+                runnable?.let { handler?.postDelayed(it, autoCompleteDelayMs) }
+            }
             // Only outside third-party integration does returning to the foreground leave for the
             // payment tab after a resend or void.
             if (SessionState.getInstance().thirdPartyRequest == null) {
@@ -793,7 +797,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                             finishAcknowledgement()
                             handler?.removeCallbacks(this)
                         }
-                    }, 10000L)
+                    }.also { runnable = it; autoCompleteDelayMs = 10000L }, 10000L)
 
                 } else {
                     // Converts seconds to milliseconds; for example, 4 becomes 4000.
@@ -806,7 +810,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                             finishAcknowledgement()
                             handler?.removeCallbacks(this)
                         }
-                    }, timeoutMs)
+                    }.also { runnable = it; autoCompleteDelayMs = timeoutMs }, timeoutMs)
                 }
             } else if (returnTimeout == -1) {
                 // -1 means complete immediately
@@ -818,7 +822,7 @@ class PaymentAcknowledgementActivity : MPOSAppBaseActivity() {
                         finishAcknowledgement()
                         handler?.removeCallbacks(this)
                     }
-                }, 1500)
+                }.also { runnable = it; autoCompleteDelayMs = 1500L }, 1500)
             }
         }
     }
