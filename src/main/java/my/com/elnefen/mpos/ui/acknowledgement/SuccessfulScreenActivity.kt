@@ -212,7 +212,7 @@ class SuccessfulScreenActivity : MPOSAppBaseActivity() {
 				ViewControlManager.backToLogin()
 			}
 			SuccessfulScreenType.SendReceipt -> {
-				ViewControlManager.openPaymentTab()
+				ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
 			}
 			SuccessfulScreenType.CreditSettled -> {
 				ViewControlManager.openTab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
