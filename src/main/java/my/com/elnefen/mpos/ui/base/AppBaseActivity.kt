@@ -454,8 +454,8 @@ open class AppBaseActivity : BaseActivity(),
                             // The first bonded device whose name contains "CS30" is used. If none
                             // is found, nothing is connected.
                             for (device in devices) {
-                                val deviceName = device.name
-                                if (deviceName.contains("CS30")) {
+                                val deviceName: String? = device.name
+                                if (deviceName?.contains("CS30") == true) {
                                     found = device
                                     break
                                 }
