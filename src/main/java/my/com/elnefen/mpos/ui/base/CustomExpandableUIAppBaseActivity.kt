@@ -163,7 +163,11 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
 
 
     private fun swapContentView(contentView: View?, animate: Boolean) {
-        contentContainer?.removeAllViews()
+        // A NestedScrollView can host only one child, so it cannot keep the old view during a
+        // cross-fade.
+        if (!animate || sdkVersion < 12 || contentContainer is NestedScrollView) {
+            contentContainer?.removeAllViews()
+        }
 
         // ViewPropertyAnimator (animate()) needs API 12. Below that, views are swapped with no
         // fade.
@@ -276,9 +280,12 @@ open class CustomExpandableUIAppBaseActivity : AppBaseActivity(), AppBarLayout.O
             AlphaAnimation(1f, 0f)
         }
         fadeAnimation.duration = duration
-        // View animations do not change the visibility property. fillAfter keeps the end state
-        // drawn, and visibleState only picks the direction.
+        // visibleState picks the direction and is applied to a view that is not GONE. fillAfter
+        // keeps the end state drawn.
         fadeAnimation.fillAfter = true
+        if (view?.visibility != View.GONE) {
+            view?.visibility = visibleState
+        }
         view?.startAnimation(fadeAnimation)
     }
 
