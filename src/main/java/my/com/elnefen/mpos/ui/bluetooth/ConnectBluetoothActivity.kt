@@ -239,8 +239,8 @@ class ConnectBluetoothActivity : MPOSAppBaseActivity() {
         super.onDestroy()
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that was never
-        // registered, for example on the direct-list path. That case is ignored.
-        if (BaseDeviceManager.instance.isBluetoothEnabled && settingsMenuState == SettingsMenuActivity.SettingsMenuState.SettingsMenuReader) {
+        // registered. The direct-list path never registers it and is skipped; the exception is ignored.
+        if (::scanBarcodeFragment.isInitialized) {
             try {
                 // Unregister broadcast listeners
                 unregisterReceiver(discoveryReceiver)
