@@ -147,7 +147,7 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
         // Leaving a field validates with isValidation = true, so error messages are shown only on
         // focus changes, not while typing.
         if (activityType == ActivityType.FragmentBraneliaCashCoupon) {
-            cashCouponSubmitButton?.isEnabled = validateCashCouponInput(true)
+            cashCouponSubmitButton?.isEnabled = validateCashCouponInput(true) && amountValue != "0"
         } else {
             sendFormSubmitButton?.isEnabled = validateSendFormInput(true)
         }
@@ -463,10 +463,10 @@ class BraneliaCouponActivity : MPOSAppBaseActivity(
                         serviceType: SSMobileCoreEnumType.ServiceType,
                         error: ReaderException
                     ) {
-                        // Only business errors show an alert, and the loading view is dismissed
-                        // only in this branch.
+                        // Only business errors show an alert. The loading view is dismissed for
+                        // every error.
+                        LoadingViewDialog.dismiss()
                         if (error.errorType == ErrorType.SSErrorTypeBusiness) {
-                            LoadingViewDialog.dismiss()
                             AlertDialogManager.show3(
                                 SSMPOSApp.getActiveContext(),
                                 null,
