@@ -26,6 +26,7 @@ class CustomWebViewActivity : MPOSAppBaseActivity(), WebViewListener {
     private lateinit var strURL: String
     private var currentUrl: String? = null
     private var backResultCode: Int? = null
+    private var hasReloadedEmpty = false
 
     val webLoader = WebViewLoader()
 
@@ -122,7 +123,8 @@ class CustomWebViewActivity : MPOSAppBaseActivity(), WebViewListener {
             // meantime, the error-layout check keeps it hidden.
             mainHandler.postDelayed({ showWebViewIfReady(this) }, 1500)
             // A content height of 0 means nothing rendered, so the page is reloaded once more.
-            if (view != null && view.contentHeight == 0) {
+            if (view != null && view.contentHeight == 0 && !hasReloadedEmpty) {
+                hasReloadedEmpty = true
                 view.reload()
             }
         } else {
@@ -154,6 +156,11 @@ class CustomWebViewActivity : MPOSAppBaseActivity(), WebViewListener {
         if (!isWaitingForLoad && hasLoadError) {
             webLoader.loadWithMode(currentUrl, findCachedView(ViewIds.webView) as WebView, WebViewLoader.LoadMode.loadByURL)
         }
+    }
+
+    override fun onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object {
