@@ -121,7 +121,7 @@ class OtpEditText : AppCompatEditText {
                     text,
                     i,
                     i + 1,
-                    startX + boxWidth / 2 - textWidths[0] / 2,
+                    startX + boxWidth / 2 - textWidths[i] / 2,
                     bottom - textBottomOffset,
                     this.paint
                 )
