@@ -24,10 +24,10 @@ class CollapsingImageViewBehavior() : CoordinatorLayout.Behavior<View>() {
 
     /**
      * Each entry holds two rects, [0] the start and [1] the target. Entries are appended in
-     * recording order, and the apply methods read them by fixed index. The list must be
-     * initialised before the first dependent-view change, or access throws.
+     * recording order, and the apply methods read them by fixed index. The list starts empty
+     * and is filled on the first dependent-view change.
      */
-    private lateinit var viewTargetPositionArray : MutableList<Array<IntArray>>
+    private var viewTargetPositionArray : MutableList<Array<IntArray>> = mutableListOf()
 
     protected fun applyExpandedLayout(parent:CoordinatorLayout , percentage:Float) {
         val expandedImage = parent.findViewById<View>(expandedViewId)
@@ -67,8 +67,8 @@ class CollapsingImageViewBehavior() : CoordinatorLayout.Behavior<View>() {
                 recordViewPosition(parent, title, collapsedTargetId)
             }
 
-            // Index 2 is the title only when the subtitle was recorded at index 1 before it.
-            val initPosition : Array<IntArray> = viewTargetPositionArray[2]
+            // Index 2 is the title when the subtitle was recorded at index 1 before it, else index 1.
+            val initPosition : Array<IntArray> = viewTargetPositionArray[if (subtitleViewId != 0) 2 else 1]
             val initImageRect : IntArray = initPosition[0]
             val finalImageRect : IntArray = initPosition[1]
 
