@@ -368,10 +368,12 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
     ) {
         LoadingViewDialog.dismiss()
 
-        ThirdPartyIntegrationManager.sendStatus(
-            "10",
-            resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
-        )
+        if (success == true) {
+            ThirdPartyIntegrationManager.sendStatus(
+                "10",
+                resources.getString(R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_SUCCESS)
+            )
+        }
 
     }
 
