@@ -126,11 +126,12 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         })
     }
 
-    fun fetchCreditSettlementInfo(context: Context, listener: ServiceListener) {
+    fun fetchCreditSettlementInfo(context: Context, creditSettlementInfoVO: CreditSettlementInfoVO, listener: ServiceListener) {
         this.context = context
 
         val creditSettlementInfoDAO = CreditSettlementInfoDAO()
-        // The request DAO is sent with no fields set.
+        creditSettlementInfoDAO.setAuthToken(creditSettlementInfoVO.authToken)
+        creditSettlementInfoDAO.setAuthTokenMandatory(creditSettlementInfoVO.isAuthTokenMandatory)
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetCreditSettlementInfo, creditSettlementInfoDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)

@@ -347,6 +347,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         TransactionService.getInstance().fetchCreditSettlementInfo(
             SSMPOSApp.getActiveContext(),
+            creditSettlementInfoVO,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.

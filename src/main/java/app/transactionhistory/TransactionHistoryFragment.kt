@@ -600,7 +600,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             sSCreditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
-        TransactionService.getInstance().fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(),
+        TransactionService.getInstance().fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(), sSCreditSettlementInfoVO,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,

@@ -1183,6 +1183,7 @@ class LoginActivity : MPOSAppBaseActivity(),
 
         TransactionService.getInstance().fetchCreditSettlementInfo(
             SSMPOSApp.getActiveContext(),
+            creditSettlementInfoVO,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
