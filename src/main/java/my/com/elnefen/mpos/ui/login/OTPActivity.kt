@@ -40,6 +40,7 @@ class OTPActivity : MPOSAppBaseActivity() {
     private var otpEditText: OtpEditText? = null
     private var subheaderView: TextView? = null
     private var resendButton: Button? = null
+    private var resendTimer: CountDownTimer? = null
 
     private var isNormalActivation = false
 
@@ -92,6 +93,7 @@ class OTPActivity : MPOSAppBaseActivity() {
     // requestOtp()
     // ----------------------------------------------------------
     fun requestOtp() {
+        resendButton?.isEnabled = false
         LoadingViewDialog.show(SSMPOSApp.getActiveContext(), R.style.Animation_Fade_In)
 
         OtpManager.instance.requestOtp(this, object : ServiceErrorHandler.ServiceListener {
@@ -130,7 +132,7 @@ class OTPActivity : MPOSAppBaseActivity() {
 
                 // Counts 30 s in 1 s steps. Each tick shows whole seconds left, e.g. 29400 ms
                 // gives "00:29".
-                object : CountDownTimer(30000L, 1000L) {
+                resendTimer = object : CountDownTimer(30000L, 1000L) {
                     override fun onTick(millisUntilFinished: Long) {
                         resendButton?.text = String.format(
                             Locale.ENGLISH,
@@ -397,5 +399,16 @@ class OTPActivity : MPOSAppBaseActivity() {
         super.onResume()
         // Re-request focus on OTP field when returning to activity
         otpEditText?.requestFocus()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        navigateByResultCode(resultCode, data)
+    }
+
+    override fun onDestroy() {
+        resendTimer?.cancel()
+        resendTimer = null
+        super.onDestroy()
     }
 }
