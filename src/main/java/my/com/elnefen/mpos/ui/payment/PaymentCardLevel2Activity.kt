@@ -630,15 +630,23 @@ class PaymentCardLevel2Activity : MPOSAppBaseActivity(), EnterReferenceNoFragmen
         // Check which request we're responding to
         if (requestCode == 5036) {
             // Continues only if the reader ended up paused. Otherwise the user stays on this
-            // screen. A refund goes to the level 2 login, and other modes reset the session and
-            // open the payment main screen.
+            // screen. The choice then follows the same branching as the paused case in
+            // onPaymentModeChosen.
             if(BaseDeviceManager.getInstance().isPaused) {
-                if(SessionState.getInstance().paymentSession?.paymentModeType != PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                if(SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardRefundPayment) {
+                    if (AppFeature.RefundWithLoginAdmin.isSupported) {
+                        openScreen(5016)
+                    } else {
+                        openScreen(5001)
+                    }
+                }
+                else if(SessionState.getInstance().paymentSession?.paymentModeType == PaymentModeType.PaymentModeTypeCardVoidPayment) {
                     SessionState.resetFields()
-                    openScreen(5016)
+                    openScreen(5017)
                 }
                 else {
-                    openScreen(5001)
+                    SessionState.resetFields()
+                    openScreen(5016)
                 }
             }
         }
