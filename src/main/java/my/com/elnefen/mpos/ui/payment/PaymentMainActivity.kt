@@ -366,7 +366,7 @@ class PaymentMainActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentE
     }
 
     override fun onReaderReset() {
-        startFallbackFlow()
+        if (!saleEnded) startFallbackFlow()
     }
 
     override fun onHelpRequested() {
