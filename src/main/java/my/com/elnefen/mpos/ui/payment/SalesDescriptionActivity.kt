@@ -83,7 +83,7 @@ class SalesDescriptionActivity : CustomExpandableUIAppBaseActivity() {
         }
 
         if (AppFeature.SalesDescriptionLessMaxChar.isSupported()) (findViewById<View>(ViewIds.salesDescriptionEditText) as EditText).editableText.filters =
-            arrayOf<InputFilter>(RegexInputFilter.AsciiPrintableFilter())
+            arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength), RegexInputFilter.AsciiPrintableFilter())
 
         (findViewById<View>(ViewIds.salesDescriptionEditText) as EditText?)!!.setSelection((findViewById<View>(ViewIds.salesDescriptionEditText) as EditText?)!!.text.length)
         (findViewById<View>(ViewIds.salesDescriptionEditText) as EditText?)!!.requestFocus()
