@@ -879,7 +879,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     /**
      * Fetches the settlement receipt 20 items a page and prints once the last page is in. When
      * there is neither a Bluetooth connection nor a built-in printer, the connect screen opens
-     * instead. The action button stays disabled until printing fails. Example: if hasMore is true
+     * instead. The action button stays disabled until printing or the request fails. Example: if hasMore is true
      * on pages 1 and 2 and false on page 3, page 1 is stored in the session, pages 2 and 3 are
      * appended to it, and then one receipt is built and printed.
      */
@@ -892,7 +892,8 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
             val requestVo = SettlementReceiptVO()
             requestVo.itemsPerPage = 20
             requestVo.pagingNo = pageNo
-            // Only business errors show an alert. Any other error just closes the loading dialog.
+            // Only business errors show an alert. Any other error just closes the loading dialog
+            // and re-enables the button.
             TransactionService.getInstance().reprintSettlementReceipt(SSMPOSApp.getActiveContext(), requestVo, object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(serviceType: SSMobileCoreEnumType.ServiceType, error: ReaderException) {
                     if (error.getErrorType() == ErrorType.SSErrorTypeBusiness) {
@@ -900,6 +901,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 error.message, resources.getString(R.string.ALERT_BTN_OK), null)
                     }
+                    actionButton?.isEnabled = true
                     LoadingViewDialog.dismiss()
                 }
 
@@ -911,6 +913,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                         AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null,
                                 AlertDialogType.AlertDialogTypeNoAction, 0, resources.getString(R.string.app_name),
                                 "No record found", resources.getString(R.string.ALERT_BTN_OK), null)
+                        actionButton?.isEnabled = true
                         LoadingViewDialog.dismiss()
                         return
                     }
@@ -965,7 +968,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                 onPrinterPrintReceiptFailed("")
             }
         } else {
-            MainThreadRunner.execute { BluetoothController.getInstance().write(ReceiptPrinter.buildSettlementReceipt(getSettlementReportType(), printReceipt!!, settlementDetails!!)) }
+            MainThreadRunner.execute { BluetoothController.getInstance().write(ReceiptPrinter.buildSettlementReceipt(getSettlementReportType(), printReceipt!!, settlementDetails ?: emptyList())) }
         }
     }
 
@@ -1387,7 +1390,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
     private fun connectPrinterAndPrint() {
         if (!BluetoothController.getInstance().isConnected && AppInitializer.printer == null) {
             val adapter = BluetoothAdapter.getDefaultAdapter()
-            val pairedDevices = adapter.bondedDevices
+            val pairedDevices = adapter?.bondedDevices
             if (pairedDevices != null) {
                 if (pairedDevices.isEmpty()) {
                     openBluetoothConnect()
@@ -1395,7 +1398,7 @@ class TransactionStatusActivity : MPOSAppBaseActivity() {
                     val cs30devices = ArrayList<BluetoothDevice>()
                     for (device in pairedDevices) {
                         val device_name = device.name
-                        if (device_name.startsWith("CS30")) {
+                        if (device_name?.startsWith("CS30") == true) {
                             cs30devices.add(device)
                         }
                     }
