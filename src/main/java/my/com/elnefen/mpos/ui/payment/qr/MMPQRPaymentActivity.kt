@@ -100,6 +100,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     private var amount = "0"
     private var inquiryExpired = false
     private var inquiryTimer: CountDownTimer? = null
+    private var toneGenerator: ToneGenerator? = null
     private var qrInquiryTime: Int? = 0
     private var qrInquiryInterval: Int? = 0
     private var pollingActive = false
@@ -284,6 +285,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      */
     private fun startQrTimers() {
         pollingActive = true
+        inquiryExpired = false
         if (qrExpiryTimer != null) {
             qrExpiryTimer?.cancel()
             qrExpiryTimer = null
@@ -295,7 +297,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
 
         // expiry timer: when it runs out, polling stops and the action buttons are shown
         val expiryMillis = TimeUnit.SECONDS.toMillis(qrExpirySeconds!!.toLong())
-        inquiryTimer = object : CountDownTimer(expiryMillis, pollIntervalMillis) {
+        qrExpiryTimer = object : CountDownTimer(expiryMillis, pollIntervalMillis) {
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
@@ -317,7 +319,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         }
         // Polling is started before the expiry countdown.
         pollTimer!!.start()
-        inquiryTimer?.start()
+        qrExpiryTimer?.start()
     }
 
     /**
@@ -437,6 +439,8 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
             // coupon and falls back to plain QR payment.
             override fun onServiceError(serviceType: ServiceType, error: ReaderException) {
 
+                    couponAuthPending = false
+                    dismissAuthenticationDialog()
                     SessionState.getInstance().braneliaCoupon?.couponCode = null
 
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
@@ -1395,6 +1399,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      * Both timers restart from their full duration rather than from where they were paused.
      */
     private fun resumeQrTimers() {
+        inquiryExpired = false
         qrExpiryTimer?.start()
         pollTimer?.start()
     }
@@ -1552,6 +1557,12 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         onPauseActivity()
     }
 
+    override fun onDestroy() {
+        toneGenerator?.release()
+        toneGenerator = null
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         onResumeActivity()
@@ -1573,7 +1584,7 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
     }
 
     override fun onQrScanned(barcodeData: String) {
-        ToneGenerator(5, 100).startTone(24)
+        (toneGenerator ?: ToneGenerator(5, 100).also { toneGenerator = it }).startTone(24)
         submitQrScanBarcode(barcodeData)
     }
 
