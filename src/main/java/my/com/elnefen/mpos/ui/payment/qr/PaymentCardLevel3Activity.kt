@@ -231,8 +231,8 @@ class PaymentCardLevel3Activity: MPOSAppBaseActivity() {
             reference = qrTypeVO?.paymentModeId
             paymentModeType = PaymentModeType.fromModeId(qrTypeVO?.paymentModeId)
             qrType = QRType.fromPaymentModeId(qrTypeVO?.paymentModeId)
-            // Uses the first QR mode as the default; an empty qrModeList makes get(0) throw.
-            val qrMode = qrTypeVO?.qrModeList?.get(0)?.qrModeId //default first qrmode
+            // Uses the first QR mode as the default; an empty qrModeList gives no default mode.
+            val qrMode = qrTypeVO?.qrModeList?.firstOrNull()?.qrModeId //default first qrmode
             this.qrMode = QRMode.fromId(qrMode)
         }
 
