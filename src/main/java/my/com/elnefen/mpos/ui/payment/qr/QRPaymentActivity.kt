@@ -269,6 +269,7 @@ class QRPaymentActivity : MPOSAppBaseActivity(), PaymentEntryFragment.PaymentEnt
                     if (ThirdPartyIntegrationManager.hasRequest()) {
                         // An integration caller gets a cancelled status when the QR expires,
                         // instead of the local timeout message.
+                        cancelTimers()
                         ThirdPartyIntegrationManager.sendStatus(
                             "0", resources.getString(
                                 R.string.ALERT_THIRD_PARTY_APP_STATUS_MESSAGE_CANCELLED
