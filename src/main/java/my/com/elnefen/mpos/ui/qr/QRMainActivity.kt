@@ -245,7 +245,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
                                         .transactionDetail = qrInquiry.transactionDetail
                                     amount =
                                         if (qrInquiry.transactionDetail?.maxRefundAllowed != null) {
-                                            if (qrInquiry.transactionDetail?.amountAuthorized != null) qrInquiry.transactionDetail?.maxRefundAllowed.toString() else qrInquiry.transactionDetail?.amountAuthorized.toString()
+                                            qrInquiry.transactionDetail?.maxRefundAllowed.toString()
                                         } else qrInquiry.transactionDetail?.amountAuthorized.toString()
                                     // Converts the inquiry amount to minor units as a whole
                                     // number, for example "12.50" becomes 1250.0 and then "1250".
@@ -332,7 +332,7 @@ class QRMainActivity : MPOSAppBaseActivity(),
         qrRefundVO!!.transactionID = SessionState.getInstance().userName
         qrRefundVO!!.qrId = SessionState.getInstance().sessionToken
         // Whole number with no decimals, for example 1250.0 becomes "1250".
-        qrRefundVO!!.amount =  String.format("%.0f", refundAmount)
+        qrRefundVO!!.amount =  String.format(Locale.ENGLISH, "%.0f", refundAmount)
         qrRefundVO!!.currencyCode = AppInitializer.configuration2.currencyCode
         qrRefundVO!!.datetime = "" + System.currentTimeMillis()
         qrRefundVO!!.latitude = SSMPOSApp.getLocationProvider().latitude
