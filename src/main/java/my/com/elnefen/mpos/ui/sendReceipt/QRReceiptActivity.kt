@@ -98,7 +98,7 @@ class QRReceiptActivity : MPOSAppBaseActivity() {
   }
 
   private fun readIntentExtras() {
-    this.sendReceiptActivityType = intent.extras?.get("Send_Receipt_Activity_Type") as SendReceiptType
+    this.sendReceiptActivityType = intent.extras?.get("Send_Receipt_Activity_Type") as SendReceiptType? ?: this.sendReceiptActivityType
     this.receiptUrl = intent.extras?.getString(QR_RECEIPT_ITD_RECEIPT_URL_KEY)
     // Missing extras default to not first time and code 0.
     this.isFirstTime = intent.extras?.getBoolean(QR_RECEIPT_ITD_FIRST_TIME_KEY) ?: false
