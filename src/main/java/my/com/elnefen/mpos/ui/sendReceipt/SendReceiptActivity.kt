@@ -871,7 +871,11 @@ class SendReceiptActivity : MPOSAppBaseActivity(),
                                 LoadingViewDialog.dismiss()
                             }
                         }
+                    } else {
+                        LoadingViewDialog.dismiss()
                     }
+                } else {
+                    LoadingViewDialog.dismiss()
                 }
             }
 
