@@ -159,7 +159,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                     // This branch needs fingerprintSwitch, which handleToggleMenuItem sets before
                     // launching request 5026. When the switch is non-null, reaching here means
                     // fingerprint is currently off, so enrollment is started to turn it on.
-                    val switch = fingerprintSwitch!!
+                    val switch = fingerprintSwitch ?: return
                     startFingerprintEnrollment(switch)
                 }
             } else
@@ -305,7 +305,9 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
     override fun onReaderDisconnected() {
         super.onReaderDisconnected()
         // Clears the version text and, unless it is always visible, hides the Disconnect row.
-        this.refreshReaderStatus()
+        if (menuState == SettingsMenuState.SettingsMenuReader) {
+            this.refreshReaderStatus()
+        }
     }
     
     /**
@@ -804,7 +806,7 @@ class SettingsMenuActivity : MPOSAppBaseActivity() {
                 resources.openRawResource(resources.getIdentifier("fasstap_merchant_guide_v1_100720_update_8_0",
                                                               "raw",
                                                               packageName))
-            inp.copyTo(FileOutputStream(target))
+            inp.use { input -> FileOutputStream(target).use { output -> input.copyTo(output) } }
         }
     }
     // endregion
