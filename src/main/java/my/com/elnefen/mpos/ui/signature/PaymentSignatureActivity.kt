@@ -45,6 +45,7 @@ class PaymentSignatureActivity : MPOSAppBaseActivity(), ServiceCallbacks,
                                  PaymentSignatureConfirmFragment.PaymentSignatureConfirmFragmentListener
 {
     override fun onRetry() {
+        remainingAttempts--
         if (remainingAttempts <= 0) {
             showClearSignatureDialog()
         }
