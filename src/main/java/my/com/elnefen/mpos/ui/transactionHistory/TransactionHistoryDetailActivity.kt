@@ -859,7 +859,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 if (detail.amountAuthorized != detail.maxRefundAllowed && detail.maxRefundAllowed != null) {
                     findViewById<LinearLayout>(ViewIds.maxRefundLabelLayout).visibility = View.VISIBLE
                     findViewById<LinearLayout>(ViewIds.maxRefundValueLayout).visibility = View.VISIBLE
-                    maxRefundValue?.setText(detail.maxRefundAllowed)
+                    maxRefundValue?.setText(CoreUtil.formatAmount(detail.maxRefundAllowed))
                     refundLimitLabel?.setText(AppInitializer.configuration2.currencySymbol)
                 }
             }
@@ -1048,7 +1048,7 @@ class TransactionHistoryDetailActivity : MPOSAppBaseActivity() {
                 SSMobileCoreEnumType.PaymentMethodType.fromMethodValue(it.paymentModeId)
                 SSMobileCoreEnumType.PaymentModeType.fromModeId(it.paymentModeId) == SSMobileCoreEnumType.PaymentModeType.PaymentModeTypeCardVoidPayment
             }
-            if (voidModes!!.isNotEmpty() &&
+            if (!voidModes.isNullOrEmpty() &&
                 SSMobileCoreEnumType.PaymentMethodType.fromPaymentModeId(transactionDetail?.paymentModeId) ==
                 SSMobileCoreEnumType.PaymentMethodType.PaymentMethodTypeCardPayment
             ) {
