@@ -596,7 +596,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
      */
     fun requestSettlement() {
         // The button is disabled before the request so a second tap cannot start a duplicate
-        // settlement. Nothing in this class re-enables it, on success or on error.
+        // settlement. It is re-enabled only after a non-business error, so the user can retry.
         settlementButton?.isEnabled = false
         LoadingViewDialog.showWithMessage(
             this@ConfirmationActivity,
@@ -634,10 +634,12 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
                     error: ReaderException
                 ) {
                     LoadingViewDialog.dismiss()
-                    // Only business errors open the status screen. Any other error type just
-                    // dismisses the loading dialog and leaves this screen as it is.
+                    // Only business errors open the status screen. Any other error type
+                    // dismisses the loading dialog and re-enables the button so the user can retry.
                     if (error.errorType == ErrorType.SSErrorTypeBusiness) {
                         openTransactionStatus(5021, error)
+                    } else {
+                        settlementButton?.isEnabled = true
                     }
                 }
             })
