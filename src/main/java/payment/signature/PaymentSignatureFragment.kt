@@ -58,6 +58,11 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let { readExtras(Intent().putExtras(it)) }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_signature, container, false)
         bindViews(view)
@@ -227,7 +232,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
 
     companion object {
         /**
-         * Extras are copied into fields, not fragment arguments, and count seeds signatureCount
+         * Extras are kept as fragment arguments and copied into fields, and count seeds signatureCount
          * before any views exist.
          */
         fun newInstance(intent: Intent?, count: Int): PaymentSignatureFragment {
@@ -235,6 +240,7 @@ class PaymentSignatureFragment() : BaseFragment(), SignatureListener {
 
             fragment.apply {
                 this.signatureCount = count
+                arguments = intent?.extras
                 readExtras(intent)
             }
 
