@@ -54,9 +54,16 @@ public class BarcodeCameraSource {
             if (camera != null) {
                 return this;
             }
-            camera = openCamera();
-            camera.setPreviewDisplay(surfaceHolder);
-            camera.startPreview();
+            Camera opened = openCamera();
+            try {
+                opened.setPreviewDisplay(surfaceHolder);
+                opened.startPreview();
+            } catch (IOException | RuntimeException e) {
+                opened.setPreviewCallbackWithBuffer(null);
+                opened.release();
+                throw e;
+            }
+            camera = opened;
         }
         return this;
     }
