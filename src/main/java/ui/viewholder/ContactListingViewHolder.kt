@@ -73,6 +73,8 @@ class ContactListingViewHolder(
         // The index is zero-based, so the row at index 4 of 5 is the last one and gets no border.
         if (index + 1 == countItems) {
             bottomBorder!!.visibility = View.GONE
+        } else {
+            bottomBorder!!.visibility = View.VISIBLE
         }
     }
 
