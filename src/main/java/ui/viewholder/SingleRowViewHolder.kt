@@ -31,6 +31,9 @@ class SingleRowViewHolder(
     //# ROW CONTAINER
     private var rowContainer: LinearLayout? = null
 
+    //# Layout params the container was inflated with, used again for rows other than NoButton
+    private lateinit var defaultContainerParams: ViewGroup.LayoutParams
+
     //# ROW IMAGE
     private var iconImage: ImageView? = null
 
@@ -66,6 +69,8 @@ class SingleRowViewHolder(
             iconImage!!.visibility = View.GONE
         }
 
+        rowContainer!!.layoutParams = defaultContainerParams
+
         //#    NO BUTTON
         if (item!!.rightButton == Enums.RecyclerViewSelectionRowButton.NoButton) {
             arrowRight!!.visibility = View.GONE
@@ -83,6 +88,8 @@ class SingleRowViewHolder(
         }
         //#        RIGHT ARROW
         else if (item!!.rightButton == Enums.RecyclerViewSelectionRowButton.RightArrowButton) {
+            itemView.isClickable = true
+            toggleSwitch!!.visibility = View.GONE
             arrowRight!!.visibility = View.VISIBLE
         } else {
             //#        TOGGLE, the row itself is not clickable
@@ -102,6 +109,7 @@ class SingleRowViewHolder(
 
     fun initViews() {
         rowContainer = itemView.findViewById<View>(R.id.row_container) as LinearLayout
+        defaultContainerParams = rowContainer!!.layoutParams
         arrowRight = itemView.findViewById<View>(R.id.image_arrow_right) as ImageView
         iconImage = itemView.findViewById<View>(R.id.row_img_view) as ImageView
         nameLabel = itemView.findViewById<View>(R.id.lbl_row_name) as TextView
