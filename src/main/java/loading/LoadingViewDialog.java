@@ -79,6 +79,7 @@ public final class LoadingViewDialog extends Dialog {
                 }
             }
         } catch (Exception e) {
+            instance = null;
             if (e.getMessage() != null) {
                 if (Logger2.getInstance() != null && Logger2.getInstance().isEnabled()) {
                     Logger2.getInstance().log("LoadingViewDialog CATCH Exception ! " + e.getMessage());
