@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,26 @@ public class LeveledLoggerTest {
     @Test(expected = IllegalStateException.class)
     public void aLoggerNeedsLogcatOrTheFile() {
         new LeveledLogger(5, "T", false, false, RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void fileLogKeepsTheNewestArchivesAndEveryRotatedFile() throws Exception {
+        File dir = Files.createTempDirectory("log").toFile();
+        for (int day = 1; day <= 8; day++) {
+            new File(dir, "2026120" + day).mkdir();
+        }
+        File log = new File(dir, "ssmobilelog.txt");
+        Files.write(log.toPath(), "newest".getBytes());
+        Files.write(new File(dir, "ssmobilelog.txt.1").toPath(), "older".getBytes());
+        FileLogPrinter.LogFileManager manager = new FileLogPrinter.LogFileManager();
+
+        manager.pruneDirectories(log);
+        manager.rotateFiles(log);
+
+        assertFalse(new File(dir, "20261202").exists());
+        assertTrue(new File(dir, "20261208").exists());
+        assertEquals("newest", new String(Files.readAllBytes(new File(dir, "ssmobilelog.txt.1").toPath())));
+        assertEquals("older", new String(Files.readAllBytes(new File(dir, "ssmobilelog.txt.2").toPath())));
     }
 
     @Test
