@@ -1533,17 +1533,17 @@ public class EmvReaderController extends CardReaderBase {
                 int crc = 0, i;
                 for (i = 0; i < checksumPos; ++i) { crc ^= (int) buffer[offset + i] & 0xFF; }
                 boolean valid = ((int) buffer[(i + offset)] & 0xFF) == (crc & 0xFF);
-                data.setTypeCode(buffer[(offset + 2)]);
+                data.setTypeCode(valid ? buffer[(offset + 2)] : (byte) 0xFF);
                 if (data.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
                 // The payload is stored only when the checksum matches and the length is non-zero.
-                // The type code is set even when the checksum fails.
+                // A failed checksum sets the 0xFF type code.
                 if (valid && (dataLength > 0)) {
                     byte[] payload = new byte[dataLength];
                     System.arraycopy(buffer, offset + 5, payload, 0, dataLength);
                     data.setExtra(payload);
                 }
+                result = true;
             }
-            result = true;
             break;
         }
 
