@@ -875,6 +875,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         }
 
         showError(title, message)
+        if (actionType == Enums.SSPullEndlessActionType.OnLoadMore && pageNo > 1) pageNo--
     }
 
     private fun showError(title: String?, message: String?) {
