@@ -693,9 +693,13 @@ public class EmvReaderController extends CardReaderBase {
         }
 
         ListItem wrapper = new ListItem();
-        // Tag D01A must be present and hold a decimal integer, or parseInt throws and no card data
-        // is reported.
-        wrapper.setRank(Integer.parseInt(sigRequired));
+        // Tag D01A is read only when present and a decimal integer.
+        if (sigRequired != null) {
+            try {
+                wrapper.setRank(Integer.parseInt(sigRequired));
+            } catch (NumberFormatException ignored) {
+            }
+        }
         wrapper.setThumbnail(pin);
 
         if ((tsiTag != null) && (tsiTag.length() != 0)) { wrapper.setTag(tsiTag); }
@@ -845,7 +849,8 @@ public class EmvReaderController extends CardReaderBase {
         // PIN mode 3 starts no waiter, so any PIN result for it must come through the 0x41..0x44
         // events.
         if (transaction.getWidth() == 3) { return; }
-        MainThreadRunner.postDelayed(new PinWaiter(transaction, EMV), 2000L);
+        final PinWaiter waiter = new PinWaiter(transaction, EMV);
+        MainThreadRunner.postDelayed(new Runnable() { @Override public void run() { new Thread(waiter).start(); } }, 2000L);
     }
 
     @Override
