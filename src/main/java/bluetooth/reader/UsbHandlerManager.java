@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class UsbHandlerManager implements FrameParser.FrameListener {
 
-    public static UsbHandlerManager instance = null;
+    public static volatile UsbHandlerManager instance = null;
     public UsbHandlerListener callback = null;
     public static UsbManager manager;
 
