@@ -23,7 +23,7 @@ public abstract class BluetoothController {
         }
     }
 
-    public static BluetoothController instance = null;
+    public static volatile BluetoothController instance = null;
 
     public static BluetoothController getInstance() {
         return instance;
