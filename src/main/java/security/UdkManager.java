@@ -21,7 +21,7 @@ import mpos.model.AppConfig;
  * UDK key manager
  */
  public class UdkManager {
-    public static UdkManager instance;
+    public static volatile UdkManager instance;
 
     public String cachedUdk = null;
     public String udkSeed = null;
