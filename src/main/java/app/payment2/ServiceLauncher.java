@@ -15,7 +15,7 @@ import app.service.ServiceCallback;
  * Singleton that starts core services in the background
  */
 public class ServiceLauncher {
-    public static ServiceLauncher instance;
+    public static volatile ServiceLauncher instance;
 
     public ServiceLauncher() {
         // Throws AssertionError if a second instance is built, for example by calling the
