@@ -73,6 +73,16 @@ public class ReaderFramesTest {
     }
 
     @Test
+    public void aHeaderCutAtTheEndOfNoiseIsKeptForTheNextChunk() {
+        byte[] frame = CardReaderStandIn.frame(0, 0, new byte[]{1, 2, 3});
+        parser.parse(new byte[]{0x00, 0x7F, 0x01, 0x02, frame[0], frame[1]});
+        parser.parse(Arrays.copyOfRange(frame, 2, frame.length));
+
+        assertEquals(1, frames.size());
+        assertArrayEquals(frame, frames.get(0));
+    }
+
+    @Test
     public void framesTheListenerRefusesOrTooLongAreDropped() {
         accept = false;
         parser.parse(CardReaderStandIn.frame(0, 0, new byte[]{1}));
