@@ -49,6 +49,8 @@ class OfflineDataAuthenticationTest {
         assertTrue(verifier.isExpiryValid())
         assertTrue(verifier.isCompliant())
         assertArrayEquals(unsigned(issuerPublic.modulus, 88), verifier.buildHashInput())
+        // an issuer identifier of all eight digits, with no FF padding
+        assertTrue(verifier(caPublic, certificate(caPrivate, 2, "54321012", "1249", issuerPublic)).matchesRid())
     }
 
     @Test
