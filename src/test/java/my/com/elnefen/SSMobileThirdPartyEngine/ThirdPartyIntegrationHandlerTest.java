@@ -348,8 +348,11 @@ public class ThirdPartyIntegrationHandlerTest {
         event.setCode("2001");
         event.setMessage("Reader connected");
         CoreUtil.getInstance().addEvent(event); // an event the app kept
-        run(app.getSystemService(JobScheduler.class), 55010005, EventLogJobService.class);
+        EventLogJobService.getInstance().setBaseInterval(0); // the job run in a process the system started anew
+        JobScheduler jobs = app.getSystemService(JobScheduler.class);
+        run(jobs, 55010005, EventLogJobService.class);
         assertTrue(Screens.await(() -> server.getUploads("EVENT_LOG").isEmpty() ? null : server.getUploads("EVENT_LOG").get(0)).contains("2001"));
+        assertEquals(60000L, jobs.getPendingJob(55010005).getMinLatencyMillis()); // the next run waits the interval
     }
 
     private static ErrorDAO errorOf(String code, String message) {
