@@ -761,7 +761,12 @@ public final class ThirdPartyIntegrationHandler {
             // QR Type
             String strQRType = (String) bundleData.get("qr_type");
             if (strQRType != null && strQRType.length() > 0 && !strQRType.equalsIgnoreCase("null")) {
-                thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
+                try {
+                    thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
+                }
+                catch (IllegalArgumentException e) {
+                    thirdPartyIntegrationRequestVO.setQRType(null);
+                }
             }
             else {
                 thirdPartyIntegrationRequestVO.setQRType(null);
@@ -770,7 +775,12 @@ public final class ThirdPartyIntegrationHandler {
             // NFC Type
             String strNFCType = (String) bundleData.get("nfc_type");
             if (strNFCType != null && strNFCType.length() > 0 && !strNFCType.equalsIgnoreCase("null")) {
-                thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
+                try {
+                    thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
+                }
+                catch (IllegalArgumentException e) {
+                    thirdPartyIntegrationRequestVO.setNFCType(null);
+                }
             }
             else {
                 thirdPartyIntegrationRequestVO.setNFCType(null);
@@ -822,7 +832,12 @@ public final class ThirdPartyIntegrationHandler {
                 // Integration Type
                 String strIntegrationType = (String) bundleData.get("integration_type");
                 if (strIntegrationType != null && strIntegrationType.length() > 0 && !strIntegrationType.equalsIgnoreCase("null")) {
-                    thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
+                    try {
+                        thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
+                    }
+                    catch (IllegalArgumentException e) {
+                        thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
+                    }
                 } else {
                     thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
                 }
