@@ -155,6 +155,7 @@ public class ThirdPartyIntegrationHandlerTest {
         result.setStatusCode("00");
         result.setApprovalCode("A1B2C3");
         result.setAmount(request.getAmount());
+        result.setCurrency(request.getCurrency());
         ThirdPartyIntegrationHandler.responseThirdPartyIntegration(mpos, result);
 
         Intent answer = shadowOf(mpos).getNextStartedActivity();
@@ -164,6 +165,7 @@ public class ThirdPartyIntegrationHandlerTest {
         assertEquals("00", response.getStatusCode());
         assertEquals("A1B2C3", response.getApprovalCode());
         assertEquals("1250", response.getAmount());
+        assertEquals("MYR", response.getCurrency());
     }
 
     @Test
