@@ -496,7 +496,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                             ReceiptPrinter.buildSettlementReceiptWithTransactions(
                                 resolveReportType(),
                                 this@SettlementDialog.receipt!!,
-                                this@SettlementDialog.settlementDetails!!,
+                                this@SettlementDialog.settlementDetails ?: emptyList(),
                                 this@SettlementDialog.transactions!!
                             )
                         )
@@ -670,7 +670,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                                 ReceiptPrinter.buildSettlementReceipt(
                                     settlementFragment.resolveReportType(),
                                     settlementFragment.receipt!!,
-                                    settlementFragment.settlementDetails!!
+                                    settlementFragment.settlementDetails ?: emptyList()
                                 )
                             )
                         }
@@ -697,7 +697,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                                     ReceiptPrinter.buildSettlementReceipt(
                                         settlementFragment.resolveReportType(),
                                         settlementFragment.receipt!!,
-                                        settlementFragment.settlementDetails!!
+                                        settlementFragment.settlementDetails ?: emptyList()
                                     )
                                 )
                             }
