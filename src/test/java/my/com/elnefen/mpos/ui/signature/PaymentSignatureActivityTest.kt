@@ -5,7 +5,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RelativeLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.auth2.SessionState
+import app.config2.UserSession
 import app.signature.SignatureView
 import com.baiduri.tap2pay.R
 import my.com.elnefen.mpos.ui.AfterSale
@@ -94,6 +97,21 @@ class PaymentSignatureActivityTest {
         assertTrue(submit.isEnabled)
         activity.findViewById<View>(R.id.retryButton).performClick()
         assertFalse(submit.isEnabled)
+    }
+
+    @Test
+    fun signaturesRefusedOnTheirConfirmationUseUpTheRetries() {
+        AfterSale.sale("1250")
+        val activity = open(SessionState.getInstance().applicationResult?.transactionRequestID)
+        repeat(UserSession.getInstance().maxRetries) {
+            draw(activity)
+            activity.findViewById<View>(R.id.submitButton).performClick()
+            AfterSale.idleUntil { activity.findViewById<View>(R.id.fabConfirm) != null }
+            FragmentManager.findFragment<Fragment>(activity.findViewById(R.id.fabConfirm)).requireView()
+                .findViewById<View>(R.id.backButton).performClick() // the signature is refused: sign again
+            AfterSale.idleUntil { activity.findViewById<View>(R.id.fabConfirm) == null }
+        }
+        assertFalse(activity.findViewById<View>(R.id.retryButton).isEnabled) // the last signature: no retry left
     }
 
     @Test
