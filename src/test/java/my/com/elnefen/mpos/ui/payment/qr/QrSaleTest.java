@@ -432,6 +432,11 @@ public class QrSaleTest {
         assertEquals(PaymentModeType.PaymentModeTypeQROneTimePayment,
                 SessionState.Companion.getInstance().getPaymentSession().getPaymentModeType());
         assertTrue(screen.findViewById(R.id.btnConfirmPayment).isShown());
+
+        screen.findViewById(R.id.btnScanCoupon).performClick(); // scanned again: validated again, not dropped
+        ShadowLooper.idleMainLooper();
+        couponCameraSees(screen, "HEMAT5");
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText().toString().contains("minimum"));
     }
 
     @Test
