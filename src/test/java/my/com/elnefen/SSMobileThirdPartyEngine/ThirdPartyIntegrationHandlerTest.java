@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.attestation.CoreUtil;
@@ -244,6 +245,35 @@ public class ThirdPartyIntegrationHandlerTest {
         assertEquals(sale.getApplicationResultVO().getAuthCode(), answer.getQueryParameter("approval_code"));
         assertEquals(sale.getApplicationResultVO().getTransactionID(), answer.getQueryParameter("trans_id"));
         assertEquals("WEB001", answer.getQueryParameter("reference_no"));
+    }
+
+    /**
+     * A payment link sale whose acknowledgement the merchant sends to the background before it completes itself: the
+     * caller is answered only once the app is in front again.
+     */
+    @Test
+    public void aBackgroundedAcknowledgementAnswersTheLinkOnlyBackInFront() throws Exception {
+        signIn();
+        String fields = "amount=19.90&currency=BND&id=DEV01&reference_no=WEB002";
+        AppStart.run(new Intent(Intent.ACTION_VIEW, Uri.parse("mpos://pay?url=shop.example/return&" + fields
+                + "&hash=" + CipherUtil.hash(HexUtils.stringToHex("HASH_SALT_PLACEHOLDER" + fields))))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setClass(app, SSMPOSMainActivity.class));
+        CoreUtil.getInstance().removeAllPendingTransactions();
+        PaymentVO sale = AfterSale.INSTANCE.sale("1990", false);
+        ActivityController<PaymentAcknowledgementActivity> acknowledgement = Robolectric.buildActivity(PaymentAcknowledgementActivity.class,
+                new Intent(app, PaymentAcknowledgementActivity.class).putExtra("Acknowledgement_Amount", "19.90")
+                        .putExtra("Acknowledgement_Approval_Code", sale.getApplicationResultVO().getAuthCode())).setup();
+
+        acknowledgement.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(acknowledgement.get().getCompleted()); // nothing went back while in the background
+
+        acknowledgement.resume();
+        Uri answer = Screens.await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && next.getData() != null && "shop.example".equals(next.getData().getHost()) ? next.getData() : null;
+        });
+        assertEquals("WEB002", answer.getQueryParameter("reference_no"));
     }
 
     /**
