@@ -235,6 +235,8 @@ class PrintJobsTest {
         val text = String(bytes, StandardCharsets.UTF_8)
         assertTrue(text, text.contains("DATE   : 16 Dec 2026\n"))
         assertTrue(text, text.contains("TOTAL           : BND 12.50\n"))
+        // the logo's raster follows the 8-byte GS v 0 header: its transparent pixels print white, not black
+        assertArrayEquals(ByteArray(8), bytes.copyOfRange(8, 16))
         // the cut (ESC i), then ESC @ so the next job starts from the printer's defaults
         assertArrayEquals(byteArrayOf(0x1B, 0x69, 0x1B, 0x40), bytes.copyOfRange(bytes.size - 4, bytes.size))
     }
