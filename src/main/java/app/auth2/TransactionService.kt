@@ -69,9 +69,9 @@ class TransactionService private constructor() : ServiceErrorHandler() {
 
                 val firstMillis = transactionVO.transactionDateTimeMilis
                 val secondMillis = transactionVO2.transactionDateTimeMilis
-                // A null time counts as 0 (the epoch), so entries with no time sort after all
-                // dated ones.
-                result = Date(firstMillis?.toLong() ?: 0L).compareTo(Date(secondMillis?.toLong() ?: 0L))
+                // A null or non-numeric time counts as 0 (the epoch), so entries with no usable
+                // time sort after all dated ones.
+                result = Date(firstMillis?.toLongOrNull() ?: 0L).compareTo(Date(secondMillis?.toLongOrNull() ?: 0L))
             } catch (ignored: NumberFormatException) {
             }
 
@@ -126,11 +126,12 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         })
     }
 
-    fun fetchCreditSettlementInfo(context: Context, listener: ServiceListener) {
+    fun fetchCreditSettlementInfo(context: Context, creditSettlementInfoVO: CreditSettlementInfoVO, listener: ServiceListener) {
         this.context = context
 
         val creditSettlementInfoDAO = CreditSettlementInfoDAO()
-        // The request DAO is sent with no fields set.
+        creditSettlementInfoDAO.setAuthToken(creditSettlementInfoVO.authToken)
+        creditSettlementInfoDAO.setAuthTokenMandatory(creditSettlementInfoVO.isAuthTokenMandatory)
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeGetCreditSettlementInfo, creditSettlementInfoDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)

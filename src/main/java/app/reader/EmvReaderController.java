@@ -693,9 +693,13 @@ public class EmvReaderController extends CardReaderBase {
         }
 
         ListItem wrapper = new ListItem();
-        // Tag D01A must be present and hold a decimal integer, or parseInt throws and no card data
-        // is reported.
-        wrapper.setRank(Integer.parseInt(sigRequired));
+        // Tag D01A is read only when present and a decimal integer.
+        if (sigRequired != null) {
+            try {
+                wrapper.setRank(Integer.parseInt(sigRequired));
+            } catch (NumberFormatException ignored) {
+            }
+        }
         wrapper.setThumbnail(pin);
 
         if ((tsiTag != null) && (tsiTag.length() != 0)) { wrapper.setTag(tsiTag); }
@@ -826,6 +830,7 @@ public class EmvReaderController extends CardReaderBase {
             if (response.getType() != null) {
                 stopWaiting(false);
                 notifyComplete();
+                return;
             }
             sendCardWait(false);
         }
@@ -844,7 +849,8 @@ public class EmvReaderController extends CardReaderBase {
         // PIN mode 3 starts no waiter, so any PIN result for it must come through the 0x41..0x44
         // events.
         if (transaction.getWidth() == 3) { return; }
-        MainThreadRunner.postDelayed(new PinWaiter(transaction, EMV), 2000L);
+        final PinWaiter waiter = new PinWaiter(transaction, EMV);
+        MainThreadRunner.postDelayed(new Runnable() { @Override public void run() { new Thread(waiter).start(); } }, 2000L);
     }
 
     @Override
@@ -1523,7 +1529,7 @@ public class EmvReaderController extends CardReaderBase {
             if (bytesReceived < offset + 6) { break; }
             // frames flagged as events are skipped
             if (buffer[offset + 1] != 0) {
-                offset += 6;
+                offset += 6 + (((int) buffer[offset + 3] & 0xFF) << 8 | ((int) buffer[offset + 4] & 0xFF));
                 continue;
             }
             int dataLength = ((int) buffer[offset + 3] & 0xFF) << 8 | ((int) buffer[offset + 4] & 0xFF);
@@ -1532,17 +1538,17 @@ public class EmvReaderController extends CardReaderBase {
                 int crc = 0, i;
                 for (i = 0; i < checksumPos; ++i) { crc ^= (int) buffer[offset + i] & 0xFF; }
                 boolean valid = ((int) buffer[(i + offset)] & 0xFF) == (crc & 0xFF);
-                data.setTypeCode(buffer[(offset + 2)]);
+                data.setTypeCode(valid ? buffer[(offset + 2)] : (byte) 0xFF);
                 if (data.getType() != null && BaseDeviceManager.getFactory().getLogger().isDebugEnabled()) { BaseDeviceManager.getFactory().getLogger().debug("Err", String.format("An error occured : %s [%d]", data.getType().getMessage(), data.getType().getCode())); }
                 // The payload is stored only when the checksum matches and the length is non-zero.
-                // The type code is set even when the checksum fails.
+                // A failed checksum sets the 0xFF type code.
                 if (valid && (dataLength > 0)) {
                     byte[] payload = new byte[dataLength];
-                    System.arraycopy(buffer, 5, payload, 0, dataLength);
+                    System.arraycopy(buffer, offset + 5, payload, 0, dataLength);
                     data.setExtra(payload);
                 }
+                result = true;
             }
-            result = true;
             break;
         }
 

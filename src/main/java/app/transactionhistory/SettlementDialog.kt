@@ -347,6 +347,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
         TransactionService.getInstance().fetchCreditSettlementInfo(
             SSMPOSApp.getActiveContext(),
+            creditSettlementInfoVO,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
                     // Only business errors show an alert. Every error hides the loader.
@@ -495,7 +496,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                             ReceiptPrinter.buildSettlementReceiptWithTransactions(
                                 resolveReportType(),
                                 this@SettlementDialog.receipt!!,
-                                this@SettlementDialog.settlementDetails!!,
+                                this@SettlementDialog.settlementDetails ?: emptyList(),
                                 this@SettlementDialog.transactions!!
                             )
                         )
@@ -669,7 +670,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                                 ReceiptPrinter.buildSettlementReceipt(
                                     settlementFragment.resolveReportType(),
                                     settlementFragment.receipt!!,
-                                    settlementFragment.settlementDetails!!
+                                    settlementFragment.settlementDetails ?: emptyList()
                                 )
                             )
                         }
@@ -696,7 +697,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
                                     ReceiptPrinter.buildSettlementReceipt(
                                         settlementFragment.resolveReportType(),
                                         settlementFragment.receipt!!,
-                                        settlementFragment.settlementDetails!!
+                                        settlementFragment.settlementDetails ?: emptyList()
                                     )
                                 )
                             }

@@ -210,11 +210,18 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         // it.
         updateFloatingButton(false)
 
-        // A new content fragment is created and added each time the view is inflated.
-        settlementFragment =
-            TransactionHistoryContentViewFragment.newInstance(mainListener)
+        // A content fragment already held by the child fragment manager is reused; otherwise a
+        // new one is created and added.
+        val existingFragment = childFragmentManager.fragments
+            .filterIsInstance<TransactionHistoryContentViewFragment>().firstOrNull()
+        if (existingFragment != null) {
+            settlementFragment = existingFragment.apply { tabListener = mainListener }
+        } else {
+            settlementFragment =
+                TransactionHistoryContentViewFragment.newInstance(mainListener)
 
-        showFragment(settlementFragment)
+            showFragment(settlementFragment)
+        }
     }
 
     /**
@@ -593,7 +600,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
             sSCreditSettlementInfoVO.isAuthTokenMandatory = true
         }
 
-        TransactionService.getInstance().fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(),
+        TransactionService.getInstance().fetchCreditSettlementInfo(SSMPOSApp.getActiveContext(), sSCreditSettlementInfoVO,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceError(
                     serviceType: ServiceType,
@@ -868,6 +875,7 @@ class TransactionHistoryFragment : BaseFragment(), TransactionHistoryContentView
         }
 
         showError(title, message)
+        if (actionType == Enums.SSPullEndlessActionType.OnLoadMore && pageNo > 1) pageNo--
     }
 
     private fun showError(title: String?, message: String?) {

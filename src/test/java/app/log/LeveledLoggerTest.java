@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +48,27 @@ public class LeveledLoggerTest {
     }
 
     @Test
-    public void logcatGetsErrorsOnlyInChunksOf4000() {
+    public void fileLogKeepsTheNewestArchivesAndEveryRotatedFile() throws Exception {
+        File dir = Files.createTempDirectory("log").toFile();
+        for (int day = 1; day <= 8; day++) {
+            new File(dir, "2026120" + day).mkdir();
+        }
+        File log = new File(dir, "ssmobilelog.txt");
+        Files.write(log.toPath(), "newest".getBytes());
+        Files.write(new File(dir, "ssmobilelog.txt.1").toPath(), "older".getBytes());
+        FileLogPrinter.LogFileManager manager = new FileLogPrinter.LogFileManager();
+
+        manager.pruneDirectories(log);
+        manager.rotateFiles(log);
+
+        assertFalse(new File(dir, "20261202").exists());
+        assertTrue(new File(dir, "20261208").exists());
+        assertEquals("newest", new String(Files.readAllBytes(new File(dir, "ssmobilelog.txt.1").toPath())));
+        assertEquals("older", new String(Files.readAllBytes(new File(dir, "ssmobilelog.txt.2").toPath())));
+    }
+
+    @Test
+    public void logcatGetsEveryLevelInChunksOf4000() {
         StringBuilder message = new StringBuilder();
         for (int i = 0; i < 8001; i++) {
             message.append('x');
@@ -55,8 +77,9 @@ public class LeveledLoggerTest {
         LogcatPrinter.getInstance().print("d", "T", "debug", null);
         LogcatPrinter.getInstance().print("e", "T", message.toString(), null);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("T");
-        assertEquals(3, logs.size());
-        assertEquals(4000, logs.get(0).msg.length());
-        assertEquals(1, logs.get(2).msg.length());
+        assertEquals(4, logs.size());
+        assertEquals("debug", logs.get(0).msg);
+        assertEquals(4000, logs.get(1).msg.length());
+        assertEquals(1, logs.get(3).msg.length());
     }
 }
