@@ -32,7 +32,7 @@ import my.com.elnefen.mpos.common.internal.BackgroundHandlerService;
 import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity;
 import my.com.elnefen.mpos.ui.settings.SettingsMenuActivity;
 
-/** Issue #9: the Bluetooth device list shows only the paired (and found) devices named for its kind. */
+/** The Bluetooth device list shows only the paired (and found) devices named for its kind. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDeviceListFragmentTest {
     private static BluetoothDevice device(String address, String name) {

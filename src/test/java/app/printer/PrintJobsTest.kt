@@ -52,7 +52,7 @@ import java.time.Duration
 import java.util.EnumSet
 
 /**
- * Issue #14: receipts printed from the screens that offer printing, on a build with the terminal's own printer
+ * Receipts printed from the screens that offer printing, on a build with the terminal's own printer
  * (the device printer stand-in keeps the paper), signed in from the login screen, after sales made against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
