@@ -107,7 +107,7 @@ class SSMPOSApp : Application() {
         private var tapToPayEnabled = false
         private var offlineMode = false
         private var locationServiceEnabled = false
-        private var locationUnavailable = false
+        private var inForeground = false
         private var locationDelegate: LocationDelegate? = null
         private var forceLocationRetry = false
         private var refreshRequired = false
@@ -161,8 +161,8 @@ class SSMPOSApp : Application() {
             currentActiveContextRef = WeakReference(value)
         }
 
-        fun updateLocationUnavailable(isAvailable: Boolean){
-            locationUnavailable = isAvailable
+        fun updateInForeground(isInForeground: Boolean){
+            inForeground = isInForeground
         }
 
         fun updateSessionActive(isActive: Boolean){
@@ -193,8 +193,8 @@ class SSMPOSApp : Application() {
             refreshRequired = refresh
         }
 
-        fun isLocationUnavailable(): Boolean {
-            return locationUnavailable
+        fun isInForeground(): Boolean {
+            return inForeground
         }
 
         fun isBackgroundLocation(): Boolean {

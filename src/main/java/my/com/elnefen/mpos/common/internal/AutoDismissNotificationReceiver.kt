@@ -16,7 +16,7 @@ import util.DisplayUtils
  */
 class AutoDismissNotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (SSMPOSApp.isLocationUnavailable()) {
+        if (SSMPOSApp.isInForeground()) {
             AppInitializer.logger2.info("AutoDismissNotificationReceiver - onReceive - inForeground")
             var msgType = intent.getStringExtra("MSG_TYPE")
             // A missing extra reads as 0, which is passed to routing as is.

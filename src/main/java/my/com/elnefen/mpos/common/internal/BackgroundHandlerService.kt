@@ -48,11 +48,11 @@ class BackgroundHandlerService : Service() {
 
     /**
      * The last screen has unbound: the app is no longer in front. The notification receiver reads
-     * the location flag as "in foreground", which each screen sets again in onResume.
+     * the in-foreground flag, which each screen sets again in onResume.
      */
     override fun onUnbind(intent: Intent): Boolean {
         inBackground = true
-        SSMPOSApp.updateLocationUnavailable(false)
+        SSMPOSApp.updateInForeground(false)
         sendFocusChanged(false)
         return true
     }

@@ -623,7 +623,7 @@ open class AppBaseActivity : BaseActivity(),
             }
         }
 
-        SSMPOSApp.updateLocationUnavailable(false)
+        SSMPOSApp.updateInForeground(false)
     }
 
     open fun handleReturnFromBackground() {
@@ -631,8 +631,8 @@ open class AppBaseActivity : BaseActivity(),
             "Activity LifeCycle --" + this.componentName.className + " [ handleReturnFromBackground ]"
         )
 
-        // This mirrors handleGoingToBackground, which sets location-unavailable to false.
-        SSMPOSApp.updateLocationUnavailable(true)
+        // This mirrors handleGoingToBackground, which sets in-foreground to false.
+        SSMPOSApp.updateInForeground(true)
         // Reconnection needs the reader not paused, a logged-in user and a ready card reader.
         // onReaderConnecting shows the progress toast first.
         if (!BaseDeviceManager.instance.isPaused && UserSession.instance.isLoggedIn &&
@@ -795,7 +795,7 @@ open class AppBaseActivity : BaseActivity(),
                 null)
         } else {
             SSMPOSApp.updateBackgroundLocation(false)
-            SSMPOSApp.updateLocationUnavailable(true)
+            SSMPOSApp.updateInForeground(true)
             registerFocusReceiver()
             registerBluetoothStateReceiver()
 
