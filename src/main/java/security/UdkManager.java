@@ -47,7 +47,7 @@ import mpos.model.AppConfig;
         try {
             // Only a non-empty value is cached, so an empty stored value is read again on the next
             // call. The default comes from KeyMasker applied to fixed inputs.
-            if (TextUtil.isValidText(cachedUdk)) {
+            if (TextUtil.isNullOrEmpty(cachedUdk)) {
                 cachedUdk = PrefsHelper
                         .getString(
                                 "SHARED_PREFERENCES_USER",
@@ -58,7 +58,7 @@ import mpos.model.AppConfig;
 
             // cachedUdk holds the stored hex value. It is encrypted again on every call, never
             // cached encrypted.
-            if (!TextUtil.isValidText(cachedUdk)) {
+            if (!TextUtil.isNullOrEmpty(cachedUdk)) {
                 final boolean keyStoreReady = KeystoreStorage.hasDefaultKeyPair();
 
                 // This throws only when the key store is not ready and attestation is required. A

@@ -55,7 +55,7 @@ public final class TextUtil {
         return TextFormat.readStreamAsString(inputStream);
     }
 
-    public static final boolean isValidText(final String s) {
+    public static final boolean isNullOrEmpty(final String s) {
         return TextFormat.isNullOrEmpty(s);
     }
 }

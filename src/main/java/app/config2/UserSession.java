@@ -127,14 +127,14 @@ public class UserSession {
     }
 
     public String getLatestNotificationTime() {
-        if (TextUtil.isValidText(latestNotificationTime)) {
+        if (TextUtil.isNullOrEmpty(latestNotificationTime)) {
             latestNotificationTime = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_LATEST_NOTIFICATION_TIME");
         }
         return latestNotificationTime;
     }
 
     public boolean isMposSupported() {
-        if (TextUtil.isValidText(mposSupported)) {
+        if (TextUtil.isNullOrEmpty(mposSupported)) {
             mposSupported = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_IS_MPOS_SUPPORTED");
         }
         // Boolean.valueOf is case-insensitive and yields false for null or any text other than
@@ -150,15 +150,15 @@ public class UserSession {
     public int getNotificationCount() {
         // Never consults preferences; the count lives only in memory. Integer.valueOf throws
         // NumberFormatException when the cached text is not a decimal integer.
-        return TextUtil.isValidText(notificationCount) ? 0 : Integer.valueOf(notificationCount);
+        return TextUtil.isNullOrEmpty(notificationCount) ? 0 : Integer.valueOf(notificationCount);
     }
 
     public boolean isNewUser() {
-        if (TextUtil.isValidText(newUser)) {
+        if (TextUtil.isNullOrEmpty(newUser)) {
             newUser = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_IS_NEW_USER");
         }
         // If the check still holds after the reload, the value is forced to "true" before parsing.
-        if (TextUtil.isValidText(newUser)) {
+        if (TextUtil.isNullOrEmpty(newUser)) {
             newUser = "true";
         }
         return Boolean.valueOf(newUser);
@@ -175,7 +175,7 @@ public class UserSession {
     }
 
     public boolean isAccessPrompted() {
-        if (TextUtil.isValidText(accessPrompted)) {
+        if (TextUtil.isNullOrEmpty(accessPrompted)) {
             accessPrompted = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_PERMISSION_ACCESS_PROMPTED");
         }
         return Boolean.valueOf(accessPrompted);
@@ -278,12 +278,12 @@ public class UserSession {
     }
 
     public int getBadgeCount() {
-        if (TextUtil.isValidText(badgeCount)) {
+        if (TextUtil.isNullOrEmpty(badgeCount)) {
             badgeCount = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_NOTIFICATION_BADGE_COUNT");
         }
         // Reloads from preferences under the same condition used elsewhere, then parses. A
         // non-numeric stored value makes Integer.valueOf throw.
-        return TextUtil.isValidText(badgeCount) ? 0 : Integer.valueOf(badgeCount);
+        return TextUtil.isNullOrEmpty(badgeCount) ? 0 : Integer.valueOf(badgeCount);
     }
 
     public boolean isDebugPrint() {
@@ -295,14 +295,14 @@ public class UserSession {
     }
 
     public String getNotificationToken() {
-        if (TextUtil.isValidText(notificationToken)) {
+        if (TextUtil.isNullOrEmpty(notificationToken)) {
             notificationToken = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_NOTIFICATION_TOKEN");
         }
         return notificationToken;
     }
 
     public boolean isTncConfirmed() {
-        if (TextUtil.isValidText(isTncConfirmed)) {
+        if (TextUtil.isNullOrEmpty(isTncConfirmed)) {
             isTncConfirmed = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_IS_CONFIRM_TNC");
         }
         return Boolean.valueOf(isTncConfirmed);
@@ -633,7 +633,7 @@ public class UserSession {
     }
 
     public String getAcceptanceId() {
-        if (TextUtil.isValidText(acceptanceId)) {
+        if (TextUtil.isNullOrEmpty(acceptanceId)) {
             acceptanceId = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_ACCEPTANCEID");
         }
         return acceptanceId;
@@ -887,10 +887,10 @@ public class UserSession {
     }
 
     public boolean isCustomFirstTimeLogin() {
-        if (TextUtil.isValidText(customFirstTimeLogin)) {
+        if (TextUtil.isNullOrEmpty(customFirstTimeLogin)) {
             customFirstTimeLogin = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_LOGIN_IS_CUSTOM_FIRST_TIME_LOGIN");
         }
-        if (TextUtil.isValidText(customFirstTimeLogin)) {
+        if (TextUtil.isNullOrEmpty(customFirstTimeLogin)) {
             // Falls back to "false" here, whereas isNewUser falls back to "true".
             customFirstTimeLogin = "false";
         }
@@ -990,7 +990,7 @@ public class UserSession {
     }
 
     public boolean isFastTapSupported() {
-        if (TextUtil.isValidText(fastTapSupported)) {
+        if (TextUtil.isNullOrEmpty(fastTapSupported)) {
             fastTapSupported = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_IS_VALBENO_SUPPORTED");
         }
         return Boolean.valueOf(fastTapSupported);
@@ -1008,7 +1008,7 @@ public class UserSession {
     }
 
     public boolean isFingerprintEnabled() {
-        if (TextUtil.isValidText(fingerprintEnabled)) {
+        if (TextUtil.isNullOrEmpty(fingerprintEnabled)) {
             fingerprintEnabled = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_ENABLE_FINGER_PRINT");
         }
         return Boolean.valueOf(fingerprintEnabled);
@@ -1030,12 +1030,12 @@ public class UserSession {
     }
 
     public boolean isFirstTimeLogin() {
-        if (TextUtil.isValidText(firstTimeLogin)) {
+        if (TextUtil.isNullOrEmpty(firstTimeLogin)) {
             firstTimeLogin = PrefsHelper.getValue("SHARED_PREFERENCES_USER_SETTING", "KEY_USER_SETTINGS_FIRST_TIME_LOGIN");
         }
-        // True if TextUtil.isValidText holds for the value; otherwise the stored text is parsed as
+        // True if TextUtil.isNullOrEmpty holds for the value; otherwise the stored text is parsed as
         // a boolean.
-        return TextUtil.isValidText(firstTimeLogin) || Boolean.valueOf(firstTimeLogin);
+        return TextUtil.isNullOrEmpty(firstTimeLogin) || Boolean.valueOf(firstTimeLogin);
     }
 
     public void setRestricted(boolean restricted) {
@@ -1048,11 +1048,11 @@ public class UserSession {
             AppConfig.getLogger().log("shouldShowTutorial: %s %s", tutorialName, value);
         }
         // Same rule as isFirstTimeLogin, applied to a flag named by the caller.
-        return TextUtil.isValidText(value) || Boolean.parseBoolean(value);
+        return TextUtil.isNullOrEmpty(value) || Boolean.parseBoolean(value);
     }
 
     public boolean isLoggedIn() {
-        if (TextUtil.isValidText(isLoggedIn)) {
+        if (TextUtil.isNullOrEmpty(isLoggedIn)) {
             isLoggedIn = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_IS_LOGGED_IN");
         }
         return Boolean.valueOf(isLoggedIn);
@@ -1070,7 +1070,7 @@ public class UserSession {
     }
 
     public boolean isRegisterPrompted() {
-        if (TextUtil.isValidText(registerPrompted)) {
+        if (TextUtil.isNullOrEmpty(registerPrompted)) {
             registerPrompted = PrefsHelper.getValue("SHARED_PREFERENCES_USER", "KEY_USER_LOGIN_REGISTER_PROMPTED");
         }
         return Boolean.valueOf(registerPrompted);

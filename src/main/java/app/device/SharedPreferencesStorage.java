@@ -19,7 +19,7 @@ import crypto.CryptoUtils.CryptoUtil;
 import crypto.CryptoUtils.EncodingMode;
 
 /**
- * Both the entry name and the value are encrypted. When TextUtil.isValidText(pin) is true, the key
+ * Both the entry name and the value are encrypted. When TextUtil.isNullOrEmpty(pin) is true, the key
  * derived from the two constants is used. Otherwise pin itself is the key. A value can be found
  * again only with the same pin, and only if encrypt gives the same output for the same key and
  * name.
@@ -120,10 +120,10 @@ public final class SharedPreferencesStorage {
     SharedPreferencesStorage.preferences = EngineHolder.getContext()
         .getSharedPreferences(preference, 0);
     final String value = SharedPreferencesStorage.preferences.getString(
-        CryptoUtil.encrypt(TextUtil.isValidText(pin)
+        CryptoUtil.encrypt(TextUtil.isNullOrEmpty(pin)
             ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, key,
             EncodingMode.EncodingModeHexKeyHexData), null);
-    return CryptoUtil.decrypt(TextUtil.isValidText(pin)
+    return CryptoUtil.decrypt(TextUtil.isNullOrEmpty(pin)
         ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, value,
         EncodingMode.EncodingModeHexKeyHexData);
   }
@@ -172,8 +172,8 @@ public final class SharedPreferencesStorage {
     ConnectivityChecker.log("SharedPreferencesStorageUtilImpl", format);
     SharedPreferencesStorage.editor = SharedPreferencesStorage.preferences.edit();
     SharedPreferencesStorage.editor.putString(CryptoUtil.encrypt(
-        TextUtil.isValidText(pin) ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, key, EncodingMode.EncodingModeHexKeyHexData),
-        CryptoUtil.encrypt(TextUtil.isValidText(pin) ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, value, EncodingMode.EncodingModeHexKeyHexData));
+        TextUtil.isNullOrEmpty(pin) ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, key, EncodingMode.EncodingModeHexKeyHexData),
+        CryptoUtil.encrypt(TextUtil.isNullOrEmpty(pin) ? CryptoUtil.deriveKey(DEFAULT_KEY_PART_ONE, DEFAULT_KEY_PART_TWO) : pin, value, EncodingMode.EncodingModeHexKeyHexData));
     // commit blocks the calling thread until the write finishes.
     SharedPreferencesStorage.editor.commit();
   }

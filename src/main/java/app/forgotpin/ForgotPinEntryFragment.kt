@@ -221,7 +221,7 @@ class ForgotPinEntryFragment : BaseFragment(), CustomClearableEditText.TextChang
      */
     private fun areAllFieldsFilled(): Boolean {
         inputFields!!.forEach {
-            if (TextUtil.isValidText(it.text)) {
+            if (TextUtil.isNullOrEmpty(it.text)) {
                 return false
             }
         }

@@ -125,7 +125,7 @@ public class FileLogPrinter implements LogPrinter {
 
                 byte[] inputKey = deriveKey(log.getName());
                 for (String msg : messages) {
-                    if (!TextUtil.isValidText(msg)) {
+                    if (!TextUtil.isNullOrEmpty(msg)) {
                         byte[] encryptedMessage = CryptoUtil.encryptWithIv(inputKey, FileLogPrinter.getSaltC(), Utf8Codec.encode(msg));
                         encryptedMessages.add(HexUtils.bytesToHex(encryptedMessage));
                     }

@@ -185,7 +185,7 @@ public final class HttpRequestService extends HttpHandler
             Iterator<String> headersIterator = headers.keySet().iterator();
             while (headersIterator.hasNext()){
                 String key = headersIterator.next();
-                if(!TextUtil.isValidText(key)){
+                if(!TextUtil.isNullOrEmpty(key)){
                     builder.addHeader(key,headers.get(key));
                 }
             }
@@ -277,7 +277,7 @@ public final class HttpRequestService extends HttpHandler
     }
 
     public final String getKey() {
-        if(TextUtil.isValidText(secretKey)) {
+        if(TextUtil.isNullOrEmpty(secretKey)) {
             secretKey = CryptoUtil.generateKey();
         }
         return secretKey;

@@ -135,7 +135,7 @@ class EnterReferenceNoFragment : BaseFragment(), CustomClearableEditText.TextCha
 
     private fun allInputsFilled(): Boolean {
         for (inputLayout in this.inputLayouts!!) {
-            if (TextUtil.isValidText(inputLayout.getText())) {
+            if (TextUtil.isNullOrEmpty(inputLayout.getText())) {
                 return false
             }
         }

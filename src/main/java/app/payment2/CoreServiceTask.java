@@ -485,7 +485,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                 initResponse = (InitModelDAO)ServiceFactory.getServiceHandler().invoke (urlPath, initData);
             }
 
-            if ( TextUtil.isValidText(initResponse.getPkXML()) == false )
+            if ( TextUtil.isNullOrEmpty(initResponse.getPkXML()) == false )
                 ServiceFactory.getServiceHandler().forward(initResponse.getPkXML());
 
             if ( initResponse.getError() != null ) {
@@ -536,7 +536,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                 initResponse = (InitModelDAO)ServiceFactory.getServiceHandler().invoke (urlPath, initData);
             }
 
-            if ( TextUtil.isValidText(initResponse.getPkXML()) == false )
+            if ( TextUtil.isNullOrEmpty(initResponse.getPkXML()) == false )
                 ServiceFactory.getServiceHandler().forward(initResponse.getPkXML());
 
             if ( initResponse.getError() != null ) {
@@ -592,7 +592,7 @@ public abstract class CoreServiceTask implements EmvPaymentFlow.PaymentListener 
                 initResponse = (BraneliaInitModelDAO)ServiceFactory.getServiceHandler().invoke (urlPath, initData);
             }
 
-            if ( TextUtil.isValidText(initResponse.getPkXML()) == false )
+            if ( TextUtil.isNullOrEmpty(initResponse.getPkXML()) == false )
                 ServiceFactory.getServiceHandler().forward(initResponse.getPkXML());
 
             if ( initResponse.getError() != null ) {

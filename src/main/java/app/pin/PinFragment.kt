@@ -436,7 +436,7 @@ companion object {
             // Errors on the temporary PIN are shown, but they do not affect the return value.
             if (temporaryPinInput!!.visibility == View.VISIBLE) {
                 temporaryPinInput!!.clearError()
-                if (!TextUtil.isValidText(temporaryPinInput!!.text)) {
+                if (!TextUtil.isNullOrEmpty(temporaryPinInput!!.text)) {
                     if (!TextUtil.isAllDigits(temporaryPinInput!!.text)) {
                         temporaryPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                     } else if (!isSixDigitPin(temporaryPinInput!!.text)) {
@@ -445,13 +445,13 @@ companion object {
                 }
             }
             temporaryPinInput!!.visibility
-            // Invalid when TextUtil.isValidText is true, or when it is false and the text is
-            // shorter than 10 characters. For example, 9 characters failing isValidText is invalid
+            // Invalid when TextUtil.isNullOrEmpty is true, or when it is false and the text is
+            // shorter than 10 characters. For example, 9 characters failing isNullOrEmpty is invalid
             // and shows an error, while 12 characters failing it is accepted.
             var isBusinessRegInvalid = false
             if (businessRegNoInput!!.visibility == View.VISIBLE) {
                 businessRegNoInput!!.clearError()
-                if (!TextUtil.isValidText(businessRegNoInput!!.text)) {
+                if (!TextUtil.isNullOrEmpty(businessRegNoInput!!.text)) {
                     if (businessRegNoInput!!.text.length < 10) {
                         isBusinessRegInvalid = true
                         businessRegNoInput!!.setCustomError(getString(R.string.ACTIVATION_BUSINESS_REGISTRATION_NUMBER_INVALID_LENGTH))
@@ -547,7 +547,7 @@ companion object {
             // Throws before onCreateView. An empty list, or one with no visible entries, returns
             // true.
             for (input in inputLayouts!!) {
-                if (input.visibility == View.VISIBLE && TextUtil.isValidText(input.text)) {
+                if (input.visibility == View.VISIBLE && TextUtil.isNullOrEmpty(input.text)) {
                     input.clearError()
                     return false
                 }
@@ -556,7 +556,7 @@ companion object {
         }
 
     /**
-     * Returns true only if no visible field passed TextUtil.isValidText and every length and
+     * Returns true only if no visible field passed TextUtil.isNullOrEmpty and every length and
      * format check held. It also always sets passwordButton's enabled state.
      */
     private fun validatePinInputs(): Boolean {
@@ -569,9 +569,9 @@ companion object {
             val confirmPinText = confirmPinInput!!.text
 
             when {
-                // A field that passes TextUtil.isValidText makes isPinUnchanged false, which
+                // A field that passes TextUtil.isNullOrEmpty makes isPinUnchanged false, which
                 // disables the button and fails the check.
-                !TextUtil.isValidText(confirmPinText) -> {
+                !TextUtil.isNullOrEmpty(confirmPinText) -> {
                     if (!TextUtil.isAllDigits(confirmPinText)) {
                         confirmPinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false
@@ -595,7 +595,7 @@ companion object {
             val pinText = pinInput!!.text
 
             when {
-                !TextUtil.isValidText(pinText) -> {
+                !TextUtil.isNullOrEmpty(pinText) -> {
                     if (!TextUtil.isAllDigits(pinText)) {
                         pinInput!!.setCustomError(getString(R.string.PASSWORD_ERROR_FORMAT_INVALID))
                         isPinMatch = false

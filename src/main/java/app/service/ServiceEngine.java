@@ -84,7 +84,7 @@ public final class ServiceEngine extends ServiceHandler {
         else
             responseData = EngineFacade.getConnection().fetch(desc);
 
-        if (!TextUtil.isValidText(responseData)) {
+        if (!TextUtil.isNullOrEmpty(responseData)) {
             String decrypted = (EngineFacade.isEncryptionEnabled()) ?
                     cryptoHandler.decryptResponse(responseData) : responseData;
             return decrypted != null ? decrypted : responseData;
@@ -284,7 +284,7 @@ public final class ServiceEngine extends ServiceHandler {
                     logLargeText(JsonUtils.prettyPrintJson(response));
                 }
 
-                if (!TextUtil.isValidText(response)) {
+                if (!TextUtil.isNullOrEmpty(response)) {
                     try {
                         result = decodeResponse(response, responseObj);
                     } catch (ReaderException ignored) { }
@@ -295,16 +295,16 @@ public final class ServiceEngine extends ServiceHandler {
                 decryptedResponse = response;
                 if (!EngineFacade.isEncryptionEnabled() || inRequest)
                     decryptedResponse = response;
-                else if (!TextUtil.isValidText(decryptedResponse))
+                else if (!TextUtil.isNullOrEmpty(decryptedResponse))
                     decryptedResponse = cryptoHandler.decryptResponse(response);
-                if (TextUtil.isValidText(decryptedResponse)) decryptedResponse = response;
+                if (TextUtil.isNullOrEmpty(decryptedResponse)) decryptedResponse = response;
 
                 if (EngineFacade.getLogger().isVerboseEnabled()) {
                     EngineFacade.getLogger().info("Final Response JSON :: ");
                     logLargeText(JsonUtils.prettyPrintJson(decryptedResponse));
                 }
 
-                if (TextUtil.isValidText(decryptedResponse)) {
+                if (TextUtil.isNullOrEmpty(decryptedResponse)) {
                     if (EngineFacade.getLogger().isVerboseEnabled())
                         EngineFacade.getLogger().info("Error occurred due to empty or null service response!");
 
@@ -379,7 +379,7 @@ public final class ServiceEngine extends ServiceHandler {
 
             if (  httpStatus == HttpURLConnection.HTTP_CLIENT_TIMEOUT
                && !error.getPrimaryInfo().equalsIgnoreCase("1002")
-               && TextUtil.isValidText(error.getSecondaryInfo())
+               && TextUtil.isNullOrEmpty(error.getSecondaryInfo())
             ) {
                 error.setSecondaryInfo(error.getPrimaryInfo());
                 error.setPrimaryInfo("1002");
@@ -503,7 +503,7 @@ public final class ServiceEngine extends ServiceHandler {
                 String nonce = this.nonce;
                 String respNonce = daoObject.getNonce();
 
-                if (TextUtil.isValidText(respNonce)
+                if (TextUtil.isNullOrEmpty(respNonce)
                     || (
                         isSessionKey
                         && respNonce.equalsIgnoreCase(nonce)
@@ -523,7 +523,7 @@ public final class ServiceEngine extends ServiceHandler {
                 }
             } else if (!tokenMode && EngineFacade.isSessionBased()) {
                 String sessionKey = daoObject.getSessionKey();
-                if (TextUtil.isValidText(sessionKey)
+                if (TextUtil.isNullOrEmpty(sessionKey)
                     || (
                         sessionKey.equalsIgnoreCase(this.sessionKey)
                         && !inRequest

@@ -84,10 +84,10 @@ public class SessionManager extends UserSession {
 
    public String getSessionKey(String suffix) {
       // Not cached: reads storage on every call and overwrites sessionKey. The key gets "|" plus
-      // suffix only when TextUtil.isValidText(suffix) is false.
+      // suffix only when TextUtil.isNullOrEmpty(suffix) is false.
       this.sessionKey = PrefsHelper.getSessionString(
               "SHARED_PREFERENCES_SESSION_HANDLING",
-              !TextUtil.isValidText(suffix)
+              !TextUtil.isNullOrEmpty(suffix)
                       ? String.format("%s|%s", "KEY_SESSION_HANDLING_SESSION", suffix)
                       : "KEY_SESSION_HANDLING_SESSION",
               this.loadUserData()
@@ -164,7 +164,7 @@ public class SessionManager extends UserSession {
       // will not be read back.
       PrefsHelper.putSessionString(
               "SHARED_PREFERENCES_SESSION_HANDLING",
-              !TextUtil.isValidText(suffix)
+              !TextUtil.isNullOrEmpty(suffix)
                       ? String.format("%s|%s", "KEY_SESSION_HANDLING_SESSION", suffix)
                       : "KEY_SESSION_HANDLING_SESSION",
               key,

@@ -38,10 +38,10 @@ public class TextFormatTest {
         assertFalse(TextFormat.isPhoneNumber("123456789012"));
         assertFalse(TextFormat.matchesLengthAndLeadingZero("0123", 1, 5, false));
         assertEquals("12******90", TextFormat.maskMiddle("1234567890", 2, 2, '*'));
-        // isValidText is true for null or empty text
-        assertTrue(TextUtil.isValidText(null));
-        assertTrue(TextUtil.isValidText(""));
-        assertFalse(TextUtil.isValidText(" "));
+        // isNullOrEmpty is true for null or empty text
+        assertTrue(TextUtil.isNullOrEmpty(null));
+        assertTrue(TextUtil.isNullOrEmpty(""));
+        assertFalse(TextUtil.isNullOrEmpty(" "));
     }
 
     @Test

@@ -306,7 +306,7 @@ public class NfcCardReader extends CardReaderBase {
     public void onStatusUpdate(BaseDeviceManager.DataListener listener) {
         BaseDeviceManager.getFactory().getLogger().info("[onTransactionRequestOnlineAuthentication] PIN CVM panToken : " + panToken);
         String condition = String.valueOf(Long.parseLong(transactionData.getHost()) +
-                (TextUtil.isValidText(transactionData.getPath()) ? 0 : Long.parseLong(transactionData.getPath())));
+                (TextUtil.isNullOrEmpty(transactionData.getPath()) ? 0 : Long.parseLong(transactionData.getPath())));
 
         TransactionalPinpadParams pinpadParams = TransactionalPinpadParams.Builder.create()
                 .setSpannableFormattedAmount(BaseDeviceManager.getFactory().isSpannableAmountEnabled() ? SpannableString.valueOf(formatCurrency(amount, true)) : null)
@@ -553,10 +553,10 @@ public class NfcCardReader extends CardReaderBase {
                                     .info("[onTransactionRequestOnlineAuthentication] PIN CVM panToken : " + panToken);
                             BaseDeviceManager.getFactory().getLogger()
                                     .error(Long.parseLong(getTransactionData().getHost()) + ", " +
-                                            (TextUtil.isValidText(getTransactionData().getPath()) ? 0 : Long.parseLong(getTransactionData().getPath())));
+                                            (TextUtil.isNullOrEmpty(getTransactionData().getPath()) ? 0 : Long.parseLong(getTransactionData().getPath())));
 
                             String condition = String.valueOf(Long.parseLong(getTransactionData().getHost()) +
-                                    (!TextUtil.isValidText(getTransactionData().getPath()) ? Long.parseLong(getTransactionData().getPath()) : 0));
+                                    (!TextUtil.isNullOrEmpty(getTransactionData().getPath()) ? Long.parseLong(getTransactionData().getPath()) : 0));
 
                             TransactionalPinpadParams pinpadParams = TransactionalPinpadParams.Builder.create()
                                     .setSpannableFormattedAmount(BaseDeviceManager.getFactory().isSpannableAmountEnabled() ? SpannableString.valueOf(formatCurrency(realAmount, true)) : null)

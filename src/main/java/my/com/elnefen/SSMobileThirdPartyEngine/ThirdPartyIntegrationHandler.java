@@ -64,100 +64,100 @@ public final class ThirdPartyIntegrationHandler {
 
         // Status
         try {
-            data += "status=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getStatusCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusCode(), "UTF-8")) + "&";
+            data += "status=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getStatusCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusCode(), "UTF-8")) + "&";
 
             // Status message
-            data += "status_msg=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getStatusMessage()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusMessage(), "UTF-8")) + "&";
+            data += "status_msg=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getStatusMessage()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getStatusMessage(), "UTF-8")) + "&";
 
             // Currency
-            data += "currency=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCurrency()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCurrency(), "UTF-8")) + "&";
+            data += "currency=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getCurrency()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCurrency(), "UTF-8")) + "&";
 
             // Approval code
-            data += "approval_code=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getApprovalCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApprovalCode(), "UTF-8")) + "&";
+            data += "approval_code=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getApprovalCode()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApprovalCode(), "UTF-8")) + "&";
 
             // Transaction ID
-            data += "trans_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionID(), "UTF-8")) + "&";
+            data += "trans_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTransactionID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionID(), "UTF-8")) + "&";
 
             // Transaction Request ID
-            data += "trans_request_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionRequestID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionRequestID(), "UTF-8")) + "&";
+            data += "trans_request_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTransactionRequestID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionRequestID(), "UTF-8")) + "&";
 
             // Transaction Detail Id
-            data += "trans_detail_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionDetailID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionDetailID(), "UTF-8")) + "&";
+            data += "trans_detail_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTransactionDetailID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionDetailID(), "UTF-8")) + "&";
 
             // Application Label
-            data += "app_label=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getApplicationLabel()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApplicationLabel(), "UTF-8")) + "&";
+            data += "app_label=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getApplicationLabel()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getApplicationLabel(), "UTF-8")) + "&";
 
             // Amount
-            data += "amount=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getAmount()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getAmount(), "UTF-8")) + "&";
+            data += "amount=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getAmount()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getAmount(), "UTF-8")) + "&";
 
             // Merchant data
-            data += "merchant_data=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getMerchantData()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getMerchantData(), "UTF-8")) + "&";
+            data += "merchant_data=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getMerchantData()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getMerchantData(), "UTF-8")) + "&";
 
             // Trace no
-            data += "trace_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTraceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTraceNo(), "UTF-8")) + "&";
+            data += "trace_no=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTraceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTraceNo(), "UTF-8")) + "&";
 
             // Card no
-            data += "card_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardNo(), "UTF-8")) + "&";
+            data += "card_no=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getCardNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardNo(), "UTF-8")) + "&";
 
             // Card type
-            data += "card_type=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardType()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardType(), "UTF-8")) + "&";
+            data += "card_type=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getCardType()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardType(), "UTF-8")) + "&";
 
             // Card holder name
-            data += "card_holder=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getCardHolderName()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardHolderName(), "UTF-8")) + "&";
+            data += "card_holder=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getCardHolderName()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getCardHolderName(), "UTF-8")) + "&";
 
             // Transaction unique id
-            data += "transaction_unique_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionUniqueID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionUniqueID(), "UTF-8")) + "&";
+            data += "transaction_unique_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTransactionUniqueID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionUniqueID(), "UTF-8")) + "&";
 
             // Transaction reader SN
-            data += "transaction_reader_sn=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getTransactionReaderSN()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionReaderSN(), "UTF-8")) + "&";
+            data += "transaction_reader_sn=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getTransactionReaderSN()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getTransactionReaderSN(), "UTF-8")) + "&";
 
             // UUID
-            data += "uuid=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getUuid()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getUuid(), "UTF-8")) + "&";
+            data += "uuid=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getUuid()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getUuid(), "UTF-8")) + "&";
 
             // Reference No
-            data += "reference_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getReferenceNo(), "UTF-8")) + "&";
+            data += "reference_no=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getReferenceNo(), "UTF-8")) + "&";
 
             // Refund Reference No
-            data += "refund_reference_no=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRefundReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRefundReferenceNo(), "UTF-8")) + "&";
+            data += "refund_reference_no=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getRefundReferenceNo()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRefundReferenceNo(), "UTF-8")) + "&";
 
             // Action Type
-            data += "action_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getActionType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getActionType()), "UTF-8")) + "&";
+            data += "action_type=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getActionType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getActionType()), "UTF-8")) + "&";
 
             // QR ID
-            data += "qr_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getQrID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrID(), "UTF-8")) + "&";
+            data += "qr_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getQrID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrID(), "UTF-8")) + "&";
 
             // QR Type
-            data += "qr_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getQRType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getQRType()), "UTF-8")) + "&";
+            data += "qr_type=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getQRType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getQRType()), "UTF-8")) + "&";
 
             // QR Original ID
-            data += "qr_ori_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getQrOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrOriID(), "UTF-8")) + "&";
+            data += "qr_ori_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getQrOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getQrOriID(), "UTF-8")) + "&";
 
             // RPP ID
-            data += "rpp_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRppID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppID(), "UTF-8")) + "&";
+            data += "rpp_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getRppID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppID(), "UTF-8")) + "&";
 
             // RPP Original ID
-            data += "rpp_ori_id=" + (TextUtil.isValidText(thirdPartyIntegrationResponseVO.getRppOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppOriID(), "UTF-8")) + "&";
+            data += "rpp_ori_id=" + (TextUtil.isNullOrEmpty(thirdPartyIntegrationResponseVO.getRppOriID()) ? "" : URLEncoder.encode(thirdPartyIntegrationResponseVO.getRppOriID(), "UTF-8")) + "&";
 
             // NFC Type
-            data += "nfc_type=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType()), "UTF-8")) + "&";
+            data += "nfc_type=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getNFCType()), "UTF-8")) + "&";
 
             // Timeout
-            data += "timeout=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout()), "UTF-8")) + "&";
+            data += "timeout=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getTimeout()), "UTF-8")) + "&";
 
             // Encrypt PAN
-            data += "encrypted_pan=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan()), "UTF-8")) + "&";
+            data += "encrypted_pan=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getEncryptedPan()), "UTF-8")) + "&";
 
             // Expiry Date
-            data += "expiry_date=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate()), "UTF-8")) + "&";
+            data += "expiry_date=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getExpiryDate()), "UTF-8")) + "&";
 
             // Balance Amount
-            data += "balance_amount=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount()), "UTF-8")) + "&";
+            data += "balance_amount=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getBalanceAmount()), "UTF-8")) + "&";
 
             // ReccurringPayment
-            data += "recurring_payment_vo=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO()), "UTF-8")) + "&";
+            data += "recurring_payment_vo=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyRecurringPaymentVO()), "UTF-8")) + "&";
 
             // Installment Paymet
-            data += "installment_payment_vo=" + (TextUtil.isValidText(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO()), "UTF-8")) + "&";
+            data += "installment_payment_vo=" + (TextUtil.isNullOrEmpty(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO())) ? "" : URLEncoder.encode(String.valueOf(thirdPartyIntegrationResponseVO.getThirdPartyEppPackageVO()), "UTF-8")) + "&";
 
             // Hash
             hash = "HASH_SALT_PLACEHOLDER";

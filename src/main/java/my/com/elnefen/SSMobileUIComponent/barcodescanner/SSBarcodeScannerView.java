@@ -158,7 +158,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             }
             qrTarget = 0;
             if (parsedValues != null && parsedValues.length == 2) {
-                if (TextUtil.isValidText(parsedValues[0]) && TextUtil.isValidText(parsedValues[1])) {
+                if (TextUtil.isNullOrEmpty(parsedValues[0]) && TextUtil.isNullOrEmpty(parsedValues[1])) {
                     qrCaptured = true;
                     qrTarget = Integer.parseInt(parsedValues[1]);
                     Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);

@@ -184,7 +184,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
                         if (codes != null && codes.length == 2) {
                             // codes[1] must parse as an int. A non-numeric total throws
                             // NumberFormatException out of barcodeResult.
-                            if (TextUtil.isValidText(codes[0]) && TextUtil.isValidText(codes[1])) {
+                            if (TextUtil.isNullOrEmpty(codes[0]) && TextUtil.isNullOrEmpty(codes[1])) {
                                 qrMode = true;
                                 qrTarget = Integer.parseInt(codes[1]);
                                 Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);

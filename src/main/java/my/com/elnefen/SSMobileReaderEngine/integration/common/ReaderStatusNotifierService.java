@@ -66,7 +66,7 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             UsbDevice device = intent.getParcelableExtra("device");
-            if (!TextUtil.isValidText(action)
+            if (!TextUtil.isNullOrEmpty(action)
                     && device != null
                     && device.getVendorId() == MobileReaderEngine.getInstance3().getFirmwareLevel()) {
                 if (action.equals("my.com.elnefen.permission.USB_PERMISSION")) {

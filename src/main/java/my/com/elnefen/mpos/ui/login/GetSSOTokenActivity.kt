@@ -75,7 +75,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
      * Check if inputs are valid with the given rules.
      */
     private fun areInputsFilled(): Boolean = inputLayouts!!.all { cl ->
-        if (TextUtil.isValidText(cl.getText())) {
+        if (TextUtil.isNullOrEmpty(cl.getText())) {
             cl.clearError()
             false
         } else {
@@ -207,7 +207,7 @@ class GetSSOTokenActivity : MPOSAppBaseActivity(),
         var isTextFieldsValid = true
 
         // Checking pin.
-        if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
+        if (!TextUtil.isNullOrEmpty(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
             if (!TextUtil.isAllDigits(findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.getText())) {
                 findViewById<CustomClearableTextInputLayout>(ViewIds.pinInput)!!.setCustomError(
                     getString(R.string.PASSWORD_ERROR_FORMAT_INVALID)

@@ -348,7 +348,7 @@ class LoginActivity : MPOSAppBaseActivity(),
      */
     private fun areAllInputsFilled(): Boolean {
         for (il in this.inputLayouts!!) {
-            if (TextUtil.isValidText(il.getText())) {
+            if (TextUtil.isNullOrEmpty(il.getText())) {
                 il.clearError()
                 return false
             }
@@ -367,8 +367,8 @@ class LoginActivity : MPOSAppBaseActivity(),
         findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.clearError()
         findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.clearError()
 
-        if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.getText()) &&
-            !TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())
+        if (!TextUtil.isNullOrEmpty(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId)!!.getText()) &&
+            !TextUtil.isNullOrEmpty(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())
         ) {
             // Format is checked before length, so only one PIN error shows at a time.
             if (!TextUtil.isAllDigits(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserPin)!!.getText())) {
@@ -386,7 +386,7 @@ class LoginActivity : MPOSAppBaseActivity(),
         }
 
         // A non-blank activation code sets result on its own, whatever the user ID and PIN hold.
-        if (!TextUtil.isValidText(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode)?.getText()))
+        if (!TextUtil.isNullOrEmpty(findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginActivationCode)?.getText()))
             result = true
 
         //Check for TnC Checkbox on the default login screen
@@ -823,7 +823,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                 // A ReaderException here leaves fingerprintSkipped true, so no prompt is
                 // scheduled.
                 try {
-                    if (!TextUtil.isValidText(UserSession.getInstance().userId) && canUseFingerprintLogin() && UserSession.getInstance().isSsoUser(
+                    if (!TextUtil.isNullOrEmpty(UserSession.getInstance().userId) && canUseFingerprintLogin() && UserSession.getInstance().isSsoUser(
                             findViewById<CustomClearableTextInputLayout>(ViewIds.txtLoginUserId).getText()
                         )
                     ) {

@@ -177,7 +177,7 @@ class RegistrationActivity : MPOSAppBaseActivity(), CustomClearableEditText.Text
         // list counts as valid.
         inputLayouts.forEach {
 
-            if (TextUtil.isValidText(it.text)) {
+            if (TextUtil.isNullOrEmpty(it.text)) {
                 it.clearError()
                 return false
             }

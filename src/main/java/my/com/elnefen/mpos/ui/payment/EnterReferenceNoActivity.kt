@@ -167,7 +167,7 @@ class EnterReferenceNoActivity : MPOSAppBaseActivity(),
         }
 
     private fun areAllInputsFilled(): Boolean {
-        return inputLayouts!!.none { TextUtil.isValidText(it.text) }
+        return inputLayouts!!.none { TextUtil.isNullOrEmpty(it.text) }
     }
 
     private fun clearInputFocus() {
