@@ -26,6 +26,7 @@ import io.reactivex.observables.GroupedObservable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observer;
 
 public class FileLogPrinter implements LogPrinter {
@@ -45,7 +46,7 @@ public class FileLogPrinter implements LogPrinter {
         }
     })
             .buffer(10000L, TimeUnit.MILLISECONDS, 100)
-            .observeOn(d1.a_2.b())
+            .observeOn(Schedulers.io())
             .subscribe(new LogFileManager());
 
     public static String lastTag;
