@@ -27,10 +27,6 @@ import my.com.elnefen.mpos.ui.payment.qr.QRPaymentActivity
  * read.
  */
 class MyFirebaseMessagingService : FirebaseMessagingService() {
-    companion object {
-        private const val REQUEST_CODE = 0
-    }
-
     fun showNotification(body: String?, data: Map<String, String>?) {
         // Sent with the tap intents and also used as the notification id.
         var notificationCreatedTime: Long = System.currentTimeMillis()

@@ -99,7 +99,6 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
      */
     private var amount = "0"
     private var inquiryExpired = false
-    private var inquiryTimer: CountDownTimer? = null
     private var toneGenerator: ToneGenerator? = null
     private var qrInquiryTime: Int? = 0
     private var qrInquiryInterval: Int? = 0
@@ -289,10 +288,6 @@ class MMPQRPaymentActivity : MPOSAppBaseActivity(),
         if (qrExpiryTimer != null) {
             qrExpiryTimer?.cancel()
             qrExpiryTimer = null
-        }
-        if (inquiryTimer != null) {
-            inquiryTimer?.cancel()
-            inquiryTimer = null
         }
 
         // expiry timer: when it runs out, polling stops and the action buttons are shown
