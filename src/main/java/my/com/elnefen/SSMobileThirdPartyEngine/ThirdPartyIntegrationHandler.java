@@ -469,12 +469,7 @@ public final class ThirdPartyIntegrationHandler {
                     // QR Type
                     String strQRType = (String) params.get("qr_type");
                     if (strQRType != null && strQRType.length() > 0 && !strQRType.equalsIgnoreCase("null")) {
-                        try {
-                            thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
-                        }
-                        catch (IllegalArgumentException e) {
-                            thirdPartyIntegrationRequestVO.setQRType(null);
-                        }
+                        thirdPartyIntegrationRequestVO.setQRType(enumOrDefault(ThirdPartyEnum.QRType.class, strQRType, null));
                     } else {
                         thirdPartyIntegrationRequestVO.setQRType(null);
                     }
@@ -482,12 +477,7 @@ public final class ThirdPartyIntegrationHandler {
                     // NFC Type
                     String strNFCType = (String) params.get("nfc_type");
                     if (strNFCType != null && strNFCType.length() > 0 && !strNFCType.equalsIgnoreCase("null")) {
-                        try {
-                            thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
-                        }
-                        catch (IllegalArgumentException e) {
-                            thirdPartyIntegrationRequestVO.setNFCType(null);
-                        }
+                        thirdPartyIntegrationRequestVO.setNFCType(enumOrDefault(ThirdPartyEnum.NFCType.class, strNFCType, null));
                     } else {
                         thirdPartyIntegrationRequestVO.setNFCType(null);
                     }
@@ -530,12 +520,7 @@ public final class ThirdPartyIntegrationHandler {
                         // Integration Type
                         String strIntegrationType = (String) params.get("integration_type");
                         if (strIntegrationType != null && strIntegrationType.length() > 0 && !strIntegrationType.equalsIgnoreCase("null")) {
-                            try {
-                                thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
-                            }
-                            catch (IllegalArgumentException e) {
-                                thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
-                            }
+                            thirdPartyIntegrationRequestVO.setIntegrationType(enumOrDefault(ThirdPartyEnum.IntegrationType.class, strIntegrationType, ThirdPartyEnum.IntegrationType.IntegrationTypeSSO));
                         } else {
                             thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
                         }
@@ -761,12 +746,7 @@ public final class ThirdPartyIntegrationHandler {
             // QR Type
             String strQRType = (String) bundleData.get("qr_type");
             if (strQRType != null && strQRType.length() > 0 && !strQRType.equalsIgnoreCase("null")) {
-                try {
-                    thirdPartyIntegrationRequestVO.setQRType(ThirdPartyEnum.QRType.valueOf(strQRType));
-                }
-                catch (IllegalArgumentException e) {
-                    thirdPartyIntegrationRequestVO.setQRType(null);
-                }
+                thirdPartyIntegrationRequestVO.setQRType(enumOrDefault(ThirdPartyEnum.QRType.class, strQRType, null));
             }
             else {
                 thirdPartyIntegrationRequestVO.setQRType(null);
@@ -775,12 +755,7 @@ public final class ThirdPartyIntegrationHandler {
             // NFC Type
             String strNFCType = (String) bundleData.get("nfc_type");
             if (strNFCType != null && strNFCType.length() > 0 && !strNFCType.equalsIgnoreCase("null")) {
-                try {
-                    thirdPartyIntegrationRequestVO.setNFCType(ThirdPartyEnum.NFCType.valueOf(strNFCType));
-                }
-                catch (IllegalArgumentException e) {
-                    thirdPartyIntegrationRequestVO.setNFCType(null);
-                }
+                thirdPartyIntegrationRequestVO.setNFCType(enumOrDefault(ThirdPartyEnum.NFCType.class, strNFCType, null));
             }
             else {
                 thirdPartyIntegrationRequestVO.setNFCType(null);
@@ -832,12 +807,7 @@ public final class ThirdPartyIntegrationHandler {
                 // Integration Type
                 String strIntegrationType = (String) bundleData.get("integration_type");
                 if (strIntegrationType != null && strIntegrationType.length() > 0 && !strIntegrationType.equalsIgnoreCase("null")) {
-                    try {
-                        thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.valueOf(strIntegrationType));
-                    }
-                    catch (IllegalArgumentException e) {
-                        thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
-                    }
+                    thirdPartyIntegrationRequestVO.setIntegrationType(enumOrDefault(ThirdPartyEnum.IntegrationType.class, strIntegrationType, ThirdPartyEnum.IntegrationType.IntegrationTypeSSO));
                 } else {
                     thirdPartyIntegrationRequestVO.setIntegrationType(ThirdPartyEnum.IntegrationType.IntegrationTypeSSO);
                 }
@@ -1085,12 +1055,7 @@ public final class ThirdPartyIntegrationHandler {
             // Action Type
             String strActionType = (String) bundleData.get("response_action_type");
             if (strActionType != null && strActionType.length() > 0 && !strActionType.equalsIgnoreCase("null")) {
-                try {
-                    thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.valueOf(strActionType));
-                }
-                catch (IllegalArgumentException e) {
-                    thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.ActionTypeUndefined);
-                }
+                thirdPartyIntegrationResponseVO.setActionType(enumOrDefault(ThirdPartyEnum.ActionType.class, strActionType, ThirdPartyEnum.ActionType.ActionTypeUndefined));
             } else {
                 thirdPartyIntegrationResponseVO.setActionType(ThirdPartyEnum.ActionType.ActionTypeUndefined);
             }
@@ -1604,6 +1569,15 @@ public final class ThirdPartyIntegrationHandler {
             }
         }
         return result;
+    }
+
+    /** The constant of that name, or fallback for a name this version of the enum does not know. */
+    private static <E extends Enum<E>> E enumOrDefault(Class<E> type, String name, E fallback) {
+        try {
+            return Enum.valueOf(type, name);
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
     }
 
     public final void thirdPartyIntegrationRequestAddDescription(ThirdPartyDescriptionVO thirdPartyDescriptionVO)
