@@ -52,6 +52,7 @@ import com.baiduri.tap2pay.R;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
@@ -243,13 +244,17 @@ public class QrSaleTest {
         assertNotNull(Shadows.shadowOf(screen).peekNextStartedActivity());
     }
 
-    /** The text of the QR code an image view shows, read as a wallet's camera would. */
+    /**
+     * The text of the QR code an image view shows. The view holds the code alone, so it is read as a pure code: ZXing's
+     * finder search misses about one random code in 250 of these, which made the tests fail by chance.
+     */
     static String scan(View view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     @Test
