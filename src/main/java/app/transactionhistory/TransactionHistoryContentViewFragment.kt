@@ -25,7 +25,7 @@ import util.DisplayUtils
 internal class TransactionHistoryContentViewFragment : BaseFragment(),
                                                        TransactionHistoryFragment3.TransactionHistoryListener,
                                                        SettlementHistoryFragment.SettlementHistoryFragmentListener,
-                                                       TransactionHistoryFragment2.TransactionHistoryListener {
+                                                       QrTransactionHistoryFragment.TransactionHistoryListener {
 
     interface TransactionHistoryContentViewFragmentListener {
         fun onTabTypeChanged(tabType: TransactionHistoryTab.TransactionHistoryTabType)
@@ -119,7 +119,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         if (AppFeature.MMPQR.isSupported) {
             val tabAdapter = viewPager?.adapter as TransactionHistoryTab
             if (qrFragment == null) {
-                qrFragment = TransactionHistoryFragment2()
+                qrFragment = QrTransactionHistoryFragment()
             }
             tabAdapter.addFragment(qrFragment!!, index++)
         }
@@ -155,7 +155,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
             }
             selectedTabPosition = targetPosition
             (historyFragment as TransactionHistoryFragment3?)?.loadOnCreate = false
-            (qrFragment as TransactionHistoryFragment2?)?.setForceReload(true)
+            (qrFragment as QrTransactionHistoryFragment?)?.setForceReload(true)
             viewPager?.setCurrentItem(targetPosition, false)
             contentViewListener?.onTabTypeChanged(tabType)
             arguments = null
@@ -224,7 +224,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory) {
             ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? TransactionHistoryFragment3)?.loadOnce()
         } else if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
-            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? TransactionHistoryFragment2)?.reload()
+            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? QrTransactionHistoryFragment)?.reload()
         } else if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeSettlementHistory && SessionState.getInstance().thirdPartyRequest == null) {
             ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? SettlementHistoryFragment)?.loadInitialOrRefresh()
         }

@@ -47,7 +47,7 @@ class TransactionHistoryTab(
     override fun getPageTitle(position: Int): CharSequence {
         val resources = SSMPOSApp.getActiveContext().resources
         return when (fragments[position]) {
-            is TransactionHistoryFragment2 -> resources.getString(R.string.HOME_TAB_QR_PAYMENT)
+            is QrTransactionHistoryFragment -> resources.getString(R.string.HOME_TAB_QR_PAYMENT)
             is SettlementHistoryFragment -> resources.getString(R.string.TRANSACTION_HISTORY_TAB_SETTLEMENT)
             else -> resources.getString(R.string.HOME_TAB_CARD_PAYMENT)
         }

@@ -37,7 +37,7 @@ import app.auth2.SessionState
 import app.auth2.TransactionService
 import util.DisplayUtils
 
-class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragmentListener {
+class QrTransactionHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmentListener {
 
     var listener: TransactionHistoryListener? = null
         private set
@@ -313,8 +313,8 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
         // commitAllowingStateLoss lets the commit go through even after the state has been saved.
         listFragment = (listFragment
             ?: PullEndlessRecyclerFragment.newInstance(20).apply {
-                setEndlessScrollListener(PagingListener(this, this@TransactionHistoryFragment2))
-                this@TransactionHistoryFragment2.childFragmentManager.beginTransaction().add(
+                setEndlessScrollListener(PagingListener(this, this@QrTransactionHistoryFragment))
+                this@QrTransactionHistoryFragment.childFragmentManager.beginTransaction().add(
                     R.id.fragment_transaction_history_main_container, this
                 ).commitAllowingStateLoss()
             })
@@ -518,7 +518,7 @@ class TransactionHistoryFragment2 : BaseFragment(), TransactionHistoryEmptyFragm
 
     class PagingListener(
         private val listFragment: PullEndlessRecyclerFragment?,
-        private val fragment: TransactionHistoryFragment2?,
+        private val fragment: QrTransactionHistoryFragment?,
     ) : PullEndlessRecyclerFragment.EndlessScrollListener {
 
         override fun onScrolled2(recyclerView: RecyclerView, dx: Int, dy: Int) {
