@@ -23,7 +23,7 @@ import util.DisplayUtils
  * pages to the parent fragment's listener and to tabListener.
  */
 internal class TransactionHistoryContentViewFragment : BaseFragment(),
-                                                       TransactionHistoryFragment3.TransactionHistoryListener,
+                                                       CardTransactionHistoryFragment.TransactionHistoryListener,
                                                        SettlementHistoryFragment.SettlementHistoryFragmentListener,
                                                        QrTransactionHistoryFragment.TransactionHistoryListener {
 
@@ -112,7 +112,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         if (hasCardPayment()) {
             val tabAdapter = viewPager?.adapter as TransactionHistoryTab
             if (historyFragment == null) {
-                historyFragment = TransactionHistoryFragment3()
+                historyFragment = CardTransactionHistoryFragment()
             }
             tabAdapter.addFragment(historyFragment!!, index++)
         }
@@ -154,7 +154,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
                 0
             }
             selectedTabPosition = targetPosition
-            (historyFragment as TransactionHistoryFragment3?)?.loadOnCreate = false
+            (historyFragment as CardTransactionHistoryFragment?)?.loadOnCreate = false
             (qrFragment as QrTransactionHistoryFragment?)?.setForceReload(true)
             viewPager?.setCurrentItem(targetPosition, false)
             contentViewListener?.onTabTypeChanged(tabType)
@@ -222,7 +222,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         // The page at selectedTabPosition is cast to the fragment class the tab type expects. On a
         // mismatch no page reloads, but the parent is still told the tab type.
         if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory) {
-            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? TransactionHistoryFragment3)?.loadOnce()
+            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? CardTransactionHistoryFragment)?.loadOnce()
         } else if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeQR) {
             ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(selectedTabPosition) as? QrTransactionHistoryFragment)?.reload()
         } else if (tabType == TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeSettlementHistory && SessionState.getInstance().thirdPartyRequest == null) {
@@ -294,7 +294,7 @@ internal class TransactionHistoryContentViewFragment : BaseFragment(),
         // Skipped when the fragment opened on the QR tab. The history type's ordinal is used as
         // the page index of the card list.
         if (!AppFeature.HideTutorial.isSupported && !qrTabSelected) {
-            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory.ordinal) as? TransactionHistoryFragment3)?.showTutorialIfNeeded()
+            ((viewPager?.adapter as? TransactionHistoryTab)?.getItem(TransactionHistoryTab.TransactionHistoryTabType.TransactionHistoryTabTypeTransactionHistory.ordinal) as? CardTransactionHistoryFragment)?.showTutorialIfNeeded()
         }
     }
 }

@@ -17,7 +17,7 @@ import app.config2.UserSession
 import app.navigation.ViewControlManager.TabType
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import app.transactionhistory.TransactionHistoryFragment3
+import app.transactionhistory.CardTransactionHistoryFragment
 import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
@@ -76,7 +76,7 @@ class SalesHistoryTest {
     /** The history tab's card page. */
     private fun cardPageView(tabs: TabBaseManagerActivity): View {
         fun pages(fragments: FragmentManager): List<Fragment> = fragments.fragments.flatMap { listOf(it) + pages(it.childFragmentManager) }
-        return pages(tabs.supportFragmentManager).filterIsInstance<TransactionHistoryFragment3>().single().requireView()
+        return pages(tabs.supportFragmentManager).filterIsInstance<CardTransactionHistoryFragment>().single().requireView()
     }
 
     private fun cardPage(tabs: TabBaseManagerActivity) = AfterSale.texts(cardPageView(tabs))

@@ -45,7 +45,7 @@ import util.DisplayUtils
  * Loads and displays the merchant's transaction history in a
  * paginated (pull-to-refresh + load-more) list UI.
  */
-class TransactionHistoryFragment3 : BaseFragment(), TransactionHistoryEmptyFragment.TransactionHistoryEmptyFragmentListener {
+class CardTransactionHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragment.TransactionHistoryEmptyFragmentListener {
 
     // =========================================================================
     // Listener
