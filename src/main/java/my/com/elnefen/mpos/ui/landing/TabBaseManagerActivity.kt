@@ -12,7 +12,7 @@ import app.navigation.ViewControlManager
 import app.notification.ui.NotificationFragment
 import app.setup.SignedInServices
 import app.transactionhistory.TransactionHistoryFragment
-import app.ui.payment.PaymentMethodFragment2
+import app.ui.payment.PaymentTabFragment
 import app.ui.payment.SettingsMenuFragment
 import com.baiduri.tap2pay.R
 import com.baiduri.tap2pay.R.id as ViewIds
@@ -31,7 +31,7 @@ import my.com.elnefen.mpos.ui.settings.TutorialActivity
  * Each tab's fragment is made once and then shown and resumed, or hidden and paused, so a tab
  * keeps its state while another is in front.
  */
-class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.PaymentTabListener,
+class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentTabFragment.PaymentTabListener,
     TransactionHistoryFragment.TransactionHistoryMainListener,
     NotificationFragment.NotificationFragmentListener {
 
@@ -124,7 +124,7 @@ class TabBaseManagerActivity : MPOSAppBaseActivity(), PaymentMethodFragment2.Pay
         ViewIds.tab_transaction_history -> TransactionHistoryFragment()
         ViewIds.tab_notification -> NotificationFragment()
         ViewIds.tab_settings -> SettingsMenuFragment()
-        else -> PaymentMethodFragment2()
+        else -> PaymentTabFragment()
     }
 
     /**

@@ -27,7 +27,7 @@ import my.com.elnefen.mpos.common.Enums.LayoutFeature
 import my.com.elnefen.mpos.model.vo.PaymentMethodVO
 import util.DisplayUtils
 
-class PaymentMethodFragment2 : BaseFragment() {
+class PaymentTabFragment : BaseFragment() {
     override fun clearViews() {
         viewCache.clear()
     }
@@ -275,7 +275,7 @@ class PaymentMethodFragment2 : BaseFragment() {
 
         }
         recyclerView?.apply {
-            layoutManager = createLayoutManager(this@PaymentMethodFragment2.resources.configuration.orientation)
+            layoutManager = createLayoutManager(this@PaymentTabFragment.resources.configuration.orientation)
             this.adapter = adapter
         }
     }
