@@ -318,7 +318,7 @@ class SettlementHistoryFragment : BaseFragment(), TransactionHistoryEmptyFragmen
             override fun createRowViewHolder(parent: ViewGroup, viewType: Int): RowViewHolder<*>? {
                 return when (viewType) {
                     0 -> SettlementViewHolder(this, parent, true)
-                    1 -> SettlementHeaderViewHolder2(null, parent, false)
+                    1 -> SettlementDateHeaderViewHolder(null, parent, false)
                     2 -> SettlementLoadingViewHolder(null, parent, false)
                     else -> null
                 }

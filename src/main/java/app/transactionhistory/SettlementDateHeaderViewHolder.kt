@@ -7,7 +7,7 @@ import com.baiduri.tap2pay.R
 import app.list.RowViewHolder
 import app.list.RowViewHolder.ItemActionListener
 
-class SettlementHeaderViewHolder2(
+class SettlementDateHeaderViewHolder(
     itemActionListener: ItemActionListener<String?>?,
     parent: ViewGroup,
     selectable: Boolean,
