@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import java.io.IOException;
 
 import scanner.BarcodeCameraSource;
-import uicomponent.Logger2;
+import uicomponent.ComponentLogger;
 
 /**
  * Shows the scanner camera's preview on a surface that fills this view. The camera starts once
@@ -85,7 +85,7 @@ public class CameraSourcePreview extends ViewGroup {
         try {
             startIfReady();
         } catch (IOException e) {
-            Logger2.getInstance().error("CameraSourcePreview - could not start camera source.", e);
+            ComponentLogger.getInstance().error("CameraSourcePreview - could not start camera source.", e);
         }
     }
 
@@ -96,7 +96,7 @@ public class CameraSourcePreview extends ViewGroup {
             try {
                 startIfReady();
             } catch (IOException e) {
-                Logger2.getInstance().error("CameraSourcePreview - could not start camera source.", e);
+                ComponentLogger.getInstance().error("CameraSourcePreview - could not start camera source.", e);
             }
         }
 

@@ -25,7 +25,7 @@ import util.MainThreadRunner;
 import app.device.PermissionUtil;
 
 import uicomponent.Layouts;
-import uicomponent.Logger2;
+import uicomponent.ComponentLogger;
 import com.baiduri.tap2pay.R;
 
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         if(barcode.getRawValue()==null || !allowedFormats.contains(barcode.getFormat()))
             return;
 
-        Logger2.getInstance().debug(logTag + "Barcode Format :: " + BarcodeType.fromCode(barcode.getFormat()).name() +
+        ComponentLogger.getInstance().debug(logTag + "Barcode Format :: " + BarcodeType.fromCode(barcode.getFormat()).name() +
                 "  value :: " + barcode.getRawValue() + " time: " + String.valueOf(Calendar.getInstance().getTimeInMillis() - lastScanTime) + "(ms)");
         // Updated only for accepted barcodes, so the logged time is the gap since the previous
         // accepted scan.
@@ -146,7 +146,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
         //===== For QR codes, which may be one part of a multi-part set
         if (!currentQr.equalsIgnoreCase(lastQr)) {
 
-            Logger2.getInstance().debug(logTag + "Recorded :: " + currentQr);
+            ComponentLogger.getInstance().debug(logTag + "Recorded :: " + currentQr);
             qrFailCount = 0;
             // A part header looks like "2-3|data": exactly two pieces around '|', then exactly two
             // around '-'. When both pass isBlankText, both must parse as integers, or parseInt
@@ -161,7 +161,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                 if (TextUtil.isNullOrEmpty(parsedValues[0]) && TextUtil.isNullOrEmpty(parsedValues[1])) {
                     qrCaptured = true;
                     qrTarget = Integer.parseInt(parsedValues[1]);
-                    Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
+                    ComponentLogger.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
                 }
             }
             // No usable header, or a total of 0, means a single plain QR with target 1, not part
@@ -195,7 +195,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
                     }
                 }
                 else {
-                    Logger2.getInstance().debug(logTag + "Duplicated QR. Drop this... ");
+                    ComponentLogger.getInstance().debug(logTag + "Duplicated QR. Drop this... ");
                 }
 
                 // Completes when distinct parts reach the total, e.g. the third distinct part of a
@@ -303,11 +303,11 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             float t = rect.top;
 
             // w and h are used only for logging.
-            float w = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1400);
-            float h = DisplayUtils.getScreenDimension(Logger2.getAppContext(), 1500);
-            Logger2.getInstance().debug(logTag + "createCameraSource() - screenSize in px :: " + "width: " + w + " height : " + h);
-            Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + preview.getMeasuredWidth() + " : " + preview.getMeasuredHeight());
-            Logger2.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + "left " + l + " top: " + t + " right: " + rect.right + " bottom: " + rect.bottom);
+            float w = DisplayUtils.getScreenDimension(ComponentLogger.getAppContext(), 1400);
+            float h = DisplayUtils.getScreenDimension(ComponentLogger.getAppContext(), 1500);
+            ComponentLogger.getInstance().debug(logTag + "createCameraSource() - screenSize in px :: " + "width: " + w + " height : " + h);
+            ComponentLogger.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + preview.getMeasuredWidth() + " : " + preview.getMeasuredHeight());
+            ComponentLogger.getInstance().debug(logTag + "createCameraSource() - mPreview :: " + "left " + l + " top: " + t + " right: " + rect.right + " bottom: " + rect.bottom);
             graphicOverlay.setFilterDetectorRegion(rect.top,rect.bottom,rect.left,rect.right);
         }
         else {
@@ -323,7 +323,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
 
     public final void initData() {
 
-        Logger2.getInstance().debug(logTag + "initData()");
+        ComponentLogger.getInstance().debug(logTag + "initData()");
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = layoutInflater.inflate(Layouts.barcodeScannerView, this);
         preview = v.findViewById(R.id.cameraPreview);
@@ -336,7 +336,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
 
     public void startCameraSource2() {
 
-        Logger2.getInstance().debug(logTag + "startCameraSource()");
+        ComponentLogger.getInstance().debug(logTag + "startCameraSource()");
         // Every start begins a fresh multi-part capture.
         clearCaptureState();
         // When the dialog is shown, the camera is not started and onScanStarted is delivered only when
@@ -365,7 +365,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
             try {
                 preview.start(cameraSource, graphicOverlay);
             } catch (IOException e) {
-                Logger2.getInstance().error(logTag + "Unable to start camera source.", e);
+                ComponentLogger.getInstance().error(logTag + "Unable to start camera source.", e);
                 cameraSource.release();
                 cameraSource = null;
             }

@@ -25,7 +25,7 @@ import barcode2.ScanCallback;
 
 import app.device.PermissionUtil;
 
-import uicomponent.Logger2;
+import uicomponent.ComponentLogger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -109,7 +109,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      * started is false.
      */
     public void startCameraSource() {
-        Logger2.getInstance().debug(logTag + "startCameraSource()");
+        ComponentLogger.getInstance().debug(logTag + "startCameraSource()");
         resetState();
 
         if (!started) {
@@ -137,7 +137,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
         currentValue = null;
 
         if (result.getText() != null && formats.contains(result.getBarcodeFormat())) {
-            Logger2.getInstance().debug(logTag + "Barcode Format :: " + BarcodeType.fromFormat(result.getBarcodeFormat()).name() + "  value :: " + result.getText() + " time: " + String.valueOf(Calendar.getInstance().getTimeInMillis() - lastScanTime) + "(ms)");
+            ComponentLogger.getInstance().debug(logTag + "Barcode Format :: " + BarcodeType.fromFormat(result.getBarcodeFormat()).name() + "  value :: " + result.getText() + " time: " + String.valueOf(Calendar.getInstance().getTimeInMillis() - lastScanTime) + "(ms)");
             lastScanTime = Calendar.getInstance().getTimeInMillis();
             currentValue = result.getText();
 
@@ -168,7 +168,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
                     // A QR frame equal to lastQr (ignoring case) skips parsing. lastQr only
                     // advances at the bottom, after a pass that did not return early.
                     if (!this.currentValue.equalsIgnoreCase(lastQr)) {
-                        Logger2.getInstance().debug(logTag + "Recorded :: " + this.currentValue);
+                        ComponentLogger.getInstance().debug(logTag + "Recorded :: " + this.currentValue);
                         missCount = 0;
 
                         String[] codes = null;
@@ -187,7 +187,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
                             if (TextUtil.isNullOrEmpty(codes[0]) && TextUtil.isNullOrEmpty(codes[1])) {
                                 qrMode = true;
                                 qrTarget = Integer.parseInt(codes[1]);
-                                Logger2.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
+                                ComponentLogger.getInstance().debug(logTag + "qrCapturedTotalTarget = " + qrTarget);
                             }
                         }
 
@@ -222,7 +222,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
                                 }
 
                             } else {
-                                Logger2.getInstance().debug(logTag + "Duplicated QR. Drop this... ");
+                                ComponentLogger.getInstance().debug(logTag + "Duplicated QR. Drop this... ");
                             }
 
                             // Parts are delivered in scan order, not by part number. resetState
@@ -373,7 +373,7 @@ public class SSBarcodeScannerViewZXing extends DecoratedBarcodeView implements B
      * The lists must exist before resetState, which clears them. qrTarget starts at 0.
      */
     public final void initData() {
-        Logger2.getInstance().debug(logTag + "initData()");
+        ComponentLogger.getInstance().debug(logTag + "initData()");
         this.scannedCodes = new ArrayList<>();
         this.qrCount = 0;
         this.lastQr = null;

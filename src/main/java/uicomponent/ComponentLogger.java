@@ -7,11 +7,11 @@ import app.logfactory.LoggerFactory;
 /**
  * The UI components' logger and the application context it was configured with.
  */
-public final class Logger2 {
+public final class ComponentLogger {
 
     private static final String TAG = "SSMobileUIComponent";
 
-    private Logger2() {
+    private ComponentLogger() {
     }
 
     public static app.logging.Logger2 getInstance() {
