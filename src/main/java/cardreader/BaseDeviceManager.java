@@ -8,7 +8,7 @@ import android.hardware.usb.UsbDevice;
 
 import app.reader.MobileReaderEngine;
 import app.reader.callback.DelegatingDeviceCallback;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.session.RequestConfig;
 import app.application.ApplicationEntry;
 import model.BytePacket;
@@ -232,7 +232,7 @@ public abstract class BaseDeviceManager {
     }
 
     /** The readers' logger, from their settings. */
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return getFactory().getLogger();
     }
 

@@ -1,6 +1,6 @@
 package client;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import http.HttpHandlerType;
 
 /**
@@ -11,9 +11,9 @@ public final class ClientConfig {
     public final HttpHandlerType httpHandlerType;
     public final int timeout;
     public final boolean secure;
-    public final Logger2 logger;
+    public final Logger logger;
 
-    public ClientConfig(HttpHandlerType httpHandlerType, int timeout, boolean secure, Logger2 logger) {
+    public ClientConfig(HttpHandlerType httpHandlerType, int timeout, boolean secure, Logger logger) {
         this.httpHandlerType = httpHandlerType;
         this.timeout = timeout;
         this.secure = secure;
@@ -32,7 +32,7 @@ public final class ClientConfig {
         return secure;
     }
 
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 }

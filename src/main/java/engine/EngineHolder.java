@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.location.LocationTracker;
 import app.logfactory.LoggerFactory;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 /**
  * Process-wide static state for the logging engine. All fields stay null until initEngine runs.
@@ -14,8 +14,8 @@ public final class EngineHolder {
     public static Context context;
 
     public static String engineName;
-    public static Logger2 engine;
-    public static Logger2 secondaryEngine;
+    public static Logger engine;
+    public static Logger secondaryEngine;
 
     public static Context getContext() {
         return context;
@@ -25,7 +25,7 @@ public final class EngineHolder {
         return engineName;
     }
 
-    public static Logger2 getEngine() {
+    public static Logger getEngine() {
         return engine;
     }
 

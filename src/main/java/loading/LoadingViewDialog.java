@@ -13,7 +13,7 @@ import org.junit.Assert;
 
 import display.DisplayUtils;
 import connectivity.ConnectivityChecker;
-import logging.Logger2;
+import logging.Logger;
 
 public final class LoadingViewDialog extends Dialog {
     public static LoadingViewDialog instance;
@@ -81,8 +81,8 @@ public final class LoadingViewDialog extends Dialog {
         } catch (Exception e) {
             instance = null;
             if (e.getMessage() != null) {
-                if (Logger2.getInstance() != null && Logger2.getInstance().isEnabled()) {
-                    Logger2.getInstance().log("LoadingViewDialog CATCH Exception ! " + e.getMessage());
+                if (Logger.getInstance() != null && Logger.getInstance().isEnabled()) {
+                    Logger.getInstance().log("LoadingViewDialog CATCH Exception ! " + e.getMessage());
                 }
             }
         }

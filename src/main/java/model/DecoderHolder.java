@@ -2,17 +2,17 @@ package model;
 
 import android.content.Context;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 /**
- * Holds a context and two Logger2 instances; each field stays null until set.
+ * Holds a context and two Logger instances; each field stays null until set.
  */
 public class DecoderHolder {
-    public Logger2 secondaryDecoder;
+    public Logger secondaryDecoder;
     public Context context;
-    public Logger2 primaryDecoder;
+    public Logger primaryDecoder;
 
-    public Logger2 getPrimaryDecoder() {
+    public Logger getPrimaryDecoder() {
         return primaryDecoder;
     }
 
@@ -20,11 +20,11 @@ public class DecoderHolder {
         context = value;
     }
 
-    public void setPrimaryDecoder(Logger2 value) {
+    public void setPrimaryDecoder(Logger value) {
         primaryDecoder = value;
     }
 
-    public void setSecondaryDecoder(Logger2 value) {
+    public void setSecondaryDecoder(Logger value) {
         secondaryDecoder = value;
     }
 }

@@ -2,7 +2,7 @@ package model;
 
 import android.content.Context;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import reporting.ErrorReporter;
 
@@ -25,7 +25,7 @@ public class ScannerState {
     public String baseUrl;
     public boolean locked;
     public boolean finished;
-    public Logger2 secondaryDecoder;
+    public Logger secondaryDecoder;
     public volatile ExecutorService executor;
     public boolean dirty;
     public boolean verbose;
@@ -45,7 +45,7 @@ public class ScannerState {
     public String token;
     public boolean debug;
     public boolean loaded;
-    public Logger2 primaryDecoder;
+    public Logger primaryDecoder;
 
     public void setRunning(boolean value) {
         running = value;
@@ -71,7 +71,7 @@ public class ScannerState {
         connected = value;
     }
 
-    public void setPrimaryDecoder(Logger2 value) {
+    public void setPrimaryDecoder(Logger value) {
         primaryDecoder = value;
     }
 
@@ -102,7 +102,7 @@ public class ScannerState {
         settings = value;
     }
 
-    public void setSecondaryDecoder(Logger2 value) {
+    public void setSecondaryDecoder(Logger value) {
         secondaryDecoder = value;
     }
 
@@ -193,7 +193,7 @@ public class ScannerState {
         return connected;
     }
 
-    public Logger2 getPrimaryDecoder() {
+    public Logger getPrimaryDecoder() {
         return primaryDecoder;
     }
 

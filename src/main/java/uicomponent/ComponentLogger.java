@@ -14,7 +14,7 @@ public final class ComponentLogger {
     private ComponentLogger() {
     }
 
-    public static app.logging.Logger2 getInstance() {
+    public static app.logging.Logger getInstance() {
         return LoggerFactory.getLogger(TAG);
     }
 

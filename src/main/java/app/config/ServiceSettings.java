@@ -4,7 +4,7 @@ import app.codec.ResultProvider;
 
 import java.util.HashMap;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import http.HttpHandler;
 import my.com.elnefen.SSMobileServiceEngine.dao.BaseMessageDAO;
@@ -12,8 +12,8 @@ import my.com.elnefen.SSMobileServiceEngine.dao.BaseModelDAO;
 
 public final class ServiceSettings {
 
-    public final Logger2 primaryConfig;
-    public final Logger2 secondaryConfig;
+    public final Logger primaryConfig;
+    public final Logger secondaryConfig;
     public final HttpHandler baseService;
     public final ResultProvider logger;
     public final boolean secure;
@@ -24,7 +24,7 @@ public final class ServiceSettings {
     public static Class<? extends BaseMessageDAO> messageDaoClass;
     public static HashMap<String, Class<? extends BaseModelDAO>> modelDaoClasses;
 
-    public ServiceSettings(Logger2 primaryConfig, Logger2 secondaryConfig, HttpHandler baseService,
+    public ServiceSettings(Logger primaryConfig, Logger secondaryConfig, HttpHandler baseService,
                            ResultProvider logger, boolean debug, boolean secure,
                            HashMap<String, Class<? extends BaseModelDAO>> modelClasses,
                            Class<? extends BaseMessageDAO> messageDaoClass,
@@ -74,11 +74,11 @@ public final class ServiceSettings {
         return baseService;
     }
 
-    public Logger2 getPrimaryConfig() {
+    public Logger getPrimaryConfig() {
         return primaryConfig;
     }
 
-    public Logger2 getSecondaryConfig() {
+    public Logger getSecondaryConfig() {
         return secondaryConfig;
     }
 

@@ -27,7 +27,7 @@ import javax.crypto.SecretKey;
 import engine.EngineHolder;
 import error.ErrorType;
 import error.ReaderException;
-import app.logging.Logger2;
+import app.logging.Logger;
 import common.FingerprintListener;
 import lombok.SneakyThrows;
 
@@ -38,7 +38,7 @@ import lombok.SneakyThrows;
 @TargetApi(Build.VERSION_CODES.M)
 public class FingerprintChecker extends FingerprintManager.AuthenticationCallback {
 
-  public static Logger2 LOGGER = EngineHolder.getEngine();
+  public static Logger LOGGER = EngineHolder.getEngine();
 
   public FingerprintListener      listener;
   public CancellationSignal       cancellationSignal;

@@ -8,7 +8,7 @@ import com.mastercard.terminalsdk.listeners.TransactionProcessLogger;
 public class TransactionLoggerAdapter implements TransactionProcessLogger {
 
     /**
-     * Each call passes the fixed string as Logger2's format argument and the kernel message as its
+     * Each call passes the fixed string as Logger's format argument and the kernel message as its
      * only format argument.
      */
     @Override

@@ -2,13 +2,13 @@ package app.log;
 
 import android.content.Context;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import util.MainThreadRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LeveledLogger implements Logger2 {
+public class LeveledLogger implements Logger {
     public final String tag;
     // 1 = error, 2 = warn, 3 = info, 4 = debug, 5 = verbose
     public final int level;

@@ -3,7 +3,7 @@ package app.logfactory;
 import android.content.Context;
 
 import app.log.LeveledLogger;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.logging.NoOpLogger;
 
 /**
@@ -27,7 +27,7 @@ public final class LoggerFactory {
         LoggerFactory.configured = true;
     }
 
-    public static Logger2 getLogger(String tag) {
+    public static Logger getLogger(String tag) {
         if (!configured) {
             return new NoOpLogger();
         }
@@ -37,7 +37,7 @@ public final class LoggerFactory {
     /**
      * Logcat only, and only in a debuggable build.
      */
-    public static Logger2 getSecondaryLogger(String tag) {
+    public static Logger getSecondaryLogger(String tag) {
         if (!configured || !debuggable) {
             return new NoOpLogger();
         }

@@ -4,7 +4,7 @@ package app.logging;
  * Discards every message, and each is*Enabled check returns false so guarded callers skip building
  * log arguments.
  */
-public class NoOpLogger implements Logger2 {
+public class NoOpLogger implements Logger {
 	@Override
 	public boolean isVerboseEnabled() {
 		return false;

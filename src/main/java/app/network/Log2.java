@@ -1,6 +1,6 @@
 package app.network;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.logging.NoOpLogger;
 
 /**
@@ -8,19 +8,19 @@ import app.logging.NoOpLogger;
  * the engine) instead of through the cookie jar, and the certificate pins (comma separated).
  */
 public final class Log2 {
-    public static Logger2 logger = new NoOpLogger();
-    public static Logger2 timingLogger = new NoOpLogger();
+    public static Logger logger = new NoOpLogger();
+    public static Logger timingLogger = new NoOpLogger();
     public static boolean sessionActive = false;
     public static String pinnedCertificates = null;
 
     private Log2() {
     }
 
-    public static Logger2 getLogger() {
+    public static Logger getLogger() {
         return logger;
     }
 
-    public static Logger2 getTimingLogger() {
+    public static Logger getTimingLogger() {
         return timingLogger;
     }
 

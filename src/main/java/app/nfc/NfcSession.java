@@ -1,7 +1,7 @@
 package app.nfc;
 
 import app.logfactory.LoggerFactory;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import java.security.SecureRandom;
 
@@ -14,7 +14,7 @@ public final class NfcSession {
     private static NfcSession instance;
 
     private final SecureRandom random = new SecureRandom();
-    private Logger2 logger;
+    private Logger logger;
     private boolean loggerBeforeConfigure;
 
     private NfcSession() {
@@ -28,7 +28,7 @@ public final class NfcSession {
     }
 
     /** A logger asked for before the loggers are configured is replaced once they are. */
-    public synchronized Logger2 getLogger() {
+    public synchronized Logger getLogger() {
         if (logger == null || (loggerBeforeConfigure && LoggerFactory.configured)) {
             loggerBeforeConfigure = !LoggerFactory.configured;
             logger = LoggerFactory.getLogger("NfcSession");

@@ -2,7 +2,7 @@ package app.service;
 
 import app.codec.ResultProvider;
 import app.config.ServiceSettings;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import java.util.HashMap;
 
@@ -31,11 +31,11 @@ public final class EngineFacade {
         return settings.getLogger();
     }
 
-    public static Logger2 getLogger() {
+    public static Logger getLogger() {
         return settings.getPrimaryConfig();
     }
 
-    public static Logger2 getPerformanceLogger() {
+    public static Logger getPerformanceLogger() {
         return settings.getSecondaryConfig();
     }
 

@@ -3,7 +3,7 @@ package app.session;
 import android.content.Context;
 
 import app.logfactory.LoggerFactory;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.reader.MobileReaderEngine;
 import cardreader.BaseDeviceManager;
 import cardreader.PairProvider;
@@ -71,13 +71,13 @@ public class RequestConfig {
     public final List<PairProvider> pairSuppliers = new ArrayList<>();
 
     public final ExecutorService executor = Executors.newCachedThreadPool();
-    public Logger2 logger;
-    public Logger2 region;
+    public Logger logger;
+    public Logger region;
     private boolean loggerConfigured;
     private boolean regionConfigured;
 
     /** The readers' logger; one asked for before the loggers are configured is replaced later. */
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         if (logger == null || !loggerConfigured) {
             loggerConfigured = LoggerFactory.configured;
             logger = LoggerFactory.getLogger("Reader");
@@ -86,7 +86,7 @@ public class RequestConfig {
     }
 
     /** The readers' secondary (debug build, logcat) logger. */
-    public Logger2 getRegion() {
+    public Logger getRegion() {
         if (region == null || !regionConfigured) {
             regionConfigured = LoggerFactory.configured;
             region = LoggerFactory.getSecondaryLogger("Reader");

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.appcompat.content.res.AppCompatResources
 import app.config2.UserSession
 import heartbeat.HeartbeatManager
-import app.logging.Logger2
+import app.logging.Logger
 import app.printer.ipc.PrinterClient
 import app.scrp.ScrpManager
 import app.elnozo.config.ElnozoConfig
@@ -43,7 +43,7 @@ import elnozo.ELNOZOService
 object AppInitializer {
     lateinit var configuration2: AppConfig
 
-    lateinit var logger2: Logger2
+    lateinit var logger2: Logger
 
     var printer: PrinterClient? = null
 

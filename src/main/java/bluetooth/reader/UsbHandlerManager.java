@@ -13,7 +13,7 @@ import app.reader.MobileReaderEngine;
 
 import app.util.hex.HexUtils;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import serial.DataListener;
 import serial.UsbSerialPort;
@@ -38,7 +38,7 @@ public class UsbHandlerManager implements FrameParser.FrameListener {
     public static UsbDevice usbDevice;
     public boolean connected = false;
     public static UsbSerialPort transport;
-    public final Logger2 logger;
+    public final Logger logger;
 
     /**
      * Non-null only while sendAndReceive is waiting for a reply. onData counts it down to wake

@@ -6,7 +6,7 @@ import app.config2.ConfigReader;
 import app.config2.UserSession;
 import facade.ConfigFacade;
 import app.logfactory.LoggerFactory;
-import app.logging.Logger2;
+import app.logging.Logger;
 
 /**
  * The core's view of the running app: its context (set by the application when it starts), the
@@ -99,10 +99,10 @@ public final class AppConfig {
     }
 
     /** The core's logger: the leveled calls, and plain messages while information is logged. */
-    public static final class CoreLogger implements Logger2 {
-        private final Logger2 logger;
+    public static final class CoreLogger implements Logger {
+        private final Logger logger;
 
-        CoreLogger(Logger2 logger) {
+        CoreLogger(Logger logger) {
             this.logger = logger;
         }
 

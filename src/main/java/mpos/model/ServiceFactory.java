@@ -3,7 +3,7 @@ package mpos.model;
 import app.config.ServiceSettings;
 import app.config2.ConfigReader;
 import app.logfactory.LoggerFactory;
-import app.logging.Logger2;
+import app.logging.Logger;
 import app.service.ServiceEngine;
 
 import client.ClientConfig;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  */
 public final class ServiceFactory {
     private static ConfigReader settings;
-    private static Logger2 logger;
+    private static Logger logger;
     private static ServiceHandler serviceHandler;
 
     private ServiceFactory() {
@@ -39,7 +39,7 @@ public final class ServiceFactory {
         return settings;
     }
 
-    public static synchronized Logger2 getLogger() {
+    public static synchronized Logger getLogger() {
         if (logger == null) {
             logger = LoggerFactory.getLogger("SSMobileMPOSCore");
         }

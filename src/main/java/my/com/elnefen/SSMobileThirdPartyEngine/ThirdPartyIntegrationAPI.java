@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.logfactory.LoggerFactory;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 public final class ThirdPartyIntegrationAPI
 {
-    private static Logger2 logger = null;
+    private static Logger logger = null;
     private static Context appContext = null;
 
     public static Context getAppContext()
@@ -16,7 +16,7 @@ public final class ThirdPartyIntegrationAPI
         return appContext;
     }
 
-    public static Logger2 getLogger()
+    public static Logger getLogger()
     {
         return logger;
     }

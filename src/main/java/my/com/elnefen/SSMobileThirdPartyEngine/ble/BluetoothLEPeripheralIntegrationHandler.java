@@ -31,7 +31,7 @@ import lanvario.emv.config.Tlv;
 
 import app.util.hex.HexUtils;
 
-import app.logging.Logger2;
+import app.logging.Logger;
 
 import com.welie.blessed.AdvertiseError;
 import com.welie.blessed.BluetoothCentral;
@@ -60,7 +60,7 @@ public class BluetoothLEPeripheralIntegrationHandler extends Service {
     protected static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
 
-    private final Logger2 logger = ThirdPartyIntegrationAPI.getLogger();
+    private final Logger logger = ThirdPartyIntegrationAPI.getLogger();
     private Context context;
     private BluetoothGattService mBluetoothGattService;
 

@@ -3,7 +3,7 @@ package app.logging;
 /**
  * Level-filtered logging with a format and arguments; warn has no matching enabled check.
  */
-public interface Logger2 {
+public interface Logger {
 	boolean isVerboseEnabled();
 	
 	void verbose(String format, Object... args);
