@@ -161,8 +161,8 @@ public final class HttpRequestService extends HttpHandler
     @Override
     public String sendRequest(String url, String serviceUrl,  boolean post){
         Exception be = null;
-        if (Log2.getLogger().isVerboseEnabled()) {
-            Log2.getLogger().info("Service URL :: %s", new Object[] { url });
+        if (HttpRequestSettings.getLogger().isVerboseEnabled()) {
+            HttpRequestSettings.getLogger().info("Service URL :: %s", new Object[] { url });
         }
 
 
@@ -170,7 +170,7 @@ public final class HttpRequestService extends HttpHandler
         Request.Builder builder = null;
 
         boolean isCookieAdded = false;
-        if(Log2.isSessionActive()){
+        if(HttpRequestSettings.isSessionActive()){
             builder = new Request.Builder()
                     .url(url)
                     .addHeader(new String("Cookie"), getBody());
@@ -200,14 +200,14 @@ public final class HttpRequestService extends HttpHandler
         try {
 
             Request request = builder.build();
-            if (Log2.getTimingLogger().isDebugEnabled())
-                Log2.getTimingLogger().error(new String("Time Taken to make request"));
+            if (HttpRequestSettings.getTimingLogger().isDebugEnabled())
+                HttpRequestSettings.getTimingLogger().error(new String("Time Taken to make request"));
 
             String protocol = url.substring(0,5);
 
-            String pinnedCerts= Log2.getPinnedCertificates();
+            String pinnedCerts= HttpRequestSettings.getPinnedCertificates();
 
-            if((pinnedCerts!=null)&&(pinnedCerts.length()>0)&&(!Log2.isSessionActive())&&(protocol.equalsIgnoreCase(new String("https")))) {
+            if((pinnedCerts!=null)&&(pinnedCerts.length()>0)&&(!HttpRequestSettings.isSessionActive())&&(protocol.equalsIgnoreCase(new String("https")))) {
 
                 String hostname = java.net.URI.create(url).getHost();
                 String[] decodedCertificates = pinnedCerts.split(new String(","));
@@ -235,13 +235,13 @@ public final class HttpRequestService extends HttpHandler
             if (be == null) {
                 Response response = FirebasePerfOkHttpClient.execute(client.newCall(request));
                 this.retryCount = response.code();
-                if (Log2.getTimingLogger().isDebugEnabled())
-                    Log2.getTimingLogger().error(new String("Server HTTP IO"));
+                if (HttpRequestSettings.getTimingLogger().isDebugEnabled())
+                    HttpRequestSettings.getTimingLogger().error(new String("Server HTTP IO"));
                 return response.body().string();
             }
         }catch (SocketTimeoutException ste) {
-            if (Log2.getLogger().isVerboseEnabled()) {
-                Log2.getLogger().info("Http timeout");
+            if (HttpRequestSettings.getLogger().isVerboseEnabled()) {
+                HttpRequestSettings.getLogger().info("Http timeout");
             }
             be = buildError(ste.getClass().getName() , null,  "-1001"); // timed out
         } catch (IOException ioe) {

@@ -7,13 +7,13 @@ import app.logging.NoOpLogger;
  * What the HTTP handlers log to, whether the session cookie is sent by hand (Cookie header from
  * the engine) instead of through the cookie jar, and the certificate pins (comma separated).
  */
-public final class Log2 {
+public final class HttpRequestSettings {
     public static Logger logger = new NoOpLogger();
     public static Logger timingLogger = new NoOpLogger();
     public static boolean sessionActive = false;
     public static String pinnedCertificates = null;
 
-    private Log2() {
+    private HttpRequestSettings() {
     }
 
     public static Logger getLogger() {
