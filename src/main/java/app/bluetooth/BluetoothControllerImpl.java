@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import bluetooth.reader.BluetoothConnection;
-import bluetooth.reader.BluetoothConnection2;
+import bluetooth.reader.ReaderConnection;
 import cardreader.BluetoothController;
 
 import java.io.IOException;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * connect (onMessage with its name), each write's result (onResult, with onWarning on failure) and
  * the link going down (onStop2).
  */
-public class BluetoothControllerImpl extends BluetoothController implements BluetoothConnection2.ConnectionListener {
+public class BluetoothControllerImpl extends BluetoothController implements ReaderConnection.ConnectionListener {
 
     public Context context;
     public volatile BluetoothConnection connection;
@@ -43,7 +43,7 @@ public class BluetoothControllerImpl extends BluetoothController implements Blue
     @Override
     public boolean isConnected() {
         BluetoothConnection current = connection;
-        return current != null && current.getState() == BluetoothConnection2.ConnectionState.STATE_CONNECTED;
+        return current != null && current.getState() == ReaderConnection.ConnectionState.STATE_CONNECTED;
     }
 
     @Override

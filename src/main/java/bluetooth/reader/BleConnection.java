@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
  * Writes are cut into packets of the profile's maxBufferSize; notifications are queued for read.
  * Each state change is reported through the delegate, as BluetoothConnection does.
  */
-public class BleConnection implements BluetoothConnection2 {
+public class BleConnection implements ReaderConnection {
 
     /**
      * Client characteristic configuration descriptor, written to switch notifications on.

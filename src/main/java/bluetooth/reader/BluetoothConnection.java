@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * RFCOMM connection using the SPP UUID from ReaderCommands. Each state change is reported through
  * the delegate. The GattProfile argument is not used here.
  */
-public class BluetoothConnection implements BluetoothConnection2 {
+public class BluetoothConnection implements ReaderConnection {
 
     public BluetoothDevice device;
     public Context context;

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * FrameParser, and sendAndReceive waits for replies on a latch.
  */
 @TargetApi(18)
-public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnection2.ConnectionListener {
+public class BluetoothReader implements FrameParser.IoHandler, ReaderConnection.ConnectionListener {
 
     /**
      * getInstance creates this with double-checked locking on the class.
@@ -35,7 +35,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     public BluetoothSocket socket;
 
     // current communication
-    public volatile BluetoothConnection2 connection;
+    public volatile ReaderConnection connection;
     public ReceiveThread receiveThread;
 
     public FrameParser protocol;
@@ -227,7 +227,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
     public synchronized BluetoothDevice findPairedReader() {
         // Searching is allowed only when there is no connection or it is in STATE_NONE.
         if (connection != null) {
-            if (connection.getState() != BluetoothConnection2.ConnectionState.STATE_NONE) {
+            if (connection.getState() != ReaderConnection.ConnectionState.STATE_NONE) {
                 return null;
             }
         }
@@ -278,7 +278,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
      * @param device
      * @return the created connection
      */
-    public final BluetoothConnection2 createConnection(BluetoothDevice device) {
+    public final ReaderConnection createConnection(BluetoothDevice device) {
         // Only DEVICE_TYPE_LE gets a BLE connection. Classic, dual and unknown types use RFCOMM.
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
             return new BleConnection(context, this);
@@ -296,7 +296,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
      */
     public synchronized byte[] sendAndReceive(byte[] data, int timeout) {
         // Returns null without writing unless connected.
-        if(connection == null || connection.getState() != BluetoothConnection2.ConnectionState.STATE_CONNECTED) {
+        if(connection == null || connection.getState() != ReaderConnection.ConnectionState.STATE_CONNECTED) {
             return null;
         }
 
@@ -358,7 +358,7 @@ public class BluetoothReader implements FrameParser.IoHandler, BluetoothConnecti
      * @param data
      */
     public synchronized void send(byte[] data) {
-        if (connection == null || connection.getState() != BluetoothConnection2.ConnectionState.STATE_CONNECTED) {
+        if (connection == null || connection.getState() != ReaderConnection.ConnectionState.STATE_CONNECTED) {
             return;
         }
         try {

@@ -38,7 +38,7 @@ public class BleConnectionTest {
     static final UUID NOTIFY = UUID.fromString("f953144b-e33a-4079-b202-e3d7c1f3dbb0");
     static final UUID DESCRIPTOR = UUID.fromString("22ffc547-1bef-48e2-aa87-b87e23ac0bbd");
 
-    static class Events implements BluetoothConnection2.ConnectionListener {
+    static class Events implements ReaderConnection.ConnectionListener {
         boolean connected, lost;
         String error = "none";
 
@@ -69,7 +69,7 @@ public class BleConnectionTest {
         connection.connect2(device, 0, profile);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
-        assertEquals(BluetoothConnection2.ConnectionState.STATE_CONNECTED, connection.getState());
+        assertEquals(ReaderConnection.ConnectionState.STATE_CONNECTED, connection.getState());
         assertTrue(events.connected);
 
         byte[] frame = new byte[25];
@@ -90,7 +90,7 @@ public class BleConnectionTest {
 
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(events.lost);
-        assertEquals(BluetoothConnection2.ConnectionState.STATE_NONE, connection.getState());
+        assertEquals(ReaderConnection.ConnectionState.STATE_NONE, connection.getState());
         assertEquals("none", events.error);
     }
 }

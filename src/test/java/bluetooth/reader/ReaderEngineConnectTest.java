@@ -89,9 +89,9 @@ public class ReaderEngineConnectTest {
     }
 
     boolean dropped() {
-        BluetoothConnection2 connection = BluetoothReader.getInstance().connection;
+        ReaderConnection connection = BluetoothReader.getInstance().connection;
         return reader != null && connection instanceof BluetoothConnection
-                && ((BluetoothConnection) connection).state == BluetoothConnection2.ConnectionState.STATE_NONE;
+                && ((BluetoothConnection) connection).state == ReaderConnection.ConnectionState.STATE_NONE;
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 
-public interface BluetoothConnection2 {
+public interface ReaderConnection {
     interface ConnectionListener {
         void onConnected(BluetoothDevice device, BluetoothSocket socket);
 
