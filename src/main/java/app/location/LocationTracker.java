@@ -41,7 +41,7 @@ public abstract class LocationTracker {
      * Null means there is no usable fix, so the next request counts as expired.
      */
     public Date lastLocationTime;
-    public LocationCallback2 callback;
+    public LocationTrackerCallback callback;
 
     public LocationTracker() {
         super();
@@ -256,7 +256,7 @@ public abstract class LocationTracker {
         });
     }
 
-    public final void setCallback(final LocationCallback2 callback) {
+    public final void setCallback(final LocationTrackerCallback callback) {
         this.callback = callback;
     }
 

@@ -25,7 +25,7 @@ import util.DisplayUtils
 import error.ErrorType
 import error.ReaderException
 import app.loadingview.LoadingViewDialog
-import app.location.LocationCallback2
+import app.location.LocationTrackerCallback
 import app.location.LocationProviderType
 import app.location.LocationTracker
 import model.Dimensions
@@ -236,7 +236,7 @@ class SSMPOSApp : Application() {
         fun getLocationInBackground(enforce: Boolean, delegate: LocationDelegate? = null) {
             AppInitializer.logger2.debug("SSMPOSApp - getLocationInBackground")
             locationDelegate = delegate
-            getLocationProvider().setCallback(object : LocationCallback2 {
+            getLocationProvider().setCallback(object : LocationTrackerCallback {
                 override fun onLocation(latitude: String, longitude: String, altitude: String) {
                     AppInitializer.logger2.info("Location received : latitude = $latitude longitude = $longitude")
                 }

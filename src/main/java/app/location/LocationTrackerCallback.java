@@ -6,7 +6,7 @@ import error.ReaderException;
  * LocationTracker calls these only through MainThreadRunner.runOnMainThread, and only while a
  * callback is set.
  */
-public interface LocationCallback2 {
+public interface LocationTrackerCallback {
     void onLocation(final String latitude, final String longitude, final String altitude);
 
     void onProviderDisabled();
