@@ -1,0 +1,147 @@
+package my.com.elnefen.mpos.ui;
+
+import static my.com.elnefen.mpos.ui.login.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.baiduri.tap2pay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.config2.UserSession;
+import my.com.elnefen.mpos.AppStart;
+import stubs.backend.BackendServer;
+import testing.Backend;
+
+/**
+ * The app on a phone of 360 by 740 dp, walked by touch from its start: each control on the way is shown whole on
+ * the screen with a size, and a touch at its centre reaches it (the screen, page or dialog it opens follows).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp")
+public class PhoneScreensTest {
+    private BackendServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = Backend.start();
+    }
+
+    @After
+    public void stop() {
+        UserSession.getInstance().setLoggedIn(false); // the session object outlives the test's application
+        server.stop();
+    }
+
+    @Test
+    public void theWayInFromTheStartIsWholeOnThePhoneAndTakesTouches() throws Exception {
+        List<Activity> started = AppStart.run();
+        touch(((RecyclerView) started.get(started.size() - 1).findViewById(R.id.language_list_recycler_view)).getChildAt(0));
+        Activity login = open(nextScreen());
+        whole(login, R.id.txtLoginTitle, R.id.txtLoginMessage, R.id.txtLoginUserId, R.id.txtLoginUserPin,
+                R.id.btnForgotUserPin, R.id.btnActivation, R.id.btnSupport, R.id.btnAboutApp);
+        type(login, R.id.txtLoginUserId, "seri01");
+        type(login, R.id.txtLoginUserPin, "246810");
+        touch(login.findViewById(R.id.btnLogin));
+        Activity access = open(nextScreen());
+        touch(access.findViewById(R.id.btnSkipAccess));
+        Activity home = open(nextScreen());
+        Activity tutorial = open(nextScreen()); // the payment tab's first-use tutorial, over it
+        touch(tutorial.findViewById(R.id.backButton));
+        assertTrue(tutorial.isFinishing());
+
+        // the payment tab: the card page's buttons, then the QR page by its dot
+        ViewPager pages = home.findViewById(R.id.paymentViewPager);
+        whole(home, R.id.payButton, R.id.moreOptionButton);
+        touch(shown(home, R.id.payButton));
+        assertTrue(nextScreen().getComponent().getClassName().endsWith("PaymentMainActivity"));
+        touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.paymentTabLayout)).getChildAt(0)).getChildAt(1));
+        assertEquals(1, pages.getCurrentItem());
+        whole(home, R.id.payButton, R.id.moreOptionButton);
+    }
+
+    static Activity open(Intent intent) throws Exception {
+        idle();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** Each view with these ids that is shown lies whole on the screen, with a size (one at least is shown). */
+    static void whole(Activity screen, int... ids) {
+        View window = screen.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) { // half a second of frames: a page's scroll ends
+            idle();
+            window.draw(frame);
+        }
+        for (int id : ids) {
+            shown(screen, id);
+        }
+    }
+
+    /** The one view with this id that is shown on the screen (a pager's other pages lie beside it); it must be whole. */
+    static View shown(Activity screen, int id) {
+        List<View> found = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), id, found);
+        String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        assertTrue(name + " is not shown", !found.isEmpty());
+        Rect visible = new Rect();
+        for (View view : found) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            boolean whole = view.getGlobalVisibleRect(visible) && view.getWidth() > 0 && view.getHeight() > 0
+                    && visible.width() == view.getWidth() && visible.height() == view.getHeight();
+            assertTrue(name + " at " + at[0] + "," + at[1] + " is " + view.getWidth() + "x" + view.getHeight()
+                    + ", of it on the screen: " + visible.toShortString(), whole);
+        }
+        return found.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) return;
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        if (view.getId() == id && at[0] < view.getRootView().getWidth() && at[0] + view.getWidth() > 0) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** A finger's tap at the view's centre, through its window (a view that covers it takes the tap). */
+    static void touch(View view) {
+        idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        idle();
+    }
+}
