@@ -2,9 +2,11 @@ package my.com.elnefen.mpos.ui;
 
 import static my.com.elnefen.mpos.ui.login.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +85,22 @@ public class PhoneScreensTest {
         touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.paymentTabLayout)).getChildAt(0)).getChildAt(1));
         assertEquals(1, pages.getCurrentItem());
         whole(home, R.id.payButton, R.id.moreOptionButton);
+
+        // the history tab: its page tabs and the empty card page's button, then the QR page by its tab
+        touch(home.findViewById(R.id.tab_transaction_history));
+        whole(home, R.id.tah_tabLayout, R.id.emptyActionButton);
+        touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.tah_tabLayout)).getChildAt(0)).getChildAt(1));
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.tah_viewPager)).getCurrentItem());
+
+        // the settings tab: its last row, Log out, asks; No keeps the session
+        touch(home.findViewById(R.id.tab_settings));
+        RecyclerView menu = home.findViewById(R.id.settings_recyclerView);
+        touch(menu.getChildAt(menu.getChildCount() - 1));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        whole(ask.getWindow().getDecorView(), android.R.id.message, android.R.id.button1, android.R.id.button2);
+        touch(ask.findViewById(android.R.id.button2));
+        assertFalse(ask.isShowing());
+        assertTrue(UserSession.getInstance().isLoggedIn());
     }
 
     static Activity open(Intent intent) throws Exception {
@@ -93,22 +111,29 @@ public class PhoneScreensTest {
 
     /** Each view with these ids that is shown lies whole on the screen, with a size (one at least is shown). */
     static void whole(Activity screen, int... ids) {
-        View window = screen.getWindow().getDecorView();
+        whole(screen.getWindow().getDecorView(), ids);
+    }
+
+    static void whole(View window, int... ids) {
         Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) { // half a second of frames: a page's scroll ends
             idle();
             window.draw(frame);
         }
         for (int id : ids) {
-            shown(screen, id);
+            shown(window, id);
         }
     }
 
     /** The one view with this id that is shown on the screen (a pager's other pages lie beside it); it must be whole. */
     static View shown(Activity screen, int id) {
+        return shown(screen.getWindow().getDecorView(), id);
+    }
+
+    static View shown(View window, int id) {
         List<View> found = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), id, found);
-        String name = RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
+        collect(window, id, found);
+        String name = window.getResources().getResourceEntryName(id);
         assertTrue(name + " is not shown", !found.isEmpty());
         Rect visible = new Rect();
         for (View view : found) {
