@@ -92,6 +92,10 @@ public class PhoneScreensTest {
         touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.tah_tabLayout)).getChildAt(0)).getChildAt(1));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.tah_viewPager)).getCurrentItem());
 
+        // the notifications tab: its list's first notification
+        touch(home.findViewById(R.id.tab_notification));
+        whole(home, R.id.notificationTitleLabel, R.id.notificationMessageLabel, R.id.notificationTimeLabel);
+
         // the settings tab: its last row, Log out, asks; No keeps the session
         touch(home.findViewById(R.id.tab_settings));
         RecyclerView menu = home.findViewById(R.id.settings_recyclerView);
