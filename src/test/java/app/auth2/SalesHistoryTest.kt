@@ -127,7 +127,7 @@ class SalesHistoryTest {
         assertTrue(footer.findViewById<View>(R.id.loadingProgress).visibility != View.VISIBLE && footer.findViewById<View>(R.id.progressLoading).visibility != View.VISIBLE)
         // the settlement button's tutorial lies over the tab once, and a tap on it takes it away
         assertEquals(1, AfterSale.overlays(tabs))
-        AfterSale.touch(tabs, AfterSale.rows(tabs).first())
+        AfterSale.touch(AfterSale.rows(tabs).first())
         assertEquals(0, AfterSale.overlays(tabs))
 
         val search = tabs.findViewById<EditText>(R.id.fragment_transaction_history_main_etSearch)

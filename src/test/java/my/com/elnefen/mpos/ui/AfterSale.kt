@@ -169,11 +169,11 @@ object AfterSale {
             android.os.Process.myUid(), app.packageName, android.app.AppOpsManager.MODE_ERRORED)
     }
 
-    /** A finger's tap at the middle of this view, through the window: what lies on top there takes it. */
-    fun touch(tabs: TabBaseManagerActivity, view: View) {
+    /** A finger's tap at the middle of this view, through its window: what lies on top there takes it. */
+    fun touch(view: View) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            tabs.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle()
     }

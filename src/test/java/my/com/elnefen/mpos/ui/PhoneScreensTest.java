@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,54 +59,48 @@ public class PhoneScreensTest {
     @Test
     public void theWayInFromTheStartIsWholeOnThePhoneAndTakesTouches() throws Exception {
         List<Activity> started = AppStart.run();
-        touch(((RecyclerView) started.get(started.size() - 1).findViewById(R.id.language_list_recycler_view)).getChildAt(0));
-        Activity login = open(nextScreen());
+        AfterSale.INSTANCE.touch(((RecyclerView) started.get(started.size() - 1).findViewById(R.id.language_list_recycler_view)).getChildAt(0));
+        Activity login = follow(nextScreen());
         whole(login, R.id.txtLoginTitle, R.id.txtLoginMessage, R.id.txtLoginUserId, R.id.txtLoginUserPin,
                 R.id.btnForgotUserPin, R.id.btnActivation, R.id.btnSupport, R.id.btnAboutApp);
         type(login, R.id.txtLoginUserId, "seri01");
         type(login, R.id.txtLoginUserPin, "246810");
-        touch(login.findViewById(R.id.btnLogin));
-        Activity access = open(nextScreen());
-        touch(access.findViewById(R.id.btnSkipAccess));
-        Activity home = open(nextScreen());
-        Activity tutorial = open(nextScreen()); // the payment tab's first-use tutorial, over it
-        touch(tutorial.findViewById(R.id.backButton));
+        AfterSale.INSTANCE.touch(login.findViewById(R.id.btnLogin));
+        Activity access = follow(nextScreen());
+        AfterSale.INSTANCE.touch(access.findViewById(R.id.btnSkipAccess));
+        Activity home = follow(nextScreen());
+        Activity tutorial = follow(nextScreen()); // the payment tab's first-use tutorial, over it
+        AfterSale.INSTANCE.touch(tutorial.findViewById(R.id.backButton));
         assertTrue(tutorial.isFinishing());
 
         // the payment tab: the card page's buttons, then the QR page by its dot
         ViewPager pages = home.findViewById(R.id.paymentViewPager);
         whole(home, R.id.payButton, R.id.moreOptionButton);
-        touch(shown(home, R.id.payButton));
+        AfterSale.INSTANCE.touch(shown(home, R.id.payButton));
         assertTrue(nextScreen().getComponent().getClassName().endsWith("PaymentMainActivity"));
-        touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.paymentTabLayout)).getChildAt(0)).getChildAt(1));
+        AfterSale.INSTANCE.touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.paymentTabLayout)).getChildAt(0)).getChildAt(1));
         assertEquals(1, pages.getCurrentItem());
         whole(home, R.id.payButton, R.id.moreOptionButton);
 
         // the history tab: its page tabs and the empty card page's button, then the QR page by its tab
-        touch(home.findViewById(R.id.tab_transaction_history));
+        AfterSale.INSTANCE.touch(home.findViewById(R.id.tab_transaction_history));
         whole(home, R.id.tah_tabLayout, R.id.emptyActionButton);
-        touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.tah_tabLayout)).getChildAt(0)).getChildAt(1));
+        AfterSale.INSTANCE.touch(((ViewGroup) ((ViewGroup) home.findViewById(R.id.tah_tabLayout)).getChildAt(0)).getChildAt(1));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.tah_viewPager)).getCurrentItem());
 
         // the notifications tab: its list's first notification
-        touch(home.findViewById(R.id.tab_notification));
+        AfterSale.INSTANCE.touch(home.findViewById(R.id.tab_notification));
         whole(home, R.id.notificationTitleLabel, R.id.notificationMessageLabel, R.id.notificationTimeLabel);
 
         // the settings tab: its last row, Log out, asks; No keeps the session
-        touch(home.findViewById(R.id.tab_settings));
+        AfterSale.INSTANCE.touch(home.findViewById(R.id.tab_settings));
         RecyclerView menu = home.findViewById(R.id.settings_recyclerView);
-        touch(menu.getChildAt(menu.getChildCount() - 1));
+        AfterSale.INSTANCE.touch(menu.getChildAt(menu.getChildCount() - 1));
         Dialog ask = ShadowDialog.getLatestDialog();
         whole(ask.getWindow().getDecorView(), android.R.id.message, android.R.id.button1, android.R.id.button2);
-        touch(ask.findViewById(android.R.id.button2));
+        AfterSale.INSTANCE.touch(ask.findViewById(android.R.id.button2));
         assertFalse(ask.isShowing());
         assertTrue(UserSession.getInstance().isLoggedIn());
-    }
-
-    static Activity open(Intent intent) throws Exception {
-        idle();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
     }
 
     /** Each view with these ids that is shown lies whole on the screen, with a size (one at least is shown). */
@@ -159,18 +149,5 @@ public class PhoneScreensTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
         }
-    }
-
-    /** A finger's tap at the view's centre, through its window (a view that covers it takes the tap). */
-    static void touch(View view) {
-        idle();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            view.getRootView().dispatchTouchEvent(
-                    MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-        }
-        idle();
     }
 }

@@ -38,7 +38,7 @@ public final class Screens {
     }
 
     /** Opens the screen that the last started intent names, with that intent. */
-    static Activity follow(Intent intent) throws ClassNotFoundException {
+    public static Activity follow(Intent intent) throws ClassNotFoundException {
         return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 

@@ -293,7 +293,7 @@ public class CardSaleScreensTest {
         // the next one (the rows' option button) follows it, taken away by one tap too
         for (int tutorials = 1; tutorials >= 0; tutorials--) {
             assertEquals(1, AfterSale.INSTANCE.overlays(history));
-            AfterSale.INSTANCE.touch(history, AfterSale.INSTANCE.rows(history).get(0));
+            AfterSale.INSTANCE.touch(AfterSale.INSTANCE.rows(history).get(0));
         }
         assertEquals(0, AfterSale.INSTANCE.overlays(history));
     }
