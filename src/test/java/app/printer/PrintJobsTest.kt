@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.VideoView
 import app.reader.nfc.TapToPayEngineTest
@@ -200,6 +201,9 @@ class PrintJobsTest {
         assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
         val confirm = AfterSale.open<ConfirmationActivity>(AfterSale.opened(tabs))
         assertEquals("1", confirm.intent.getStringExtra("Confirm_Settlement_Total_Trx"))
+        val details = confirm.findViewById<RecyclerView>(R.id.settlementList) // the batch's totals, sales and refunds (SettlementMenu)
+        assertEquals(View.VISIBLE, details.visibility)
+        assertEquals(2, details.adapter!!.itemCount)
         AfterSale.click(confirm.findViewById(R.id.settlementButton))
         val intent = AfterSale.opened(confirm)
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeSuccess, intent.getSerializableExtra("Transaction_Status_Activity_Type"))

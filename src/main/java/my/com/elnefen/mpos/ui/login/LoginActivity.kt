@@ -81,6 +81,7 @@ import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
 
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
+import java.io.Serializable
 
 /**
  * One screen serves four modes, chosen by the Login_Activity_Type extra: normal login, level-2
@@ -1225,6 +1226,7 @@ class LoginActivity : MPOSAppBaseActivity(),
                         "Confirm_Settlement_Total_Trx",
                         creditSettlementInfoVO.totalTransactionCount.toString()
                     )
+                    intent.putExtra("Confirm_Settlement_Detail_List", creditSettlementInfoVO.settlementDetailList as Serializable?)
                     // 5021 returns these extras to the caller as the result and finishes.
                     navigateByCode(5021, intent)
                 }

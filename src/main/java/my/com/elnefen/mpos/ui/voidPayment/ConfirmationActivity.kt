@@ -232,6 +232,8 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         settlementLayout = findViewById(ViewIds.settlementLayout)
         settlementTotalView = findViewById(ViewIds.settlementTotalTrx)
         settlementButton = findViewById<MaterialButton>(ViewIds.settlementButton)
+        settlementList = findViewById(ViewIds.settlementList)
+        settlementDivider = findViewById(ViewIds.settlementDivider)
 
         qrLabelView = findViewById(ViewIds.qrLabel)
         refundDetailLayout = findViewById(ViewIds.refundMethodLayout)
