@@ -192,6 +192,21 @@ class PrintJobsTest {
      * report (PrintSettlementButton, on as shipped) and the settlement history lists it; back to the transactions, no menu
      * left open, the menu's one row left, the detail report, prints the settled sale.
      */
+    /** A settlement that the server refuses, the batch settled meanwhile (here by the same terminal's call): its failed status screen. */
+    @Test
+    fun aRefusedSettlementIsShownAsAFailedSettlement() {
+        sale("1250")
+        val tabs = AfterSale.history()
+        settlementMenuRow(tabs, 0)
+        assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
+        val confirm = AfterSale.open<ConfirmationActivity>(AfterSale.opened(tabs))
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
+        AfterSale.click(confirm.findViewById(R.id.settlementButton))
+        val intent = AfterSale.opened(confirm)
+        assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError, intent.getSerializableExtra("Transaction_Status_Activity_Type"))
+        assertEquals(context.getString(R.string.SETTLEMENT_FAILED_TITLE), intent.getStringExtra("Transaction_Status_Title"))
+    }
+
     @Test
     fun aSettlementFromTheHistoryTabPrintsItsReportThenTheDetailReport() {
         val sale = sale("1250")

@@ -667,8 +667,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         // flow-specific extras on success. A null error means success.
         intent.putExtra("From_Activity_Code", transactionCode)
         if (error != null) {
-            // On error the title depends only on refundFlow. Any flow other than refund,
-            // settlement included, gets the void-failed wording.
+            // On error the title follows the flow: refund, settlement (5021), or else void.
             if (refundFlow)
                 intent.putExtra(
                     "Transaction_Status_Title",
@@ -677,7 +676,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
             else
                 intent.putExtra(
                     "Transaction_Status_Title",
-                    getString(R.string.VOID_FAILED_TITLE)
+                    getString(if (transactionCode == 5021) R.string.SETTLEMENT_FAILED_TITLE else R.string.VOID_FAILED_TITLE)
                 )
             intent.putExtra(
                 "Transaction_Status_Activity_Type",
