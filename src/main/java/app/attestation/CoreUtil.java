@@ -279,6 +279,8 @@ public class CoreUtil {
         // timedOut is shared by both timers, so starting either one clears it.
         timedOut = false;
 
+        // A running user timer is cancelled first, so that only one ticks.
+        stopPaymentUserTimer();
         paymentUserTimer = new Timer();
         paymentUserTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

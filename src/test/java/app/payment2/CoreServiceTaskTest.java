@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import app.attestation.CoreUtil;
 import app.service.ServiceCallback;
 import app.service.ServiceInvoker;
 import error.ReaderException;
@@ -71,5 +72,18 @@ public class CoreServiceTaskTest {
         if (result instanceof ReaderException) throw new AssertionError(((ReaderException) result).getPrimaryInfo() + " " + ((ReaderException) result).getMessage() + " " + ((ReaderException) result).getDescription());
         assertTrue(String.valueOf(result), result instanceof LoginModelDAO);
         assertEquals("000000123456001", ((LoginModelDAO) result).getMID());
+    }
+
+    /** The core starts the user's timer again at each prompt of a payment: the one started before stops ticking. */
+    @Test
+    public void aRestartedUserTimerIsTheOnlyOneTicking() throws Exception {
+        CoreUtil core = CoreUtil.getInstance();
+        core.startPaymentUserTimer();
+        core.startPaymentUserTimer();
+        core.stopPaymentUserTimer();
+        Thread.sleep(100);
+        float stopped = core.userElapsed;
+        Thread.sleep(1500);
+        assertEquals(stopped, core.userElapsed, 0f);
     }
 }
