@@ -375,7 +375,7 @@ public final class ThirdPartyIntegrationHandler {
 
                 String uriScheme = uriData.getScheme();
                 String uriHost = uriData.getHost();
-                String query = uriData.getQuery();
+                String query = uriData.getEncodedQuery();
                 String [] queries = null;
                 if (query != null && query.length() > 0)
                 {
@@ -391,9 +391,9 @@ public final class ThirdPartyIntegrationHandler {
                     for (String pair : queries) {
                         String[] temp = pair.split("=", 2);
                         if (temp.length > 1) {
-                            params.put(temp[0], temp[1]);
+                            params.put(Uri.decode(temp[0]), Uri.decode(temp[1]));
                         } else {
-                            params.put(temp[0], null);
+                            params.put(Uri.decode(temp[0]), null);
                         }
                     }
                 }

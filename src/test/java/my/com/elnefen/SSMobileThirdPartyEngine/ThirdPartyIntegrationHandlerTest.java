@@ -187,6 +187,8 @@ public class ThirdPartyIntegrationHandlerTest {
         ThirdPartyIntegrationRequestVO tampered = webPayment("url=shop.example/return&amount=99.00&currency=MYR&id=DEV01&hash=" + hash);
         assertEquals("9806", tampered.getErrorCode());
         assertEquals("9806", webPayment("url=shop.example/return&" + fields).getErrorCode());
+        // a value's encoded '&' and '=' are its own characters, not the query's separators
+        assertEquals("A&B=C", webPayment("url=shop.example/return&merchant_data=A%26B%3DC&" + fields).getMerchantData());
 
         String unknownAction = fields + "&action_type=ActionTypeTeleport";
         ThirdPartyIntegrationRequestVO unknown = webPayment("url=shop.example/return&" + unknownAction + "&hash="
