@@ -421,7 +421,7 @@ public class ReaderStatusNotifierService extends Service implements DeviceCallba
             }
             // On unplug, acts only when the current reader uses the audio jack.
             if (MobileReaderEngine.getInstance3().getDeviceInfo() == ReaderIOType.ReaderIOTypeAudioJack) {
-                MobileReaderEngine.getInstance3().resumeReader(MobileReaderEngine.getInstance3().getActiveReader());
+                MobileReaderEngine.getInstance3().pauseReader(MobileReaderEngine.getInstance3().getActiveReader());
                 // Marks the reader unavailable only if it is currently available.
                 if (MobileReaderEngine.getInstance3().isPaused()) {
                     MobileReaderEngine.getInstance3().updateConnectionState(false, MobileReaderEngine.getInstance3().getActiveReader());
