@@ -317,7 +317,7 @@ public class SSBarcodeScannerView extends FrameLayout implements BarcodeScanList
 
         // This view is passed as the processor's listener, so onBarcodeScanned receives its
         // results.
-        cameraSource = SessionHandler.createCameraSource(context, graphicOverlay, pdf417Filter);
+        cameraSource = SessionHandler.createCameraSource(context, graphicOverlay, pdf417Filter, cameraFacing);
         cameraSource.setFrameProcessor(new BarcodeScanningProcessor(graphicOverlay, this, context));
     }
 
