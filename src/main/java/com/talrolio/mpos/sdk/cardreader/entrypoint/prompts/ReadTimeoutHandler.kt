@@ -9,7 +9,7 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 internal class ReadTimeoutHandler : FlowStep {
 
-    override fun process(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // If the connection is not cancelled within timeoutMillis (30000), the step finishes with
         // READ_TIMEOUT.
         val job: DiscoverJob = step.launchJob((step.getData() as EntrypointState).timeoutMillis) {

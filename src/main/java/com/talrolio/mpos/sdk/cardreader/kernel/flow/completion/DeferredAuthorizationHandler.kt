@@ -5,7 +5,7 @@ import com.talrolio.mpos.sdk.transaction.flow.TransactionStep
 
 class DeferredAuthorizationHandler : FlowStep {
 
-    override fun execute(step: TransactionStep) {
+    override fun execute(step: TransactionStep<*>) {
         // Skips when the transaction is already deferred or the candidate supports deferred
         // authorization, and defers otherwise.
         when {
