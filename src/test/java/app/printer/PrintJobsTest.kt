@@ -187,19 +187,19 @@ class PrintJobsTest {
         AfterSale.click(menu()!!.getChildAt(row))
     }
 
-    /**
-     * A settlement from the history tab (the menu's settle row, level 2, the confirmation): the status screen prints its
-     * report (PrintSettlementButton, on as shipped) and the settlement history lists it; back to the transactions, no menu
-     * left open, the menu's one row left, the detail report, prints the settled sale.
-     */
+    /** The history tab's settle row of the settlement menu, signed in at level 2: the settlement's confirmation. */
+    private fun settlementConfirmation(): ConfirmationActivity {
+        val tabs = AfterSale.history()
+        settlementMenuRow(tabs, 0) // settle the card sales
+        assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
+        return AfterSale.open(AfterSale.opened(tabs))
+    }
+
     /** A settlement that the server refuses, the batch settled meanwhile (here by the same terminal's call): its failed status screen. */
     @Test
     fun aRefusedSettlementIsShownAsAFailedSettlement() {
         sale("1250")
-        val tabs = AfterSale.history()
-        settlementMenuRow(tabs, 0)
-        assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
-        val confirm = AfterSale.open<ConfirmationActivity>(AfterSale.opened(tabs))
+        val confirm = settlementConfirmation()
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
         AfterSale.click(confirm.findViewById(R.id.settlementButton))
         val intent = AfterSale.opened(confirm)
@@ -207,14 +207,16 @@ class PrintJobsTest {
         assertEquals(context.getString(R.string.SETTLEMENT_FAILED_TITLE), intent.getStringExtra("Transaction_Status_Title"))
     }
 
+    /**
+     * A settlement from the history tab (the menu's settle row, level 2, the confirmation): the status screen prints its
+     * report (PrintSettlementButton, on as shipped) and the settlement history lists it; back to the transactions, no menu
+     * left open, the menu's one row left, the detail report, prints the settled sale.
+     */
     @Test
     fun aSettlementFromTheHistoryTabPrintsItsReportThenTheDetailReport() {
         val sale = sale("1250")
         connectThePrinter()
-        val tabs = AfterSale.history()
-        settlementMenuRow(tabs, 0) // settle the card sales
-        assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
-        val confirm = AfterSale.open<ConfirmationActivity>(AfterSale.opened(tabs))
+        val confirm = settlementConfirmation()
         assertEquals("1", confirm.intent.getStringExtra("Confirm_Settlement_Total_Trx"))
         val details = confirm.findViewById<RecyclerView>(R.id.settlementList) // the batch's totals, sales and refunds (SettlementMenu)
         assertEquals(View.VISIBLE, details.visibility)

@@ -79,9 +79,9 @@ import my.com.elnefen.mpos.ui.settings.AboutAppActivity
 import my.com.elnefen.mpos.ui.settings.SupportActivity
 import my.com.elnefen.mpos.ui.voidPayment.ConfirmationActivity
 
+import java.io.Serializable
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
-import java.io.Serializable
 
 /**
  * One screen serves four modes, chosen by the Login_Activity_Type extra: normal login, level-2
