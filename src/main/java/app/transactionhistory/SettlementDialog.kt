@@ -524,7 +524,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         LoadingViewDialog.showWithMessage(
             SSMPOSApp.getActiveContext(),
             R.style.Animation_Fade_In,
-            resources.getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
+            SSMPOSApp.getActiveContext().getString(R.string.LOADING_VIEW_MSG_DEFAULT_LOADING)
         )
         // Get the qr transaction list
         TransactionService.getInstance().reprintSettlementReceipt(
@@ -630,9 +630,9 @@ class SettlementDialog : BottomSheetDialogFragment() {
         override fun onServiceError(type: SSMobileCoreEnumType.ServiceType, serviceException: ReaderException) {
             if (serviceException.getErrorType() == ErrorType.SSErrorTypeBusiness) {
                 AlertDialogManager.show3(SSMPOSApp.getActiveContext(), null, AlertDialogType.AlertDialogTypeNoAction, 0,
-                    settlementFragment.resources.getString(R.string.app_name),
+                    SSMPOSApp.getActiveContext().getString(R.string.app_name),
                     serviceException.message,
-                    settlementFragment.resources.getString(R.string.ALERT_BTN_OK), null)
+                    SSMPOSApp.getActiveContext().getString(R.string.ALERT_BTN_OK), null)
             }
             LoadingViewDialog.dismiss()
         }
