@@ -86,6 +86,13 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             // initMposLibrary
             initMposLibrary(context, EDCData, isProductionMode);
 
+            // the outcome's latch, made before the kernel starts
+            if (outcomeLatch != null) {
+                outcomeLatch.countDown();
+                outcomeLatch = null;
+            }
+            outcomeLatch = new CountDownLatch(1);
+
             // activate mpos lib
             final PaymentDataImpl paymentData = new PaymentDataImpl(bundleArray, EDCData);
             transactionApi.proceedWithMastercardTransaction(paymentData, authData);
@@ -101,14 +108,8 @@ public class PaypassHandler implements TransactionOutcomeObserver, DisplayProvid
             }
 
             // wait for the transaction outcome
-            if (outcomeLatch != null) {
-                outcomeLatch.countDown();
-                outcomeLatch = null;
-            }
-
             // The whole card interaction is bounded to 3000 ms. On expiry the transaction is
             // aborted and the result is 7054 if displayMessage saw SEE_PHONE, otherwise 7005.
-            outcomeLatch = new CountDownLatch(1);
             if (!outcomeLatch.await(3000, TimeUnit.MILLISECONDS)) {
                 if (aborted)// See Phone failure
                 {

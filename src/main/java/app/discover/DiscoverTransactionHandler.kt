@@ -327,6 +327,9 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                 DiscoverMPos.Companion(0).debugger.register(AndroidLogger())
             }
 
+            outcomeLatch?.countDown() // reset if needed (safety)
+            // A fresh single-count latch for each transaction, made before the kernel starts. onComplete counts it down.
+            outcomeLatch = CountDownLatch(1)
             transaction = getCardReader(discoverMPos).startKernelTransaction(
                 transactionData = TransactionData(
                     amount = Amount(transactionAmount),
@@ -339,9 +342,6 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                 transactionExtras = transactionExtras,
             )
             // Wait synchronously for onComplete to deliver the outcome so the EMV data can be used for online processing
-            outcomeLatch?.countDown() // reset if needed (safety)
-            // A fresh single-count latch for each transaction. onComplete counts it down.
-            outcomeLatch = CountDownLatch(1)
 
             val completed = outcomeLatch!!.await(outcomeTimeoutMs, TimeUnit.MILLISECONDS)
             if (completed) {
