@@ -56,7 +56,9 @@ import my.com.elnefen.mpos.model.vo.PaymentMethodVO
 import my.com.elnefen.mpos.model.vo.PaymentModeVO
 import my.com.elnefen.mpos.ui.base.AppBaseActivity
 import my.com.elnefen.mpos.ui.landing.TabBaseManagerActivity
+import my.com.elnefen.mpos.ui.bluetooth.ConnectBluetoothActivity
 import my.com.elnefen.mpos.ui.login.LoginActivity
+import my.com.elnefen.mpos.ui.settings.SettingsMenuActivity
 import my.com.elnefen.mpos.ui.payment.EnterReferenceNoActivity
 import my.com.elnefen.mpos.ui.payment.PaymentMainActivity
 import payment.CardType
@@ -717,7 +719,7 @@ class NewCardPaymentFragment : BaseFragment() {
     }
 
     /**
-     * Codes not listed here do nothing. The login and reference-number screens are launched for a
+     * Codes not listed here do nothing. The login, reader and reference-number screens are launched for a
      * result so they return to onActivityResult.
      */
     private fun navigateByResultCode(resultCode: Int) {
@@ -732,6 +734,16 @@ class NewCardPaymentFragment : BaseFragment() {
                     "From_Activity_Code",
                     5013
                 )
+                resultLauncher.launch(intent)
+            }
+            5036 -> {
+                // The reader screen answers 5036 once a reader is connected.
+                val intent = Intent(SSMPOSApp.getActiveContext(), ConnectBluetoothActivity::class.java)
+                intent.putExtra(
+                    "Settings_Menu_Activity_State",
+                    SettingsMenuActivity.SettingsMenuState.SettingsMenuReader
+                )
+                intent.putExtra("Connect_Bluetooth_Is_Show_Notification", false)
                 resultLauncher.launch(intent)
             }
             5046 -> {
