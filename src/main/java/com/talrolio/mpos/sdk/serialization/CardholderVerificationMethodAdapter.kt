@@ -6,8 +6,8 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
 /**
- * Reads a constant by its string value and writes it under the "cardholderVerificationMethod"
- * name.
+ * Reads a constant by its string value and writes it as that value, in the place (a field or the
+ * top level) that the caller has opened.
  */
 class CardholderVerificationMethodAdapter : TypeAdapter<CardholderVerificationMethod?>() {
 
@@ -26,9 +26,6 @@ class CardholderVerificationMethodAdapter : TypeAdapter<CardholderVerificationMe
         writer: JsonWriter,
         value: CardholderVerificationMethod?
     ) {
-
-        writer.nullValue()
-        writer.name("cardholderVerificationMethod")
         // A null method is written as N_A's value, so null and N_A serialize the same.
         writer.value((value ?: CardholderVerificationMethod.N_A).value)
     }
