@@ -55,7 +55,7 @@ public class MessageDAO extends BaseMessageDAO
         setTimestamp(String.valueOf(Calendar.getInstance().getTimeInMillis()));
 
         // Add app id
-        setAppId(String.valueOf(AppConfig.getUserSession().isOfflineMode()));
+        setAppId(String.valueOf(AppConfig.getInstance().getApplicationIdentifier()));
 
         // Add notification token
         setNotificationToken(UserSession.getInstance().getNotificationToken());
@@ -80,8 +80,7 @@ public class MessageDAO extends BaseMessageDAO
     }
 
     /**
-     * initHeader writes String.valueOf(isOfflineMode()) here, so after initHeader this holds
-     * "true" or "false".
+     * initHeader writes the application identifier (APPLICATION_IDENTIFIER) here, as a string.
      */
     public void setAppId (String value)
     {
