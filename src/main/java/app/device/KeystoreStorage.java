@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 
 /**
  * Keeps an RSA key pair in the Android key store under an alias. The shared static keyStore is
- * loaded only by createKeyPair, and hasKeyPair resets it to null whenever it finds no alias. Until
+ * loaded only by createKeyPair, and reset to null when a lookup fails or a pair is deleted. Until
  * the next createKeyPair, the getters then return null.
  */
 public final class KeystoreStorage {
@@ -49,8 +49,8 @@ public final class KeystoreStorage {
         }
       }
 
-      // This reload is required, because hasKeyPair has just set keyStore to null whenever the
-      // alias was missing.
+      // This reload is required, because keyStore is still null before the first createKeyPair and
+      // after a deletion.
       keyStore = KeyStore.getInstance("AndroidKeyStore");
       keyStore.load(null);
 
@@ -132,8 +132,8 @@ public final class KeystoreStorage {
       return hasKeyPair(DEFAULT_ALIAS);
   }
   /**
-   * Does not load the key store, so it answers false until createKeyPair has run. Every false
-   * result nulls keyStore.
+   * Does not load the key store, so it answers false until createKeyPair has run. A failed lookup
+   * nulls keyStore; a missing alias leaves it loaded.
    */
   public static final boolean hasKeyPair(String alias) {
     try {
@@ -143,7 +143,6 @@ public final class KeystoreStorage {
     } catch (Exception e) {
         keyStore = null;
     }
-    keyStore = null;
     return false;
   }
 
