@@ -20,6 +20,7 @@ import my.com.elnefen.SSMobileMPOSCore.service.dao.salesHistory.SettlementReceip
 import my.com.elnefen.mpos.model.vo.CreditSettlementInfoVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryDetailVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
+import my.com.elnefen.mpos.model.vo.ServiceVO
 import my.com.elnefen.mpos.model.vo.SettlementDetailVO
 import my.com.elnefen.mpos.model.vo.SettlementHistoryVO
 import my.com.elnefen.mpos.model.vo.SettlementReceiptVO
@@ -103,10 +104,12 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         return map
     }
 
-    fun fetchCreditSettlement(context: Context, listener: ServiceListener) {
+    fun fetchCreditSettlement(context: Context, serviceVO: ServiceVO, listener: ServiceListener) {
         this.context = context
 
         val creditSettlementDAO = CreditSettlementDAO()
+        creditSettlementDAO.setAuthToken(serviceVO.authToken)
+        creditSettlementDAO.setAuthTokenMandatory(serviceVO.isAuthTokenMandatory)
 
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeCreditSettlement, creditSettlementDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {

@@ -22,6 +22,7 @@ import app.reader.nfc.TapToPayEngineTest
 import nfc.NfcConnectorProvider
 import com.baiduri.tap2pay.R
 import my.com.elnefen.SSMobileMPOSCore.common.SSMobileCoreEnumType.PaymentModeType
+import my.com.elnefen.mpos.model.vo.ServiceVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
 import my.com.elnefen.mpos.ui.AfterSale
 import my.com.elnefen.mpos.ui.acknowledgement.PaymentAcknowledgementActivity
@@ -239,7 +240,7 @@ class SalesHistoryTest {
         AfterSale.tapPhone()
         val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         AfterSale.login(level2 = true)
-        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) } // a settled sale is refunded
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, ServiceVO(), AfterSale.listener) } // a settled sale is refunded
         fun sale(tabs: TabBaseManagerActivity): View { // its row, down the list below its refunds
             AfterSale.recyclers(cardPageView(tabs)).single().scrollBy(0, 100000)
             shadowOf(Looper.getMainLooper()).idle()

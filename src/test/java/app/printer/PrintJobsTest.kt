@@ -28,6 +28,7 @@ import device.ipc.DeviceType
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.model.vo.QRScanVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
+import my.com.elnefen.mpos.model.vo.ServiceVO
 import my.com.elnefen.mpos.model.vo.TransactionDetailVO
 import my.com.elnefen.mpos.model.vo.TransactionVO
 import my.com.elnefen.mpos.model.vo.VoidPaymentVO
@@ -200,7 +201,7 @@ class PrintJobsTest {
     fun aRefusedSettlementIsShownAsAFailedSettlement() {
         sale("1250")
         val confirm = settlementConfirmation()
-        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, AfterSale.listener) }
+        AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, ServiceVO(), AfterSale.listener) }
         AfterSale.click(confirm.findViewById(R.id.settlementButton))
         val intent = AfterSale.opened(confirm)
         assertEquals(TransactionStatusActivity.ActivityType.TransactionStatusActivityTypeError, intent.getSerializableExtra("Transaction_Status_Activity_Type"))

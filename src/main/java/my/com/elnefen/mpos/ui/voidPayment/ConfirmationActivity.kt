@@ -614,6 +614,7 @@ class ConfirmationActivity: MPOSAppBaseActivity() {
         }
         TransactionService.getInstance().fetchCreditSettlement(
             this@ConfirmationActivity,
+            service,
             object : ServiceErrorHandler.ServiceListener {
                 override fun onServiceResult(
                     serviceType: ServiceType,
