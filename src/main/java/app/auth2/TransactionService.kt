@@ -157,6 +157,10 @@ class TransactionService private constructor() : ServiceErrorHandler() {
         this.context = context
 
         val settlementReceiptDAO = SettlementReceiptDAO()
+        settlementReceiptDAO.setUserID(UserSession.instance.userId)
+        settlementReceiptDAO.setPagingNo(settlementReceiptVO.pagingNo)
+        settlementReceiptDAO.setItemsPerPage(settlementReceiptVO.itemsPerPage)
+        settlementReceiptDAO.setQr(settlementReceiptVO.isQr)
         ServiceInvoker.invoke(context, ServiceType.ServiceTypeFullSettlementInfo, settlementReceiptDAO, object : ServiceCallback {
             override fun onError(serviceType: ServiceType?, readerException: ReaderException?) {
                 lastError = handleError(serviceType!!, readerException!!)
