@@ -74,11 +74,13 @@ class SettlementDialog : BottomSheetDialogFragment() {
 
     companion object {
         /**
-         * tabType is held only in an instance field set here, not in the fragment arguments.
+         * tabType is kept in the fragment arguments too, so a dialog that the system recreates
+         * reads it back in onCreateView.
          */
         fun create(tabType: TransactionHistoryTab.TransactionHistoryTabType?): SettlementDialog {
             val bottomSheet:SettlementDialog = SettlementDialog()
             bottomSheet.tabType =  tabType
+            bottomSheet.arguments = Bundle().apply { putSerializable("tabType", tabType) }
             return bottomSheet
         }
     }
@@ -96,6 +98,7 @@ class SettlementDialog : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        tabType = arguments?.getSerializable("tabType") as TransactionHistoryTabType?
         val view = inflater.inflate(R.layout.fragment_transaction_history_settlement_dialog, container, false)
 
         layoutManager = LinearLayoutManager(view.context)

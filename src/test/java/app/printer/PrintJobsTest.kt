@@ -25,6 +25,7 @@ import com.baiduri.tap2pay.R
 import com.pos.sdk.DeviceManager
 import device.ipc.DeviceConnector
 import device.ipc.DeviceType
+import my.com.elnefen.mpos.common.Enums
 import my.com.elnefen.mpos.common.Enums.AppFeature
 import my.com.elnefen.mpos.model.vo.QRScanVO
 import my.com.elnefen.mpos.model.vo.SalesHistoryVO
@@ -194,6 +195,18 @@ class PrintJobsTest {
         settlementMenuRow(tabs, 0) // settle the card sales
         assertEquals(5021, AfterSale.signInLevel2(tabs, 5017))
         return AfterSale.open(AfterSale.opened(tabs))
+    }
+
+    /** The settlement menu that the system recreates (a turn of the phone) still offers the history tab's settle row. */
+    @Test
+    fun theRecreatedSettlementMenuStillOffersToSettle() {
+        sale("1250")
+        AfterSale.click(AfterSale.history().findViewById(R.id.fragment_transaction_history_main_btnSettlement))
+        val menu = { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.settlement_list_recycler_view) }
+        AfterSale.idleUntil { (menu()?.childCount ?: 0) > 0 }
+        AfterSale.recreated()
+        AfterSale.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true && (menu()?.childCount ?: 0) > 0 }
+        assertEquals(context.getString(Enums.MenuItem.SettlementInfo.getStringID()), AfterSale.texts(menu()!!.getChildAt(0)).first())
     }
 
     /** A settlement that the server refuses, the batch settled meanwhile (here by the same terminal's call): its failed status screen. */

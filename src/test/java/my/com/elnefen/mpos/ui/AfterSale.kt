@@ -152,6 +152,9 @@ object AfterSale {
         return host!!.pause().stop().newIntent(home).restart().resume().get()
     }
 
+    /** The tab host that [tab] opened last, recreated by the system as on a turn of the phone. */
+    fun recreated(): TabBaseManagerActivity = host!!.recreate().get()
+
     /** The history tab, once its list shows rows. */
     fun history(): TabBaseManagerActivity {
         val tabs = tab(ViewControlManager.TabType.SSMPOSTabTypeTransactionHistory)
