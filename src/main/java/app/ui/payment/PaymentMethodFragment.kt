@@ -62,12 +62,13 @@ class PaymentMethodFragment : BaseFragment() {
 
     companion object {
         /**
-         * paymentMethod is set only here. A fragment built any other way has it null, and the
-         * proceed button's !! then throws.
+         * paymentMethod is set here and kept in the fragment arguments, so a fragment that the
+         * system recreates reads it back in onCreateView.
          */
         fun newInstance(ssMPOSPaymentMethod : PaymentSelection): PaymentMethodFragment {
             val fragment = PaymentMethodFragment()
             fragment.paymentMethod = ssMPOSPaymentMethod
+            fragment.arguments = Bundle().apply { putSerializable("paymentMethod", ssMPOSPaymentMethod) }
             return fragment
         }
     }
@@ -94,6 +95,7 @@ class PaymentMethodFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        paymentMethod = arguments?.getSerializable("paymentMethod") as PaymentSelection?
         val view = inflater.inflate(R.layout.fragment_all_payment, container, false)
         bindViews(view)
         setupClickListeners()
