@@ -62,6 +62,13 @@ class TransactionHistoryEmptyFragment : Fragment() {
             setEmptyType(fragment, transactionHistoryEmptyType)
             setDescriptionText(fragment, detailText)
             setTitleText(fragment, titleText)
+            // kept in the arguments too, for a fragment that the system recreates
+            fragment.arguments = Bundle().apply {
+                putSerializable("emptyType", transactionHistoryEmptyType)
+                putString("detailText", detailText)
+                putString("titleText", titleText)
+                putSerializable("tabType", transactionHistoryTabType)
+            }
             return fragment
         }
 
@@ -85,6 +92,12 @@ class TransactionHistoryEmptyFragment : Fragment() {
     /* life-cycle handlers */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        arguments?.let {
+            emptyType = it.getSerializable("emptyType") as TransactionHistoryEmptyType?
+            detailText = it.getString("detailText")
+            titleText = it.getString("titleText")
+            tabType = it.getSerializable("tabType") as TransactionHistoryTabType?
+        }
         // The parent fragment must implement TransactionHistoryEmptyFragmentListener, or creation
         // fails with ClassCastException.
         attachListener(this.parentFragment)
