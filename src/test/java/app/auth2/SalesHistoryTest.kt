@@ -241,9 +241,12 @@ class SalesHistoryTest {
         val id = AfterSale.sale("1250", confirm = true, pan = MASTERCARD).applicationResultVO!!.transactionID!!
         AfterSale.login(level2 = true)
         AfterSale.call { TransactionService.getInstance().fetchCreditSettlement(context, ServiceVO(), AfterSale.listener) } // a settled sale is refunded
-        fun sale(tabs: TabBaseManagerActivity): View { // its row, down the list below its refunds
-            AfterSale.recyclers(cardPageView(tabs)).single().scrollBy(0, 100000)
-            shadowOf(Looper.getMainLooper()).idle()
+        fun sale(tabs: TabBaseManagerActivity): View { // its row, down the list below its refunds, once the list's answer is in
+            AfterSale.idleUntil {
+                AfterSale.recyclers(cardPageView(tabs)).single().scrollBy(0, 100000)
+                shadowOf(Looper.getMainLooper()).idle()
+                AfterSale.rows(tabs).any { row -> AfterSale.texts(row).any { it.contains("12.50") } }
+            }
             return AfterSale.row(tabs, "12.50")
         }
         fun refund(tabs: TabBaseManagerActivity, typed: String? = null): Intent {
