@@ -91,10 +91,13 @@ class PaymentFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        paymentMethod = arguments?.getSerializable("paymentMethod") as PaymentSelection?
+        @Suppress("UNCHECKED_CAST")
+        paymentModes = arguments?.getSerializable("paymentModes") as List<PaymentModeVO>?
 
         // The receiver is registered only for card payments, and onDestroy checks the same
-        // condition, so the two calls stay paired. paymentMethod is set only in newInstance, so it
-        // must be assigned before the fragment is created.
+        // condition, so the two calls stay paired. paymentMethod is set in newInstance and read
+        // back from the arguments above, so a recreated page has it too.
         if (paymentMethod?.paymentMethodType == PaymentMethodType.PaymentMethodTypeCardPayment) {
             val filter = IntentFilter("my.com.elnefen.SSMobileReaderEngine.integration.common.ReaderStatusNotifierService")
             val perm = android.Manifest.permission.ACCESS_NETWORK_STATE
@@ -856,10 +859,14 @@ class PaymentFragment : BaseFragment() {
         // Creates the fragment for the given payment method and its payment modes.
         fun newInstance(ssMPOSPaymentMethod: PaymentSelection, paymentModes: List<PaymentModeVO>?): PaymentFragment {
             // The fields are set right after construction, before onCreate and onCreateView read
-            // them.
+            // them, and kept in the arguments, from which onCreate reads them back.
             return PaymentFragment().apply {
                 this.paymentMethod = ssMPOSPaymentMethod
                 this.paymentModes = paymentModes
+                arguments = Bundle().apply {
+                    putSerializable("paymentMethod", ssMPOSPaymentMethod)
+                    putSerializable("paymentModes", paymentModes?.let { ArrayList(it) })
+                }
             }
         }
     }

@@ -139,6 +139,21 @@ public class CardSaleScreensTest {
         return payment;
     }
 
+    /** The payment tab that the system recreates (a turn of the phone): its card page's pay button still opens the payment screen. */
+    @Test
+    public void theRecreatedPaymentTabStillOpensThePaymentScreen() throws Exception {
+        logInOnAPhoneThatTakesTaps();
+        Intent tab = new Intent(context, TabBaseManagerActivity.class)
+                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
+        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().recreate().get();
+        click(landing.findViewById(R.id.payButton));
+        Intent next;
+        do {
+            next = shadowOf(landing).getNextStartedActivity();
+        } while (next != null && !PaymentMainActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
+    }
+
     private static void type(PaymentMainActivity payment, int... keys) {
         for (int key : keys) {
             payment.findViewById(key).performClick();
