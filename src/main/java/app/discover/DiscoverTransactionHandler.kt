@@ -342,7 +342,6 @@ class DiscoverTransactionHandler private constructor() : TransactionHandler {
                 transactionExtras = transactionExtras,
             )
             // Wait synchronously for onComplete to deliver the outcome so the EMV data can be used for online processing
-
             val completed = outcomeLatch!!.await(outcomeTimeoutMs, TimeUnit.MILLISECONDS)
             if (completed) {
                 // Extract datas from TransactionOutcome
