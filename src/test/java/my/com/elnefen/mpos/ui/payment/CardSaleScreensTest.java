@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -123,18 +124,27 @@ public class CardSaleScreensTest {
         idleUntil(() -> false);
     }
 
-    /** The payment tab's card page, its pay button tapped: the payment screen it starts. */
-    public static PaymentMainActivity openPaymentScreen() throws InterruptedException {
+    /** The landing on its payment tab, as the app opens it. */
+    private static ActivityController<TabBaseManagerActivity> paymentTab() {
         Intent tab = new Intent(RuntimeEnvironment.getApplication(), TabBaseManagerActivity.class)
                 .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
-        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().get();
+        return Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup();
+    }
+
+    /** The landing's card page, its pay button tapped: the payment screen's intent that it starts. */
+    private static Intent pay(TabBaseManagerActivity landing) throws InterruptedException {
         click(landing.findViewById(R.id.payButton));
         Intent next;
         do {
             next = shadowOf(landing).getNextStartedActivity(); // the tutorial comes first on a first start
         } while (next != null && !PaymentMainActivity.class.getName().equals(next.getComponent().getClassName()));
         assertNotNull(next);
-        PaymentMainActivity payment = Robolectric.buildActivity(PaymentMainActivity.class, next).setup().get();
+        return next;
+    }
+
+    /** The payment tab's card page, its pay button tapped: the payment screen it starts. */
+    public static PaymentMainActivity openPaymentScreen() throws InterruptedException {
+        PaymentMainActivity payment = Robolectric.buildActivity(PaymentMainActivity.class, pay(paymentTab().get())).setup().get();
         idleUntil(() -> false);
         return payment;
     }
@@ -143,15 +153,7 @@ public class CardSaleScreensTest {
     @Test
     public void theRecreatedPaymentTabStillOpensThePaymentScreen() throws Exception {
         logInOnAPhoneThatTakesTaps();
-        Intent tab = new Intent(context, TabBaseManagerActivity.class)
-                .putExtra("MPOS_App_Tab_Type", ViewControlManager.TabType.SSMPOSTabTypePayment);
-        TabBaseManagerActivity landing = Robolectric.buildActivity(TabBaseManagerActivity.class, tab).setup().recreate().get();
-        click(landing.findViewById(R.id.payButton));
-        Intent next;
-        do {
-            next = shadowOf(landing).getNextStartedActivity();
-        } while (next != null && !PaymentMainActivity.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(next);
+        pay(paymentTab().recreate().get());
     }
 
     private static void type(PaymentMainActivity payment, int... keys) {
